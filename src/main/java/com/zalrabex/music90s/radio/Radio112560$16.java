@@ -1,0 +1,42 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio112560$16
+	implements TrackInfoCallback
+{
+	final Radio112560 radio;
+	final AudioItem item;
+	Radio112560$16 (Radio112560 rad, AudioItem it)
+	{
+		this.radio = rad;
+		this.item = it;
+	}
+	@Override
+	public final void onInfoLoaded (TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog (3);
+		Radio112560.access$5200 (radio);
+		radio.trackInfoTitle = item.title;
+		// With no track info, the fields are cleared so that values from an earlier item are not
+		// shown.
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio112560.access$5000 (radio);
+		// Set before showDialog so the dialog is built in the track-info state.
+		radio.showingTrackInfo = true;
+		Radio112560.access$5400 (radio);
+		radio.showDialog (2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio112563$16 implements TrackInfoCallback {
+    final Radio112563 radio;
+	final AudioItem item;
+	
+
+	Radio112563$16(Radio112563 paramRadio, AudioItem item2) {
+		radio = paramRadio;
+        item = item2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		radio.removeDialog(3);
+		radio.dismissTrackInfoProgress();
+		radio.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so values from an earlier track do not
+		// remain.
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// Fields are filled first, so the refreshed views show this item.
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+
+	}
+}

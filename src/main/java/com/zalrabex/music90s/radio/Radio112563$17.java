@@ -1,0 +1,31 @@
+package com.zalrabex.music90s.radio;
+
+// Radio track (list) info
+final class Radio112563$17 implements Runnable {
+    final Radio112563 radio;
+	final AudioItem item;
+
+	Radio112563$17(Radio112563 paramRadio, AudioItem item2) {
+		radio = paramRadio;
+        item = item2;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		radio.dismissTrackInfoProgress();
+		// Artist, album and year are always blank here. Unlike the TrackInfoCallback path,
+		// prepareTrackInfoDialog runs before the fields are set.
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";			
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio112566$16
+  implements TrackInfoCallback
+{
+  final Radio112566 radio;
+  final AudioItem item;
+  
+  Radio112566$16(final Radio112566 term, final AudioItem audioItem) {
+    radio = term;
+    item = audioItem;
+  }
+  /**
+   * A null trackInfo still opens dialog 2, with blank artist, song and album.
+   */
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // removeDialog discards dialog 3 rather than keeping it for reuse by showDialog.
+    radio.removeDialog(3);
+    Radio112566.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoSong = trackInfo.song;
+      radio.trackInfoAlbum = trackInfo.album;
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoSong = "";
+      radio.trackInfoAlbum = "";
+    }
+
+    radio.trackInfoNote = "";
+    radio.trackInfoDescription = item.description;
+    Radio112566.access$5000(radio);
+    radio.trackInfoShown = true;
+    Radio112566.access$5400(radio);
+    radio.showDialog(2);
+  }
+}

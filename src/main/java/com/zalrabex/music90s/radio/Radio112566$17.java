@@ -1,0 +1,33 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio112566$17
+  implements Runnable
+{
+  final Radio112566 radio;
+  final AudioItem item;
+
+  Radio112566$17(final Radio112566 term, final AudioItem audioItem) {
+    radio = term;
+    item = audioItem;
+  }
+  /**
+   * Opens dialog 2 with only the item's title and description, leaving artist, song, album and
+   * note blank.
+   */
+  public final void run()
+  {
+    radio.removeDialog(3);
+    Radio112566.access$5200(radio);
+
+    Radio112566.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoSong = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoNote = "";
+    radio.trackInfoDescription = item.description;
+    Radio112566.access$5000(radio);
+    radio.trackInfoShown = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio165791$17 implements Runnable {
+    final Radio165791 radio;
+    final AudioItem item;
+
+    Radio165791$17(Radio165791 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // The no-details path clears artist, album and year. Title and description come from the
+        // item.
+        radio.removeDialog(3);
+        // The display is refreshed here, before the fields below are reset.
+        radio.showOldDialog();
+        radio.updateTrackInfoDisplay();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.saveTrackInfoPrefs();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Receives stream info results for one AudioItem and passes them back to the radio.
+ */
+final class Radio165820$15 implements StreamInfoTask.ResultListener {
+    final Radio165820 radio;
+    final AudioItem item;
+    
+    Radio165820$15(final Radio165820 radio, final AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackResult trackResult) {
+        Radio165820.access$3100(this.radio, this.item, trackResult);
+    }
+    
+    @Override
+    public final void onFailure(final String lastBadHtml, final int n) {
+        // Only failure codes -3 and -1 keep the returned HTML on the radio; every other code is
+        // ignored.
+        if (n == -3 || n == -1) {
+            this.radio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows the item's own title and description with every looked-up field emptied, then opens dialog
+ * 2.
+ */
+final class Radio165826$17 implements Runnable {
+
+    final Radio165826 owner;
+    final AudioItem item;
+
+    Radio165826$17(Radio165826 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    final public void run() {
+        owner.removeDialog(3);
+        owner.stopLoadingTrackUrl();
+        owner.prepareLikeButtons();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackPurchaseLinks();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows the track info dialog with only the item's title and description, all other fields
+ * blanked.
+ */
+final class Radio165827$17
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio165827.access$5200(radio);
+        Radio165827.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        // Cleared so values left over from an earlier item do not appear.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio165827.access$5000(radio);
+        radio.trackInfoShowing = true;
+        radio.showDialog(2);
+    }
+
+    Radio165827$17(Radio165827 radio165827, AudioItem audioitem) {
+        radio = radio165827;
+        item = audioitem;
+    }
+
+    final Radio165827 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,2737 @@
+package com.zalrabex.music90s.radio;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen that lists one radio playlist and drives the bound AudioService for it. Playback lives in
+ * the service. This activity keeps its own Playlist and hands it to the service when the service
+ * holds none or the same one, or when the user starts a track.
+ */
+public class Radio165827 extends AndromoActivity implements View.OnClickListener,
+                                                            PlaylistAdapter.TrackClickListener,
+                                                            PlaylistAdapter.ContextMenuListener {
+
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    int accentColor = -1;
+    private int toolbarColor;
+    private static boolean enabled = true;
+
+    private int permissionRequestCode = -1;
+    private int permissionTrackIndex = -1;
+
+    protected RecyclerView recyclerView;
+
+    protected LinearLayoutManager layoutManager;
+    private Playlist playlist;
+    private MenuItem refreshItem;
+    private boolean refreshNeeded = false;
+    private boolean playlistExpandable = false;
+    private boolean autoPlayPending;
+    private boolean activityRetained;
+    private boolean progressStartPending;
+    boolean trackInfoShowing;
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoShoutcast;
+    String trackInfoYear;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
+
+    private PlayerType streamType = PlayerType.STREAM;
+
+    private Toast toast = null;
+
+    int trackInfoScrollY;
+    private View trackInfoView;
+
+    private int textColor = 0xdfffffff;
+    private int toolbarTextColor = textColor;
+
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
+    private String statusText;
+
+    private TextView currentTimeView;
+    private TextView titleView;
+    private SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private boolean titleBlinkOn = false;
+    private final Handler handler = new Handler();
+    private PendingLoader pendingQueue;
+    private CacheSyncTask cacheSyncTask;
+    private int rotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        // Runs each time the playback binding connects. It takes the service from the binder's
+        // serviceReference, redraws the controls, and restarts the time blink if this playlist is
+        // paused in the service.
+        @Override
+        public final void onServiceConnected(ComponentName var1, IBinder var2) {
+            Radio165827.this.audioService = (AudioService) ((ServiceBinder) var2).serviceReference.get();
+            Radio165827.this.serviceBound = true;
+            Radio165827.this.syncPlayerUi();
+            if (Radio165827.this.audioService != null && Radio165827.this.isCurrentPlaylistPlaying()
+                    && Radio165827.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (blinkHelper != null)
+                    blinkHelper.start();
+            }
+
+            // Playlist handover. If the service already holds a non-empty copy of the same
+            // playlist, the activity adopts the service's instance, so the current index and state
+            // shown are the ones being played. If the service holds nothing or an empty list, the
+            // activity's playlist is pushed in. A different non-empty playlist in the service is
+            // left alone.
+            if (Radio165827.this.playlist != null && Radio165827.this.audioService != null) {
+                Playlist var3 = Radio165827.this.audioService.getPlaylist();
+                if (var3 != null && var3.size() != 0) {
+                    if (Radio165827.this.playlist.isSamePlaylist(var3)) {
+                        Radio165827.this.playlist = var3;
+                        Radio165827.this.audioService.playerType = 3;
+                        Radio165827.this.audioService.setContinuePlayback(false);
+                        PlaylistAdapter var4 = (PlaylistAdapter)Radio165827.this.recyclerView.getAdapter();
+                        if (var4 != null)
+                            var4.setPlaylist(var3);
+                    }
+                } else {
+                    Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
+                    Radio165827.this.audioService.playerType = 3;
+                    Radio165827.this.audioService.setContinuePlayback(false);
+                }
+
+                // An explicit track from the launching intent wins over the generic "play first
+                // track" request. Both flags are cleared here so the autoplay fires once per
+                // launch.
+                if (Radio165827.this.autoPlayTrack >= 0) {
+                    Radio165827.this.playTrack(Radio165827.this.autoPlayTrack);
+                    Radio165827.this.autoPlayTrack = -1;
+                    Radio165827.this.autoPlayPending = false;
+                } else if (Radio165827.this.autoPlayPending) {
+                    Radio165827.this.playTrack(0);
+                    Radio165827.this.autoPlayPending = false;
+                }
+
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName var1) {
+            Radio165827.this.serviceBound = false;
+        }
+    };
+
+    private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        // On connect the cache service is pointed at its files and preloads this screen's cache
+        // file.
+        @Override
+        public final void onServiceConnected(ComponentName var1, IBinder var2) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) var2).serviceReference.get();
+            cacheBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio165827_cache.dat");
+        }
+
+        // pendingQueue is dropped together with the cache binding.
+        @Override
+        public final void onServiceDisconnected(ComponentName var1) {
+            cacheBound = false;
+            pendingQueue = null;
+        }
+    };
+
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+        // Toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+        // view's space, so the controls do not shift while it blinks.
+        @Override
+        public final void run() {
+            if (Radio165827.this.currentTimeView != null) {
+                TextView var10000 = Radio165827.this.currentTimeView;
+                byte var1;
+                if (Radio165827.this.titleBlinkOn) {
+                    var1 = 0;
+                } else {
+                    var1 = 4;
+                }
+
+                var10000.setVisibility(var1);
+                Radio165827.this.titleBlinkOn = !Radio165827.this.titleBlinkOn;
+            }
+
+        }
+    });
+
+    /**
+     * Updates the seek bar and time every 1000 ms. It reschedules itself only while the service is
+     * playing, so pausing or stopping ends the loop. A position of -1 shows 0:00.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio165827.this.audioService != null) {
+                int var1;
+                if (Radio165827.this.seekBar != null) {
+                    var1 = Radio165827.this.audioService.getPosition();
+                    if (var1 != -1) {
+                        Radio165827.this.seekBar.setProgress(var1);
+                        Radio165827.this.setTimeText(TimeFormatter.format(var1));
+                    } else {
+                        Radio165827.this.seekBar.setProgress(var1);
+                        Radio165827.this.setTimeText("0:00");
+                    }
+
+                    if (Radio165827.this.audioService.isPlaying())
+                        Radio165827.this.seekBar.postDelayed(Radio165827.this.progressUpdater, 1000L);
+                } else {
+                    var1 = Radio165827.this.audioService.getPosition();
+                    if (var1 != -1)
+                        Radio165827.this.setTimeText(TimeFormatter.format(var1));
+                    else
+                        Radio165827.this.setTimeText("0:00");
+
+                    if (Radio165827.this.audioService.isPlaying())
+                        Radio165827.this.currentTimeView.postDelayed(Radio165827.this.progressUpdater, 1000L);
+                }
+
+            }
+        }
+    };
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Builds the share text for one item. For example, title "Song", album "A" and year "1999"
+     * give "Song (A, 1999)"; title and artist only give "Song (Art)". Remote items get their uri
+     * appended after a space. With no title the uri alone is used, and with neither an empty
+     * string is passed to the listening_to format.
+     */
+    private String describeItem(AudioItem audioItem) {
+        String subheader = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    subheader = title + " (";
+                    if (hasAlbum) {
+                        subheader += album;
+                        if (hasArtist) {
+                            subheader += ", " + artist;
+                        }
+
+                        if (hasYear) {
+                            subheader += ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        subheader += artist;
+                        if (hasYear) {
+                            subheader += ", " + year;
+                        }
+                    } else if (hasYear) {
+                        subheader += year;
+                    }
+
+                    subheader += ")";
+                } else {
+                    subheader = title;
+                }
+
+                if (audioItem.isRemote()) {
+                    if (subheader.length() > 0) {
+                        subheader += " ";
+                    }
+
+                    subheader += audioItem.uri;
+                }
+            } else {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    subheader = audioItem.uri;
+                }
+            }
+        }
+
+        return getString(R.string.listening_to, new Object[]{subheader});
+    }
+
+    /**
+     * Step two of setting a ringtone, notification or alarm sound, after write-settings access is
+     * confirmed. The request code (1, 2 or 3) and the track index are stored first, because the
+     * rationale dialog and the system prompt both return asynchronously.
+     * onRequestPermissionsResult reads them back from there.
+     */
+    private void requestStoragePermissionAndSet(int var1, int var2) {
+        this.permissionRequestCode = var1;
+        this.permissionTrackIndex = var2;
+        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means the prompt path is taken.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface var1, int var2) {
+                        switch (var2) {
+                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
+                            // Only the positive button keeps the stored request alive. Every other
+                            // outcome, cancel included, resets both fields to -1.
+                            case -2:
+                                Radio165827.this.permissionRequestCode = -1;
+                                Radio165827.this.permissionTrackIndex = -1;
+                                return;
+                            case -1:
+                                // The stored code doubles as the permission request code, so
+                                // onRequestPermissionsResult can tell the three sound types apart.
+                                ActivityCompat.requestPermissions(Radio165827.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        Radio165827.this.permissionRequestCode);
+                                return;
+                            default:
+                                Radio165827.this.permissionRequestCode = -1;
+                                Radio165827.this.permissionTrackIndex = -1;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface var1) {
+                        Radio165827.this.permissionRequestCode = -1;
+                        Radio165827.this.permissionTrackIndex = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, var1);
+            }
+        } else {
+            // The request code maps to the ringtone type that ringtoneTypeName accepts: 1 to 1, 2
+            // to 2, and 3 to 4. Any other code sets nothing but still clears the fields.
+            int var3;
+            switch (var1) {
+                case 1:
+                    var3 = 1;
+                    this.setAsRingtone(var2, var3);
+                    break;
+                case 2:
+                    var3 = 2;
+                    this.setAsRingtone(var2, var3);
+                    break;
+                case 3:
+                    var3 = 4;
+                    this.setAsRingtone(var2, var3);
+            }
+
+            this.permissionRequestCode = -1;
+            this.permissionTrackIndex = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist file. The max age is in milliseconds.
+     * The same file name is used by save, expand and the autoplay load intent, so all four must
+     * agree.
+     */
+    private void loadPlaylist(long var1) {
+        Intent var3 = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.LOAD",
+                null, this, Radio165827_PlaylistManager.class);
+        var3.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
+        var3.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", var1);
+        this.startService(var3);
+    }
+
+    /**
+     * Shows the info dialog for one item. It may be called from lookup callbacks, so the work is
+     * posted to the main-thread handler. The progress dialog 3 is removed before dialog 2 is
+     * shown.
+     */
+    private void showTrackInfo(final AudioItem var1, final TrackInfo2 var2) {
+        // The pending lookup is cleared at once, before the post runs, so a rotation in between
+        // does not restart it.
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio165827.this.removeDialog(3);
+                    // The TrackInfo2.empty() result is compared by identity and treated like null:
+                    // the title alone, no shoutcast block.
+                    if (var2 != null && var2 != TrackInfo2.empty()) {
+                        String shoutcastInfo = "";
+                        String var2x = System.getProperty("line.separator");
+                        if (var2.getSongTitle().length() > 0) {
+                            // Title, a blank line, then the stream's song title. For example
+                            // "Station", "", "Song".
+                            Radio165827.this.trackInfoTitle = var1.title + var2x + var2x + var2.getSongTitle();
+                        } else {
+                            Radio165827.this.trackInfoTitle = var1.title;
+                        }
+
+                        // Five lines joined by the platform line separator: online/offline,
+                        // current and unique listeners, peak, max listeners and bitrate.
+                        shoutcastInfo += Radio165827.this.getString(var2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + var2x + Radio165827.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(var2.currentListeners), Integer.valueOf(var2.uniqueListeners)}) + var2x + Radio165827.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(var2.peakListeners)}) + var2x + Radio165827.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(var2.maxListeners)}) + var2x + Radio165827.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(var2.bitrate)});
+                        Radio165827.this.trackInfoShoutcast = shoutcastInfo;
+                    } else {
+                        Radio165827.this.trackInfoTitle = var1.title;
+                        Radio165827.this.trackInfoShoutcast = "";
+                    }
+
+                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
+                    // A new dialog starts scrolled to the top.
+                    Radio165827.this.trackInfoArtist = "";
+                    Radio165827.this.trackInfoAlbum = "";
+                    Radio165827.this.trackInfoYear = "";
+                    Radio165827.this.trackInfoDescription = var1.description;
+                    Radio165827.this.trackInfoScrollY = 0;
+                    Radio165827.this.trackInfoShowing = true;
+                    Radio165827.this.showDialog(2);
+                    Radio165827.this.isNewHtml(var1.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the shuffle mode to both the activity's and the service's playlist and stores it by
+     * enum name. commit writes synchronously. A null or empty message shows no toast, as the
+     * options menu uses.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+        }
+
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+        }
+
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * Same pattern for repeat: service, activity playlist, then the stored REPEAT_MODE name.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(mode);
+        }
+
+        if (this.playlist != null) {
+            this.playlist.repeatMode = mode;
+        }
+
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void showConfirmDialog(String var1, DialogInterface.OnClickListener var2, DialogInterface.OnCancelListener var3) {
+        (new android.support.v7.app.c.a_2(this)).b(var1).a(var2).b(var2).a(var3).c().show();
+    }
+
+    /**
+     * Pause is shown, and play hidden, only when playing and the service holds this playlist. 8 is
+     * GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(boolean var1) {
+        boolean var2 = var1 && this.isCurrentPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+
+        if (this.playButton != null) {
+            if (var2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+
+        if (this.pauseButton != null) {
+            if (var2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+
+    }
+
+    // Whether the cached file for the given name exists in the audio cache.
+    private boolean isCachedFilePresent(String fileName) {
+        // False whenever the cache service is unbound or the name is null or empty, so callers
+        // need no checks of their own.
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * True for any non-null uri other than the last failed one. A null uri counts as not new.
+     */
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Step one of setting a sound: asks the user to open the system write-settings screen. The
+     * result comes back through onActivityResult with request code 50, which then continues with
+     * the storage step.
+     */
+    private void requestWriteSettingsPermission(int var1, int var2) {
+        this.permissionRequestCode = var1;
+        this.permissionTrackIndex = var2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
+            new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface var1x, int var2) {
+                    switch(var2) {
+                        case -2:
+                            Radio165827.this.permissionRequestCode = -1;
+                            Radio165827.this.permissionTrackIndex = -1;
+                            return;
+                        case -1:
+                            Intent var3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            // The package uri opens the settings page for this package only.
+                            var3.setData(Uri.parse("package:com.zalrabex.music90s.radio"));
+                            Radio165827.this.startActivityForResult(var3, 50);
+                            return;
+                        default:
+                            Radio165827.this.permissionRequestCode = -1;
+                            Radio165827.this.permissionTrackIndex = -1;
+                    }
+                }
+            }, new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface var1) {
+                    Radio165827.this.permissionRequestCode = -1;
+                    Radio165827.this.permissionTrackIndex = -1;
+                }
+            });
+    }
+
+    // Brings the service's playlist in line with the freshly loaded one.
+    private void syncServicePlaylist(Playlist loaded) {
+        if (this.audioService != null && loaded != null) {
+            Playlist serviceQueue = this.audioService.getPlaylist();
+            if (serviceQueue != null) {
+                Playlist.emptyPlaylist();
+                // The index is carried over only when the service holds a different playlist
+                // object of the same playlist. When it already matches the activity's own
+                // playlist, only the state below is copied.
+                if (!serviceQueue.matches((Object) this.playlist)) {
+                    if (!serviceQueue.isSamePlaylist(loaded)) {
+                        return;
+                    }
+
+                    // The service's index is trusted only while the item at that index is still
+                    // the service's current item. Example: the queue is at 4 and item 4 is the
+                    // current item, so the loaded playlist is also set to 4. Otherwise the current
+                    // item is looked up in the loaded playlist, first by equality and then by uri.
+                    // A service with no current item yields -1.
+                    int index = serviceQueue.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceQueue.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem current = this.audioService.getCurrentItem();
+                        if (current != null) {
+                            index = loaded.indexOf(current);
+                            if (index == -1) {
+                                index = loaded.indexOfUri(current.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+
+                    // An index that is -1 or out of range leaves the loaded playlist's own current
+                    // index untouched.
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
+                    }
+                }
+
+                loaded.playerState = this.audioService.getState();
+            }
+
+            this.audioService.setPlaylist(loaded);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * One Toast is reused, so rapid messages replace each other instead of queueing.
+     */
+    private void showToast(String var1) {
+        if (var1 != null && var1.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (this.toast != null) {
+                this.toast.setText(var1);
+                this.toast.show();
+            }
+        }
+
+    }
+
+    /**
+     * Checked in order: external storage mounted, a playlist, a valid index, not a live stream,
+     * and for ringtones (type 1) a phone device. Only then does SetRingtoneService get the item,
+     * folder and type.
+     */
+    private void setAsRingtone(int var1, int var2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem var3 = null;
+                if (this.playlist.isValidIndex(var1)) {
+                    var3 = this.playlist.getItem(var1);
+                }
+
+                if (var3 != null) {
+                    if (var3.type.isLiveStream()) {
+                        // 1 is Toast.LENGTH_LONG.
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
+                                new Object[]{this.ringtoneTypeName(var2)}), 1).show();
+                    } else if (!isPhoneDevice() && var2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent var4 = new Intent(this, SetRingtoneService.class);
+                        var4.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", var3);
+                        var4.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        var4.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", var2);
+                        this.startService(var4);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
+                    new Object[]{this.ringtoneTypeName(var2)}), 1).show();
+        }
+
+    }
+
+    /**
+     * The view is looked up lazily, because onStop and playTrack drop cached views.
+     */
+    private void setTimeText(String var1) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(var1);
+        }
+
+    }
+
+
+    /**
+     * -1 means no swatch color: the toolbar theme's text color is used if the theme defines one.
+     * The toolbar text color is a blend of that color with the theme.
+     */
+    private void applyToolbarColors(int var1) {
+        if (var1 == -1) {
+            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                var1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.textColor = var1;
+            }
+        } else {
+            this.textColor = var1;
+        }
+
+        this.toolbarTextColor = this.textColor;
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarTextColor = ThemeUtils.blendTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+        }
+
+        ImageView var3 = (ImageView)this.findViewById(R.id.play);
+        if (var3 != null) {
+            var3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        var3 = (ImageView)this.findViewById(R.id.pause);
+        if (var3 != null) {
+            var3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView var4 = (TextView)this.findViewById(R.id.track_title);
+        if (var4 != null) {
+            var4.setTextColor(this.textColor);
+        }
+
+        var4 = (TextView)this.findViewById(R.id.time_current);
+        if (var4 != null) {
+            var4.setTextColor(this.textColor);
+        }
+
+        ImageView var2 = (ImageView)this.findViewById(R.id.stop);
+        if (var2 != null) {
+            var2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+
+    }
+
+    /**
+     * The text is also kept in statusText, which is saved and restored across recreation.
+     */
+    private void setTitleText(String var1) {
+        this.statusText = var1;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+
+        if (this.titleView != null) {
+            this.titleView.setText(var1);
+        }
+
+    }
+
+    /**
+     * The current index moves even when nothing can be started. The service is started before it
+     * is bound, so playback outlives the activity's binding. titleView is cleared so the next
+     * syncPlayerUi reloads the title.
+     */
+    private void playTrack(int var1) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(var1);
+        }
+
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(var1) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setContinuePlayback(false);
+            Intent var3 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            var3.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var1);
+            this.startService(var3);
+            this.titleView = null;
+            // Binds only once. If already bound, the UI is refreshed directly instead of waiting
+            // for onServiceConnected.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(var3, this.playbackConnection, 1);
+            } else {
+                this.syncPlayerUi();
+            }
+
+        }
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     */
+    private String ringtoneTypeName(int ring) {
+        int var1;
+        switch (ring) {
+            case 1:
+                var1 = R.string.ringtone;
+                break;
+            case 2:
+                var1 = R.string.notification_sound;
+                break;
+            case 4:
+                var1 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + ring);
+        }
+
+        return this.getString(var1);
+    }
+
+
+    /**
+     * Rebuilds the playlist from the bundled resource arrays and saves it when done. The builder
+     * is parked in the manager's static slot before the service starts, because the service reads
+     * it from there. The result arrives as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+
+        Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(),
+                Radio165827_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio165827/radio_playlist_406541_432666_165827";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = this.getClass().getName();
+        Radio165827_PlaylistManager.setPlaylist(builder.build());
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165827_track_files);
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165827_track_titles);
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165827_track_descriptions);
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio165827_track_types);
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(xIntent);
+        this.showRefreshAction();
+    }
+
+    /**
+     * Creates the adapter once and only swaps its playlist afterwards, then restores the saved
+     * scroll position. Any pending autoplay is handled only when both the playlist and the service
+     * are present. Otherwise the flags stay set for onServiceConnected.
+     */
+    private void refreshList() {
+        if (recyclerView != null) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio165827));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(this.playlist);
+            }
+
+            this.restoreScroll();
+            if (this.playlist != null && this.audioService != null) {
+                if (this.autoPlayTrack >= 0) {
+                    boolean var3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    // Autoplay never interrupts playback. It starts only when the service is
+                    // stopped, or is paused on some other playlist. The request is dropped either
+                    // way.
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !var3) {
+                        this.playTrack(this.autoPlayTrack);
+                    }
+
+                    this.autoPlayTrack = -1;
+                } else {
+                    // No explicit track and no pending request: nothing to play, and the pending
+                    // flag is left as is.
+                    if (!this.autoPlayPending) {
+                        return;
+                    }
+
+                    boolean var1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
+                        this.playTrack(0);
+                    }
+                }
+
+                this.autoPlayPending = false;
+            }
+
+        }
+    }
+
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+
+        return shuffleMode;
+    }
+
+    /**
+     * Restores the row saved by savePlaylistState. 0 when none was saved.
+     */
+    private void restoreScroll() {
+        SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            int integer = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(integer);
+            }
+
+        }
+    }
+
+    /**
+     * Remembers the top fully visible row, or 0 when none is fully visible (-1), together with the
+     * player state and current index. It uses the activity's private preferences, not the shared
+     * getPrefs file.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int var1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (var1 == -1) {
+                var1 = 0;
+            }
+
+            SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", var1);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+
+                    editor.commit();
+                }
+
+            }
+        }
+    }
+
+    /**
+     * True whenever the service holds the same playlist, whatever its playback state.
+     */
+    private boolean isCurrentPlaylistPlaying() {
+        boolean var1 = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return var1;
+    }
+
+    /**
+     * Below API 23 write-settings access is granted at install time, and Settings.System.canWrite
+     * does not exist there.
+     */
+    private boolean canWriteSettings() {
+        boolean var1;
+        if (Build.VERSION.SDK_INT >= 23) {
+            var1 = Settings.System.canWrite(this);
+        } else {
+            var1 = true;
+        }
+
+        return var1;
+    }
+
+    /**
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as a phone.
+     */
+    private boolean isPhoneDevice() {
+        TelephonyManager var1 = (TelephonyManager)this.getSystemService("phone");
+        return var1 == null || var1.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
+     * replays it.
+     */
+    private void showRefreshAction() {
+        boolean var1 = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            var1 = false;
+        }
+
+        this.progressStartPending = var1;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+
+        this.progressStartPending = false;
+    }
+
+    /**
+     * Refreshes title, time and buttons only while the service holds this playlist. The title is
+     * reloaded only when titleView was cleared, which playTrack and onStop do on purpose.
+     */
+    private void syncPlayerUi() {
+        boolean var1 = this.audioService != null && this.isCurrentPlaylistPlaying();
+        if (var1) {
+            String title;
+            if (this.audioService.hasTrack()) {
+                if (this.titleView == null) {
+                    title = this.audioService.getNowPlayingText();
+                    this.setTitleText(title);
+                }
+
+                int pos = this.audioService.getPosition();
+                if (pos != -1) {
+                    this.setTimeText(TimeFormatter.format(pos));
+                } else {
+                    this.setTimeText("0:00");
+                }
+
+                // Starts the one-second progress loop. It stops itself once playback stops.
+                if (this.audioService.isPlaying() && this.currentTimeView != null)
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+            } else {
+                this.setTimeText("0:00");
+            }
+
+            boolean playing = this.audioService.isPlaying();
+            this.updatePlayPauseButtons(playing);
+        }
+
+    }
+
+    /**
+     * Saves through the manager. As with expanding, the playlist is handed over through the static
+     * slot before the service starts.
+     */
+    private void savePlaylistFile() {
+        Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.SAVE", (Uri)null, this,
+                Radio165827_PlaylistManager.class);
+        xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
+        Radio165827_PlaylistManager.setPlaylist(this.playlist);
+        this.startService(xIntent);
+    }
+
+    @Override
+    public final void onTrackClicked(int var1) {
+        // Negative positions, such as RecyclerView's -1, are ignored.
+        if (var1 >= 0) {
+            this.playTrack(var1);
+            getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+
+    }
+
+    /**
+     * Each item uses the track position as its id and the action as its group (6 info, 1 ringtone,
+     * 2 notification, 3 alarm, 4 share). onContextItemSelected reads both back. Invalid positions
+     * get no items.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu var1, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem var5 = this.playlist.getItem(position);
+            int var6;
+            if (var5 != null) {
+                var1.setHeaderTitle(var5.title);
+                var6 = R.string.audio_context_menu_track_info;
+                var1.add(6, position, 0, var6);
+            } else {
+                var6 = R.string.audio_context_menu_title;
+                var1.setHeaderTitle(var6);
+            }
+
+            // Ringtone is offered only on phones, matching the check in setAsRingtone.
+            if (this.ringtoneEnabled && this.isPhoneDevice()) {
+                var6 = R.string.audio_context_menu_ringtone;
+                var1.add(1, position, 0, var6);
+            }
+
+            if (this.notificationSoundEnabled) {
+                var6 = R.string.audio_context_menu_notification_sound;
+                var1.add(2, position, 0, var6);
+            }
+
+            if (this.alarmSoundEnabled) {
+                var6 = R.string.audio_context_menu_alarm_sound;
+                var1.add(3, position, 0, var6);
+            }
+
+            if (this.shareEnabled) {
+                var6 = R.string.audio_context_menu_share;
+                var1.add(4, position, 0, var6);
+            }
+        }
+
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio165827_activity_title);
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request 50 is the return from the write-settings screen. The result code is ignored and
+     * canWrite is asked again. The storage step runs only if a request is still stored. If access
+     * is still missing, the request is dropped.
+     */
+    public void onActivityResult(int var1, int var2, Intent var3) {
+        if (var1 == 50) {
+            if (this.canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1)
+                    this.requestStoragePermissionAndSet(this.permissionRequestCode, this.permissionTrackIndex);
+            } else {
+                this.permissionRequestCode = -1;
+                this.permissionTrackIndex = -1;
+            }
+        }
+
+        super.onActivityResult(var1, var2, var3);
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play sends the playlist's current index, or 0 without a playlist. Previous and next go
+     * through the service when it holds this playlist. Otherwise they only move the local index
+     * and redraw the list.
+     */
+    public void onClick(View var1) {
+        if (var1 != null) {
+            Intent intent;
+            int id = var1.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    int var2 = 0;
+                    if (this.playlist != null) {
+                        var2 = this.playlist.getCurrentIndex();
+                    }
+
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var2);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(intent);
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(intent);
+                }
+            } else if (id == R.id.prev) {
+                if (this.isCurrentPlaylistPlaying()) {
+                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(intent);
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter var4 = this.recyclerView.getAdapter();
+                    if (var4 != null) {
+                        var4.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.next) {
+                if (this.isCurrentPlaylistPlaying()) {
+                    intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(intent);
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter var4 = this.recyclerView.getAdapter();
+                    if (var4 != null) {
+                        var4.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                switch (rm) {
+                    case OFF:
+                        rm = Playlist.RepeatMode.ONE_TRACK;
+                        this.setRepeatMode(rm, this.getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        rm = Playlist.RepeatMode.ALL_TRACKS;
+                        this.setRepeatMode(rm, this.getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        rm = Playlist.RepeatMode.OFF;
+                        this.setRepeatMode(rm, this.getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Group id selects the action and item id carries the track position, as added in
+     * onCreateTrackContextMenu. Handled groups return true; unknown groups go to the superclass.
+     */
+    public boolean onContextItemSelected(MenuItem item) {
+        int var2 = item.getItemId();
+        // An item id of -1 carries no track position, so the superclass handles it.
+        if (var2 == -1) {
+            return super.onContextItemSelected(item);
+        }
+
+        switch (item.getGroupId()) {
+            case 1:
+                // Groups 1 to 3 run only while that sound type is enabled. Write-settings access
+                // is checked first, and storage permission follows in either branch.
+                if (this.ringtoneEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionAndSet(1, var2);
+                    } else {
+                        this.requestWriteSettingsPermission(1, var2);
+                    }
+                }
+                break;
+            case 2:
+                if (this.notificationSoundEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionAndSet(2, var2);
+                    } else {
+                        this.requestWriteSettingsPermission(2, var2);
+                    }
+                }
+                break;
+            case 3:
+                if (this.alarmSoundEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionAndSet(3, var2);
+                    } else {
+                        this.requestWriteSettingsPermission(3, var2);
+                    }
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    Intent shareIntent = null;
+                    if (this.playlist != null) {
+                        AudioItem ai = this.playlist.getItem(var2);
+                        if (ai != null) {
+                            String subject = describeItem(ai);
+                            // The fallback names the station chosen by accentColor, which holds a
+                            // StationNames index.
+                            if (subject.length() == 0) {
+                                subject = this.getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                            }
+
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", subject);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
+                    }
+                }
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem selectedItem = this.playlist.getItem(var2);
+                    if (selectedItem != null) {
+                        this.pendingItem = selectedItem;
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist == null) {
+                    break;
+                }
+                AudioItem var10 = this.playlist.getItem(var2);
+                // Only downloadable, non-live items can be cached and then auto-played.
+                if (var10 != null && var10.isDownloadable() && !var10.type.isLiveStream()) {
+                    // Two separate ids from IdGenerator are used because PendingIntent matching
+                    // ignores extras. Reusing one request code for the same target could return an
+                    // existing PendingIntent with stale extras.
+                    int var6 = IdGenerator.nextId();
+                    Playlist var7 = this.playlist;
+                    String var8 = var10.title;
+                    Intent var9 = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                    var9.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var2);
+                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
+                    if (var7 != null) {
+                        var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", var7.id);
+                    }
+
+                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165827_PlaylistManager.getPrefix());
+                    if (var8 != null && !var8.isEmpty()) {
+                        var9.putExtra("com.zalrabex.music90s.radio.extra.TITLE", var8);
+                    }
+
+                    // The service gets a way to reload this playlist file itself, so the download
+                    // can start playback without this activity.
+                    Intent var20 = Radio165827_PlaylistManager.createLoadIntent(this, "Radio165827_playlist.json");
+                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.nextId(), var20, 0));
+                    PendingIntent var21 = PendingIntent.getService(this, var6, var9, 0);
+                    if (var21 != null) {
+                        // While the cache service is unbound, the download goes through an intent
+                        // with the same uri and autoplay request. Once bound, it is called
+                        // directly.
+                        if (this.audioCacheService == null) {
+                            Intent var10000 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
+                                    (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            var10000.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", var10.uri);
+                            var10000.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
+                            var10000.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", var21);
+                            this.startService(var10000);
+                        } else {
+                            this.audioCacheService.download(var10.uri, false, true, var21);
+                        }
+
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
+                    } else {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                Toast.LENGTH_LONG).show();
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem var14 = this.playlist.getItem(var2);
+                    if (var14 != null && var14.isDownloadable() && !var14.type.isLiveStream()) {
+                        if (this.audioCacheService == null) {
+                            Intent var15 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            var15.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", var14.uri);
+                            var15.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
+                            this.startService(var15);
+                        } else {
+                            this.audioCacheService.startDownload(var14.uri);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                // Cancel works only on a bound cache service. Unbound, the item is silently
+                // ignored.
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem var22 = this.playlist.getItem(var2);
+                    if (var22 != null) {
+                        this.audioCacheService.cancelDownload(var22.uri);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                this.playTrack(var2);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            case 16:
+                // Pause (16) and stop (17) apply only when this position is the current item of
+                // the playlist the service is playing.
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setContinuePlayback(false);
+                    Intent var17 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(var17);
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setContinuePlayback(false);
+                    Intent var25 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(var25);
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean queueEquals = false;
+                    // Resetting the playing item releases the player before its cache entry is
+                    // reset. Any other item is reset only when the cache service is bound. The
+                    // list is redrawn only if something was reset.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setContinuePlayback(false);
+                        this.audioService.releasePlayer();
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.resetItem(this.playlist.getCacheKey(var2), 0);
+                        }
+                        queueEquals = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.resetItem(this.playlist.getCacheKey(var2), 0);
+                        queueEquals = true;
+                    }
+
+                    if (queueEquals) {
+                        RecyclerView.Adapter var18 = this.recyclerView.getAdapter();
+                        if (var18 != null) {
+                            var18.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem var26 = this.playlist.getItem(var2);
+                    if (var26 != null) {
+                        if (this.audioCacheService == null) {
+                            Intent var27 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            var27.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", var26.uri);
+                            this.startService(var27);
+                        } else {
+                            this.audioCacheService.deleteCachedFile(var26.uri);
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+
+        return true;
+    }
+
+    /**
+     * Restores the track-info and menu state first. Then it picks how to get a playlist: load or
+     * expand through the manager, or build it directly from resources when it cannot be expanded.
+     */
+    public void onCreate(Bundle var1) {
+        boolean var2 = false;
+        super.onCreate(var1);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio165827_activity_title);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID. The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = StationNames.getDefaultIndex(this);
+        }
+
+        if (var1 != null) {
+            var2 = var1.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = var2;
+            this.lastBadHtml = var1.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)var1.getParcelable("GettingTrackInfo");
+            // A lookup that was in flight counts as showing info for the load below.
+            if (this.pendingItem != null) {
+                var2 = true;
+            }
+
+            this.trackInfoTitle = var1.getString("TrackInfoTitle");
+            this.trackInfoAlbum = var1.getString("TrackInfoAlbum");
+            this.trackInfoArtist = var1.getString("TrackInfoArtist");
+            this.trackInfoYear = var1.getString("TrackInfoYear");
+            this.trackInfoShoutcast = var1.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = var1.getString("TrackInfoDescription");
+            this.trackInfoScrollY = var1.getInt("TrackInfoScrollY", 0);
+            this.statusText = var1.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTitleText(this.statusText);
+            }
+
+            this.progressStartPending = var1.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = var1.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = var1.getBoolean("PlaylistIsExpandable");
+        }
+
+        Intent var3 = this.getIntent();
+        if (var3 != null) {
+            // -1 means the launching intent asked for no particular track.
+            this.autoPlayTrack = var3.getIntExtra("AutoPlayTrack", -1);
+            var3.getBooleanExtra("fromNotification", false);
+        }
+
+        this.autoPlayPending = false;
+        if (!Radio165827_PlaylistManager.hasPlaylist(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Radio165827_track_types, R.array.Radio165827_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. When restoring a
+                // track-info dialog, the max age is 0.
+                long var4 = 86400000L;
+                if (this.trackInfoShowing || var2) {
+                    var4 = 0L;
+                }
+
+                this.loadPlaylist(var4);
+            } else {
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio165827/radio_playlist_406541_432666_165827";
+                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio165827_track_files,
+                        R.array.Radio165827_track_titles, R.array.Radio165827_track_descriptions,
+                        R.array.Radio165827_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = this.getPlaylistMode();
+                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.ownerClassName = this.getClass().getName();
+                this.playlist = loaded.build();
+                this.refreshList();
+            }
+        } else {
+            // Expandability is recomputed only on a fresh start. After recreation the saved flags
+            // are kept.
+            if (var1 == null) {
+                this.playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Radio165827_track_types, R.array.Radio165827_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+
+            if (Radio165827_PlaylistManager.isBusy(this)) {
+                this.showRefreshAction();
+            }
+        }
+
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
+        this.setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        WindowManager var7 = (WindowManager)this.getSystemService("window");
+        Display var5 = var7.getDefaultDisplay();
+        if (var5 != null) {
+            this.rotation = var5.getRotation();
+        }
+
+        this.applyToolbarColors(-1);
+    }
+
+    protected Dialog onCreateDialog(int var1) {
+        Dialog var3;
+        String var7;
+
+        switch(var1) {
+            case 2:
+                LayoutInflater var5 = LayoutInflater.from(this);
+                int var6 = R.layout.audio_track_info;
+                // The view is kept for onPrepareDialog and onSaveInstanceState. Both buttons and
+                // cancel clear trackInfoShowing.
+                this.trackInfoView = var5.inflate(var6, null);
+                var3 = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface var1, int var2) {
+                        Radio165827.this.trackInfoShowing = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface var1) {
+                        Radio165827.this.trackInfoShowing = false;
+                    }
+                }).c();
+                break;
+            case 3:
+                var3 = new ProgressDialog(this);
+                var7 = this.getString(R.string.getting_track_info);
+                ((ProgressDialog)var3).setMessage(var7);
+                ((ProgressDialog)var3).setIndeterminate(true);
+                ((ProgressDialog)var3).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface var1) {
+                        // Cancelling stops the lookup and drops its item, so a late result cannot
+                        // reopen the dialog.
+                        if (Radio165827.this.pendingTask != null) {
+                            Radio165827.this.pendingTask.cancel(true);
+                            Radio165827.this.pendingTask = null;
+                            Radio165827.this.pendingItem = null;
+                            Radio165827.this.removeDialog(3);
+                        }
+
+                    }
+                });
+                break;
+            default:
+                var3 = super.onCreateDialog(var1);
+        }
+
+        return var3;
+    }
+
+    /**
+     * Share is pinned to the toolbar: 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. Refresh is kept only
+     * while the playlist can be refreshed.
+     */
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater var2 = this.getMenuInflater();
+        var2.inflate(R.menu.radio_list_options_menu, menu);
+        MenuItem item;
+        if (this.showShareAction) {
+            item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressStartPending) {
+                this.showRefreshAction();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(var2, menu, false);
+    }
+
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+
+    /**
+     * Cancels the lookup so its callback does not act on a destroyed activity.
+     */
+    public void onDestroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean var2 = false;
+        Playlist.RepeatMode var5;
+        Playlist.ShuffleMode var8;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                var2 = true;
+                break;
+            case R.id.refresh:
+                this.savePlaylistState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                var2 = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    var5 = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(var5, (String)null);
+                    var2 = true;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    var5 = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(var5, (String)null);
+                    var2 = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    var5 = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(var5, (String)null);
+                    var2 = true;
+                }
+                break;
+            case R.id.share:
+                // The share text comes from the service's now-playing text, unless it is empty or
+                // "no track", with a remote uri appended. Without a track it uses the playlist's
+                // current item, and as a last resort the station name.
+                String subject = "";
+                Intent var6 = null;
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    subject = this.audioService.getNowPlayingText();
+                    if (subject != null && subject.length() > 0 && !subject.equals(this.getString(R.string.no_track))) {
+                        subject = this.getString(R.string.listening_to, subject);
+                    } else {
+                        subject = "";
+                    }
+
+                    AudioItem ai = this.audioService.getCurrentItem();
+                    if (ai != null && ai.isRemote()) {
+                        if (subject.length() > 0) {
+                            subject += " ";
+                        }
+
+                        subject += ai.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    subject = this.describeItem(this.playlist.getCurrentItem());
+                }
+
+                if (subject.length() == 0) {
+                    subject = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                }
+
+                var6 = new Intent("android.intent.action.SEND");
+                var6.setType("text/plain");
+                var6.putExtra("android.intent.extra.TEXT", subject);
+                this.startActivity(var6);
+                var2 = true;
+                break;
+            case R.id.shuffle_mode_off:
+                var8 = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setPlaylistMode(var8, (String)null);
+                break;
+            case R.id.shuffle_mode_on:
+                var8 = Playlist.ShuffleMode.SHUFFLE;
+                this.setPlaylistMode(var8, (String)null);
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    Intent var7 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(var7);
+                }
+                var2 = true;
+                break;
+            default:
+                break;
+        }
+
+        return var2 || super.onOptionsItemSelected(item);
+    }
+
+
+    public void onPause() {
+        super.onPause();
+        this.savePlaylistState();
+        this.activityRetained = false;
+    }
+
+    /**
+     * Dialog 2 is filled from the trackInfo* fields each time it shows. Dialog 3 is the progress
+     * dialog, and showing it starts the lookup for pendingItem.
+     */
+    protected void onPrepareDialog(int var1, Dialog var2) {
+        super.onPrepareDialog(var1, var2);
+        if (var1 == 2) {
+            if (this.trackInfoShowing && this.trackInfoView != null) {
+                TextView var9 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                String var14;
+                if (var9 != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        var14 = this.trackInfoTitle;
+                    } else {
+                        var14 = this.getString(R.string.track_has_no_title);
+                    }
+
+                    var9.setText(var14);
+                }
+
+                View var15 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View var20 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView var17 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section's heading, divider and text are shown (0, VISIBLE) only for a
+                // non-empty value, otherwise removed (8, GONE). The same rule repeats for album,
+                // year, shoutcast and description.
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (var15 != null) {
+                        var15.setVisibility(0);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(0);
+                    }
+
+                    if (var17 != null) {
+                        var17.setText(this.trackInfoArtist);
+                        var17.setVisibility(0);
+                    }
+                } else {
+                    if (var15 != null) {
+                        var15.setVisibility(8);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(8);
+                    }
+
+                    if (var17 != null) {
+                        var17.setVisibility(8);
+                    }
+                }
+
+                var15 = this.trackInfoView.findViewById(R.id.album_heading);
+                var20 = this.trackInfoView.findViewById(R.id.album_line);
+                var17 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (var15 != null) {
+                        var15.setVisibility(0);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(0);
+                    }
+
+                    if (var17 != null) {
+                        var17.setText(this.trackInfoAlbum);
+                        var17.setVisibility(0);
+                    }
+                } else {
+                    if (var15 != null) {
+                        var15.setVisibility(8);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(8);
+                    }
+
+                    if (var17 != null) {
+                        var17.setVisibility(8);
+                    }
+                }
+
+                var15 = this.trackInfoView.findViewById(R.id.year_heading);
+                var20 = this.trackInfoView.findViewById(R.id.year_line);
+                var17 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (var15 != null) {
+                        var15.setVisibility(0);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(0);
+                    }
+
+                    if (var17 != null) {
+                        var17.setText(this.trackInfoYear);
+                        var17.setVisibility(0);
+                    }
+                } else {
+                    if (var15 != null) {
+                        var15.setVisibility(8);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(8);
+                    }
+
+                    if (var17 != null) {
+                        var17.setVisibility(8);
+                    }
+                }
+
+                var15 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                var20 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                var17 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (var15 != null) {
+                        var15.setVisibility(0);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(0);
+                    }
+
+                    if (var17 != null) {
+                        var17.setText(this.trackInfoShoutcast);
+                        var17.setVisibility(0);
+                    }
+                } else {
+                    if (var15 != null) {
+                        var15.setVisibility(8);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(8);
+                    }
+
+                    if (var17 != null) {
+                        var17.setVisibility(8);
+                    }
+                }
+
+                var15 = this.trackInfoView.findViewById(R.id.description_heading);
+                var20 = this.trackInfoView.findViewById(R.id.description_line);
+                var17 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (var15 != null) {
+                        var15.setVisibility(0);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(0);
+                    }
+
+                    if (var17 != null) {
+                        var17.setText(this.trackInfoDescription);
+                        var17.setVisibility(0);
+                        final ScrollView var18 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (var18 != null) {
+                            // Posted so the saved scroll offset is applied after the new text has
+                            // been laid out. Scrolling earlier would be clamped to the old content
+                            // height.
+                            var18.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    var18.scrollTo(0, Radio165827.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (var15 != null) {
+                        var15.setVisibility(8);
+                    }
+
+                    if (var20 != null) {
+                        var20.setVisibility(8);
+                    }
+
+                    if (var17 != null) {
+                        var17.setVisibility(8);
+                    }
+                }
+            }
+        } else if (var1 == 3) {
+            // Three lookups: live streams by stream url, assets through the asset file descriptor,
+            // and everything else by uri. pendingTask is kept so cancelling the dialog or
+            // destroying the activity can stop it.
+            final AudioItem var3 = this.pendingItem;
+            if (var3 != null) {
+                if (var3.type.isLiveStream()) {
+                    // A live stream that already failed once skips the network and shows the title
+                    // alone.
+                    if (this.isNewHtml(var3.uri)) {
+                        this.pendingItem = var3;
+                        OnTrackInfo var16 = new OnTrackInfo() {
+                            @Override
+                            public final void onTrackInfo(TrackInfo2 var1) {
+                                Radio165827.this.showTrackInfo(var3, var1);
+                            }
+
+                            @Override
+                            public final void onError() {
+                                // Records the failing uri so the next request for it takes the
+                                // shortcut above.
+                                Radio165827.this.lastBadHtml = var3.uri;
+                                Radio165827.this.showTrackInfo(var3, TrackInfo2.empty());
+                            }
+                        };
+                        StreamInfoTask2 var17 = new StreamInfoTask2(var16);
+                        this.pendingTask = var17;
+                        var17.execute(new String[]{var3.uri});
+                        return;
+                    }
+
+                    this.showTrackInfo(var3, TrackInfo2.empty());
+                    return;
+                }
+
+                this.pendingItem = var3;
+                OnTrackInfo var21 = new OnTrackInfo() {
+                    @Override
+                    public final void onTrackInfo(TrackInfo2 var1) {
+                        Radio165827.this.showTrackInfo(var3, var1);
+                    }
+
+                    @Override
+                    public final void onError() {
+                        Radio165827.this.pendingTask = null;
+                        Radio165827.this.pendingItem = null;
+                        if (Radio165827.this.handler != null) {
+                            Radio165827.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio165827.this.removeDialog(3);
+                                }
+                            });
+                        }
+
+                    }
+                };
+                if (var3.isAsset()) {
+                    MetadataLoader var17 = new MetadataLoader(var21);
+                    this.pendingTask = var17;
+
+                    try {
+                        String var14 = var3.uri;
+                        String var10 = this.playlist.folder;
+                        String path;
+                        // Assets sit under the playlist folder when one is set. For example,
+                        // folder "music" and uri "a.mp3" give "music/a.mp3"; with no folder the
+                        // uri is used as is.
+                        if (var10 != null && !"".equals(var10)) {
+                            path = var10 + "/" + var14;
+                        } else {
+                            path = var14;
+                        }
+
+                        var17.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                    } catch (IOException var8) {
+                        var8.printStackTrace();
+                        this.pendingTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio165827.this.showTrackInfo(var3, null);
+                                }
+                            });
+                        }
+                    }
+                    return;
+                }
+
+                StreamInfoTask var19 = new StreamInfoTask(var21);
+                this.pendingTask = var19;
+                var19.execute(new String[]{var3.uri});
+                return;
+            }
+
+            // With no item to look up, the progress dialog is removed through the handler instead
+            // of from inside the prepare callback.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio165827.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+
+    }
+
+    public boolean onPrepareOptionsMenu(Menu var1) {
+        boolean var2 = super.onPrepareOptionsMenu(var1);
+        return var2;
+    }
+
+    /**
+     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in
+     * requestStoragePermissionAndSet. An empty result array, which the system delivers when the
+     * prompt is interrupted, counts as denied.
+     */
+    public void onRequestPermissionsResult(int var1, String[] var2, int[] var3) {
+        switch(var1) {
+            case 1:
+                if (var3.length > 0 && var3[0] == 0) {
+                    int var5 = this.permissionTrackIndex;
+                    this.setAsRingtone(var5, 1);
+                }
+                break;
+            case 2:
+                if (var3.length > 0 && var3[0] == 0) {
+                    var1 = this.permissionTrackIndex;
+                    this.setAsRingtone(var1, 2);
+                }
+                break;
+            case 3:
+                if (var3.length > 0 && var3[0] == 0) {
+                    var1 = this.permissionTrackIndex;
+                    this.setAsRingtone(var1, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(var1, var2, var3);
+        }
+
+        // Cleared on every path, including codes handled by the superclass, so a stale track index
+        // cannot leak into a later request.
+        this.permissionRequestCode = -1;
+        this.permissionTrackIndex = -1;
+    }
+
+    /**
+     * Coming back from stopped: an expanded playlist is expanded again, and a saved one is
+     * reloaded if older than a day.
+     */
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.reset();
+            PlaylistStatus var1 = Radio165827_PlaylistManager.getStatus(this);
+            if (var1 == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (var1 == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+
+    }
+
+    protected void onRestoreInstanceState(Bundle var1) {
+        super.onRestoreInstanceState(var1);
+    }
+
+    public void onResume() {
+        super.onResume();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.activityRetained = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Keys must match those read in onCreate. The scroll offset is read live only while the info
+     * dialog is showing.
+     */
+    public void onSaveInstanceState(Bundle var1) {
+        super.onSaveInstanceState(var1);
+        if (this.pendingItem != null) {
+            var1.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+
+        var1.putString("LastBad7Html", this.lastBadHtml);
+        var1.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        if (this.trackInfoShowing && this.trackInfoView != null) {
+            View var2 = this.trackInfoView.findViewById(R.id.scrollview);
+            if (var2 != null) {
+                this.trackInfoScrollY = var2.getScrollY();
+                var1.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+
+        var1.putString("TrackInfoTitle", this.trackInfoTitle);
+        var1.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        var1.putString("TrackInfoArtist", this.trackInfoArtist);
+        var1.putString("TrackInfoYear", this.trackInfoYear);
+        var1.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        var1.putString("TrackInfoDescription", this.trackInfoDescription);
+        var1.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
+        var1.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        var1.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        var1.putString("StatusText", this.statusText);
+    }
+
+    public void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // Guards against a second bind while one is still pending. 1 is Context.BIND_AUTO_CREATE.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent var1 = new Intent("com.zalrabex.music90s.radio.audio.action.START", (Uri)null, this, AudioService.class);
+            var1.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
+            this.bindService(var1, this.playbackConnection, 1);
+        }
+
+        // Each receiver is registered once per start and unregistered in onStop.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter var2 = new IntentFilter("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED");
+            var2.addAction("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            var2.addAction("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED");
+            var2.addAction("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED");
+            var2.addAction("com.zalrabex.music90s.radio.broadcast.ERROR");
+            var2.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, var2);
+            }
+        }
+
+        if (this.ringtoneReceiver == null) {
+            IntentFilter var3 = new IntentFilter("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
+            var3.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
+            var3.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, var3);
+            }
+        }
+
+        if (this.playlistReceiver == null) {
+            IntentFilter var4 = new IntentFilter("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.ERROR");
+            var4.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, var4);
+            }
+        }
+
+        this.syncPlayerUi();
+    }
+
+    public void onStop() {
+        super.onStop();
+        // An expandable playlist not yet saved is written before leaving.
+        if (this.playlistExpandable && !Radio165827_PlaylistManager.isSaved(this)) {
+            this.savePlaylistFile();
+        }
+
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+
+        if (this.serviceBound) {
+            this.unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+
+        if (this.ringtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+
+        if (this.playlistReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+
+        // Cached views are dropped so they are looked up again after restart.
+        this.titleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    /**
+     * -1 means no toolbar color. Only the text colors are updated then.
+     */
+    protected void onToolbarSwatchReady(int var1, int var2) {
+        if (var1 != -1) {
+            this.toolbarColor = var1;
+            LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (var3 != null) {
+                var3.setBackgroundColor(this.toolbarColor);
+            }
+        }
+
+        this.applyToolbarColors(var2);
+    }
+
+    protected void onUserLeaveHint() {
+    }
+
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        /**
+         * Playback broadcasts are ignored unless the service is holding this activity's playlist.
+         */
+        public void onReceive(Context var1, Intent var2) {
+            String var3 = var2.getAction();
+            if (Radio165827.this.isCurrentPlaylistPlaying()) {
+                if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(var3)) {
+                    var3 = var2.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
+                    var2.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
+                    // The STATE extra must name a PlaybackState constant. A missing or unknown
+                    // value makes valueOf throw.
+                    switch(AudioService.PlaybackState.valueOf(var3)) {
+                        // Preparing shows the pause button at once and resets the time to 0:00
+                        // before any position arrives.
+                        case Preparing:
+                            if (Radio165827.this.audioService != null) {
+                                var3 = Radio165827.this.audioService.getNowPlayingText();
+                                Radio165827.this.setTitleText(var3);
+                            }
+
+                            Radio165827.this.updatePlayPauseButtons(true);
+                            if (Radio165827.this.blinkHelper != null && Radio165827.this.currentTimeView != null) {
+                                Radio165827.this.blinkHelper.stop();
+                                Radio165827.this.currentTimeView.setVisibility(0);
+                            }
+
+                            if (Radio165827.this.seekBar != null) {
+                                Radio165827.this.seekBar.setProgress(0);
+                            }
+
+                            Radio165827.this.setTimeText("0:00");
+                            break;
+                        case Stopped:
+                            if (Radio165827.this.seekBar == null) {
+                                Radio165827.this.seekBar = (SeekBar)Radio165827.this.findViewById(R.id.seekbar);
+                            }
+
+                            if (Radio165827.this.seekBar != null) {
+                                Radio165827.this.seekBar.setProgress(0);
+                            }
+
+                            Radio165827.this.setTimeText("0:00");
+                            Radio165827.this.updatePlayPauseButtons(false);
+                            if (Radio165827.this.blinkHelper != null && Radio165827.this.currentTimeView != null) {
+                                Radio165827.this.blinkHelper.stop();
+                                Radio165827.this.currentTimeView.setVisibility(0);
+                            }
+
+                            // A stopped player clears the title, except when it already shows the
+                            // "no track" text.
+                            if (Radio165827.this.statusText != null && !Radio165827.this.statusText.equals(Radio165827.this.getString(R.string.no_track))) {
+                                Radio165827.this.setTitleText("");
+                            }
+                            break;
+                        case Playing:
+                            Radio165827.this.syncPlayerUi();
+                            Radio165827.this.updatePlayPauseButtons(true);
+                            if (Radio165827.this.blinkHelper != null && Radio165827.this.currentTimeView != null) {
+                                Radio165827.this.blinkHelper.stop();
+                                Radio165827.this.currentTimeView.setVisibility(0);
+                            }
+                            break;
+                        // Paused shows the play button and blinks the elapsed time. Playing,
+                        // Preparing and Stopped stop the blink and leave the time visible.
+                        case Paused:
+                            Radio165827.this.updatePlayPauseButtons(false);
+                            if (Radio165827.this.blinkHelper != null) {
+                                Radio165827.this.blinkHelper.start();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // After any state change the list is redrawn, since rows reflect the current
+                    // track.
+                    RecyclerView.Adapter var5 = Radio165827.this.recyclerView.getAdapter();
+                    if (var5 != null) {
+                        var5.notifyDataSetChanged();
+                    }
+                } else if ("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED".equals(var3)) {
+                    int var4;
+                    if (Radio165827.this.seekBar != null) {
+                        var4 = var2.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
+                        Radio165827.this.seekBar.setProgress(var4);
+                        Radio165827.this.setTimeText(TimeFormatter.format(var4));
+                    } else {
+                        var4 = var2.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
+                        Radio165827.this.setTimeText(TimeFormatter.format(var4));
+                    }
+                } else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var3)) {
+                    var3 = var2.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
+                    String var6;
+                    // An empty text shows the "no track" string. A non-empty text is blanked while
+                    // the service is stopped, unless the status already reads "no track".
+                    if (var3 != null && var3.length() != 0) {
+                        var6 = var3;
+                        if (Radio165827.this.audioService != null) {
+                            var6 = var3;
+                            if (Radio165827.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                var6 = var3;
+                                if (Radio165827.this.statusText != null) {
+                                    var6 = var3;
+                                    if (!Radio165827.this.statusText.equals(Radio165827.this.getString(R.string.no_track))) {
+                                        var6 = "";
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        var6 = Radio165827.this.getString(R.string.no_track);
+                    }
+
+                    Radio165827.this.setTitleText(var6);
+                } else if (!"com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED".equals(var3)
+                        && "com.zalrabex.music90s.radio.broadcast.ERROR".equals(var3)) {
+                    var3 = var2.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
+                    if (var3 != null) {
+                        Radio165827.this.setTitleText(var3);
+                    }
+                }
+
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        public void onReceive(Context var1, Intent var2) {
+            boolean var5 = true;
+            String var4 = var2.getAction();
+            if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var4)) {
+                // This is decided against the playlist held before the new one replaces it below.
+                // With no service it is false, so the unconditional setPlaylist further down
+                // cannot run on a null service.
+                if (Radio165827.this.audioService == null
+                        || Radio165827.this.audioService.getPlaylist() != null
+                        && !Radio165827.this.audioService.getPlaylist().isSamePlaylist(Radio165827.this.playlist)) {
+                    var5 = false;
+                }
+
+                // A loaded playlist always starts with repeat OFF and the stored shuffle mode. Any
+                // repeat mode it was saved with is not kept.
+                Playlist.RepeatMode var10 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode var12 = Radio165827.this.getPlaylistMode();
+                Playlist var8 = Radio165827_PlaylistManager.getPlaylist();
+                if (var8 != null) {
+                    Radio165827.this.playlist = var8;
+                    Radio165827.this.playlist.repeatMode = var10;
+                    Radio165827.this.playlist.shuffleMode = var12;
+                    // The service is synced before refreshList, so the autoplay checks there see
+                    // the service's updated playlist and state.
+                    Radio165827.this.syncServicePlaylist(Radio165827.this.playlist);
+                    Radio165827.this.refreshList();
+                    // The loaded playlist is written back to the same file right away.
+                    Radio165827.this.savePlaylistFile();
+                    if (var5) {
+                        Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
+                        Radio165827.this.audioService.playerType = 3;
+                    }
+
+                    Radio165827.this.syncPlayerUi();
+                    if (Radio165827.this.audioService != null && Radio165827.this.isCurrentPlaylistPlaying()
+                            && Radio165827.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinkHelper != null)
+                            blinkHelper.start();
+                    }
+
+                }
+            } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var4)) {
+                // No saved playlist could be loaded, so it is rebuilt from the bundled resource
+                // arrays instead.
+                Radio165827.this.expandPlaylist();
+            } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var4)) {
+                if (Radio165827.this.audioService == null
+                        || Radio165827.this.audioService.getPlaylist() != null
+                        && !Radio165827.this.audioService.getPlaylist().isSamePlaylist(Radio165827.this.playlist)) {
+                    var5 = false;
+                }
+
+                Playlist.RepeatMode var13 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode var16 = Radio165827.this.getPlaylistMode();
+                Playlist var24 = Radio165827_PlaylistManager.getPlaylist();
+                if (var24 != null) {
+                    Radio165827.this.playlist = var24;
+                    Radio165827.this.playlist.repeatMode = var13;
+                    Radio165827.this.playlist.shuffleMode = var16;
+                    Radio165827.this.syncServicePlaylist(Radio165827.this.playlist);
+                    Radio165827.this.refreshList();
+                    if (var5) {
+                        Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
+                        Radio165827.this.audioService.playerType = 3;
+                    }
+                }
+
+                // The spinner started by expandPlaylist is stopped even if no playlist came back.
+                Radio165827.this.hideRefreshAction();
+            } else if (!"com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var4)) {
+                if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.ERROR".equals(var4)) {
+                    String var20 = var2.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
+                    if (var20 != null) {
+                        // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
+                        // Only a failed expansion needs the spinner stopped.
+                        PlaylistStatus var19 = PlaylistStatus.valueOf(var20);
+                        switch(var19) {
+                            case ERROR_EXPANDING:
+                                Radio165827.this.hideRefreshAction();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        public void onReceive(Context var1, Intent var2) {
+            String var3 = var2.getAction();
+            if (!"com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET".equals(var3)) {
+                "com.zalrabex.music90s.radio.SetRingtoneService.ERROR".equals(var3);
+            }
+
+        }
+    }
+
+    /**
+     * Background pass that brings cache entries in line with files on disk and with the service's
+     * playback. Each loop checks isCancelled so cancelling in onStop stops it early. It returns
+     * whether any entry changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Radio165827 activity;
+
+        protected final Object doInBackground(Object[] var1) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // A cached flag survives only if caching is usable and the file
+                                // exists. A DOWNLOADED entry without the flag gets it back if the
+                                // file exists, and otherwise drops to NONE.
+                                if (cacheItem.cached) {
+                                    if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+
+                                CacheItem.Status status = cacheItem.status;
+                                // Queued downloads start only while NetworkState allows downloads.
+                                // PLAYING or STREAMING on anything but the service's current item
+                                // of this playlist becomes STOPPED.
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.uri);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                        && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+
+                            // The current item mirrors the service: STREAMING or PLAYING while
+                            // playing, PAUSED while paused. In any other state its entry is left
+                            // unchanged.
+                            if (samePlaylist && isCurrent) {
+                                CacheItem.Status newStatus;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        newStatus = CacheItem.Status.STREAMING;
+                                    } else {
+                                        newStatus = CacheItem.Status.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newStatus = CacheItem.Status.PAUSED;
+                                }
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a playback service only the cached flag and file-presence checks
+                    // run.
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setItemFlag(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+
+            return changed;
+        }
+
+        protected final void onCancelled() {
+        }
+
+        /**
+         * The list is redrawn only when something changed and the task was not cancelled.
+         */
+        protected final void onPostExecute(Object var1) {
+            Boolean var2 = (Boolean)var1;
+            if (!this.isCancelled() && var2 && activity.recyclerView != null) {
+                RecyclerView.Adapter var3 = activity.recyclerView.getAdapter();
+                if (var3 != null) {
+                    var3.notifyDataSetChanged();
+                }
+            }
+
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+        }
+
+    }
+}

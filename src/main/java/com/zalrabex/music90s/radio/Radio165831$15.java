@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio165831$15 implements StreamInfoTask2.LoadListener {
+
+  Radio165831$15(Radio165831 param1, AudioItem param2)
+  {
+    radio = param1;
+    item = param2;
+  }
+
+  @Override
+  public final void onFailed(String html, int reason)
+  {
+		if((reason == -3) 
+				|| (reason == -1))
+		{
+			// Only reasons -3 and -1 record the html. Other failures leave lastBadHtml unchanged.
+			radio.lastBadHtml = html;
+		}
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo2 trackinfo)
+  {
+    radio.showTrackInfo(item, trackinfo);	
+  }
+
+  private final Radio165831 radio;
+  private final AudioItem item;
+}

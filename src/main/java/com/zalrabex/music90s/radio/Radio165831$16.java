@@ -1,0 +1,42 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio165831$16 implements TrackInfoCallback {
+
+  Radio165831$16(Radio165831 param1, AudioItem param2)
+  {
+    radio = param1;
+    item = param2;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    radio.removeDialog(3);
+    radio.startScrobbleTask();
+    radio.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are blanked so values from an earlier track are
+    // not shown.
+    if(trackinfo == null)
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    } else
+    {
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.prepareTrackInfoIcon();
+    // All fields are set before showDialog(2) so the dialog reads the current item.
+    radio.showingTrackInfo = true;
+    radio.startTrackInfoTaskIfPresent();
+    radio.showDialog(2);
+  }
+
+
+  private final Radio165831 radio;
+  private final AudioItem item;
+}

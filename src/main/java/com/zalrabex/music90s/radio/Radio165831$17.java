@@ -1,0 +1,32 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio165831$17 implements Runnable {
+
+  Radio165831$17(Radio165831 param1, AudioItem param2)
+  {
+    radio = param1;
+    item = param2;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Unlike the callback version, all metadata fields are blanked here, and the track info task
+    // starts before showingTrackInfo is set.
+    radio.removeDialog(3);
+    radio.startScrobbleTask();
+    radio.startTrackInfoTaskIfPresent();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.prepareTrackInfoIcon();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+
+  private final Radio165831 radio;
+  private final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio266256$16 implements com.zalrabex.music90s.radio.TrackInfoCallback
+{
+  final Radio266256 radio;
+  final AudioItem item;
+
+  @Override
+  public final void onTrackInfo(com.zalrabex.music90s.radio.TrackInfo trackinfo)
+  {
+    // Dialog 3 is removed first. A null trackinfo clears artist, album and year so the previous
+    // track's values are not shown.
+    radio.removeDialog(3);
+    Radio266256.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    if (trackinfo != null)
+    {
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
+    } else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio266256.access$5000(radio);
+    // The flag is set before dialog 2 is shown.
+    radio.showingTrackInfo = true;
+    Radio266256.access$5400(radio);
+    radio.showDialog(2);
+  }
+
+  Radio266256$16(Radio266256 radio266256, AudioItem audioitem)
+  {
+    radio = radio266256;
+    item = audioitem;
+  }
+}

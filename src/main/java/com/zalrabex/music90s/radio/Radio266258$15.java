@@ -1,0 +1,28 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Forwards loaded track info for item to the radio. onError only records the message.
+ */
+final class Radio266258$15 implements StreamInfoTask2.LoadListener {
+    final Radio266258 radio;
+    final AudioItem item;
+
+    Radio266258$15(Radio266258 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+        Radio266258.access$3100(this.radio, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int status) {
+        // Only statuses -3 and -1 update lastErrorMessage; all others are dropped.
+        if ((status == -3) || (status == -1)) {
+            this.radio.lastErrorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Sets the same fields as Radio266258$16 without a lookup result, so only name and description are
+ * filled. access$5400 runs earlier here, before the fields change.
+ */
+final class Radio266258$17 implements Runnable {
+    final Radio266258 radio;
+    final AudioItem item;
+
+    Radio266258$17(Radio266258 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(R.id.DIALOG_TRACK_INFO_LOOKUP);
+        Radio266258.access$5200(radio);
+        Radio266258.access$5400(radio);
+        radio.infoName = item.name;
+        radio.infoArtist = "";
+        radio.infoTitle = "";
+        radio.infoAlbum = "";
+        radio.infoExtra = "";
+        radio.infoDescription = item.description;
+        Radio266258.access$5000(radio);
+        radio.trackInfoReady = true;
+        radio.showDialog(R.id.DIALOG_TRACK_INFO);
+    }
+}

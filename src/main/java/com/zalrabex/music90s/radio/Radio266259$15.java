@@ -1,0 +1,27 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio266259$15 implements StreamInfoTask2.LoadListener
+{
+    final /* synthetic */ Radio266259 radio;
+    final /* synthetic */ AudioItem item;
+
+    @Override
+    final public void onLoaded(final TrackInfo2 trackInfo2) {
+        Radio266259.access$3100(this.radio, this.item, trackInfo2);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the response text. Other errors are ignored.
+     */
+    @Override
+    final public void onError(final String s, final int n) {
+        if (n == -3 || n == -1) {
+            this.radio.lastBadHtml = s;
+        }
+    }
+
+    Radio266259$15(final Radio266259 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio266259$17 implements Runnable
+{
+    final /* synthetic */ Radio266259 radio;
+    final /* synthetic */ AudioItem item;
+
+    /**
+     * Used when no lookup result exists. Only title and description are filled and every other
+     * field is cleared before dialog 2 opens.
+     */
+    @Override
+    final public void run() {
+        this.radio.removeDialog(3);
+        Radio266259.access$5200(this.radio);
+        Radio266259.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio266259.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+
+    Radio266259$17(final Radio266259 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+}

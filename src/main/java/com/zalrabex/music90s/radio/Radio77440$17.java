@@ -1,0 +1,35 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77440$17
+  implements Runnable
+{
+  final Radio77440 radio;
+  final AudioItem item;
+
+  Radio77440$17(Radio77440 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  /**
+   * Fills the same fields as Radio77440$16, but only title and description. Unlike there,
+   * access$5400 runs before the fields are set.
+   */
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    Radio77440.access$5200(radio);
+    Radio77440.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio77440.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

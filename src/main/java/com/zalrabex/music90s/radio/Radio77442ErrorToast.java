@@ -1,0 +1,25 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class Radio77442ErrorToast implements Runnable
+{
+	final Radio77442	outer;
+
+	Radio77442ErrorToast(Radio77442 radio77422)
+	{
+		outer = radio77422;
+	}
+
+	/**
+	 * close the waiting dialog and show a toast; the track fields are left unchanged
+	 */
+	@Override
+	public final void run()
+	{
+		// close the waiting dialog
+		outer.removeDialog(3);
+
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77442ResultListener implements StreamInfoTask.ResultListener
+{
+	final Radio77442	outer;
+	final AudioItem		item;
+
+	Radio77442ResultListener(Radio77442 r77442, AudioItem item)
+	{
+		outer = r77442;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		outer.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Only result codes -3 and -1 keep the HTML in lastBadHtml; any other error is ignored.
+	 */
+	@Override
+	public final void onError(String html, int resultCode)
+	{
+		if(resultCode == -3 || resultCode == -1)
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Fills the radio's track-info fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class Radio77445$16 implements TrackInfoCallback {
+	final AudioItem item;
+	final Radio77445 radio;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo i) {
+		radio.removeDialog(3);
+		
+        Radio77445.access$5200(radio);
+        
+        radio.trackInfoTitle = item.title;
+
+        // With null info the fields are blanked so values from an earlier track never show.
+        if (i != null) {
+	        radio.trackInfoArtist = i.artist;
+	        radio.trackInfoAlbum = i.album;
+	        radio.trackInfoYear= i.year;
+        } else {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        }
+        
+        // Title and description always come from the item, never from the callback.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        
+        Radio77445.access$5000(radio);
+        
+        radio.showingTrackInfo = true;
+        
+        Radio77445.access$5400(radio);
+        
+        radio.showDialog(2);
+	}
+	
+	Radio77445$16(Radio77445 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+}

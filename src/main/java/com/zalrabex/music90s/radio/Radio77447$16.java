@@ -1,0 +1,36 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77447$16 implements TrackInfoCallback {
+	final Radio77447 activity;
+	final AudioItem item;
+
+	Radio77447$16(Radio77447 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. All fields are set first because
+		// showDialog builds the dialog from them.
+		activity.removeDialog(3);
+		activity.initTrackInfoStrings();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			// With no track info, artist, album and year are blanked so values from an earlier
+			// track do not show.
+			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showTrackInfoIcons();
+		activity.showingTrackInfo = true;
+		activity.updateBillingState();
+		activity.showDialog(2);
+	}
+
+}

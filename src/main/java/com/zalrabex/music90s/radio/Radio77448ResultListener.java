@@ -1,0 +1,24 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77448ResultListener implements TrackLookup.ResultListener
+{
+    final Radio77448 radio;
+    final AudioItem item;
+    Radio77448ResultListener(Radio77448 radioArg, AudioItem itemArg) {
+        this.radio = radioArg;
+        this.item = itemArg;
+    }
+    
+    @Override
+    public final void onError(String html, int reason) {
+    	// Only these two reason codes keep the returned HTML. Any other error is dropped.
+    	if (reason == -3 || reason == -1) {
+    		radio.lastBadHtml = html;
+    	}
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        radio.showTrackInfo(this.item, result);
+    }
+}

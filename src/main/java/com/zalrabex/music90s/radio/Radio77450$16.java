@@ -1,0 +1,43 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77450$16
+  implements TrackInfoCallback
+{
+  final Radio77450 activity;
+  final AudioItem item;
+
+  Radio77450$16(Radio77450 paramRadio77450, AudioItem paramAudioItem)
+  {
+    activity = paramRadio77450;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    activity.removeDialog(3);
+    Radio77450.access$5200(activity);
+    activity.trackInfoTitle = item.title;
+    if (paramTrackInfo != null)
+    {
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // Without track info, artist, album and year are blanked so that values from an earlier
+      // track are not shown.
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Radio77450.access$5000(activity);
+    activity.showingTrackInfo = true;
+    Radio77450.access$5400(activity);
+    // All track-info fields are set before dialog 2 opens, so it shows this item's values.
+    activity.showDialog(2);
+  }
+}

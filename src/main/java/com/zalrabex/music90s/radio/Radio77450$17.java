@@ -1,0 +1,33 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77450$17
+  implements Runnable
+{
+  final Radio77450 activity;
+  final AudioItem item;
+
+  Radio77450$17(Radio77450 paramRadio77450, AudioItem paramAudioItem)
+  {
+    activity = paramRadio77450;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Used when no track info is available: title and description come from the item, and every
+    // other field is blanked before dialog 2 opens.
+    activity.removeDialog(3);
+    Radio77450.access$5200(activity);
+    Radio77450.access$5400(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Radio77450.access$5000(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class Radio77450$18
+  implements Runnable
+{
+  final Radio77450 activity;
+
+  Radio77450$18(Radio77450 paramRadio77450)
+  {
+    activity = paramRadio77450;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

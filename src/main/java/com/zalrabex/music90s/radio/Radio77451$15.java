@@ -1,0 +1,26 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77451$15 implements StreamInfoTask.ResultListener {
+    final Radio77451 radio;
+    final AudioItem item;
+
+    Radio77451$15(Radio77451 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Radio77451.access$3100(radio, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String message, int reasonCode) {
+        // Only reason codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored
+        // here.
+        if ((reasonCode == -3) || (reasonCode == -1))
+        {
+            radio.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77451$17 implements Runnable {
+    final Radio77451 radio;
+    final AudioItem item;
+
+    Radio77451$17(Radio77451 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio77451.access$5200(radio);
+        Radio77451.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio77451.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class Radio77452$18
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is dismissed and a long toast replaces dialog 2.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Radio77452 this$0;
+
+    Radio77452$18(Radio77452 activity)
+    {
+        this$0 = activity;
+    }
+}

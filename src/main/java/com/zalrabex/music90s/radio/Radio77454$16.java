@@ -1,0 +1,42 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77454$16 implements TrackInfoCallback
+{
+  final Radio77454 radio;
+  final AudioItem item;
+
+  Radio77454$16(Radio77454 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    radio.removeDialog(3);
+    Radio77454.access$5200(radio);
+    radio.infoStation = item.title;
+    // A null trackInfo clears artist, title and album so dialog 2 never shows values left from an
+    // earlier station.
+    if (trackInfo != null)
+    {
+      radio.infoArtist = trackInfo.artist;
+      radio.infoTitle = trackInfo.title;
+      radio.infoAlbum = trackInfo.album;
+    }
+    else
+    {
+      radio.infoArtist = "";
+      radio.infoTitle = "";
+      radio.infoAlbum = "";
+    }
+    radio.infoDetails = "";
+    radio.infoUrl = item.url;
+    Radio77454.access$5000(radio);
+    radio.showingTrackInfo = true;
+    Radio77454.access$5400(radio);
+    radio.showDialog(2);
+  }
+}

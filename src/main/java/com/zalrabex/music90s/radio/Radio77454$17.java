@@ -1,0 +1,31 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77454$17 implements Runnable {
+    final Radio77454 radio;
+    final AudioItem item;
+
+    Radio77454$17(Radio77454 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same path as the track info callback but without any track data: only station title and
+        // url are filled.
+        radio.removeDialog(3);
+        Radio77454.access$5200(radio);
+        Radio77454.access$5400(radio);
+        radio.infoStation = item.title;
+        // Cleared so dialog 2 shows nothing left from an earlier station.
+        radio.infoArtist = "";
+        radio.infoTitle = "";
+        radio.infoAlbum = "";
+        radio.infoDetails = "";
+        radio.infoUrl = item.url;
+        Radio77454.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

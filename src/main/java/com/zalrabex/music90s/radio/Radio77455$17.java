@@ -1,0 +1,32 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows dialog 2 with only the item's title and description, as Radio77455$16 does for a null
+ * result.
+ */
+final class Radio77455$17 implements Runnable {
+	 Radio77455$17(Radio77455 r, AudioItem i) {
+		 radio = r;
+		 item = i;
+	}
+	final Radio77455 radio;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio77455.access$5200(radio);
+		// Here access$5400 runs before the fields are filled. In Radio77455$16 it runs after
+		// showingTrackInfo is set.
+		Radio77455.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio77455.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Radio77455$18
+	implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio77455$18(Radio77455 r)
+    {
+        radio = r;
+    }
+
+    final Radio77455 radio;
+}

@@ -1,0 +1,25 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77457$15 implements StreamInfoTask.ResultListener {
+	final Radio77457 radio;
+	final AudioItem item;
+
+	Radio77457$15(Radio77457 radio, AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackresult) {
+		this.radio.showTrackInfo(this.item, trackresult);
+	}
+
+	@Override
+	public final void onPageResult(String s, int i) {
+		// Keeps the page text only for these two codes; all other codes are ignored.
+		if ((i == -3) || (i == -1)) {
+			this.radio.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77464$15
+implements StreamInfoTask2.LoadListener
+{
+	Radio77464$15 (Radio77464 activity, AudioItem item)
+	{
+		this.this$0 = activity;
+		this.val$a = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 t)
+	{
+		// Hands the requested item and its loaded track info to the activity.
+		Radio77464.access$3100(this.this$0, this.val$a, t);
+	}
+
+	@Override
+	public final void onError(String description, int error)
+	{
+		// Only error codes -3 and -1 keep the description. All other errors are ignored.
+		if ((error == -3) || (error == -1))
+		{
+			this.this$0.lastBadHtml = description;
+		}
+	}
+
+	final Radio77464 this$0;
+	final AudioItem val$a;
+}

@@ -1,0 +1,28 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77466$15 implements TrackLookup.ResultListener {
+	final Radio77466 radio;
+	final AudioItem item;
+	
+	Radio77466$15(Radio77466 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult result) {
+		// The result is passed on together with the item this lookup was started for.
+		radio.handleTrackResult(item, result);
+	} // onResult
+	
+	@Override
+	public final void onError(String html, int ec) {
+		// Keep the page text for the error codes -3 and -1.
+		if(ec == -3) {
+			radio.lastBadHtml = html;
+		} else if(ec == -1) {
+			radio.lastBadHtml = html;
+		}
+	} // onError
+	
+} // Radio77466$15

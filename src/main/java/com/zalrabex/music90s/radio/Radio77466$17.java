@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77466$17 implements Runnable {
+	final Radio77466 radio;
+	final AudioItem item;
+	
+	Radio77466$17(Radio77466 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+		
+	@Override
+    public final void run() {
+		// This is the fallback path that runs without any lookup data. It clears the wait state
+		// and shows just the item's title and description.
+		radio.removeDialog(3);
+		radio.removeTimer();
+		radio.endTrackInfoLookup();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setTrackInfoText();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	} // run
+	
+} // Radio77466$17

@@ -1,0 +1,25 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77471$15 implements StreamInfoTask.ResultListener {
+  final /* synthetic */ Radio77471 this$0;
+  final /* synthetic */ AudioItem val$item;
+
+  Radio77471$15(Radio77471 this$0, AudioItem val$item) {
+    this.this$0 = this$0;
+    this.val$item = val$item;
+  }
+
+  @Override
+  public final void onResult(TrackResult result) {
+    this$0.showTrackInfo(val$item, result);
+  }
+
+  @Override
+  public final void onError(String html, int responseCode) {
+    // Only response codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+    // dropped.
+    if (responseCode == -3 || responseCode == -1) {
+      this$0.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77471$16 implements TrackInfoCallback {
+  final /* synthetic */ Radio77471 this$0;
+  final /* synthetic */ AudioItem val$item;
+
+  Radio77471$16(Radio77471 this$0, AudioItem val$item) {
+    this.this$0 = this$0;
+    this.val$item = val$item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Removes dialog 3 and clears old info before filling the fields and showing dialog 2.
+    this$0.removeDialog(3);
+    this$0.clearTrackInfo();
+    this$0.trackTitle = val$item.title;
+    if (trackInfo != null) {
+      this$0.trackArtist = trackInfo.artist;
+      this$0.trackAlbum = trackInfo.album;
+      this$0.trackYear = trackInfo.year;
+    } else {
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+      this$0.trackYear = "";
+    }
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.description;
+    this$0.updateTrackInfoOnScreen();
+    this$0.showingTrackInfo = true;
+    this$0.refreshNotification();
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Receives the stream-info result for one track and passes it to the outer activity along with
+ * that track.
+ */
+final class Radio77474$15 implements StreamInfoTask.ResultListener
+{
+	final Radio77474 outer;
+	final AudioItem track;
+
+
+	Radio77474$15(final Radio77474 radio77474, final AudioItem audioItem)
+	{
+		this.outer = radio77474;
+		this.track = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Radio77474.access$3100(this.outer, this.track, result);
+	}
+
+	@Override
+	public final void onFailure(String html, final int status)
+	{
+		// Only statuses -3 and -1 keep the returned HTML; other failures are ignored here.
+		if ((status == -3) || (status == -1))
+		{
+			this.outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows track info using only the track's own title and description, with no looked-up details.
+ */
+final class Radio77474$17 implements Runnable
+{
+	final Radio77474 outer;
+	final AudioItem track;
+
+
+	Radio77474$17(final Radio77474 radio77474, final AudioItem audioItem)
+	{
+		this.outer = radio77474;
+		this.track = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Radio77474.access$5200(this.outer);
+
+		Radio77474.access$5400(this.outer);
+
+		this.outer.trackInfoTitle = this.track.title;
+		// Cleared so that dialog 2 shows nothing left over from an earlier lookup.
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.track.description;
+
+		Radio77474.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

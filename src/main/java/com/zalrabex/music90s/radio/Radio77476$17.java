@@ -1,0 +1,32 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77476$17 implements Runnable {
+  final Radio77476 radio;
+  final AudioItem  item;
+
+  Radio77476$17(Radio77476 r, AudioItem audioitem)
+  {
+    super();
+    radio = r;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows the item's title and description with every other track field blank; no track info
+    // lookup is involved.
+    radio.removeDialog(3);
+    Radio77476.resetTrackInfo(radio);
+    Radio77476.prepareTrackInfoDialog(radio);
+    radio.trackTitle = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio77476.refreshTrackInfo(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

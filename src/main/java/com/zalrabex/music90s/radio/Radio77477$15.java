@@ -1,0 +1,34 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77477$15
+	implements StreamInfoTask2.LoadListener
+{
+	
+		Radio77477$15(Radio77477 radio77477, AudioItem audioitem)
+		{
+			this.radio		 = radio77477;
+			
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackinfo)
+		{
+			radio.showTrackInfo(item, trackinfo);
+		}
+
+		@Override
+		public final void onTrackInfoError(String errorMessage, int statusCode)
+		{
+			// Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored here.
+			if (statusCode == -3
+				||
+				statusCode == -1)
+			{
+				radio.lastBadHtml = errorMessage;
+			}
+		}
+	
+	final Radio77477 radio;
+	final AudioItem item;
+}

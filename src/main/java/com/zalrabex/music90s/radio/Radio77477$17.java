@@ -1,0 +1,34 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77477$17
+	implements Runnable
+{
+	final Radio77477 radio;
+	final AudioItem item;
+
+	
+	Radio77477$17(Radio77477 audioactivity, AudioItem audioitem)
+	{
+		radio		 = audioactivity;
+		item		 = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows dialog 2 with only the item's title and description; artist, album, year and
+		// shoutcast are blanked.
+		radio.removeDialog(3);
+		radio.cancelTrackInfoTimeout();
+		radio.postTrackInfoUpdate();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

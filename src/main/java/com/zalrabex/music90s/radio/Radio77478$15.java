@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77478$15 implements StreamInfoTask.ResultListener
+{
+
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        Radio77478.access$3100(radio, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the string on radio.lastBadHtml. Other codes are
+        // ignored.
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    final Radio77478 radio;
+    final AudioItem item;
+
+    Radio77478$15(Radio77478 radio1, AudioItem audioitem)
+    {
+        super();
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,46 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio77478$16
+    implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio77478.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // With no track info, the fields are set to empty strings, so values from an earlier track
+        // never remain.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info was found.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio77478.access$5000(radio);
+        // Set before showDialog(2) so that state is in place when the dialog is created.
+        radio.showingTrackInfo = true;
+        Radio77478.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio77478 radio;
+    final AudioItem item;
+
+    Radio77478$16(Radio77478 radio1, AudioItem audioitem)
+    {
+        super();
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,45 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Replaces dialog 3 with dialog 2 once lookup finishes.
+ */
+final class Radio77480$16 implements TrackInfoCallback
+{
+    final Radio77480 radio;
+
+    final AudioItem val$item;
+
+    Radio77480$16(Radio77480 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio77480.access$5200(radio);
+        radio.infoItemTitle = val$item.title;
+        // A null result still opens the dialog, showing only the item's title and source with
+        // blank track fields.
+        if (trackinfo != null)
+        {
+            radio.infoArtist = trackinfo.artist;
+            radio.infoTitle = trackinfo.title;
+            radio.infoAlbum = trackinfo.album;
+        } else
+        {
+            radio.infoArtist = "";
+            radio.infoTitle = "";
+            radio.infoAlbum = "";
+        }
+        radio.infoComment = "";
+        radio.infoItemSource = val$item.source;
+        Radio77480.access$5000(radio);
+        // Set only after all info fields are filled.
+        radio.infoReady = true;
+        Radio77480.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Opens the info dialog without a track lookup: item title and source only, all track fields
+ * blank.
+ */
+final class Radio77480$17
+    implements Runnable
+{
+
+    final Radio77480 radio;
+
+    final AudioItem val$item;
+
+    Radio77480$17(Radio77480 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio77480.access$5200(radio);
+        Radio77480.access$5400(radio);
+        radio.infoItemTitle = val$item.title;
+        radio.infoArtist = "";
+        radio.infoTitle = "";
+        radio.infoAlbum = "";
+        radio.infoComment = "";
+        radio.infoItemSource = val$item.source;
+        Radio77480.access$5000(radio);
+        radio.infoReady = true;
+        radio.showDialog(2);
+    }
+}

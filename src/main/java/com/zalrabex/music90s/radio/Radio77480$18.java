@@ -1,0 +1,22 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class Radio77480$18
+    implements Runnable
+{
+    final Radio77480 radio;
+
+    Radio77480$18(Radio77480 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

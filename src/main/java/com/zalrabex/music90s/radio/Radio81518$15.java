@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Forwards a successful lookup to the outer activity.
+ */
+final class Radio81518$15 implements StreamInfoTask.ResultListener {
+	final Radio81518 outer;
+    final AudioItem item;
+
+	Radio81518$15(final Radio81518 __outer, final AudioItem item) {
+		super();
+        this.outer = __outer;
+        this.item = item;
+	}
+
+    @Override
+	public final void onResult(final TrackResult result) {
+		Radio81518.showTrackInfo(this.outer, this.item, result);
+	}
+
+    @Override
+	public final void onError(final String stackTraceString, final int errorCode) {
+		// Only codes -3 and -1 keep the error text. Any other code is dropped, and lastBadHtml
+		// keeps its old value.
+		if (errorCode == -3 || 
+				errorCode == -1) {
+			this.outer.lastBadHtml = stackTraceString;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows the info dialog with only the item's own title and description.
+ */
+final class Radio81518$17 implements Runnable {
+    final AudioItem item;
+	final Radio81518 outer;
+
+	Radio81518$17(final Radio81518 __outer, final AudioItem __item) {
+		super();
+		this.outer = __outer;
+		this.item = __item;
+	}
+
+    @Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Radio81518.resetTrackInfoState(this.outer);
+		// Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
+		Radio81518.prepareTrackInfoDialog(this.outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		Radio81518.updateTrackInfoViews(outer);
+
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);		
+	}
+}

@@ -1,0 +1,56 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Copies the looked-up track data into the activity's info fields, then shows dialog 2.
+ */
+final class Radio81521TrackInfoCallback implements TrackInfoCallback
+{
+	Radio81521	radio;
+	AudioItem	track;
+
+	Radio81521TrackInfoCallback(Radio81521 radio, AudioItem track)
+	{
+		super();
+
+		this.radio = radio;
+		this.track = track;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo data)
+	{
+		// If dialog showing, dismiss.
+		radio.removeDialog(3);
+
+		// Stop scrolling ticker.
+		radio.tickerStopped();
+
+		radio.trackInfoTitle = track.title;
+		if (data != null)
+		{
+			radio.trackInfoArtist = data.artist;
+			radio.trackInfoAlbum = data.album;
+			radio.trackInfoYear = data.year;
+		}
+		else
+		{
+			// Without data these fields are blanked, so values from an earlier track do not
+			// remain.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = track.description;
+
+		// Start scrolling ticker.
+		radio.tickerStarted();
+
+		radio.showingTrackInfo = true;
+
+		radio.updateControls();
+
+		// Show track info dialog.
+		radio.showDialog(2);
+	}
+}

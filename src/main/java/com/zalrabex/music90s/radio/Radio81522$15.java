@@ -1,0 +1,29 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81522$15 implements StreamInfoTask2.LoadListener
+{
+    final Radio81522  radio;
+    final AudioItem   track;
+
+    @Override
+    public final void onLoaded (TrackInfo2 trackinfo)
+    {
+        Radio81522.access$3100 (radio, track, trackinfo);
+    }
+
+    @Override
+    public final void onError (String message, int code)
+    {
+        // Only codes -3 and -1 record the message; any other error code is ignored.
+        if (code == -3 || code == -1)
+        {
+            radio.streamError = message;
+        }
+    }
+
+    Radio81522$15(Radio81522 radio81522, AudioItem audioitem)
+    {
+        radio = radio81522;
+        track = audioitem;
+    }
+}

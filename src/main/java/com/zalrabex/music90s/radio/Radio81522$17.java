@@ -1,0 +1,33 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81522$17 implements Runnable
+{
+    final Radio81522  radio;
+    final AudioItem   track;
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback without track info: only the title and URL are filled, and
+        // everything else is left empty.
+        radio.removeDialog(3);
+        Radio81522.access$5200(radio);
+        Radio81522.access$5400(radio);
+        radio.infoTitle = track.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoGenre = "";
+        radio.infoComment = "";
+        radio.infoUrl = track.url;
+        Radio81522.access$5000(radio);
+        // The flag must be set before dialog 2 opens.
+        radio.infoAvailable = true;
+        radio.showDialog(2);
+    }
+
+    Radio81522$17(Radio81522 radio81522, AudioItem audioitem)
+    {
+        radio = radio81522;
+        track = audioitem;
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81523$15 implements StreamInfoTask.ResultListener {
+    final Radio81523 radio;
+    final AudioItem item;
+
+    Radio81523$15(Radio81523 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        Radio81523.access$3100(radio, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String message, int response_code)
+    {
+        // Only codes -3 and -1 keep the message, as lastBadHtml; other errors are ignored.
+        if (response_code == -3 || response_code == -1)
+        {
+            radio.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoLoadListener implements TrackInfoCallback {
+    final Radio81524 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(final Radio81524 radio81524, final AudioItem audioitem) {
+        super();
+        owner = radio81524;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio81524.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoSong = trackinfo.song;
+            owner.trackInfoAlbum = trackinfo.album;
+        } else {
+            // Without track info the fields are set to empty strings rather than null.
+            owner.trackInfoArtist = "";
+            owner.trackInfoSong = "";
+            owner.trackInfoAlbum = "";
+        }
+        // The note is always cleared, so no text from an earlier track remains.
+        owner.trackInfoNote = "";
+        owner.trackInfoDescription = item.description;
+        Radio81524.access$5000(owner);
+        // All fields are set before showDialog(2), so the dialog shows this item's values.
+        owner.trackInfoAvailable = true;
+        Radio81524.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zalrabex.music90s.radio;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio81524 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Radio81524 radio81524, final AudioItem audioitem) {
+        super();
+        owner = radio81524;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio81524.access$5200(owner);
+        Radio81524.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        // Only the item's own title and description are available here, so the other fields are
+        // always empty.
+        owner.trackInfoArtist = "";
+        owner.trackInfoSong = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoNote = "";
+        owner.trackInfoDescription = item.description;
+        Radio81524.access$5000(owner);
+        // The flag is set before showDialog(2), so the dialog treats the info as present.
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
+    }
+}

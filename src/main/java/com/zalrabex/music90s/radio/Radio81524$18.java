@@ -1,0 +1,19 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio81524 owner;
+
+    TrackInfoErrorRunnable(final Radio81524 radio81524) {
+        super();
+        owner = radio81524;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The owner serves as the Context. Toast.show needs a thread with a Looper.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

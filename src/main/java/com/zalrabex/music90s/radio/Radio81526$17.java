@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81526$17
+        implements Runnable {
+    final Radio81526 radio;
+    final AudioItem item;
+
+    Radio81526$17(Radio81526 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the track-info callback but with no lookup result. Here prepareTrackInfoDialog()
+        // runs before the fields are filled.
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfo();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81527$15 implements StreamInfoTask2.LoadListener
+{
+	final Radio81527 radio;
+	final AudioItem item;
+
+	Radio81527$15(Radio81527 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 info)
+	{
+		Radio81527.access$3100(this.radio, this.item, info);
+	}
+
+	@Override
+	public final void onStatus(String url, int res)
+	{
+		// Only codes -3 and -1 record the URL; any other code leaves lastBadHtml unchanged.
+		if (res == -3 || res == -1)
+		{
+			this.radio.lastBadHtml = url;
+		}
+	}
+}

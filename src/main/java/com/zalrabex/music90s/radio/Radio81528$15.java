@@ -1,0 +1,33 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Listener bound to one radio and one AudioItem; results are shown for that item.
+ */
+final class Radio81528$15 implements TrackLookup.ResultListener
+{
+    final com.zalrabex.music90s.radio.Radio81528 radio;
+    final com.zalrabex.music90s.radio.AudioItem item;
+
+    Radio81528$15(final com.zalrabex.music90s.radio.Radio81528 radio, final com.zalrabex.music90s.radio.AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final com.zalrabex.music90s.radio.TrackResult trackResult)
+    {
+        this.radio.showTrackInfo(this.item, trackResult);
+    }
+
+
+    @Override
+    public final void onResponse(final String html, final int responseCode)
+    {
+        // Only codes -3 and -1 store the html; other codes leave lastBadHtml unchanged.
+        if (responseCode == -3 || responseCode == -1)
+        {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Fetcher callback bound to one item; results are forwarded to the radio for that item.
+ */
+final class Radio81529$15 implements ShoutcastTrackInfoFetcher.Callback {
+    final Radio81529 radio;
+    final AudioItem item;
+
+    Radio81529$15(Radio81529 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 result) {
+        radio.updateShoutcastTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String json, int responseCode) {
+        // Only codes -3 and -1 keep the response body; other errors are dropped silently.
+        if (responseCode == -3 || responseCode == -1) {
+            radio.lastBadHtml = json;
+        }
+    }
+}

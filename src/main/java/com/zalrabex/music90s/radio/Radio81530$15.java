@@ -1,0 +1,26 @@
+package com.zalrabex.music90s.radio;
+
+import com.zalrabex.music90s.radio.TrackInfoFetcher.LoadListener;
+
+final class Radio81530$15 implements LoadListener {
+    final Radio81530 radio;
+    final AudioItem item;
+
+    Radio81530$15(Radio81530 radio81530, AudioItem audioItem) {
+        this.radio = radio81530;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the page; any other code leaves lastBadHtml unchanged.
+        if (error == -3 || error == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81530$16 implements TrackInfoCallback {
+    final Radio81530 radio;
+    final AudioItem item;
+
+    Radio81530$16(Radio81530 radio81530, AudioItem audioItem) {
+        this.radio = radio81530;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio81530.access$5200(this.radio);
+        // Every track-info field is set before showDialog(2), including on a null result.
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // Always cleared on this path, even when trackInfo holds data.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio81530.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio81530.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio81530$17 implements Runnable {
+    final Radio81530 radio;
+    final AudioItem item;
+
+    Radio81530$17(Radio81530 radio81530, AudioItem audioItem) {
+        this.radio = radio81530;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio81530.access$5200(this.radio);
+        Radio81530.access$5400(this.radio);
+        // No lookup result here: only title and description come from the item, and the other
+        // fields are blanked.
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio81530.access$5000(this.radio);
+        // Set before showDialog(2), matching the order used when a lookup result arrives.
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * This fills the track-info fields and then shows dialog 2. A null trackinfo leaves artist, album
+ * and year empty rather than null.
+ */
+final class Radio85952$16 implements TrackInfoCallback
+{
+    Radio85952$16(Radio85952 radio85952, AudioItem audioitem)
+    {
+        radio = radio85952;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio85952.access$5200(radio);
+        // Every field must be set before showDialog below, since the dialog is built from them.
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // This path never has shoutcast text, so it is always cleared.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio85952.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio85952.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+	final Radio85952 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+/** Show a toast saying that the track info could not be fetched */
+
+final class RadioInfoErrorTask implements Runnable {
+	
+	final Radio165832 radio;
+	
+	RadioInfoErrorTask(Radio165832 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is removed as on the success paths before the toast is shown.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+    final Radio77463 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio77463 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio77463.access$5200(radio);
+        Radio77463.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio77463.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

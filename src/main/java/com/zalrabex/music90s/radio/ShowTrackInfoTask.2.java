@@ -1,0 +1,29 @@
+package com.zalrabex.music90s.radio;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Radio77465 radio;
+	final AudioItem audioItem;
+	
+	ShowTrackInfoTask(Radio77465 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Only the title and description come from the item. Every other track field is shown
+		// blank.
+		radio.removeDialog(3);
+		Radio77465.clearTrackInfo(radio);
+		Radio77465.dismissTrackInfoProgress(radio);
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		Radio77465.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

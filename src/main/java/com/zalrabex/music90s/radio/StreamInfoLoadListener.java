@@ -1,0 +1,29 @@
+package com.zalrabex.music90s.radio;
+
+final class StreamInfoLoadListener implements StreamInfoLoader.LoadListener
+{
+    final Radio81525 owner;
+    final AudioItem item;
+
+    StreamInfoLoadListener(Radio81525 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo)
+    {
+        Radio81525.showTrackInfo(this.owner, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode)
+    {
+        // Only codes -3 and -1 record the error text as lastBadHtml. Other codes are ignored.
+        if (errorCode == -3
+        ||  errorCode == -1) {
+            this.owner.lastBadHtml = error;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback
+{
+    final Radio77463 radio;
+    final AudioItem item;
+
+    TrackInfoCallbackImpl(Radio77463 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        radio.removeDialog(3);
+        Radio77463.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year instead of leaving values from an earlier
+        // track.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // All fields are assigned before the dialog is shown, since it is built from them.
+        Radio77463.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio77463.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+// Runnable for displaying error toast when track info fetch errors
+final class TrackInfoErrorTask implements Runnable {
+    final Radio77473 radio;
+
+    TrackInfoErrorTask(Radio77473 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

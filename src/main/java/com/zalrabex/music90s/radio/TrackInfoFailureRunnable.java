@@ -1,0 +1,20 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable implements Runnable {
+    final Radio112561 owner;
+    
+    TrackInfoFailureRunnable(Radio112561 _owner)
+    {
+        owner = _owner;
+    }
+    
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Removes dialog 3 and shows a toast. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

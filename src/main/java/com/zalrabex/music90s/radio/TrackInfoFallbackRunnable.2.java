@@ -1,0 +1,35 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+    final Radio81525 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Radio81525 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Sets the same fields as TrackInfoLoadedCallback does with null track info. The
+        // difference is that access$5400 runs before the fields are set rather than after.
+        this.owner.removeDialog(3);
+        Radio81525.access$5200(this.owner);
+        Radio81525.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio81525.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blanked so earlier values do not remain.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final AudioItem item;
+    final Radio112561 owner;
+    
+    TrackInfoFallbackRunnable(Radio112561 _owner, AudioItem _item)
+    {
+        owner = _owner;
+        item = _item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.pauseCoverAnimation();
+        owner.resumeCoverAnimation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.clearTrackInfoImage();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

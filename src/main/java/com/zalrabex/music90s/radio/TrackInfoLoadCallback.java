@@ -1,0 +1,37 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+	final Radio207702 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Radio207702 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed and loading stopped before the fields are filled.
+		radio.removeDialog(3);
+		radio.stopTrackInfoLoading();
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		//
+		radio.updateTrackInfo();
+		//Show the track info dialog
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		//
+		radio.showDialog(2);
+	}
+}

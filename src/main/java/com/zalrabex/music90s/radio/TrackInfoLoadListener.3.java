@@ -1,0 +1,26 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoLoadListener
+            implements StreamInfoTask2.LoadListener
+    {
+        final Radio165834 radio;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Radio165834 radio, AudioItem item)
+        {
+        	this.radio = radio;
+        	this.item = item;	
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo2 trackInfo2) {
+            radio.showTrackInfo(this.item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(String html, int i) {
+        	// Only error codes -3 and -1 keep the returned html on radio.lastBadHtml; other codes
+        	// are ignored.
+        	if (i == -3 || i == -1) radio.lastBadHtml = html;
+        }
+    }

@@ -1,0 +1,27 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoLoadListener implements LoadListener {
+	
+	final Radio77446 radio;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Radio77446 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 record the page. Every other error is ignored.
+		if (status == -3 || 
+			status == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+	
+}

@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoLoadListener implements TrackInfoFetcher.LoadListener
+{
+private final Radio112559 radio;
+private final AudioItem item;
+
+TrackInfoLoadListener(Radio112559 radio, AudioItem item)
+{
+    this.radio = radio;
+    this.item = item;
+}
+
+@Override
+public final void onResult(FetchedTrackInfo info)
+{
+	radio.showTrackInfoDialog(item, info);
+} 
+
+@Override
+public final void onError(String html, int errorCode)
+{
+	// Only error codes -3 and -1 keep the returned html. Other errors are ignored here.
+	if (errorCode == -3 || errorCode == -1)
+	{
+		radio.lastBadHtml = html;
+	}
+}
+
+};

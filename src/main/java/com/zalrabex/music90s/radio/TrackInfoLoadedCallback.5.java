@@ -1,0 +1,45 @@
+package com.zalrabex.music90s.radio;
+
+/**
+	 * A callback that reacts to obtaining additional track information.
+	 */
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
+		final Radio85951 radio;
+		final AudioItem item;
+
+		TrackInfoLoadedCallback(final Radio85951 radio2, final AudioItem item2) {
+			radio = radio2;
+			item = item2;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo info) {
+			// The waiting dialog is dismissed and the lookup stopped before the result dialog is
+			// shown.
+			radio.removeDialog(3);
+			radio.stopTrackInfoLookup();
+			
+			
+			// Add trackname, album and artist data to field so it will be displayed
+			radio.trackInfoTitle = item.title;
+			// Without info, artist, album and year are blanked so a previous track's values are
+			// not shown.
+			if (info != null) {
+				radio.trackInfoArtist = info.artist;
+				radio.trackInfoAlbum = info.album;
+				radio.trackInfoYear = info.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfo();
+			radio.showingTrackInfo = true;
+			radio.resetTrackInfoDialog();
+			// Opened only after every field is set and updateTrackInfo() has run, so the dialog
+			// shows the new values.
+			radio.showDialog(2);
+		}
+	}

@@ -1,0 +1,38 @@
+package com.zalrabex.music90s.radio;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	private final Radio112565 radio;
+	private final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		radio.removeDialog(3);
+		// The old timeout is cancelled first, so only one runs. A new one starts after display.
+		radio.cancelTrackInfoTimeout();
+		radio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, showing the item's title and description with
+		// blank artist, album and year.
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.displayTrackInfoInUI();
+		radio.showingTrackInfo = true;
+		radio.launchTrackInfoTimeout();
+		radio.showDialog(2);
+	}
+	
+	TrackInfoLoadedCallback(Radio112565 radio2, AudioItem item2) {
+		radio = radio2;
+		item = item2;
+	}
+
+}

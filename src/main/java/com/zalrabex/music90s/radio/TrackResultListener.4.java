@@ -1,0 +1,30 @@
+package com.zalrabex.music90s.radio;
+
+/**
+   * A listener that processes track info results.
+   */
+  final class TrackResultListener implements StreamInfoTask2.LoadListener {
+    final Radio85951 radio;
+    final AudioItem item;
+
+    TrackResultListener(Radio85951 radio2, AudioItem item2) {
+      radio = radio2;
+      item = item2;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo) {
+      // Forwards the result with the item it was requested for, so the radio knows which track it
+      // belongs to.
+      radio.onTrackInfoLoaded(item, trackInfo);
+    }
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only save HTML for error codes -3 and -1
+		if (errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml  = html;
+		}
+      
+    }
+  }

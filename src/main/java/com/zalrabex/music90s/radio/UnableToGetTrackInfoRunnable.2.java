@@ -1,0 +1,21 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+/**
+   * A runnable that reacts to failing to obtain track information.
+   */
+  final class UnableToGetTrackInfoRunnable implements Runnable {
+    final Radio85951 radio;
+
+    UnableToGetTrackInfoRunnable(Radio85951 radio2) {
+      radio = radio2;
+    }
+
+    @Override
+    public final void run() {
+      radio.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG. No track dialog is opened on this path.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+  }
