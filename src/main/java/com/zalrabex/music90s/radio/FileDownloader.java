@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_FROM_URI, spec);
                 intent.putExtra(EXTRA_TO_PATH, absoluteToPath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             progressListener = new BroadcastProgressListener(spec, new Intent(originalIntent));
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent originalIntent) {
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent2.putExtra(EXTRA_FROM_URI, fromUri);
                 intent2.putExtra(EXTRA_TO_PATH, toPath2);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
             }
         }
     }
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             // True once cancelled; after that no further progress broadcasts are sent.

@@ -5,7 +5,7 @@ package com.zalrabex.music90s.radio;
  * lastBadHtml.
  */
 final class Radio77440$15
-  implements StreamInfoTask.ResultListener
+  implements StreamInfoTask2.LoadListener
 {
   final Radio77440 radio;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Radio77440$15
   }
 
   @Override
-  public final void onResult(TrackResult trackresult)
+  public final void onLoaded(TrackInfo2 trackresult)
   {
     Radio77440.access$3100(radio, item, trackresult);
   }
 
   @Override
-  public final void onFailure(String s, int i)
+  public final void onError(String s, int i)
   {
     if ((i == -3) || (i == -1))
       radio.lastBadHtml = s;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,14 +55,14 @@ import java.io.IOException;
 
 public class Radio77440 extends AndromoActivity
         implements View.OnClickListener,
-                   PlaylistAdapter.ItemClickListener,
+                   PlaylistAdapter.TrackClickListener,
                    PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag;
-    private static AndromoActivity.ParentChecker reachabilityChecker;
+    private static AndromoActivity.ActivityHelper reachabilityChecker;
 
     static {
         defaultFlag = true;
-        reachabilityChecker = new AndromoActivity.ParentChecker();
+        reachabilityChecker = new AndromoActivity.ActivityHelper();
     }
 
     /**
@@ -153,7 +155,7 @@ public class Radio77440 extends AndromoActivity
     private boolean timeVisible = false;
 
     // Blinks the current time while playback is paused
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -306,7 +308,7 @@ public class Radio77440 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -319,7 +321,7 @@ public class Radio77440 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. The sound entries depend on their enabled
         // flags, and ringtone additionally needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -367,12 +369,12 @@ public class Radio77440 extends AndromoActivity
      * because the result callback may arrive outside the UI flow. The wait dialog is removed
      * before the info dialog is shown.
      */
-    private void showTrackInfo(AudioItem item, TrackResult results) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 results) {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            final TrackResult result = results;
+            final TrackInfo2 result = results;
             final AudioItem fItem = item;
 
             handler.post(new Runnable() {
@@ -380,11 +382,11 @@ public class Radio77440 extends AndromoActivity
                 public void run() {
                     removeDialog(WAIT_DIALOG_ID);
 
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String s = System.getProperty("line.separator");
                         // Example: item title "Station" and stream title "Hits" give "Station", a
                         // blank line, then "Hits".
-                        trackInfoTitle = (result.getStreamTitle().length() > 0 ? (fItem.title + s + s + result.getStreamTitle()) : fItem.title);
+                        trackInfoTitle = (result.getSongTitle().length() > 0 ? (fItem.title + s + s + result.getSongTitle()) : fItem.title);
                         // A status of 0 reads as offline, and any other value as online.
                         trackInfoShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + s;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s;
@@ -409,6 +411,22 @@ public class Radio77440 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77440 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77440 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77440 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77440 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     private void restoreScroll() {
@@ -479,10 +497,10 @@ public class Radio77440 extends AndromoActivity
 
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean haveNetwork = NetworkState.isConnected();
-                boolean allowCellular = NetworkState.isCellularAllowed();
+                boolean allowCellular = NetworkState.isDownloadAllowed();
                 cacheService = radio.cacheService;
                 if (radio.audioService != null) {
-                    playlistIsPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    playlistIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is playing some other playlist, the current item is
                     // AudioItem.empty(), so no item here is treated as current.
                     AudioItem currentItem = playlistIsPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -495,23 +513,23 @@ public class Radio77440 extends AndromoActivity
 
                         itemUri = item.uri;
                         boolean itemIsCurrent = item.isSameAs(currentItem);
-                        if (cacheService.contains(itemUri)) {
+                        if (cacheService.hasItem(itemUri)) {
                             cacheItem = cacheService.getCacheItem(itemUri);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag survives only while there is a network
                                 // connection and the cached file still exists. Otherwise the flag
                                 // is cleared.
                                 boolean needCurrentFile = (haveNetwork && radio.isCacheFilePresent(cacheItem.fileName));
                                 if (!needCurrentFile) {
-                                    cacheService.setDownloaded(itemUri, false);
+                                    cacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloaded = (haveNetwork && radio.isCacheFilePresent(cacheItem.fileName));
                                 if (isDownloaded) {
-                                    cacheService.setDownloaded(itemUri, true);
+                                    cacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -522,13 +540,13 @@ public class Radio77440 extends AndromoActivity
                             // Live streams and items that are not downloadable stay queued.
                             if (allowCellular && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    cacheService.startDownload(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playlistIsPlaying || !itemIsCurrent)) {
                                 // Fix cache item that was interrupted.
-                                cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -537,12 +555,12 @@ public class Radio77440 extends AndromoActivity
                         if (playlistIsPlaying && itemIsCurrent) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -560,20 +578,20 @@ public class Radio77440 extends AndromoActivity
                         if (item == null) continue;
 
                         itemUri = item.uri;
-                        if (cacheService.contains(itemUri)) {
+                        if (cacheService.hasItem(itemUri)) {
                             cacheItem = cacheService.getCacheItem(itemUri);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.cached) {
                                 boolean needCurrentFile = (haveNetwork && radio.isCacheFilePresent(cacheItem.fileName));
                                 if (!needCurrentFile) {
-                                    cacheService.setDownloaded(itemUri, false);
+                                    cacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloaded = (haveNetwork && radio.isCacheFilePresent(cacheItem.fileName));
                                 if (isDownloaded) {
-                                    cacheService.setDownloaded(itemUri, true);
+                                    cacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -639,7 +657,7 @@ public class Radio77440 extends AndromoActivity
                     // playerType to 3, matching the PLAYER_TYPE extra sent with the intents.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -724,7 +742,7 @@ public class Radio77440 extends AndromoActivity
     }
 
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -762,7 +780,7 @@ public class Radio77440 extends AndromoActivity
     private void showRefreshMenu() {
         boolean progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         }
         startProgressWhenReady = progress;
@@ -775,7 +793,7 @@ public class Radio77440 extends AndromoActivity
     private void hideRefreshMenu() {
         boolean progress = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = progress;
     }
@@ -787,7 +805,7 @@ public class Radio77440 extends AndromoActivity
     private void savePlaylist() {
         Intent i = new Intent("com.zalrabex.music90s.radio.Radio77440.PlaylistManager.action.SAVE", null, this, Radio77440_PlaylistManager.class);
         i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio77440_PlaylistManager.setPlaylist(playlist);
+        Radio77440_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -805,7 +823,7 @@ public class Radio77440 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio77440_PlaylistManager.setPlaylist(expander.build());
+        Radio77440_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77440_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77440_track_titles);
@@ -943,7 +961,7 @@ public class Radio77440 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist trackPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(trackPlaylist);
+                boolean samePlaylist = playlist.isSameAs(trackPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -952,7 +970,7 @@ public class Radio77440 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playOnStart) {
                 Playlist trackPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(trackPlaylist);
+                boolean samePlaylist = playlist.isSameAs(trackPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0); // first track
                 }
@@ -1176,7 +1194,7 @@ public class Radio77440 extends AndromoActivity
         if (foregroundColor == -1) { // no color given, take it from the toolbar theme
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newForeground = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                newForeground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = newForeground;
             }
         } else {
@@ -1186,7 +1204,7 @@ public class Radio77440 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), toolbarTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1279,7 +1297,7 @@ public class Radio77440 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1321,7 +1339,7 @@ public class Radio77440 extends AndromoActivity
         // Only one playlist operation is started at a time. If the manager is already busy, its
         // result arrives later through PlaylistManagerReceiver, and this branch only restores the
         // expandable flag and the refresh spinner.
-        if (!Radio77440_PlaylistManager.isBusy(this)) {
+        if (!Radio77440_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77440_track_types, R.array.Radio77440_track_files);
             if (playlistExpandable) { // load playlist, if any
                 needRefreshAction = true;
@@ -1416,7 +1434,7 @@ public class Radio77440 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1478,7 +1496,8 @@ public class Radio77440 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1681,7 +1700,7 @@ public class Radio77440 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio77440_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio77440_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1722,7 +1741,7 @@ public class Radio77440 extends AndromoActivity
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1890,11 +1909,11 @@ public class Radio77440 extends AndromoActivity
                 // loaded one. Moving this line below the assignment would compare the new playlist
                 // with itself. It is true when the service has no playlist at all, and false when
                 // there is no service.
-                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio77440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77440_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1927,11 +1946,11 @@ public class Radio77440 extends AndromoActivity
 
                 // As with the loaded case, this must run before playlist is replaced, or the test
                 // would compare the expanded playlist with itself.
-                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio77440_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio77440_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2063,7 +2082,7 @@ public class Radio77440 extends AndromoActivity
             }
 
             if (message.length() == 0) {
-                String stationName = StationNames.getStationName(this, stationId);
+                String stationName = StationNames.getName(this, stationId);
                 message = getString(R.string.listening_to, stationName);
             }
 
@@ -2166,7 +2185,7 @@ public class Radio77440 extends AndromoActivity
                                 // this fallback applies only if that format yields an empty
                                 // string.
                                 if (message.length() == 0) {
-                                    String stationName = StationNames.getStationName(this, stationId);
+                                    String stationName = StationNames.getName(this, stationId);
                                     message = getString(R.string.listening_to, stationName);
                                 }
 
@@ -2219,7 +2238,7 @@ public class Radio77440 extends AndromoActivity
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
 
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77440_PlaylistManager.getPrefix());
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77440_PlaylistManager.getActionPrefix());
                             if (title != null && (!title.isEmpty())) {
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                             }
@@ -2267,7 +2286,7 @@ public class Radio77440 extends AndromoActivity
                                 startService(intent);
                             } else {
                                 String uri = itemToStream.uri;
-                                cacheService.startDownload(uri);
+                                cacheService.downloadFile(uri);
                             }
                         }
                     }
@@ -2294,7 +2313,7 @@ public class Radio77440 extends AndromoActivity
                 // position is its current item. A stale menu for another row does nothing.
                 case 16: // pause
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -2306,7 +2325,7 @@ public class Radio77440 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -2322,16 +2341,16 @@ public class Radio77440 extends AndromoActivity
                 case 18: // Reset cached item
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { // is current item
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { // is current item
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearStream();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemKey(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2356,7 +2375,7 @@ public class Radio77440 extends AndromoActivity
                                 startService(intent);
                             } else {
                                 String uri = itemToStream.uri;
-                                cacheService.deleteCached(uri);
+                                cacheService.deleteCachedFile(uri);
                             }
                         }
                     }
@@ -2546,29 +2565,16 @@ public class Radio77440 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) { // exclude results of countless taps for same index
                         trackInfoItem = audioItem;
-                        StreamInfoTask.StreamResultsCallback callback = new StreamInfoTask.StreamResultsCallback() {
-                            @Override
-                            public void onResult(TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77440$15(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    HttpInfoTask.TrackResultsCallback callback = new HttpInfoTask.TrackResultsCallback() {
-                        @Override
-                        public void onResult(TrackResult results) {
-                            showTrackInfo(audioItem, results);
-                        }
-                    };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        MetadataLoader assetTask = new MetadataLoader(new Radio77440$16(this, audioItem));
                         trackInfoTask = assetTask;
                         String uri;
                         try {
@@ -2584,18 +2590,11 @@ public class Radio77440 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(WAIT_DIALOG_ID);
-                                        String message = getString(R.string.error_no_track_info_for_file, audioItem.uri);
-                                        Toast.makeText(Radio77440.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio77440$17(this, audioItem));
                             }
                         }
                     } else {
-                        HttpInfoTask httpTask = new HttpInfoTask(callback);
+                        StreamInfoTask httpTask = new StreamInfoTask(new Radio77440$16(this, audioItem));
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{audioItem.uri});
                     }
@@ -2603,14 +2602,7 @@ public class Radio77440 extends AndromoActivity
             } else {
                 // With no item to look up, the wait dialog is dismissed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(WAIT_DIALOG_ID);
-                            String message = getString(R.string.no_track_info);
-                            Toast.makeText(Radio77440.this, message, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio77440$18(this));
                 }
             }
         }
@@ -2627,22 +2619,22 @@ public class Radio77440 extends AndromoActivity
                 // dialog's views through it. Both listeners clear showingTrackInfo, so a closed
                 // dialog is not restored.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case WAIT_DIALOG_ID:

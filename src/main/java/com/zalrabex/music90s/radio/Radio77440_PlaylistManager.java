@@ -53,7 +53,7 @@ public class Radio77440_PlaylistManager extends IntentService {
 
     /**
      * Status is mirrored into this preferences file so other components can read it through
-     * readStatus after this service has stopped.
+     * getStatus after this service has stopped.
      */
     private static final String PREFS_NAME = "com.zalrabex.music90s.radio.Radio77440.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -90,7 +90,7 @@ public class Radio77440_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf
      * throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = getPrefs(ctx);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -335,7 +335,7 @@ public class Radio77440_PlaylistManager extends IntentService {
                 // The clock is read before loading, so age is measured from the start of the load.
                 long lastUsed = System.currentTimeMillis();
                     playlistFile.load(this, filename);
-                    if (playlistFile.isCancelled() || playlistFile.isFailed() == true) {
+                    if (playlistFile.isCancelled() || playlistFile.hasFailed() == true) {
                         return playlist;
                     }
                     // Example: timestamp 1,000,000 and lastUsed 1,090,000 give an age of 90,000
@@ -453,7 +453,7 @@ public class Radio77440_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper ctx) {
         boolean ret = false;
-        PlaylistStatus s = readStatus(ctx);
+        PlaylistStatus s = getStatus(ctx);
         if (s == PlaylistStatus.EXPANDING) {
             ret = true;
         }
@@ -465,18 +465,18 @@ public class Radio77440_PlaylistManager extends IntentService {
      * EXPANDING also counts as loading. This reads the persisted value, so it reflects the last
      * status written even after the service has stopped.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         boolean ret = false;
-        PlaylistStatus s = readStatus(ctx);
+        PlaylistStatus s = getStatus(ctx);
         if (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING) {
             ret = true;
         }
         return ret;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         boolean ret = false;
-        PlaylistStatus s = readStatus(ctx);
+        PlaylistStatus s = getStatus(ctx);
         // EXPANDING also counts as saving, because an expand may end in a save.
         if (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING) {
             ret = true;

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -30,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 of the ScrimInsetsFrameLayout styleable supplies the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, R.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
           return;
         scrimDrawable = a.getDrawable(0);
@@ -76,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Kept as a copy, so later changes to the argument do not move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(ScrimInsetsFrameLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 
         return true; // consume insets
     }

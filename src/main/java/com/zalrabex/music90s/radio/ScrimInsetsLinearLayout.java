@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -31,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same ScrimInsetsFrameLayout styleable, with index 0 as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, R.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
           return;
         scrimDrawable = a.getDrawable(0);
@@ -76,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Kept as a copy, so later changes to the argument do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(ScrimInsetsLinearLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
 
         return true; // consume insets
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -30,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Shares the ScrimInsetsFrameLayout styleable, with index 0 as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, R.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
           return;
         scrimDrawable = a.getDrawable(0);
@@ -75,7 +76,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Kept as a copy, independent of the caller's Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(ScrimInsetsRelativeLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
 
         return true; // consume insets
     }
