@@ -1,15 +1,17 @@
 package com.zalrabex.music90s.radio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Every station on the start screen opens and shows its playlist rows. */
+/** Every station on the start screen opens, shows its playlist rows and plays its first track. */
 @RunWith(RobolectricTestRunner.class)
 public class AllStationsTest {
     @After
@@ -25,6 +27,10 @@ public class AllStationsTest {
         for (String station : host.app.getResources().getStringArray(R.array.station_classes)) {
             Activity screen = host.openStation(list, station);
             assertTrue(station, AppHost.rows(screen) > 0);
+            ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            host.pump();
+            assertEquals(station, AudioService.PlaybackState.Playing, host.audioService.getState());
+            assertTrue(station, host.audioService.getCurrentItem().uri.endsWith(screen.getClass().getSimpleName()));
         }
     }
 }
