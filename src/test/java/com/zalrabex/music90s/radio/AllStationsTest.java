@@ -1,6 +1,7 @@
 package com.zalrabex.music90s.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Every station on the start screen opens, shows its playlist rows and plays its first track. */
+/** Every station on the start screen opens, shows its playlist rows, plays its first track and shows its track info. */
 @RunWith(RobolectricTestRunner.class)
 public class AllStationsTest {
     @After
@@ -31,6 +32,7 @@ public class AllStationsTest {
             host.pump();
             assertEquals(station, AudioService.PlaybackState.Playing, host.audioService.getState());
             assertTrue(station, host.audioService.getCurrentItem().uri.endsWith(screen.getClass().getSimpleName()));
+            assertNotNull(station, host.trackInfo(screen, 0));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,15 +12,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -124,6 +129,30 @@ final class AppHost {
         return station;
     }
 
+    /**
+     * Chooses "Track info" in the row's context menu and waits until the info dialog shows.
+     * Returns that dialog, or null when none showed.
+     */
+    Dialog trackInfo(Activity station, int position) throws Exception {
+        int shown = ShadowDialog.getShownDialogs().size();
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        ((PlaylistAdapter.ContextMenuListener) station).onCreateTrackContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                station.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        for (int wait = 0; wait < 250; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (ShadowDialog.getShownDialogs().size() > shown && dialog instanceof AlertDialog && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     static int rows(Activity station) {
         RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
         return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
@@ -131,8 +160,12 @@ final class AppHost {
 
     /** The texts the screen shows, one per line. */
     static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static String texts(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 

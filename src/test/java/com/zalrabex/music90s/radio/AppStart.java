@@ -33,6 +33,8 @@ public class AppStart {
             host.pump();
             System.out.println("state: " + host.audioService.getState() + ", now playing: " + host.audioService.getNowPlayingText());
             show(station + " playing", screen);
+            android.app.Dialog info = host.trackInfo(screen, 0);
+            System.out.println("== track info ==\n" + AppHost.texts(info.getWindow().getDecorView()));
         }
         AppHost.stopServer();
     }
