@@ -96,7 +96,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -169,7 +169,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusToPrefs(String tag, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -228,10 +228,10 @@ public class Radio77470_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is in the middle of a save is left to finish. Only load work is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}		
 		super.onDestroy();
@@ -266,7 +266,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							ii.putExtra(EXTRA_FILENAME, filename);
 							ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(ii);
+							localBroadcastManager.sendBroadcast(ii);
 					} else {
 							Intent ii = new Intent();
 							ii.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -275,7 +275,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 							// the loader failed without throwing.
 							ii.putExtra(EXTRA_STATUS, status.name());
 							ii.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(ii);
+							localBroadcastManager.sendBroadcast(ii);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -327,7 +327,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = currentPlaylist.imageUrl;
 									playlistExpander.category = currentPlaylist.category;
 									
-									playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypeStrings).expand();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 								}
 							}
 						}
@@ -340,14 +340,14 @@ public class Radio77470_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist as it was before expansion. The static field
 						// is replaced with the expanded one just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent ii = new Intent();
 							ii.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							ii.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio77470_PlaylistManager.currentPlaylist = playlist;
 							ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(ii);
+							localBroadcastManager.sendBroadcast(ii);
 						}
 						if (save) {
 							// After a save the status moves from EXPANDED to SAVING and then to
