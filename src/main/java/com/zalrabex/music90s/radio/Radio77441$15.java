@@ -8,11 +8,11 @@ final class Radio77441$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        this.radio.showTrackInfo(this.item, result);
+        Radio77441.access$3100(this.radio, this.item, result);
     }
 
     @Override
-    public final void onFailed(String html, int error) {
+    public final void onError(String html, int error) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml; all other codes are ignored.
         switch (error) {
             case -3:

@@ -132,7 +132,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -159,7 +159,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaybackActive() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())); }
+                (playlist.isSameAs(audioService.getPlaylist())); }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check.
@@ -195,7 +195,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         }
         else {
@@ -208,7 +208,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressOnReady = false;
@@ -252,10 +252,10 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultToolbarColor = textColor;
             }
         }
@@ -265,10 +265,10 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
         toolbarColor = defaultToolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getBlendedColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            int backgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultToolbarColor);
             toolbarColor = backgroundColor;
         }
@@ -308,12 +308,12 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -346,13 +346,13 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 boolean downloadAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays some other playlist, playItem is AudioItem.empty().
                     // That is compared against every row of this list.
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int nTracks = activity.playlist.size();
@@ -526,14 +526,14 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     /**
      * Bound in onStart and when playTrack starts the service before a binding exists.
-     * binder.service.get() can give null, so every use below checks audioService.
+     * binder.serviceReference.get() can give null, so every use below checks audioService.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -553,12 +553,12 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                 // no playlist or an empty one is handed ours. A service playing another playlist
                 // is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The same player type value is written everywhere this activity hands the
                         // service a playlist.
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -570,7 +570,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent wins over autoPlayPending. Both
@@ -599,7 +599,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -833,7 +833,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -913,7 +913,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                text = item.isLink() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -990,6 +990,22 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77441 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77441 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77441 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio77441 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * True for any non-null URI other than the one recorded in lastBadHtml.
      */
@@ -1022,10 +1038,10 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1055,7 +1071,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied so rows drawn from the new object show the same
                 // play or pause state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This also runs when the service has no playlist yet, so a freshly loaded list
@@ -1086,7 +1102,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77441.PlaylistManager.action.SAVE",
                 null, this, Radio77441_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77441_playlist.json");
-        Radio77441_PlaylistManager.setPlaylist(playlist);
+        Radio77441_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1292,7 +1308,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1340,7 +1356,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1547,13 +1563,13 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.zalrabex.music90s.radio.Radio77441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     activePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist loadedPlaylist = Radio77441_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77441_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1588,13 +1604,13 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     activePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist loadedPlaylist = Radio77441_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77441_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1704,7 +1720,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         boolean processingSavedState = false;
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // processingSavedState is true when the track info dialog was open, or a track info fetch
@@ -1751,7 +1767,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         // JSON file. Anything else is built right here from the resource arrays. When the manager
         // is busy, an earlier request is still running and its broadcast will deliver the
         // playlist; the refresh progress is shown only if that request is an expansion.
-        if (!Radio77441_PlaylistManager.isBusy(this)) {
+        if (!Radio77441_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77441_track_types,
                     R.array.Radio77441_track_files);
 
@@ -1764,7 +1780,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio77441/radio_playlist_406541_432666_77441";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio77441_track_files, R.array.Radio77441_track_titles,
                         R.array.Radio77441_track_descriptions, R.array.Radio77441_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1819,7 +1835,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio77441_PlaylistManager.setPlaylist(builder.build());
+        Radio77441_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77441_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1860,7 +1876,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1870,7 +1886,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
@@ -2039,7 +2055,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
@@ -2049,7 +2065,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if ((item != null) && item.isLink()) {
+                    if ((item != null) && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2233,7 +2249,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2250,7 +2266,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2371,7 +2387,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                                 // part of a PendingIntent's identity, and with flags 0 a matching
                                 // earlier one would be reused with its old extras, which would
                                 // start the wrong track.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
@@ -2385,7 +2401,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio77441_PlaylistManager.getPrefix());
+                                        Radio77441_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -2394,7 +2410,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                                 Intent loadIntent = Radio77441_PlaylistManager.createLoadIntent(this,
                                         "Radio77441_playlist.json");
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                         playIntent, 0);
 
@@ -2469,9 +2485,9 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2479,9 +2495,9 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
                     case 17: {
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2493,19 +2509,19 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
                             // The playing row is stopped before its cached file is removed. Any
                             // other row only loses its file, and that needs the cache service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setRestoreState(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeFile(playlist.getKey(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.removeFile(playlist.getKey(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -2532,7 +2548,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                                     startService(deleteIntent);
                                 }
                                 else {
-                                    audioCacheService.deleteFile(selected.uri);
+                                    audioCacheService.deleteCachedFile(selected.uri);
                                 }
                             }
                         }
@@ -2578,21 +2594,21 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2828,12 +2844,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     // the dialog with empty stream info.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77441$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2844,15 +2855,9 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    MetadataLoader task = new MetadataLoader(new Radio77441$16(this, item));
                     trackInfoTask = task;
 
                     try {
@@ -2869,33 +2874,23 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackInfoItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Radio77441$17(this, item));
                         }
 
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(new Radio77441$16(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
 
             // There is no pending item, for example after a recreation, so the progress dialog is
-            // simply taken down.
+            // taken down and a toast reports the failure.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Radio77441$18(this));
             }
         }
     }
@@ -3047,7 +3042,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio77441_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio77441_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -98,9 +98,9 @@ public class Radio77441_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if(!loader.isFinished() && !loader.isAborted())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A negative age (timestamp in the future) also counts as stale. Example:
 					// maxAge 86,400,000 and a file 25 hours old gives age 90,000,000, so STALE.
@@ -110,9 +110,9 @@ public class Radio77441_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -183,7 +183,7 @@ public class Radio77441_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	public static String getPrefsPrefix()
+	public static String getActionPrefix()
 	{
 		return PREF_PREFIX;
 	}
@@ -245,7 +245,7 @@ public class Radio77441_PlaylistManager extends IntentService
 
 					// Any of these turns the result into CANCELLED_LOADING, and the loaded
 					// playlist is not published.
-					if(downloadCancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if(downloadCancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -265,7 +265,7 @@ public class Radio77441_PlaylistManager extends IntentService
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcasts.a(i);
+								broadcasts.sendBroadcast(i);
 							}
 						}
 						else
@@ -277,7 +277,7 @@ public class Radio77441_PlaylistManager extends IntentService
 							// ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcasts.a(i);
+							broadcasts.sendBroadcast(i);
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public class Radio77441_PlaylistManager extends IntentService
 								expander.title = unexpanded.title;
 								expander.description = unexpanded.description;
 								expander.genre = unexpanded.genre;
-								playlist = expander.expandItems(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Radio77441_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.refreshPlaylist(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 
 						if(playlist != null)
 						{
@@ -361,7 +361,7 @@ public class Radio77441_PlaylistManager extends IntentService
 							// currentPlaylist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcasts.a(i);
+							broadcasts.sendBroadcast(i);
 						}
 
 						if(saveAfterExpanding)
@@ -491,7 +491,7 @@ public class Radio77441_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcasts.a(intent);
+		broadcasts.sendBroadcast(intent);
 	}
 
 	/**
@@ -515,6 +515,6 @@ public class Radio77441_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcasts.a(intent);
+		broadcasts.sendBroadcast(intent);
 	}
 }

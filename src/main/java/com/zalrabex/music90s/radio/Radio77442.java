@@ -151,7 +151,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The binder holds the service through a reference that can be cleared. audioService
             // may therefore still be null below, and every use checks it.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
 
             // The UI is refreshed first, so the title, time and buttons reflect the service before
@@ -176,11 +176,11 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 // list.
                 Playlist tmpPlaylist = audioService.getPlaylist();
                 if (tmpPlaylist != null && (tmpPlaylist.size() != 0)) {
-                    if (playlist.sameAs(tmpPlaylist)) {
+                    if (playlist.isSameAs(tmpPlaylist)) {
                         // Use the playlist of the audio service so that the state
                         // of the list shown here matches the one in the service.
                         playlist = tmpPlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,7 +189,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -225,7 +225,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             // instance and interact with the service directly
 
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
 
             // Once connected, the cache service is pointed at its data file and this activity's
@@ -342,16 +342,16 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     nowPlayingText = trackTitle;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -463,9 +463,9 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Live" with description "News" gives "Live", two line
                         // separators, then "News".
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + info.getDescription();
+                                    lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -504,10 +504,26 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 3 is the progress dialog and dialog 2 the track-info dialog. The
                     // progress dialog is removed before the info dialog is shown.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77442 radio, AudioItem item, TrackInfo2 info) {
+        radio.onTrackInfoLoaded(item, info);
+    }
+
+    static void access$5200(Radio77442 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77442 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio77442 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -595,11 +611,11 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -728,8 +744,8 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 // The index is worked out again only when the service's list is not this
                 // activity's own list. When it is, the current index is left as it is and only the
                 // playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if it still points at the item the
@@ -737,13 +753,13 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     // as an item and then by URL. For example, if a reload reordered the tracks
                     // and the playing track moved from index 2 to index 5, index ends up as 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -757,10 +773,10 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the service's state keeps the play/pause display in step with what the
                 // service is actually doing after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -785,18 +801,18 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -836,12 +852,12 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 // as the specified type of sound.
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(track)) {
-                    audioItem = playlist.get(track);
+                    audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
                     // If this track is a live stream, then we cannot
                     // use it as a sound type.
-                    if (audioItem.streamStatus.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -908,7 +924,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -982,10 +998,10 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // Hand the playlist to the playlist manager
-        Radio77442_PlaylistManager.setPlaylist(expander.build());
+        Radio77442_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Set the intent extras that indicate where in the resources
         // to find the definitions of how to expand the playlist, and to
@@ -1038,7 +1054,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             // yet, the flags stay set for onServiceConnected.
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play does not interrupt the service. It starts only when the service is
                     // stopped, or paused on a different list. Either way the index is used up, so
                     // it is tried once.
@@ -1048,7 +1064,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     }
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList)) {
                         playTrack(0);
@@ -1077,16 +1093,16 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio77442_PlaylistManager.getPrefix());
+                Radio77442_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
         }
-        Intent loadIntent = Radio77442_PlaylistManager.getLoadIntent(this, "Radio77442_playlist.json");
+        Intent loadIntent = Radio77442_PlaylistManager.createLoadIntent(this, "Radio77442_playlist.json");
         // The nested load PendingIntent gets its own request code from IdGenerator. PendingIntents
         // whose intents differ only in extras are treated as the same one. With flag 0 an existing
         // match is returned with its old extras, so a fixed code could deliver a stale file name.
         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
         // The caller supplies a fresh requestCode for the same reason. Two downloads for different
         // tracks would otherwise share one PendingIntent and both play the first track's index.
         return PendingIntent.getService(this, requestCode, intent, 0);
@@ -1157,7 +1173,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     // The playback state and current track are stored with the list position, but
                     // only when a playlist is loaded.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1170,7 +1186,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
      * Returns whether the audio service is using the playlist shown in this activity.
      */
     private boolean isServicePlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1197,7 +1213,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists there is no item to animate. The start is recorded and
         // done by onCreateOptionsMenu instead.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1209,7 +1225,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cancelled too, so a later onCreateOptionsMenu does not start the
         // indicator after the load has finished.
@@ -1267,7 +1283,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 "Radio77442_playlist.json");
 
         // Hand the playlist to the playlist manager
-        Radio77442_PlaylistManager.setPlaylist(playlist);
+        Radio77442_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start it!
         startService(service);
@@ -1292,14 +1308,14 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         //
         // Show the context menu (a.k.a. long-press menu)
         // Don't show if we have no item selected
         //
         AudioItem item;
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 // Context menu consists of 5 parts:
                 // 1. Title showing the selected track title.
@@ -1426,7 +1442,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
@@ -1458,7 +1474,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1478,7 +1494,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         } else {
                             if (playlist != null) {
-                                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                playlist.next(Playlist.AdvanceReason.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1541,7 +1557,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Track info
                 if (playlist != null) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(3);
@@ -1581,7 +1597,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     String str;
                     Intent intent = null;
                     if (playlist != null) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             str = buildNowPlayingText(item);
                             if (str.length() == 0) {
@@ -1607,11 +1623,11 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download to cache and play when done
                 if (playlist != null) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                     // Live streams and non-downloadable items cannot be cached, so nothing happens
                     // for them.
-                    if ((item != null) && item.isDownloadable() && !item.streamStatus.isLive()) {
-                        int completionRequestCode = IdGenerator.next();
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int completionRequestCode = IdGenerator.nextId();
 
                         PendingIntent completionIntent = getPlayPendingIntent(
                                 playlist, position, item.title, completionRequestCode);
@@ -1621,7 +1637,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // We have an instance to the AudioCacheService so just
                                 // call it directly to start the download.
-                                audioCacheService.download(item.url,
+                                audioCacheService.download(item.uri,
                                         false,
                                         true,
                                         completionIntent);
@@ -1630,7 +1646,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
@@ -1649,18 +1665,18 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Pin to cache
                 if (playlist != null) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
 
-                    if ((item != null) && item.isDownloadable() && !item.streamStatus.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // See if we already have an instance
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
@@ -1671,27 +1687,27 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Remove from cache
                 if ((playlist != null) && (audioCacheService != null)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.unpin(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                     if (item != null) {
                         // Delete the file
                         Intent cacheIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1700,9 +1716,9 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.playerMode = 3;
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1712,9 +1728,9 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.playerMode = 3;
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1727,16 +1743,16 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     boolean restartPlaying = false;
                     // The track is reloaded in the service only when it is the service's current
                     // track on the same list. Otherwise only its cache entry is reset.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playerMode = 3;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reloadTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.reset(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         restartPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.reset(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         restartPlaying = true;
                     }
                     if (restartPlaying) {
@@ -1820,7 +1836,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
 
         // If the station ID has not been set, get it from the StationNames utility.
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -1877,7 +1893,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         // resources specific to this activity.
         //
         if (!Radio77442_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77442_track_types,
                     R.array.Radio77442_track_files);
 
@@ -1894,7 +1910,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77442/radio_playlist_406541_432666_77442";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio77442_track_files,
                         R.array.Radio77442_track_titles,
                         R.array.Radio77442_track_descriptions,
@@ -1902,7 +1918,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 // Update the UI to the current playlist
@@ -1913,7 +1929,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             // After a restore these flags come from the Bundle, so they are worked out only on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77442_track_types,
                         R.array.Radio77442_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1927,7 +1943,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         // Set the volume such that the media buttons work
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current rotation of the screen.
@@ -1967,21 +1983,21 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2029,7 +2045,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2129,11 +2145,11 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                         message1 = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message1.length() > 0) {
                             message1 += " ";
                         }
-                        message1 += audioItem.url;
+                        message1 += audioItem.uri;
                     }
                 } else {
                     // Get the currently selected item in the playlist and send that out.
@@ -2178,38 +2194,26 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 // pendingTrackItem is cleared when loading finishes.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.streamStatus.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not fetched. It goes
                         // straight to the empty info, which shows only title and description.
-                        if (isNewHtml(trackItem.url)) {
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onTrackInfoLoaded(final TrackInfo2 info) {
-                                    Radio77442.this.onTrackInfoLoaded(trackItem, info);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        if (isNewHtml(trackItem.uri)) {
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77442$15(this, trackItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         } else {
                             onTrackInfoLoaded(trackItem, TrackInfo2.empty());
                         }
                     } else {
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(final TrackInfo2 info) {
-                                Radio77442.this.onTrackInfoLoaded(trackItem, info);
-                            }
-                        };
                         if (trackItem.isAsset()) {
-                            MetadataLoader task = new MetadataLoader(listener);
+                            MetadataLoader task = new MetadataLoader(new Radio77442$16(this, trackItem));
                             trackInfoTask = task;
                             try {
                                 String filename;
                                 // Playlist must already be loaded here, because its folder is read
                                 // without a null check.
                                 String folder;
-                                filename = trackItem.url;
+                                filename = trackItem.uri;
                                 folder = playlist.folder;
                                 // Asset items are opened relative to the playlist's folder when
                                 // one is set. For example, url "a.mp3" in folder "radio" opens
@@ -2224,30 +2228,18 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    Runnable runnable = new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            onTrackInfoLoaded(trackItem, null);
-                                        }
-                                    };
-                                    uiHandler.post(runnable);
+                                    uiHandler.post(new Radio77442$17(this, trackItem));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio77442$16(this, trackItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        Runnable runnable = new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        };
-                        uiHandler.post(runnable);
+                        uiHandler.post(new Radio77442$18(this));
                     }
                 }
                 break;
@@ -2454,9 +2446,9 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         // expansion again, SAVED loads the file with a 24-hour age, and any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio77442_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio77442_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Initiate the expansion of the playlist again.
                 expandPlaylist();
@@ -2704,18 +2696,18 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 // The flag is computed before the local playlist is replaced, so it compares the
                 // service against the list this activity showed until now. Java's precedence reads
                 // the test as "service == null || (service list != null && !service
-                // list.sameAs(playlist))". The new list is pushed again further down only when the
+                // list.isSameAs(playlist))". The new list is pushed again further down only when the
                 // service exists and either has no playlist or holds one equivalent to ours. A
                 // service playing some other station's list is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     restartPlaying = false;
                 }
 
                 // Update the playlist so we use the latest version
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updated = Radio77442_PlaylistManager.getLoadedPlaylist();
+                Playlist updated = Radio77442_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
 
                     // Update the local playlist
@@ -2734,7 +2726,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
 
                     if (restartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Update any UI items
@@ -2763,14 +2755,14 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                         boolean restartPlaying = true;
                         if (audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().sameAs(playlist)) {
+                                && !audioService.getPlaylist().isSameAs(playlist)) {
                             restartPlaying = false;
                         }
 
                         // Update the playlist so we use the latest version
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist updated = Radio77442_PlaylistManager.getLoadedPlaylist();
+                        Playlist updated = Radio77442_PlaylistManager.getCurrentPlaylist();
                         if (updated != null) {
 
                             // Update the local playlist
@@ -2785,7 +2777,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
 
                             if (restartPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerMode = 3;
+                                audioService.playerType = 3;
                             }
                         }
                         stopRefresh();
@@ -2843,11 +2835,11 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean needRefresh = false;
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean online = NetworkState.isOnline();
-                boolean wifi = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
+                boolean wifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(
+                    boolean sameList = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service is playing another list, no item here is treated as
                     // current. AudioItem.empty() stands in for the current item in that case.
@@ -2855,59 +2847,59 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameAudioItem = item.matches(current);
+                            String url = item.uri;
+                            boolean sameAudioItem = item.isSameAs(current);
 
                             // See if this item is in the cache database
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                        activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // An item counts as having its file only when the device is
                                     // online and the file exists. Offline, a pinned item is
                                     // therefore unpinned the same as one whose file is gone.
                                     boolean hasFile = online &&
-                                            activity.cacheFileExists(cacheItem.filename);
+                                            activity.cacheFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         // The file is missing, so set it to unpinned.
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         needRefresh = true;
                                     }
                                 } else {
                                     // A downloaded but unpinned item becomes pinned if its file is
                                     // there. If the file is missing it drops back to NONE. Either
                                     // way the list is redrawn.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile = online &&
-                                                activity.cacheFileExists(cacheItem.filename);
+                                                activity.cacheFileExists(cacheItem.fileName);
                                         if (hasFile) {
                                             // The item is downloaded. Mark it as pinned.
-                                            activity.audioCacheService.setPinned(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             // The file is missing, so reset the state.
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setItemStatus(
                                                     url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.CacheState oldState = cacheItem.status;
+                                CacheItem.CacheState oldState = cacheItem.state;
                                 // Queued downloads are started only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
                                 if (wifi && oldState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.streamStatus.isLive()) {
+                                            !item.type.isLiveStream()) {
                                         // This is a file download, kick off the download
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING ||
                                         oldState == CacheItem.CacheState.STREAMING) &&
                                         (!sameList || !sameAudioItem)) {
                                     // This item is no longer played by the audio service.
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             url,
                                             CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
@@ -2933,7 +2925,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                         url,
                                         newState);
                                 needRefresh = true;
@@ -2945,28 +2937,28 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     // downloaded items against their files.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // See if this item is in the cache database
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (online && activity.cacheFileExists(cacheItem.filename)) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // The file is missing, so set it to unpinned.
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         // The item is downloaded. Mark it as pinned.
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // The file is missing, so reset the state.
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 url,
                                                 CacheItem.CacheState.NONE);
                                     }

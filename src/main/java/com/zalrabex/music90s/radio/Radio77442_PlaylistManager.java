@@ -64,7 +64,7 @@ public class Radio77442_PlaylistManager
     super("Radio77442_PlaylistManager");
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -73,16 +73,16 @@ public class Radio77442_PlaylistManager
    * is running.
    */
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = readStatus(contextWrapper);  		
+    PlaylistStatus status = getStatus(contextWrapper);  		
 	  return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = readStatus(contextWrapper);  		
+    PlaylistStatus status = getStatus(contextWrapper);  		
 	  return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
   
@@ -109,9 +109,9 @@ public class Radio77442_PlaylistManager
 			
 			// A cancelled or failed load leaves the status unchanged and returns null; the caller
 			// checks for cancellation afterwards.
-			if (!fileTask.isCancelled() && !fileTask.isFailed())
+			if (!fileTask.isCancelled() && !fileTask.hasFailed())
 			{
-			  long age = now - fileTask.savedTime;
+			  long age = now - fileTask.timestamp;
 			  // A negative age means the saved time is later than now, and that is also treated as
 			  // stale. Example: max age 86,400,000 ms with a file saved 25 hours ago gives age
 			  // 90,000,000 and status STALE.
@@ -122,7 +122,7 @@ public class Radio77442_PlaylistManager
 				  return playlist;
 			  }
 			  
-			  playlist = fileTask.buildPlaylist(this);
+			  playlist = fileTask.getPlaylist(this);
 			  
 			  updateStatus(PlaylistStatus.FRESH);
 			  AudioService.onPlaylistLoaded(playlist);
@@ -146,7 +146,7 @@ public class Radio77442_PlaylistManager
    * A missing key gives UNKNOWN. A stored value must be a PlaylistStatus constant name, because
    * valueOf throws otherwise.
    */
-  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
     if (prefs != null)
@@ -159,11 +159,11 @@ public class Radio77442_PlaylistManager
     return status;
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.zalrabex.music90s.radio.Radio77442.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
   	loadedPlaylist = playlist;
   }
 
@@ -195,7 +195,7 @@ public class Radio77442_PlaylistManager
   }
   
   /**
-   * The field supplies EXTRA_STATUS in broadcasts and the preference supplies readStatus, so both
+   * The field supplies EXTRA_STATUS in broadcasts and the preference supplies getStatus, so both
    * must change together.
    */
   private void updateStatus(PlaylistStatus newStatus)
@@ -208,7 +208,7 @@ public class Radio77442_PlaylistManager
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -220,7 +220,7 @@ private void saveStatus(String key, PlaylistStatus status) {
     if (editor != null)
     {
       editor.putString(key, status.name());
-      // commit writes synchronously, so readStatus sees the new value before any broadcast that
+      // commit writes synchronously, so getStatus sees the new value before any broadcast that
       // follows.
       editor.commit();
     }
@@ -241,7 +241,7 @@ private void broadcastError(String filename, String playlistId) {
     {
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 }
 
 @Override
@@ -254,7 +254,7 @@ public void onCreate() {
 public void onDestroy() {
     // A write that is running while status is SAVING is left to finish; any other active read or
     // write is marked cancelled.
-    if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isReading() || fileTask.isWriting()))
+    if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
     {
     	fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -302,7 +302,7 @@ protected void onHandleIntent(Intent intent) {
           // failed or was cancelled without an exception.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
       }
       
@@ -311,12 +311,12 @@ protected void onHandleIntent(Intent intent) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Stored before broadcasting so receivers calling getLoadedPlaylist get the new
+          // Stored before broadcasting so receivers calling getCurrentPlaylist get the new
           // playlist.
           loadedPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;          
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ protected void onHandleIntent(Intent intent) {
             expandTask.audiocastName = shortPlaylist.audiocastName;
             expandTask.listenerSource = shortPlaylist.listenerSource;
             expandTask.logoUrl = shortPlaylist.logoUrl;
-            playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -391,7 +391,7 @@ protected void onHandleIntent(Intent intent) {
             // The expanded playlist replaces the short one before receivers are told.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (saveAfterExpanding)
         {

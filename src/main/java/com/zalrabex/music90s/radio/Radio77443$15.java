@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Routes a track result to the activity; on error, keeps the message only for the codes -3 and -1.
  */
-final class Radio77443$15 implements TrackRequest.ResultListener
+final class Radio77443$15 implements StreamInfoTask2.LoadListener
 {
 	final Radio77443 radio;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Radio77443$15 implements TrackRequest.ResultListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onLoaded(TrackInfo2 result)
 	{
-		radio.updateTrackInfo(this.item, result);
+		Radio77443.access$3100(radio, this.item, result);
 	}
 	 @Override
 	 public final void onError(String message, int httpStatusCode)
@@ -23,7 +23,7 @@ final class Radio77443$15 implements TrackRequest.ResultListener
 		 // Messages with any other code are dropped without a trace.
 		 if (httpStatusCode == -3 || httpStatusCode == -1)
 		 {
-			 this.radio.errorMessage = message;
+			 this.radio.lastBadHtml = message;
 		 }
 	 }
 }

@@ -14,7 +14,7 @@ final class Radio77443$16 implements TrackInfoCallback
         // Fills the track-info fields before showDialog so the dialog reads current values. A null
         // trackInfo blanks artist, album and year rather than keeping earlier ones.
         radio.removeDialog(3);
-        Radio77443.resetTrackInfo(radio);
+        Radio77443.access$5200(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -28,13 +28,13 @@ final class Radio77443$16 implements TrackInfoCallback
           radio.trackInfoAlbum = "";
           radio.trackInfoYear = "";
         }
-        radio.trackInfoComment = "";
+        radio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from trackInfo.
         radio.trackInfoDescription = item.description;
 
-        Radio77443.updateTrackDisplay(radio);
-        radio.trackInfoShown = true;
-        Radio77443.refreshOptionsMenu(radio);
+        Radio77443.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio77443.access$5400(radio);
 
         radio.showDialog(2);
 	}

@@ -15,8 +15,8 @@ final class Radio77443$17 implements Runnable
 	      // Shows the dialog with only the item's title and description; artist, album, year and
 	      // comment are blanked.
 	      radio.removeDialog(3);
-	      Radio77443.resetTrackInfo(radio);
-	      Radio77443.refreshOptionsMenu(radio);
+	      Radio77443.access$5200(radio);
+	      Radio77443.access$5400(radio);
 
 	      radio.trackInfoTitle = item.title;
 
@@ -24,11 +24,11 @@ final class Radio77443$17 implements Runnable
 	      radio.trackInfoAlbum = "";
 	      radio.trackInfoYear = "";
 
-	      radio.trackInfoComment = "";
+	      radio.trackInfoShoutcast = "";
 	      radio.trackInfoDescription = item.description;
 
-	      Radio77443.updateTrackDisplay(radio);
-	      radio.trackInfoShown = true;
+	      Radio77443.access$5000(radio);
+	      radio.showingTrackInfo = true;
 	      radio.showDialog(2);		
 	}
 }

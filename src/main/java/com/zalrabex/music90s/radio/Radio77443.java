@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Radio77443 extends AndromoActivity
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker=new AndromoActivity.ActivityHelper();
     private String statusText;
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -124,7 +126,7 @@ public class Radio77443 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this line, which is why every use below checks
             // it.
-            audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService=(AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceBound=true;
             updatePlaybackUi();
             if ( audioService!=null && Radio77443.this.isPlaylistPlaying() ) {
@@ -140,11 +142,11 @@ public class Radio77443 extends AndromoActivity
                 if ( servicePlaylist==null || servicePlaylist.size()==0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType=3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if ( playlist.isSameAs(servicePlaylist) ) {
                     playlist=servicePlaylist;
                     audioService.playerType=3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 
                     if ( adapter != null ) {
@@ -177,7 +179,7 @@ public class Radio77443 extends AndromoActivity
     private ServiceConnection audioCacheConnection=new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBoundFlag=true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio77443_cache.dat");
@@ -316,16 +318,16 @@ public class Radio77443 extends AndromoActivity
                     }
                     name=extraInfo + ")";
                 }
-                if ( item.isUrl() ) {
+                if ( item.isRemote() ) {
                     result=name.length()>0 ? name + " " : name;
-                    result+=item.location;
+                    result+=item.uri;
                 } else {
                     result=name;
                 }
             } else {
-                name=item.location;
+                name=item.uri;
                 if ( name!=null && name.length()>0 ) {
-                    result=item.location;
+                    result=item.uri;
                 }
             }
         }
@@ -423,16 +425,32 @@ public class Radio77443 extends AndromoActivity
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(2);
-                    differsFromLastBad(item.location);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
     }
 
+    static void access$3100(Radio77443 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfoDialog(item, info);
+    }
+
+    static void access$5200(Radio77443 radio) {
+        radio.trackInfoTask=null;
+    }
+
+    static void access$5400(Radio77443 radio) {
+        radio.pendingTrackItem=null;
+    }
+
+    static void access$5000(Radio77443 radio) {
+        radio.trackInfoScrollY=0;
+    }
+
     private void setTrackInfoText(AudioItem item, TrackInfo2 info) {
         // This compares by identity against the shared empty info. Either case shows just the item
         // title and empties the stream section.
-        if ( info==null || info==TrackInfo2.emptyInfo() ) {
+        if ( info==null || info==TrackInfo2.empty() ) {
             trackInfoTitle=item.title;
             trackInfoShoutcast="";
         } else {
@@ -440,8 +458,8 @@ public class Radio77443 extends AndromoActivity
 
             // The stream title goes below the item title after a blank line. For example,
             // "Station" and "Song" give "Station", an empty line, then "Song".
-            if ( info.getTitle().length()>0 ) {
-                trackInfoTitle=item.title + separator + separator + info.getTitle();
+            if ( info.getSongTitle().length()>0 ) {
+                trackInfoTitle=item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle=item.title;
             }
@@ -466,7 +484,7 @@ public class Radio77443 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -567,24 +585,24 @@ public class Radio77443 extends AndromoActivity
             Playlist servicePlaylist=audioService.getPlaylist();
 
             if ( servicePlaylist!=null ) {
-                Playlist.prepareCompare();
-                if ( !servicePlaylist.equalsContent((Object)playlist) ) {
+                Playlist.prepare();
+                if ( !servicePlaylist.matches((Object)playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
                     int playlistIndex=servicePlaylist.getCurrentIndex();
 
                     // find the service's current track in the new playlist
-                    if ( playlistIndex==-1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) ) {
+                    if ( playlistIndex==-1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) ) {
                         AudioItem serviceStreamItem=audioService.getCurrentItem();
 
                         if ( serviceStreamItem!=null ) {
                             // Matches the playing item first and falls back to its location. This
                             // covers an item whose other fields changed when the playlist was
                             // reloaded.
-                            playlistIndex=newPlaylist.indexOfItem(serviceStreamItem);
+                            playlistIndex=newPlaylist.indexOf(serviceStreamItem);
                             if ( playlistIndex==-1 ) {
-                                playlistIndex=newPlaylist.indexOfLocation(serviceStreamItem.location);
+                                playlistIndex=newPlaylist.indexOfUri(serviceStreamItem.uri);
                             }
                         } else {
                             playlistIndex=-1;
@@ -598,7 +616,7 @@ public class Radio77443 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so isPlaylistPlaying()
                 // and the row states stay consistent after the swap.
-                newPlaylist.state=audioService.getState();
+                newPlaylist.playerState=audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType=3;
@@ -631,7 +649,7 @@ public class Radio77443 extends AndromoActivity
         if ( textColor==-1 ) {
             resId=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( resId!=0 ) {
-                textColor=ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textColor=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarTextColor=textColor;
             }
         } else {
@@ -641,7 +659,7 @@ public class Radio77443 extends AndromoActivity
         toolbarAccentColor=toolbarTextColor;
         resId=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( resId!=0 ) {
-            toolbarAccentColor=ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), toolbarTextColor);
+            toolbarAccentColor=ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
         }
         final ImageView playButtonView=(ImageView)findViewById(R.id.play);
 
@@ -736,7 +754,7 @@ public class Radio77443 extends AndromoActivity
             if ( audioService!=null ) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType=3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -813,7 +831,7 @@ public class Radio77443 extends AndromoActivity
         builder.source= Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode=getShuffleMode();
         builder.repeatMode= Playlist.RepeatMode.OFF;
-        builder.className=getClass().getName();
+        builder.ownerClassName=getClass().getName();
         Radio77443_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77443_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77443_track_titles);
@@ -927,7 +945,7 @@ public class Radio77443 extends AndromoActivity
                 if ( editor!=null ) {
                     editor.putInt("listIndex", firstVisible);
                     if ( playlist!=null ) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is stored before the activity
@@ -992,7 +1010,7 @@ public class Radio77443 extends AndromoActivity
         boolean pending;
 
         if ( refreshMenuItem!=null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending=false;
         } else {
             // the menu is not created yet; start once it is
@@ -1003,7 +1021,7 @@ public class Radio77443 extends AndromoActivity
 
     private void hideRefreshAction() {
         if ( refreshMenuItem!=null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady=false;
     }
@@ -1020,7 +1038,7 @@ public class Radio77443 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if ( audioService!=null && isPlaylistPlaying() ) {
-            if ( audioService.hasCurrentTrack() ) {
+            if ( audioService.isActive() ) {
                 if ( trackTitleView==null ) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1367,7 +1385,7 @@ public class Radio77443 extends AndromoActivity
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if ( currentPlaylist!=null ) {
-                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77443_PlaylistManager.getActionPrefix());
                             if ( title!=null && !title.isEmpty() ) {
@@ -1385,10 +1403,10 @@ public class Radio77443 extends AndromoActivity
                                     // With the cache service connected, the download is requested
                                     // directly. Otherwise the same request is sent as an intent
                                     // that starts the service.
-                                    audioCacheService.download(trackItem.location, false, true, pendingStartPlay);
+                                    audioCacheService.download(trackItem.uri, false, true, pendingStartPlay);
                                 } else {
                                     final Intent intent=new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.location);
+                                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingStartPlay);
                                     startService(intent);
@@ -1411,11 +1429,11 @@ public class Radio77443 extends AndromoActivity
 
                             if ( audioCacheService==null ) {
                                 intent=new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.location);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(trackItem.location);
+                                audioCacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1426,7 +1444,7 @@ public class Radio77443 extends AndromoActivity
                         final AudioItem trackItem=playlist.getItem(position);
 
                         if ( trackItem!=null ) {
-                            audioCacheService.cancelDownload(trackItem.location);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1445,7 +1463,7 @@ public class Radio77443 extends AndromoActivity
                     // service holds it.
                     if ( audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         audioService.playerType=3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1454,7 +1472,7 @@ public class Radio77443 extends AndromoActivity
                 case 17: { // stop
                     if ( audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         audioService.playerType=3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1469,14 +1487,14 @@ public class Radio77443 extends AndromoActivity
                         // the cache service is connected.
                         if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                             audioService.playerType=3;
-                            audioService.setAutoStart(false);
-                            audioService.cancelPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if ( audioCacheService!=null ) {
-                                audioCacheService.setItemSize(playlist.getLocation(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             notifyChange=true;
                         } else if ( audioCacheService!=null ) {
-                            audioCacheService.setItemSize(playlist.getLocation(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             notifyChange=true;
                         }
                         if ( notifyChange ) {
@@ -1497,10 +1515,10 @@ public class Radio77443 extends AndromoActivity
 
                             if ( audioCacheService==null ) {
                                 intent=new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.location);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(trackItem.location);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -1607,11 +1625,11 @@ public class Radio77443 extends AndromoActivity
                 final Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
 
                 builder.path="Radio77443/radio_playlist_406541_432666_77443";
-                final Playlist.PlaylistExpander loadedBuilder=builder.loadTracks(this, R.array.Radio77443_track_files, R.array.Radio77443_track_titles, R.array.Radio77443_track_descriptions, R.array.Radio77443_track_types);
+                final Playlist.PlaylistExpander loadedBuilder=builder.addTracks(this, R.array.Radio77443_track_files, R.array.Radio77443_track_titles, R.array.Radio77443_track_descriptions, R.array.Radio77443_track_types);
                 loadedBuilder.source= Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode=getShuffleMode();
                 loadedBuilder.repeatMode= Playlist.RepeatMode.OFF;
-                loadedBuilder.className=getClass().getName();
+                loadedBuilder.ownerClassName=getClass().getName();
                 playlist=loadedBuilder.build();
                 refreshAdapter();
             }
@@ -1626,7 +1644,7 @@ public class Radio77443 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display=((WindowManager)getSystemService("window")).getDefaultDisplay();
 
         if ( display!=null ) {
@@ -1666,19 +1684,19 @@ public class Radio77443 extends AndromoActivity
                 // Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
                 // inflated views.
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog=new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog=new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing the dialog and cancelling it clear the flag, so a closed
                         // dialog is not restored after recreation.
                         showingTrackInfo=false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo=false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             default: {
@@ -1725,7 +1743,7 @@ public class Radio77443 extends AndromoActivity
     @Override   // AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1789,7 +1807,7 @@ public class Radio77443 extends AndromoActivity
 
                 // Prefers the service's now-playing text, even when the service plays another
                 // playlist, unless it is the no-track placeholder.
-                if ( audioService!=null && audioService.hasCurrentTrack() ) {
+                if ( audioService!=null && audioService.isActive() ) {
                     final String name=audioService.getNowPlayingText();
                     final AudioItem trackItem;
 
@@ -1797,11 +1815,11 @@ public class Radio77443 extends AndromoActivity
                         trackText=getString(R.string.listening_to, name);
                     }
                     trackItem=audioService.getCurrentItem();
-                    if ( trackItem!=null && trackItem.isUrl() ) {
+                    if ( trackItem!=null && trackItem.isRemote() ) {
                         if ( trackText.length()>0 ) {
                             trackText+=" ";
                         }
-                        trackText+=trackItem.location;
+                        trackText+=trackItem.uri;
                     }
                 } else if ( playlist!=null && playlist.getCurrentIndex()!=-1 ) {
                     trackText=buildListeningText(playlist.getCurrentItem());
@@ -2013,70 +2031,24 @@ public class Radio77443 extends AndromoActivity
                     // everything else.
                     if ( trackItem.type.isLiveStream() ) {
                         // streams that failed before are not queried again
-                        if ( differsFromLastBad(trackItem.location) ) {
+                        if ( differsFromLastBad(trackItem.uri) ) {
                             pendingTrackItem=trackItem;
-                            final StreamInfoTask2.Callbacks taskListener=new StreamInfoTask2.Callbacks() {
-                                public final void onTaskComplete(StreamInfoTask2 task, TrackInfo2 result) {
-                                    trackInfoTask=null;
-                                    // A null result marks the stream as bad, but the dialog is
-                                    // still shown. It then falls back to the item title only.
-                                    if ( result==null ) {
-                                        lastBadHtml=trackItem.location;
-                                    }
-                                    // No dialog is shown once the activity is finishing, since the
-                                    // callback can arrive after the user left.
-                                    if ( !isFinishing() ) {
-                                        showTrackInfoDialog(trackItem, result);
-                                    }
-                                }
-                                public final void onFail() {
-                                    lastBadHtml=trackItem.location;
-                                    trackInfoTask=null;
-                                    pendingTrackItem=null;
-                                    if ( uiHandler!=null ) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            final StreamInfoTask2 streamTask2=new StreamInfoTask2(taskListener);
+                            final StreamInfoTask2 streamTask2=new StreamInfoTask2(new Radio77443$15(this, trackItem));
                             trackInfoTask=streamTask2;
-                            streamTask2.execute(new String[] { trackItem.location });
+                            streamTask2.execute(new String[] { trackItem.uri });
                         } else {
                             // A stream that failed before shows a title-only dialog without a
                             // network request.
-                            showTrackInfoDialog(trackItem, TrackInfo2.emptyInfo());
+                            showTrackInfoDialog(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem=trackItem;
-                        final MetadataLoader.Callbacks taskListener=new MetadataLoader.Callbacks() {
-                            public final void onTaskComplete(final MetadataLoader task, final TrackInfo2 result) {
-                                trackInfoTask=null;
-                                showTrackInfoDialog(trackItem, result);
-                            }
-                            public final void onFail() {
-                                trackInfoTask=null;
-                                pendingTrackItem=null;
-                                if ( uiHandler!=null ) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if ( trackItem.isAsset() ) {
-                            final MetadataLoader metadataLoader=new MetadataLoader(taskListener);
+                            final MetadataLoader metadataLoader=new MetadataLoader(new Radio77443$16(this, trackItem));
 
                             trackInfoTask=metadataLoader;
                             try {
-                                String filepath=trackItem.location;
+                                String filepath=trackItem.uri;
 
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and location "a.mp3" open
@@ -2090,34 +2062,22 @@ public class Radio77443 extends AndromoActivity
                                 trackInfoTask=null;
                                 pendingTrackItem=null;
                                 if ( uiHandler!=null ) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfoDialog(trackItem, TrackInfo2.emptyInfo());
-                                        }
-                                    });
+                                    uiHandler.post(new Radio77443$17(this, trackItem));
                                 }
                             }
                         } else {
-                            final StreamInfoTask task=new StreamInfoTask(taskListener);
+                            final StreamInfoTask task=new StreamInfoTask(new Radio77443$16(this, trackItem));
 
                             trackInfoTask=task;
-                            task.execute(new String[] { trackItem.location });
+                            task.execute(new String[] { trackItem.uri });
                         }
                     }
                 } else {
                     // If there is no pending item, for instance after recreation without a saved
-                    // item, the progress dialog is closed and the user is told there is no current
-                    // track.
+                    // item, the progress dialog is closed and the user is told the track info could
+                    // not be got.
                     if ( uiHandler!=null ) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio77443.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new Radio77443$18(this));
                     }
                 }
                 break;
@@ -2166,7 +2126,7 @@ public class Radio77443 extends AndromoActivity
         // and SAVED reloads the file with a one-day age limit.
         if ( playlistExpandable ) {
             AdManager.refresh();
-            final PlaylistStatus status=Radio77443_PlaylistManager.readStatus(this);
+            final PlaylistStatus status=Radio77443_PlaylistManager.getStatus(this);
 
             if ( status== PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2397,26 +2357,26 @@ public class Radio77443 extends AndromoActivity
             boolean rc=false;
 
             if ( activity.playlist!=null && activity.audioCacheService!=null ) {
-                final boolean canKeep=NetworkState.canKeepCache();
-                final boolean canDownload=NetworkState.canDownload();
+                final boolean canKeep=NetworkState.isConnected();
+                final boolean canDownload=NetworkState.isDownloadAllowed();
                 if ( activity.audioService!=null ) {
                     final boolean playlistPlaying=activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when another playlist is playing, so no track here
+                    // AudioItem.empty() is used when another playlist is playing, so no track here
                     // matches the playing item.
-                    final AudioItem playingTrackItem=playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem playingTrackItem=playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int len=activity.playlist.size();
 
                     for ( int i=0; i<len && !isCancelled(); ++i ) {
                         final AudioItem track=activity.playlist.getItem(i);
                         if ( track!=null ) {
-                            final String location=track.location;
-                            final boolean trackIsPlaying=track.matches(playingTrackItem);
-                            if ( activity.audioCacheService.hasCacheItem(location) ) {
+                            final String location=track.uri;
+                            final boolean trackIsPlaying=track.isSameAs(playingTrackItem);
+                            if ( activity.audioCacheService.hasItem(location) ) {
                                 final CacheItem cacheItem=activity.audioCacheService.getCacheItem(location);
                                 // A kept entry loses its kept flag when keeping is not allowed or
                                 // its file is gone. An unkept, downloaded entry becomes kept if
                                 // its file exists and is reset to NONE otherwise.
-                                if ( cacheItem.kept ) {
+                                if ( cacheItem.cached ) {
                                     if ( !canKeep || !activity.isCachedFile(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         rc=true;
@@ -2436,7 +2396,7 @@ public class Radio77443 extends AndromoActivity
                                 // never for live streams or non-downloadable items.
                                 if ( canDownload && state== CacheItem.CacheState.QUEUED ) {
                                     if ( track.isDownloadable() && !track.type.isLiveStream() ) {
-                                        activity.audioCacheService.downloadFile(track.location);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else {
                                     // Tracks still marked PLAYING or STREAMING that are not the
@@ -2474,10 +2434,10 @@ public class Radio77443 extends AndromoActivity
                     for ( int i=0; i<len && !isCancelled(); ++i ) {
                         final AudioItem track=activity.playlist.getItem(i);
                         if ( track!=null ) {
-                            final String location=track.location;
-                            if ( activity.audioCacheService.hasCacheItem(location) ) {
+                            final String location=track.uri;
+                            if ( activity.audioCacheService.hasItem(location) ) {
                                 final CacheItem cacheItem=activity.audioCacheService.getCacheItem(location);
-                                if ( cacheItem.kept ) {
+                                if ( cacheItem.cached ) {
                                     if ( !canKeep || !activity.isCachedFile(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                     } else {

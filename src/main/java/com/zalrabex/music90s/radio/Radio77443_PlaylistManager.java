@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Background worker for the LOAD, EXPAND and SAVE actions. Each step's status is also written to
- * shared preferences so that other components can query it through readStatus.
+ * shared preferences so that other components can query it through getStatus.
  */
 public class Radio77443_PlaylistManager extends IntentService {
 	
@@ -99,7 +99,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 			    // Cancel the loading
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -143,7 +143,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Broadcast that we could not load a fresh playlist
@@ -155,7 +155,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 					// without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -191,7 +191,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 				    if (resources != null) {
 					    // The expander is kept in a field so that onStartCommand and onDestroy can
 					    // cancel it from another thread while expand runs.
-					    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.length);
+					    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					    if (expander != null) {
 					    	String[] files = resources.getStringArray(filesResId);
 					    	String[] trackNames = resources.getStringArray(titlesResId);
@@ -202,11 +202,11 @@ public class Radio77443_PlaylistManager extends IntentService {
 					    	expander.artist = currentPlaylist.artist;
 					    	expander.genre = currentPlaylist.genre;
 					    	expander.trackType = currentPlaylist.trackType;
-					    	expandedPlaylist = expander.expand(
+					    	expandedPlaylist = expander.addTracks(
 														    	files,
 														    	trackNames,
 														    	descriptions,
-														    	trackTypeIds).toPlaylist();
+														    	trackTypeIds).build();
 					    }
 				    }
 			    }
@@ -230,7 +230,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving happens only after the expanded playlist has been broadcast and
 					// stored in currentPlaylist.
@@ -272,7 +272,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -295,7 +295,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 			// The current time is taken before reading, so read time does not count toward the
 			// age.
 			long mtime = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 	
 			if (loader.isCancelled() || loader.hasFailed()) {
 			    return null;
@@ -310,7 +310,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.STALE);
 		    	return null;
 			}
-			newPlaylist = loader.createPlaylist(this);
+			newPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(newPlaylist);
 		    
@@ -337,7 +337,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -358,11 +358,11 @@ public class Radio77443_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
-	 * commit writes synchronously, so readStatus in another component sees the new status as soon
+	 * commit writes synchronously, so getStatus in another component sees the new status as soon
 	 * as this returns.
 	 */
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -389,7 +389,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {
@@ -401,7 +401,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 	 * it is the last status written, even if the service is no longer running. valueOf throws for
 	 * a stored name that is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
@@ -414,17 +414,17 @@ public class Radio77443_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
+		PlaylistStatus ps = getStatus(context);
 		return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
+		PlaylistStatus ps = getStatus(context);
 		return ps == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
+		PlaylistStatus ps = getStatus(context);
 		return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
 	}
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,9 +59,9 @@ import java.io.IOException;
  */
 public class Radio77444
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -111,14 +113,14 @@ public class Radio77444
             // The binder only references the service, which can be null; the code below checks
             // audioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
 
             // A paused track of this playlist makes the time blink again after reconnecting.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
-                if (playerState == AudioService.PlayerState.Paused) {
+                AudioService.PlaybackState playerState = audioService.getState();
+                if (playerState == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -134,13 +136,13 @@ public class Radio77444
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playMode = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -174,7 +176,7 @@ public class Radio77444
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio77444_cache.dat");
@@ -187,7 +189,7 @@ public class Radio77444
         }
     };
 
-    private TrackInfoLoader audioCacheRef;
+    private PendingLoader audioCacheRef;
     /**
      * Each tick flips the time view between visible and invisible.
      */
@@ -239,7 +241,7 @@ public class Radio77444
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -253,7 +255,7 @@ public class Radio77444
                 else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         setTimeText("0:00");
@@ -321,7 +323,7 @@ public class Radio77444
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -376,7 +378,7 @@ public class Radio77444
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -506,7 +508,7 @@ public class Radio77444
 
         // -1 means no station chosen, so the default station is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStation(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean needRefresh = false;
@@ -612,9 +614,9 @@ public class Radio77444
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, com.zalrabex.music90s.radio.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, com.zalrabex.music90s.radio.R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -623,9 +625,9 @@ public class Radio77444
 
         toolbarAccentColor = toolbarTextColor;
 
-        int theme = ThemeUtils.resolveThemeResource(this, com.zalrabex.music90s.radio.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, com.zalrabex.music90s.radio.R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView icon = (ImageView) findViewById(com.zalrabex.music90s.radio.R.id.play);
@@ -774,7 +776,7 @@ public class Radio77444
         // On return, the manager's last status decides the next step: EXPANDED expands again,
         // SAVED reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77444_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -832,10 +834,10 @@ public class Radio77444
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(com.zalrabex.music90s.radio.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.zalrabex.music90s.radio.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(com.zalrabex.music90s.radio.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so the dialog is
@@ -843,13 +845,13 @@ public class Radio77444
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1048,52 +1050,27 @@ public class Radio77444
         else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                // Live streams go through ShoutcastInfoTask unless their uri equals lastBadHtml;
+                // Live streams go through StreamInfoTask2 unless their uri equals lastBadHtml;
                 // in that case the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio77444$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrackItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        // An empty or missing title tag falls back to the playlist title. The
-                        // shoutcast field is set to "" so that row is hidden for file tags.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
-
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    MetadataLoader assetTask = new MetadataLoader(new Radio77444$16(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are resolved relative to the playlist's audioFolder. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                         // null folder uses the uri alone.
@@ -1109,34 +1086,20 @@ public class Radio77444
                         // returns.
                         if (uiHandler != null) {
                             // show what is known about the track without tags
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Radio77444$17(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(new Radio77444$16(this, item));
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
 
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio77444$18(this));
             }
         }
     }
@@ -1248,7 +1211,7 @@ public class Radio77444
                 handled = true;
 
                 if (audioService != null) {
-                    Intent audioServiceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
 
@@ -1272,7 +1235,7 @@ public class Radio77444
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1286,7 +1249,7 @@ public class Radio77444
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(com.zalrabex.music90s.radio.R.string.listening_to, StationNames.getStationName(this, stationId));
+                    listeningTo = getString(com.zalrabex.music90s.radio.R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1314,8 +1277,8 @@ public class Radio77444
         if (id == com.zalrabex.music90s.radio.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 3;
-                Intent audioServiceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.playerType = 3;
+                Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 audioServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                 startService(audioServiceIntent);
@@ -1326,19 +1289,19 @@ public class Radio77444
         }
         else if (id == com.zalrabex.music90s.radio.R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == com.zalrabex.music90s.radio.R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == com.zalrabex.music90s.radio.R.id.prev) {
             // When the service plays this playlist, it moves tracks itself. Otherwise only the
             // local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1353,7 +1316,7 @@ public class Radio77444
         }
         else if (id == com.zalrabex.music90s.radio.R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1416,7 +1379,7 @@ public class Radio77444
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1521,7 +1484,7 @@ public class Radio77444
                 }
 
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress loop; progressUpdater reschedules
@@ -1555,10 +1518,10 @@ public class Radio77444
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 3;
-                audioService.setPlaylistDirty(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
-                Intent audioServiceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                 startService(audioServiceIntent);
 
@@ -1620,8 +1583,8 @@ public class Radio77444
         protected Boolean doInBackground(Void... voids) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
-                boolean networkConnected = NetworkState.isConnected();
+                boolean wifiAllowed = NetworkState.isConnected();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 // update the cache items relative to the current player state
                 if (activity.audioService != null) {
@@ -1642,10 +1605,10 @@ public class Radio77444
                                 // allowed or the file is gone. A DOWNLOADED entry is either
                                 // flagged as stored or reset to NONE, and both outcomes count as a
                                 // change.
-                                if (cacheItem.cachedOnStorage) {
+                                if (cacheItem.cached) {
                                     // this is marked as cached on storage
                                     boolean cachedOnCard =
-                                            wifiAllowed && activity.cachedFileExists(cacheItem.localPath);
+                                            wifiAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedOnCard) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         modified = true;
@@ -1653,7 +1616,7 @@ public class Radio77444
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedOnCard =
-                                            wifiAllowed && activity.cachedFileExists(cacheItem.localPath);
+                                            wifiAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedOnCard) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -1712,10 +1675,10 @@ public class Radio77444
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cachedOnStorage) {
+                                if (cacheItem.cached) {
                                     // this is marked as cached on storage
                                     boolean cachedOnCard =
-                                            wifiAllowed && activity.cachedFileExists(cacheItem.localPath);
+                                            wifiAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedOnCard) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         modified = true;
@@ -1723,7 +1686,7 @@ public class Radio77444
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedOnCard =
-                                            wifiAllowed && activity.cachedFileExists(cacheItem.localPath);
+                                            wifiAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedOnCard) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -1782,7 +1745,7 @@ public class Radio77444
     private void savePlaylist() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77444.PlaylistManager.action.SAVE", null, this, Radio77444_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77444_playlist.json");
-        Radio77444_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio77444_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1792,7 +1755,7 @@ public class Radio77444
      */
     private void startProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1802,7 +1765,7 @@ public class Radio77444
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1820,7 +1783,7 @@ public class Radio77444
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio77444_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio77444_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", com.zalrabex.music90s.radio.R.array.Radio77444_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", com.zalrabex.music90s.radio.R.array.Radio77444_track_titles);
@@ -1837,7 +1800,7 @@ public class Radio77444
      * Runs from a task listener. The task references are cleared at once so a cancel on dialog 3
      * no longer applies, and the dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1856,20 +1819,36 @@ public class Radio77444
         }
     }
 
+    static void access$3100(Radio77444 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77444 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77444 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio77444 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * With a real result, the title becomes the item title, a blank line, and the song title. For
      * example, "Radio" and "Song" give "Radio" + lineEnd + lineEnd + "Song"; an empty song title
      * leaves just "Radio". The status block then has five lines: online or offline (any non-zero
-     * streamStatus is online), current and unique listeners, peak, max and bitrate.
+     * status is online), current and unique listeners, peak, max and bitrate.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
-        if (result != null && result != TrackResult.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineEnd = System.getProperty("line.separator");
 
             trackInfoTitle = result.getSongTitle().length() > 0 ?
                     item.title + lineEnd + lineEnd + result.getSongTitle() : item.title;
 
-            int status = result.streamStatus != 0 ? com.zalrabex.music90s.radio.R.string.metadata_status_online : com.zalrabex.music90s.radio.R.string.metadata_status_offline;
+            int status = result.status != 0 ? com.zalrabex.music90s.radio.R.string.metadata_status_online : com.zalrabex.music90s.radio.R.string.metadata_status_offline;
             trackInfoShoutcast =
                     getString(status) + lineEnd +
                             getString(com.zalrabex.music90s.radio.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnd +
@@ -1895,13 +1874,13 @@ public class Radio77444
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1995,7 +1974,7 @@ public class Radio77444
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2025,11 +2004,11 @@ public class Radio77444
                 }
                 // Player state is copied so the new instance reports the same Playing, Paused or
                 // Stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2309,7 +2288,7 @@ public class Radio77444
     }
 
     @Override
-    public void onItemClick(int itemPosition) {
+    public void onTrackClick(int itemPosition) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (itemPosition < 0) {
             return;
@@ -2326,7 +2305,7 @@ public class Radio77444
      * onContextItemSelected decodes both. The ringtone entry needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2424,7 +2403,7 @@ public class Radio77444
                         if (audioItem != null) {
                             String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(com.zalrabex.music90s.radio.R.string.listening_to, StationNames.getStationName(this, stationId));
+                                listeningTo = getString(com.zalrabex.music90s.radio.R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2463,7 +2442,7 @@ public class Radio77444
                             restoreIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        restoreIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77444_PlaylistManager.getPackagePrefix());
+                        restoreIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77444_PlaylistManager.getActionPrefix());
                         if (itemName != null && !itemName.isEmpty()) {
                             restoreIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", itemName);
                         }
@@ -2550,9 +2529,9 @@ public class Radio77444
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playMode = 3;
-                    audioService.setPlaylistDirty(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -2563,9 +2542,9 @@ public class Radio77444
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playMode = 3;
-                    audioService.setPlaylistDirty(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2576,9 +2555,9 @@ public class Radio77444
             case 18: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playMode = 3;
-                        audioService.setPlaylistDirty(false);
-                        audioService.cancelPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
@@ -2651,10 +2630,10 @@ public class Radio77444
             if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
                 intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the exact name of an AudioService.PlayerState
+                // The STATE extra must hold the exact name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException when the name is unknown.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
                             String titleText = audioService.getNowPlayingText();
@@ -2728,11 +2707,11 @@ public class Radio77444
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
@@ -2741,7 +2720,7 @@ public class Radio77444
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.zalrabex.music90s.radio.R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(com.zalrabex.music90s.radio.R.string.no_track))) {
                     nowPlayingText = "";
@@ -2788,7 +2767,7 @@ public class Radio77444
                 // whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio77444_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio77444_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2801,13 +2780,13 @@ public class Radio77444
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
-                        if (playerState == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState playerState = audioService.getState();
+                        if (playerState == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2829,7 +2808,7 @@ public class Radio77444
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio77444_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio77444_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2840,7 +2819,7 @@ public class Radio77444
                     refreshPlaylistView();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

@@ -121,7 +121,7 @@ public class Radio77444_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillisecs = now - loader.timestamp;
 				// Age is checked only for a positive limit. A negative age (timestamp after now)
 				// is stale too. Example: limit 86,400,000 and age 90,000,000 gives STALE.
@@ -165,11 +165,11 @@ public class Radio77444_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 	
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio77444_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 	
@@ -215,7 +215,7 @@ public class Radio77444_PlaylistManager extends IntentService {
 		intent.setAction(PACKAGE_PREFIX + BroadcastAction.PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -244,10 +244,10 @@ public class Radio77444_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -280,7 +280,7 @@ public class Radio77444_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 		}
@@ -336,7 +336,7 @@ public class Radio77444_PlaylistManager extends IntentService {
 				playlistNotReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotReceivedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotReceivedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(playlistNotReceivedIntent);
+				localBroadcastManager.sendBroadcast(playlistNotReceivedIntent);
 				
 				return;
 			}
@@ -346,12 +346,12 @@ public class Radio77444_PlaylistManager extends IntentService {
 				playlistReceivedIntent.setAction(
 						PACKAGE_PREFIX + BroadcastAction.PLAYLIST_LOADED);
 				playlistReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Published before the broadcast, so receivers calling getLoadedPlaylist get this
+				// Published before the broadcast, so receivers calling getCurrentPlaylist get this
 				// playlist.
 				loadedPlaylist = playlist;
 				playlistReceivedIntent.putExtra(EXTRA_FILENAME, filename);
 				playlistReceivedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(playlistReceivedIntent);
+				localBroadcastManager.sendBroadcast(playlistReceivedIntent);
 			}
 			
 			return;
@@ -438,7 +438,7 @@ public class Radio77444_PlaylistManager extends IntentService {
 					playlistReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist;
 					playlistReceivedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(playlistReceivedIntent);
+					localBroadcastManager.sendBroadcast(playlistReceivedIntent);
 				}
 				
 				// Save playlist to file system

@@ -72,7 +72,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private AudioService audioService;
 
@@ -319,7 +319,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName assetName, IBinder service) {
             // The service reference may be null, and every later step checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             updatePlayerUi();
             // Reconnecting while paused restarts the blink that shows the paused state.
@@ -341,7 +341,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(nowPlaying)) {
                         playlist = nowPlaying;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(nowPlaying);
@@ -351,7 +351,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the start intent wins over pendingAutoPlay. Both are consumed
                 // at most once here, so a later reconnect does not restart playback.
@@ -371,7 +371,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio77445_cache.dat");
@@ -479,7 +479,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
                 // title is non-empty here, so the length check always adds the separating space.
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -598,7 +598,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -630,17 +630,17 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
             this.textColor = textColor;
         }
         else {
-            int themeResourceId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, themeResourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 this.textColor = textColor;
             }
         }
         // Determine contrast to toolbar color
         this.textColorAlt = this.textColor;
-        int themeResourceId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            this.textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemeResource(this, themeResourceId), this.textColor);
+            this.textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), this.textColor);
         }
 
         // Apply toolbar colors to control bar
@@ -679,9 +679,9 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops onSaveInstanceState from recreating the
@@ -689,13 +689,13 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -727,7 +727,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
      * The UI work is posted to the handler created on the main thread, so task listeners can call
      * this from wherever they report.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata tag) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 tag) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -739,7 +739,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     // Null or the empty() metadata instance leaves just the item title with no
                     // listener statistics. With a song title the dialog shows the item title, a
                     // blank line, then the song.
-                    if (tag != null && tag != TrackMetadata.empty()) {
+                    if (tag != null && tag != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (tag.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + tag.getSongTitle();
@@ -775,6 +775,22 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77445 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77445 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77445 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77445 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     // Applies the service's playlist state (current track, playback state) to the given playlist
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -783,7 +799,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's playlist isEqualTo the field playlist, index recovery is
                 // skipped and only the playback state is copied.
-                if (!nowPlaying.isEqualTo((Object) playlist)) {
+                if (!nowPlaying.matches((Object) playlist)) {
                     if (!nowPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -809,7 +825,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(item);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -992,7 +1008,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                             // Intent matches and whose request code is the same, and it keeps that
                             // intent's old extras. Reusing a code would start the wrong track
                             // index or title after the download.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1009,7 +1025,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                             // The service also receives a way to reload this playlist from its
                             // JSON file, so it can rebuild the playlist when the download finishes
                             // after this activity is gone.
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1037,7 +1053,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -1068,7 +1084,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     // Pause
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1077,7 +1093,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     // Stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1090,16 +1106,16 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         // from the cache.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.uncache(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             reloadPlayer = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.uncache(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 reloadPlayer = true;
                             }
                         }
@@ -1119,7 +1135,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -1180,7 +1196,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameRes == -1) {
-            stationNameRes = StationNames.getDefaultNameRes(this);
+            stationNameRes = StationNames.getDefaultIndex(this);
         }
 
         boolean canAutoStartOffline;
@@ -1225,7 +1241,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is already loading, no second load starts. Its broadcast will arrive
         // once the receivers are registered in onStart.
-        if (!Radio77445_PlaylistManager.isLoading(this)) {
+        if (!Radio77445_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77445_track_types, R.array.Radio77445_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1238,7 +1254,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 // this thread, without a round trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77445/radio_playlist_406541_432666_77445";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio77445_track_files,
                         R.array.Radio77445_track_titles,
                         R.array.Radio77445_track_descriptions,
@@ -1246,7 +1262,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1266,7 +1282,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Bannerize
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1503,7 +1519,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1534,7 +1550,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Always current
         Radio77445_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77445_track_files);
@@ -1740,11 +1756,11 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
             ,DialogInterface.OnCancelListener dialogOnCancelListener
     ) {
             new AlertDialog.Builder(this)
-                    .b(title)
-                    .a(okOnClickListener)
-                    .b(okOnClickListener)
-                    .a(dialogOnCancelListener)
-                    .c()
+                    .setMessage(title)
+                    .setPositiveButton(android.R.string.ok, okOnClickListener)
+                    .setNegativeButton(android.R.string.cancel, okOnClickListener)
+                    .setOnCancelListener(dialogOnCancelListener)
+                    .create()
                     .show();
     }
 
@@ -1754,7 +1770,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayerUi( ){
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1796,7 +1812,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1810,7 +1826,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWaiting = false;
         }
         else {
@@ -1819,7 +1835,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     }
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWaiting = false;
     }
@@ -1857,7 +1873,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1918,14 +1934,14 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
             // With no text at all, the station name is shared.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2128,28 +2144,17 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     // just the title is shown.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77445$15(this, track));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackMetadata.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(track, metadata);
-                    }
-                };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    MetadataLoader assetTask = new MetadataLoader(new Radio77445$16(this, track));
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -2164,30 +2169,20 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         this.pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Radio77445$17(this, track));
                         }
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(new Radio77445$16(this, track));
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track the progress dialog is dropped in a post, not while it is
-            // still being prepared.
+            // still being prepared, and a toast reports the failure.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio77445$18(this));
             }
         }
     }
@@ -2200,7 +2195,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77445_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2359,7 +2354,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Attach to the audio service
         if (!audioBound && !bindRequested) {
@@ -2415,7 +2410,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         // Skipped while the manager is already saving, so two writes of the same file don't
         // overlap.
         if (playlistExpandable) {
-            boolean managerSaving = Radio77445_PlaylistManager.isSaving(this);
+            boolean managerSaving = Radio77445_PlaylistManager.isSavingOrExpanding(this);
             if (!managerSaving) {
                 savePlaylist();
             }
@@ -2482,7 +2477,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
             boolean downloadedCacheFilesAvailable = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean internetConnected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2493,8 +2488,8 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean playing = audioItem.isSameAs(playingAudioItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while online and while its file
                                     // exists. Otherwise the flag is cleared.
@@ -2515,7 +2510,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                                 // non-downloadable items.
                                 if (wifiConnected && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
                                         && (!sameService || !playing)) {
@@ -2550,8 +2545,8 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (internetConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;

@@ -80,7 +80,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -180,7 +180,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 							expander.language = tmpPlaylist.language;
 							expander.category = tmpPlaylist.category;
 							expander.country = tmpPlaylist.country;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -239,8 +239,8 @@ public class Radio77445_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so slow I/O does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
 					return null;
 				} else {
@@ -280,7 +280,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -303,7 +303,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -394,9 +394,9 @@ public class Radio77445_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading here and also as saving in isSaving.
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 		return	status == PlaylistStatus.LOADING || 
 				status == PlaylistStatus.EXPANDING;
 	}
@@ -406,7 +406,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return	status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;

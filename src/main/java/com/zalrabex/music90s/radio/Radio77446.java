@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,7 @@ import java.io.IOException;
 
 public class Radio77446 extends AndromoActivity
 				implements View.OnClickListener,
-					PlaylistAdapter.ItemClickListener,
+					PlaylistAdapter.TrackClickListener,
 					PlaylistAdapter.ContextMenuListener {
 
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
@@ -132,7 +133,7 @@ public class Radio77446 extends AndromoActivity
 
 	private boolean needRefreshAction;
 
-	static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	static private AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	boolean showingTrackInfo;
 
@@ -187,7 +188,7 @@ public class Radio77446 extends AndromoActivity
 
 			// A paused track resumes the blinking time display when the activity reconnects.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					// Enable blinking.
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -443,7 +444,7 @@ public class Radio77446 extends AndromoActivity
 				playlist = this.playlist;
 				AudioItem audioItem = playlist.getItem(cookie);
 
-				if (audioItem != null && audioItem.isCacheable()) {
+				if (audioItem != null && audioItem.isDownloadable()) {
 					if (!audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
 
@@ -464,7 +465,7 @@ public class Radio77446 extends AndromoActivity
 
 						intent.putExtra(
 							"com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio77446_PlaylistManager.getPrefix()
+							Radio77446_PlaylistManager.getActionPrefix()
 						);
 
 						if (title != null && !title.isEmpty())
@@ -529,7 +530,7 @@ public class Radio77446 extends AndromoActivity
 				playlist = this.playlist;
 				AudioItem audioItem = playlist.getItem(cookie);
 
-				if (audioItem != null && audioItem.isCacheable()) {
+				if (audioItem != null && audioItem.isDownloadable()) {
 					if (!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
@@ -615,15 +616,15 @@ public class Radio77446 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 
 					// Remove it from the cache list.
 					if (audioCacheService != null)
-						audioCacheService.setItemSize(this.playlist.getEntry(cookie), 0);
+						audioCacheService.setItemSize(this.playlist.getUri(cookie), 0);
 
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(this.playlist.getEntry(cookie), 0);
+					audioCacheService.setItemSize(this.playlist.getUri(cookie), 0);
 					updated = true;
 				}
 
@@ -667,7 +668,7 @@ public class Radio77446 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1) while the list is changing,
 		// are ignored.
 		if (position < 0)
@@ -686,7 +687,7 @@ public class Radio77446 extends AndromoActivity
 	 * @param position Position of the item clicked in the playlist.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu selectedMenu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu selectedMenu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
@@ -867,7 +868,7 @@ public class Radio77446 extends AndromoActivity
 				} else {
 					if (playlist != null) {
 						Playlist playlist = this.playlist;
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView listView = recyclerView;
 						RecyclerView.Adapter adapter = listView.getAdapter();
@@ -961,7 +962,7 @@ public class Radio77446 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.stationId == -1)
-			this.stationId = StationNames.getDefaultId(this);
+			this.stationId = StationNames.getDefaultIndex(this);
 
 		// This local copy also turns true when a track info lookup was pending, while the field
 		// only reflects the restored dialog. Either one makes the load below use a max age of 0
@@ -1022,10 +1023,10 @@ public class Radio77446 extends AndromoActivity
 
 				loadPlaylist(delay);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio77446/radio_playlist_406541_432666_77446";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio77446/radio_playlist_406541_432666_77446";
 
-				builder = builder.fromResources(
+				builder = builder.addTracks(
 					this,
 					R.array.Radio77446_track_files,
 					R.array.Radio77446_track_titles,
@@ -1033,7 +1034,7 @@ public class Radio77446 extends AndromoActivity
 					R.array.Radio77446_track_types
 				);
 
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1063,7 +1064,7 @@ public class Radio77446 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Save the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1084,9 +1085,9 @@ public class Radio77446 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Dismissing or cancelling clears the flag, so the dialog is not shown
@@ -1094,13 +1095,13 @@ public class Radio77446 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1172,7 +1173,7 @@ public class Radio77446 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1269,7 +1270,7 @@ public class Radio77446 extends AndromoActivity
 		case R.id.share:
 			text = "";
 
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				// The R.string.no_track placeholder is not shared as a title. Link items add their
 				// URI. Without a service track the local current item is used, and the station
@@ -1279,7 +1280,7 @@ public class Radio77446 extends AndromoActivity
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 
@@ -1533,32 +1534,19 @@ public class Radio77446 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
-							// Both removeDialog and showTrackInfo are posted, so they run after
-							// onPrepareDialog has returned, not while this dialog is being
-							// prepared.
+							// The dialog switch is posted, so it runs after onPrepareDialog has
+							// returned, not while this dialog is being prepared.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio77446$17(this, audioItem));
 							}
 						}
 					}
 				}
 			} else {
 				// With no pending item, for example one cleared after a cancel, the progress
-				// dialog is removed instead of being left waiting.
+				// dialog is removed instead of being left waiting, and a toast reports it.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio77446$18(this));
 				}
 			}
 			break;
@@ -1625,7 +1613,7 @@ public class Radio77446 extends AndromoActivity
 		// Only expandable playlists refresh on restart. An EXPANDED status expands again, and a
 		// SAVED one is reloaded with the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio77446_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1848,10 +1836,10 @@ public class Radio77446 extends AndromoActivity
 		// an opaque white passed in is treated as that request too. If the theme attribute does
 		// not resolve (0), the field keeps its previous value, initially 0xdfffffff.
 		if (textColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.textColor = textColor;
 			}
 		} else {
@@ -1861,9 +1849,9 @@ public class Radio77446 extends AndromoActivity
 		// The secondary color falls back to the primary text color when no toolbar theme resolves.
 		secondaryTextColor = this.textColor;
 
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), this.textColor);
+			secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1968,10 +1956,10 @@ public class Radio77446 extends AndromoActivity
 			Radio77446_PlaylistManager.class
 		);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.name = "Radio77446/radio_playlist_406541_432666_77446";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.path = "Radio77446/radio_playlist_406541_432666_77446";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2428,12 +2416,12 @@ public class Radio77446 extends AndromoActivity
 		DialogInterface.OnCancelListener dialogCancelListener
 	) {
 		// Set up the builder and show the dialog.
-		final Dialog dialog = new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(dialogClickListener)
-			.b(dialogClickListener)
-			.a(dialogCancelListener)
-			.c();
+		final Dialog dialog = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogClickListener)
+			.setNegativeButton(android.R.string.cancel, dialogClickListener)
+			.setOnCancelListener(dialogCancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2449,6 +2437,22 @@ public class Radio77446 extends AndromoActivity
 				toast.show();
 			}
 		}
+	}
+
+	static void access$3100(Radio77446 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77446 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77446 radio) {
+		radio.pendingTrackInfoItem = null;
+	}
+
+	static void access$5000(Radio77446 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -2525,7 +2529,7 @@ public class Radio77446 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 
 				// When the service still plays a list matching the old local playlist, its current
 				// index is kept as is. Otherwise the new list is adopted only if the service's
@@ -2560,7 +2564,7 @@ public class Radio77446 extends AndromoActivity
 
 				// The player state is copied before setPlaylist, so the list handed to the service
 				// already reflects whether it is playing or paused.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2586,7 +2590,7 @@ public class Radio77446 extends AndromoActivity
 
 				album = item.album;
 				year = item.year;
-				shoutcast = item.shoutcast;
+				shoutcast = item.artist;
 
 				hasAlbum = album != null && album.length() > 0;
 				hasYear = year != null && year.length() > 0;
@@ -2622,7 +2626,7 @@ public class Radio77446 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 
@@ -2718,7 +2722,7 @@ public class Radio77446 extends AndromoActivity
 	// Shows the refresh progress on the refresh menu item, or defers it until the menu is ready.
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2728,7 +2732,7 @@ public class Radio77446 extends AndromoActivity
 	// Hides the refresh progress.
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2739,7 +2743,7 @@ public class Radio77446 extends AndromoActivity
 	private void updateProgressUi() {
 		// Does nothing unless the service plays this activity's playlist.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2788,7 +2792,7 @@ public class Radio77446 extends AndromoActivity
 				return itemsModified;
 			}
 
-			boolean networkAllowed = NetworkState.isNetworkAllowed();
+			boolean networkAllowed = NetworkState.isConnected();
 			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 			// If the cache files still exist, mark those items as cached.
@@ -2814,11 +2818,11 @@ public class Radio77446 extends AndromoActivity
 					boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
 					// Check to see whether the file is in the cache.
-					if (activity.audioCacheService.isCached(filename)) {
+					if (activity.audioCacheService.hasItem(filename)) {
 						// Check the file's existence and change the icon if needed.
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-						if (cacheItem.saved) {
+						if (cacheItem.cached) {
 							boolean saved = false;
 
 							if (networkAllowed && activity.audioCacheService != null
@@ -2835,7 +2839,7 @@ public class Radio77446 extends AndromoActivity
 								activity.audioCacheService.setItemFlag(filename, false);
 								itemsModified = true;
 							}
-						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean saved = false;
 
 							if (networkAllowed && activity.audioCacheService != null
@@ -2857,11 +2861,11 @@ public class Radio77446 extends AndromoActivity
 							itemsModified = true;
 						}
 
-						CacheItem.CacheState status = cacheItem.status;
+						CacheItem.CacheState status = cacheItem.state;
 
 						if (downloadAllowed
 							&& status == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isCacheable()) {
+							if (audioItem.isDownloadable()) {
 								if (!audioItem.type.isLiveStream())
 									activity.audioCacheService.downloadFile(audioItem.uri);
 							}
@@ -2925,11 +2929,11 @@ public class Radio77446 extends AndromoActivity
 					String filename = audioItem.uri;
 
 					// Check to see whether the file is in the cache.
-					if (activity.audioCacheService.isCached(filename)) {
+					if (activity.audioCacheService.hasItem(filename)) {
 						// Check the file's existence and change the icon if needed.
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-						if (cacheItem.saved) {
+						if (cacheItem.cached) {
 							boolean saved = false;
 
 							if (networkAllowed && activity.audioCacheService != null
@@ -2947,7 +2951,7 @@ public class Radio77446 extends AndromoActivity
 							}
 
 							activity.audioCacheService.setItemFlag(filename, false);
-						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean saved = false;
 
 							if (networkAllowed && activity.audioCacheService != null
@@ -3021,7 +3025,7 @@ public class Radio77446 extends AndromoActivity
 
 				// Enum.valueOf throws on a null or unknown name, so the STATE extra must be a
 				// PlayerState constant name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 
 				switch (playerState) {
 				case Preparing:
@@ -3111,7 +3115,7 @@ public class Radio77446 extends AndromoActivity
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null
-					&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -3173,7 +3177,7 @@ public class Radio77446 extends AndromoActivity
 	
 					// Enable blinking.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}

@@ -47,17 +47,17 @@ public class Radio77446_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The playlist was loaded. Check whether it's older than the maximum acceptable age 
-					long ageMillis = now - playlistLoader.loadedAt;
+					long ageMillis = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise, with the default of
 					// 86,400,000 ms, a playlist loaded 90,000,000 ms ago is STALE. A negative age
 					// (loadedAt later than now) is also rejected.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {						
 						// Too old, don't use it
 						status = PlaylistStatus.STALE;
@@ -142,12 +142,12 @@ public class Radio77446_PlaylistManager extends IntentService {
 		// A running loader is not marked cancelled while a save is in progress. The expander is
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -198,7 +198,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with neither filename nor id.
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -210,11 +210,11 @@ public class Radio77446_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceDir);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -226,7 +226,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 								playlistExpander.baseUrl = currentPlaylist.baseUrl;
 								playlistExpander.sort = currentPlaylist.sort;
 								playlist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -242,7 +242,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
@@ -305,7 +305,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -316,8 +316,8 @@ public class Radio77446_PlaylistManager extends IntentService {
 		// The current playlist is replaced before broadcasting, so receivers calling
 		// getCurrentPlaylist see the new one.
 		setCurrentPlaylist(playlist);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		localBroadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -327,8 +327,8 @@ public class Radio77446_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		localBroadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -338,7 +338,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -347,12 +347,12 @@ public class Radio77446_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 

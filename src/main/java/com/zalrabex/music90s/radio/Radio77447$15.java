@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77447$15 implements StreamInfoTask.ResultListener {
+final class Radio77447$15 implements StreamInfoTask2.LoadListener {
 	final Radio77447 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio77447$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		activity.showTrackInfo(item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		Radio77447.access$3100(activity, item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio77447$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set first because
 		// showDialog builds the dialog from them.
 		activity.removeDialog(3);
-		activity.initTrackInfoStrings();
+		Radio77447.access$5200(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio77447$16 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoIcons();
+		Radio77447.access$5000(activity);
 		activity.showingTrackInfo = true;
-		activity.updateBillingState();
+		Radio77447.access$5400(activity);
 		activity.showDialog(2);
 	}
 

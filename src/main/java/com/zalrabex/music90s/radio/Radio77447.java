@@ -59,7 +59,7 @@ import java.io.IOException;
  * manager. Receivers are registered in onStart and unregistered in onStop, so UI updates only
  * arrive while the activity is started.
  */
-public class Radio77447 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectedListener, AudioListAdapter.ContextMenuListener {
+public class Radio77447 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean IGNORE_BATTERY_OPTS = true;
 
@@ -109,7 +109,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheTask pendingTask;
+    private PendingLoader pendingTask;
 
     /* Runtime flags */
     private boolean pendingPlaylistLoad;
@@ -215,12 +215,12 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Items with extras get their URL appended after a space, for example "A (B)
                 // <url>".
-                if (item.hasExtras()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -238,12 +238,12 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the playlist built directly in onCreate, so both paths describe the same
         // playlist.
-        expander.key = "Radio77447/radio_playlist_406541_432666_77447";
+        expander.path = "Radio77447/radio_playlist_406541_432666_77447";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio77447_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio77447_PlaylistManager.setCurrentPlaylist(expander.build());
         // These four arrays are also the ones passed to addTracks in onCreate for the
         // non-expandable path.
         expand.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77447_track_files);
@@ -269,7 +269,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean f = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             f = false;
         }
         startProgressWhenReady = f;
@@ -280,7 +280,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -291,11 +291,11 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        AlertDialog dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -497,7 +497,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 if (spe != null) {
                     spe.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        AudioService.PlaybackState pbs = playlist.playbackState;
+                        AudioService.PlaybackState pbs = playlist.playerState;
                         spe.putString("playerState", pbs.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -514,7 +514,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         boolean b = false;
         if (audioService != null && playlist != null) {
-            b = playlist.matches(audioService.getPlaylist());
+            b = playlist.isSameAs(audioService.getPlaylist());
         }
         return b;
     }
@@ -530,17 +530,17 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = toolbarTextColor;
         }
         themeColorAlt = themeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView button = (ImageView)this.findViewById(R.id.play);
@@ -584,7 +584,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -614,7 +614,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         Intent save = new Intent("com.zalrabex.music90s.radio.Radio77447.PlaylistManager.action.SAVE", null, this,
                 Radio77447_PlaylistManager.class);
         save.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77447_playlist.json");
-        Radio77447_PlaylistManager.setPendingPlaylist(playlist);
+        Radio77447_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -678,7 +678,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -784,10 +784,10 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkStateReceiver.canUseCache();
-                boolean online = NetworkStateReceiver.isConnected();
+                boolean cacheUsable = NetworkState.isConnected();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, tracks are compared against a
                     // placeholder item rather than the service's track.
                     AudioItem playingTrack = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -795,19 +795,19 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem collectionItem = activity.playlist.getItem(i);
                         if (collectionItem != null) {
-                            String downloadURI = collectionItem.url;
-                            boolean isCurrentTrack = collectionItem.matches(playingTrack);
+                            String downloadURI = collectionItem.uri;
+                            boolean isCurrentTrack = collectionItem.isSameAs(playingTrack);
                             if (activity.audioCacheService.hasItem(downloadURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadURI);
                                 // A pinned entry loses its pin when the cache is unusable or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(downloadURI, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(downloadURI, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(downloadURI, CacheItem.CacheState.NONE);
@@ -820,8 +820,8 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only while online, and only for
                                 // remote, non-live tracks.
                                 if (online && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (collectionItem.isRemote() && !collectionItem.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(collectionItem.url);
+                                    if (collectionItem.isRemote() && !collectionItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(collectionItem.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING entry on any track other than the
@@ -859,11 +859,11 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem collectionItem = activity.playlist.getItem(i);
                         if (collectionItem != null) {
-                            String downloadURI = collectionItem.url;
+                            String downloadURI = collectionItem.uri;
                             if (activity.audioCacheService.hasItem(downloadURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadURI);
-                                if (cacheItem.pinned) {
-                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(downloadURI, false);
@@ -871,7 +871,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(downloadURI, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(downloadURI, CacheItem.CacheState.NONE);
@@ -908,6 +908,22 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * activity and so runs it on that thread. It fills the trackInfo fields that onPrepareDialog
      * reads.
      */
+    static void access$3100(Radio77447 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77447 radio) {
+        radio.pendingInfoTask = null;
+    }
+
+    static void access$5400(Radio77447 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77447 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem ti, final TrackInfo2 tirc) {
         pendingInfoTask = null;
         trackInfoItem = null;
@@ -924,15 +940,15 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                         String newLine = System.getProperty("line.separator");
                         TrackInfo2 td = tirc;
 
-                        if (td.getExtra().length() > 0) {
-                            title = ti.title + newLine + newLine + td.getExtra();
+                        if (td.getSongTitle().length() > 0) {
+                            title = ti.title + newLine + newLine + td.getSongTitle();
                         } else {
                             title = ti.title;
                         }
                         // One line each for online status, current listeners out of the total,
                         // peak, maximum and bitrate, joined by the platform line separator.
-                        shoutcast = getString(td.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, td.currentListeners, td.listenerTotal)
+                        shoutcast = getString(td.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newLine + getString(R.string.metadata_current_listeners, td.currentListeners, td.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, td.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, td.maxListeners)
                                 + newLine + getString(R.string.metadata_bitrate, td.bitrate);
@@ -955,7 +971,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
                     // Show the dialog
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(ti.url);
+                    differsFromLastBad(ti.uri);
                 }
             });
         }
@@ -967,7 +983,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * entry appears only on devices with phone service.
      */
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1038,8 +1054,8 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService.isActive()) {
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
 
@@ -1062,12 +1078,12 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setKeepPlaying(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -1110,7 +1126,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1189,27 +1205,27 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && pfl != null) {
             Playlist plp = audioService.getPlaylist();
             if (plp != null) {
-                Playlist.clearState();
-                if (!plp.equalsPlaylist(playlist)) {
-                    if (!plp.matches(pfl)) {
+                Playlist.prepare();
+                if (!plp.matches(playlist)) {
+                    if (!plp.isSameAs(pfl)) {
                         return;
                     }
                     int plst = plp.getCurrentIndex();
-                    if (plst == -1 || !AudioItem.sameItem(plp.getItem(plst), audioService.getCurrentItem())) {
+                    if (plst == -1 || !AudioItem.areSame(plp.getItem(plst), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             plst = pfl.indexOf(item);
-                            if (plst == -1) plst = pfl.indexOfId(item.url);
+                            if (plst == -1) plst = pfl.indexOfUri(item.uri);
                         } else {
                             plst = -1;
                         }
                     }
                     if (pfl.isValidIndex(plst)) pfl.setCurrentIndex(plst);
                 }
-                pfl.playbackState = audioService.getState();
+                pfl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pfl);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1225,10 +1241,10 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.zalrabex.music90s.radio.Radio77447.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true);
+                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true);
                 Playlist.RepeatMode pendingMode = currentRepeatMode();
                 Playlist.ShuffleMode pmode = currentPlaylistMode();
-                Playlist pfl = Radio77447_PlaylistManager.takePlaylist();
+                Playlist pfl = Radio77447_PlaylistManager.getCurrentPlaylist();
                 if (pfl != null) {
                     playlist = pfl;
                     playlist.repeatMode = pendingMode;
@@ -1242,7 +1258,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     // null.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
@@ -1256,10 +1272,10 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
 
             } else if ("com.zalrabex.music90s.radio.Radio77447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true);
+                boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true);
                 Playlist.RepeatMode pendingMode = currentRepeatMode();
                 Playlist.ShuffleMode pmode = currentPlaylistMode();
-                Playlist pfl = Radio77447_PlaylistManager.takePlaylist();
+                Playlist pfl = Radio77447_PlaylistManager.getCurrentPlaylist();
                 if (pfl != null) {
                     playlist = pfl;
                     playlist.repeatMode = pendingMode;
@@ -1270,7 +1286,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -1313,7 +1329,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, read through service.get().
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1329,18 +1345,18 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 // empty or missing service playlist is replaced by this one instead.
                 Playlist ap = audioService.getPlaylist();
                 if (ap != null && ap.size() != 0) {
-                    if (playlist.matches(ap)) {
+                    if (playlist.isSameAs(ap)) {
                         playlist = ap;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setKeepPlaying(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(ap);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setKeepPlaying(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A launch-requested track takes priority over a pending load. Both flags are
                 // cleared once used.
@@ -1371,7 +1387,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The current cache file is set before preloading this screen's cache file.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio77447_cache.dat");
@@ -1419,21 +1435,21 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1577,28 +1593,25 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isLive()) {
-                        if (differsFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            ShoutcastInfoListener infoListener = new ShoutcastInfoListener(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(infoListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77447$15(this, item));
 
                             pendingInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoListener2 infoListener;
-                        infoListener = new InfoListener2(this, item);
                         if (item.isAsset()) {
                             // Load metadata from the bundled asset
-                            MetadataLoader task = new MetadataLoader(infoListener);
+                            MetadataLoader task = new MetadataLoader(new Radio77447$16(this, item));
                             pendingInfoTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1613,31 +1626,20 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio77447$17(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(infoListener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio77447$16(this, item));
                             pendingInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
-                    // With no item there is nothing to fetch. The removal is posted so it runs
-                    // after showDialog has finished.
+                    // With no item there is nothing to fetch. The removal and its toast are posted
+                    // so they run after showDialog has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio77447$18(this));
                     }
                 }
                 break;
@@ -1729,11 +1731,11 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // this play intent and the playlist-load intent are not merged with
                             // other pending intents.
-                            final int intentId = IdGenerator.next();
+                            final int intentId = IdGenerator.nextId();
 
                             // Build a PendingIntent that starts playback once the download completes
                             final Playlist fplaylist = playlist;   // local copy
@@ -1742,14 +1744,14 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                             playFavorite.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", selectedIndex);
                             playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if (fplaylist != null) {
-                                playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", fplaylist.playlistId);
+                                playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", fplaylist.id);
                             }
-                            playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77447_PlaylistManager.getPrefix());
+                            playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77447_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playFavorite.putExtra("com.zalrabex.music90s.radio.extra.TITLE", trackTitle);
                             }
-                            Intent playlistLoadIntent = Radio77447_PlaylistManager.buildIntent(this, "Radio77447_playlist.json");
-                            playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                            Intent playlistLoadIntent = Radio77447_PlaylistManager.createLoadIntent(this, "Radio77447_playlist.json");
+                            playFavorite.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
                             // The play intent carries the track index, playlist id and a way to
                             // reload the playlist, so playback can start after the download even
@@ -1758,13 +1760,13 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                             if (pendingPlay != null) {
                                 // Download the file and execute the pending intent when finished
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.url, false, true, pendingPlay);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingPlay);
 
                                 } else {
                                     // Without a bound cache service, the same download is
                                     // requested through a service intent instead.
                                     Intent downloader = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloader.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.url);
+                                    downloader.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
                                     downloader.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                     downloader.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(downloader);
@@ -1783,13 +1785,13 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.url);
+                                audioCacheService.downloadFile(selectedItem.uri);
 
                             } else {
                                 Intent downloader = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloader.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.url);
+                                downloader.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
                                 downloader.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 startService(downloader);
                             }
@@ -1801,7 +1803,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1815,9 +1817,9 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(selectedIndex)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setKeepPlaying(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
@@ -1827,9 +1829,9 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(selectedIndex)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setKeepPlaying(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
@@ -1840,18 +1842,18 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     boolean updateRecycler = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(selectedIndex)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setKeepPlaying(false);
-                            audioService.resetPlayback();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.idAt(selectedIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                             }
                             updateRecycler = true;
                         } else if (audioCacheService != null) {
                             // When the service holds another playlist, the cached size of the
                             // track is still reset.
-                            audioCacheService.setItemSize(playlist.idAt(selectedIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                             updateRecycler = true;
                         }
                         if (updateRecycler) {
@@ -1866,11 +1868,11 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                         selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
 
                             } else {
                                 Intent deleter = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleter.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.url);
+                                deleter.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
                                 startService(deleter);
                             }
                         }
@@ -1886,7 +1888,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0 ) return;
         playTrackAt(index);
@@ -1906,9 +1908,9 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77447));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77447));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1917,15 +1919,15 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean playlistPlaying;
             if (autoPlayTrack >= 0) {
-                playlistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistPlaying)) {
+                playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (pendingPlaylistLoad) {
-                playlistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistPlaying)) {
+                playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1992,7 +1994,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
             PlaylistStatus status = Radio77447_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2021,7 +2023,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio77447_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio77447_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (fetchTask != null) {
@@ -2099,15 +2101,15 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasExtras()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2229,7 +2231,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2263,8 +2265,8 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistLoad = false;
-        if (!Radio77447_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77447_track_types, R.array.Radio77447_track_files);
+        if (!Radio77447_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77447_track_types, R.array.Radio77447_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
@@ -2272,20 +2274,20 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 // With no expandable tracks, the playlist is built synchronously from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77447/radio_playlist_406541_432666_77447";
+                expander.path = "Radio77447/radio_playlist_406541_432666_77447";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77447_track_files,
                         R.array.Radio77447_track_titles, R.array.Radio77447_track_descriptions,
                         R.array.Radio77447_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateRecyclerView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77447_track_types, R.array.Radio77447_track_files);
             }
             if (Radio77447_PlaylistManager.isExpanding(this)) {
@@ -2293,7 +2295,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2396,7 +2398,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play: {   // Play the playlist that matches the 'playlist' member
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int playIndex = 0;
                         if (playlist != null) {
@@ -2429,7 +2431,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     // When the service holds this playlist, the command goes to the service.
                     // Otherwise only the local cursor moves, and the list is redrawn.
                     if (isPlaylistPlaying()) {
-                        Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prev);
                     } else if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2449,7 +2451,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     } else if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, SAVE and EXPAND one at a time on the IntentService worker thread. Each step writes
- * its status to SharedPreferences, so other components can poll it through readStatus.
+ * its status to SharedPreferences, so other components can poll it through getStatus.
  */
 public class Radio77447_PlaylistManager extends IntentService {
 
@@ -81,7 +81,7 @@ public class Radio77447_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null here without setting a status. The
 				// caller tells these cases apart.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -94,7 +94,7 @@ public class Radio77447_PlaylistManager extends IntentService {
 					// with STALE as its status.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = (loader.toPlaylist(this));
+					playlist = (loader.getPlaylist(this));
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the new playlist before the loaded broadcast goes
 					// out.
@@ -116,7 +116,7 @@ public class Radio77447_PlaylistManager extends IntentService {
      * The stored string must be a PlaylistStatus constant name, or valueOf throws. setStatus only
      * ever writes status.name().
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
     	// Mode 0 is Context.MODE_PRIVATE.
@@ -130,7 +130,7 @@ public class Radio77447_PlaylistManager extends IntentService {
     	return result;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
 		return PLAYLIST_STATUS_PREFS_NAME + ".";
 	}
     
@@ -164,7 +164,7 @@ public class Radio77447_PlaylistManager extends IntentService {
 
 	/**
 	 * This keeps the in-memory field and the persisted copy in step. commit() writes
-	 * synchronously, so readStatus sees the new value as soon as this returns.
+	 * synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -176,7 +176,7 @@ public class Radio77447_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Radio77447_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -211,16 +211,16 @@ public class Radio77447_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -273,7 +273,7 @@ public class Radio77447_PlaylistManager extends IntentService {
     					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(broadcastIntent);
+    					broadcastManager.sendBroadcast(broadcastIntent);
     		    	} else if (loadedPlaylist != null) {
     		    		if (loadedPlaylist != null) {
     						Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Radio77447_PlaylistManager extends IntentService {
     						currentPlaylist = loadedPlaylist;
     						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-    						broadcastManager.a(broadcastIntent);
+    						broadcastManager.sendBroadcast(broadcastIntent);
     		    		}
                     }
                 }
@@ -323,11 +323,11 @@ public class Radio77447_PlaylistManager extends IntentService {
 	                		String[] tracksRes = res.getStringArray(trackTypes);
 	                		// The source's expanded-track position is carried over into the
 	                		// expander.
-	                		expander.sourceExpandedTrackId = sourcePlaylist.expandedTrackId;
-	                		expander.sourceExpandedTrackIndex = sourcePlaylist.expandedTrackIndex;
-	                		expander.sourceExpandedTrackDirection = sourcePlaylist.expandedTrackDirection;
-	                		expander.sourceExpandedTrackOffsetSeconds = sourcePlaylist.expandedTrackOffsetSeconds;
-	        				expandedPlaylist = expander.expand(namesRes, titlesRes, descriptionsRes, tracksRes).build();
+	                		expander.sourceExpandedTrackId = sourcePlaylist.sourceExpandedTrackId;
+	                		expander.sourceExpandedTrackIndex = sourcePlaylist.sourceExpandedTrackIndex;
+	                		expander.sourceExpandedTrackDirection = sourcePlaylist.sourceExpandedTrackDirection;
+	                		expander.sourceExpandedTrackOffsetSeconds = sourcePlaylist.sourceExpandedTrackOffsetSeconds;
+	        				expandedPlaylist = expander.addTracks(namesRes, titlesRes, descriptionsRes, tracksRes).build();
 	                	}
     				}
     			}
@@ -350,7 +350,7 @@ public class Radio77447_PlaylistManager extends IntentService {
     					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					currentPlaylist = expandedPlaylist;
     					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    					broadcastManager.a(broadcastIntent);
+    					broadcastManager.sendBroadcast(broadcastIntent);
     	    		}
     				// Saving runs only after the expanded broadcast, so the status goes EXPANDED,
     				// then SAVING, then SAVED or ERROR_SAVING.

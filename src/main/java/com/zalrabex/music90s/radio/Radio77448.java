@@ -168,7 +168,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 means the service has no position. The text then falls back
                     // to "0:00" instead of a formatted negative time.
                     if (currentTime != -1) {
@@ -183,7 +183,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     // again, as updatePlaybackDisplay does.
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -327,8 +327,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             // returns true if any cache entry changed, so onPostExecute redraws the list only once
             // and only when needed.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowCellular = NetworkState.isCellularAllowed();
-                boolean isOnWiFi = NetworkState.isOnWifi();
+                boolean allowCellular = NetworkState.isConnected();
+                boolean isOnWiFi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlayer) {
@@ -347,10 +347,10 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             mustUpdate = false;
                             filepath = playlistItem.uri;
-                            isCurrent = playlistItem.isSame(currentItem);
+                            isCurrent = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(filepath)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(filepath);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // An entry marked cached keeps its flag only if cellular use
                                     // is allowed, the file name is non-empty and the file exists
                                     // on disk. Otherwise the flag is cleared and the row is marked
@@ -378,7 +378,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                     // add track to cache queue
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(playlistItem.uri);
+                                            activity.audioCacheService.downloadFile(playlistItem.uri);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -422,7 +422,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                             filepath = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(filepath)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(filepath);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     fileExists = (allowCellular) && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
@@ -488,11 +488,11 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogText)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c().show();
+        builder.setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlaybackDisplay() {
@@ -504,7 +504,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setCurrentTimeText((currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00");
                 // Each call posts one more updater run while playing. The chain ends at the first
                 // tick where isPlaying() is false.
@@ -638,15 +638,15 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         // Only -1 means "use the theme". When the theme has no toolbar attribute, primaryColor
         // keeps its earlier value.
         if (color == -1) {
-            themeMode = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            themeMode = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeMode != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeMode));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeMode));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        themeMode = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        themeMode = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The accent starts equal to the primary color. It is replaced only when a toolbar theme
         // exists.
         if (themeMode != 0) accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeMode), primaryColor);
@@ -715,7 +715,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Caching is turned off for every track started from this screen.
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -766,6 +766,22 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     /**
      * Clears the pending track info request and shows the track info dialog for a stream.
      */
+    static void access$3100(Radio77448 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77448 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77448 radio) {
+        radio.gettingTrackInfo = null;
+    }
+
+    static void access$5000(Radio77448 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -843,7 +859,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -897,7 +913,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -906,7 +922,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The autoplay request is consumed once, so a later reconnect does not restart the
                 // track. A requested index takes priority over play-first.
@@ -1005,9 +1021,9 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // set playlist to expand
-        Radio77448_PlaylistManager.setLoadedPlaylist(pe.build());
+        Radio77448_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77448_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77448_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77448_track_descriptions);
@@ -1091,7 +1107,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio77448_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio77448_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Found a playlist that was previously loaded from the playlist manager
                     playlist = pl;
@@ -1122,7 +1138,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio77448_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio77448_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Found a playlist that was previously expanded by the playlist manager
                     playlist = pl;
@@ -1191,7 +1207,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) stationId = StationNames.getDefaultStation(this);
+        if (stationId == -1) stationId = StationNames.getDefaultIndex(this);
 
         // Read saved state
         boolean wasShowingTrackInfo = false;
@@ -1229,7 +1245,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist manager is already loading, for example after a rotation, no second load
         // starts. The screen waits for its broadcast instead.
-        if (!Radio77448_PlaylistManager.isLoading(this)) {
+        if (!Radio77448_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77448_track_types, R.array.Radio77448_track_files);
             if (playlistExpandable) needRefreshAction = true;
             if (playlistExpandable) {
@@ -1244,12 +1260,12 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio77448/radio_playlist_406541_432666_77448";
                 // Expand the list here.
-                pe = pe.fromResources(this, R.array.Radio77448_track_files, R.array.Radio77448_track_titles,
+                pe = pe.addTracks(this, R.array.Radio77448_track_files, R.array.Radio77448_track_titles,
                         R.array.Radio77448_track_descriptions, R.array.Radio77448_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -1269,7 +1285,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         // Volume controls the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1292,19 +1308,19 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 // every showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1371,7 +1387,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1536,21 +1552,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     // handle a stream
                     if (isDifferentFromLastBad(ai.uri)) {
                         gettingTrackInfo = ai;
-                        StreamInfoTask2.Listener liveListener = new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(ai, info);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // The failing uri is remembered. It is saved with the instance
-                                // state, so a rotation doesn't retry the same broken stream.
-                                lastBadHtml = ai.uri;
-                                showTrackInfo(ai, TrackInfo2.empty());
-                            }
-                        };
-                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(liveListener);
+                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio77448$15(this, ai));
                         trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(new String[]{ai.uri});
                     } else {
@@ -1559,34 +1561,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackInfo = ai;
-                    TrackInfoTask.Listener mp3Listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            // The callback posts to the handler, which was created with the
-                            // activity. The dialogs and fields change only on that handler's
-                            // thread.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = (title != null) && (title.length() > 0) ? title : ai.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = ai.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
                     if (ai.isAsset()) {
-                        MetadataLoader local_metaLoader = new MetadataLoader(mp3Listener);
+                        MetadataLoader local_metaLoader = new MetadataLoader(new Radio77448$16(this, ai));
                         trackInfoTask = local_metaLoader;
                         try {
                             String filePath = ai.uri;
@@ -1601,39 +1577,20 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = ai.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = ai.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio77448$17(this, ai));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(mp3Listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77448$16(this, ai));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{ai.uri});
                     }
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed right away so it doesn't
-                // spin forever.
+                // spin forever, and a toast reports it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77448$18(this));
                 }
             }
         }
@@ -1722,7 +1679,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         // with the one-day age limit. Other states leave the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio77448_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio77448_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1848,7 +1805,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // No save starts while the manager is already saving. Non-expandable lists are never
         // written.
-        if ((playlistExpandable) && (!Radio77448_PlaylistManager.isSaving(this))) savePlaylistFile();
+        if ((playlistExpandable) && (!Radio77448_PlaylistManager.isSavingOrExpanding(this))) savePlaylistFile();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -1978,7 +1935,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String shareSong = buildTrackLabel(shareItem);
                             if (shareSong.length() == 0) {
-                                shareSong = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                shareSong = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2029,7 +1986,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                     subIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", pl.id);
                                 }
                                 subIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio77448_PlaylistManager.getPrefix());
+                                        Radio77448_PlaylistManager.getActionPrefix());
                                 if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                     subIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", itemTitle);
                                 }
@@ -2072,7 +2029,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     if (item2 != null) {
                         if (item2.isDownloadable()) {
                             if (!item2.type.isLiveStream()) {
-                                if (audioCacheService != null) audioCacheService.queueDownload(item2.uri);
+                                if (audioCacheService != null) audioCacheService.downloadFile(item2.uri);
                                 else {
                                     Intent startServiceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2110,7 +2067,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                         && (playlist.isCurrentIndex(position)));
                     if (isPlayer) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(playIntent);
@@ -2124,7 +2081,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                         && (playlist.isCurrentIndex(position)));
                     if (isPlayer) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(playIntent);
@@ -2139,7 +2096,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     boolean dataChanged = false;
                     if (isPlayer) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         // The service is stopped directly instead of through a start intent, so
                         // the reset that follows applies to a stopped entry.
                         audioService.stopPlayback();
@@ -2239,7 +2196,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         shareSong = getString(R.string.listening_to, serviceTrack);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if ((streamItem != null) && (streamItem.isUrl())) {
+                    if ((streamItem != null) && (streamItem.isRemote())) {
                         if (shareSong.length() > 0) {
                             shareSong += " ";
                         }
@@ -2252,7 +2209,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (shareSong.length() == 0) {
-                    shareSong = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareSong = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 {
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2386,7 +2343,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
      * @param position The position of the track that was selected
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as those from recycled rows, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2441,7 +2398,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     // Parent activity handling - tell the navigation manager that we can navigate to a parent
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
 // ----------------------------------------------------------------------------------------------
@@ -2524,7 +2481,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2533,7 +2490,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2542,7 +2499,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77448.PlaylistManager.action.SAVE",
                 null, this, Radio77448_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77448_playlist.json");
-        Radio77448_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio77448_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2553,7 +2510,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasSong = (comment != null) && (comment.length() > 0);
@@ -2573,7 +2530,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     result = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }

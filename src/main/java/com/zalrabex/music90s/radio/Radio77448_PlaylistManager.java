@@ -47,14 +47,14 @@ public class Radio77448_PlaylistManager extends IntentService
    * a save reads it.
    */
   private static Playlist loadedPlaylist;
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     Radio77448_PlaylistManager.loadedPlaylist = playlist;
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return PREFIX;
   }
 
@@ -87,7 +87,7 @@ public class Radio77448_PlaylistManager extends IntentService
   private volatile boolean cancelled;
 
   /**
-   * commit() writes synchronously, so a readStatus call made right after this returns sees the new
+   * commit() writes synchronously, so a getStatus call made right after this returns sees the new
    * value.
    */
   private void putStatus(String key, PlaylistStatus status) {
@@ -105,7 +105,7 @@ public class Radio77448_PlaylistManager extends IntentService
    * Returns UNKNOWN when no status has been stored. valueOf throws if the stored name is not a
    * PlaylistStatus constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (settings != null) {
@@ -127,7 +127,7 @@ public class Radio77448_PlaylistManager extends IntentService
   public void onDestroy() {
     // A write that is under way is not cancelled while the status is SAVING.
     if (status != PlaylistStatus.SAVING &&
-        playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -161,20 +161,20 @@ public class Radio77448_PlaylistManager extends IntentService
   /**
    * EXPANDING counts as loading.
    */
-  static boolean isLoading(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return readStatus(context) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING also counts as saving, because an expand may save its result afterwards.
    */
-  static boolean isSaving(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -216,7 +216,7 @@ public class Radio77448_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -254,7 +254,7 @@ public class Radio77448_PlaylistManager extends IntentService
                 playlistExpander.source = sourcePlaylist.source;
                 playlistExpander.description = sourcePlaylist.description;
                 playlistExpander.artwork = sourcePlaylist.artwork;
-                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings).build();
+                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
               }
             }
           }
@@ -274,11 +274,11 @@ public class Radio77448_PlaylistManager extends IntentService
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before sending, so receivers that call getLoadedPlaylist already see the
+              // Set before sending, so receivers that call getCurrentPlaylist already see the
               // expanded playlist.
               loadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving follows the expanded broadcast, so the status moves from EXPANDED to SAVING
             // and then to SAVED or ERROR_SAVING.
@@ -315,7 +315,7 @@ public class Radio77448_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -328,7 +328,7 @@ public class Radio77448_PlaylistManager extends IntentService
         // example, a file stamped 25 hours ago with a limit of 86,400,000 ms is 90,000,000 ms old
         // and is therefore stale.
         final long now = System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        playlistFile.load(this, filename);
         // A cancelled or failed read returns null and leaves the status unchanged.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long age = now - playlistFile.timestamp;
@@ -337,7 +337,7 @@ public class Radio77448_PlaylistManager extends IntentService
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -361,7 +361,7 @@ public class Radio77448_PlaylistManager extends IntentService
       playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.write(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException ioError) {
@@ -387,7 +387,7 @@ public class Radio77448_PlaylistManager extends IntentService
       loadedPlaylist = playlist;
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -396,6 +396,6 @@ public class Radio77448_PlaylistManager extends IntentService
     broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

@@ -11,12 +11,12 @@ final class Radio77449$15 implements StreamInfoTask2.LoadListener {
   }
 
   @Override
-  public final void onTrackLoaded(TrackInfo2 trackInfo) {
+  public final void onLoaded(TrackInfo2 trackInfo) {
     Radio77449.access$3100(owner, item, trackInfo);
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 keep the returned HTML. Other error codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
       owner.lastBadHtml = html;

@@ -15,7 +15,7 @@ final class Radio77449$16 implements TrackInfoCallback {
    * The title and description always come from the item.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
     Radio77449.access$5200(owner);
     owner.trackInfoTitle = item.title;

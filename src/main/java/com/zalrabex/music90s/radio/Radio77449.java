@@ -225,7 +225,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onTrackClick(int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -306,7 +306,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -603,7 +603,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         boolean isPlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -615,7 +615,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         boolean isPlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -649,15 +649,15 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
 
                             if (isPlayingPlaylist) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -745,7 +745,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no theme color yet, so the default id from StationNames is used.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean displayMaterialDialog = false;
@@ -804,11 +804,11 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 // It needs no manager round trip, so the adapter is set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77449/radio_playlist_406541_432666_77449";
-                expander = expander.fromResources(this, R.array.Radio77449_track_files, R.array.Radio77449_track_titles, R.array.Radio77449_track_descriptions, R.array.Radio77449_track_types);
+                expander = expander.addTracks(this, R.array.Radio77449_track_files, R.array.Radio77449_track_titles, R.array.Radio77449_track_descriptions, R.array.Radio77449_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupAdapter();
@@ -830,7 +830,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -852,21 +852,21 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // saved and shown again after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3 : {
@@ -934,7 +934,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -971,7 +971,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         trackText += getString(R.string.listening_to, streamText);
                     }
                     AudioItem nextItem = audioService.getCurrentItem();
-                    if (nextItem != null && nextItem.hasPublicUri()) {
+                    if (nextItem != null && nextItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1232,30 +1232,17 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            ResultsListener streamInfoListener = new ResultsListener() {
-                                @Override
-                                public void onResultsAvailable(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask2 task = new StreamInfoTask2(streamInfoListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77449$15(this, item));
                             currentTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        ResultsListener listener = new ResultsListener() {
-                            @Override
-                            public void onResultsAvailable(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
                         if (item.isAsset()) {
-                            MetadataLoader task = new MetadataLoader(listener);
+                            MetadataLoader task = new MetadataLoader(new Radio77449$16(this, item));
                             currentTask = task;
                             try {
                                 String filePath = item.uri;
@@ -1273,29 +1260,19 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio77449$17(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio77449$16(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With nothing to look up, the progress dialog is removed in a later message,
-                    // after preparation has finished.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // after preparation has finished, and a toast reports it.
+                    handler.post(new Radio77449$18(this));
                 }
                 break;
             }
@@ -1559,9 +1536,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int tintColorEnabled) {
         if (tintColorEnabled == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contentColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarTheme));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             contentColor = tintColorEnabled;
@@ -1569,9 +1546,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
 
         tintColor = contentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), contentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), contentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1758,15 +1735,15 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(okHandler);
+        builder.setPositiveButton(android.R.string.ok, okHandler);
 
-        builder.b(okHandler);
+        builder.setNegativeButton(android.R.string.cancel, okHandler);
 
-        builder.a(cancelHandler);
+        builder.setOnCancelListener(cancelHandler);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1803,7 +1780,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1841,7 +1818,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1858,7 +1835,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77449.PlaylistManager.action.SAVE", null, this, Radio77449_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio77449_PlaylistManager.setLastPlaylist(playlist);
+        Radio77449_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2008,7 +1985,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2056,9 +2033,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist lastPlaylist = expander.build();
-        Radio77449_PlaylistManager.setLastPlaylist(lastPlaylist);
+        Radio77449_PlaylistManager.setCurrentPlaylist(lastPlaylist);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77449_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77449_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77449_track_descriptions);
@@ -2076,7 +2053,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         }
         startProgressWhenReady = showProgress;
@@ -2084,7 +2061,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2235,7 +2212,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
             if (newPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.ensureDefaults();
+                    Playlist.prepare();
                     // When the service's playlist matches the activity's current one, the index is
                     // not remapped. Only the playback state is carried over below.
                     if (!(currentPlaylist.matches((Object) playlist))) {
@@ -2266,7 +2243,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     }
                     // The new list takes over the service's playback state, so a playing service
                     // is not shown as stopped after the swap.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -2279,7 +2256,23 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
      * the progress dialog with the info dialog on the handler's thread. The handler is created
      * with the activity, so that is the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    static void access$3100(Radio77449 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77449 radio) {
+        radio.currentTask = null;
+    }
+
+    static void access$5400(Radio77449 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio77449 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2291,15 +2284,15 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     String title;
                     String shoutcast;
 
-                    // The empty result is compared by reference with TrackInfo.empty(). With no
+                    // The empty result is compared by reference with TrackInfo2.empty(). With no
                     // info, only the item title is shown and the stream section stays empty.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         title = item.title;
                         shoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDetails().length() > 0) {
-                            title = item.title + newline + newline + info.getDetails();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newline + newline + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2356,7 +2349,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 // Network state is read once for the whole pass. A change during the loop is seen
                 // only on the next run.
                 boolean isConnected = NetworkState.isConnected();
-                boolean isReachable = NetworkState.isReachable();
+                boolean isReachable = NetworkState.isDownloadAllowed();
 
                 // With no audio service, only the disk check is done. Queued downloads and play
                 // states are left alone.
@@ -2389,7 +2382,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!(fileExists)) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listViewNeedsUpdate = true;
                                     }
 
@@ -2410,9 +2403,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                         }
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         listViewNeedsUpdate = true;
@@ -2422,9 +2415,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    // playingItem stays AudioItem.none() when the service holds another playlist,
+                    // playingItem stays AudioItem.empty() when the service holds another playlist,
                     // so no row counts as the playing one.
-                    AudioItem playingItem = AudioItem.none();
+                    AudioItem playingItem = AudioItem.empty();
                     boolean isPlayingPlaylist = false;
                     String url;
 
@@ -2457,7 +2450,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!(fileExists)) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listViewNeedsUpdate = true;
                                     }
 
@@ -2475,9 +2468,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                         }
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         listViewNeedsUpdate = true;
@@ -2496,7 +2489,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                                     if (!(isPlayingPlaylist) || !(sameAudioItem)) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         listViewNeedsUpdate = true;
                                     }
                                 }
@@ -2508,13 +2501,13 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingPlaylist && sameAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     listViewNeedsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     listViewNeedsUpdate = true;
                                 }
 
@@ -2583,7 +2576,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         compatible = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
-                lastPlaylist = Radio77449_PlaylistManager.getLastPlaylist();
+                lastPlaylist = Radio77449_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2627,7 +2620,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         compatible = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
-                Playlist lastPlaylist = Radio77449_PlaylistManager.getLastPlaylist();
+                Playlist lastPlaylist = Radio77449_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2826,7 +2819,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
             // The service is read from the binder's field. A null result leaves audioService null,
             // and every step below is skipped.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -2848,11 +2841,11 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2882,12 +2875,12 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set right after connecting, before anything else uses the
             // cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio77449_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio77449_cache.dat");
         }
 
         @Override

@@ -82,7 +82,7 @@ public class Radio77449_PlaylistManager extends IntentService {
         // The time is taken before reading, so the time the read takes does not count toward the
         // file's age.
         long timeBefore = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled()) {
           if (!loader.hasFailed()) {
             // Example: with a one-day max age of 86400000 and a file stamped 25 hours earlier, age
@@ -94,7 +94,7 @@ public class Radio77449_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.STALE);
               return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -129,7 +129,7 @@ public class Radio77449_PlaylistManager extends IntentService {
     return ACTION_PREFIX;
   }
 
-  static void setLastPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     lastPlaylist = playlist;
   }
 
@@ -148,7 +148,7 @@ public class Radio77449_PlaylistManager extends IntentService {
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
-  static Playlist getLastPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return lastPlaylist;
   }
 
@@ -236,7 +236,7 @@ public class Radio77449_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = null;
         // Use current playlist
-        Playlist currentPlaylist = getLastPlaylist();
+        Playlist currentPlaylist = getCurrentPlaylist();
         String lastPlaylistId = null;
         // All four array ids must be supplied. 0 is never a valid resource id, so getStringArray
         // would throw.
@@ -277,7 +277,7 @@ public class Radio77449_PlaylistManager extends IntentService {
                 expander.flags = currentPlaylist.flags;
                 expander.mode = currentPlaylist.mode;
                 expander.sortOrder = currentPlaylist.sortOrder;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -309,7 +309,7 @@ public class Radio77449_PlaylistManager extends IntentService {
       } else if (ACTION_PREFIX_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         // Saves whichever playlist was last loaded or expanded.
-        savePlaylist(getLastPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
       } else if (ACTION_PREFIX_CANCEL.equals(action)) {
         // Handled in onStartCommand
       }
@@ -329,7 +329,7 @@ public class Radio77449_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -354,7 +354,7 @@ public class Radio77449_PlaylistManager extends IntentService {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    // lastPlaylist is set before sending, so a receiver that calls getLastPlaylist gets this
+    // lastPlaylist is set before sending, so a receiver that calls getCurrentPlaylist gets this
     // playlist.
     lastPlaylist = playlist;
     intent.putExtra(EXTRA_FILENAME, filename);

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio77450
 		extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.TrackClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	int stationId;
 	int trackInfoScrollY;
@@ -212,7 +212,7 @@ public class Radio77450
 				description += ")";
 			}
 
-			if (audioItem.isShareable()) {
+			if (audioItem.isRemote()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -313,7 +313,23 @@ public class Radio77450
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	static void access$3100(Radio77450 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77450 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77450 radio) {
+		radio.gettingTrackInfoItem = null;
+	}
+
+	static void access$5000(Radio77450 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		Radio77450.this.gettingTrackInfoItem = null;
 		Radio77450.this.trackInfoTask = null;
 
@@ -325,11 +341,11 @@ public class Radio77450
 
 					final StringBuilder sb = new StringBuilder();
 
-					// The comparison with TrackInfo.empty() is by reference. Only that exact
+					// The comparison with TrackInfo2.empty() is by reference. Only that exact
 					// instance, or null, counts as "no stream info".
-					if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						final String lineSeparator = System.getProperty("line.separator");
-						final String description = trackInfo.description();
+						final String description = trackInfo.getSongTitle();
 
 						if (description.length() > 0) {
 							Radio77450.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
@@ -338,11 +354,11 @@ public class Radio77450
 							Radio77450.this.trackInfoTitle = audioItem.title;
 						}
 
-						// This builds five lines: online status, current listeners against the
-						// limit, peak listeners, maximum listeners and bitrate.
-						sb.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// This builds five lines: online status, current and unique listeners,
+						// peak listeners, maximum listeners and bitrate.
+						sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(lineSeparator);
-						sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit));
+						sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
 						sb.append(lineSeparator);
@@ -440,11 +456,11 @@ public class Radio77450
 	                               final DialogInterface.OnClickListener listener,
 	                               final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean playing) {
@@ -527,28 +543,28 @@ public class Radio77450
 			final Playlist sp = this.audioService.getPlaylist();
 
 			if (sp != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 
 				// Position is only carried over when the service's list is a different instance
 				// from this.playlist. If they are the same object, it already holds the live
 				// index.
 				if (sp.matches((Object) this.playlist) == false) {
-					if (sp.isSamePlaylist(p) == false) {
+					if (sp.isSameAs(p) == false) {
 						// A different playlist in the service is left alone. The method returns
 						// before setPlaylist, so a loaded list never takes over playback of
 						// another list.
 						return;
 					}
 
-					int currentIndex = sp.currentIndex();
-					AudioItem currentTrack = ((currentIndex != -1) ? sp.itemAt(currentIndex)
+					int currentIndex = sp.getCurrentIndex();
+					AudioItem currentTrack = ((currentIndex != -1) ? sp.getItem(currentIndex)
 							: null);
 
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the playing item is looked up in p, first as
 					// an item and then by URI.
 					if ((currentIndex == -1)
-							|| (AudioItem.sameTrack(currentTrack, this.audioService.getCurrentItem()) == false)) {
+							|| (AudioItem.areSame(currentTrack, this.audioService.getCurrentItem()) == false)) {
 						currentTrack = this.audioService.getCurrentItem();
 
 						if (currentTrack != null) {
@@ -572,7 +588,7 @@ public class Radio77450
 
 				// The playback state is only copied when the service already had a playlist. p is
 				// still handed to the service below in both cases.
-				p.playbackState = this.audioService.getPlaybackState();
+				p.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(p);
@@ -599,10 +615,10 @@ public class Radio77450
 		// -1 selects the toolbar theme's color. Since -1 is also opaque white as an ARGB int, a
 		// real white color cannot be passed in.
 		if (color == -1) {
-			final int colorThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int colorThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (colorThemeAttr != 0) {
-				this.themeColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, colorThemeAttr));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeAttr));
 			}
 		}
 		else {
@@ -612,10 +628,10 @@ public class Radio77450
 		// The accent falls back to the theme color when no toolbar theme attribute resolves.
 		this.themeAccentColor = this.themeColor;
 
-		final int colorThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int colorThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (colorThemeAttr != 0) {
-			this.themeAccentColor = ThemeUtils.accentColor(ThemeUtils.obtainTheme(this, colorThemeAttr),
+			this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorThemeAttr),
 					this.themeColor);
 		}
 
@@ -663,11 +679,11 @@ public class Radio77450
 		}
 
 		if (this.playlist != null) {
-			AudioItem currentTrack = (this.playlist.isValidIndex(index) ? this.playlist.itemAt(index)
+			AudioItem currentTrack = (this.playlist.isValidIndex(index) ? this.playlist.getItem(index)
 					                                                          : null);
 
 			if (currentTrack != null) {
-				if (currentTrack.mediaType.isLive()) {
+				if (currentTrack.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(soundType)),
@@ -728,7 +744,7 @@ public class Radio77450
 				&& (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			final Intent onIt = new Intent(this.audioService.getPlayAction(),
 					null,
 					this,
@@ -800,10 +816,10 @@ public class Radio77450
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.id = this.getClass().getName();
-		// The template playlist is handed over through setLastPlaylist before the service starts.
+		pe.ownerClassName = this.getClass().getName();
+		// The template playlist is handed over through setCurrentPlaylist before the service starts.
 		// The manager reads it together with the resource-array ids in the extras.
-		Radio77450_PlaylistManager.setLastPlaylist(pe.build());
+		Radio77450_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77450_track_files);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77450_track_titles);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -845,12 +861,12 @@ public class Radio77450
 		}
 
 		if (this.autoPlayTrack >= 0) {
-			final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-			// Autoplay only interrupts the service while it is preparing, or while it is paused on
+			// Autoplay only interrupts the service while it is stopped, or while it is paused on
 			// some other list. In every other state the request is dropped, and autoPlayTrack is
 			// cleared either way so it fires at most once.
-			if ((this.audioService.isPreparing())
+			if ((this.audioService.isStopped())
 					|| ((this.audioService.isPaused())
 					&& (sameList == false))) {
 				playTrackAt(this.autoPlayTrack);
@@ -864,9 +880,9 @@ public class Radio77450
 			return;
 		}
 		else {
-			final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-			if ((this.audioService.isPreparing())
+			if ((this.audioService.isStopped())
 					|| ((this.audioService.isPaused())
 					&& (sameList == false))) {
 				playTrackAt(0);
@@ -933,8 +949,8 @@ public class Radio77450
 				editor.putInt("listIndex", firstVisibleItem);
 
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.playbackState.name());
-					editor.putInt("currentTrack", this.playlist.currentIndex());
+					editor.putString("playerState", this.playlist.playerState.name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -945,7 +961,7 @@ public class Radio77450
 	private boolean isPlayingThisPlaylist() {
 		return (this.audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+				&& (this.playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -984,7 +1000,7 @@ public class Radio77450
 		boolean startWhenReady = true;
 
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		}
 
@@ -993,7 +1009,7 @@ public class Radio77450
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressStartPending = false;
@@ -1005,11 +1021,11 @@ public class Radio77450
 			return;
 		}
 
-		if (this.audioService.hasTrack()) {
+		if (this.audioService.isActive()) {
 			// The title is only rewritten when trackTitleView was cleared, as playTrackAt and
 			// onStop do. Otherwise the text set by broadcasts is kept.
 			if (this.trackTitleView == null) {
-				setTrackTitle(this.audioService.getTrackTitle());
+				setTrackTitle(this.audioService.getNowPlayingText());
 			}
 
 			int seekPosition = this.audioService.getPosition();
@@ -1043,12 +1059,12 @@ public class Radio77450
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77450_playlist.json");
 		// The list is published before startService so the manager saves this activity's current
 		// playlist.
-		Radio77450_PlaylistManager.setLastPlaylist(this.playlist);
+		Radio77450_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
 	@Override
-	public void onItemClick(final int n) {
+	public void onTrackClick(final int n) {
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (n < 0) {
 			return;
@@ -1060,7 +1076,7 @@ public class Radio77450
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int index) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		if (this.playlist == null) {
 			return;
 		}
@@ -1069,7 +1085,7 @@ public class Radio77450
 			return;
 		}
 
-		final AudioItem currentTrack = this.playlist.itemAt(index);
+		final AudioItem currentTrack = this.playlist.getItem(index);
 
 		if (currentTrack != null) {
 			menu.setHeaderTitle(currentTrack.title);
@@ -1200,7 +1216,7 @@ public class Radio77450
 						this.audioService.getClass());
 				// With no playlist, index 0 is sent.
 				onIt.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
-						(this.playlist != null) ? this.playlist.currentIndex()
+						(this.playlist != null) ? this.playlist.getCurrentIndex()
 								: 0);
 				onIt.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 				startService(onIt);
@@ -1231,7 +1247,7 @@ public class Radio77450
 			// When the service plays this list, prev/next go to the service. Otherwise only the
 			// local index moves and the rows are redrawn, with no playback.
 			if (isPlayingThisPlaylist()) {
-				final Intent ffwIt = new Intent(this.audioService.getPrevAction(),
+				final Intent ffwIt = new Intent(this.audioService.getPreviousAction(),
 						null,
 						this,
 						this.audioService.getClass());
@@ -1258,7 +1274,7 @@ public class Radio77450
 				startService(ffwIt);
 			}
 			else if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1359,14 +1375,14 @@ public class Radio77450
 					Intent shareIntent = null;
 
 					if (this.playlist != null) {
-						final AudioItem audioItem = this.playlist.itemAt(itemId);
+						final AudioItem audioItem = this.playlist.getItem(itemId);
 
 						if (audioItem != null) {
 							String description = describeTrack(audioItem);
 
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										StationNames.nameFor(this,
+										StationNames.getName(this,
 												this.stationId));
 							}
 
@@ -1393,14 +1409,14 @@ public class Radio77450
 
 			case 11:
 				if (this.playlist != null) {
-					final AudioItem audioItem = this.playlist.itemAt(itemId);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
 
 					if ((audioItem != null) && (audioItem.isDownloadable())
-							&& (audioItem.mediaType.isLive() == false)) {
+							&& (audioItem.type.isLiveStream() == false)) {
 						// The play and load PendingIntents each get their own request code.
 						// PendingIntent matching ignores extras, so sharing a code could reuse an
 						// existing intent with stale extras.
-						final int requestCode = IdGenerator.next();
+						final int requestCode = IdGenerator.nextId();
 						final Playlist p = this.playlist;
 						final String title = audioItem.title;
 						final Intent playIt = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
@@ -1424,7 +1440,7 @@ public class Radio77450
 						final Intent loadIt = Radio77450_PlaylistManager.createLoadIntent(this,
 								"Radio77450_playlist.json");
 						playIt.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIt, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIt, 0));
 						final PendingIntent next = PendingIntent.getService(this, requestCode, playIt, 0);
 
 						if (next != null) {
@@ -1473,10 +1489,10 @@ public class Radio77450
 
 			case 12:
 				if (this.playlist != null) {
-					final AudioItem audioItem = this.playlist.itemAt(itemId);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
 
 					if ((audioItem != null) && (audioItem.isDownloadable())
-							&& (audioItem.mediaType.isLive() == false)) {
+							&& (audioItem.type.isLiveStream() == false)) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.downloadFile(audioItem.uri);
 						}
@@ -1496,7 +1512,7 @@ public class Radio77450
 
 			case 13:
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
-					final AudioItem audioItem = this.playlist.itemAt(itemId);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
 						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1506,7 +1522,7 @@ public class Radio77450
 
 			case 19:
 				if (this.playlist != null) {
-					final AudioItem audioItem = this.playlist.itemAt(itemId);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1528,12 +1544,12 @@ public class Radio77450
 				if ((this.audioService != null) && (this.playlist != null)) {
 					// Pause only acts on the item the service is currently playing from this list.
 					final boolean playingThisPlaylist
-							= (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& (this.playlist.isCurrent(itemId)));
+							= (this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& (this.playlist.isCurrentIndex(itemId)));
 
 					if (playingThisPlaylist) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						final Intent pauseIt = new Intent(this.audioService.getPauseAction(),
 								null,
 								this,
@@ -1547,12 +1563,12 @@ public class Radio77450
 			case 17:
 				if ((this.audioService != null) && (this.playlist != null)) {
 					final boolean playingThisPlaylist
-							= (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& (this.playlist.isCurrent(itemId)));
+							= (this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& (this.playlist.isCurrentIndex(itemId)));
 
 					if (playingThisPlaylist) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						final Intent pauseIt = new Intent(this.audioService.getStopAction(),
 								null,
 								this,
@@ -1567,24 +1583,24 @@ public class Radio77450
 				if ((this.audioService != null) && (this.playlist != null)) {
 					boolean needNotify = false;
 					final boolean playingThisPlaylist
-							= (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& (this.playlist.isCurrent(itemId)));
+							= (this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& (this.playlist.isCurrentIndex(itemId)));
 
 					if (playingThisPlaylist) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						// The playback reset happens only for the current item. The cached size is
 						// zeroed in both branches, and then the list is redrawn.
-						this.audioService.resetPlayback();
+						this.audioService.stopPlayback();
 
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemSize(this.playlist.uriAt(itemId), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 						}
 
 						needNotify = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemSize(this.playlist.uriAt(itemId), 0);
+						this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 						needNotify = true;
 					}
 
@@ -1601,7 +1617,7 @@ public class Radio77450
 
 			case 6:
 				if (this.playlist != null) {
-					final AudioItem a = this.playlist.itemAt(itemId);
+					final AudioItem a = this.playlist.getItem(itemId);
 
 					if (a != null) {
 						// The item is stored before showDialog so onPrepareDialog for dialog 3 can
@@ -1673,7 +1689,7 @@ public class Radio77450
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.stationId == -1) {
-			this.stationId = StationNames.idFor(this);
+			this.stationId = StationNames.getDefaultIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1712,7 +1728,7 @@ public class Radio77450
 
 		this.autoPlayPending = false;
 
-		if (Radio77450_PlaylistManager.isBusy(this)) {
+		if (Radio77450_PlaylistManager.isLoadingOrExpanding(this)) {
 			// While the manager is busy, no new load is started. Expandability is only recomputed
 			// on a fresh start, because a restored bundle already carries it.
 			if (savedInstanceState == null) {
@@ -1736,7 +1752,7 @@ public class Radio77450
 			if (this.playlistExpandable == false) {
 				final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio77450/radio_playlist_406541_432666_77450";
-				final Playlist.PlaylistExpander builder = pe.setResources(this,
+				final Playlist.PlaylistExpander builder = pe.addTracks(this,
 						R.array.Radio77450_track_files,
 						R.array.Radio77450_track_titles,
 						R.array.Radio77450_track_descriptions,
@@ -1744,7 +1760,7 @@ public class Radio77450
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				refreshList();
 			}
@@ -1759,7 +1775,7 @@ public class Radio77450
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = ((WindowManager) getSystemService(WINDOW_SERVICE));
 		final Display d = wm.getDefaultDisplay();
 
@@ -1802,9 +1818,9 @@ public class Radio77450
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								Radio77450.this.showingTrackInfo = false;
@@ -1816,7 +1832,7 @@ public class Radio77450
 								Radio77450.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -1870,7 +1886,7 @@ public class Radio77450
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1911,8 +1927,8 @@ public class Radio77450
 				String content = "";
 
 				if ((this.audioService != null)
-						&& (this.audioService.hasTrack())) {
-					final String trackName = this.audioService.getTrackTitle();
+						&& (this.audioService.isActive())) {
+					final String trackName = this.audioService.getNowPlayingText();
 
 					// The service's title is used unless it is empty or the no_track placeholder.
 					// The station name is the last fallback.
@@ -1923,7 +1939,7 @@ public class Radio77450
 
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 
-					if ((currentItem != null) && (currentItem.isShareable())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (content.length() > 0) {
 							content += " ";
 						}
@@ -1932,14 +1948,14 @@ public class Radio77450
 					}
 				}
 				else if ((this.playlist != null)
-						&& (this.playlist.currentIndex() != -1)) {
-					final AudioItem audioItem = this.playlist.getCurrent();
+						&& (this.playlist.getCurrentIndex() != -1)) {
+					final AudioItem audioItem = this.playlist.getCurrentItem();
 					content = describeTrack(audioItem);
 				}
 
 				if (content.length() == 0) {
 					content = getString(R.string.listening_to,
-							StationNames.nameFor(this,
+							StationNames.getName(this,
 									this.stationId));
 				}
 
@@ -2218,91 +2234,25 @@ public class Radio77450
 			final AudioItem audioItem = this.gettingTrackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.mediaType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose URI matches the last failed one is not fetched again.
 					// The dialog goes straight to empty info.
 					if (isNewHtml(audioItem.uri)) {
 						this.gettingTrackInfoItem = audioItem;
-						final StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-							@Override
-							public void onStreamInfoReadError(final String url) {
-								Radio77450.this.trackInfoTask = null;
-								Radio77450.this.gettingTrackInfoItem = null;
-								// The failed URL is remembered and saved across restarts under
-								// "LastBad7Html". After that, isNewHtml makes the next request for
-								// it skip the network.
-								Radio77450.this.lastBadHtml = url;
-
-								if (Radio77450.this.handler != null) {
-									Radio77450.this.handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Radio77450.this.removeDialog(3);
-											showTrackInfo(audioItem, TrackInfo.empty());
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onStreamInfoReady(final String html,
-							                              final TrackInfo trackInfo) {
-								Radio77450.this.trackInfoTask = null;
-								Radio77450.this.gettingTrackInfoItem = null;
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
-
-						final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
+						final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio77450$15(this, audioItem));
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(audioItem.uri);
 					}
 					else {
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					this.gettingTrackInfoItem = audioItem;
-					final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-						@Override
-						public void onError(final AudioItem audioItem, final Throwable t) {
-							Radio77450.this.trackInfoTask = null;
-							Radio77450.this.gettingTrackInfoItem = null;
-
-							if (Radio77450.this.handler != null) {
-								Radio77450.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Radio77450.this.removeDialog(3);
-										showTrackInfo(audioItem, TrackInfo.empty());
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onReady(final AudioItem audioItem,
-						                    final Metadata metadata,
-						                    final TrackInfo trackInfo) {
-							Radio77450.this.trackInfoTask = null;
-							Radio77450.this.gettingTrackInfoItem = null;
-
-							if (Radio77450.this.handler != null) {
-								Radio77450.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Radio77450.this.removeDialog(3);
-										showTrackInfo(audioItem, trackInfo);
-									}
-								});
-							}
-						}
-					};
-
 					// Bundled assets have their tags read from the asset file. All other non-live
 					// items go through StreamInfoTask with their URI.
 					if (audioItem.isAsset()) {
-						final MetadataLoader metadataLoader = new MetadataLoader(listener);
+						final MetadataLoader metadataLoader = new MetadataLoader(new Radio77450$16(this, audioItem));
 						this.trackInfoTask = metadataLoader;
 
 						try {
@@ -2326,34 +2276,23 @@ public class Radio77450
 							Radio77450.this.gettingTrackInfoItem = null;
 
 							if (Radio77450.this.handler != null) {
-								Radio77450.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Radio77450.this.removeDialog(3);
-										showTrackInfo(audioItem, TrackInfo.empty());
-									}
-								});
+								Radio77450.this.handler.post(new Radio77450$17(this, audioItem));
 							}
 
 							return;
 						}
 					}
 
-					final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+					final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77450$16(this, audioItem));
 					this.trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(audioItem.uri);
 				}
 			}
 			else if (this.handler != null) {
 				// Nothing is pending, for example after a restore with no saved item, so the
-				// progress dialog is removed. Removal is posted so it runs after this prepare call
-				// returns.
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Radio77450.this.removeDialog(3);
-					}
-				});
+				// progress dialog is removed and a toast shown. Removal is posted so it runs after
+				// this prepare call returns.
+				this.handler.post(new Radio77450$18(this));
 			}
 		}
 	}
@@ -2409,7 +2348,7 @@ public class Radio77450
 		// Only expandable playlists are refreshed. A finished expansion is run again, and a saved
 		// list is reloaded with the 24-hour maximum age.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio77450_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2480,7 +2419,7 @@ public class Radio77450
 		super.onStart();
 
 		// The playback mode is read again on each start, so a changed preference takes effect.
-		this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+		this.playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bindService call while an earlier one has not
 		// connected yet.
@@ -2644,7 +2583,7 @@ public class Radio77450
 
 			if ((Radio77450.this.audioService != null)
 					&& (isPlayingThisPlaylist())
-					&& (Radio77450.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& (Radio77450.this.audioService.getState() == AudioService.PlaybackState.Paused)
 					&& (Radio77450.this.blinkTimer != null)) {
 				Radio77450.this.blinkTimer.stop();
 			}
@@ -2659,14 +2598,14 @@ public class Radio77450
 				if ((p == null) || (p.size() == 0)) {
 					Radio77450.this.audioService.setPlaylist(Radio77450.this.playlist);
 					Radio77450.this.audioService.playerType = 3;
-					Radio77450.this.audioService.setAutoStart(false);
+					Radio77450.this.audioService.setAutoPlay(false);
 				}
-				else if (Radio77450.this.playlist.isSamePlaylist(p)) {
+				else if (Radio77450.this.playlist.isSameAs(p)) {
 					// Adopting the service's instance keeps the adapter and service in step on
 					// index and state changes.
 					Radio77450.this.playlist = p;
 					Radio77450.this.audioService.playerType = 3;
-					Radio77450.this.audioService.setAutoStart(false);
+					Radio77450.this.audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) Radio77450.this.recyclerView
 																																 .getAdapter();
 
@@ -2769,27 +2708,27 @@ public class Radio77450
 				return Boolean.FALSE;
 			}
 
-			final boolean onWifi = NetworkState.isWifi();
-			final boolean onNetwork = NetworkState.isConnected();
+			final boolean onWifi = NetworkState.isConnected();
+			final boolean onNetwork = NetworkState.isDownloadAllowed();
 			boolean haveChanges = false;
 
 			if (this.activity.audioService != null) {
-				boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 				AudioItem currentItem = ((sameList)
 						? this.activity.audioService.getCurrentItem()
-						: AudioItem.none());
+						: AudioItem.empty());
 				final int n = this.activity.playlist.size();
 
 				// The loop checks isCancelled so onStop can cut a long scan short.
 				for (int i = 0; (i < n) && (isCancelled() == false); ++i) {
-					final AudioItem audioItem = this.activity.playlist.itemAt(i);
+					final AudioItem audioItem = this.activity.playlist.getItem(i);
 
 					if (audioItem == null) {
 						continue;
 					}
 
 					final String uri = audioItem.uri;
-					final boolean isCurrentItem = audioItem.sameAs(currentItem);
+					final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 					// If cached: is it still playable?
 					if (this.activity.audioCacheService.hasItem(uri)) {
@@ -2797,13 +2736,13 @@ public class Radio77450
 
 						// A pinned item stays pinned only while on Wi-Fi with its cached file
 						// still present. Otherwise it is unpinned.
-						if (ci.pinned) {
+						if (ci.cached) {
 							if ((onWifi)
 									&& (this.activity.audioCacheService != null)
-									&& (ci.filename != null)
-									&& (ci.filename.length() > 0) && (
+									&& (ci.fileName != null)
+									&& (ci.fileName.length() > 0) && (
 									(new File(this.activity.audioCacheService
-											.getFilePath(ci.filename)).exists()))) {
+											.getFilePath(ci.fileName)).exists()))) {
 								// no change
 							}
 							else {
@@ -2814,10 +2753,10 @@ public class Radio77450
 						else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 							if ((onWifi)
 									&& (this.activity.audioCacheService != null)
-									&& (ci.filename != null)
-									&& (ci.filename.length() > 0) && (
+									&& (ci.fileName != null)
+									&& (ci.fileName.length() > 0) && (
 									(new File(this.activity.audioCacheService
-											.getFilePath(ci.filename))
+											.getFilePath(ci.fileName))
 											.exists()))) {
 								this.activity.audioCacheService.setItemFlag(uri, true);
 							}
@@ -2832,7 +2771,7 @@ public class Radio77450
 						// Queued downloads are started only while a network is up, and never for
 						// live streams.
 						if ((onNetwork) && (ci.state == CacheItem.CacheState.QUEUED)) {
-							if ((audioItem.isDownloadable()) && (audioItem.mediaType.isLive() == false)) {
+							if ((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
 								this.activity.audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
@@ -2873,7 +2812,7 @@ public class Radio77450
 				final int n = this.activity.playlist.size();
 
 				for (int i = 0; (i < n) && (isCancelled() == false); ++i) {
-					final AudioItem audioItem = this.activity.playlist.itemAt(i);
+					final AudioItem audioItem = this.activity.playlist.getItem(i);
 
 					if (audioItem == null) {
 						continue;
@@ -2885,13 +2824,13 @@ public class Radio77450
 					if (this.activity.audioCacheService.hasItem(uri)) {
 						final CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
 
-						if (ci.pinned) {
+						if (ci.cached) {
 							if ((onWifi)
 									&& (this.activity.audioCacheService != null)
-									&& (ci.filename != null)
-									&& (ci.filename.length() > 0) && (
+									&& (ci.fileName != null)
+									&& (ci.fileName.length() > 0) && (
 									(new File(this.activity.audioCacheService
-											.getFilePath(ci.filename)).exists()))) {
+											.getFilePath(ci.fileName)).exists()))) {
 								continue;
 							}
 							else {
@@ -2901,10 +2840,10 @@ public class Radio77450
 						else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 							if ((onWifi)
 									&& (this.activity.audioCacheService != null)
-									&& (ci.filename != null)
-									&& (ci.filename.length() > 0) && (
+									&& (ci.fileName != null)
+									&& (ci.fileName.length() > 0) && (
 									(new File(this.activity.audioCacheService
-											.getFilePath(ci.filename)).exists()))) {
+											.getFilePath(ci.fileName)).exists()))) {
 								this.activity.audioCacheService.setItemFlag(uri, true);
 							}
 							else {
@@ -2998,7 +2937,7 @@ public class Radio77450
 
 					case Preparing:
 						if (Radio77450.this.audioService != null) {
-							setTrackTitle(Radio77450.this.audioService.getTrackTitle());
+							setTrackTitle(Radio77450.this.audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3076,7 +3015,7 @@ public class Radio77450
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if ((Radio77450.this.audioService != null)
-						&& (Radio77450.this.audioService.getPlaybackState()
+						&& (Radio77450.this.audioService.getState()
 						== AudioService.PlaybackState.Stopped)
 						&& (Radio77450.this.statusText != null)
 						&& (Radio77450.this.statusText.equals(
@@ -3129,12 +3068,12 @@ public class Radio77450
 				boolean sameList = (Radio77450.this.audioService != null)
 						&& ((Radio77450.this.audioService.getPlaylist() == null)
 						|| (Radio77450.this.audioService.getPlaylist()
-						.isSamePlaylist(Radio77450.this.playlist)));
+						.isSameAs(Radio77450.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist p = Radio77450_PlaylistManager.getLastPlaylist();
+				final Playlist p = Radio77450_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					Radio77450.this.playlist = p;
@@ -3159,7 +3098,7 @@ public class Radio77450
 
 					if ((Radio77450.this.audioService != null)
 							&& (isPlayingThisPlaylist())
-							&& (Radio77450.this.audioService.getPlaybackState()
+							&& (Radio77450.this.audioService.getState()
 							== AudioService.PlaybackState.Paused)
 							&& (Radio77450.this.blinkTimer != null)) {
 						Radio77450.this.blinkTimer.stop();
@@ -3175,12 +3114,12 @@ public class Radio77450
 				final boolean sameList = (Radio77450.this.audioService != null)
 						&& ((Radio77450.this.audioService.getPlaylist() == null)
 						|| (Radio77450.this.audioService.getPlaylist()
-						.isSamePlaylist(Radio77450.this.playlist)));
+						.isSameAs(Radio77450.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist p = Radio77450_PlaylistManager.getLastPlaylist();
+				final Playlist p = Radio77450_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					Radio77450.this.playlist = p;

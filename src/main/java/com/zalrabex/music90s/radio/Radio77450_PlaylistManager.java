@@ -64,10 +64,10 @@ public class Radio77450_PlaylistManager extends IntentService {
 		// While saving, the loader is the one writing the file and is left alone. An expander is
 		// still cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -99,7 +99,7 @@ public class Radio77450_PlaylistManager extends IntentService {
                 				lastPlaylist = p;
                     			bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                     			bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                				broadcaster.a(bi);
+                				broadcaster.sendBroadcast(bi);
                 			}
                 		} else {
                 			// p is null when the playlist was stale, missing or unreadable. The
@@ -109,7 +109,7 @@ public class Radio77450_PlaylistManager extends IntentService {
                 			bi.addCategory(Intent.CATEGORY_DEFAULT);
                 			bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                 			bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-                			broadcaster.a(bi);
+                			broadcaster.sendBroadcast(bi);
                 		}
                 	}
             	} else {
@@ -120,7 +120,7 @@ public class Radio77450_PlaylistManager extends IntentService {
             	}
             } else if ("com.zalrabex.music90s.radio.Radio77450.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	// Read once so the whole expansion works on one playlist even if setLastPlaylist
+            	// Read once so the whole expansion works on one playlist even if setCurrentPlaylist
             	// replaces it meanwhile. Its id is kept for the error broadcasts.
             	Playlist playListWorkingCopy = lastPlaylist;
             	if ( playListWorkingCopy != null ) {
@@ -158,7 +158,7 @@ public class Radio77450_PlaylistManager extends IntentService {
             						currentExpander.mobileResolution = playListWorkingCopy.mobileResolution;
             						currentExpander.tabletResolution = playListWorkingCopy.tabletResolution;
             						currentExpander.mediaQuality = playListWorkingCopy.mediaQuality;
-            						p = currentExpander.expand(filePaths, titles, descriptions, trackTypes).toPlaylist();
+            						p = currentExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
             					}
             				}
             			}
@@ -184,7 +184,7 @@ public class Radio77450_PlaylistManager extends IntentService {
             					bi.addCategory(Intent.CATEGORY_DEFAULT);
             					lastPlaylist = pNew;
             					bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", pNew.id);
-            					broadcaster.a(bi);
+            					broadcaster.sendBroadcast(bi);
             				}
             				// Saving comes after the EXPANDED broadcast, so the status then moves
             				// on to SAVING and then SAVED or ERROR_SAVING.
@@ -282,7 +282,7 @@ public class Radio77450_PlaylistManager extends IntentService {
         bi.setAction("com.zalrabex.music90s.radio.Radio77450.PlaylistManager.broadcast.PLAYLIST_SAVED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(bi);
+        broadcaster.sendBroadcast(bi);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -294,7 +294,7 @@ public class Radio77450_PlaylistManager extends IntentService {
 	        bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 	        bi.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(bi);
+        broadcaster.sendBroadcast(bi);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -328,7 +328,7 @@ public class Radio77450_PlaylistManager extends IntentService {
 	/**
 	 * Goes by the persisted status, not by whether the service is running.
 	 */
-	static boolean isBusy(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.LOADING ||
 					status == PlaylistStatus.EXPANDING);
@@ -362,11 +362,11 @@ public class Radio77450_PlaylistManager extends IntentService {
         return loadIntent;
 	}
 
-	static void setLastPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		lastPlaylist = p;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 

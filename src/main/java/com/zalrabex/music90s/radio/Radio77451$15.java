@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77451$15 implements StreamInfoTask.ResultListener {
+final class Radio77451$15 implements StreamInfoTask2.LoadListener {
     final Radio77451 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio77451$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onLoaded(TrackInfo2 trackResult) {
         Radio77451.access$3100(radio, item, trackResult);
     }
 

@@ -58,7 +58,7 @@ import java.io.IOException;
  * through Radio77451_PlaylistManager, and offers per-track ringtone, share and cache actions from
  * a context menu.
  */
-public class Radio77451 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio77451 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
   /**
    * The cache service gets a global cache file plus this screen's own cache file when it connects.
    */
@@ -122,7 +122,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   private static final int REQUEST_WRITE_SETTINGS_PERMISSIONS = 50;
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private int toolbarColor;
   private String statusText;
@@ -193,7 +193,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader playlistLoader;
+  private PendingLoader playlistLoader;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -212,19 +212,19 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       audioBound = true;
       updatePlaybackUi();
       // A service found paused on this playlist shows the blinking elapsed time at once.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             // 3 is the same player type sent as the PLAYER_TYPE extra in every intent here; the
             // two must agree.
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -264,8 +264,8 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       audioCacheBound = true;
-      audioCacheService.setGlobalCacheFilename(AUDIO_CACHE_FILENAME);
-      audioCacheService.setCacheFilename("Radio77451_cache.dat");
+      audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+      audioCacheService.preload("Radio77451_cache.dat");
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   };
 
   // Toggles the elapsed-time view on and off while playback is paused.
-  private Blinker progressBlinker = new Blinker(new Runnable() {
+  private BlinkController progressBlinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (timeCurrentView != null) {
@@ -345,7 +345,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
         // Starts at the playlist's current index, or at 0 when there is no playlist.
-        serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 
         startService(serviceIntent);
@@ -368,7 +368,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       // While the service plays this playlist it moves tracks itself; otherwise only the local
       // cursor moves and the list is redrawn.
       if (isPlayingThisPlaylist()) {
-        Intent serviceIntent = new Intent(audioService.getPrevAction(),
+        Intent serviceIntent = new Intent(audioService.getPreviousAction(),
           null, this, audioService.getClass());
         startService(serviceIntent);
       } else if (playlist != null) {
@@ -386,7 +386,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           null, this, audioService.getClass());
         startService(serviceIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -448,10 +448,10 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     if (playlist != null) {
       playlist.setCurrentIndex(position);
     }
-    AudioListAdapter adapter;
-    adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter;
+    adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ?
-      (AudioItem) adapter.itemAt(position) : null;
+      (AudioItem) adapter.getItem(position) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -511,7 +511,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onTrackClick(int position) {
     // Negative positions, such as a row with no adapter position, are ignored.
     if (position < 0) {
       return;
@@ -522,9 +522,9 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The group id selects the action and the item id carries the position, which
@@ -578,7 +578,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -606,12 +606,12 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77451.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio77451_PlaylistManager.class);
     Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-    // Name, modes and playlistId match the ones built in onCreate.
-    playlistBuilder.name = "Radio77451" + "/radio_playlist_406541_432666_77451";
+    // Path, modes and ownerClassName match the ones built in onCreate.
+    playlistBuilder.path = "Radio77451" + "/radio_playlist_406541_432666_77451";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.playlistId = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     Radio77451_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77451_track_files);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77451_track_titles);
@@ -642,9 +642,9 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77451));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77451));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -652,7 +652,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||, so this autoplays when the service is stopped, or when it is
         // paused on a different playlist; a paused service on this same playlist is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -665,7 +665,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -708,7 +708,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -743,7 +743,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -755,7 +755,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   private void startProgressUpdates() {
     boolean pending;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -767,7 +767,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
   private void stopProgressUpdates() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -778,7 +778,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.isActive()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -799,23 +799,23 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // If the service's playlist is neither the one shown here nor the same playlist as the new
         // one, the service is left untouched.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // Keeps the service's index only while it still points at the item actually playing.
           // Otherwise the item is looked up in the new playlist, first as an item and then by URL;
           // with no current item the index becomes -1 and is not applied.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -827,7 +827,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         }
         // Player state is copied even when the playlist is unchanged, so the new list reflects
         // what the service is doing.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -839,7 +839,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isCachedFilePresent(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-      && new File(audioCacheService.getCacheFilePath(filename)).exists();
+      && new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   @Override
@@ -916,7 +916,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
     if (stationId == -1) {
       // Falls back to the default station when no station id was set.
-      stationId = StationNames.defaultId(this);
+      stationId = StationNames.getDefaultIndex(this);
     }
 
     showingInfo = false;
@@ -958,7 +958,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
     // While the manager is already loading, no second load starts; its broadcast supplies the
     // playlist.
-    if (!Radio77451_PlaylistManager.isLoading(this)) {
+    if (!Radio77451_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistIsExpandable = Playlist.isExpandable(this,
         R.array.Radio77451_track_types, R.array.Radio77451_track_files);
       // Expandable playlists come from the manager service and need the refresh action; fixed ones
@@ -969,14 +969,14 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander playlistBuilder;
         playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name = "Radio77451" + "/radio_playlist_406541_432666_77451";
-        playlistBuilder = playlistBuilder.withResources(this,
+        playlistBuilder.path = "Radio77451" + "/radio_playlist_406541_432666_77451";
+        playlistBuilder = playlistBuilder.addTracks(this,
           R.array.Radio77451_track_files, R.array.Radio77451_track_titles,
           R.array.Radio77451_track_descriptions, R.array.Radio77451_track_types);
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         playlist = playlistBuilder.build();
 
         refreshPlaylistView();
@@ -998,7 +998,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     // Let the volume keys control the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager;
     windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1016,7 +1016,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     // -1 means derive the color from the toolbar theme. If the theme attribute is missing,
     // textColor keeps its previous value.
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         textColor = color;
@@ -1025,9 +1025,9 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       textColor = color;
     }
     toolbarTextColor = textColor;
-    int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, themeResId), textColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
     }
     ImageView playView = findViewById(R.id.play);
     if (playView != null) {
@@ -1088,15 +1088,15 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           }
           title += ")";
         }
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
       } else {
-        if (item.url != null && item.url.length() > 0) {
-          title = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          title = item.uri;
         }
       }
     }
@@ -1115,21 +1115,21 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       case TRACK_INFO_DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1275,12 +1275,12 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         if (playlist.isValidIndex(selectedTrack)) {
-          item = playlist.itemAt(selectedTrack);
+          item = playlist.getItem(selectedTrack);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.kind.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream,
                 ringtoneTypeName(ringtoneType)),
@@ -1317,11 +1317,11 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
                                  DialogInterface.OnClickListener yesNoListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(yesNoListener)
-      .b(yesNoListener)
-      .a(cancelListener)
-      .c()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, yesNoListener)
+      .setNegativeButton(android.R.string.cancel, yesNoListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1414,7 +1414,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       switch (menuItem.getGroupId()) {
         case CONTEXT_MENU_HEADER:
           if (playlist != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
               gettingTrackInfo = audioItem;
               showDialog(TRACK_INFO_DIALOG_PROGRESS);
@@ -1451,11 +1451,11 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         case CONTEXT_MENU_SHARE:
           if (shareEnabled) {
             if (playlist != null) {
-              audioItem = playlist.itemAt(position);
+              audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                  nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1476,11 +1476,11 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           break;
         case CONTEXT_MENU_DOWNLOAD:
           if (playlist != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null
-              && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+              && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               int requestId;
-              requestId = IdGenerator.next();
+              requestId = IdGenerator.nextId();
               Intent playIntent;
               playlistRef = playlist;
               final String title = audioItem.title;
@@ -1489,9 +1489,9 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
               playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
               playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
               if (playlistRef != null) {
-                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistRef.playlistId);
+                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistRef.id);
               }
-              playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77451_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77451_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
               }
@@ -1501,7 +1501,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
               // only in extras count as equal, so reusing a code with flags 0 would return the
               // earlier PendingIntent with its old extras.
               playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               PendingIntent autoplayIntent;
               // The cache service fires this PLAY intent once the download completes, starting the
               // track at this position with the playlist id, manager prefix and optional title
@@ -1509,11 +1509,11 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
               autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
               if (autoplayIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                  audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   Intent requestIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                  requestIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                  requestIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                   requestIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                   requestIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(requestIntent);
@@ -1529,27 +1529,27 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           break;
         case CONTEXT_MENU_ENQUEUE:
           if (playlist != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null
-              && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+              && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                 // Queued downloads do not start playback when they finish.
                 serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               } else {
-                audioCacheService.enqueue(audioItem.url);
+                audioCacheService.downloadFile(audioItem.uri);
               }
             }
           }
           break;
         case CONTEXT_MENU_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1562,7 +1562,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         case CONTEXT_MENU_PAUSE_TRACK:
           // Pause and stop apply only when the service holds this playlist and the item at this
           // position is playable.
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(position)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
@@ -1572,7 +1572,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         case CONTEXT_MENU_STOP_TRACK:
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(position)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
@@ -1586,16 +1586,16 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
             backgroundThread = false;
             // The track is stopped first only when the service is playing this playlist; either
             // way its cached size is reset to 0. The list is redrawn only if something changed.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.stopCurrent();
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.idAt(position), 0);
+                audioCacheService.setItemSize(playlist.getUri(position), 0);
               }
               backgroundThread = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.idAt(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
               backgroundThread = true;
             }
             if (backgroundThread) {
@@ -1609,17 +1609,17 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           break;
         case CONTEXT_MENU_DELETE_FROM_CACHE:
           if (playlist != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
               // Without a bound cache service, the delete request goes through a started service
               // instead.
               if (audioCacheService == null) {
                 serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                 startService(serviceIntent);
               } else {
-                audioCacheService.deleteCachedFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
             }
           }
@@ -1635,7 +1635,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1696,24 +1696,24 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         String nowPlaying = "";
         // A loaded track's service text is preferred over the playlist's current item; the station
         // name is the fallback when neither gives text.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isActive()) {
           String serviceText = audioService.getNowPlayingText();
           if (serviceText != null && serviceText.length() > 0
             && !serviceText.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, serviceText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
-            nowPlaying = nowPlaying + currentItem.url;
+            nowPlaying = nowPlaying + currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          nowPlaying = buildNowPlayingText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = nowPlaying.length() == 0
-          ? getString(R.string.listening_to, StationNames.nameFor(this, stationId)) : nowPlaying;
+          ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : nowPlaying;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1903,58 +1903,25 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     } else if (id == TRACK_INFO_DIALOG_PROGRESS) {
       final AudioItem item = gettingTrackInfo;
       if (item != null) {
-        if (item.kind.isStream()) {
+        if (item.type.isLiveStream()) {
           // A stream whose URL equals lastBadHtml skips the network query and shows the basic info
           // straight away.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             gettingTrackInfo = item;
-            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-              @Override
-              public void onTrackInfo(Object info) {
-                showTrackInfo(item, (TrackInfo2) info);
-              }
-            };
-            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77451$15(this, item));
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         gettingTrackInfo = item;
-        TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-          @Override
-          public void onTrackInfo(Object info) {
-            // Tags read from the file win; if the task returns something else, the playlist item
-            // supplies them.
-            final AudioItem tags = info instanceof AudioItem ? (AudioItem) info : item;
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-            // The dialog swap is posted to the main handler so it runs after the current call
-            // returns rather than inside it.
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(TRACK_INFO_DIALOG_PROGRESS);
-                trackInfoTitle = tags.title;
-                trackInfoAlbum = tags.album;
-                trackInfoArtist = tags.artist;
-                trackInfoYear = tags.year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = item.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                showDialog(TRACK_INFO_DIALOG);
-              }
-            });
-          }
-        };
         if (item.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
+          MetadataLoader assetTask = new MetadataLoader(new Radio77451$16(this, item));
           trackInfoTask = assetTask;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // Assets are opened relative to the playlist folder when it is set; for example,
             // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1966,34 +1933,20 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(TRACK_INFO_DIALOG_PROGRESS);
-                  setTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(TRACK_INFO_DIALOG);
-                }
-              });
+              handler.post(new Radio77451$17(this, item));
             }
             return;
           }
         }
-        FileInfoTask fileTask = new FileInfoTask(fileCallback);
+        StreamInfoTask fileTask = new StreamInfoTask(new Radio77451$16(this, item));
         trackInfoTask = fileTask;
-        fileTask.execute(new String[]{item.url});
+        fileTask.execute(new String[]{item.uri});
         return;
       }
-      // No item to query, so the progress dialog is closed on the next loop pass instead of from
-      // inside onPrepareDialog.
+      // No item to query, so the progress dialog is closed and a toast shown on the next loop
+      // pass instead of from inside onPrepareDialog.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(TRACK_INFO_DIALOG_PROGRESS);
-          }
-        });
+        handler.post(new Radio77451$18(this));
       }
     }
   }
@@ -2037,7 +1990,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     // An expanded playlist is expanded again, and a saved one is reloaded with a 24-hour
     // (86,400,000 ms) maximum age.
     if (playlistIsExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio77451_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2148,7 +2101,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   public void onStop() {
     super.onStop();
     // An expandable playlist is written out on stop unless the manager reports it already saved.
-    if (playlistIsExpandable && !Radio77451_PlaylistManager.isSaved(this)) {
+    if (playlistIsExpandable && !Radio77451_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (precacheTask != null) {
@@ -2284,15 +2237,15 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     if (result != null && result != TrackInfo2.empty()) {
       final String lineSeparator = System.getProperty("line.separator");
 
-      if (result.description().length() > 0) {
+      if (result.getSongTitle().length() > 0) {
         // Example: title "Live" with description "News" gives "Live", a blank line, then "News".
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + result.description();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
 
       shoutCastInfo =
-        getString(result.online != 0 ? R.string.metadata_status_online :
+        getString(result.status != 0 ? R.string.metadata_status_online :
           R.string.metadata_status_offline) + lineSeparator +
           getString(R.string.metadata_current_listeners,
             result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -2317,6 +2270,22 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   /**
    * Task references are cleared at once, while the dialog swap is posted to the main handler.
    */
+  static void access$3100(Radio77451 radio, AudioItem item, TrackInfo2 info) {
+    radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio77451 radio) {
+    radio.trackInfoTask = null;
+  }
+
+  static void access$5400(Radio77451 radio) {
+    radio.gettingTrackInfo = null;
+  }
+
+  static void access$5000(Radio77451 radio) {
+    radio.trackInfoScrollY = 0;
+  }
+
   private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
     trackInfoTask = null;
     gettingTrackInfo = null;
@@ -2329,7 +2298,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2374,7 +2343,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         // service is unbound or holds a different playlist; a service with no playlist counts as
         // updatable.
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2395,7 +2364,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlayerState() == AudioService.State.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2408,7 +2377,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       }
       if ("com.zalrabex.music90s.radio.Radio77451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2466,7 +2435,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
         // State.valueOf throws NullPointerException when the extra is missing and
         // IllegalArgumentException for an unknown name.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -2523,7 +2492,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         if (nowPlaying != null && nowPlaying.length() != 0) {
           // A stopped service may still report old text; it is blanked unless the title already
           // shows the no-track text.
-          if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2558,45 +2527,45 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheConditions.isStorageAvailable();
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+        boolean storageAvailable = NetworkState.isConnected();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.itemAt(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A cached flag survives only while storage is available and the cached file
                 // exists; otherwise the item is marked uncached.
                 if (cacheItem.cached) {
-                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
-                    activity.audioCacheService.setCached(url, false);
+                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-                    activity.audioCacheService.setCached(url, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are handed back to the cache only when downloads are allowed and
                 // the item is a downloadable non-stream.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (item.isDownloadable() && !item.kind.isStream()) {
-                    activity.audioCacheService.enqueue(item.url);
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                   && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2604,23 +2573,23 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
               // PAUSED while paused, and unchanged in any other state.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(url, newStatus);
+                service.setItemStatus(url, newStatus);
                 changed = true;
               }
             }
@@ -2631,24 +2600,24 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.itemAt(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-                    activity.audioCacheService.setCached(url, true);
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

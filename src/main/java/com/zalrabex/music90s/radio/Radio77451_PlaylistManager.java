@@ -24,8 +24,8 @@ public class Radio77451_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -55,7 +55,7 @@ public class Radio77451_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null)
             return result;
         PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
@@ -63,17 +63,17 @@ public class Radio77451_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured from when loading began.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return result;
-            long age = now - playlistLoader.loadedAt;
-            // A maxAge of 0 or less disables the check, and a negative age (loadedAt after now)
-            // counts as stale. Example: a maxAge of 86400000 with loadedAt 25 hours back gives an
+            long age = now - playlistLoader.timestamp;
+            // A maxAge of 0 or less disables the check, and a negative age (timestamp after now)
+            // counts as stale. Example: a maxAge of 86400000 with timestamp 25 hours back gives an
             // age of 90000000, so the result is STALE.
             if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                result = playlistLoader.read(this);
+                result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist is published; a stale one is never read.
-                AudioService.publishPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             }
             setStatus(PlaylistStatus.STALE);
@@ -102,7 +102,7 @@ public class Radio77451_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Loader(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null)
             return;
         try {
@@ -132,7 +132,7 @@ public class Radio77451_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intentAction)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -182,7 +182,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                     // playlist.
                     setCurrentPlaylist(playlist);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(localIntent);
                 }
             }
@@ -195,7 +195,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = basePlaylist.playlistId;
+                String playlistId = basePlaylist.id;
                 String[] titles;
                 String[] descriptions;
                 String[] trackTypes;
@@ -217,7 +217,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Builder(basePlaylist.playlistId, basePlaylist.sourceUrl);
+                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.sourceUrl);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -227,7 +227,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                             playlistExpander.description = basePlaylist.description;
                             playlistExpander.imageUrl = basePlaylist.imageUrl;
                             playlistExpander.tag = basePlaylist.tag;
-                            playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -240,7 +240,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.publishExpandedPlaylist(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();
@@ -249,7 +249,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the base one as current before receivers
                         // are told.
                         setCurrentPlaylist(playlist);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
 
@@ -278,7 +278,7 @@ public class Radio77451_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds this instance's broadcasts; the stored copy lets readStatus answer from
+     * The field feeds this instance's broadcasts; the stored copy lets getStatus answer from
      * other components.
      */
     private void setStatus(PlaylistStatus status) {
@@ -314,11 +314,11 @@ public class Radio77451_PlaylistManager extends IntentService {
         if (editor == null)
             return;
         editor.putString(key, status.name());
-        // commit writes synchronously, so a readStatus call right after sees the new value.
+        // commit writes synchronously, so a getStatus call right after sees the new value.
         editor.commit();
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.zalrabex.music90s.radio.Radio77451.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains(STATUS_KEY))
@@ -339,45 +339,45 @@ public class Radio77451_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPrefix() { return "com.zalrabex.music90s.radio.Radio77451.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.zalrabex.music90s.radio.Radio77451.PlaylistManager."; }
 
     @Override
     public void onDestroy() {
         // Stop work still in progress, but let a running save finish
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.Loader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
 
     /**
-     * Built from getPrefix, so changing the prefix changes every action and broadcast name that
+     * Built from getActionPrefix, so changing the prefix changes every action and broadcast name that
      * receivers filter on.
      */
-    static public final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    static public final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    static public final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    static public final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    static public final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    static public final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static public final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    static public final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static public final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static public final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    static public final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    static public final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    static public final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    static public final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    static public final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    static public final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static public final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static public final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     static private final String EXTRA_FILENAME = "com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME";
     static private final String EXTRA_FILES_RES_ID = "com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID";
     static private final String EXTRA_TITLES_RES_ID = "com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID";

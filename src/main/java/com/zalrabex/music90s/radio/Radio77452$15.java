@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 final class Radio77452$15 implements StreamInfoTask2.LoadListener
 {
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
         // Passes along the audioItem captured at construction together with the result.
         Radio77452.access$3100(this$0, audioItem, trackInfo);

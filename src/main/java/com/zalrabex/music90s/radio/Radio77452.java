@@ -163,7 +163,7 @@ public class Radio77452 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -206,7 +206,7 @@ public class Radio77452 extends AndromoActivity
                 // against the list shown until now, not the one just loaded.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameList = false;
                 }
 
@@ -243,7 +243,7 @@ public class Radio77452 extends AndromoActivity
                     syncPlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -257,7 +257,7 @@ public class Radio77452 extends AndromoActivity
                 boolean sameList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameList = false;
                 }
 
@@ -323,15 +323,15 @@ public class Radio77452 extends AndromoActivity
             if (list != null && activity.audioCacheService != null) {
                 // The network state is read once per run, so every row is judged against the same
                 // snapshot.
-                boolean available = NetworkState.isAvailable();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean available = NetworkState.isConnected();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentList is false and track is
-                    // AudioItem.none(). The current-track block below is then skipped for every
+                    // AudioItem.empty(). The current-track block below is then skipped for every
                     // row.
-                    AudioItem track = currentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem track = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Make sure we have the right cache flags.
                     int n = activity.playlist.size();
@@ -339,7 +339,7 @@ public class Radio77452 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean thisTrack = item.isSameTrack(track);
+                            boolean thisTrack = item.isSameAs(track);
 
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(fileName);
@@ -371,7 +371,7 @@ public class Radio77452 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // items that are not streams.
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -529,7 +529,7 @@ public class Radio77452 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    private AudioCacheServiceConnection pendingLoader;
+    private PendingLoader pendingLoader;
     private PlaylistCacheTask cacheTask;
     private MenuItem refreshItem;
     private boolean needRefresh;
@@ -558,7 +558,7 @@ public class Radio77452 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Menu item ids carry the playlist index and group ids carry the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -716,7 +716,7 @@ public class Radio77452 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -807,7 +807,7 @@ public class Radio77452 extends AndromoActivity
                             if (message.length() == 0) {
                                 message = getString(
                                     R.string.listening_to,
-                                    StationNames.getStationName(this, stationId));
+                                    StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -846,7 +846,7 @@ public class Radio77452 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null &&
                             item1.isDownloadable() &&
-                            !item1.type.isStream()) {
+                            !item1.type.isLiveStream()) {
                         // Each download gets fresh request codes from IdGenerator. PendingIntents
                         // that differ only in extras count as the same intent, and with flags 0 an
                         // existing one keeps its old extras. Reusing a code would replay an
@@ -872,7 +872,7 @@ public class Radio77452 extends AndromoActivity
                         // "Radio77452_playlist.json" travel with the play request.
                         svcIntent.putExtra(
                                 "com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77452_PlaylistManager.getPrefsPrefix());
+                                Radio77452_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             svcIntent.putExtra(
                                     "com.zalrabex.music90s.radio.extra.TITLE",
@@ -923,7 +923,7 @@ public class Radio77452 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null &&
                             item1.isDownloadable() &&
-                            !item1.type.isStream()) {
+                            !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item1.uri);
                         } else {
@@ -958,7 +958,7 @@ public class Radio77452 extends AndromoActivity
                     boolean good = false;
                     // Pause, stop and stop-and-clear act only when the tapped row is the service's
                     // current track of this same list.
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         // Good, the playlist is playing.
                         if (playlist.isCurrentIndex(index)) {
                             good = true;
@@ -966,7 +966,7 @@ public class Radio77452 extends AndromoActivity
                     }
                     if (good) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -976,14 +976,14 @@ public class Radio77452 extends AndromoActivity
             case 17: // Stop.
                 if (audioService != null && playlist != null) {
                     boolean good = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             good = true;
                         }
                     }
                     if (good) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -993,7 +993,7 @@ public class Radio77452 extends AndromoActivity
             case 18: // Stop and clear.
                 if (audioService != null && playlist != null) {
                     boolean good = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         // The playlist is playing. Determine if it is for the
                         // item in question.
                         if (playlist.isCurrentIndex(index)) {
@@ -1004,17 +1004,17 @@ public class Radio77452 extends AndromoActivity
                     boolean changed = false;
                     if (good) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         // Only the playing row releases the player. The cached size is reset to 0
                         // in both branches whenever the cache service is bound.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1100,7 +1100,7 @@ public class Radio77452 extends AndromoActivity
         boolean showingTrackInfo = false;
         // stationId stays -1 until here. The share texts fall back to the name of this station.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1162,7 +1162,7 @@ public class Radio77452 extends AndromoActivity
                 // It's a fully expanded playlist that already exists in the assets.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id string that expandPlaylist gives its list.
-                expander.id = "Radio77452/radio_playlist_406541_432666_77452";
+                expander.path = "Radio77452/radio_playlist_406541_432666_77452";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77452_track_files,
                         R.array.Radio77452_track_titles,
                         R.array.Radio77452_track_descriptions,
@@ -1170,7 +1170,7 @@ public class Radio77452 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.creator = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1191,7 +1191,7 @@ public class Radio77452 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1210,9 +1210,9 @@ public class Radio77452 extends AndromoActivity
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1222,7 +1222,7 @@ public class Radio77452 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } })
-                        .c();
+                        .create();
                 return dialog;
             case 3: // Get track info dialog.
                 // Cancelling this dialog cancels the running lookup and forgets its track.
@@ -1288,7 +1288,7 @@ public class Radio77452 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class Radio77452 extends AndromoActivity
                         text = getString(R.string.listening_to, s);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1368,7 +1368,7 @@ public class Radio77452 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(
                         R.string.listening_to,
-                        StationNames.getStationName(this, stationId));
+                        StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1587,16 +1587,11 @@ public class Radio77452 extends AndromoActivity
             if (trackToLoad != null) {
                 // A stream whose uri equals lastBadHtml is not fetched again and opens with empty
                 // info. lastBadHtml survives recreation through the saved state.
-                if (trackToLoad.type.isStream()) {
+                if (trackToLoad.type.isLiveStream()) {
                     // It's a stream. See if we've previously been unable to get its info.
                     if (isUnseenHtml(trackToLoad.uri)) {
                         pendingTrack = trackToLoad;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(trackToLoad, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77452$15(this, trackToLoad));
                         // The task is kept in pendingTask so the progress dialog's cancel listener
                         // and onDestroy can cancel it.
                         pendingTask = task;
@@ -1606,15 +1601,8 @@ public class Radio77452 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = trackToLoad;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(trackToLoad, info);
-                        }
-                    };
-
                     if (trackToLoad.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        MetadataLoader loader = new MetadataLoader(new Radio77452$16(this, trackToLoad));
                         pendingTask = loader;
                         try {
                             String name = trackToLoad.uri;
@@ -1634,32 +1622,20 @@ public class Radio77452 extends AndromoActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AudioItem copy = trackToLoad;
-                                        TrackInfo2 info = TrackInfo2.empty();
-                                        showTrackInfo(copy, info);
-                                    }
-                                });
+                                handler.post(new Radio77452$17(this, trackToLoad));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio77452$16(this, trackToLoad));
                         pendingTask = task;
                         task.execute(new String[]{trackToLoad.uri});
                     }
                 }
             } else {
-                // There is no track to load, so the progress dialog goes away. The removal is
-                // posted so it runs after this prepare call has returned.
+                // There is no track to load, so the progress dialog goes away with a toast. The
+                // removal is posted so it runs after this prepare call has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77452$18(this));
                 }
             }
         }
@@ -1723,7 +1699,7 @@ public class Radio77452 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                    Radio77452_PlaylistManager.loadStatus(this);
+                    Radio77452_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1918,7 +1894,7 @@ public class Radio77452 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1983,7 +1959,7 @@ public class Radio77452 extends AndromoActivity
                     }
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -2022,7 +1998,7 @@ public class Radio77452 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
         Context context = this;
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, context, audioService.getClass());
@@ -2328,11 +2304,11 @@ public class Radio77452 extends AndromoActivity
         // The same listener is passed twice. Both callers' listeners tell the buttons apart
         // through which: BUTTON_POSITIVE proceeds, anything else clears the pending request.
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2381,7 +2357,7 @@ public class Radio77452 extends AndromoActivity
         // Start any pending auto-play once both the list and the service are available.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only on a stopped service, or on one paused on another list. It
                 // never interrupts playback or a pause on this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2392,7 +2368,7 @@ public class Radio77452 extends AndromoActivity
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayPending) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -2409,9 +2385,9 @@ public class Radio77452 extends AndromoActivity
         // -1 asks for the tint from the toolbar theme. If the theme has no style, the previous
         // toolbarTint is kept, and the accent color falls back to the tint.
         if (themeColor == -1) {
-            int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themeColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, styleId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 toolbarTint = themeColor;
             }
         } else {
@@ -2419,10 +2395,10 @@ public class Radio77452 extends AndromoActivity
         }
 
         this.accentColor = toolbarTint;
-        int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainStyle(this, styleId), toolbarTint);
+                    ThemeUtils.getThemedContext(this, styleId), toolbarTint);
         }
 
         ImageView button;
@@ -2481,7 +2457,7 @@ public class Radio77452 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -2511,11 +2487,11 @@ public class Radio77452 extends AndromoActivity
                 "com.zalrabex.music90s.radio.Radio77452.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio77452_PlaylistManager.class);
         Playlist.PlaylistExpander defaultList = new Playlist.PlaylistExpander(this);
-        defaultList.id = "Radio77452/radio_playlist_406541_432666_77452";
+        defaultList.path = "Radio77452/radio_playlist_406541_432666_77452";
         defaultList.source = Playlist.PlaylistSource.AUTOMATIC;
         defaultList.shuffleMode = getPlaylistMode();
         defaultList.repeatMode = Playlist.RepeatMode.OFF;
-        defaultList.creator = getClass().getName();
+        defaultList.ownerClassName = getClass().getName();
         // The manager starts from a list built here without tracks, carrying this id and these
         // modes. The tracks come from the resource arrays passed below.
         Radio77452_PlaylistManager.setCurrentPlaylist(defaultList.build());
@@ -2586,7 +2562,7 @@ public class Radio77452 extends AndromoActivity
         // Without a menu item yet, the request is kept in progressStartPending and replayed by
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2595,7 +2571,7 @@ public class Radio77452 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -2608,7 +2584,7 @@ public class Radio77452 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String title =
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2678,14 +2654,14 @@ public class Radio77452 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist p1 = audioService.getPlaylist();
             if (p1 != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 // Both receivers assign newList to playlist before calling here. A service list
                 // identical to it therefore skips the track matching, and only the playback state
                 // is copied.
-                if (!p1.isIdentical(playlist)) {
+                if (!p1.matches(playlist)) {
                     // A service playing some other list is left untouched. The return comes before
                     // setPlaylist, so the service keeps its own list.
-                    if (!p1.isSameList(newList)) {
+                    if (!p1.isSameAs(newList)) {
                         return;
                     }
 
@@ -2694,7 +2670,7 @@ public class Radio77452 extends AndromoActivity
                     // The service's index is trusted only while the item at that index is still
                     // the track being played. Otherwise the playing item is looked up in newList,
                     // first as an item and then by its uri.
-                    if (trackNum == -1 || !AudioItem.areSameTrack(
+                    if (trackNum == -1 || !AudioItem.areSame(
                             p1.getItem(trackNum),
                             audioService.getCurrentItem())) {
                         // Look up the playing track in the new list, by item and then by uri.
@@ -2718,11 +2694,27 @@ public class Radio77452 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so it reports playing or paused
                 // the same way the service does.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
         }
+    }
+
+    static void access$3100(Radio77452 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77452 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio77452 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77452 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
@@ -2754,8 +2746,8 @@ public class Radio77452 extends AndromoActivity
         // any non-zero status.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -2783,7 +2775,7 @@ public class Radio77452 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty name counts as unavailable without touching the disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isUnseenHtml(String url) {
@@ -2804,7 +2796,7 @@ public class Radio77452 extends AndromoActivity
             if (audioService != null) {
                 boolean current = isPlayingThisPlaylist();
                 if (current &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2818,10 +2810,10 @@ public class Radio77452 extends AndromoActivity
                 Playlist p1 = audioService.getPlaylist();
                 if (p1 != null && p1.size() != 0) {
                     // Use the service's list if it is the same as ours.
-                    if (context.playlist.isSameList(p1)) {
+                    if (context.playlist.isSameAs(p1)) {
                         context.playlist = p1;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p1);
@@ -2830,7 +2822,7 @@ public class Radio77452 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(context.playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start a track that was requested before the service was connected.

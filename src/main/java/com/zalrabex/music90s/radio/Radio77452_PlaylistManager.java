@@ -19,7 +19,7 @@ public class Radio77452_PlaylistManager extends IntentService {
 
     /**
      * Status lives in this preferences file under PREFS_STATUS, so activities can read it through
-     * loadStatus without holding a reference to the service.
+     * getStatus without holding a reference to the service.
      */
     private static final String PREFS_NAME = "com.zalrabex.music90s.radio.Radio77452.PlaylistManager";
     private static final String PREFS_PREFIX = PREFS_NAME + ".";
@@ -84,7 +84,7 @@ public class Radio77452_PlaylistManager extends IntentService {
      * Builds an intent for this service that loads the given playlist file,
      * whatever its age.
      */
-    static Intent loadPlaylist(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio77452_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file however old it is.
@@ -103,15 +103,15 @@ public class Radio77452_PlaylistManager extends IntentService {
 			try {
                 // The time is taken before opening, so time spent in open does not add to the age.
                 long now = System.currentTimeMillis();
-				loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age. That is rejected unless the
                     // max age is zero or less. Example: max age 86,400,000 and a file written 2 h
                     // ago gives age 7,200,000, which is accepted.
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -132,7 +132,7 @@ public class Radio77452_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus loadStatus(ContextWrapper playerActivity) {
+    static PlaylistStatus getStatus(ContextWrapper playerActivity) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = playerActivity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -141,7 +141,7 @@ public class Radio77452_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return PREFS_PREFIX;
     }
 
@@ -177,7 +177,7 @@ public class Radio77452_PlaylistManager extends IntentService {
 
     /**
      * Keeps the in-memory copy for broadcasts and commits the persisted copy synchronously.
-     * Readers using loadStatus see the change as soon as this returns.
+     * Readers using getStatus see the change as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -230,17 +230,17 @@ public class Radio77452_PlaylistManager extends IntentService {
      * a Context.
      */
     static boolean isExpanding(ContextWrapper playerActivity) {
-        PlaylistStatus status = loadStatus(playerActivity);
+        PlaylistStatus status = getStatus(playerActivity);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper playerActivity) {
-        PlaylistStatus status = loadStatus(playerActivity);
+        PlaylistStatus status = getStatus(playerActivity);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper playerActivity) {
-        PlaylistStatus status = loadStatus(playerActivity);
+        PlaylistStatus status = getStatus(playerActivity);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -256,7 +256,7 @@ public class Radio77452_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -355,7 +355,7 @@ public class Radio77452_PlaylistManager extends IntentService {
                                     expander.artwork = playlist.artwork;
                                     expander.genre = playlist.genre;
                                     expander.language = playlist.language;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -412,7 +412,7 @@ public class Radio77452_PlaylistManager extends IntentService {
                 // cancelled until a new instance is created.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

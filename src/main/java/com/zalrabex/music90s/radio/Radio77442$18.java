@@ -2,11 +2,11 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class Radio77442ErrorToast implements Runnable
+final class Radio77442$18 implements Runnable
 {
 	final Radio77442	outer;
 
-	Radio77442ErrorToast(Radio77442 radio77422)
+	Radio77442$18(Radio77442 radio77422)
 	{
 		outer = radio77422;
 	}

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77448TrackInfoRunnable implements Runnable {
+final class Radio77448$17 implements Runnable {
 	
     final Radio77448 radio;
     final AudioItem item;
     
-    Radio77448TrackInfoRunnable(Radio77448 radioArg, AudioItem itemArg) {
+    Radio77448$17(Radio77448 radioArg, AudioItem itemArg) {
         radio = radioArg;
         item = itemArg;
     }
@@ -14,17 +14,17 @@ final class Radio77448TrackInfoRunnable implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        radio.stopAnimation();
-        radio.startAnimatedIcons();
+        Radio77448.access$5200(radio);
+        Radio77448.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateViews();
+        Radio77448.access$5000(radio);
         radio.showingTrackInfo = true;
-        // The flag is set before the dialog opens, as in Radio77448TrackInfoCallback.
+        // The flag is set before the dialog opens, as in Radio77448$16.
         radio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class Radio77448ErrorRunnable implements Runnable
+final class Radio77448$18 implements Runnable
 {
     final Radio77448 radio;
-    Radio77448ErrorRunnable(Radio77448 radioArg) {
+    Radio77448$18(Radio77448 radioArg) {
         radio = radioArg;
     }
     

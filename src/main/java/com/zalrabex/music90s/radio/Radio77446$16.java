@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio77446$16 implements TrackInfoCallback {
 	
 	final Radio77446 radio;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Radio77446 radio, AudioItem item) {
+	Radio77446$16(Radio77446 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio77446.saveListPosition(radio);
+		Radio77446.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track never show.
 		if (info != null) {
@@ -27,10 +27,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77446.updateTrackInfoViews(radio);
+		Radio77446.access$5000(radio);
 		radio.showingTrackInfo = true;
-		// Called after the fields are set, unlike in ShowTrackInfoRunnable.
-		Radio77446.prepareTrackInfoDialog(radio);
+		// Called after the fields are set, unlike in Radio77446$17.
+		Radio77446.access$5400(radio);
 		radio.showDialog(2);
 	}
 	

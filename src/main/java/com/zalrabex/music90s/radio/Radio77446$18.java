@@ -2,11 +2,11 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio77446$18 implements Runnable {
 
 	final Radio77446 radio;
 	
-	UnableToGetTrackInfoRunnable(Radio77446 radio) {
+	Radio77446$18(Radio77446 radio) {
 		this.radio = radio;
 	}
 	

@@ -4,12 +4,12 @@ package com.zalrabex.music90s.radio;
  * Fills the info fields of Radio77444 from the received track info, then shows dialog 2 in place
  * of dialog 3.
  */
-final class Radio77444InfoCallback
+final class Radio77444$16
 implements TrackInfoCallback {
     final Radio77444 radio;
     final AudioItem item;
 
-    Radio77444InfoCallback(Radio77444 radio, AudioItem item) {
+    Radio77444$16(Radio77444 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,20 +18,20 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
         Radio77444.access$5200(this.radio);
-        this.radio.infoTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // A null info yields empty strings, never nulls, for artist, album and year.
         if (info != null) {
-            this.radio.infoArtist = info.artist;
-            this.radio.infoAlbum = info.album;
-            this.radio.infoYear = info.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoAlbum = "";
-            this.radio.infoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // The comment is always cleared, and the description always comes from the item.
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio77444.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         Radio77444.access$5400(this.radio);

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio77446$17 implements Runnable {
 	
 	final Radio77446 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio77446 radio, AudioItem item) {
+	Radio77446$17(Radio77446 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,16 +13,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio77446.saveListPosition(radio);
+		Radio77446.access$5200(radio);
 		// Every lookup field is reset to empty. Only the title and description come from the item.
-		Radio77446.prepareTrackInfoDialog(radio);
+		Radio77446.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77446.updateTrackInfoViews(radio);
+		Radio77446.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

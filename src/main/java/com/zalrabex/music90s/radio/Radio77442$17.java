@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77442ShowInfoTask implements Runnable
+final class Radio77442$17 implements Runnable
 {
 	final Radio77442	outer;
 	final AudioItem		item;
 
-	Radio77442ShowInfoTask(Radio77442 radio77422, final AudioItem item)
+	Radio77442$17(Radio77442 radio77422, final AudioItem item)
 	{
 		outer = radio77422;
 		this.item = item;
@@ -20,16 +20,16 @@ final class Radio77442ShowInfoTask implements Runnable
 	{
 		// close the waiting dialog
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.dismissProgress();
+		Radio77442.access$5200(outer);
+		Radio77442.access$5400(outer);
 
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio77442.access$5000(outer);
 		outer.showingTrackInfo = true;
 		// show the track info dialog
 		outer.showDialog(2);

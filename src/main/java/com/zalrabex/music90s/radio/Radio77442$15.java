@@ -1,20 +1,20 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77442ResultListener implements StreamInfoTask.ResultListener
+final class Radio77442$15 implements StreamInfoTask2.LoadListener
 {
 	final Radio77442	outer;
 	final AudioItem		item;
 
-	Radio77442ResultListener(Radio77442 r77442, AudioItem item)
+	Radio77442$15(Radio77442 r77442, AudioItem item)
 	{
 		outer = r77442;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onLoaded(TrackInfo2 result)
 	{
-		outer.showTrackInfo(item, result);
+		Radio77442.access$3100(outer, item, result);
 	}
 
 	/**

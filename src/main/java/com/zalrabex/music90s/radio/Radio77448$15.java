@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77448ResultListener implements TrackLookup.ResultListener
+final class Radio77448$15 implements StreamInfoTask2.LoadListener
 {
     final Radio77448 radio;
     final AudioItem item;
-    Radio77448ResultListener(Radio77448 radioArg, AudioItem itemArg) {
+    Radio77448$15(Radio77448 radioArg, AudioItem itemArg) {
         this.radio = radioArg;
         this.item = itemArg;
     }
@@ -18,7 +18,7 @@ final class Radio77448ResultListener implements TrackLookup.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        radio.showTrackInfo(this.item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        Radio77448.access$3100(radio, this.item, result);
     }
 }

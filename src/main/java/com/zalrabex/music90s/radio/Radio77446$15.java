@@ -1,18 +1,18 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadListener implements LoadListener {
+final class Radio77446$15 implements StreamInfoTask2.LoadListener {
 	
 	final Radio77446 radio;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Radio77446 radio, AudioItem item) {
+	Radio77446$15(Radio77446 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		radio.showTrackInfo(item, trackInfo);
+		Radio77446.access$3100(radio, item, trackInfo);
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be obtained.
  */
-final class Radio77444ErrorRunnable
+final class Radio77444$18
 implements Runnable {
     final Radio77444 radio;
 
-    Radio77444ErrorRunnable(Radio77444 radio) {
+    Radio77444$18(Radio77444 radio) {
         this.radio = radio;
     }
 

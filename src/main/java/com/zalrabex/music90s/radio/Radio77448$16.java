@@ -1,12 +1,12 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77448TrackInfoCallback implements TrackInfoCallback
+final class Radio77448$16 implements TrackInfoCallback
 {
 
     final Radio77448 radio;
     final AudioItem item;
     
-    Radio77448TrackInfoCallback(Radio77448 radioArg, AudioItem itemArg) {
+    Radio77448$16(Radio77448 radioArg, AudioItem itemArg) {
         this.radio = radioArg;
         this.item = itemArg;
     }
@@ -17,7 +17,7 @@ final class Radio77448TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.stopAnimation();
+        Radio77448.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are never
         // shown.
@@ -32,10 +32,10 @@ final class Radio77448TrackInfoCallback implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = ""; 
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateViews();
-        // The flag is set after the views are refreshed and before the dialog opens.
+        Radio77448.access$5000(this.radio);
+        // The flag is set after the scroll position is reset and before the dialog opens.
         radio.showingTrackInfo = true;
-        this.radio.startAnimatedIcons();
+        Radio77448.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }
