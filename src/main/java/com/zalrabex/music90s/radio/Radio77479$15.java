@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77479$15 implements StreamInfoTask.ResultListener {
+final class Radio77479$15 implements StreamInfoTask2.LoadListener {
 	final Radio77479 radio;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio77479$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		radio.showTrackInfoDialog(item, trackResult);
+	public final void onLoaded(TrackInfo2 trackResult) {
+		Radio77479.access$3100(radio, item, trackResult);
 	}
 
 	@Override

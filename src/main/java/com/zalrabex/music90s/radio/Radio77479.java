@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,13 +73,13 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
             // returned.
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When the service is playing a different playlist, the empty item is used for
                     // comparison, and every later "current" test also requires playingThis.
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -89,7 +91,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -119,9 +121,9 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                                 // be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                                 {
@@ -343,7 +345,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 // the player is stopped is blanked, unless "no track" is already shown.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -386,7 +388,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 // The service receives the loaded list only when it has no playlist or already
                 // holds this same list. When audioService is null the flag is false, so the calls
                 // in the updatePlayer branch are never reached with a null service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updatePlayer = false;
                 }
@@ -394,7 +396,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 // getPlaylistMode. The modes stored in the file are not used.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio77479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77479_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -410,7 +412,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -426,13 +428,13 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
             }
             if ("com.zalrabex.music90s.radio.Radio77479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updatePlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio77479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77479_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -522,7 +524,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	TrackInfoTask infoTask;
-	private TrackInfoLoader trackInfoLoader;
+	private PendingLoader trackInfoLoader;
 	private CacheSyncTask cacheTask;
 	/**
 	 * Pending request for permissions.
@@ -714,7 +716,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				// Example: title "Song", artist "Band", album "Live" and no year give "Song (Band,
 				// Live)". A sharable uri is appended after a space. With no title, the uri alone
 				// is used.
-				text = item.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -764,8 +766,8 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					trackInfoTitle = item.title;
 				} else {
 					String lineSeparator = System.getProperty("line.separator");
-					if (info.getTitle().length() > 0) {
-						trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -798,6 +800,22 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		});
 	}
 
+	static void access$3100(Radio77479 radio, AudioItem item, TrackInfo2 info) {
+		radio.fetchTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77479 radio) {
+		radio.infoTask = null;
+	}
+
+	static void access$5400(Radio77479 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77479 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Returns if the specified file name has been cached and exists.
 	 */
@@ -822,9 +840,9 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
@@ -832,7 +850,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					// newPlaylist, first as an item and then by uri. For example, with no match at
 					// either step the index stays -1 and newPlaylist keeps its own selection.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.equalItems(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
@@ -851,7 +869,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				}
 				// The playback state is copied even when the index step was skipped, so
 				// savePlaybackState writes the service's real state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -865,7 +883,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	 */
 	private boolean isPlayingThisPlaylist() {
 		// True only when both objects exist and the service's list is the same as this one.
-		return null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -953,7 +971,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", Radio77479_PLAYLIST);
 		// The playlist goes to the manager through the static setter; the intent carries only the
 		// file name.
-		Radio77479_PlaylistManager.setPlaylist(playlist);
+		Radio77479_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -964,7 +982,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	 */
 	void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -973,7 +991,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is always cleared, so a stopped animation will not come back with the next
 		// menu.
@@ -993,7 +1011,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio77479_PlaylistManager.setPlaylist(expander.build());
+		Radio77479_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77479_track_files);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77479_track_titles);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77479_track_descriptions);
@@ -1224,7 +1242,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			if (null != playlist) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (null != item) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Radio77479.this,
 						        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 						        Toast.LENGTH_LONG).show();
@@ -1365,7 +1383,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
         boolean silentRefresh = false;
@@ -1404,7 +1422,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 
         // While the manager is still busy from a previous instance, no second load starts; its
         // broadcasts will deliver the list.
-        if (!Radio77479_PlaylistManager.isBusy(this)) {
+        if (!Radio77479_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77479_track_types, R.array.Radio77479_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1420,7 +1438,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 // Set up playlist from the resource arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio77479/radio_playlist_406541_432666_77479";
-                builder = builder.fromResources(this, R.array.Radio77479_track_files, R.array.Radio77479_track_titles, R.array.Radio77479_track_descriptions, R.array.Radio77479_track_types);
+                builder = builder.addTracks(this, R.array.Radio77479_track_files, R.array.Radio77479_track_titles, R.array.Radio77479_track_descriptions, R.array.Radio77479_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1462,7 +1480,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		if (textColor == -1) {
 			final int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				final int defaultColorSet = ThemeUtils.getColorSet(this, defaultTheme);
+				final Context defaultColorSet = ThemeUtils.getThemedContext(this, defaultTheme);
 				toolbarTextColor = ThemeUtils.getTextColor(defaultColorSet);
 			}
 		} else {
@@ -1472,7 +1490,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		toolbarAccentColor = toolbarTextColor;
 		final int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (defaultTheme != 0) {
-			final int defaultColorSet = ThemeUtils.getColorSet(this, defaultTheme);
+			final Context defaultColorSet = ThemeUtils.getThemedContext(this, defaultTheme);
 			toolbarAccentColor = ThemeUtils.getAccentColor(defaultColorSet, toolbarTextColor);
 		}
 
@@ -1597,12 +1615,12 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).
-		        b(message).
-		        a(onClickListener).
-		        b(onClickListener).
-		        a(onCancelListener).
-		        c().
+		new AlertDialog.Builder(this).
+		        setMessage(message).
+		        setPositiveButton(android.R.string.ok, onClickListener).
+		        setNegativeButton(android.R.string.cancel, onClickListener).
+		        setOnCancelListener(onCancelListener).
+		        create().
 		        show();
 	}
 
@@ -1674,7 +1692,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			audioService.playerType = 3;
 			// Auto resume is turned off, so an explicit tap is not overridden by a resume of
 			// earlier playback.
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio77479.this, audioService.getClass());
 			intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1908,7 +1926,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 							// Falls back to the station name when no text could be built for the
 							// item.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, StationNames.getStationName(Radio77479.this, stationId));
+								message = getString(R.string.listening_to, StationNames.getName(Radio77479.this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1944,7 +1962,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			case 11: { // Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras are otherwise matched to the
 						// same one, and a later download would replace an earlier one's play
@@ -1961,7 +1979,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 						if (temp != null) {
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", temp.id);
 						}
-						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77479_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77479_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 						}
@@ -2009,7 +2027,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			case 12: { // Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
                             Intent i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -2017,7 +2035,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 
                             startService(i);
                         } else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2033,7 +2051,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 
                             startService(i);
                         } else {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2044,24 +2062,24 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				// Removal needs both services. The item is removed inside the resetItem call, so
 				// without a cache service nothing is removed.
 				if (null != audioService && null != playlist) {
-					boolean playingThis = playlist.isSame(audioService.getPlaylist());
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					// When the track being removed is the one playing, the service drops it first,
 					// so it never plays an entry that is gone.
-					if (playingThis && playlist.isCurrent(index)) {
+					if (playingThis && playlist.isCurrentIndex(index)) {
 						// Stop playback
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						audioService.clearCurrentTrack();
+						audioService.stopPlayback();
 
 						if (null != audioCacheService)
 						{
-							audioCacheService.resetItem(playlist.removeItem(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						commit = true;
 					} else {
 						if (null != audioCacheService) {
-							audioCacheService.resetItem(playlist.removeItem(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							commit = true;
 						}
 					}
@@ -2078,11 +2096,11 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			case 16: { // Pause
 				// Pause and stop act only on the row of the track the service is playing from this
 				// list. Other rows are ignored.
-				boolean playingThis = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+				boolean playingThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (playingThis) {
 					audioService.playerType = 3;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2090,11 +2108,11 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				break;
 			}
 			case 17: { // Stop
-				boolean playingThis = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+				boolean playingThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (playingThis) {
 					audioService.playerType = 3;
 					
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2129,21 +2147,21 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		switch (which) {
 			case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Radio77479.this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio77479.this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int w) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface w) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -2295,18 +2313,11 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				final AudioItem item = pendingTrackItem;
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Stream items get their info from the stream
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							final StreamInfoCallback2 f = new StreamInfoCallback2() {
-								@Override
-								public void onTrackInfo(String contentType, TrackInfo2 result) {
-									fetchTrackInfo(item, result);
-								}
-							};
-
-							StreamInfoTask2 task = new StreamInfoTask2(f);
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio77479$15(this, item));
 							infoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -2315,15 +2326,8 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					} else {
 						// Get track info from file
 						pendingTrackItem = item;
-						final StreamInfoCallback2 f = new StreamInfoCallback2() {
-							@Override
-							public void onTrackInfo(String contentType, TrackInfo2 result) {
-								fetchTrackInfo(item, result);
-							}
-						};
-
 						if (item.isAsset()) {
-							MetadataLoader task = new MetadataLoader(f);
+							MetadataLoader task = new MetadataLoader(new Radio77479$16(this, item));
 							infoTask = task;
 
 							try {
@@ -2346,16 +2350,11 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											fetchTrackInfo(item, null);
-										}
-									});
+									handler.post(new Radio77479$17(this, item));
 								}
 							}
 						} else {
-							StreamInfoTask task = new StreamInfoTask(f);
+							StreamInfoTask task = new StreamInfoTask(new Radio77479$16(this, item));
 							infoTask = task;
 							task.execute(item.uri);
 						}
@@ -2364,12 +2363,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					// With nothing pending, the progress dialog is closed on the next loop pass,
 					// not inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_INFO);
-							}
-						});
+						handler.post(new Radio77479$18(this));
 					}
 				}
 				break;
@@ -2445,7 +2439,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		// Only expandable lists are refreshed on restart. An expanded list is expanded again, and
 		// a saved one is reloaded with the one-day age of 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.resetLoadState();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77479_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2549,7 +2543,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasSharableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
                             message += " ";
                         }
@@ -2560,7 +2554,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					message = buildNowPlayingText(audioItem);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getStationName(Radio77479.this, stationId));
+					message = getString(R.string.listening_to, StationNames.getName(Radio77479.this, stationId));
 				}
 
 				// Start Android share Activity
@@ -2688,7 +2682,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		super.onStop();
 
 		// An expandable list is saved on stop, unless the manager is already saving it.
-		if (playlistExpandable && !Radio77479_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio77479_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2761,7 +2755,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Preload cache table and set cache table file
@@ -2792,14 +2786,14 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the service. Its result is stored before
 			// updatePlaybackUi, which reads audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 
 			// Initialize media controls for currently playing item
 			updatePlaybackUi();
 			// A paused player shows the blinking time again after rebinding, because the blink was
 			// stopped when the activity went away.
-			if (null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (null != playlist && null != audioService) {
@@ -2808,13 +2802,13 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					// When the service already holds this same list, the activity adopts the
 					// service's instance so both share one current index and one state. The
 					// adapter is pointed at it as well.
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						// Use the playlist the service already has
 						playlist = currentPlaylist;
 
 						audioService.playerType = 3;
 
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// Update playlist view in case we are replacing a temporary playlist
 						PlaylistAdapter oldAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if (null != oldAdapter) {
@@ -2826,7 +2820,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play index wins over autoPlayPending and is consumed at once,
@@ -2876,7 +2870,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
             // different list. Playback that is already running is never interrupted. The index is
             // consumed even when nothing was played.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && !isSamePlaylist)) {
                     // Auto play selected file
                     playTrack(autoPlayIndex);
@@ -2886,7 +2880,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && !isSamePlaylist)) {
                     // Auto play first item
                     playTrack(0);

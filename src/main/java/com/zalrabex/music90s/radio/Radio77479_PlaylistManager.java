@@ -97,23 +97,23 @@ public class Radio77479_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || 
 			status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || 
 			status == PlaylistStatus.EXPANDING;
 	}
 	
 	/** Read the current status from a private preferences file shared with other app components */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// A missing key reads as UNKNOWN. A stored value must be an enum constant name, or valueOf
 		// throws IllegalArgumentException.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -150,7 +150,7 @@ public class Radio77479_PlaylistManager extends IntentService {
 		// pending or running load is stopped.
 		if(status != PlaylistStatus.SAVING &&
 				loader != null &&  (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -440,7 +440,7 @@ public class Radio77479_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -18,12 +18,12 @@ final class Radio77480$15 implements StreamInfoTask2.LoadListener
         // Only codes -3 and -1 keep the message. Other error codes are dropped silently.
         if (i == -3 || i == -1)
         {
-            radio.streamErrorMessage = s;
+            radio.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
         // Forwards the result together with the item captured when the listener was created.
         Radio77480.access$3100(radio, val$item, trackinfo2);

@@ -20,25 +20,25 @@ final class Radio77480$16 implements TrackInfoCallback
     {
         radio.removeDialog(3);
         Radio77480.access$5200(radio);
-        radio.infoItemTitle = val$item.title;
+        radio.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, showing only the item's title and source with
         // blank track fields.
         if (trackinfo != null)
         {
-            radio.infoArtist = trackinfo.artist;
-            radio.infoTitle = trackinfo.title;
-            radio.infoAlbum = trackinfo.album;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoAlbum = trackinfo.album;
         } else
         {
-            radio.infoArtist = "";
-            radio.infoTitle = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoComment = "";
-        radio.infoItemSource = val$item.source;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.uri;
         Radio77480.access$5000(radio);
         // Set only after all info fields are filled.
-        radio.infoReady = true;
+        radio.showingTrackInfo = true;
         Radio77480.access$5400(radio);
         radio.showDialog(2);
     }

@@ -24,14 +24,14 @@ final class Radio77480$17
         radio.removeDialog(3);
         Radio77480.access$5200(radio);
         Radio77480.access$5400(radio);
-        radio.infoItemTitle = val$item.title;
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoComment = "";
-        radio.infoItemSource = val$item.source;
+        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.uri;
         Radio77480.access$5000(radio);
-        radio.infoReady = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * Radio77480_PlaylistManager update the screen. Receivers are registered in onStart and removed in
  * onStop.
  */
-public class Radio77480 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio77480 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -128,7 +128,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
     private Toast toast = null;
 
 	private static boolean useAnalytics = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private String statusText;
 	private int textColor = 0xdfffffff;
@@ -166,7 +166,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			// A paused service resumes the blinking time display after rebinding, matching the
 			// Paused broadcast.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -183,7 +183,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -226,8 +226,8 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			audioCacheBound = true;
 			
 			// The cache service receives this activity's cache file names as soon as it connects.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio77480_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77480_cache.dat");
 		}
 
 		@Override
@@ -264,7 +264,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
@@ -277,7 +277,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					seekBar.postDelayed(this, 1000);
 				}
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -419,7 +419,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackResult result) {
+	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result) {
 		// Cleared first, so the request is no longer treated as pending once its result has
 		// arrived.
 		pendingTask = null;
@@ -433,14 +433,14 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(PROGRESS_DIALOG);
 
 					String text;
-					// Compared by reference against TrackResult.empty(). The song title is added
+					// Compared by reference against TrackInfo2.empty(). The song title is added
 					// after a blank line only when it is non-empty. Example: title "Station" and
 					// song "Band - Song" give "Station", a blank line, then "Band - Song".
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 						text = result.getSongTitle().length() > 0 ? trackItem.title + newline + newline + result.getSongTitle() : trackItem.title;
 
-						trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, result.maxListeners)+ newline +
@@ -465,6 +465,22 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	static void access$3100(Radio77480 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77480 radio) {
+		radio.pendingTask = null;
+	}
+
+	static void access$5400(Radio77480 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77480 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -529,11 +545,11 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				c().
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 	
@@ -607,12 +623,12 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Compares with the playlist field, which both receivers have already set to
 				// newPlaylist. When the service holds a different list that is also not the same
 				// playlist, the method returns and the service keeps its own list untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -642,7 +658,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list inherits the service's playback state even when no index was
 				// carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Also reached when the service had no list at all. Every hand-over sets playerType to
@@ -672,9 +688,9 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int toolbarColor = ThemeUtils.getToolbarColor(this, theme);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, theme);
 				textColor = ThemeUtils.getTextColor(toolbarColor);
 				this.textColor = textColor;
 			}
@@ -683,10 +699,10 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		}
 		secondaryColor = this.textColor;
 		
-		int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int toolbarColor = ThemeUtils.getToolbarColor(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarColor, this.textColor);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, theme);
+			secondaryColor = ThemeUtils.getAccentColor(toolbarColor, this.textColor);
 		}
 		
 		ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -750,7 +766,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		} else {
@@ -853,15 +869,15 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77480.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77480_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio77480/radio_playlist_406541_432666_77480";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio77480_PlaylistManager.setPlaylist(builder.build());
+        Radio77480_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77480_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77480_track_titles);
@@ -897,7 +913,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -911,7 +927,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -995,7 +1011,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	 * time display all depend on it.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean yes = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean yes = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		
 		return yes;
 	}
@@ -1033,7 +1049,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1042,21 +1058,21 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is set here only while the cached view is null. playTrack and onStop
 				// clear it to force a refresh, and broadcasts set the title directly.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				
 				// A position of -1 from the service means none and is shown as 0:00.
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1077,12 +1093,12 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77480.PlaylistManager.action.SAVE", null, this, Radio77480_PlaylistManager.class);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77480_playlist.json");
 		
-		Radio77480_PlaylistManager.setPlaylist(playlist);
+		Radio77480_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
     @Override
-    public void onItemClick(int childAdapterPosition) {
+    public void onTrackClick(int childAdapterPosition) {
         // NO_POSITION (-1) and any other negative position are ignored.
         if (childAdapterPosition < 0) {
             return;
@@ -1093,7 +1109,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1286,7 +1302,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context items carry the row position as their item id and the action as their group id,
-		// as added in onCreateItemContextMenu.
+		// as added in onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if (position == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
@@ -1331,7 +1347,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 						String text = buildNowPlayingText(itemToShare);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									StationNames.getStationName(this, stationId));
+									StationNames.getName(this, stationId));
 						}
 						
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1381,7 +1397,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.id);
 					}
-					autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77480_PlaylistManager.getPrefix());
+					autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77480_PlaylistManager.getActionPrefix());
 					if (trackName != null && !trackName.isEmpty()) {
 						autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", trackName);
 					}
@@ -1394,7 +1410,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 						// Calls the bound cache service directly when it is connected. Otherwise
 						// the same request goes out as a start intent with AUTOPLAY set.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(cacheItem.uri, false, true, intent123);
+							audioCacheService.download(cacheItem.uri, false, true, intent123);
 						} else {
 							intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", cacheItem.uri);
@@ -1418,7 +1434,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				AudioItem cacheItem = playlist.getItem(position);
 				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(cacheItem.uri);
+						audioCacheService.downloadFile(cacheItem.uri);
 					} else {
 						intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", cacheItem.uri);
@@ -1450,7 +1466,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean playingDesiredTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				boolean playingDesiredTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 
 				// Pause, stop and restart act only when the row is the service's current track in
@@ -1466,7 +1482,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean playingDesiredTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				boolean playingDesiredTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 
 				if (playingDesiredTrack) {
@@ -1480,7 +1496,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean playingDesiredTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				boolean playingDesiredTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 
 				boolean changed = false;
@@ -1490,14 +1506,14 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					// Releases the player, then resets the saved progress for this uri to 0. For
 					// any other row without a cache service nothing changes and the list is not
 					// redrawn.
-					audioService.release();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					}
 
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getItemUri(position), 0);
+					audioCacheService.setItemSize(playlist.getUri(position), 0);
 					changed = true;
 				}
 				
@@ -1577,7 +1593,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restored = false;
@@ -1621,13 +1637,13 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		// When the manager already holds a playlist nothing is loaded here. The expandable flag is
 		// recomputed only on a fresh start, because a recreated activity restored it from the
 		// bundle.
-		if (Radio77480_PlaylistManager.hasPlaylist(this)) {
+		if (Radio77480_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio77480_track_types, R.array.Radio77480_track_files);
 
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio77480_PlaylistManager.isBusy(this)) {
+			if (Radio77480_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1644,15 +1660,15 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, so the
 				// adapter is filled without the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio77480/radio_playlist_406541_432666_77480";
 
 				builder = builder.addTracks(this, R.array.Radio77480_track_files, R.array.Radio77480_track_titles, R.array.Radio77480_track_descriptions, R.array.Radio77480_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistAdapter();
@@ -1661,7 +1677,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1685,19 +1701,19 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			builder = new AlertDialog.Builder(this);
-			dialog = builder.a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					c();
+					create();
 			break;
 		case PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1771,7 +1787,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1807,7 +1823,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String status = audioService.getNowPlayingText();
 				// The service's text is used unless it is empty or the no_track placeholder, and a
 				// remote current item adds its uri. Without a current track the local list's
@@ -1828,7 +1844,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						StationNames.getStationName(this, stationId));
+						StationNames.getName(this, stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2059,82 +2075,28 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 			if (item != null) {
 				// For live streams, a uri for which isNewTrackInfo is false skips the request and
-				// shows the dialog with TrackResult.empty(), which gives just the title.
+				// shows the dialog with TrackInfo2.empty(), which gives just the title.
 				if (item.type.isLiveStream()) {
 					boolean newInfo = isNewTrackInfo(item.uri);
 					if (newInfo) {
 						pendingTrackItem = item;
 
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackResult result) {
-								// A successful result clears lastBadHtml. An error stores badHtml
-								// for the next isNewTrackInfo comparison.
-								lastBadHtml = null;
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(Exception ex, String badHtml) {
-								lastBadHtml = badHtml;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-
-											Toast.makeText(Radio77480.this, ex.getMessage(), Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio77480$15(this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 
-					OnTrackInfoListener listener = new OnTrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onError(Exception ex, String response) {
-							// Pending fields are cleared before posting, so a later dialog does
-							// not see this finished request.
-							pendingTask = null;
-							pendingTrackItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-
-										String text = ex.getMessage();
-										if (text == null || text.length() == 0) {
-											text = getString(R.string.error_could_not_get_selected_item);
-										}
-
-										Toast.makeText(Radio77480.this, text, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
-
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						MetadataLoader task = new MetadataLoader(new Radio77480$16(this, item));
 						pendingTask = task;
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset tracks sit under the playlist's audio folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2144,30 +2106,19 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 							AssetFileDescriptor assetDescriptor = getAssets().openFd(fileName);
 							task.execute(assetDescriptor);
 						} catch (IOException e) {
-							// A missing asset is reported like a task error: the pending fields
-							// are cleared, the progress dialog is removed, and the message or a
-							// fallback string is shown.
+							// A missing asset clears the pending fields, and the info dialog
+							// opens with the item's own title and no tags.
 							e.printStackTrace();
 
 							pendingTask = null;
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-
-										String text = e.getMessage();
-										if (text == null || text.length() == 0) {
-											text = getString(R.string.error_could_not_get_selected_item);
-										}
-										Toast.makeText(Radio77480.this, text, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Radio77480$17(this, item));
 							}
 						}
 					} else {
-						HttpInfoTask task = new HttpInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio77480$16(this, item));
 						pendingTask = task;
 
 						task.execute(item.uri);
@@ -2176,13 +2127,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no pending item the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-
-							Toast.makeText(Radio77480.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio77480$18(this));
 				}
 			}
 		}
@@ -2228,7 +2173,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// An expanded list is expanded again. A saved list is reloaded with a max age of
 			// 86400000 ms (24 hours).
@@ -2361,7 +2306,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		// An expandable playlist is written out on stop unless the manager already reports it
 		// saved.
 		if (playlistExpandable &&
-				!Radio77480_PlaylistManager.isSaved(this)) {
+				!Radio77480_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the playlist
 			savePlaylist();
 		}
@@ -2448,12 +2393,12 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				// Worked out before the playlist field is replaced, because afterwards the
 				// comparison would be against the new list. A service with no list counts as
 				// playing this one.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio77480_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77480_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A loaded list always comes back with repeat off and the shuffle mode from
@@ -2474,7 +2419,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2484,12 +2429,12 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				// Kick off playlist load
 				expandPlaylist();
 			} else if ("com.zalrabex.music90s.radio.Radio77480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio77480_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77480_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2629,7 +2574,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				// An empty or missing text shows the no_track string.
 				if (text != null && text.length() != 0) {
 					// See if the service is already stopped
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// See if the status text is set to a meaningful value
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2683,8 +2628,8 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			boolean cacheUpdated = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean canUseNetwork = NetworkState.canUseNetwork();
-	            boolean canDownload = NetworkState.canDownload();
+				boolean canUseNetwork = NetworkState.isConnected();
+	            boolean canDownload = NetworkState.isDownloadAllowed();
 
 				String fileName;
 				boolean playingThisPlaylist = false;
@@ -2692,7 +2637,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 				// Check if we are playing this list
                 if (activity.audioService != null) {
-                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2717,21 +2662,21 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                             if (cacheItem.cached) {
-                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
 
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
 
                                 cacheUpdated = true;
@@ -2743,7 +2688,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
                             // is downloadable and not a live stream.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2751,7 +2696,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
                                 // list. Those rows lose a leftover PLAYING or STREAMING state.
                                 boolean isNowPlaying = !playingThisPlaylist || !isCurrentItem;
                                 if (isNowPlaying) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 
                                     cacheUpdated = true;
                                 }
@@ -2776,7 +2721,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(fileName, cacheState);
+                            activity.audioCacheService.setItemStatus(fileName, cacheState);
 
                             cacheUpdated = true;
                         }
@@ -2799,21 +2744,21 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
                         fileName = item.uri;
 
                         if (activity.audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                             if (cacheItem.cached) {
-                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
 
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists();
+                                boolean exists = canUseNetwork && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
 
                                 cacheUpdated = true;

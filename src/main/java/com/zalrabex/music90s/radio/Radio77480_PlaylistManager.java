@@ -75,18 +75,18 @@ public class Radio77480_PlaylistManager extends IntentService {
         if (playlistLoader == null) return null;
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
             // A cancelled or failed read returns null without setting a status, so the status
             // stays LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             // The time is taken before the read. With one day (86,400,000 ms) as the limit, a file
             // saved 25 hours earlier has an age of 90,000,000, so the result is STALE and null is
             // returned. A save time later than now gives a negative age, which is accepted only
             // when maxAge is 0 or less.
-            long age = now - playlistLoader.savedAt;
+            long age = now - playlistLoader.timestamp;
             // a max age of zero or less accepts a playlist of any age
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else setStatus(PlaylistStatus.STALE);
@@ -99,7 +99,7 @@ public class Radio77480_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match storeStatus. valueOf throws if the stored
         // text is not a PlaylistStatus constant name.
@@ -109,7 +109,7 @@ public class Radio77480_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return "com.zalrabex.music90s.radio.Radio77480.PlaylistManager.";
     }
 
@@ -125,7 +125,7 @@ public class Radio77480_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
                 return;
@@ -150,7 +150,7 @@ public class Radio77480_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -172,7 +172,7 @@ public class Radio77480_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -180,17 +180,17 @@ public class Radio77480_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -253,7 +253,7 @@ public class Radio77480_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else {
                 Intent intent2 = new Intent();
@@ -263,7 +263,7 @@ public class Radio77480_PlaylistManager extends IntentService {
                 // or still LOADING after a failed or cancelled read.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Radio77480_PlaylistManager extends IntentService {
                     // see the expanded playlist.
                     Radio77480_PlaylistManager.currentPlaylist = playlist;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
                 // Runs after the expanded broadcast, so the status moves from EXPANDED to SAVING
                 // and then to SAVED or ERROR_SAVING.

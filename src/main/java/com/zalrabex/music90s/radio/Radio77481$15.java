@@ -12,11 +12,11 @@ final class Radio77481$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 track) {
-        radio.showTrackInfo(item, track);
+        Radio77481.access$3100(radio, item, track);
     }
 
     @Override
-    public final void onFailed(String html, int status) {
+    public final void onError(String html, int status) {
         // Only failures with status -3 or -1 store the returned html; all other failures are
         // dropped.
         if (status != -3 && status != -1) return;

@@ -15,7 +15,7 @@ final class Radio77481$16 implements TrackInfoCallback {
         // Dialog 3 is removed and the loader stopped before the fields are filled and dialog 2 is
         // shown.
         radio.removeDialog(3);
-        radio.stopTrackInfoLoader();
+        Radio77481.access$5200(radio);
         radio.trackInfoTitle = item.title;
         // A null track blanks artist, album and year, so the dialog never shows details left from
         // a previously shown item.
@@ -30,9 +30,9 @@ final class Radio77481$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        Radio77481.access$5000(radio);
         radio.showingTrackInfo = true;
-        radio.clearCurrentAudio();
+        Radio77481.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio77481$17 implements Runnable {
         // Same end state as the track-info callback, but with no track details: artist, album,
         // year and the shoutcast field are always empty.
         radio.removeDialog(3);
-        radio.stopTrackInfoLoader();
-        radio.clearCurrentAudio();
+        Radio77481.access$5200(radio);
+        Radio77481.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        Radio77481.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -237,10 +239,10 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays this list, it moves the track itself. Otherwise only the
 				// local index moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -254,7 +256,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AudioAdvance.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -290,7 +292,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int listIndex = item.getItemId();
-		// The item id carries the playlist index set in onPlaylistContextMenu. -1 is handed to the
+		// The item id carries the playlist index set in onCreateTrackContextMenu. -1 is handed to the
 		// base class.
 		if (listIndex != -1) {
 			int group = item.getGroupId();
@@ -334,11 +336,11 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					case 4: {
 						if (shareMenuEnabled) {
 							if (playlist != null) {
-								AudioItem item2 = playlist.get(listIndex);
+								AudioItem item2 = playlist.getItem(listIndex);
 								if (item2 != null) {
 									String text = describeNowPlaying(item2);
 									if (text.length() == 0) {
-										text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+										text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -359,11 +361,11 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					case 11: {
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(listIndex);
-							if (item2 != null && item2.isDownloadable() && ! item2.source.isLiveStream()) {
+							AudioItem item2 = playlist.getItem(listIndex);
+							if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code, so an earlier
 								// pending intent for a different track is not reused.
-								int requestCode = IdGenerator.next();
+								int requestCode = IdGenerator.nextId();
 								Playlist thePlaylist = this.playlist;
 								String title = item2.title;
 								Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -372,14 +374,14 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 								if (thePlaylist != null) {
 									playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", thePlaylist.id);
 								}
-								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77481_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77481_PlaylistManager.getActionPrefix());
 								if (title != null && ! title.isEmpty()) {
 									playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 								}
 								Intent loadIntent = Radio77481_PlaylistManager.createLoadIntent(this, "Radio77481_playlist.json");
 								// The load intent lets the service reload this list from its saved
 								// file before playing the downloaded track.
-								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent playStream = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playStream != null) {
 									if (audioCacheService != null) {
@@ -403,8 +405,8 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					case 12: {
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(listIndex);
-							if (item2 != null && item2.isDownloadable() && ! item2.source.isLiveStream()) {
+							AudioItem item2 = playlist.getItem(listIndex);
+							if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
 								// If the cache service is not bound, it is started with the
 								// request. Otherwise the download joins its queue.
 								if (audioCacheService == null) {
@@ -414,7 +416,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 									downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								} else {
-									audioCacheService.queueDownload(item2.uri);
+									audioCacheService.downloadFile(item2.uri);
 								}
 							}
 						}
@@ -424,9 +426,9 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 						// Unqueueing needs a bound cache service. Without one the request is
 						// dropped.
 						if (playlist != null && audioCacheService != null) {
-							AudioItem item2 = playlist.get(listIndex);
+							AudioItem item2 = playlist.getItem(listIndex);
 							if (item2 != null) {
-								audioCacheService.unqueueDownload(item2.uri);
+								audioCacheService.cancelDownload(item2.uri);
 							}
 						}
 						break;
@@ -442,18 +444,18 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 						// Pause and stop from the menu act only on the row that is the service's
 						// current track in this list.
 						if (audioService != null && playlist != null
-								&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 					}
 					case 17: {
 						if (audioService != null && playlist != null
-								&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -464,10 +466,10 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 							// For the current track the player is released before the cached size
 							// is reset to 0. Other rows only get the size reset, and only when the
 							// cache service is bound.
-							if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 								audioService.playerType = 3;
-								audioService.setPodcastMode(false);
-								audioService.releasePlayer();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
 								}
@@ -487,7 +489,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					case 19: {
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(listIndex);
+							AudioItem item2 = playlist.getItem(listIndex);
 							if (item2 != null) {
 								if (audioCacheService == null) {
 									// the cache service is not running, so it is started with the delete request
@@ -508,7 +510,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// Showing the progress dialog triggers onPrepareDialog, which starts the fetch for
 				// the pending item.
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(listIndex);
+					AudioItem item2 = playlist.getItem(listIndex);
 					if (item2 != null) {
 						pendingTrackItem = item2;
 						showDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -561,7 +563,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -598,7 +600,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = false;
 		// If the playlist manager already has a status, the list arrives later through its
 		// broadcasts and is not built here.
-		if (! Radio77481_PlaylistManager.hasStatus(this)) {
+		if (! Radio77481_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77481_track_types, R.array.Radio77481_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -612,7 +614,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Radio77481/radio_playlist_406541_432666_77481";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio77481_track_files, R.array.Radio77481_track_titles, R.array.Radio77481_track_descriptions, R.array.Radio77481_track_types);
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Radio77481_track_files, R.array.Radio77481_track_titles, R.array.Radio77481_track_descriptions, R.array.Radio77481_track_types);
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// no manager service involved.
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -673,7 +675,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -684,7 +686,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					text = describeNowPlaying(item2);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -813,22 +815,22 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			default: {
@@ -961,25 +963,13 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// same item.
 				final AudioItem initialItem = pendingTrackItem;
 				if (initialItem != null) {
-					if (initialItem.source.isLiveStream()) {
+					if (initialItem.type.isLiveStream()) {
 						// A stream uri whose last lookup gave no usable info is not fetched again.
 						// Empty info is shown at once instead. lastBadHtml survives recreation
 						// through the saved state.
 						if (isNewHtml(initialItem.uri)) {
 							pendingTrackItem = initialItem;
-							AbstractStreamInfoTask.StreamLoadedListener listener = new AbstractStreamInfoTask.StreamLoadedListener() {
-								@Override
-								public void onStreamLoaded(TrackInfo2 trackInfo) {
-									// a stream that delivered no usable info page is not asked again
-									if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-										lastBadHtml = null;
-									} else {
-										lastBadHtml = initialItem.uri;
-									}
-									showTrackInfo(initialItem, trackInfo);
-								}
-							};
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio77481$15(this, initialItem));
 							trackInfoTask = task;
 							task.execute(new String[]{initialItem.uri});
 							break;
@@ -989,14 +979,8 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = initialItem;
-						AbstractMetadataLoader.MetadataLoadedListener listener = new AbstractMetadataLoader.MetadataLoadedListener() {
-							@Override
-							public void onMetadataLoaded(TrackInfo2 trackInfo) {
-								showTrackInfo(initialItem, trackInfo);
-							}
-						};
 						if (initialItem.isAsset()) {
-							MetadataLoader task = new MetadataLoader(listener);
+							MetadataLoader task = new MetadataLoader(new Radio77481$16(this, initialItem));
 							trackInfoTask = task;
 							try {
 								String theFile = initialItem.uri;
@@ -1014,32 +998,22 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(initialItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio77481$17(this, initialItem));
 								}
 								return;
 							}
 						} else {
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Radio77481$16(this, initialItem));
 							trackInfoTask = task;
 							task.execute(new String[]{initialItem.uri});
 							break;
 						}
 					}
 				} else {
-					// With no pending item there is nothing to fetch. The dialog removal is posted
-					// so it runs after this prepare call has returned.
+					// With no pending item there is nothing to fetch. The dialog removal and a toast are
+					// posted so they run after this prepare call has returned.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio77481$18(this));
 					}
 				}
 				break;
@@ -1048,7 +1022,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlaylistItemClick(int listIndex) {
+	public void onTrackClick(int listIndex) {
 		// Negative indexes, such as a click with no row position, are ignored.
 		if (listIndex < 0) {
 			return;
@@ -1064,11 +1038,11 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int listIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
 		// The menu is built only for a valid index. The index becomes each item's id, which
 		// onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
-			AudioItem item = playlist.get(listIndex);
+			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
@@ -1127,7 +1101,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		// On return, a list the manager has expanded is expanded again. A saved list is reloaded
 		// if it is at most a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77481_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1241,7 +1215,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		// The playlist is saved on stop unless the manager is in the middle of its own work.
 		if (playlistExpandable) {
-			if (! Radio77481_PlaylistManager.isBusy(this)) {
+			if (! Radio77481_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1311,7 +1285,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					track += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -1346,22 +1320,22 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// The network state is read once per pass. Every row in this pass uses the same
 				// values.
-				final boolean cellularDataOK = NetworkState.isCellularDataAllowed();
-				final boolean wifiOK = NetworkState.isWifiConnected();
+				final boolean cellularDataOK = NetworkState.isConnected();
+				final boolean wifiOK = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean updatePlayerState = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean updatePlayerState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is used as the current
 					// one, so no row of this list counts as current.
 					final AudioItem currentAudioItem = updatePlayerState ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int position = 0; position < count && ! isCancelled(); position ++) {
-						AudioItem audioItem = activity.playlist.get(position);
+						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
 							final String itemLocation = audioItem.uri;
-							final boolean isCurrentItem = audioItem.isSame(currentAudioItem);
-							if (activity.audioCacheService.contains(itemLocation)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemLocation);
-								if (cacheItem.available) {
+							final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+							if (activity.audioCacheService.hasItem(itemLocation)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
+								if (cacheItem.cached) {
 									// A row stays flagged as available only when cellular data is
 									// allowed and its cache file is present. Otherwise the flag is
 									// cleared.
@@ -1386,8 +1360,8 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads are re-queued only on Wi-Fi, and only for
 								// downloadable items that are not live streams.
 								if (wifiOK && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else {
 									// A row still marked PLAYING or STREAMING that is not the
@@ -1419,12 +1393,12 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					final int count = activity.playlist.size();
 					for (int position = 0; position < count && ! isCancelled(); position ++) {
-						AudioItem audioItem = activity.playlist.get(position);
+						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
 							final String itemLocation = audioItem.uri;
-							if (activity.audioCacheService.contains(itemLocation)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemLocation);
-								if (cacheItem.available) {
+							if (activity.audioCacheService.hasItem(itemLocation)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
+								if (cacheItem.cached) {
 									final boolean clearFlag = ! (cellularDataOK && activity.cacheFileExists(cacheItem.fileName));
 									if (clearFlag) {
 										activity.audioCacheService.setItemFlag(itemLocation, false);
@@ -1477,7 +1451,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Once connected, the cache service is pointed at the shared cache file and preloads
 			// this list's cache file.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Radio77481_cache.dat");
@@ -1494,7 +1468,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1508,13 +1482,13 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				if (theAudioPlaylist == null || theAudioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
-				} else if (playlist.isSame(theAudioPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(theAudioPlaylist)) {
 					// The activity adopts the service's instance, so both sides share one current
 					// index and one state.
 					playlist = theAudioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(theAudioPlaylist);
@@ -1546,7 +1520,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				int currentTime;
 				if (seekBar != null) {
-					currentTime = audioService.getCurrentPosition();
+					currentTime = audioService.getPosition();
 					// A position of -1 means none is available. The time then shows "0:00" while
 					// the seek bar receives -1 unchanged.
 					if (currentTime != -1) {
@@ -1562,7 +1536,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					currentTime = audioService.getCurrentPosition();
+					currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
@@ -1705,10 +1679,10 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			if ("com.zalrabex.music90s.radio.Radio77481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old list. A service with no list at all also counts as playing this list.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode localShuffleMode = getPlaybackOrder();
-				Playlist thePlaylist = Radio77481_PlaylistManager.getPlaylist();
+				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
 					// A loaded list always gets repeat OFF and the order from getPlaybackOrder,
@@ -1736,10 +1710,10 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.zalrabex.music90s.radio.Radio77481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This has the same rule as the loaded case: the check runs against the list being
 				// replaced.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode localShuffleMode = getPlaybackOrder();
-				Playlist thePlaylist = Radio77481_PlaylistManager.getPlaylist();
+				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
 					playlist.repeatMode = localRepeatMode;
@@ -1782,20 +1756,20 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Hand-over rule: if the service's list no longer matches the activity's list and
 				// is not the same list as the new one, the service keeps its own list and nothing
 				// below runs. Callers assign the new list to the playlist field first, so the
 				// matches() check compares against the new list.
 				if (! servicePlaylist.matches(playlist)) {
-					if (! servicePlaylist.isSame(newPlaylist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentEpisodeIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when it points at the item the
 					// service is actually on. Otherwise the track is looked up in the new list,
 					// first as the same item, then by uri, and -1 means it was not found.
-					if (currentEpisodeIndex == -1 || ! AudioItem.areSame(servicePlaylist.get(currentEpisodeIndex), audioService.getCurrentItem())) {
+					if (currentEpisodeIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentEpisodeIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentEpisodeIndex = newPlaylist.indexOf(item);
@@ -1823,7 +1797,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean cacheFileExists(String fileName) {
 		// A null or empty file name, or no bound cache service, counts as the file being missing.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void loadPlaylistWithMaxAge(long maxAge) {
@@ -1845,7 +1819,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		playlistExpander.shuffleMode = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = getClass().getName();
-		Radio77481_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio77481_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77481_track_files);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77481_track_titles);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77481_track_descriptions);
@@ -1861,7 +1835,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77481_playlist.json");
 		// The manager saves the list held in its static slot, so the slot is set before the
 		// service starts.
-		Radio77481_PlaylistManager.setPlaylist(playlist);
+		Radio77481_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1869,18 +1843,18 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no accent color was supplied, so the control color is derived from the toolbar
 		// theme. If the theme attribute is missing, the previous color is kept.
 		if (accentColor == -1) {
-			int theme = Util.getAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int color = Util.getThemeColor(this, theme);
-				themeColor = Util.getControlColor(color);
+				Context color = ThemeUtils.getThemedContext(this, theme);
+				themeColor = ThemeUtils.getTextColor(color);
 			}
 		} else {
 			themeColor = accentColor;
 		}
 		themeAltColor = themeColor;
-		int theme = Util.getAttributeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeAltColor = Util.getAltControlColor(Util.getThemeColor(this, theme), themeColor);
+			themeAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -1910,7 +1884,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1986,7 +1960,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPodcastMode(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2007,7 +1981,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		// without a menu item yet, progress starts once the options menu is created
 		boolean startLater = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		// A pending start is picked up in onCreateOptionsMenu and is also saved with the instance
@@ -2017,7 +1991,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2030,7 +2004,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2060,7 +2034,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			// different list. It never interrupts playback that is running. The request is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2068,7 +2042,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else {
 				if (autoPlayPending) {
-					boolean sameList = playlist.isSame(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
 						playTrack(0);
 					}
@@ -2160,12 +2134,12 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(i)) {
-					item = playlist.get(i);
+					item = playlist.getItem(i);
 				}
 				if (item != null) {
 					// A live stream has no file to use as a sound, so it is refused for every
 					// type.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone is refused on devices without phone support. Notification and
@@ -2233,7 +2207,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2315,12 +2289,12 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons. It tells them apart by the button argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(text)
-				.a(okButtonListener)
-				.b(okButtonListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okButtonListener)
+				.setNegativeButton(android.R.string.cancel, okButtonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2387,6 +2361,22 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	static void access$3100(Radio77481 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77481 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77481 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77481 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String html) {

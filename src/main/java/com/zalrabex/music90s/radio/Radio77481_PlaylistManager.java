@@ -26,7 +26,7 @@ public class Radio77481_PlaylistManager extends IntentService
 	
 	private static final String CLASSNAME_PREFIX = "com.zalrabex.music90s.radio.";
 
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
 		return PREFERENCES_PREFIX;
 	}
@@ -109,7 +109,7 @@ public class Radio77481_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -150,7 +150,7 @@ public class Radio77481_PlaylistManager extends IntentService
 
 
 	// Return the current playlist status
-	static PlaylistStatus readStatus(final ContextWrapper context)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -169,21 +169,21 @@ public class Radio77481_PlaylistManager extends IntentService
 	// Returns whether the playlist is being loaded or expanded
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// Returns whether the playlist is being saved or expanded
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// Returns whether the playlist is being expanded
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -200,7 +200,7 @@ public class Radio77481_PlaylistManager extends IntentService
 		// Request cancellation of the loader, saver and expander as applicable
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -259,7 +259,7 @@ public class Radio77481_PlaylistManager extends IntentService
 								intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		   						broadcaster.a(intentBroadcast);
+		   						broadcaster.sendBroadcast(intentBroadcast);
 							}
 						}
 						else
@@ -273,7 +273,7 @@ public class Radio77481_PlaylistManager extends IntentService
 							intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-	   						broadcaster.a(intentBroadcast);
+	   						broadcaster.sendBroadcast(intentBroadcast);
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Radio77481_PlaylistManager extends IntentService
 								expander.source = playlist.source;
 								expander.category = playlist.category;
 								expander.flags = playlist.flags;
-								playlistExpanded = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Radio77481_PlaylistManager extends IntentService
 								setCurrentPlaylist(playlistExpanded);
 								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-		    					broadcaster.a(intentBroadcast);
+		    					broadcaster.sendBroadcast(intentBroadcast);
 							}
 							// Saving runs on this worker thread after the EXPANDED broadcast, so
 							// the status moves on to SAVING, then SAVED or ERROR_SAVING.
@@ -428,7 +428,7 @@ public class Radio77481_PlaylistManager extends IntentService
 
 		intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-    	broadcaster.a(intentBroadcast);
+    	broadcaster.sendBroadcast(intentBroadcast);
 	}
 	
 	// Sets and stores the current status
@@ -473,7 +473,7 @@ public class Radio77481_PlaylistManager extends IntentService
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77482$15 implements StreamInfoTask2.LoadListener2
+final class Radio77482$15 implements StreamInfoTask2.LoadListener
 {
     final Radio77482 radio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio77482$15 implements StreamInfoTask2.LoadListener2
 	@Override
 	public final void onLoaded(final TrackInfo2 trackInfo2)
 	{
-		radio.attemptToLoadTrackInfo(item, trackInfo2);
+		Radio77482.access$3100(radio, item, trackInfo2);
 	}
 
 	@Override

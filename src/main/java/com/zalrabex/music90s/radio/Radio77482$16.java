@@ -1,7 +1,7 @@
 package com.zalrabex.music90s.radio;
 
 /**
- * Copies the item and track info into the track info fields, stores them, then shows dialog 2.
+ * Copies the item and track info into the track info fields, then shows dialog 2.
  */
 final class Radio77482$16 implements TrackInfoCallback
 {
@@ -19,7 +19,7 @@ final class Radio77482$16 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.disableAppWidgets();
+		Radio77482.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Radio77482$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.writeTrackInfoToPreferences();
+		Radio77482.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.enableAppWidgets();
+		Radio77482.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.zalrabex.music90s.radio;
 
 /**
- * Matches the null track info path of Radio77482$16, except the widgets are re-enabled before the
+ * Matches the null track info path of Radio77482$16, except the pending item is cleared before the
  * fields change.
  */
 final class Radio77482$17 implements Runnable
@@ -20,15 +20,15 @@ final class Radio77482$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.disableAppWidgets();
-		radio.enableAppWidgets();
+		Radio77482.access$5200(radio);
+		Radio77482.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.writeTrackInfoToPreferences();
+		Radio77482.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio77482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledFlag = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -71,13 +74,13 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
             // result is false.
             if (playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 boolean isCurrentPlaylist = false;
                 AudioItem currentItem = null;
 
                 // Is this the current playlist?
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -100,7 +103,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                             // Does this item exist in the cache?
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(path);
-                                if (item.complete) {
+                                if (item.cached) {
                                     // Verify the existence of the file
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -120,7 +123,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that aren't cacheable.
                                 if (wifi && trueState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(
                                                 playlistItem.uri);
                                     }
@@ -177,7 +180,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                             // Does this item exist in the cache?
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(path);
-                                if (item.complete) {
+                                if (item.cached) {
                                     // Verify the existence of the file
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -252,7 +255,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 // Determine whether the service is using this playlist
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // autoPlay above is computed against the old playlist, before the field is
                 // replaced below. Moved after that assignment, it would compare the new playlist
                 // with itself. Repeat mode is always reset to OFF when a playlist arrives.
@@ -303,7 +306,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 // Determine whether the service is using this playlist
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Same order as the PLAYLIST_LOADED branch: autoPlay is decided before playlist is
                 // replaced.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -568,10 +571,10 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist is left alone, so the service keeps it and
                     // isPlaylistPlaying stays false for this activity.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -580,7 +583,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have a scheduled AutoPlay item index, play it now
@@ -610,8 +613,8 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.loadCacheFile("Radio77482_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio77482_cache.dat");
         }
 
         @Override
@@ -770,6 +773,22 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77482 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77482 radio) {
+        radio.currentTask = null;
+    }
+
+    static void access$5400(Radio77482 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio77482 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Only the object returned by empty() counts as no info, since the check compares references.
      * Artist, album and year are always cleared, so onPrepareDialog hides those rows, and the
@@ -828,12 +847,12 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -917,12 +936,12 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // Compares with the field, which the receivers have already set to newPlaylist.
                 // When the service already holds that very instance, there is no index to carry
                 // over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service has the current track index, so try to use that
@@ -953,7 +972,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied whenever the service has a playlist and the early return was not taken,
                 // including the same-instance case.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Associate the new playlist with the service
@@ -1051,9 +1070,9 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTitleTextColor(ThemeUtils.getThemeResource(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 currentColor = color;
             }
         } else {
@@ -1061,9 +1080,9 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = currentColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeResource(this, attr), currentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), currentColor);
         }
 
         // Color the view elements
@@ -1127,7 +1146,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Writes listIndex, playerState and currentTrack, and saves nothing before layoutManager
-     * exists. NO_POSITION (-1) is stored as 0. playlist.state must be non-null whenever a playlist
+     * exists. NO_POSITION (-1) is stored as 0. playlist.playerState must be non-null whenever a playlist
      * exists.
      */
     private void saveListState() {
@@ -1145,7 +1164,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
 
                     // Save the playlist state
                     if (playlist != null) {
-                        editPrefs.putString("playerState", playlist.state.name());
+                        editPrefs.putString("playerState", playlist.playerState.name());
                         editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1161,7 +1180,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
      * the service is unbound or has no playlist.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1216,7 +1235,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                             Intent intent = new Intent(Radio77482.this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1311,7 +1330,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     private void setAudioWithPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
         pendingRequestIndex = pos;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -1397,7 +1416,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // Create the Intent, and set the track index it should play
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1433,10 +1452,10 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio77482_PlaylistManager.class);
 
         // Create and set the playlist in memory before saving it
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built from resources in onCreate.
         builder.name = "Radio77482/radio_playlist_406541_432666_77482";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1493,7 +1512,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean serviceMatches =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // Play the specified track if we're not already playing the right one
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -1508,7 +1527,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean serviceMatches =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                         !serviceMatches))
@@ -1527,7 +1546,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshing() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1537,7 +1556,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1552,7 +1571,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
             // The title is set here only when the view reference is null, which happens after
             // playTrack or onStop. Other title changes arrive through NOW_PLAYING_TEXT_CHANGED
             // broadcasts.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1588,7 +1607,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1623,7 +1642,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
      * pairs. An invalid position gets no entries.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1684,7 +1703,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1825,7 +1844,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         int position = item.getItemId();
-        // Group ids match buildItemContextMenu and the item id is the list position. -1 is left to
+        // Group ids match onCreateTrackContextMenu and the item id is the list position. -1 is left to
         // the superclass.
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1900,7 +1919,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     // Download the item and play it when the download completes
                     if (playlist != null) {
                         AudioItem cachingItem = playlist.getItem(position);
-                        if (cachingItem != null && cachingItem.isCacheable() && !cachingItem.type.isLiveStream()) {
+                        if (cachingItem != null && cachingItem.isDownloadable() && !cachingItem.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents from matching and replacing each other.
                             int id = IdGenerator.nextId();
@@ -1976,7 +1995,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     // Download the item without playing it
                     if (playlist != null) {
                         AudioItem cachingItem = playlist.getItem(position);
-                        if (cachingItem != null && cachingItem.isCacheable() && !cachingItem.type.isLiveStream()) {
+                        if (cachingItem != null && cachingItem.isDownloadable() && !cachingItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadServiceIntent =
                                         new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
@@ -2015,11 +2034,11 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only on the track the service is currently on,
                         // and only in our playlist.
-                        boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (serviceMatches) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2030,11 +2049,11 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (serviceMatches) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2046,20 +2065,20 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
-                        boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (serviceMatches) {
                             // Stop the player before clearing the item
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             // Playback stops before the stored progress is reset.
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2153,7 +2172,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -2201,7 +2220,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         pendingAutoPlay = false;
         // A load already running will broadcast its result, so no second load starts. The flags
         // are recomputed here only on a fresh start.
-        if (!Radio77482_PlaylistManager.isLoading(this)) {
+        if (!Radio77482_PlaylistManager.isLoadingOrExpanding(this)) {
             expandablePlaylist = Playlist.isExpandable(this, R.array.Radio77482_track_types,
                     R.array.Radio77482_track_files);
             // Expandable lists go through the manager; others are built directly from the resource
@@ -2214,14 +2233,14 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // Create a playlist in memory from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio77482/radio_playlist_406541_432666_77482";
-                builder = builder.loadResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio77482_track_files,
                         R.array.Radio77482_track_titles,
                         R.array.Radio77482_track_descriptions,
                         R.array.Radio77482_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
@@ -2268,10 +2287,10 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2279,7 +2298,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -2287,7 +2306,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2413,7 +2432,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 // Uses the service's now-playing text, plus the uri of a remote item, when the
                 // service has a track; otherwise the local current item; otherwise the
                 // StationNames.getName text. The no-track placeholder is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String broadcastText =
                             audioService.getNowPlayingText();
                     if (broadcastText != null && broadcastText.length() > 0 &&
@@ -2644,19 +2663,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-
-                                public final void trackInfoStatus(AudioItem item,
-                                        boolean fromInternet, boolean succeeded) {
-                                }
-
-                                public final void trackInfoLoaded(AudioItem item,
-                                        TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                            };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(taskListener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77482$15(this, item));
                             currentTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2665,30 +2672,13 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-
-                            public final void trackInfoStatus(AudioItem item, boolean fromInternet,
-                                    boolean succeeded) {
-                            }
-
-                            public final void trackInfoLoaded(AudioItem item,
-                                    TrackInfo2 info) {
-                                currentTask = null;
-                                lastBadHtml = null;
-                                pendingItem = null;
-
-                                // Show the track info
-                                showTrackInfo(item, info);
-                            }
-
-                        };
                         if (item.isAsset()) {
                             // Read the metadata from the asset file
-                            MetadataLoader loader = new MetadataLoader(taskListener);
+                            MetadataLoader loader = new MetadataLoader(new Radio77482$16(this, item));
                             currentTask = loader;
                             try {
                                 String fileName = item.uri;
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (assetDirectory != null && !"".equals(assetDirectory)) {
                                     fileName = assetDirectory + "/" + fileName;
@@ -2699,21 +2689,14 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                                 currentTask = null;
                                 pendingItem = null;
 
-                                // Removed through the handler, so this happens after the current
+                                // Posted through the handler, so this happens after the current
                                 // prepare call returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
+                                    handler.post(new Radio77482$17(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77482$16(this, item));
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -2721,14 +2704,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // No pending item, so the progress dialog is removed right after showing.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                        });
+                        handler.post(new Radio77482$18(this));
                     }
                 }
                 break;
@@ -2792,7 +2768,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
             AdManager.refresh();
 
             // Determine the playlist loading status
-            PlaylistStatus status = Radio77482_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio77482_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2926,7 +2902,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Skipped while the manager is already saving.
-        if (expandablePlaylist && !Radio77482_PlaylistManager.isSaving(this)) {
+        if (expandablePlaylist && !Radio77482_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

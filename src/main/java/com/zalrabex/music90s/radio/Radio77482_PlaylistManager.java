@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread and
  * reports results through local broadcasts. CANCEL is acted on in onStartCommand. Each status
- * change is also written to shared preferences, so the static isLoading/isSaving/isExpanding
+ * change is also written to shared preferences, so the static isLoadingOrExpanding/isSavingOrExpanding/isExpanding
  * checks can read it without a service instance.
  */
 public class Radio77482_PlaylistManager extends IntentService {
@@ -102,21 +102,21 @@ public class Radio77482_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving, because an expand may
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may
 	 * finish by saving the result.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
 	}
@@ -149,7 +149,7 @@ public class Radio77482_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} 
@@ -195,7 +195,7 @@ public class Radio77482_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
 	 * the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME,
 				Context.MODE_PRIVATE);
@@ -349,8 +349,8 @@ public class Radio77482_PlaylistManager extends IntentService {
 						expander.info = original.info;
 						expander.annotation = original.annotation;
 						expander.image = original.image;
-						playlist = expander.expand(filesArray,
-								titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+						playlist = expander.addTracks(filesArray,
+								titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}

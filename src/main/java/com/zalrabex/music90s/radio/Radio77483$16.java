@@ -18,7 +18,7 @@ final class Radio77483$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.hideTrackInfo();
+		Radio77483.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// Blanks on null keep the previous item's artist, album and year from remaining on screen.
 		if (trackInfo != null)
@@ -36,10 +36,10 @@ final class Radio77483$16 implements TrackInfoCallback {
 		// Cleared in both branches, since TrackInfo supplies no value for it.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Called only after every field is set, so the panel shows the new values.
-		radio.refreshTrackInfoPanel();
+		// Called only after every field is set; the dialog opens scrolled to the top.
+		Radio77483.access$5000(radio);
 		radio.trackInfoShowing = true;
-		radio.showTrackInfoPanel();
+		Radio77483.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -19,16 +19,16 @@ final class Radio77483$17 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.hideTrackInfo();
-		// Unlike the TrackInfoCallback path, the panel is shown before its fields are refreshed.
-		radio.showTrackInfoPanel();
+		Radio77483.access$5200(radio);
+		// Unlike the TrackInfoCallback path, the pending item is cleared before the fields are set.
+		Radio77483.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoPanel();
+		Radio77483.access$5000(radio);
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +54,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77483 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio77483 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
 
-    private static ParentChecker parentNavigator = new ParentChecker();
+    private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
 
     int themeColor = -1;
     private LocalBroadcastManager localBroadcast;
@@ -172,7 +174,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean allowInternet;
                 final boolean allowDownload;
-                allowInternet = NetworkState.isInternetAllowed();
+                allowInternet = NetworkState.isConnected();
                 allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     String uri;
@@ -190,28 +192,28 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            final boolean currentMatches = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            final boolean currentMatches = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem.CacheState state;
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A record flagged as cached keeps the flag only when internet
                                     // use is allowed and the file still exists under the cache
                                     // path. Otherwise the flag is cleared.
-                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.filePath);
+                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.fileName);
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet flagged is promoted to cached
                                     // when its file is present, or reset to NONE when it is not.
                                     // Either outcome changes a row.
-                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.filePath);
+                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -220,14 +222,14 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                                 // downloads are allowed. Live streams and items that are not
                                 // downloadable are never queued.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row left as playing or streaming is switched to STOPPED
                                     // unless it is the service's current track on this playlist.
                                     if (!active || !currentMatches) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -238,13 +240,13 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                             if (active && currentMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -259,20 +261,20 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.filePath);
+                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.fileName);
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.filePath);
+                                    final boolean cached = allowInternet && isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -316,7 +318,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         // refreshes the controls and reconciles the two playlists before any pending autoplay.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service on this playlist makes the elapsed time blink until playback
@@ -334,8 +336,8 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(newList)) {
                         playlist = newList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
                         }
@@ -345,7 +347,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     // service busy with a different non-empty playlist keeps it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent wins over a generic autoplay. Both are
                 // reset, so a later reconnect does not start playback again. Autoplay only happens
@@ -374,10 +376,10 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Loads the shared audio cache index and this playlist's own cache file as soon as the
             // cache service is bound.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio77483_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio77483_cache.dat");
         }
 
         @Override
@@ -527,8 +529,8 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.playlistId = this.getClass().getName();
-        Radio77483_PlaylistManager.setLoadedPlaylist(pe.build());
+        pe.ownerClassName = this.getClass().getName();
+        Radio77483_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77483_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77483_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77483_track_descriptions);
@@ -549,9 +551,9 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77483));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77483));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -687,7 +689,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     // index is reused: from here on it holds the current track, which may be -1.
                     index = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", index);
@@ -718,7 +720,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77483.PlaylistManager.action.SAVE", null, this,
                 Radio77483_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77483_playlist.json");
-        Radio77483_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio77483_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -844,7 +846,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -967,7 +969,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this list, prev and next are left to it. Otherwise only
                 // the local cursor moves and the rows are redrawn; playback is not started.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -988,7 +990,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.NextReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1087,7 +1089,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         // -1 means no station id has been chosen yet. StationNames supplies the default, which is
         // later used for the share fallback text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean previousDialogsOpen = false;
@@ -1140,11 +1142,11 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // with no service round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio77483/radio_playlist_406541_432666_77483";
-                pe = pe.fromResources(this, R.array.Radio77483_track_files, R.array.Radio77483_track_titles, R.array.Radio77483_track_descriptions, R.array.Radio77483_track_types);
+                pe = pe.addTracks(this, R.array.Radio77483_track_files, R.array.Radio77483_track_titles, R.array.Radio77483_track_descriptions, R.array.Radio77483_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.playlistId = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 playlist = pe.build();
                 setupPlaylistView();
             }
@@ -1166,7 +1168,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1186,23 +1188,23 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1235,12 +1237,12 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1284,7 +1286,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         boolean bugWorkaround;
         if (refreshMenuItem != null) {
             bugWorkaround = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // no menu item yet; start once the options menu is created
             bugWorkaround = true;
@@ -1294,7 +1296,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1302,7 +1304,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1371,7 +1373,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // equals no_track) plus the URI of a remote current item, then the local current
                 // item, then the station name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(no_track)) {
@@ -1465,8 +1467,8 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         // On return from the background, the manager's last status is read again. An EXPANDED list
         // is rebuilt; a SAVED one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio77483_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77483_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1686,18 +1688,12 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             // Showing dialog 3 starts the fetch for pendingTrack.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream URI equal to lastBadHtml is not fetched again; the dialog gets
                     // empty info at once.
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrack = item;
-                        final StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-
-                            public void onTaskComplete(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio77483$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1705,17 +1701,11 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrack = item;
-                    final MetadataTaskListener listener = new MetadataTaskListener() {
-
-                        public void onTaskComplete(final TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
                     // Asset tracks are read from the APK through a file descriptor. When the
                     // playlist has a folder, the path becomes folder/uri, so "music" and "a.mp3"
                     // give "music/a.mp3". This relies on playlist being set.
                     if (item.isAsset()) {
-                        final MetadataLoader metadataLoader = new MetadataLoader(listener);
+                        final MetadataLoader metadataLoader = new MetadataLoader(new Radio77483$16(this, item));
                         trackInfoTask = metadataLoader;
                         try {
                             String s = item.uri;
@@ -1729,32 +1719,20 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                // The removal is posted so it runs after onPrepareDialog returns.
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // Posted so it runs after onPrepareDialog returns.
+                                uiHandler.post(new Radio77483$17(this, item));
                             }
                         }
                     } else {
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77483$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
-                // With nothing to fetch, the progress dialog is removed.
+                // With nothing to fetch, the progress dialog is removed and a toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio77483$18(this));
                 }
             }
         }
@@ -1824,7 +1802,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
      */
     private static boolean isCachedFile(final Radio77483 activity, final String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedPath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     // Moves the service's current position onto the new playlist and hands it to the service.
@@ -1832,7 +1810,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service's playlist matches the one shown here, its index needs no
                 // remapping. Otherwise the new list must be the same playlist as the service's, or
                 // the service keeps its own list untouched.
@@ -1844,10 +1822,10 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is kept when it still points at the track being
                     // played. Otherwise the current track is looked up in the new list, first as
                     // an item and then by URI.
-                    if (n == -1 || !AudioItem.areSameTrack(oldList.getItem(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(oldList.getItem(n), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = newList.indexOfItem(currentItem);
+                            n = newList.indexOf(currentItem);
                             if (n == -1) {
                                 n = newList.indexOfUri(currentItem.uri);
                             }
@@ -1863,7 +1841,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state, so rows show playing or
                 // paused correctly.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // A service without a playlist simply receives the new one.
             audioService.setPlaylist(newList);
@@ -2013,6 +1991,22 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77483 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77483 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77483 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77483 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * False for null text or for text equal to lastBadHtml.
      */
@@ -2132,7 +2126,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2153,7 +2147,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         {
-            final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 item = (AudioItem) adapter.getItem(position);
             }
@@ -2161,7 +2155,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2185,7 +2179,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            final boolean started = audioService.hasTrack();
+            final boolean started = audioService.isActive();
             if (started) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
@@ -2250,7 +2244,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
      * and 4 is share.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null) {
            if (playlist.isValidIndex(index)) {
                AudioItem item = null;
@@ -2354,17 +2348,17 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play intent and the playlist load
                         // intent from resolving to the same PendingIntent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77483_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2373,7 +2367,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         {
                             Intent loadIntent = Radio77483_PlaylistManager.createLoadIntent(this, "Radio77483_playlist.json");
                             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         }
                         final PendingIntent intent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (intent != null) {
@@ -2404,10 +2398,10 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             final String uri = audioItem.uri;
-                            cacheService.queueDownload(uri);
+                            cacheService.downloadFile(uri);
                         } else {
                             final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2439,7 +2433,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2447,7 +2441,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2458,14 +2452,14 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     // cache state reset, which needs a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetState(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetState(playlist.getItemUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2482,7 +2476,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (cacheService != null) {
                             final String uri = audioItem.uri;
-                            cacheService.delete(uri);
+                            cacheService.deleteCachedFile(uri);
                         } else {
                             final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2523,7 +2517,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // getPlaylistMode, whatever the saved file held.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio77483_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Radio77483_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
@@ -2558,7 +2552,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio77483_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Radio77483_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;

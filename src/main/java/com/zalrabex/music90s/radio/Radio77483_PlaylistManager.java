@@ -21,8 +21,8 @@ public class Radio77483_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -31,7 +31,7 @@ public class Radio77483_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -40,7 +40,7 @@ public class Radio77483_PlaylistManager extends IntentService {
      * next setStatus.
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
 
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             return true;
@@ -50,11 +50,11 @@ public class Radio77483_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
 
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;
@@ -89,12 +89,12 @@ public class Radio77483_PlaylistManager extends IntentService {
         // A write in progress is left running on destroy. Only reads, and writes outside SAVING,
         // are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -111,7 +111,7 @@ public class Radio77483_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -164,7 +164,7 @@ public class Radio77483_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zalrabex.music90s.radio.Radio77483.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before sending so receivers can fetch it through getLoadedPlaylist.
+                    // Stored before sending so receivers can fetch it through getCurrentPlaylist.
                     loadedPlaylist = playlist;
                     broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -183,7 +183,7 @@ public class Radio77483_PlaylistManager extends IntentService {
             }
         } else if ("com.zalrabex.music90s.radio.Radio77483.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            // EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist.
+            // EXPAND needs a playlist from an earlier LOAD or setCurrentPlaylist.
             Playlist playlistToExpand = loadedPlaylist;
             if (playlistToExpand == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -226,7 +226,7 @@ public class Radio77483_PlaylistManager extends IntentService {
             } else {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion.
-                AudioService.playlistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistToExpand);
 
                 if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -266,8 +266,8 @@ public class Radio77483_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.SAVING);
-        // A new Storage replaces the loader, so a later cancel targets this write.
-        this.loader = new Playlist.Storage(playlist);
+        // A new PlaylistLoader replaces the loader, so a later cancel targets this write.
+        this.loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null) {
             return;
@@ -275,7 +275,7 @@ public class Radio77483_PlaylistManager extends IntentService {
 
         // Only IOException is caught and turned into ERROR_SAVING.
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -299,7 +299,7 @@ public class Radio77483_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         if (resources != null) {
-            this.expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
             if (this.expander != null) {
                 String[] files = resources.getStringArray(filesArrayId);
@@ -322,7 +322,7 @@ public class Radio77483_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -330,7 +330,7 @@ public class Radio77483_PlaylistManager extends IntentService {
                 // example, a timestamp 1000 ms before start gives age 1000, which is fresh against
                 // 86400000.
                 long startTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // Returns without setting a status, leaving LOADING in place.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -348,10 +348,10 @@ public class Radio77483_PlaylistManager extends IntentService {
 
                 // This local shadows the static field. The static is set only by the caller, after
                 // its cancellation check.
-                Playlist loadedPlaylist = loader.readPlaylist(this);
+                Playlist loadedPlaylist = loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
 
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
@@ -367,7 +367,7 @@ public class Radio77483_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // commit writes synchronously, so readStatus in other components sees the new value once
+        // commit writes synchronously, so getStatus in other components sees the new value once
         // this returns.
         this.persistStatus("STATUS", this.status);
     }
@@ -420,7 +420,7 @@ public class Radio77483_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPref = ctx.getSharedPreferences(
                 "com.zalrabex.music90s.radio.Radio77483.PlaylistManager", Context.MODE_PRIVATE);
@@ -433,7 +433,7 @@ public class Radio77483_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Radio77483_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Forwards a successful lookup to the outer activity.
  */
-final class Radio81518$15 implements StreamInfoTask.ResultListener {
+final class Radio81518$15 implements StreamInfoTask2.LoadListener {
 	final Radio81518 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Radio81518$15 implements StreamInfoTask.ResultListener {
 	}
 
     @Override
-	public final void onResult(final TrackResult result) {
-		Radio81518.showTrackInfo(this.outer, this.item, result);
+	public final void onLoaded(final TrackInfo2 result) {
+		Radio81518.access$3100(this.outer, this.item, result);
 	}
 
     @Override

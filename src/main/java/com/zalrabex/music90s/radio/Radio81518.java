@@ -99,7 +99,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
   private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
   private static boolean defaultFlag = true;
-  private static AndromoActivity.MaterialHelper materialHelper = new AndromoActivity.MaterialHelper();
+  private static AndromoActivity.ActivityHelper materialHelper = new AndromoActivity.ActivityHelper();
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -279,7 +279,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           // The list is then shown without waiting for the manager.
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
           expander.path = "Radio81518/radio_playlist_406541_432666_81518";
-          Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio81518_track_files, R.array.Radio81518_track_titles, R.array.Radio81518_track_descriptions, R.array.Radio81518_track_types);
+          Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio81518_track_files, R.array.Radio81518_track_titles, R.array.Radio81518_track_descriptions, R.array.Radio81518_track_types);
           resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
           resourceExpander.shuffleMode = getPlaylistShuffleMode();
           resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -305,7 +305,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       //hardware volume keys control the music stream
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (disp != null) {
@@ -326,9 +326,9 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
           dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // Clearing the flag on OK or cancel stops onPrepareDialog and
@@ -342,7 +342,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
                   showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
           break;
 
         case GET_TRACK_INFO_DIALOG_ID:
@@ -470,7 +470,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
             AudioItem item2 = audioService.getCurrentItem();
 
-            if (item2 != null && item2.hasLink()) {
+            if (item2 != null && item2.isRemote()) {
               if (shareSubject.length() > 0) {
                 shareSubject += " ";
               }
@@ -538,7 +538,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
         boolean hasAlbum = (item2.album != null && item2.album.length() > 0);
         boolean hasArtist = (item2.artist != null && item2.artist.length() > 0);
-        boolean hasInfo = (item2.info != null && item2.info.length() > 0);
+        boolean hasInfo = (item2.year != null && item2.year.length() > 0);
 
         if (hasAlbum || hasArtist || hasInfo) {
           trackName += " (";
@@ -551,22 +551,22 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (hasInfo) {
-              trackName += ", " + item2.info;
+              trackName += ", " + item2.year;
             }
           } else if (hasArtist) {
             trackName += item2.artist;
 
             if (hasInfo) {
-              trackName += ", " + item2.info;
+              trackName += ", " + item2.year;
             }
           } else if (hasInfo) {
-            trackName += item2.info;
+            trackName += item2.year;
           }
 
           trackName += ")";
         }
 
-        if (item2.hasLink()) {
+        if (item2.isRemote()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
@@ -783,14 +783,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
               if (isNewHtml(audioItem.uri)) {
                 pendingTrackItem = audioItem;
 
-                StreamInfoCallback callback = new StreamInfoCallback() {
-                  @Override
-                    public void taskEnded(TrackInfo2 result) {
-                      showTrackInfo(audioItem, result);
-                    }
-                };
-
-                StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio81518$15(this, audioItem));
                 infoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
@@ -802,15 +795,8 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
             pendingTrackItem = audioItem;
 
-            MetadataCallback callback = new MetadataCallback() {
-              @Override
-                public void taskEnded(TrackInfo2 result) {
-                  showTrackInfo(audioItem, result);
-                }
-            };
-
             if (audioItem.isAsset()) {
-              MetadataLoader loader = new MetadataLoader(callback);
+              MetadataLoader loader = new MetadataLoader(new Radio81518$16(this, audioItem));
               infoTask = loader;
 
               try {
@@ -826,38 +812,28 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
               } catch (IOException e) {
                 e.printStackTrace();
 
-                // If the asset cannot be opened, the pending state is cleared and empty info is
-                // shown. It is posted so it runs after this prepare call has returned.
+                // If the asset cannot be opened, the pending state is cleared and the item's own
+                // info is shown. It is posted so it runs after this prepare call has returned.
                 infoTask = null;
                 pendingTrackItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                      public void run() {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
-                      }
-                  });
+                  handler.post(new Radio81518$17(this, audioItem));
                 }
               }
               return;
             }
 
-            RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(callback);
+            StreamInfoTask remoteLoader = new StreamInfoTask(new Radio81518$16(this, audioItem));
             infoTask = remoteLoader;
             remoteLoader.execute(new String[]{audioItem.uri});
             return;
           }
 
           // With no item to look up, the progress dialog is removed on the next loop pass rather
-          // than while it is still being prepared.
+          // than while it is still being prepared, and a toast is shown.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-                public void run() {
-                  removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                }
-            });
+            handler.post(new Radio81518$18(this));
           }
           break;
       }
@@ -899,7 +875,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
             // The stream title is added after a blank line. For example, item "Station" and stream
             // title "Song" give "Station", an empty line, then "Song". When the stream title is
             // empty, the item title stands alone.
-            trackInfoTitle = (theInfo.getTitle().length() > 0 ? theItem.title + delimiter + delimiter + theInfo.getTitle() : theItem.title);
+            trackInfoTitle = (theInfo.getSongTitle().length() > 0 ? theItem.title + delimiter + delimiter + theInfo.getSongTitle() : theItem.title);
             // A status of 0 shows as offline and any other value as online. The listener counts
             // and bitrate follow, one per line.
             trackInfoShoutcast = (getString(theInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
@@ -928,6 +904,22 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
       handler.post(ui);
     }
+  }
+
+  static void access$3100(Radio81518 radio, AudioItem item, TrackInfo2 info) {
+    radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio81518 radio) {
+    radio.infoTask = null;
+  }
+
+  static void access$5400(Radio81518 radio) {
+    radio.pendingTrackItem = null;
+  }
+
+  static void access$5000(Radio81518 radio) {
+    radio.trackInfoScrollY = 0;
   }
 
   /**
@@ -1060,7 +1052,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(prompt).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1188,7 +1180,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       // An explicit track from the launching intent plays only if the service is stopped, or
       // paused on a different playlist. A paused session on this same playlist is not restarted.
       if (autoPlayTrack >= 0) {
-        isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         doPlay = (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist));
 
         if (doPlay) {
@@ -1205,7 +1197,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           return;
         }
 
-        isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         doPlay = (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist));
 
         if (doPlay) {
@@ -1329,7 +1321,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setUseCache(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1366,12 +1358,12 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = audioService.getPlaylist();
 
       if (currentPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
 
         // The comparison is against this activity's current playlist field. In the receivers it
         // already refers to newPlaylist.
         if (!currentPlaylist.matches((Object) playlist)) {
-          if (!currentPlaylist.isSame(newPlaylist)) {
+          if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -1382,7 +1374,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           // and then by uri. For example, if the new list puts the playing track at 4 instead of
           // 2, index 4 is selected. If neither lookup finds it, the index is -1 and the new list's
           // selection is left unchanged.
-          if (currentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
@@ -1402,8 +1394,8 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The service's playback state is copied onto the new instance, so screens reading
-        // newPlaylist.state see the same state as the instance it replaces.
-        newPlaylist.state = audioService.getState();
+        // newPlaylist.playerState see the same state as the instance it replaces.
+        newPlaylist.playerState = audioService.getState();
       }
 
       // The service is always pointed at newPlaylist at the end, unless the early return above was
@@ -1428,7 +1420,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int currentTime = audioService.getCurrentPosition();
+        int currentTime = audioService.getPosition();
 
         if (currentTime != -1) {
           setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1458,13 +1450,13 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
-        audioService = (AudioService) binder.serviceRef.get();
+        audioService = (AudioService) binder.serviceReference.get();
         serviceBound = true;
 
         updatePlaybackUi();
 
         // A paused session on this playlist is shown by blinking the time label.
-        if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+        if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -1479,12 +1471,12 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           if (audioPlaylist == null || audioPlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
           } else {
-            if (playlist.isSame(audioPlaylist)) {
+            if (playlist.isSameAs(audioPlaylist)) {
               playlist = audioPlaylist;
               audioService.playerType = 3;
-              audioService.setUseCache(false);
+              audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -1522,7 +1514,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
 
-        audioCacheService = (AudioCacheService) binder.serviceRef.get();
+        audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheBound = true;
 
         // The shared cache data is preloaded before this screen's own cache file is made current.
@@ -1564,7 +1556,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1577,7 +1569,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
             seekBar.postDelayed(progressRunnable, 1000);
           }
         } else {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress != -1) {
             setCurrentTimeText(TimeFormatter.format(progress));
           } else {
@@ -1634,7 +1626,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlaylistActive() {
-    return (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())));
+    return (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())));
   }
 
   private boolean canWriteSettings() {
@@ -1654,7 +1646,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onTrackClick(int position) {
       // Negative positions, such as a row no longer in the adapter, are ignored.
       if (position < 0) {
         return;
@@ -1667,7 +1659,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     }
 
   @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -1756,7 +1748,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             // The player state and current index are saved beside the scroll position.
             // restoreScrollPosition reads only the scroll position.
-            editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+            editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
             editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
           }
 
@@ -1773,7 +1765,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1782,7 +1774,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -1861,7 +1853,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
       // expansion, and a SAVED one reloads the file with a 24-hour (86400000 ms) limit.
       if (playlistExpandable) {
-        AdManager.reset();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio81518_PlaylistManager.getStatus(this);
 
@@ -1896,7 +1888,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
   @Override
@@ -2033,7 +2025,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
   @Override
     protected boolean isParentReachable() {
-      return materialHelper.isEnabled(this, "material");
+      return materialHelper.isReachable(this, "material");
     }
 
   @Override
@@ -2072,10 +2064,10 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     // For -1, the text colour comes from the toolbar theme. If that theme attribute is missing
     // (0), the previous textColor is kept.
     if (color == -1) {
-      int toolbarTheme = Material.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        color = Material.getTextColor(Material.obtainTheme(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         textColor = color;
       }
     } else {
@@ -2084,12 +2076,12 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
     tintColor = textColor;
 
-    int toolbarTheme = Material.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
       // The tint is derived from the toolbar theme and the resolved text colour. Without that
       // theme attribute it equals the text colour.
-      tintColor = Material.getTintColor(Material.obtainTheme(this, toolbarTheme), textColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -2138,7 +2130,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
           // The service must send the exact State constant name. Enum.valueOf throws on anything
           // else, including a missing extra.
-          switch (AudioService.State.valueOf(stateName)) {
+          switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
               if (audioService != null) {
                 setTrackTitle(audioService.getNowPlayingText());
@@ -2228,7 +2220,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           // incoming text is blanked, unless the title already reads no-track.
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
-          } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+          } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2272,7 +2264,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           // This is computed before the playlist field is replaced, so it compares against the old
           // instance. It is true when the service has no playlist or holds the one being replaced.
           // The service is then pointed at the new instance below.
-          boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+          boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
@@ -2300,7 +2292,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
             // After a reload, a paused session on this playlist blinks again, because the earlier
             // blink state is not carried over.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -2311,7 +2303,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           // expansion. The result arrives later as PLAYLIST_EXPANDED.
           expandPlaylist();
         } else if ("com.zalrabex.music90s.radio.Radio81518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-          boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+          boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
@@ -2373,11 +2365,11 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
         if (tracks != null && activity.audioCacheService != null) {
           // Both cache settings are read once per run, so a change during the walk applies from
           // the next run.
-          boolean cacheDownloadEnabled = CacheSettings.isDownloadEnabled();
-          boolean allowQueue = CacheSettings.isQueueAllowed();
+          boolean cacheDownloadEnabled = NetworkState.isConnected();
+          boolean allowQueue = NetworkState.isDownloadAllowed();
 
           if (activity.audioService != null) {
-            boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             // For a playlist the service is not playing, the empty item is used, so no playlist
             // item is treated as the current one.
             AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2389,12 +2381,12 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
               if (item != null) {
                 String uri = item.uri;
-                boolean isCurrentItem = item.matches(currentItem);
+                boolean isCurrentItem = item.isSameAs(currentItem);
 
                 if (activity.audioCacheService.hasItem(uri)) {
                   CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.cached) {
                     // A downloaded flag is cleared when downloads are disabled or the cached file
                     // is missing.
                     if (!(cacheDownloadEnabled && activity.hasCachedFile(cacheItem.fileName))) {
@@ -2402,27 +2394,27 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
                       result = true;
                     }
-                  } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     if (cacheDownloadEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                       activity.audioCacheService.setItemFlag(uri, true);
                     } else {
-                      activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                      activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
 
                     result = true;
                   }
 
-                  CacheItem.Status itemState = cacheItem.status;
+                  CacheItem.CacheState itemState = cacheItem.state;
 
                   // Queued items are downloaded only when queueing is allowed, and never for live
                   // streams or items that are not downloadable.
-                  if (allowQueue && itemState == CacheItem.Status.QUEUED) {
+                  if (allowQueue && itemState == CacheItem.CacheState.QUEUED) {
                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                       activity.audioCacheService.downloadFile(item.uri);
                     }
-                  } else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) &&
+                  } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
                       (!isCurrentPlaylist || !isCurrentItem)) {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                     result = true;
                   }
@@ -2433,12 +2425,12 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
                 if (isCurrentPlaylist && isCurrentItem) {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                      activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     } else {
-                      activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                      activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     }
                   } else if (activity.audioService.isPaused()) {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   } else {
                     // In any other service state the item is left as it is, and no change is
                     // counted.
@@ -2465,21 +2457,21 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
                   // Without the service, an entry whose file exists with downloads enabled is left
                   // untouched and not counted as changed.
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.cached) {
                     if (cacheDownloadEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                       continue;
                     }
 
                     activity.audioCacheService.setItemFlag(uri, false);
                   } else {
-                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                       continue;
                     }
 
                     if (cacheDownloadEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                       activity.audioCacheService.setItemFlag(uri, true);
                     } else {
-                      activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                      activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                   }
 
@@ -2668,10 +2660,10 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(id);
 
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-              // Each PendingIntent gets its own RequestCodes.next() value. PendingIntents that
+              // Each PendingIntent gets its own IdGenerator.nextId() value. PendingIntents that
               // differ only in extras count as the same one, so sharing a code could mix up the
               // play and load intents.
-              int requestCode = RequestCodes.next();
+              int requestCode = IdGenerator.nextId();
               String title = audioItem.title;
 
               Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2682,7 +2674,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
               }
               // The prefix and playlist id let the play intent name this playlist when it fires
               // later.
-              playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81518_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81518_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
               }
@@ -2690,7 +2682,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
               Intent loadIntent = Radio81518_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               // The load intent is attached so the playlist file can be reloaded before playback,
               // in case this activity is gone by then.
-              playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2699,7 +2691,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
                 // same uri, the autoplay flag and the PendingIntent are sent to AudioCacheService
                 // as a DOWNLOAD intent.
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                  audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -2758,13 +2750,13 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
         case MENU_GROUP_PAUSE:
           if (audioService != null && playlist != null) {
-            boolean isPlayingPlaylist = (playlist.isSame(audioService.getPlaylist()));
+            boolean isPlayingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 
             // Pause and stop act only on the current track of the playlist the service is playing.
             // Requests for other rows do nothing.
             if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setUseCache(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -2774,11 +2766,11 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null) {
-            boolean isPlayingPlaylist = (playlist.isSame(audioService.getPlaylist()));
+            boolean isPlayingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 
             if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setUseCache(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -2790,23 +2782,23 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           boolean refreshRecyclerView = false;
 
           if (audioService != null && playlist != null) {
-            boolean isPlayingPlaylist = (playlist.isSame(audioService.getPlaylist()));
+            boolean isPlayingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 
             // If the track is the current one of the playing playlist, the player is released
             // before its cached size is reset to 0. Other tracks only have the size reset.
             if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setUseCache(false);
+              audioService.setAutoPlay(false);
 
-              audioService.releasePlayer();
+              audioService.stopPlayback();
 
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getItemKey(id), 0);
+                audioCacheService.setItemSize(playlist.getUri(id), 0);
               }
 
               refreshRecyclerView = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getItemKey(id), 0);
+              audioCacheService.setItemSize(playlist.getUri(id), 0);
 
               refreshRecyclerView = true;
             }

@@ -170,7 +170,7 @@ public class Radio81518_PlaylistManager extends IntentService {
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService receives the playlist before PLAYLIST_LOADED is broadcast.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {		
@@ -193,7 +193,7 @@ public class Radio81518_PlaylistManager extends IntentService {
 		// queued intents are dropped.
 		if (null != intent && (Radio81518_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-			if (null != loader) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (null != loader) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (null != expander) expander.cancel();
 			
 			stopSelf();
@@ -206,7 +206,7 @@ public class Radio81518_PlaylistManager extends IntentService {
 		// The loader is not cancelled while saving, so a save still in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader && ( loader.isRunning() || loader.isPending() ) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander && ( expander.isRunning() || expander.isPending() ) ) {
@@ -324,7 +324,7 @@ public class Radio81518_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the playlist as it was before expansion, because
 				// currentPlaylist is replaced afterwards.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (null != playlist) {
 					Radio81518_PlaylistManager.currentPlaylist = playlist;
 					

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio81519$15 implements StreamInfoTask2.ResultListener {
+final class Radio81519$15 implements StreamInfoTask2.LoadListener {
     
     final Radio81519 this$0;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Radio81519$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info2) {
-        this$0.showTrackInfo(item, info2);
+    public final void onLoaded(TrackInfo2 info2) {
+        Radio81519.access$3100(this$0, item, info2);
     }
 
     @Override

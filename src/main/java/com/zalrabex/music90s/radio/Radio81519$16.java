@@ -11,9 +11,9 @@ final class Radio81519$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onDetails(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        Radio81519.access$5200(this$0);
         this$0.trackInfoTitle = item.title;
         // With no details, the artist, album and year are blanked so values from the previous
         // track are not shown.
@@ -29,11 +29,11 @@ final class Radio81519$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast    = "";
         this$0.trackInfoDescription = item.description;
-        // The fields are assigned before refreshing, so the views show this item's values. Dialog
+        // The fields are assigned before the scroll is reset. Dialog
         // 3 is removed before dialog 2 is shown.
-        this$0.refreshTrackInfoViews();
+        Radio81519.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoDialog();
+        Radio81519.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

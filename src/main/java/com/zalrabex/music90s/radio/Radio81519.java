@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio81519 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio81519 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sharedDefault = true;
     private static AndromoActivity.ActivityHelper activityState = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
@@ -345,7 +347,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent id as not set yet.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultId(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
         // b ends up true when an info dialog was shown or its fetch was pending at save time. It
         // then selects a max age of 0 for the playlist load below.
@@ -398,7 +400,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 // once, without the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio81519/radio_playlist_406541_432666_81519";
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio81519_track_files, R.array.Radio81519_track_titles, R.array.Radio81519_track_descriptions, R.array.Radio81519_track_types);
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio81519_track_files, R.array.Radio81519_track_titles, R.array.Radio81519_track_descriptions, R.array.Radio81519_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaybackMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -578,7 +580,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(final int n) {
+    public void onTrackClick(final int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -593,9 +595,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share), and the item id carries the track index.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.get(n);
+            final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
                 // Track info is offered only when the row has an item.
@@ -635,7 +637,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.get(itemId);
+                    final AudioItem b2 = this.playlist.getItem(itemId);
                     if (b2 != null) {
                         this.pendingTrackItem = b2;
                         this.showDialog(3);
@@ -680,7 +682,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             case 4: {
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.get(itemId);
+                        final AudioItem b3 = this.playlist.getItem(itemId);
                         if (b3 != null) {
                             String string = this.buildTrackLabel(b3);
                             if (string.length() == 0) {
@@ -727,13 +729,13 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem b4 = this.playlist.get(itemId);
+                            final AudioItem b4 = this.playlist.getItem(itemId);
                             // Only downloadable items that aren't live streams are fetched; others
                             // are ignored without a message.
                             if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent from matching, and
                                 // so replacing, one made for another download.
-                                final int n = IdGenerator.next();
+                                final int n = IdGenerator.nextId();
                                 final PendingIntent autoPlayIntent = this.makeAutoPlayIntent(this.playlist, itemId, b4.title, n);
                                 if (autoPlayIntent != null) {
                                     // If the cache service is bound, it is called directly. If
@@ -762,7 +764,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem b5 = this.playlist.get(itemId);
+                            final AudioItem b5 = this.playlist.getItem(itemId);
                             if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadFile(b5.uri);
@@ -781,7 +783,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     case 13: {
                         // Cancelling needs the bound cache service; without it nothing happens.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem b6 = this.playlist.get(itemId);
+                            final AudioItem b6 = this.playlist.getItem(itemId);
                             if (b6 != null) {
                                 this.audioCacheService.cancelDownload(b6.uri);
                                 break;
@@ -793,7 +795,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     case 16: {
                         // Pause and stop reach the service only when this screen's playlist is the
                         // one it plays and the row is its current track.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             b = true;
                         }
                         if (b) {
@@ -806,7 +808,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             b = true;
                         }
                         if (b) {
@@ -824,7 +826,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                             // Resetting the saved position to 0 stops playback first when the row
                             // is the current track. The list is redrawn only if something was
                             // reset.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 b7 = true;
                             }
                             if (b7) {
@@ -832,12 +834,12 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
                                 b = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 b = true;
                             }
                             if (b) {
@@ -854,7 +856,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem b8 = this.playlist.get(itemId);
+                            final AudioItem b8 = this.playlist.getItem(itemId);
                             if (b8 != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteFile(b8.uri);
@@ -898,7 +900,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         // A load PendingIntent for the saved playlist file travels along, with its own fresh
         // request code.
         final Intent loadIntent = Radio81519_PlaylistManager.createLoadIntent(this, "Radio81519_playlist.json");
-        intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
         return PendingIntent.getService(this, n2, intent, 0);
     }
 
@@ -1022,7 +1024,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Otherwise the current row of this screen's playlist is shared; -1 means
                     // there is none.
-                    trackLabel = this.buildTrackLabel(this.playlist.getCurrent());
+                    trackLabel = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 else {
                     trackLabel = "";
@@ -1098,17 +1100,17 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so it isn't
                 // restored after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio81519.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio81519.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1308,12 +1310,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     // lastBadUrl skips the fetch and shows an empty result at once.
                     if (this.isNewBadUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onInfoLoaded(final TrackInfo2 info) {
-                                Radio81519.this.showTrackInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio81519$15(this, item));
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                         return;
@@ -1322,36 +1319,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        Radio81519.this.infoTask = null;
-                        Radio81519.this.pendingTrackItem = null;
-                        if (Radio81519.this.handler != null) {
-                            // Field and dialog changes are posted to the handler created with the
-                            // activity, so they run on its thread.
-                            Radio81519.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio81519.this.removeDialog(3);
-                                    // An empty metadata title falls back to the playlist title.
-                                    // The Shoutcast section is cleared for files.
-                                    Radio81519.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Radio81519.this.trackInfoAlbum = album;
-                                    Radio81519.this.trackInfoArtist = artist;
-                                    Radio81519.this.trackInfoYear = year;
-                                    Radio81519.this.trackInfoShoutcast = "";
-                                    Radio81519.this.trackInfoDescription = item.description;
-                                    Radio81519.this.trackInfoScrollY = 0;
-                                    Radio81519.this.showingTrackInfo = true;
-                                    Radio81519.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (item.isAsset()) {
-                    final MetadataLoader metadataLoader = new MetadataLoader(callback);
+                    final MetadataLoader metadataLoader = new MetadataLoader(new Radio81519$16(this, item));
                     this.infoTask = metadataLoader;
                     try {
                         final String uri = item.uri;
@@ -1367,32 +1336,22 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            // Posted, so the dialog is removed after showDialog has finished with
-                            // it.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio81519.this.removeDialog(3);
-                                }
-                            });
+                            // Posted, so the dialog is replaced after showDialog has finished
+                            // with it.
+                            this.handler.post(new Radio81519$17(this, item));
                         }
                         return;
                     }
                 }
-                final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio81519$16(this, item));
                 this.infoTask = streamInfoTask;
                 streamInfoTask.execute(new String[] { item.uri });
                 return;
             }
-            // With no pending item, for example after a cancel, only the progress dialog is
-            // removed.
+            // With no pending item, for example after a cancel, the progress dialog is removed
+            // and a toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio81519.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio81519$18(this));
             }
         }
     }
@@ -1469,8 +1428,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists go through the playlist manager; fixed ones are built in
         // onCreate and kept.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus readStatus = Radio81519_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Radio81519_PlaylistManager.getStatus(this);
             // EXPANDED rebuilds the playlist from resources. SAVED reloads the file when it is
             // older than 86400000 ms (24 * 60 * 60 * 1000, one day). Any other status does
             // nothing.
@@ -1652,7 +1611,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaybackState() {
@@ -1757,7 +1716,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         int pendingStart = 1;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pendingStart = 0;
         }
         this.progressStartPending = pendingStart != 0;
@@ -1768,7 +1727,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartPending = false;
     }
@@ -1904,9 +1863,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.playerColor = color;
             }
         } else {
@@ -1914,7 +1873,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         }
         // The accent falls back to playerColor when no toolbar theme is set.
         this.toolbarAccent = this.playerColor;
-        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.playerColor);
         }
@@ -2009,7 +1968,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.get(index);
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2194,11 +2153,11 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && loaded != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this exact instance, its current index is already
                 // right and only the player state is copied. A different instance is adopted only
                 // if isSameAs matches it to the loaded playlist.
-                if (!current.isSameInstance(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -2206,7 +2165,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     // played. Otherwise the item is looked up in the loaded playlist, first as an
                     // item and then by uri, and -1 means not found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -2279,6 +2238,22 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    static void access$3100(Radio81519 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81519 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio81519 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio81519 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2408,8 +2383,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(final Object... array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean a = NetworkState.isStorageReadable();
-                final boolean b2 = NetworkState.isOnline();
+                final boolean a = NetworkState.isConnected();
+                final boolean b2 = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean hasItem = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem a2;
@@ -2423,7 +2398,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     final int n = this.activity.playlist.size();
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        final AudioItem b3 = this.activity.playlist.get(i);
+                        final AudioItem b3 = this.activity.playlist.getItem(i);
                         if (b3 != null) {
                             final String b4 = b3.uri;
                             final boolean a3 = b3.isSameAs(a2);
@@ -2491,7 +2466,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     // reconciled; playback marks are left as they are.
                     final int n = this.activity.playlist.size();
                     for (int j = 0; j < n && !this.isCancelled(); ++j) {
-                        final AudioItem b5 = this.activity.playlist.get(j);
+                        final AudioItem b5 = this.activity.playlist.getItem(j);
                         if (b5 != null) {
                             final String b6 = b5.uri;
                             if (this.activity.audioCacheService.hasItem(b6)) {

@@ -90,7 +90,7 @@ public class Radio81519_PlaylistManager extends IntentService
 					{
 					// Taken before open, so the age is measured from the start of the load.
 					final long currentTimeMillis = System.currentTimeMillis();
-					playlistLoader.open(this, fileName);
+					playlistLoader.load(this, fileName);
 
 					if (playlistLoader.isCancelled()) {result = null;}
 						else
@@ -106,7 +106,7 @@ public class Radio81519_PlaylistManager extends IntentService
 							// STALE and the result is null.
 							if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
 								{
-								result = playlistLoader.read(this);
+								result = playlistLoader.getPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 
 								AudioService.onPlaylistLoaded(result);
@@ -162,7 +162,7 @@ public class Radio81519_PlaylistManager extends IntentService
 	 * Returns UNKNOWN until a status has been written. The stored value outlives the service and
 	 * keeps the last state written.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 		{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -178,21 +178,21 @@ public class Radio81519_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper owner)
 		{
 		boolean result;
-		final PlaylistStatus playlistStatus = readStatus(owner);
+		final PlaylistStatus playlistStatus = getStatus(owner);
 			result = playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 		return result;
 		}
 	static boolean isSavingOrExpanding(ContextWrapper owner)
 		{
 		boolean result;
-		final PlaylistStatus playlistStatus = readStatus(owner);
+		final PlaylistStatus playlistStatus = getStatus(owner);
 			result = playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 		return result;
 		}
 	static boolean isExpanding(ContextWrapper owner)
 		{
 		boolean result;
-		final PlaylistStatus playlistStatus = readStatus(owner);
+		final PlaylistStatus playlistStatus = getStatus(owner);
 			result = playlistStatus == PlaylistStatus.EXPANDING;
 		return result;
 		}

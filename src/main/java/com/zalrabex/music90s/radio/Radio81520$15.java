@@ -11,13 +11,13 @@ final class Radio81520$15
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+	public final void onLoaded(TrackInfo2 trackinfo2)
 	{
 		Radio81520.access$3100(owner, item, trackinfo2);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned HTML on the owner. Other errors are
 		// ignored.

@@ -11,7 +11,7 @@ final class Radio81520$16
 		}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 		{
 		// Dialog 3 is closed before dialog 2 shows the track details.
 		owner.removeDialog(3);

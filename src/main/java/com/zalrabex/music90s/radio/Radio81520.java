@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Radio81520 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PendingLoader cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -178,7 +180,7 @@ public class Radio81520 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -188,7 +190,7 @@ public class Radio81520 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index wins over autoPlayPending. The early return keeps track
                 // 0 from also being started.
@@ -222,8 +224,8 @@ public class Radio81520 extends AndromoActivity
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio81520_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio81520_cache.dat");
         }
 
         @Override
@@ -237,7 +239,7 @@ public class Radio81520 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -312,7 +314,7 @@ public class Radio81520 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -415,7 +417,7 @@ public class Radio81520 extends AndromoActivity
 
         // -1 marks the station name as not yet chosen.
         if (shareSourceId == -1) {
-            shareSourceId = StationNames.getDefaultNameId(this);
+            shareSourceId = StationNames.getDefaultIndex(this);
         }
         // Retrieve any saved state
         boolean restoringTrackInfo;
@@ -471,7 +473,7 @@ public class Radio81520 extends AndromoActivity
         // The result arrives through PlaylistManagerReceiver.
         if (!Radio81520_PlaylistManager.isLoadingOrExpanding(this)) {
             // Do we need to load the playlist?
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio81520_track_types,
                     R.array.Radio81520_track_files);
             if (playlistExpandable) {
@@ -488,7 +490,7 @@ public class Radio81520 extends AndromoActivity
                 // Otherwise, build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio81520/radio_playlist_406541_432666_81520";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio81520_track_files,
                         R.array.Radio81520_track_titles,
                         R.array.Radio81520_track_descriptions,
@@ -506,7 +508,7 @@ public class Radio81520 extends AndromoActivity
             if (savedInstanceState == null) {
                 // This runs only on a fresh start. After recreation the flags come from the saved
                 // bundle.
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio81520_track_types,
                         R.array.Radio81520_track_files);
                 needRefreshAction = playlistExpandable;
@@ -521,7 +523,7 @@ public class Radio81520 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach banner ad to layout
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -574,19 +576,19 @@ public class Radio81520 extends AndromoActivity
                     }
                     track += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     String streamUrl = "";
                     if (track.length() > 0) {
                         streamUrl += " ";
                     }
-                    streamUrl += item.url;
+                    streamUrl += item.uri;
                     track += streamUrl;
                 }
             }
             else {
-                String streamUrl = item.url;
+                String streamUrl = item.uri;
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -614,10 +616,10 @@ public class Radio81520 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -627,7 +629,7 @@ public class Radio81520 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -635,7 +637,7 @@ public class Radio81520 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -839,42 +841,24 @@ public class Radio81520 extends AndromoActivity
             // run inside the dialog's own prepare call.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. The dialog shows empty
                     // stream info instead.
-                    if (hasNewHtml(item.url)) {
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback()
-                        {
-                            @Override
-                            public void onPostExecute(TrackInfo2 result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                    if (hasNewHtml(item.uri)) {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio81520$15(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ item.url });
+                        streamInfoTask.execute(new String[]{ item.uri });
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
-                    Callback callback = new Callback()
-                        {
-                            @Override
-                            public void onPostExecute(TrackInfo result)
-                            {
-                                // For files and non-live streams the fetched TrackInfo is not
-                                // used. Only the title and description reach the dialog.
-                                showTrackInfo(item, null);
-                            }
-                        };
                     if (item.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(callback);
+                        MetadataLoader metadataLoader = new MetadataLoader(new Radio81520$16(this, item));
                         trackInfoTask = metadataLoader;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "F" and url "a.mp3" open "F/a.mp3".
@@ -888,30 +872,20 @@ public class Radio81520 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio81520$17(this, item));
                             }
                         }
                     }
                     else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio81520$16(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ item.url });
+                        streamInfoTask.execute(new String[]{ item.uri });
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Radio81520$18(this));
                 }
             }
         }
@@ -936,11 +910,11 @@ public class Radio81520 extends AndromoActivity
                     // different object fills in the stream statistics.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String subtitle = info.getSubtitle();
+                        String subtitle = info.getSongTitle();
                         if (subtitle.length() > 0) {
                             // The title, a blank line and the subtitle, for example "Song",
                             // separator, separator, "Live".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSubtitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -948,8 +922,8 @@ public class Radio81520 extends AndromoActivity
                         // Five lines: online or offline (online != 0 means online), current and
                         // total listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -968,10 +942,26 @@ public class Radio81520 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio81520 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81520 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio81520 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio81520 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1039,7 +1029,7 @@ public class Radio81520 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Attach banner ad to layout
-        AdManager.attach(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1106,18 +1096,18 @@ public class Radio81520 extends AndromoActivity
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayable()) {
+                    if (item1 != null && item1.isRemote()) {
                         String streamUrl = "";
                         if (nowPlaying.length() > 0) {
                             streamUrl += " ";
                         }
-                        streamUrl += item1.url;
+                        streamUrl += item1.uri;
                         nowPlaying += streamUrl;
                     }
                 }
@@ -1302,7 +1292,7 @@ public class Radio81520 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 downloadAndPlayTrack(position, audioItem);
                             }
                         }
@@ -1313,7 +1303,7 @@ public class Radio81520 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 downloadTrack(position, audioItem);
                             }
                         }
@@ -1324,7 +1314,7 @@ public class Radio81520 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1348,20 +1338,20 @@ public class Radio81520 extends AndromoActivity
                     // Pause and stop act only when the service is on this playlist and the chosen
                     // row is its current item.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case GROUP_PLAY_STOP_TRACK:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1371,17 +1361,17 @@ public class Radio81520 extends AndromoActivity
                 case GROUP_PLAY_CANCEL_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean cached = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setShouldPlay(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getFilename(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             cached = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFilename(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             cached = true;
                         }
                         if (cached) {
@@ -1538,12 +1528,12 @@ public class Radio81520 extends AndromoActivity
     private void downloadTrack(int trackIndex, AudioItem audioItem)
     {
         if (audioCacheService != null) {
-            String fromUri = audioItem.url;
+            String fromUri = audioItem.uri;
             audioCacheService.downloadFile(fromUri);
         }
         else {
             Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
             startService(intent);
         }
@@ -1559,7 +1549,7 @@ public class Radio81520 extends AndromoActivity
         // Each PendingIntent gets its own request code. PendingIntent matching ignores extras, so
         // with flags 0 two downloads of different tracks would otherwise share one PLAY intent.
         // The second would then start the first track's TRACK_INDEX.
-        int nextRequestCode = IdGenerator.next();
+        int nextRequestCode = IdGenerator.nextId();
         Playlist currentPlaylist = playlist;
         String currentTitle = audioItem.title;
 
@@ -1578,19 +1568,19 @@ public class Radio81520 extends AndromoActivity
         // activity's saved playlist, "Radio81520_playlist.json", when it acts on the download.
         Intent loadIntent = Radio81520_PlaylistManager.createLoadIntent(this, "Radio81520_playlist.json");
         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
         PendingIntent autoPlayIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
         // When no PendingIntent is returned, nothing is downloaded and only the error toast is
         // shown.
         if (autoPlayIntent != null) {
             if (audioCacheService != null) {
-                String fromUri = audioItem.url;
+                String fromUri = audioItem.uri;
                 audioCacheService.download(fromUri, false, true, autoPlayIntent);
             }
             else {
                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(intent);
@@ -1612,12 +1602,12 @@ public class Radio81520 extends AndromoActivity
             if (audioCacheService == null) {
                 // If the audio cache service is not bound, launch an intent to delete the file using the audio cache service
                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                 startService(intent);
             }
             else {
                 // If the audio cache service is available, call the delete function directly
-                audioCacheService.deleteCachedFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.uri);
             }
         }
     }
@@ -1662,7 +1652,7 @@ public class Radio81520 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setShouldPlay(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemIndex);
@@ -1691,7 +1681,7 @@ public class Radio81520 extends AndromoActivity
     private void playPrevTrack()
     {
         if (isServicePlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
         }
         else if (playlist != null) {
@@ -1713,7 +1703,7 @@ public class Radio81520 extends AndromoActivity
             startService(intent);
         }
         else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1803,7 +1793,7 @@ public class Radio81520 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0) {
             return;
@@ -1819,7 +1809,7 @@ public class Radio81520 extends AndromoActivity
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem = null;
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1895,7 +1885,7 @@ public class Radio81520 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio81520_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio81520_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -1919,7 +1909,7 @@ public class Radio81520 extends AndromoActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1930,7 +1920,7 @@ public class Radio81520 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2014,7 +2004,7 @@ public class Radio81520 extends AndromoActivity
             // Reconcile cached files
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean online = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 boolean allowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean sameAsService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2023,14 +2013,14 @@ public class Radio81520 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean validFile = false;
-                                    if (online && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        validFile = new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    if (online && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        validFile = new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     // A cached flag whose file is not found is cleared.
                                     if (!validFile) {
@@ -2040,8 +2030,8 @@ public class Radio81520 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean prevFile = false;
-                                    if (online && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        prevFile = new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    if (online && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        prevFile = new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (prevFile) {
                                         radio.audioCacheService.setItemFlag(key, true);
@@ -2054,8 +2044,8 @@ public class Radio81520 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Live items and items that are not downloadable stay queued.
                                 if (allowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2088,13 +2078,13 @@ public class Radio81520 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (radio.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean validFile = false;
-                                    if (online && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        validFile = new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    if (online && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        validFile = new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!validFile) {
                                         radio.audioCacheService.setItemFlag(key, false);
@@ -2103,8 +2093,8 @@ public class Radio81520 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean prevFile = false;
-                                    if (online && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        prevFile = new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    if (online && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        prevFile = new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (prevFile) {
                                         radio.audioCacheService.setItemFlag(key, true);
@@ -2195,9 +2185,9 @@ public class Radio81520 extends AndromoActivity
     {
         if (audioService != null && isServicePlaylist()) {
             // The service is active and playing our playlist, display track info
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2248,7 +2238,7 @@ public class Radio81520 extends AndromoActivity
     private void stopTimeBlink()
     {
         if (blinker != null && timeCurrentView != null) {
-            blinker.stopBlink();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2256,7 +2246,7 @@ public class Radio81520 extends AndromoActivity
     private void startTimeBlink()
     {
         if (blinker != null) {
-            blinker.startBlink();
+            blinker.start();
         }
     }
 
@@ -2308,7 +2298,7 @@ public class Radio81520 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2431,11 +2421,11 @@ public class Radio81520 extends AndromoActivity
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(Radio81520.this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(Radio81520.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2514,7 +2504,7 @@ public class Radio81520 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameAsCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2524,7 +2514,7 @@ public class Radio81520 extends AndromoActivity
                     return;
                 }
                 boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameAsCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
             }
@@ -2538,10 +2528,10 @@ public class Radio81520 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // Here playlist already refers to newPlaylist, so an identical service playlist
                 // needs no index work and only picks up the player state below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it is returned from before
                     // setPlaylist and left unchanged.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2556,7 +2546,7 @@ public class Radio81520 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2583,9 +2573,9 @@ public class Radio81520 extends AndromoActivity
     private void applyToolbarColors(int primaryColor)
     {
         if (primaryColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeRes(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -2593,9 +2583,9 @@ public class Radio81520 extends AndromoActivity
         }
         themeAccentColor = themeColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccentColor = ThemeUtils.accentFor(ThemeUtils.themeRes(this, theme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2709,7 +2699,7 @@ public class Radio81520 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2835,7 +2825,7 @@ public class Radio81520 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio81520_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio81520_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2865,7 +2855,7 @@ public class Radio81520 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio81520_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio81520_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -67,7 +67,7 @@ public class Radio81520_PlaylistManager extends IntentService
 	private LocalBroadcastManager	broadcastManager;
 
 	/**
-	 * In-memory copy of the last status. readStatus reads the persisted copy instead.
+	 * In-memory copy of the last status. getStatus reads the persisted copy instead.
 	 */
 	private volatile PlaylistStatus	status						= PlaylistStatus.UNKNOWN;
 
@@ -108,9 +108,9 @@ public class Radio81520_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// Load playlist from filesystem.
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMS = now - loader.timestamp;
 					// maxAgeMS <= 0 turns the check off. A timestamp in the future gives a
@@ -120,7 +120,7 @@ public class Radio81520_PlaylistManager extends IntentService
 
 					{
 						// Parse playlist into a playlist object.
-						p = loader.parse(this);
+						p = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -152,7 +152,7 @@ public class Radio81520_PlaylistManager extends IntentService
 	 * 
 	 * @return Status stored in SP_KEY_STATUS.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -204,7 +204,7 @@ public class Radio81520_PlaylistManager extends IntentService
 			// Attempt to save playlist to filesystem.
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -260,7 +260,7 @@ public class Radio81520_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString(key, status.name());
-				// commit() writes synchronously, so readStatus elsewhere sees the value once
+				// commit() writes synchronously, so getStatus elsewhere sees the value once
 				// setStatus returns.
 				editor.commit();
 			}
@@ -295,19 +295,19 @@ public class Radio81520_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -458,7 +458,7 @@ public class Radio81520_PlaylistManager extends IntentService
 
 								// The expander takes its id, name and metadata from the current
 								// playlist. The result replaces it only on success.
-								p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

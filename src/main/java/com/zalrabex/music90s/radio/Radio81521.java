@@ -184,13 +184,13 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingState();
 			
 			// Paused is shown by blinking the current time; it is restarted here so a reconnect
 			// restores it without waiting for a state broadcast.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				// restart blinking current time
 				startBlinking();
 			}
@@ -206,7 +206,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setForceStateUpdate(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -216,7 +216,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					// Give the service this activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceStateUpdate(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// autoPlayTrack takes precedence over autoPlayPending. Both are cleared so
@@ -240,7 +240,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.preload(URL_CACHE_FILENAME);
@@ -278,7 +278,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -290,7 +290,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -470,7 +470,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(n);
 				// Non-downloadable items and live streams are skipped without a message.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Add a PendingIntent to cause playback when the download is complete. 
 					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
@@ -514,9 +514,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		case 12: // Save to cache
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(n);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -530,7 +530,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(n);
 				if (audioItem != null) {
-					audioCacheService.toggleAutoCache(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -546,7 +546,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				// playlist; otherwise nothing happens.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
 					audioService.playerType = 3;
-					audioService.setForceStateUpdate(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -556,7 +556,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
 					audioService.playerType = 3;
-					audioService.setForceStateUpdate(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -570,14 +570,14 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				// service. The list is redrawn only if something changed.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
 					audioService.playerType = 3;
-					audioService.setForceStateUpdate(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback(); 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(n), 0);
+						audioCacheService.setItemSize(playlist.getUri(n), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemUri(n), 0);
+					audioCacheService.setItemSize(playlist.getUri(n), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -593,7 +593,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(n);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -648,7 +648,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_INFO_KEY);
@@ -698,7 +698,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -737,21 +737,21 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 			case GET_INFO_DIALOG:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -878,7 +878,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				// With no track in the service, the text is built from this playlist's current
 				// item. Otherwise it uses the service's now-playing text and adds the uri for a
 				// remote item. The station name is the fallback.
-				if (audioService == null || !audioService.hasTrack()) {
+				if (audioService == null || !audioService.isActive()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						listeningTo = buildListeningToText(playlist.getCurrentItem());
 					}
@@ -1097,16 +1097,10 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					// A live stream is fetched with StreamInfoTask2, except when its uri equals
 					// lastBadHtml; then empty info is shown at once.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							OnStreamTrackInfoTaskListener listener = new OnStreamTrackInfoTaskListener() {
-								@Override
-								public void onStreamTrackInfo(TrackInfo2 result) {
-									showTrackInfo(item, result);
-								}
-							};
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio81521$15(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1114,14 +1108,8 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingItem = item;
-						OnTrackInfoTaskListener listener = new OnTrackInfoTaskListener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
 						if (item.isAsset()) {
-							MetadataLoader task = new MetadataLoader(listener);
+							MetadataLoader task = new MetadataLoader(new Radio81521$16(this, item));
 							pendingTask = task;
 							try {
 								AssetFileDescriptor afd;
@@ -1142,18 +1130,11 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GET_INFO_DIALOG);
-											String message = getString(R.string.error_getting_track_info) + "\n\n" + e.getMessage();
-											Toast.makeText(Radio81521.this, message, Toast.LENGTH_LONG).show();
-										}
-									});
+									mainHandler.post(new Radio81521$17(this, item));
 								}
 							}
 						} else {
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Radio81521$16(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1163,14 +1144,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					// an error is shown. This is posted rather than done inside the dialog's own
 					// preparation.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_INFO_DIALOG);
-								String message = getString(R.string.error_getting_track_info) + "\n\n" + getString(R.string.error_no_audio_item);
-								Toast.makeText(Radio81521.this, message, Toast.LENGTH_LONG).show();
-							}
-						});
+						mainHandler.post(new Radio81521$18(this));
 					}
 				}
 				break;
@@ -1220,7 +1194,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		// with a 24 hour (86400000 ms) max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio81521_PlaylistManager.loadStatus(this);
+			PlaylistStatus status = Radio81521_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1404,7 +1378,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		toolbarTintColor = toolbarTextColor;
 		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(
+			toolbarTintColor = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, themeRes), toolbarTextColor);
 		}
 		ImageView button;
@@ -1461,7 +1435,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-		return libraryHelper.matchesTheme(this, "material");
+		return libraryHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1601,7 +1575,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The empty target playlist is registered before the service is started, so it is in place
 		// when the EXPAND action runs.
 		Radio81521_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1704,7 +1678,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt(LIST_INDEX_KEY, listIndex);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+					editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the state is stored before the activity can be
@@ -1756,6 +1730,22 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	static void access$3100(Radio81521 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio81521 radio) {
+		radio.pendingTask = null;
+	}
+
+	static void access$5400(Radio81521 radio) {
+		radio.pendingItem = null;
+	}
+
+	static void access$5000(Radio81521 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
 	private void setTrackInfo(AudioItem item, TrackInfo2 result) {
 		String shoutcastInfo;
 		if (result != null && result != TrackInfo2.empty()) {
@@ -1768,7 +1758,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				trackInfoTitle = item.title;
 			}
 			// A nonzero streamStatus is shown as online and zero as offline.
-			String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastInfo = status + newLine +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
@@ -1851,11 +1841,11 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		AlertDialog dialog = builder.c();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1941,7 +1931,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 	    		AudioItem audioItem = playlist.isValidIndex(n) ? playlist.getItem(n) : null;
 	    		if (audioItem != null) {
-	    			if (audioItem.trackType.isLiveStream()) {
+	    			if (audioItem.type.isLiveStream()) {
 	    				// Can't download unknown length content
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 	    				return;
@@ -2023,7 +2013,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2032,7 +2022,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2081,11 +2071,11 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	private void updateNowPlayingState() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasTrack()) {
+				if (audioService.isActive()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -2108,7 +2098,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// If the service's playlist is neither the local one nor the same as newPlaylist,
 				// the service is left alone and keeps its own playlist.
 				if (!servicePlaylist.matches((Object) playlist)) {
@@ -2135,7 +2125,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(n);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2252,7 +2242,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-                audioService.setForceStateUpdate(false);
+                audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", n);
 				startService(intent);
@@ -2309,7 +2299,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					}
 					updateNowPlayingState();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == PlaybackState.Paused) {
+							audioService.getState() == PlaybackState.Paused) {
 						// restart blinking current time
 						startBlinking();
 					}
@@ -2431,7 +2421,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = audioService.getState();
 					// While stopped, a new now-playing text is blanked, in line with the Stopped
 					// handling above.
 					if (state == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2473,7 +2463,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean cachedChanged = false;
  			if (playlist != null && activity.audioCacheService != null) {
- 				boolean cacheAllowed = NetworkState.isCachingAllowed();
+ 				boolean cacheAllowed = NetworkState.isConnected();
  				boolean downloadAllowed = NetworkState.isDownloadAllowed();
  				
  				if (activity.audioService != null) {
@@ -2487,9 +2477,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
  						if (audioItem != null) {
  							String uri = audioItem.uri;
  							boolean btw = audioItem.isSameAs(playingItem);
- 							if (activity.audioCacheService.contains(uri)) {
+ 							if (activity.audioCacheService.hasItem(uri)) {
  								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
- 								if (cacheItem.autoCache) {
+ 								if (cacheItem.cached) {
  									// The auto-cache flag is kept only while caching is allowed
  									// and the cache file exists.
  									if (!(cacheAllowed && activity.isCacheFileValid(cacheItem.fileName))) {
@@ -2509,8 +2499,8 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
  								// Queued items are queued again when downloads are allowed, except
  								// non-downloadable items and live streams.
  								if (downloadAllowed && state == CacheState.QUEUED) {
- 									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
- 										activity.audioCacheService.queueDownload(audioItem.uri);
+ 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+ 										activity.audioCacheService.downloadFile(audioItem.uri);
  									}
  								// Must exclude the current item if it is actually in that state
  								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) 
@@ -2544,9 +2534,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
  						AudioItem audioItem = activity.playlist.getItem(i);
  						if (audioItem != null) {
  							String uri = audioItem.uri;
- 							if (activity.audioCacheService.contains(uri)) {
+ 							if (activity.audioCacheService.hasItem(uri)) {
  								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
- 								if (cacheItem.autoCache) {
+ 								if (cacheItem.cached) {
  									if (cacheAllowed && activity.isCacheFileValid(cacheItem.fileName)) {
  										continue;
  									}

@@ -52,7 +52,7 @@ public class Radio81521_PlaylistManager extends IntentService
     /**
      * Returns UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = contextWrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio81521.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -67,18 +67,18 @@ public class Radio81521_PlaylistManager extends IntentService
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (loadStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -190,7 +190,7 @@ public class Radio81521_PlaylistManager extends IntentService
             long current_time = System.currentTimeMillis();
             loader.load(this,filename);
             // A cancelled or failed load returns null without writing a new status.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                return playlist;
             }
 
@@ -207,10 +207,10 @@ public class Radio81521_PlaylistManager extends IntentService
                     return playlist;
                 }
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -305,7 +305,7 @@ public class Radio81521_PlaylistManager extends IntentService
                     Resources resources =  getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander (
-                                oldList.id, oldList.type
+                                oldList.id, oldList.name
                         );
                         if (expander != null) {
                             String[] files = resources.getStringArray(f_res_id);
@@ -333,7 +333,7 @@ public class Radio81521_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told with the old list, before currentPlaylist switches to
                     // the new one.
-                    AudioService.playlistExpanded(oldList);
+                    AudioService.onPlaylistExpanded(oldList);
                     if (newList != null) {
                         // Success: broadcast the expanded playlist
                         final Intent broadcastIntent = new Intent();

@@ -17,7 +17,7 @@ final class Radio81522$15 implements StreamInfoTask2.LoadListener
         // Only codes -3 and -1 record the message; any other error code is ignored.
         if (code == -3 || code == -1)
         {
-            radio.streamError = message;
+            radio.lastBadHtml = message;
         }
     }
 

@@ -11,24 +11,24 @@ final class Radio81522$16 implements TrackInfoCallback
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         radio.removeDialog (3);
         Radio81522.access$5200 (radio);
-        radio.infoTitle = track.title;
-        // A null result still shows the dialog, with artist, album and genre left empty.
+        radio.trackInfoTitle = track.title;
+        // A null result still shows the dialog, with artist, album and year left empty.
         if (trackinfo != null)
         {
-            radio.infoArtist = trackinfo.artist;
-            radio.infoAlbum = trackinfo.album;
-            radio.infoGenre = trackinfo.genre;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoComment = "";
-        radio.infoUrl = track.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = track.uri;
         Radio81522.access$5000 (radio);
         // The available flag is set before dialog 2 opens, so the dialog sees the new values.
-        radio.infoAvailable = true;
+        radio.showingTrackInfo = true;
         Radio81522.access$5400 (radio);
         radio.showDialog(2);
     }

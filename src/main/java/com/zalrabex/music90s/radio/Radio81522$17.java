@@ -13,15 +13,15 @@ final class Radio81522$17 implements Runnable
         radio.removeDialog(3);
         Radio81522.access$5200(radio);
         Radio81522.access$5400(radio);
-        radio.infoTitle = track.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoGenre = "";
-        radio.infoComment = "";
-        radio.infoUrl = track.url;
+        radio.trackInfoTitle = track.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = track.uri;
         Radio81522.access$5000(radio);
         // The flag must be set before dialog 2 opens.
-        radio.infoAvailable = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

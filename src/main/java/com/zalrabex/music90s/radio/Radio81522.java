@@ -60,7 +60,7 @@ public class Radio81522
   implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
   /**
-   * -1 means not yet known; onCreate then asks RadioStation for the id.
+   * -1 means not yet known; onCreate then asks StationNames for the id.
    */
   int stationId = -1;
   
@@ -126,7 +126,7 @@ public class Radio81522
     public final void onServiceConnected(ComponentName className, IBinder binder)
     {
       // Every later use of audioService in this callback checks it for null again.
-      audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       serviceBound = true;
       updatePlayerUi();
       if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused) && 
@@ -146,7 +146,7 @@ public class Radio81522
           {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setRestartFlag(false);
+            audioService.setAutoPlay(false);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -160,7 +160,7 @@ public class Radio81522
           // previous intents index into this activity's tracks.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRestartFlag(false);
+          audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over pendingAutoPlay. Both are cleared so
         // the request runs only once. Unlike refreshPlaylistView, this step does not check whether
@@ -196,10 +196,10 @@ public class Radio81522
     {
       // The cache service is given its data and index file names as soon as it connects. The index
       // file name is specific to this activity.
-      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       cacheBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setIndexFileName("Radio81522_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preload("Radio81522_cache.dat");
     }
     
     @Override
@@ -333,10 +333,10 @@ public class Radio81522
     Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
     builder.repeatMode = repeat;
     
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     
     Playlist playlist = builder.build();
-    Radio81522_PlaylistManager.setPlaylist(playlist);
+    Radio81522_PlaylistManager.setCurrentPlaylist(playlist);
     
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81522_track_files);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81522_track_titles);
@@ -501,7 +501,7 @@ public class Radio81522
   private boolean cachedFileExists(String path)
   {
     // False while the cache service is not connected, or when the path is null or empty.
-    return (audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(audioCacheService.getCacheFilePath(path)).exists());
+    return (audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(audioCacheService.getFilePath(path)).exists());
   }
   
   /**
@@ -587,7 +587,7 @@ public class Radio81522
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (item.trackType.isLiveStream())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
       return;
@@ -614,7 +614,7 @@ public class Radio81522
   {
     boolean needStart = false;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       needStart = true;
     }
@@ -624,7 +624,7 @@ public class Radio81522
   private void stopRefreshAction()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -673,7 +673,7 @@ public class Radio81522
           }
           title = title + ")";
         }
-        if (item.isUriShareable())
+        if (item.isRemote())
         {
           if (title.length() > 0) {
             title = title + " ";
@@ -768,9 +768,9 @@ public class Radio81522
   {
     if (toolbarSwatchColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         textColor = toolbarSwatchColor;
       }
     }
@@ -778,10 +778,10 @@ public class Radio81522
     {
       textColor = toolbarSwatchColor;
     }
-    int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeResId), textColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
     }
     else
     {
@@ -814,7 +814,7 @@ public class Radio81522
    * thread whichever thread calls this. The task and pending item are cleared first, so a later
    * onSaveInstanceState does not ask for the fetch again.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     metadataTask = null;
     pendingItem = null;
@@ -826,9 +826,9 @@ public class Radio81522
         {
           removeDialog(3);
           String shoutcastInfo = "";
-          // An info object that is the same reference as ShoutcastInfo.empty() is treated like
+          // An info object that is the same reference as TrackInfo2.empty() is treated like
           // null.
-          if ((info != null) && (info != ShoutcastInfo.empty()))
+          if ((info != null) && (info != TrackInfo2.empty()))
           {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
@@ -869,6 +869,22 @@ public class Radio81522
         }
       });
     }
+  }
+
+  static void access$3100(Radio81522 radio, AudioItem item, TrackInfo2 info) {
+    radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio81522 radio) {
+    radio.metadataTask = null;
+  }
+
+  static void access$5400(Radio81522 radio) {
+    radio.pendingItem = null;
+  }
+
+  static void access$5000(Radio81522 radio) {
+    radio.trackInfoScrollY = 0;
   }
   
   /**
@@ -921,7 +937,7 @@ public class Radio81522
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setRestartFlag(false);
+      audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -944,7 +960,7 @@ public class Radio81522
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -956,7 +972,7 @@ public class Radio81522
     Intent intent = new Intent("com.zalrabex.music90s.radio.Radio81522.PlaylistManager.action.SAVE", null, this, Radio81522_PlaylistManager.class);
     
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio81522_playlist.json");
-    Radio81522_PlaylistManager.setPlaylist(playlist);
+    Radio81522_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   
@@ -969,7 +985,7 @@ public class Radio81522
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.beginSync();
+        Playlist.prepare();
         // If the service list matches the activity's list, nothing is recomputed. Otherwise only a
         // service list that isSameAs the new one is replaced; a service playing some other list
         // keeps it.
@@ -1104,7 +1120,7 @@ public class Radio81522
    * notification, 3 alarm, 4 share.
    */
   @Override
-  public final void onTrackContextMenu(final ContextMenu menu, final int menuInfo)
+  public final void onCreateTrackContextMenu(final ContextMenu menu, final int menuInfo)
   {
     if ((playlist != null) && (playlist.isValidIndex(menuInfo)))
     {
@@ -1308,7 +1324,7 @@ public class Radio81522
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1429,7 +1445,7 @@ public class Radio81522
           sharingText = getString(R.string.listening_to, new Object[] { trackTitle });
         }
         AudioItem trackItem = audioService.getCurrentItem();
-        if ((trackItem != null) && (trackItem.isUriShareable()))
+        if ((trackItem != null) && (trackItem.isRemote()))
         {
           if (sharingText.length() > 0) {
             sharingText = sharingText + " ";
@@ -1443,7 +1459,7 @@ public class Radio81522
         sharingText = describeTrack(trackItem);
       }
       if (sharingText.length() == 0) {
-        sharingText = getString(R.string.listening_to, new Object[] { RadioStation.getStationName(this, stationId) });
+        sharingText = getString(R.string.listening_to, new Object[] { StationNames.getName(this, stationId) });
       }
       Intent sendIntent = new Intent();
       sendIntent.setAction("android.intent.action.SEND");
@@ -1473,21 +1489,21 @@ public class Radio81522
       LayoutInflater factory = LayoutInflater.from(context);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
       
-      dlg = new AlertDialog.Builder(context).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dlg = new AlertDialog.Builder(context).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3: 
       ProgressDialog progress = new ProgressDialog(this);
@@ -1668,45 +1684,31 @@ public class Radio81522
       final AudioItem item = pendingItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A stream URI recorded as bad gets empty info at once instead of another request.
           if (isNewTrackInfoHtml(item.uri))
           {
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-            {
-              public final void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo)
-              {
-                showTrackInfo(item, shoutcastInfo);
-              }
-            };
             // pendingItem stays set until showTrackInfo runs, so onSaveInstanceState can carry the
             // fetch across recreation.
             pendingItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            StreamInfoTask2 task = new StreamInfoTask2(new Radio81522$15(this, item));
             metadataTask = task;
             String url = item.uri;
             task.execute(new String[] { url });
           }
           else
           {
-            ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
+            TrackInfo2 shoutcastInfo = TrackInfo2.empty();
             showTrackInfo(item, shoutcastInfo);
           }
         }
         else
         {
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-          {
-            public final void onTrackInfoLoaded(ShoutcastInfo result)
-            {
-              showTrackInfo(item, result);
-            }
-          };
           pendingItem = item;
           if (item.isAsset())
           {
-            MetadataLoader task = new MetadataLoader(listener);
+            MetadataLoader task = new MetadataLoader(new Radio81522$16(this, item));
             metadataTask = task;
             try
             {
@@ -1727,20 +1729,13 @@ public class Radio81522
               metadataTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    showTrackInfo(item, null);
-                  }
-                });
+                handler.post(new Radio81522$17(this, item));
               }
             }
           }
           else
           {
-            StreamInfoTask task = new StreamInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(new Radio81522$16(this, item));
             metadataTask = task;
             String url = item.uri;
             task.execute(new String[] { url });
@@ -1749,14 +1744,7 @@ public class Radio81522
       }
       else if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Radio81522$18(this));
       }
       break;
     }
@@ -1783,7 +1771,7 @@ public class Radio81522
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.hasStyle(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1966,7 +1954,7 @@ public class Radio81522
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (stationId == -1) {
-      stationId = RadioStation.getStationId(this);
+      stationId = StationNames.getDefaultIndex(this);
     }
     // pending is true when a track info fetch was under way before recreation.
     boolean pending = false;
@@ -2010,7 +1998,7 @@ public class Radio81522
     // If the playlist manager is already running, its broadcast delivers the list, so none is
     // built here. Otherwise an expandable list is loaded from the saved file. A non-expandable
     // list is built from the resource arrays at once.
-    if (!Radio81522_PlaylistManager.isRunning(this))
+    if (!Radio81522_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio81522_track_types, R.array.Radio81522_track_files);
       if (playlistExpandable)
@@ -2029,7 +2017,7 @@ public class Radio81522
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         
         builder.path = "Radio81522/radio_playlist_406541_432666_81522";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio81522_track_files, R.array.Radio81522_track_titles, R.array.Radio81522_track_descriptions, R.array.Radio81522_track_types);
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio81522_track_files, R.array.Radio81522_track_titles, R.array.Radio81522_track_descriptions, R.array.Radio81522_track_types);
         
         Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.source = source;
@@ -2040,7 +2028,7 @@ public class Radio81522
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         resourceBuilder.repeatMode = repeat;
         
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         
         playlist = resourceBuilder.build();
         // Built synchronously, so the list is filled now; a non-expandable list gets no refresh
@@ -2063,7 +2051,7 @@ public class Radio81522
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -2089,7 +2077,7 @@ public class Radio81522
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio81522_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2184,7 +2172,7 @@ public class Radio81522
     super.onStop();
     // An expandable playlist not yet saved is written out, so the next start can load it instead
     // of expanding.
-    if ((playlistExpandable) && (!Radio81522_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Radio81522_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistFile();
     }
     if (cacheTask != null)
@@ -2282,7 +2270,7 @@ public class Radio81522
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    // The item id is the playlist index set by onTrackContextMenu; the group picks the action.
+    // The item id is the playlist index set by onCreateTrackContextMenu; the group picks the action.
     int index = item.getItemId();
     if (index != -1)
     {
@@ -2307,11 +2295,11 @@ public class Radio81522
           audioItem = playlist.getItem(index);
           // Only remote, non-live tracks are downloaded. Without a connected cache service, the
           // request goes out as a started-service intent.
-          if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.downloadFile(audioItem.uri);
             }
             else
             {
@@ -2329,12 +2317,12 @@ public class Radio81522
         if (playlist != null)
         {
           audioItem = playlist.getItem(index);
-          if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
           {
             // Fresh request codes from IdGenerator keep the two PendingIntents apart.
             // PendingIntents with equal intents and equal request codes would otherwise share one
             // instance.
-            int intentNumber = IdGenerator.next();
+            int intentNumber = IdGenerator.nextId();
             Playlist thisPlaylist = playlist;
             String title = audioItem.title;
             Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2344,7 +2332,7 @@ public class Radio81522
             if (thisPlaylist != null) {
               intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", thisPlaylist.id);
             }
-            String managerPrefix = Radio81522_PlaylistManager.getPrefix();
+            String managerPrefix = Radio81522_PlaylistManager.getActionPrefix();
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
             if ((title != null) && (!title.isEmpty())) {
               intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -2352,7 +2340,7 @@ public class Radio81522
             String loadFilename = "Radio81522_playlist.json";
             Intent loadIntent = Radio81522_PlaylistManager.createLoadIntent(this, loadFilename);
             
-            int loadIntentId = IdGenerator.next();
+            int loadIntentId = IdGenerator.nextId();
             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentId, loadIntent, 0);
             
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -2402,7 +2390,7 @@ public class Radio81522
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCached(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
@@ -2430,7 +2418,7 @@ public class Radio81522
           if (playingSelected)
           {
             audioService.playerType = 3;
-            audioService.setRestartFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             
             startService(intent);
@@ -2444,7 +2432,7 @@ public class Radio81522
           if (playingSelected)
           {
             audioService.playerType = 3;
-            audioService.setRestartFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             
             startService(intent);
@@ -2461,16 +2449,16 @@ public class Radio81522
           if (playingSelected)
           {
             audioService.playerType = 3;
-            audioService.setRestartFlag(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+              audioCacheService.setItemSize(playlist.getUri(index), 0);
             }
             needRefreshView = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+            audioCacheService.setItemSize(playlist.getUri(index), 0);
             needRefreshView = true;
           }
           if (needRefreshView)
@@ -2524,7 +2512,7 @@ public class Radio81522
               title = describeTrack(audioItem);
               String sharingText = title;
               if (sharingText.length() == 0) {
-                sharingText = getString(R.string.listening_to, new Object[] { RadioStation.getStationName(this, stationId) });
+                sharingText = getString(R.string.listening_to, new Object[] { StationNames.getName(this, stationId) });
               }
               sendIntent = new Intent();
               sendIntent.setAction("android.intent.action.SEND");
@@ -2575,9 +2563,9 @@ public class Radio81522
         }
         return Boolean.valueOf(hasChanges);
       }
-      boolean isWiFi = NetworkState.isWifiConnected();
+      boolean isWiFi = NetworkState.isConnected();
       
-      boolean isDataEnabled = NetworkState.isDataEnabled();
+      boolean isDataEnabled = NetworkState.isDownloadAllowed();
       if (activity.audioService != null)
       {
         boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2594,27 +2582,27 @@ public class Radio81522
           if (track != null)
           {
             String uri = track.uri;
-            boolean isThisPlaying = track.matches(audioPlaying);
-            if (activity.audioCacheService.contains(uri))
+            boolean isThisPlaying = track.isSameAs(audioPlaying);
+            if (activity.audioCacheService.hasItem(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.filePath));
+                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
                 if (!fileExists)
                 {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                   hasChanges = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.filePath));
+                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
                 if (fileExists) {
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setItemFlag(uri, true);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 hasChanges = true;
               }
@@ -2623,14 +2611,14 @@ public class Radio81522
               // they are local or live.
               if ((isDataEnabled) && (state == CacheItem.CacheState.QUEUED))
               {
-                if ((track.isRemote()) && (!track.trackType.isLiveStream()))
+                if ((track.isRemote()) && (!track.type.isLiveStream()))
                 {
-                  activity.audioCacheService.queueDownload(track.uri);
+                  activity.audioCacheService.downloadFile(track.uri);
                 }
               }
               else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlaylistPlaying) || (!isThisPlaying)))
               {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 hasChanges = true;
               }
             }
@@ -2642,15 +2630,15 @@ public class Radio81522
               if (activity.audioService.isPlaying())
               {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 hasContent = true;
               }
               else if (activity.audioService.isPaused())
               {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 hasContent = true;
               }
               if (hasContent) {
@@ -2669,14 +2657,14 @@ public class Radio81522
           if (track != null)
           {
             String uri = track.uri;
-            if (activity.audioCacheService.contains(uri))
+            if (activity.audioCacheService.hasItem(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.filePath));
+                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
                 if (!fileExists) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
                   continue;
                 }
@@ -2686,11 +2674,11 @@ public class Radio81522
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.filePath));
+                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
                 if (fileExists) {
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setItemFlag(uri, true);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               hasChanges = true;
@@ -2763,7 +2751,7 @@ public class Radio81522
         // held.
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-        Playlist thisPlaylist = Radio81522_PlaylistManager.getPlaylist();
+        Playlist thisPlaylist = Radio81522_PlaylistManager.getCurrentPlaylist();
         if (thisPlaylist != null)
         {
           playlist = thisPlaylist;
@@ -2799,7 +2787,7 @@ public class Radio81522
         }
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-        Playlist thisPlaylist = Radio81522_PlaylistManager.getPlaylist();
+        Playlist thisPlaylist = Radio81522_PlaylistManager.getCurrentPlaylist();
         if (thisPlaylist != null)
         {
           playlist = thisPlaylist;

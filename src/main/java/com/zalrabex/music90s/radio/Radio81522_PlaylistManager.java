@@ -157,7 +157,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist before currentPlaylist is replaced in
 					// onHandleIntent.
@@ -260,7 +260,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(LOAD_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -391,7 +391,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(STATUS_EXTRA, status.name());
 						broadcast.putExtra(LOAD_FILENAME, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -403,7 +403,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(LOAD_FILENAME, filename);
 							broadcast.putExtra(PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -434,7 +434,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The field is set so onStartCommand and onDestroy can cancel this
 							// expansion.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.cprFinder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -446,7 +446,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 								currentExpander.description = playlist.description;
 								currentExpander.language = playlist.language;
 								newPlaylist = currentExpander.addTracks(files, titles, descriptions, types)
-										.expand();
+										.build();
 							}
 						}
 					}
@@ -464,7 +464,7 @@ public class Radio81522_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.

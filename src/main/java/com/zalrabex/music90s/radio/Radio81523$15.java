@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio81523$15 implements StreamInfoTask.ResultListener {
+final class Radio81523$15 implements StreamInfoTask2.LoadListener {
     final Radio81523 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio81523$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onLoaded(TrackInfo2 trackResult)
     {
         Radio81523.access$3100(radio, item, trackResult);
     }

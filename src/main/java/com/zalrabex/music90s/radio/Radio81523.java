@@ -140,7 +140,7 @@ public class Radio81523 extends AndromoActivity
                 int p;
                 // A position of -1 means the service has no position. The text then shows 0:00.
                 if (seekBar != null) {
-                    p = audioService.getCurrentPosition();
+                    p = audioService.getPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
                         setCurrentTime(TimeFormatter.format(p));
@@ -152,7 +152,7 @@ public class Radio81523 extends AndromoActivity
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
-                    p = audioService.getCurrentPosition();
+                    p = audioService.getPosition();
                     if (p != -1) {
                         setCurrentTime(TimeFormatter.format(p));
                     }
@@ -173,7 +173,7 @@ public class Radio81523 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The later null checks allow for get() yielding no service.
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlayback();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -187,10 +187,10 @@ public class Radio81523 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setOverwritePlaylist(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,7 +201,7 @@ public class Radio81523 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setOverwritePlaylist(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack from the launching intent wins over a plain pending load. Both
                 // flags are cleared so the start happens only once.
@@ -226,7 +226,7 @@ public class Radio81523 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio81523_cache.dat");
@@ -256,7 +256,7 @@ public class Radio81523 extends AndromoActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
         if ((playlist==null) || (!playlist.isValidIndex(i))) return;
         AudioItem item = playlist.getItem(i);
         if (item != null) {
@@ -296,7 +296,7 @@ public class Radio81523 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return helper.usesTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Radio81523 extends AndromoActivity
             // Coming back to the screen never restarts a track of this playlist that is already
             // playing or paused. The pending flags are cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistIsSame = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame))) {
                     playTrack(autoPlayTrack);
                 }
@@ -408,7 +408,7 @@ public class Radio81523 extends AndromoActivity
                 playlistLoadPending = false;
             }
             else if (playlistLoadPending) {
-                boolean servicePlaylistIsSame = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame))) {
                     playTrack(0);
                 }
@@ -430,7 +430,7 @@ public class Radio81523 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setOverwritePlaylist(false);
+            audioService.setAutoPlay(false);
             // startService keeps the service running past the binding. The track index travels as
             // an extra.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -520,11 +520,11 @@ public class Radio81523 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -747,7 +747,7 @@ public class Radio81523 extends AndromoActivity
         if (accentColor == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(Radio81523.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio81523.this, toolbarThemeResId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio81523.this, toolbarThemeResId));
             }
         }
         else {
@@ -757,7 +757,7 @@ public class Radio81523 extends AndromoActivity
         toolbarAccentColor = controlColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(Radio81523.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(Radio81523.this, toolbarThemeResId), controlColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio81523.this, toolbarThemeResId), controlColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -837,7 +837,7 @@ public class Radio81523 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if ((audioService == null)||(playlist ==null)) return false;
-        return playlist.isSame(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -853,7 +853,7 @@ public class Radio81523 extends AndromoActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio81523_PlaylistManager.setPlaylist(expander.build());
+        Radio81523_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81523_track_files);
         i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81523_track_titles);
         i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio81523_track_descriptions);
@@ -881,7 +881,7 @@ public class Radio81523 extends AndromoActivity
         i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio81523_playlist.json");
         // The playlist is handed over through a static setter because the intent holds only the
         // file name. It must be set before startService.
-        Radio81523_PlaylistManager.setPlaylist(playlist);
+        Radio81523_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
     
@@ -1082,7 +1082,7 @@ public class Radio81523 extends AndromoActivity
                         AudioItem clickedItem = playlist.getItem(id);
                         if (clickedItem != null) {
                             String message = describeItem(clickedItem);
-                            String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getStationName(this, appVariant)) : message;
+                            String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getName(this, appVariant)) : message;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1107,7 +1107,7 @@ public class Radio81523 extends AndromoActivity
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so equal intents with one code
                         // would collapse into one and carry the wrong track index.
-                        int playTag = IdGenerator.next();
+                        int playTag = IdGenerator.nextId();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1116,12 +1116,12 @@ public class Radio81523 extends AndromoActivity
                         if (p != null) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81523_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81523_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
-                        Intent loadIntent = Radio81523_PlaylistManager.getLoadIntent(this, "Radio81523_playlist.json");
+                        Intent loadIntent = Radio81523_PlaylistManager.createLoadIntent(this, "Radio81523_playlist.json");
                         // The playlist load intent goes along so the track can be started after
                         // the download even when no playlist is loaded at that time.
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         
                         //Set the "download request" intent to play the track after it is downloaded
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, playTag, playIntent, 0);
@@ -1154,7 +1154,7 @@ public class Radio81523 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1187,18 +1187,18 @@ public class Radio81523 extends AndromoActivity
             case 16: {
                 // Pause and stop act only on the track that is current in the playlist the service
                 // is playing. Other rows are ignored.
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setOverwritePlaylist(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setOverwritePlaylist(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1210,16 +1210,16 @@ public class Radio81523 extends AndromoActivity
                     // For the current track playback is cancelled first. Either way the item's
                     // cache progress is reset to 0. The list is redrawn only when something was
                     // reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         clearQueuedItem = true;
                         audioService.playerType = 3;
-                        audioService.setOverwritePlaylist(false);
-                        audioService.cancelPlayback();
-                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             clearQueuedItem = true;
                         }
                     }
@@ -1242,7 +1242,7 @@ public class Radio81523 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1289,7 +1289,7 @@ public class Radio81523 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = StationNames.getAppVariant(this);
+            appVariant = StationNames.getDefaultIndex(this);
         }
         
         boolean pendingTrackInfo = false;
@@ -1330,7 +1330,7 @@ public class Radio81523 extends AndromoActivity
         // First time in this process: an expandable playlist is loaded from the saved file, any
         // other is built straight from the resource arrays. 1 day is AlarmManager.INTERVAL_DAY,
         // 86,400,000 ms.
-        if (!Radio81523_PlaylistManager.isLoaded(this)) {
+        if (!Radio81523_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio81523_track_types, R.array.Radio81523_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1341,7 +1341,7 @@ public class Radio81523 extends AndromoActivity
                 //Playlist is not expandable; build it from the resources.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Radio81523/radio_playlist_406541_432666_81523";
-                PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio81523_track_files, R.array.Radio81523_track_titles, R.array.Radio81523_track_descriptions, R.array.Radio81523_track_types);
+                PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio81523_track_files, R.array.Radio81523_track_titles, R.array.Radio81523_track_descriptions, R.array.Radio81523_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
@@ -1386,21 +1386,21 @@ public class Radio81523 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio81523.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -1495,13 +1495,13 @@ public class Radio81523 extends AndromoActivity
                 // The share text comes from the service's now-playing text and url when it has a
                 // track, else from the local current item. The station name is the fallback when
                 // empty.
-                if ((audioService != null)&&(audioService.hasCurrentTrack())) {
+                if ((audioService != null)&&(audioService.isActive())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length()>0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null)&&(audioItem.hasUrl())) {
+                    if ((audioItem != null)&&(audioItem.isRemote())) {
                         if (message.length()>0) message += " ";
                         message += audioItem.uri;
                     }
@@ -1511,7 +1511,7 @@ public class Radio81523 extends AndromoActivity
                         message = describeItem(playlist.getCurrentItem());
                     }
                 }
-                String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getStationName(this, appVariant)) : message;
+                String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getName(this, appVariant)) : message;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1674,97 +1674,20 @@ public class Radio81523 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            StreamInfoTask2.TaskListener taskListener = new StreamInfoTask2.TaskListener() {
-                                @Override
-                                public final void onStart() {
-                                }
-
-                                @Override
-                                public final void onResult(StreamInfo streamInfo) {
-                                    // An empty result records this uri in lastBadHtml, so the next
-                                    // request for it skips the network.
-                                    if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    scheduleTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public final void onException(Throwable t) {
-                                    gettingTrackInfoItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
-                            StreamInfoTask2 t = new StreamInfoTask2(taskListener);
+                            StreamInfoTask2 t = new StreamInfoTask2(new Radio81523$15(this, item));
                             trackInfoTask = t;
                             t.execute(new String[]{item.uri});
                         }
                         else {
-                            scheduleTrackInfo(item, StreamInfo.empty());
+                            scheduleTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         this.gettingTrackInfoItem = item;
-                        final TrackInfo2.TaskListener taskListener = new TrackInfo2.TaskListener() {
-                            @Override
-                            public final void onStart() {
-                            }
-                            @Override
-                            public final void onResult(final TrackInfo2 trackInfo) {
-                                // A null result still opens the dialog, with the item's own title
-                                // and description.
-                                if (trackInfo == null) {
-                                    scheduleTrackInfo(item, null);
-                                    return;
-                                }
-                                gettingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = trackInfo.getTitle();
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoYear = trackInfo.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public final void onException(Throwable t) {
-                                gettingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         // Asset tracks are read from the APK, inside the playlist folder when one
                         // is set. Any other track is fetched through its uri.
                         if (item.isAsset()) {
-                            MetadataLoader m = new MetadataLoader(taskListener);
+                            MetadataLoader m = new MetadataLoader(new Radio81523$16(this, item));
                             trackInfoTask = m;
                             try {
                                 String folder = playlist.folder;
@@ -1777,29 +1700,19 @@ public class Radio81523 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scheduleTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio81523$17(this, item));
                                 }
                             }
                         }
                         else {
-                            StreamInfoTask s = new StreamInfoTask(taskListener);
+                            StreamInfoTask s = new StreamInfoTask(new Radio81523$16(this, item));
                             trackInfoTask = s;
                             s.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio81523$18(this));
                 }
                 break;
             }
@@ -1820,7 +1733,7 @@ public class Radio81523 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio81523_PlaylistManager.getStatus(this); 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1939,14 +1852,14 @@ public class Radio81523 extends AndromoActivity
     private void showRefreshAction() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1960,11 +1873,11 @@ public class Radio81523 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 // The title is written only if the title view is not cached yet. playTrack and
                 // onStop clear it to force a refresh.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     //Update the track title
                     if (trackTitleText == null) setTrackTitle(audioService.getNowPlayingText());
                     //Update the timer
-                    int p = audioService.getCurrentPosition();
+                    int p = audioService.getPosition();
                     if (p != -1) {
                         setCurrentTime(TimeFormatter.format(p));
                     }
@@ -1994,17 +1907,17 @@ public class Radio81523 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist. Return without pushing, so that
                     // playback is not replaced.
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the loaded
                     // list, first as an item and then by its uri.
                     int selectedPosition = servicePlaylist.getCurrentIndex();
-                    if ((selectedPosition == -1) || !AudioItem.same(servicePlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
+                    if ((selectedPosition == -1) || !AudioItem.areSame(servicePlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             selectedPosition = loadedPlaylist.indexOf(playingItem);
@@ -2040,7 +1953,7 @@ public class Radio81523 extends AndromoActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio81523_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Radio81523_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -2146,7 +2059,7 @@ public class Radio81523 extends AndromoActivity
                     britishSpeltHasTitle += ")";
                     clickedItemTitle = britishSpeltHasTitle;
                 }
-                if (clickedItem.hasUrl()) {
+                if (clickedItem.isRemote()) {
                     if (clickedItemTitle.length()>0) clickedItemTitle += " ";
                     clickedItemTitle += clickedItem.uri;
                 }
@@ -2179,7 +2092,7 @@ public class Radio81523 extends AndromoActivity
      * Clears the in-flight markers at once, then builds the dialog text on the handler's thread.
      * Artist, album and year are blank for streams.
      */
-    private void scheduleTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void scheduleTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         gettingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2190,7 +2103,7 @@ public class Radio81523 extends AndromoActivity
                     String trackInfoShoutcast2 = "";
                     // Stream title example: station "S" playing "X" gives "S", two line
                     // separators, then "X". An empty song title leaves just "S".
-                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
+                    if ((streamInfo != null) && (streamInfo != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
                         trackInfoShoutcast2 = getString( (streamInfo.status != 0) ? R.string.metadata_status_online   : R.string.metadata_status_offline)   + newline +
@@ -2214,6 +2127,22 @@ public class Radio81523 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void access$3100(Radio81523 radio, AudioItem item, TrackInfo2 info) {
+        radio.scheduleTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81523 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio81523 radio) {
+        radio.gettingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio81523 radio) {
+        radio.trackInfoScrollY = 0;
     }
     
     private int screenRotation = -1;
@@ -2245,10 +2174,10 @@ public class Radio81523 extends AndromoActivity
             // would compare the loaded list with itself.
             if ("com.zalrabex.music90s.radio.Radio81523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Successfully loaded playlist
-                servicePlaylistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                servicePlaylistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio81523_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio81523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2279,10 +2208,10 @@ public class Radio81523 extends AndromoActivity
                 //Expanded and loaded playlist
                 servicePlaylistIsSame = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio81523_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio81523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2430,9 +2359,9 @@ public class Radio81523 extends AndromoActivity
             Boolean somethingChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean conn = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistIsSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean servicePlaylistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so that
                     // no item matches.
                     AudioItem nowPlayingItem = servicePlaylistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2440,26 +2369,26 @@ public class Radio81523 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean itemIsValidWithServicePlaylist = audioItem.matches(nowPlayingItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            boolean itemIsValidWithServicePlaylist = audioItem.isSameAs(nowPlayingItem);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A record marked downloaded whose file is gone is cleared.
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                if (cacheItem.cached) {
+                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state is confirmed when its file exists and
                                     // reset to NONE when it does not.
-                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
@@ -2468,13 +2397,13 @@ public class Radio81523 extends AndromoActivity
                                 // streams.
                                 if (wifi && (state == CacheState.QUEUED)) { //We're on wi-fi. Download the file
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheState.PLAYING || state == CacheState.STREAMING)) && (!servicePlaylistIsSame || !itemIsValidWithServicePlaylist)) {
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current item goes back to STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2483,15 +2412,15 @@ public class Radio81523 extends AndromoActivity
                             if (servicePlaylistIsSame && itemIsValidWithServicePlaylist) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheState.PLAYING);
                                     }
                                     somethingChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2503,22 +2432,22 @@ public class Radio81523 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                if (cacheItem.cached) {
+                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = conn && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio81523_PlaylistManager extends IntentService {
     /**
-     * The same preferences file is used by readStatus and putStatus, so the persisted status is
+     * The same preferences file is used by getStatus and putStatus, so the persisted status is
      * readable through the static helpers without a running service.
      */
     private static final String PART_OF_PREFS_FILE_NAME =
@@ -151,8 +151,8 @@ public class Radio81523_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = nowMillisecs - loader.timestamp;
                     // A timestamp in the future also counts as stale. With the default limit of
                     // 86,400,000 ms, an age of 90,000,000 ms is stale, and 0 or less disables the
@@ -162,7 +162,7 @@ public class Radio81523_PlaylistManager extends IntentService {
                     if (!stale) {
                         // Null is returned when the playlist is stale, cancelled, failed, missing
                         // or unreadable. A cancelled or failed read sets no status here.
-                        playList = loader.toPlaylist(this);
+                        playList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playList);
                     } else
@@ -182,7 +182,7 @@ public class Radio81523_PlaylistManager extends IntentService {
      * The stored text must be the name of a PlaylistStatus constant, or valueOf throws
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PART_OF_PREFS_FILE_NAME,
                 MODE_PRIVATE);
@@ -209,7 +209,7 @@ public class Radio81523_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Returning here keeps a successful save from reaching the error handling below.
@@ -237,7 +237,7 @@ public class Radio81523_PlaylistManager extends IntentService {
         // intent has to be in the filter for it to match.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -260,7 +260,7 @@ public class Radio81523_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,17 +268,17 @@ public class Radio81523_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading as well as expanding.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -326,7 +326,7 @@ public class Radio81523_PlaylistManager extends IntentService {
                             Radio81523_PlaylistManager.currentPlaylist = playList;
                             anotherIntent.putExtra(EXTRA_FILENAME, fileName);
                             anotherIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                            broadcastManager.a(anotherIntent);
+                            broadcastManager.sendBroadcast(anotherIntent);
                         }
                     } else {
                         Intent anotherIntent = new Intent();
@@ -334,7 +334,7 @@ public class Radio81523_PlaylistManager extends IntentService {
                         anotherIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         anotherIntent.putExtra(EXTRA_STATUS, status.name());
                         anotherIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(anotherIntent);
+                        broadcastManager.sendBroadcast(anotherIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -402,7 +402,7 @@ public class Radio81523_PlaylistManager extends IntentService {
                             Radio81523_PlaylistManager.currentPlaylist = expandedPlaylist;
                             anotherIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(anotherIntent);
+                            broadcastManager.sendBroadcast(anotherIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers may see EXPANDED
                         // before SAVED or ERROR_SAVING.

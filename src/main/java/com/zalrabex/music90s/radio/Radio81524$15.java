@@ -1,29 +1,29 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackResultListener implements StreamInfoTask.ResultListener {
+final class Radio81524$15 implements StreamInfoTask2.LoadListener {
     final Radio81524 owner;
     final AudioItem item;
 
-    TrackResultListener(final Radio81524 radio81524, final AudioItem audioitem) {
+    Radio81524$15(final Radio81524 radio81524, final AudioItem audioitem) {
         super();
         owner = radio81524;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onLoaded(final TrackInfo2 result) {
         // Each result is forwarded to the owner together with the item this listener was created
         // for.
         Radio81524.access$3100(owner, item, result);
     }
 
     @Override
-    public final void onStatus(final String s, final int result) {
+    public final void onError(final String s, final int result) {
         // keep the text reported with the error codes -3 and -1
         if (result == -3 || result == -1) {
             // Only the text for codes -3 and -1 is kept. Other status reports leave the owner's
-            // errorMessage unchanged.
-            owner.errorMessage = s;
+            // lastBadHtml unchanged.
+            owner.lastBadHtml = s;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio81524$16 implements TrackInfoCallback {
     final Radio81524 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(final Radio81524 radio81524, final AudioItem audioitem) {
+    Radio81524$16(final Radio81524 radio81524, final AudioItem audioitem) {
         super();
         owner = radio81524;
         item = audioitem;
@@ -18,20 +18,20 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoSong = trackinfo.song;
+            owner.trackInfoYear = trackinfo.year;
             owner.trackInfoAlbum = trackinfo.album;
         } else {
             // Without track info the fields are set to empty strings rather than null.
             owner.trackInfoArtist = "";
-            owner.trackInfoSong = "";
+            owner.trackInfoYear = "";
             owner.trackInfoAlbum = "";
         }
-        // The note is always cleared, so no text from an earlier track remains.
-        owner.trackInfoNote = "";
+        // The shoutcast text is always cleared, so no text from an earlier track remains.
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Radio81524.access$5000(owner);
         // All fields are set before showDialog(2), so the dialog shows this item's values.
-        owner.trackInfoAvailable = true;
+        owner.showingTrackInfo = true;
         Radio81524.access$5400(owner);
         owner.showDialog(2);
     }

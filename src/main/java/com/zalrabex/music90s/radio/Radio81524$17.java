@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio81524$17 implements Runnable {
     final Radio81524 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Radio81524 radio81524, final AudioItem audioitem) {
+    Radio81524$17(final Radio81524 radio81524, final AudioItem audioitem) {
         super();
         owner = radio81524;
         item = audioitem;
@@ -19,13 +19,13 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Only the item's own title and description are available here, so the other fields are
         // always empty.
         owner.trackInfoArtist = "";
-        owner.trackInfoSong = "";
+        owner.trackInfoYear = "";
         owner.trackInfoAlbum = "";
-        owner.trackInfoNote = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Radio81524.access$5000(owner);
         // The flag is set before showDialog(2), so the dialog treats the info as present.
-        owner.trackInfoAvailable = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

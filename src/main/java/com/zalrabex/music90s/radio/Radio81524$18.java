@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio81524$18 implements Runnable {
     final Radio81524 owner;
 
-    TrackInfoErrorRunnable(final Radio81524 radio81524) {
+    Radio81524$18(final Radio81524 radio81524) {
         super();
         owner = radio81524;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,10 +65,10 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid row; otherwise the menu stays empty.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -138,16 +140,16 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 listeningText = title;
                 // listeningText is never empty here, because the title is non-empty; the length
                 // test only decides the separator.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             } else {
                 // no title, just use the url if it exists
-                if (item.url != null && item.url.length() > 0) {
-                    listeningText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    listeningText = item.uri;
                 }
             }
         }
@@ -195,7 +197,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -275,7 +277,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -318,8 +320,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 // usingWifi gates every file-existence check below. When it is false, pinned items
                 // are unpinned and downloaded items are reset to NONE, as if their files were
                 // gone.
-                boolean usingWifi = NetworkState.isWifi();
-                boolean usingOnline = NetworkState.isOnline();
+                boolean usingWifi = NetworkState.isConnected();
+                boolean usingOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -330,15 +332,15 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is rechecked for each item, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean fileIsCurrent = item.isSame(current);
+                            url = item.uri;
+                            boolean fileIsCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // check whether the cached file has disappeared
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = usingWifi && cache_fileExists(cacheItem);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -358,8 +360,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only while online, and never for items
                                 // that cannot be cached or are live streams.
                                 if (usingOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -398,13 +400,13 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     String url;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean itemChanged = false;
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // is this item still pinned?
                                     boolean isPinned = usingWifi && cache_fileExists(cacheItem);
                                     if (!isPinned) {
@@ -438,8 +440,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
         private boolean cache_fileExists(CacheItem cacheItem) {
             // A missing or empty filename counts as absent without touching the file system.
-            boolean exists = activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
+            boolean exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
             return exists;
         }
 
@@ -488,7 +490,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -550,28 +552,28 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearFlags();
+                Playlist.prepare();
                 // Compares with the field, which both receivers set to newPlaylist just before
                 // calling. If the service copy is equal, index recovery is skipped. If it is not
                 // even the same playlist, the method returns and the service keeps its own
                 // playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // the same playlist has been loaded again: check whether the current track
                     // index is still valid or needs to change
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the current track is looked up in the new
                     // list, first as an item and then by url; -1 means it is no longer there.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
                                 // not found; try the url
-                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -587,7 +589,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
                 // Carries the service's playback state over, so the replacement list reports the
                 // same state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -596,7 +598,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean defaultEnabled = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private boolean retainingConfig;
 
@@ -628,8 +630,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheClient cacheClient;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PendingLoader cacheClient;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private MenuItem refreshMenuItem;
@@ -669,7 +671,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -775,22 +777,22 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 // Text priority: the service's title (unless it is the no_track text) plus its
                 // url; else the local playlist's current item; else the station name.
                 String textToShare = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += currentItem.url;
+                        textToShare += currentItem.uri;
                     }
                 } else
-                if (playlist != null && playlist.currentIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // get the title and/or url for the current item
-                    textToShare = buildListeningText(playlist.currentItem());
+                    textToShare = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (textToShare.length() == 0) {
@@ -827,7 +829,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the local current index, or 0 when there is no playlist.
-                int position = playlist != null ? playlist.currentIndex() : 0;
+                int position = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -872,7 +874,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -922,7 +924,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids are list positions set in onTrackContextMenu; -1 is passed to the superclass.
+        // Item ids are list positions set in onCreateTrackContextMenu; -1 is passed to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -933,7 +935,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // track info
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -977,7 +979,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 // share
                 if (showShareMenu) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
@@ -1001,13 +1003,13 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // download to cache, then play
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Android matches
                         // PendingIntents by intent and request code but not by extras, so with
                         // flag 0 a reused code could hand back an earlier one carrying another
                         // track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1016,7 +1018,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81524_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81524_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
@@ -1024,14 +1026,14 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                         // The load intent gets its own fresh request code, for the same reason as
                         // the play intent.
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1048,13 +1050,13 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // download
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1065,9 +1067,9 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1090,7 +1092,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 // pause audio
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1100,7 +1102,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 // stop audio
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1116,16 +1118,16 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     if (item_selectable) {
                         changed = true;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                     } else {
                         if (audioCacheService != null) {
                             changed = true;
-                            audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                     }
 
@@ -1141,13 +1143,13 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // delete
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1302,7 +1304,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station has been chosen, so the default station is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefault(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean needRefreshTrackInfo;
@@ -1347,7 +1349,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading, the playlist arrives later through
         // PLAYLIST_LOADED. Otherwise it is either loaded from the saved file or built here from
         // the track resource arrays.
-        if (!Radio81524_PlaylistManager.isLoading(this)) {
+        if (!Radio81524_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio81524_track_types, R.array.Radio81524_track_files);
             if (playlistExpandable) {
                 // expand the playlist
@@ -1362,7 +1364,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = playlistName;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio81524_track_files, R.array.Radio81524_track_titles, R.array.Radio81524_track_descriptions, R.array.Radio81524_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio81524_track_files, R.array.Radio81524_track_titles, R.array.Radio81524_track_descriptions, R.array.Radio81524_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1388,7 +1390,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1405,22 +1407,22 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1611,36 +1613,25 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             // chosen by kind: live stream, packaged asset, or any other url.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.streamInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live url equal to lastBadHtml is not queried again; empty info is shown
                     // instead.
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new HtmlParseListener() {
-                            @Override
-                            public void callback(TrackInfo trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio81524$15(this, trackItem));
                         getStreamInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, TrackInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = trackItem;
-                HtmlParseListener listener = new HtmlParseListener() {
-                    @Override
-                    public void callback(TrackInfo trackInfo) {
-                        showTrackInfo(trackItem, trackInfo);
-                    }
-                };
                 if (trackItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    MetadataLoader assetTask = new MetadataLoader(new Radio81524$16(this, trackItem));
                     getStreamInfoTask = assetTask;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder f and url
                         // a.mp3 give f/a.mp3.
@@ -1652,32 +1643,22 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                         getStreamInfoTask = null;
                         pendingTrackItem = null;
                         // Posted so the progress dialog finishes being prepared before
-                        // showTrackInfo removes it.
+                        // Radio81524$17 removes it.
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(trackItem, TrackInfo.empty());
-                                }
-                            });
+                            uiHandler.post(new Radio81524$17(this, trackItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(listener);
+                StreamInfoTask streamTask = new StreamInfoTask(new Radio81524$16(this, trackItem));
                 getStreamInfoTask = streamTask;
-                streamTask.execute(new String[]{trackItem.url});
+                streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no pending item, the dialog is removed once the current preparation has
-            // finished.
+            // finished, and a toast is shown.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio81524$18(this));
             }
         }
     }
@@ -1687,7 +1668,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1805,12 +1786,12 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void loadPlaylistIfStale(long maxAgeMillis) {
@@ -1835,7 +1816,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         return "Radio";
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The fetch is over, so a later cancel of the progress dialog finds no task to cancel.
         getStreamInfoTask = null;
         pendingTrackItem = null;
@@ -1846,18 +1827,18 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // TrackInfo.empty() is compared by reference, so only that exact instance
+                    // TrackInfo2.empty() is compared by reference, so only that exact instance
                     // counts as no data.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With stream title T, item title X becomes X, a blank line, then T.
-                        trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + newline + newline + trackInfo.getTitle() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
 
-                        // An onlineStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        // A status of 0 reads as offline; any other value reads as online.
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1874,19 +1855,35 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio81524 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81524 radio) {
+        radio.getStreamInfoTask = null;
+    }
+
+    static void access$5400(Radio81524 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio81524 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio81524_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio81524_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else
@@ -1901,7 +1898,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // The two flags keep a second bindService from being issued while one is pending or bound;
         // onStop clears both when it unbinds.
@@ -1962,7 +1959,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // Skipped when the manager is already saving, so two saves never overlap.
-            if (!Radio81524_PlaylistManager.isSaving(this)) {
+            if (!Radio81524_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }
@@ -2048,7 +2045,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         // request is cleared either way, so it runs at most once.
         if (autoPlayTrackIndex >= 0) {
             boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsActive)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
@@ -2056,7 +2053,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         } else
         if (autoPlayPending) {
             boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsActive)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -2191,8 +2188,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The playback state is stored by enum name, next to the current index.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2299,13 +2296,13 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder holding the service in serviceRef.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2323,7 +2320,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                         // this is the same as the service playlist, so we can use it instead, keep the index
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2333,7 +2330,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests that were waiting for the binding run here.
                 if (autoPlayTrackIndex >= 0) {
@@ -2356,11 +2353,11 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only after the view cache has been cleared by onStop or
                 // playTrack, so a title set by a broadcast is not overwritten on every call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2428,7 +2425,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio81524_cache.dat");
@@ -2445,9 +2442,9 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the theme's primary color. If the toolbar theme attribute does not resolve,
         // toolbarTextColor keeps its previous value. The accent falls back to the text color.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = color;
             }
         }
@@ -2455,9 +2452,9 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             toolbarTextColor = color;
         }
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2507,9 +2504,9 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneOrSound(int position, int type ) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else
@@ -2578,7 +2575,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2596,7 +2593,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
     // Used for tracking the task of getting track info
     AudioItem pendingTrackItem;
-    MetadataTask getStreamInfoTask;
+    TrackInfoTask getStreamInfoTask;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -2620,7 +2617,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists, the request is remembered and onCreateOptionsMenu starts
         // the indicator.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2629,7 +2626,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any remembered start, so a later menu creation does not start the indicator.
         startProgressWhenReady = false;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService handles queued intents one at a time on a worker thread, while onStartCommand runs
  * on the main thread. That is why CANCEL can take effect during a LOAD or EXPAND. Status is also
- * written to shared preferences so other components can read it through readStatus.
+ * written to shared preferences so other components can read it through getStatus.
  */
 public class Radio81524_PlaylistManager extends IntentService
 {
@@ -111,8 +111,8 @@ public class Radio81524_PlaylistManager extends IntentService
         // cancelled here.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistStore != null) {
-                if (this.playlistStore.isReading()
-                || this.playlistStore.isWriting()) {
+                if (this.playlistStore.isPending()
+                || this.playlistStore.isRunning()) {
                     this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -144,7 +144,7 @@ public class Radio81524_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.playlistStore.write(this, filename);
+                this.playlistStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 // Returning here means exactly one of SAVED or ERROR_SAVING is reported per call.
                 this.broadcastSaved(filename);
@@ -172,9 +172,9 @@ public class Radio81524_PlaylistManager extends IntentService
             try {
                 // The time is taken before reading, so a slow read does not add to the age.
                 accessedMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, filename);
+                this.playlistStore.load(this, filename);
                 if ( this.playlistStore.isCancelled() ||
-                     this.playlistStore.isFailed() ) return null;
+                     this.playlistStore.hasFailed() ) return null;
                 // For example, accessed at 10,000 with a stored timestamp of 4,000 gives an age of
                 // 6,000. With a max of 5,000 that is STALE. A negative age, meaning a timestamp in
                 // the future, is also STALE. A max of 0 turns the check off.
@@ -184,7 +184,7 @@ public class Radio81524_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return newPlaylist;
                 }
-                newPlaylist = this.playlistStore.toPlaylist(this);
+                newPlaylist = this.playlistStore.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the result is returned and made current.
                 AudioService.onPlaylistLoaded(newPlaylist);
@@ -244,7 +244,7 @@ public class Radio81524_PlaylistManager extends IntentService
                             Radio81524_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -255,7 +255,7 @@ public class Radio81524_PlaylistManager extends IntentService
                         // ERROR_LOADING. It can also still be LOADING after a failed read.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     return;
                 }
@@ -323,7 +323,7 @@ public class Radio81524_PlaylistManager extends IntentService
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio81524_PlaylistManager.currentPlaylist = expandedPlaylist; 
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save follows the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING, with a second broadcast.
@@ -388,7 +388,7 @@ public class Radio81524_PlaylistManager extends IntentService
     }
 
     /*
-     * Writes the status to shared preferences, where readStatus can find it.
+     * Writes the status to shared preferences, where getStatus can find it.
      */
     private void setStatus(PlaylistStatus status)
     {
@@ -415,7 +415,7 @@ public class Radio81524_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been written yet. If the process dies mid-operation, the
      * last value, such as LOADING, remains.
      */
-    static PlaylistStatus readStatus(ContextWrapper cWrapper)
+    static PlaylistStatus getStatus(ContextWrapper cWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = cWrapper.getSharedPreferences(SP_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
@@ -441,7 +441,7 @@ public class Radio81524_PlaylistManager extends IntentService
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(savedIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -455,29 +455,29 @@ public class Radio81524_PlaylistManager extends IntentService
         // Add to the error intent whatever information we have.
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
      * Counts EXPANDING as loading as well.
      */
-    static boolean isLoading(ContextWrapper cWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper cWrapper)
     {
-        PlaylistStatus status = Radio81524_PlaylistManager.readStatus(cWrapper);
+        PlaylistStatus status = Radio81524_PlaylistManager.getStatus(cWrapper);
         return status == PlaylistStatus.LOADING ||
                status ==  PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper cWrapper)
     {
-        PlaylistStatus status = Radio81524_PlaylistManager.readStatus(cWrapper);
+        PlaylistStatus status = Radio81524_PlaylistManager.getStatus(cWrapper);
         return status == PlaylistStatus.SAVING ||
                status ==  PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cWrapper)
     {
-        PlaylistStatus status = Radio81524_PlaylistManager.readStatus(cWrapper);
+        PlaylistStatus status = Radio81524_PlaylistManager.getStatus(cWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 }

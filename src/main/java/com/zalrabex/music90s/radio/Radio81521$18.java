@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Radio81521ErrorRunnable implements Runnable
+final class Radio81521$18 implements Runnable
 {
 	Radio81521	radio;
 
-	Radio81521ErrorRunnable(Radio81521 radio)
+	Radio81521$18(Radio81521 radio)
 	{
 		this.radio = radio;
 	}

@@ -4,12 +4,12 @@ package com.zalrabex.music90s.radio;
  * Shows the info dialog using only the track's own title and description, with the looked-up
  * fields blanked.
  */
-final class Radio81521ShowInfoRunnable implements Runnable
+final class Radio81521$17 implements Runnable
 {
 	Radio81521	radio;
 	AudioItem	track;
 
-	Radio81521ShowInfoRunnable(Radio81521 radio, AudioItem track)
+	Radio81521$17(Radio81521 radio, AudioItem track)
 	{
 		this.radio = radio;
 		this.track = track;
@@ -20,10 +20,10 @@ final class Radio81521ShowInfoRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 
-		// Stop scrolling ticker.
-		radio.tickerStopped();
+		// Clear the track info task.
+		Radio81521.access$5200(radio);
 
-		radio.updateControls();
+		Radio81521.access$5400(radio);
 
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
@@ -32,8 +32,8 @@ final class Radio81521ShowInfoRunnable implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
 
-		// Start scrolling ticker.
-		radio.tickerStarted();
+		// Scroll the dialog to the top.
+		Radio81521.access$5000(radio);
 
 		radio.showingTrackInfo = true;
 

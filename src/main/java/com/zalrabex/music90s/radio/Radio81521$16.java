@@ -3,12 +3,12 @@ package com.zalrabex.music90s.radio;
 /**
  * Copies the looked-up track data into the activity's info fields, then shows dialog 2.
  */
-final class Radio81521TrackInfoCallback implements TrackInfoCallback
+final class Radio81521$16 implements TrackInfoCallback
 {
 	Radio81521	radio;
 	AudioItem	track;
 
-	Radio81521TrackInfoCallback(Radio81521 radio, AudioItem track)
+	Radio81521$16(Radio81521 radio, AudioItem track)
 	{
 		super();
 
@@ -22,8 +22,8 @@ final class Radio81521TrackInfoCallback implements TrackInfoCallback
 		// If dialog showing, dismiss.
 		radio.removeDialog(3);
 
-		// Stop scrolling ticker.
-		radio.tickerStopped();
+		// Clear the track info task.
+		Radio81521.access$5200(radio);
 
 		radio.trackInfoTitle = track.title;
 		if (data != null)
@@ -43,12 +43,12 @@ final class Radio81521TrackInfoCallback implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
 
-		// Start scrolling ticker.
-		radio.tickerStarted();
+		// Scroll the dialog to the top.
+		Radio81521.access$5000(radio);
 
 		radio.showingTrackInfo = true;
 
-		radio.updateControls();
+		Radio81521.access$5400(radio);
 
 		// Show track info dialog.
 		radio.showDialog(2);
