@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77466$15 implements TrackLookup.ResultListener {
+final class Radio77466$15 implements StreamInfoTask2.LoadListener {
 	final Radio77466 radio;
 	final AudioItem item;
 	
@@ -10,10 +10,10 @@ final class Radio77466$15 implements TrackLookup.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onLoaded(TrackInfo2 result) {
 		// The result is passed on together with the item this lookup was started for.
-		radio.handleTrackResult(item, result);
-	} // onResult
+		Radio77466.access$3100(radio, item, result);
+	} // onLoaded
 	
 	@Override
 	public final void onError(String html, int ec) {

@@ -11,10 +11,10 @@ final class Radio77466$16 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo dotTrackInfo) {
-		// The pending dialog and timer are cleared before showing the result dialog, so a late
-		// timeout cannot replace it.
+		// The pending dialog and lookup task are cleared before showing the result dialog, so a late
+		// result cannot replace it.
 		radio.removeDialog(3);
-		radio.removeTimer();
+		Radio77466.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing only the item's own title and description
 		// with blank artist, album and year.
@@ -32,9 +32,9 @@ final class Radio77466$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.setTrackInfoText();
+		Radio77466.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.endTrackInfoLookup();
+		Radio77466.access$5400(radio);
 		
 		radio.showDialog(2);
 	} // onTrackInfo

@@ -11,7 +11,7 @@ final class Radio77466$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Only the pending dialog is removed before the toast. The timer and lookup state are left
+		// Only the pending dialog is removed before the toast. The lookup task and pending item are left
 		// as they are.
 		radio.removeDialog(3);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

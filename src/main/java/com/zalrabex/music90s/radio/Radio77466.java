@@ -170,7 +170,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable () {
-        boolean parentReachable = activityHelper.canReach (this, "material");
+        boolean parentReachable = activityHelper.isReachable (this, "material");
         return parentReachable;
     }
 
@@ -191,19 +191,19 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     // has none, the default stays.
     private void applyToolbarColors (int requestedColor) {
         if (requestedColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeRes = ThemeUtils.getThemeRes (this, toolbarThemeAttr);
-                toolbarTextColor = ThemeUtils.readColor (themeRes);
+                Context themeRes = ThemeUtils.getThemedContext (this, toolbarThemeAttr);
+                toolbarTextColor = ThemeUtils.getTextColor (themeRes);
             }
         } else {
             toolbarTextColor = requestedColor;
         }
         accentColor = toolbarTextColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeRes = ThemeUtils.getThemeRes (this, toolbarThemeAttr);
-            accentColor = ThemeUtils.deriveColor (themeRes, toolbarTextColor);
+            Context themeRes = ThemeUtils.getThemedContext (this, toolbarThemeAttr);
+            accentColor = ThemeUtils.getAccentColor (themeRes, toolbarTextColor);
         }
         ImageView playIcon = (ImageView) findViewById (R.id.play);
         if (playIcon != null) {
@@ -267,7 +267,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager (layoutManager);
         // -1 means the icon style has not been read yet.
         if (iconStyle == -1) {
-            iconStyle = AppInfo.getIconStyle (this);
+            iconStyle = StationNames.getDefaultIndex (this);
         }
         boolean foundServiceBinding;
         if (savedInstanceState != null) {
@@ -323,12 +323,12 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
                 expander.path = Radio77466.PLAYLIST_PATH;
-                Playlist.PlaylistExpander configured = expander.withResources (this, R.array.Radio77466_track_files, R.array.Radio77466_track_titles, R.array.Radio77466_track_descriptions,
+                Playlist.PlaylistExpander configured = expander.addTracks (this, R.array.Radio77466_track_files, R.array.Radio77466_track_titles, R.array.Radio77466_track_descriptions,
                         R.array.Radio77466_track_types);
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getPlaybackShuffleMode ();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.playlistId = getClass ().getName ();
+                configured.ownerClassName = getClass ().getName ();
                 playlist = configured.build ();
                 refreshPlaylistAdapter ();
             }
@@ -345,7 +345,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdManager.attach (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
         if (display != null) {
             displayRotation = display.getRotation ();
@@ -410,7 +410,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String itemDescription = describeItem (audioItem);
                             if (itemDescription.length () == 0) {
-                                itemDescription = getString (R.string.listening_to, AppInfo.getName (this, iconStyle));
+                                itemDescription = getString (R.string.listening_to, StationNames.getName (this, iconStyle));
                             }
                             shareIntent = new Intent (Intent.ACTION_SEND);
                             shareIntent.setType ("text/plain");
@@ -430,8 +430,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             case IDM_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem (position);
-                    if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isStream ()) {
-                        int requestCode = IdGenerator.next ();
+                    if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ()) {
+                        int requestCode = IdGenerator.nextId ();
                         // Each download gets a fresh request code from IdGenerator. PendingIntents
                         // that differ only in extras would otherwise be the same one, and flag 0
                         // would keep the first track's extras.
@@ -461,7 +461,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             case IDM_DOWNLOAD_DONT_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem (position);
-                    if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isStream ()) {
+                    if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent ("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
                             intent.putExtra ("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
@@ -494,20 +494,20 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 // Pause, stop and cache clearing act on the player only when this playlist is the
                 // one the service holds and the position is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isPlayable (position)) {
+                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart (false);
-                    Intent pauseIntent = new Intent (audioService.pauseAction (), null, this, audioService.getClass ());
+                    audioService.setAutoPlay (false);
+                    Intent pauseIntent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
                     startService (pauseIntent);
                 }
                 break;
             }
             case IDM_STOP_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isPlayable (position)) {
+                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart (false);
-                    Intent stopIntent = new Intent (audioService.stopAction (), null, this, audioService.getClass ());
+                    audioService.setAutoPlay (false);
+                    Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
                     startService (stopIntent);
                 }
                 break;
@@ -518,17 +518,17 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 // the item's cached size is set to 0 when the cache service is bound, and the list
                 // is redrawn only if something was cleared.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isPlayable (position)) {
+                    if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart (false);
-                        audioService.resetPlayback ();
+                        audioService.setAutoPlay (false);
+                        audioService.stopPlayback ();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize (playlist.uriAt (position), 0);
+                            audioCacheService.setItemSize (playlist.getUri (position), 0);
                         }
                         didClear = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize (playlist.uriAt (position), 0);
+                            audioCacheService.setItemSize (playlist.getUri (position), 0);
                             didClear = true;
                         }
                     }
@@ -599,7 +599,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     selectedTrackText = itemTitle;
                 }
-                if (item.isShareable ()) {
+                if (item.isRemote ()) {
                     if (selectedTrackText.length () > 0) {
                         selectedTrackText += " ";
                     }
@@ -711,6 +711,22 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100 (Radio77466 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo (item, info);
+    }
+
+    static void access$5200 (Radio77466 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400 (Radio77466 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000 (Radio77466 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     // Fills the fields that onPrepareDialog shows. Artist, album and year are always reset to
     // empty, so those sections stay hidden. TrackInfo2.empty() is matched by identity and treated
     // like null: the title only, with no stream block.
@@ -718,10 +734,10 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         String shoutcast;
         if (info != null && info != TrackInfo2.empty ()) {
             String ls = System.getProperty ("line.separator");
-            if (info.getDescription ().length () > 0) {
+            if (info.getSongTitle ().length () > 0) {
                 // For example, title "Radio X" with description "Live" gives "Radio X", a blank
                 // line, then "Live".
-                trackInfoTitle = item.title + ls + ls + info.getDescription ();
+                trackInfoTitle = item.title + ls + ls + info.getSongTitle ();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -729,7 +745,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             // listeners, peak, max and bitrate, one per line.
             shoutcast = getString (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + ls
-                    + getString (R.string.metadata_current_listeners, Integer.valueOf (info.currentListeners), Integer.valueOf (info.listenersLimit))
+                    + getString (R.string.metadata_current_listeners, Integer.valueOf (info.currentListeners), Integer.valueOf (info.uniqueListeners))
                     + ls
                     + getString (R.string.metadata_peak_listeners, Integer.valueOf (info.peakListeners))
                     + ls
@@ -748,7 +764,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected (int position) {
+    public void onTrackClick (int position) {
         if (position < 0) {
             return;
         }
@@ -865,8 +881,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem (position) : null) != null && audioService != null) {
             audioService.setPlaylist (playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart (false);
-            Intent playIntent = new Intent (audioService.playAction (), null, this, audioService.getClass ());
+            audioService.setAutoPlay (false);
+            Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
             playIntent.putExtra ("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
             startService (playIntent);
             // Clearing the cached title view makes updateNowPlaying write the service's current
@@ -922,8 +938,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt ("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString ("playerState", playlist.playbackState.name ());
-                        prefsEditor.putInt ("currentTrack", playlist.currentIndex ());
+                        prefsEditor.putString ("playerState", playlist.playerState.name ());
+                        prefsEditor.putInt ("currentTrack", playlist.getCurrentIndex ());
                     }
                     prefsEditor.commit ();
                 }
@@ -951,11 +967,11 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
         restoreListPosition ();
         if (playlist != null && audioService != null) {
-            // A requested track is played only while the service is preparing, or when it is
+            // A requested track is played only while the service is stopped, or when it is
             // paused on a different playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isSameAsServicePlaylist = playlist.isSameAs (audioService.getPlaylist ());
-                boolean playRequested = audioService.isPreparing ();
+                boolean playRequested = audioService.isStopped ();
                 if (!playRequested) {
                     if (audioService.isPaused ()) {
                         if (!isSameAsServicePlaylist) {
@@ -975,7 +991,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isSameAsServicePlaylist = playlist.isSameAs (audioService.getPlaylist ());
-                boolean playRequested = audioService.isPreparing ();
+                boolean playRequested = audioService.isStopped ();
                 if (!playRequested) {
                     if (audioService.isPaused ()) {
                         if (!isSameAsServicePlaylist) {
@@ -1080,7 +1096,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackShuffleMode ();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass ().getName ();
+        builder.ownerClassName = getClass ().getName ();
         Radio77466_PlaylistManager.setCurrentPlaylist (builder.build ());
         expandIntent.putExtra ("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77466_track_files);
         expandIntent.putExtra ("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77466_track_titles);
@@ -1097,7 +1113,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner () {
         boolean needWait = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
         } else {
             needWait = true;
         }
@@ -1108,7 +1124,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     // starts.
     private void stopRefreshSpinner () {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1138,11 +1154,11 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder (this).b (message)
-                .a (listener)
-                .b (listener)
+        new AlertDialog.Builder (this).setMessage (message)
+                .setPositiveButton (android.R.string.ok, listener)
+                .setNegativeButton (android.R.string.cancel, listener)
                 .setOnCancelListener (cancelListener)
-                .c ()
+                .create ()
                 .show ();
     }
 
@@ -1309,33 +1325,21 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_METADATA: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream ()) {
+                    if (item.type.isLiveStream ()) {
                         // A stream whose uri equals lastBadHtml is not queried again. The dialog
                         // opens with empty stream info instead.
                         if (!isNewBadHtml (item.uri)) {
                             showTrackInfo (item, TrackInfo2.empty ());
                         } else {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener () {
-                                @Override
-                                public void onTaskCompleted (boolean success, TrackInfo2 info2) {
-                                    showTrackInfo (item, info2);
-                                }
-                            };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2 (listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2 (new Radio77466$15 (this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute (new String[]{item.uri});
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener () {
-                            @Override
-                            public void onTaskCompleted (boolean success, TrackInfo2 info2) {
-                                showTrackInfo (item, info2);
-                            }
-                        };
                         if (item.isAsset ()) {
-                            MetadataLoader fileTask = new MetadataLoader (listener);
+                            MetadataLoader fileTask = new MetadataLoader (new Radio77466$16 (this, item));
                             trackInfoTask = fileTask;
                             try {
                                 String assetUrl = item.uri;
@@ -1355,34 +1359,20 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post (new Runnable () {
-                                        @Override
-                                        public void run () {
-                                            removeDialog (DIALOG_METADATA);
-                                            fillTrackInfo (item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog (DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post (new Radio77466$17 (this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask (listener);
+                            StreamInfoTask streamTask = new StreamInfoTask (new Radio77466$16 (this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute (new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With nothing to look up, the progress dialog is removed on a later loop pass
+                    // With nothing to look up, the progress dialog is removed, with a toast, on a later loop pass
                     // rather than from inside its own prepare call.
                     if (uiHandler != null) {
-                        uiHandler.post (new Runnable () {
-                            @Override
-                            public void run () {
-                                removeDialog (DIALOG_METADATA);
-                            }
-                        });
+                        uiHandler.post (new Radio77466$18 (this));
                     }
                 }
                 break;
@@ -1443,9 +1433,9 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist (playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent (audioService.playAction (), null, this, audioService.getClass ());
+                    Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
                     // Without a playlist, track 0 is requested.
-                    int currentTrack = playlist != null ? playlist.currentIndex () : 0;
+                    int currentTrack = playlist != null ? playlist.getCurrentIndex () : 0;
                     playIntent.putExtra ("com.zalrabex.music90s.radio.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra ("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     startService (playIntent);
@@ -1454,19 +1444,19 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent (audioService.pauseAction (), null, this, audioService.getClass ());
+                    Intent pauseIntent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
                     startService (pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent (audioService.stopAction (), null, this, audioService.getClass ());
+                    Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
                     startService (stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, the service moves tracks. Otherwise only
                 // the local playlist cursor moves and the list is redrawn.
                 if (isPlayingPlaylist ()) {
-                    Intent prevIntent = new Intent (audioService.previousAction (), null, this, audioService.getClass ());
+                    Intent prevIntent = new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ());
                     startService (prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1481,11 +1471,11 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist ()) {
-                    Intent nextIntent = new Intent (audioService.nextAction (), null, this, audioService.getClass ());
+                    Intent nextIntent = new Intent (audioService.getNextAction (), null, this, audioService.getClass ());
                     startService (nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance (Playlist.AdvanceReason.MANUAL);
+                        playlist.next (Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter ();
                         if (currentAdapter != null) {
                             currentAdapter.notifyDataSetChanged ();
@@ -1536,7 +1526,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream ()) {
+                    if (!audioItem.type.isLiveStream ()) {
                         if (hasTelephony () || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent (this, SetRingtoneService.class);
                             serviceIntent.putExtra ("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1633,24 +1623,24 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             // last resort the app name is used.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack ()) {
-                    String songName = audioService.getCurrentTitle ();
+                if (audioService != null && audioService.isActive ()) {
+                    String songName = audioService.getNowPlayingText ();
                     if (songName != null && songName.length () > 0 && !songName.equals (getString (R.string.no_track))) {
                         message = getString (R.string.listening_to, songName);
                     }
                     AudioItem audioTrack = audioService.getCurrentItem ();
-                    if (audioTrack != null && audioTrack.isShareable ()) {
+                    if (audioTrack != null && audioTrack.isRemote ()) {
                         if (message.length () > 0) {
                             message = message + " ";
                         }
                         message += audioTrack.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex () != -1) {
-                    AudioItem audioTrack = playlist.currentItem ();
+                } else if (playlist != null && playlist.getCurrentIndex () != -1) {
+                    AudioItem audioTrack = playlist.getCurrentItem ();
                     message = describeItem (audioTrack);
                 }
                 if (message.length () == 0) {
-                    message = getString (R.string.listening_to, AppInfo.getName (this, iconStyle));
+                    message = getString (R.string.listening_to, StationNames.getName (this, iconStyle));
                 }
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -1698,7 +1688,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent (audioService.stopAction (), null, this, audioService.getClass ());
+                    Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
                     startService (stopIntent);
                 }
                 break;
@@ -1718,7 +1708,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         // When coming back, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is not older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume ();
+            AdManager.refresh ();
             PlaylistStatus playlistStatus = Radio77466_PlaylistManager.getStatus (this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist ();
@@ -1895,8 +1885,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from (this);
                 trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder (this).a (R.string.track_info_dialog_title).setView (trackInfoView)
-                        .a (new DialogInterface.OnClickListener () {
+                dialog = new AlertDialog.Builder (this).setTitle (R.string.track_info_dialog_title).setView (trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 // Both the button and cancel clear showingTrackInfo, so the dialog
@@ -1910,7 +1900,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c ();
+                        .create ();
                 break;
             }
             default: {
@@ -1928,7 +1918,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad ();
-        AdManager.attach (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     // The playlist is handed to the manager statically before the save request, because the intent
@@ -1962,9 +1952,9 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     // playing, the clock refresh repeats every second through progressUpdater.
     private void updateNowPlaying () {
         if (audioService != null && isPlayingPlaylist ()) {
-            if (audioService.hasTrack ()) {
+            if (audioService.isActive ()) {
                 if (trackTitleView == null) {
-                    setTrackTitle (audioService.getCurrentTitle ());
+                    setTrackTitle (audioService.getNowPlayingText ());
                 }
                 int seekPosition = audioService.getPosition ();
                 setCurrentTime (seekPosition != -1 ? TimeFormatter.format (seekPosition) : "0:00");
@@ -2024,7 +2014,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
         clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
         if (playlist != null) {
-            clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.playlistId);
+            clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.id);
         }
         clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77466_PlaylistManager.getActionPrefix ());
         boolean hasTitle = (title != null && !title.isEmpty ());
@@ -2032,7 +2022,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.TITLE", title);
         }
         Intent loadIntent = Radio77466_PlaylistManager.createLoadIntent (this, PLAYLIST_STATE_FILENAME);
-        PendingIntent loadCallback = PendingIntent.getService (this, IdGenerator.next (), loadIntent, 0);
+        PendingIntent loadCallback = PendingIntent.getService (this, IdGenerator.nextId (), loadIntent, 0);
         clickIntent.putExtra ("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", loadCallback);
         downloadCallback = PendingIntent.getService (this, requestCode, clickIntent, 0);
         return downloadCallback;
@@ -2078,16 +2068,16 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist ();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison ();
+                Playlist.prepare ();
                 // Both receiver paths assign the activity's field to the new list before calling
                 // here. So `playlist` is usually newPlaylist itself, and this compares the service
                 // list against the new list.
-                if (!servicePlaylist.isEqualTo ((Object) playlist)) {
+                if (!servicePlaylist.matches ((Object) playlist)) {
                     if (!servicePlaylist.isSameAs (newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on selected in the new playlist
-                    int index = servicePlaylist.currentIndex ();
+                    int index = servicePlaylist.getCurrentIndex ();
                     if (index == -1 || !AudioItem.areSame (servicePlaylist.getItem (index), audioService.getCurrentItem ())) {
                         AudioItem currentItem = audioService.getCurrentItem ();
                         if (currentItem != null) {
@@ -2105,7 +2095,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex (index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState ();
+                newPlaylist.playerState = audioService.getState ();
             }
             audioService.setPlaylist (newPlaylist);
             audioService.playerType = 3;
@@ -2160,7 +2150,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get ();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile (AUDIO_CACHE_FILENAME);
             audioCacheService.preload ("Radio77466_cache.dat");
@@ -2213,11 +2203,11 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get ();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get ();
             serviceBound = true;
             hasTimeDisplay ();
             updateNowPlaying ();
-            if (audioService != null && isPlayingPlaylist () && audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused) {
                 startBlinking ();
             }
             if (playlist != null && audioService != null) {
@@ -2226,7 +2216,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs (servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart (shouldAutoStart ());
+                        audioService.setAutoPlay (shouldAutoStart ());
                         shouldAutoStart ();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter ();
                         if (playlistAdapter != null) {
@@ -2237,7 +2227,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     // Make the service playlist reference this playlist
                     audioService.setPlaylist (playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart (shouldAutoStart ());
+                    audioService.setAutoPlay (shouldAutoStart ());
                 }
                 shouldAutoStart ();
                 // A track named by the launch intent takes precedence over autoPlayPending, and
@@ -2287,8 +2277,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is reconciled, and the task
             // reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi ();
-                boolean isOnline = NetworkState.isOnline ();
+                boolean hasWifi = NetworkState.isConnected ();
+                boolean isOnline = NetworkState.isDownloadAllowed ();
                 if (activity.audioService != null) {
                     // Items count as "current" only when the service is playing this playlist.
                     // Otherwise they are compared with AudioItem.empty(), so no row matches.
@@ -2302,18 +2292,18 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem (index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrent = item.matches (currentItem);
+                            boolean matchesCurrent = item.isSameAs (currentItem);
                             if (activity.audioCacheService.hasItem (uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem (uri);
                                 // A cached item stays flagged only while on Wi-Fi and while its
                                 // file still exists on disk. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(hasWifi && activity.cachedFileExists (cacheItem.filename))) {
+                                    if (!(hasWifi && activity.cachedFileExists (cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag (uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.cachedFileExists (cacheItem.filename)) {
+                                    if (hasWifi && activity.cachedFileExists (cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag (uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus (uri, CacheItem.CacheState.NONE);
@@ -2327,7 +2317,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                                 // downloadable, non-stream items, the same rule the context menu
                                 // applies.
                                 if (isOnline && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable () && !item.type.isStream ()) {
+                                    if (item.isDownloadable () && !item.type.isLiveStream ()) {
                                         activity.audioCacheService.downloadFile (item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
@@ -2370,7 +2360,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem (uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem (uri);
                                 if (cacheItem.cached) {
-                                    if (hasWifi && activity.cachedFileExists (cacheItem.filename)) {
+                                    if (hasWifi && activity.cachedFileExists (cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag (uri, false);
@@ -2378,7 +2368,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.cachedFileExists (cacheItem.filename)) {
+                                    if (hasWifi && activity.cachedFileExists (cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag (uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus (uri, CacheItem.CacheState.NONE);
@@ -2431,7 +2421,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf (state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle (audioService.getCurrentTitle ());
+                            setTrackTitle (audioService.getNowPlayingText ());
                         }
                         // Preparing already shows the pause button and a zero position.
                         updatePlayPauseButtons (true);
@@ -2489,7 +2479,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 // Empty text shows the no_track placeholder. Non-empty text is blanked while the
                 // service is stopped, unless the title is already the placeholder.
                 if (nowPlaying != null && nowPlaying.length () != 0) {
-                    if (audioService != null && audioService.getPlaybackState () == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState () == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals (getString (R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2551,7 +2541,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     isSeekable ();
                     hasTimeDisplay ();
                     updateNowPlaying ();
-                    if (audioService != null && isPlayingPlaylist () && audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused) {
                         startBlinking ();
                     }
                     shouldAutoStart ();

@@ -153,7 +153,7 @@ public class Radio77466_PlaylistManager extends IntentService {
         // destroying the service does not cancel a save in progress.
         if (status != PlaylistStatus.SAVING) {
             // cancel any loader work in progress
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -161,7 +161,7 @@ public class Radio77466_PlaylistManager extends IntentService {
         // The expander is cancelled whatever the status, including during a save that follows an
         // expansion.
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -220,7 +220,7 @@ public class Radio77466_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     // if we got this far, we have just loaded the playlist
@@ -235,7 +235,7 @@ public class Radio77466_PlaylistManager extends IntentService {
                         // also include the filename that was loaded
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             // end ACTION_LOAD
@@ -293,8 +293,8 @@ public class Radio77466_PlaylistManager extends IntentService {
                                     playlistExpander.source = playlist.source;
 
                                     // expand with the tracks from the resource arrays
-                                    final Playlist playlistExpanded = playlistExpander.expand(
-                                            tracks, titles, descriptions, trackTypes);
+                                    final Playlist playlistExpanded = playlistExpander.addTracks(
+                                            tracks, titles, descriptions, trackTypes).build();
                                     // The copy is what becomes the current playlist and what gets
                                     // saved.
                                     expandedPlaylist = playlistExpanded.copy();
@@ -324,7 +324,7 @@ public class Radio77466_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 // also include the new Playlist ID
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, so listeners then see
@@ -422,11 +422,11 @@ public class Radio77466_PlaylistManager extends IntentService {
             // Example: now = 90,000,000 and timestamp = 3,600,000 gives an age of 86,400,000. That
             // is exactly one day, so the default still accepts it. A negative age, from a
             // timestamp ahead of the clock, counts as stale unless maxAgeMillis <= 0.
-            final long fileAgeMillis = nowMillis - playlistLoader.timestampMillis;
+            final long fileAgeMillis = nowMillis - playlistLoader.timestamp;
             // only use the loaded file if it is "fresh"
             if (maxAgeMillis <= 0l
                     || (fileAgeMillis >= 0l && fileAgeMillis <= maxAgeMillis)) {
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before it becomes current and before the
                 // LOADED broadcast.
@@ -473,7 +473,7 @@ public class Radio77466_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -606,7 +606,7 @@ public class Radio77466_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

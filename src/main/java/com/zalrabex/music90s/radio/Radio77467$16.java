@@ -14,7 +14,7 @@ final class Radio77467$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves artist, album and
         // year blank, and the Shoutcast field is always cleared.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        Radio77467.access$5200(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio77467$16 implements TrackInfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updatePlaybackUi();
+        Radio77467.access$5000(outer);
 
         outer.showingTrackInfo = true;
-        outer.saveScrollState();
+        Radio77467.access$5400(outer);
         outer.showDialog(2);
     }
 }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -101,7 +102,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 	private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
 
 	private static boolean radioMode = true;
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ActivityHelper parentNavigation = new AndromoActivity.ActivityHelper();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -263,7 +264,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						// rows show the service's current track and state.
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setContinuous(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -274,7 +275,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					// The service has no tracks yet, so it takes this activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared so
@@ -311,8 +312,8 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio77467_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77467_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -430,7 +431,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isOnline())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -604,6 +605,26 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	static void access$3100(Radio77467 radio, AudioItem item, TrackInfo2 info)
+	{
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77467 radio)
+	{
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77467 radio)
+	{
+		radio.gettingTrackInfoItem = null;
+	}
+
+	static void access$5000(Radio77467 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
 	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences(AUDIO_PREFERENCE_ACCESS_STRING, MODE_PRIVATE);
@@ -752,7 +773,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarColorOverride = color;
 			}
 		}
@@ -764,7 +785,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		int alternateThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (alternateThemeResId != 0)
 		{
-			alternateColor = ThemeUtils.getAlternateColor(ThemeUtils.obtainTheme(this, alternateThemeResId),
+			alternateColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, alternateThemeResId),
 					toolbarColorOverride);
 		}
 
@@ -833,7 +854,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				this, Radio77467_PlaylistManager.class);
 
 		saveIntend.putExtra(EXTRA_FILENAME, FILENAME_PLAYLIST);
-		Radio77467_PlaylistManager.setPlaylist(playlist);
+		Radio77467_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntend);	
 	}
 
@@ -846,14 +867,14 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent expandIntent = new Intent("com.zalrabex.music90s.radio.Radio77467.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio77467_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = RADIO_PLAYLIST_FILENAME_LATEST;
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist expandList = builder.build();
-		Radio77467_PlaylistManager.setPlaylist(expandList);
+		Radio77467_PlaylistManager.setCurrentPlaylist(expandList);
 		expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio77467_track_files);
 		expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -926,9 +947,9 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
 		.setOnCancelListener(onCancelListener)
 		.create().show();
 	}
@@ -953,7 +974,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setContinuous(false);
+			audioService.setAutoPlay(false);
 
 			// Fire the service to start playing
 			Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1092,7 +1113,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream() == false)
+					if (item.type.isLiveStream() == false)
 					{
 						if (isPhoneAvailable()
 								|| type != RingtoneManager.TYPE_RINGTONE)
@@ -1101,7 +1122,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 							// playlist's audio folder.
 							Intent saveIntent = new Intent(this, SetRingtoneService.class);
 							saveIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-							saveIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							saveIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							saveIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(saveIntent);
 						}
@@ -1230,7 +1251,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1240,7 +1261,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -1469,7 +1490,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						// text has content.
 						message = buildNowPlayingText(item2);
 						if (message.length() == 0)
-							message = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+							message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 						// Create the intent
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1513,11 +1534,11 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item2 = playlist.getItem(position);
 				// Only cacheable tracks that are not live streams are queued. Without a bound
 				// cache service, the request goes out as a DOWNLOAD intent.
-				if (item2 != null && item2.isCacheable() && item2.trackType.isLiveStream() == false)
+				if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false)
 				{
 					String uri = item2.uri;
 					if (audioCacheService != null)
-						audioCacheService.queueDownload(uri);	    														
+						audioCacheService.downloadFile(uri);	    														
 					else
 					{
 						Intent downloadIntent = new Intent(
@@ -1537,12 +1558,12 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && item2.trackType.isLiveStream() == false)
+				if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false)
 				{
 					// Each PendingIntent here gets its own request code. With flags 0, getService
 					// returns an existing matching PendingIntent and keeps its old extras, so a
 					// reused code could replay an earlier track index or title.
-					int serviceId = RequestCodes.next();
+					int serviceId = IdGenerator.nextId();
 					Playlist tempList = playlist;
 					String trackTitle = item2.title;
 
@@ -1554,7 +1575,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					if (tempList != null)
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", tempList.id);
 					playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio77467_PlaylistManager.getPrefix());
+							Radio77467_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && trackTitle.isEmpty() == false)
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", trackTitle);
 
@@ -1563,7 +1584,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					// Lets the play request reload this playlist by file name. FILENAME_PLAYLIST
 					// must match what savePlaylist writes.
 					playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 		
 					PendingIntent pendingIntent = PendingIntent.getService(
 							this, serviceId, playIntent, 0);
@@ -1621,7 +1642,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					&& playlist.isCurrentIndex(position) == true)
 			{
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setContinuous(false);
+				audioService.setAutoPlay(false);
 
 				// Fire the service to stop
 				Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1639,16 +1660,16 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						&& playlist.isCurrentIndex(position) == true)
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 				
-					audioService.removeCurrentTrack();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setStatus(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					removed = true;				
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setStatus(playlist.getUri(position), 0);
+					audioCacheService.setItemSize(playlist.getUri(position), 0);
 					removed = true;
 				}
 
@@ -1669,7 +1690,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				if (item2 != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.delete(item2.uri);
+						audioCacheService.deleteCachedFile(item2.uri);
 					else
 					{
 						Intent deleteIntent = new Intent(
@@ -1699,7 +1720,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					&& playlist.isCurrentIndex(position) == true)
 			{
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setContinuous(false);
+				audioService.setAutoPlay(false);
 
 				// Fire the service to pause
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1811,7 +1832,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationInfo.getDefaultId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		// Restore, if needed, or load the current playlist
 		boolean show = false;
@@ -1865,7 +1886,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = false;
 
 		// Does the playlist need to be expanded
-		if (Radio77467_PlaylistManager.isLoaded(this) == false)
+		if (Radio77467_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio77467_track_types,
@@ -1883,19 +1904,19 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// Make one from the resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Non-expandable lists are built synchronously from the resource arrays, with
-				// repeat off and this class name as id.
+				// repeat off and this class name as owner.
 				builder.name = RADIO_PLAYLIST_FILENAME_LATEST;
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 						R.array.Radio77467_track_files,
 						R.array.Radio77467_track_titles,
 						R.array.Radio77467_track_descriptions,
 						R.array.Radio77467_track_types);
-				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = RepeatMode.OFF;
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -1914,7 +1935,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Is the playlist manager currently working on the playlist?
-			if (Radio77467_PlaylistManager.isWorking(this))
+			if (Radio77467_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}	
 
@@ -1978,9 +1999,9 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater layoutInflater = LayoutInflater.from(Radio77467.this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(Radio77467.this)
-			.a(R.string.track_info_dialog_title)
+			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2119,7 +2140,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 
 					// Add now playing URL
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isOnline())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2138,7 +2159,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				// Falls back to the station name when nothing else is available.
 				String nowPlaying = text;
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2366,22 +2387,14 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Live streams fetch station metadata unless the URI equals lastBadHtml, in which
 				// case the dialog opens with only what the item already has.
-				boolean silence = item.trackType.isLiveStream();
+				boolean silence = item.type.isLiveStream();
 				if (silence)
 				{
 					// Show station metadata if any
 					if (isNewHtml(item.uri))
 					{
-						StreamInfoTask2.OnCompleteListener trackListener =
-								new StreamInfoTask2.OnCompleteListener()
-								{
-									public void onComplete(TrackInfo2 result)
-									{
-										showTrackInfo(item, result);
-									}
-								};
 						gettingTrackInfoItem = item;
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(trackListener);
+						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio77467$15(this, item));
 						trackInfoTask = streamInfoTask2;
 						streamInfoTask2.execute(new String[] { item.uri	});
 					}
@@ -2391,39 +2404,17 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoTask.OnCompleteListener trackListener =
-							new TrackInfoTask.OnCompleteListener()
-					{
-						public void onComplete(AudioItem result)
-						{
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-							AudioItem info = result != null ? result : item;
-							trackInfoTitle = info.title;
-							trackInfoArtist = info.artist;
-							trackInfoAlbum = info.album;
-							trackInfoYear = info.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
-
 					// Bundled assets are read through a file descriptor from the assets. Anything
 					// else is fetched by URI.
 					boolean local = item.isAsset();
 					if (local)
 					{
-						MetadataLoader metadataLoader = new MetadataLoader(trackListener);
+						MetadataLoader metadataLoader = new MetadataLoader(new Radio77467$16(this, item));
 						trackInfoTask = metadataLoader;
 						try
 						{
 							String uri = item.uri;
-							String audioFolderName = playlist.audioFolder;
+							String audioFolderName = playlist.folder;
 							String fileName;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2444,19 +2435,12 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 
 							// Show the info we already have
 							if (handler != null)
-								handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+								handler.post(new Radio77467$17(this, item));
 						}
 					}
 					else
 					{
-						StreamInfoTask streamInfoTask = new StreamInfoTask(trackListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77467$16(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
 					}
@@ -2465,16 +2449,9 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// No item is pending, for example after a restore with nothing being fetched. The
-				// progress dialog is removed on a later message rather than while it is still
-				// being prepared.
-				if (handler != null) handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				// progress dialog is removed, with a toast, on a later message rather than while it
+				// is still being prepared.
+				if (handler != null) handler.post(new Radio77467$18(this));
 			} 
 			break;
 		}
@@ -2685,7 +2662,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Save the playlist if needed
-		if (playlistExpandable && Radio77467_PlaylistManager.isSaved(this) == false)
+		if (playlistExpandable && Radio77467_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
 		// The sync task is cancelled before unbinding, since it reads the bound services.
@@ -2754,8 +2731,8 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.hasSameId(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -2768,7 +2745,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -2964,7 +2941,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio77467_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio77467_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3022,7 +2999,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the playlist from the manager
-				Playlist loadedPlaylist = Radio77467_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio77467_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3138,10 +3115,10 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Which connectivity method: wifi or cellular?
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isConnected();
 				// Wi-Fi gates whether a downloaded file counts as cached; mobile connectivity
 				// gates starting queued downloads.
-				boolean mobileConnected = NetworkState.isMobileConnected();
+				boolean mobileConnected = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -3162,12 +3139,12 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean currentPlayerItemMatchesIndex = audioItem.isSame(currentPlayerItem);
+							boolean currentPlayerItemMatchesIndex = audioItem.isSameAs(currentPlayerItem);
 			
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem =
-										activity.audioCacheService.getItem(uri);
+										activity.audioCacheService.getCacheItem(uri);
 	
 								// Is the cache item downloaded? Make sure the file is on the system cache
 								if (cacheItem.cached == false)
@@ -3179,23 +3156,23 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 										// confirmed only on Wi-Fi and only when its file exists.
 										// Otherwise it falls back to NONE.
 										File cacheFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)) : null;
+												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) : null;
 										if (wifiConnected && cacheFile != null && cacheFile.exists())
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setItemFlag(uri, true);
 										else
-											activity.audioCacheService.setState(uri, CacheState.NONE);		
+											activity.audioCacheService.setItemStatus(uri, CacheState.NONE);		
 										listChanged = true;
 									}
 								}
 								else
 								{
 									File cacheFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)) : null;
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) : null;
 									// An entry marked cached loses that mark unless Wi-Fi is
 									// connected and its file is present.
 									if (!(wifiConnected && cacheFile != null && cacheFile.exists()))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										listChanged = true;
 									}
 								}
@@ -3207,8 +3184,8 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 								if (mobileConnected && cacheState == CacheState.QUEUED)
 								{
 									// Should we begin downloading the track?
-									if (audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
+										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 								else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 								{
@@ -3217,7 +3194,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 									if (playingCurrentPlaylist == false || currentPlayerItemMatchesIndex == false)
 									{
 										// Update the state when the player is not active on this track
-										activity.audioCacheService.setState(uri, CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 										listChanged = true;
 									}
 								}
@@ -3237,7 +3214,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 									cacheState = CacheState.PAUSED;
 								if (cacheState != null)
 								{
-									activity.audioCacheService.setState(uri, cacheState);
+									activity.audioCacheService.setItemStatus(uri, cacheState);
 									listChanged = true;
 								}
 							}
@@ -3258,21 +3235,21 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		
 							String uri = audioItem.uri;
 		
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem =
-										activity.audioCacheService.getItem(uri);
+										activity.audioCacheService.getCacheItem(uri);
 								
 								if (cacheItem.cached == false)
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
 										File cacheFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)) : null;
+												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) : null;
 										if (wifiConnected && cacheFile != null && cacheFile.exists())
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setItemFlag(uri, true);
 										else
-											activity.audioCacheService.setState(uri, CacheState.NONE);		
+											activity.audioCacheService.setItemStatus(uri, CacheState.NONE);		
 										listChanged = true;					
 									}
 						
@@ -3280,10 +3257,10 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 								else
 								{
 									File cacheFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)) : null;
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) : null;
 									if (!(wifiConnected && cacheFile != null && cacheFile.exists()))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										listChanged = true;
 									}
 								}

@@ -68,10 +68,10 @@ public class Radio77467_PlaylistManager extends IntentService
 			// Taken before the read, so read time doesn't add to the playlist's age.
 			final long timeNow = System.currentTimeMillis();
 			
-			loader.readFromFile(this, filename);
+			loader.load(this, filename);
 			
 			// Status is left unchanged here, so it stays at whatever the caller set (LOADING).
-			if (loader.isCancelled() || loader.hasError())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return null;
 			}
@@ -80,7 +80,7 @@ public class Radio77467_PlaylistManager extends IntentService
 			if (maxAgeMillisecs <= 0 ||
 				(playlistAge >= 0 && playlistAge <= maxAgeMillisecs))
 			{					
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -171,7 +171,7 @@ public class Radio77467_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -206,7 +206,7 @@ public class Radio77467_PlaylistManager extends IntentService
 		
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class Radio77467_PlaylistManager extends IntentService
 			intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -316,14 +316,14 @@ public class Radio77467_PlaylistManager extends IntentService
 		/* Don't interrupt a save in progress. */
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Unlike the loader, the expander is cancelled whatever the status.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -384,7 +384,7 @@ public class Radio77467_PlaylistManager extends IntentService
 							intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 							
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 						else /* Playlist loaded. */
 						{
@@ -399,7 +399,7 @@ public class Radio77467_PlaylistManager extends IntentService
 							intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 							intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 							
 							return;
 						}
@@ -476,9 +476,9 @@ public class Radio77467_PlaylistManager extends IntentService
 								expander.source = original.source;
 								
 								final Playlist.PlaylistExpander expanded = 
-									expander.expand(fileNames, titles, descriptions, typeStrings);
+									expander.addTracks(fileNames, titles, descriptions, typeStrings);
 								
-								expandedPlaylist = expanded.getPlaylist();
+								expandedPlaylist = expanded.build();
 							}
 						}
 					}
@@ -520,7 +520,7 @@ public class Radio77467_PlaylistManager extends IntentService
 						
 						intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 					
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77468$15 implements StreamInfoTask.ResultListener 
+final class Radio77468$15 implements StreamInfoTask2.LoadListener 
 {
 	
 	final Radio77468 this$0;
@@ -13,7 +13,7 @@ final class Radio77468$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onLoaded(TrackInfo2 trackresult)
 	{
 		Radio77468.access$3100(this$0, audioItem, trackresult);
 	}

@@ -82,7 +82,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				// service with no playlist still counts as adjustable.
 				boolean adjustPlayer = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					adjustPlayer = false;
 				}
 				// Repeat is reset to OFF on every load. The REPEAT_MODE preference written by
@@ -127,7 +127,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				// expandPlaylist asks the manager to save after expanding.
 				boolean adjustPlayer = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					adjustPlayer = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -361,7 +361,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// A linked item appends its uri after a space.
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (currentTrackText.length() > 0)
 						currentTrackText += " ";
 					currentTrackText += audioItem.uri;
@@ -403,7 +403,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Set before the service starts.
 		Radio77468_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -428,7 +428,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean fileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -708,7 +708,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(
+						playlist.next(
 								Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
@@ -771,7 +771,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			switch (item.getGroupId()) {
 			case 6: // Show track info. This is a playlist item ID.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(item
+					AudioItem audioItem = playlist.getItem(item
 							.getItemId());
 					if (audioItem != null) {
 						pendingTrackItem = audioItem;
@@ -810,13 +810,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(item
+						AudioItem audioItem = playlist.getItem(item
 								.getItemId());
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-										StationNames.getAppName(this,
+										StationNames.getName(this,
 												appNameResId));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -838,7 +838,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			case 12: // Download. This is a playlist item ID.
 			{
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(item
+					AudioItem audioItem = playlist.getItem(item
 							.getItemId());
 					// Live streams and items that cannot be downloaded are ignored without a
 					// message.
@@ -846,7 +846,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.startDownload(audioItem.uri);
+									.downloadFile(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -868,7 +868,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 11: // Download if needed, then play. This is a playlist item ID.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(item
+					AudioItem audioItem = playlist.getItem(item
 							.getItemId());
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
@@ -955,21 +955,21 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					if (audioCacheService != null) {
 						AudioItem audioItem = playlist
-								.get(item.getItemId());
+								.getItem(item.getItemId());
 						if (audioItem != null) {
 							audioCacheService
-									.removeCachedFile(audioItem.uri);
+									.cancelDownload(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 19: // Delete from cache. This is a playlist item ID.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(item
+					AudioItem audioItem = playlist.getItem(item
 							.getItemId());
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.zalrabex.music90s.radio.AudioCache.action.DELETE",
@@ -998,13 +998,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only when the service plays this playlist and the item is its
 				// current track. Auto-resume is turned off before the command.
 				boolean playing = (audioService != null
-						&& playlist != null && playlist.matches(audioService
+						&& playlist != null && playlist.isSameAs(audioService
 						.getPlaylist()));
 				if (playing) {
-					playing = playlist.isCurrent(item.getItemId());
+					playing = playlist.isCurrentIndex(item.getItemId());
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
 								Radio77468.this,
@@ -1017,13 +1017,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			case 17: // Stop. This is a playlist item ID.
 			{
 				boolean playing = (audioService != null
-						&& playlist != null && playlist.matches(audioService
+						&& playlist != null && playlist.isSameAs(audioService
 						.getPlaylist()));
 				if (playing) {
-					playing = playlist.isCurrent(item.getItemId());
+					playing = playlist.isCurrentIndex(item.getItemId());
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
 								Radio77468.this,
@@ -1039,26 +1039,25 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				// current track is cleared first.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(item.getItemId())) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(item.getItemId())) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.clearCurrentTrack();
-						// removeTrack runs only as the argument to releaseItem, so the track
-						// leaves the playlist only while the cache service is bound. changed
-						// follows that.
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
+						// The cache entry is reset only while the cache service is bound.
+						// changed follows that.
 						if (audioCacheService != null) {
-							audioCacheService.releaseItem(
+							audioCacheService.setItemSize(
 									playlist
-											.removeTrack(item.getItemId()),
+											.getUri(item.getItemId()),
 									0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.releaseItem(
+							audioCacheService.setItemSize(
 									playlist
-											.removeTrack(item.getItemId()),
+											.getUri(item.getItemId()),
 									0);
 							changed = true;
 						}
@@ -1123,7 +1122,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 
 		// This is the app name used in the Share intent if the screen is empty
 		if (appNameResId == -1)
-			appNameResId = StationNames.getAppNameResId(this);
+			appNameResId = StationNames.getDefaultIndex(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1191,7 +1190,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.path = "Radio77468/radio_playlist_406541_432666_77468";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 						R.array.Radio77468_track_files,
 						R.array.Radio77468_track_titles,
 						R.array.Radio77468_track_descriptions,
@@ -1199,7 +1198,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1237,21 +1236,21 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(
-					R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(
+					R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing the dialog clear showingTrackInfo, so the saved
 							// state does not report it as open.
 							Radio77468.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Radio77468.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 			break;
 		case 3: {
@@ -1344,7 +1343,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			String text = "";
 			// Share text tries the service's current track first, then this playlist's current
 			// item, then the app name. A linked item gets its uri appended after a space.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0
 						&& !track.equals(getString(R.string.no_track))) {
@@ -1353,7 +1352,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item2 = audioService.getCurrentItem();
 				// For example, a track text "Song" with uri "u" gives the listening_to text for
 				// "Song", then " u".
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item2.uri;
@@ -1364,7 +1363,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 
 			if (text.length() == 0)
 				text = getString(R.string.listening_to,
-						StationNames.getAppName(this, appNameResId));
+						StationNames.getName(this, appNameResId));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1583,24 +1582,14 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		case 3: {
 			// Live streams query stream info unless the uri equals lastBadHtml, in which case an
 			// empty result is shown at once. Assets are read locally and other items are fetched
-			// remotely. Every path ends in showTrackInfo, which removes this dialog.
+			// remotely. Every path ends by removing this dialog.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTaskHandler taskHandler = new StreamInfoTaskHandler() {
-							@Override
-							public void handleTaskResult(TrackInfo2 trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-
-							@Override
-							public void handleTaskResult(HashMap metadata) {
-							}
-						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
-								taskHandler);
+								new Radio77468$15(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask
 								.execute(new String[] { audioItem.uri });
@@ -1609,20 +1598,9 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTaskHandler2 taskHandler = new TrackInfoTaskHandler2() {
-						@Override
-						public void handleTaskResult(TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-
-						@Override
-						public void handleTaskResult(HashMap metadata) {
-							showTrackInfo(audioItem, null);
-						}
-					};
 					if (audioItem.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(
-								taskHandler);
+								new Radio77468$16(this, audioItem));
 						trackInfoTask = metadataLoader;
 						try {
 							String filename = audioItem.uri;
@@ -1642,18 +1620,12 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Radio77468$17(this, audioItem));
 							}
 						}
 					} else {
-						RemoteMetadataTask metadataTask = new RemoteMetadataTask(
-								taskHandler);
+						StreamInfoTask metadataTask = new StreamInfoTask(
+								new Radio77468$16(this, audioItem));
 						trackInfoTask = metadataTask;
 						metadataTask
 								.execute(new String[] { audioItem.uri });
@@ -1661,14 +1633,9 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				// With no pending item, for example after a restore, the progress dialog is
-				// removed on the next loop turn.
+				// removed, with a toast, on the next loop turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio77468$18(this));
 				}
 			}
 		}
@@ -1722,7 +1689,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		// one-day limit. Any other status keeps the current playlist. Only expandable playlists
 		// take part.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio77468_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1891,11 +1858,11 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// An invalid position gives an empty menu. The groups added here must match the cases in
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, (int) position, 0,
@@ -1936,7 +1903,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// Negative indices are ignored.
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
@@ -1961,7 +1928,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -2000,7 +1967,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			// An AutoPlayTrack from the intent wins and is used once. Otherwise track 0 plays only
 			// while autoPlayPending is set.
 			if (autoPlayTrack >= 0) {
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				// With && binding tighter: play when the service is stopped, or when it is paused
 				// on a different playlist. A paused or playing copy of this playlist is left
 				// alone.
@@ -2010,7 +1977,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis)
 					playTrack(0);
 			}
@@ -2080,7 +2047,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2113,7 +2080,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(index))
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 				else
 					audioItem = null;
 				if (audioItem != null) {
@@ -2151,8 +2118,8 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showToast(String s) {
@@ -2174,7 +2141,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Start it once the menu item exists.
@@ -2188,7 +2155,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2202,16 +2169,16 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.emptyPlaylist();
-				if (!existingPlaylist.isSameAs(playlist)) {
-					if (!existingPlaylist.matches(newPlaylist))
+				Playlist.prepare();
+				if (!existingPlaylist.matches(playlist)) {
+					if (!existingPlaylist.isSameAs(newPlaylist))
 						return;
 					// The service playlist's current index is trusted only if the item there is
 					// the service's current item. Otherwise the current item is searched in the
 					// new playlist, first by item and then by uri. A null current item gives -1.
 					int newIndex = existingPlaylist.getCurrentIndex();
 					if (newIndex == -1
-							|| !AudioItem.areSame(existingPlaylist.get(newIndex),
+							|| !AudioItem.areSame(existingPlaylist.getItem(newIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -2229,7 +2196,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Playback state is copied whenever the service had a playlist, including when the
 				// index step was skipped because it was the same object.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service had no playlist, or after a successful sync. After this the
 			// service holds the new playlist object.
@@ -2244,7 +2211,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
@@ -2376,7 +2343,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2398,13 +2365,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 						// playlist.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					} else {
 						// The service has a matching playlist; prefer its copy.
-						if (playlist.matches(p)) {
+						if (playlist.isSameAs(p)) {
 							playlist = p;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (playlistAdapter != null)
@@ -2436,11 +2403,11 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder
-					.serviceRef.get();
+					.serviceReference.get();
 			audioCacheBound = true;
 
-			audioCacheService.loadAudioCacheMeta("audio_cache.dat");
-			audioCacheService.loadCacheMeta("Radio77468_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77468_cache.dat");
 		}
 
 		@Override
@@ -2560,10 +2527,10 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		// -1 means take the text color from the toolbar theme. Without that theme the previous
 		// toolbarColor stays, starting at 0xDFFFFFFF.
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				toolbarColor = ThemeUtils.getTextColor(ThemeUtils
-						.wrapContext(this, theme));
+						.getThemedContext(this, theme));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -2571,10 +2538,10 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.accentColor = this.toolbarColor; // Default accent color is text
 												// color.
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils
-					.wrapContext(this, theme), this.toolbarColor);
+					.getThemedContext(this, theme), this.toolbarColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2661,6 +2628,22 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	static void access$3100(Radio77468 radio, AudioItem audioItem, TrackInfo2 result) {
+		radio.showTrackInfo(audioItem, result);
+	}
+
+	static void access$5200(Radio77468 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77468 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77468 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
 	// Brings the cache states of the playlist items in line with the cache
 	// service and the player.
 	final class CacheSyncTask extends AsyncTask {
@@ -2673,33 +2656,33 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			// Runs only when there is a playlist and a bound cache service. The result reports
 			// whether any cache entry changed.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = EnvironmentState.isStorageAvailable();
-				boolean downloadAllowed = EnvironmentState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Brings the cached flag in line with the disk. A cached entry
 								// whose file is gone is uncached. A DOWNLOADED entry is flagged
 								// cached if its file exists, and reset to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.fileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.fileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.fileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2708,11 +2691,11 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 								// never for live streams or items that cannot be downloaded.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2736,7 +2719,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2746,24 +2729,24 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.fileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.fileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -137,7 +137,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 							playlistExpander.language = playlist.language;
 							playlistExpander.category = playlist.category;
 							playlistExpander.version = playlist.version;
-							savePlaylist = playlistExpander.expand(files,
+							savePlaylist = playlistExpander.addTracks(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
@@ -154,7 +154,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (savePlaylist != null) {
 						// This also replaces currentPlaylist with the expanded playlist.
 						broadcast_updated(null, savePlaylist);
@@ -223,9 +223,9 @@ public class Radio77468_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					deserialisedPlaylist = playlistStore.deserialise(this);
+					deserialisedPlaylist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(deserialisedPlaylist);
+					AudioService.onPlaylistLoaded(deserialisedPlaylist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -285,7 +285,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, this.status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcast_save_ok(String filename) {
@@ -303,7 +303,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcast_updated(String filename, Playlist playlist) {
@@ -313,7 +313,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private static final String ACTION_LOAD = "com.zalrabex.music90s.radio.Radio77468.PlaylistManager.action.LOAD";
@@ -371,11 +371,11 @@ public class Radio77468_PlaylistManager extends IntentService {
 		// A save in progress is left to run; only a load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null &&
-					(playlistStore.isStarted() || playlistStore.isRunning()))
+					(playlistStore.isPending() || playlistStore.isRunning()))
 				playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 

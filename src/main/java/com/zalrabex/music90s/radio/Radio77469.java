@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -213,7 +215,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // Every later use of audioService checks it for null, so a binder that yields no
             // service leaves the screen idle rather than failing.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // Does nothing unless the service is already playing this list.
             refreshPlaybackUi();
@@ -237,14 +239,14 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     // The same player type, 3, is passed as the PLAYER_TYPE extra on every start
                     // intent, and each hand-off sets it too.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // Adopts the service's instance, so the activity and the service share one
                     // current index and state. The adapter is switched to match.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -274,10 +276,10 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName(AUDIO_CACHE_FILE);
-            audioCacheService.setListFileName("Radio77469_cache.dat");
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILE);
+            audioCacheService.preload("Radio77469_cache.dat");
         }
 
         @Override
@@ -310,7 +312,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // A position of -1 means the service has none. The text shows 0:00 and the bar is
                 // handed the -1 as it stands.
@@ -326,7 +328,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     showCurrentTime(TimeFormatter.format(position));
@@ -395,7 +397,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks an unresolved theme colour, so the lookup happens only once per instance.
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -445,7 +447,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         // Without an active manager the list is built here. An expandable list loads
         // asynchronously and arrives as a PLAYLIST_LOADED broadcast. Any other list is built at
         // once from the resource arrays.
-        if (!Radio77469_PlaylistManager.isActive(this)) {
+        if (!Radio77469_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77469_track_types,
                     R.array.Radio77469_track_files);
@@ -468,7 +470,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateListAdapter();
             }
@@ -525,12 +527,12 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean permanentCacheEnabled = NetworkState.isPermanentCacheEnabled();
-                boolean autoCacheEnabled = NetworkState.isAutoCacheEnabled();
+                boolean permanentCacheEnabled = NetworkState.isConnected();
+                boolean autoCacheEnabled = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean currentList =
-                            owner.playlist.isSameList(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // With a different list, currentList is false, so no entry is marked as
                     // playing or paused.
                     AudioItem item = currentList ?
@@ -545,22 +547,22 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             boolean currentItem = audioItem.isSameAs(item);
                             CacheItem cacheItem;
 
                             if (owner.audioCacheService.hasItem(audioUrl)) {
                                 cacheItem =
-                                    owner.audioCacheService.getItem(audioUrl);
+                                    owner.audioCacheService.getCacheItem(audioUrl);
 
                                 // A permanent entry loses that flag if permanent caching is off or
                                 // its file is gone.
-                                if (cacheItem.isPermanent) {
+                                if (cacheItem.cached) {
                                     boolean validCacheFile = permanentCacheEnabled &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
 
                                     if (!validCacheFile) {
-                                        owner.audioCacheService.setPermanent(
+                                        owner.audioCacheService.setItemFlag(
                                                 audioUrl, false);
                                         changed = true;
                                     }
@@ -571,13 +573,13 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                                     // to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean validCacheFile = permanentCacheEnabled &&
-                                                owner.cacheFileExists(cacheItem.filePath);
+                                                owner.cacheFileExists(cacheItem.fileName);
 
                                         if (validCacheFile) {
-                                            owner.audioCacheService.setPermanent(
+                                            owner.audioCacheService.setItemFlag(
                                                     audioUrl, true);
                                         } else {
-                                            owner.audioCacheService.setState(
+                                            owner.audioCacheService.setItemStatus(
                                                     audioUrl, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -595,19 +597,19 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                                             state == CacheItem.CacheState.STREAMING)) {
 
                                         if (!currentList || !currentItem) {
-                                            owner.audioCacheService.setState(
+                                            owner.audioCacheService.setItemStatus(
                                                     audioUrl,
                                                     CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
 
-                                } else if (audioItem.isCacheable() &&
+                                } else if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
 
                                     // Auto-cache on and entry queued: downloads are started only
                                     // for cacheable items that are not live streams.
-                                    owner.audioCacheService.queueDownload(audioItem.url);
+                                    owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             // The current item's state mirrors the service: STREAMING or PLAYING
@@ -616,17 +618,17 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             if (currentList && currentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setItemStatus(
                                                 audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setItemStatus(
                                                 audioUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemStatus(
                                             audioUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -647,29 +649,29 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         CacheItem cacheItem;
 
                         if (audioItem != null) {
-                            audioUrl = audioItem.url;
+                            audioUrl = audioItem.uri;
 
                             if (owner.audioCacheService.hasItem(audioUrl)) {
-                                cacheItem = owner.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.isPermanent) {
+                                cacheItem = owner.audioCacheService.getCacheItem(audioUrl);
+                                if (cacheItem.cached) {
                                     boolean validCacheFile = permanentCacheEnabled &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
 
                                     if (!validCacheFile) {
-                                        owner.audioCacheService.setPermanent(
+                                        owner.audioCacheService.setItemFlag(
                                                 audioUrl, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validCacheFile = permanentCacheEnabled &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
 
                                     if (validCacheFile) {
-                                        owner.audioCacheService.setPermanent(
+                                        owner.audioCacheService.setItemFlag(
                                                 audioUrl, true);
                                     } else {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setItemStatus(
                                                 audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -803,7 +805,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable list is written out unless the manager is already saving one.
         if (playlistExpandable) {
-            if (!Radio77469_PlaylistManager.isSaving(this)) {
+            if (!Radio77469_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -918,7 +920,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null) {
             String title = item.title;
-            String streamTitle = item.url;
+            String streamTitle = item.uri;
 
             if (title != null && title.length() > 0) {
                 String album = item.album;
@@ -956,17 +958,17 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackAndStream = title;
 
             } else {
                 if (streamTitle != null && streamTitle.length() > 0) {
-                    trackAndStream = item.url;
+                    trackAndStream = item.uri;
                 }
             }
         }
@@ -1189,7 +1191,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int which) {
+    public final void onTrackClick(int which) {
         // A negative position means no row, so it is ignored.
         if (which < 0) {
             return;
@@ -1202,7 +1204,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                               int which) {
         // Shows no menu for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(which)) {
@@ -1257,7 +1259,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1336,7 +1338,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             String trackAndStream = buildNowPlayingText(audioItem);
                             if (trackAndStream.length() == 0) {
                                 trackAndStream = getString(R.string.listening_to,
-                                        StationNames.getAppName(this, themeColor));
+                                        StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1380,13 +1382,13 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         playlist.getItem(which);
 
                     // Only cacheable items that are not live streams can be played from cache.
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // PendingIntent matching ignores extras, and flag 0 hands back an existing
-                        // match unchanged. A fresh request code from IdGenerator.next() keeps this
+                        // match unchanged. A fresh request code from IdGenerator.nextId() keeps this
                         // track's index and title from being swapped for those of an earlier
                         // request.
-                        final int uniqueId = IdGenerator.next();
+                        final int uniqueId = IdGenerator.nextId();
                         final Playlist items = playlist;
 
                         final String showTitle = audioItem.title;
@@ -1400,7 +1402,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", items.id);
                         }
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio77469_PlaylistManager.getPrefix());
+                            Radio77469_PlaylistManager.getActionPrefix());
 
                         if (showTitle != null && !showTitle.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE",
@@ -1412,7 +1414,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         Intent loadPlaylist = Radio77469_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(), loadPlaylist, 0));
+                                        IdGenerator.nextId(), loadPlaylist, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
                             uniqueId, playIntent, 0);
@@ -1421,14 +1423,14 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the service is started with the same URL, autoplay flag
                             // and play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
@@ -1456,7 +1458,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem =
                         playlist.getItem(which);
 
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the request goes as an intent. Autoplay
                         // is false, so the track is only stored.
@@ -1464,12 +1466,12 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1483,7 +1485,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(which);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 groupDone = true;
@@ -1506,11 +1508,11 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the track the service is playing
                     // from this list.
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this,
@@ -1525,11 +1527,11 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 // Stop the track if it is the current one.
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 this,
@@ -1546,17 +1548,17 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
                     // The current track is stopped before its progress is reset to 0. Other rows
                     // are reset only when the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getUrl(which), 0);
+                            audioCacheService.setItemSize(playlist.getUri(which), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getUrl(which), 0);
+                        audioCacheService.setItemSize(playlist.getUri(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1581,10 +1583,10 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1709,7 +1711,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's text is preferred, but the no_track placeholder is never shared.
                 // The playlist's current item is used only when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title =
                             audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -1719,11 +1721,11 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackAndStream.length() > 0) {
                             trackAndStream += " ";
                         }
-                        trackAndStream += currentItem.url;
+                        trackAndStream += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1734,7 +1736,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 // Nothing to describe, so the app name is shared instead.
                 if (trackAndStream.length() == 0) {
                     trackAndStream = getString(R.string.listening_to,
-                            StationNames.getAppName(this, themeColor));
+                            StationNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1771,7 +1773,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         // After a restart, an expanded list is expanded again. A saved one is reloaded if it is
         // under one day old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio77469_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1822,22 +1824,22 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 // Built once per dialog id and refilled from the trackInfo fields on each
                 // onPrepareDialog(2).
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissing and cancelling mark the dialog closed, so it is
                                 // not reopened on recreation.
                                 showingTrackInfo = false;
                             }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }})
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -2049,39 +2051,25 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
                 if (finalTrackItem == null) {
                     if (handler != null) {
-                        // Posted, so the dialog is removed after showDialog() has finished with
-                        // it.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        // Posted, so the dialog is removed (with a toast) after showDialog() has
+                        // finished with it.
+                        handler.post(new Radio77469$18(this));
                     }
                     return;
                 }
 
-                // Listener that reports the results of the track info task.
-
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(finalTrackItem, trackInfo);
-                    }
-                };
-
                 if (finalTrackItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows empty info.
-                    if (isDifferentFromLastBad(finalTrackItem.url)) {
+                    if (isDifferentFromLastBad(finalTrackItem.uri)) {
                         pendingTrackItem = finalTrackItem;
-                        StreamInfoTask task =
-                                new StreamInfoTask(trackInfoListener);
+                        StreamInfoTask2 task =
+                                new StreamInfoTask2(new Radio77469$15(this, finalTrackItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{finalTrackItem.url});
+                        task.execute(new String[]{finalTrackItem.uri});
                         return;
                     }
-                    showTrackInfo(finalTrackItem, TrackInfo.empty());
+                    showTrackInfo(finalTrackItem, TrackInfo2.empty());
                     return;
                 }
 
@@ -2089,11 +2077,11 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
                 if (finalTrackItem.isAsset()) {
                     MetadataLoader task =
-                            new MetadataLoader(trackInfoListener);
+                            new MetadataLoader(new Radio77469$16(this, finalTrackItem));
                     trackInfoTask = task;
                     try {
                         // Get the asset path of the audio file.
-                        String file = finalTrackItem.url;
+                        String file = finalTrackItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name alone.
@@ -2107,27 +2095,22 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         ex.printStackTrace();
 
                         // The asset could not be opened, so the lookup is abandoned and the
-                        // progress dialog removed.
+                        // item's own info shown.
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio77469$17(this, finalTrackItem));
                         }
                         return;
                     }
                 }
 
                 // Not a live stream and not an asset: metadata is read from the URL.
-                RemoteMetadataTask task =
-                        new RemoteMetadataTask(trackInfoListener);
+                StreamInfoTask task =
+                        new StreamInfoTask(new Radio77469$16(this, finalTrackItem));
                 trackInfoTask = task;
-                task.execute(new String[]{finalTrackItem.url});
+                task.execute(new String[]{finalTrackItem.uri});
                 return;
             }
 
@@ -2177,10 +2160,10 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         if (nowTextColor == -1) {
             int theme;
 
-            theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, so the earlier colour stays.
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = nowTextColor;
@@ -2188,11 +2171,11 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
         accentTint = textColor;
 
-        int theme = ThemeUtils.resolveThemeAttribute(this,
+        int theme = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentTint = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, theme), textColor);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2277,7 +2260,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         // A null or empty path counts as missing. The path is resolved through the cache service,
         // so this is false while that service is unbound.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isCellularPhone() {
@@ -2327,7 +2310,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
     private boolean isServicePlayingThisList() {
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            return playlist.isSameList(serviceList);
+            return playlist.isSameAs(serviceList);
         }
         return false;
     }
@@ -2335,14 +2318,14 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         // Nothing changes unless the service is playing this list.
         if (audioService != null && isServicePlayingThisList()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // trackTitleView is null only after onStop() or playTrack(). Those are the moments
                 // the title is re-read from the service, so a title set by a broadcast is not
                 // overwritten on every refresh.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 showCurrentTime(position != -1 ?
                         TimeFormatter.format(position) : "0:00");
 
@@ -2366,12 +2349,12 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist serviceItems = audioService.getPlaylist();
             if (serviceItems != null) {
-                Playlist.getInstanceCount();
+                Playlist.prepare();
                 // Runs only when the service holds a different Playlist instance. If that instance
                 // is not the same list as newList, the service keeps its own list and nothing is
                 // handed over.
                 if (!serviceItems.matches((Object) playlist)) {
-                    if (!serviceItems.isSameList(newList)) {
+                    if (!serviceItems.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceItems.getCurrentIndex();
@@ -2380,7 +2363,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     // is playing. Otherwise the playing item is looked up in newList, first as an
                     // item and then by URL. -1 leaves newList's own index alone.
                     if (index == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     serviceItems.getItem(index),
                                     audioService.getCurrentItem())) {
 
@@ -2390,7 +2373,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             index = newList.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = newList.indexOfUrl(serviceItem.url);
+                                index = newList.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2569,14 +2552,14 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 // copy.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     applyLoadedPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newList = Radio77469_PlaylistManager.getPlaylist();
+                Playlist newList = Radio77469_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode(),
@@ -2613,14 +2596,14 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     applyLoadedPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newList = Radio77469_PlaylistManager.getPlaylist();
+                Playlist newList = Radio77469_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2695,11 +2678,11 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The template list is handed over through a static setter before the service starts, so
         // the manager finds it when the intent arrives.
-        Radio77469_PlaylistManager.setPlaylist(expander.build());
+        Radio77469_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio77469_track_files);
         managerIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2730,7 +2713,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 PLAYLIST_FILENAME);
 
         // The list is handed over before the service starts, so the SAVE request sees this list.
-        Radio77469_PlaylistManager.setPlaylist(playlist);
+        Radio77469_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2739,7 +2722,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists there is no item to animate. The flag lets
         // onCreateOptionsMenu() start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2749,7 +2732,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2834,7 +2817,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2881,7 +2864,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
             // running player is left alone, and autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
                 boolean playerReady =
-                    playlist.isSameList(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -2892,7 +2875,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playerReady =
-                        playlist.isSameList(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -3112,12 +3095,12 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener dismissListener) {
 
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(dismissListener).
-                c().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(dismissListener).
+                create().show();
     }
 
     private boolean isDifferentFromLastBad(String html) {
@@ -3128,7 +3111,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         return html != null  && !html.equals(last);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared before posting, so a second result for the same lookup has nothing left to act
         // on.
         trackInfoTask = null;
@@ -3142,9 +3125,9 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     String shoutcastText;
 
-                    // TrackInfo.empty() is compared by reference. Only real stream or metadata
+                    // TrackInfo2.empty() is compared by reference. Only real stream or metadata
                     // results fill the listener section.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
                         // Example: item title "Station" and song "Hit" give "Station", a blank
                         // line, then "Hit". An empty song title leaves only the item title.
@@ -3158,7 +3141,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + line +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.listeners),
+                                        Integer.valueOf(info.currentListeners),
                                         Integer.valueOf(info.uniqueListeners)) + line +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(info.peakListeners)) + line +
@@ -3185,9 +3168,25 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77469 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77469 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77469 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio77469 radio) {
+        radio.trackInfoScrollY = 0;
     }
 }

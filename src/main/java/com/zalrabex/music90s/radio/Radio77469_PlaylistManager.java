@@ -76,11 +76,11 @@ public class Radio77469_PlaylistManager extends IntentService {
     return "com.zalrabex.music90s.radio.Radio77469.PlaylistManager.";
   }
 
-  static void setSharedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     sharedPlaylist = playlist;
   }
 
-  static Playlist getSharedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return sharedPlaylist;
   }
 
@@ -220,7 +220,7 @@ public class Radio77469_PlaylistManager extends IntentService {
           Resources resources = this.getResources();
           if (resources != null) {
             playlistBuilder = new Playlist.PlaylistExpander(
-              srcPlaylist.id, srcPlaylist.files);
+              srcPlaylist.id, srcPlaylist.name);
             if (playlistBuilder != null) {
               String[] filesArray = resources.getStringArray(filesResId);
               String[] titlesArray = resources.getStringArray(titlesResId);
@@ -323,9 +323,9 @@ public class Radio77469_PlaylistManager extends IntentService {
     try {
       long currentTimeInMillis = System.currentTimeMillis();
 
-      playlistStore.open(this, filename);
+      playlistStore.load(this, filename);
       // On cancel or abort this returns null and leaves the status at LOADING.
-      if (playlistStore.isCancelled() || playlistStore.isAborted()) {
+      if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         return null;
       }
 
@@ -337,7 +337,7 @@ public class Radio77469_PlaylistManager extends IntentService {
         return null;
       }
 
-      playlist = playlistStore.read(this);
+      playlist = playlistStore.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException ex) {
@@ -398,7 +398,7 @@ public class Radio77469_PlaylistManager extends IntentService {
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-    // The playlist is set before sending so receivers can fetch it with getSharedPlaylist when the
+    // The playlist is set before sending so receivers can fetch it with getCurrentPlaylist when the
     // broadcast arrives.
     sharedPlaylist = pl;
 

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77471$15 implements StreamInfoTask.ResultListener {
+final class Radio77471$15 implements StreamInfoTask2.LoadListener {
   final /* synthetic */ Radio77471 this$0;
   final /* synthetic */ AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Radio77471$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackResult result) {
-    this$0.showTrackInfo(val$item, result);
+  public final void onLoaded(TrackInfo2 result) {
+    Radio77471.access$3100(this$0, val$item, result);
   }
 
   @Override

@@ -11,9 +11,9 @@ final class Radio77471$16 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Removes dialog 3 and clears old info before filling the fields and showing dialog 2.
+    // Removes dialog 3 and clears the lookup task before filling the fields and showing dialog 2.
     this$0.removeDialog(3);
-    this$0.clearTrackInfo();
+    Radio77471.access$5200(this$0);
     this$0.trackTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio77471$16 implements TrackInfoCallback {
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    this$0.updateTrackInfoOnScreen();
+    Radio77471.access$5000(this$0);
     this$0.showingTrackInfo = true;
-    this$0.refreshNotification();
+    Radio77471.access$5400(this$0);
     this$0.showDialog(2);
   }
 }

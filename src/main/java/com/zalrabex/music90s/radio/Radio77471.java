@@ -114,51 +114,51 @@ public class Radio77471 extends AndromoActivity
             if (radio.playlist != null && radio.cacheService != null) {
                 // Network state is read once per pass, so every item is judged against the same
                 // snapshot.
-                boolean connectedWifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connectedWifi = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When the service is playing some other list, a placeholder item replaces its
                     // current item. Because the play-state block below also requires current, no
                     // row of this list is then given a playing or paused status.
-                    boolean current = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean current = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem item = current ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // Cancellation is checked on every item, so cancel(true) in onStop ends the
                     // pass early instead of walking the whole list.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audio = radio.playlist.itemAt(i);
+                        AudioItem audio = radio.playlist.getItem(i);
                         if (audio == null) continue;
-                        String url = audio.url;
+                        String url = audio.uri;
                         boolean same = audio.isSameAs(item);
                         if (radio.cacheService.hasItem(url)) {
                             CacheItem cached = radio.cacheService.getCacheItem(url);
-                            if (cached.pinned) {
+                            if (cached.cached) {
                                 // A pinned file counts as present only while on Wi-Fi. Off Wi-Fi,
                                 // the pin flag is cleared even if the file is still on disk.
-                                boolean exists = connectedWifi && radio.cachedFileExists(cached.filename);
+                                boolean exists = connectedWifi && radio.cachedFileExists(cached.fileName);
                                 if (!exists) {
                                     radio.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                boolean exists = connectedWifi && radio.cachedFileExists(cached.filename);
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean exists = connectedWifi && radio.cachedFileExists(cached.fileName);
                                 if (exists) {
                                     radio.cacheService.setItemFlag(url, true);
                                 } else {
-                                    radio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status state = cached.status;
+                            CacheItem.CacheState state = cached.state;
                             // Queued entries start downloading only while a connection exists, and
                             // only for playable tracks that are not live streams.
-                            if (connected && state == CacheItem.Status.QUEUED) {
-                                if (audio.isPlayable() && !audio.kind.isLive()) {
-                                    radio.cacheService.downloadFile(audio.url);
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                                    radio.cacheService.downloadFile(audio.uri);
                                 }
-                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!current || !same)) {
-                                radio.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                radio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -167,13 +167,13 @@ public class Radio77471 extends AndromoActivity
                         // unchanged.
                         if (current && same) {
                             if (radio.audioService.isPlaying()) {
-                                CacheItem.Status status = radio.audioService.isStreaming()
-                                        ? CacheItem.Status.STREAMING
-                                        : CacheItem.Status.PLAYING;
+                                CacheItem.CacheState status = radio.audioService.isStreaming()
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                                 radio.cacheService.setItemStatus(url, status);
                                 changed = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                radio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -184,24 +184,24 @@ public class Radio77471 extends AndromoActivity
                     // never downloaded.
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audio = radio.playlist.itemAt(i);
+                        AudioItem audio = radio.playlist.getItem(i);
                         if (audio == null) continue;
-                        String url = audio.url;
+                        String url = audio.uri;
                         if (radio.cacheService.hasItem(url)) {
                             CacheItem cached = radio.cacheService.getCacheItem(url);
-                            if (cached.pinned) {
-                                boolean exists = connectedWifi && radio.cachedFileExists(cached.filename);
+                            if (cached.cached) {
+                                boolean exists = connectedWifi && radio.cachedFileExists(cached.fileName);
                                 if (!exists) {
                                     radio.cacheService.setItemFlag(url, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                boolean exists = connectedWifi && radio.cachedFileExists(cached.filename);
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean exists = connectedWifi && radio.cachedFileExists(cached.fileName);
                                 if (exists) {
                                     radio.cacheService.setItemFlag(url, true);
                                 } else {
-                                    radio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -343,7 +343,7 @@ public class Radio77471 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()
@@ -359,12 +359,12 @@ public class Radio77471 extends AndromoActivity
                 // object and one current index.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerRequest = 3;
-                    audioService.setReady(false);
-                } else if (playlist.matches(oldPlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.playerRequest = 3;
-                    audioService.setReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -392,7 +392,7 @@ public class Radio77471 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Radio77471_cache.dat");
@@ -421,7 +421,7 @@ public class Radio77471 extends AndromoActivity
                 switch (state) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updateControls(true);
                     if (progressBlinker != null && currentTimeView != null) {
@@ -548,10 +548,10 @@ public class Radio77471 extends AndromoActivity
                 // at the hand-over safe.
                 equalPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77471_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio77471_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no playlist leaves the screen unchanged.
                 if (loadedPlaylist == null) return;
                 playlist = loadedPlaylist;
@@ -566,7 +566,7 @@ public class Radio77471 extends AndromoActivity
                 savePlaylist();
                 if (equalPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerRequest = 3;
+                    audioService.playerType = 3;
                 }
                 updatePlaybackUi();
                 if (audioService != null && isPlaybackActive()) {
@@ -583,10 +583,10 @@ public class Radio77471 extends AndromoActivity
             } else if ("com.zalrabex.music90s.radio.Radio77471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 equalPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77471_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio77471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -595,7 +595,7 @@ public class Radio77471 extends AndromoActivity
                     refreshList();
                     if (equalPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerRequest = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Progress is hidden even when the expansion produced no playlist, so the refresh
@@ -641,28 +641,28 @@ public class Radio77471 extends AndromoActivity
             if (oldPlaylist != null) {
                 int oldTrack;
                 AudioItem oldItem;
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this screen's own list object, the index is not
                 // carried over. Otherwise a non-matching service list ends the sync early, and the
                 // service keeps its own list without any hand-over.
-                if (!oldPlaylist.sameAs(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // This keeps the service's current position in the new list. The old index is
                     // used as is while it still points at the service's current item. Otherwise
                     // the item is looked up by value, then by URL. For example, if the current
                     // item was at index 4 and now sits at 2, the new list gets index 2.
-                    oldTrack = oldPlaylist.currentIndex();
+                    oldTrack = oldPlaylist.getCurrentIndex();
                     if (oldTrack == -1
-                            || !AudioItem.isSameTrack(
-                            oldPlaylist.itemAt(oldTrack),
+                            || !AudioItem.areSame(
+                            oldPlaylist.getItem(oldTrack),
                             audioService.getCurrentItem())) {
                         oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldTrack = newPlaylist.indexOf(oldItem);
                             if (oldTrack == -1) {
-                                oldTrack = newPlaylist.indexOf(oldItem.url);
+                                oldTrack = newPlaylist.indexOf(oldItem.uri);
                             }
                         } else {
                             oldTrack = -1;
@@ -676,10 +676,10 @@ public class Radio77471 extends AndromoActivity
                 }
                 // The service's live state is copied so the new list's playbackState matches
                 // before the hand-over. saveListState later persists this field by name.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerRequest = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -703,7 +703,7 @@ public class Radio77471 extends AndromoActivity
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The save intent carries only the file name. The playlist itself reaches the manager
         // through this static slot, so it must be set before the service starts.
-        Radio77471_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio77471_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -721,20 +721,20 @@ public class Radio77471 extends AndromoActivity
             }
         }
         restoreListPosition();
-        // Pending auto-play fires only if the service is preparing, or is paused on a different
+        // Pending auto-play fires only if the service is stopped, or is paused on a different
         // list. The pending values are cleared even when no play is started. While the service is
         // unbound, both stay pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matching = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean matching2 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean matching2 = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matching2)) {
                     playTrack(0);
                 }
@@ -808,8 +808,8 @@ public class Radio77471 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
                     // returns.
@@ -826,7 +826,7 @@ public class Radio77471 extends AndromoActivity
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -975,8 +975,8 @@ public class Radio77471 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -991,10 +991,10 @@ public class Radio77471 extends AndromoActivity
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(id)) {
-                    selectedItem = playlist.itemAt(id);
+                    selectedItem = playlist.getItem(id);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.kind.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String title = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, title, Toast.LENGTH_LONG).show();
@@ -1085,14 +1085,14 @@ public class Radio77471 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.showUrl()) {
-                    title = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    title = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 ret = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    ret = item.url;
+                    ret = item.uri;
                 }
             }
         }
@@ -1131,7 +1131,7 @@ public class Radio77471 extends AndromoActivity
             // onStop. Otherwise the title shown comes from broadcasts, and this call leaves it
             // alone.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String timeText = position != -1
@@ -1154,15 +1154,15 @@ public class Radio77471 extends AndromoActivity
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77471.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77471_PlaylistManager.class);
         // Build the playlist
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistKey = "Radio77471/radio_playlist_406541_432666_77471";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio77471/radio_playlist_406541_432666_77471";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist addPlaylist = expander.build();
         // Store the playlist where it can be found
-        Radio77471_PlaylistManager.setLoadedPlaylist(addPlaylist);
+        Radio77471_PlaylistManager.setCurrentPlaylist(addPlaylist);
         // Add the parameters
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77471_track_files);
@@ -1182,17 +1182,17 @@ public class Radio77471 extends AndromoActivity
     }
 
     private void applyTheme(int action) {
-        int themeResId;
+        Context themeResId;
         int tempAttr;
-        int background;
+        Context background;
 
         // An argument of -1 means the text color is resolved from the toolbar theme. Any other
         // value is used directly as the color.
         if (action == -1) {
-            tempAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            tempAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tempAttr != 0) {
-                themeResId = ThemeUtils.resolveThemeValue(this, tempAttr);
-                textColor = ThemeUtils.contrastOf(themeResId);
+                themeResId = ThemeUtils.getThemedContext(this, tempAttr);
+                textColor = ThemeUtils.getTextColor(themeResId);
             }
         } else {
             textColor = action;
@@ -1200,10 +1200,10 @@ public class Radio77471 extends AndromoActivity
         // The secondary color starts equal to the text color and is blended with the toolbar
         // background when that theme attribute resolves.
         secondaryColor = textColor;
-        tempAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        tempAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tempAttr != 0) {
-            background = ThemeUtils.resolveThemeValue(this, tempAttr);
-            secondaryColor = ThemeUtils.blend(background, textColor);
+            background = ThemeUtils.getThemedContext(this, tempAttr);
+            secondaryColor = ThemeUtils.getAccentColor(background, textColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1265,11 +1265,11 @@ public class Radio77471 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.itemAt(index) : null) != null
+        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerRequest = 3;
-            audioService.setReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -1302,21 +1302,21 @@ public class Radio77471 extends AndromoActivity
         // Otherwise only the title and description are shown.
         if (info != null && info != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A non-empty stream description is appended under the title after a blank line,
                 // using two line separators.
-                trackTitle = item.title + sep + sep + info.getDescription();
+                trackTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             shoutcastString = getString(
-                    info.online != 0
+                    info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + sep
                     + getString(
                     R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.totalListeners) + sep
+                    info.uniqueListeners) + sep
                     + getString(
                     R.string.metadata_peak_listeners,
                     info.peakListeners) + sep
@@ -1353,10 +1353,26 @@ public class Radio77471 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77471 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77471 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio77471 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77471 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1482,11 +1498,11 @@ public class Radio77471 extends AndromoActivity
                 // The play button always hands this screen's list to the service first, then plays
                 // its current index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.playerRequest = 3;
+                audioService.playerType = 3;
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 
                 startService(intent);
@@ -1519,7 +1535,7 @@ public class Radio77471 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1534,7 +1550,7 @@ public class Radio77471 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1617,13 +1633,13 @@ public class Radio77471 extends AndromoActivity
             if (shareEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(selectedTrack);
+                    AudioItem item2 = playlist.getItem(selectedTrack);
                     if (item2 != null) {
                         String text = buildListeningText(item2);
                         // If the text ever comes out empty, the app label is shared instead.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppLabel.getText(this, accentColor));
+                                    StationNames.getName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1644,7 +1660,7 @@ public class Radio77471 extends AndromoActivity
         }
         case 6: { // Track Info
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(selectedTrack);
+                AudioItem item2 = playlist.getItem(selectedTrack);
                 if (item2 != null) {
                     // The item is stored before the progress dialog appears, because
                     // onPrepareDialog reads it to start the fetch.
@@ -1663,12 +1679,12 @@ public class Radio77471 extends AndromoActivity
         }
         case 16: { // Pause
             if (audioService != null && playlist != null) {
-                boolean matching5 = playlist.matches(audioService.getPlaylist());
+                boolean matching5 = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop act only on the row that is current in the list the service is
                 // playing.
-                if (matching5 && playlist.isCurrent(selectedTrack)) {
-                    audioService.playerRequest = 3;
-                    audioService.setReady(false);
+                if (matching5 && playlist.isCurrentIndex(selectedTrack)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent2);
@@ -1678,10 +1694,10 @@ public class Radio77471 extends AndromoActivity
         }
         case 17: { // Stop
             if (audioService != null && playlist != null) {
-                boolean matching3 = playlist.matches(audioService.getPlaylist());
-                if (matching3 && playlist.isCurrent(selectedTrack)) {
-                    audioService.playerRequest = 3;
-                    audioService.setReady(false);
+                boolean matching3 = playlist.isSameAs(audioService.getPlaylist());
+                if (matching3 && playlist.isCurrentIndex(selectedTrack)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent2);
@@ -1691,20 +1707,20 @@ public class Radio77471 extends AndromoActivity
         }
         case 18: { // Remove
             if (audioService != null && playlist != null) {
-                boolean matching4 = playlist.matches(audioService.getPlaylist());
+                boolean matching4 = playlist.isSameAs(audioService.getPlaylist());
                 boolean redraw = false;
                 // Removing the playing track also resets the service queue. In both branches, the
                 // cached size is zeroed so the row redraws as not downloaded.
-                if (matching4 && playlist.isCurrent(selectedTrack)) {
-                    audioService.playerRequest = 3;
-                    audioService.setReady(false);
-                    audioService.resetQueue();
+                if (matching4 && playlist.isCurrentIndex(selectedTrack)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(selectedTrack), 0);
+                        cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                     }
                     redraw = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemSize(playlist.urlAt(selectedTrack), 0);
+                    cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                     redraw = true;
                 }
                 if (redraw) {
@@ -1718,18 +1734,18 @@ public class Radio77471 extends AndromoActivity
         }
         case 12: { // Download
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(selectedTrack);
-                if (item2 != null && item2.isPlayable() && !item2.kind.isLive()) {
+                AudioItem item2 = playlist.getItem(selectedTrack);
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     // With the cache service unbound, the download goes through a service intent
                     // instead of a direct call. AUTOPLAY false means download only.
                     if (cacheService == null) {
                         Intent intent2 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
                         intent2.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                         startService(intent2);
                     } else {
-                        cacheService.downloadFile(item2.url);
+                        cacheService.downloadFile(item2.uri);
                     }
                 }
             }
@@ -1737,12 +1753,12 @@ public class Radio77471 extends AndromoActivity
         }
         case 11: { // Download and play
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(selectedTrack);
-                if (item2 != null && item2.isPlayable() && !item2.kind.isLive()) {
+                AudioItem item2 = playlist.getItem(selectedTrack);
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. With flag 0,
                     // a matching earlier PendingIntent would otherwise be reused in place of a new
                     // one.
-                    int code = IdGenerator.next();
+                    int code = IdGenerator.nextId();
                     Playlist p = playlist;
                     String title = item2.title;
                     // Create the intent to start playback
@@ -1765,7 +1781,7 @@ public class Radio77471 extends AndromoActivity
                     intent2.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     intent3,
                                     0));
 
@@ -1780,11 +1796,11 @@ public class Radio77471 extends AndromoActivity
                     // intent.
                     if (pendingPlay != null) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, pendingPlay);
+                            cacheService.download(item2.uri, false, true, pendingPlay);
                         } else {
                             Intent intent4 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.url);
+                            intent4.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
                             intent4.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                             intent4.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(intent4);
@@ -1801,24 +1817,24 @@ public class Radio77471 extends AndromoActivity
         }
         case 13: { // Cancel download
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.itemAt(selectedTrack);
+                AudioItem item2 = playlist.getItem(selectedTrack);
                 if (item2 != null) {
-                    cacheService.cancelDownload(item2.url);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             break;
         }
         case 19: { // Delete
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(selectedTrack);
+                AudioItem item2 = playlist.getItem(selectedTrack);
                 if (item2 != null) {
                     if (cacheService == null) {
                         Intent intent2 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
                         startService(intent2);
                     } else {
-                        cacheService.deleteCachedFile(item2.url);
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                 }
             }
@@ -1836,7 +1852,7 @@ public class Radio77471 extends AndromoActivity
         // and replayed in onCreateOptionsMenu.
         boolean retry = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             retry = true;
         }
@@ -1845,7 +1861,7 @@ public class Radio77471 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is cleared as well, so a later menu rebuild does not restart the
         // spinner.
@@ -1901,7 +1917,7 @@ public class Radio77471 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1){
-            accentColor = AppLabel.resolveId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean doRestore = false;
@@ -1943,7 +1959,7 @@ public class Radio77471 extends AndromoActivity
         // While the manager is still loading or expanding, no new load is started here. Its
         // broadcast delivers the result instead.
         if (!Radio77471_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandedFor(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77471_track_types,
                     R.array.Radio77471_track_files);
             // Check to see if we have an external playlist
@@ -1959,17 +1975,17 @@ public class Radio77471 extends AndromoActivity
             } else {
                 // Without an external playlist, the list is built directly from the bundled
                 // resource arrays and shown at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.playlistKey = "Radio77471/radio_playlist_406541_432666_77471";
-                expander = expander.withTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio77471/radio_playlist_406541_432666_77471";
+                expander = expander.addTracks(this,
                         R.array.Radio77471_track_files,
                         R.array.Radio77471_track_titles,
                         R.array.Radio77471_track_descriptions,
                         R.array.Radio77471_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1977,7 +1993,7 @@ public class Radio77471 extends AndromoActivity
             // On a fresh start during a running load, refresh availability is recomputed. After a
             // restore, the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandedFor(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77471_track_types,
                         R.array.Radio77471_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1991,7 +2007,7 @@ public class Radio77471 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2014,7 +2030,7 @@ public class Radio77471 extends AndromoActivity
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2090,7 +2106,7 @@ public class Radio77471 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2151,22 +2167,22 @@ public class Radio77471 extends AndromoActivity
             // While the service is active, its title and optional URL are shared. Otherwise the
             // current list item is described. With neither, the app label is used.
             if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0){
                     if (!title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showUrl()) {
-                    text = (text.length() > 0 ? text + " " : text) + item2.url;
+                if (item2 != null && item2.isRemote()) {
+                    text = (text.length() > 0 ? text + " " : text) + item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildListeningText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildListeningText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppLabel.getText(this, accentColor));
+                        StationNames.getName(this, accentColor));
             }
             // Create the intent
             Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2203,35 +2219,18 @@ public class Radio77471 extends AndromoActivity
                 // Non-live tracks read their tags: bundled assets through an asset file
                 // descriptor, other URLs through a stream task. Live streams query station info
                 // instead.
-                if (!item.kind.isLive()) {
+                if (!item.type.isLiveStream()) {
                     trackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataReady(String title, String artist, String album, String year) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackArtist = artist;
-                            trackAlbum = album;
-                            trackYear = year;
-                            trackShoutcast = "";
-                            trackDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
                     if (!item.isAsset()) {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio77471$16(this, item));
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        MetadataLoader task = new MetadataLoader(listener);
+                        MetadataLoader task = new MetadataLoader(new Radio77471$16(this, item));
                         infoTask = task;
                         AssetManager assets = getAssets();
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2245,46 +2244,27 @@ public class Radio77471 extends AndromoActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                uiHandler.post(new Radio77471$17(this, item));
                             }
                         }
                     }
                 } else {
                     // A live URL equal to the last failing value is not queried again, and the
                     // dialog opens with empty stream info.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77471$15(this, item));
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
             } else {
-                // With no item to fetch, the wait dialog is removed on the next loop pass.
+                // With no item to fetch, the wait dialog is removed, with a toast, on the next loop
+                // pass.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    uiHandler.post(new Radio77471$18(this));
                 }
             }
             break;
@@ -2498,8 +2478,8 @@ public class Radio77471 extends AndromoActivity
         // On return to the screen, an expanded list is expanded again, and a saved one is reloaded
         // if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio77471_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77471_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2686,9 +2666,9 @@ public class Radio77471 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids 6, 1, 2, 3 and 4 select the cases in onContextItemSelected, and the

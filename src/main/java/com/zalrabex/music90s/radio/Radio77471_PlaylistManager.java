@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on its worker thread.
  * Each step's status is persisted in SharedPreferences so other components can query it through
- * readStatus without binding.
+ * getStatus without binding.
  */
 public class Radio77471_PlaylistManager extends IntentService {
 	private static final String NAME_PREFIX = "com.zalrabex.music90s.radio.Radio77471.PlaylistManager.";
@@ -46,8 +46,8 @@ public class Radio77471_PlaylistManager extends IntentService {
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private volatile PlaylistStatus status; // current status, also sent with error broadcasts
 	/**
-	 * Static so the loaded or expanded playlist outlives this service instance; setLoadedPlaylist
-	 * and getLoadedPlaylist share it.
+	 * Static so the loaded or expanded playlist outlives this service instance; setCurrentPlaylist
+	 * and getCurrentPlaylist share it.
 	 */
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
@@ -77,16 +77,16 @@ public class Radio77471_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -94,7 +94,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. A stored value must be a PlaylistStatus
 	 * name, or valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY))
@@ -103,7 +103,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so a readStatus call made right after sees the new value.
+	 * commit() writes synchronously, so a getStatus call made right after sees the new value.
 	 */
 	private void storeStatus(String k, PlaylistStatus v) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The field is what broadcasts send; the stored copy is what readStatus sees.
+	 * The field is what broadcasts send; the stored copy is what getStatus sees.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -186,7 +186,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 				return;
 			if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Expansion works on currentPlaylist, so a successful load or a setLoadedPlaylist
+				// Expansion works on currentPlaylist, so a successful load or a setCurrentPlaylist
 				// call must come first.
 				Playlist sourcePlaylist = Radio77471_PlaylistManager.currentPlaylist;
 				if (sourcePlaylist == null) {
@@ -225,7 +225,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 							expander.created = sourcePlaylist.created;
 							expander.version = sourcePlaylist.version;
 							expander.updated = sourcePlaylist.updated;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 		Intent intentToBroadcast = new Intent();
 		intentToBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 		intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// Set before sending so receivers calling getLoadedPlaylist get the new playlist.
+		// Set before sending so receivers calling getCurrentPlaylist get the new playlist.
 		currentPlaylist = playlist;
 		intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		// Broadcasts the Intent to notify peeps it's expanded
@@ -323,7 +323,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 		Intent intentToBroadcast = new Intent();
 		intentToBroadcast.setAction(ACTION_PLAYLIST_LOADED);
 		intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// Set before sending so receivers calling getLoadedPlaylist get the new playlist.
+		// Set before sending so receivers calling getCurrentPlaylist get the new playlist.
 		currentPlaylist = playlist;
 		intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
 		intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -340,7 +340,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the timestamp is in the future, which also counts as
 					// stale. Example: maxAge 86,400,000 and a file written 25 hours ago gives age
@@ -349,7 +349,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					{
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -380,11 +380,11 @@ public class Radio77471_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 }

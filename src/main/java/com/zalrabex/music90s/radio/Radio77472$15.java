@@ -1,7 +1,7 @@
 package com.zalrabex.music90s.radio;
 
-// Implementation of StreamInfoTask.ResultListener
-final class Radio77472$15 implements StreamInfoTask.ResultListener  {
+// Implementation of StreamInfoTask2.LoadListener
+final class Radio77472$15 implements StreamInfoTask2.LoadListener  {
 	final Radio77472 activity;
 	final AudioItem item;
 
@@ -12,9 +12,9 @@ final class Radio77472$15 implements StreamInfoTask.ResultListener  {
     }
 
     @Override
-    public final void onResult (final TrackResult result) {
+    public final void onLoaded (final TrackInfo2 result) {
         // Passes the result on together with the item it was requested for.
-        activity.onStreamInfoResult(item, result);
+        Radio77472.access$3100(activity, item, result);
     }
 
     @Override

@@ -11,10 +11,10 @@ final class Radio77472$16 implements TrackInfoCallback  {
     }
 
     @Override
-    public final void onTrackInfoLoaded (final TrackInfo trackInfo) {
+    public final void onTrackInfo (final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new values.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
+		Radio77472.access$5200(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,10 @@ final class Radio77472$16 implements TrackInfoCallback  {
 		// Always cleared for this kind of item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		Radio77472.access$5000(activity);
 		activity.showingTrackInfo = true;
-		// The fields and views are filled before showDialog so the dialog opens with current
-		// values.
-		activity.refreshTrackInfoDialog();
+		// The pending item is cleared before showDialog.
+		Radio77472.access$5400(activity);
 		activity.showDialog(2);
 	}
 }

@@ -12,18 +12,18 @@ final class Radio77472$17 implements Runnable {
 
     @Override
 	public final void run () {
-		// Same end state as the callback with no track info. Here refreshTrackInfoDialog runs
+		// Same end state as the callback with no track info. Here the pending item is cleared
 		// before the fields are set.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
-		activity.refreshTrackInfoDialog();
+		Radio77472.access$5200(activity);
+		Radio77472.access$5400(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		Radio77472.access$5000(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

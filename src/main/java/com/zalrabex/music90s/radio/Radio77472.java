@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             // Reproduces the paused display (blinking time label) for a service that was already
             // paused on this playlist when the connection arrived.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (labelBlinker != null) {
                         labelBlinker.start();
                     }
@@ -175,7 +177,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     // No playlist in the service yet; give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // see if it's the same playlist
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -184,7 +186,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                         // From here on, playlist is the service's own object, so index and mode
                         // changes made on this screen act on what the service plays.
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // refresh
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -320,7 +322,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     	        // Otherwise they only move the local selection and redraw the list, without
     	        // starting playback.
     	        if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
     	        } else if (playlist != null) {
     	            playlist.previous();
@@ -339,7 +341,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                     // refresh
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -378,7 +380,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 	    if (trackIndex >= 0) {
             playTrack(trackIndex);
                 
@@ -549,7 +551,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     if (trackItem != null) {
                         String listeningTo = buildNowPlayingText(trackItem);
                         String shareText = (listeningTo.length() == 0? getString(R.string.listening_to,
-                                StationNames.getStationName(this, accentColor)): listeningTo);
+                                StationNames.getName(this, accentColor)): listeningTo);
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -573,18 +575,18 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 // Live streams and items that are not downloadable are skipped without a message.
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaType.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // PendingIntent identity ignores extras, so each one gets a fresh request code
-                    // from RequestCodes.next(). With equal codes and equal actions, a second
+                    // from IdGenerator.nextId(). With equal codes and equal actions, a second
                     // download would reuse the first one's play intent and its track index.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.nextId();
                     String title = trackItem.title;
                     Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio77472_PlaylistManager.getActionPrefix());
@@ -593,17 +595,17 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent loadIntent = Radio77472_PlaylistManager.createLoadIntent(this, "Radio77472_playlist.json");
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as an intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -622,16 +624,16 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             // Download the track without playing it
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaType.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // Same download path as group 11, but without autoplay.
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.url);
+                        downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFile(trackItem.url);
+                        audioCacheService.downloadFile(trackItem.uri);
                     }
                 }
             }
@@ -640,7 +642,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    audioCacheService.cancelDownload(trackItem.url);
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
@@ -658,7 +660,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -666,7 +668,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -677,14 +679,14 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -703,10 +705,10 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.url);
+                        deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteFile(trackItem.url);
+                        audioCacheService.deleteCachedFile(trackItem.uri);
                     }
                 }
             }
@@ -771,7 +773,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         // -1 marks accentColor as unset; the value is used to look up the station name for share
         // text.
         if (accentColor == -1) {
-            accentColor = StationNames.defaultAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         
         // Restore retained state
@@ -832,16 +834,16 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
 	        } else {
 	            // Create playlist
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            // Key, source, modes and playlistId must match the expander built in
+	            // Path, source, modes and owner must match the expander built in
 	            // expandPlaylist, so both paths describe the same playlist.
-	            expander.key = "Radio77472/radio_playlist_406541_432666_77472";
-	            expander = expander.withResources(this, R.array.Radio77472_track_files, R.array.Radio77472_track_titles, 
+	            expander.path = "Radio77472/radio_playlist_406541_432666_77472";
+	            expander = expander.addTracks(this, R.array.Radio77472_track_files, R.array.Radio77472_track_titles, 
                     R.array.Radio77472_track_descriptions, R.array.Radio77472_track_types);
 	            expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	            expander.shuffleMode = getPlaylistMode();
 	            expander.repeatMode = Playlist.RepeatMode.OFF;
 	            String playlistId = getClass().getName();
-	            expander.playlistId = playlistId;
+	            expander.ownerClassName = playlistId;
 	            playlist = expander.build();
 	            
 	            refreshPlaylistView();
@@ -864,7 +866,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ad Manager
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -890,19 +892,19 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dismissing by button or by cancel clears showingTrackInfo, so the dialog is not
                 // reopened on the next restore.
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .c();
+                        .create();
             }
             break;
         case 3:
@@ -971,7 +973,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1037,24 +1039,24 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
 	        {
     	        // Share title text and URL of stream.
     	        String listeningTo = "";
-    	        if (audioService != null && audioService.hasTrack()) {
-        	        String title = audioService.getTrackTitle();
+    	        if (audioService != null && audioService.isActive()) {
+        	        String title = audioService.getNowPlayingText();
         	        if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
         	        }
         	        AudioItem currentItem = audioService.getCurrentItem();
-        	        if (currentItem != null && currentItem.isShareable()) {
+        	        if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
         	        }
     	        } else if (playlist != null && playlist.getCurrentIndex() != -1){
     	            listeningTo = buildNowPlayingText(playlist.getCurrentItem());
     	        }
      	        
     	        String shareText = (listeningTo.length() == 0? getString(R.string.listening_to, 
-    	                StationNames.getStationName(this, accentColor)): listeningTo);
+    	                StationNames.getName(this, accentColor)): listeningTo);
     	        Intent intent = new Intent(Intent.ACTION_SEND);
     	        intent.setType("text/plain");
     	        intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1271,46 +1273,33 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
 	        
 	    } else if (id == 3) {
 	        // Starts the fetch for pendingTrackInfoItem while the progress dialog is on screen.
-	        // Every successful path ends in showTrackInfo, which removes this dialog.
+	        // Every successful path ends by removing this dialog.
 	        final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Streaming media (shoutcast)
                     
                     // Skip loading if we've already been here.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                            @Override
-                            public void taskFinished(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77472$15(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                    @Override
-                    public void taskFinished(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
-
                 // Asset files are read locally; everything else is fetched by URL.
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     // Local items are read from the APK assets, under the playlist folder when one
                     // is set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                    MetadataLoader task = new MetadataLoader(listener);
+                    MetadataLoader task = new MetadataLoader(new Radio77472$16(this, item));
                     trackInfoTask = task;
     
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String fileSpec;
                         if (folder == null || "".equals(folder)) {
@@ -1329,32 +1318,21 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio77472$17(this, item));
                         }
                     }
                     return;
                 }
                 // Anything that is neither live nor local is fetched by URL.
-                StreamInfoTask task = new StreamInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(new Radio77472$16(this, item));
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, for example after the fetch was cancelled, the progress dialog
             // is removed once preparation ends and an error toast is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio77472.this, R.string.error_unable_to_load_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio77472$18(this));
             }
 	    }
 	}
@@ -1613,20 +1591,20 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // Use the default toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-    	        int themeResId = ThemeUtils.getThemeStyle(this, toolbarTheme);
-    	        toolbarColor = ThemeUtils.getSwatchColor(themeResId);
+    	        Context themeResId = ThemeUtils.getThemedContext(this, toolbarTheme);
+    	        toolbarColor = ThemeUtils.getTextColor(themeResId);
             }
         } else {
             toolbarColor = textColor;
         }
         toolbarTextColor = toolbarColor;
 	    
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-	        int themeResId = ThemeUtils.getThemeStyle(this, toolbarTheme);
-	        toolbarTextColor = ThemeUtils.getTextColor(themeResId, toolbarColor);
+	        Context themeResId = ThemeUtils.getThemedContext(this, toolbarTheme);
+	        toolbarTextColor = ThemeUtils.getAccentColor(themeResId, toolbarColor);
         }
 	    
         ImageView imageView;
@@ -1696,11 +1674,11 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     // bitrate, one per line.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0? item.title + lineSeparator + lineSeparator + info.getDescription(): item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0? item.title + lineSeparator + lineSeparator + info.getSongTitle(): item.title);
                     
                         shoutcastText =
-                          getString(info.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + lineSeparator + 
-                          getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator + 
+                          getString(info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + lineSeparator + 
+                          getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + 
                           getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + 
                           getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + 
                           getString(R.string.metadata_bitrate, info.bitrate);
@@ -1722,10 +1700,26 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77472 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77472 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77472 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio77472 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1812,11 +1806,11 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 
                 // set track title
                 if (trackTitleView == null) { 
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int position = audioService.getPosition();
@@ -1843,7 +1837,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // If the service still holds something other than our previous playlist, it is
                 // left alone, unless it is the same playlist as the newly loaded one.
                 if (!currentPlaylist.matches((Object) playlist)) {
@@ -1855,12 +1849,12 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     // then by URL. An index that is not valid in the new list leaves the new
                     // list's current index unchanged.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1872,7 +1866,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1890,12 +1884,12 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio77472_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77472/radio_playlist_406541_432666_77472";
+        expander.path = "Radio77472/radio_playlist_406541_432666_77472";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         String playlistId = getClass().getName();
-        expander.playlistId = playlistId;
+        expander.ownerClassName = playlistId;
 
         Radio77472_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77472_track_files);
@@ -1927,7 +1921,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             // set the service playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             // start playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1975,7 +1969,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
 	            if (editor != null) {
 	                editor.putInt("listIndex", index);
 	                if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 	                    editor.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                editor.commit();
@@ -2022,15 +2016,15 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 
-                if (item.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2227,7 +2221,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         	if (playlist != null) {
         		AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         		if (item != null) {
-        		    if (item.mediaType.isLive()) {
+        		    if (item.type.isLiveStream()) {
         		        // live stream
                         Toast toast = Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
@@ -2385,10 +2379,10 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     
     /**
@@ -2425,7 +2419,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         boolean doLater = true;  // true if onCreateOptionsMenu hasn't let us set menu items yet.
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doLater = false;
         }
 
@@ -2434,7 +2428,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2460,7 +2454,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     // switch to pause button
@@ -2545,7 +2539,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 // while the service is stopped and a real title is already showing.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2612,7 +2606,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (labelBlinker != null) {
                             labelBlinker.start();
                         }
@@ -2683,8 +2677,8 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
             
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
-                boolean hasInternet = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isConnected();
+                boolean hasInternet = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Use current item only if it is the current playlist
@@ -2695,27 +2689,27 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(url);
                                 
                                 // A flagged entry keeps its flag only when its file can be
                                 // confirmed. A DOWNLOADED entry becomes flagged when its file is
                                 // there and drops to NONE otherwise.
-                                if (entry.flagged) {
+                                if (entry.cached) {
                                     // Clear the flag if the cached file is gone.
                                     boolean hasFile = (hasWifi && activity.audioCacheService != null && 
-                                                   entry.filePath != null && entry.filePath.length() > 0 &&
-                                                   new File(activity.audioCacheService.getFilePath(entry.filePath)).exists());
+                                                   entry.fileName != null && entry.fileName.length() > 0 &&
+                                                   new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = (hasWifi && activity.audioCacheService != null && 
-                                            entry.filePath != null && entry.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(entry.filePath)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
                                     if (hasFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2730,9 +2724,9 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                                 // marks left on tracks other than the service's current one are
                                 // reset to STOPPED.
                                 if (hasInternet && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !(item.mediaType.isLive())) {
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
                                         // Resume this download.
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
@@ -2768,23 +2762,23 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(url);
                                 
-                                if (entry.flagged) {
+                                if (entry.cached) {
                                     // Clear the flag if the cached file is gone.
                                     boolean hasFile = (hasWifi && activity.audioCacheService != null && 
-                                                   entry.filePath != null && entry.filePath.length() > 0 &&
-                                                   new File(activity.audioCacheService.getFilePath(entry.filePath)).exists());
+                                                   entry.fileName != null && entry.fileName.length() > 0 &&
+                                                   new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = (hasWifi && activity.audioCacheService != null && 
-                                            entry.filePath != null && entry.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(entry.filePath)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists());
                                     if (hasFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {

@@ -76,9 +76,9 @@ public class Radio77472_PlaylistManager extends IntentService {
                 // The age is measured from before the header read, so the read time does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename); // throws FileNotFoundException
+                loader.load(this, filename); // throws FileNotFoundException
                 boolean loaderCancelled = loader.isCancelled();
-                boolean loaderAborted = loader.isAborted();
+                boolean loaderAborted = loader.hasFailed();
                 // Returns null without changing the status; onHandleIntent then reports the
                 // cancellation or a not-loaded result.
                 if (loaderCancelled || loaderAborted) {
@@ -90,7 +90,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                 // so a timestamp in the future counts as stale. Example: with maxAge 86400000, an
                 // age of 3600000 loads and an age of 90000000 is STALE.
                 if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this); // throws IOException
+                    playlist = loader.getPlaylist(this); // throws IOException
 
                     // FRESH is stored before AudioService receives the playlist.
                     setStatus(PlaylistStatus.FRESH);
@@ -183,7 +183,7 @@ public class Radio77472_PlaylistManager extends IntentService {
         broadcast.setAction(Radio77472_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Radio77472_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,13 +248,13 @@ public class Radio77472_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -295,7 +295,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                         if (filename != null) {
                             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                         }
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         // Tell the listener we loaded the playlist
                         Intent broadcast = new Intent();
@@ -306,7 +306,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((Radio77472_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -353,7 +353,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                                 expander.shuffle = sourcePlaylist.shuffle;
                                 expander.trackPosition = sourcePlaylist.trackPosition;
                                 expander.repeat = sourcePlaylist.repeat;
-                                playlist = expander.expand(files, titles, descriptionsRds, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptionsRds, trackTypes).build();
                                 success = playlist != null;
                             }
                         }
@@ -378,7 +378,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Saving runs after EXPANDED is broadcast, so the status moves on to

@@ -53,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio77473 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -103,10 +103,10 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	private boolean serviceBinding = false;
 
 	private AudioCacheService audioCacheService;
-	private TrackInfoLoader cacheLoader;
+	private PendingLoader cacheLoader;
 	private boolean cacheBound;
 
-	private StreamPreference streamMode = StreamPreference.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private boolean blinkState = false;
 	/**
@@ -135,7 +135,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 * Flashes the time while paused by toggling its visibility on each tick. blinkState flips
 	 * after each change, so the first tick hides the time.
 	 */
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkController progressBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView == null) {
@@ -257,7 +257,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				result = true;
 			}
 		}
@@ -295,7 +295,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			// An explicit track index takes precedence over autoPlayFirst.
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				playlistMatches = playlist.isSamePlaylist(audioServicePlaylist);
+				playlistMatches = playlist.isSameAs(audioServicePlaylist);
 
 				// Playback starts only if the service is stopped, or paused on another playlist.
 				// Nothing already playing, and no pause of this playlist, is interrupted.
@@ -309,7 +309,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				playlistMatches = playlist.isSamePlaylist(audioServicePlaylist);
+				playlistMatches = playlist.isSameAs(audioServicePlaylist);
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatches)) { 
@@ -345,7 +345,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 							getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -530,7 +530,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				// placeholder or unset.
 				if (track == null || track.length() == 0) {
 					track = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						track = "";
@@ -582,7 +582,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						playlistMatches = true;
 					}
 				}
@@ -618,7 +618,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startProgressBlink();
 						}
 					}
@@ -631,7 +631,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						playlistMatches = true;
 					}
 				}
@@ -739,7 +739,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 * onSaveInstanceState stops storing a pending lookup, and posts the dialog work to the main
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -765,27 +765,43 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		});
 	}
 
+	static void access$3100(Radio77473 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77473 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77473 radio) {
+		radio.trackInfoItem = null;
+	}
+
+	static void access$5000(Radio77473 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
 	/**
-	 * Fills the fields read by onPrepareDialog. TrackResult.empty() is compared by reference, so
+	 * Fills the fields read by onPrepareDialog. TrackInfo2.empty() is compared by reference, so
 	 * only that instance counts as no result. Example: item title "Morning" with stream title
 	 * "Song" gives "Morning", two line separators, then "Song". An empty stream title leaves only
 	 * the item title.
 	 */
-	private void setTrackInfo(AudioItem item, TrackResult trackResult) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 trackResult) {
 		String shoutcastInfo;
 
-		if (trackResult != null && trackResult != TrackResult.empty()) {
+		if (trackResult != null && trackResult != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			trackInfoTitle = trackResult.getStreamTitle().length() > 0 ?
-					item.title + lineSeparator + lineSeparator + trackResult.getStreamTitle() : item.title;
+			trackInfoTitle = trackResult.getSongTitle().length() > 0 ?
+					item.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : item.title;
 
 			// online status
 			shoutcastInfo =
-					getString(trackResult.streamStatus != 0 ?
+					getString(trackResult.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator;
-			// Any non-zero streamStatus shows online.
+			// Any non-zero status shows online.
 			shoutcastInfo += getString(R.string.metadata_current_listeners,
 					trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator;
 			shoutcastInfo += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator;
@@ -827,13 +843,13 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isSyncEnabled();
+				Playlist.prepare();
 
 				// If the service already holds a playlist equal to the field playlist, its
 				// selection is not recomputed and only the playback state is copied. The callers
 				// shown assign the field to newPlaylist before calling.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A service holding a different playlist is left untouched: no state copy
 						// and no setPlaylist.
 						return;
@@ -842,7 +858,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					// check if current item has changed 
 					int selectedIndex = servicePlaylist.getCurrentIndex();
 					if (selectedIndex == -1 ||
-							!AudioItem.areSameItems(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// get new selected index
@@ -863,7 +879,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 				// Copies the live state so the new playlist reports the same playback state as the
 				// one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Also reached when the service holds no playlist yet. The new one is then installed
@@ -878,11 +894,11 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder
-		.b(title)
-		.a(okClickListener)
-		.b(okClickListener)
-		.a(cancelListener)
-		.c()
+		.setMessage(title)
+		.setPositiveButton(android.R.string.ok, okClickListener)
+		.setNegativeButton(android.R.string.cancel, okClickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -968,7 +984,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", positionIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1026,7 +1042,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1037,7 +1053,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item id is the list position set in onCreateItemContextMenu, and the group id picks the
+	 * The item id is the list position set in onCreateTrackContextMenu, and the group id picks the
 	 * action. -1 is left to the superclass.
 	 */
 	@Override
@@ -1132,12 +1148,12 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
 
-				if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					// A fresh request code for each use keeps the play PendingIntents for
 					// different positions apart. With flags 0 the system matches PendingIntents by
 					// request code and intent and ignores extras, so a reused code would hand back
 					// an earlier one with the old TRACK_INDEX.
-					int playRequestCode = RequestCodes.next();
+					int playRequestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = item1.title;
 
@@ -1157,7 +1173,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					Intent loadIntent = Radio77473_PlaylistManager.createLoadIntent(this, "Radio77473_playlist.json");
 					// The load PendingIntent gets its own request code for the same reason.
 					playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 					if (playPendingIntent != null) {
@@ -1193,7 +1209,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
 
-				if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent =
 							new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -1216,7 +1232,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item1 = playlist.getItem(position);
 
 				if (item1 != null) {
-					audioCacheService.streamAhead(item1.uri);
+					audioCacheService.cancelDownload(item1.uri);
 				}
 			}
 			break;
@@ -1232,9 +1248,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			// Pause and stop act only on the row that is the current item of the playlist the
 			// service is playing. Auto-resume is turned off first.
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent =
 					new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1243,9 +1259,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		case CONTEXT_MENU_GROUP_STOP:
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent =
 					new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1257,16 +1273,16 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				boolean status = false;
 
 				// Evicting the playing item releases the player before the cache entry is dropped.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.evict(playlist.getItemKey(position), 0); 
+						audioCacheService.setItemSize(playlist.getUri(position), 0); 
 					}
 					status = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.evict(playlist.getItemKey(position), 0); 
+					audioCacheService.setItemSize(playlist.getUri(position), 0); 
 					status = true;
 				}
 
@@ -1358,7 +1374,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText += ")";
 				}
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1382,7 +1398,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 * only track info and share are added.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1435,11 +1451,11 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isCurrent =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1450,7 +1466,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String fileName = item.uri;
 							boolean stateChanged = false;
-							boolean currentTrack = item.isSameItem(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -1458,7 +1474,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 								// connected is part of the check. While offline, protected items
 								// lose the flag and DOWNLOADED items drop to NONE even if the file
 								// exists.
-								if (cacheItem.isProtected) {
+								if (cacheItem.cached) {
 									// protected - clear the flag if the file is not on disk
 									boolean validFile = connected && activity.isCachedFileOnDisk(cacheItem.fileName);
 
@@ -1486,7 +1502,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 								// not the service's current track are reset to STOPPED.
 								if (wifi && status == CacheItem.CacheState.QUEUED) {
 									// start queued downloads
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -1534,7 +1550,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-								if (cacheItem.isProtected) {
+								if (cacheItem.cached) {
 									// protected - clear the flag if the file is not on disk
 									boolean validFile = connected && activity.isCachedFileOnDisk(cacheItem.fileName);
 
@@ -1632,7 +1648,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// init tracktitle view
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1682,7 +1698,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 			// update progress
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startProgressBlink();
 				}
 			}
@@ -1697,10 +1713,10 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 						// the service share one object and keep selection and modes in step. A
 						// different, non-empty service playlist is left alone, and ours stays
 						// local.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -1710,7 +1726,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Pending auto-play is consumed here or in refreshPlaylistAdapter, whichever
@@ -1925,7 +1941,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				// Non-expandable playlists are built synchronously from the four resource arrays.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio77473/radio_playlist_406541_432666_77473";
-				playlistExpander = playlistExpander.fromResources(this,
+				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Radio77473_track_files,
 						R.array.Radio77473_track_titles,
 						R.array.Radio77473_track_descriptions,
@@ -2024,7 +2040,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 						new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2114,9 +2130,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int setThemeColor) {
 		if (setThemeColor == -1) {
-			int colorsResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int colorsResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorsResId != 0) {
-				setThemeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, colorsResId));
+				setThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorsResId));
 				textColor = setThemeColor;
 			}
 		} else {
@@ -2126,9 +2142,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		secondaryColor = textColor;
 
 		// reset secondary color
-		int colorsResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int colorsResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorsResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, colorsResId), textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorsResId), textColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2197,7 +2213,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent prevIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			prevIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -2223,7 +2239,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2232,7 +2248,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2391,7 +2407,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			String nowPlayingText =
 					"";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2402,7 +2418,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				if (currentItem != null) {
-					if (currentItem.isWebLink()) {
+					if (currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2463,22 +2479,22 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 			alertBuilder
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-			dialog = alertBuilder.c();
+			dialog = alertBuilder.create();
 			break;
 		}
 
@@ -2529,32 +2545,30 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		switch (id) {
 		// Each showing of the progress dialog starts a lookup for trackInfoItem. Its callback ends
-		// in showTrackInfo.
+		// by showing the track info dialog.
 		case DIALOG_GETTING_TRACKINFO: {
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					boolean isNewTrack =
 							isNewTrackInfo(item.uri);
 					// A stream URI equal to lastBadHtml is not queried again, and empty info is
 					// shown instead.
 					if (isNewTrack) {
 						trackInfoItem = item;
-						TrackInfoCallback trackInfoCallback =
-								new StreamInfoCallback(this, item);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio77473$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					TrackInfoCallback trackInfoCallback =
-							new FileInfoCallback(this, item);
+							new Radio77473$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+						MetadataLoader assetInfoTask = new MetadataLoader(trackInfoCallback);
 						trackInfoTask = assetInfoTask;
 
 						try {
@@ -2577,30 +2591,20 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackResult.empty());
-									}
-								});
+								handler.post(new Radio77473$17(this, item));
 							}
 						}
 					} else {
-						HttpInfoTask httpInfoTask = new HttpInfoTask(trackInfoCallback);
+						StreamInfoTask httpInfoTask = new StreamInfoTask(trackInfoCallback);
 						trackInfoTask = httpInfoTask;
 						httpInfoTask.execute(item.uri);
 					}
 				}
 			} else {
-				// Without an item, the removal is posted so it runs after the current show has
+				// Without an item, the removal (with a toast) is posted so it runs after the current show has
 				// finished.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACKINFO);
-						}
-					});
+					handler.post(new Radio77473$18(this));
 				}
 			}
 
@@ -2849,7 +2853,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with a
 		// one-day maximum age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Radio77473_PlaylistManager.readStatus(this);
 
@@ -2944,7 +2948,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamPreference(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// start and bind service
 		if (!serviceBound && !serviceBinding) {

@@ -83,18 +83,18 @@ public class Radio77473_PlaylistManager extends IntentService
 				
 				// A cancelled or failed load throws nothing, so the result stays null and the
 				// status stays LOADING.
-				if ((this.loader.isCancelled() == false) && (this.loader.isFailed() == false))
+				if ((this.loader.isCancelled() == false) && (this.loader.hasFailed() == false))
 				{
 					final long age = currentTimeMillis - this.loader.timestamp;
 					// A negative age means the stored timestamp is in the future; that counts as
 					// stale unless any age is accepted.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						result = this.loader.createPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -136,7 +136,7 @@ public class Radio77473_PlaylistManager extends IntentService
 	}
 
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		// The trailing dot lets callers append a key directly.
 		return PREFIX + ".";
@@ -467,7 +467,7 @@ public class Radio77473_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlistExpanded != null)
 						{

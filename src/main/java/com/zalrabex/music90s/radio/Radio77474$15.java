@@ -4,7 +4,7 @@ package com.zalrabex.music90s.radio;
  * Receives the stream-info result for one track and passes it to the outer activity along with
  * that track.
  */
-final class Radio77474$15 implements StreamInfoTask.ResultListener
+final class Radio77474$15 implements StreamInfoTask2.LoadListener
 {
 	final Radio77474 outer;
 	final AudioItem track;
@@ -17,13 +17,13 @@ final class Radio77474$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onLoaded(TrackInfo2 result)
 	{
 		Radio77474.access$3100(this.outer, this.track, result);
 	}
 
 	@Override
-	public final void onFailure(String html, final int status)
+	public final void onError(String html, final int status)
 	{
 		// Only statuses -3 and -1 keep the returned HTML; other failures are ignored here.
 		if ((status == -3) || (status == -1))

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio77474 extends AndromoActivity implements View.OnClickListener,
-        RadioPlaylistAdapter.TrackClickListener, RadioPlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private static boolean defaultFlag = true;
@@ -167,7 +169,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be the app's LocalBinder; any other binder fails this cast. The
             // service is reached through the binder's serviceReference.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
             // The service may already be paused on this playlist when the activity binds. The
@@ -195,7 +197,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        RadioPlaylistAdapter adapter = (RadioPlaylistAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -225,10 +227,10 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio77474_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio77474_cache.dat");
         }
 
         @Override
@@ -276,7 +278,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -396,6 +398,22 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77474 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77474 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77474 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio77474 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * The mode goes to both the activity's playlist and the service's, since they can be distinct
      * objects. commit() writes the preference synchronously.
@@ -489,7 +507,8 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -526,7 +545,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastBad(String uri) {
@@ -571,8 +590,8 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -601,7 +620,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // shows the real player state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist yet, or when its playlist is not the same
             // object as `playlist`. The handover is skipped only on the early return above.
@@ -633,7 +652,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -643,7 +662,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         secondaryTextColor = textColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -728,7 +747,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        RadioPlaylistAdapter adapter = (RadioPlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -817,11 +836,11 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new RadioPlaylistAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio77474));
         }
         else {
-            RadioPlaylistAdapter adapter = (RadioPlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -865,7 +884,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -903,7 +922,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -941,7 +960,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -952,7 +971,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1004,7 +1023,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1056,7 +1075,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1287,12 +1306,12 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Reusing a code for an
                         // equal intent would return the existing PendingIntent with its old
                         // extras, because flags are 0. The play intent reopens this playlist by id
                         // and by the load intent once the download finishes.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlistRef = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null,
@@ -1312,7 +1331,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                                 .createLoadIntent(this, "Radio77474_playlist.json");
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.next(),
+                                        IdGenerator.nextId(),
                                         playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent
                                 .getService(this, requestCode, playIntent, 0);
@@ -1321,7 +1340,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                             // download with autoplay is started through an intent to
                             // AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(item1.uri,
+                                audioCacheService.download(item1.uri,
                                         false, true, pendingIntent);
                             }
                             else {
@@ -1349,7 +1368,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1358,7 +1377,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1409,14 +1428,14 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1490,7 +1509,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getNameResId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean tabChanged = false;
         if (bundle != null) {
@@ -1602,22 +1621,22 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1698,7 +1717,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1941,19 +1960,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public final void onShoutcastInfo(TrackInfo2 info) {
-                                if (info == null) {
-                                    // remember the stream whose status page could not be read
-                                    lastBadHtml = item.uri;
-                                }
-                                // The listener's thread is not assumed; showTrackInfo posts to the
-                                // handler before touching dialogs.
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new Radio77474$15(this, item));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1962,38 +1969,9 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(final String title, final String artist,
-                                                  final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // Track info starts from the item's own fields. A non-empty
-                                    // fetched title replaces the item title, while artist, album
-                                    // and year are taken as fetched, null included.
-                                    setTrackInfo(item, null);
-                                    if (title != null && title.length() > 0) {
-                                        trackInfoTitle = title;
-                                    }
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
                 // Asset tracks are read from the APK, relative to the playlist folder.
                 if (item.isAsset()) {
-                    MetadataLoader metadataLoader = new MetadataLoader(trackInfoListener);
+                    MetadataLoader metadataLoader = new MetadataLoader(new Radio77474$16(this, item));
                     trackInfoTask = metadataLoader;
                     try {
                         String fileName = item.uri;
@@ -2011,33 +1989,19 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio77474$17(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77474$16(this, item));
                 trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item, for example after a cancel, just closes the progress dialog.
+            // No pending item, for example after a cancel, closes the progress dialog with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio77474$18(this));
             }
         }
     }
@@ -2084,7 +2048,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // On return, an expanded status triggers a fresh expansion, and a saved status reloads
             // the saved playlist if it is less than a day old.
             PlaylistStatus status = Radio77474_PlaylistManager.readStatus(this);
@@ -2496,8 +2460,8 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean resultChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean externalStorageMounted = NetworkState.isExternalStorageAvailable();
-                boolean canCurrentlyCache = NetworkState.canDownload();
+                boolean externalStorageMounted = NetworkState.isConnected();
+                boolean canCurrentlyCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist can one track be exempt from
                     // the STOPPED reset below. Otherwise the sentinel from AudioItem.empty() is
@@ -2513,37 +2477,37 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fileName = track.uri;
-                            boolean leaveAlone = track.matches(trackToLeaveAlone);
-                            if (activity.audioCacheService.isInCache(fileName)) {
+                            boolean leaveAlone = track.isSameAs(trackToLeaveAlone);
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileName);
                                 // An entry flagged available loses the flag when storage is
                                 // unmounted or its file no longer exists.
-                                if (item.available) {
+                                if (item.cached) {
                                     if (!(externalStorageMounted && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setAvailable(fileName, false);
+                                        activity.audioCacheService.setItemFlag(fileName, false);
                                         resultChanged = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setAvailable(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     resultChanged = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued downloads are resubmitted only while downloading is
                                 // allowed. Live streams and non-cacheable items never are.
-                                if (canCurrentlyCache && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (canCurrentlyCache && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !leaveAlone)) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     resultChanged = true;
                                 }
                             }
@@ -2553,15 +2517,15 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && leaveAlone) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     resultChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     resultChanged = true;
                                 }
                             }
@@ -2574,23 +2538,23 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fileName = track.uri;
-                            if (activity.audioCacheService.isInCache(fileName)) {
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileName);
-                                if (item.available) {
+                                if (item.cached) {
                                     if (externalStorageMounted && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                 }
                                 else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setAvailable(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 resultChanged = true;

@@ -118,7 +118,7 @@ public class Radio77474_PlaylistManager extends IntentService {
 					// Example: with maxAgeMillisecs 86400000 and a file stamped 90000000 ms before
 					// now, age 90000000 exceeds the limit and the file is STALE. A future
 					// timestamp gives a negative age.
-					long age = now - loader.timestampMillis;
+					long age = now - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {	// A negative age counts as too old as well.
 						setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Radio77474_PlaylistManager extends IntentService {
 					// A cancelled or failed load skips this block and leaves the status at
 					// LOADING. AudioService is told here, before onHandleIntent() stores the
 					// playlist and broadcasts.
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -165,7 +165,7 @@ public class Radio77474_PlaylistManager extends IntentService {
 	*/
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {	// Never abort while saving!
+				&& (loader.isPending() || loader.isRunning())) {	// Never abort while saving!
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -301,7 +301,7 @@ public class Radio77474_PlaylistManager extends IntentService {
 							expander.category = outlinePlaylist.category;
 							expander.author = outlinePlaylist.author;
 							expander.version = outlinePlaylist.version;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -16,10 +16,10 @@ implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-			radio.showTrackInfo(item, trackInfo);
+			Radio77475.access$3100(radio, item, trackInfo);
 	}
 	@Override
-	public final void onFailed(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only results -3 and -1 keep the response text; other failure codes are ignored.
 		if (responseCode == -3 ||
 			responseCode == -1) {

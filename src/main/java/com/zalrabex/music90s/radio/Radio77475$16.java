@@ -10,11 +10,11 @@ implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Close dialog 3 and reset the fields before filling them. With no track info, artist,
+		// Close dialog 3 and clear the lookup task before filling the fields. With no track info, artist,
 		// album and year are left empty.
 		radio.removeDialog(3);
 		
-		radio.clearTrackInfo();
+		Radio77475.access$5200(radio);
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -31,11 +31,11 @@ implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.updateTrackInfoViews();
+		Radio77475.access$5000(radio);
 		
 		radio.showingTrackInfo = true;
 		
-		radio.hideTrackInfoPlaceholder();
+		Radio77475.access$5400(radio);
 		
 		// Shown only after all fields and views are updated.
 		radio.showDialog(2);

@@ -14,8 +14,8 @@ implements Runnable {
 		// other fields stay empty.
 		radio.removeDialog(3);
 		
-		radio.clearTrackInfo();
-		radio.hideTrackInfoPlaceholder();
+		Radio77475.access$5200(radio);
+		Radio77475.access$5400(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.updateTrackInfoViews();
+		Radio77475.access$5000(radio);
 		
 		radio.showingTrackInfo = true;
 		

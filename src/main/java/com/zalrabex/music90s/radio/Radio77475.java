@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +101,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheHelper cacheHelper;
+	private PendingLoader cacheHelper;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -139,7 +141,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -194,18 +196,18 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbar_theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
 			themeTextColor = color;
 		}
 		themeFilterColor = themeTextColor;
-		int toolbar_theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
 			themeFilterColor =
-				ThemeUtils.getFilterColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme), themeTextColor);
+				ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme), themeTextColor);
 		}
 		// Button icon colors
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -327,7 +329,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is busy, no second load is started. Its result arrives
 		// through PlaylistManagerReceiver.
-		if (!Radio77475_PlaylistManager.isBusy(this)) {
+		if (!Radio77475_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio77475_track_types,
 				R.array.Radio77475_track_files);
@@ -354,7 +356,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getPlaylistMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.activityClassName = this.getClass().getName();
+				expander2.ownerClassName = this.getClass().getName();
 				playlist = expander2.build();
 				refreshList();
 			}
@@ -539,7 +541,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 
 		// Expandable playlists are saved on leaving, unless the manager is already saving.
 		if (playlistExpandable) {
-			if (!Radio77475_PlaylistManager.isSaving(this)) {
+			if (!Radio77475_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -635,7 +637,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			// placeholder, then the track URL when it is shareable. Without an active service it
 			// uses the current item of this playlist. As a last resort it uses the station name.
 			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(
@@ -643,11 +645,11 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				}
 				AudioItem currentTrack = audioService
 					.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUrl()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentTrack.url;
+					shareText += currentTrack.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -724,7 +726,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The group id selects the action and the item id carries the track index. Both are set by
-		// menu.add in onCreateItemContextMenu, which uses groups 1, 2, 3, 4 and 6, so the numbers
+		// menu.add in onCreateTrackContextMenu, which uses groups 1, 2, 3, 4 and 6, so the numbers
 		// here and there must stay in step.
 		int itemId = item.getItemId();
 		// An item id of -1 carries no track and is left to the base class.
@@ -825,13 +827,13 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					.getItem(itemId);
 				// Live streams are never downloaded, even when the item reports itself as
 				// cacheable.
-				if (selectedItem != null && selectedItem.isCacheable()
+				if (selectedItem != null && selectedItem.isDownloadable()
 						&& !selectedItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code from IdGenerator. With an equal
 					// intent and the same request code, PendingIntent.getService with flags 0
 					// would hand back the existing one with its old extras.
 					int requestId = IdGenerator
-						.next();
+						.nextId();
 					Playlist playlistForCache = playlist;
 					String trackTitle = selectedItem.title;
 					// This play request fires only after the download completes. It names the
@@ -859,7 +861,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 							.putExtra(
 									"com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio77475_PlaylistManager
-											.getPrefix());
+											.getActionPrefix());
 					if (trackTitle != null
 							&& !trackTitle.isEmpty()) {
 						startIntent
@@ -878,7 +880,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 											.getService(
 													this,
 													IdGenerator
-															.next(),
+															.nextId(),
 													loadIntent,
 													0));
 					PendingIntent pendingIntent = PendingIntent
@@ -894,7 +896,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							audioCacheService
 									.download(
-											selectedItem.url,
+											selectedItem.uri,
 											false,
 											true,
 											pendingIntent);
@@ -906,7 +908,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.zalrabex.music90s.radio.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							intent.putExtra(
 									"com.zalrabex.music90s.radio.extra.AUTOPLAY",
 									true);
@@ -930,13 +932,13 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem selectedItem = playlist
 					.getItem(itemId);
-				if (selectedItem != null && selectedItem.isCacheable()
+				if (selectedItem != null && selectedItem.isDownloadable()
 						&& !selectedItem.type.isLiveStream()) {
 					// This queues the download without playing it afterwards. The fallback path
 					// sends AUTOPLAY as false.
 					if (audioCacheService != null) {
 						audioCacheService
-								.queueDownload(selectedItem.url);
+								.downloadFile(selectedItem.uri);
 					} else {
 						intent = new Intent(
 								"com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -945,7 +947,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.zalrabex.music90s.radio.extra.FROM_URI",
-								selectedItem.url);
+								selectedItem.uri);
 						intent.putExtra(
 								"com.zalrabex.music90s.radio.extra.AUTOPLAY",
 								false);
@@ -961,7 +963,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					.getItem(itemId);
 				if (selectedItem != null) {
 					audioCacheService
-							.cancelDownload(selectedItem.url);
+							.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -971,14 +973,14 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				// If the track is the one loaded in the service, the player is released before its
 				// cached size is reset to 0. A track on any other playlist only has its size
 				// reset, and only when the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService
-							.setAutoStart(false);
-					audioService.releasePlayer();
+							.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						String url = playlist
-								.getUrl(itemId);
+								.getUri(itemId);
 						audioCacheService.setItemSize(url, 0);
 					}
 					needUpdate = true;
@@ -986,7 +988,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					if (audioCacheService != null) {
 						String url = playlist
-								.getUrl(itemId);
+								.getUri(itemId);
 						audioCacheService.setItemSize(url, 0);
 						needUpdate = true;
 					}
@@ -1011,11 +1013,11 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			// service is playing. Any other row is ignored.
 			if (audioService != null && playlist != null) {
 				if (playlist
-						.isSamePlaylist(audioService.getPlaylist())) {
+						.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService
-								.setAutoStart(false);
+								.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getPauseAction(),
 								null, this,
@@ -1030,11 +1032,11 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			// playlist is affected.
 			if (audioService != null && playlist != null) {
 				if (playlist
-						.isSamePlaylist(audioService.getPlaylist())) {
+						.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService
-								.setAutoStart(false);
+								.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getStopAction(),
 								null, this,
@@ -1053,7 +1055,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					// started command carrying the URL.
 					if (audioCacheService != null) {
 						audioCacheService
-								.delete(selectedItem.url);
+								.deleteCachedFile(selectedItem.uri);
 					} else {
 						intent = new Intent(
 								"com.zalrabex.music90s.radio.AudioCache.action.DELETE",
@@ -1062,7 +1064,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.zalrabex.music90s.radio.extra.FROM_URI",
-								selectedItem.url);
+								selectedItem.uri);
 						startService(intent);
 					}
 				}
@@ -1081,7 +1083,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1094,7 +1096,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 
 	/** Called when the user long-clicks on a track. */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// The track index becomes the item id of every entry, and onContextItemSelected reads it
 		// back. An invalid index gets no entries.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1300,7 +1302,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return. An expanded one is expanded again,
 		// and a saved one is loaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio77475_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1320,22 +1322,22 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                 null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 		    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1560,69 +1562,34 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
         }
         case DIALOG_GETTING_TRACK_INFO: {
             // The lookup is driven by pendingTrack, which is set before showDialog and is saved in
-            // onSaveInstanceState. With no pending track the progress dialog is simply removed.
+            // onSaveInstanceState. With no pending track the progress dialog is removed with a toast.
             final AudioItem selectedTrack = pendingTrack;
             if (selectedTrack != null) {
                 // Live streams skip tag reading. A status query runs only when isNewBadHtml
                 // reports a URL other than lastBadHtml. Otherwise the dialog opens at once with
-                // TrackInfo2.none().
+                // TrackInfo2.empty().
                 if (selectedTrack.type.isLiveStream()) {
-                    if (isNewBadHtml(selectedTrack.url)) {
+                    if (isNewBadHtml(selectedTrack.uri)) {
                         pendingTrack = selectedTrack;
                         // Get Shoutcast status of the stream.
-                        StreamInfoTask2 streamStatusTask = new StreamInfoTask2(new StreamInfoTask2.Callback() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(selectedTrack, info);
-                            }
-                        });
+                        StreamInfoTask2 streamStatusTask = new StreamInfoTask2(new Radio77475$15(this, selectedTrack));
                         // infoTask holds the running task, so cancelling the progress dialog or
                         // destroying the activity can cancel it.
                         infoTask = streamStatusTask;
-                        streamStatusTask.execute(new String[] { selectedTrack.url });
+                        streamStatusTask.execute(new String[] { selectedTrack.uri });
                         return;
                     }
-                    showTrackInfo(selectedTrack, TrackInfo2.none());
+                    showTrackInfo(selectedTrack, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrack = selectedTrack;
-                TrackInfoTask.Callback tagCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
-                        pendingTrack = null;
-                        infoTask = null;
-                        if (handler != null) {
-                            // Dialog and field updates are posted to handler, which belongs to the
-                            // thread that created the activity.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. The Shoutcast field is cleared because this path has
-                                    // no stream status.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : selectedTrack.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedTrack.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (selectedTrack.isAsset()) {
                     // Get info from asset (non-streaming source).
-                    AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
+                    MetadataLoader assetTask = new MetadataLoader(new Radio77475$16(this, selectedTrack));
                     infoTask = assetTask;
                     try {
-                        String filename = selectedTrack.url;
+                        String filename = selectedTrack.uri;
                         String folder = playlist.folder;
                         // For example, folder "music" and file "a.mp3" open "music/a.mp3". A null
                         // or empty folder opens the file name alone.
@@ -1634,31 +1601,20 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
                         infoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(selectedTrack, null);
-                                }
-                            });
+                            handler.post(new Radio77475$17(this, selectedTrack));
                         }
                         return;
                     }
                 }
                 // Get info from the stream.
-                StreamInfoTask streamTask = new StreamInfoTask(tagCallback);
+                StreamInfoTask streamTask = new StreamInfoTask(new Radio77475$16(this, selectedTrack));
                 // Any other track that is not a live stream has its tags read from its URL.
                 infoTask = streamTask;
-                streamTask.execute(new String[] { selectedTrack.url });
+                streamTask.execute(new String[] { selectedTrack.uri });
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio77475$18(this));
             }
             return;
         }
@@ -1668,7 +1624,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * This builds the info for a live stream. info may be null or TrackInfo2.none(), compared by
+	 * This builds the info for a live stream. info may be null or TrackInfo2.empty(), compared by
 	 * reference, and in both cases only the playlist title and description are shown.
 	 */
 	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
@@ -1680,7 +1636,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String status = "";
-					if (info != null && info != TrackInfo2.none()) {
+					if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -1692,7 +1648,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						// online is treated as a flag, so any non-zero value reads as online.
-						status = getString(info.online != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline)
+						status = getString(info.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline)
 								+ newLine
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
@@ -1711,10 +1667,26 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(track.url);
+					isNewBadHtml(track.uri);
 				}
 			});
 		}
+	}
+
+	static void access$3100(Radio77475 radio, AudioItem track, TrackInfo2 info) {
+		radio.showTrackInfo(track, info);
+	}
+
+	static void access$5200(Radio77475 radio) {
+		radio.infoTask = null;
+	}
+
+	static void access$5400(Radio77475 radio) {
+		radio.pendingTrack = null;
+	}
+
+	static void access$5000(Radio77475 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
     /**
@@ -1738,7 +1710,8 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-	 	new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+	 	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private static String getEventName() {
@@ -1757,7 +1730,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio77475_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77475_track_files);
@@ -1780,7 +1753,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean startProgress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -1794,7 +1767,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1819,7 +1792,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		// autoPlayTrack and startPlayPending instead.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A track starts only if the service is stopped, or paused on another playlist,
 				// because && binds before ||. autoPlayTrack is used once and then reset to -1.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1830,7 +1803,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				if (!startPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1976,11 +1949,11 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				if (!currentPlaylist.matches((Object) playlist)) {
 					// The service holds a different playlist here, by isSamePlaylist. The service
 					// is left untouched and keeps its own playlist.
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -1991,9 +1964,9 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2029,7 +2002,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
     }
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2046,7 +2019,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					Playlist currentPlaylist = audioService
 						.getPlaylist();
 					isPlaying = (currentPlaylist == null || currentPlaylist
-						.isSamePlaylist(playlist));
+						.isSameAs(playlist));
 				}
 
 				Playlist.RepeatMode terminalState = Playlist.RepeatMode.OFF;
@@ -2089,7 +2062,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					Playlist currentPlaylist = audioService
 						.getPlaylist();
 					isPlaying = (currentPlaylist == null || currentPlaylist
-						.isSamePlaylist(playlist));
+						.isSameAs(playlist));
 				}
 
 				Playlist.RepeatMode terminalState = Playlist.RepeatMode.OFF;
@@ -2171,7 +2144,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					updatePlayPauseButtons(true);
@@ -2287,7 +2260,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					// The title is taken from the service only when trackTitleView is unset, as it
 					// is after onStop or playTrack. Otherwise broadcasts keep the title current.
 					if (trackTitleView == null) {
-						title = audioService.getTitle();
+						title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int seekPosition = audioService.getPosition();
@@ -2452,7 +2425,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
                 // and redraws the list.
                 if (isPlayingCurrentPlaylist()) {
                     intent = new Intent(audioService
-                        .getPrevAction(), null, this, audioService
+                        .getPreviousAction(), null, this, audioService
                         .getClass());
                     startService(intent);
                 } else {
@@ -2533,7 +2506,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		if (audio != null && audioService != null) {
 		    audioService.setPlaylist(playlist);
 		    audioService.playerType = 3;
-		    audioService.setAutoStart(false);
+		    audioService.setAutoPlay(false);
 		    Intent intent = new Intent(
 		        audioService.getPlayAction(), null, this,
 		        audioService.getClass());
@@ -2592,17 +2565,17 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (currentTrack.hasShareableUrl()) {
+				if (currentTrack.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += currentTrack.url;
+					title += currentTrack.uri;
 				}
 				innerText = title;
 			} else {
-				String url = currentTrack.url;
+				String url = currentTrack.uri;
 				if (url != null && url.length() > 0) {
-					innerText = currentTrack.url;
+					innerText = currentTrack.uri;
 				}
 			}
 		}
@@ -2696,8 +2669,8 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder must be a ServiceBinder, and the service is read through its serviceRef.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef
+			// The binder must be a ServiceBinder, and the service is read through its serviceReference.
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
                 .get();
 			audioServiceBound = true;
 
@@ -2715,10 +2688,10 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				// state. A missing or empty service playlist receives this activity's playlist
 				// instead.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 						if (adapter != null) {
@@ -2728,7 +2701,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play track takes priority over startPlayPending. Both are cleared
 				// once used.
@@ -2752,7 +2725,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                 .get();
 			cacheBound = true;
 
@@ -2777,63 +2750,63 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			boolean anyChanged = false;
 			// Sync the cache state of each track with the cached files and the player.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkState.isCacheAllowed();
-				boolean autoCache = NetworkState.isAutoDownloadAllowed();
+				boolean wifiOnly = NetworkState.isConnected();
+				boolean autoCache = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean active = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem status = activity.audioCacheService
-									.getItem(url);
+									.getCacheItem(url);
 								if (status.cached) {
-									if (!(wifiOnly && activity.isCachedFileAvailable(status.fileId))) {
-										activity.audioCacheService.setCached(url, false);
+									if (!(wifiOnly && activity.isCachedFileAvailable(status.fileName))) {
+										activity.audioCacheService.setItemFlag(url, false);
 										anyChanged = true;
 									}
-								} else if (status.state == CacheItem.State.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileAvailable(status.fileId)) {
-										activity.audioCacheService.setCached(url, true);
+								} else if (status.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifiOnly && activity.isCachedFileAvailable(status.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(
 											url,
-											CacheItem.State.NONE);
+											CacheItem.CacheState.NONE);
 									}
 									anyChanged = true;
 								}
-								CacheItem.State status2 = status.state;
-								if (autoCache && status2 == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState status2 = status.state;
+								if (autoCache && status2 == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService
-											.queueDownload(item.url);
+											.downloadFile(item.uri);
 									}
-								} else if ((status2 == CacheItem.State.PLAYING
-										|| status2 == CacheItem.State.STREAMING) && (!isCurrent || !active)) {
+								} else if ((status2 == CacheItem.CacheState.PLAYING
+										|| status2 == CacheItem.CacheState.STREAMING) && (!isCurrent || !active)) {
 									activity.audioCacheService.setItemStatus(url,
-										CacheItem.State.STOPPED);
+										CacheItem.CacheState.STOPPED);
 									anyChanged = true;
 								}
 							}
 							if (isCurrent && active) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService
 									.setItemStatus(
@@ -2848,25 +2821,25 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem status = activity.audioCacheService
-									.getItem(url);
+									.getCacheItem(url);
 								if (status.cached) {
-									if (wifiOnly && activity.isCachedFileAvailable(status.fileId)) {
+									if (wifiOnly && activity.isCachedFileAvailable(status.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
-									if (status.state != CacheItem.State.DOWNLOADED) {
+									if (status.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOnly && activity.isCachedFileAvailable(status.fileId)) {
-										activity.audioCacheService.setCached(url, true);
+									if (wifiOnly && activity.isCachedFileAvailable(status.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(
 											url,
-											CacheItem.State.NONE);
+											CacheItem.CacheState.NONE);
 									}
 								}
 								anyChanged = true;

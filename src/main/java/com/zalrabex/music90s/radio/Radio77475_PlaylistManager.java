@@ -168,11 +168,11 @@ public class Radio77475_PlaylistManager extends IntentService
                             expander.artwork = unexpandedPlaylist.artwork;
                             expander.category = unexpandedPlaylist.category;
                             expander.style = unexpandedPlaylist.style;
-                            playlist = expander.expand(res.getStringArray(filesResId),
+                            playlist = expander.addTracks(res.getStringArray(filesResId),
                                                        res.getStringArray(titlesResId),
                                                        res.getStringArray(descriptionsResId),
                                                        res.getStringArray(trackTypesResId)).
-                                            toPlaylist();
+                                            build();
                         }
                     }
                 }
@@ -233,8 +233,8 @@ public class Radio77475_PlaylistManager extends IntentService
         try
         {
             final long loadStart = System.currentTimeMillis();
-            loader.open(this,filename);
-            if (!loader.isCancelled() && !loader.hasError())
+            loader.load(this,filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                 // The file timestamp is only known after open. For example, a file written 2 hours
                 // before the load gives 7,200,000 ms, which is within a one-day limit of
@@ -245,7 +245,7 @@ public class Radio77475_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -358,12 +358,12 @@ public class Radio77475_PlaylistManager extends IntentService
         }
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return TAG+".";
     }
 
-    static Intent getLoadIntent(final Context context, final String filename)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         final Intent intent = new Intent(ACTION_LOAD,null,context,Radio77475_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME,filename);

@@ -14,7 +14,7 @@ final class Radio77476$15 implements StreamInfoTask2.LoadListener {
   @Override
   public final void onLoaded(TrackInfo2 trackinfo2)
   {
-    Radio77476.showTrackInfo(radio, item, trackinfo2);
+    Radio77476.access$3100(radio, item, trackinfo2);
   }
 
   @Override
@@ -22,6 +22,6 @@ final class Radio77476$15 implements StreamInfoTask2.LoadListener {
   {
     // Only codes -3 and -1 store the message; any other error code is ignored.
     if ((i == -3) || (i == -1))
-      radio.trackInfoError = s;
+      radio.lastBadHtml = s;
   }
 }

@@ -17,23 +17,23 @@ final class Radio77476$16 implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
     // year, and the Shoutcast field is always cleared.
     radio.removeDialog(3);
-    Radio77476.resetTrackInfo(radio);
-    radio.trackTitle = item.title;
+    Radio77476.access$5200(radio);
+    radio.trackInfoTitle = item.title;
     if (trackinfo != null) {
-      radio.trackArtist = trackinfo.artist;
-      radio.trackAlbum  = trackinfo.album;
-      radio.trackYear   = trackinfo.year;
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum  = trackinfo.album;
+      radio.trackInfoYear   = trackinfo.year;
     }
     else {
-      radio.trackArtist = "";
-      radio.trackAlbum  = "";
-      radio.trackYear   = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum  = "";
+      radio.trackInfoYear   = "";
     }
-    radio.trackShoutcast = "";
-    radio.trackDescription = item.description;
-    Radio77476.refreshTrackInfo(radio);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio77476.access$5000(radio);
     radio.showingTrackInfo = true;
-    Radio77476.prepareTrackInfoDialog(radio);
+    Radio77476.access$5400(radio);
     radio.showDialog(2);
   }
 }

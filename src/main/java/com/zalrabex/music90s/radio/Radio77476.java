@@ -144,9 +144,9 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          updatePlaybackUi();
 
          if ( audioService != null && isPlayingPlaylist() ) {
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                if ( blinkController != null ) {
-                  blinkController.startBlinking();
+                  blinkController.start();
                }
             }
          }
@@ -160,12 +160,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                audioService.setPlaylist( playlist );
                audioService.playerType = 3;
-               audioService.setCaching( false );
+               audioService.setAutoPlay( false );
             } else {
-               if ( playlist.matches( servicePlaylist ) ) {
+               if ( playlist.isSameAs( servicePlaylist ) ) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setCaching( false );
+                  audioService.setAutoPlay( false );
 
                   // The adapter bound to the RecyclerView has to show the adopted playlist.
                   final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -431,7 +431,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
       // -1 means no station is set, so the default station id is used.
       if ( stationId == -1 ) {
-         stationId = StationNames.getDefaultStationId( this );
+         stationId = StationNames.getDefaultIndex( this );
       }
 
       boolean restoringTrackInfo;
@@ -489,9 +489,9 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          } else {
             // A non-expandable playlist is built at once from the resource arrays and shown
             // without a service round trip.
-            Playlist.Builder builder = new Playlist.Builder( this );
-            builder.assetFolder = "Radio77476/radio_playlist_406541_432666_77476";
-            Playlist.Builder trackBuilder = builder.withTracks( this,
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+            builder.path = "Radio77476/radio_playlist_406541_432666_77476";
+            Playlist.PlaylistExpander trackBuilder = builder.addTracks( this,
                                                        R.array.Radio77476_track_files,
                                                        R.array.Radio77476_track_titles,
                                                        R.array.Radio77476_track_descriptions,
@@ -501,7 +501,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
             // The class name is the owner id used for every playlist this screen builds.
-            trackBuilder.ownerId = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
 
             refreshList();
@@ -645,7 +645,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          case R.id.share:  {
             String text = "";
 
-            if ( audioService != null && audioService.hasTrack() ) {
+            if ( audioService != null && audioService.isActive() ) {
                final String trackTitle = audioService.getNowPlayingText();
                // Now-playing text is used unless it is empty or equals the "no track" text. A
                // remote item appends its URI after a space.
@@ -667,7 +667,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
             // With nothing else to share, the text names the station.
             if ( text.length() == 0 ) {
-               text = getString( R.string.listening_to, StationNames.getStationName( this, stationId ) );
+               text = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
             }
 
             Intent intent = new Intent( Intent.ACTION_SEND );
@@ -719,7 +719,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       // EXPANDED re-runs the expansion and returns. SAVED reloads the file if it is under a day
       // old.
       if ( playlistExpandable ) {
-         AdManager.reset();
+         AdManager.refresh();
          final PlaylistStatus status = Radio77476_PlaylistManager.getStatus( this );
          if ( status == PlaylistStatus.EXPANDED ) {
             expandPlaylist();
@@ -905,28 +905,13 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          case 3: {
             final AudioItem pendingItem = pendingTrackItem;
             if ( pendingItem != null ) {
-               if ( pendingItem.trackType.isLiveStream() ) {
+               if ( pendingItem.type.isLiveStream() ) {
                   // A live stream is queried only if its URI differs from the last one that
                   // failed. Only one failing URI is remembered.
                   if ( isNewBadHtml( pendingItem.uri ) ) {
                      pendingTrackItem = pendingItem;
 
-                     OnLoadListener2 listener = new OnLoadListener2() {
-                        @Override
-                        public void onLoaded( TrackInfo2 result ) {
-                           showTrackInfo( pendingItem, result );
-                        }
-
-                        @Override
-                        public void onFailed() {
-                           // The failing URI is recorded, so the next request for the same stream
-                           // skips straight to the empty dialog.
-                           lastBadHtml = pendingItem.uri;
-                           showTrackInfo( pendingItem, TrackInfo2.empty() );
-                        }
-                     };
-
-                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2( listener );
+                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2( new Radio77476$15( this, pendingItem ) );
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute( new String[]{ pendingItem.uri } );
                      return;
@@ -939,25 +924,13 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
                pendingTrackItem = pendingItem;
 
-               final OnLoadListener listener = new OnLoadListener() {
-                  @Override
-                  public void onLoaded( TrackInfo2 result ) {
-                     showTrackInfo( pendingItem, result );
-                  }
-
-                  @Override
-                  public void onFailed() {
-                     showTrackInfo( pendingItem, TrackInfo2.empty() );
-                  }
-               };
-
                if ( pendingItem.isAsset() ) {
-                  MetadataLoader metadataLoader = new MetadataLoader( listener );
+                  MetadataLoader metadataLoader = new MetadataLoader( new Radio77476$16( this, pendingItem ) );
                   trackInfoTask = metadataLoader;
 
                   try {
                      final String itemFileName = pendingItem.uri;
-                     final String assetFolder = playlist.assetFolder;
+                     final String assetFolder = playlist.folder;
                      // Asset paths are relative to the playlist's asset folder, for example
                      // "Radio77476/radio_playlist_406541_432666_77476/" plus the item's file name.
                      // A null or empty folder uses the file name alone.
@@ -969,31 +942,21 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      trackInfoTask = null;
                      pendingTrackItem = null;
                      if ( uiHandler != null ) {
-                        uiHandler.post( new Runnable() {
-                           @Override
-                           public void run() {
-                              showTrackInfo( pendingItem, TrackInfo2.empty() );
-                           }
-                        } );
+                        uiHandler.post( new Radio77476$17( this, pendingItem ) );
                      }
                      return;
                   }
                }
 
-               StreamInfoTask streamInfoTask = new StreamInfoTask( listener );
+               StreamInfoTask streamInfoTask = new StreamInfoTask( new Radio77476$16( this, pendingItem ) );
                trackInfoTask = streamInfoTask;
                streamInfoTask.execute( new String[]{ pendingItem.uri } );
                return;
             }
 
-            // Nothing was pending, so just close the dialog.
+            // Nothing was pending, so close the dialog with a toast.
             if ( uiHandler != null ) {
-               uiHandler.post( new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog( 3 );
-                  }
-               } );
+               uiHandler.post( new Radio77476$18( this ) );
             }
             break;
          }
@@ -1020,22 +983,22 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          case 2:
             trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
             final AlertDialog.Builder trackInfoDialog = new AlertDialog.Builder( this )
-               .a( R.string.track_info_dialog_title )
-               .a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+               .setTitle( R.string.track_info_dialog_title )
+               .setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick( DialogInterface dialogInterface, int i ) {
                      // Closing or cancelling clears showingTrackInfo, so a later state save does
                      // not mark the dialog as open.
                      showingTrackInfo = false;
                   }
-               } ).a( new DialogInterface.OnCancelListener() {
+               } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel( DialogInterface dialogInterface ) {
                      showingTrackInfo = false;
                   }
                } );
 
-            dialog = trackInfoDialog.c();
+            dialog = trackInfoDialog.create();
 
             break;
 
@@ -1300,7 +1263,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
    @Override
    public boolean onContextItemSelected( MenuItem item ) {
       // The menu item's id is the track index and its group is the action, as set in
-      // onCreateTrackMenu. An id of -1 is not a track.
+      // onCreateTrackContextMenu. An id of -1 is not a track.
       int itemId = item.getItemId();
 
       if ( itemId == -1 ) {
@@ -1368,7 +1331,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   if ( audioItem != null ) {
                      String text = listeningToText( audioItem );
                      if ( text.length() == 0 ) {
-                        text = getString( R.string.listening_to, StationNames.getStationName( this, stationId ) );
+                        text = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
                      }
 
                      intent = new Intent( Intent.ACTION_SEND );
@@ -1392,8 +1355,8 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             if ( playlist != null ) {
                final AudioItem item2 = playlist.getItem( index );
                // Only downloadable, non-live tracks can be downloaded and then played.
-               if ( item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream() ) {
-                  final int requestCode = IdGenerator.next();
+               if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                  final int requestCode = IdGenerator.nextId();
                   final Playlist listToPlay = playlist;
                   final String title = item2.title;
 
@@ -1414,7 +1377,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   // pending intent would be reused with its old extras.
                   final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(
                         this,
-                        IdGenerator.next(),
+                        IdGenerator.nextId(),
                         loadPlaylistIntent,
                         0
                   );
@@ -1458,7 +1421,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             if ( playlist != null ) {
                final AudioItem item2 = playlist.getItem( index );
                if ( item2 != null ) {
-                  if ( item2.isDownloadable() && !item2.trackType.isLiveStream() ) {
+                  if ( item2.isDownloadable() && !item2.type.isLiveStream() ) {
                      if ( audioCacheService == null ) {
                         final Intent intent2 = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                         intent2.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri );
@@ -1496,9 +1459,9 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             if ( audioService != null && playlist != null ) {
                // Pause and stop act only when the chosen row is the service's current track in a
                // matching list.
-               if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
                   audioService.playerType = 3;
-                  audioService.setCaching( false );
+                  audioService.setAutoPlay( false );
 
                   final Intent intent2 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                   startService( intent2 );
@@ -1509,9 +1472,9 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          case 17: {
             if ( audioService != null && playlist != null ) {
-               if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
                   audioService.playerType = 3;
-                  audioService.setCaching( false );
+                  audioService.setAutoPlay( false );
 
                   final Intent intent2 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                   startService( intent2 );
@@ -1524,20 +1487,20 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             boolean updateList = false;
 
             if ( audioService != null && playlist != null ) {
-               if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
                   audioService.playerType = 3;
-                  audioService.setCaching( false );
+                  audioService.setAutoPlay( false );
                   // Clearing the playing track's cache also resets its recorded size to 0 and
                   // redraws the rows.
-                  audioService.clearCache();
+                  audioService.stopPlayback();
 
                   if ( audioCacheService != null ) {
-                     audioCacheService.setItemSize( playlist.getItemUri( index ), 0 );
+                     audioCacheService.setItemSize( playlist.getUri( index ), 0 );
                   }
 
                   updateList = true;
                } else if ( audioCacheService != null ) {
-                  audioCacheService.setItemSize( playlist.getItemUri( index ), 0 );
+                  audioCacheService.setItemSize( playlist.getUri( index ), 0 );
                   updateList = true;
                }
 
@@ -1597,7 +1560,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
     * @param itemPositionInList Index in playlist
     */
    @Override
-   public void onCreateTrackMenu( ContextMenu menu, int itemPositionInList ) {
+   public void onCreateTrackContextMenu( ContextMenu menu, int itemPositionInList ) {
       // No menu is built for a missing playlist or an out-of-range row.
       if ( playlist == null || !playlist.isValidIndex( itemPositionInList ) ) {
          return;
@@ -1744,12 +1707,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
    private void showConfirmDialog( String message, DialogInterface.OnClickListener yesHandler, DialogInterface.OnCancelListener cancelHandler ) {
       AlertDialog.Builder bld = new AlertDialog.Builder( this );
       bld
-            .b( message )
-            .a( yesHandler )
-            .b( yesHandler )
-            .a( cancelHandler );
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, yesHandler )
+            .setNegativeButton( android.R.string.cancel, yesHandler )
+            .setOnCancelListener( cancelHandler );
 
-      final Dialog dialog = bld.c();
+      final Dialog dialog = bld.create();
       dialog.show();
    }
 
@@ -1785,6 +1748,22 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             }
          } );
       }
+   }
+
+   static void access$3100( Radio77476 radio, AudioItem item, TrackInfo2 info ) {
+      radio.showTrackInfo( item, info );
+   }
+
+   static void access$5200( Radio77476 radio ) {
+      radio.trackInfoTask = null;
+   }
+
+   static void access$5400( Radio77476 radio ) {
+      radio.pendingTrackItem = null;
+   }
+
+   static void access$5000( Radio77476 radio ) {
+      radio.trackInfoScrollY = 0;
    }
 
    //================================================================================================
@@ -1847,12 +1826,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
    // A text color of -1 means: take it from the toolbar theme.
    private void applyToolbarColor( int textColor ) {
       if ( textColor == -1 ) {
-         int toolbarTheme = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+         int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 
          // Without a toolbar theme, the previous text color is kept, by default 0xDFFFFFFF: alpha
          // 223 of 255 over white.
          if ( toolbarTheme != 0 ) {
-            textColor = ThemeUtils.getTextColor( ThemeUtils.obtainThemeAttributes( this, toolbarTheme ) );
+            textColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             toolbarTextColor = textColor;
          }
       } else {
@@ -1860,10 +1839,10 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       }
       // The accent color defaults to the text color unless the theme supplies one.
       toolbarAccentColor = toolbarTextColor;
-      int toolbarTheme = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+      int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 
       if ( toolbarTheme != 0 ) {
-         toolbarAccentColor = ThemeUtils.getAccentColor( ThemeUtils.obtainThemeAttributes( this, toolbarTheme ), toolbarTextColor );
+         toolbarAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, toolbarTheme ), toolbarTextColor );
       }
 
       ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -1904,7 +1883,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
             if ( item != null ) {
                // Live streams have no file to use as a sound.
-               if ( item.trackType.isLiveStream() ) {
+               if ( item.type.isLiveStream() ) {
                   Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                } else {
                   // A ringtone (type 1) needs a phone radio. Notification and alarm sounds are set
@@ -1912,7 +1891,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   if ( isPhoneAvailable() || ringtoneType != 1 ) {
                      final Intent setRingtoneIntent = new Intent( this, SetRingtoneService.class );
                      setRingtoneIntent.putExtra( "com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item );
-                     setRingtoneIntent.putExtra( "com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                     setRingtoneIntent.putExtra( "com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                      setRingtoneIntent.putExtra( "com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                      startService( setRingtoneIntent );
                   } else {
@@ -2024,7 +2003,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          if ( audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setCaching( false );
+            audioService.setAutoPlay( false );
 
             final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex );
@@ -2052,7 +2031,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       // Nothing is updated unless the service plays this list. The title is re-read only when
       // trackTitleView is null.
       if ( audioService != null && isPlayingPlaylist() ) {
-         if ( audioService.hasTrack() ) {
+         if ( audioService.isActive() ) {
             if ( trackTitleView == null ) {
                setTrackTitle( audioService.getNowPlayingText() );
             }
@@ -2107,12 +2086,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
    private void expandPlaylist() {
       final Intent expandIntent = new Intent( "com.zalrabex.music90s.radio.Radio77476.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77476_PlaylistManager.class );
-      Playlist.Builder builder = new Playlist.Builder( this );
-      builder.assetFolder = "Radio77476/radio_playlist_406541_432666_77476";
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+      builder.path = "Radio77476/radio_playlist_406541_432666_77476";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerId = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       // The template list is handed to the manager through a static field before the service is
       // started. The resource ids go as extras.
@@ -2165,7 +2144,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          if ( autoPlayTrackIndex >= 0 ) {
             final Playlist servicePlaylist = audioService.getPlaylist();
 
-            final boolean equalLists = playlist.matches( servicePlaylist );
+            final boolean equalLists = playlist.isSameAs( servicePlaylist );
             // Auto-play starts only when the service is stopped, or paused on a different list. It
             // never interrupts playback of this list. The index is consumed even when nothing
             // plays.
@@ -2177,7 +2156,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          } else if ( autoPlayPending ) {
             final Playlist servicePlaylist = audioService.getPlaylist();
 
-            final boolean equalLists = playlist.matches( servicePlaylist );
+            final boolean equalLists = playlist.isSameAs( servicePlaylist );
             if ( audioService.isStopped() || ( audioService.isPaused() && !equalLists ) ) {
                playTrack( 0 );
             }
@@ -2310,7 +2289,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                editor.putInt( "listIndex", index );
 
                if ( playlist != null ) {
-                  editor.putString( "playerState", playlist.playbackState.name() );
+                  editor.putString( "playerState", playlist.playerState.name() );
                   editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                }
                editor.commit();
@@ -2345,7 +2324,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the progress
       // later.
       if ( refreshMenuItem != null ) {
-         MenuItemCompat.b( refreshMenuItem );
+         MenuItemCompat.expandActionView( refreshMenuItem );
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2356,7 +2335,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshAction() {
       if ( refreshMenuItem != null ) {
-         MenuItemCompat.a( refreshMenuItem );
+         MenuItemCompat.collapseActionView( refreshMenuItem );
       }
       // The flag is cleared even without a menu item, so a late menu does not start progress.
       startProgressWhenReady = false;
@@ -2366,7 +2345,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
    private boolean isPlayingPlaylist() {
       // True only when the service's list matches this screen's list.
-      return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+      return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
    }
 
    //================================================================================================
@@ -2450,7 +2429,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isTheme( this, "material" );
+      return activityHelper.isReachable( this, "material" );
    }
 
    //================================================================================================
@@ -2511,14 +2490,14 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      updatePlayButtons( true );
 
                      if ( blinkController != null && timeCurrentView != null ) {
-                        blinkController.stopBlinking();
+                        blinkController.stop();
                         timeCurrentView.setVisibility( View.VISIBLE );
                      }
                      break;
                   case Paused:
                      updatePlayButtons( false );
                      if ( blinkController != null ) {
-                        blinkController.startBlinking();
+                        blinkController.start();
                      }
                      break;
                   case Stopped:
@@ -2534,7 +2513,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      updatePlayButtons( false );
 
                      if ( blinkController != null && timeCurrentView != null ) {
-                        blinkController.stopBlinking();
+                        blinkController.stop();
                         timeCurrentView.setVisibility( View.VISIBLE );
                      }
 
@@ -2553,7 +2532,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      updatePlayButtons( true );
 
                      if ( blinkController != null && timeCurrentView != null ) {
-                        blinkController.stopBlinking();
+                        blinkController.stop();
                         timeCurrentView.setVisibility( View.VISIBLE );
                      }
 
@@ -2591,7 +2570,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   trackTitle = getString( R.string.no_track );
                } else {
                   // While stopped, keep the title cleared unless it shows the "no track" text.
-                  if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                  if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
                      if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
                         trackTitle = "";
                      }
@@ -2637,7 +2616,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             // against the old list. The service gets the new list only if it had none or was
             // playing the one this screen had before.
             final boolean updateServicePlaylist = audioService != null && ( audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().matches( playlist ) );
+                  audioService.getPlaylist().isSameAs( playlist ) );
 
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2668,9 +2647,9 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
                if ( audioService != null ) {
                   if ( isPlayingPlaylist() ) {
-                     if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                     if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                         if ( blinkController != null ) {
-                           blinkController.startBlinking();
+                           blinkController.start();
                         }
                      }
                   }
@@ -2683,7 +2662,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
          } else if ( "com.zalrabex.music90s.radio.Radio77476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
             final boolean updateServicePlaylist = audioService != null && ( audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().matches( playlist ) );
+                  audioService.getPlaylist().isSameAs( playlist ) );
 
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2737,12 +2716,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if ( servicePlaylist != null ) {
-               Playlist.ensureInitialized();
+               Playlist.prepare();
 
                // If the service holds a different instance that does not match, the method returns
                // before setPlaylist, and the service keeps its own list and position.
-               if ( !servicePlaylist.isSame( Radio77476.this.playlist ) ) {
-                  if ( !servicePlaylist.matches( playlist ) ) {
+               if ( !servicePlaylist.matches( Radio77476.this.playlist ) ) {
+                  if ( !servicePlaylist.isSameAs( playlist ) ) {
                      return;
                   }
 
@@ -2752,7 +2731,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   // The service's index is trusted only while it still points at the item the
                   // service is playing. Otherwise the item is searched for in the new list by
                   // item, then by URI. A result of -1 leaves the current index unchanged.
-                  if ( currentTrack == -1 || !AudioItem.areEqual( servicePlaylist.getItem( currentTrack ), audioService.getCurrentItem() ) ) {
+                  if ( currentTrack == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentTrack ), audioService.getCurrentItem() ) ) {
                      final AudioItem currentTrackItem = audioService.getCurrentItem();
                      if ( currentTrackItem != null ) {
                         currentTrack = playlist.indexOf( currentTrackItem );
@@ -2772,7 +2751,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
                // The new list takes the service's playback state even when it is the same instance
                // as the service's list.
-               playlist.playbackState = audioService.getPlaybackState();
+               playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist( playlist );
@@ -2796,10 +2775,10 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          if ( activity.playlist != null && activity.audioCacheService != null ) {
             final boolean hasConnection = NetworkState.isConnected();
-            final boolean hasWifi = NetworkState.isWifiConnected();
+            final boolean hasWifi = NetworkState.isDownloadAllowed();
 
             if ( activity.audioService != null ) {
-               final boolean playingCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+               final boolean playingCurrentPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                final AudioItem currentServiceTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                final int size = activity.playlist.size();
@@ -2808,7 +2787,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
                   if ( item != null ) {
                      final String id = item.uri;
-                     final boolean isCurrentTrack = item.matches( currentServiceTrack );
+                     final boolean isCurrentTrack = item.isSameAs( currentServiceTrack );
 
                      if ( activity.audioCacheService.hasItem( id ) ) {       // If we have cache status for this item
                         CacheItem ci = activity.audioCacheService.getCacheItem( id );
@@ -2835,7 +2814,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                         final CacheItem.CacheState state = ci.state;
                         // Queued downloads start only on Wi-Fi.
                         if ( hasWifi && state == CacheItem.CacheState.QUEUED ) {
-                           if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
+                           if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                               activity.audioCacheService.downloadFile( item.uri );
                            }
                         } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )

@@ -213,7 +213,7 @@ public class Radio77476_PlaylistManager extends IntentService {
 								expander.author																								= sourcePlaylist.author;
 								expander.category																							= sourcePlaylist.category;
 								expander.artwork																							= sourcePlaylist.artwork;
-								playlist																									= expander.expand(
+								playlist																									= expander.addTracks(
 									res.getStringArray(filesResId),
 									res.getStringArray(titlesResId),
 									res.getStringArray(descriptionsResId),
@@ -232,7 +232,7 @@ public class Radio77476_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers that call getStatus already
 							// see EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);	
 						}
@@ -273,8 +273,8 @@ public class Radio77476_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// file's age.
 				now 																														= System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// this loader was cancelled
 				} else {
 					timestamp																										= loader.timestamp;
@@ -289,7 +289,7 @@ public class Radio77476_PlaylistManager extends IntentService {
 						playlist																												= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);																			
 						// AudioService receives the playlist only when it is fresh.
-						AudioService.applyPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -315,7 +315,7 @@ public class Radio77476_PlaylistManager extends IntentService {
 			loader																														= new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioe) {

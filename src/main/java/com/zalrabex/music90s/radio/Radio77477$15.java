@@ -12,13 +12,13 @@ final class Radio77477$15
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackinfo)
+		public final void onLoaded(TrackInfo2 trackinfo)
 		{
-			radio.showTrackInfo(item, trackinfo);
+			Radio77477.access$3100(radio, item, trackinfo);
 		}
 
 		@Override
-		public final void onTrackInfoError(String errorMessage, int statusCode)
+		public final void onError(String errorMessage, int statusCode)
 		{
 			// Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored here.
 			if (statusCode == -3

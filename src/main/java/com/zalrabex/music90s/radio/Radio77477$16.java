@@ -13,11 +13,11 @@ final class Radio77477$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed and the timeout cancelled before dialog 2 is shown.
+		// Dialog 3 is removed and the lookup task cleared before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoTimeout();
+		Radio77477.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the values from the
 		// previous track.
@@ -34,9 +34,9 @@ final class Radio77477$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoDialog();
+		Radio77477.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.postTrackInfoUpdate();
+		Radio77477.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

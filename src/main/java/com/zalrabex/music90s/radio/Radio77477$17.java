@@ -19,15 +19,15 @@ final class Radio77477$17
 		// Shows dialog 2 with only the item's title and description; artist, album, year and
 		// shoutcast are blanked.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoTimeout();
-		radio.postTrackInfoUpdate();
+		Radio77477.access$5200(radio);
+		Radio77477.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoDialog();
+		Radio77477.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                Radio77477.this.audioService = (AudioService)binder.serviceRef.get();
+                Radio77477.this.audioService = (AudioService)binder.serviceReference.get();
                 Radio77477.this.serviceBound = true;
                 Radio77477.this.updatePlaybackUi();
                 // A paused playback found on connect resumes the blinking label, the same as a
@@ -161,10 +163,10 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         // ours, so the current index and state read here are the ones the service
                         // advances. If the service holds a different non-empty playlist, it is
                         // left alone and nothing is handed over.
-                        if(Radio77477.this.playlist.isSamePlaylist(playlist)) {
+                        if(Radio77477.this.playlist.isSameAs(playlist)) {
                             Radio77477.this.playlist = playlist;
                             Radio77477.this.audioService.playerType = 3;
-                            Radio77477.this.audioService.setAutoStart(false);
+                            Radio77477.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio77477.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -175,7 +177,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         // start turned off, so binding alone does not start playback.
                         Radio77477.this.audioService.setPlaylist(Radio77477.this.playlist);
                         Radio77477.this.audioService.playerType = 3;
-                        Radio77477.this.audioService.setAutoStart(false);
+                        Radio77477.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic pending
@@ -202,7 +204,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                Radio77477.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
+                Radio77477.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
                 Radio77477.this.cacheServiceBound = true;
                 // Called on every connect; the cache service is pointed at its file names before
                 // any download request from this activity.
@@ -244,7 +246,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(Radio77477.this.audioService != null) {
                     int curPos;
                     if (Radio77477.this.seekBar != null) {
-                        curPos = Radio77477.this.audioService.getCurrentPosition();
+                        curPos = Radio77477.this.audioService.getPosition();
                         if (curPos != -1) {
                             Radio77477.this.seekBar.setProgress(curPos);
                             Radio77477.this.setCurrentTimeText(TimeFormatter.format(curPos));
@@ -257,7 +259,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             Radio77477.this.seekBar.postDelayed(Radio77477.this.progressUpdater, 1000L);
                         }
                     } else {
-                        curPos = Radio77477.this.audioService.getCurrentPosition();
+                        curPos = Radio77477.this.audioService.getPosition();
                         if (curPos != -1) {
                             Radio77477.this.setCurrentTimeText(TimeFormatter.format(curPos));
                         } else {
@@ -313,7 +315,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if(item.shouldShareUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -450,6 +452,22 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     }
 
+    static void access$3100(Radio77477 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77477 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio77477 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77477 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * The mode goes to both the activity's playlist and the service's copy, which need not be the
      * same object, and is then stored under "PLAYLIST_MODE". commit() writes synchronously and its
@@ -532,9 +550,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkDefaults();
-                if(!servicePlaylist.isEqualTo(this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -563,7 +581,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied even when the lists were already equal, so
                 // saveListState stores what the service is really doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached also when the service had no playlist at all; the new list is then installed
@@ -574,12 +592,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(okListener);
-        dialogBuilder.b(okListener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.c().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, okListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, okListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -687,9 +705,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int selectedColor) {
         if(selectedColor == -1) {
-            int isDarkPalette = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int isDarkPalette = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(isDarkPalette != 0) {
-                selectedColor = ThemeUtils.getTextColor(ThemeUtils.loadPalette(this, isDarkPalette));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, isDarkPalette));
                 this.currentTextColor = selectedColor;
             }
         } else {
@@ -697,9 +715,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.currentTextColor;
-        int isDarkPalette1 = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int isDarkPalette1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(isDarkPalette1 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadPalette(this, isDarkPalette1), this.currentTextColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, isDarkPalette1), this.currentTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -792,7 +810,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -862,13 +880,13 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio77477_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio77477/radio_playlist_406541_432666_77477";
-        playlistExpander.source = Playlist.Source.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
-        Radio77477_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio77477_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77477_track_files);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77477_track_titles);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77477_track_descriptions);
@@ -903,7 +921,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         if(this.playlist != null && this.audioService != null) {
             boolean playIt;
             if(this.autoPlayTrack >= 0) {
-                playIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playIt = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playIt) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -917,7 +935,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                playIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playIt = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playIt) {
                     this.playTrack(0);
                 }
@@ -977,7 +995,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -989,7 +1007,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1025,7 +1043,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         this.refreshSpinning = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
 
@@ -1033,7 +1051,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1042,7 +1060,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             int currentPosition;
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isActive()) {
                 // The title is taken from the service only after playTrack or onStop has dropped
                 // the cached view. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps it
                 // current.
@@ -1050,7 +1068,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                currentPosition = this.audioService.getCurrentPosition();
+                currentPosition = this.audioService.getPosition();
                 if(currentPosition != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1076,12 +1094,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.SAVE", (Uri)null, this, Radio77477_PlaylistManager.class);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77477_playlist.json");
-        Radio77477_PlaylistManager.setPlaylist(this.playlist);
+        Radio77477_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -1091,7 +1109,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The groups added here are the ones onContextItemSelected handles: 6 info, 1 ringtone, 2
         // notification, 3 alarm and 4 share. The item id is the list position. The ringtone entry
         // is hidden without telephony.
@@ -1150,7 +1168,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1218,7 +1236,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     actionIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(actionIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1231,7 +1249,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     actionIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(actionIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1310,7 +1328,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             if (sharedTrack != null) {
                                 String shareText = this.getNowPlayingText(sharedTrack);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.themeColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1346,7 +1364,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             // Each PendingIntent is asked for its own request code. With flags 0,
                             // an existing PendingIntent matching the same intent and code would be
                             // reused with its old extras, such as an earlier TRACK_INDEX.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadTrack.title;
                             Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1356,13 +1374,13 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77477_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77477_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio77477_PlaylistManager.createLoadIntent(this, "Radio77477_playlist.json");
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(autoplayIntent != null) {
                                 if(this.audioCacheService != null) {
@@ -1413,17 +1431,17 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     this.getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1432,7 +1450,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     boolean cacheChanged = false;
                     if(this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack;
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             isCurrentTrack = true;
                         } else {
                             isCurrentTrack = false;
@@ -1443,15 +1461,15 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         // the cache service is connected.
                         if(isCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemKey(position), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             }
 
                             cacheChanged = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             cacheChanged = true;
                         }
 
@@ -1538,7 +1556,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoringState = false;
         if(this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultStation(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
 
         // Every key read here must match the one written in onSaveInstanceState; a renamed key
@@ -1580,8 +1598,8 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is already working, no second load is started. Its PLAYLIST_*
         // broadcasts, registered in onStart, deliver the result, and only the spinner is restored
         // here.
-        if(!Radio77477_PlaylistManager.isWorking(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77477_track_types, R.array.Radio77477_track_files);
+        if(!Radio77477_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77477_track_types, R.array.Radio77477_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. When the track-info dialog or a pending info request is
@@ -1593,10 +1611,10 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Radio77477/radio_playlist_406541_432666_77477";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio77477_track_files, R.array.Radio77477_track_titles, R.array.Radio77477_track_descriptions, R.array.Radio77477_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.ownerClassName = this.getClass().getName();
@@ -1607,7 +1625,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the expandable flag is computed from the resources. On recreation
             // the value restored from the bundle is kept.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77477_track_types, R.array.Radio77477_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77477_track_types, R.array.Radio77477_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -1640,17 +1658,17 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a later state save no
                 // longer reports the dialog as open.
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio77477.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio77477.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1774,14 +1792,14 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 nowPlaying = "";
                 String trackName;
                 AudioItem track;
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     trackName = this.audioService.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{trackName});
                     }
 
                     track = this.audioService.getCurrentItem();
-                    if(track != null && track.shouldShareUri()) {
+                    if(track != null && track.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1794,7 +1812,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.themeColor)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
                 }
 
                 olderIntent = new Intent("android.intent.action.SEND");
@@ -2022,19 +2040,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(track.type.isLiveStream()) {
                     if(this.isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        OnTrackInfoReady infoReady = new OnTrackInfoReady() {
-                            @Override
-                            public final void trackInfoReady(TrackInfo2 trackInfo) {
-                                // Only the request that is still pending may show its result. A
-                                // callback from a cancelled or replaced task holds a different
-                                // AudioItem instance, fails this reference check and is dropped.
-                                if(track == Radio77477.this.pendingTrack) {
-                                    Radio77477.this.showTrackInfo(track, trackInfo);
-                                }
-
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(infoReady);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77477$15(this, track));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
@@ -2044,35 +2050,8 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     this.pendingTrack = track;
 
-                    OnTrackInfoReady metadataReady = new OnTrackInfoReady() {
-                        @Override
-                        public final void trackInfoReady(TrackInfo2 trackInfo) {
-                            // Same identity check as for streams. Here the pending fields are
-                            // cleared before the result is used, so a late duplicate callback for
-                            // the same track is ignored too.
-                            if(track == Radio77477.this.pendingTrack) {
-                                Radio77477.this.pendingTask = null;
-                                Radio77477.this.pendingTrack = null;
-                                if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                                    Radio77477.this.showTrackInfo(track, trackInfo);
-                                    return;
-                                }
-
-                                if(Radio77477.this.handler != null) {
-                                    Radio77477.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio77477.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Radio77477.this.showingTrackInfo = false;
-                                        }
-                                    });
-                                }
-                            }
-
-                        }
-                    };
                     if(track.isAsset()) {
-                        MetadataLoader embeddedTask = new MetadataLoader(metadataReady);
+                        MetadataLoader embeddedTask = new MetadataLoader(new Radio77477$16(this, track));
                         this.pendingTask = embeddedTask;
 
                         try {
@@ -2087,17 +2066,11 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             this.pendingTask = null;
                             this.pendingTrack = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio77477.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Radio77477.this.showingTrackInfo = false;
-                                    }
-                                });
+                                this.handler.post(new Radio77477$17(this, track));
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataReady);
+                        StreamInfoTask remoteTask = new StreamInfoTask(new Radio77477$16(this, track));
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
@@ -2105,15 +2078,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 // No pending track, as after the wait was cancelled, so the waiting dialog is
-                // closed instead of starting a fetch.
+                // closed, with a toast, instead of starting a fetch.
                 if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio77477.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Radio77477.this.showingTrackInfo = false;
-                        }
-                    });
+                    this.handler.post(new Radio77477$18(this));
                 }
             }
         }
@@ -2160,7 +2127,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. EXPANDED triggers another expansion, SAVED a
         // load that accepts data up to 24 hours old.
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77477_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2279,7 +2246,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expanded playlist that the manager reports as unsaved is written out before the
         // activity becomes invisible.
-        if(this.playlistExpandable && !Radio77477_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Radio77477_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2352,14 +2319,14 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             if("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Autoplay is off without a connected service, or when the service holds another
                 // non-null playlist.
-                if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSamePlaylist(Radio77477.this.playlist)) {
+                if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSameAs(Radio77477.this.playlist)) {
                     autoPlay = false;
                 }
                 // Every loaded or expanded playlist is given repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever it was saved with.
                 Playlist.RepeatMode currentTrack = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio77477.this.getPlaylistMode();
-                loadedPlaylist = Radio77477_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio77477.this.playlist = loadedPlaylist;
                     Radio77477.this.playlist.repeatMode = currentTrack;
@@ -2388,12 +2355,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 // Nothing could be loaded, so the list is built again by expansion.
                 Radio77477.this.expandPlaylist();
             } else if("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSamePlaylist(Radio77477.this.playlist)) {
+                if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSameAs(Radio77477.this.playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode currentTrack1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode1 = Radio77477.this.getPlaylistMode();
-                loadedPlaylist = Radio77477_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio77477.this.playlist = loadedPlaylist;
                     Radio77477.this.playlist.repeatMode = currentTrack1;
@@ -2572,10 +2539,10 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
        protected final Object doInBackground(Object[] params) {
           boolean cacheChanged = false;
           if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-             boolean isWifi = NetworkState.isWifi();
+             boolean isWifi = NetworkState.isConnected();
              boolean allowDownloads = NetworkState.isDownloadAllowed();
              if(this.owner.audioService != null) {
-                boolean done = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                boolean done = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                 AudioItem playingItem;
                 if(done) {
                    playingItem = this.owner.audioService.getCurrentItem();
@@ -2593,10 +2560,10 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                       String uri = item.uri;
                       boolean itemPlaying = item.isSameAs(playingItem);
                       if(this.owner.audioCacheService.hasItem(uri)) {
-                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                          // A downloaded flag survives only on Wi-Fi with the cached file present
                          // on disk; otherwise it is cleared.
-                         if(cacheItem.downloaded) {
+                         if(cacheItem.cached) {
                             if(!(isWifi && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                this.owner.audioCacheService.setItemFlag(uri, false);
                                cacheChanged = true;
@@ -2652,8 +2619,8 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                    if(item != null) {
                       String uri = item.uri;
                       if(this.owner.audioCacheService.hasItem(uri)) {
-                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                         if(cacheItem.downloaded) {
+                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                         if(cacheItem.cached) {
                             if(isWifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                continue;
                             }

@@ -77,7 +77,7 @@ public class Radio77477_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -172,7 +172,7 @@ public class Radio77477_PlaylistManager extends IntentService {
          intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(getExtraPrefix() + "FILENAME", filename);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
      }
      
      private void putStatus (String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Radio77477_PlaylistManager extends IntentService {
              intent.putExtra(getExtraPrefix() + "FILENAME", filename);
          if (playlistID != null)
              intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistID);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
      }
      
      static Playlist getCurrentPlaylist () {
@@ -298,7 +298,7 @@ public class Radio77477_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localintent.putExtra(getExtraPrefix() + "FILENAME", filename);
                     localintent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(localintent);
+                    broadcastManager.sendBroadcast(localintent);
                 }
                 return;
             }
@@ -309,7 +309,7 @@ public class Radio77477_PlaylistManager extends IntentService {
             localintent.addCategory(Intent.CATEGORY_DEFAULT);
             localintent.putExtra(getExtraPrefix() + "STATUS", status.name());
             localintent.putExtra(getExtraPrefix() + "FILENAME", filename);
-            broadcastManager.a(localintent);
+            broadcastManager.sendBroadcast(localintent);
             
             return;
         }
@@ -387,14 +387,14 @@ public class Radio77477_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives currentPlaylist before it is replaced by the expanded playlist
                     // below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         Intent localintent = new Intent();
                         localintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         localintent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         localintent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(localintent);
+                        broadcastManager.sendBroadcast(localintent);
                     }
                     if (save)
                         savePlaylist(playlist, filename);

@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77478$15 implements StreamInfoTask.ResultListener
+final class Radio77478$15 implements StreamInfoTask2.LoadListener
 {
 
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onLoaded(TrackInfo2 trackResult)
     {
         Radio77478.access$3100(radio, item, trackResult);
     }

@@ -134,7 +134,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			// The binder carries the service through reference.get(), so audioService can still be
 			// null after this line; every use below checks for that before touching it.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -155,7 +155,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service already holds the same playlist, take the service's instance,
 					// and point the adapter at it too, so the current index and playback state are
@@ -163,7 +163,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -195,12 +195,12 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			// The cache service is told which file names belong to this screen as soon as it
 			// connects.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setManagerFileName("Radio77478_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77478_cache.dat");
 		}
 
 		@Override
@@ -241,8 +241,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				return needUpdateUi;
 			}
 
-			boolean haveCacheFiles = NetworkState.isCacheAvailable();
-			boolean haveWifi = NetworkState.isWifiConnected();
+			boolean haveCacheFiles = NetworkState.isConnected();
+			boolean haveWifi = NetworkState.isDownloadAllowed();
 
 			if (activity.audioService != null) {
 				boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -261,21 +261,21 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						String url = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.hasCacheItem(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 							// A record flagged as downloaded loses the flag when cache storage is
 							// missing or its file no longer exists.
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (!(haveCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									needUpdateUi = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (haveCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 
 								needUpdateUi = true;
@@ -289,12 +289,12 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 							// so it becomes STOPPED.
 							if (haveWifi && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 							|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isServicePlaylist || !isCurrentItem)) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								needUpdateUi = true;
 							}
 						}
@@ -305,14 +305,14 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						if (isServicePlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 
 								needUpdateUi = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								needUpdateUi = true;
 							}
 						}
@@ -329,23 +329,23 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					if (item != null) {
 						String url = item.uri;
 
-						if (activity.audioCacheService.hasCacheItem(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (haveCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
 								if (haveCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -380,7 +380,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77478.PlaylistManager.action.SAVE", null,
 				this, Radio77478_PlaylistManager.class);
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77478_playlist.json");
-		Radio77478_PlaylistManager.setPlaylist(playlist);
+		Radio77478_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -461,7 +461,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 				// Items flagged to share their uri get it appended after a space, for example "T
 				// (R) uri".
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -485,8 +485,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(okListener).b(okListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -533,14 +533,14 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.isActive()) {
 			// The title is fetched only when the cached view has been dropped, by playTrack or
 			// onStop, so it isn't rewritten on every call.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 
 			if (currentPosition != -1) {
 				String text = TimeFormatter.format(currentPosition);
@@ -603,7 +603,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -618,7 +618,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					String text = TimeFormatter.format(currentPosition);
@@ -691,7 +691,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		// is an index into it.
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumeOnStart(false);
+		audioService.setAutoPlay(false);
 
 		final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -896,8 +896,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio77478_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio77478_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio77478_track_files);
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -934,7 +934,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -1037,7 +1037,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio77478_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77478_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -1076,7 +1076,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio77478_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77478_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -1125,7 +1125,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		// is left as loaded.
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 			// Only the case where the service's playlist differs from this screen's old one needs
 			// index recovery. Even then the new playlist must describe the same list, or the
 			// service keeps its own and nothing is changed.
@@ -1138,7 +1138,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				// current item. Otherwise the item is looked up in the new playlist, first as an
 				// item and then by its uri; -1 means it wasn't found.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
@@ -1158,7 +1158,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Copying the service's state keeps the list indicators in step, for example showing a
 			// paused track as paused after a reload.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1341,15 +1341,15 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			// text, then from the playlist's current item. The station name is the last fallback.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1383,18 +1383,18 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				Dialog alertDialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				return alertDialog;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1590,16 +1590,11 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 3:
 				final AudioItem item = pendingTrackItem;
-				// Removal is posted to the handler instead of called directly, so it happens after
-				// showDialog has finished preparing this dialog.
+				// Removal (with a toast) is posted to the handler instead of called directly, so it
+				// happens after showDialog has finished preparing this dialog.
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio77478$18(this));
 					}
 					break;
 				}
@@ -1609,18 +1604,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					// lastBadHtml; otherwise the dialog shows without stream info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.TaskListener trackInfoTaskListener = new TrackInfoTask.TaskListener() {
-							@Override
-							public void onFinished(TrackInfo2 result, int responseCode, boolean newHtml, String html) {
-								// Keeps the raw response from a failed parse; isNewHtml compares
-								// against it later.
-								if (result == null && html != null) {
-									lastBadHtml = html;
-								}
-								showTrackInfo(item, result);
-							}
-						};
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(trackInfoTaskListener);
+						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio77478$15(this, item));
 						trackInfoTask = streamInfoTask2;
 						streamInfoTask2.execute(new String[] { item.uri });
 					} else {
@@ -1629,16 +1613,10 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingTrackItem = item;
 
-					TrackInfoTask.TaskListener trackInfoTaskListener = new TrackInfoTask.TaskListener() {
-						@Override
-						public void onFinished(TrackInfo2 result, int responseCode, boolean newHtml, String html) {
-							showTrackInfo(item, result);
-						}
-					};
 					String fullName;
 
 					if (item.isAsset()) {
-						MetadataLoader fileInfoTask = new MetadataLoader(trackInfoTaskListener);
+						MetadataLoader fileInfoTask = new MetadataLoader(new Radio77478$16(this, item));
 						trackInfoTask = fileInfoTask;
 
 						try {
@@ -1659,16 +1637,11 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio77478$17(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77478$16(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					}
@@ -1683,18 +1656,18 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeAttr));
+				currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			currentColor = primaryColor;
 		}
 
 		currentAccentColor = currentColor;
-		int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			currentAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttr), currentColor);
+			currentAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), currentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1807,14 +1780,14 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		progressWhenReady = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1861,7 +1834,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (itemId == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -2034,9 +2007,9 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-						// Separate request codes from RequestCodes.next() keep the autoplay and
+						// Separate request codes from IdGenerator.nextId() keep the autoplay and
 						// the playlist-load PendingIntents distinct.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this,
@@ -2045,10 +2018,10 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio77478_PlaylistManager.getPrefix());
+								Radio77478_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 						}
@@ -2056,11 +2029,11 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						// manager prefix and a PendingIntent that reloads the saved playlist file.
 						Intent loadIntent = Radio77478_PlaylistManager.createLoadIntent(this, "Radio77478_playlist.json");
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								// Without a bound cache service the download goes out as an intent
 								// to AudioCacheService, with the autoplay intent attached.
@@ -2091,7 +2064,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 							downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2116,7 +2089,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2124,7 +2097,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2135,14 +2108,14 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2165,7 +2138,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 							deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2187,7 +2160,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Saves the first fully visible row, or 0 when none is, along with the playback state and
-	 * current track. playlist.playbackState must be non-null here because name() is called on it.
+	 * current track. playlist.playerState must be non-null here because name() is called on it.
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
@@ -2203,7 +2176,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					edit.putInt("listIndex", index);
 
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2254,7 +2227,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio77478_PlaylistManager.getStatus(this);
 
@@ -2395,7 +2368,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		// Negative positions, such as a row no longer bound to an item, are ignored.
 		if (index < 0) {
 			return;
@@ -2495,7 +2468,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		// Three start-up paths. The manager already holds a playlist; or the playlist is
 		// expandable, so a saved copy is loaded; or it is built directly from the track resource
 		// arrays.
-		if (Radio77478_PlaylistManager.hasPlaylist(this)) {
+		if (Radio77478_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandability is recomputed only on a fresh start; after recreation it comes from
 			// the saved state.
 			if (savedInstanceState == null) {
@@ -2504,7 +2477,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio77478_PlaylistManager.isBusy(this)) {
+			if (Radio77478_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		} else {
@@ -2520,7 +2493,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio77478.this);
 				builder.name = "Radio77478/radio_playlist_406541_432666_77478";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Radio77478_track_files,
 						R.array.Radio77478_track_titles,
 						R.array.Radio77478_track_descriptions,
@@ -2528,7 +2501,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -2623,7 +2596,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 		// An expandable playlist that hasn't been written yet is saved before the screen goes
 		// away.
-		if (playlistExpandable && !Radio77478_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio77478_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2699,8 +2672,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 					String separator = System.getProperty("line.separator");
 
 					trackInfoTitle = trackItem.title;
-					if (info.getStreamTitle().length() > 0) {
-						trackInfoTitle += separator + separator + info.getStreamTitle();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle += separator + separator + info.getSongTitle();
 					}
 
 					shoutcast = getString((info.status != 0)
@@ -2729,5 +2702,21 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				isNewHtml(trackItem.uri);
 			}
 		});
+	}
+
+	static void access$3100(Radio77478 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77478 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77478 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77478 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 }

@@ -44,7 +44,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 
 	/**
 	 * Every change goes through setStatus, which also persists it, so other components can read
-	 * the state with loadStatus while no instance is bound.
+	 * the state with getStatus while no instance is bound.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -129,7 +129,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 			// On cancel or failure no status is set here, so the caller's LOADING stays and null
 			// is returned.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				long playlistAgeMillisecs = currentTimeMillisec - playlistLoader.timestampMillis;
+				long playlistAgeMillisecs = currentTimeMillisec - playlistLoader.timestamp;
 				// A negative age, from a timestamp later than now, counts as stale unless the
 				// check is off. With a 24-hour limit, a playlist saved 25 hours ago has age
 				// 90000000 ms, so it is STALE and null is returned.
@@ -158,7 +158,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works when the service is not running. It returns UNKNOWN
 	 * if no status was ever written.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus loadedStatus = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -205,7 +205,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// commit writes synchronously, so a following loadStatus already sees the new value.
+		// commit writes synchronously, so a following getStatus already sees the new value.
 		saveStatus("STATUS", status);
 	}
 
@@ -214,7 +214,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String status, PlaylistStatus value) {
@@ -237,7 +237,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (feedId != null) intent.putExtra(EXTRA_PLAYLIST_ID, feedId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -245,16 +245,16 @@ public class Radio77478_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (loadStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -298,7 +298,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					newIntent.putExtra(EXTRA_FILENAME, fileName);
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				} else {
 					Intent noIntent = new Intent();
 					noIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -307,7 +307,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 					// the loader failed without throwing.
 					noIntent.putExtra(EXTRA_STATUS, this.status.name());
 					noIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(noIntent);
+					broadcastManager.sendBroadcast(noIntent);
 				}   
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist = this.currentPlaylist;
@@ -388,7 +388,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 
 						currentPlaylist = expandedPlaylist;
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 					// Saving starts only after the expanded playlist is published, so the status
 					// moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -2,11 +2,11 @@ package com.zalrabex.music90s.radio;
 
 // Callback after fetching track info; fills the track info fields
 // and shows the dialog.
-final class TrackInfoFetchCallback implements TrackInfoCallback {
+final class Radio77473$16 implements TrackInfoCallback {
     final Radio77473 radio;
     final AudioItem item;
 
-    TrackInfoFetchCallback(Radio77473 radio, AudioItem item) {
+    Radio77473$16(Radio77473 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,18 +3,18 @@ package com.zalrabex.music90s.radio;
 /**
  * Forwards results for the item captured at construction.
  */
-final class TrackInfoLoadListener implements StreamInfoTask2.LoadListener {
+final class Radio77469$15 implements StreamInfoTask2.LoadListener {
 	final Radio77469 radio;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Radio77469 radio, AudioItem ai) {
+	Radio77469$15(Radio77469 radio, AudioItem ai) {
 		this.radio = radio;
 		item = ai;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2) {
-		this.radio.onTrackInfoLoaded(item, trackInfo2);
+		Radio77469.access$3100(this.radio, item, trackInfo2);
 	}
 
 	@Override

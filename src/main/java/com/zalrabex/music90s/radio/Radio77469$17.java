@@ -3,11 +3,11 @@ package com.zalrabex.music90s.radio;
 /**
  * Shows the item's own title and description, with no lookup.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio77469$17 implements Runnable {
 	final Radio77469 radio;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Radio77469 radio, AudioItem ai) {
+	Radio77469$17(Radio77469 radio, AudioItem ai) {
 		this.radio = radio;
 		this.item = ai;
 	}
@@ -15,16 +15,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		// Saves the state before the new fields are set, unlike ShowTrackInfoCallback.
-		radio.savePlayerState();
+		Radio77469.access$5200(radio);
+		// Clears the pending item before the new fields are set, unlike Radio77469$16.
+		Radio77469.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoText();
+		Radio77469.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

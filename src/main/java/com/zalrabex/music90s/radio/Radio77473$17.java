@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
 // Runnable showing the track info dialog without artist, album and year
-final class ClearTrackInfoTask implements Runnable {
+final class Radio77473$17 implements Runnable {
     final Radio77473 radio;
     final AudioItem item;
 
-    ClearTrackInfoTask(Radio77473 radio, AudioItem item) {
+    Radio77473$17(Radio77473 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,10 +3,10 @@ package com.zalrabex.music90s.radio;
 import android.widget.Toast;
 
 // Runnable for displaying error toast when track info fetch errors
-final class TrackInfoErrorTask implements Runnable {
+final class Radio77473$18 implements Runnable {
     final Radio77473 radio;
 
-    TrackInfoErrorTask(Radio77473 radio) {
+    Radio77473$18(Radio77473 radio) {
         this.radio = radio;
     }
 

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
 // Receives the result of loading track info; keeps the HTML of failed responses.
-final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
+final class Radio77473$15 implements StreamInfoTask2.LoadListener {
     final Radio77473 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio77473 radio, AudioItem item) {
+    Radio77473$15(Radio77473 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio77469$18 implements Runnable {
 	final Radio77469 radio;
 
-	TrackInfoFailedRunnable(Radio77469 radio) {
+	Radio77469$18(Radio77469 radio) {
 		this.radio = radio;
 	}
 

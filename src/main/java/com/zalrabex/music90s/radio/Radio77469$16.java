@@ -3,11 +3,11 @@ package com.zalrabex.music90s.radio;
 /**
  * Fills the track info fields from a lookup result, then switches from dialog 3 to dialog 2.
  */
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class Radio77469$16 implements TrackInfoCallback {
 	final Radio77469 radio;
 	final AudioItem item;
 
-	ShowTrackInfoCallback(Radio77469 radio, AudioItem item) {
+	Radio77469$16(Radio77469 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		Radio77469.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, but the title and description still
 		// come from the item.
@@ -30,10 +30,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoText();
-		// The flag is set and the state saved before the dialog is shown.
+		Radio77469.access$5000(radio);
+		// The flag is set and the pending item cleared before the dialog is shown.
 		radio.showingTrackInfo = true;
-		radio.savePlayerState();
+		Radio77469.access$5400(radio);
 		radio.showDialog(2);
 	}
 }
