@@ -45,6 +45,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +59,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     private static final String FILENAME = "Radio112558_playlist.json"; //$NON-NLS-1$
     private static final String CACHE_FILE = "Radio112558_cache.dat"; //$NON-NLS-1$
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 means no station has been resolved yet. onCreate looks it up once.
@@ -143,7 +146,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Cast the IBinder and get the service reference
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             // Set before updateNowPlaying, which reads audioService and the service playlist.
             audioServiceBound = true;
 
@@ -151,7 +154,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() ==
+                if (audioService.getState() ==
                         AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
@@ -176,7 +179,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                     // If selected playlist IS service playlist, no need to
                     // copy playlist again, and we may need to update local
                     // playlist with current state of service playlist
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         // Save updated playlist
                         playlist = svcPlaylist;
@@ -220,7 +223,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Cast the IBinder and get the service reference
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat"); //$NON-NLS-1$
             audioCacheService.preload(CACHE_FILE);
@@ -363,7 +366,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the station URL for Shoutcast items
-                if (item.isShoutcast())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -397,7 +400,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = trackIndex;
 
-        final int writePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        final int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED)
         {
@@ -493,7 +496,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem != null)
                 {
-                    if (trackItem.stream.isLive())
+                    if (trackItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -673,11 +676,11 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     private void showConfirm(String message, DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -689,7 +692,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio112558.PlaylistManager.action.SAVE", //$NON-NLS-1$
                 null, this, Radio112558_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", FILENAME); //$NON-NLS-1$
-        Radio112558_PlaylistManager.setPendingPlaylist(playlist);
+        Radio112558_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -840,10 +843,10 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitleText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int progress = audioService.getPosition();
                 if (progress != -1)
                     setTimeText(TimeFormatter.format(progress));
@@ -873,12 +876,12 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         // Describe the playlist to expand and hand it to the playlist manager.
         Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.name = "Radio112558/radio_playlist_406541_432666_112558"; //$NON-NLS-1$
+        playlist.path = "Radio112558/radio_playlist_406541_432666_112558"; //$NON-NLS-1$
         playlist.source = Playlist.PlaylistSource.AUTOMATIC;
         playlist.shuffleMode = getCurrentShuffleMode();
         playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.playlistId = getClass().getName();
-        Radio112558_PlaylistManager.setPendingPlaylist(playlist.build());
+        playlist.ownerClassName = getClass().getName();
+        Radio112558_PlaylistManager.setCurrentPlaylist(playlist.build());
 
         // Pass explicit intent parameters
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", //$NON-NLS-1$
@@ -932,10 +935,10 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Only play automatically if the service is preparing, or paused on a different playlist
-                if (audioService.isPreparing() || (audioService.isPaused() &&
+                // Only play automatically if the service is stopped, or paused on a different playlist
+                if (audioService.isStopped() || (audioService.isPaused() &&
                         !isSamePlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
@@ -943,10 +946,10 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Only play automatically if the service is preparing, or paused on a different playlist
-                if (audioService.isPreparing() || (audioService.isPaused() &&
+                // Only play automatically if the service is stopped, or paused on a different playlist
+                if (audioService.isStopped() || (audioService.isPaused() &&
                         !isSamePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1026,7 +1029,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", //$NON-NLS-1$
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
                     }
                     editor.commit();
@@ -1062,7 +1065,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
      * year fields are always blanked here, and the saved scroll offset is reset so a new dialog
      * opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult)
     {
         // Track done
         trackInfoTask = null;
@@ -1081,19 +1084,19 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast;
 
-                    // TrackResult.empty() is compared by reference. A failed or empty lookup shows
+                    // TrackInfo2.empty() is compared by reference. A failed or empty lookup shows
                     // only the item's title, with no stream section.
-                    if (trackResult != null && trackResult != TrackResult.empty())
+                    if (trackResult != null && trackResult != TrackInfo2.empty())
                     {
                         String separator = System.getProperty("line.separator"); //$NON-NLS-1$
                         // The description is appended after a blank line only when it is
                         // non-empty.
-                        trackInfoTitle = trackResult.getDescription().length() > 0
-                                ? item.title + separator + separator + trackResult.getDescription()
+                        trackInfoTitle = trackResult.getSongTitle().length() > 0
+                                ? item.title + separator + separator + trackResult.getSongTitle()
                                 : item.title;
 
-                        // Any nonzero online value counts as online.
-                        shoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any nonzero status value counts as online.
+                        shoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += separator + getString(R.string.metadata_current_listeners,
                                 trackResult.currentListeners, trackResult.uniqueListeners);
                         shoutcast += separator + getString(R.string.metadata_peak_listeners, trackResult.peakListeners);
@@ -1124,13 +1127,29 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio112558 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112558 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio112558 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio112558 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     /**
      * Set when the spinner was requested before the refresh menu item existed.
      */
@@ -1228,7 +1247,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1238,7 +1257,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1246,7 +1265,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1346,16 +1365,16 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 String trackString = "";
 
                 // Get information about the things to share
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getTitleText();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         trackString = getString(R.string.listening_to, title);
 
                     // Append the station URL for Shoutcast items
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShoutcast())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackString.length() > 0)
                             trackString += " ";
@@ -1428,7 +1447,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         // Find the station if we don't already have one
         if (stationId == -1)
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean restoredTrackInfo = false;
 
@@ -1481,7 +1500,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         // Decide if we should load the playlist from the playlist manager or
         // local resources.
-        if (!Radio112558_PlaylistManager.hasLoadedState(this))
+        if (!Radio112558_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Should this playlist should be expandable?
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112558_track_types,
@@ -1507,8 +1526,8 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             {
                 // Load the playlist from local static resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio112558/radio_playlist_406541_432666_112558"; //$NON-NLS-1$
-                builder = builder.withResources(
+                builder.path = "Radio112558/radio_playlist_406541_432666_112558"; //$NON-NLS-1$
+                builder = builder.addTracks(
                         this, R.array.Radio112558_track_files,
                         R.array.Radio112558_track_titles,
                         R.array.Radio112558_track_descriptions,
@@ -1516,7 +1535,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Refresh screen and status
@@ -1532,14 +1551,14 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A load still running from before recreation keeps the refresh spinner going.
-            if (Radio112558_PlaylistManager.hasPendingLoad(this))
+            if (Radio112558_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
         // Volume keys adjust the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1574,7 +1593,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio112558_PlaylistManager.getStatus(this);
 
@@ -1673,7 +1692,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material"); //$NON-NLS-1$
+        return parentChecker.isReachable(this, "material"); //$NON-NLS-1$
     }
 
     /**
@@ -1689,7 +1708,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         // Save the expandable playlist unless the manager is busy with it
         if (playlistExpandable)
         {
-            if (!Radio112558_PlaylistManager.isBusy(this))
+            if (!Radio112558_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1855,7 +1874,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 // If this playlist is playing, let the service go back;
                 // otherwise just move the current track of the playlist.
                 if (isPlaylistPlaying())
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 else
                 {
@@ -1882,7 +1901,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1925,7 +1944,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
      * requestStorage expects.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2072,11 +2091,11 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             // guardId is taken before the load intent's code, so the two
                             // PendingIntents never share a request code.
-                            int guardId = IdGenerator.next();
+                            int guardId = IdGenerator.nextId();
 
                             // Get information about the item to cache
                             Playlist playlistCopy = playlist;
@@ -2089,21 +2108,21 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3); //$NON-NLS-1$
                             if (playlistCopy != null)
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", //$NON-NLS-1$
-                                        playlistCopy.playlistId);
+                                        playlistCopy.id);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", //$NON-NLS-1$
-                                    Radio112558_PlaylistManager.getManagerPrefix());
+                                    Radio112558_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title); //$NON-NLS-1$
 
                             // Pass the playlist load intent to the service
-                            Intent loadIntent = Radio112558_PlaylistManager.getIntent(this,
+                            Intent loadIntent = Radio112558_PlaylistManager.createLoadIntent(this,
                                     FILENAME);
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents with the same target and request code are treated as
                             // one even when their extras differ, so a shared code would let a
                             // later download overwrite this one's completion intent.
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     loadIntent,
                                     0);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", //$NON-NLS-1$
@@ -2148,7 +2167,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             String uri = trackItem.uri;
 
@@ -2194,8 +2213,8 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(itemId))
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2211,8 +2230,8 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(itemId))
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2229,12 +2248,12 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                     boolean refreshView = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(itemId))
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(itemId);
@@ -2331,10 +2350,10 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 // Create main content view
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2344,7 +2363,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2352,7 +2371,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2580,50 +2599,32 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null)
                 {
                     final AudioItem item = pendingTrackItem;
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Only query sources that are not known to be bad;
                         // otherwise show the info we have without stream details.
                         if (isNewSource(item.uri))
                         {
-                            // Setup the stream result processor
                             pendingTrackItem = item;
-                            TrackResultProcessor processor = new TrackResultProcessor()
-                            {
-                                @Override
-                                public final void processResult(final TrackResult trackResult)
-                                {
-                                    showTrackInfo(item, trackResult);
-                                }
-                            };
 
                             // Launch task that will parse and return
                             // stream information
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(processor);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio112558$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                         }
                         else
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                     }
                     else
                     {
-                        // Setup the metadata result processor
                         pendingTrackItem = item;
-                        TrackResultProcessor processor = new TrackResultProcessor()
-                        {
-                            @Override
-                            public final void processResult(final TrackResult trackResult)
-                            {
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
 
                         // Assets are read through a file descriptor; anything
                         // else is read from its URI.
                         if (item.isAsset())
                         {
-                            MetadataLoader parser = new MetadataLoader(processor);
+                            MetadataLoader parser = new MetadataLoader(new Radio112558$16(this, item));
                             trackInfoTask = parser;
                             try
                             {
@@ -2644,17 +2645,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio112558.this,
-                                                    getString(R.string.failed_to_open_file, item.uri)
-                                                    , Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Radio112558$17(this, item));
                                 }
                             }
                         }
@@ -2662,7 +2653,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                         {
                             // Launch task that will parse and return
                             // stream information
-                            StreamInfoTask infoTask = new StreamInfoTask(processor);
+                            StreamInfoTask infoTask = new StreamInfoTask(new Radio112558$16(this, item));
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[] { item.uri });
                         }
@@ -2673,17 +2664,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (uiHandler != null)
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                                Toast.makeText(Radio112558.this,
-                                        R.string.getting_track_info_failed,
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        uiHandler.post(new Radio112558$18(this));
                 }
                 break;
         }
@@ -2721,10 +2702,10 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         // If we got a default text color, look it up
         if (textColor == -1)
         {
-            res = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                textColor = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, res));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
                 toolbarTextColor  = textColor;
             }
         }
@@ -2735,9 +2716,9 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         // Find accent color
         toolbarAccentColor = toolbarTextColor;
-        res = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (res != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, res), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), toolbarTextColor);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -2767,16 +2748,16 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!svcPlaylist.matches((Object)this.playlist))
                 {
                     // A different playlist is playing; leave the service alone
-                    if (!svcPlaylist.isSamePlaylist(playlist))
+                    if (!svcPlaylist.isSameAs(playlist))
                         return;
 
                     // Find the track the service is playing in this playlist
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2794,7 +2775,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached both when the service had no playlist and after syncing, so the service
@@ -2853,7 +2834,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitleText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
 
                         // Stop blinking and show the time
@@ -2920,7 +2901,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null)
                 {
-                    final AudioService.PlaybackState state = audioService.getPlaybackState();
+                    final AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped)
                     {
                         // Reset now playing text if necessary
@@ -2991,14 +2972,14 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 // Update the service afterwards if it has no playlist or this one
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode is always reset to OFF on load. Shuffle mode comes from
                 // getCurrentShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
                 // Get the playlist the manager has loaded
-                Playlist playlist = Radio112558_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio112558_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     // Save playlist and set its repeat and shuffle modes
@@ -3026,7 +3007,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -3050,12 +3031,12 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 // Update the service afterwards if it has no playlist or this one
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
                 // Get the playlist the manager has expanded
-                Playlist playlist = Radio112558_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio112558_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     // Save playlist and set its repeat and shuffle modes
@@ -3126,15 +3107,15 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isNetworkConnected = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isConnected();
+                boolean isNetworkConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // If the current playlist's tracks are being played by the
                     // service, get the current track for comparison, otherwise
                     // use an empty AudioItem for comparison.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem is only used together with samePlaylist, so for another
                     // playlist no item's state is mirrored.
                     AudioItem svcItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3146,14 +3127,14 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(svcItem);
+                            boolean isCurrentItem = item.isSameAs(svcItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // Unpin the item if its file is gone
-                                if (cachedItem.pinned)
+                                if (cachedItem.cached)
                                 {
                                     boolean exists = isWifi && activity.audioCacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0 &&
@@ -3185,7 +3166,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                                 // connected, and only for cacheable, non-live items.
                                 if (isNetworkConnected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 }
 
@@ -3242,7 +3223,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // Unpin the item if its file is gone
-                                if (cachedItem.pinned)
+                                if (cachedItem.cached)
                                 {
                                     boolean exists = isWifi && activity.audioCacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0 &&
@@ -3305,7 +3286,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(
+        return audioService != null && playlist != null && playlist.isSameAs(
                 audioService.getPlaylist());
     }
 

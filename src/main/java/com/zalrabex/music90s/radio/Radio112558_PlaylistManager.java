@@ -138,7 +138,7 @@ private Playlist loadPlaylist(String fileName,
             // The time is taken before the read, so the read's own duration never counts toward
             // the age.
             long now = System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.load(this, fileName);
             // When the read is cancelled or failed, this returns null and leaves the status as the
             // caller set it.
             if (!loader.isCancelled() && 
@@ -148,8 +148,8 @@ private Playlist loadPlaylist(String fileName,
                 if (maxAgeMilleSecs > 0)
                 {
                     // With the one-day default, a file saved 25 hours ago is STALE. A
-                    // savedTimeMillis later than now gives a negative age, which is also STALE.
-                    long timeSinceLoadingMilleSecs = now - loader.savedTimeMillis; 
+                    // timestamp later than now gives a negative age, which is also STALE.
+                    long timeSinceLoadingMilleSecs = now - loader.timestamp; 
                     if (timeSinceLoadingMilleSecs < 0 ||
                         timeSinceLoadingMilleSecs > maxAgeMilleSecs)
                     {
@@ -255,7 +255,7 @@ public void onDestroy()
     if (status != PlaylistStatus.SAVING && loader != null && 
        (loader.isRunning() || loader.isPending()))
     {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -406,11 +406,11 @@ protected void onHandleIntent(Intent intent)
                         expander.info = playlistToExpand.info;
                         // The expansion runs synchronously on this worker thread. A null result
                         // ends as ERROR_EXPANDING.
-                        expandedPlaylist = expander.expand(
+                        expandedPlaylist = expander.addTracks(
                                                resources,
                                                resourceNames,
                                                resourceDescriptions,
-                                               resourceTypes).getResult();
+                                               resourceTypes).build();
                     }
                 }
             }
@@ -491,7 +491,7 @@ public int onStartCommand(Intent intent, int flags, int startId)
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -518,7 +518,7 @@ private void savePlaylist(Playlist playlistToSave, String fileName)
         {
             try
             {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             }

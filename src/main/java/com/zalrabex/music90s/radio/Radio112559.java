@@ -230,8 +230,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService dm = activity.audioCacheService;
                 // Network state is read once per run, so every track in one pass is judged against
                 // the same Wi-Fi and mobile values.
-                final boolean hasWifi = NetworkState.hasWifi();
-                final boolean hasMobile = NetworkState.hasMobile();
+                final boolean hasWifi = NetworkState.isConnected();
+                final boolean hasMobile = NetworkState.isDownloadAllowed();
                 final AudioService service = activity.audioService;
                 if (service != null) {
                     final boolean isPlayingThisPlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
@@ -248,18 +248,18 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = (item.isSameAs(nowPlaying));
                             // Initialize cache state
                             if (dm.hasItem(uri)) {
-                                CacheItem ci = dm.getItem(uri);
-                                if (ci.downloaded) {
+                                CacheItem ci = dm.getCacheItem(uri);
+                                if (ci.cached) {
                                     // If the cached file is missing, mark as not downloaded
                                     if (!hasWifi || !activity.cachedFileExists(ci.fileName)) {
-                                        dm.setDownloaded(uri, false);
+                                        dm.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.cachedFileExists(ci.fileName)) {
-                                        dm.setDownloaded(uri, true);
+                                        dm.setItemFlag(uri, true);
                                     } else {
-                                        dm.setState(uri, CacheItem.CacheState.NONE);
+                                        dm.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -267,13 +267,13 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when mobile data is available.
                                 // Local files and live streams are never downloaded.
                                 if (hasMobile && ci.state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        dm.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        dm.downloadFile(item.uri);
                                     }
                                 } else if (ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING) {
                                     // If nothing is playing or not this item
                                     if (!(isPlayingThisPlaylist && isCurrentTrack)) {
-                                        dm.setState(uri, CacheItem.CacheState.STOPPED);
+                                        dm.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -286,12 +286,12 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                                 // changed.
                                 if (service.isPlaying())
                                     if (service.isStreaming()) {
-                                        dm.setState(uri, CacheItem.CacheState.STREAMING);
+                                        dm.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        dm.setState(uri, CacheItem.CacheState.PLAYING);
+                                        dm.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 else if (service.isPaused())
-                                    dm.setState(uri, CacheItem.CacheState.PAUSED);
+                                    dm.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                                 listChanged = true;
@@ -308,18 +308,18 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Initialize cache state
                             if (dm.hasItem(uri)) {
-                                CacheItem ci = dm.getItem(uri);
-                                if (ci.downloaded) {
+                                CacheItem ci = dm.getCacheItem(uri);
+                                if (ci.cached) {
                                     // If the cached file is missing, mark as not downloaded
                                     if (!hasWifi || !activity.cachedFileExists(ci.fileName)) {
-                                        dm.setDownloaded(uri, false);
+                                        dm.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.cachedFileExists(ci.fileName)) {
-                                        dm.setDownloaded(uri, true);
+                                        dm.setItemFlag(uri, true);
                                     } else {
-                                        dm.setState(uri, CacheItem.CacheState.NONE);
+                                        dm.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -649,7 +649,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                         // An empty share text falls back to the station title.
                         if (s.length() == 0)
                             s = getString(R.string.listening_to,
-                                    StationNames.getTitle(this, appTitleResId));
+                                    StationNames.getName(this, appTitleResId));
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -685,11 +685,11 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 AudioItem listenTo = playlist.getItem(id);
                 // Only remote, non-live items can be downloaded, so context actions on other items
                 // do nothing.
-                if (listenTo != null && listenTo.isRemote() && !listenTo.trackType.isLiveStream()) {
+                if (listenTo != null && listenTo.isRemote() && !listenTo.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. With flags 0, an existing
                     // PendingIntent with an equal intent and the same code would be returned
                     // unchanged, with its old extras.
-                    int autoPlayRequestId = IdGenerator.next();
+                    int autoPlayRequestId = IdGenerator.nextId();
                     Playlist list = playlist;
                     String trackName = listenTo.title;
                     // The play request is sent to the service only after the download finishes, so
@@ -714,14 +714,14 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent loadPlaylistIntent = Radio112559_PlaylistManager.createLoadIntent(this, "Radio112559_playlist.json");
                     pendingAutoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                     PendingIntent autoPlay = PendingIntent.getService(this,
                             autoPlayRequestId, pendingAutoPlayIntent, 0);
                     if (autoPlay != null) {
                         // A bound cache service is called directly. Otherwise the service is
                         // started with an intent that carries the same URI and auto-play request.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoPlay(listenTo.uri, false, true,
+                            audioCacheService.download(listenTo.uri, false, true,
                                     autoPlay);
                         } else {
                             Intent serviceIntent = new Intent(
@@ -748,7 +748,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem listenTo = playlist.getItem(id);
-                if (listenTo != null && listenTo.isRemote() && !listenTo.trackType.isLiveStream()) {
+                if (listenTo != null && listenTo.isRemote() && !listenTo.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent serviceIntent = new Intent(
                                 "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -760,7 +760,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                                 false);
                         startService(serviceIntent);
                     } else {
-                        audioCacheService.download(listenTo.uri);
+                        audioCacheService.downloadFile(listenTo.uri);
                     }
                 }
             }
@@ -805,10 +805,10 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.resetItem(playlist.getUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                     playingThisList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetItem(playlist.getUri(id), 0);
+                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                     playingThisList = true;
                 }
                 if (playingThisList) {
@@ -831,7 +831,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                                 listenTo.uri);
                         startService(serviceIntent);
                     } else {
-                        audioCacheService.delete(listenTo.uri);
+                        audioCacheService.deleteCachedFile(listenTo.uri);
                     }
                 }
             }
@@ -890,7 +890,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Get the app title
 		if (appTitleResId == -1) {
-			appTitleResId = StationNames.getTitleResId(this);
+			appTitleResId = StationNames.getDefaultIndex(this);
 		}
 		// Get saved instance state data
 		boolean resumeTrackInfo = false;
@@ -928,7 +928,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 		// Load the playlist using the playlist manager
-		if (!Radio112559_PlaylistManager.isLoading(this)) {
+		if (!Radio112559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112559_track_types, R.array.Radio112559_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -957,7 +957,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1000,22 +1000,22 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 			dialog = new AlertDialog.Builder(
 					this
                 )
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
         // Dialog 3 is the progress dialog shown while track info is fetched.
         case 3:
@@ -1126,7 +1126,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.includeUriInShare()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += currentItem.uri;
@@ -1135,7 +1135,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = this.getString(R.string.listening_to, StationNames.getTitle(this, appTitleResId));
+                nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, appTitleResId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1336,29 +1336,15 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        }
-                    );
+                    handler.post(new Radio112559$18(this));
                 }
             } else
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose URI matches lastBadHtml skips the fetch and shows empty info
                 // at once.
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    TrackInfoListener tl =
-                        new TrackInfoListener() {
-                            @Override
-                            public void onGotTrackInfo(final TrackInfo2 trackInfo) {
-                                showTrackInfoDialog(item, trackInfo);
-                            }
-                    };
-                    StreamInfoTask2 shoutcastTask = new StreamInfoTask2(tl);
+                    StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio112559$15(this, item));
                     pendingTask = shoutcastTask;
                     shoutcastTask.execute(new String[] {item.uri});
                 } else {
@@ -1367,19 +1353,12 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                TrackInfoListener tl =
-                    new TrackInfoListener() {
-                        @Override
-                        public void onGotTrackInfo(final TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(item, trackInfo);
-                        }
-                };
                 // Asset tracks are read from the app's assets, with the path prefixed by the
                 // playlist folder. For example, folder "music" and URI "a.mp3" give "music/a.mp3".
                 // This reads the playlist field, which must be set here.
                 if (item.isAsset()) {
                     // Attempt to extract metadata from file
-                    MetadataLoader loader = new MetadataLoader(tl);
+                    MetadataLoader loader = new MetadataLoader(new Radio112559$16(this, item));
                     pendingTask = loader;
                     try {
                         String path = item.uri;
@@ -1393,19 +1372,12 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(item, TrackInfo2.empty());
-                                    }
-                                }
-                            );
+                            handler.post(new Radio112559$17(this, item));
                         }
                     }
                 } else {
                     // Remote non-live tracks use the stream info task.
-                    StreamInfoTask streamTask = new StreamInfoTask(tl);
+                    StreamInfoTask streamTask = new StreamInfoTask(new Radio112559$16(this, item));
                     pendingTask = streamTask;
                     streamTask.execute(new String[] {item.uri});
                 }
@@ -1464,8 +1436,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart: an expanded list is expanded again, and
         // a saved one is reloaded if at most one day old. Any other status does nothing.
         if (playlistExpandable) { 
-            AdManager.reset();
-        	PlaylistStatus status = Radio112559_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+        	PlaylistStatus status = Radio112559_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1601,7 +1573,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on every stop unless a save is already in progress.
 		if (playlistExpandable) {
-			if (!Radio112559_PlaylistManager.isSaving(this)) {
+			if (!Radio112559_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1905,17 +1877,17 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		// an explicit color.
 		if (color == -1) {
 			// Default to toolbar theme
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			themeColor = color;
 		}
 		themeBlendColor = themeColor; 
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeBlendColor = ThemeUtils.getBlendColor(ThemeUtils.getThemeColors(this, themeId), themeColor);
+			themeBlendColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
@@ -1946,8 +1918,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
         // followed by the URI when the item allows it. Without a title the URI alone is used, and
         // a null item gives empty text. The result is always wrapped in the listening-to string.
         if (item != null && item.title != null && item.title.length() > 0) {
-            String subtitle = item.subtitle;
-            String desc = item.details;
+            String subtitle = item.album;
+            String desc = item.year;
             String artist = item.artist;
             boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
             boolean hasDesc = desc != null && desc.length() > 0;
@@ -1971,7 +1943,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
             } else {
                 nowPlayingText = item.title;
             }
-            if (item.includeUriInShare())
+            if (item.isRemote())
                 nowPlayingText += " " + item.uri;
         } else {
             if (item != null && item.uri != null && item.uri.length() > 0)
@@ -2036,7 +2008,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager's current playlist is set to a track-less shell before the service starts.
 		// The tracks come from the resource IDs in the intent.
 		Radio112559_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2097,7 +2069,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state even when the service list
 				// already matches.
-				list.state = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 			// From here on the service and the activity share the same list instance.
 			audioService.setPlaylist(list);
@@ -2417,7 +2389,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		    		if (playlist != null) {
 		    	  		// Player state and current track are stored only when a playlist exists.
 		    	  		// The state must not be null.
-		    	  		edit.putString("playerState", playlist.state.name());
+		    	  		edit.putString("playerState", playlist.playerState.name());
 		    	  		edit.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 	    	  		edit.commit();
@@ -2433,7 +2405,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the animation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2464,11 +2436,11 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		// The same click listener serves the positive and negative buttons and tells them apart by
 		// which.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2527,6 +2499,22 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	            }
 	        );
 	    }
+	}
+
+	static void access$3100(Radio112559 radio, AudioItem item, TrackInfo2 info) {
+	    radio.showTrackInfoDialog(item, info);
+	}
+
+	static void access$5200(Radio112559 radio) {
+	    radio.pendingTask = null;
+	}
+
+	static void access$5400(Radio112559 radio) {
+	    radio.pendingItem = null;
+	}
+
+	static void access$5000(Radio112559 radio) {
+	    radio.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2605,7 +2593,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu rebuild from restarting the animation.
 		startProgressWhenReady = false;
@@ -2633,7 +2621,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 			// An invalid index gives a null item and the error toast.
 			AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 		    		Toast.makeText(Radio112559.this,
 		    			getString(R.string.unable_to_set_live_stream,
 		    					getRingtoneTypeName(type)),
@@ -2786,7 +2774,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	        		setTrackTitle(audioService.getNowPlayingText());
 	        	}
 	            // A position of -1 from the service is shown as "0:00".
-	            int totalTime = audioService.getCurrentPosition();
+	            int totalTime = audioService.getPosition();
 	            // Set the current time
 	            String currentTime = 
 	            	(totalTime != -1) ? 
@@ -2897,7 +2885,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				return;
 			int totalTime;
 			if (seekBar != null) { // If bound to control
-				totalTime = audioService.getCurrentPosition();
+				totalTime = audioService.getPosition();
 				// Update seek bar progress
 				if (totalTime != -1) {
 					seekBar.setProgress(totalTime);
@@ -2910,7 +2898,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 					seekBar.postDelayed(progressRunnable, 1000);
 				}
 			} else {
-                totalTime = audioService.getCurrentPosition();
+                totalTime = audioService.getPosition();
 				if (totalTime != -1) {
 					setCurrentTime(TimeFormatter.format(totalTime));
 				} else {

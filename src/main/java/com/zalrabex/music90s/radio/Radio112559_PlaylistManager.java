@@ -28,7 +28,7 @@ public class Radio112559_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	// Reports the status of this service (loading, expanding or saving a playlist).
-	// The same value is also stored in the preferences, where readStatus reads it.
+	// The same value is also stored in the preferences, where getStatus reads it.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
@@ -110,7 +110,7 @@ public class Radio112559_PlaylistManager extends IntentService
 				}
 				// For example, a file modified 1000 ms before the request gives an age of 1000.
 				// With the default limit of 86400000 ms, it is fresh.
-				long cacheAgeMillisecs = currentTimeMillis - playlistFile.modifiedTimeMillis;
+				long cacheAgeMillisecs = currentTimeMillis - playlistFile.timestamp;
 				// A negative age (a modification time in the future) counts as stale unless the
 				// limit is 0 or less.
 				if (
@@ -148,7 +148,7 @@ public class Radio112559_PlaylistManager extends IntentService
 	 * @param context the caller's context
 	 * @return the status of the playlist service
 	 */
-	static PlaylistStatus readStatus (ContextWrapper context)
+	static PlaylistStatus getStatus (ContextWrapper context)
 	{
 		// Falls back to UNKNOWN when nothing has been stored yet. valueOf throws if the stored
 		// text is not a constant name, which setStatus never writes.
@@ -196,9 +196,9 @@ public class Radio112559_PlaylistManager extends IntentService
 	 * @param context the caller's context
 	 * @return true if the playlist is being loaded
 	 */
-	static boolean isLoading (ContextWrapper context)
+	static boolean isLoadingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus (context);
+		PlaylistStatus status = getStatus (context);
 		return (status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING);
 	}
@@ -209,7 +209,7 @@ public class Radio112559_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus (context);
+		PlaylistStatus status = getStatus (context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -217,9 +217,9 @@ public class Radio112559_PlaylistManager extends IntentService
 	 * @param context the caller's context
 	 * @return true if the playlist is being saved
 	 */
-	static boolean isSaving (ContextWrapper context)
+	static boolean isSavingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus (context);
+		PlaylistStatus status = getStatus (context);
 		return (status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING);
 	}
@@ -241,7 +241,7 @@ public class Radio112559_PlaylistManager extends IntentService
 		// be cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
 		{
-			if (playlistFile.isReading () || playlistFile.isWriting ())
+			if (playlistFile.isRunning () || playlistFile.isPending ())
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -424,13 +424,13 @@ public class Radio112559_PlaylistManager extends IntentService
 					expander.location = playlist.location;
 					expander.author = playlist.author;
 					expander.image = playlist.image;
-					finishedPlaylist = expander.expand (
+					finishedPlaylist = expander.addTracks (
 							files,
 							titles,
 							descriptions,
 							trackTypes
 						)
-						.getPlaylist ();
+						.build ();
 				}
 				else
 				{
@@ -549,7 +549,7 @@ public class Radio112559_PlaylistManager extends IntentService
 	private void setStatus (PlaylistStatus status)
 	{
 		this.status = status;
-		// The status is mirrored in preferences so that readStatus can see it from other
+		// The status is mirrored in preferences so that getStatus can see it from other
 		// components without binding to this service.
 		putStatus ("STATUS", status);
 	}
@@ -569,7 +569,7 @@ public class Radio112559_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString (name, status.name ());
-				// commit writes synchronously on the worker thread, so a readStatus call made
+				// commit writes synchronously on the worker thread, so a getStatus call made
 				// after this returns sees the new value.
 				editor.commit ();
 			}

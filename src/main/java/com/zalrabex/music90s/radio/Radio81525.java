@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio81525 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Group ids pick the action in onContextItemSelected. The item id of each entry carries the
@@ -268,14 +268,14 @@ public class Radio81525 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // Every place in this class that hands a playlist to the service also
                             // sets playerType to 3. Keep these assignments together when changing
                             // any of them.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -469,9 +469,8 @@ public class Radio81525 extends AndromoActivity
     }
 
     /**
-     * Clearing trackInfoItem first makes any later callback for this lookup fail the identity
-     * check in the StreamInfoCallback. The dialog work is posted to the handler so it runs on the
-     * UI thread.
+     * Clears trackInfoTask and trackInfoItem first. The dialog work is posted to the handler so
+     * it runs on the UI thread.
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
@@ -490,11 +489,11 @@ public class Radio81525 extends AndromoActivity
                         title = audioItem.title;
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream's current title goes below the item title, after a blank
                             // line. For example, "Station" and "Song" become "Station", an empty
                             // line, then "Song".
-                            title = audioItem.title + property + property + trackInfo.getTitle();
+                            title = audioItem.title + property + property + trackInfo.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
@@ -521,6 +520,22 @@ public class Radio81525 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void access$3100(Radio81525 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81525 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio81525 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio81525 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -583,11 +598,11 @@ public class Radio81525 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -628,7 +643,7 @@ public class Radio81525 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -687,12 +702,12 @@ public class Radio81525 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service holds some other playlist entirely. Return without handing
                     // anything over, so playback of that list is not replaced by this screen's
                     // list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own current index if it still points at the item the
@@ -751,7 +766,7 @@ public class Radio81525 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -760,7 +775,7 @@ public class Radio81525 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme),
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -795,7 +810,7 @@ public class Radio81525 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -811,7 +826,7 @@ public class Radio81525 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -845,7 +860,7 @@ public class Radio81525 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter, so the index must be valid for the adapter's list. An
         // invalid one gives null and nothing is sent to the service.
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -915,7 +930,7 @@ public class Radio81525 extends AndromoActivity
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio81525.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio81525_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio81525/radio_playlist_406541_432666_81525";
+        expander.path = "Radio81525/radio_playlist_406541_432666_81525";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -943,10 +958,10 @@ public class Radio81525 extends AndromoActivity
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist,
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
                         R.layout.audio_list_row_radio81525));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -960,7 +975,7 @@ public class Radio81525 extends AndromoActivity
             // a different playlist. A paused service on this same playlist stays paused. A playing
             // service is never interrupted. autoPlayTrack is consumed in every case.
             if (this.autoPlayTrack >= 0) {
-                isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playTrack(this.autoPlayTrack);
                 } else if (this.audioService.isPaused()) {
@@ -970,7 +985,7 @@ public class Radio81525 extends AndromoActivity
                 }
                 this.autoPlayTrack = -1;
             } else if (this.playFirstOnConnect) {
-                isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playTrack(0);
                 } else if (this.audioService.isPaused() && !isCurrentPlaylist) {
@@ -1049,7 +1064,7 @@ public class Radio81525 extends AndromoActivity
         boolean playing = true;
         if (this.audioService == null
                 || this.playlist == null
-                || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             playing = false;
         }
         return playing;
@@ -1087,7 +1102,7 @@ public class Radio81525 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         this.refreshProgressPending = pending;
@@ -1095,7 +1110,7 @@ public class Radio81525 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressPending = false;
     }
@@ -1106,7 +1121,7 @@ public class Radio81525 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 int position;
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -1146,7 +1161,7 @@ public class Radio81525 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             audioItem = this.playlist.getItem(position);
@@ -1203,7 +1218,7 @@ public class Radio81525 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.canNavigateUp(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     /**
@@ -1278,7 +1293,7 @@ public class Radio81525 extends AndromoActivity
                     startService(new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1291,7 +1306,7 @@ public class Radio81525 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1407,11 +1422,11 @@ public class Radio81525 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_AND_PLAY:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent from matching an earlier
                             // one with an equal intent. A matching earlier one would be reused
                             // with its old extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
@@ -1432,7 +1447,7 @@ public class Radio81525 extends AndromoActivity
                             // The service can reload this playlist file through the nested load
                             // intent when the download finishes.
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (this.audioCacheService != null) {
@@ -1457,7 +1472,7 @@ public class Radio81525 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_FILE:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1480,7 @@ public class Radio81525 extends AndromoActivity
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.queueDownload(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1474,7 +1489,7 @@ public class Radio81525 extends AndromoActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.removeFromCache(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1488,7 +1503,7 @@ public class Radio81525 extends AndromoActivity
                     // Pause and stop act only on the row that the service is currently playing
                     // from this list.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1498,7 +1513,7 @@ public class Radio81525 extends AndromoActivity
                     return true;
                 case CONTEXT_MENU_STOP_SONG:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1512,17 +1527,17 @@ public class Radio81525 extends AndromoActivity
                         // For the current row, playback is stopped before progress is reset. For
                         // other rows, only the cached progress is reset. The list is redrawn only
                         // when something changed.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetProgress(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetProgress(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1663,8 +1678,8 @@ public class Radio81525 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // same id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio81525/radio_playlist_406541_432666_81525";
-                expander = expander.fromResources(this, R.array.Radio81525_track_files,
+                expander.path = "Radio81525/radio_playlist_406541_432666_81525";
+                expander = expander.addTracks(this, R.array.Radio81525_track_files,
                         R.array.Radio81525_track_titles,
                         R.array.Radio81525_track_descriptions, R.array.Radio81525_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1676,7 +1691,7 @@ public class Radio81525 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1694,18 +1709,18 @@ public class Radio81525 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-                        a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1766,7 +1781,7 @@ public class Radio81525 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1829,7 +1844,7 @@ public class Radio81525 extends AndromoActivity
                 String shareText = "";
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. Remote items add their uri. With no text, the station name is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null
                             && nowPlaying.length() > 0
@@ -2055,37 +2070,16 @@ public class Radio81525 extends AndromoActivity
                 return;
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Opening the progress dialog starts the lookup. The callbacks compare the reported
-            // item with trackInfoItem by identity, so a result for a cancelled or replaced request
-            // is dropped.
+            // Opening the progress dialog starts the lookup. Its result goes to the
+            // Radio81525$15..$18 helpers.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 // A live stream whose uri matches lastBadHtml is not queried again. Empty info is
                 // shown at once instead.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public final void onMetadataUnavailable(AudioItem item) {
-                                if (item != null && trackInfoItem != null && trackInfoItem == item) {
-                                    showToast(getString(R.string.metadata_stream_not_available, trackInfoItem.title));
-                                }
-                            }
-
-                            @Override
-                            public final void onBadHtml(String html) {
-                                lastBadHtml = html;
-                            }
-
-                            @Override
-                            public final void onTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-                                if (item != null && trackInfoItem != null && trackInfoItem == item) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            }
-                        };
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio81525$15(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2094,32 +2088,12 @@ public class Radio81525 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                StreamInfoCallback metadataCallback = new StreamInfoCallback() {
-                    @Override
-                    public final void onMetadataUnavailable(AudioItem item) {
-                        if (item != null && trackInfoItem != null && trackInfoItem == item) {
-                            showToast(getString(R.string.metadata_stream_not_available, trackInfoItem.title));
-                        }
-                    }
-
-                    @Override
-                    public final void onBadHtml(String html) {
-                        lastBadHtml = html;
-                    }
-
-                    @Override
-                    public final void onTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-                        if (item != null && trackInfoItem != null && trackInfoItem == item) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    }
-                };
                 if (audioItem.isAsset()) {
-                    MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
+                    MetadataLoader metadataLoader = new MetadataLoader(new Radio81525$16(this, audioItem));
                     this.trackInfoTask = metadataLoader;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Assets are opened relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri as is.
@@ -2133,29 +2107,17 @@ public class Radio81525 extends AndromoActivity
                         // Removal is posted so it happens after showDialog has finished with the
                         // dialog being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showToast(getString(R.string.error_could_not_load_metadata, audioItem.title));
-                                }
-                            });
+                            this.handler.post(new Radio81525$17(this, audioItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(metadataCallback);
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio81525$16(this, audioItem));
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showToast(getString(R.string.error_no_track_info_available));
-                    }
-                });
+                this.handler.post(new Radio81525$18(this));
             }
         }
     }
@@ -2204,8 +2166,8 @@ public class Radio81525 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus readStatus = Radio81525_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus readStatus = Radio81525_PlaylistManager.getStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
@@ -2390,12 +2352,12 @@ public class Radio81525 extends AndromoActivity
             Playlist currentPlaylist = this.radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.radio.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // When another playlist is playing, no row may be treated as current.
-                    // AudioItem.empty() stands in, so sameAs is false for every row.
+                    // AudioItem.empty() stands in, so isSameAs is false for every row.
                     AudioItem currentItem = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     changed = false;
@@ -2405,22 +2367,22 @@ public class Radio81525 extends AndromoActivity
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 // A record flagged as cached is cleared when storage is not ready
                                 // or its file is gone. A DOWNLOADED record not yet flagged is
                                 // flagged if the file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(storageReady && this.radio.cachedFileExists(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setCached(uri, false);
+                                        this.radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2429,13 +2391,13 @@ public class Radio81525 extends AndromoActivity
                                 // cacheable and not-live rule used by the context menu applies
                                 // here.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2456,7 +2418,7 @@ public class Radio81525 extends AndromoActivity
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.radio.audioCacheService.setState(uri, playbackState);
+                                this.radio.audioCacheService.setItemStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2471,20 +2433,20 @@ public class Radio81525 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (this.radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setCached(uri, false);
+                                    this.radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2648,7 +2610,7 @@ public class Radio81525 extends AndromoActivity
             Playlist loadedPlaylist;
             if ("com.zalrabex.music90s.radio.Radio81525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     startNewTrack = false;
                 }
 
@@ -2684,7 +2646,7 @@ public class Radio81525 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio81525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     startNewTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

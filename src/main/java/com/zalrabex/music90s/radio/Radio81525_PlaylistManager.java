@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE intents one at a time on its worker thread. Each
- * step writes its status to shared preferences so other components can read it with readStatus(),
+ * step writes its status to shared preferences so other components can read it with getStatus(),
  * and each outcome is sent as a local broadcast.
  */
 public class Radio81525_PlaylistManager extends IntentService
@@ -134,11 +134,11 @@ public class Radio81525_PlaylistManager extends IntentService
 
                 storage.load(this, filename);
 
-                if (!storage.isFinished() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // A negative value means the saved time lies ahead of the clock, and it is
                     // treated as stale. Example: maxAge 86400000 and saved 90000000 ms ago gives
                     // stale.
-                    long fromSave = timeStarted - storage.savedAt;
+                    long fromSave = timeStarted - storage.timestamp;
                     if (maxAgeMillisec > 0) {
                         // check if cached data is newer than maxAgeMillisec
                         if ((fromSave < 0) || (fromSave > maxAgeMillisec)) {
@@ -146,17 +146,17 @@ public class Radio81525_PlaylistManager extends IntentService
                             // PLAYLIST_NOT_LOADED with status STALE.
                             updateStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = storage.build(this);
+                            playlist = storage.getPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             // set playlist to the ready player
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     } else {
                         // no age check if maxAgeMillisec is not positive
-                        playlist = storage.build(this);
+                        playlist = storage.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // set playlist to the ready player
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -181,7 +181,7 @@ public class Radio81525_PlaylistManager extends IntentService
      * nothing is stored. valueOf throws IllegalArgumentException if the stored text is not a
      * constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx)
+    static PlaylistStatus getStatus(ContextWrapper ctx)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
@@ -228,7 +228,7 @@ public class Radio81525_PlaylistManager extends IntentService
 
     /**
      * Sets the in-memory copy, which is used in broadcasts, and the persisted copy, which
-     * readStatus() uses. Each broadcastError() call comes after one of these so it carries the
+     * getStatus() uses. Each broadcastError() call comes after one of these so it carries the
      * right status.
      */
     private void updateStatus(PlaylistStatus status)
@@ -262,18 +262,18 @@ public class Radio81525_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper ctx)
     {
-        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+        return (getStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -283,7 +283,7 @@ public class Radio81525_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(KEY_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -296,7 +296,7 @@ public class Radio81525_PlaylistManager extends IntentService
             localIntent.putExtra(KEY_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /****************************
@@ -318,7 +318,7 @@ public class Radio81525_PlaylistManager extends IntentService
         // A save in progress is left to complete. Only a loader that is running or pending gets
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -352,10 +352,10 @@ public class Radio81525_PlaylistManager extends IntentService
                     // The default max age 86400000 is 24 × 60 × 60 × 1000 ms, one day.
                     playlist = loadPlaylist(filename, maxAgeMillisec);
                     // Any one of these is reported as CANCELLED_LOADING: a cancel request, the
-                    // loader reporting finished, or an expander left from an earlier EXPAND on
+                    // loader reporting cancelled, or an expander left from an earlier EXPAND on
                     // this instance reporting cancelled.
                     if ((!this.cancelled) && ((storage == null) ||
-                            (!storage.isFinished())) && ((expander == null) ||
+                            (!storage.isCancelled())) && ((expander == null) ||
                             (!expander.isCancelled())))
                         success = true;
                     else {
@@ -379,15 +379,15 @@ public class Radio81525_PlaylistManager extends IntentService
                         // see the new playlist.
                         currentPlaylist = playlist;
                         localIntent.putExtra(KEY_FILENAME, filename);
-                        localIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(localIntent);
+                        localIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(localIntent);
                     } else {
                         localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(KEY_STATUS, status.name());
                         localIntent.putExtra(KEY_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
 
@@ -399,7 +399,7 @@ public class Radio81525_PlaylistManager extends IntentService
                 Playlist origPlaylist = currentPlaylist;
                 String playlistId = null;
                 if (origPlaylist != null) {
-                    playlistId = origPlaylist.playlistId;
+                    playlistId = origPlaylist.id;
                     // All four array ids must be supplied. A missing extra reads as 0, which
                     // getStringArray() rejects with Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(KEY_FILES_ARRAY_ID, 0);
@@ -416,7 +416,7 @@ public class Radio81525_PlaylistManager extends IntentService
                         if (origPlaylist != null && res != null) {
                             // Kept in a field so a cancel intent or onDestroy() can stop it
                             // mid-expand.
-                            expander = new Playlist.PlaylistExpander(origPlaylist.playlistId,
+                            expander = new Playlist.PlaylistExpander(origPlaylist.id,
                                     origPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -428,13 +428,13 @@ public class Radio81525_PlaylistManager extends IntentService
                                 expander.baseUrl = origPlaylist.baseUrl;
                                 expander.description = origPlaylist.description;
                                 expander.referer = origPlaylist.referer;
-                                playlist = expander.expand(files,
+                                playlist = expander.addTracks(files,
                                         titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, origPlaylist.playlistId);
+                        broadcastError(null, origPlaylist.id);
                     }
 
                     // A cancellation during expand wins over a built result.
@@ -445,7 +445,7 @@ public class Radio81525_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.refreshPlaylist(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -457,8 +457,8 @@ public class Radio81525_PlaylistManager extends IntentService
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(localIntent);
+                        localIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers get that notice
                     // before the SAVED or error broadcast.
@@ -497,7 +497,7 @@ public class Radio81525_PlaylistManager extends IntentService
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf() ends the service, so intents still queued behind the current one are
                 // not handled.

@@ -1,7 +1,7 @@
 package com.zalrabex.music90s.radio;
 
 final class Radio81526$15
-        implements StreamInfoTask.ResultListener {
+        implements StreamInfoTask2.LoadListener {
     final Radio81526 radio;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Radio81526$15
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        this.radio.showTrackInfo(this.item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        Radio81526.access$3100(this.radio, this.item, result);
     }
 
     @Override

@@ -12,18 +12,18 @@ final class Radio81526$17
 
     @Override
     public final void run() {
-        // Same as the track-info callback but with no lookup result. Here prepareTrackInfoDialog()
+        // Same as the track-info callback but with no lookup result. Here access$5400
         // runs before the fields are filled.
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
-        this.radio.prepareTrackInfoDialog();
+        Radio81526.access$5200(this.radio);
+        Radio81526.access$5400(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
+        Radio81526.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +55,10 @@ import java.io.IOException;
 
 public class Radio81526 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private static boolean enabled = true;
 
@@ -196,7 +199,7 @@ public class Radio81526 extends AndromoActivity
 
                 // For an item with a link, the uri is appended after a space, e.g. "Song (A)
                 // <uri>".
-                if (!item.hasLink())
+                if (!item.isRemote())
                 {
                     listening = title;
                 }
@@ -242,8 +245,8 @@ public class Radio81526 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean cacheEnabled = NetworkState.isCacheEnabled();
-                final boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                final boolean cacheEnabled = NetworkState.isConnected();
+                final boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -251,7 +254,7 @@ public class Radio81526 extends AndromoActivity
                     // When the service holds a different playlist, matchingPlaylist is false. No
                     // track then gets PLAYING, STREAMING or PAUSED below, and any track still
                     // marked as playing is reset to STOPPED.
-                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean matchingPlaylist = activity.playlist.isSameAs(servicePlaylist);
                     AudioItem serviceItem;
                     if (matchingPlaylist)
                     {
@@ -274,7 +277,7 @@ public class Radio81526 extends AndromoActivity
                         if (item != null)
                         {
                             String itemUrl = item.uri;
-                            boolean matchingItem = item.isSame(serviceItem);
+                            boolean matchingItem = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.hasItem(itemUrl))
                             {
@@ -283,7 +286,7 @@ public class Radio81526 extends AndromoActivity
 
                                 // A downloaded flag survives only while caching is enabled and the
                                 // named file exists. With caching off, every flag is cleared here.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileExists = (cacheEnabled
                                             && activity.audioCacheService != null
@@ -396,7 +399,7 @@ public class Radio81526 extends AndromoActivity
                             {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(itemUrl2);
 
-                                if (cacheItem2.downloaded)
+                                if (cacheItem2.cached)
                                 {
                                     boolean fileExists2 = (cacheEnabled2
                                             && activity.audioCacheService != null
@@ -489,7 +492,7 @@ public class Radio81526 extends AndromoActivity
      * handler finds no task. The dialog work is posted to uiHandler, so it runs on the main thread
      * whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -521,18 +524,34 @@ public class Radio81526 extends AndromoActivity
         }
     }
 
+    static void access$3100(Radio81526 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81526 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio81526 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio81526 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the fields the info dialog reads. Artist, album and year are always blanked, so
      * onPrepareDialog hides those sections and only the title, stream stats and description can
      * show.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result)
+    private void setTrackInfo(AudioItem item, TrackInfo2 result)
     {
         String stats;
 
-        // A null result and the TrackResult.empty() instance (compared by reference) both mean no
+        // A null result and the TrackInfo2.empty() instance (compared by reference) both mean no
         // stream stats. Only the title is set, and the empty stats text hides that section.
-        if (result != null && result != TrackResult.empty())
+        if (result != null && result != TrackInfo2.empty())
         {
             String nl = System.getProperty("line.separator");
 
@@ -646,11 +665,11 @@ public class Radio81526 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a_2(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c()
+        (new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -783,11 +802,11 @@ public class Radio81526 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 toolbarTextColor = textColor;
             }
         }
@@ -799,11 +818,11 @@ public class Radio81526 extends AndromoActivity
         // The accent colour defaults to the text colour and is replaced only when the toolbar
         // theme resolves.
         toolbarAccentColor = toolbarTextColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -852,7 +871,7 @@ public class Radio81526 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist activePlaylist = audioService.getPlaylist();
-            playlistIsCurrent = playlist.isSamePlaylist(activePlaylist);
+            playlistIsCurrent = playlist.isSameAs(activePlaylist);
         }
 
         return playlistIsCurrent;
@@ -969,7 +988,7 @@ public class Radio81526 extends AndromoActivity
         pendingPermissionType = type;
         pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When the user has denied before, the rationale dialog is shown first. The request is
             // made only from its positive button, using the stored pendingPermissionType.
@@ -1114,7 +1133,7 @@ public class Radio81526 extends AndromoActivity
     /**
      * Each tick flips the time view between visible and invisible.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -1423,7 +1442,7 @@ public class Radio81526 extends AndromoActivity
      * group id selects the action.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -1473,7 +1492,7 @@ public class Radio81526 extends AndromoActivity
     {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81526_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio81526/radio_playlist_406541_432666_81526";
+        playlistExpander.path = "Radio81526/radio_playlist_406541_432666_81526";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1537,7 +1556,7 @@ public class Radio81526 extends AndromoActivity
                 {
                     activePlaylist = audioService.getPlaylist();
 
-                    boolean sameList = playlist.isSamePlaylist(activePlaylist);
+                    boolean sameList = playlist.isSameAs(activePlaylist);
 
                     if (audioService.isStopped())
                     {
@@ -1559,7 +1578,7 @@ public class Radio81526 extends AndromoActivity
                 {
                     activePlaylist = audioService.getPlaylist();
 
-                    boolean sameList = playlist.isSamePlaylist(activePlaylist);
+                    boolean sameList = playlist.isSameAs(activePlaylist);
 
                     if (audioService.isStopped())
                     {
@@ -1748,7 +1767,7 @@ public class Radio81526 extends AndromoActivity
 
             if (currentPlaylist)
             {
-                AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                AudioService.PlaybackState playerState = audioService.getState();
 
                 if (playerState == AudioService.PlaybackState.Paused)
                 {
@@ -1768,13 +1787,13 @@ public class Radio81526 extends AndromoActivity
 
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                         if (samePlaylist)
                         {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (playlistAdapter != null)
@@ -1787,7 +1806,7 @@ public class Radio81526 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     if (autoPlayTrackIndex >= 0)
@@ -1834,7 +1853,7 @@ public class Radio81526 extends AndromoActivity
         }
     };
 
-    private TrackInfoLoader audioCacheRef;
+    private PendingLoader audioCacheRef;
 
     /**
      * Views, the RecyclerView and its layout manager are set up before any playlist is built,
@@ -1977,8 +1996,8 @@ public class Radio81526 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio81526/radio_playlist_406541_432666_81526";
-                Playlist.PlaylistExpander expander = playlistExpander.setTracks(this, R.array.Radio81526_track_files, R.array.Radio81526_track_titles, R.array.Radio81526_track_descriptions, R.array.Radio81526_track_types);
+                playlistExpander.path = "Radio81526/radio_playlist_406541_432666_81526";
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio81526_track_files, R.array.Radio81526_track_titles, R.array.Radio81526_track_descriptions, R.array.Radio81526_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2006,7 +2025,7 @@ public class Radio81526 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.zalrabex.music90s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.zalrabex.music90s.radio.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2024,7 +2043,7 @@ public class Radio81526 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.zalrabex.music90s.radio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.zalrabex.music90s.radio.R.id.contentAdLayout));
     }
 
     @Override
@@ -2322,34 +2341,20 @@ public class Radio81526 extends AndromoActivity
                         // isNewBadHtml returns false for null.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            OnMetadataTaskCompleteListener completionListener = new OnMetadataTaskCompleteListener()
-                            {
-                                @Override
-                                public final void onComplete(TrackResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask newTrackInfoTask = new StreamInfoTask(completionListener);
+                            StreamInfoTask2 newTrackInfoTask = new StreamInfoTask2(new Radio81526$15(this, item));
                             trackInfoTask = newTrackInfoTask;
                             newTrackInfoTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        OnMetadataTaskCompleteListener completionListener = new OnMetadataTaskCompleteListener() {
-                            @Override
-                            public final void onComplete(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
 
                         // Asset tracks are opened from the app's assets. A non-empty playlist
                         // folder is prefixed, e.g. folder "radio" and uri "a.mp3" give
                         // "radio/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask newAssetInfoTask = new AssetInfoTask(completionListener);
+                            MetadataLoader newAssetInfoTask = new MetadataLoader(new Radio81526$16(this, item));
                             trackInfoTask = newAssetInfoTask;
 
                             try {
@@ -2371,31 +2376,21 @@ public class Radio81526 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio81526$17(this, item));
                                 }
                             }
                         } else {
                             // Any other non-live track has its info fetched over HTTP from its
                             // uri.
-                            HttpInfoTask newHttpInfoTask = new HttpInfoTask(completionListener);
+                            StreamInfoTask newHttpInfoTask = new StreamInfoTask(new Radio81526$16(this, item));
                             trackInfoTask = newHttpInfoTask;
                             newHttpInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
-                    // With no pending item the progress dialog is taken down again. The removal is
-                    // posted, so it happens after this prepare call returns.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    // With no pending item the progress dialog is taken down again and a toast is shown.
+                    // The removal is posted, so it happens after this prepare call returns.
+                    uiHandler.post(new Radio81526$18(this));
                 }
 
                 break;
@@ -2420,10 +2415,10 @@ public class Radio81526 extends AndromoActivity
             case SHOWING_TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Closing by button or by cancel clears showingTrackInfo, so the dialog is not
                     // restored after recreation.
@@ -2433,7 +2428,7 @@ public class Radio81526 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2441,7 +2436,7 @@ public class Radio81526 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                        .c();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_PROGRESS_DIALOG: {
@@ -2692,7 +2687,7 @@ public class Radio81526 extends AndromoActivity
             case com.zalrabex.music90s.radio.R.id.share: {
                 String statusText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2703,7 +2698,7 @@ public class Radio81526 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (statusText.length() > 0)
                         {
@@ -2759,7 +2754,7 @@ public class Radio81526 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClick(int index)
     {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (index < 0)
@@ -2797,7 +2792,7 @@ public class Radio81526 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -2974,12 +2969,12 @@ public class Radio81526 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean currentPlaylist = playlist.isSamePlaylist(playlist2);
+                        boolean currentPlaylist = playlist.isSameAs(playlist2);
 
                         if (currentPlaylist && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2992,12 +2987,12 @@ public class Radio81526 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean currentPlaylist = playlist.isSamePlaylist(playlist2);
+                        boolean currentPlaylist = playlist.isSameAs(playlist2);
 
                         if (currentPlaylist && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -3011,7 +3006,7 @@ public class Radio81526 extends AndromoActivity
                     {
                         boolean changed = false;
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean currentPlaylist = playlist.isSamePlaylist(playlist2);
+                        boolean currentPlaylist = playlist.isSameAs(playlist2);
 
                         // The current track is stopped before its download progress is reset to 0.
                         // Any other track only has its progress reset, and only while the cache
@@ -3019,19 +3014,19 @@ public class Radio81526 extends AndromoActivity
                         if (currentPlaylist && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -3211,7 +3206,7 @@ public class Radio81526 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -3223,7 +3218,7 @@ public class Radio81526 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3238,16 +3233,16 @@ public class Radio81526 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Both callers assign playlist = newPlaylist before calling. This test therefore
                 // checks the service's list against the new playlist, and the index transfer below
-                // runs only when isSameAs reports a difference.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                // runs only when matches reports a difference.
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing some other playlist is left alone. The early return also
                     // skips setPlaylist, so newPlaylist is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3287,7 +3282,7 @@ public class Radio81526 extends AndromoActivity
 
                 // Reached whenever the service has a playlist, including when no index was
                 // transferred, so the playback state is always copied over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3308,7 +3303,7 @@ public class Radio81526 extends AndromoActivity
                 // with the list shown until now, not with the one just loaded. It is also true
                 // when the service has no playlist yet. Moving it below the assignment would
                 // change which case re-hands the list to the service.
-                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio81526_PlaylistManager.getCurrentPlaylist();
@@ -3337,7 +3332,7 @@ public class Radio81526 extends AndromoActivity
 
                     if (currentPlaylist)
                     {
-                        AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playerState = audioService.getState();
 
                         if (playerState == AudioService.PlaybackState.Paused)
                         {
@@ -3359,7 +3354,7 @@ public class Radio81526 extends AndromoActivity
             {
                 // Computed before the assignment below for the same reason as the LOADED branch.
                 // It compares the service's list with the list shown until now.
-                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio81526_PlaylistManager.getCurrentPlaylist();
@@ -3581,7 +3576,7 @@ public class Radio81526 extends AndromoActivity
                 {
                     // While the service is stopped, any other text gives an empty title unless the
                     // placeholder is already shown, matching the Stopped branch.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3619,7 +3614,7 @@ public class Radio81526 extends AndromoActivity
 
         if (currentPlaylist)
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                 {

@@ -64,11 +64,11 @@ public class Radio81526_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so time spent reading is not counted as age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: saved at 1,000 and read at 61,000 gives an age of 60,000. That
                     // passes a 60,000 limit, while an age of 60,001 would be STALE.
-                    long zAge = currentTime - playlistFile.savedAtMillis;
+                    long zAge = currentTime - playlistFile.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future.
                     if (maxAgeMillis > 0) {
                         if (zAge < 0 || zAge > maxAgeMillis) {
@@ -76,7 +76,7 @@ public class Radio81526_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = playlistFile.buildPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -317,7 +317,7 @@ public class Radio81526_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Radio81526_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -44,6 +44,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +150,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				// real title is blanked instead, unless the label already shows the placeholder.
 				if ((trackText == null) || (trackText.length() == 0)) {
 					trackText = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					if (statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) {
 							trackText = "";
@@ -195,7 +198,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				boolean trySync = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || servicePlaylist.matches(playlist)) {
+					if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
 						trySync = true;
 					}
 				}
@@ -221,7 +224,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 					updatePlaybackState();
 					if ((audioService != null) && isCurrentPlaylistPlaying()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
@@ -234,7 +237,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				boolean trySync = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || servicePlaylist.matches(playlist)) {
+					if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
 						trySync = true;
 					}
 				}
@@ -284,7 +287,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 			updatePlaybackState();
 			if (audioService != null) {
 				if (isCurrentPlaylistPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -299,10 +302,10 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
 						if (servicePlaylist.size() != 0) {
-							if (playlist.matches(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								playlist = servicePlaylist;
 								audioService.playerType = 3;
-								audioService.setResetPlayback(false);
+								audioService.setAutoPlay(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
@@ -312,12 +315,12 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setResetPlayback(false);
+							audioService.setAutoPlay(false);
 						}
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResetPlayback(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Auto-play waits for the binding because playTrack needs audioService. An
@@ -410,7 +413,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -422,7 +425,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -490,7 +493,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	private int pendingPermissionCode = -1;
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -557,7 +560,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.checkParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -744,7 +747,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								String text = buildListeningText(item);
 								// Falls back to a message built from the app name.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+									text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 								}
 								i = new Intent(android.content.Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -765,7 +768,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded.
-						if (item != null && (item.isCacheable() && !item.type.isLiveStream())) {
+						if (item != null && (item.isDownloadable() && !item.type.isLiveStream())) {
 							// Each PendingIntent gets a fresh request code. PendingIntents that
 							// differ only in extras are otherwise treated as the same, and with
 							// flags 0 an earlier one would be reused with its old extras.
@@ -794,10 +797,10 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD start command.
 								if (audioCacheService != null) {
-									audioCacheService.download(item.source, false, true, pendingIntent);
+									audioCacheService.download(item.uri, false, true, pendingIntent);
 								} else {
 									Intent i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.source);
+									i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.uri);
 									i.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 									i.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(i);
@@ -814,13 +817,13 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				case 12: // download
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if ((item != null) && item.isCacheable() && (!item.type.isLiveStream())) {
+						if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
 							Intent i = null;
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item.source);
+								audioCacheService.downloadFile(item.uri);
 							} else {
 								i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.source);
+								i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.uri);
 								i.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 							}
 							if (i != null) {
@@ -835,7 +838,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								audioCacheService.cancelDownload(item.source);
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -851,9 +854,9 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				case 16: // pause
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service holds.
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResetPlayback(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -861,9 +864,9 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					break;
 
 				case 17: // stop
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResetPlayback(false);
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -876,16 +879,16 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						// For the service's current track, the service clears it. In both cases
 						// the cached size is reset to 0, and rows are redrawn only when something
 						// was changed.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setResetPlayback(false);
-							audioService.clearCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							playlistChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							playlistChanged = true;
 						}
 						if (playlistChanged) {
@@ -903,10 +906,10 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.source);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.source);
+								i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.uri);
 							}
 						}
 						if (i != null) {
@@ -967,7 +970,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppResources.getAccentColor(this);
+		if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoPending;
 		// trackInfoPending is true when the info dialog was open or a lookup was still running. It
@@ -1064,18 +1067,18 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int sourceColor) {
 		if (sourceColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				sourceColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				sourceColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentToolbarColor = sourceColor;
 			}
 		} else {
 			accentToolbarColor = sourceColor;
 		}
 		themeToolbarColor = accentToolbarColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeToolbarColor = ThemeUtils.getToolbarControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentToolbarColor);
+			themeToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentToolbarColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1115,10 +1118,10 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1126,13 +1129,13 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3: // getting track info
@@ -1222,15 +1225,15 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				String text = "";
 				// Prefers the service's now-playing text, skipping the placeholder, and appends
 				// the link when the item allows it. Otherwise the local current item is used.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) text += " ";
-						text += currentItem.source;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1238,7 +1241,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1475,55 +1478,22 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				// Live streams are queried only when their source differs from lastBadHtml.
 				// Otherwise the dialog opens with empty info straight away.
 				if (item != null && item.type.isLiveStream()) {
-					if (hasNewHtml(item.source)) {
+					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio81527$15(this, item));
 						trackInfoTask = task;
-						String trackUrl = item.source;
+						String trackUrl = item.uri;
 						task.execute(trackUrl);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else if (item != null) {
 					trackInfoItem = item;
-					final MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void onMetadataReady(String title, String artist, String album, String year) {
-							// Dialog changes are posted to the handler, so they run on the main
-							// thread whichever thread delivers the callback.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							trackInfoTitle = title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
-
 					if (item.isAsset()) {
-						MetadataLoader task = new MetadataLoader(callback);
+						MetadataLoader task = new MetadataLoader(new Radio81527$16(this, item));
 						trackInfoTask = task;
 						try {
-							String trackUrl = item.source;
+							String trackUrl = item.uri;
 							// Assets live under the playlist folder when it is set. For example,
 							// folder "music" and source "a.mp3" open "music/a.mp3". this.playlist
 							// must be non-null here.
@@ -1539,27 +1509,17 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio81527$17(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Radio81527$16(this, item));
 						trackInfoTask = task;
-						String trackUrl = item.source;
+						String trackUrl = item.uri;
 						task.execute(trackUrl);
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio81527$18(this));
 				}
 				break;
 		}
@@ -1800,7 +1760,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = type;
 		pendingPermissionCode = pos;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -1916,10 +1876,10 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Object... args) {
 			boolean syncPlayer = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkAllowed = NetworkState.isAllowed();
-				boolean networkOnWifi = NetworkState.isOnWifi();
+				boolean networkAllowed = NetworkState.isConnected();
+				boolean networkOnWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playerItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int n = 0; (n < count) && (!isCancelled()); ++n) {
@@ -1927,7 +1887,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						if (sourceItem == null) {
 							continue;
 						}
-						String cacheId = sourceItem.source;
+						String cacheId = sourceItem.uri;
 						boolean isPlayerItem = sourceItem.isSameAs(playerItem);
 						if (activity.audioCacheService.hasItem(cacheId)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(cacheId);
@@ -1935,13 +1895,13 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 							if (item.cached) {
 								// fileExists is false whenever networking is not allowed, even if
 								// the file is present.
-								boolean fileExists = networkAllowed && activity.cachedFileExists(item.filePath);
+								boolean fileExists = networkAllowed && activity.cachedFileExists(item.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(cacheId, false);
 									syncPlayer = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = networkAllowed && activity.cachedFileExists(item.filePath);
+								boolean fileExists = networkAllowed && activity.cachedFileExists(item.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(cacheId, true);
 								} else {
@@ -1953,8 +1913,8 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState status = item.state;
 							// Queued downloads are started only on Wi-Fi.
 							if (networkOnWifi && (status == CacheItem.CacheState.QUEUED)) {
-								if (sourceItem.isCacheable() && !sourceItem.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(sourceItem.source);
+								if (sourceItem.isDownloadable() && !sourceItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(sourceItem.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 								// A PLAYING or STREAMING record that is no longer the player's
@@ -1993,18 +1953,18 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String cacheId = sourceItem.source;
+						String cacheId = sourceItem.uri;
 						if (activity.audioCacheService.hasItem(cacheId)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(cacheId);
 
 							if (item.cached) {
-								boolean fileExists = networkAllowed && activity.cachedFileExists(item.filePath);
+								boolean fileExists = networkAllowed && activity.cachedFileExists(item.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(cacheId, false);
 									syncPlayer = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = networkAllowed && activity.cachedFileExists(item.filePath);
+								boolean fileExists = networkAllowed && activity.cachedFileExists(item.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(cacheId, true);
 								} else {
@@ -2048,14 +2008,14 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 			String trackName = null;
 			trackName = item.title;
 			if ((trackName == null) || (trackName.length() <= 0)) {
-				trackName = item.source;
+				trackName = item.uri;
 				if ((trackName != null) && (trackName.length() > 0)) {
-					suffix = item.source;
+					suffix = item.uri;
 				}
 			} else {
 				artist = item.artist;
 				album = item.album;
-				String stationName = item.stationName;
+				String stationName = item.year;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasStationName = (stationName != null) && (stationName.length() > 0);
@@ -2096,9 +2056,9 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					suffix = trackName;
 				}
-				if (item.hasShareableLink()) {
+				if (item.isRemote()) {
 					if (suffix.length() > 0) suffix += " ";
-					suffix += item.source;
+					suffix += item.uri;
 				}
 			}
 		}
@@ -2127,19 +2087,19 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSameList((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							newIndex = newPlaylist.indexOfItem(currentItem);
+							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfSource(currentItem.source);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2151,7 +2111,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied even when the service already holds this
 				// instance.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2191,12 +2151,12 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackState() {
 		if (audioService != null) {
 			if (isCurrentPlaylistPlaying()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isActive()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -2223,7 +2183,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2232,7 +2192,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2290,10 +2250,26 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewHtml(oldItem.source);
+					hasNewHtml(oldItem.uri);
 				}
 			});
 		}
+	}
+
+	static void access$3100(Radio81527 radio, AudioItem item, TrackInfo2 info) {
+	    radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio81527 radio) {
+	    radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio81527 radio) {
+	    radio.trackInfoItem = null;
+	}
+
+	static void access$5000(Radio81527 radio) {
+	    radio.trackInfoScrollY = 0;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String messageText) {
@@ -2423,12 +2399,12 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	 * The same click callback serves both buttons and branches on `which`.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(callback)
-				.b(callback)
-				.a(cancelCallback)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();
 	}
 
@@ -2541,7 +2517,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// playbackState must be non-null here. Only listIndex is read back in this
 						// class.
-						writer.putString("playerState", playlist.playbackState.name());
+						writer.putString("playerState", playlist.playerState.name());
 						index = playlist.getCurrentIndex();
 						writer.putInt("currentTrack", index);
 					}
@@ -2575,7 +2551,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds a matching playlist, whether or not it is playing.
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaylistView() {
@@ -2602,7 +2578,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on another
 				// playlist. The requested track is cleared even when it is not played, so it is
 				// used once.
@@ -2611,7 +2587,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -2638,7 +2614,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResetPlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);

@@ -129,7 +129,7 @@ public class Radio81527_PlaylistManager extends IntentService
                                    loader.isRunning()))
             {
                 // flag the running loader as cancelled
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() ||
@@ -195,7 +195,7 @@ public class Radio81527_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             msgIntent.putExtra(EXTRA_FILENAME, filename);
                             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(msgIntent);
+                            broadcaster.sendBroadcast(msgIntent);
                         }
                     }
                     else
@@ -208,7 +208,7 @@ public class Radio81527_PlaylistManager extends IntentService
                         // LOADING when the loader reported failure without changing the status.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(msgIntent);
+                        broadcaster.sendBroadcast(msgIntent);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class Radio81527_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             // new AudioItems have been added, tell AudioService
-                            AudioService.updatePlaylist(currPlaylist);
+                            AudioService.onPlaylistExpanded(currPlaylist);
                             if (expddPlaylist != null)
                             {
                                 // send local broadcast
@@ -283,7 +283,7 @@ public class Radio81527_PlaylistManager extends IntentService
                                 // playlist.
                                 currentPlaylist = expddPlaylist;
                                 msgIntent.putExtra(EXTRA_PLAYLIST_ID, expddPlaylist.id);
-                                broadcaster.a(msgIntent);
+                                broadcaster.sendBroadcast(msgIntent);
                             }
                             // The save runs after the EXPANDED broadcast, and its SAVED or
                             // ERROR_SAVING status overwrites EXPANDED.
@@ -339,7 +339,7 @@ public class Radio81527_PlaylistManager extends IntentService
             if (this.loader != null)
             {
                  // stop loading, set a flag to indicate that this loading thread is cancelled
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null)
             {
@@ -370,8 +370,8 @@ public class Radio81527_PlaylistManager extends IntentService
                 // Time is taken before the read, so the time spent reading does not add to the
                 // age.
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed())
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     // cancelled or failed
                     return null;
@@ -387,10 +387,10 @@ public class Radio81527_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are handed to AudioService.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnf)
@@ -424,7 +424,7 @@ public class Radio81527_PlaylistManager extends IntentService
             }
             try
             {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error status and broadcast below.
@@ -447,7 +447,7 @@ public class Radio81527_PlaylistManager extends IntentService
         msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
 
 
@@ -480,7 +480,7 @@ public class Radio81527_PlaylistManager extends IntentService
         {
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(msgIntent);
+        this.broadcaster.sendBroadcast(msgIntent);
     }
 
 

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Listener bound to one radio and one AudioItem; results are shown for that item.
  */
-final class Radio81528$15 implements TrackLookup.ResultListener
+final class Radio81528$15 implements StreamInfoTask2.LoadListener
 {
     final com.zalrabex.music90s.radio.Radio81528 radio;
     final com.zalrabex.music90s.radio.AudioItem item;
@@ -15,14 +15,14 @@ final class Radio81528$15 implements TrackLookup.ResultListener
     }
 
     @Override
-    public final void onResult(final com.zalrabex.music90s.radio.TrackResult trackResult)
+    public final void onLoaded(final com.zalrabex.music90s.radio.TrackInfo2 trackResult)
     {
-        this.radio.showTrackInfo(this.item, trackResult);
+        com.zalrabex.music90s.radio.Radio81528.access$3100(this.radio, this.item, trackResult);
     }
 
 
     @Override
-    public final void onResponse(final String html, final int responseCode)
+    public final void onError(final String html, final int responseCode)
     {
         // Only codes -3 and -1 store the html; other codes leave lastBadHtml unchanged.
         if (responseCode == -3 || responseCode == -1)

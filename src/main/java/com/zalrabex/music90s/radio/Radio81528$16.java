@@ -18,7 +18,7 @@ final class Radio81528$16 implements TrackInfoCallback
     public final void onTrackInfo(final com.zalrabex.music90s.radio.TrackInfo result)
     {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
+        com.zalrabex.music90s.radio.Radio81528.access$5200(this.radio);
 
         // Title and description always come from the item, never from the result.
         this.radio.trackInfoTitle = this.item.title;
@@ -38,10 +38,10 @@ final class Radio81528$16 implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.showPictureOrSetClickListener();
+        com.zalrabex.music90s.radio.Radio81528.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         // Reset runs after the fields are filled and before the dialog is shown.
-        this.radio.resetTrackInfoDialog();
+        com.zalrabex.music90s.radio.Radio81528.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -66,7 +66,7 @@ public class Radio81528 extends AndromoActivity
     int accentColor = -1;
 
     // Parent checker
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Pending permission actions.
     private int pendingPermissionType = -1;
@@ -108,7 +108,7 @@ public class Radio81528 extends AndromoActivity
         {
             // Get audio service binder and link to it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
 
             updateNowPlaying();
@@ -116,7 +116,7 @@ public class Radio81528 extends AndromoActivity
             // A paused track shows its time text blinking, so the blink resumes after a rebind.
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTask != null)
                     {
@@ -137,12 +137,12 @@ public class Radio81528 extends AndromoActivity
                 {
                     // A non-matching service list belongs to other content; it keeps playing and
                     // neither list changes.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Keep the latest playlist from the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         // Give the copy from the service to the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -157,7 +157,7 @@ public class Radio81528 extends AndromoActivity
                     // Give our playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we need to start play now.
@@ -194,12 +194,12 @@ public class Radio81528 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Set filenames.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio81528_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio81528_cache.dat");
         }
 
         @Override
@@ -436,7 +436,7 @@ public class Radio81528 extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null)
                             {
@@ -523,7 +523,7 @@ public class Radio81528 extends AndromoActivity
                     }
                     else
                     {
-                        service_playlist = audioService.getPlaylist().matches(playlist);
+                        service_playlist = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 else
@@ -536,13 +536,13 @@ public class Radio81528 extends AndromoActivity
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
 
                 // A null result leaves the previous list and the UI as they were.
-                Playlist new_playlist = Radio81528_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Radio81528_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null)
                 {
                     // Apply the current modes to the new playlist.
                     playlist = new_playlist;
                     playlist.repeatMode = repeat_mode;
-                    playlist.playlistMode = shuffle_mode;
+                    playlist.shuffleMode = shuffle_mode;
                     syncServicePlaylist(playlist);
 
                     // Refresh so the user doesn't see an empty list.
@@ -565,7 +565,7 @@ public class Radio81528 extends AndromoActivity
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTask != null)
                                 {
@@ -596,7 +596,7 @@ public class Radio81528 extends AndromoActivity
                     }
                     else
                     {
-                        service_playlist = audioService.getPlaylist().matches(playlist);
+                        service_playlist = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 else
@@ -607,13 +607,13 @@ public class Radio81528 extends AndromoActivity
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
 
-                Playlist new_playlist = Radio81528_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Radio81528_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null)
                 {
                     // Apply the current modes to the new playlist.
                     playlist = new_playlist;
                     playlist.repeatMode = repeat_mode;
-                    playlist.playlistMode = shuffle_mode;
+                    playlist.shuffleMode = shuffle_mode;
                     syncServicePlaylist(playlist);
 
                     // Refresh so the user doesn't see an empty list.
@@ -673,15 +673,15 @@ public class Radio81528 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers assign the field playlist to newPlaylist just before this call, so
                 // this compares the service's list with the new one. When they are the same
                 // object, no index search is needed and only the player state is copied.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playlist for other content is left as it is. The method returns
                     // without handing the new list over.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -721,7 +721,7 @@ public class Radio81528 extends AndromoActivity
                     }
                 }
                 // Copy the player state from the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet or already holds this one, so a
             // bound service always ends up with the new list.
@@ -801,7 +801,7 @@ public class Radio81528 extends AndromoActivity
                 }
 
                 // Handle streams.
-                if (item.hasStreamUrl())
+                if (item.isRemote())
                 {
                     // If we have a title, add a space, then put the URI.
                     if (nowPlaying.length() > 0)
@@ -980,7 +980,7 @@ public class Radio81528 extends AndromoActivity
 
                         // Status, listener counts, peak, maximum and bitrate are joined one per
                         // line into the shoutcast section.
-                        String status = getString(result.online != 0 ?
+                        String status = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += status;
 
@@ -1027,6 +1027,22 @@ public class Radio81528 extends AndromoActivity
         }
     }
 
+    static void access$3100(Radio81528 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81528 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio81528 radio) {
+        radio.trackItem = null;
+    }
+
+    static void access$5000(Radio81528 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     //**********************************************************************************************
     //
     // Method:      setPlaylistMode
@@ -1040,7 +1056,7 @@ public class Radio81528 extends AndromoActivity
         // different object, then stored by name under PLAYLIST_MODE.
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null)
@@ -1053,7 +1069,7 @@ public class Radio81528 extends AndromoActivity
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs;
         prefs = getPrefs();
@@ -1122,11 +1138,11 @@ public class Radio81528 extends AndromoActivity
     {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -1304,7 +1320,7 @@ public class Radio81528 extends AndromoActivity
                 R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this,
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
                     themeResourceId), this.textColor);
         }
 
@@ -1462,7 +1478,7 @@ public class Radio81528 extends AndromoActivity
             // The service gets this list before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
                     index);
@@ -1565,10 +1581,10 @@ public class Radio81528 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio81528/radio_playlist_406541_432666_81528";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio81528_PlaylistManager.setPlaylist(expander.build());
+        Radio81528_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio81528_track_files);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1631,7 +1647,7 @@ public class Radio81528 extends AndromoActivity
             // is consumed even when no play was started.
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!playing)))
                 {
@@ -1641,7 +1657,7 @@ public class Radio81528 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!playing)))
                 {
@@ -1687,11 +1703,11 @@ public class Radio81528 extends AndromoActivity
         {
             if (playlist != null)
             {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1757,7 +1773,7 @@ public class Radio81528 extends AndromoActivity
     {
         // False while the service is unbound or no playlist is loaded; otherwise matches decides
         // whether the service holds this list.
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1805,7 +1821,7 @@ public class Radio81528 extends AndromoActivity
         // startProgressWhenReady and replayed when the menu is built.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1820,7 +1836,7 @@ public class Radio81528 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later menu creation from starting the progress again.
         startProgressWhenReady = false;
@@ -1884,7 +1900,7 @@ public class Radio81528 extends AndromoActivity
                 "Radio81528_playlist.json");
         // The playlist is handed to the manager before the SAVE intent starts it. The file name
         // matches the one loadPlaylist and expandPlaylist use.
-        Radio81528_PlaylistManager.setPlaylist(playlist);
+        Radio81528_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2032,7 +2048,7 @@ public class Radio81528 extends AndromoActivity
                 // list's selection and redraw it, without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2223,9 +2239,9 @@ public class Radio81528 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2233,7 +2249,7 @@ public class Radio81528 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2241,7 +2257,7 @@ public class Radio81528 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             // The indeterminate progress shows while track info loads. Cancelling it cancels the
@@ -2388,7 +2404,7 @@ public class Radio81528 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, accentColor));
+                                            StationNames.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2419,13 +2435,13 @@ public class Radio81528 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem info = playlist.getItem(index);
-                        if ((info != null) && (info.isCacheable()) && (!info.type.isLiveStream()))
+                        if ((info != null) && (info.isDownloadable()) && (!info.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from
-                            // IdGenerator.next(). PendingIntent identity ignores extras, so a
+                            // IdGenerator.nextId(). PendingIntent identity ignores extras, so a
                             // reused code would return an earlier PendingIntent carrying its old
                             // track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
 
                             String track_title = info.title;
@@ -2443,7 +2459,7 @@ public class Radio81528 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio81528_PlaylistManager.getPrefix());
+                                    Radio81528_PlaylistManager.getActionPrefix());
                             if ((track_title != null) && (!track_title.isEmpty()))
                             {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE",
@@ -2455,7 +2471,7 @@ public class Radio81528 extends AndromoActivity
                                     "Radio81528_playlist.json");
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Radio81528.this,
-                                            IdGenerator.next(),
+                                            IdGenerator.nextId(),
                                             frompm, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(
                                     Radio81528.this, requestCode, playIntent, 0);
@@ -2502,7 +2518,7 @@ public class Radio81528 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem info = playlist.getItem(index);
-                        if ((info != null) && (info.isCacheable()) && (!info.type.isLiveStream()))
+                        if ((info != null) && (info.isDownloadable()) && (!info.type.isLiveStream()))
                         {
                             // Same as group 11, but the download carries no autoplay.
                             if (audioCacheService == null)
@@ -2551,10 +2567,10 @@ public class Radio81528 extends AndromoActivity
                     // Pause and stop apply only when this row is the service's current track in
                     // this playlist.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -2564,10 +2580,10 @@ public class Radio81528 extends AndromoActivity
                 case 17:
                 {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2582,21 +2598,21 @@ public class Radio81528 extends AndromoActivity
                         // Resetting the playing track's progress to 0 stops playback first. For
                         // another track without a bound cache service nothing changes, and the
                         // list is not redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // If it's the service's current item, stop it first.
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             clearedCaching = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             clearedCaching = true;
                         }
                         if (clearedCaching)
@@ -2683,7 +2699,7 @@ public class Radio81528 extends AndromoActivity
                     }
 
                     AudioItem playerItem = audioService.getCurrentItem();
-                    if ((playerItem != null) && playerItem.hasStreamUrl())
+                    if ((playerItem != null) && playerItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2704,7 +2720,7 @@ public class Radio81528 extends AndromoActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.getStationName(this, accentColor));
+                            StationNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2937,7 +2953,7 @@ public class Radio81528 extends AndromoActivity
         // from resources; SAVED loads the file if it is at most one day old (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus;
             playlistStatus = Radio81528_PlaylistManager.getStatus(Radio81528.this);
@@ -3131,7 +3147,7 @@ public class Radio81528 extends AndromoActivity
         {
             // Skipped while the manager is already saving, so two saves of the same file do not
             // overlap.
-            if (!Radio81528_PlaylistManager.isSaving(this))
+            if (!Radio81528_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3213,12 +3229,12 @@ public class Radio81528 extends AndromoActivity
             // false, so nothing is redrawn.
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isConnected();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 int count, i;
                 if (radio.audioService != null)
                 {
-                    boolean playing = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // The service's current item is compared against rows only when the service
                     // holds this list; otherwise curItem is AudioItem.empty().
                     AudioItem curItem = (playing ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -3296,7 +3312,7 @@ public class Radio81528 extends AndromoActivity
                             // live streams and items that are not cacheable.
                             if (mobile && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable())
+                                if (item.isDownloadable())
                                 {
                                     // Live streams are never downloaded.
                                     if (!item.type.isLiveStream())
@@ -3480,7 +3496,7 @@ public class Radio81528 extends AndromoActivity
     protected boolean isParentReachable()
     {
         boolean result;
-        result = parentChecker.check(this, "material");
+        result = parentChecker.isReachable(this, "material");
         return result;
     }
 
@@ -3585,7 +3601,7 @@ public class Radio81528 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = StationNames.getStationId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Get saved state information.
@@ -3634,7 +3650,7 @@ public class Radio81528 extends AndromoActivity
         autoPlayPending = false;
 
         // Get the playlist.
-        if (!Radio81528_PlaylistManager.isRunning(this))
+        if (!Radio81528_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio81528_track_types,
@@ -3654,13 +3670,13 @@ public class Radio81528 extends AndromoActivity
                 // Build the playlist in-place
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio81528/radio_playlist_406541_432666_81528";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio81528_track_files,
                         R.array.Radio81528_track_titles,
                         R.array.Radio81528_track_descriptions,
                         R.array.Radio81528_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playlistMode = getPlaylistMode();
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
@@ -4018,36 +4034,14 @@ public class Radio81528 extends AndromoActivity
                 final AudioItem item = trackItem;
                 if (item != null)
                 {
-                    // Live streams go to ShoutcastInfoTask unless the uri equals lastBadHtml; in
+                    // Live streams go to StreamInfoTask2 unless the uri equals lastBadHtml; in
                     // that case the dialog shows straight away with no metadata.
                     if (item.type.isLiveStream())
                     {
                         if (isNewTrackHtml(item.uri))
                         {
                             trackItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                    new TrackInfoLoader.ITrackInfoLoader()
-                                    {
-                                        @Override
-                                        public void onCanceled()
-                                        {
-                                        }
-
-                                        @Override
-                                        public void onLoaded(TrackInfo2 result)
-                                        {
-                                            showTrackInfo(item, result);
-                                        }
-
-                                        @Override
-                                        public void onFailed(String html)
-                                        {
-                                            // Stored so isNewTrackHtml returns false for the same
-                                            // value next time.
-                                            lastBadHtml = html;
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio81528$15(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -4059,33 +4053,12 @@ public class Radio81528 extends AndromoActivity
                     else
                     {
                         trackItem = item;
-                        TrackInfoLoader.ITrackInfoLoader listener =
-                                new TrackInfoLoader.ITrackInfoLoader()
-                                {
-                                    @Override
-                                    public void onCanceled()
-                                    {
-                                    }
-
-                                    @Override
-                                    public void onLoaded(TrackInfo2 result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-
-                                    @Override
-                                    public void onFailed(String html)
-                                    {
-                                        lastBadHtml = html;
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                };
                         // Asset tracks are read through an asset file descriptor, prefixed with
                         // the playlist folder when one is set. Other tracks are read from their
                         // uri.
                         if (item.isAsset())
                         {
-                            MetadataLoader task = new MetadataLoader(listener);
+                            MetadataLoader task = new MetadataLoader(new Radio81528$16(this, item));
                             infoTask = task;
                             String file = item.uri;
                             try
@@ -4105,20 +4078,13 @@ public class Radio81528 extends AndromoActivity
                                 trackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio81528$17(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio81528$16(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -4130,14 +4096,7 @@ public class Radio81528 extends AndromoActivity
                     // until showDialog has finished.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio81528$18(this));
                     }
                 }
                 break;

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService, so LOAD, EXPAND and SAVE intents run one at a time on a worker thread. Each
- * step's status is persisted to shared preferences so the static getStatus/isLoading/isSaving
+ * step's status is persisted to shared preferences so the static getStatus/isLoadingOrExpanding/isSavingOrExpanding
  * checks work from any context, and results go out as local broadcasts.
  */
 public class Radio81528_PlaylistManager extends IntentService {
@@ -94,8 +94,8 @@ public class Radio81528_PlaylistManager extends IntentService {
             try {
                 // Don't use the file if its data is too old
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, url);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, url);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with a max age of 86400000 (24 h), a timestamp 25 h old gives
                     // 90000000 and counts as stale. A negative age means the timestamp is later
                     // than now and is also treated as stale. A max age of 0 or less skips the
@@ -106,7 +106,7 @@ public class Radio81528_PlaylistManager extends IntentService {
                         return null;
                     } else {
 
-                        newPlaylist  = playlistLoader.read(this);
+                        newPlaylist  = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the loaded broadcast is sent.
@@ -199,7 +199,7 @@ public class Radio81528_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(aPlaylist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -230,7 +230,7 @@ public class Radio81528_PlaylistManager extends IntentService {
 
         statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -262,7 +262,7 @@ public class Radio81528_PlaylistManager extends IntentService {
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,7 +274,7 @@ public class Radio81528_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.LOADING
                 || currentStatus == PlaylistStatus.EXPANDING;
@@ -284,7 +284,7 @@ public class Radio81528_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, since an EXPAND request may save its result afterwards.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.SAVING
                 || currentStatus == PlaylistStatus.EXPANDING;
@@ -321,7 +321,7 @@ public class Radio81528_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Set before the filename is checked so isLoading reports true for the whole
+                // Set before the filename is checked so isLoadingOrExpanding reports true for the whole
                 // request.
                 setStatus(PlaylistStatus.LOADING);
                 final String dataFileUrl = intent.getStringExtra(EXTRA_FILENAME);
@@ -451,7 +451,7 @@ public class Radio81528_PlaylistManager extends IntentService {
 
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
         }
     }
 
@@ -469,7 +469,7 @@ public class Radio81528_PlaylistManager extends IntentService {
             statusIntent.putExtra(EXTRA_FILENAME, loadedPlaylistFilename);
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
         }
     }
     private void broadcastPlaylistNotLoaded(String attemptedPlaylistFilename) {
@@ -482,6 +482,6 @@ public class Radio81528_PlaylistManager extends IntentService {
         statusIntent.putExtra(EXTRA_STATUS, status.name());
         statusIntent.putExtra(EXTRA_FILENAME, attemptedPlaylistFilename);
 
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 }

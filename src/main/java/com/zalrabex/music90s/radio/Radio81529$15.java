@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Fetcher callback bound to one item; results are forwarded to the radio for that item.
  */
-final class Radio81529$15 implements ShoutcastTrackInfoFetcher.Callback {
+final class Radio81529$15 implements StreamInfoTask2.LoadListener {
     final Radio81529 radio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio81529$15 implements ShoutcastTrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 result) {
-        radio.updateShoutcastTrackInfo(this.item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        Radio81529.access$3100(radio, this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio81529$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         radio.removeDialog(3);
-        radio.dismissTrackInfo();
+        Radio81529.access$5200(radio);
         radio.trackInfoTitle = this.item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -30,9 +30,9 @@ final class Radio81529$16 implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.showTrackInfo();
+        Radio81529.access$5000(radio);
         radio.showingTrackInfo = true;
-        radio.setMenuButtonState();
+        Radio81529.access$5400(radio);
         radio.showDialog(2);
     }
 }

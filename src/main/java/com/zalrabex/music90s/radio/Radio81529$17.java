@@ -15,15 +15,15 @@ final class Radio81529$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissTrackInfo();
-        radio.setMenuButtonState();
+        Radio81529.access$5200(radio);
+        Radio81529.access$5400(radio);
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.showTrackInfo();
+        Radio81529.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

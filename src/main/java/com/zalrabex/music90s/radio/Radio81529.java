@@ -56,7 +56,7 @@ import java.io.IOException;
  * manager service through intents. It reacts to both services' local broadcasts and offers track
  * info, sharing and ringtone actions for each track.
  */
-public class Radio81529 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener
+public class Radio81529 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     @Override
     protected boolean isToolbarEnabled()
@@ -79,7 +79,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -99,7 +99,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
     int themeColor = -1;
     private int toolbarColor;
 
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -225,7 +225,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         // -1 means unset. The value is later passed to StationNames.getStationName for the
         // fallback share text.
         if (themeColor == -1)
-            themeColor = StationNames.getStationId(this);
+            themeColor = StationNames.getDefaultIndex(this);
 
         boolean isTrackInfoPending = false;
         if (savedInstanceState != null)
@@ -262,11 +262,11 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
         autoPlayFirstTrack = false;
 
-        if (!Radio81529_PlaylistManager.hasPlaylist(this))
+        if (!Radio81529_PlaylistManager.isLoadingOrExpanding(this))
         {
             // If we have a playlist file, load it.
             // Otherwise, build the track list from resources.
-            playlistExpandable = Playlist.exists(this, R.array.Radio81529_track_types, R.array.Radio81529_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio81529_track_types, R.array.Radio81529_track_files);
             if (playlistExpandable)
             {
                 // A saved track info state forces a max age of 0.
@@ -282,8 +282,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // Read hardcoded track list from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist.
-                expander.key = "Radio81529/radio_playlist_406541_432666_81529";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio81529_track_files, R.array.Radio81529_track_titles, R.array.Radio81529_track_descriptions, R.array.Radio81529_track_types);
+                expander.path = "Radio81529/radio_playlist_406541_432666_81529";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio81529_track_files, R.array.Radio81529_track_titles, R.array.Radio81529_track_descriptions, R.array.Radio81529_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -299,7 +299,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             // determine if it can be expanded again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.exists(this, R.array.Radio81529_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio81529_track_types,
                         R.array.Radio81529_track_files);
                 // The refresh menu item is offered only when the playlist file exists.
                 needRefresh = playlistExpandable;
@@ -371,10 +371,10 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     final String crlf = System.getProperty("line.separator");
                     // With a description, the text is the title, a blank line, then the
                     // description; otherwise it is the title alone.
-                    trackInfoTitle = result.getDescription().length() > 0 ? item.title + crlf + crlf + result.getDescription() : item.title;
+                    trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + crlf + crlf + result.getSongTitle() : item.title;
                     // Five lines joined with the platform line separator: online or offline,
                     // current and unique listeners, peak, maximum, and bitrate.
-                    statusInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                    statusInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf + getString(R.string.metadata_max_listeners, result.maxListeners) + crlf + getString(R.string.metadata_bitrate, result.bitrate);
                 }
@@ -396,9 +396,25 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
+    }
+
+    static void access$3100(Radio81529 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81529 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio81529 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio81529 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     volatile String lastBadHtml;
@@ -483,7 +499,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null)
         {
-            edit.putString("playerState", playlist.playbackState.name());
+            edit.putString("playerState", playlist.playerState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -497,7 +513,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -569,22 +585,22 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
     {
         if (actionBarColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                final int themeResId = ThemeUtils.resolveStyle(this, toolbarTheme);
-                textColor = ThemeUtils.getBaseColor(themeResId);
+                final Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
             textColor = actionBarColor;
 
         secondaryColor = textColor;
-        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            final int themeResId = ThemeUtils.resolveStyle(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getAccentColor(themeResId, textColor);
+            final Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -678,7 +694,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -694,18 +710,18 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) // service has no playlist yet
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlaybackEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // use service playlist, to preserve currently-playing item
                     playlist = serviceList;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlaybackEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     // The adapter is pointed at the adopted instance too; otherwise it keeps
                     // drawing from the old object.
-                    final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
                 }
@@ -752,19 +768,19 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
 
@@ -964,44 +980,29 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
             case 3:
                 final AudioItem item = pendingTrackItem;
-                // With no item, the dialog removes itself on a later pass of the message loop and
-                // no lookup starts.
+                // With no item, the dialog removes itself on a later pass of the message loop, a
+                // toast is shown and no lookup starts.
                 if (item == null)
                 {
                     if (handler == null)
                         return;
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Radio81529$18(this));
 
                     return;
 
                 }
-                else if (item.kind.isLive())
+                else if (item.type.isLiveStream())
                 {
                     // Live items use StreamInfoTask2. A URL equal to lastBadHtml shows empty info
                     // at once.
-                    if (isNewBadHtml(item.url)) // live stream
+                    if (isNewBadHtml(item.uri)) // live stream
                     {
                         // Stored again so the item is saved if the activity is recreated during
                         // the lookup.
                         pendingTrackItem = item;
 
-                        final LoadListener listener = new LoadListener()
-                        {
-                            public void onLoad(final TrackInfo2 result, final boolean fromService)
-                            {
-
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        trackInfoTask = new StreamInfoTask2(listener);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask = new StreamInfoTask2(new Radio81529$15(this, item));
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1012,24 +1013,16 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingTrackItem = item;
 
-                    final LoadListener listener = new LoadListener()
-                    {
-                        public void onLoad(final TrackInfo2 result, final boolean fromService)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
-
                     // Local assets are read through an AssetFileDescriptor. Other non-live items
                     // go to StreamInfoTask with their URL.
-                    if (item.isLocalAsset())
+                    if (item.isAsset())
                     {
-                        trackInfoTask = new MetadataLoader(listener);
+                        trackInfoTask = new MetadataLoader(new Radio81529$16(this, item));
                         try
                         {
                             // The asset path is the playlist folder (when non-empty), then "/",
                             // then the item URL. Folder "a" and URL "b.mp3" open "a/b.mp3".
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 trackUrl = folder + "/" + trackUrl;
@@ -1046,19 +1039,13 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler == null)
                                 return;
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio81529$17(this, item));
                         }
                     }
                     else
                     {
-                        trackInfoTask = new StreamInfoTask(listener);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask = new StreamInfoTask(new Radio81529$16(this, item));
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1123,7 +1110,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1137,7 +1124,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1197,17 +1184,17 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    final String title = audioService.getCurrentTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else
@@ -1220,7 +1207,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1264,7 +1251,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
      * index.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1346,7 +1333,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                         {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1380,7 +1367,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
                 final AudioItem item2 = playlist.getItem(position);
-                if (item2 == null || !item2.isDownloadable() || item2.kind.isLive())
+                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                     break;
 
                 // The play intent carries the index, player type 3, the playlist id, the manager
@@ -1394,8 +1381,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                 if (playlist2 != null)
-                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist2.playlistId);
-                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81529_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist2.id);
+                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81529_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 
@@ -1420,14 +1407,14 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // started with the same URL and autoplay intent as extras.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item2.url, false, true, playPendingIntent);
+                    audioCacheService.download(item2.uri, false, true, playPendingIntent);
                 }
                 else
                 {
                     // Cache service is not bound; start it with the download request.
                     Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.url);
+                    serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
                     serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                     serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(serviceIntent);
@@ -1442,7 +1429,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
                 final AudioItem track = playlist.getItem(position);
-                if (track == null || !track.isDownloadable() || track.kind.isLive())
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream())
                     break;
 
                 // Same split as the download-and-play case: an unbound cache service is started
@@ -1450,12 +1437,12 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (audioCacheService == null)
                 {
                     final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 else
-                    audioCacheService.downloadFile(track.url);
+                    audioCacheService.downloadFile(track.uri);
                 break;
             }
             case 13: // cancel download single track
@@ -1466,7 +1453,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem track = playlist.getItem(position);
                 if (track == null)
                     break;
-                audioCacheService.cancelDownload(track.url);
+                audioCacheService.cancelDownload(track.uri);
                 break;
             }
             case 14: // play single track
@@ -1485,11 +1472,11 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     break;
                 if (playlist == null)
                     break;
-                final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (!isSamePlaylist || !playlist.isEligible(position))
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (!isSamePlaylist || !playlist.isCurrentIndex(position))
                     break;
-                audioService.requestedPlayerType = 3;
-                audioService.setPlaybackEnabled(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -1501,11 +1488,11 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     break;
                 if (playlist == null)
                     break;
-                final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (!isSamePlaylist || !playlist.isEligible(position))
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (!isSamePlaylist || !playlist.isCurrentIndex(position))
                     break;
-                audioService.requestedPlayerType = 3;
-                audioService.setPlaybackEnabled(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -1518,21 +1505,21 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService == null || playlist == null)
                     break;
-                final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                final boolean isAllowed = isSamePlaylist && playlist.isEligible(position);
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isAllowed = isSamePlaylist && playlist.isCurrentIndex(position);
                 boolean deleted = false;
                 if (isAllowed)
                 {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlaybackEnabled(false);
-                    audioService.clearQueue();
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     deleted = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                     deleted = true;
                 }
                 if (deleted)
@@ -1557,11 +1544,11 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (audioCacheService == null)
                 {
                     final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                     startService(intent);
                 }
                 else
-                    audioCacheService.deleteCachedFile(track.url);
+                    audioCacheService.deleteCachedFile(track.uri);
                 break;
             }
 
@@ -1679,7 +1666,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1708,7 +1695,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.kind.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1845,16 +1832,16 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
 
-                if (item.isStreamable())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else
             {
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if (trackTitle == null || trackTitle.length() <= 0)
                     trackTitle = "";
             }
@@ -1880,13 +1867,13 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setPlaybackEnabled(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1958,7 +1945,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     // Without a playlist, the service is told to play index 0.
                     int current = playlist != null ? playlist.getCurrentIndex() : 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1992,7 +1979,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // only the local cursor moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2014,7 +2001,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2138,7 +2125,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     // visible, and the position resets to 0:00.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControlButtons(true);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
@@ -2221,7 +2208,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlayingText = "";
@@ -2269,14 +2256,14 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // assignment would compare against the new list instead. A service with no
                 // playlist counts as the same; a null audioService never does.
                 final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-                final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.matches(playlist));
+                final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // currentPlaybackMode, whatever the file held.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                final Playlist loadedPlaylist = Radio81529_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio81529_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2294,13 +2281,13 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     if (serviceIsSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -2314,11 +2301,11 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             else if ("com.zalrabex.music90s.radio.Radio81529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-                final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.matches(playlist));
+                final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                final Playlist loadedPlaylist = Radio81529_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio81529_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2332,7 +2319,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     if (serviceIsSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2392,17 +2379,17 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.reset();
+            Playlist.prepare();
 
-            if (!servicePlaylist.sameAs(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-                if (!servicePlaylist.matches(loadedPlaylist))
+                if (!servicePlaylist.isSameAs(loadedPlaylist))
                     return;
 
                 // Is there a current item?
                 int oldIndex = servicePlaylist.getCurrentIndex();
                 if (oldIndex == -1 || !AudioItem
-                        .isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                        .areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                 {
                     // Reset current index to match current item in service, if any
                     final AudioItem serviceItem = audioService.getCurrentItem();
@@ -2410,7 +2397,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     {
                         oldIndex = loadedPlaylist.indexOf(serviceItem);
                         if (oldIndex == -1)
-                            oldIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                            oldIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                     }
                     else
                         oldIndex = -1;
@@ -2422,12 +2409,12 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Restore current playback state
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         // Always send the new playlist to the service.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.requestedPlayerType = 3;
+        audioService.playerType = 3;
     }
 
     /**
@@ -2441,14 +2428,14 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay equal to the key set in onCreate.
-        expander.key = "Radio81529/radio_playlist_406541_432666_81529";
+        expander.path = "Radio81529/radio_playlist_406541_432666_81529";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
 
         final Playlist expandedList = expander.build();
-        Radio81529_PlaylistManager.setPlaylist(expandedList);
+        Radio81529_PlaylistManager.setCurrentPlaylist(expandedList);
 
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81529_track_files);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81529_track_titles);
@@ -2470,18 +2457,18 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView == null)
             return;
 
-        final AudioListAdapter adapter;
+        final PlaylistAdapter adapter;
 
         // The adapter is created on first use. Later calls hand it the new playlist instead of
         // replacing it.
         if (recyclerView.getAdapter() == null)
         {
-            adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio81529);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio81529);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            adapter = (AudioListAdapter) recyclerView.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2494,19 +2481,19 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         if (playlist == null || audioService == null)
             return;
 
-        // Autoplay from here starts only when the service is buffering, or is paused on a
+        // Autoplay from here starts only when the service is stopped, or is paused on a
         // different playlist. The track request is cleared either way, so it is not retried later.
         if (autoPlayTrack >= 0)
         {
-            final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist))
+            final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
         else if (autoPlayFirstTrack)
         {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist))
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(0);
         }
         else
@@ -2525,7 +2512,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 Radio81529_PlaylistManager.class);
         saveIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio81529_playlist.json");
 
-        Radio81529_PlaylistManager.setPlaylist(playlist);
+        Radio81529_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2546,7 +2533,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         // expansion; a SAVED status reloads the file with a maximum age of 86,400,000 ms (24 h).
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio81529_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2626,10 +2613,10 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying())
@@ -2670,7 +2657,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
         // Saves the playlist on stop when it is expandable and the manager reports it as not
         // saved.
-        if (playlistExpandable && !Radio81529_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio81529_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         if (cacheUpdateTask != null)
@@ -2831,14 +2818,14 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             {
                 // Files count as present only while Wi-Fi is connected. With no Wi-Fi, exists is
                 // always false, which clears pinned flags and resets DOWNLOADED entries to NONE.
-                final boolean isWifiAvailable = NetworkState.isWifiConnected();
+                final boolean isWifiAvailable = NetworkState.isConnected();
                 final boolean isDownloadAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    final boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // For a different playlist, serviceItem is AudioItem.none(), so no row of this
+                    final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // For a different playlist, serviceItem is AudioItem.empty(), so no row of this
                     // list is treated as the service's item.
-                    final AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i)
                     {
@@ -2850,15 +2837,15 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String url = item.url;
-                        final boolean isServiceItem = item.isSameTrackAs(serviceItem);
+                        final String url = item.uri;
+                        final boolean isServiceItem = item.isSameAs(serviceItem);
 
                         if (activity.audioCacheService.hasItem(url))
                         {
                             final CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem2.isPinned)
+                            if (cacheItem2.cached)
                             {
-                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem2.filePath);
+                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem2.fileName);
                                 if (!exists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2867,7 +2854,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem2.filePath);
+                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem2.fileName);
                                 if (exists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -2884,8 +2871,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                             // allowed and the item is downloadable and not live.
                             if (isDownloadAvailable && state == CacheItem.CacheState.QUEUED) // Download was requested but not started
                             {
-                                if (item.isDownloadable() && !item.kind.isLive())
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -2905,7 +2892,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setItemStatus(url, activity.audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 dirty = true;
                             }
                             else if (activity.audioService.isPaused())
@@ -2928,14 +2915,14 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (activity.audioCacheService.hasItem(url))
                         {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             boolean changed = false;
-                            if (cacheItem.isPinned)
+                            if (cacheItem.cached)
                             {
-                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2944,7 +2931,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);

@@ -21,19 +21,19 @@ import java.io.IOException;
 public class Radio81529_PlaylistManager extends IntentService {
 	
 	/**
-	 * Each action and broadcast name is P() plus a suffix, e.g.
+	 * Each action and broadcast name is getActionPrefix() plus a suffix, e.g.
 	 * "com.zalrabex.music90s.radio.Radio81529.PlaylistManager.action.LOAD".
 	 */
-	private static final String ACTION_LOAD = P() + "action.LOAD";
-	private static final String ACTION_EXPAND = P() + "action.EXPAND";
-	private static final String ACTION_SAVE = P() + "action.SAVE";
-	private static final String ACTION_CANCEL = P() + "action.CANCEL";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	private static final String PLAYLIST_LOADED = P() + "broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = P() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED = P() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED = P() + "broadcast.PLAYLIST_SAVED";
-	private static final String ERROR = P() + "broadcast.ERROR";
+	private static final String PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	private static final String MAX_AGE_EXTRA = "com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String FILENAME_EXTRA = "com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME";
@@ -48,10 +48,10 @@ public class Radio81529_PlaylistManager extends IntentService {
 	static final String STATUS_PREF = "STATUS";
 	
 	/**
-	 * P() without its trailing dot, i.e.
+	 * getActionPrefix() without its trailing dot, i.e.
 	 * "com.zalrabex.music90s.radio.Radio81529.PlaylistManager".
 	 */
-	private static final String SHARED_PREFS_NAME = P().substring(0, P().length() - 1);
+	private static final String SHARED_PREFS_NAME = getActionPrefix().substring(0, getActionPrefix().length() - 1);
 	
 	/**
 	 * Static, so one instance holds the last loaded or expanded playlist for the whole process.
@@ -85,11 +85,11 @@ public class Radio81529_PlaylistManager extends IntentService {
 		/* the loader is not cancelled while the playlist is being saved */
 		if (status != PlaylistStatus.SAVING) { 
 			// Any other status cancels an in-progress load or save.
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 			
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -165,7 +165,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(pl.id, pl.source);
+								expander = new PlaylistExpander(pl.id, pl.name);
 								if (expander != null) {
 									String[] playlistUrls = res.getStringArray(filesId);
 									String[] playlistNames = res.getStringArray(titlesId);
@@ -176,7 +176,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 									expander.description = pl.description;
 									expander.category = pl.category;
 									playlist = expander.addTracks(playlistUrls, playlistNames, playlistDescriptions,
-											playlistTypes).toPlaylist();
+											playlistTypes).build();
 								}
 							}
 						}
@@ -272,7 +272,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 				final long loadTimeStamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Cancelled or failed loads return null and leave the status at LOADING.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				final long playlistAge = loadTimeStamp - loader.timestamp;
 				// maxAgeMillis <= 0 disables the check (createLoadIntent passes 0). A negative age
@@ -351,7 +351,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	public static String P() {
+	public static String getActionPrefix() {
 		return "com.zalrabex.music90s.radio.Radio81529.PlaylistManager.";
 	}
 

@@ -1,8 +1,7 @@
 package com.zalrabex.music90s.radio;
 
-import com.zalrabex.music90s.radio.TrackInfoFetcher.LoadListener;
 
-final class Radio81530$15 implements LoadListener {
+final class Radio81530$15 implements StreamInfoTask2.LoadListener {
     final Radio81530 radio;
     final AudioItem item;
 
@@ -13,7 +12,7 @@ final class Radio81530$15 implements LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
-        radio.showTrackInfo(this.item, trackInfo);
+        Radio81530.access$3100(radio, this.item, trackInfo);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Radio81530$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio81530.access$5200(this.radio);
         // Every track-info field is set before showDialog(2), including on a null result.

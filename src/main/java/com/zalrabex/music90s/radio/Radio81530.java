@@ -108,7 +108,7 @@ public class Radio81530 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -160,7 +160,7 @@ public class Radio81530 extends AndromoActivity
                 } else {
                     // When the service is stopped and a real title is still showing, incoming text
                     // clears it rather than replacing it.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         String trackTitle = statusText;
                         if (trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
                             text = "";
@@ -199,14 +199,14 @@ public class Radio81530 extends AndromoActivity
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                final boolean keepCached = CachePreferences.isCacheEnabled();
-                final boolean allowDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean keepCached = NetworkState.isConnected();
+                final boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // playing is true only when the service holds the same playlist. Otherwise
                     // currentItem is AudioItem.empty(), and no item is treated as current.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on every item, so onStop() can end a long pass
                     // early.
@@ -214,20 +214,20 @@ public class Radio81530 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         boolean current = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             // A pinned item whose file is gone, or whose caching is off in the
                             // preferences, loses its pin.
-                            if (cacheItem.pinned) {
-                                boolean exists = keepCached && fileCached(activity, cacheItem.filename);
+                            if (cacheItem.cached) {
+                                boolean exists = keepCached && fileCached(activity, cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = keepCached && fileCached(activity, cacheItem.filename);
+                                boolean exists = keepCached && fileCached(activity, cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
@@ -240,8 +240,8 @@ public class Radio81530 extends AndromoActivity
                             // download is enabled, and never for live streams or non-downloadable
                             // items.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playing || !current)) {
@@ -267,17 +267,17 @@ public class Radio81530 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the pin and downloaded-file states are
                     // reconciled; no player state is mirrored.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         if (activity.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.pinned) {
-                                boolean exists = keepCached && fileCached(activity, cacheItem.filename);
+                            if (cacheItem.cached) {
+                                boolean exists = keepCached && fileCached(activity, cacheItem.fileName);
                                 if (exists)
                                     continue;
                                 // The item is flagged as pinned but its file is not in the cache
@@ -285,7 +285,7 @@ public class Radio81530 extends AndromoActivity
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                boolean exists = keepCached && fileCached(activity, cacheItem.filename);
+                                boolean exists = keepCached && fileCached(activity, cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
@@ -324,7 +324,7 @@ public class Radio81530 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the preload runs.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -347,14 +347,14 @@ public class Radio81530 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder must be a ServiceBinder whose reference yields the AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackState();
             // A paused session of this playlist resumes the blinking clock after a rebind, for
             // example after rotation.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -363,14 +363,14 @@ public class Radio81530 extends AndromoActivity
                 // An empty or missing service playlist gets this activity's list. If the service
                 // already holds the same playlist, its instance is adopted instead, so the
                 // activity and the service share one current index and playback state.
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -471,7 +471,7 @@ public class Radio81530 extends AndromoActivity
     /** The current playback time display */
     private TextView currentTimeView;
     /** The player mode from the preferences */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /** The screen is currently showing the track info */
     boolean showingTrackInfo;
     /** The scroll position for the track info scroll view */
@@ -520,7 +520,7 @@ public class Radio81530 extends AndromoActivity
      * @return True if the audio service is loaded and the current playlist is playing
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -559,12 +559,12 @@ public class Radio81530 extends AndromoActivity
                     }
                     message += ")";
                 }
-                if (trackItem.showsSource())
-                    message = (message.length() > 0 ? message + " " : message) + trackItem.url;
+                if (trackItem.isRemote())
+                    message = (message.length() > 0 ? message + " " : message) + trackItem.uri;
             } else {
-                String trackUrl = trackItem.url;
+                String trackUrl = trackItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    message = trackItem.url;
+                    message = trackItem.uri;
             }
         }
         // The message always goes through the listening_to format string.
@@ -694,10 +694,26 @@ public class Radio81530 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio81530 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81530 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio81530 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio81530 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -708,11 +724,11 @@ public class Radio81530 extends AndromoActivity
                                    DialogInterface.OnClickListener onDialogClick,
                                    DialogInterface.OnCancelListener onCancel) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onDialogClick)
-                .b(onDialogClick)
-                .a(onCancel)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onDialogClick)
+                .setNegativeButton(android.R.string.cancel, onDialogClick)
+                .setOnCancelListener(onCancel)
+                .create();
         alertDialog.show();
     }
 
@@ -750,7 +766,7 @@ public class Radio81530 extends AndromoActivity
         // False when the cache service is unbound or the name is empty, without touching the file
         // system.
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewTrackHtml(String trackHtml) {
@@ -827,18 +843,18 @@ public class Radio81530 extends AndromoActivity
         // -1 means use the text color of the toolbar theme. If that theme is not set, the previous
         // themeColor is kept.
         if (theme == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = theme;
         }
         // The accent falls back to the control color when there is no toolbar theme.
         themeAccent = themeColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         // Buttons
@@ -880,7 +896,7 @@ public class Radio81530 extends AndromoActivity
         if (playlist.isValidIndex(track))
             selectedItem = playlist.getItem(track);
         if (selectedItem != null) {
-            if (selectedItem.type.isLive()) {
+            if (selectedItem.type.isLiveStream()) {
                 String toastMessage = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(type));
                 Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
@@ -932,7 +948,7 @@ public class Radio81530 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", track);
             startService(serviceIntent);
@@ -1010,8 +1026,8 @@ public class Radio81530 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio81530_PlaylistManager.setSharedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio81530_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio81530_track_files);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1044,7 +1060,7 @@ public class Radio81530 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: auto play starts when the service is stopped, or when
                 // it is paused on a different playlist. It never interrupts playback of another
                 // list, and never a paused session of this same list.
@@ -1058,7 +1074,7 @@ public class Radio81530 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1193,7 +1209,7 @@ public class Radio81530 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state and the current index are stored next to the scroll
                         // index. A null playlist stores only the scroll index.
-                        editor.putString(PLAYER_STATE_NAME, playlist.playbackState.name()).putInt(CURRENT_TRACK_NAME, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_NAME, playlist.playerState.name()).putInt(CURRENT_TRACK_NAME, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1268,7 +1284,7 @@ public class Radio81530 extends AndromoActivity
         if (refreshMenuItem != null) {
             // progressWanted remembers a request made before the menu existed.
             // onCreateOptionsMenu() replays it.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1277,7 +1293,7 @@ public class Radio81530 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -1291,7 +1307,7 @@ public class Radio81530 extends AndromoActivity
                 // The title is taken from the service only when no title view is cached (after
                 // playTrack() or onStop()). Otherwise the text delivered by broadcasts is kept.
                 if (titleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // A position of -1 means no position is available; the clock shows 0:00.
                 if (position != -1)
@@ -1320,21 +1336,21 @@ public class Radio81530 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newList)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newList)) {
                         return;
                     }
                     // A stored index of -1, or an index whose item is no longer the service's
                     // current item, is not trusted. The track is looked up in the new list, first
                     // as an item and then by URL only.
                     int position = oldPlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         // Try to find the current track in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newList.indexOf(currentItem);
                             if (position == -1) {
-                                position = newList.indexOfUrl(currentItem.url);
+                                position = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1347,7 +1363,7 @@ public class Radio81530 extends AndromoActivity
                 }
                 // The new list takes over the live playback state, so saveScrollPosition() later
                 // stores the state the service really reports.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1360,7 +1376,7 @@ public class Radio81530 extends AndromoActivity
         saveIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The shared slot is filled before the service starts, because the save reads the list
         // from there.
-        Radio81530_PlaylistManager.setSharedPlaylist(playlist);
+        Radio81530_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1376,7 +1392,7 @@ public class Radio81530 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int track) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int track) {
         // Each context menu item carries the track index as its item id and the action as its
         // group id. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(track)) {
@@ -1447,7 +1463,7 @@ public class Radio81530 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -1546,7 +1562,7 @@ public class Radio81530 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
@@ -1565,7 +1581,7 @@ public class Radio81530 extends AndromoActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1651,7 +1667,7 @@ public class Radio81530 extends AndromoActivity
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1682,7 +1698,7 @@ public class Radio81530 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuTrack);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise
                         // PendingIntent.getService could hand back an existing intent with the
                         // same code and an equal Intent instead of the new extras.
@@ -1708,10 +1724,10 @@ public class Radio81530 extends AndromoActivity
                             // same download request is sent as an intent, with the autoplay
                             // PendingIntent attached.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, pending);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             else {
                                 Intent autoplayIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pending);
                                 startService(autoplayIntent);
@@ -1727,12 +1743,12 @@ public class Radio81530 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuTrack);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         else {
                             Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1743,7 +1759,7 @@ public class Radio81530 extends AndromoActivity
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(menuTrack);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1755,18 +1771,18 @@ public class Radio81530 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrack)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrack)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrack)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrack)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1777,15 +1793,15 @@ public class Radio81530 extends AndromoActivity
                     // Only the track that is current in the playing list has its playback reset.
                     // For any other track, only the cached size is reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrack)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrack)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getUrl(menuTrack), 0);
+                            audioCacheService.setItemSize(playlist.getUri(menuTrack), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(menuTrack), 0);
+                        audioCacheService.setItemSize(playlist.getUri(menuTrack), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1800,10 +1816,10 @@ public class Radio81530 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(menuTrack);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1857,9 +1873,9 @@ public class Radio81530 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         // accentColor actually holds the app-name resource id. Sharing uses it as the fallback
-        // text through AppInfo.getName().
+        // text through StationNames.getName().
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean downloadPlaylist = false;
         if (savedInstanceState != null) {
@@ -1909,7 +1925,7 @@ public class Radio81530 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio81530/radio_playlist_406541_432666_81530";
                 expander = expander
-                        .withResources(this, R.array.Radio81530_track_files,
+                        .addTracks(this, R.array.Radio81530_track_files,
                                 R.array.Radio81530_track_titles,
                                 R.array.Radio81530_track_descriptions,
                                 R.array.Radio81530_track_types);
@@ -1918,7 +1934,7 @@ public class Radio81530 extends AndromoActivity
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // Identify the playlist instance
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 // Refresh the list view
                 refreshPlaylistView();
@@ -1963,20 +1979,20 @@ public class Radio81530 extends AndromoActivity
                 // onSaveInstanceState() can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoClosed();
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoClosed();
                             }})
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2109,13 +2125,13 @@ public class Radio81530 extends AndromoActivity
                 // item. Otherwise it comes from this list's current track, and if neither is
                 // available, from the app name.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsSource()) {
-                        message += (message.length() > 0 ? " " : "") + item2.url;
+                    if (item2 != null && item2.isRemote()) {
+                        message += (message.length() > 0 ? " " : "") + item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2123,7 +2139,7 @@ public class Radio81530 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getName(Radio81530.this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(Radio81530.this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2331,52 +2347,25 @@ public class Radio81530 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 // Start the appropriate metadata Task
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose status page failed last time skips the network
                         // request and shows the basic info at once.
-                        if (isNewTrackHtml(item.url)) {
+                        if (isNewTrackHtml(item.uri)) {
                             pendingTrackItem = item;
                             // Stream status info
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.StreamInfoTaskCallback() {
-                                @Override
-                                public void streamInfoIsReady(TrackInfo2 trackResult) {
-                                    // An empty or missing result marks this stream URL, so the
-                                    // next request for it is not repeated.
-                                    if (trackResult == null || trackResult == TrackInfo2.empty()) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, trackResult);
-                                }
-                            });
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio81530$15(this, item));
                             pendingTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         } else
                             showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         // Other types of tracks
                         pendingTrackItem = item;
-                        MetadataLoader.MetadataLoaderCallback callback = new MetadataLoader.MetadataLoaderCallback() {
-                            @Override
-                            public void metadataIsReady(String title, String artist, String album, String year) {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_PROGRESS);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
                         if (item.isAsset()) {
-                            MetadataLoader loader = new MetadataLoader(callback);
+                            MetadataLoader loader = new MetadataLoader(new Radio81530$16(this, item));
                             pendingTask = loader;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are looked up under the playlist folder when one is
                                 // set. For example, folder "music" and URL "a.mp3" open
@@ -2393,31 +2382,20 @@ public class Radio81530 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio81530$17(this, item));
                                 }
                             }
                         } else {
-                            StreamMetadataLoader streamLoader = new StreamMetadataLoader(callback);
+                            StreamInfoTask streamLoader = new StreamInfoTask(new Radio81530$16(this, item));
                             pendingTask = streamLoader;
-                            streamLoader.execute(item.url);
+                            streamLoader.execute(item.uri);
                         }
                     }
                 } else {
                     // Without a pending item, there is nothing to load and the dialog is just
                     // dismissed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio81530$18(this));
                     }
                 }
                 break;
@@ -2479,8 +2457,8 @@ public class Radio81530 extends AndromoActivity
         // On restart an expanded list is expanded again. A saved list is reloaded if it is older
         // than one day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio81530_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio81530_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2556,7 +2534,7 @@ public class Radio81530 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first is still connecting. onStop() resets
         // it only when a bind had completed.
@@ -2629,13 +2607,13 @@ public class Radio81530 extends AndromoActivity
                 // service is unbound.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     playlistActive = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The loaded playlist comes through the manager's static shared slot, not through
                 // the intent. A null slot leaves the current list and display untouched.
-                Playlist newList = Radio81530_PlaylistManager.getSharedPlaylist();
+                Playlist newList = Radio81530_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Each freshly loaded list starts with repeat off and the shuffle mode from
@@ -2656,7 +2634,7 @@ public class Radio81530 extends AndromoActivity
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2669,11 +2647,11 @@ public class Radio81530 extends AndromoActivity
                 boolean playlistActive = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().isSamePlaylist(playlist))
+                        && ! audioService.getPlaylist().isSameAs(playlist))
                     playlistActive = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newList = Radio81530_PlaylistManager.getSharedPlaylist();
+                Playlist newList = Radio81530_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;

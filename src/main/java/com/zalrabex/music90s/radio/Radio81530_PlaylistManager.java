@@ -67,12 +67,12 @@ public class Radio81530_PlaylistManager extends IntentService {
 	}
 	
 	/** Returns the playlist shared between the loader/expander and registered for broadcasts */  
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
 	/** Replaces the playlist shared between the loader/expander. */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 	
@@ -92,7 +92,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 	 * or hasn't been loaded yet it will return false.
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 	 * is currently trying to load or expand the playlist.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -109,14 +109,14 @@ public class Radio81530_PlaylistManager extends IntentService {
 	 * is currently trying to save or expand the playlist.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Reads current status of PlaylistService
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
 		if (prefs != null) {
@@ -132,7 +132,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 	/**
 	 * Returns prefix for action and broadcast constants: "com.zalrabex.music90s.radio.Radio81530.PlaylistManager."
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return MANAGER_PREFIX + ".";
 	}
 	
@@ -151,12 +151,12 @@ public class Radio81530_PlaylistManager extends IntentService {
 		// thread that's doing the work finishes after these loops it may still try
 		// to push out some broadcasts.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				// Cancel any loading still in progress
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// Cancel any expanding still in progress
 			playlistExpander.cancel();
 		}
@@ -206,7 +206,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 				String id;
 				// Expanding works on the playlist left by an earlier successful load or expand.
 				// Without one, the request fails with ERROR_EXPANDING.
-				Playlist input = getSharedPlaylist();
+				Playlist input = getCurrentPlaylist();
 				Playlist result = null;
 				if (input != null) {
 					id = input.id;
@@ -250,8 +250,8 @@ public class Radio81530_PlaylistManager extends IntentService {
 							playlistExpander.annotation = input.annotation;
 							playlistExpander.creator = input.creator;
 							playlistExpander.info = input.info;
-							result = playlistExpander.expand(
-									filesArray, titlesArray, descriptionsArray, typesArray).getPlaylist();
+							result = playlistExpander.addTracks(
+									filesArray, titlesArray, descriptionsArray, typesArray).build();
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 			}
 			else if ((MANAGER_PREFIX + SAVE_ACTION_SUFFIX).equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist input = getSharedPlaylist();
+				Playlist input = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_PREFIX + FILENAME_EXTRA);
 				savePlaylist(input, filename);
 			}
@@ -333,7 +333,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 				long scanStart = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					// Age is measured from the moment the load began. Example: scanStart
 					// 100,000,000 and lastModified 10,000,000 give an age of 90,000,000 ms, which
 					// is over the one-day default, so the status becomes STALE. A negative age,
@@ -347,7 +347,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the audio service about the loaded playlist
 						AudioService.onPlaylistLoaded(result);
@@ -391,7 +391,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// Status goes both to the field and to shared preferences, so readStatus in other
+		// Status goes both to the field and to shared preferences, so getStatus in other
 		// components can see it. commit writes synchronously before returning.
 		saveStatus(STATUS_KEY, status);
 	}

@@ -10,7 +10,7 @@ final class Radio81531$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
 		Radio81531.access$5200(radio);

@@ -48,6 +48,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 import com.zalrabex.music90s.radio.Playlist.RepeatMode;
 import com.zalrabex.music90s.radio.Playlist.ShuffleMode;
@@ -58,7 +60,7 @@ import java.io.IOException;
 public class Radio81531 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean initialized = true;
-  private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
   /**
    * -1 means unset; onCreate replaces it with the default station.
    */
@@ -144,7 +146,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
     // -1 means use the text color of the toolbar theme
     if (textColor == -1) {
-      int toolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarStyleResId != 0) { // be sure something is returned
         textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
         primaryColor = textColor;
@@ -155,9 +157,9 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     }
 
     secondaryColor = primaryColor;
-    int toolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarStyleResId != 0) { // be sure something is returned
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), primaryColor);
     }
 
     image = (ImageView) findViewById(R.id.play);
@@ -246,19 +248,19 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A URL item reads "Song (Band, 1995)", then a space, then its path.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     // Append the stream address
                     if (title.length() > 0)
                         title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             }
             else {
-                String description = item.path;
+                String description = item.uri;
 
                 if (description != null && description.length() > 0)
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
             }
         }
 
@@ -284,7 +286,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     private boolean audioServiceIsPlayingThisPlaylist()
     {
         // Return true if the audio service exists and is playing tracks from this playlist
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
   /**
@@ -299,7 +301,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     // Be sure we have PERMISSION_GRANTED, else ask for permission.
     pendingRingtoneType = ringtoneType;
     pendingItemIndex = itemIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Explain why the permission is needed
@@ -385,7 +387,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
      * Negative positions come from the list header and are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position)
+    public final void onTrackClick(int position)
     {
         // Ignore if this is the header
         if (position < 0)
@@ -492,7 +494,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 nowPlayingText = getNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0)
                   nowPlayingText = getString(R.string.listening_to,
-                    StationNames.getStationName(this, stationId));
+                    StationNames.getName(this, stationId));
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -523,7 +525,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // The auto-play PendingIntent and the playlist-load PendingIntent each get a fresh
                 // request code. With flags 0, PendingIntent.getService returns an existing
                 // PendingIntent for an equal intent and request code, and keeps its old extras.
@@ -538,12 +540,12 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 if (curPlaylist != null) {
                   downloadPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", curPlaylist.id);
                 }
-                downloadPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81531_PlaylistManager.getPrefix());
+                downloadPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81531_PlaylistManager.getActionPrefix());
                 if (itemName != null && !itemName.isEmpty()) {
                   downloadPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", itemName);
                 }
 
-                Intent playlistRequest = Radio81531_PlaylistManager.getLoadIntent(
+                Intent playlistRequest = Radio81531_PlaylistManager.createLoadIntent(
                   this, "Radio81531_playlist.json");
                 downloadPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.nextId(), playlistRequest, 0));
@@ -556,11 +558,11 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                     // With the cache service bound, the call is made directly. Otherwise the
                     // service is started with an intent carrying the same URI and auto-play data,
                     // so both routes must stay in step.
-                    audioCacheService.download(audioItem.path, false, true, autoPlayIntent);
+                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                   }
                   else {
                     Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+                    downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(downloadIntent);
@@ -580,15 +582,15 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService == null) {
                   Intent queueIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  queueIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+                  queueIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                   queueIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                   startService(queueIntent);
                 }
                 else {
-                  audioCacheService.queueDownload(audioItem.path);
+                  audioCacheService.downloadFile(audioItem.uri);
                 }
               }
             }
@@ -600,7 +602,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.path);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -617,9 +619,9 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         {
           // Pause applies only when the chosen row is this playlist's current track in the
           // service; any other row is ignored.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setStopRequested(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -628,9 +630,9 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         {
           // Same rule as pause: only the current track of this playlist in the service can be
           // stopped from its row.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setStopRequested(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -642,17 +644,17 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             // For the current track, both the player and its caching are stopped. For any other
             // row, only caching is stopped, and only while the cache service is bound. The list is
             // redrawn only when one of these ran.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
               audioService.playerType = 3;
-              audioService.setStopRequested(false);
-              audioService.stopPlayer();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.stopCaching(playlist.getCacheKey(itemIndex), 0);
+                audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.stopCaching(playlist.getCacheKey(itemIndex), 0);
+              audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
               changed = true;
             }
             if (changed) {
@@ -671,11 +673,11 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
               if (audioCacheService == null) {
                 Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+                deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               }
               else {
-                audioCacheService.delete(audioItem.path);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
             }
           }
@@ -735,14 +737,14 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Radio81531" + "/" +  "radio_playlist_406541_432666_81531";
+        builder.path = "Radio81531" + "/" +  "radio_playlist_406541_432666_81531";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist manager service picks up the playlist from here
-        Radio81531_PlaylistManager.setPlaylist(builder.build());
+        Radio81531_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add extras for the expanding arguments
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81531_track_files);
@@ -788,7 +790,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Play starts when the service is stopped, or when it is
                 // paused on a different playlist; a pause on this playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -802,7 +804,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -872,7 +874,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // Also save the playlist state
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -975,11 +977,11 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener onClickYes,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(text)
-          .a(onClickYes)
-          .b(onClickYes)
-          .a(onCancelListener)
-          .c()
+        new AlertDialog.Builder(this).setMessage(text)
+          .setPositiveButton(android.R.string.ok, onClickYes)
+          .setNegativeButton(android.R.string.cancel, onClickYes)
+          .setOnCancelListener(onCancelListener)
+          .create()
           .show();
     }
 
@@ -1011,7 +1013,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi()
     {
       if (audioService != null && audioServiceIsPlayingThisPlaylist()) {
-        if (audioService.isPlayingOrPaused()) {
+        if (audioService.isActive()) {
           // playTrack and onStop clear trackTitleView, so only the first refresh after them pulls
           // the title from the service. Later titles arrive by broadcast.
           if (trackTitleView == null) {
@@ -1070,7 +1072,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio81531_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1197,7 +1199,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
    * matter which thread finishes. The task and item are cleared first, so a later cancel of the
    * progress dialog finds nothing left to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackinfo)
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1210,7 +1212,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_STREAM_INFO);
 
                     // If trackinfo is missing, only the item's own data is shown
-                    if (trackinfo != null && trackinfo != TrackInfo.empty()) {
+                    if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = trackinfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackinfo.getSongTitle() : item.title;
 
@@ -1237,13 +1239,13 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(item.path);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * True for a non-null path that differs from lastBadHtml; a null path never counts as changed.
@@ -1287,6 +1289,22 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     return super.onCreateOptionsMenu(mi, menu, false);
   }
 
+  static void access$3100(Radio81531 radio, AudioItem item, TrackInfo2 info) {
+      radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio81531 radio) {
+      radio.trackInfoTask = null;
+  }
+
+  static void access$5400(Radio81531 radio) {
+      radio.trackInfoItem = null;
+  }
+
+  static void access$5000(Radio81531 radio) {
+      radio.trackInfoScrollY = 0;
+  }
+
     /**
      * Share text comes from the service's now-playing text (skipped when it reads no_track), plus
      * the stream path for URL items. Failing that, it comes from the playlist's current item, and
@@ -1301,7 +1319,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         case R.id.share: {
             String nowPlayingText = "";
 
-            if (audioService != null && audioService.isPlayingOrPaused()) {
+            if (audioService != null && audioService.isActive()) {
                 String serviceText = audioService.getNowPlayingText();
                 if (serviceText != null && serviceText.length() > 0
                         && !serviceText.equals(getString(R.string.no_track))) {
@@ -1309,10 +1327,10 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                       nowPlayingText += " ";
-                    nowPlayingText += audioItem.path;
+                    nowPlayingText += audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1321,7 +1339,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
             if (nowPlayingText.length() == 0)
                 nowPlayingText = getString(R.string.listening_to,
-                        StationNames.getStationName(this, stationId));
+                        StationNames.getName(this, stationId));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1414,7 +1432,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             // This is called when the connection with the service has been created.
             ServiceBinder serviceBinder = (ServiceBinder) service;
 
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -1431,10 +1449,10 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 // or take the audio service's playlist if it matches this one.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStopRequested(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1445,7 +1463,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStopRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -1475,12 +1493,12 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // Cache file names are set on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio81531_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio81531_cache.dat");
         }
 
         @Override
@@ -1511,9 +1529,9 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getDefault();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the current track of the audio service in the new playlist
@@ -1521,12 +1539,12 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                     // The service playlist's index is kept only if its item is the one the service
                     // is playing. Otherwise the playing item is looked up in newPlaylist, first as
                     // the same item and then by path; with no playing item, the index becomes -1.
-                    if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem existingItem = audioService.getCurrentItem();
                         if (existingItem != null) {
                             index = newPlaylist.indexOf(existingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(existingItem.path);
+                                index = newPlaylist.indexOfUri(existingItem.uri);
                             }
                         }
                         else {
@@ -1539,7 +1557,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1562,10 +1580,10 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // With another playlist in the service, rows are compared against
                     // AudioItem.empty(), and the mirror step below is skipped.
                     AudioItem audioItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1574,68 +1592,68 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                         AudioItem listItem = radio.playlist.getItem(i);
 
                         if (listItem != null) {
-                            String uri = listItem.path;
+                            String uri = listItem.uri;
                             boolean isAudioItem = listItem.isSameAs(audioItem);
 
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (radio.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached record stays cached only while connected and while
                                     // its file exists. While disconnected, every cached record is
                                     // marked uncached.
                                     if (!(connected && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if connected and its file
                                     // is there; otherwise the record drops back to NONE. Either
                                     // way the list needs a redraw.
                                     if (connected && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
 
                                 // If download is queued and online then start it
                                 // If state is playing/streaming and not the audio item then stop it
-                                CacheItem.State cs = cacheItem.state;
+                                CacheItem.CacheState cs = cacheItem.state;
                                 // Queued downloads are submitted again only when online. Live
                                 // streams and non-cacheable items stay queued.
-                                if (online && cs == CacheItem.State.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(listItem.path);
+                                if (online && cs == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(listItem.uri);
                                     }
                                 }
-                                else if ((cs == CacheItem.State.PLAYING || cs == CacheItem.State.STREAMING)
+                                else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isAudioItem)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
 
                             // Mirror the playback state of the current item in the cache
                             if (playingThisPlaylist && isAudioItem) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(uri, playState);
+                                radio.audioCacheService.setItemStatus(uri, playState);
                                 needUpdate = true;
                             }
                         }
@@ -1649,25 +1667,25 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                         AudioItem tempItem = radio.playlist.getItem(i);
 
                         if (tempItem != null) {
-                            String uri = tempItem.path;
+                            String uri = tempItem.uri;
 
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (radio.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (connected && radio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -1832,14 +1850,14 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         boolean isPlayingThisPlaylist = true;
         // Reads as: no service, or (a service playlist that exists and does not match). A service
         // with no playlist at all counts as playing this one.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           isPlayingThisPlaylist = false;
         }
         // Every load resets repeat to OFF; shuffle comes from getShuffleMode.
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newList = Radio81531_PlaylistManager.getPlaylist();
+        Playlist newList = Radio81531_PlaylistManager.getCurrentPlaylist();
         if (newList != null) {
           playlist = newList;
 
@@ -1877,13 +1895,13 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
       }
       else if ("com.zalrabex.music90s.radio.Radio81531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlayingThisPlaylist = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           isPlayingThisPlaylist = false;
         }
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newList = Radio81531_PlaylistManager.getPlaylist();
+        Playlist newList = Radio81531_PlaylistManager.getCurrentPlaylist();
         if (newList != null) {
           playlist = newList;
 
@@ -1985,7 +2003,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStopRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2014,14 +2032,14 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         startProgressWhenReady = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2043,7 +2061,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.zalrabex.music90s.radio.Radio81531.PlaylistManager.action.SAVE", null, Radio81531.this, Radio81531_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio81531_playlist.json");
         // The playlist manager service picks up the playlist from here
-        Radio81531_PlaylistManager.setPlaylist(playlist);
+        Radio81531_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2131,7 +2149,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     /**
      * The running metadata loader, cancelled from the progress dialog and in onDestroy.
      */
-    TrackInfo2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Managed dialogs: each id is built once and reused until removeDialog. The track info dialog
@@ -2144,23 +2162,23 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         Dialog dialog;
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
 
-                    ).c();
+                    ).create();
         } else if (id == DIALOG_STREAM_INFO) {
             ProgressDialog p = new ProgressDialog(this);
             dialog = p;
@@ -2354,67 +2372,28 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
 
             // Live streams use StreamInfoTask2, asset files use MetadataLoader, and anything else
-            // uses RemoteMetadataLoader. All of them report to showTrackInfo, and a cancel removes
-            // the progress dialog.
+            // uses StreamInfoTask. They report to the Radio81531$15..$18 helpers.
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml skips the lookup and shows only
                     // the item's own data.
-                    if (hasChangedHtml(item.path)) {
+                    if (hasChangedHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfo2.LoadTaskListener() {
-                            @Override
-                            public void onComplete (final TrackInfo result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                            @Override
-                            public void onCancelled ()
-                            {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run ()
-                                        {
-                                            removeDialog(DIALOG_STREAM_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio81531$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfo2.LoadTaskListener listener = new TrackInfo2.LoadTaskListener() {
-                    @Override
-                    public void onComplete(final TrackInfo result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_STREAM_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (item.isAsset()) {
-                    MetadataLoader assetTask = new MetadataLoader(listener);
+                    MetadataLoader assetTask = new MetadataLoader(new Radio81531$16(this, item));
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String dir = playlist.folder;
                         if (dir != null && !"".equals(dir)) {
                             // Asset paths are relative to the playlist folder: folder "tracks" and
@@ -2423,39 +2402,28 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                             path = dir + "/" + path;
                         }
                         // openFd throws IOException for a missing asset and for one stored
-                        // compressed. The catch then clears the task and removes the progress
-                        // dialog.
+                        // compressed. The catch then clears the task and shows the item's own title
+                        // and description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_STREAM_INFO);
-                                }
-                            });
+                            mainHandler.post(new Radio81531$17(this, item));
                         }
                     }
                     return;
                 }
-                RemoteMetadataLoader remoteTask = new RemoteMetadataLoader(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(new Radio81531$16(this, item));
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.path});
+                remoteTask.execute(new String[]{item.uri});
             }
             else {
-                // With no item, the progress dialog is removed at once so it does not spin on.
+                // With no item, the progress dialog is removed at once so it does not spin on, and a
+                // toast is shown.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run ()
-                        {
-                            removeDialog(DIALOG_STREAM_INFO);
-                        }
-                    });
+                    mainHandler.post(new Radio81531$18(this));
                 }
             }
         }
@@ -2723,7 +2691,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio81531_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio81531_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2905,7 +2873,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         // These keys must match the ones written in onSaveInstanceState.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -2939,7 +2907,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         playFirstOnLoad = false;
 
         // When the manager reports a loaded playlist, nothing is built or requested here.
-        boolean needFullLoad = !Radio81531_PlaylistManager.isLoaded(this);
+        boolean needFullLoad = !Radio81531_PlaylistManager.isLoadingOrExpanding(this);
 
         if (needFullLoad) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio81531_track_types, R.array.Radio81531_track_files);
@@ -2957,7 +2925,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 // the list can be shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Radio81531" + "/" +  "radio_playlist_406541_432666_81531";
+                builder.path = "Radio81531" + "/" +  "radio_playlist_406541_432666_81531";
                 builder = builder.addTracks(this,
                         R.array.Radio81531_track_files,
                         R.array.Radio81531_track_titles,
@@ -2966,7 +2934,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2980,7 +2948,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A load or expansion still running in the manager shows the spinner.
-            if (Radio81531_PlaylistManager.isBusy(this)) {
+            if (Radio81531_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }

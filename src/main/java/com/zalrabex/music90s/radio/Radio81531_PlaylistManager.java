@@ -84,9 +84,9 @@ public class Radio81531_PlaylistManager extends IntentService {
 			
 			// Taken before the read, so the age is counted from when loading began.
 			long now = System.currentTimeMillis();
-			store.read(this, fileName);
+			store.load(this, fileName);
 			
-			if (!store.isCancelled() && !store.isFailed()) {
+			if (!store.isCancelled() && !store.hasFailed()) {
 				
 				long fileAge = now - store.timestamp;
 				
@@ -95,7 +95,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 				// STALE.
 				if (maxAgeMillis <= 0 || (fileAge >= 0l && fileAge <= maxAgeMillis)) {
 				    
-				    loaded = store.toPlaylist(this);
+				    loaded = store.getPlaylist(this);
 				    // Set before AudioService is notified, so AudioService already sees FRESH.
 				    setStatus(PlaylistStatus.FRESH);
 				    
@@ -126,7 +126,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 	 * @param context context used to access the SharedPreferences
 	 * @return the stored status
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -140,8 +140,8 @@ public class Radio81531_PlaylistManager extends IntentService {
 		
 		return status;
 	}
-	public static String getPreferenceName() {
-		// This name has a trailing dot, so it is not the file name that readStatus and
+	public static String getActionPrefix() {
+		// This name has a trailing dot, so it is not the file name that getStatus and
 		// saveStatusPreference open.
 		return Radio81531_PlaylistManager.PREFERENCES_BASENAME + ".";
 	}
@@ -171,7 +171,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 		
 		try {
 			
-			store.write(this, fileName);
+			store.save(this, fileName);
 			
 			// SAVED is set only after write returns without an IOException.
 			setStatus(PlaylistStatus.SAVED);
@@ -186,7 +186,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		
 		this.status = status;
-		// commit() writes synchronously, so readStatus in another component sees the new value
+		// commit() writes synchronously, so getStatus in another component sees the new value
 		// once this returns.
 		saveStatusPreference("STATUS", status);
 	}
@@ -198,7 +198,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatusPreference(String preference, PlaylistStatus status) {
 		
@@ -227,7 +227,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		
@@ -236,14 +236,14 @@ public class Radio81531_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// These read the persisted status, not this instance's field, so they still answer while
 		// no service instance exists.
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -328,7 +328,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 					bIntent.putExtra(EXTRA_FILENAME, fileName);
 					bIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPl.id);
 					
-					broadcastManager.a(bIntent);
+					broadcastManager.sendBroadcast(bIntent);
 				}
 				
 				return;
@@ -343,7 +343,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 			bIntent.putExtra(EXTRA_STATUS, status.name());
 			bIntent.putExtra(EXTRA_FILENAME, fileName);
 			
-			broadcastManager.a(bIntent);
+			broadcastManager.sendBroadcast(bIntent);
 			
 		} else if (ACTION_EXPAND.equals(action)) {
 		    
@@ -433,7 +433,7 @@ public class Radio81531_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so that receivers read the expanded playlist.
                     currentPlaylist = expandedPl;
                     bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                 }
                 
                 // Saving runs after EXPANDED is broadcast, so the status then moves on to SAVING

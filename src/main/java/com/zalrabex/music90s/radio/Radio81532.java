@@ -71,7 +71,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    private static ActivityHelper helper = new ActivityHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     private AudioService audioService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -166,7 +166,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	    		trackString = title;
 	    		String album = track.album;
 	    		String artist = track.artist;
-	    		String shoutcast = track.shoutcast;
+	    		String shoutcast = track.year;
 
 	    		boolean hasAlbum = (album != null && album.length() > 0);
 	    		boolean hasArtist = (artist != null && artist.length() > 0);
@@ -207,22 +207,22 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 					trackString += ")";
 	    		}
 
-	    		if (track.isExternalFile())
+	    		if (track.isRemote())
 	    		{
 	    			if (trackString.length() > 0)
 	    			{
 	    				trackString += " ";
 	    			}
-	    			trackString += track.url;
+	    			trackString += track.uri;
 	    		}
 	    	}
 	    	else
 	    	{
-		    	String filename = track.url;
+		    	String filename = track.uri;
 		    	if (filename != null && filename.length() > 0)
 		    	{
 		    		// if there are no tags, we still want to show the url as a 'minimum' track name
-		    		trackString = track.url;
+		    		trackString = track.uri;
 		    	}
 	    	}
 		}
@@ -355,7 +355,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
      * thread via the handler. Callers from task callbacks already post, so the body runs one
      * message later.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo)
 	{
 		// Cleared first, so onSaveInstanceState no longer stores a finished request and recreation
 		// does not fetch again.
@@ -371,18 +371,18 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 						String trackInfoString = "";
 						// Compared by reference: only null or the instance returned by
-						// TrackInfo.empty() counts as no info.
-						if (trackInfo == null || trackInfo == TrackInfo.empty())
+						// TrackInfo2.empty() counts as no info.
+						if (trackInfo == null || trackInfo == TrackInfo2.empty())
 						{
 							trackInfoTitle = track.title;
 				    	}
 						else
 						{
 							String newLine = System.getProperty("line.separator");
-							if (trackInfo.getStreamTitle().length() > 0)
+							if (trackInfo.getSongTitle().length() > 0)
 							{
 								// The stream title goes below the track title after a blank line.
-								trackInfoTitle = track.title + newLine + newLine + trackInfo.getStreamTitle();
+								trackInfoTitle = track.title + newLine + newLine + trackInfo.getSongTitle();
 							}
 							else
 							{
@@ -409,7 +409,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-                    	isNewUrl(track.url);
+                    	isNewUrl(track.uri);
 					}
 				});
 		}
@@ -492,7 +492,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (track.type.isStream())
+		if (track.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -524,6 +524,22 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		{
 			currentTimeView.setText(text);
 		}
+    }
+
+    static void access$3100(Radio81532 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio81532 radio) {
+        radio.currentTask = null;
+    }
+
+    static void access$5400(Radio81532 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio81532 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
  	/**
@@ -571,14 +587,14 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio81532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81532_PlaylistManager.class);
 
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.name = "Radio81532/radio_playlist_406541_432666_81532";
+    	expander.path = "Radio81532/radio_playlist_406541_432666_81532";
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-	    expander.activityClassName = getClass().getName();
+	    expander.ownerClassName = getClass().getName();
 	    // Handed over through the static setter before the service starts, since the intent
 	    // carries only resource ids and the file name.
-	    Radio81532_PlaylistManager.setPlaylist(expander.build());
+	    Radio81532_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81532_track_files);
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81532_track_titles);
@@ -625,7 +641,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		if (autoPlayTrack >= 0)
 		{
 			Playlist serviceList = audioService.getPlaylist();
-			boolean playingThisList = playlist.isSamePlaylist(serviceList);
+			boolean playingThisList = playlist.isSameAs(serviceList);
 			// Playback starts only when the service is stopped, or paused on another playlist; a
 			// track playing or paused on this list is never interrupted.
 			if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
@@ -642,7 +658,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		else
 		{
 			Playlist serviceList = audioService.getPlaylist();
-			boolean playingThisList = playlist.isSamePlaylist(serviceList);
+			boolean playingThisList = playlist.isSameAs(serviceList);
 			if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 			{
 				playTrack(0);
@@ -698,7 +714,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
 	{
-		boolean thisOne = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean thisOne = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return thisOne;
 	}
 
@@ -709,7 +725,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	private String buildNowPlayingText()
     {
     	String text = "";
-    	if (audioService != null && audioService.isPrepared())
+    	if (audioService != null && audioService.isActive())
     	{
 	    	String title = audioService.getNowPlayingText();
 	    	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -717,13 +733,13 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	    		text = getString(R.string.listening_to, title);
 	    	}
 	    	AudioItem track = audioService.getCurrentItem();
-	    	if (track != null && track.isExternalFile())
+	    	if (track != null && track.isRemote())
 	    	{
 	    		if (text.length() > 0)
 	    		{
 	    			text += " ";
 	    		}
-	    		text += track.url;
+	    		text += track.uri;
 	    	}
     	}
     	else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -774,11 +790,11 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String explanationText, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
 		AlertDialog permissionExplanationDialog = new AlertDialog.Builder(this)
-			.b(explanationText)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.c();
+			.setMessage(explanationText)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create();
 		permissionExplanationDialog.show();
     }
 
@@ -789,7 +805,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		boolean postponeStart = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			postponeStart = false;
 		}
 		progressPending = postponeStart;
@@ -799,7 +815,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -853,7 +869,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (!audioService.isPrepared())
+		if (!audioService.isActive())
 		{
 			setTimeText("0:00");
 		}
@@ -893,13 +909,13 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepareReplace();
+				Playlist.prepare();
 				// When the service holds a different instance of this list, its current track is
 				// carried over. The stored index counts only if it still points at the item the
 				// service plays; otherwise the item is searched by identity, then by URL.
-				if (!serviceList.isSameAs(playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 					{
 						// A service playing some other playlist is left untouched.
 						return;
@@ -913,7 +929,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 							trackIndex = newPlaylist.indexOf(currentlyPlaying);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(currentlyPlaying.url);
+								trackIndex = newPlaylist.indexOfUri(currentlyPlaying.uri);
 							}
 						}
 						else
@@ -1013,7 +1029,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio81532_playlist.json");
 
 		// Handed over statically before the SAVE intent, which carries only the file name.
-		Radio81532_PlaylistManager.setPlaylist(playlist);
+		Radio81532_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -1053,7 +1069,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
 		audioService.setAutoPlay(false);
-		Intent intent = new Intent(audioService.getActionPlay(), null, Radio81532.this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPlayAction(), null, Radio81532.this, audioService.getClass());
 		intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
 		// Cleared so updateNowPlaying reloads the title from the service.
@@ -1110,9 +1126,9 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
-				LocalBinder binder = (LocalBinder)service;
+				ServiceBinder binder = (ServiceBinder)service;
 
-				audioService = (AudioService)binder.serviceRef.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 
 				updateNowPlaying();
@@ -1139,7 +1155,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 						// When the service already holds this playlist with items, its instance is
 						// adopted so both sides share one current index and state. An empty or
 						// missing service list is replaced by ours instead.
-						if (playlist.isSamePlaylist(serviceList))
+						if (playlist.isSameAs(serviceList))
 						{
 							playlist = serviceList;
 							audioService.playerType = 3;
@@ -1188,8 +1204,8 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
-				LocalBinder binder = (LocalBinder)service;
-				audioCacheService = (AudioCacheService)binder.serviceRef.get();
+				ServiceBinder binder = (ServiceBinder)service;
+				audioCacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preload("Radio81532_cache.dat");
@@ -1412,7 +1428,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.isCacheable() && !track.type.isStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.nextId();
 						Playlist playlistToPlay = playlist;
@@ -1445,12 +1461,12 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 							{
 								// autoPlayAction goes to the cache service either directly when
 								// bound or through the DOWNLOAD intent below.
-								audioCacheService.download(track.url, false, true, autoPlayAction);
+								audioCacheService.download(track.uri, false, true, autoPlayAction);
 							}
 							else
 							{
 								Intent remoteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+								remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 								remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 								remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlayAction); // yes, the pending intent
 
@@ -1472,18 +1488,18 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.isCacheable() && !track.type.isStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Direct call when the cache service is bound, otherwise a started-service
 						// DOWNLOAD intent with AUTOPLAY false.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(track.url);
+							audioCacheService.downloadFile(track.uri);
 						}
 						else
 						{
 							Intent remoteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+							remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 							remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 
 							startService(remoteIntent);
@@ -1499,7 +1515,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1517,13 +1533,13 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pause only acts when the chosen row is the current track of the playlist the
 					// service is playing.
-					audioPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+					audioPlaying = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
 					if (audioPlaying)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						intent = new Intent(audioService.getActionPause(), null, Radio81532.this, audioService.getClass());
+						intent = new Intent(audioService.getPauseAction(), null, Radio81532.this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1534,13 +1550,13 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					// Stop acts under the same condition as pause.
-					audioPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+					audioPlaying = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
 					if (audioPlaying)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						intent = new Intent(audioService.getActionStop(), null, Radio81532.this, audioService.getClass());
+						intent = new Intent(audioService.getStopAction(), null, Radio81532.this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1551,7 +1567,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean listChanged = false;
-					audioPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+					audioPlaying = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
 					// A playing track is stopped before its cache size is reset. Otherwise the
 					// size is reset, and the list redrawn, only while the cache service is bound.
 					if (audioPlaying)
@@ -1563,12 +1579,12 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 						listChanged = true;
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						listChanged = true;
 					}
 
@@ -1592,12 +1608,12 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
 							Intent remoteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+							remoteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 
 							startService(remoteIntent);
 						}
@@ -1688,7 +1704,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-    	boolean parentReachable = helper.isParentReachable(this, "material");
+    	boolean parentReachable = helper.isReachable(this, "material");
 
 		return parentReachable;
 	}
@@ -1731,7 +1747,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 
-    		intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+    		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Resumes at the playlist's current index, or 0 without a playlist.
 			intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1743,7 +1759,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (audioService != null)
 			{
-				intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1751,7 +1767,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (audioService != null)
 			{
-				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1761,7 +1777,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			// playlist's current index moves and the list redraws.
 			if (isPlayingThisPlaylist())
 			{
-				intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1783,12 +1799,12 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			// Same split as for previous.
 			if (isPlayingThisPlaylist())
 			{
-				intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1901,7 +1917,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, Radio81532.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Radio81532.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2084,12 +2100,12 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			{
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	        	// Same name as in expandPlaylist, so both paths describe the same playlist.
-	        	expander.name = "Radio81532/radio_playlist_406541_432666_81532";
-	        	expander = expander.fromResources(this, R.array.Radio81532_track_files, R.array.Radio81532_track_titles, R.array.Radio81532_track_descriptions, R.array.Radio81532_track_types);
+	        	expander.path = "Radio81532/radio_playlist_406541_432666_81532";
+	        	expander = expander.addTracks(this, R.array.Radio81532_track_files, R.array.Radio81532_track_titles, R.array.Radio81532_track_descriptions, R.array.Radio81532_track_types);
 	        	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    	    expander.shuffleMode = getPlaylistMode();
 	    	    expander.repeatMode = Playlist.RepeatMode.OFF;
-	    	    expander.activityClassName = getClass().getName();
+	    	    expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -2168,9 +2184,9 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	            trackInfoView = factory.inflate(viewRes, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int id)
@@ -2179,7 +2195,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 									showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -2187,7 +2203,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 									showingTrackInfo = false;
 								}
 							})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -2423,109 +2439,32 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	            final AudioItem track = pendingTrack;
 	            if (track != null)
 	            {
-		    		if (track.type.isStream())
+		    		if (track.type.isLiveStream())
 		    		{
 		    			// A URL equal to lastBadUrl skips the network request and shows empty info
 		    			// at once.
-		    			if (isNewUrl(track.url))
+		    			if (isNewUrl(track.uri))
 		    			{
 				    		pendingTrack = track;
-							StreamInfoProvider callbacks = new StreamInfoProvider()	// hold on to the contextual information about the work, and pass it back to us
-								{
-                                    @Override
-									public void getStreamInfoFailed()
-									{
-										currentTask = null;
-										pendingTrack = null;
-										if (handler != null)
-										{
-											handler.post(new Runnable()
-												{
-													@Override
-													public void run()
-													{
-					                                    showTrackInfo(track, TrackInfo.empty());
-													}
-												});
-										}
-									}
-
-									@Override
-									public void getStreamInfoSucceeded(final AudioItem track, final TrackInfo trackInfo)
-									{
-										currentTask = null;
-										pendingTrack = null;
-										if (handler != null)
-										{
-											handler.post(new Runnable()
-												{
-													@Override
-													public void run()
-													{
-	                                                    showTrackInfo(track, trackInfo);
-													}
-												});
-										}
-									}
-								};
-							StreamInfoTask2 task = new StreamInfoTask2(callbacks);
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio81532$15(this, track));
 							currentTask = task;
-							task.execute(track.url);
+							task.execute(track.uri);
 		    			}
 		    			else
 		    			{
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, TrackInfo2.empty());
 		    			}
 		    		}
 		    		else
 		    		{
 			    		pendingTrack = track;
-						TrackInfoProvider callbacks = new TrackInfoProvider()	// hold on to the contextual information about the work, and pass it back to us
-							{
-								@Override
-								public void getTrackInfoFailed()
-								{
-									currentTask = null;
-									pendingTrack = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-											{
-												@Override
-												public void run()
-												{
-                                                    showTrackInfo(track, TrackInfo.empty());
-												}
-					                        });
-									}
-								}
-
-								@Override
-								public void getTrackInfoSucceeded(final AudioItem track, final TrackInfo shoutcastInfo)
-								{
-									currentTask = null;
-									pendingTrack = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-												{
-													@Override
-													public void run()
-													{
-                                                        showTrackInfo(track, shoutcastInfo);
-													}
-					                            });
-									}
-								}
-							};
-
 	    				if (track.isAsset())
 	    				{
-							MetadataLoader task = new MetadataLoader(callbacks);
+							MetadataLoader task = new MetadataLoader(new Radio81532$16(this, track));
 							currentTask = task;
 							try
 							{
-								String url = track.url;
+								String url = track.uri;
 				    	        String playlistFolder = playlist.folder;
 								// Assets inside a playlist folder are opened by relative path:
 								// folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2543,38 +2482,24 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 								pendingTrack = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-					                            showTrackInfo(track, TrackInfo.empty());
-											}
-			                            });
+									handler.post(new Radio81532$17(this, track));
 								}
 							}
 	    				}
 	    				else
 	    				{
-							StreamInfoTask task = new StreamInfoTask(callbacks);
+							StreamInfoTask task = new StreamInfoTask(new Radio81532$16(this, track));
 							currentTask = task;
-							task.execute(track.url);
+							task.execute(track.uri);
 	    				}
 		    		}
 	            }
 	            else
 	            {
- 	        		// if we couldn't even get hold of the pending track, just close the progress dialog
+ 	        		// if we couldn't even get hold of the pending track, close the progress dialog and show a toast
 	    			if (handler != null)
     				{
-    					handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-		                    		removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-								}
-	                    	});
+    					handler.post(new Radio81532$18(this));
     				}
 	            }
 			    break;
@@ -2651,7 +2576,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		// reloaded with the same 86400000 ms maximum age as in onCreate.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio81532_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2856,11 +2781,11 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
         // earlier controlColor, initially 0xdfffffff, stays.
         if (backColor == -1)
         {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-		        int toolbarReference = ThemeUtils.resolveStyle(this, themeId);
-		        controlColor = ThemeUtils.getForegroundColor(toolbarReference);
+		        Context toolbarReference = ThemeUtils.getThemedContext(this, themeId);
+		        controlColor = ThemeUtils.getTextColor(toolbarReference);
 			}
         }
         else
@@ -2868,11 +2793,11 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
         	controlColor = backColor;
         }
         secondaryColor = controlColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-	        int toolbarReference = ThemeUtils.resolveStyle(this, themeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarReference, controlColor);
+	        Context toolbarReference = ThemeUtils.getThemedContext(this, themeId);
+			secondaryColor = ThemeUtils.getAccentColor(toolbarReference, controlColor);
 		}
 
 		ImageView control = (ImageView)findViewById(R.id.play);
@@ -3074,13 +2999,13 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			boolean cacheChanged = false;
 			if (playlist != null && cacheService != null)
 			{
-                boolean wifiNetwork = NetworkState.isWifiConnected();
-                boolean anyNetwork = NetworkState.isConnected();
+                boolean wifiNetwork = NetworkState.isConnected();
+                boolean anyNetwork = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null)
 				{
 					AudioItem selectedItem;
-					boolean playingThisList = playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playingThisList = playlist.isSameAs(radio.audioService.getPlaylist());
 
 					selectedItem = playingThisList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
@@ -3091,8 +3016,8 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
-							String url = track.url;
-                            boolean selected = track.isSameItem(selectedItem);
+							String url = track.uri;
+                            boolean selected = track.isSameAs(selectedItem);
 							if (cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -3126,9 +3051,9 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 								// Queued items start downloading once any network is up.
 								if (anyNetwork && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										cacheService.downloadFile(track.url);
+										cacheService.downloadFile(track.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3170,7 +3095,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
-							String url = track.url;
+							String url = track.uri;
 							if (cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -3252,7 +3177,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				// service's list with the playlist shown until now. Moved after the assignment, it
 				// would compare against the newly loaded list instead.
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					updateService = false;
 				}
@@ -3260,7 +3185,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	        	// Each load resets repeat to OFF and re-reads the shuffle mode.
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode mode = getPlaylistMode();
-	    		Playlist newPlaylist = Radio81532_PlaylistManager.getPlaylist();
+	    		Playlist newPlaylist = Radio81532_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3303,14 +3228,14 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				// Decided before the field is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch.
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					updateService = false;
 				}
 
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode mode = getPlaylistMode();
-	    		Playlist newPlaylist = Radio81532_PlaylistManager.getPlaylist();
+	    		Playlist newPlaylist = Radio81532_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;

@@ -133,7 +133,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS_KEY = "STATUS";
 
 	/**
-	 * Static so other components can reach it through getPlaylist() and setPlaylist() without a
+	 * Static so other components can reach it through getCurrentPlaylist() and setCurrentPlaylist() without a
 	 * service instance. It stays set after the service is destroyed, as long as the process lives.
 	 */
 	private static Playlist currentPlaylist = null;
@@ -179,7 +179,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -199,7 +199,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
@@ -247,17 +247,17 @@ public class Radio81532_PlaylistManager extends IntentService {
 				// loadTime (modified in the future) is STALE too.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long loadTime = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadTime = now - loader.timestamp;
 					if (fileAge > 0 && (loadTime < 0 || loadTime > fileAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 
 						// Status is FRESH before AudioService is told, so anything it triggers
 						// that reads getStatus sees the loaded state.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -326,7 +326,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 		notification.setAction(BROADCAST_PLAYLIST_SAVED);
 		notification.addCategory(Intent.CATEGORY_DEFAULT);
 		notification.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 		if (id != null) {
 			notification.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 
 	}
 
@@ -428,7 +428,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 							notification.putExtra(EXTRA_STATUS, status.name());
 							notification.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager
-									.a(notification);
+									.sendBroadcast(notification);
 						} else {
 							broadcastLoaded(filename, localPlaylist);
 						}
@@ -441,7 +441,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Read once into a local so a concurrent setPlaylist() cannot swap the playlist
+				// Read once into a local so a concurrent setCurrentPlaylist() cannot swap the playlist
 				// partway through expanding.
 				Playlist localPlaylist = currentPlaylist;
 				String id = null;
@@ -487,9 +487,9 @@ public class Radio81532_PlaylistManager extends IntentService {
 								expander.info = localPlaylist.info;
 								expander.description = localPlaylist.description;
 								expander.image = localPlaylist.image;
-								expandedPlaylist = expander.expand(
+								expandedPlaylist = expander.addTracks(
 										filenames, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -499,7 +499,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(localPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcastExpanded also replaces currentPlaylist with the expanded
 							// one.
@@ -562,11 +562,11 @@ public class Radio81532_PlaylistManager extends IntentService {
 		Intent notification = new Intent();
 		notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		notification.addCategory(Intent.CATEGORY_DEFAULT);
-		// Replaced before broadcasting so receivers calling getPlaylist() get the expanded
+		// Replaced before broadcasting so receivers calling getCurrentPlaylist() get the expanded
 		// playlist.
 		currentPlaylist = localPlaylist;
 		notification.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 	}
 
 	/**
@@ -579,11 +579,11 @@ public class Radio81532_PlaylistManager extends IntentService {
 		Intent notification = new Intent();
 		notification.setAction(BROADCAST_PLAYLIST_LOADED);
 		notification.addCategory(Intent.CATEGORY_DEFAULT);
-		// Replaced before broadcasting so receivers calling getPlaylist() get the loaded playlist.
+		// Replaced before broadcasting so receivers calling getCurrentPlaylist() get the loaded playlist.
 		currentPlaylist = playlist;
 		notification.putExtra(EXTRA_FILENAME, filename);
 		notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 	}
 
 }

@@ -83,11 +83,11 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // On reconnect while paused on this list, the time display resumes blinking.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -103,11 +103,11 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 boolean hasTracks = servicePlaylist != null && servicePlaylist.size() != 0;
                 boolean sameList;
                 if (hasTracks) {
-                    sameList = playlist.isSame(servicePlaylist);
+                    sameList = playlist.isSameAs(servicePlaylist);
                     if (sameList) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -116,7 +116,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play can only start once the service is bound, because playTrack does
@@ -145,10 +145,10 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio85951_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio85951_cache.dat");
         }
 
         @Override
@@ -188,7 +188,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -201,7 +201,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -336,7 +336,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         }
 
         autoPlayPending = false;
-        if (!Radio85951_PlaylistManager.isRunning(this)) {
+        if (!Radio85951_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio85951_track_types, R.array.Radio85951_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -349,11 +349,11 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio85951/radio_playlist_406541_432666_85951";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio85951_track_files, R.array.Radio85951_track_titles, R.array.Radio85951_track_descriptions, R.array.Radio85951_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio85951_track_files, R.array.Radio85951_track_titles, R.array.Radio85951_track_descriptions, R.array.Radio85951_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -439,7 +439,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(final int pos) {
+    public final void onTrackClick(final int pos) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -557,14 +557,14 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 int playlistCount;
                 int indexSearch;
                 if (activity.audioService != null) {
                     // When the service is playing some other list, an empty item is compared
                     // against, so no row counts as the current one.
-                    boolean isSamePlayListLocal = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlayListLocal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item;
                     if (isSamePlayListLocal) {
                         item = activity.audioService.getCurrentItem();
@@ -712,7 +712,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent mediaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             mediaIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", pos);
             this.startService(mediaIntent);
@@ -751,7 +751,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         restoreListScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads as "stopped, or paused on a
                 // different list". A service that is playing anything, or paused on this same
                 // list, is left alone. For example, paused on this list gives false || (true &&
@@ -770,7 +770,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -971,14 +971,14 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
             // built from the playlist's current item. If both are empty, the station name is used.
             case R.id.share:
                 String listeningToTextString = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitleString = audioService.getNowPlayingText();
                     if (trackTitleString != null && trackTitleString.length() > 0 && !trackTitleString.equals(this.getString(R.string.no_track))) {
                         listeningToTextString = this.getString(R.string.listening_to, trackTitleString);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToTextString.length() > 0) {
                             listeningToTextString = listeningToTextString + " ";
                         }
@@ -1103,7 +1103,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", callbackPlaylist.id);
                     }
 
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85951_PlaylistManager.getPrefix());
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85951_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                     }
@@ -1171,17 +1171,17 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing. A request for any other row is ignored.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1189,12 +1189,12 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             // Release the player before zeroing the cached size of the current
                             // track. Other tracks only have their size reset.
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(id), 0);
                             }
@@ -1279,7 +1279,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
 
@@ -1288,7 +1288,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1305,9 +1305,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The template must be set before startService, or the manager could begin without it.
-        Radio85951_PlaylistManager.setPlaylist(expander.build());
+        Radio85951_PlaylistManager.setCurrentPlaylist(expander.build());
         mediaIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85951_track_files);
         mediaIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85951_track_titles);
         mediaIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio85951_track_descriptions);
@@ -1497,7 +1497,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1638,7 +1638,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // The playlist is persisted when the activity stops, unless the manager is already saving.
-        if (this.playlistExpandable && !Radio85951_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio85951_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1681,7 +1681,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 // The title is only written when trackTitleView is null, so a title already set by
                 // a NOW_PLAYING_TEXT_CHANGED broadcast is not overwritten here. Callers that need
                 // the title refreshed (playTrack, onStop) set trackTitleView to null first, which
@@ -1690,7 +1690,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1756,17 +1756,17 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1816,7 +1816,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         if (primaryColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryTextColor = primaryColor;
             }
         } else {
@@ -1826,7 +1826,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         this.secondaryTextColor = this.primaryTextColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.primaryTextColor);
+            this.secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryTextColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -2045,29 +2045,17 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onTrackInfo(TrackInfo2 info) {
-                                    Radio85951.this.showTrackInfo(item, info);
-                                }
-                            };
                             this.pendingTrackItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio85951$15(this, item));
                             this.infoLoadTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 info) {
-                                Radio85951.this.showTrackInfo(item, info);
-                            }
-                        };
                         this.pendingTrackItem = item;
                         if (item.isAsset()) {
-                            MetadataLoader loader = new MetadataLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(new Radio85951$16(this, item));
                             this.infoLoadTask = loader;
 
                             try {
@@ -2086,30 +2074,20 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                                 this.infoLoadTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio85951.this.showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Radio85951$17(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio85951$16(this, item));
                             this.infoLoadTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to load, so the progress dialog is
-                    // closed, posted for the same reason.
+                    // closed and a toast is shown, posted for the same reason.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Radio85951.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Radio85951$18(this));
                     }
                 }
         }
@@ -2171,6 +2149,22 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
     }
 
+    static void access$3100(Radio85951 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio85951 radio) {
+        radio.infoLoadTask = null;
+    }
+
+    static void access$5400(Radio85951 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio85951 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String candidateHtml) {
         boolean isNew = true;
         if (candidateHtml == null || candidateHtml.equals(this.lastBadHtml)) {
@@ -2225,7 +2219,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = withDetails + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     listeningToText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     listeningToText = trackTitle;
@@ -2349,7 +2343,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
      * True only when the bound service holds a list that isSame as this activity's list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2377,10 +2371,10 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 // list, so a different list that is already playing is not swapped out. The flag
                 // is computed before playlist is replaced, because the comparison is against the
                 // old local list.
-                attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio85951.this.getPlaylistMode();
-                loadedPlaylist = Radio85951_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio85951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2398,7 +2392,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && Radio85951.this.isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && Radio85951.this.isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2408,10 +2402,10 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 // With no saved copy to load, the playlist is rebuilt by expanding it.
                 startPlaylistExpand();
             } else if ("com.zalrabex.music90s.radio.Radio85951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent.getAction())) {
-                attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio85951.this.getPlaylistMode();
-                loadedPlaylist = Radio85951_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio85951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2449,13 +2443,13 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.empty();
+                    Playlist.prepare();
                     // If the service's list matches the new one, only state is copied and the list
                     // is handed over. If it is a different list that isSame, the current index is
                     // carried over. If it is neither, the method returns and the service keeps its
                     // own list untouched.
                     if (!servicePlaylist.matches((Object)playlist)) {
-                        if (!servicePlaylist.isSame(newPlaylist)) {
+                        if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
 
@@ -2483,7 +2477,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
                     // Copy the live playback state into the new list so row indicators show what
                     // the service is actually doing.
-                    newPlaylist.state = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -2604,7 +2598,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     // A now-playing update that arrives after the service has stopped must not
                     // bring back the old title, so it is blanked unless the "no track" placeholder
                     // is showing. Null or empty text becomes the "no track" placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2630,7 +2624,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         Intent mediaIntent = new Intent("com.zalrabex.music90s.radio.Radio85951.PlaylistManager.action.SAVE", null, this, Radio85951_PlaylistManager.class);
 
         mediaIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio85951_playlist.json");
-        Radio85951_PlaylistManager.setPlaylist(playlist);
+        Radio85951_PlaylistManager.setCurrentPlaylist(playlist);
         startService(mediaIntent);
     }
 }

@@ -46,7 +46,7 @@ public class Radio85951_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private static String PREFS_NAME = "com.zalrabex.music90s.radio.Radio85951.PlaylistManager";
-	public static String getPrefix() { return PREFS_NAME + "."; }
+	public static String getActionPrefix() { return PREFS_NAME + "."; }
 
     /**
      * This is static, so it outlives any one service instance. It is replaced only after a
@@ -155,7 +155,7 @@ public class Radio85951_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed())
             {
-				long playlistLastModified = loader.lastModified;
+				long playlistLastModified = loader.timestamp;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
 				// Example: with a max age of 86,400,000 and a file modified 25 hours ago, the age
 				// is 90,000,000, so the status is STALE and null is returned.
@@ -167,7 +167,7 @@ public class Radio85951_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -300,7 +300,7 @@ public class Radio85951_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         
@@ -440,7 +440,7 @@ public class Radio85951_PlaylistManager extends IntentService
 						playlistExpander.options = playlist.options;
 						// The expander takes its metadata from the source playlist, and only the
 						// track arrays come from resources.
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * This forwards the lookup result for the single item it was created with.
  */
-final class Radio85952$15 implements TrackLookup.ResultListener
+final class Radio85952$15 implements StreamInfoTask2.LoadListener
 {
     Radio85952$15(Radio85952 radio85952, AudioItem audioitem)
     {
@@ -12,7 +12,7 @@ final class Radio85952$15 implements TrackLookup.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onLoaded(TrackInfo2 trackresult)
     {
         Radio85952.access$3100(radio, item, trackresult);
     }

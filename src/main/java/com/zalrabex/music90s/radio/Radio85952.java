@@ -47,11 +47,13 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Radio85952 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+public class Radio85952 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
     /**
@@ -69,7 +71,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
      */
     private static final int SHOW_TRACK_INFO_DIALOG = 3;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 	/**
@@ -122,7 +124,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayIndex = -1;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackInfoLoader cacheTaskHolder;
+    private PendingLoader cacheTaskHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -133,7 +135,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
      * Toggles the time view between visible and invisible on each tick, so the time blinks. It is
      * started on Paused and stopped on every other state.
      */
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
 
         @Override
 		public final void run() {
@@ -153,7 +155,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(getTimeText(seekPosition));
@@ -165,7 +167,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTimeText(getTimeText(seekPosition));
                     } else {
@@ -184,12 +186,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service is taken from the binder's reference. The code below tolerates a null
             // result, so every use is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -202,12 +204,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The same value 3 is sent as the PLAYER_TYPE extra in the play and start
                         // intents. Keep the field and the extras in step.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,7 +218,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes precedence over
                 // pendingAutoPlay. Both are cleared so auto-play fires once per bind.
@@ -242,12 +244,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 
         @Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Registers the file names the cache service uses, a shared one and this screen's
             // CACHE_FILENAME.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload(CACHE_FILENAME);
         }
 
         @Override
@@ -307,12 +309,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + item.path;
+					s = s + item.uri;
 				}
 			} else {
-				String text = item.path;
+				String text = item.uri;
 				if ((text != null) && (text.length() > 0)) {
-					s = item.path;
+					s = item.uri;
 				}
 			}
 		}
@@ -329,7 +331,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		pendingRingtoneType = type;
 
 		// Check WRITE_EXTERNAL_STORAGE has been granted by the user
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// If the user has refused before, a rationale dialog is shown first. Declining or
 		// cancelling it clears the pending request so no stale action runs later.
@@ -404,7 +406,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	 * Clears the pending task and item first, so a later cancel of the progress dialog cannot
 	 * cancel a finished task. All UI work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// Clean up
 		pendingTask = null;
 		pendingItem = null;
@@ -417,7 +419,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					// The empty result is compared by reference. Only a real result fills in the
 					// stream section, which has five lines: status, current and unique listeners,
 					// peak, maximum and bitrate.
-					if ((result != null) && (result != TrackResult.empty())) {
+					if ((result != null) && (result != TrackInfo2.empty())) {
 						String newline = System.getProperty("line.separator");
 						// If the stream reports a song title, it is placed below the item title
 						// with a blank line between them.
@@ -445,20 +447,36 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					// Dialog 2 is the track-info dialog. It is shown only after dialog 3, the
 					// progress dialog, has been removed.
 					showDialog(2);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
 
+	static void access$3100(Radio85952 radio, AudioItem item, TrackInfo2 info) {
+	    radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio85952 radio) {
+	    radio.pendingTask = null;
+	}
+
+	static void access$5400(Radio85952 radio) {
+	    radio.pendingItem = null;
+	}
+
+	static void access$5000(Radio85952 radio) {
+	    radio.trackInfoScrollY = 0;
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -595,17 +613,17 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int foregroundResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int foregroundResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (foregroundResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, foregroundResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, foregroundResId));
 			}
 		} else {
 			textColor = color;
 		}
 		accentColor = textColor;
-		int foregroundResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int foregroundResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (foregroundResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, foregroundResId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, foregroundResId), textColor);
 		}
 		// Now update dynamic colors
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -644,7 +662,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Don't set it if it is live
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
@@ -701,7 +719,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio85952.this, audioService
                     .getClass());
             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
@@ -819,13 +837,13 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
             // playlist, so it never interrupts playback already in progress. autoPlayIndex is
             // cleared whether or not a track was started.
             if (autoPlayIndex >= 0) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -864,7 +882,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -873,7 +891,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -898,8 +916,8 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// Copy the service's track index into the loaded playlist.
@@ -915,7 +933,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 							servicePlaylistIndex = loadedPlaylist.indexOf(audioItem);
 							if (servicePlaylistIndex == -1) {
 								// Try again using the path.
-								servicePlaylistIndex = loadedPlaylist.indexOfPath(audioItem.path);
+								servicePlaylistIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -927,7 +945,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The state is copied even when isSame skipped the index transfer, so the list
 				// reflects whether the service is playing, paused or stopped.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Reset the service playlist
 			audioService.setPlaylist(loadedPlaylist);
@@ -939,7 +957,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onTrackClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -953,7 +971,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	 * The item id is the list position, and onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1182,7 +1200,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 								// If the built text is empty, the share falls back to the station
 								// name.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
+									text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 								}
 								sendIntent = new Intent("android.intent.action.SEND");
 								sendIntent.setType("text/plain");
@@ -1217,13 +1235,13 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						case 12:
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(position);
-								if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+								if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.path);
+										audioCacheService.downloadFile(audioItem.uri);
 									} else {
 										Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+										serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 										serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 										startService(serviceIntent);
 									}
@@ -1234,14 +1252,14 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 							if ((playlist != null) && (audioCacheService != null)) {
 								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null) {
-									audioCacheService.cancelDownload(audioItem.path);
+									audioCacheService.cancelDownload(audioItem.uri);
 								}
 							}
 							break;
 						case 11:
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(position);
-								if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+								if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 									// Each PendingIntent gets its own request code from
 									// IdGenerator. Otherwise PendingIntents with equal intents and
 									// the same code would be reused, and an earlier track's extras
@@ -1258,7 +1276,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 												currentPlaylist.id);
 									}
 									playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio85952_PlaylistManager.getPrefix());
+											Radio85952_PlaylistManager.getActionPrefix());
 									if ((title != null) && !title.isEmpty()) {
 										playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 									}
@@ -1270,12 +1288,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 											playIntent, 0);
 									if (playPendingIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.download(audioItem.path, false, true, playPendingIntent);
+											audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 										} else {
 											Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
 											serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-													audioItem.path);
+													audioItem.uri);
 											serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 											serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
 													playPendingIntent);
@@ -1299,11 +1317,11 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						case 16:
 							if ((audioService != null) && (playlist != null)) {
 								Playlist servicePlaylist = audioService.getPlaylist();
-								boolean clickedSameItem = (playlist.matches(servicePlaylist))
+								boolean clickedSameItem = (playlist.isSameAs(servicePlaylist))
 										&& (playlist.isCurrentIndex(position));
 								if (clickedSameItem) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService
 											.getClass());
 									startService(serviceIntent);
@@ -1313,11 +1331,11 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						case 17:
 							if ((audioService != null) && (playlist != null)) {
 								Playlist servicePlaylist = audioService.getPlaylist();
-								boolean clickedSameItem = (playlist.matches(servicePlaylist))
+								boolean clickedSameItem = (playlist.isSameAs(servicePlaylist))
 										&& (playlist.isCurrentIndex(position));
 								if (clickedSameItem) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService
 											.getClass());
 									startService(serviceIntent);
@@ -1327,7 +1345,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						case 18:
 							if ((audioService != null) && (playlist != null)) {
 								Playlist servicePlaylist = audioService.getPlaylist();
-								boolean clickedSameItem = (playlist.matches(servicePlaylist))
+								boolean clickedSameItem = (playlist.isSameAs(servicePlaylist))
 										&& (playlist.isCurrentIndex(position));
 								boolean needToRefresh = false;
 								// For the track now playing, playback is stopped before its cached
@@ -1335,14 +1353,14 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 								// when the cache service is bound.
 								if (clickedSameItem) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									audioService.stopPlayback();
 									if (audioCacheService != null) {
-										audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+										audioCacheService.setItemSize(playlist.getUri(position), 0);
 									}
 									needToRefresh = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+									audioCacheService.setItemSize(playlist.getUri(position), 0);
 									needToRefresh = true;
 								}
 								if (needToRefresh) {
@@ -1358,11 +1376,11 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null) {
 									if (audioCacheService != null) {
-										audioCacheService.deleteCachedFile(audioItem.path);
+										audioCacheService.deleteCachedFile(audioItem.uri);
 									} else {
 										Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+										serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 										startService(serviceIntent);
 									}
 								}
@@ -1427,7 +1445,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = StationNames.getStationId(this);
+			sourceId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean needToLoadPlaylist = false;
@@ -1468,7 +1486,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 
 		// If the playlist manager is already loading, no second load is started. The playlist
 		// arrives through PlaylistManagerReceiver once onStart registers it.
-		if (!Radio85952_PlaylistManager.isLoading(this)) {
+		if (!Radio85952_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio85952_track_types, R.array.Radio85952_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1481,7 +1499,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 				// without the manager service.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio85952/radio_playlist_406541_432666_85952";
-				builder = builder.fromResources(this, R.array.Radio85952_track_files, R.array.Radio85952_track_titles, R.array
+				builder = builder.addTracks(this, R.array.Radio85952_track_files, R.array.Radio85952_track_titles, R.array
 						.Radio85952_track_descriptions, R.array.Radio85952_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
@@ -1508,7 +1526,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = ((WindowManager) getSystemService(WINDOW_SERVICE));
 		Display display = wm.getDefaultDisplay();
@@ -1552,20 +1570,20 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new
 						DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 		}
 		return dialog;
@@ -1607,7 +1625,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, mainLayout);
+		AdManager.loadContentAd(this, mainLayout);
 	}
 
 	/**
@@ -1687,7 +1705,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					if ((item2 != null) && (item2.isRemote())) {
 						if (text.length() > 0)
 							text += " ";
-						text += item2.path;
+						text += item2.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -1695,7 +1713,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
+					text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1737,31 +1755,25 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 			case SHOW_TRACK_INFO_DIALOG:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams are queried only when isNewBadHtml accepts the path.
 						// Otherwise the info dialog opens with an empty result and shows the title
 						// and description only.
-						if (isNewBadHtml(item.path)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new AndromoActivity.TrackInfoListener() {
-								@Override
-								public void onTrackInfo(TrackResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio85952$15(this, item));
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.path});
+							streamInfoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingItem = item;
-						ShowTrackInfoListener listener = new ShowTrackInfoListener(item);
 						if (item.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							MetadataLoader assetInfoTask = new MetadataLoader(new Radio85952$16(this, item));
 							pendingTask = assetInfoTask;
 							try {
-								String path = item.path;
+								String path = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when it has one,
 								// for example folder "music" and path "a.mp3" open "music/a.mp3".
@@ -1776,39 +1788,20 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(SHOW_TRACK_INFO_DIALOG);
-											trackInfoTitle = item.title;
-											trackInfoShoutcast = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									mainHandler.post(new Radio85952$17(this, item));
 								}
 							}
 						} else {
-							HttpInfoTask httpInfoTask = new HttpInfoTask(listener);
+							StreamInfoTask httpInfoTask = new StreamInfoTask(new Radio85952$16(this, item));
 							pendingTask = httpInfoTask;
-							httpInfoTask.execute(new String[]{item.path});
+							httpInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// With no item, the removal is posted rather than done here, so it runs after
 					// the dialog that is being prepared has been shown.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(SHOW_TRACK_INFO_DIALOG);
-							}
-						});
+						mainHandler.post(new Radio85952$18(this));
 					}
 					return;
 				}
@@ -2008,7 +2001,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio85952_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2139,7 +2132,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio85952_PlaylistManager.isWorking(this)) {
+		if (playlistExpandable && !Radio85952_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2236,7 +2229,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
@@ -2295,7 +2288,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2311,24 +2304,11 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean result;
 		if (audioService != null) {
-			result = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+			result = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 		} else {
 			result = false;
 		}
 		return result;
-	}
-
-	private class ShowTrackInfoListener implements AndromoActivity.TrackInfoListener {
-		private final AudioItem item;
-
-		ShowTrackInfoListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfo(TrackResult result) {
-			showTrackInfo(item, result);
-		}
 	}
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2355,7 +2335,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 			if ("com.zalrabex.music90s.radio.Radio85952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean resetService = true;
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					resetService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2379,7 +2359,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					updateNowPlayingUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlayerState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (timeBlinker != null) {
 									timeBlinker.start();
 								}
@@ -2396,7 +2376,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					.equals(action)) {
 				boolean resetService = true;
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					resetService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2459,8 +2439,8 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
             if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
                 intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlayerState name, or Enum.valueOf throws.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                // The STATE extra must be a PlaybackState name, or Enum.valueOf throws.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -2536,7 +2516,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // When the service is stopped, incoming now-playing text is blanked, unless
                     // the title already reads no_track. Null or empty text is shown as no_track.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2568,10 +2548,10 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = radio.playlist;
 			boolean refreshNeeded = false;
 			if ((currentPlaylist != null) && (radio.audioCacheService != null)) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean preloadingAllowed = NetworkState.isPreloadingAllowed();
+				boolean cachingAllowed = NetworkState.isConnected();
+				boolean preloadingAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
 					// The loop checks isCancelled on every item, so onStop's cancel(true) ends the
@@ -2581,26 +2561,26 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String path = item.path;
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (radio.audioCacheService.hasCacheItem(path)) {
+						String path = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (radio.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
 							// An item marked available loses that mark when caching is no longer
 							// allowed or its file has gone. A DOWNLOADED item that is not yet
 							// marked becomes available if its file exists, and is otherwise reset
 							// to NONE.
-							if (cacheItem.available) {
-								if (!(cachingAllowed && radio.cachedFileExists(cacheItem.file))) {
-									radio.audioCacheService.setAvailable(path, false);
+							if (cacheItem.cached) {
+								if (!(cachingAllowed && radio.cachedFileExists(cacheItem.fileName))) {
+									radio.audioCacheService.setItemFlag(path, false);
 									refreshNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingAllowed && radio.cachedFileExists(cacheItem.file)) {
+								if (cachingAllowed && radio.cachedFileExists(cacheItem.fileName)) {
 									// play from cache
-									radio.audioCacheService.setAvailable(path, true);
+									radio.audioCacheService.setItemFlag(path, true);
 								} else {
 									// cannot play from cache
-									radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 								refreshNeeded = true;
 							}
@@ -2609,12 +2589,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 							// live are queued again. PLAYING or STREAMING marks left on items
 							// other than the current one are reset to STOPPED.
 							if (preloadingAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
-									radio.audioCacheService.queueDownload(item.path);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									radio.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrentItem)) {
-								radio.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 								refreshNeeded = true;
 							}
 						}
@@ -2635,7 +2615,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							radio.audioCacheService.setState(path, newState);
+							radio.audioCacheService.setItemStatus(path, newState);
 							refreshNeeded = true;
 						}
 					}
@@ -2648,22 +2628,22 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String path = item.path;
-						if (radio.audioCacheService.hasCacheItem(path)) {
+						String path = item.uri;
+						if (radio.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
-							if (cacheItem.available) {
-								if (cachingAllowed && radio.cachedFileExists(cacheItem.file)) {
+							if (cacheItem.cached) {
+								if (cachingAllowed && radio.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								radio.audioCacheService.setAvailable(path, false);
+								radio.audioCacheService.setItemFlag(path, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingAllowed && radio.cachedFileExists(cacheItem.file)) {
-									radio.audioCacheService.setAvailable(path, true);
+								if (cachingAllowed && radio.cachedFileExists(cacheItem.fileName)) {
+									radio.audioCacheService.setItemFlag(path, true);
 								} else {
-									radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 							}
 							refreshNeeded = true;

@@ -73,9 +73,9 @@ public class Radio85952_PlaylistManager extends IntentService
         // The time is taken before open, so time spent opening the file does not count toward the
         // playlist's age.
         final long currentTimeMillis = System.currentTimeMillis();
-        playlistLoader.open(this, fileName);
+        playlistLoader.load(this, fileName);
         if (!playlistLoader.isCancelled()
-          && !playlistLoader.isFailed())
+          && !playlistLoader.hasFailed())
         {
           long playlistAge = currentTimeMillis - playlistLoader.timestamp;
           // With maxAge 86400000 and a timestamp one hour old, the age is 3600000 and the playlist
@@ -92,11 +92,11 @@ public class Radio85952_PlaylistManager extends IntentService
           {
             // The file is read only after the age check passes, so a stale playlist is never
             // parsed.
-            final Playlist playlist = playlistLoader.read(this);
+            final Playlist playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified here, before the caller checks for cancellation and
             // broadcasts.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return(playlist);
           }
         }
@@ -122,7 +122,7 @@ public class Radio85952_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper context)
   {
-    // Must match the file name in putStatus. getPrefix ends with a dot, so it cannot be used in
+    // Must match the file name in putStatus. getActionPrefix ends with a dot, so it cannot be used in
     // its place.
     final String PREFIX = "com.zalrabex.music90s.radio.Radio85952.PlaylistManager";
     final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFIX, 0);
@@ -135,7 +135,7 @@ public class Radio85952_PlaylistManager extends IntentService
     return(playlistStatus);
   }
   
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.zalrabex.music90s.radio.Radio85952.PlaylistManager.";
   }
@@ -167,7 +167,7 @@ public class Radio85952_PlaylistManager extends IntentService
       return;
     try
     {
-      playlistLoader.write(this, fileName);
+      playlistLoader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(fileName);
       return;
@@ -241,7 +241,7 @@ public class Radio85952_PlaylistManager extends IntentService
     return(isExpanding);
   }
   
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus playlistStatus = getStatus(context);
     boolean isLoading = (playlistStatus == PlaylistStatus.LOADING
@@ -249,7 +249,7 @@ public class Radio85952_PlaylistManager extends IntentService
     return(isLoading);
   }
   
-  static boolean isWorking(ContextWrapper context)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus playlistStatus = getStatus(context);
     boolean isLoading = (playlistStatus == PlaylistStatus.SAVING
@@ -272,11 +272,11 @@ public class Radio85952_PlaylistManager extends IntentService
     // A save in progress is not cancelled, so a file write is allowed to finish.
     if (status != PlaylistStatus.SAVING
        && playlistLoader != null
-       && (playlistLoader.isStarted()
+       && (playlistLoader.isPending()
           || playlistLoader.isRunning()))
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (playlistExpander != null
-       && (playlistExpander.isStarted()
+       && (playlistExpander.isPending()
            || playlistExpander.isRunning()))
       playlistExpander.cancel();
     super.onDestroy();
@@ -413,7 +413,7 @@ public class Radio85952_PlaylistManager extends IntentService
         else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(oldPlaylist);
           if (playlist != null)
           {
             final Intent resultIntent = new Intent();

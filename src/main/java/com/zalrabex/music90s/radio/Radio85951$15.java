@@ -3,11 +3,11 @@ package com.zalrabex.music90s.radio;
 /**
    * A listener that processes track info results.
    */
-  final class TrackResultListener implements StreamInfoTask2.LoadListener {
+  final class Radio85951$15 implements StreamInfoTask2.LoadListener {
     final Radio85951 radio;
     final AudioItem item;
 
-    TrackResultListener(Radio85951 radio2, AudioItem item2) {
+    Radio85951$15(Radio85951 radio2, AudioItem item2) {
       radio = radio2;
       item = item2;
     }
@@ -16,7 +16,7 @@ package com.zalrabex.music90s.radio;
     public final void onLoaded(TrackInfo2 trackInfo) {
       // Forwards the result with the item it was requested for, so the radio knows which track it
       // belongs to.
-      radio.onTrackInfoLoaded(item, trackInfo);
+      Radio85951.access$3100(radio, item, trackInfo);
     }
 
 	@Override

@@ -2,11 +2,11 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoErrorRunnable implements Runnable {
+final class Radio81532$18 implements Runnable {
 
 	final Radio81532 owner;
 	
-	ShowTrackInfoErrorRunnable(Radio81532 owner) {
+	Radio81532$18(Radio81532 owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class StreamInfoLoadListener implements StreamInfoLoader.LoadListener
+final class Radio81525$15 implements StreamInfoTask2.LoadListener
 {
     final Radio81525 owner;
     final AudioItem item;
 
-    StreamInfoLoadListener(Radio81525 owner, AudioItem item)
+    Radio81525$15(Radio81525 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -14,7 +14,7 @@ final class StreamInfoLoadListener implements StreamInfoLoader.LoadListener
     @Override
     public final void onLoaded(TrackInfo2 trackInfo)
     {
-        Radio81525.showTrackInfo(this.owner, this.item, trackInfo);
+        Radio81525.access$3100(this.owner, this.item, trackInfo);
     }
 
     @Override

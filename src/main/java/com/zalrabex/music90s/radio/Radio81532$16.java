@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio81532$16 implements TrackInfoCallback {
 
 	final Radio81532 owner;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Radio81532 owner, AudioItem item) {
+	Radio81532$16(Radio81532 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfoState();
+		Radio81532.access$5200(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -30,10 +30,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		Radio81532.access$5000(owner);
 		owner.showingTrackInfo = true;
-		// Prepared after the fields are filled, unlike in ShowTrackInfoRunnable.
-		owner.prepareTrackInfoDialog();
+		// Prepared after the fields are filled, unlike in Radio81532$17.
+		Radio81532.access$5400(owner);
 		owner.showDialog(2);	
 	}	
 }

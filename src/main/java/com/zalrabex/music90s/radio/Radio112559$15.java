@@ -1,20 +1,20 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadListener implements TrackInfoFetcher.LoadListener
+final class Radio112559$15 implements StreamInfoTask2.LoadListener
 {
 private final Radio112559 radio;
 private final AudioItem item;
 
-TrackInfoLoadListener(Radio112559 radio, AudioItem item)
+Radio112559$15(Radio112559 radio, AudioItem item)
 {
     this.radio = radio;
     this.item = item;
 }
 
 @Override
-public final void onResult(FetchedTrackInfo info)
+public final void onLoaded(TrackInfo2 info)
 {
-	radio.showTrackInfoDialog(item, info);
+	Radio112559.access$3100(radio, item, info);
 } 
 
 @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
    * A runnable that reacts to failing to obtain track information.
    */
-  final class UnableToGetTrackInfoRunnable implements Runnable {
+  final class Radio85951$18 implements Runnable {
     final Radio85951 radio;
 
-    UnableToGetTrackInfoRunnable(Radio85951 radio2) {
+    Radio85951$18(Radio85951 radio2) {
       radio = radio2;
     }
 

@@ -1,15 +1,15 @@
 package com.zalrabex.music90s.radio;
 
 /**
- * Shows the dialog with only the item's title and description. Here prepareTrackInfoDialog runs
+ * Shows the dialog with only the item's title and description. Here access$5400 runs
  * before the fields are set.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio81532$17 implements Runnable {
 
 	final Radio81532 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio81532 owner, AudioItem item) {
+	Radio81532$17(Radio81532 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		Radio81532.access$5200(owner);
+		Radio81532.access$5400(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		Radio81532.access$5000(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

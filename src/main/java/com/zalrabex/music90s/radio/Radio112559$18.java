@@ -2,11 +2,11 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio112559$18 implements Runnable
 {
 private final Radio112559 radio;
 
-TrackInfoErrorRunnable(Radio112559 radio)
+Radio112559$18(Radio112559 radio)
 {
     this.radio = radio;
 }

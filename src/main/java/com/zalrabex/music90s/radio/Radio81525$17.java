@@ -3,12 +3,12 @@ package com.zalrabex.music90s.radio;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class TrackInfoFallbackRunnable implements Runnable
+final class Radio81525$17 implements Runnable
 {
     final Radio81525 owner;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Radio81525 owner, AudioItem item)
+    Radio81525$17(Radio81525 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Sets the same fields as TrackInfoLoadedCallback does with null track info. The
+        // Sets the same fields as Radio81525$16 does with null track info. The
         // difference is that access$5400 runs before the fields are set rather than after.
         this.owner.removeDialog(3);
         Radio81525.access$5200(this.owner);

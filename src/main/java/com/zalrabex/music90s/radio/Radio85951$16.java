@@ -3,11 +3,11 @@ package com.zalrabex.music90s.radio;
 /**
 	 * A callback that reacts to obtaining additional track information.
 	 */
-	final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final class Radio85951$16 implements TrackInfoCallback {
 		final Radio85951 radio;
 		final AudioItem item;
 
-		TrackInfoLoadedCallback(final Radio85951 radio2, final AudioItem item2) {
+		Radio85951$16(final Radio85951 radio2, final AudioItem item2) {
 			radio = radio2;
 			item = item2;
 		}
@@ -17,7 +17,7 @@ package com.zalrabex.music90s.radio;
 			// The waiting dialog is dismissed and the lookup stopped before the result dialog is
 			// shown.
 			radio.removeDialog(3);
-			radio.stopTrackInfoLookup();
+			Radio85951.access$5200(radio);
 			
 			
 			// Add trackname, album and artist data to field so it will be displayed
@@ -35,10 +35,10 @@ package com.zalrabex.music90s.radio;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfo();
+			Radio85951.access$5000(radio);
 			radio.showingTrackInfo = true;
-			radio.resetTrackInfoDialog();
-			// Opened only after every field is set and updateTrackInfo() has run, so the dialog
+			Radio85951.access$5400(radio);
+			// Opened only after every field is set and access$5000 has run, so the dialog
 			// shows the new values.
 			radio.showDialog(2);
 		}

@@ -3,11 +3,11 @@ package com.zalrabex.music90s.radio;
 /**
    * A runnable that reacts to failing to obtain detailed track information.
    */
-  final class ShowTrackInfoRunnable implements Runnable {
+  final class Radio85951$17 implements Runnable {
     final Radio85951 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio85951 radio2, AudioItem item2) {
+    Radio85951$17(Radio85951 radio2, AudioItem item2) {
       radio = radio2;
       item = item2;
     }
@@ -15,8 +15,8 @@ package com.zalrabex.music90s.radio;
     @Override
     public final void run() {
       radio.removeDialog(3);
-      radio.stopTrackInfoLookup();
-      radio.resetTrackInfoDialog();
+      Radio85951.access$5200(radio);
+      Radio85951.access$5400(radio);
       // Add Title, Album and Artist fields so they will be displayed
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
@@ -25,10 +25,10 @@ package com.zalrabex.music90s.radio;
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
 
-      radio.updateTrackInfo();
+      Radio85951.access$5000(radio);
 
       radio.showingTrackInfo = true;
-      // Opened last, after the fields are set and updateTrackInfo() has run.
+      // Opened last, after the fields are set and access$5000 has run.
       radio.showDialog(2);
     }
   }

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback
+final class Radio112559$16 implements TrackInfoCallback
 {
 final Radio112559 radio;
 final AudioItem item;
 
-TrackInfoReadyCallback(Radio112559 radio, AudioItem item)
+Radio112559$16(Radio112559 radio, AudioItem item)
 {
 	this.radio = radio;
 	this.item = item;
@@ -16,7 +16,7 @@ public final void onTrackInfo(TrackInfo info)
 {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3); 
-    Radio112559.hideTrackInfoLoading(radio);
+    Radio112559.access$5200(radio);
     radio.trackInfoTitle = item.title;
     // A null info still opens the dialog, with blank fields so values from a previous track don't
     // show.
@@ -35,9 +35,9 @@ public final void onTrackInfo(TrackInfo info)
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     // The views are updated after every field is set so the dialog shows this item.
-    Radio112559.updateTrackInfoViews(radio);
+    Radio112559.access$5000(radio);
     radio.showingTrackInfo = true;
-    Radio112559.prepareTrackInfoDialog(radio);
+    Radio112559.access$5400(radio);
     radio.showDialog(2); 
 }
 

@@ -4,19 +4,19 @@ package com.zalrabex.music90s.radio;
  * Provides a callback for when track info has been loaded.
  * The track info may be null.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio81525$16 implements TrackInfoCallback
 {
     final Radio81525 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio81525 owner, AudioItem item)
+    Radio81525$16(Radio81525 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);

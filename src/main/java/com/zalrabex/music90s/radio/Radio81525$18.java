@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Provides a callback for when an error occurred trying to load track info.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio81525$18 implements Runnable
 {
     final Radio81525 owner;
 
-    TrackInfoErrorRunnable(Radio81525 owner)
+    Radio81525$18(Radio81525 owner)
     {
         this.owner = owner;
     }

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio112559$17 implements Runnable
 {
 private final Radio112559 radio;
 private final AudioItem item;
 
-ShowTrackInfoRunnable(Radio112559 radio, AudioItem item)
+Radio112559$17(Radio112559 radio, AudioItem item)
 {
     this.radio = radio;
     this.item = item;
@@ -15,8 +15,8 @@ ShowTrackInfoRunnable(Radio112559 radio, AudioItem item)
 public final void run()
 {
     radio.removeDialog(3); 
-    Radio112559.hideTrackInfoLoading(radio);
-    Radio112559.prepareTrackInfoDialog(radio);
+    Radio112559.access$5200(radio);
+    Radio112559.access$5400(radio);
     radio.trackInfoTitle = item.title;
 
     // No info was fetched, so these fields are cleared to stop the previous track's values from
@@ -26,7 +26,7 @@ public final void run()
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112559.updateTrackInfoViews(radio);
+    Radio112559.access$5000(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2); 
 }

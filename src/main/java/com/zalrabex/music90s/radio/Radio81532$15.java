@@ -4,18 +4,18 @@ package com.zalrabex.music90s.radio;
  * Passes track-info results for one fixed item to the owner. Error codes other than these two are
  * ignored.
  */
-final class TrackLoadListener implements StreamInfoTask2.LoadListener {
+final class Radio81532$15 implements StreamInfoTask2.LoadListener {
 	
 	final Radio81532 owner;
 	final AudioItem item;
 	
-	TrackLoadListener(Radio81532 owner, AudioItem item) {
+	Radio81532$15(Radio81532 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
 	public final void onLoaded(TrackInfo2 iti) {
-		owner.showTrackInfo(item, iti);
+		Radio81532.access$3100(owner, item, iti);
 	}
 	@Override
 	public final void onError(String url, int errorCode) {

@@ -1,0 +1,44 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio112558$16
+  implements TrackInfoCallback
+{
+  final Radio112558 radio;
+  final AudioItem item;
+
+  Radio112558$16(Radio112558 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  /**
+   * A null trackinfo leaves artist, album and year empty. Dialog 3 is removed before dialog 2
+   * shows the fields set here.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    radio.removeDialog(3);
+    Radio112558.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    if (trackinfo != null)
+    {
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio112558.access$5000(radio);
+    radio.showingTrackInfo = true;
+    Radio112558.access$5400(radio);
+    radio.showDialog(2);
+  }
+}
