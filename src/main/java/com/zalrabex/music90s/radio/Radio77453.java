@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -298,7 +300,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // Share text comes first from the service, when it has a prepared track, then from
                 // the local playlist's current track. The station name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
@@ -310,19 +312,19 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
                     // A web link item has its uri added after the title, with a space between them
                     // when a title exists.
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
-                    shareText = (playlist.getCurrentIndex() != -1) ? formatNowPlaying(playlist.getCurrentTrack()) : "";
+                    shareText = (playlist.getCurrentIndex() != -1) ? formatNowPlaying(playlist.getCurrentItem()) : "";
                 }
 
                 // Build shareText from our current station name
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -363,7 +365,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         // Group ids here must match the switch in onContextItemSelected, and the item id is the
         // row position. The track info entry is offered only when the row resolves to an item.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -445,11 +447,11 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = null;
                     if ((pl = playlist) != null) {
                         AudioItem trackItem;
-                        if ((trackItem = pl.getTrack(position)) != null) {
+                        if ((trackItem = pl.getItem(position)) != null) {
                             String shareText = formatNowPlaying(trackItem);
                             if (shareText.length() == 0) {
                                 // Station name
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -467,7 +469,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 6:     // Track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         trackInfoItem = trackItem;
                         showDialog(3);
@@ -476,13 +478,13 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 11:    // Download into the cache, then play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0 an existing
                         // PendingIntent that matches in action, data, component and request code
                         // is returned unchanged, and its extras are not replaced. A fresh code
                         // keeps this track index and title from being lost to an earlier intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -491,7 +493,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77453_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77453_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
@@ -500,7 +502,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                         // without it.
                         Intent loadIntent = Radio77453_PlaylistManager.createLoadIntent(this, "Radio77453_playlist.json");
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent can be made, the download is not started and the
                         // user is told the audio service could not start.
@@ -528,7 +530,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 12:    // Download into the cache
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never cached. This is
                     // the same rule the background sync applies to queued downloads.
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
@@ -546,7 +548,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 13:    // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getTrack(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -562,17 +564,17 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. A long press on another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:    // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -582,16 +584,16 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     // For the service's current track, playback is halted and its track reset
                     // before the cache entry is reset. For any other row only the cache entry is
                     // reset, and only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset, so row states follow the
@@ -606,7 +608,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 19:    // Delete the cached file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(trackItem.uri);
@@ -689,7 +691,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -703,10 +705,10 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // Dialog id 2 shows the fetched track info. Id 3 is the progress dialog shown
                 // while it is fetched, and onPrepareDialog starts the lookup for it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -716,7 +718,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                                 // is what onPrepareDialog and onSaveInstanceState check.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 
                             @Override
@@ -724,7 +726,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:     // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -868,42 +870,18 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask.TrackInfo2Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo2)
-                            {
-                                showTrackInfo(item, trackInfo2);
-                            }
-
-                            @Override
-                            public void onTrackInfoNotFound()
-                            {
-                                showTrackInfo(item, TrackInfo2.blank());
-                            }
-                        });
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio77453$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.blank());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.TrackInfo2Listener listener = new TrackInfoTask.TrackInfo2Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void onTrackInfoNotFound() {
-                        showTrackInfo(item, TrackInfo2.blank());
-                    }
-                };
                 // Local file track
                 if (item.isAsset()) {
-                    MetadataLoader metadataLoader = new MetadataLoader(listener);
+                    MetadataLoader metadataLoader = new MetadataLoader(new Radio77453$16(this, item));
                     trackInfoTask = metadataLoader;
                     try {
                         String name = item.uri;
@@ -916,32 +894,22 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.blank());
-                                    }
-                                });
+                            handler.post(new Radio77453$17(this, item));
                         }
                         return;
                     }
                 }
                 // Any track that is neither a live stream nor an asset is queried through
                 // StreamInfoTask by its uri.
-                StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77453$16(this, item));
                 trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is removed. The removal is posted so it
-            // runs after this prepare call has returned.
+            // With no item to look up, the progress dialog is removed and a toast is shown. The
+            // removal is posted so it runs after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                handler.post(new Radio77453$18(this));
             }
         } 
     }
@@ -1054,7 +1022,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable playlist that has not been written yet is saved before the activity goes
         // out of view.
-        if (playlistExpandable && !Radio77453_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio77453_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1168,7 +1136,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station was chosen, so the default station id is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Get the instance state
@@ -1215,7 +1183,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         playFirstOnConnect = false;
 
         // Create or restore playlist
-        if (!Radio77453_PlaylistManager.isInitialized(this)) {
+        if (!Radio77453_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77453_track_types, R.array.Radio77453_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1224,12 +1192,12 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringState ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio77453/radio_playlist_406541_432666_77453";
-                final Playlist.PlaylistExpander arraysBuilder = builder.addTracksFromArrays(this, R.array.Radio77453_track_files, R.array.Radio77453_track_titles, R.array.Radio77453_track_descriptions, R.array.Radio77453_track_types);
+                builder.path = "Radio77453/radio_playlist_406541_432666_77453";
+                final Playlist.PlaylistExpander arraysBuilder = builder.addTracks(this, R.array.Radio77453_track_files, R.array.Radio77453_track_titles, R.array.Radio77453_track_descriptions, R.array.Radio77453_track_types);
                 arraysBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arraysBuilder.shuffleMode = getPlaylistMode();
                 arraysBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arraysBuilder.instanceId = getClass().getName();
+                arraysBuilder.ownerClassName = getClass().getName();
                 playlist = arraysBuilder.build();
                 refreshAdapter();
             }
@@ -1250,7 +1218,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1263,7 +1231,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) return;
@@ -1309,7 +1277,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // just the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     // Start the service so it can respond to startIntent
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1408,7 +1376,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     {
         // If the toolbar theme attribute is missing, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
@@ -1417,9 +1385,9 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1471,7 +1439,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.getTrack(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1541,7 +1509,8 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     {
         // The same click listener is handed over twice, so it must handle every button by its
         // which value. The listeners passed in treat anything but BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(int ringtoneType, int index)
@@ -1729,7 +1698,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // Web links get their uri appended after the title and a space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1764,16 +1733,32 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77453 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77453 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77453 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77453 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcastText;
-        // Info that is null, or the same object as TrackInfo2.blank(), gives just the item title
+        // Info that is null, or the same object as TrackInfo2.empty(), gives just the item title
         // and no stream text.
-        if (info != null && info != TrackInfo2.blank()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream title, when present, goes under the item title after a blank line, for
             // example "Title", "", "Now on air".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -1838,7 +1823,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -1908,7 +1893,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The current track is stored as is and may be -1 when no track is
                         // selected.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1923,7 +1908,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet; start when it is
@@ -1937,7 +1922,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     private void endRefresh()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from restarting the progress.
         startProgressWhenReady = false;
@@ -1975,14 +1960,14 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77453_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio77453/radio_playlist_406541_432666_77453";
+        builder.path = "Radio77453/radio_playlist_406541_432666_77453";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.instanceId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives an empty template holding folder, modes and instance id. The track
         // arrays travel as resource ids in the extras.
-        Radio77453_PlaylistManager.setPlaylist(builder.build());
+        Radio77453_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77453_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77453_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77453_track_descriptions);
@@ -2000,7 +1985,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77453.PlaylistManager.action.SAVE", null, this, Radio77453_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77453_playlist.json");
         // The current playlist is handed over as is, even when null.
-        Radio77453_PlaylistManager.setPlaylist(playlist);
+        Radio77453_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2008,21 +1993,21 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     private void syncPlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already plays this activity's playlist, only the playback state
                 // is copied. If it plays a list that is neither this one nor the new one, it is
                 // left alone and nothing is handed over.
-                if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // When the service's index no longer points at the item it is playing, that
                     // item is found in the new list by identity, then by uri. Failing both, the
                     // index is -1 and no index is set.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2039,7 +2024,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state so its rows show the right
                 // state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2070,7 +2055,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
             // or paused on a different playlist, so current playback is not cut off.
             if (autoPlayTrack >= 0) {
                 // If we were asked to play a specific track
-                samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2082,7 +2067,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 // If we're still looking at the same list, don't start from the beginning unless we're stopped
-                samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2106,7 +2091,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2139,21 +2124,21 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
             refreshPlaybackUi();
             // Start blinking, if it's supposed to be blinking
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty copy of this playlist, that copy
                 // replaces ours so both share one object. An absent or empty playlist on the
                 // service is replaced by ours.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Use the service's copy of our playlist
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2163,7 +2148,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     // If the service has no playlist, or the playlist is empty, assign ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An autoplay track takes priority over playing the first track. Both requests are
                 // used up here.
@@ -2210,7 +2195,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         @Override
         public void run()
@@ -2337,7 +2322,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi()
     {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.isActive()) {
                 // The title is written only when the view is not yet cached, which happens after
                 // onStop or playTrack.
                 if (trackTitleView == null) {
@@ -2359,7 +2344,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     final class CacheSyncTask extends AsyncTask
@@ -2382,13 +2367,13 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 boolean connected = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once cancelled, for example by onStop.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String remoteUri = audioItem.uri;
                             boolean sameAudioItem = audioItem.isSameAs(currentItem);
@@ -2396,7 +2381,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem itemInfo = activity.audioCacheService.getCacheItem(remoteUri);
                                 // A sideloaded entry loses its flag when offline or when its file
                                 // is gone.
-                                if (itemInfo.sideloaded) {
+                                if (itemInfo.cached) {
                                     if (!(connected && activity.cachedFileExists(itemInfo.fileName))) {
                                         activity.audioCacheService.setItemFlag(remoteUri, false);
                                         changed = true;
@@ -2452,12 +2437,12 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String remoteUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(remoteUri)) {
                                 CacheItem itemInfo = activity.audioCacheService.getCacheItem(remoteUri);
-                                if (itemInfo.sideloaded) {
+                                if (itemInfo.cached) {
                                     if (connected && activity.cachedFileExists(itemInfo.fileName)) {
                                         continue;
                                     }
@@ -2576,7 +2561,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // clears it instead.
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Skip showing meta text for a stopped state that isn't playing anything
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackText = "";
@@ -2604,11 +2589,11 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
             if ("com.zalrabex.music90s.radio.Radio77453.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced. It compares the service's
                 // list with the old local playlist, or is true when the service has none.
-                boolean playerWorking = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean playerWorking = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist;
-                if ((loadedPlaylist = Radio77453_PlaylistManager.getPlaylist()) != null) {
+                if ((loadedPlaylist = Radio77453_PlaylistManager.getCurrentPlaylist()) != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat off and the stored shuffle mode.
                     playlist.repeatMode = currentRepeatMode;
@@ -2623,7 +2608,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     // Start blinking, if it's supposed to be blinking
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2631,11 +2616,11 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // When no saved playlist can be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerWorking = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean playerWorking = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist;
-                if ((loadedPlaylist = Radio77453_PlaylistManager.getPlaylist()) != null) {
+                if ((loadedPlaylist = Radio77453_PlaylistManager.getCurrentPlaylist()) != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;

@@ -80,7 +80,7 @@ public class Radio77453_PlaylistManager extends IntentService{
             long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             // Returns null without touching status, so the caller's LOADING stays in place.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;// Canceled or Error loading
             }
             // Example: with maxAge 86,400,000 and a timestamp 25 hours before startTime the
@@ -91,7 +91,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.buildPlaylist(this);
+            Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -105,7 +105,7 @@ public class Radio77453_PlaylistManager extends IntentService{
         return null;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper  context) {
+    static PlaylistStatus getStatus(ContextWrapper  context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(KEY_STATUS)) {
@@ -119,20 +119,20 @@ public class Radio77453_PlaylistManager extends IntentService{
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -201,7 +201,7 @@ public class Radio77453_PlaylistManager extends IntentService{
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -210,7 +210,7 @@ public class Radio77453_PlaylistManager extends IntentService{
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Radio77453_PlaylistManager extends IntentService{
 
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -289,7 +289,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                     // LOADING when the loader reported an error.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             // EXPAND fills the current playlist from the string-array resources named in the extras.
             } else if (ACTION_EXPAND.equals(action)) {
@@ -339,7 +339,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                             this.expander.genre = playlist.genre;
                             this.expander.artworkUrl = playlist.artworkUrl;
                             this.expander.trackType = playlist.trackType;
-                            expanded = this.expander.withItems(filesArray, namesArray, descriptionsArray, typesArray).expand();
+                            expanded = this.expander.addTracks(filesArray, namesArray, descriptionsArray, typesArray).build();
                         } else {
                             expanded = null;
                         }
@@ -371,7 +371,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expanded;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
 
                     // Save the expanded playlist if requested

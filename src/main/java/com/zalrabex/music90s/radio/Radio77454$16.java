@@ -17,23 +17,23 @@ final class Radio77454$16 implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
     Radio77454.access$5200(radio);
-    radio.infoStation = item.title;
-    // A null trackInfo clears artist, title and album so dialog 2 never shows values left from an
+    radio.trackInfoTitle = item.title;
+    // A null trackInfo clears artist, album and year so dialog 2 never shows values left from an
     // earlier station.
     if (trackInfo != null)
     {
-      radio.infoArtist = trackInfo.artist;
-      radio.infoTitle = trackInfo.title;
-      radio.infoAlbum = trackInfo.album;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      radio.infoArtist = "";
-      radio.infoTitle = "";
-      radio.infoAlbum = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    radio.infoDetails = "";
-    radio.infoUrl = item.url;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     Radio77454.access$5000(radio);
     radio.showingTrackInfo = true;
     Radio77454.access$5400(radio);

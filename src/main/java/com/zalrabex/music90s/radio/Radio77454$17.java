@@ -13,17 +13,17 @@ final class Radio77454$17 implements Runnable {
     public final void run()
     {
         // Same path as the track info callback but without any track data: only station title and
-        // url are filled.
+        // description are filled.
         radio.removeDialog(3);
         Radio77454.access$5200(radio);
         Radio77454.access$5400(radio);
-        radio.infoStation = item.title;
+        radio.trackInfoTitle = item.title;
         // Cleared so dialog 2 shows nothing left from an earlier station.
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoDetails = "";
-        radio.infoUrl = item.url;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio77454.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -265,7 +268,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item id carries the playlist position, set in onPlaylistContextMenu, and the group id
+	 * The item id carries the playlist position, set in onCreateTrackContextMenu, and the group id
 	 * selects the action. Every handled group returns true even if it did nothing, for example
 	 * when there is no playlist.
 	 */
@@ -425,7 +428,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 							// Download the item and set an intent to play it.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.path, false, true, intent);
+								audioCacheService.download(audioItem.uri, false, true, intent);
 							}
 							else
 							{
@@ -435,7 +438,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", intent);
 								startService(downloadIntent);
@@ -465,7 +468,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(audioItem.path);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -475,7 +478,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 								getApplicationContext(),
 								AudioCacheService.class);
 
-							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -493,7 +496,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(intentItem);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -565,8 +568,8 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService != null)
 						{
 							// Delete it from cache.
-							int actualPosition = playlist.getActualPosition(intentItem);
-							// The cache is addressed by getActualPosition of the row, not by the
+							String actualPosition = playlist.getUri(intentItem);
+							// The cache is addressed by getUri of the row, not by the
 							// row index itself. A size of 0 marks the entry deleted.
 							audioCacheService.setItemSize(actualPosition, 0);
 						}
@@ -575,7 +578,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					else if (audioCacheService != null)
 					{
 						// Delete the item from cache.
-						int actualPosition = playlist.getActualPosition(intentItem);
+						String actualPosition = playlist.getUri(intentItem);
 						audioCacheService.setItemSize(actualPosition, 0);
 						stopped = true;
 					}
@@ -602,7 +605,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.path);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -612,7 +615,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 								getApplicationContext(),
 								AudioCacheService.class);
 
-							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -697,7 +700,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no station was chosen, so the default station id is used.
 		if (sourceId == -1)
 		{
-			sourceId = StationNames.getDefaultId(this);
+			sourceId = StationNames.getDefaultIndex(this);
 		}
 
 		// This is set when a track-info lookup was pending when the state was saved. In that case
@@ -809,7 +812,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Request ads for the activity.
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember how the display is oriented.
 		Display display = ((WindowManager) getSystemService(
@@ -841,10 +844,10 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				// can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -854,7 +857,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -862,7 +865,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -948,7 +951,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -970,7 +973,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		// Handle item clicks.
 
@@ -1004,7 +1007,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Share the currently-playing song.
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1012,13 +1015,13 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += audioItem.path;
+						shareText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1331,35 +1334,33 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					{
 						// A live-stream path equal to lastBadHtml already failed once. It is not
 						// requested again, and the dialog shows only what the AudioItem holds.
-						if (hasNewHtml(trackItem.path))
+						if (hasNewHtml(trackItem.uri))
 						{
 							// Start a new task.
 							pendingTrackItem = trackItem;
-							StreamCallback streamCallback = new StreamTrackCallback(this, trackItem);
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio77454$15(this, trackItem));
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{trackItem.path});
+							streamInfoTask.execute(new String[]{trackItem.uri});
 							break;
 						}
 
 						// Show what we know without asking the server again.
-						showTrackInfo(trackItem, TrackInfo2.none());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 						break;
 					}
 
 					pendingTrackItem = trackItem;
-					TrackCallback trackCallback = new TrackCallback(this, trackItem);
 					// Asset tracks are read from an open asset file descriptor rather than
 					// fetched, so they work offline.
 					if (trackItem.isAsset())
 					{
-						MetadataLoader metadataLoader = new MetadataLoader(trackCallback);
+						MetadataLoader metadataLoader = new MetadataLoader(new Radio77454$16(this, trackItem));
 						trackInfoTask = metadataLoader;
 						try
 						{
 							// Get an open file descriptor from the assets directory.
-							String assetFileName = trackItem.path;
-							String assetFolder = playlist.assetFolder;
+							String assetFileName = trackItem.uri;
+							String assetFolder = playlist.folder;
 							// For example, assetFolder "music" and path "a.mp3" give
 							// "music/a.mp3". A null or empty folder leaves the path unchanged.
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -1369,7 +1370,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 						catch (IOException e)
 						{
 							// openFd failed. The pending state is cleared first, then
-							// AssetErrorPoster replaces the progress dialog with the basic info
+							// Radio77454$17 replaces the progress dialog with the basic info
 							// dialog.
 							e.printStackTrace();
 
@@ -1378,22 +1379,22 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new AssetErrorPoster(this, trackItem));
+								handler.post(new Radio77454$17(this, trackItem));
 							}
 						}
 						break;
 					}
 
 					// Start a new task.
-					StreamInfoTask streamInfoTask = new StreamInfoTask(trackCallback);
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77454$16(this, trackItem));
 					trackInfoTask = streamInfoTask;
-					streamInfoTask.execute(new String[]{trackItem.path});
+					streamInfoTask.execute(new String[]{trackItem.uri});
 				}
 				else
 				{
 					if (handler != null)
 					{
-						handler.post(new NoTrackPoster(this));
+						handler.post(new Radio77454$18(this));
 					}
 				}
 				break;
@@ -1412,7 +1413,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	 * ringtone entry also needs a device with telephony.
 	 */
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Set up the context menu for the playlist.
 		if (playlist != null && playlist.isValidIndex(position))
@@ -1516,10 +1517,10 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// See what state the playlist is in.
-			PlaylistStatus status = Radio77454_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio77454_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// Expand it again.
@@ -1810,7 +1811,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -2020,7 +2021,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The service is running in our own process, so the binder gives us the service object.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			// The service is ready: update the UI.
@@ -2107,7 +2108,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The service is running in our own process, so the binder gives us the service object.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2368,7 +2369,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2388,7 +2389,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2436,15 +2437,15 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					// first as an item and then by path. -1 means nothing was found, and then the
 					// new playlist keeps its own current index.
 					if (currentIndex == -1
-							|| !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfPath(currentItem.path);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2459,7 +2460,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Playback state is copied whenever the service had a playlist, so rows render as
 				// playing or paused without waiting for the next state broadcast.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2472,7 +2473,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2503,7 +2504,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2598,7 +2599,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// Without the menu item, start the spinner once the menu is created.
 		startProgressWhenReady = (refreshMenuItem == null);
@@ -2611,7 +2612,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2666,13 +2667,13 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		// playback state and the current track.
 		if (audioService != null && isPlayingOurPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1)
 				{
 					setCurrentTime(TimeFormatter.format(currentTime));
@@ -2825,7 +2826,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		// The work is done in SetRingtoneService. Its result comes back as RINGTONE_SET or ERROR
 		// to SetRingtoneReceiver.
 		intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2941,22 +2942,22 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				{
 					metadataString = title;
 				}
-				if (audioItem.hasShareableUrl())
+				if (audioItem.isRemote())
 				{
 					if (metadataString.length() > 0)
 					{
 						metadataString += " ";
 					}
-					metadataString += audioItem.path;
+					metadataString += audioItem.uri;
 				}
 			}
 			else
 			{
 				// Use the file name only.
-				String assetFileName = audioItem.path;
+				String assetFileName = audioItem.uri;
 				if (assetFileName != null && assetFileName.length() > 0)
 				{
-					metadataString = audioItem.path;
+					metadataString = audioItem.uri;
 				}
 			}
 		}
@@ -3050,7 +3051,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 
 		// Check whether we may write to external storage.
 		int writeStoragePermission =
-				android.support.v4.content.a_2.checkSelfPermission(
+				ContextCompat.checkSelfPermission(
 						this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		// When permission is granted already, the action runs at once and the pending values are
@@ -3157,12 +3158,12 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3242,11 +3243,11 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1)
 		{
 			// No color given: take it from the toolbar theme.
-			int toolbarStyle = ThemeUtils.resolveAttribute(this,
+			int toolbarStyle = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 			{
-				color = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, toolbarStyle));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 				primaryColor = color;
 			}
 		}
@@ -3256,12 +3257,12 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarStyle = ThemeUtils.resolveAttribute(this,
+		int toolbarStyle = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarStyle != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getStyledAttributes(this, toolbarStyle), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -3452,9 +3453,9 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GET_TRACK_HAVE_TITLE);
 
 					// Set the dialog title and content.
-					if (trackInfo == null || trackInfo == TrackInfo2.none())
+					if (trackInfo == null || trackInfo == TrackInfo2.empty())
 					{
-						// TrackInfo2.none() is compared by identity. In that case only the item's
+						// TrackInfo2.empty() is compared by identity. In that case only the item's
 						// own title and description are shown.
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -3502,128 +3503,26 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_HAVE_TITLE);
 
-					hasNewHtml(audioItem.path);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	/**
-	 * Posted to the handler so the progress dialog is removed on the main thread.
-	 */
-	private class NoTrackPoster implements Runnable
-	{
-		private Radio77454 activity;
-
-		private NoTrackPoster(Radio77454 activity)
-		{
-			this.activity = activity;
-		}
-
-		@Override
-		public void run()
-		{
-			activity.removeDialog(DIALOG_GET_TRACK_HAVE_TITLE);
-
-			Toast.makeText(
-					activity, R.string.no_track, Toast.LENGTH_LONG)
-					.show();
-		}
+	static void access$3100(Radio77454 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
 	}
 
-	/**
-	 * Used when an asset cannot be opened. It shows the info dialog with only the item's own data.
-	 */
-	private class AssetErrorPoster implements Runnable
-	{
-		private Radio77454 activity;
-
-		private AudioItem audioItem;
-
-		private AssetErrorPoster(Radio77454 activity, AudioItem audioItem)
-		{
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void run()
-		{
-			// Show what we know about the track.
-			activity.showTrackInfo(audioItem, TrackInfo2.none());
-		}
+	static void access$5200(Radio77454 radio) {
+		radio.trackInfoTask = null;
 	}
 
-	private class TrackCallback implements TrackInfoTask.TrackCallback
-	{
-		private Radio77454 activity;
-
-		private AudioItem audioItem;
-
-		private TrackCallback(Radio77454 activity, AudioItem audioItem)
-		{
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void onTrackInfoLoaded(String title, String album, String artist, String year)
-		{
-			activity.trackInfoTask = null;
-			activity.pendingTrackItem = null;
-			activity.removeDialog(DIALOG_GET_TRACK_HAVE_TITLE);
-
-			// Set the dialog title and content.
-			activity.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-			// Album, artist and year are taken as they arrive. onPrepareDialog hides any field
-			// that is null or empty.
-			activity.trackInfoAlbum = album;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoYear = year;
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = audioItem.description;
-			activity.trackInfoScrollY = 0;
-
-			// Show the dialog.
-			activity.showingTrackInfo = true;
-			activity.showDialog(DIALOG_TRACK_HAVE_TITLE);
-		}
-
-		@Override
-		public void onTrackInfoError()
-		{
-			activity.showTrackInfo(audioItem, TrackInfo2.none());
-		}
+	static void access$5400(Radio77454 radio) {
+		radio.pendingTrackItem = null;
 	}
 
-	/**
-	 * An error stores the page text in lastBadHtml before showing the basic dialog.
-	 */
-	private class StreamTrackCallback implements StreamCallback
-	{
-		private Radio77454 activity;
-
-		private AudioItem audioItem;
-
-		private StreamTrackCallback(Radio77454 activity, AudioItem audioItem)
-		{
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void onStreamInfoLoaded(TrackInfo2 trackInfo)
-		{
-			activity.showTrackInfo(audioItem, trackInfo);
-		}
-
-		@Override
-		public void onStreamInfoError(String html)
-		{
-			// Remember the page that failed so we don't ask for it again.
-			activity.lastBadHtml = html;
-			activity.showTrackInfo(audioItem, TrackInfo2.none());
-		}
+	static void access$5000(Radio77454 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -3878,7 +3777,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Start with current connectivity information.
 				boolean networkIsAvailable = NetworkState.isConnected();
-				boolean wifiIsAvailable = NetworkState.isWifiConnected();
+				boolean wifiIsAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3900,21 +3799,21 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String fileName = audioItem.path;
+						String fileName = audioItem.uri;
 
 						// Also check to see if this item is the current track.
-						boolean isCurrentItem = audioItem.isSameItem(currentTrack);
+						boolean isCurrentItem = audioItem.isSameAs(currentTrack);
 
-						if (activity.audioCacheService.hasEntry(fileName))
+						if (activity.audioCacheService.hasItem(fileName))
 						{
 							// We have a cache entry. See if we still have the file.
-							CacheItem cacheItem = activity.audioCacheService.getEntry(fileName);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
 							// An entry counts as usable only while the network is connected and
 							// the cached file exists. Failing that, an available entry is flagged
 							// off. A DOWNLOADED entry that is not available is flagged on when
 							// both hold, and otherwise reset to NONE.
-							if (cacheItem.available)
+							if (cacheItem.cached)
 							{
 								if (!(networkIsAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
@@ -3949,7 +3848,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(audioItem.path);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING ||
@@ -4005,11 +3904,11 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String fileName = audioItem.path;
-						if (activity.audioCacheService.hasEntry(fileName))
+						String fileName = audioItem.uri;
+						if (activity.audioCacheService.hasItem(fileName))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(fileName);
-							if (cacheItem.available)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							if (cacheItem.cached)
 							{
 								if (networkIsAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 								{

@@ -114,9 +114,9 @@ public class Radio77454_PlaylistManager extends IntentService {
             try {
                 // Taken before read(), so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Only build the playlist if loading was neither cancelled nor failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is STALE
                     // with maxAgeMillis 5,000. A timestamp later than now gives a negative age,
                     // which is also STALE.
@@ -125,7 +125,7 @@ public class Radio77454_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a FRESH result reaches AudioService.
                     AudioService.onPlaylistLoaded(result);
@@ -146,7 +146,7 @@ public class Radio77454_PlaylistManager extends IntentService {
      * Reads the persisted status, so it may name a state left by a service instance that has since
      * been destroyed.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains(PREF_STATUS)) {
@@ -185,7 +185,7 @@ public class Radio77454_PlaylistManager extends IntentService {
         }
         boolean ok = true;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException e) {
             ok = false;
             e.printStackTrace();
@@ -221,7 +221,7 @@ public class Radio77454_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
                 editor.putString(name, value.name());
-                // commit() writes synchronously, so readStatus() sees the new value once this
+                // commit() writes synchronously, so getStatus() sees the new value once this
                 // returns.
                 editor.commit();
             }
@@ -247,17 +247,17 @@ public class Radio77454_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 

@@ -13,12 +13,12 @@ final class Radio77455$15 implements StreamInfoTask2.LoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
 		Radio77455.access$3100(radio, item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the HTML. Any other status leaves lastBadHtml unchanged.
 		if (status == -3 || status == -1) {
 			radio.lastBadHtml = html;

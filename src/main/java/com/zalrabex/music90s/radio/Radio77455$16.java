@@ -12,7 +12,7 @@ final class Radio77455$16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio77455.access$5200(radio);
 		// The title always comes from item. With a null trackInfo, artist, album and year become

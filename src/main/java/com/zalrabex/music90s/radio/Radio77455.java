@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Radio77455 extends AndromoActivity
     protected  LinearLayoutManager              layoutManager;
 
     private    static boolean                   enabledFlag                        = true;
-    private    static AndromoActivity.ParentChecker navigationState = new AndromoActivity.ParentChecker();
+    private    static AndromoActivity.ActivityHelper navigationState = new AndromoActivity.ActivityHelper();
 
     int                                         themeIndex                         = -1;
 
@@ -118,7 +120,7 @@ public class Radio77455 extends AndromoActivity
      * @param position the index of the item within the data set adapted by {@link PlaylistAdapter}.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) { return; }
 
         playTrack(position);
@@ -211,7 +213,7 @@ public class Radio77455 extends AndromoActivity
                             String shareText = describeTrack(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -254,7 +256,7 @@ public class Radio77455 extends AndromoActivity
                         // PendingIntent.getService with flag 0 hands back an existing matching
                         // PendingIntent with its old extras, so a reused code could play another
                         // track or position.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -266,7 +268,7 @@ public class Radio77455 extends AndromoActivity
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77455_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77455_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && ! title.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -274,7 +276,7 @@ public class Radio77455 extends AndromoActivity
 
                         Intent loadIntent = Radio77455_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -314,7 +316,7 @@ public class Radio77455 extends AndromoActivity
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -327,7 +329,7 @@ public class Radio77455 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -346,7 +348,7 @@ public class Radio77455 extends AndromoActivity
             // track is its current one. Requests for other tracks are ignored.
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                    boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
@@ -360,7 +362,7 @@ public class Radio77455 extends AndromoActivity
 
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                    boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
@@ -379,19 +381,19 @@ public class Radio77455 extends AndromoActivity
                 boolean refreshList = false;
 
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                    boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
-                        if (audioCacheService != null) { audioCacheService.setProgress(playlist.getUri(position), 0); }
+                        if (audioCacheService != null) { audioCacheService.setItemSize(playlist.getUri(position), 0); }
 
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                     }
@@ -420,7 +422,7 @@ public class Radio77455 extends AndromoActivity
                             intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -662,7 +664,7 @@ public class Radio77455 extends AndromoActivity
                     description += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) { description += " "; }
                     description += audioItem.uri;
                 }
@@ -711,7 +713,7 @@ public class Radio77455 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", mp3);
-                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -837,7 +839,7 @@ public class Radio77455 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Synch with player
@@ -898,17 +900,17 @@ public class Radio77455 extends AndromoActivity
     private AudioCacheService audioCacheService;
 
     private boolean audioCacheBound;
-    private CacheServiceHandle cacheServiceHandle;
+    private PendingLoader cacheServiceHandle;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set again on every connection. The second name is specific
             // to this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio77455_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio77455_cache.dat");
         }
 
         @Override
@@ -933,8 +935,8 @@ public class Radio77455 extends AndromoActivity
             // Ensure that the playlist and the cache are in sync
 
             if ((activityPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiPresent     = NetworkState.hasWifi();
-                boolean wifiHasInternet = NetworkState.hasInternet();
+                boolean wifiPresent     = NetworkState.isConnected();
+                boolean wifiHasInternet = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -946,22 +948,22 @@ public class Radio77455 extends AndromoActivity
 
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean sameTrack = track.sameAs(playingItem);
+                            boolean sameTrack = track.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // If the saved file is missing, reset the saved flag
-                                    if (! (wifiPresent && activity.cachedFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setSaved(trackUri, false);
+                                    if (! (wifiPresent && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(trackUri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiPresent && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setSaved(trackUri, true);
+                                    if (wifiPresent && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -970,21 +972,21 @@ public class Radio77455 extends AndromoActivity
 
                                 if (wifiHasInternet && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (track.isRemote() && ! track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (! isPlayingThisPlaylist || ! sameTrack)) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     isDirty = true;
                                 }
                             }
 
                             if (isPlayingThisPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) { activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING); }
-                                    else                                     { activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING); }
+                                    if (activity.audioService.isStreaming()) { activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING); }
+                                    else                                     { activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING); }
                                     isDirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
                             }
@@ -1000,21 +1002,21 @@ public class Radio77455 extends AndromoActivity
                             String trackUri = track.uri;
 
                             if (activity.audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.saved) {
-                                    if (wifiPresent && activity.cachedFileExists(cacheItem.localFile)) {
+                                if (cacheItem.cached) {
+                                    if (wifiPresent && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(trackUri, false);
+                                    activity.audioCacheService.setItemFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiPresent && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setSaved(trackUri, true);
+                                    if (wifiPresent && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isDirty = true;
@@ -1273,13 +1275,13 @@ public class Radio77455 extends AndromoActivity
                 return;
             }
 
-            // SAVED needs no action. An ERROR status must be a PlaylistManagerStatus name, and
+            // SAVED needs no action. An ERROR status must be a PlaylistStatus name, and
             // only ERROR_EXPANDING stops the spinner.
             if (! BROADCAST_PLAYLIST_SAVED.equals(action) && BROADCAST_PLAYLIST_ERROR.equals(action)) {
                 String status = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -1315,7 +1317,7 @@ public class Radio77455 extends AndromoActivity
     private    View                             trackInfoView;
 
     AudioItem                                   pendingAudioItem;
-    MetadataTask                                pendingMetadataTask;
+    TrackInfoTask                               pendingMetadataTask;
 
     /**
      * True while a refresh spinner is owed to a menu item that does not exist yet. It is saved and
@@ -1496,7 +1498,7 @@ public class Radio77455 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareText.length() > 0) { shareText += " "; }
                         shareText += audioItem.uri;
                     }
@@ -1504,7 +1506,7 @@ public class Radio77455 extends AndromoActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (shareText.length() == 0) { shareText = getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)); }
+                if (shareText.length() == 0) { shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex)); }
 
                 Intent txtIntent = new Intent(Intent.ACTION_SEND);
                 txtIntent.setType("text/plain");
@@ -1634,7 +1636,7 @@ public class Radio77455 extends AndromoActivity
         } else if (viewId == R.id.prev) {
             // When the service plays this playlist, the service moves the track. Otherwise only
             // the local cursor moves and the list is redrawn, without starting playback.
-            if (isPlayingThisPlaylist()) { startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass())); }
+            if (isPlayingThisPlaylist()) { startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass())); }
             else if (playlist != null) {
                 playlist.previous();
 
@@ -1729,7 +1731,7 @@ public class Radio77455 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         // Get the theme index
-        if (themeIndex == -1) { themeIndex = AppSettings.getThemeIndex(this); }
+        if (themeIndex == -1) { themeIndex = StationNames.getDefaultIndex(this); }
 
         boolean gettingTrackInfo;
 
@@ -1779,7 +1781,7 @@ public class Radio77455 extends AndromoActivity
 
         // When the manager is already loading, no new request is made; its broadcast will deliver
         // the playlist.
-        if (! Radio77455_PlaylistManager.isLoading(this)) {
+        if (! Radio77455_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist manager is not currently working on the playlist
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77455_track_types, R.array.Radio77455_track_files);
@@ -1796,7 +1798,7 @@ public class Radio77455 extends AndromoActivity
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Radio77455_track_files, R.array.Radio77455_track_titles,
                         R.array.Radio77455_track_descriptions, R.array.Radio77455_track_types);
 
@@ -1824,7 +1826,7 @@ public class Radio77455 extends AndromoActivity
         // Allow volume control with the hardware volume rocker
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Retrieve screen rotation
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1839,7 +1841,7 @@ public class Radio77455 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(Radio77455.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio77455.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1919,7 +1921,7 @@ public class Radio77455 extends AndromoActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && ! Radio77455_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Radio77455_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while a save is already running, so two save requests are not queued.
             savePlaylist();
         }
@@ -1970,16 +1972,16 @@ public class Radio77455 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Radio77455_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77455_PlaylistManager.getStatus(this);
 
             // An EXPANDED status leads to a fresh expansion. A SAVED one requests a load with a
             // one-day maximum age.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 schedulePlaylistLoad(86400000L);
             }
         }
@@ -2058,10 +2060,10 @@ public class Radio77455 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both dismissing and cancelling clear the flag, so saved state and
@@ -2069,13 +2071,13 @@ public class Radio77455 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2261,14 +2263,14 @@ public class Radio77455 extends AndromoActivity
 
                         pendingAudioItem = audioItem;
 
-                        StreamCallback streamCallback = new StreamCallback(this, audioItem);
+                        Radio77455$15 streamCallback = new Radio77455$15(this, audioItem);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                         pendingMetadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { audioItem.uri });
                     } else {
                         pendingAudioItem = audioItem;
 
-                        MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
+                        Radio77455$16 metadataCallback = new Radio77455$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             MetadataLoader metadataTask = new MetadataLoader(metadataCallback);
@@ -2279,7 +2281,7 @@ public class Radio77455 extends AndromoActivity
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
 
                                 if ((folder != null) && ! "".equals(folder)) { assetName = folder + "/" + assetName; }
 
@@ -2291,7 +2293,7 @@ public class Radio77455 extends AndromoActivity
                                 pendingAudioItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(this, audioItem));
+                                    uiHandler.post(new Radio77455$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -2302,10 +2304,10 @@ public class Radio77455 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no pending item, NoTrackInfoRunnable is posted instead of starting a
+                    // With no pending item, Radio77455$18 is posted instead of starting a
                     // fetch.
                     if (uiHandler != null) {
-                        uiHandler.post(new NoTrackInfoRunnable(this));
+                        uiHandler.post(new Radio77455$18(this));
                     }
                 }
 
@@ -2443,7 +2445,7 @@ public class Radio77455 extends AndromoActivity
         boolean menuItemReady = (refreshMenuItem != null);
 
         if (menuItemReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // Flag used in onCreateOptionsMenu() when the menu item is not ready yet
@@ -2452,7 +2454,7 @@ public class Radio77455 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2584,15 +2586,15 @@ public class Radio77455 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (! servicePlaylist.isIdentical(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) { return; }
 
                     int playingTrack = servicePlaylist.getCurrentIndex();
 
                     // If the track indexes don't coincide, find the current playing item in the new playlist
-                    if ((playingTrack == -1) || ! AudioItem.same(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                    if ((playingTrack == -1) || ! AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
@@ -2625,16 +2627,17 @@ public class Radio77455 extends AndromoActivity
      */
     private boolean cachedFileExists(String localFile) {
         return (audioCacheService != null) && (localFile != null) && (localFile.length() > 0)
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getFilePath(localFile)).exists();
     }
 
     /**
      * The same click listener is passed twice; each caller tells the buttons apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2674,10 +2677,10 @@ public class Radio77455 extends AndromoActivity
     private void applyThemeColors(int bgColor) {
         // Color for the playback controls
         if (bgColor == -1) { // Use the accent color of the toolbar theme
-            int swatchResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int swatchResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (swatchResId != 0) {
-                bgColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, swatchResId));
+                bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchResId));
                 accentColor = bgColor;
             }
         } else {
@@ -2685,10 +2688,10 @@ public class Radio77455 extends AndromoActivity
         }
 
         accentColorDark = accentColor;
-        int swatchResIdDark = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int swatchResIdDark = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (swatchResIdDark != 0) {
-            accentColorDark = ThemeUtils.getDarkAccentColor(ThemeUtils.getSwatch(this, swatchResIdDark), accentColor);
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchResIdDark), accentColor);
         }
 
         // Paint the play and pause icons
@@ -2826,7 +2829,7 @@ public class Radio77455 extends AndromoActivity
 
                         // Five lines: online or offline (any non-zero streamStatus counts as
                         // online), current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(track2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(track2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners, track2.currentListeners, track2.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, track2.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, track2.maxListeners)
@@ -2848,6 +2851,22 @@ public class Radio77455 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77455 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77455 radio) {
+        radio.pendingMetadataTask = null;
+    }
+
+    static void access$5400(Radio77455 radio) {
+        radio.pendingAudioItem = null;
+    }
+
+    static void access$5000(Radio77455 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**

@@ -125,7 +125,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            		return playlist;
 		            }
-		            playlist = loader.toPlaylist(this);
+		            playlist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(playlist);
 	            }
@@ -159,7 +159,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 	    return status;
 	}
 
-	public static String getNamePrefix() {
+	public static String getActionPrefix() {
 		return "com.zalrabex.music90s.radio.Radio77455.PlaylistManager.";
 	}
 
@@ -171,12 +171,12 @@ public class Radio77455_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand can end in a save.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 	    PlaylistStatus status = getStatus(cw);
 	    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 	    PlaylistStatus status = getStatus(cw);
 	    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -216,7 +216,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
 
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	   }
   
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -245,7 +245,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 	        if (playlistId != null) {
 	            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	        }
-   		 	broadcaster.a(intent);
+   		 	broadcaster.sendBroadcast(intent);
     } 
     
 	static Playlist getCurrentPlaylist() {
@@ -357,7 +357,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 			                Radio77455_PlaylistManager.setCurrentPlaylist(playlist);
 			                intent2.putExtra(EXTRA_FILENAME, filename);
 			                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                broadcaster.a(intent2);
+			                broadcaster.sendBroadcast(intent2);
 			            }
 			        }
 			        else {
@@ -366,7 +366,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 			            intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			            intent2.putExtra(EXTRA_STATUS, this.status.name());
 			            intent2.putExtra(EXTRA_FILENAME, filename);
-			            broadcaster.a(intent2);
+			            broadcaster.sendBroadcast(intent2);
 			        }
 			    }
 			    else {
@@ -414,7 +414,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 		                		currentExpander.category = playlist.category;
 		                		currentExpander.genre = playlist.genre;
 		                		currentExpander.language = playlist.language;
-		                		expanded = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
+		                		expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 		            }
@@ -439,7 +439,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 				                // writes the expanded version.
 				                Radio77455_PlaylistManager.setCurrentPlaylist(expanded);
 				                intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				                broadcaster.a(intent2);
+				                broadcaster.sendBroadcast(intent2);
 	}
 		        	    	// The save runs after EXPANDED is set, so the status goes EXPANDED,
 		        	    	// then SAVING, then SAVED or ERROR_SAVING.

@@ -13,7 +13,7 @@ Radio77456$15(final Radio77456 radio, final AudioItem item) {
 	this.item = item;
 }
 
-@Override public final void onLoadError(final String result, final int status) {
+@Override public final void onError(final String result, final int status) {
 	// Only statuses -1 and -3 store the result text in lastBad7Html; other error statuses are
 	// ignored.
 	if (status == -1 || status == -3) {
@@ -21,7 +21,7 @@ Radio77456$15(final Radio77456 radio, final AudioItem item) {
 	}
 }
 
-@Override public final void onTrackInfoLoaded(final TrackInfo2 streamInfo) {
+@Override public final void onLoaded(final TrackInfo2 streamInfo) {
 	Radio77456.access$3100(radio, item, streamInfo);
 }
 

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,16 +69,16 @@ public class Radio77456 extends AndromoActivity
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				// Both network flags are read once, so every item in one run is judged by the same
 				// decision.
-				final boolean allowCache = NetworkState.canUseCache();
-				final boolean autoDownload = NetworkState.canAutoDownload();
+				final boolean allowCache = NetworkState.isConnected();
+				final boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
-					final boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					final boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
 					// The current item is taken from the service only when it plays this playlist.
 					// The track-state updates below also require isPlayingPlaylist.
 					AudioItem currentItem = isPlayingPlaylist
-							? radio.audioService.getPlayingItem() : AudioItem.none();
+							? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int itemCount = radio.playlist.size();
 					// The loop stops early on cancellation. The changes made so far stay in the
@@ -84,10 +87,10 @@ public class Radio77456 extends AndromoActivity
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							final String fromUri = item.uri;
-							final boolean isCurrentTrack = item.isSameTrack(currentItem);
+							final boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							// Update existing cached items
-							if (radio.audioCacheService.hasCacheItem(fromUri)) {
+							if (radio.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
 									// When caching is not allowed, fileFound is false and every
@@ -96,30 +99,30 @@ public class Radio77456 extends AndromoActivity
 									boolean fileFound = allowCache
 											&& radio.cachedFileExists(cacheItem.fileName);
 									if (!fileFound) {
-										radio.audioCacheService.setCached(fromUri, false);
+										radio.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileFound = allowCache
 											&& radio.cachedFileExists(cacheItem.fileName);
 									if (fileFound) {
-										radio.audioCacheService.setCached(fromUri, true);
+										radio.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										radio.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.cacheState;
+								CacheItem.CacheState state = cacheItem.state;
 								// Re-start downloads for items that are queued
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										radio.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingPlaylist || !isCurrentTrack)) {
-									radio.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -129,13 +132,13 @@ public class Radio77456 extends AndromoActivity
 							if (isPlayingPlaylist && isCurrentTrack) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										radio.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -149,22 +152,22 @@ public class Radio77456 extends AndromoActivity
 						if (item != null) {
 							final String fromUri = item.uri;
 							// Update existing cached items
-							if (radio.audioCacheService.hasCacheItem(fromUri)) {
+							if (radio.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
 									boolean fileFound = allowCache
 											&& radio.cachedFileExists(cacheItem.fileName);
 									if (!fileFound) {
-										radio.audioCacheService.setCached(fromUri, false);
+										radio.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileFound = allowCache
 											&& radio.cachedFileExists(cacheItem.fileName);
 									if (fileFound) {
-										radio.audioCacheService.setCached(fromUri, true);
+										radio.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										radio.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -299,7 +302,7 @@ public class Radio77456 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The reference can come back null, so the code below checks audioService again before
 			// use.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 
@@ -320,18 +323,18 @@ public class Radio77456 extends AndromoActivity
 					// auto-resume.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// When both describe the same playlist, the service's instance is adopted.
 					// This way the activity and the service share one current index and one set of
 					// states.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					// Call this in case there are differences in titles, descriptions or types
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit track index from the launch intent wins over a pending auto-play of
@@ -357,12 +360,12 @@ public class Radio77456 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set on every connection, because a fresh service instance
 			// starts without them.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio77456_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77456_cache.dat");
 		}
 
 		@Override
@@ -549,7 +552,7 @@ public class Radio77456 extends AndromoActivity
 				// counts as playing this one, so it gets the new list too.
 				final boolean playingThisPlaylist =
 						(audioService != null)
-						? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
+						? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
 						: false;
 
 				// A reloaded playlist always starts with repeat OFF and takes its shuffle mode
@@ -587,7 +590,7 @@ public class Radio77456 extends AndromoActivity
 			} else if ("com.zalrabex.music90s.radio.Radio77456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playingThisPlaylist =
 						(audioService != null)
-						? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
+						? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
 						: false;
 
 				final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -647,9 +650,9 @@ public class Radio77456 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched and
 						// the new list is not handed over.
 						return;
@@ -658,9 +661,9 @@ public class Radio77456 extends AndromoActivity
 					// Remember current playlist index if both have the same track at that index
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getPlayingItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Otherwise look for the current track by item, then by uri
-						AudioItem item = audioService.getPlayingItem();
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
@@ -690,7 +693,7 @@ public class Radio77456 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -726,7 +729,7 @@ public class Radio77456 extends AndromoActivity
 				} else {
 					info = title;
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
@@ -747,7 +750,7 @@ public class Radio77456 extends AndromoActivity
 	private void ensureStoragePermission(int type, int trackIndex) {
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio77456.this,
+		if (ContextCompat.checkSelfPermission(Radio77456.this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch(type) {
 			case 1:
@@ -929,7 +932,7 @@ public class Radio77456 extends AndromoActivity
 	private void setRepeatMode(Playlist.RepeatMode mode,
 			String modeChangedText) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = mode;
@@ -999,8 +1002,8 @@ public class Radio77456 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem item2 = audioService.getPlayingItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem item2 = audioService.getCurrentItem();
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1012,7 +1015,7 @@ public class Radio77456 extends AndromoActivity
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						StationNames.getStationName(this, stationId));
+						StationNames.getName(this, stationId));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1064,9 +1067,9 @@ public class Radio77456 extends AndromoActivity
 		// -1 means the color is taken from the toolbar theme. Without that theme attribute, the
 		// previous text color stays.
 		if (color == -1) {
-			int toolbarTextTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTextTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTextTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTextTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTextTheme));
 				toolbarTextColor = color;
 			}
 		} else {
@@ -1075,10 +1078,10 @@ public class Radio77456 extends AndromoActivity
 
 		// The accent color defaults to the text color when no toolbar theme is found.
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarAccentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarAccentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarAccentTheme != 0) {
 			toolbarAccentColor = ThemeUtils.getAccentColor(
-					ThemeUtils.createThemedContext(this, toolbarAccentTheme), toolbarTextColor);
+					ThemeUtils.getThemedContext(this, toolbarAccentTheme), toolbarTextColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1108,7 +1111,7 @@ public class Radio77456 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1185,7 +1188,7 @@ public class Radio77456 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1243,15 +1246,15 @@ public class Radio77456 extends AndromoActivity
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio77456/radio_playlist_406541_432666_77456";
+				expander.path = "Radio77456/radio_playlist_406541_432666_77456";
 				expander = expander.addTracks(this,
 						R.array.Radio77456_track_files,
 						R.array.Radio77456_track_titles,
 						R.array.Radio77456_track_descriptions,
 						R.array.Radio77456_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.initialShuffleMode = getPlaylistMode();
-				expander.initialRepeatMode = Playlist.RepeatMode.OFF;
+				expander.shuffleMode = getPlaylistMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1454,7 +1457,7 @@ public class Radio77456 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			return playlist.isSamePlaylist(servicePlaylist);
+			return playlist.isSameAs(servicePlaylist);
 		}
 		return false;
 	}
@@ -1524,7 +1527,7 @@ public class Radio77456 extends AndromoActivity
 		// Without the menu item, the request is remembered and onCreateOptionsMenu carries it out.
 		boolean deferred;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			deferred = false;
 		} else {
 			deferred = true;
@@ -1534,7 +1537,7 @@ public class Radio77456 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshAction = false;
 	}
@@ -1643,7 +1646,7 @@ public class Radio77456 extends AndromoActivity
 
 		case R.id.prev:
 			if (isPlayingThisPlaylist()) {
-				Intent i = new Intent(audioService.getPrevAction(), null, this,
+				Intent i = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
@@ -1785,24 +1788,24 @@ public class Radio77456 extends AndromoActivity
 		case 2: {
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 		case 3: {
@@ -1965,17 +1968,11 @@ public class Radio77456 extends AndromoActivity
 
 		case 3: {
 			final AudioItem item = pendingItem;
-			// If there is nothing to look up, the progress dialog is replaced by the info dialog
-			// on the next loop turn. This is done outside this prepare call.
+			// If there is nothing to look up, the progress dialog is removed and a toast shown on
+			// the next loop turn. This is done outside this prepare call.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							showDialog(2);
-						}
-					});
+					handler.post(new Radio77456$18(this));
 				}
 				break;
 			}
@@ -1984,17 +1981,7 @@ public class Radio77456 extends AndromoActivity
 				// Otherwise empty info is shown.
 				if (hasNewHtml(item.uri)) {
 					pendingItem = item;
-					final OnTrackInfoListener onTrackInfoListener = new OnTrackInfoListener() {
-						@Override
-						public void onPrepareTrackInfo() {
-						}
-
-						@Override
-						public void onTrackInfoComplete(final TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
-					StreamInfoTask2 task = new StreamInfoTask2(onTrackInfoListener);
+					StreamInfoTask2 task = new StreamInfoTask2(new Radio77456$15(this, item));
 					pendingTask = task;
 					task.execute(new String[] {item.uri});
 				} else {
@@ -2002,19 +1989,8 @@ public class Radio77456 extends AndromoActivity
 				}
 			} else {
 				pendingItem = item;
-				OnTrackInfoListener taskListener = new OnTrackInfoListener() {
-
-					@Override
-					public void onPrepareTrackInfo() {
-					}
-
-					@Override
-					public void onTrackInfoComplete(final TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
 				if (item.isAsset()) {
-					MetadataLoader task = new MetadataLoader(taskListener);
+					MetadataLoader task = new MetadataLoader(new Radio77456$16(this, item));
 					pendingTask = task;
 					try {
 						String fileName = item.uri;
@@ -2030,15 +2006,11 @@ public class Radio77456 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Radio77456$17(this, item));
 						}
 					}
 				} else {
-					StreamInfoTask task = new StreamInfoTask(taskListener);
+					StreamInfoTask task = new StreamInfoTask(new Radio77456$16(this, item));
 					pendingTask = task;
 					task.execute(new String[] {item.uri});
 				}
@@ -2067,6 +2039,22 @@ public class Radio77456 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	static void access$3100(Radio77456 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77456 radio) {
+		radio.pendingTask = null;
+	}
+
+	static void access$5400(Radio77456 radio) {
+		radio.pendingItem = null;
+	}
+
+	static void access$5000(Radio77456 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -2220,12 +2208,12 @@ public class Radio77456 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2245,10 +2233,10 @@ public class Radio77456 extends AndromoActivity
 		// An empty playlist with the current modes is given to the manager. The manager fills it
 		// from the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio77456/radio_playlist_406541_432666_77456";
+		expander.path = "Radio77456/radio_playlist_406541_432666_77456";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.initialShuffleMode = getPlaylistMode();
-		expander.initialRepeatMode = Playlist.RepeatMode.OFF;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Radio77456_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2288,7 +2276,7 @@ public class Radio77456 extends AndromoActivity
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2297,7 +2285,7 @@ public class Radio77456 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				final boolean playingSameQueue =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				// The condition reads isStopped() || (isPaused() && !playingSameQueue), because &&
 				// binds tighter than ||. A stopped service always auto-plays. A paused one
 				// auto-plays only when it is paused on a different playlist.
@@ -2312,7 +2300,7 @@ public class Radio77456 extends AndromoActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				final boolean playingSameQueue =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused()
 						&& !playingSameQueue) {
@@ -2331,13 +2319,13 @@ public class Radio77456 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-			? (AudioItem)adapter.getTrack(position)
+			? (AudioItem)adapter.getItem(position)
 			: null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				i.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -2468,7 +2456,7 @@ public class Radio77456 extends AndromoActivity
 							text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										StationNames.getStationName(this, stationId));
+										StationNames.getName(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2492,11 +2480,11 @@ public class Radio77456 extends AndromoActivity
 			case 11: { // download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()
+					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from matching each
 						// other or earlier ones.
-						int requestId = IdGenerator.next();
+						int requestId = IdGenerator.nextId();
 						Playlist p = playlist;
 						String title = audioItem.title;
 						Intent autoplayIntent = new Intent(
@@ -2514,7 +2502,7 @@ public class Radio77456 extends AndromoActivity
 						}
 						autoplayIntent.putExtra(
 								"com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio77456_PlaylistManager.getPrefix());
+								Radio77456_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							autoplayIntent.putExtra(
 									"com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -2523,7 +2511,7 @@ public class Radio77456 extends AndromoActivity
 								Radio77456_PlaylistManager.createLoadIntent(this,
 										STATE_FILENAME);
 						PendingIntent loadPendingIntent =
-								PendingIntent.getService(this, IdGenerator.next(),
+								PendingIntent.getService(this, IdGenerator.nextId(),
 										loadIntent, 0);
 						autoplayIntent.putExtra(
 								"com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
@@ -2533,7 +2521,7 @@ public class Radio77456 extends AndromoActivity
 										autoplayIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(
+								audioCacheService.download(
 										audioItem.uri, false, true,
 										pendingIntent);
 							} else {
@@ -2567,7 +2555,7 @@ public class Radio77456 extends AndromoActivity
 			case 12: { // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()
+					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent(
@@ -2582,7 +2570,7 @@ public class Radio77456 extends AndromoActivity
 									false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2593,7 +2581,7 @@ public class Radio77456 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.uncache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2609,10 +2597,10 @@ public class Radio77456 extends AndromoActivity
 
 			case 16: { // pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null,
 							Radio77456.this,
 							audioService.getClass());
@@ -2623,10 +2611,10 @@ public class Radio77456 extends AndromoActivity
 
 			case 17: { // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null,
 							Radio77456.this,
 							audioService.getClass());
@@ -2638,17 +2626,17 @@ public class Radio77456 extends AndromoActivity
 			case 18: { // stop and clear
 				if (audioService != null && playlist != null) {
 					boolean rebuild = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.clearPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						rebuild = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						rebuild = true;
 					}
 
@@ -2669,7 +2657,7 @@ public class Radio77456 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.zalrabex.music90s.radio.AudioCache.action.DELETE",

@@ -17,7 +17,7 @@ import java.io.IOException;
  * the static helpers without a reference to this instance.
  */
 public class Radio77456_PlaylistManager extends IntentService  {
-	public static String getPrefsName() { return "com.zalrabex.music90s.radio.Radio77456.PlaylistManager."; } //$NON-NLS-1$
+	public static String getActionPrefix() { return "com.zalrabex.music90s.radio.Radio77456.PlaylistManager."; } //$NON-NLS-1$
 	
     private static final String ACTION_LOAD = "com.zalrabex.music90s.radio.Radio77456.PlaylistManager.action.LOAD"; //$NON-NLS-1$
     private static final String ACTION_SAVE = "com.zalrabex.music90s.radio.Radio77456.PlaylistManager.action.SAVE"; //$NON-NLS-1$
@@ -67,7 +67,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
      * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no constant
      * makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences manager = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((manager != null) && (manager.contains(PREF_STATUS))) {
@@ -167,8 +167,8 @@ public class Radio77456_PlaylistManager extends IntentService  {
 		                    	expander.keys = currentPlaylist2.keys;
 		                    	expander.publicKeys = currentPlaylist2.publicKeys;
 		                    	expander.settings = currentPlaylist2.settings;
-		    					playlist = expander.expand(oldAudioFiles, oldAudioTitles, oldAudioDescriptions, oldAudioFormats)
-		    						.getResult(); 
+		    					playlist = expander.addTracks(oldAudioFiles, oldAudioTitles, oldAudioDescriptions, oldAudioFormats)
+		    						.build(); 
 		            		}
                 		}
             		}
@@ -232,17 +232,17 @@ public class Radio77456_PlaylistManager extends IntentService  {
      * Based on persisted status, so this can be called from any component.
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    	PlaylistStatus status = readStatus(ctx);
+    	PlaylistStatus status = getStatus(ctx);
     	return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-    	PlaylistStatus status = readStatus(ctx);
+    	PlaylistStatus status = getStatus(ctx);
     	return (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    	PlaylistStatus status = readStatus(ctx);
+    	PlaylistStatus status = getStatus(ctx);
     	return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -288,9 +288,9 @@ public class Radio77456_PlaylistManager extends IntentService  {
 	    	try {
 	    		// Taken before the read so read time does not count toward the file's age.
 	    		now = System.currentTimeMillis();
-	    		playlistFile.read(this, playlistCjmFile);
+	    		playlistFile.load(this, playlistCjmFile);
 	    		if (playlistFile.isCancelled() ||
-	    				(playlistFile.hasError())) {
+	    				(playlistFile.hasFailed())) {
 	    			return null;
 	    		}
 	    		// For example, a timestamp 1,000 ms before now is fresh under 86,400,000. A
@@ -327,7 +327,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
     	    	playlistFile = new Playlist.PlaylistLoader(playlist);
     	    	if (playlistFile != null) {
     		    	try {
-    		    		playlistFile.write(this, playlistCjmFile);
+    		    		playlistFile.save(this, playlistCjmFile);
     		    		success = true;
     				} catch (IOException e) {
     					e.printStackTrace();				
@@ -346,7 +346,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
     }
     
     /**
-     * The field feeds the status extra in broadcasts; the preference feeds readStatus.
+     * The field feeds the status extra in broadcasts; the preference feeds getStatus.
      */
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -359,7 +359,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
 			SharedPreferences.Editor ed = select.edit();
 			if (ed != null) {
 				ed.putString(key, value.name());
-				// commit writes synchronously, so readStatus sees the new value before the next
+				// commit writes synchronously, so getStatus sees the new value before the next
 				// step. Blocking is acceptable on the worker thread.
 				ed.commit();  // true if successful
 			}
@@ -378,7 +378,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistLoaded(String playlistCjmFile, Playlist playlist) {
@@ -391,7 +391,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
         	currentPlaylist = playlist;
 	        intent.putExtra(EXTRA_FILENAME, playlistCjmFile);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	broadcastManager.a(intent);
+	    	broadcastManager.sendBroadcast(intent);
     	}
     }
     
@@ -403,7 +403,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
         	// Replaces the playlist that was expanded with the result.
         	currentPlaylist = playlist;
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	broadcastManager.a(intent);
+	    	broadcastManager.sendBroadcast(intent);
     	}
     }
 
@@ -413,7 +413,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistCjmFile);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String playlistCjmFile) {
@@ -421,7 +421,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistCjmFile);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
 }

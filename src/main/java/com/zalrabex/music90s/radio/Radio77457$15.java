@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77457$15 implements StreamInfoTask.ResultListener {
+final class Radio77457$15 implements StreamInfoTask2.LoadListener {
 	final Radio77457 radio;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Radio77457$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		this.radio.showTrackInfo(this.item, trackresult);
+	public final void onLoaded(TrackInfo2 trackresult) {
+		Radio77457.access$3100(this.radio, this.item, trackresult);
 	}
 
 	@Override
-	public final void onPageResult(String s, int i) {
+	public final void onError(String s, int i) {
 		// Keeps the page text only for these two codes; all other codes are ignored.
 		if ((i == -3) || (i == -1)) {
 			this.radio.lastBadHtml = s;

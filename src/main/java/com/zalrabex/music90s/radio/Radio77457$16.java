@@ -14,7 +14,7 @@ final class Radio77457$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.hideTrackInfo();
+		Radio77457.access$5200(this.radio);
 		this.radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than stale.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Radio77457$16 implements TrackInfoCallback {
 		// Always cleared because this path has no stream info.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoViews();
+		Radio77457.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
-		// Saved after showingTrackInfo is set, so the stored state has it true.
-		this.radio.saveTrackInfoState();
+		// The pending item is cleared after showingTrackInfo is set.
+		Radio77457.access$5400(this.radio);
 		this.radio.showDialog(2);
 	}
 }

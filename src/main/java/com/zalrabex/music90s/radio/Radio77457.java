@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -189,7 +191,7 @@ public class Radio77457
                 }
 
                 // The URI is appended so the shared text can be followed to the stream.
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -370,7 +372,7 @@ public class Radio77457
     private void showConfirmDialog(String message,
                     DialogInterface.OnClickListener handler,
                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(handler).b(handler).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -414,7 +416,7 @@ public class Radio77457
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -459,7 +461,7 @@ public class Radio77457
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -477,14 +479,14 @@ public class Radio77457
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service playing a different playlist is left alone, so opening this screen
                     // does not interrupt it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -519,7 +521,7 @@ public class Radio77457
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -551,9 +553,9 @@ public class Radio77457
     private void applyToolbarColor(int textColor) {
 
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeForAttr(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.textColor = textColor;
             }
         } else {
@@ -561,9 +563,9 @@ public class Radio77457
         }
 
         toolbarTint = this.textColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getTintFor(ThemeUtils.getThemeForAttr(this, theme), this.textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -669,10 +671,10 @@ public class Radio77457
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                 // Auto-play only takes over an idle service: one still loading, or one paused on
                 // another playlist. It never interrupts something actively playing.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so it cannot
@@ -685,8 +687,8 @@ public class Radio77457
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -765,7 +767,7 @@ public class Radio77457
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -798,7 +800,7 @@ public class Radio77457
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -837,11 +839,11 @@ public class Radio77457
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is pushed only when the view has not been looked up yet. Setting
                 // trackTitleView to null elsewhere forces this refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeStr = "0:00";
@@ -969,6 +971,22 @@ public class Radio77457
         }
     }
 
+    static void access$3100(Radio77457 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77457 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77457 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77457 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the fields the info dialog shows. TrackInfo2.empty() is compared by reference and
      * treated like null: only the item title and description appear, and the status section is
@@ -1030,11 +1048,11 @@ public class Radio77457
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds the activity's own instance, its current index is
                 // trusted as is. Only a separate copy needs its index mapped onto the new list.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1042,7 +1060,7 @@ public class Radio77457
                     // played. Otherwise the item is looked up in the new list by identity and then
                     // by URI. For example, a reload that inserts one track before the playing one
                     // moves it from index 4 to 5.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1062,7 +1080,7 @@ public class Radio77457
                 }
                 // The playback state is copied so list rows show Playing or Paused correctly right
                 // after the reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1085,7 +1103,7 @@ public class Radio77457
             // against whatever playlist it holds.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1150,7 +1168,7 @@ public class Radio77457
                 // highlighted row moves.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1169,7 +1187,7 @@ public class Radio77457
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1213,14 +1231,14 @@ public class Radio77457
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1314,12 +1332,12 @@ public class Radio77457
                 "com.zalrabex.music90s.radio.Radio77457.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77457_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio77457/radio_playlist_406541_432666_77457";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio77457/radio_playlist_406541_432666_77457";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, so a later load can be matched to this screen.
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio77457_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77457_track_files);
@@ -1399,7 +1417,7 @@ public class Radio77457
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.defaultAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo;
@@ -1461,14 +1479,14 @@ public class Radio77457
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio77457/radio_playlist_406541_432666_77457";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = "Radio77457/radio_playlist_406541_432666_77457";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio77457_track_files, R.array.Radio77457_track_titles,
                         R.array.Radio77457_track_descriptions, R.array.Radio77457_track_types);
-                trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1489,7 +1507,7 @@ public class Radio77457
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1521,7 +1539,7 @@ public class Radio77457
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button already shows, so a second tap cannot
                         // queue another play.
@@ -1618,7 +1636,7 @@ public class Radio77457
                 // old one. It is true when the service has no playlist or the same one, and false
                 // when no service is bound.
                 boolean playingPlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is always reset to OFF, and shuffle comes from getPlaylistMode, so a
                 // loaded file never brings in its own modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1651,7 +1669,7 @@ public class Radio77457
             } else if ("com.zalrabex.music90s.radio.Radio77457.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playingPlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio77457_PlaylistManager.getCurrentPlaylist();
@@ -1703,11 +1721,11 @@ public class Radio77457
             if (host.playlist != null && host.cacheService != null) {
                 // Cached files count as present only on Wi-Fi. On other networks, flagged items
                 // are unflagged and DOWNLOADED items are reset to NONE.
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isConnected();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
-                    boolean playingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean playingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When this playlist is not the one playing, the empty item matches no track,
                     // so every item is treated as not current.
                     AudioItem audioItem = playingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1716,12 +1734,12 @@ public class Radio77457
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean currentTrack = item.isSameTrack(audioItem);
+                            boolean currentTrack = item.isSameAs(audioItem);
                             if (host.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
                                 // A flagged item stays flagged only if the file is still there and
                                 // Wi-Fi is on.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(wifi && host.cachedFileExists(cacheItem.fileName))) {
                                         // The file doesn't exist in the cache. Reset its state.
                                         host.cacheService.setItemFlag(fileName, false);
@@ -1741,7 +1759,7 @@ public class Radio77457
                                 // Queued items start downloading only while online, and never for
                                 // live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1783,7 +1801,7 @@ public class Radio77457
                             String fileName = item.uri;
                             if (host.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (wifi && host.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1828,7 +1846,7 @@ public class Radio77457
 
     /**
      * Context-menu dispatch. The item id carries the playlist index and the group id selects the
-     * action. Groups and ids must match onTrackContextMenu. An id of -1 is passed to the
+     * action. Groups and ids must match onCreateTrackContextMenu. An id of -1 is passed to the
      * superclass.
      */
     @Override
@@ -1877,7 +1895,7 @@ public class Radio77457
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     if (text.length() == 0) {
-                                        String stationName = StationNames.stationName(this, accentColor);
+                                        String stationName = StationNames.getName(this, accentColor);
                                         text = getString(R.string.listening_to, stationName);
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1900,12 +1918,12 @@ public class Radio77457
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The play and playlist-load PendingIntents each get a fresh
                                 // request code. Otherwise Android could reuse an earlier
                                 // PendingIntent with the same code and equal intent, and deliver
                                 // old extras.
-                                int requestId = IdGenerator.next();
+                                int requestId = IdGenerator.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
 
@@ -1916,7 +1934,7 @@ public class Radio77457
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
                                     intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio77457_PlaylistManager.getActionPrefix());
@@ -1928,7 +1946,7 @@ public class Radio77457
                                 Intent loadIntent = Radio77457_PlaylistManager.createLoadIntent(this,
                                         "Radio77457_playlist.json");
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestId, intent, 0);
                                 if (pendingIntent != null) {
@@ -1960,7 +1978,7 @@ public class Radio77457
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent(
                                             "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -1991,10 +2009,10 @@ public class Radio77457
                     case 16:
                         // Pause and stop apply only when the service is on this playlist and the
                         // index is playable, so a menu on one list cannot stop another.
-                        if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(
-                                audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        if (audioService != null && this.playlist != null && this.playlist.isSameAs(
+                                audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2002,10 +2020,10 @@ public class Radio77457
                         }
                         break;
                     case 17:
-                        if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(
-                                audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        if (audioService != null && this.playlist != null && this.playlist.isSameAs(
+                                audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2015,19 +2033,19 @@ public class Radio77457
                     case 18:
                         if (audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && this.playlist.canPlay(index)) {
+                            if (this.playlist.isSameAs(audioService.getPlaylist())
+                                    && this.playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 // Resetting the player and zeroing the cached size makes the item
                                 // load from scratch the next time it plays.
-                                audioService.resetPlayer();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(this.playlist.getFile(index), 0);
+                                    cacheService.setItemSize(this.playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(this.playlist.getFile(index), 0);
+                                cacheService.setItemSize(this.playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2071,7 +2089,7 @@ public class Radio77457
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2082,7 +2100,7 @@ public class Radio77457
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2154,14 +2172,14 @@ public class Radio77457
             // then the station name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2171,7 +2189,7 @@ public class Radio77457
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = StationNames.stationName(this, accentColor);
+                    String stationName = StationNames.getName(this, accentColor);
                     text = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2473,13 +2491,12 @@ public class Radio77457
             if (audioItem != null) {
                 // A live stream whose URI failed last time is not queried again. It gets empty
                 // info at once.
-                boolean isStream = audioItem.source.isLive();
+                boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
                     String html = audioItem.uri;
                     if (isNewHtml(html)) {
                         trackInfoItem = audioItem;
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(audioItem);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77457$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     } else {
@@ -2487,11 +2504,10 @@ public class Radio77457
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    FileTrackInfoCallback callback = new FileTrackInfoCallback(audioItem);
                     // Asset files are opened with an AssetFileDescriptor. The path is
                     // "folder/file" when the playlist has a folder.
                     if (audioItem.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(callback);
+                        MetadataLoader task = new MetadataLoader(new Radio77457$16(this, audioItem));
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
@@ -2510,82 +2526,22 @@ public class Radio77457
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Fall back to the details known from the playlist
-                                        removeDialog(gettingTrackInfoDialogId);
-                                        setTrackInfo(audioItem, null);
-                                        showingTrackInfo = true;
-                                        showDialog(trackInfoDialogId);
-                                    }
-                                });
+                                handler.post(new Radio77457$17(this, audioItem));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio77457$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {
                 // With no item, for example after a restore without one, the progress dialog is
-                // simply closed.
+                // closed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(gettingTrackInfoDialogId);
-                        }
-                    });
+                    handler.post(new Radio77457$18(this));
                 }
             }
-        }
-    }
-
-    /**
-     * Callback for stream metadata. Success and failure both end in showTrackInfo, so the progress
-     * dialog always closes.
-     */
-    private final class StreamTrackInfoCallback implements TrackInfoTask.Callback {
-        private final AudioItem audioItem;
-
-        StreamTrackInfoCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-            showTrackInfo(audioItem, trackInfo);
-        }
-
-        @Override
-        public void onError(Exception exception) {
-            // Remember the failing stream so it is not queried again
-            lastBadHtml = audioItem.uri;
-            // On failure the dialog still opens, with title and description only.
-            showTrackInfo(audioItem, TrackInfo2.empty());
-        }
-    }
-
-    private final class FileTrackInfoCallback implements TrackInfoTask.Callback {
-        private final AudioItem audioItem;
-
-        FileTrackInfoCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-            showTrackInfo(audioItem, trackInfo);
-        }
-
-        /**
-         * A file read error falls back to the playlist details, as a null TrackInfo2 does.
-         */
-        @Override
-        public void onError(Exception exception) {
-            showTrackInfo(audioItem, null);
         }
     }
 
@@ -2600,22 +2556,22 @@ public class Radio77457
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not restored after rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case gettingTrackInfoDialogId: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2642,7 +2598,7 @@ public class Radio77457
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2663,8 +2619,8 @@ public class Radio77457
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio77457_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77457_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs queued intents one at a time on a worker thread. Status is also written to
- * SharedPreferences so that other components can read it through readStatus without a reference to
+ * SharedPreferences so that other components can read it through getStatus without a reference to
  * the service.
  */
 public class Radio77457_PlaylistManager extends IntentService
@@ -98,7 +98,7 @@ public class Radio77457_PlaylistManager extends IntentService
 				
 				// If the load was cancelled or failed, null is returned and the status stays
 				// LOADING, as set by the caller.
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long ageMillisecs = currentTimestamp - playlistLoader.timestamp;
 					
@@ -111,7 +111,7 @@ public class Radio77457_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -131,7 +131,7 @@ public class Radio77457_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in putStatus.
@@ -200,7 +200,7 @@ public class Radio77457_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) 
@@ -232,7 +232,7 @@ public class Radio77457_PlaylistManager extends IntentService
 		if(playlistID != null)
 		localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -242,18 +242,18 @@ public class Radio77457_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper contextWrapper)
 	{
-		return Radio77457_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return Radio77457_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = Radio77457_PlaylistManager.readStatus(contextWrapper);
+		final PlaylistStatus status = Radio77457_PlaylistManager.getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = Radio77457_PlaylistManager.readStatus(contextWrapper);
+		final PlaylistStatus status = Radio77457_PlaylistManager.getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -269,10 +269,10 @@ public class Radio77457_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is saving is left running, so the service stopping does not cancel a save.
-		if(this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if(this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		playlistLoader.state = LoaderState.CANCELLED;
 		
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Radio77457_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
 					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				}
 				else
@@ -325,7 +325,7 @@ public class Radio77457_PlaylistManager extends IntentService
 					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
 					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
 					
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				}
 				else
@@ -392,7 +392,7 @@ public class Radio77457_PlaylistManager extends IntentService
 				this.playlistExpander.selection = playlist.selection;
 				this.playlistExpander.mode = playlist.mode;
 				
-				expandedPlaylist = this.playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).getPlaylist();
+				expandedPlaylist = this.playlistExpander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 			}
 	    		}
 	    		}
@@ -421,7 +421,7 @@ public class Radio77457_PlaylistManager extends IntentService
 		    			// playlist.
 		    			currentPlaylist = expandedPlaylist;
 		    			localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    			broadcaster.a(localIntent);
+		    			broadcaster.sendBroadcast(localIntent);
 		    		}
 
 		    		// Saving runs after the expanded broadcast, so on success the final status is

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio77458$15 implements TrackInfoLoader.LoadListener
+final class Radio77458$15 implements StreamInfoTask2.LoadListener
 {
         final Radio77458 radio;
         final AudioItem item;	
@@ -14,16 +14,16 @@ final class Radio77458$15 implements TrackInfoLoader.LoadListener
 	@Override
 	public void onLoaded(final TrackInfo2 trackInfo)
 	{
-		radio.showTrackInfo(item, trackInfo);
+		Radio77458.access$3100(radio, item, trackInfo);
 	}
 
 	@Override
-	public void onProgress(String src, int progress)
+	public void onError(String src, int progress)
 	{
-		// Only progress values -3 and -1 update trackInfoSource. All other values are ignored.
+		// Only progress values -3 and -1 update lastBad7Html. All other values are ignored.
 		if(progress == -3 || progress == -1)
 		{
-	               	radio.trackInfoSource = src;
+	               	radio.lastBad7Html = src;
 		}
     	}
 }

@@ -16,33 +16,33 @@ final class Radio77458$16 implements TrackInfoCallback
         {
                 radio.removeDialog(3);
 
-                radio.clearInfoDialog();
+                Radio77458.access$5200(radio);
 
-                radio.infoItemTitle = item.title;
+                radio.trackInfoTitle = item.title;
 
-                // A null result still opens the dialog, with empty title, artist and album, so
+                // A null result still opens the dialog, with empty artist, album and year, so
                 // fields from a previously shown item are overwritten.
                 if(trackInfo != null)
                 {
-                	radio.infoTitle = trackInfo.title;
-                        radio.infoArtist = trackInfo.artist;
-                        radio.infoAlbum = trackInfo.album;
+                	radio.trackInfoArtist = trackInfo.artist;
+                        radio.trackInfoAlbum = trackInfo.album;
+                        radio.trackInfoYear = trackInfo.year;
                 }
                 else
                 {
-                        radio.infoTitle = "";
-                        radio.infoArtist = "";
-                        radio.infoAlbum = "";
+                        radio.trackInfoArtist = "";
+                        radio.trackInfoAlbum = "";
+                        radio.trackInfoYear = "";
                 }
 
-                // The extra field is always cleared, even when track info is present.
-                radio.infoExtra = "";
-                radio.infoItemDescription = item.description;
+                // The shoutcast field is always cleared, even when track info is present.
+                radio.trackInfoShoutcast = "";
+                radio.trackInfoDescription = item.description;
 
-                // updateInfoDialog runs before the shown flag is set and before prepareInfoDialog.
-                radio.updateInfoDialog();
-                radio.infoDialogShown = true;
-                radio.prepareInfoDialog();
+                // access$5000 runs before the shown flag is set and before access$5400.
+                Radio77458.access$5000(radio);
+                radio.trackInfoShowing = true;
+                Radio77458.access$5400(radio);
                 radio.showDialog(2);
         }
 }

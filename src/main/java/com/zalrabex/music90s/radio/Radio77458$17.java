@@ -19,23 +19,23 @@ final class Radio77458$17 implements Runnable
 	{
         	radio.removeDialog(3);
 
-        	radio.clearInfoDialog();
-       		// Unlike the TrackInfoCallback path, prepareInfoDialog runs here before the fields are
+        	Radio77458.access$5200(radio);
+       		// Unlike the TrackInfoCallback path, access$5400 runs here before the fields are
        		// filled.
-       		radio.prepareInfoDialog();
+       		Radio77458.access$5400(radio);
 
-  		radio.infoItemTitle = item.title;
+  		radio.trackInfoTitle = item.title;
 
         	{
-           		radio.infoTitle = "";
-           		radio.infoArtist = "";
-           		radio.infoAlbum = "";
-           		radio.infoExtra = "";
+           		radio.trackInfoYear = "";
+           		radio.trackInfoArtist = "";
+           		radio.trackInfoAlbum = "";
+           		radio.trackInfoShoutcast = "";
         	}
 
-        	radio.infoItemDescription = item.description;
-		radio.updateInfoDialog();
-        	radio.infoDialogShown = true;
+        	radio.trackInfoDescription = item.description;
+		Radio77458.access$5000(radio);
+        	radio.trackInfoShowing = true;
         	radio.showDialog(2);
 	}
 }

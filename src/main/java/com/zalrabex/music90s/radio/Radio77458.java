@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio77458 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     boolean trackInfoShowing;
     private boolean pendingAutoPlay, retainingInstance;
     int trackInfoScrollY, stationId = -1;
@@ -92,7 +92,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private boolean playlistExpandable;
     private boolean bindRequested = false;
-    private CacheTask cacheTask;
+    private PendingLoader cacheTask;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -123,9 +123,9 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
 
             syncPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.startBlinking();
+                    titleBlinker.start();
                 }
             }
 
@@ -139,7 +139,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -300,7 +300,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds this playlist it moves to the previous track; otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio77458.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio77458.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -355,7 +355,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
             boolean remove = false;
             Intent intent;
 
-            // Group ids come from onPopulateContextMenu: 1 ringtone, 2 notification, 3 alarm, 4
+            // Group ids come from onCreateTrackContextMenu: 1 ringtone, 2 notification, 3 alarm, 4
             // share, 6 track info. The item id is always the playlist row position.
             if (item.getGroupId() != 6) {
                 switch (item.getGroupId()) {
@@ -393,7 +393,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         if (shareAllowed) {
                             intent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(id);
+                                AudioItem audioItem = playlist.getItem(id);
                                 if (audioItem != null) {
                                     String outgoingText = buildNowPlayingText(audioItem);
                                     if (outgoingText.length() == 0) {
@@ -429,8 +429,8 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     // playlist the service holds, so a menu on another row cannot stop unrelated
                     // playback.
                     case 16:
-                        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(id)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
@@ -439,8 +439,8 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(id)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
@@ -450,18 +450,18 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.clearCurrent();
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     // A size of 0 is written for the row's URL, both when it is
                                     // the current item and when it is not.
-                                    audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                                 }
                                 remove = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                                 remove = true;
                             }
 
@@ -475,24 +475,24 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own IdGenerator request code.
                                     // With flags 0, two service PendingIntents with the same
                                     // request code and an equal intent would resolve to one shared
                                     // token, and the play intent would be lost.
-                                    int pendingIntentId = IdGenerator.next();
+                                    int pendingIntentId = IdGenerator.nextId();
                                     Playlist myPlaylist = playlist;
                                     String myTitle = audioItem.title;
                                     Intent i = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                                     i.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", id);
                                     i.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                                     if (myPlaylist != null) {
-                                        i.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", myPlaylist.playlistId);
+                                        i.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", myPlaylist.id);
                                     }
 
-                                    i.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77458_PlaylistManager.getPrefix());
+                                    i.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77458_PlaylistManager.getActionPrefix());
                                     if (myTitle != null && !myTitle.isEmpty()) {
                                         i.putExtra("com.zalrabex.music90s.radio.extra.TITLE", myTitle);
                                     }
@@ -501,7 +501,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                                     // playlist file can be loaded again when the download
                                     // completes and playback starts.
                                     Intent serviceIntent = Radio77458_PlaylistManager.createLoadIntent(this, "Radio77458_playlist.json");
-                                    PendingIntent pendingServiceIntent = PendingIntent.getService(this, IdGenerator.next(),
+                                    PendingIntent pendingServiceIntent = PendingIntent.getService(this, IdGenerator.nextId(),
                                             serviceIntent, 0);
                                     i.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", pendingServiceIntent);
 
@@ -511,10 +511,10 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                                         // same request is sent as a started-service intent with
                                         // AUTOPLAY true, so playback still follows the download.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioItem.url, false, true, pi);
+                                            audioCacheService.download(audioItem.uri, false, true, pi);
                                         } else {
                                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -531,16 +531,16 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -549,22 +549,22 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -575,7 +575,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingTrack = audioItem;
                         showDialog(3);
@@ -638,7 +638,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station yet; the default id is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean haveMetadata = false;
@@ -678,20 +678,20 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         // track-info dialog or a lookup is being restored, and otherwise 86,400,000 ms, which is
         // 24 hours. Non-expandable playlists are built here at once from the resource arrays.
         if (!Radio77458_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableResources(this, com.zalrabex.music90s.radio.R.array.Radio77458_track_types, com.zalrabex.music90s.radio.R.array.Radio77458_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.zalrabex.music90s.radio.R.array.Radio77458_track_types, com.zalrabex.music90s.radio.R.array.Radio77458_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 startPlaylistLoad((trackInfoShowing || haveMetadata) ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77458/radio_playlist_406541_432666_77458";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         com.zalrabex.music90s.radio.R.array.Radio77458_track_files, com.zalrabex.music90s.radio.R.array.Radio77458_track_titles,
                         com.zalrabex.music90s.radio.R.array.Radio77458_track_descriptions, com.zalrabex.music90s.radio.R.array.Radio77458_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 Playlist p = expander.build();
                 playlist = p;
                 refreshPlaylistView();
@@ -701,7 +701,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
             // flags, so they are worked out again; the spinner is shown if an expansion is
             // running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableResources(Radio77458.this, com.zalrabex.music90s.radio.R.array.Radio77458_track_types, com.zalrabex.music90s.radio.R.array.Radio77458_track_files);
+                playlistExpandable = Playlist.isExpandable(Radio77458.this, com.zalrabex.music90s.radio.R.array.Radio77458_track_types, com.zalrabex.music90s.radio.R.array.Radio77458_track_files);
                 needsRefreshAction = playlistExpandable;
             }
 
@@ -712,7 +712,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the current display rotation
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -731,21 +731,21 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Cancelling the spinner stops the lookup and forgets the track. removeDialog
@@ -813,7 +813,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -859,20 +859,20 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // The share text comes from the service's current title and web URL, then the
                 // local current item, then the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
@@ -1088,35 +1088,19 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
             // whose lookup failed last.
             if (pendingTrack != null) {
                 final AudioItem audioItem = pendingTrack;
-                if (!audioItem.source.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     pendingTrack = audioItem;
-                    TrackInfoTask.TrackInfoCallbacks taskCallbacks =
-                            new TrackInfoTask.TrackInfoCallbacks() {
-
-                                @Override
-                                public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailed(final Exception e) {
-                                    showTrackInfo(audioItem, null);
-                                    if (e != null) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            };
                     if (audioItem.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(taskCallbacks);
+                        MetadataLoader loader = new MetadataLoader(new Radio77458$16(this, audioItem));
                         metadataTask = loader;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // Asset names are joined with the playlist folder, for example folder
                             // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the url alone.
                             String folder = playlist.folder;
                             if (folder == null || "".equals(folder)) {
-                                filename = audioItem.url;
+                                filename = audioItem.uri;
                             } else {
                                 filename = folder + '/' + filename;
                             }
@@ -1127,60 +1111,30 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Radio77458$17(this, audioItem));
                             }
                         }
                     } else {
-                        String url = audioItem.url;
-                        HttpInfoTask httpTask = new HttpInfoTask(taskCallbacks);
+                        String url = audioItem.uri;
+                        StreamInfoTask httpTask = new StreamInfoTask(new Radio77458$16(this, audioItem));
                         metadataTask = httpTask;
                         httpTask.execute(url);
                     }
                 } else {
-                    if (isNewTrackHtml(audioItem.url)) {
+                    if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoTask.TrackInfoCallbacks onlineCallbacks =
-                                new TrackInfoTask.TrackInfoCallbacks() {
-
-                                    @Override
-                                    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoFailed(Exception e) {
-                                        // A failed live lookup still opens the dialog with empty
-                                        // info. It records the URL so the next request for the
-                                        // same stream skips the network.
-                                        showTrackInfo(audioItem, TrackInfo.empty());
-                                        lastBad7Html = audioItem.url;
-                                        if (e != null) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(onlineCallbacks);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77458$15(this, audioItem));
                         metadataTask = streamTask;
-                        streamTask.execute(audioItem.url);
+                        streamTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 }
             } else {
                 // No pending track, for example after a restore without one, so the spinner is
-                // closed on the next loop pass instead of staying open.
+                // closed on the next loop pass instead of staying open, and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77458$18(this));
                 }
             }
         }
@@ -1233,7 +1187,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio77458_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1423,7 +1377,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1434,11 +1388,11 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu rows use the position as item id. The track-info entry appears only for a real
         // item, and the ringtone entry only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1467,13 +1421,13 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         refreshPending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1608,9 +1562,9 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
-        Radio77458_PlaylistManager.setPlaylist(playlist);
+        Radio77458_PlaylistManager.setCurrentPlaylist(playlist);
 
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", com.zalrabex.music90s.radio.R.array.Radio77458_track_files);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", com.zalrabex.music90s.radio.R.array.Radio77458_track_titles);
@@ -1652,15 +1606,15 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                     pendingAutoPlay = false;
@@ -1705,7 +1659,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1715,7 +1669,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1765,16 +1719,16 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     details += ")";
                 }
 
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += audioItem.url;
+                    details += audioItem.uri;
                 }
 
                 result = details;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                result = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                result = audioItem.uri;
             }
         }
 
@@ -1791,7 +1745,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77458.PlaylistManager.action.SAVE", null,
                 this, Radio77458_PlaylistManager.class);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77458_playlist.json");
-        Radio77458_PlaylistManager.setPlaylist(playlist);
+        Radio77458_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1832,9 +1786,9 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1990,11 +1944,11 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio77458.this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2027,10 +1981,10 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2103,9 +2057,9 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultColor = ThemeUtils.getThemePrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = defaultColor;
             }
         } else {
@@ -2113,9 +2067,9 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2186,21 +2140,21 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison uses the field, which the playlist receiver has already pointed
                 // at the new list, so a service still holding the previous instance takes the
                 // isSame path.
-                if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2212,7 +2166,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the live playback state so the new list reports Playing or Paused the
                 // same way the old one did.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2251,12 +2205,12 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.stopBlinking();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2271,7 +2225,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         updateControlButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.stopBlinking();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2280,7 +2234,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updateControlButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2294,7 +2248,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                         updateControlButtons(false);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.stopBlinking();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2326,7 +2280,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 // stale track.
                 if (newText != null && newText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2351,7 +2305,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
      * restore does not act on them. The dialog work is posted to the handler because the callbacks
      * may arrive while a dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -2364,13 +2318,13 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     String heading;
                     String text = "";
                     // Treated as no info when trackInfo is null or is the very object
-                    // TrackInfo.empty() returns, since the comparison is by reference.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    // TrackInfo2.empty() returns, since the comparison is by reference.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         // With a description the heading is the title, two line separators, then
                         // the description; otherwise it is the title alone.
-                        heading = trackInfo.getDescription().length() > 0 ?
-                                audioItem.title + eol + eol + trackInfo.getDescription() :
+                        heading = trackInfo.getSongTitle().length() > 0 ?
+                                audioItem.title + eol + eol + trackInfo.getSongTitle() :
                                 audioItem.title;
                         // A non-zero status shows as online and 0 as offline. The listener and
                         // bitrate lines follow, one per line separator.
@@ -2397,10 +2351,26 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isNewTrackHtml(audioItem.url);
+                    isNewTrackHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77458 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77458 radio) {
+        radio.metadataTask = null;
+    }
+
+    static void access$5400(Radio77458 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77458 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2418,14 +2388,14 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 // Worked out before the playlist field is replaced. It is true when the service
                 // has no playlist yet or already plays this one, and only then is the service
                 // handed the new list below.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // The manager hands results over through a static holder rather than the
                 // broadcast. Repeat is reset to OFF and the stored shuffle order is applied again
                 // on every load.
-                Playlist servicePlaylist = Radio77458_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Radio77458_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2441,20 +2411,20 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
 
                     syncPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
                     }
                 }
             } else if ("com.zalrabex.music90s.radio.Radio77458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist servicePlaylist = Radio77458_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Radio77458_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2514,10 +2484,10 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean needsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean hasConnection = NetworkState.isConnected();
+                boolean onWiFi = NetworkState.isConnected();
+                boolean hasConnection = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2531,9 +2501,9 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     // Checking isCancelled in the loop condition lets onStop end a long scan
                     // early.
                     for (int k = 0; k < itemCount && !isCancelled(); k++) {
-                        AudioItem audioItem = activity.playlist.get(k);
+                        AudioItem audioItem = activity.playlist.getItem(k);
                         if (audioItem != null) {
-                            String mediaUrl = audioItem.url;
+                            String mediaUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
@@ -2541,13 +2511,13 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                                 // still present; otherwise the flag is cleared. An unpinned
                                 // DOWNLOADED item is pinned under the same condition, or else
                                 // reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(onWiFi && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWiFi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (onWiFi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2559,8 +2529,8 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are started only with a connection, and never
                                 // for live or non-downloadable sources.
                                 if (hasConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrentItem) {
@@ -2595,13 +2565,13 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                     // no play states are touched.
                     int itemCount = activity.playlist.size();
                     for (int k = 0; k < itemCount && !isCancelled(); k++) {
-                        AudioItem audioItem = activity.playlist.get(k);
+                        AudioItem audioItem = activity.playlist.getItem(k);
                         if (audioItem != null) {
-                            String mediaUrl = audioItem.url;
+                            String mediaUrl = audioItem.uri;
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
-                                if (cacheItem.pinned) {
-                                    if (onWiFi && activity.hasCachedFile(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (onWiFi && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2609,7 +2579,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWiFi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (onWiFi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);

@@ -57,16 +57,16 @@ public class Radio77458_PlaylistManager extends IntentService
 			+ "extra.SAVE_AFTER_EXPANDING";
 
 	// Action for loading a playlist from file
-	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
 	// Action for expanding the playlist
-	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	
 	// Action for saving the playlist under a file name
-	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
 	// Action that causes the task immediately to stop all work
-	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 	/**
 	 * Set in onCreate; every broadcast relies on it.
@@ -74,18 +74,18 @@ public class Radio77458_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcastManager;
 
 	// Action that indicates that a playlist has been loaded successfully
-	static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	// Action that indicates that a playlist has NOT been loaded successfully
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	
 	// Action that indicates that a playlist has been expanded succesfully
-	static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	
 	// Action that indicates that a playlist has been saved succesfully
-	static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	
 	// Action that indicates that an error occurred
-	static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+	static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
 	// Extra that indicates the status of the loading process
 	// This extra does not need to be set when loading the playlist
@@ -98,9 +98,9 @@ public class Radio77458_PlaylistManager extends IntentService
 	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	
 	/**
-	 * OWNER is both the shared-preferences file name and, through getPrefix(), the prefix of every
+	 * OWNER is both the shared-preferences file name and, through getActionPrefix(), the prefix of every
 	 * action and broadcast. It must stay a compile-time constant: the ACTION_ and BROADCAST_
-	 * fields above call getPrefix() before this line is reached, which works only because the
+	 * fields above call getActionPrefix() before this line is reached, which works only because the
 	 * constant is inlined. Changing its value orphans the stored status.
 	 */
 	private static final String OWNER = "com.zalrabex.music90s.radio.Radio77458.PlaylistManager";
@@ -163,14 +163,14 @@ public class Radio77458_PlaylistManager extends IntentService
 		}
 		else {
 			if (this.playlistStore != null) {
-	    		if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+	    		if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 			}
 		}
 
 		if (this.expander != null) {
-    		if (this.expander.isPending() || this.expander.isExpanding()) {
+    		if (this.expander.isPending() || this.expander.isRunning()) {
     			this.expander.cancel();
     		}
 		}
@@ -247,8 +247,8 @@ public class Radio77458_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast, so receivers that call
-						// getPlaylist() get the new one.
-						setPlaylist(playlist);
+						// getCurrentPlaylist() get the new one.
+						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
@@ -269,7 +269,7 @@ public class Radio77458_PlaylistManager extends IntentService
 		}
 		
 
-		// EXPAND works on the playlist from getPlaylist(), so a LOAD or EXPAND must have succeeded
+		// EXPAND works on the playlist from getCurrentPlaylist(), so a LOAD or EXPAND must have succeeded
 		// earlier in this process.
 		if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Radio77458_PlaylistManager extends IntentService
 			final boolean doSave;
 			
 			// If this is an explicit request, the playlist should be set
-			final Playlist currentPlaylist = getPlaylist();
+			final Playlist currentPlaylist = getCurrentPlaylist();
 			
 			if (currentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -335,12 +335,12 @@ public class Radio77458_PlaylistManager extends IntentService
 						expander.artwork = currentPlaylist.artwork;
 						expander.source = currentPlaylist.source;
 
-						expandedPlaylist = this.expander.expand(
+						expandedPlaylist = this.expander.addTracks(
 								files,
 								titles,
 								descriptions,
 								trackTypes
-								).toPlaylist();
+								).build();
 					}
 				}
 			}
@@ -366,7 +366,7 @@ public class Radio77458_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Same order as for LOAD: the expanded playlist replaces the current one
 					// before receivers are told.
-					setPlaylist(expandedPlaylist);
+					setCurrentPlaylist(expandedPlaylist);
 					
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
@@ -395,7 +395,7 @@ public class Radio77458_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			// savePlaylist reports ERROR_SAVING when there is no current playlist or no filename.
-			savePlaylist(getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			
 			return;
 		}
@@ -483,7 +483,7 @@ public class Radio77458_PlaylistManager extends IntentService
 					else {
 						// Only a playlist that passed the age check is converted and handed to
 						// AudioService.
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 				    
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -615,7 +615,7 @@ public class Radio77458_PlaylistManager extends IntentService
 	/**
 	 * Called from the static initializers above; this is correct only while OWNER is a constant.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return OWNER + '.';
 	}
 
@@ -673,11 +673,11 @@ public class Radio77458_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives each service instance and is shared by every caller in the
 	 * process. Each loaded or expanded playlist replaces it.
 	 */
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Passes one item's lookup result back to the activity.
  */
-final class Radio77459$15 implements TrackLookup.TrackResultCallback {
+final class Radio77459$15 implements StreamInfoTask2.LoadListener {
 	final Radio77459 outer;
 
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class Radio77459$15 implements TrackLookup.TrackResultCallback {
 
 	//--------------------------------------------------
 	@Override
-	public final void onTrackResult(TrackResult result) {
-		outer.handleTrackResult(this.item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		Radio77459.access$3100(outer, this.item, result);
 	}
 
 	@Override

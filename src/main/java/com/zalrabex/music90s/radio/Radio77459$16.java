@@ -16,7 +16,7 @@ final class Radio77459$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
 
-		outer.finishTrackInfoFragment();
+		Radio77459.access$5200(outer);
 
 		// Title and description always come from the item, never from the lookup.
 		outer.trackInfoTitle     = this.item.title;
@@ -34,11 +34,11 @@ final class Radio77459$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 		
-		// The text is rebuilt only after every field has been set.
-		outer.setTrackInfoText();
+		// The scroll position is reset only after every field has been set.
+		Radio77459.access$5000(outer);
 
-		outer.trackInfoShowing = true;
-		outer.updateTrackInfoDialog();
+		outer.showingTrackInfo = true;
+		Radio77459.access$5400(outer);
 
         outer.showDialog(2);
 	}

@@ -18,8 +18,8 @@ final class Radio77459$17 implements Runnable {
 	@Override
     public final void run() {
 		outer.removeDialog(3);
-		outer.finishTrackInfoFragment();
-		outer.updateTrackInfoDialog();
+		Radio77459.access$5200(outer);
+		Radio77459.access$5400(outer);
 
 		outer.trackInfoTitle     = this.item.title;
 		// Artist, album and year are always empty on this path.
@@ -29,9 +29,9 @@ final class Radio77459$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 
-		outer.setTrackInfoText();
+		Radio77459.access$5000(outer);
 
-		outer.trackInfoShowing = true;
+		outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

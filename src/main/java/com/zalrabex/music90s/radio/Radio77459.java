@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,13 +66,13 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per pass, so every item is judged against the
                 // same network state even if it changes during the loop.
-                boolean allowed = NetworkState.isAllowed();
-                boolean canDownload = NetworkState.canDownload();
+                boolean allowed = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // isThis is true when the service is playing this very list. When it is not,
                     // the current item is AudioItem.empty(), and the checks at 91 and 96 also test
                     // isThis, so no row of this list is marked as playing.
-                    boolean isThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -79,19 +82,19 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(currentItem);
+                            boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry loses its flag when the network check fails or
                                 // its file is gone. A pinned entry whose file exists is left
                                 // alone.
-                                if (cacheItem.pinned) {
-                                    if (!(allowed && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(allowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowed && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -102,7 +105,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                                 // Queued downloads start only when canDownload holds. Live or
                                 // non-downloadable items stay QUEUED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThis || !isPlaying)) {
@@ -135,8 +138,8 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (allowed && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         // This continue skips the changed = true below, so a
                                         // pinned item whose file still exists does not force a
                                         // redraw.
@@ -149,7 +152,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowed && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -211,7 +214,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                     // and the time and seek bar reset to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -284,7 +287,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 // A null or empty text shows the no-track string. A non-empty text is replaced by
                 // "" while the service is stopped, so the title stays cleared.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(Radio77459.this.getString(R.string.no_track))) {
                         text = "";
                     }
@@ -313,7 +316,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if ("com.zalrabex.music90s.radio.Radio77459.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isThis is computed against the playlist held before the loaded one replaces it.
                 boolean isThis = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Every load forces repeat OFF and takes shuffle from getPlaylistMode, overriding
                 // the modes stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -335,7 +338,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -352,7 +355,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             // manager to save after expanding. The spinner is always stopped.
             if ("com.zalrabex.music90s.radio.Radio77459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThis = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio77459_PlaylistManager.getCurrentPlaylist();
@@ -511,10 +514,10 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The service reference comes from the binder's serviceRef. If it is null, all the
                 // checks below skip their work.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateNowPlaying();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -528,16 +531,16 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         Playlist activePlaylist = servicePlaylist;
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(activePlaylist);
+                            playlistAdapter.setPlaylist(activePlaylist);
                         }
                     }
                     // An explicit AutoPlayTrack index wins over needsAutoPlay. Both flags are
@@ -563,7 +566,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         this.audioCacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.preload("Radio77459_cache.dat");
@@ -660,7 +663,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 // When the service plays this list, it moves to the previous or next track itself.
                 // Otherwise only the local list's position moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -674,7 +677,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -710,7 +713,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -719,7 +722,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -876,25 +879,25 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 case 11:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator. With
                             // flags 0, a matching earlier PendingIntent would otherwise be reused
                             // together with its old extras.
-                            int downloadRequestCode = IdGenerator.next();
+                            int downloadRequestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77459_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio77459_PlaylistManager.createLoadIntent(this, "Radio77459_playlist.json");
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Autoplay is requested either way: directly when the cache
@@ -920,7 +923,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 case 12:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
@@ -952,17 +955,17 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 // playable.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -971,16 +974,16 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1054,7 +1057,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = StationNames.getDefaultSourceId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a fetch was in progress.
@@ -1103,12 +1106,12 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio77459/radio_playlist_406541_432666_77459";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio77459_track_files, R.array.Radio77459_track_titles, R.array.Radio77459_track_descriptions, R.array.Radio77459_track_types);
+                expander.path = "Radio77459/radio_playlist_406541_432666_77459";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio77459_track_files, R.array.Radio77459_track_titles, R.array.Radio77459_track_descriptions, R.array.Radio77459_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.createdBy = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1143,17 +1146,17 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView so that onPrepareDialog can fill it.
                 // Both closing paths clear showingTrackInfo.
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1269,13 +1272,13 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             // current item, and the station name is used when nothing else is available.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1482,21 +1485,10 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         } else if (id == 3) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBad7Html(item.uri)) {
                         gettingTrackInfoItem = item;
-                        OnStreamMetadataLoadedListener metadataListener = new OnStreamMetadataLoadedListener() {
-                            @Override
-                            public final void onMetadataLoaded(TrackInfo2 info) {
-                                // A null or empty result records the uri, so the next request for
-                                // the same stream skips the fetch.
-                                if (info == null || info == TrackInfo2.empty()) {
-                                    lastBad7Html = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77459$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1507,43 +1499,12 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 // Non-live items read tags from the bundled asset when local, and otherwise query
                 // the stream URI.
                 gettingTrackInfoItem = item;
-                OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener() {
-                    @Override
-                    public final void onTrackInfoLoaded(final StreamInfo info) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        // The dialog changes are posted to the handler instead of being made
-                        // inside the callback.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                if (info != null) {
-                                    trackInfoTitle = info.title != null ? info.title : item.title;
-                                    trackInfoArtist = info.artist != null ? info.artist : "";
-                                    trackInfoAlbum = info.album != null ? info.album : "";
-                                    trackInfoYear = info.year != null ? info.year : "";
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
-                if (item.isLocalAsset()) {
-                    MetadataLoader task = new MetadataLoader(listener);
+                if (item.isAsset()) {
+                    MetadataLoader task = new MetadataLoader(new Radio77459$16(this, item));
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // With audioFolder "music" and uri "a.mp3" the path is "music/a.mp3". A
                         // null or empty folder leaves the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1554,38 +1515,19 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio77459$17(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask task = new StreamInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(new Radio77459$16(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, only the progress dialog is closed.
+            // With no item to fetch, the progress dialog is closed and a toast is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio77459$18(this));
             }
         }
     }
@@ -1636,7 +1578,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio77459_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio77459_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1755,7 +1697,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio77459_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio77459_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (backgroundTask != null) {
@@ -1824,17 +1766,17 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private void applyColorTheme(int actionBarTextColor) {
         if (actionBarTextColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.controlColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, theme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.controlColor = actionBarTextColor;
         }
         this.controlTint = this.controlColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), this.controlColor);
+            this.controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1871,7 +1813,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if (trackName != null && trackName.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1896,7 +1838,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1933,11 +1875,11 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.zalrabex.music90s.radio.Radio77459.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77459_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio77459/radio_playlist_406541_432666_77459";
+        expander.path = "Radio77459/radio_playlist_406541_432666_77459";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.createdBy = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio77459_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77459_track_files);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77459_track_titles);
@@ -1960,7 +1902,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2051,7 +1993,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2086,16 +2028,16 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the new list is searched, first by item
                     // and then by uri, and -1 is the result when nothing matches.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2114,7 +2056,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 }
                 // The playback state is copied even when the lists are identical, so the rows show
                 // the service's state straight after a load or expand.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2150,9 +2092,9 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -2178,7 +2120,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
                 if (playlistAdapter != null) {
-                    playlistAdapter.updatePlaylist(playlist);
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
             // The saved scroll position is restored after every adapter update, not only the
@@ -2189,16 +2131,16 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 // A pending auto play starts only when the service is preparing, or is paused on
                 // another list. The requested index is consumed even when nothing is played.
                 if (autoPlayTrackIndex >= 0) {
-                    isThis = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isThis)) {
+                    isThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isThis)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (!needsAutoPlay) {
                     return;
                 } else {
-                    isThis = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isThis)) {
+                    isThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isThis)) {
                         playTrack(0);
                     }
                 }
@@ -2224,7 +2166,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2240,12 +2182,12 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2254,7 +2196,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2314,7 +2256,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
      * The same listener serves both buttons, and it tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2379,13 +2321,13 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.type.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     type = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{type}), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
@@ -2409,7 +2351,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         permissionRequestArg = position;
         // Non-zero means WRITE_EXTERNAL_STORAGE is not granted. A rationale dialog is shown first
         // when the platform asks for one, and the request code is the menu group.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2499,9 +2441,9 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                         // With the title "Item" and the stream name "X", the title becomes "Item",
                         // two line separators, then "X". An empty stream name leaves only the item
                         // title.
-                        trackInfoTitle = info.getStreamName().length() > 0 ? item.title + line + line + info.getStreamName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
                         StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.relayListeners)}));
+                        stringBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
                         stringBuilder.append(line).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
                         stringBuilder.append(line).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}));
                         stringBuilder.append(line).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
@@ -2519,5 +2461,21 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 }
             });
         }
+    }
+
+    static void access$3100(Radio77459 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77459 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77459 radio) {
+        radio.gettingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio77459 radio) {
+        radio.trackInfoScrollY = 0;
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Each
- * step's status is written to SharedPreferences so any component can poll it through readStatus,
+ * step's status is written to SharedPreferences so any component can poll it through getStatus,
  * and each result is sent as a local broadcast.
  */
 public class Radio77459_PlaylistManager extends IntentService
@@ -102,9 +102,9 @@ public class Radio77459_PlaylistManager extends IntentService
 						// unless maxAge <= 0.
 						long age = first - playlistFile.timestamp;
 						if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-							pl = playlistFile.toPlaylist(this);
+							pl = playlistFile.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(pl);
+							AudioService.onPlaylistLoaded(pl);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -122,7 +122,7 @@ public class Radio77459_PlaylistManager extends IntentService
 		return pl;
 	}
 
-    static PlaylistStatus readStatus (ContextWrapper context) {
+    static PlaylistStatus getStatus (ContextWrapper context) {
         // Read the current status from SharedPreferences
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
@@ -142,17 +142,17 @@ public class Radio77459_PlaylistManager extends IntentService
      * instance and reflect the last value written.
      */
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -274,7 +274,7 @@ public class Radio77459_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the base playlist. Listeners of the broadcast
 							// get the expanded one through currentPlaylist.
-							AudioService.playlistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(basePlaylist);
 							if (playlist != null) {
 								intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -341,7 +341,7 @@ public class Radio77459_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * The field feeds EXTRA_STATUS in broadcasts and the preference feeds readStatus, so both must
+	 * The field feeds EXTRA_STATUS in broadcasts and the preference feeds getStatus, so both must
 	 * change together.
 	 */
 	private void setStatus (PlaylistStatus status) {

@@ -11,14 +11,14 @@ final class Radio77460$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Radio77460.showTrackInfo(radio, item, info);
+        Radio77460.access$3100(radio, item, info);
     }
 
     @Override
     public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned HTML; other errors are dropped.
         if (status == -3 || status == -1) {
-            radio.lastBad7Html = html;
+            radio.lastBadHtml = html;
         }
     }
 }

@@ -54,10 +54,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77460 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio77460 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	// Settings
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	// Data
 	private String statusText;
 	private AudioService audioService;
@@ -66,7 +66,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-	private CacheHelper audioCacheRef;
+	private PendingLoader audioCacheRef;
 	private View trackInfoView;
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheBound;
@@ -113,7 +113,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	 * Each call flips the time view between visible and invisible. Starting this on pause makes
 	 * the elapsed time blink.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Blink the time text
@@ -136,7 +136,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						final String timeText = TimeFormatter.format(pos);
@@ -149,7 +149,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						final String timeText = TimeFormatter.format(pos);
 						setTimeText(timeText);
@@ -165,7 +165,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	};
 	
 	@Override
-	public final void onItemClick(final int index) {
+	public final void onTrackClick(final int index) {
 		if (index < 0) return;
 		playTrack(index);
 		getEventName();
@@ -173,7 +173,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		// The group id selects the action and the item id carries the track index.
 		// onContextItemSelected reads both back, so the two methods must use the same group
 		// numbers.
@@ -305,7 +305,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -402,7 +402,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String contentText = buildNowPlayingText(audioItem);
 								if (contentText.length() == 0) {
-									contentText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+									contentText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -438,7 +438,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						if (track != null) {
 							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								// Request code of the play intent
-								final int downloadTrackingId = IdGenerator.next();
+								final int downloadTrackingId = IdGenerator.nextId();
 								final Playlist trackingPlayList = playlist;
 								// Holds the track title, not a URL. It is sent as the TITLE extra
 								// only when it is non-empty.
@@ -458,7 +458,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 								// Attaches a second PendingIntent, with its own request code, that
 								// starts a PlaylistManager load of DATA_FILENAME. It travels
 								// inside the play intent.
-								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), autoPlayLoadIntent, 0));
+								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), autoPlayLoadIntent, 0));
 								// Flags 0: an existing PendingIntent with the same request code
 								// and intent would be returned as is.
 								final int pendingFlags = 0;
@@ -468,11 +468,11 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 									// explicit DOWNLOAD intent starts it with the same URL and
 									// autoplay intent.
 									if (audioCacheService != null) {
-										audioCacheService.download(track.url, false, true, autoPlay);
+										audioCacheService.download(track.uri, false, true, autoPlay);
 									} else {
 										// Start service
 										final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+										intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 										intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 										intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlay);
 										startService(intent);
@@ -493,11 +493,11 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						if (track != null) {
 							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(track.url);
+									audioCacheService.downloadFile(track.uri);
 								} else {
 									// Start service
 									final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+									intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 									intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -510,7 +510,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							final AudioItem track = playlist.getItem(trackIndex);
 							if (track != null) {
-								audioCacheService.resetItem(track.url);
+								audioCacheService.cancelDownload(track.uri);
 							}
 						}
 					}
@@ -523,7 +523,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 							final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 							if (playingPlaylist) {
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
+								audioService.setAutoPlay(false);
 								final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -536,7 +536,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 							final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 							if (playingPlaylist) {
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
+								audioService.setAutoPlay(false);
 								final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -551,16 +551,16 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 							final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 							if (playingPlaylist) {
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
+								audioService.setAutoPlay(false);
 								// Stop
 								audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getEntry(trackIndex), 0);
+									audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 								}
 								handled = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getEntry(trackIndex), 0);
+									audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 									handled = true;
 								}
 							}
@@ -579,11 +579,11 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(track.url);
+								audioCacheService.deleteCachedFile(track.uri);
 							} else {
 								// Start service
 								final Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.url);
+								intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -649,7 +649,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -687,7 +687,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		}
 		autoPlayPending = false;
 		// Load the JSON playlist, or build a new one
-		if (!Radio77460_PlaylistManager.wasExpanded(this)) {
+		if (!Radio77460_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77460_track_types, R.array.Radio77460_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -709,12 +709,12 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This folder must match the one in expandPlaylist, because asset lookups in
 				// onPrepareDialog use playlist.folder.
-				expander.folder = "Radio77460/radio_playlist_406541_432666_77460";
-				final Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio77460_track_files, R.array.Radio77460_track_titles, R.array.Radio77460_track_descriptions, R.array.Radio77460_track_types);
+				expander.path = "Radio77460/radio_playlist_406541_432666_77460";
+				final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Radio77460_track_files, R.array.Radio77460_track_titles, R.array.Radio77460_track_descriptions, R.array.Radio77460_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClass = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -727,7 +727,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable;
 			}
 			// A manager still working on the list shows the refresh spinner.
-			if (Radio77460_PlaylistManager.isBusy(this)) {
+			if (Radio77460_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -752,21 +752,21 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				// Get views
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_TRACK_DETAILS:
 				final ProgressDialog d = new ProgressDialog(this);
@@ -869,7 +869,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				// The share text is the service's now-playing text, unless it is the no_track
 				// placeholder. A remote item's URL is appended, and the station name is the last
 				// fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String playlistText = audioService.getNowPlayingText();
 					if (playlistText != null && playlistText.length() > 0 && !playlistText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, playlistText);
@@ -879,7 +879,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += streamText.url;
+						nowPlayingText += streamText.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -888,7 +888,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1138,93 +1138,21 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem audioItem = pendingTrackItem;
 					if (audioItem.type.isLiveStream()) {
 						// Shoutcast stream
-						final boolean differentHtml = isNewBadHtml(audioItem.url);
+						final boolean differentHtml = isNewBadHtml(audioItem.uri);
 						final boolean notMarkedHtml = !differentHtml;
 						if (notMarkedHtml) {
-							showTrackInfo(audioItem, TrackResult.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						} else {
 							pendingTrackItem = audioItem;
-							final StreamInfoListener listener = new StreamInfoListener() {
-								@Override
-								public void onError(final String message) {
-									trackInfoTask = null;
-									pendingTrackItem = null;
-									// Listener callbacks may arrive off the main thread, so dialog
-									// changes are posted through uiHandler, which is created on
-									// the main thread.
-									if (uiHandler != null) {
-										uiHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_TRACK_DETAILS);
-												// Remembers the failing URL so the next request for
-												// the same stream skips the fetch.
-												lastBadHtml = audioItem.url;
-											}
-										});
-									}
-								}
-								
-								@Override
-								public void onTrackInfo(final TrackResult trackInfo) {
-									showTrackInfo(audioItem, trackInfo);
-								}
-							};
-							final StreamInfoTask task = new StreamInfoTask(listener);
+							final StreamInfoTask2 task = new StreamInfoTask2(new Radio77460$15(this, audioItem));
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						final HttpInfoListener listener = new HttpInfoListener() {
-							@Override
-							public void onCoverArt(final Bitmap coverBitmap) {
-							}
-							
-							@Override
-							public void onError(final String message) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_DETAILS);
-										}
-									});
-								}
-							}
-							
-							@Override
-							public void onTrackInfo(final String showName, final String year, final String title, final String episodeUrl, final String imageUrl, final String duration, final String description) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_DETAILS);
-											trackInfoAlbum = showName;
-											trackInfoArtist = "";
-											trackInfoTitle = title;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											String shownDescription = description;
-											if (shownDescription == null || shownDescription.length() == 0) {
-												shownDescription = audioItem.description;
-											}
-											trackInfoDescription = shownDescription;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-											isNewBadHtml(audioItem.url);
-										}
-									});
-								}
-							}
-						};
-						final String urlString = audioItem.url;
+						final String urlString = audioItem.uri;
 						if (audioItem.isAsset()) {
-							final AssetInfoTask task = new AssetInfoTask(listener);
+							final MetadataLoader task = new MetadataLoader(new Radio77460$16(this, audioItem));
 							trackInfoTask = task;
 							try {
 								// Asset paths are relative to the playlist folder when it is set.
@@ -1241,37 +1169,27 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 									dataUrl = assetFolder + "/" + urlString;
 								}
 								// openFd throws IOException for a missing or compressed asset. The
-								// catch then drops the progress dialog.
+								// catch then replaces the progress dialog with the item's details.
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(dataUrl)});
 							} catch (final IOException ioe) {
 								ioe.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_DETAILS);
-										}
-									});
+									uiHandler.post(new Radio77460$17(this, audioItem));
 								}
 							}
 						} else {
-							final HttpInfoTask task = new HttpInfoTask(listener);
+							final StreamInfoTask task = new StreamInfoTask(new Radio77460$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{urlString});
 						}
 					}
 				} else {
 					// No pending item, for example after a restore without one: the progress
-					// dialog is just removed.
+					// dialog is removed and a toast is shown.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_DETAILS);
-							}
-						});
+						uiHandler.post(new Radio77460$18(this));
 					}
 				}
 				break;
@@ -1321,10 +1239,10 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		// the file with a one-day age limit, and any other status does nothing.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			final Status plStatus = Radio77460_PlaylistManager.getStatus(this);
-			if (plStatus == Status.EXPANDED) {
+			final PlaylistStatus plStatus = Radio77460_PlaylistManager.getStatus(this);
+			if (plStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (plStatus == Status.SAVED) {
+			} else if (plStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1447,7 +1365,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		// Saves the playlist file when the manager has not saved it yet. It also cancels the cache
 		// task, unbinds and unregisters.
-		if (playlistExpandable && !Radio77460_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio77460_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (metadataTask != null) {
@@ -1518,18 +1436,18 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			final int colorSet = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			final int colorSet = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorSet != 0) {
-				color = ThemeUtils.bestTextColor(ThemeUtils.getTextColor(this, colorSet));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorSet));
 				toolbarTextColor = color;
 			}
 		} else {
 			toolbarTextColor = color;
 		}
 		toolbarAccentColor = toolbarTextColor;
-		final int colorSet = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		final int colorSet = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorSet != 0) {
-			toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.getTextColor(this, colorSet), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorSet), toolbarTextColor);
 		}
 		TextView textView;
 		ImageView imageView;
@@ -1602,12 +1520,12 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += nowPlayingTrack.url;
+					trackName += nowPlayingTrack.uri;
 				}
 			} else {
-				final String playlistStreamTitle = nowPlayingTrack.url;
+				final String playlistStreamTitle = nowPlayingTrack.uri;
 				if (playlistStreamTitle != null && playlistStreamTitle.length() > 0) {
-					trackName = nowPlayingTrack.url;
+					trackName = nowPlayingTrack.uri;
 				}
 			}
 		}
@@ -1633,7 +1551,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	 * disk.
 	 */
 	private boolean cacheFileExists(final String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1755,15 +1673,15 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	 * title, such as "Station" + "\n\n" + "Song". The shoutcast text has five lines: online or
 	 * offline, current and unique listeners, peak, max and bitrate.
 	 */
-	private void setTrackInfo(final AudioItem item, final TrackResult result) {
+	private void setTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		String shoutcastText;
-		// TrackResult.empty() is compared by identity, so only that exact instance counts as "no
+		// TrackInfo2.empty() is compared by identity, so only that exact instance counts as "no
 		// result".
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -1783,7 +1701,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	 * The task and pending item are cleared at once. The dialog swap runs on the main thread, and
 	 * the scroll position is reset for the new details.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -1795,19 +1713,35 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
+
+	static void access$3100(Radio77460 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77460 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77460 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77460 radio) {
+		radio.trackInfoScrollY = 0;
+	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.c().
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create().
 				show();
 	}
 	
@@ -2092,7 +2026,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		boolean needProgress;
 		needProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		startProgressWhenReady = needProgress;
@@ -2100,7 +2034,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2127,12 +2061,12 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
 			// Update title, time and buttons
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					// Sync track title
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int secs = audioService.getCurrentPosition();
+				int secs = audioService.getPosition();
 				// Initialize time view
 				if (secs != -1) {
 					String timeText = TimeFormatter.format(secs);
@@ -2179,7 +2113,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				// Set player type
 				audioService.playerType = 3;
-				audioService.setRestoreState(false);
+				audioService.setAutoPlay(false);
 				// Get intent
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Pass requested index
@@ -2221,12 +2155,12 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio77460_PlaylistManager.class);
 		Playlist.PlaylistExpander dataExpander;
 		dataExpander = new Playlist.PlaylistExpander(this);
-		dataExpander.folder = "Radio77460/radio_playlist_406541_432666_77460";
+		dataExpander.path = "Radio77460/radio_playlist_406541_432666_77460";
 		dataExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		dataExpander.shuffleMode = getShuffleMode();
 		dataExpander.repeatMode = Playlist.RepeatMode.OFF;
-		dataExpander.ownerClass = this.getClass().getName();
-		Radio77460_PlaylistManager.setPlaylist(dataExpander.build());
+		dataExpander.ownerClassName = this.getClass().getName();
+		Radio77460_PlaylistManager.setCurrentPlaylist(dataExpander.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77460_track_files);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77460_track_titles);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77460_track_descriptions);
@@ -2245,7 +2179,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77460.PlaylistManager.action.SAVE", null, this, Radio77460_PlaylistManager.class);
 		final String dataFilename = DATA_FILENAME;
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", dataFilename);
-		Radio77460_PlaylistManager.setPlaylist(playlist);
+		Radio77460_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2260,8 +2194,8 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlayList != null) {
 			final Playlist activePlayList = audioService.getPlaylist();
 			if (activePlayList != null) {
-				Playlist.prepareSync();
-				if (!activePlayList.isEqualTo((Object) playlist)) {
+				Playlist.prepare();
+				if (!activePlayList.matches((Object) playlist)) {
 					if (!activePlayList.isSameAs(loadedPlayList)) {
 						return;
 					}
@@ -2269,12 +2203,12 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					// played. Otherwise that item is looked up in the loaded list, first as an
 					// item and then by its URL.
 					int activeIndex = activePlayList.getCurrentIndex();
-					if (activeIndex == -1 || !AudioItem.same(activePlayList.getItem(activeIndex), audioService.getCurrentItem())) {
+					if (activeIndex == -1 || !AudioItem.areSame(activePlayList.getItem(activeIndex), audioService.getCurrentItem())) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							activeIndex = loadedPlayList.indexOf(audioItem);
 							if (activeIndex == -1) {
-								activeIndex = loadedPlayList.indexOf(audioItem.url);
+								activeIndex = loadedPlayList.indexOf(audioItem.uri);
 							}
 						} else {
 							activeIndex = -1;
@@ -2288,7 +2222,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied even when the service is already on the shown list.
 				// This keeps play/pause rendering in the list consistent.
-				loadedPlayList.playerState = audioService.getPlayerState();
+				loadedPlayList.playerState = audioService.getState();
 			}
 			// Runs even when the service had no playlist, so a newly loaded list becomes the
 			// service's list.
@@ -2394,7 +2328,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				final boolean usingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio77460_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio77460_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2411,7 +2345,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					// Restore play, pause and stop buttons
 					updatePlaybackUi();
 					// Restore paused state
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2425,7 +2359,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				final boolean usingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio77460_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio77460_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2448,7 +2382,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				if (statusString != null) {
 					// Status.valueOf throws IllegalArgumentException for a name that is not a
 					// Status constant. The STATUS extra must carry an exact enum name.
-					final Status status = Status.valueOf(statusString);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2486,10 +2420,10 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio77460_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77460_cache.dat");
 		}
 		
 		@Override
@@ -2511,7 +2445,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				final boolean cellularConnected = NetworkState.isAvailable();
+				final boolean cellularConnected = NetworkState.isConnected();
 				final boolean downloadConnected = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					final boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2524,26 +2458,26 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track;
 						track = radio.playlist.getItem(i);
 						if (track != null) {
-							final String url = track.url;
+							final String url = track.uri;
 							final boolean isPlayingTrack = track.isSameAs(playingTrack);
 							/**
 							 * Check for inconsistencies
 							 */
-							if (radio.audioCacheService.contains(url)) {
+							if (radio.audioCacheService.hasItem(url)) {
 								// See whether the cache file still exists
-								final CacheItem cItem = radio.audioCacheService.getItem(url);
-								if (cItem.downloaded) {
+								final CacheItem cItem = radio.audioCacheService.getCacheItem(url);
+								if (cItem.cached) {
 									// A record marked downloaded is unmarked when its file is gone
-									// or when NetworkState.isAvailable() is false.
+									// or when NetworkState.isConnected() is false.
 									if (!(cellularConnected && radio.cacheFileExists(cItem.fileName))) {
-										radio.audioCacheService.setDownloaded(url, false);
+										radio.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cellularConnected && radio.cacheFileExists(cItem.fileName)) {
-										radio.audioCacheService.setDownloaded(url, true);
+										radio.audioCacheService.setItemFlag(url, true);
 									} else {
-										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2556,10 +2490,10 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 									 * Request a download start when connected
 									 */
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										radio.audioCacheService.queueDownload(track.url);
+										radio.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isPlayingTrack)) {
-									radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2580,7 +2514,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								radio.audioCacheService.setState(url, state);
+								radio.audioCacheService.setItemStatus(url, state);
 								changed = true;
 							}
 						}
@@ -2594,26 +2528,26 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track;
 						track = radio.playlist.getItem(i);
 						if (track != null) {
-							final String url = track.url;
+							final String url = track.uri;
 							/**
 							 * Check for inconsistencies
 							 */
-							if (radio.audioCacheService.contains(url)) {
+							if (radio.audioCacheService.hasItem(url)) {
 								// See whether the cache file still exists
-								final CacheItem cItem = radio.audioCacheService.getItem(url);
-								if (cItem.downloaded) {
+								final CacheItem cItem = radio.audioCacheService.getCacheItem(url);
+								if (cItem.cached) {
 									if (cellularConnected && radio.cacheFileExists(cItem.fileName)) {
 										continue;
 									}
-									radio.audioCacheService.setDownloaded(url, false);
+									radio.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cellularConnected && radio.cacheFileExists(cItem.fileName)) {
-										radio.audioCacheService.setDownloaded(url, true);
+										radio.audioCacheService.setItemFlag(url, true);
 									} else {
-										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2664,7 +2598,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown name, so STATE_CHANGED must always
 				// carry a PlayerState name.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -2755,7 +2689,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				// displayed.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2784,12 +2718,12 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				// Restore paused state
-				if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2808,7 +2742,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 						playlist = loadedList;
 						// Restore player type
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(loadedList);
@@ -2820,7 +2754,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					// Restore player type
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 				}
 				// A pending launch request is consumed here if the list was ready before the bind
 				// completed.

@@ -14,13 +14,13 @@ import java.io.IOException;
 /**
  * IntentService that handles LOAD, EXPAND and SAVE one at a time on its worker thread. It reports
  * results through local broadcasts and writes every status change to shared preferences, where
- * readStatus can read it.
+ * getStatus can read it.
  */
 public class Radio77460_PlaylistManager extends IntentService {
 
 	/**
 	 * Static, so the playlist outlives this service instance. EXPAND and SAVE work on whatever a
-	 * LOAD, an earlier EXPAND or setLoadedPlaylist left here.
+	 * LOAD, an earlier EXPAND or setCurrentPlaylist left here.
 	 */
 	private static Playlist loadedPlaylist;
 
@@ -166,7 +166,7 @@ public class Radio77460_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
 		    }
 		    
@@ -175,19 +175,19 @@ public class Radio77460_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Stored before the intent is passed on, so receivers calling getLoadedPlaylist
+                // Stored before the intent is passed on, so receivers calling getCurrentPlaylist
                 // see this playlist.
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         
 		} else if (ACTION_EXPAND.equals(action)) {
 
 		    setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            // Read the static once, so a concurrent setLoadedPlaylist cannot swap the source
+            // Read the static once, so a concurrent setCurrentPlaylist cannot swap the source
             // mid-expansion.
             Playlist unexpandedCopy = loadedPlaylist;
             if (unexpandedCopy == null) {
@@ -238,7 +238,7 @@ public class Radio77460_PlaylistManager extends IntentService {
 	                    expander.category = unexpandedCopy.category;
 	                    expander.genre = unexpandedCopy.genre;
 	                    
-	                    playlist = expander.expand(files, titles, descriptions, types).getPlaylist();	                
+	                    playlist = expander.addTracks(files, titles, descriptions, types).build();	                
 	                }
 	            }
             }
@@ -273,7 +273,7 @@ public class Radio77460_PlaylistManager extends IntentService {
 	                // Replaces the shared playlist, so a later SAVE writes the expanded version.
 	                loadedPlaylist = playlist;
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 	            }
                 // Runs after the EXPANDED broadcast. The status then moves on to SAVING and then
                 // SAVED or ERROR_SAVING.
@@ -347,7 +347,7 @@ public class Radio77460_PlaylistManager extends IntentService {
                 if (loader != null) {
 
                     if (loader.isCancelled()
-                            || loader.isFailed()) {
+                            || loader.hasFailed()) {
                         
                         return playlist;
                     }
@@ -383,7 +383,7 @@ public class Radio77460_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously on the worker thread, so readStatus elsewhere sees each step.
+     * commit() writes synchronously on the worker thread, so getStatus elsewhere sees each step.
      */
     private void setStatus(PlaylistStatus newStatus) {
                 
@@ -431,7 +431,7 @@ public class Radio77460_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus stat) {
@@ -465,14 +465,14 @@ public class Radio77460_PlaylistManager extends IntentService {
         
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * UNKNOWN when nothing was saved. The stored value survives process restarts, so it can show a
      * state from a run that has ended.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -489,30 +489,30 @@ public class Radio77460_PlaylistManager extends IntentService {
         return playlistStatus;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
          
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         
         loadedPlaylist = playlist;
     }
     
     static boolean isExpanding(ContextWrapper context) {
         
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
         
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

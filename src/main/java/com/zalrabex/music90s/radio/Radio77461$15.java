@@ -14,11 +14,11 @@ final class Radio77461$15 implements StreamInfoTask2.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 info) {
         
-        radio.setTrackInfo(item, info);
+        Radio77461.access$3100(radio, item, info);
     }
 
     @Override
-    public final void onFailed(String html, int cause) {
+    public final void onError(String html, int cause) {
 
         // Causes -3 and -1 both record the returned html in lastBadHtml. Every other cause is
         // ignored here.

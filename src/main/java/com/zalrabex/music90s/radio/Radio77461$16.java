@@ -12,12 +12,12 @@ final class Radio77461$16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) { // Track Info task finished.
+    public final void onTrackInfo(TrackInfo info) { // Track Info task finished.
 
-        // Dialog 3 and the timer are cleared first. A null info sets artist, album and year to
+        // Dialog 3 and the task are cleared first. A null info sets artist, album and year to
         // empty, so values from a previous track never show in dialog 2.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimer();
+        Radio77461.access$5200(radio);
 
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -34,9 +34,9 @@ final class Radio77461$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.setTrackInfoThumbnail();
+        Radio77461.access$5000(radio);
         radio.showingTrackInfo = true;
-        radio.cancelDimTimer();
+        Radio77461.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio77461$17 implements Runnable {
     public final void run() {
         
         radio.removeDialog(3);        
-        radio.cancelTrackInfoTimer();
-        radio.cancelDimTimer();
+        Radio77461.access$5200(radio);
+        Radio77461.access$5400(radio);
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio77461$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.setTrackInfoThumbnail();
+        Radio77461.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

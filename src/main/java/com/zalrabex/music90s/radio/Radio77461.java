@@ -25,8 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -221,7 +223,7 @@ public class Radio77461 extends AndromoActivity
 			// The reference behind serviceRef can yield null, which is why audioService is
 			// null-checked below even though the connection succeeded.
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 					
 			// The UI is brought up to date before any autoplay, so a paused session on this
@@ -241,15 +243,15 @@ public class Radio77461 extends AndromoActivity
             		// Use local playlist
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
             	}
             	else {
 	                // Compare playlists
-	                if (playlist.hasSameId(serviceList)) {
+	                if (playlist.isSameAs(serviceList)) {
 	                    // Use the service's playlist
 	                    playlist = serviceList;
 	                    audioService.playerType = 3;
-	                    audioService.setAutoStart(false);
+	                    audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if (adapter != null) {
 	                    	adapter.setPlaylist(serviceList);
@@ -286,7 +288,7 @@ public class Radio77461 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -326,7 +328,7 @@ public class Radio77461 extends AndromoActivity
 				if (progressBar != null) {
 					// getCurrentPosition returns -1 when there is no position. The text then reads
 					// "0:00".
-					final int time = audioService.getCurrentPosition();
+					final int time = audioService.getPosition();
 					if (time != -1) {
 						progressBar.setProgress(time);
 						setCurrentTime(TimeFormatter.format(time));
@@ -343,7 +345,7 @@ public class Radio77461 extends AndromoActivity
 				}
 				else {
 					// Update current time if we don't have a progress bar
-					final int time = audioService.getCurrentPosition();
+					final int time = audioService.getPosition();
 					if (time != -1) {
 						setCurrentTime(TimeFormatter.format(time));
 					}
@@ -380,12 +382,12 @@ public class Radio77461 extends AndromoActivity
             	// playlist at all.
             	boolean equalServicePlaylist = false;
             	if (audioService != null) {
-                    equalServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    equalServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
             	}
             	final Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
         	
-                Playlist manager = Radio77461_PlaylistManager.getPlaylist();
+                Playlist manager = Radio77461_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current list and view as they are.
                 if (manager != null) 
                 {
@@ -429,12 +431,12 @@ public class Radio77461 extends AndromoActivity
             	// already sends SAVE_AFTER_EXPANDING.
             	boolean equalServicePlaylist = false;
             	if (audioService != null) {
-                    equalServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    equalServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
             	}
             	final Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
         	
-                Playlist manager = Radio77461_PlaylistManager.getPlaylist();
+                Playlist manager = Radio77461_PlaylistManager.getCurrentPlaylist();
                 if (manager != null) 
                 {
                     playlist = manager;
@@ -658,10 +660,10 @@ public class Radio77461 extends AndromoActivity
 	            // Network state is sampled once per run, so every item is judged against the same
 	            // state.
 	            final boolean networkAvailable = NetworkState.isConnected();
-	            final boolean wifiAvailable = NetworkState.isWifiConnected();
+	            final boolean wifiAvailable = NetworkState.isDownloadAllowed();
 	            
 	        	if (activity.audioService != null) {
-		        	final boolean equalServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+		        	final boolean equalServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		        	final AudioItem serviceItem = equalServicePlaylist ? 
 		        			activity.audioService.getCurrentItem() : AudioItem.empty();
 		        	final int len = activity.playlist.size();
@@ -671,14 +673,14 @@ public class Radio77461 extends AndromoActivity
 		        	for (int i = 0; i < len && !isCancelled(); i++) {
 				        AudioItem item = activity.playlist.getItem(i);
 				        if (item != null) {
-				            String url = item.url;
+				            String url = item.uri;
 	
             				boolean equalServiceItem = item.isSameAs(serviceItem);
             				
 				            // Check on cached item status
 				            if (activity.cacheService.hasItem(url)) {
 				            	CacheItem citem = activity.cacheService.getCacheItem(url);
-				            	if (citem.playable) {
+				            	if (citem.cached) {
 				            		// A cached file only counts while the network is up and the file exists
 				            		boolean valid = networkAvailable && activity.isCachedFilePresent(citem.fileName);
 				            		if (!valid) {
@@ -701,7 +703,7 @@ public class Radio77461 extends AndromoActivity
 					            // If Wi-Fi is available, download queued items
 					            if (wifiAvailable && status == CacheItem.CacheState.QUEUED) {
 						            if (item.isDownloadable() && !item.type.isLiveStream()) {
-					                	activity.cacheService.queueDownload(item.url);
+					                	activity.cacheService.downloadFile(item.uri);
 						            }		            	
 					            }
 					            // When the audio service is no longer playing or streaming the item, set the item status to stopped
@@ -740,12 +742,12 @@ public class Radio77461 extends AndromoActivity
 		        	for (int i = 0; i < len && !isCancelled(); i++) {
 				        AudioItem item = activity.playlist.getItem(i);
 				        if (item != null) {
-				            String url = item.url;
+				            String url = item.uri;
 	
 				            // Check on cached item status
 				            if (activity.cacheService.hasItem(url)) {
 				            	CacheItem citem = activity.cacheService.getCacheItem(url);
-				            	if (citem.playable) {
+				            	if (citem.cached) {
 				            		boolean valid = networkAvailable && activity.isCachedFilePresent(citem.fileName);
 				            		if (!valid) {
 				            			activity.cacheService.setItemFlag(url, false);
@@ -844,7 +846,7 @@ public class Radio77461 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-    	return parentChecker.canReachParent(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
     
     /**
@@ -974,7 +976,7 @@ public class Radio77461 extends AndromoActivity
 					return;
                 }
         		else if (playlist != null) {
-        			playlist.advance(Playlist.AdvanceReason.MANUAL);
+        			playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        	if (adapter != null) {
 		        		adapter.notifyDataSetChanged();
@@ -1011,7 +1013,7 @@ public class Radio77461 extends AndromoActivity
 	 * Context menu create handler
 	 */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// The group id chooses the action in onContextItemSelected. The item id carries the
 		// playlist position.
@@ -1052,7 +1054,7 @@ public class Radio77461 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) 
 	{
-		// The item id is the playlist position set in onCreateItemContextMenu. -1 is passed on to
+		// The item id is the playlist position set in onCreateTrackContextMenu. -1 is passed on to
 		// super.
 		final int position = item.getItemId();
 		if (position != -1) {
@@ -1100,7 +1102,7 @@ public class Radio77461 extends AndromoActivity
 		        		if (audioItem != null) {
                 			String listeningText = buildListeningText(audioItem);
 		                    if (listeningText.length() == 0) {
-		                        listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+		                        listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 		                    }
 	    	            	intent = new Intent(android.content.Intent.ACTION_SEND);
 	    	                intent.setType("text/plain");
@@ -1152,7 +1154,7 @@ public class Radio77461 extends AndromoActivity
 		                if(pl != null) {
 		                	callbackIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", pl.id);
 		                }
-		                callbackIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77461_PlaylistManager.getPrefix());
+		                callbackIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77461_PlaylistManager.getActionPrefix());
 		                if (title != null && !title.isEmpty()) {
 		                	callbackIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 		                }
@@ -1165,12 +1167,12 @@ public class Radio77461 extends AndromoActivity
 	                		// Callback to the audio service when the track is cached, and tell it to start playing
 			            	if (cacheService != null) {
 								// Set download request
-			                	cacheService.download(trackItem.url, false, true, callback);
+			                	cacheService.download(trackItem.uri, false, true, callback);
 			            	}
 			            	else {
 	                        	Intent cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								// File to download
-	        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.url);
+	        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
 								// Autoplay item when download is complete
 	        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 								// Callback when download is complete
@@ -1194,14 +1196,14 @@ public class Radio77461 extends AndromoActivity
 		            	if (cacheService == null) {
                         	Intent cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							// File to download
-        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.url);
+        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
 							// Don't autoplay item when download is complete
         	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 		                	startService(cacheIntent);
 			            }
 		            	else {
 		                	// Set download request
-			            	cacheService.queueDownload(trackItem.url);
+			            	cacheService.downloadFile(trackItem.uri);
 		            	}
                 	}
 		    	}
@@ -1211,7 +1213,7 @@ public class Radio77461 extends AndromoActivity
 		    		AudioItem trackItem = playlist.getItem(position);
 			    	if (trackItem != null) {
 	                	// Cancel download request
-		            	cacheService.cancelDownload(trackItem.url);
+		            	cacheService.cancelDownload(trackItem.uri);
 			    	}
 		    	}
 				break;
@@ -1227,9 +1229,9 @@ public class Radio77461 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop only act when the row is the one the service is currently on
 					// in this same playlist.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				    	audioService.playerType = 3;
-				        audioService.setAutoStart(false);
+				        audioService.setAutoPlay(false);
 		    			Intent i = new Intent(audioService.getPauseAction(), null,
 		                			this, audioService.getClass());
 		    			startService(i);
@@ -1238,9 +1240,9 @@ public class Radio77461 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				    	audioService.playerType = 3;
-				        audioService.setAutoStart(false);
+				        audioService.setAutoPlay(false);
 		    			Intent i = new Intent(audioService.getStopAction(), null,
         		                	this, audioService.getClass());
         		    	startService(i);
@@ -1252,17 +1254,17 @@ public class Radio77461 extends AndromoActivity
 				// cached size is zeroed. The size is keyed by getItemKey, not by url.
 				if (audioService != null && playlist != null) {
 					boolean cacheChanged = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				    	audioService.playerType = 3;
-				        audioService.setAutoStart(false);
-				        audioService.releaseMedia();
+				        audioService.setAutoPlay(false);
+				        audioService.stopPlayback();
 		            	if (cacheService != null) {
-		                    cacheService.setItemSize(playlist.getItemKey(position), 0);
+		                    cacheService.setItemSize(playlist.getUri(position), 0);
 		                }
 		            	cacheChanged = true;
 					}
 					else if (cacheService != null) {
-	                    cacheService.setItemSize(playlist.getItemKey(position), 0);
+	                    cacheService.setItemSize(playlist.getUri(position), 0);
 		            	cacheChanged = true;
 					}
 		        	if (cacheChanged) {
@@ -1280,12 +1282,12 @@ public class Radio77461 extends AndromoActivity
 		            	if (cacheService == null) {
                         	Intent cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							// File to delete
-        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.url);
+        	                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
 		                	startService(cacheIntent);
 			            }
 		            	else {
 		                	// Set delete request
-				        	cacheService.deleteItem(trackItem.url);
+				        	cacheService.deleteCachedFile(trackItem.uri);
 		            	}
 			    	}
 		    	}
@@ -1361,7 +1363,7 @@ public class Radio77461 extends AndromoActivity
 
 		// Get the station index
         if (stationIndex == -1) {
-        	stationIndex = StationNames.getStationIndex(this);
+        	stationIndex = StationNames.getDefaultIndex(this);
         }
     	
     	if (savedInstanceState != null) {
@@ -1407,8 +1409,8 @@ public class Radio77461 extends AndromoActivity
       	autoPlayFirstTrack = false;
        	          
 		// Initialize playlist
-        if (!Radio77461_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio77461_track_types, R.array.Radio77461_track_files);
+        if (!Radio77461_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77461_track_types, R.array.Radio77461_track_files);
             if (playlistExpandable) {
             	needRefreshAction = true;
 				// Max age is one day, 86,400,000 ms = 24 × 60 × 60 × 1000. It drops to 0 when a
@@ -1421,11 +1423,11 @@ public class Radio77461 extends AndromoActivity
 		  		// The same path is used in expandPlaylist, so both ways of building the playlist
 		  		// describe the same list.
 		  		pe.path = "Radio77461/radio_playlist_406541_432666_77461";
-	    		pe = pe.fromResources(this, R.array.Radio77461_track_files, R.array.Radio77461_track_titles, R.array.Radio77461_track_descriptions, R.array.Radio77461_track_types);
+	    		pe = pe.addTracks(this, R.array.Radio77461_track_files, R.array.Radio77461_track_titles, R.array.Radio77461_track_descriptions, R.array.Radio77461_track_types);
 	  	        pe.source = Playlist.PlaylistSource.AUTOMATIC;
 	  	        pe.shuffleMode = getPlaylistMode();
 	  	        pe.repeatMode = Playlist.RepeatMode.OFF;
-	  	        pe.className = this.getClass().getName();
+	  	        pe.ownerClassName = this.getClass().getName();
 	  	        
 	  	        playlist = pe.build();	                
  	       		updatePlaylistView();
@@ -1433,7 +1435,7 @@ public class Radio77461 extends AndromoActivity
         } else {
 	  		// On recreation these flags come from the bundle instead.
 	  		if (savedInstanceState == null) {
-	            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio77461_track_types, R.array.Radio77461_track_files);
+	            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77461_track_types, R.array.Radio77461_track_files);
 	            needRefreshAction = playlistExpandable;
 	  		}
          	if (Radio77461_PlaylistManager.isExpanding(this)) {	
@@ -1475,8 +1477,8 @@ public class Radio77461 extends AndromoActivity
 			// removeDialog.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 						
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() 
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which) 
@@ -1486,7 +1488,7 @@ public class Radio77461 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-    		.a(new DialogInterface.OnCancelListener() 
+    		.setOnCancelListener(new DialogInterface.OnCancelListener() 
     		{
     	        @Override
     	        public final void onCancel(DialogInterface dialog) 
@@ -1494,7 +1496,7 @@ public class Radio77461 extends AndromoActivity
     	        	showingTrackInfo = false;
     	        }
     		})
-			.c();
+			.create();
 			break;		
 	    case TRACK_INFO_GETTING:
 	    	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1664,7 +1666,7 @@ public class Radio77461 extends AndromoActivity
             // Share text is taken, in order of preference, from the service's now-playing text,
             // then from the playlist's current item, and last from the station name. The service
             // item's url is added only when it is shareable.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
             	String serviceTitle = audioService.getNowPlayingText();
             	if (serviceTitle != null && serviceTitle.length() > 0 && 
                     !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1672,11 +1674,11 @@ public class Radio77461 extends AndromoActivity
                 }  
             		
             	AudioItem serviceItem = audioService.getCurrentItem();
-            	if (serviceItem != null && serviceItem.hasShareableUrl()) {
+            	if (serviceItem != null && serviceItem.isRemote()) {
             		if (trackText.length() > 0) {
 				    	trackText += " ";
             		}
-            		trackText += serviceItem.url;
+            		trackText += serviceItem.uri;
             	}	             		
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1684,7 +1686,7 @@ public class Radio77461 extends AndromoActivity
                 trackText = buildListeningText(currentItem);
             }
             if (trackText.length() == 0) {
-            	trackText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+            	trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
 
         	intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1733,39 +1735,25 @@ public class Radio77461 extends AndromoActivity
 				if (t.type.isLiveStream()) {
 	        		// A live stream whose url equals lastBadHtml is not queried. Its dialog shows
 	        		// without stream info.
-	        		if (isDifferentFromLastBad(t.url)) {
-						TrackInfoTask.TaskHandler callback = new TrackInfoTask.TaskHandler() {
-							@Override
-							public void onFinish(Object result) {
-								showTrackInfo(t, (TrackInfo2)result);
-							}					
-						};
-						StreamInfoTask2 icyTask = new StreamInfoTask2(callback);
+	        		if (isDifferentFromLastBad(t.uri)) {
+						StreamInfoTask2 icyTask = new StreamInfoTask2(new Radio77461$15(this, t));
 		                // Stored before execute, so a cancel from the busy dialog can reach the
 		                // task.
 		                trackInfoTask = icyTask;
-						icyTask.execute(t.url);
+						icyTask.execute(t.uri);
 					}
 					else {
 	        			showTrackInfo(t, TrackInfo2.empty());
 					}
 				}
 				else {
-					// For items that are not live streams the callback passes null info.
-					// fillTrackInfo then uses only the item's own fields.
-					TrackInfoTask.TaskHandler callback = new TrackInfoTask.TaskHandler() {
-						@Override
-						public void onFinish(Object result) {
-				            showTrackInfo(t, null);
-						}					
-					};
-					
+					// For items that are not live streams the tags go to Radio77461$16.
 	                if (t.isAsset()) {
 						// Local file
-	                	MetadataLoader loader = new MetadataLoader(callback);
+	                	MetadataLoader loader = new MetadataLoader(new Radio77461$16(this, t));
 		                trackInfoTask = loader;
 		                try {
-	                		String path = t.url;
+	                		String path = t.uri;
 	                		// A set playlist folder is put in front of the asset path. For
 	                		// example, folder "music" and url "a.mp3" open "music/a.mp3". playlist
 	                		// must be non-null here.
@@ -1779,30 +1767,22 @@ public class Radio77461 extends AndromoActivity
 		            		trackInfoTask = null;
 	                        trackInfoItem = null;
 				            if (handler != null) {
-							    handler.post(new Runnable() {
-							        @Override
-							        public final void run() {
-		        	            	    showTrackInfo(t, null);
-				    	    	}});
+							    handler.post(new Radio77461$17(this, t));
 				            }
 						}
 					}
 	                else {
 						// Connect to url
-	                	StreamInfoTask infoTask = new StreamInfoTask(callback);
+	                	StreamInfoTask infoTask = new StreamInfoTask(new Radio77461$16(this, t));
 		                trackInfoTask = infoTask;
-						infoTask.execute(t.url);
+						infoTask.execute(t.uri);
 	                }
 				}           
 			}
 		    else {
 			    // Close the dialog - we can't even get track info
 			    if (handler != null) {
-				    handler.post(new Runnable() {
-				        @Override
-				        public final void run() {
-						    removeDialog(TRACK_INFO_GETTING);
-			    	}});
+				    handler.post(new Radio77461$18(this));
 			    }
 			}
 			break;
@@ -2211,7 +2191,7 @@ public class Radio77461 extends AndromoActivity
 		super.onStop();
         
         // Save the playlist to a file
-		if (playlistExpandable && !Radio77461_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio77461_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
         
@@ -2290,7 +2270,7 @@ public class Radio77461 extends AndromoActivity
     //
     
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onTrackClick(int position)
 	{
     	// Play the track
         if (position < 0) {
@@ -2384,12 +2364,12 @@ public class Radio77461 extends AndromoActivity
 		    	}
 
 		    	// Append the item URL when it should be shared
-            	if (item.hasShareableUrl()) {
-		    		resultText += (resultText.length() > 0 ? " " : "") + item.url;
+            	if (item.isRemote()) {
+		    		resultText += (resultText.length() > 0 ? " " : "") + item.uri;
 		    	}
             }
             else { 
-            	resultText = item.url;
+            	resultText = item.uri;
             }
             
             return getString(R.string.listening_to, resultText != null ? resultText : "");
@@ -2406,7 +2386,7 @@ public class Radio77461 extends AndromoActivity
         permissionRequestCode = type;
         pendingRingtoneType = position;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, 
+        if (ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
     		
 	        // Should we show an explanation?
@@ -2492,7 +2472,7 @@ public class Radio77461 extends AndromoActivity
             										DialogInterface.OnCancelListener cancelListener) 
     {
         // okListener is passed twice and must handle every button value. Callers switch on which.
-        new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     } 
 
     // Show track info
@@ -2521,10 +2501,26 @@ public class Radio77461 extends AndromoActivity
     				showingTrackInfo = true;
 				    showDialog(TRACK_INFO_DIALOG);
 				    
-				    isDifferentFromLastBad(ti.url);
+				    isDifferentFromLastBad(ti.uri);
 	           }
 	        }); 
         }
+    }
+
+    static void access$3100(Radio77461 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77461 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77461 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77461 radio) {
+        radio.trackInfoScrollY = 0;
     }
     
     // Fill the track info fields from the item and the stream info
@@ -2647,9 +2643,9 @@ public class Radio77461 extends AndromoActivity
 	    // textColor keeps its previous value.
 	    if (buttonColor == -1) {           
         	// Use current theme detection for appropriate text color to use
-	    	final int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+	    	final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (resId != 0) {
-		    	buttonColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, resId));
+		    	buttonColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				textColor = buttonColor;
     		}
 	    }
@@ -2659,9 +2655,9 @@ public class Radio77461 extends AndromoActivity
 		
 		// Text color
     	secondaryTextColor = textColor;
-    	final int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    	final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-	    	secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, resId), textColor);
+	    	secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2773,7 +2769,7 @@ public class Radio77461 extends AndromoActivity
             // Set the service's playlist and play
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-	    	audioService.setAutoStart(false);
+	    	audioService.setAutoPlay(false);
 	    	Intent i = new Intent(audioService.getPlayAction(), null, 
         			this, audioService.getClass());
 	    	i.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -2830,9 +2826,9 @@ public class Radio77461 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
-        Radio77461_PlaylistManager.setPlaylist(expander.build());            
+        Radio77461_PlaylistManager.setCurrentPlaylist(expander.build());            
 
     	i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77461_track_files);
     	i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77461_track_titles);
@@ -2961,7 +2957,7 @@ public class Radio77461 extends AndromoActivity
             // a live session on this list is not restarted. autoPlayTrack is cleared whether or
             // not it played.
             if (autoPlayTrack >= 0) {
-            	boolean equalServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            	boolean equalServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                 		(audioService.isPaused() && !equalServicePlaylist)) {
 		        	    playTrack(autoPlayTrack);
@@ -2969,7 +2965,7 @@ public class Radio77461 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirstTrack) {
-            	boolean equalServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            	boolean equalServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                 		(audioService.isPaused() && !equalServicePlaylist)) {
 		        	    playTrack(0);
@@ -3026,7 +3022,7 @@ public class Radio77461 extends AndromoActivity
 	{
         // True whenever the service holds a playlist with this id, whether it is playing, paused
         // or stopped.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
     
     // Hand a new playlist to the audio service, keeping its current track where possible
@@ -3035,10 +3031,10 @@ public class Radio77461 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
         	Playlist servicePlaylist = audioService.getPlaylist();
         	if (servicePlaylist != null) {
-            	Playlist.empty();
-            	if (!servicePlaylist.isEqualTo(playlist)) {
+            	Playlist.prepare();
+            	if (!servicePlaylist.matches(playlist)) {
             		// Only a playlist with the same ID replaces the service's playlist
-            		if (!servicePlaylist.hasSameId(newPlaylist)) {
+            		if (!servicePlaylist.isSameAs(newPlaylist)) {
             			return;
             		}
             		
@@ -3049,7 +3045,7 @@ public class Radio77461 extends AndromoActivity
     	                if (item != null) {
     	                	trackNum = newPlaylist.indexOf(item);
     	                	if (trackNum == -1) {
-    	                		trackNum = newPlaylist.indexOfUrl(item.url);
+    	                		trackNum = newPlaylist.indexOfUri(item.uri);
     	                	}
     	                }
     	                else {
@@ -3090,7 +3086,7 @@ public class Radio77461 extends AndromoActivity
 	    i.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77461_playlist.json");                
  
         // The playlist is handed to the manager before the save request is sent.
-        Radio77461_PlaylistManager.setPlaylist(playlist);            
+        Radio77461_PlaylistManager.setCurrentPlaylist(playlist);            
 	    startService(i);
     }
     
@@ -3117,7 +3113,7 @@ public class Radio77461 extends AndromoActivity
         // Without a refresh item yet, the request is kept in startProgressWhenReady until
         // onCreateOptionsMenu runs.
         if (refreshMenuItem != null) {
-        	MenuItemCompat.b(refreshMenuItem); 
+        	MenuItemCompat.expandActionView(refreshMenuItem); 
     		startWhenReady = false;
         }
         else {
@@ -3132,7 +3128,7 @@ public class Radio77461 extends AndromoActivity
     private void hideRefreshIndicator()
     {    
         if (refreshMenuItem != null) {                    
-	        MenuItemCompat.a(refreshMenuItem); 
+	        MenuItemCompat.collapseActionView(refreshMenuItem); 
         }        
         startProgressWhenReady = false;
     }
@@ -3145,12 +3141,12 @@ public class Radio77461 extends AndromoActivity
     		return;
     	}
     	
-    	if (audioService.hasCurrentTrack()) {
+    	if (audioService.isActive()) {
         	// The title is taken from the service only when no title view has been looked up yet.
         	if (trackTitleView == null) {
     	        setTrackTitle(audioService.getNowPlayingText());
         	}   
-		    int time = audioService.getCurrentPosition();
+		    int time = audioService.getPosition();
 		    if (time != -1) {
 		    	setCurrentTime(TimeFormatter.format(time));
 		    }

@@ -93,7 +93,7 @@ public class Radio77461_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, file);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                lastModified = playlistLoader.lastModified;
+                lastModified = playlistLoader.timestamp;
                 final long staleness = now - lastModified;
                 // A modification time in the future gives negative staleness and counts as stale,
                 // like one older than the limit.
@@ -168,7 +168,7 @@ public class Radio77461_PlaylistManager extends IntentService
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context)
+    static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
         // EXPANDING also counts as loading.
         PlaylistStatus status = getStatus(context);
@@ -176,7 +176,7 @@ public class Radio77461_PlaylistManager extends IntentService
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(final ContextWrapper context)
+    static boolean isSavingOrExpanding(final ContextWrapper context)
     {
         // SAVING and EXPANDING count as busy; LOADING does not.
         PlaylistStatus status = getStatus(context);
@@ -312,7 +312,7 @@ public class Radio77461_PlaylistManager extends IntentService
                             playlistExpander.imageUrl = unexpanded.imageUrl;
                             playlistExpander.category = unexpanded.category;
                             playlistExpander.style = unexpanded.style;
-                            expanded = playlistExpander.expand(filesURLs, titles, descriptions, trackTypes).build();
+                            expanded = playlistExpander.addTracks(filesURLs, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

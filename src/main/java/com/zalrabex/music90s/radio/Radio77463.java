@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     /** ID of this radio station */
     int stationId = -1;
@@ -107,7 +109,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         // step tests audioService before using it.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -115,7 +117,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             // A paused player makes the time display blink at once instead of waiting for the next
             // STATE_CHANGED broadcast.
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start the blinker immediately, if necessary
                 if (timeBlinker != null) timeBlinker.start();
             }
@@ -131,7 +133,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
 
                         // Adopting the service's instance means the activity and the service share
                         // one current index and one state, and the adapter points at that same
@@ -147,7 +149,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     // Load the current playlist into the AudioService
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setActive(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes priority over autoPlayFirst. Both are cleared, so the
@@ -177,7 +179,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -309,7 +311,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     trackText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // While stopped, new now-playing text is blanked unless "no track" is the
                     // current status. This matches the Stopped handling above.
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -421,7 +423,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start the blinker immediately, if necessary
                         if (timeBlinker != null) timeBlinker.start();
                     }
@@ -666,7 +668,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -741,9 +743,9 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = textColor;
             }
         }
@@ -752,9 +754,9 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
 
@@ -831,7 +833,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the name is null or empty. It is called
         // from CacheSyncTask on a background thread.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -857,21 +859,21 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     // mean there is no stream data, and only the item title is shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         final String N = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title becomes the item title, a blank line, then the stream's
                             // title, using the platform line separator.
-                            trackInfoTitle = item.title + N + N + info.getTitle();
+                            trackInfoTitle = item.title + N + N + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // The status reads online for any non-zero status. The other lines list
-                        // current listeners against the limit, then peak, maximum and bitrate.
+                        // current and unique listeners, then peak, maximum and bitrate.
                         shoutcastInfo =
                                 getString(info.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + N +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) + N +
+                                        info.currentListeners, info.uniqueListeners) + N +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + N +
                                 getString(R.string.metadata_max_listeners,
@@ -903,6 +905,22 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio77463 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77463 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio77463 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77463 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Shows a confirmation dialog
      * @param message the dialog message
@@ -915,12 +933,12 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
     {
         // The same click listener handles both buttons and tells them apart by the which argument.
         // Cancelling goes to onCancelListener.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1274,7 +1292,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean backFromTrackInfo = false;
@@ -1342,8 +1360,8 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The static playlist is built synchronously from the track arrays and shown at
                 // once.
-                expander.assetPath = "Radio77463/radio_playlist_406541_432666_77463";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Radio77463/radio_playlist_406541_432666_77463";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio77463_track_files,
                         R.array.Radio77463_track_titles,
                         R.array.Radio77463_track_descriptions,
@@ -1377,7 +1395,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Place ad
-        AdManager.placeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1404,10 +1422,10 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView keeps the inflated content for onPrepareDialog and
                 // onSaveInstanceState; it is replaced whenever the dialog is rebuilt.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1415,13 +1433,13 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1642,12 +1660,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new ResponseHandler() {
-                                @Override
-                                public void handleResponse(TrackInfo2 newInfo) {
-                                    showTrackInfo(item, newInfo);
-                                }
-                            });
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77463$15(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                             return;
@@ -1658,15 +1671,8 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrack = item;
-                    ResponseHandler responseHandler = new ResponseHandler() {
-                        @Override
-                        public void handleResponse(TrackInfo2 newInfo) {
-                            showTrackInfo(item, newInfo);
-                        }
-                    };
-
                     if (item.isAsset()) {
-                        MetadataLoader info = new MetadataLoader(responseHandler);
+                        MetadataLoader info = new MetadataLoader(new Radio77463$16(this, item));
                         infoTask = info;
                         try {
                             String filename = item.uri;
@@ -1689,13 +1695,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio77463$17(this, item));
                             }
 
                             return;
@@ -1703,21 +1703,16 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Remote playlist item
-                    StreamInfoTask info = new StreamInfoTask(responseHandler);
+                    StreamInfoTask info = new StreamInfoTask(new Radio77463$16(this, item));
                     infoTask = info;
                     info.execute(item.uri);
                     return;
                 }
 
                 // With no pending track, the progress dialog removes itself on the next pass of
-                // the message loop.
+                // the message loop and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio77463$18(this));
                 }
 
                 break;
@@ -1816,7 +1811,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         // An EXPANDED status starts a new expansion. SAVED reloads the file with a one-day
         // (86,400,000 ms) age limit. Other states do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77463_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1924,7 +1919,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.placeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Called by Android after a context menu item is selected */
@@ -2001,7 +1996,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                             // Fall back to the station name
                             if (nowPlaying.length() == 0) {
                                 shareUrl = getString(R.string.listening_to,
-                                        StationNames.getStationName(Radio77463.this, stationId));
+                                        StationNames.getName(Radio77463.this, stationId));
                             }
                             else {
                                 shareUrl = nowPlaying;
@@ -2158,7 +2153,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setActive(false);
+                    audioService.setAutoPlay(false);
 
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2173,7 +2168,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setActive(false);
+                    audioService.setAutoPlay(false);
 
                     Intent playerIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2192,17 +2187,17 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setActive(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
                         }
 
                         cacheStatusChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(playlistIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
 
                         cacheStatusChanged = true;
                     }
@@ -2247,7 +2242,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
      * Called when a track in the list is selected
      */
     @Override
-    public final void onTrackSelected(int playlistIndex) {
+    public final void onTrackClick(int playlistIndex) {
         if (playlistIndex < 0) {
             return;
         }
@@ -2354,7 +2349,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setActive(false);
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2421,7 +2416,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     startService(playerIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2438,7 +2433,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     startService(playerIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2506,7 +2501,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
     /** Hides the refresh progress indicator */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the pending flag keeps onCreateOptionsMenu from restarting the indicator.
         progressStartPending = false;
@@ -2533,7 +2528,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the flag stays set until onCreateOptionsMenu runs.
         progressStartPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
     }
@@ -2767,7 +2762,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Does nothing unless the service is playing this playlist.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is rewritten only while trackTitleView is null, which is why playTrack
                 // nulls it.
                 if (trackTitleView == null) {
@@ -2799,7 +2794,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         // The manager is seeded with a playlist built from the same asset path and modes before
         // the service starts. The result arrives as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio77463/radio_playlist_406541_432666_77463";
+        expander.path = "Radio77463/radio_playlist_406541_432666_77463";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2891,7 +2886,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list does not match the activity's playlist, the position is
                 // worked out again. If the service list is not even the same playlist as
                 // newPlaylist, the service is playing something else: the method returns early and
@@ -2906,7 +2901,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     // newPlaylist, first by item equality and then by URI, so a reloaded list with
                     // new item objects still finds it. A result of -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2929,7 +2924,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied for every service playlist that passes the checks above, so the saved
                 // playlist records whether playback was running.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The value 3 is assigned to playerType at every handover in this class and sent in
@@ -2998,7 +2993,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String nowPlaying = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     // Track info is available
                     String trackInfo = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
@@ -3010,7 +3005,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
 
                     // Append the URL of the stream if shareable
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -3027,7 +3022,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 // Fall back to the station name
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.getStationName(Radio77463.this, stationId));
+                            StationNames.getName(Radio77463.this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3165,8 +3160,8 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, no item may be marked as
@@ -3180,46 +3175,46 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.isSameTrack(playingItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // An entry marked available whose storage is unreadable or
                                     // whose file is gone is demoted, so the list no longer shows
                                     // it as cached.
-                                    if (!(storageReadable && isCachedFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setAvailable(uri, false);
+                                    if (!(storageReadable && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A completed download not yet flagged available becomes
                                     // available when its file exists. If the file is missing, the
                                     // entry is reset to NONE. Either way the row changes.
-                                    if (storageReadable && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                    if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                // Queued downloads start only while CacheConditions allows
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads start only while NetworkState allows
                                 // downloading, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isPlayingItem)) {
                                     // An entry still marked PLAYING or STREAMING that is no longer
                                     // the current track of the active playlist is set to STOPPED,
                                     // which clears the stale playback marker.
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3229,22 +3224,22 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                             // entry unchanged and does not count as a change. This runs whether or
                             // not the item had a cache entry.
                             if (playlistActive && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3259,27 +3254,27 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // An available entry whose file is still present needs nothing
                                     // and is not counted as a change.
-                                    if (storageReadable && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     // Entries that are neither available nor DOWNLOADED are
                                     // skipped.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                    if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -35,7 +35,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 	static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
 	/**
-	 * Name of the preferences file. readStatus and putStatus must both use this name with the
+	 * Name of the preferences file. getStatus and putStatus must both use this name with the
 	 * STATE_STATUS key.
 	 */
 	static final String STATE_STATUS_PREFIX = "com.zalrabex.music90s.radio.Radio77463.PlaylistManager";
@@ -61,8 +61,8 @@ public class Radio77463_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Radio77463_PlaylistManager() {
@@ -81,12 +81,12 @@ public class Radio77463_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxage_millisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the read, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or fails without throwing, this returns null and the
 				// status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -98,7 +98,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					//noinspection ConstantConditions
 					AudioService.onPlaylistLoaded(playlist);
@@ -113,7 +113,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences shared_pref = context.getSharedPreferences(STATE_STATUS_PREFIX, Context.MODE_PRIVATE);
 		if (shared_pref != null) {
@@ -141,11 +141,11 @@ public class Radio77463_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -157,7 +157,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so a readStatus call from another component sees the new status
+	 * commit writes synchronously, so a getStatus call from another component sees the new status
 	 * at once.
 	 */
 	private void setStatus(PlaylistStatus newstatus) {
@@ -203,16 +203,16 @@ public class Radio77463_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -229,7 +229,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 			// stop loader unless saving
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -305,7 +305,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 					} else if (compact_playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(compact_playlist.id, compact_playlist.name);
+							expander = new Playlist.PlaylistExpander(compact_playlist.id, compact_playlist.name);
 							if (expander != null) {
 								// All four ids must name string arrays. getStringArray throws
 								// Resources.NotFoundException otherwise, including for the default
@@ -367,7 +367,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 				// cancel also end as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED; // stop loader
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop loader
 				if (expander != null)
 					expander.cancel(); // stop expander
 				// onDestroy runs after this and cancels the loader and expander again.

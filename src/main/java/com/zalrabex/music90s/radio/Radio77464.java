@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -139,11 +141,11 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -176,7 +178,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
 
             String cacheFileName = "audio_cache.dat";
@@ -282,7 +284,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -312,14 +314,14 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
 
                 result = title;
             } else {
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.location;
+                    result = item.uri;
                 }
             }
         }
@@ -414,7 +416,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Clearing these first means a later cancel of the progress dialog finds no task to
         // cancel, and a restart does not fetch again.
@@ -431,16 +433,16 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // TrackInfo.empty() is compared by reference, so only that shared instance
+                    // TrackInfo2.empty() is compared by reference, so only that shared instance
                     // counts as no info. Any other instance is formatted in full.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        String text = info.getTitle();
+                        String text = info.getSongTitle();
                         if (text.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -473,11 +475,27 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
 
+    }
+
+    static void access$3100(Radio77464 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio77464 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio77464 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio77464 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -544,12 +562,12 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -648,16 +666,16 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getFormatId();
+                Playlist.prepare();
 
                 // Track-position carry-over is skipped when isSameObject reports that the service
                 // already holds the activity's own playlist. Only playerState is refreshed in that
                 // case.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
 
                     // The service is playing a different playlist. The method returns before
                     // setPlaylist, so a refresh never replaces what the service is playing.
-                    if (!servicePlaylist.isSame(queue)) {
+                    if (!servicePlaylist.isSameAs(queue)) {
                         return;
                     }
 
@@ -674,7 +692,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             index = queue.indexOf(item);
                             if (index == -1) {
-                                index = queue.indexOfLocation(item.location);
+                                index = queue.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -741,8 +759,8 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
             int swatchTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                Context context = ThemeUtils.createThemedContext(this, swatchTheme);
-                int c = ThemeUtils.getTitleColor(context);
+                Context context = ThemeUtils.getThemedContext(this, swatchTheme);
+                int c = ThemeUtils.getTextColor(context);
                 swatchColor = c;
                 primaryColor = swatchColor;
             }
@@ -755,8 +773,8 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         int swatchTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            Context context = ThemeUtils.createThemedContext(this, swatchTheme);
-            int c = ThemeUtils.getSecondaryColor(context, primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, swatchTheme);
+            int c = ThemeUtils.getAccentColor(context, primaryColor);
             secondaryColor = c;
         }
 
@@ -866,7 +884,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1206,7 +1224,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                             playlist.id);
                                 }
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio77464_PlaylistManager.getPrefix());
+                                        Radio77464_PlaylistManager.getActionPrefix());
 
                                 String title = audioItem.title;
                                 if (title != null && !title.isEmpty()) {
@@ -1233,13 +1251,13 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     // directly. Otherwise the same request, with autoplay on, is
                                     // sent as a start command.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.location, false, true, pending);
+                                        audioCacheService.download(audioItem.uri, false, true, pending);
                                     } else {
                                         Intent serviceIntent = new Intent(
                                                 "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                                audioItem.location);
+                                                audioItem.uri);
                                         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
                                                 pending);
@@ -1265,13 +1283,13 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.location);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                            audioItem.location);
+                                            audioItem.uri);
                                     serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1286,7 +1304,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1298,13 +1316,13 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.location);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1327,12 +1345,12 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Otherwise the click does nothing.
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1343,10 +1361,10 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1358,26 +1376,26 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the current track, both the player and its cache entry are reset.
                         // For any other track only the cache entry is reset. The list is refreshed
                         // only if something was reset.
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null) {
-                                audioCacheService.reset(playlist.getLocation(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else {
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null) {
-                                cacheService.reset(playlist.getLocation(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                                 reset = true;
                             }
                         }
@@ -1490,7 +1508,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is busy, no second load is started. Its result arrives through
         // PlaylistManagerReceiver once onStart has registered it.
-        if (!Radio77464_PlaylistManager.isBusy(Radio77464.this)) {
+        if (!Radio77464_PlaylistManager.isLoadingOrExpanding(Radio77464.this)) {
 
             playlistExpandable = Playlist.isExpandable(Radio77464.this,
                     R.array.Radio77464_track_types, R.array.Radio77464_track_files);
@@ -1512,7 +1530,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 // the list is ready without a service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         Radio77464.this);
-                expander.playlistId = "Radio77464/radio_playlist_406541_432666_77464";
+                expander.path = "Radio77464/radio_playlist_406541_432666_77464";
                 Playlist.PlaylistExpander builder = expander
                         .addTracks(Radio77464.this,
                                 R.array.Radio77464_track_files,
@@ -1522,7 +1540,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupRecycler();
@@ -1572,10 +1590,10 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
             case 2: {
                 trackInfoView = LayoutInflater.from(Radio77464.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Radio77464.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Radio77464.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(
@@ -1587,7 +1605,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
 
@@ -1595,7 +1613,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                             }
 
                         });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -1725,7 +1743,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += audioItem.location;
+                    msg += audioItem.uri;
                 }
             } else {
 
@@ -1983,7 +2001,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                     if (item.type.isLiveStream()) {
 
-                        String location = item.location;
+                        String location = item.uri;
 
                         boolean doNew = false;
                         // A null location, or one equal to lastBadHtml, skips the network request
@@ -1992,118 +2010,30 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                             doNew = true;
                         }
 
-                        // The stream fetch reports through onStreamInfoComplete only, so
-                        // onMetadataComplete stays empty here.
+                        // The stream fetch reports through Radio77464$15.
                         if (doNew) {
                             pendingTrackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-
-                                @Override
-                                public void onStreamInfoComplete(TrackInfo info) {
-
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onMetadataComplete(AudioItem audioItem, AudioMetadata metadata) {
-                                }
-
-                            };
-
-
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77464$15(this, item));
                             trackInfoTask = task;
-                            String url = item.location;
+                            String url = item.uri;
                             task.execute(url);
                         } else {
-                            TrackInfo info = TrackInfo.empty();
+                            TrackInfo2 info = TrackInfo2.empty();
                             showTrackInfo(item, info);
                         }
 
 
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onStreamInfoComplete(TrackInfo info) {
-                            }
-
-                            @Override
-                            public void onMetadataComplete(AudioItem audioItem, AudioMetadata metadata) {
-
-
-                                // A null item means the load failed, so only the progress dialog
-                                // is closed.
-                                if (audioItem != null) {
-
-                                    String title = audioItem.title;
-                                    String album = "";
-                                    String artist = "";
-                                    String year = "";
-                                    String shoutcast = "";
-                                    String description = audioItem.description;
-
-                                    if (metadata != null && metadata != AudioMetadata.empty()) {
-                                        String newLine = System.getProperty("line.separator");
-                                        title = metadata.getTitle();
-                                        // An empty metadata title falls back to the playlist
-                                        // title, so the dialog always has the item's name when one
-                                        // exists.
-                                        if (title.length() == 0) {
-                                            title = audioItem.title;
-                                        }
-                                        artist = metadata.getArtist();
-                                        album = metadata.getAlbum();
-                                        year = metadata.getYear();
-
-                                        StringBuilder sb = new StringBuilder();
-                                        // The listener and bitrate lines are built only for remote
-                                        // items. For local files that section stays empty and is
-                                        // hidden.
-                                        if (audioItem.isRemote()) {
-                                            sb.append(getString(R.string.metadata_listeners, metadata.getListeners()));
-                                            sb.append(newLine);
-                                            sb.append(getString(R.string.metadata_bitrate, metadata.getBitrate()));
-                                            shoutcast = sb.toString();
-                                        }
-                                    }
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = shoutcast;
-                                    trackInfoDescription = description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-
-                                } else {
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                            }
-                        };
-
-
                         // Files bundled in the APK are read through an AssetFileDescriptor. The
                         // playlist folder is prefixed when it is set, for example folder "audio"
                         // and location "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
-                            MetadataLoader loader = new MetadataLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(new Radio77464$16(this, item));
                             trackInfoTask = loader;
 
                             try {
-                                String location = item.location;
+                                String location = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     location = folder + "/" + location;
@@ -2118,22 +2048,14 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     // Posted for the same reason as the empty-item case: this runs
                                     // inside showDialog(3), so the progress dialog can only be
                                     // removed after it has been shown.
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(3);
-
-                                        }
-                                    });
+                                    handler.post(new Radio77464$17(this, item));
                                 }
 
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio77464$16(this, item));
                             trackInfoTask = task;
-                            String url = item.location;
+                            String url = item.uri;
                             task.execute(url);
                         }
                     }
@@ -2144,16 +2066,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                     // showDialog(3), which still calls show() after prepare returns, so removing
                     // now would be undone.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                removeDialog(3);
-
-                            }
-
-                        });
+                        handler.post(new Radio77464$18(this));
                     }
                 }
                 break;
@@ -2229,7 +2142,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
 
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio77464_PlaylistManager
                     .getStatus(Radio77464.this);
@@ -2374,7 +2287,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved only when it comes from the manager and no save is already
         // running.
-        if (playlistExpandable && !Radio77464_PlaylistManager.isSaving(Radio77464.this)) {
+        if (playlistExpandable && !Radio77464_PlaylistManager.isSavingOrExpanding(Radio77464.this)) {
             savePlaylist();
         }
 
@@ -2468,7 +2381,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2532,13 +2445,13 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 Radio77464.this);
         // This ID must stay the same as the one in onCreate, so both ways of building the playlist
         // produce the same playlist.
-        expander.playlistId = "Radio77464/radio_playlist_406541_432666_77464";
+        expander.path = "Radio77464/radio_playlist_406541_432666_77464";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio77464_PlaylistManager.setPlaylist(expander.build());
+        Radio77464_PlaylistManager.setCurrentPlaylist(expander.build());
 
         loadIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77464_track_files);
@@ -2582,7 +2495,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
             // never interrupts active playback or a paused session of this same playlist. The
             // request is cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
@@ -2592,7 +2505,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -2666,7 +2579,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2679,7 +2592,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra(
                 "com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
                 "Radio77464_playlist.json");
-        Radio77464_PlaylistManager.setPlaylist(playlist);
+        Radio77464_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2727,7 +2640,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean doLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doLater = false;
         }
 
@@ -2736,7 +2649,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2952,14 +2865,14 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 // same, so it is handed the new one.
                 boolean isSamePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSame(playlist));
+                        .getPlaylist().isSameAs(playlist));
 
                 // A freshly loaded playlist always starts with repeat OFF and with the shuffle
                 // mode from getPlaylistMode. Any mode stored in the loaded file is overwritten.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist queue = Radio77464_PlaylistManager.getPlaylist();
+                Playlist queue = Radio77464_PlaylistManager.getCurrentPlaylist();
                 if (queue != null) {
                     playlist = queue;
                     playlist.repeatMode = repeatMode;
@@ -3002,13 +2915,13 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                 boolean isSamePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSame(playlist));
+                        .getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist queue = Radio77464_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (queue != null) {
                     playlist = queue;
                     playlist.repeatMode = repeatMode;
@@ -3091,12 +3004,12 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                 boolean hasNetwork = NetworkState.isConnected();
 
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isDownloadAllowed();
 
                 if (service != null) {
 
                     boolean isSamePlaylist = activity.playlist
-                            .isSame(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isSamePlaylist) {
@@ -3116,14 +3029,14 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioFileName = item.location;
+                            String audioFileName = item.uri;
 
                             boolean matchesCurrentItem = item
-                                    .isSame(currentItem);
+                                    .isSameAs(currentItem);
 
                             String cacheFileName = audioFileName;
 
-                            if (activity.audioCacheService.contains(cacheFileName)) {
+                            if (activity.audioCacheService.hasItem(cacheFileName)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(cacheFileName);
 
@@ -3143,7 +3056,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!fileExists) {
 
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setItemFlag(
                                                 cacheFileName, false);
                                         updated = true;
                                     }
@@ -3164,11 +3077,11 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     if (fileExists) {
 
                                         activity.audioCacheService
-                                                .setCached(cacheFileName,
+                                                .setItemFlag(cacheFileName,
                                                         true);
                                     } else {
 
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 cacheFileName,
                                                 CacheItem.CacheState.NONE);
                                     }
@@ -3183,13 +3096,13 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .enqueueDownload(audioFileName);
+                                                .downloadFile(audioFileName);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !matchesCurrentItem)) {
 
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             cacheFileName,
                                             CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -3205,20 +3118,20 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     if (activity.audioService.isStreaming()) {
 
                                         activity.audioCacheService
-                                                .setState(cacheFileName,
+                                                .setItemStatus(cacheFileName,
                                                         CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
 
                                         activity.audioCacheService
-                                                .setState(cacheFileName,
+                                                .setItemStatus(cacheFileName,
                                                         CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
 
                                     activity.audioCacheService
-                                            .setState(cacheFileName,
+                                            .setItemStatus(cacheFileName,
                                                     CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -3235,11 +3148,11 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioFileName = item.location;
+                            String audioFileName = item.uri;
 
                             String cacheFileName = audioFileName;
 
-                            if (activity.audioCacheService.contains(cacheFileName)) {
+                            if (activity.audioCacheService.hasItem(cacheFileName)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(cacheFileName);
 
@@ -3258,7 +3171,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!fileExists) {
 
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setItemFlag(
                                                 cacheFileName, false);
                                         updated = true;
                                     }
@@ -3279,11 +3192,11 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                     if (fileExists) {
 
                                         activity.audioCacheService
-                                                .setCached(cacheFileName,
+                                                .setItemFlag(cacheFileName,
                                                         true);
                                     } else {
 
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 cacheFileName,
                                                 CacheItem.CacheState.NONE);
                                     }

@@ -87,7 +87,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 	}
 	
 	// Status queries
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
 		// EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
 		return ((status == PlaylistStatus.LOADING) ||
@@ -139,7 +139,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 		
 				// On cancel or loader error the status is left unchanged and null is returned, so
 				// the caller decides what to report.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = start - loader.timestamp;
 					
 					// A maxAge of 0 or less skips the age check. A timestamp later than start
@@ -147,11 +147,11 @@ public class Radio77464_PlaylistManager extends IntentService {
 					// default of 86,400,000 ms, a file written 25 h earlier is STALE.
 					if ((maxAgeInMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeInMilliSecs))) {
 		
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		
 						// AudioService is notified only for a fresh playlist, not for a stale one.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -373,7 +373,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							final Intent successIntent = new Intent();

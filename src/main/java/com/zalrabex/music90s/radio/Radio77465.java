@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77465 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio77465 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
@@ -81,7 +82,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				// needSync is true only when the service exists and either has no playlist or
 				// already holds this same playlist. A service busy with a different playlist is
 				// not switched over.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					needSync = false;
 				}
@@ -91,7 +92,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Null means the manager has nothing loaded; the current playlist is then kept
 				// unchanged.
-				Playlist loadedPlaylist = Radio77465_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio77465_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -108,14 +109,14 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					if(needSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.syncMode = 3;
+						audioService.playerType = 3;
 					}
 					updateNowPlaying();
 					
 					// The blinking time display is restored when the service is paused on this
 					// playlist.
 					if(audioService != null && isPlayingCurrentPlaylist() && 
-					   audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					   audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -130,14 +131,14 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			else if("com.zalrabex.music90s.radio.Radio77465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean needSync = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					needSync = false;
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio77465_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio77465_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -149,7 +150,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					if(needSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.syncMode = 3;
+						audioService.playerType = 3;
 					}
 				} 				
 				// Ends the refresh progress that expandPlaylist started.
@@ -207,7 +208,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a missing or unknown state name.
-				switch(AudioService.PlayerState.valueOf(stateName))
+				switch(AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
 						if(audioService != null)
@@ -278,7 +279,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -329,14 +330,14 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			// false is returned.
 			if(currentPlaylist != null && radio.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
-				boolean isConnected = NetworkState.isConnected();
+				boolean isWifi = NetworkState.isConnected();
+				boolean isConnected = NetworkState.isDownloadAllowed();
 				
 				// Iterate through the playlist tracks to see if any are in the cache, and fix up
 				// the cache accordingly.
 				if(radio.audioService != null)
 				{
-					boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is used, so no track
 					// matches as playing.
 					AudioItem playingItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -345,21 +346,21 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					// early.
 					for(int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String trackPath = item.url;
-						boolean playingTrack = item.matches(playingItem);
-						if(radio.audioCacheService.contains(trackPath))
+						String trackPath = item.uri;
+						boolean playingTrack = item.isSameAs(playingItem);
+						if(radio.audioCacheService.hasItem(trackPath))
 						{					
-							CacheItem cacheItem = radio.audioCacheService.getItem(trackPath);
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackPath);
 							// A saved entry stays saved only on Wi-Fi with its cache file on disk;
 							// otherwise it is marked unsaved.
-							if(cacheItem.saved)
+							if(cacheItem.cached)
 							{
 								if(!(isWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									radio.audioCacheService.setSaved(trackPath, false);
+									radio.audioCacheService.setItemFlag(trackPath, false);
 									changed = true;
 								}
 							}
@@ -367,11 +368,11 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(isWifi && radio.isCachedFileAvailable(cacheItem.fileName))
 								{
-									radio.audioCacheService.setSaved(trackPath, true);
+									radio.audioCacheService.setItemFlag(trackPath, true);
 								}
 								else
 								{
-									radio.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 								changed = true;									
 							}
@@ -383,9 +384,9 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Local tracks and live streams are never downloaded here, only
 								// remote files.
-								if(item.isRemote() && !item.trackType.isLiveStream())
+								if(item.isRemote() && !item.type.isLiveStream())
 								{
-									radio.audioCacheService.startDownload(item.url);
+									radio.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							// Else if the track's status is STREAMING or PLAYING, and that track is not the playing item,
@@ -393,7 +394,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 							else if((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING)
 									&& (!playingPlaylist || !playingTrack))
 							{
-								radio.audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						} // end if the cache has an entry for this track
@@ -409,17 +410,17 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(radio.audioService.isStreaming())
 								{
-									radio.audioCacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+									radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									radio.audioCacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+									radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} 
 							else if(radio.audioService.isPaused())
 							{
-								radio.audioCacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+								radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -430,18 +431,18 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					int count = radio.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String trackPath = item.url;
-						if(radio.audioCacheService.contains(trackPath))
+						String trackPath = item.uri;
+						if(radio.audioCacheService.hasItem(trackPath))
 						{					
-							CacheItem cacheItem = radio.audioCacheService.getItem(trackPath);
-							if(cacheItem.saved) // then it is saved
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackPath);
+							if(cacheItem.cached) // then it is saved
 							{
 								if(!(isWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									radio.audioCacheService.setSaved(trackPath, false);
+									radio.audioCacheService.setItemFlag(trackPath, false);
 									changed = true;
 								}
 							}
@@ -449,11 +450,11 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(isWifi && radio.isCachedFileAvailable(cacheItem.fileName))
 								{
-									radio.audioCacheService.setSaved(trackPath, true);
+									radio.audioCacheService.setItemFlag(trackPath, true);
 								}
 								else
 								{
-									radio.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 								changed = true;	
 							}
@@ -488,7 +489,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -544,7 +545,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private boolean audioServiceBound = false;
 	private AudioCacheService audioCacheService;
-	private TrackInfoLoader audioCacheRef;
+	private PendingLoader audioCacheRef;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -583,13 +584,13 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Because we have bound to an explicit service that is running in this app's own process, we can cast its IBinder
 			// and directly access it.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 
 			// Update the UI if the service is already playing music.
 			updateNowPlaying();
 
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}			
@@ -603,11 +604,11 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.syncMode = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(audioAdapter != null)
 						{
@@ -618,8 +619,8 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.syncMode = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over autoPlayPending and clears both flags,
@@ -653,11 +654,11 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 			// The master and per-screen cache file names are set on every connect.
-			audioCacheService.setMasterFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio77465_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio77465_cache.dat");
 		}
 
 		@Override
@@ -671,7 +672,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Each run flips the time view between visible and invisible. stopBlinking leaves it visible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -698,7 +699,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			{
 				if(seekBar != null)
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if(currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
@@ -717,7 +718,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				} // end if seekBar != null
 				else
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if(currentTime != -1)
 					{
 						Radio77465.this.setTimeText(TimeFormatter.format(currentTime));
@@ -840,7 +841,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = false;
 		// With no saved playlist, an expandable playlist is loaded through the manager; any other
 		// playlist is built right away from the resource arrays.
-		if(!Radio77465_PlaylistManager.isSaved(this))
+		if(!Radio77465_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77465_track_types, R.array.Radio77465_track_files);
 			if(playlistExpandable)
@@ -853,7 +854,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio77465/radio_playlist_406541_432666_77465";
+				expander.path = "Radio77465/radio_playlist_406541_432666_77465";
 				Playlist.PlaylistExpander expandable = expander.addTracks(this,
 							R.array.Radio77465_track_files, R.array.Radio77465_track_titles, 
 							R.array.Radio77465_track_descriptions, R.array.Radio77465_track_types);
@@ -874,7 +875,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77465_track_types, R.array.Radio77465_track_files);
 			}				
 			// Shows refresh progress if the manager is still busy with an earlier request.
-			if(Radio77465_PlaylistManager.isBusy(this))
+			if(Radio77465_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
@@ -901,7 +902,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyControlColors(int textColor) {
 		if(textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarTextColor = textColor;
@@ -912,7 +913,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The accent defaults to the text color unless the toolbar theme supplies one.
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
 			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
@@ -1030,10 +1031,10 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1043,7 +1044,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1051,7 +1052,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case 3:
 			{
@@ -1308,47 +1309,32 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = pendingTrackItem;
 				if(item != null)
 				{
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						// For a live stream, the network request is skipped when its URL equals
-						// lastBadHtml. The item is then shown with TrackResult.none().
-						if(isNewHtml(item.url))
+						// lastBadHtml. The item is then shown with TrackInfo2.empty().
+						if(isNewHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoLoaded(TrackResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							});
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio77465$15(this, item));
 							trackInfoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackResult.none());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener handler = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
 						if(item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(handler);
+							MetadataLoader task = new MetadataLoader(new Radio77465$16(this, item));
 							trackInfoTask = task;
 							try
 							{
-								String trackPath = item.url;
+								String trackPath = item.uri;
 								// Asset tracks are relative to the playlist folder; a null or
 								// empty folder means the asset root. For example, folder "music"
 								// and url "a.mp3" give "music/a.mp3".
@@ -1371,40 +1357,26 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 								pendingTrackItem = null;
 								if(uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, null);
-										}
-									});
+									uiHandler.post(new Radio77465$17(this, item));
 								}
 							}
 						}
 						else
 						{
-							HttpInfoTask task = new HttpInfoTask(handler);
+							StreamInfoTask task = new StreamInfoTask(new Radio77465$16(this, item));
 							trackInfoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				}
 				else
 				{
 					// There is no pending item here, for example after the load was cancelled. The
-					// progress dialog is removed on a later pass of the UI loop rather than inside
-					// this prepare call.
+					// progress dialog is removed and a toast shown on a later pass of the UI loop
+					// rather than inside this prepare call.
 					if(uiHandler != null)
 					{
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Radio77465$18(this));
 					}
 				}
 				break;
@@ -1422,17 +1394,17 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fills in the track info dialog fields from the item and its stream metadata.
-	private void setTrackInfo(AudioItem item, TrackResult metadata) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String savedStatus;
-		// Metadata other than TrackResult.none() appends its description to the title after a
+		// Metadata other than TrackInfo2.empty() appends its description to the title after a
 		// blank line and fills the stream status block. Artist, album and year are always blanked.
-		if(metadata != null && metadata != TrackResult.none()) {
+		if(metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSep + lineSep + metadata.getDescription() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 			savedStatus = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSep)
-					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity))
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSep)
@@ -1450,14 +1422,14 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
-	} // end setTrackInfo(AudioItem, TrackResult)
+	} // end setTrackInfo(AudioItem, TrackInfo2)
 
 	/**
 	 * May be called from a task callback. The task fields are cleared at once, and the dialog swap
 	 * is posted to the UI handler: the progress dialog is removed and the info dialog opens
 	 * scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(uiHandler != null) {
@@ -1469,11 +1441,27 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio77465.this.showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				} // end run()
 			});
 		}
-	} // end showTrackInfo(AudioItem, TrackResult)
+	}
+
+	static void access$3100(Radio77465 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio77465 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio77465 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio77465 radio) {
+		radio.trackInfoScrollY = 0;
+	} // end showTrackInfo(AudioItem, TrackInfo2)
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1564,15 +1552,15 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 						trackToShare = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasShareableUrl()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(trackToShare.length() > 0) {
 							trackToShare += " ";
 						}
-						trackToShare += currentItem.url;
+						trackToShare += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					trackToShare = buildListeningText(playlist.getCurrent());
+					trackToShare = buildListeningText(playlist.getCurrentItem());
 				}
 				String shareText = trackToShare.length() == 0
 						? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : trackToShare;
@@ -1662,7 +1650,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		Intent expand = new Intent("com.zalrabex.music90s.radio.Radio77465.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Radio77465_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio77465/radio_playlist_406541_432666_77465";
+		expander.path = "Radio77465/radio_playlist_406541_432666_77465";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1670,7 +1658,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		// The pending playlist must be handed to the manager before startService. The intent
 		// carries only resource ids and the file name. Keep name and modes in step with the
 		// builder in onCreate, which builds the same playlist.
-		Radio77465_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio77465_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77465_track_files);
 		expand.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77465_track_titles);
 		expand.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77465_track_descriptions);
@@ -1689,7 +1677,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		boolean startProgress;
 		
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else {
@@ -1700,7 +1688,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared too, so a menu created later shows no progress.
 		this.startProgressWhenReady = false;
@@ -1747,7 +1735,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		Intent save = new Intent("com.zalrabex.music90s.radio.Radio77465.PlaylistManager.action.SAVE", null, 
 				this, Radio77465_PlaylistManager.class);
 		save.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77465_playlist.json");
-		Radio77465_PlaylistManager.setPendingPlaylist(playlist);
+		Radio77465_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	} // end savePlaylist()
 	
@@ -1849,7 +1837,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Expandable playlists are saved on stop unless a save is already running.
-		if(playlistExpandable && !Radio77465_PlaylistManager.isSaveInProgress(this)) {
+		if(playlistExpandable && !Radio77465_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1980,7 +1968,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncMode = 3;
+					audioService.playerType = 3;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null?playlist.getCurrentIndex():0);
 					startIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -2059,7 +2047,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	} // end onClick(View)
 		
 	@Override
-	public final void onItemClick(int itemNumber) {
+	public final void onTrackClick(int itemNumber) {
 		// Negative positions are ignored.
 		if(itemNumber < 0) {
 			return;
@@ -2067,7 +2055,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		playTrack(itemNumber);
 		getEventName();
 		getActivityTitleForAnalytics();
-	} // end onItemClick(int)
+	} // end onTrackClick(int)
 	
 	/**
 	 * For example, title "Song", artist "Band" and year "1995" give "Song (Band, 1995)", followed
@@ -2109,15 +2097,15 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					}
 					nowPlaying += ")";
 				}
-				if(track.hasShareableUrl()) {
+				if(track.isRemote()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += track.url;
+					nowPlaying += track.uri;
 				}
 			}
 			else {
-				nowPlaying = track.url;
+				nowPlaying = track.uri;
 				if(nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = "";
 				}
@@ -2152,14 +2140,14 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		// The request is used up either way, so it never fires on a later refresh.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrackIndex >= 0) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
 				if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			}
 			else if(autoPlayPending) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
 				if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -2203,11 +2191,11 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			{
 				if(playlist.isValidIndex(itemIndex))
 				{
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 				}
 				if(audioItem != null)
 				{
-					if(!audioItem.trackType.isLiveStream())
+					if(!audioItem.type.isLiveStream())
 					{
 						if(!isPhone() && type == RingtoneManager.TYPE_RINGTONE)
 						{
@@ -2394,12 +2382,12 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the button id.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	} // end showPermissionDialog(String, DialogInterface.OnClickListener, DialogInterface.OnCancelListener)
 
@@ -2519,7 +2507,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem shareItem = playlist.get(itemIndex);
+						AudioItem shareItem = playlist.getItem(itemIndex);
 						if(shareItem != null)
 						{
 							String trackToShare = buildListeningText(shareItem);
@@ -2549,7 +2537,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 6:
 				if(playlist != null)
 				{
-					AudioItem trackItem = playlist.get(itemIndex);
+					AudioItem trackItem = playlist.getItem(itemIndex);
 					if(trackItem != null)
 					{
 						pendingTrackItem = trackItem;
@@ -2560,13 +2548,13 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if(playlist != null)
 				{
-					AudioItem currentFile = playlist.get(itemIndex);
-					if(currentFile != null && currentFile.isRemote() && !currentFile.trackType.isLiveStream())
+					AudioItem currentFile = playlist.getItem(itemIndex);
+					if(currentFile != null && currentFile.isRemote() && !currentFile.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in extras count as equal, so a reused
 						// code would hand back an earlier intent with old extras.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = currentFile.title;
 						Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2576,7 +2564,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 						{
 							intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77465_PlaylistManager.getPrefix());
+						intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77465_PlaylistManager.getActionPrefix());
 						if(trackTitle != null && !trackTitle.isEmpty())
 						{
 							intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", trackTitle);
@@ -2584,18 +2572,18 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 						Intent loadIntent = Radio77465_PlaylistManager.createLoadIntent(this, "Radio77465_playlist.json");
 						// The nested load intent lets the service reload this screen's playlist
 						// from the same JSON file before it plays the downloaded track.
-						intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent playerIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if(playerIntent != null)
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(currentFile.url, false, true, playerIntent);
+								audioCacheService.download(currentFile.uri, false, true, playerIntent);
 							}
 							else
 							{
 								Intent playTrack = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								playTrack.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", currentFile.url);
+								playTrack.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", currentFile.uri);
 								playTrack.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 								playTrack.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playerIntent);
 								startService(playTrack);
@@ -2613,19 +2601,19 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if(playlist != null)
 				{
-					AudioItem currentFile = playlist.get(itemIndex);
-					if(currentFile != null && currentFile.isRemote() && !currentFile.trackType.isLiveStream())
+					AudioItem currentFile = playlist.getItem(itemIndex);
+					if(currentFile != null && currentFile.isRemote() && !currentFile.type.isLiveStream())
 					{
 						if(audioCacheService == null)
 						{
 							Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", currentFile.url);
+							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", currentFile.uri);
 							intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						} // end if audioCacheService == null
 						else
 						{
-							audioCacheService.startDownload(currentFile.url); 
+							audioCacheService.downloadFile(currentFile.uri); 
 						}
 					} // end if currentFile can be downloaded
 				} // end if a track is selected
@@ -2633,10 +2621,10 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 13:
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem currentFile = playlist.get(itemIndex);
+					AudioItem currentFile = playlist.getItem(itemIndex);
 					if(currentFile != null)
 					{
-						audioCacheService.cancelDownload(currentFile.url);
+						audioCacheService.cancelDownload(currentFile.uri);
 					}
 				}
 				break;
@@ -2649,19 +2637,19 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				// Acts only on the track the service is currently on in this same playlist.
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.syncMode = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				} // end if file is currently playing
 				break;
 			case 17:
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.syncMode = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				} // end if file is currently playing
 				break;
@@ -2671,20 +2659,20 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					boolean updateView = false;
 					// If this track is the one playing, the player is reset before its cache entry
 					// is removed.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.syncMode = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.reset();
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if(audioCacheService != null)
 						{
-							audioCacheService.removeFromCache(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						}
 						updateView = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.removeFromCache(playlist.getUrl(itemIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						updateView = true;
 					}
 					if(updateView)
@@ -2700,19 +2688,19 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			case 19:
 				if(playlist != null)
 				{
-					AudioItem currentFile = playlist.get(itemIndex);
+					AudioItem currentFile = playlist.getItem(itemIndex);
 					if(currentFile != null)
 					{
 						// Without a bound cache service, a DELETE intent is sent instead.
 						if(audioCacheService == null)
 						{
 							Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", currentFile.url);
+							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", currentFile.uri);
 							startService(intent);
 						} // end if audioCacheService == null
 						else
 						{
-							audioCacheService.deleteFile(currentFile.url); 
+							audioCacheService.deleteCachedFile(currentFile.uri); 
 						}
 					} // end if currentFile != null
 				} // end if a track is selected
@@ -2726,13 +2714,13 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 
 	// Shows the context menu with the appropriate set of options.
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// The track index is used as the item id so onContextItemSelected can find the track. The
 		// ringtone item is offered only on phones.
 		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem audioTrack = playlist.get(trackIndex);
+			AudioItem audioTrack = playlist.getItem(trackIndex);
 			if(audioTrack != null)
 			{
 				menu.setHeaderTitle(audioTrack.title);
@@ -2759,7 +2747,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 		} // end if we have a track at this item index
-	} // end onTrackContextMenu(ContextMenu, int)
+	} // end onCreateTrackContextMenu(ContextMenu, int)
 	
 	/**
 	 * The playlist index is set first so the adapter and the service agree. Nothing plays without
@@ -2777,8 +2765,8 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		if(clickedFile != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.syncMode = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackToPlay);
 			startService(playTrackIntent);
@@ -2807,19 +2795,19 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The service holds another copy of this same playlist. Its current track is found
 				// in the new one: by the service's index if that still matches the playing item,
 				// else by item equality, else by URL. An index of -1 or an out-of-range index
 				// leaves the new playlist's current index as it is.
-				if(!servicePlaylist.isEqualTo(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2827,7 +2815,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2842,10 +2830,10 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's player state is copied in every case where the service had a
 				// playlist, so the adapter shows the right play state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncMode = 3;
+			audioService.playerType = 3;
 		}
 	} // end setPlaylistFromManager(Playlist)
 
@@ -2853,7 +2841,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Needs the cache service, a non-empty name and an existing file at the cache path.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void stopBlinking()
@@ -2922,7 +2910,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void updatePlayButtons(boolean playing)
@@ -2976,7 +2964,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				{
 					this.setTrackTitle(audioService.getNowPlayingText());
 				}
-				int trackPosition = audioService.getCurrentPosition();
+				int trackPosition = audioService.getPosition();
 				if(trackPosition != -1)
 				{
 					setTimeText(TimeFormatter.format(trackPosition));

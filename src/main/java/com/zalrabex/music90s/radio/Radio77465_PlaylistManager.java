@@ -92,7 +92,7 @@ public class Radio77465_PlaylistManager extends IntentService {
      * Factory method to make the Intent for loading a playlist with this service.
      * A max age of 0 means that the stored playlist never goes stale.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
     	final long DEFAULT_MAX_AGE = 0L;
 
     	final Intent intent = new Intent(ACTION_LOAD, null, context, Radio77465_PlaylistManager.class);
@@ -120,7 +120,7 @@ public class Radio77465_PlaylistManager extends IntentService {
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = t1 - loader.timestamp;
 					if(maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -142,7 +142,7 @@ public class Radio77465_PlaylistManager extends IntentService {
      * instance. valueOf throws IllegalArgumentException if the stored name is no longer a
      * PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus pstatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
 		if(settings != null && settings.contains(PREF_STATUS)) {
@@ -151,7 +151,7 @@ public class Radio77465_PlaylistManager extends IntentService {
 			pstatus = PlaylistStatus.valueOf(statusName);
 		}
 		return pstatus;
-	} // readStatus
+	} // getStatus
 
     /**
      * Matches the action and broadcast names but not the extras, whose keys use a different
@@ -170,16 +170,16 @@ public class Radio77465_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -194,12 +194,12 @@ public class Radio77465_PlaylistManager extends IntentService {
 		// A loader in use for saving is left running so the file write is not cut short. The
 		// expander is cancelled in every case.
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isStarted() || loader.isRunning()) {
+			if(loader.isPending() || loader.isRunning()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -213,7 +213,7 @@ public class Radio77465_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// The default of ONE_DAY applies only when the extra is absent. newLoadIntent
+            	// The default of ONE_DAY applies only when the extra is absent. createLoadIntent
             	// always sets 0.
             	final long maxAgeInMillis = 
             			intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
@@ -305,7 +305,7 @@ public class Radio77465_PlaylistManager extends IntentService {
             				expander.author = first.author;
             				expander.created = first.created;
             				expanded = 
-            						expander.expand(files0, titles0, descriptions0, trackTypes0).toPlaylist();
+            						expander.addTracks(files0, titles0, descriptions0, trackTypes0).build();
             			}
             		}
             	}
@@ -370,7 +370,7 @@ public class Radio77465_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is kept in both the field and the preferences, so readStatus in other components
+	 * The status is kept in both the field and the preferences, so getStatus in other components
 	 * sees every change.
 	 */
 	private void setStatus(PlaylistStatus value) {

@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio77453$16 implements TrackInfoCallback {
 
 	final Radio77453 radio;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio77453 radio, AudioItem item) {
+	Radio77453$16(Radio77453 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.notifyTrackInfoFinished();
+		Radio77453.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year, so no values
 		// from an earlier track remain.
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Always cleared here, whether or not a result arrived.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.vibrate();
+		Radio77453.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.extendTrackInfo();
+		Radio77453.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

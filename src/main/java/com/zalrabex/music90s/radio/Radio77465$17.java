@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio77465$17 implements Runnable {
 	final Radio77465 radio;
 	final AudioItem audioItem;
 	
-	ShowTrackInfoTask(Radio77465 radio, AudioItem audioItem) {
+	Radio77465$17(Radio77465 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
 		// Only the title and description come from the item. Every other track field is shown
 		// blank.
 		radio.removeDialog(3);
-		Radio77465.clearTrackInfo(radio);
-		Radio77465.dismissTrackInfoProgress(radio);
+		Radio77465.access$5200(radio);
+		Radio77465.access$5400(radio);
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio77465.updateTrackInfoViews(radio);
+		Radio77465.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

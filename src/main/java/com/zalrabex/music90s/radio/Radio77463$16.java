@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback
+final class Radio77463$16 implements TrackInfoCallback
 {
     final Radio77463 radio;
     final AudioItem item;
 
-    TrackInfoCallbackImpl(Radio77463 radio, AudioItem item)
+    Radio77463$16(Radio77463 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

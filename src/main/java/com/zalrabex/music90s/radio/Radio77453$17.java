@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio77453$17 implements Runnable {
 
 	final Radio77453 radio;
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio77453 radio, AudioItem item) {
+	Radio77453$17(Radio77453 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.notifyTrackInfoFinished();
-		radio.extendTrackInfo();
+		Radio77453.access$5200(radio);
+		Radio77453.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.vibrate();
+		Radio77453.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

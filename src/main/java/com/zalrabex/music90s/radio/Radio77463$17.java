@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio77463$17 implements Runnable
 {
     final Radio77463 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio77463 radio, AudioItem item)
+    Radio77463$17(Radio77463 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -2,11 +2,11 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class ToastFailureRunnable implements Runnable
+final class Radio77463$18 implements Runnable
 {
     final Radio77463 radio;
 
-    ToastFailureRunnable(Radio77463 radio)
+    Radio77463$18(Radio77463 radio)
     {
         this.radio = radio;
     }

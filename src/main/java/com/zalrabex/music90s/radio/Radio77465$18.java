@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio77465$18 implements Runnable {
 	final Radio77465 radio;
 	
-	TrackInfoErrorTask(Radio77465 radio) {
+	Radio77465$18(Radio77465 radio) {
 		this.radio = radio;
 	}
 	

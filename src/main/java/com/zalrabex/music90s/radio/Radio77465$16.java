@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoReceiver  implements TrackInfoCallback {
+final class Radio77465$16  implements TrackInfoCallback {
 	final Radio77465 radio;
 	final AudioItem audioItem;
 	
-	TrackInfoReceiver(Radio77465 radio, AudioItem audioItem) {
+	Radio77465$16(Radio77465 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoReceiver  implements TrackInfoCallback {
 		// The fields are assigned explicitly, so dialog 2 never shows values left from a previous
 		// track.
 		radio.removeDialog(3);
-		Radio77465.clearTrackInfo(radio);
+		Radio77465.access$5200(radio);
 		radio.trackInfoTitle = audioItem.title;
 		// Without track info, the artist, album and year are shown blank rather than null.
 		if(trackInfo != null)
@@ -30,9 +30,9 @@ final class TrackInfoReceiver  implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio77465.updateTrackInfoViews(radio);
+		Radio77465.access$5000(radio);
 		radio.showingTrackInfo = true;
-		Radio77465.dismissTrackInfoProgress(radio);
+		Radio77465.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackLoadListener implements TrackInfoLoader.LoadListener {
+final class Radio77465$15 implements StreamInfoTask2.LoadListener {
 	final Radio77465 radio;
 	final AudioItem audioItem;
 	
-	TrackLoadListener(Radio77465 radio, AudioItem audioItem) {
+	Radio77465$15(Radio77465 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
 	
 	@Override
 	public final void onLoaded(TrackInfo2 tr) {
-		Radio77465.showTrackInfo(radio, audioItem, tr);
+		Radio77465.access$3100(radio, audioItem, tr);
 	}	
 
 	@Override

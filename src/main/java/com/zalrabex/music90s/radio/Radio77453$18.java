@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio77453$18 implements Runnable {
 	final Radio77453 radio;
 
-	TrackInfoErrorRunnable(Radio77453 radio) {
+	Radio77453$18(Radio77453 radio) {
 		this.radio = radio;
 	}
 

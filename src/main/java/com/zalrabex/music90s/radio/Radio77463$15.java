@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadListener implements StreamInfoTask2.LoadListener
+final class Radio77463$15 implements StreamInfoTask2.LoadListener
 {
     final Radio77463 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio77463 radio, AudioItem item)
+    Radio77463$15(Radio77463 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
