@@ -14,7 +14,7 @@ final class Radio112560$15
 		this.item = it;
 	}
 	@Override
-	public final void onResult (TrackInfo2 info)
+	public final void onLoaded (TrackInfo2 info)
 	{
 		// Forwards both the item captured at construction and the loaded info.
 		Radio112560.access$3100 (radio, item, info);

@@ -11,7 +11,7 @@ final class Radio112560$16
 		this.item = it;
 	}
 	@Override
-	public final void onInfoLoaded (TrackInfo trackInfo)
+	public final void onTrackInfo (TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog (3);

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +145,7 @@ public class Radio112560 extends AndromoActivity
 
     /**
      * Builds the share text; for title "Song", album "A", artist empty and year "1999" it gives
-     * "Song (A, 1999)". The URI is appended after a space when shouldShareUri() is true, and a
+     * "Song (A, 1999)". The URI is appended after a space when isRemote() is true, and a
      * track without a title uses its URI alone.
      */
     private String describeTrack(AudioItem audioItem)
@@ -182,7 +185,7 @@ public class Radio112560 extends AndromoActivity
             }
 
             String shoutcastInfo = audioItem.uri;
-            if (audioItem.shouldShareUri()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0)
                     title += " ";
                 title += shoutcastInfo;
@@ -211,7 +214,7 @@ public class Radio112560 extends AndromoActivity
         pendingPermissionRequest = ringtoneType;
         pendingPermissionType = selectedItem;
 
-        int checkVal = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkVal = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkVal != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -350,6 +353,22 @@ public class Radio112560 extends AndromoActivity
         }
     }
 
+    static void access$3100(Radio112560 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112560 radio) {
+        radio.metadataTask = null;
+    }
+
+    static void access$5400(Radio112560 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio112560 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * False for a null URI or one equal to the last recorded bad URI.
      */
@@ -364,15 +383,15 @@ public class Radio112560 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog alertDialog = builder.c();
+        Dialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -415,12 +434,12 @@ public class Radio112560 extends AndromoActivity
             boolean listViewNeedsRefreshing = false;
             if (hostPlaylist != null && host.audioCacheService != null) {
                 // Synchronize cached state to what was loaded.
-                boolean offlineMode = NetworkState.isOfflineMode();
-                boolean mayDownload = NetworkState.mayDownload();
+                boolean offlineMode = NetworkState.isConnected();
+                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
-                    boolean matchingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-                    // AudioItem.empty() rather than null lets isSameItem() be called on every
+                    boolean matchingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    // AudioItem.empty() rather than null lets isSameAs() be called on every
                     // item; when the service plays another playlist, no item here counts as
                     // playing.
                     AudioItem playingItem = matchingPlaylist? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -433,11 +452,11 @@ public class Radio112560 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         String itemUri = audioItem.uri;
-                        boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                        boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
                         if (host.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.offline) {
+                            if (cacheItem.cached) {
                                 // An item keeps its offline flag only in offline mode and only
                                 // while its cached file still exists; otherwise the flag is
                                 // cleared.
@@ -461,7 +480,7 @@ public class Radio112560 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when the network allows it, and
                             // never for live streams.
-                            if (mayDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     host.audioCacheService.downloadFile(audioItem.uri);
                             }
@@ -496,7 +515,7 @@ public class Radio112560 extends AndromoActivity
 
                         if (host.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.offline) {
+                            if (cacheItem.cached) {
                                 // The flag stays set here under the same rule as the bound case:
                                 // offline mode with the file present.
                                 if (offlineMode && host.isCachedFileAvailable(cacheItem.fileName))
@@ -553,9 +572,9 @@ public class Radio112560 extends AndromoActivity
     private void applyToolbarColors(int swatchTextColor)
     {
         if (swatchTextColor == -1) {
-            int ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ref != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, ref));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ref));
                 themeColor = swatchTextColor;
             }
         }
@@ -565,9 +584,9 @@ public class Radio112560 extends AndromoActivity
 
         toolbarAccent = themeColor;
 
-        int ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ref != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, ref), themeColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, ref), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -623,7 +642,7 @@ public class Radio112560 extends AndromoActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -663,7 +682,7 @@ public class Radio112560 extends AndromoActivity
             updatePlayback();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -678,16 +697,16 @@ public class Radio112560 extends AndromoActivity
                     // Put our playlist in the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Keep our local playlist synchronized to the service
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // For the same playlist, the service's instance is adopted so both sides
                         // share one current index and player state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (listAdapter != null)
                             listAdapter.setPlaylist(servicePlaylist);
@@ -737,7 +756,7 @@ public class Radio112560 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -771,11 +790,11 @@ public class Radio112560 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getSharedState();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this asks whether the service already
                 // holds our own instance; if so there is no index to carry over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -785,7 +804,7 @@ public class Radio112560 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -799,7 +818,7 @@ public class Radio112560 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is a different playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // newPlaylist is handed to the service even when the service had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -910,7 +929,7 @@ public class Radio112560 extends AndromoActivity
                 // Null or empty text becomes the no-track message; a stopped player whose title is
                 // not that message gets a blank title instead.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }
@@ -952,10 +971,10 @@ public class Radio112560 extends AndromoActivity
                 // keepSync is worked out before the playlist field is replaced, so it compares the
                 // service with the old list.
                 boolean keepSync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio112560_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio112560_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -977,7 +996,7 @@ public class Radio112560 extends AndromoActivity
                     updatePlayback();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -990,10 +1009,10 @@ public class Radio112560 extends AndromoActivity
             }
             else if ("com.zalrabex.music90s.radio.Radio112560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepSync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio112560_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio112560_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1064,7 +1083,7 @@ public class Radio112560 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setElapsedTime(TimeFormatter.format(currentPosition));
@@ -1077,7 +1096,7 @@ public class Radio112560 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setElapsedTime(TimeFormatter.format(currentPosition));
                     }
@@ -1159,27 +1178,27 @@ public class Radio112560 extends AndromoActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder;
+        AlertDialog.Builder builder;
 
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1356,11 +1375,7 @@ public class Radio112560 extends AndromoActivity
                 final AudioItem selectedRadio = pendingTrack;
                 if (selectedRadio == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio112560$18(this));
                     }
                     return;
                 }
@@ -1371,28 +1386,7 @@ public class Radio112560 extends AndromoActivity
                     // lastBadHtml or is null.
                     if (isNewHtml(selectedRadio.uri)) {
                         pendingTrack = selectedRadio;   // should be set before calling execute()
-                        StreamInfoTask2.TrackInfoListener2 streamListener = new StreamInfoTask2.TrackInfoListener2() {
-                            @Override
-                            public void onTrackInfoExtracted(final AudioItem parsedTrack, final TrackInfo2 trackInfo) {
-                                showTrackInfo(parsedTrack, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(final String errorMessage) {
-                                metadataTask = null;
-                                pendingTrack = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio112560$15(this, selectedRadio));
                         metadataTask = streamTask;
                         streamTask.execute(selectedRadio.uri);
                         return;
@@ -1405,35 +1399,14 @@ public class Radio112560 extends AndromoActivity
                 }
 
                 pendingTrack = selectedRadio;   // should be set before calling execute()
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoExtracted(final AudioItem parsedTrack, final TrackInfo2 trackInfo) {
-                            showTrackInfo(parsedTrack, trackInfo);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(final String errorMessage) {
-                            metadataTask = null;
-                            pendingTrack = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                 // Asset tracks are read from the packaged file; with audio folder "music" and URI
                 // "a.mp3" the asset path is "music/a.mp3", and with no folder it is just "a.mp3".
                 if (selectedRadio.isAsset()) {
-                    MetadataLoader mpmdLoader = new MetadataLoader(listener);
+                    MetadataLoader mpmdLoader = new MetadataLoader(new Radio112560$16(this, selectedRadio));
                     metadataTask = mpmdLoader;
                     try {
                         String mediaUri = selectedRadio.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String audioAsset = "";
                         if (audioFolder != null && !"".equals(audioFolder))
                             audioAsset += audioFolder + "/";
@@ -1445,17 +1418,13 @@ public class Radio112560 extends AndromoActivity
                         metadataTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Radio112560$17(this, selectedRadio));
                         }
                     }
                 }
                 else {
                     // Every other track is queried through StreamInfoTask by its URI.
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamTask = new StreamInfoTask(new Radio112560$16(this, selectedRadio));
                     metadataTask = streamTask;
                     streamTask.execute(selectedRadio.uri);
                 }
@@ -1478,7 +1447,7 @@ public class Radio112560 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1490,19 +1459,19 @@ public class Radio112560 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is not playing our playlist, previous and next only move the
                 // local current index.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1515,7 +1484,7 @@ public class Radio112560 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1611,7 +1580,7 @@ public class Radio112560 extends AndromoActivity
                                 String trackInfo = describeTrack(trackToShare);
                                 // Falls back to the station name when the description comes back
                                 // empty.
-                                trackInfo = trackInfo.length() > 0 ? trackInfo : getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                trackInfo = trackInfo.length() > 0 ? trackInfo : getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1654,7 +1623,7 @@ public class Radio112560 extends AndromoActivity
                                     // from IdGenerator; with flags 0 a matching earlier
                                     // PendingIntent would be returned unchanged instead of
                                     // carrying these extras.
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist currentPlaylist = playlist;
                                     String trackTitle = trackToCache.title;
                                     Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1663,14 +1632,14 @@ public class Radio112560 extends AndromoActivity
                                     if (currentPlaylist != null)
                                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio112560_PlaylistManager.getPrefix());
+                                            Radio112560_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty())
                                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", trackTitle);
                                     // The embedded load intent lets the audio service reload this
                                     // playlist from its JSON file when it plays the track later.
                                     Intent loadIntent = Radio112560_PlaylistManager.createLoadIntent(this, "Radio112560_playlist.json");
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingIntent != null) {
                                         // A bound cache service is called directly; otherwise a
@@ -1740,46 +1709,46 @@ public class Radio112560 extends AndromoActivity
                         // playlist the service is playing.
                         case 16:
                             if (audioService != null && playlist != null) {
-                                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                                 if (matchingPlaylist && playlist.isCurrentIndex(selectedItem)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoPlay(false);
 
-                                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                             }
                             break;
 
                         case 17:
                             if (audioService != null && playlist != null) {
-                                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                                 if (matchingPlaylist && playlist.isCurrentIndex(selectedItem)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoPlay(false);
 
-                                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                             }
                             break;
 
                         case 18:        // Remove Cache
                             if (audioService != null && playlist != null) {
-                                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                                 // The current track is released before its cache size is zeroed;
                                 // any other track only has its size zeroed, and only when the
                                 // cache service is bound.
                                 if (matchingPlaylist && playlist.isCurrentIndex(selectedItem)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlaylistChanged(false);
-                                    audioService.releaseTrack();
+                                    audioService.setAutoPlay(false);
+                                    audioService.stopPlayback();
 
                                     if (audioCacheService != null)
-                                        audioCacheService.setItemSize(playlist.getItemKey(selectedItem), 0);
+                                        audioCacheService.setItemSize(playlist.getUri(selectedItem), 0);
 
                                     invalidateList = true;
                                 }
                                 else if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getItemKey(selectedItem), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(selectedItem), 0);
                                     invalidateList = true;
                                 }
 
@@ -1823,7 +1792,7 @@ public class Radio112560 extends AndromoActivity
      * Negative positions are ignored, including RecyclerView.NO_POSITION (-1).
      */
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -2029,9 +1998,9 @@ public class Radio112560 extends AndromoActivity
         if (mediaInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent =  new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -2144,7 +2113,7 @@ public class Radio112560 extends AndromoActivity
         if (refreshItem != null) {
             refreshSpinning = false;
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             // Show the progress icon whenever the menu is created whilst we're loading.
@@ -2158,7 +2127,7 @@ public class Radio112560 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Do not show the progress icon if recreating menu after loading has finished.
@@ -2250,7 +2219,7 @@ public class Radio112560 extends AndromoActivity
     {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio112560.PlaylistManager.action.SAVE", null, this, Radio112560_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio112560_playlist.json");
-        Radio112560_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio112560_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2278,7 +2247,7 @@ public class Radio112560 extends AndromoActivity
             // autoPlayTrack is consumed even when nothing starts; with the service unbound it
             // stays set for onServiceConnected().
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2288,7 +2257,7 @@ public class Radio112560 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist)
                     playTrack(0);
             }
@@ -2338,7 +2307,7 @@ public class Radio112560 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2348,12 +2317,12 @@ public class Radio112560 extends AndromoActivity
     private void updatePlayback()
     {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int playPos = audioService.getCurrentPosition();
+                int playPos = audioService.getPosition();
                 setElapsedTime(playPos != -1 ? TimeFormatter.format(playPos) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2468,7 +2437,7 @@ public class Radio112560 extends AndromoActivity
                 String trackInfo = "";
                 // Share prefers the service's now-playing text, then a description of the local
                 // current track, then the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2476,7 +2445,7 @@ public class Radio112560 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0)
                             trackInfo += " ";
                         trackInfo += audioItem.uri;
@@ -2486,7 +2455,7 @@ public class Radio112560 extends AndromoActivity
                     trackInfo = describeTrack(playlist.getCurrentItem());
                 }
 
-                trackInfo = trackInfo.length() > 0 ? trackInfo : getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                trackInfo = trackInfo.length() > 0 ? trackInfo : getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -2496,7 +2465,7 @@ public class Radio112560 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2635,8 +2604,8 @@ public class Radio112560 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus expandableStatus = Radio112560_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus expandableStatus = Radio112560_PlaylistManager.getStatus(this);
             if (expandableStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (expandableStatus == PlaylistStatus.SAVED)
@@ -2656,12 +2625,12 @@ public class Radio112560 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio112560/radio_playlist_406541_432666_112560";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio112560_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio112560_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112560_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112560_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112560_track_descriptions);
@@ -2764,7 +2733,7 @@ public class Radio112560 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (stationId == -1)
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         // A saved pending track means a metadata fetch was in progress, and the playlist is then
         // loaded with a maximum age of 0.
@@ -2817,7 +2786,7 @@ public class Radio112560 extends AndromoActivity
                 Playlist.PlaylistExpander rawPlaylist = expander.addTracks(this, R.array.Radio112560_track_files,
                         R.array.Radio112560_track_titles, R.array.Radio112560_track_descriptions,
                         R.array.Radio112560_track_types);
-                rawPlaylist.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                rawPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 rawPlaylist.shuffleMode = getPlaylistMode();
                 rawPlaylist.repeatMode = Playlist.RepeatMode.OFF;
                 rawPlaylist.ownerClassName = getClass().getName();
@@ -2842,7 +2811,7 @@ public class Radio112560 extends AndromoActivity
         // Capture volume button presses
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs load, expand and save one intent at a time on its worker thread. Each
  * status change is also written to shared preferences, so other components can read it through
- * readStatus without binding.
+ * getStatus without binding.
  */
 public class Radio112560_PlaylistManager extends IntentService {
 	private static final String KEY_PREFIX = "com.zalrabex.music90s.radio.Radio112560.PlaylistManager.";
@@ -49,7 +49,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so the playlist outlives this service instance and is shared with activities through
-	 * getLoadedPlaylist and setLoadedPlaylist.
+	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
@@ -99,7 +99,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 						}
 					}
 					if (!tooOld) {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}else {
@@ -117,7 +117,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return KEY_PREFIX;
 	}
 	
@@ -131,7 +131,7 @@ public class Radio112560_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus name
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -142,25 +142,25 @@ public class Radio112560_PlaylistManager extends IntentService {
     }
     
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -200,7 +200,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can fetch the playlist as soon
 							// as they are notified.
-							Radio112560_PlaylistManager.setLoadedPlaylist(loadedPlaylist);				// Make playlist available to any activity that is listening
+							Radio112560_PlaylistManager.setCurrentPlaylist(loadedPlaylist);				// Make playlist available to any activity that is listening
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -222,7 +222,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 			}else if (ACTION_EXPAND.equals(action)) {
 				Playlist expandedPlaylist = null;
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist = getLoadedPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					final String playlistId = playlist.id;
 					// A resource id of 0 makes getStringArray throw Resources.NotFoundException,
@@ -265,7 +265,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Radio112560_PlaylistManager.setLoadedPlaylist(expandedPlaylist);			// Make playlist available to any activity that is listening
+							Radio112560_PlaylistManager.setCurrentPlaylist(expandedPlaylist);			// Make playlist available to any activity that is listening
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -284,7 +284,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 				// Saves whatever playlist is held statically. A null playlist or an empty filename
 				// ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = getLoadedPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}else if (ACTION_CANCEL.equals(action)) {
@@ -321,7 +321,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Field and preference are both updated, so the local value and readStatus agree.
+	 * Field and preference are both updated, so the local value and getStatus agree.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -357,7 +357,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(name, state.name());
-				// commit writes synchronously, so readStatus in another component sees the new
+				// commit writes synchronously, so getStatus in another component sees the new
 				// value immediately.
 				editor.commit();
 			}

@@ -30,6 +30,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * Activity that displays a playlist of radio stations or audio files. Plays the streams from station URLs
  * and/or local audio assets.
  */
-public class Radio112561 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio112561 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
@@ -67,7 +69,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -107,7 +109,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader pendingDownloadTask;
+    private PendingLoader pendingDownloadTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -239,7 +241,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -252,7 +254,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -295,7 +297,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             AudioItem audioItem = null;
             // The group id says which action was picked, using the ids added in
-            // populateContextMenu: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track
+            // onCreateTrackContextMenu: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track
             // info. Groups 11 to 19 are download, play, pause, stop and delete actions. The item
             // id is the playlist track index.
             switch (item.getGroupId()) {
@@ -336,7 +338,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String playingText = getNowPlayingText(audioItem);
                                 if (playingText.length() == 0) {
-                                    String label = StationNames.getStationName(this, stationId);
+                                    String label = StationNames.getName(this, stationId);
                                     playingText = getString(R.string.listening_to, label);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -450,12 +452,12 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     // track of the playlist the service is playing. Any other row is ignored.
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 // Auto-resume is turned off so the service does not restart on its
                                 // own after this user-initiated pause.
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -466,10 +468,10 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -484,17 +486,17 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                         // Deleting the track the service is currently on first releases it in the
                         // service. A non-current track is only marked deleted when the cache
                         // service is available. The list is redrawn only if something was marked.
-                        if (playlist.matches(audioPlaylist) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             deleted = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 deleted = true;
                             }
                         }
@@ -574,7 +576,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -645,8 +647,8 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist. Keep the two identical so both
                 // ways of building give a playlist with the same id.
-                expander.id = "Radio112561/radio_playlist_406541_432666_112561";
-                expander = expander.fromResources(this, R.array.Radio112561_track_files, R.array.Radio112561_track_titles,
+                expander.path = "Radio112561/radio_playlist_406541_432666_112561";
+                expander = expander.addTracks(this, R.array.Radio112561_track_files, R.array.Radio112561_track_titles,
                         R.array.Radio112561_track_descriptions, R.array.Radio112561_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -681,22 +683,22 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             // fields restored after rotation are applied again.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -834,7 +836,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 // Service text equal to the no_track string is ignored. A shareable uri is
                 // appended after a space, for example listening_to("Song") followed by a space and
                 // then the uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String serviceText = audioService.getNowPlayingText();
 
                     if (serviceText != null && serviceText.length() > 0
@@ -843,7 +845,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingTrack = audioService.getCurrentItem();
-                    if (playingTrack != null && playingTrack.hasShareableUrl()) {
+                    if (playingTrack != null && playingTrack.isRemote()) {
                         String streamingTrackText = "";
                         if (nowPlayingText.length() > 0) {
                             streamingTrackText = nowPlayingText + " ";
@@ -857,7 +859,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String label = StationNames.getStationName(this, stationId);
+                    String label = StationNames.getName(this, stationId);
                     nowPlayingText = getString(R.string.listening_to, label);
                 }
 
@@ -1073,19 +1075,17 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                         // A live stream whose uri equals lastBadHtml is not queried again. It gets
                         // an empty result, which shows only title and description.
                         if (!isNewTrackHtml(audioItem.uri)) {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         } else {
                             gettingTrackItem = audioItem;
-                            StreamListener streamListener = new StreamListener(this, audioItem);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio112561$15(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        TrackInfoListener infoListener = new TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(infoListener);
+                            MetadataLoader infoTask = new MetadataLoader(new Radio112561$16(this, audioItem));
                             trackInfoTask = infoTask;
                             try {
                                 String fileName = audioItem.uri;
@@ -1110,19 +1110,19 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new MetadataFailureRunnable(this, audioItem));
+                                    handler.post(new Radio112561$17(this, audioItem));
                                 }
                             }
                         } else {
-                            HttpInfoTask httpInfoTask = new HttpInfoTask(infoListener);
+                            StreamInfoTask httpInfoTask = new StreamInfoTask(new Radio112561$16(this, audioItem));
                             trackInfoTask = httpInfoTask;
                             httpInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
-                    // With no item to look up, a NoTrackInfoRunnable is posted instead of
+                    // With no item to look up, a Radio112561$18 is posted instead of
                     // fetching.
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Radio112561$18(this));
                 }
                 break;
         }
@@ -1174,8 +1174,8 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         // new expand, and a SAVED status reloads the saved file with a one-day (86400000 ms) max
         // age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Radio112561_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio112561_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1363,7 +1363,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -1375,7 +1375,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1488,12 +1488,12 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1725,7 +1725,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1780,7 +1780,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable uri is appended after a space. An item without a title falls back to
                 // its uri, and a null or empty uri leaves the text blank.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1834,7 +1834,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio112561_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio112561/radio_playlist_406541_432666_112561";
+        expander.path = "Radio112561/radio_playlist_406541_432666_112561";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1864,7 +1864,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (playlist.matches(audioPlaylist)) {
+                if (playlist.isSameAs(audioPlaylist)) {
                     isPlayingCurrentPlaylist = true;
                 }
             }
@@ -1897,7 +1897,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     // Precedence reads as isStopped() || (isPaused() && !playlistsMatch). A
                     // stopped service always auto-plays. A paused service is only taken over when
                     // it is paused on a different playlist, so a paused track of this playlist is
@@ -1910,7 +1910,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                         playTrack(0);
                     }
@@ -1949,11 +1949,11 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
-                if (!audioPlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.matches(playlist)) {
                     // A service busy with a different playlist is left alone and keeps its own
                     // playlist.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -1964,7 +1964,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2007,7 +2007,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
 
             // A service already paused on this playlist starts the blinking time display at once.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -2022,15 +2022,15 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds a matching playlist, the activity adopts
                         // the service's instance. Both sides then share one current index and
                         // player state, and the adapter is pointed at that instance.
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2072,7 +2072,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is only pulled from the service when no title view is cached. Callers
                 // null trackTitleView to force a refresh.
                 if (trackTitleView == null) {
@@ -2109,7 +2109,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         return(isNewTrackHtml);
     }
 
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible. Stopped, Preparing and
@@ -2189,9 +2189,9 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color. The toolbar theme's primary text color is used, and if no
         // toolbar theme is found the previous textColor stays.
         if (themeSecondaryColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeSecondaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                themeSecondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = themeSecondaryColor;
             }
         } else {
@@ -2200,9 +2200,9 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = textColor;
         // The secondary color falls back to textColor when no toolbar theme is found.
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2229,7 +2229,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
         // Cleared at once, before the posted UI work runs, so saving state in between does not
         // record a fetch that has already finished.
         trackInfoTask = null;
@@ -2250,7 +2250,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     String trackInfoStatus = "";
                     // With a null or empty result, the shoutcast section stays "" and
                     // onPrepareDialog hides it.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         String lineBreak = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
@@ -2259,8 +2259,8 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle += lineBreak + lineBreak + trackResult.getSongTitle();
                         }
                         String onlineText = getString(R.string.metadata_status_offline);
-                        // Any non-zero streamStatus counts as online.
-                        if (trackResult.streamStatus != 0) {
+                        // Any non-zero status counts as online.
+                        if (trackResult.status != 0) {
                             onlineText = getString(R.string.metadata_status_online);
                         }
                         trackInfoStatus = onlineText + lineBreak
@@ -2281,6 +2281,22 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio112561 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112561 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio112561 radio) {
+        radio.gettingTrackItem = null;
+    }
+
+    static void access$5000(Radio112561 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Before the options menu exists, this only records the request. onCreateOptionsMenu starts
      * the spinner once the refresh item is created.
@@ -2288,7 +2304,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean setStartProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             setStartProgressWhenReady = true;
         }
@@ -2297,7 +2313,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2362,10 +2378,10 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean filesAccessible = NetworkState.canAccessFiles();
-                boolean startDownload = NetworkState.canDownload();
+                boolean filesAccessible = NetworkState.isConnected();
+                boolean startDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2374,13 +2390,13 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // An item marked available whose file is gone, or not accessible,
                                 // loses its flag. A DOWNLOADED item is flagged when its file
                                 // exists and reset to NONE otherwise.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(filesAccessible && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         changed = true;
@@ -2434,7 +2450,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(filesAccessible && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         changed = true;
@@ -2490,7 +2506,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown state name, so the service must always
                 // send the STATE extra.
-                PlayerState state = PlayerState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -2574,7 +2590,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2601,7 +2617,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 // playlist with the one shown before this load. Moving it after the assignment
                 // would compare against the freshly loaded playlist instead.
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112561_PlaylistManager.getCurrentPlaylist();
@@ -2625,7 +2641,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -2637,7 +2653,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (oldPlaylist) {
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112561_PlaylistManager.getCurrentPlaylist();

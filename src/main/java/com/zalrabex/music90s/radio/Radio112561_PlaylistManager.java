@@ -127,7 +127,7 @@ public class Radio112561_PlaylistManager extends IntentService {
                             expander.trackPositionMs = playlistToExpand.trackPositionMs;
                             expander.shuffle = playlistToExpand.shuffle;
                             expander.repeat = playlistToExpand.repeat;
-                            playlist = expander.expand(allFilenames, allTitles, allDescriptions, allTrackTypes).build();
+                            playlist = expander.addTracks(allFilenames, allTitles, allDescriptions, allTrackTypes).build();
                         }
                     }
                 }
@@ -231,7 +231,7 @@ public class Radio112561_PlaylistManager extends IntentService {
      * running. The file name and key must match saveStatus. A stored name that is not a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences myPreferences = contextWrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio112561.PlaylistManager",
                                                                               Context.MODE_PRIVATE);
@@ -243,17 +243,17 @@ public class Radio112561_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -272,13 +272,13 @@ public class Radio112561_PlaylistManager extends IntentService {
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 // For example, started at 1,000,000 ms with a timestamp of 900,000 gives an age of
                 // 100,000 ms, which is fresh under the 86,400,000 default.
-                final long ageMs = (whenLoadStartedMs - playlistFile.timestampMs);
+                final long ageMs = (whenLoadStartedMs - playlistFile.timestamp);
                 // A maxAgeMs of 0 or less turns the age check off. A negative age, meaning the
                 // file timestamp is later than the start, counts as stale.
                 if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    Playlist playlist = playlistFile.createPlaylist(this);
+                    Playlist playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -339,7 +339,7 @@ public class Radio112561_PlaylistManager extends IntentService {
 		// failed without throwing.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void handleLoadSuccess(final Playlist playlist, final String filename) {
@@ -353,12 +353,12 @@ public class Radio112561_PlaylistManager extends IntentService {
 		    currentPlaylist = newPlaylist;
 		    intent.putExtra(EXTRA_FILENAME, filename);
 		    intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
 		}
 	}
 
     /**
-     * Keeps the in-memory field and the stored copy in step. readStatus sees only the stored one.
+     * Keeps the in-memory field and the stored copy in step. getStatus sees only the stored one.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -372,7 +372,7 @@ public class Radio112561_PlaylistManager extends IntentService {
             SharedPreferences.Editor ed = myPreferences.edit();
             if (ed != null) {
                 ed.putString(name, status.name());
-                // commit writes synchronously, so a readStatus call right after this returns the
+                // commit writes synchronously, so a getStatus call right after this returns the
                 // new value.
                 ed.commit();
             }
@@ -390,7 +390,7 @@ public class Radio112561_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist newPlaylist) {
@@ -401,7 +401,7 @@ public class Radio112561_PlaylistManager extends IntentService {
 	    // playlist.
 	    currentPlaylist = newPlaylist;
 	    intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -409,7 +409,7 @@ public class Radio112561_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -4,7 +4,7 @@ package com.zalrabex.music90s.radio;
  * Listener for a track-info load for one item. It forwards successes to the owner and keeps the
  * raw response for two error codes.
  */
-final class Radio112562$15 implements TrackInfoLoader.LoadListener {
+final class Radio112562$15 implements StreamInfoTask2.LoadListener {
 
     final Radio112562 owner;
 

@@ -16,7 +16,7 @@ final class Radio112562$16 implements TrackInfoCallback {
      * showDialog(2) so the dialog is built from them.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Radio112562.access$5200(this.owner);
         this.owner.trackInfoTitle = this.item.title;

@@ -30,6 +30,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -49,8 +51,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalrabex.music90s.radio.AudioService.PlayerState;
-import com.zalrabex.music90s.radio.CacheItem.State;
+import com.zalrabex.music90s.radio.AudioService.PlaybackState;
+import com.zalrabex.music90s.radio.CacheItem.CacheState;
 import com.zalrabex.music90s.radio.Playlist.AdvanceReason;
 import com.zalrabex.music90s.radio.Playlist.ExpandMode;
 import com.zalrabex.music90s.radio.Playlist.RepeatMode;
@@ -59,19 +61,19 @@ import com.zalrabex.music90s.radio.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio112562 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio112562 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private boolean cacheBound;
 	private static boolean enabled = true;
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -118,7 +120,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	 */
 	int accentColor = -1;
 	private Playlist playlist;
-	private TrackInfoLoader cacheConnectionTask;
+	private PendingLoader cacheConnectionTask;
     private AudioService audioService;
 	private AudioCacheService audioCacheService;
     /**
@@ -160,7 +162,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService can still be null here, so every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Update UI
@@ -168,8 +170,8 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 			// A paused session starts the blinking time display again after a rebind.
 			if (audioService != null && isPlaybackActive()) {
-				PlayerState state = audioService.getState();
-				if (state == PlayerState.Paused) {
+				PlaybackState state = audioService.getState();
+				if (state == PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -185,13 +187,13 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					// Local playlist will replace empty service playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Service playlist will replace local playlist if different
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -223,7 +225,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Radio112562_cache.dat");
@@ -303,30 +305,27 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		
 		if (id == 3) {
 			if (gettingTrackInfoItem != null) {
-				if (gettingTrackInfoItem.mediaType.isLive()) {
+				if (gettingTrackInfoItem.type.isLiveStream()) {
 					// A live stream whose uri matches lastBadHtml skips the stream query and gets
 					// an empty result. A null uri also skips it.
 					if (isNewBadHtml(gettingTrackInfoItem.uri)) {
                         final AudioItem item = gettingTrackInfoItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio112562$15(this, item));
                         trackInfoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
-						showTrackInfo(gettingTrackInfoItem, TrackResult.empty());
+						showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
 					}
 				} else {
 					final AudioItem item = gettingTrackInfoItem;
-					MetadataInfoCallback callback = new MetadataInfoCallback(this, item);
-					
 					if (item.isAsset()) {
-						MetadataLoader metadataTask = new MetadataLoader(callback);
+						MetadataLoader metadataTask = new MetadataLoader(new Radio112562$16(this, item));
 						trackInfoTask = metadataTask;
 						
 						try {
 							final AssetFileDescriptor afd;
 							String uri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							
 							// A null or empty audio folder means the uri is an asset path from the
 							// root. Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -343,11 +342,11 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new MetadataFailedRunnable(this, item));
+								handler.post(new Radio112562$17(this, item));
 							}
 						}
 					} else {
-						HttpInfoTask httpTask = new HttpInfoTask(callback);
+						StreamInfoTask httpTask = new StreamInfoTask(new Radio112562$16(this, item));
 						trackInfoTask = httpTask;
 						httpTask.execute(item.uri);
 					}
@@ -356,7 +355,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				// With no item to query, the no-info message is also posted rather than shown from
 				// inside dialog preparation.
 				if (handler != null) {
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new Radio112562$18(this));
 				}
 			}
 		} else if (id == 2) {
@@ -573,20 +572,20 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
         	// restored.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	
-        	dialog = new android.support.v7.app.c.a_2(this)
-    		.a(R.string.track_info_dialog_title)
-    		.a(trackInfoView)
-    		.a(new DialogInterface.OnClickListener() {
+        	dialog = new AlertDialog.Builder(this)
+    		.setTitle(R.string.track_info_dialog_title)
+    		.setView(trackInfoView)
+    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-	    	}).a(new DialogInterface.OnCancelListener() {
+	    	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
         	break;
         case 3:
         	progressDialog = new ProgressDialog(this);
@@ -689,7 +688,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingMetadata = false;
@@ -760,13 +759,13 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The storage key must match the one in expandPlaylist so both builds refer to the
 				// same playlist.
-				expander.storageKey = "Radio112562" + "/" + "radio_playlist_406541_432666_112562";
-				expander = expander.withResources(this, R.array.Radio112562_track_files, 
+				expander.path = "Radio112562" + "/" + "radio_playlist_406541_432666_112562";
+				expander = expander.addTracks(this, R.array.Radio112562_track_files, 
 						R.array.Radio112562_track_titles, R.array.Radio112562_track_descriptions, R.array.Radio112562_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -774,7 +773,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         
@@ -838,8 +837,8 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         	String s = "";
         	
-    		if (audioService != null && audioService.hasCurrentTrack()) {
-            	String currentTitle = audioService.getCurrentTitle();
+    		if (audioService != null && audioService.isActive()) {
+            	String currentTitle = audioService.getNowPlayingText();
             	
     			if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
     				s = getString(R.string.listening_to, currentTitle);
@@ -847,14 +846,14 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     			
     			AudioItem currentItem = audioService.getCurrentItem();
     			
-    			if (currentItem != null && currentItem.shouldShowUri()) {
+    			if (currentItem != null && currentItem.isRemote()) {
     				if (s.length() > 0) {
     					s += " ";
     				}
     				
     				s += currentItem.uri;
     			}
-    		} else if (playlist != null && playlist.getIndex() != -1) {
+    		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    		AudioItem item1 = playlist.getCurrentItem();
 	    		s = formatNowPlaying(item1);
     		}
@@ -920,7 +919,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onContextMenuOpened(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		// Group ids used here: 6 is track info, 1 ringtone, 2 notification sound, 3 alarm sound
 		// and 4 share. The item id carries the list position back to onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1042,18 +1041,18 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        	// Groups 16 and 17 act only when this playlist is the service's and the position
 	        	// is playable.
 	        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-	        		if (playlist.isPlayable(position)) {
+	        		if (playlist.isCurrentIndex(position)) {
 	        			audioService.playerType = 3;
-	        			audioService.setAutoStart(false);
+	        			audioService.setAutoPlay(false);
 				    	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		}
 	        	}
 	        	break;
 	        case 17:
 	        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-	        		if (playlist.isPlayable(position)) {
+	        		if (playlist.isCurrentIndex(position)) {
 	        			audioService.playerType = 3;
-	        			audioService.setAutoStart(false);
+	        			audioService.setAutoPlay(false);
 				    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        		}
 	        	}
@@ -1062,7 +1061,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 
-					if ((item1 == null) || !item1.isDownloadable() || item1.mediaType.isLive()) {
+					if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
 						break;
 					}
 
@@ -1090,7 +1089,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 
-					if ((item1 == null) || !item1.isDownloadable() || item1.mediaType.isLive()) {
+					if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
 						break;
 					}
 
@@ -1105,10 +1104,10 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 
 					if (p != null) {
-						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.playlistId);
+						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.id);
 					}
 
-					playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio112562_PlaylistManager.getPlaylistManagerPrefix());
+					playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio112562_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -1157,10 +1156,10 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        	// Reset: the cached size goes to 0. Playback is reset too, but only when the
 	        	// service plays this playlist at this position.
 	        	if (audioService != null && playlist != null) {
-	        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+	        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	        			audioService.playerType = 3;
-	        			audioService.setAutoStart(false);
-		        		audioService.resetPlayback();
+	        			audioService.setAutoPlay(false);
+		        		audioService.stopPlayback();
 
 		        		if (audioCacheService != null) {
 		        			audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1253,7 +1252,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1281,7 +1280,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio112562_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1361,11 +1360,11 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent(action, null, context, cls);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio112562" + "/" + "radio_playlist_406541_432666_112562";
+		expander.path = "Radio112562" + "/" + "radio_playlist_406541_432666_112562";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist p = expander.build();
 
@@ -1548,7 +1547,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
-					int trackIndex = playlist != null ? playlist.getIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1570,7 +1569,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local index moves and the list is redrawn.
 				if (isPlaybackActive()) {
-			    	intent1 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			    	intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			    	startService(intent1);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1587,7 +1586,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 			    	intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 			    	startService(intent1);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		
 		    		if (adapter != null) {
@@ -1680,8 +1679,8 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackState();
 			        
 			        if (Radio112562.this.audioService != null && Radio112562.this.isPlaybackActive()) {
-			            PlayerState state = Radio112562.this.audioService.getState();
-			            if (state == PlayerState.Paused) {
+			            PlaybackState state = Radio112562.this.audioService.getState();
+			            if (state == PlaybackState.Paused) {
 			                if (Radio112562.this.blinker != null) {
 			                    Radio112562.this.blinker.start();
 			                }
@@ -1757,12 +1756,12 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
 				intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown.
-				PlayerState state = PlayerState.valueOf(stateName);
+				PlaybackState state = PlaybackState.valueOf(stateName);
 				
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -1843,7 +1842,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				if (value == null || value.length() == 0) {
 					value = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == PlayerState.Stopped
+					if (audioService != null && audioService.getState() == PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						value = "";
 					}
@@ -1875,8 +1874,8 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     		boolean changed = false;
     		
         	if (host.playlist != null && host.audioCacheService != null) {
-        		boolean hasWifi = NetworkState.isOnWifi();
-        		boolean hasNetwork = NetworkState.isOnline();
+        		boolean hasWifi = NetworkState.isConnected();
+        		boolean hasNetwork = NetworkState.isDownloadAllowed();
 
         		if (host.audioService != null) {
 	        		boolean inSync = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -1910,32 +1909,32 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	    				if (host.audioCacheService.hasItem(uri)) {
 		    				CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 		    				
-		    				if (cacheItem.pinned) {
+		    				if (cacheItem.cached) {
 		    					// if should be cached but is not cached, then unpin
 		    					if (!(hasWifi && host.cachedFileExists(cacheItem.fileName))) {
 		    						host.audioCacheService.setItemFlag(uri, false);
 		    						changed = true;
 		    					}
-		    				} else if (cacheItem.state == State.DOWNLOADED) {
+		    				} else if (cacheItem.state == CacheState.DOWNLOADED) {
 		    					if (hasWifi && host.cachedFileExists(cacheItem.fileName)) {
 		    						host.audioCacheService.setItemFlag(uri, true);
 		    					} else {
-		    						host.audioCacheService.setItemStatus(uri, State.NONE);
+		    						host.audioCacheService.setItemStatus(uri, CacheState.NONE);
 		    					}
 		    					
 		    					changed = true;
 		    				}
 
-		    				State itemState = cacheItem.state;
+		    				CacheState itemState = cacheItem.state;
 
 		    				// A queued item starts downloading only when online, and only if it is
 		    				// downloadable and not live.
-		    				if (hasNetwork && itemState == State.QUEUED) {
-		        				if (item.isDownloadable() && !item.mediaType.isLive()) {
+		    				if (hasNetwork && itemState == CacheState.QUEUED) {
+		        				if (item.isDownloadable() && !item.type.isLiveStream()) {
 		        					host.audioCacheService.downloadFile(item.uri);
 		        				}
-		    				} else if ((itemState == State.PLAYING || itemState == State.STREAMING) && (!inSync || !isCurrent)) {
-	        					host.audioCacheService.setItemStatus(uri, State.STOPPED);
+		    				} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!inSync || !isCurrent)) {
+	        					host.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 	        					changed = true;
 							}
 	    				}
@@ -1946,14 +1945,14 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	    				if (inSync && isCurrent) {
 		    				if (host.audioService.isPlaying()) {
 		    					if (host.audioService.isStreaming()) {
-		    						host.audioCacheService.setItemStatus(uri, State.STREAMING);
+		    						host.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
 		    					} else {
-		    						host.audioCacheService.setItemStatus(uri, State.PLAYING);
+		    						host.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
 		    					}
 
 		    					changed = true;
 		    				} else if (host.audioService.isPaused()) {
-		    					host.audioCacheService.setItemStatus(uri, State.PAUSED);
+		    					host.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
 		    					changed = true;
 		    				}
 	    				}
@@ -1984,7 +1983,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	    				
 	    				CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 	    				
-	    				if (cacheItem.pinned) {
+	    				if (cacheItem.cached) {
 	    					// if should be cached but is not cached, then unpin
 	    					if (hasWifi && host.cachedFileExists(cacheItem.fileName)) {
 	    						continue;
@@ -1992,14 +1991,14 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 							host.audioCacheService.setItemFlag(uri, false);
 	    				} else {
-	    					if (cacheItem.state != State.DOWNLOADED) {
+	    					if (cacheItem.state != CacheState.DOWNLOADED) {
 	    						continue;
 	    					}
 
 	    					if (hasWifi && host.cachedFileExists(cacheItem.fileName)) {
 	    						host.audioCacheService.setItemFlag(uri, true);
 	    					} else {
-	    						host.audioCacheService.setItemStatus(uri, State.NONE);
+	    						host.audioCacheService.setItemStatus(uri, CacheState.NONE);
 	    					}
 	    				}
 
@@ -2041,7 +2040,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioItem item1 = null;
@@ -2055,7 +2054,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
@@ -2078,7 +2077,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
     	// A negative index from the adapter is ignored.
     	if (trackIndex < 0) {
     		return;
@@ -2204,7 +2203,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (item1 != null) {
-					if (item1.mediaType.isLive()) {
+					if (item1.type.isLiveStream()) {
 			    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						
 						return;
@@ -2219,7 +2218,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					
 					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item1);
-					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -2255,9 +2254,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 					
-					// Autoplay starts only while the service is preparing, or paused on a
+					// Autoplay starts only while the service is stopped, or paused on a
 					// different playlist, so a track already playing is not restarted.
-					if (audioService.isPreparing()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && !sameAsService)) {
 						playTrack(autoPlayTrack);
 					}
@@ -2268,7 +2267,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				} else if (pendingAutoPlay) {
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 					
-					if (audioService.isPreparing()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && !sameAsService)) {
 						playTrack(0);
 					}
@@ -2419,9 +2418,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int titleColor) {
 		if (titleColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				titleColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, resId));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				textColor = titleColor;
 			}
 		} else {
@@ -2431,9 +2430,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the text color when the theme gives none.
 		secondaryColor = textColor;
 		
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeValue(this, resId), textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2560,7 +2559,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2569,7 +2568,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2578,7 +2577,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2621,9 +2620,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackState() {
         if (audioService != null && isPlaybackActive()) {
-        	if (audioService.hasCurrentTrack()) {
+        	if (audioService.isActive()) {
         		if (trackTitleView == null) {
-                	setTrackTitle(audioService.getCurrentTitle());
+                	setTrackTitle(audioService.getNowPlayingText());
         		}
 
 				int position = audioService.getPosition();
@@ -2655,20 +2654,20 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     		Playlist current = audioService.getPlaylist();
 
     		if (current != null) {
-    			Playlist.init();
+    			Playlist.prepare();
 
-    			if (!current.isEqualTo(playlist)) {
+    			if (!current.matches(playlist)) {
     				if (!current.isSameAs(newPlaylist)) {
     					return;
     				}
 
-    				int index = current.getIndex();
+    				int index = current.getCurrentIndex();
 
     				// The service's own index is kept only while it still points at the service's
     				// current item. Otherwise the current item is looked up in the new list, first
     				// as an item and then by uri. For example, with the service at index 4 and
     				// that item now at index 2 of the new list, the new list gets index 2.
-    				if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
 
     					if (currentItem != null) {
@@ -2685,7 +2684,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     				// An item found in neither way leaves index at -1, so the new playlist keeps
     				// its own index.
     				if (newPlaylist.isValidIndex(index)) {
-    					newPlaylist.setIndex(index);
+    					newPlaylist.setCurrentIndex(index);
     				}
     			}
 
@@ -2701,7 +2700,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
      * The fetch state is cleared at once. The posted runnable then swaps the progress dialog for
      * the info dialog with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
     	trackInfoTask = null;
     	gettingTrackInfoItem = null;
 
@@ -2720,12 +2719,28 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     	}
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    static void access$3100(Radio112562 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112562 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio112562 radio) {
+        radio.gettingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio112562 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
     	String shoutcast;
 
-    	// TrackResult.empty() is compared by reference. Status 0 shows offline, and any other
+    	// TrackInfo2.empty() is compared by reference. Status 0 shows offline, and any other
     	// status shows online.
-    	if (result != null && result != TrackResult.empty()) {
+    	if (result != null && result != TrackInfo2.empty()) {
     		String newline = System.getProperty("line.separator");
     		// Two line breaks separate the item title from the stream's song title. With no song
     		// title, only the item title is shown.
@@ -2809,7 +2824,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					s = title;
 				}
 				
-				if (item.shouldShowUri()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -2860,12 +2875,12 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons, and its handlers tell them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener)
-        .c()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 }

@@ -85,7 +85,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 	   }
 
 	    /** Returns the current PlaylistStatus stored in shared preferences. */
-	    static PlaylistStatus readStatus(ContextWrapper context) {
+	    static PlaylistStatus getStatus(ContextWrapper context) {
 	        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        if (sharedPreferences != null) {
@@ -100,18 +100,18 @@ public class Radio112562_PlaylistManager extends IntentService {
 
         /** Returns true if a Playlist is currently being expanded. */
 	    static boolean isExpanding(ContextWrapper context) {
-	    	return readStatus(context) == PlaylistStatus.EXPANDING;
+	    	return getStatus(context) == PlaylistStatus.EXPANDING;
 	    
 	    }
 	    /** Returns true if a Playlist is currently being saved or expanded. */
 	    static boolean isSavingOrExpanding(ContextWrapper context) {
-	        PlaylistStatus status = readStatus(context);
+	        PlaylistStatus status = getStatus(context);
 	        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	    }
 
         /** Returns true if a Playlist is currently being loaded or expanded. */
 	    static boolean isLoadingOrExpanding(ContextWrapper context) {
-	        PlaylistStatus status = readStatus(context);
+	        PlaylistStatus status = getStatus(context);
 	        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;	
 	    }
 	    
@@ -222,7 +222,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 		            	intent1.putExtra(EXTRA_FILENAME, filename);
 		            	// status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
 		            	// ERROR_LOADING, so receivers can tell why nothing loaded.
-		            	broadcastManager.a(intent1);
+		            	broadcastManager.sendBroadcast(intent1);
 		                
 		            }
 		        }		   
@@ -236,7 +236,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 		        // If a playlist is loaded, begin expanding it.
 		    	if (playlist != null) {        
 		      
-		        	String playlistId = playlist.playlistId;
+		        	String playlistId = playlist.id;
 		        	Playlist expanded = null;
 			        //Gets Intent extra values
 			        final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -252,13 +252,13 @@ public class Radio112562_PlaylistManager extends IntentService {
 		        	// First check if not cancelled already.
 		            if (cancelled) {
 		                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                   broadcastError(null, playlist.playlistId);
+		                   broadcastError(null, playlist.id);
 		                } else if (playlist != null) {       	
 		                        //Load items from string resources
 		                        Resources resources = getResources();
 		                        if (resources != null) { 
 					            // Create an expander to expand the Playlist.
-					            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					            if (expander != null) {
 					            	String[] files = resources.getStringArray(filesResId);
 					            	String[] titles = resources.getStringArray(titlesResId);
@@ -268,7 +268,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 					            	expander.sourceTitle = playlist.sourceTitle;
 					            	expander.sourceType = playlist.sourceType;
 					            	expander.sourceExtra = playlist.sourceExtra;
-					            	expanded = expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+					            	expanded = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 					        	}
 		                        }
 		                }
@@ -329,7 +329,7 @@ public class Radio112562_PlaylistManager extends IntentService {
                 // Only use the Playlist if loading was neither cancelled nor failed.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Determine if the Playlist is old.
-                    long age = timeOfLoad - loader.loadTime;
+                    long age = timeOfLoad - loader.timestamp;
                     // A negative age, meaning loadTime is later than timeOfLoad, also counts as
                     // stale. Example: with maxAgeMillis 86,400,000 and loadTime 90,000,000 ms
                     // before timeOfLoad, the age exceeds the limit, so the result is STALE and
@@ -397,7 +397,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 			SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (sp != null) {
 				// commit writes synchronously on the worker thread, so the new status is stored
-				// before setStatus returns and readStatus sees it.
+				// before setStatus returns and getStatus sees it.
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
 					editor.putString(name, value.name());
@@ -423,7 +423,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 	        if (playlistId != null) {
 		        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	        }
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
    
 	    }
 	    
@@ -436,8 +436,8 @@ public class Radio112562_PlaylistManager extends IntentService {
 	            // Set before sending, so receivers that call getCurrentPlaylist get this playlist.
 	            setCurrentPlaylist(playlist);
 	            intent.putExtra(EXTRA_FILENAME, filename);
-	            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	            broadcastManager.a(intent);
+	            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            broadcastManager.sendBroadcast(intent);
 	    	}
 	    }
 	    
@@ -450,8 +450,8 @@ public class Radio112562_PlaylistManager extends IntentService {
 	            // Same order as for loading; the expanded playlist replaces the one it was built
 	            // from.
 	            setCurrentPlaylist(playlist);
-	            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	            broadcastManager.a(intent);
+	            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            broadcastManager.sendBroadcast(intent);
 	    	}
 	    }
 
@@ -463,7 +463,7 @@ public class Radio112562_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 	    }
 
 }

@@ -13,7 +13,7 @@ final class Radio112563$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
+		Radio112563.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track do not
 		// remain.
@@ -29,9 +29,9 @@ final class Radio112563$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Fields are filled first, so the refreshed views show this item.
-		radio.refreshTrackInfoViews();
+		Radio112563.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		Radio112563.access$5400(radio);
 		radio.showDialog(2);
 
 	}

@@ -13,17 +13,17 @@ final class Radio112563$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
+		Radio112563.access$5200(radio);
 		// Artist, album and year are always blank here. Unlike the TrackInfoCallback path,
 		// prepareTrackInfoDialog runs before the fields are set.
-		radio.prepareTrackInfoDialog();
+		Radio112563.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";			
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		Radio112563.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -125,9 +126,9 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Everything below tolerates a null result from serviceRef.get(): each use of
+            // Everything below tolerates a null result from serviceReference.get(): each use of
             // audioService is guarded.
-            Radio112563.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio112563.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio112563.this.playbackServiceBound = true;
             Radio112563.this.updatePlaybackUi();
             if (Radio112563.this.audioService != null && Radio112563.this.isPlaybackActive()
@@ -141,10 +142,10 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                 // A different playlist in the service is left untouched, and an absent or empty
                 // one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio112563.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio112563.this.playlist.isSameAs(servicePlaylist)) {
                         Radio112563.this.playlist = servicePlaylist;
                         Radio112563.this.audioService.playerType = 3;
-                        Radio112563.this.audioService.setAutoResume(false);
+                        Radio112563.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio112563.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +154,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio112563.this.audioService.setPlaylist(Radio112563.this.playlist);
                     Radio112563.this.audioService.playerType = 3;
-                    Radio112563.this.audioService.setAutoResume(false);
+                    Radio112563.this.audioService.setAutoPlay(false);
                 }
                 // A track from the AutoPlayTrack intent extra wins over pendingAutoPlay. Both are
                 // cleared here so setupRecyclerAdapter() cannot start playback a second time. When
@@ -181,7 +182,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio112563.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio112563.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio112563.this.audioCacheBound = true;
             Radio112563.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio112563.this.audioCacheService.preload("Radio112563_cache.dat");
@@ -219,8 +220,8 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio112563.this.audioService != null) {
                 if (Radio112563.this.seekBar != null) {
-                    int position = Radio112563.this.audioService.getCurrentPosition();
-                    // -1 from getCurrentPosition() means no position yet; the label then reads
+                    int position = Radio112563.this.audioService.getPosition();
+                    // -1 from getPosition() means no position yet; the label then reads
                     // 0:00.
                     if (position != -1) {
                         Radio112563.this.seekBar.setProgress(position);
@@ -236,7 +237,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = Radio112563.this.audioService.getCurrentPosition();
+                int position = Radio112563.this.audioService.getPosition();
                 if (position != -1) {
                     Radio112563.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -408,7 +409,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -417,7 +418,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -456,12 +457,28 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio112563 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112563 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio112563 radio) {
+        radio.gettingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio112563 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the track info fields. Null and TrackInfo2.empty() both mean no server data, and then
      * only the item title and description are used. With data, the song title goes under the item
      * title after a blank line: "Station" and "Band - Song" give "Station", an empty line, then
      * "Band - Song". An empty song title leaves the item title alone. The status block lists
-     * online or offline (serverStatus != 0 is online), current and unique listeners, peak, maximum
+     * online or offline (status != 0 is online), current and unique listeners, peak, maximum
      * and bitrate, one per line. Artist, album and year are always blanked, so callers that have
      * them must assign them after this call.
      */
@@ -472,7 +489,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -495,7 +512,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -593,12 +610,12 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service is not on the activity's current playlist, it is only touched
                 // when it holds the same playlist as newPlaylist. Otherwise its playback is left
                 // alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -608,7 +625,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -652,18 +669,18 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarTextColor = color;
             }
         } else {
             this.toolbarTextColor = color;
         }
         secondaryColor = this.toolbarTextColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), this.toolbarTextColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -715,7 +732,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -751,7 +768,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -819,9 +836,9 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio112563.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112563/radio_playlist_406541_432666_112563";
+        expander.path = "Radio112563/radio_playlist_406541_432666_112563";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio112563_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -861,7 +878,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on another
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -872,7 +889,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -889,9 +906,9 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -954,7 +971,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
      * controls and all service broadcasts depend on this.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -997,7 +1014,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean waitForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -1007,7 +1024,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1025,11 +1042,11 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1189,7 +1206,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1205,7 +1222,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1289,7 +1306,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = buildListeningToText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppTitle.getTitle(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1308,7 +1325,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             // Only cacheable items that are not live streams are downloaded.
-                            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Separate ids from IdGenerator keep the two PendingIntents
                                 // distinct. PendingIntents with equal intents and the same request
                                 // code would be merged, and differing extras do not count as a
@@ -1324,7 +1341,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio112563_PlaylistManager.getPrefix());
+                                        Radio112563_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                                 }
@@ -1337,7 +1354,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, the same play request goes
                                     // out inside a DOWNLOAD intent with AUTOPLAY set to true.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                        audioCacheService.download(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
@@ -1358,7 +1375,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Without a bound cache service, the download is requested by
                                 // intent with AUTOPLAY false.
                                 if (audioCacheService == null) {
@@ -1369,7 +1386,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.startDownload(selected.uri);
+                                    audioCacheService.downloadFile(selected.uri);
                                 }
                             }
                         }
@@ -1392,19 +1409,19 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop from the menu act only when the row is the service's
                         // current track on this same playlist.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1414,17 +1431,17 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                             // For the playing track, playback stops before the cached file is
                             // removed. Any other row only loses its file, and only while the cache
                             // service is bound.
-                            if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            if (this.playlist.isSameAs(audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.stopPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeFile(this.playlist.getEntry(itemId), 0);
+                                    audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.removeFile(this.playlist.getEntry(itemId), 0);
+                                audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1447,7 +1464,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.delete(selected.uri);
+                                    audioCacheService.deleteCachedFile(selected.uri);
                                 }
                             }
                         }
@@ -1513,7 +1530,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppTitle.getDefaultResId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1561,13 +1578,13 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                 startLoadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112563/radio_playlist_406541_432666_112563";
+                expander.path = "Radio112563/radio_playlist_406541_432666_112563";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio112563_track_files,
                         R.array.Radio112563_track_titles,
                         R.array.Radio112563_track_descriptions,
                         R.array.Radio112563_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                withTracks.playlistMode = getPlaylistMode();
+                withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
@@ -1586,7 +1603,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1605,8 +1622,8 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not saved
@@ -1618,7 +1635,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface di) {
                         Radio112563.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1680,7 +1697,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1741,7 +1758,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     // and appends the uri for remote items. With no current track in the service,
                     // the local current item is used. With nothing at all, the app title is
                     // shared.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1758,7 +1775,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         text = buildListeningToText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppTitle.getTitle(this, accentColor)) : text;
+                            ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1957,20 +1974,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     // failed last; that one goes straight to an empty result.
                     if (isNewBad7Html(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                Radio112563.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onStreamInfoError() {
-                                // Remember the failing stream so it is not queried again
-                                Radio112563.this.lastBad7Html = item.uri;
-                                Radio112563.this.showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio112563$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1979,48 +1983,12 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(final String artist, final String album, final String year) {
-                        // Fields are cleared on the callback thread, and the UI work is posted to
-                        // the main thread.
-                        Radio112563.this.trackInfoTask = null;
-                        Radio112563.this.gettingTrackInfoItem = null;
-                        Radio112563.this.mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio112563.this.removeDialog(3);
-                                // applyStreamInfo() blanks artist, album and year, so they are
-                                // assigned after it.
-                                Radio112563.this.applyStreamInfo(item, null);
-                                Radio112563.this.trackInfoArtist = artist;
-                                Radio112563.this.trackInfoAlbum = album;
-                                Radio112563.this.trackInfoYear = year;
-                                Radio112563.this.trackInfoScrollY = 0;
-                                Radio112563.this.showingTrackInfo = true;
-                                Radio112563.this.showDialog(2);
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onMetadataError() {
-                        Radio112563.this.trackInfoTask = null;
-                        Radio112563.this.gettingTrackInfoItem = null;
-                        Radio112563.this.mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio112563.this.removeDialog(3);
-                            }
-                        });
-                    }
-                };
                 if (item.isAsset()) {
-                    MetadataLoader loader = new MetadataLoader(metadataListener);
+                    MetadataLoader loader = new MetadataLoader(new Radio112563$16(this, item));
                     trackInfoTask = loader;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets are opened relative to the playlist's audio folder. Folder
                         // "music" and uri "a.mp3" give "music/a.mp3"; with a null or empty folder
                         // the uri is used as is.
@@ -2032,32 +2000,18 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio112563.this.removeDialog(3);
-                                    Radio112563.this.applyStreamInfo(item, null);
-                                    Radio112563.this.trackInfoScrollY = 0;
-                                    Radio112563.this.showingTrackInfo = true;
-                                    Radio112563.this.showDialog(2);
-                                }
-                            });
+                            mainHandler.post(new Radio112563$17(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask infoTask = new StreamInfoTask(metadataListener);
+                StreamInfoTask infoTask = new StreamInfoTask(new Radio112563$16(this, item));
                 trackInfoTask = infoTask;
                 infoTask.execute(new String[]{item.uri});
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio112563.this.removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Radio112563$18(this));
             }
         }
     }
@@ -2104,7 +2058,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         // expanding again and reloading with a one-day age limit; any other status does nothing.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio112563_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio112563_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
                 return;
@@ -2290,17 +2244,17 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                 // is never handed this one.
                 if (Radio112563.this.audioService == null
                         || Radio112563.this.audioService.getPlaylist() != null
-                        && !Radio112563.this.audioService.getPlaylist().isSamePlaylist(Radio112563.this.playlist)) {
+                        && !Radio112563.this.audioService.getPlaylist().isSameAs(Radio112563.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playlistMode = Radio112563.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Radio112563.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio112563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio112563.this.playlist = loadedPlaylist;
                     // A freshly loaded playlist always starts with repeat OFF.
                     Radio112563.this.playlist.repeatMode = repeatMode;
-                    Radio112563.this.playlist.playlistMode = playlistMode;
+                    Radio112563.this.playlist.shuffleMode = shuffleMode;
                     // syncServicePlaylist() runs before the adapter is rebuilt. The new playlist
                     // then already carries the service's current index and state when the rows are
                     // drawn.
@@ -2328,16 +2282,16 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                 // EXPAND request already sets SAVE_AFTER_EXPANDING.
                 if (Radio112563.this.audioService == null
                         || Radio112563.this.audioService.getPlaylist() != null
-                        && !Radio112563.this.audioService.getPlaylist().isSamePlaylist(Radio112563.this.playlist)) {
+                        && !Radio112563.this.audioService.getPlaylist().isSameAs(Radio112563.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playlistMode = Radio112563.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Radio112563.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio112563_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio112563.this.playlist = expandedPlaylist;
                     Radio112563.this.playlist.repeatMode = repeatMode;
-                    Radio112563.this.playlist.playlistMode = playlistMode;
+                    Radio112563.this.playlist.shuffleMode = shuffleMode;
                     Radio112563.this.syncServicePlaylist(Radio112563.this.playlist);
                     Radio112563.this.setupRecyclerAdapter();
                     if (attachToService) {
@@ -2491,10 +2445,10 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2506,28 +2460,28 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                             String uri = entry.uri;
                             boolean isCurrent = entry.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isCacheable() && !entry.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(entry.uri);
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(entry.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsService || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2549,7 +2503,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2562,20 +2516,20 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         if (entry != null) {
                             String uri = entry.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -20,7 +20,7 @@ public class Radio112563_PlaylistManager extends IntentService {
     // 1 day
     private static long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.zalrabex.music90s.radio.Radio112563.PlaylistManager.";
     }
 
@@ -57,8 +57,8 @@ public class Radio112563_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy. Only loads and pending or running
         // expansions are.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() == true || playlistLoader.isSaving() == true) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isPending() == true || playlistLoader.isRunning() == true) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -81,16 +81,16 @@ public class Radio112563_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -106,7 +106,7 @@ public class Radio112563_PlaylistManager extends IntentService {
      * Reads the persisted copy, not the field, so callers need no service instance. A missing key
      * gives UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
                 "com.zalrabex.music90s.radio.Radio112563.PlaylistManager", Context.MODE_PRIVATE);
@@ -130,7 +130,7 @@ public class Radio112563_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -204,7 +204,7 @@ public class Radio112563_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isFailed()) {
+                    if (!playlistLoader.hasFailed()) {
                         long age = now - playlistLoader.timestamp;
                         if (maxAgeMillisecs > 0) {
                             // Example: with a max age of 86,400,000 ms, an age of 90,000,000 ms is
@@ -264,7 +264,7 @@ public class Radio112563_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                     currentPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -272,7 +272,7 @@ public class Radio112563_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.zalrabex.music90s.radio.Radio112563.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void handleActionLoad(String filename, long maxAgeMillisecs) {
@@ -306,7 +306,7 @@ public class Radio112563_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS",
                         status.name());
                 broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 if (loadedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Radio112563_PlaylistManager extends IntentService {
                             filename);
                     broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                             loadedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -378,7 +378,7 @@ public class Radio112563_PlaylistManager extends IntentService {
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                         expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Runs after the EXPANDED broadcast. Its SAVED or ERROR_SAVING status overwrites
@@ -424,7 +424,7 @@ public class Radio112563_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 editor.putString(name, status.name());
-                // commit() writes synchronously, so a readStatus right after sees the new value.
+                // commit() writes synchronously, so a getStatus right after sees the new value.
                 editor.commit();
             }
         }

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Bound to one outer instance and one item for a single track-info load.
  */
-final class Radio112564$15 implements TrackInfoLoader.LoadListener {
+final class Radio112564$15 implements StreamInfoTask2.LoadListener {
     final Radio112564 outer;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio112564$15 implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onStep(final String html, final int step) {
+    public final void onError(final String html, final int step) {
         // Only steps -3 and -1 store the html. Any other step leaves lastBadHtml unchanged.
         switch (step) {
             case -3:

@@ -127,11 +127,11 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service taken from the binder may be null. Every later step checks audioService
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.stop();
@@ -143,12 +143,12 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 // A service with an empty list simply gets ours.
                 if (managerPlaylist == null || managerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setForcedLoad(false);
-                } else if (playlist.matches(managerPlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(managerPlaylist)) {
                     playlist = managerPlaylist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setForcedLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     // recyclerView is set in onCreate, before onStart can bind.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -181,7 +181,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio112564_cache.dat");
@@ -291,7 +291,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 boolean playItems = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playItems = true;
                     }
                 }
@@ -308,11 +308,11 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     if (playItems) {
                         // audioService is non-null whenever playItems is true.
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.stop();
@@ -328,7 +328,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 boolean playItems = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playItems = true;
                     }
                 }
@@ -343,7 +343,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (playItems) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs even when the manager has no current playlist, so the refresh spinner
@@ -383,13 +383,13 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 // Off Wi-Fi, isFree is false, so no file counts as downloaded. Every pinned entry
                 // is then unflagged and every DOWNLOADED entry goes back to NONE, even when its
                 // file exists.
-                boolean isFree = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isFree = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // The service's current item is used only while the service plays this
                     // playlist. Otherwise AudioItem.empty() stands in, so no entry counts as
                     // current.
-                    boolean isMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioItem = isMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -398,18 +398,18 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) return changed;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(audioItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(audioItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.fileName);
                                     if (!downloaded) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.filePath);
+                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.fileName);
                                     if (downloaded) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -421,8 +421,8 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry starts downloading only with a connection, and
                                 // only when the item is downloadable and not a live stream.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isMatch || !isCurrent) {
@@ -457,17 +457,17 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) return changed;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.fileName);
                                     if (!downloaded) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.filePath);
+                                    boolean downloaded = isFree && isCachedFile(owner, cacheItem.fileName);
                                     if (downloaded) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -531,7 +531,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
@@ -592,7 +592,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -626,12 +626,12 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index carry-over runs only when the service holds a different object from
                 // the one on screen. When it already holds this list, only the playback state is
                 // copied below.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while its item is the track the
@@ -639,12 +639,12 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     // 4. If index 4 holds some other item, the playing track is looked up in
                     // newPlaylist, by item first and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -655,10 +655,10 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -674,9 +674,9 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             title = track.title;
             if (title != null && title.length() > 0) {
-                String a = track.detail1;
-                String b = track.detail2;
-                String c = track.detail3;
+                String a = track.album;
+                String b = track.artist;
+                String c = track.year;
                 boolean a_exists = (a != null && a.length() > 0);
                 boolean b_exists = (b != null && b.length() > 0);
                 boolean c_exists = (c != null && c.length() > 0);
@@ -698,13 +698,13 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 } else {
                     sb.append(title);
                 }
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (sb.length() > 0) sb.append(" ");
-                    sb.append(track.url);
+                    sb.append(track.uri);
                 }
             } else {
-                title = track.url;
-                if (title != null && title.length() > 0) sb.append(track.url);
+                title = track.uri;
+                if (title != null && title.length() > 0) sb.append(track.uri);
             }
         }
         title = getString(R.string.listening_to, sb.toString());
@@ -720,7 +720,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio112564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112564_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio112564.this);
-        builder.playlistId = "Radio112564/radio_playlist_406541_432666_112564";
+        builder.path = "Radio112564/radio_playlist_406541_432666_112564";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -768,7 +768,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. A pending autoplay starts
-     * only if the service is preparing, or is paused on a list that does not match. The request is
+     * only if the service is stopped, or is paused on a list that does not match. The request is
      * dropped either way. With no service yet, the flags stay set for onServiceConnected.
      */
     private void refreshList() {
@@ -785,15 +785,15 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             boolean matched;
             if (autoPlayTrack >= 0) {
                 Playlist managerPlaylist = audioService.getPlaylist();
-                matched = playlist.matches(managerPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !matched)) {
+                matched = playlist.isSameAs(managerPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 Playlist managerPlaylist = audioService.getPlaylist();
-                matched = playlist.matches(managerPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !matched)) {
+                matched = playlist.isSameAs(managerPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(0);
                 }
             } else {
@@ -804,7 +804,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -831,8 +831,8 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
-                audioService.setForcedLoad(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Radio112564.this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -866,7 +866,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onContextMenuRequested(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -996,11 +996,11 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String requestText, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(requestText)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .c()
+                .setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1105,7 +1105,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1223,7 +1223,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1237,7 +1237,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1245,7 +1245,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1255,8 +1255,8 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService.isActive()) {
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
@@ -1330,7 +1330,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1356,17 +1356,17 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         // Example: theme -1 with a toolbar_theme set takes primaryColor from that theme. Without
         // one, the previous value (0xdfffffff at first) stays.
         if (theme == -1) {
-            int currentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int currentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentThemeId != 0) {
-                primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, currentThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentThemeId));
             }
         } else {
             primaryColor = theme;
         }
         secondaryColor = primaryColor;
-        int currentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int currentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentThemeId != 0) {
-            secondaryColor = ThemeUtils.accentFor(ThemeUtils.resolveTheme(this, currentThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentThemeId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1412,7 +1412,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = StationNames.defaultId(this);
+        if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
         boolean isRefresh = false;
         // pendingTrack being present means track info was being fetched. The playlist is then
         // reloaded with no age limit.
@@ -1445,7 +1445,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the list.
         if (!Radio112564_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Radio112564_track_types, R.array.Radio112564_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112564_track_types, R.array.Radio112564_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
@@ -1455,8 +1455,8 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio112564.this);
-                builder.playlistId = "Radio112564/radio_playlist_406541_432666_112564";
-                builder = builder.withResources(this, R.array.Radio112564_track_files,
+                builder.path = "Radio112564/radio_playlist_406541_432666_112564";
+                builder = builder.addTracks(this, R.array.Radio112564_track_files,
                         R.array.Radio112564_track_titles, R.array.Radio112564_track_descriptions,
                         R.array.Radio112564_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1470,14 +1470,14 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             // After recreation the restored flags are kept. They are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Radio112564_track_types, R.array.Radio112564_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112564_track_types, R.array.Radio112564_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio112564_PlaylistManager.isExpanding(Radio112564.this)) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, container);
+        AdManager.loadContentAd(this, container);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1499,7 +1499,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         playerSource = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            // Player type 3 is the same value this class stores in requestedPlayerType and sends
+            // Player type 3 is the same value this class stores in playerType and sends
             // with play intents.
             Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1647,7 +1647,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1816,26 +1816,24 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not queried again. Empty
                         // info is shown at once.
-                        if (isDifferentFromLastBad(audioItem.url)) {
+                        if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            StreamCallback callback = new StreamCallback(this, audioItem);
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio112564$15(this, audioItem));
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        MetadataCallback callback = new MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            MetadataLoader task = new MetadataLoader(callback);
+                            MetadataLoader task = new MetadataLoader(new Radio112564$16(this, audioItem));
                             pendingTask = task;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder. Example:
                                 // folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -1851,19 +1849,19 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    TrackErrorRunnable runnable = new TrackErrorRunnable(this, audioItem);
+                                    Radio112564$17 runnable = new Radio112564$17(this, audioItem);
                                     uiHandler.post(runnable);
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio112564$16(this, audioItem));
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        NoTrackRunnable runnable = new NoTrackRunnable(this);
+                        Radio112564$18 runnable = new Radio112564$18(this);
                         uiHandler.post(runnable);
                     }
                 }
@@ -1884,21 +1882,21 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alertDialog = builder.c();
+                AlertDialog alertDialog = builder.create();
                 dialog = alertDialog;
                 break;
             case 3:
@@ -1985,22 +1983,22 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2060,7 +2058,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position set in onContextMenuRequested. An id of -1 goes to super.
+     * The item id is the track position set in onCreateTrackContextMenu. An id of -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2096,7 +2094,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String s = describeTrack(item2);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+                                s = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2125,10 +2123,10 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then start playing it once it is cached
                 if (playlist != null) {
                     AudioItem toDownload = playlist.getItem(itemId);
-                    if (toDownload != null && toDownload.isDownloadable() && !toDownload.streamType.isLive()) {
+                    if (toDownload != null && toDownload.isDownloadable() && !toDownload.type.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents from being treated as the same one.
-                        int autoplayRequestCode = IdGenerator.next();
+                        int autoplayRequestCode = IdGenerator.nextId();
                         Playlist playlistToPlay = playlist;
                         String title = toDownload.title;
                         Intent autoplayIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null,
@@ -2136,7 +2134,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemId);
                         autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                         if (playlistToPlay != null) {
-                            autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         String prefix = Radio112564_PlaylistManager.getActionPrefix();
                         autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -2148,19 +2146,19 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         Intent plmgrIntent = Radio112564_PlaylistManager.createLoadIntent(
                                 Radio112564.this, "Radio112564_playlist.json");
                         PendingIntent plmgrPending = PendingIntent.getService(Radio112564.this,
-                                IdGenerator.next(), plmgrIntent, 0);
+                                IdGenerator.nextId(), plmgrIntent, 0);
                         autoplayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", plmgrPending);
                         PendingIntent autoplayPending = PendingIntent.getService(Radio112564.this,
                                 autoplayRequestCode, autoplayIntent, 0);
                         if (autoplayPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(toDownload.url, false, true, autoplayPending);
+                                audioCacheService.download(toDownload.uri, false, true, autoplayPending);
                             } else {
                                 // With no cache service bound, the same request goes by intent
                                 // with AUTOPLAY set.
                                 Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", toDownload.url);
+                                serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", toDownload.uri);
                                 serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayPending);
                                 startService(serviceIntent);
@@ -2178,15 +2176,15 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem toDownload = playlist.getItem(itemId);
-                    if (toDownload != null && toDownload.isDownloadable() && !toDownload.streamType.isLive()) {
+                    if (toDownload != null && toDownload.isDownloadable() && !toDownload.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", toDownload.url);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", toDownload.uri);
                             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.downloadFile(toDownload.url);
+                            audioCacheService.downloadFile(toDownload.uri);
                         }
                     }
                 }
@@ -2195,7 +2193,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track2 = playlist.getItem(itemId);
-                    if (track2 != null) audioCacheService.cancelDownload(track2.url);
+                    if (track2 != null) audioCacheService.cancelDownload(track2.uri);
                 }
             }
             break;
@@ -2209,10 +2207,10 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause applies only while the service plays this playlist and the list can
                     // start at this position.
-                    boolean matches = (playlist.matches(audioService.getPlaylist()) && playlist.canStartAt(itemId));
+                    boolean matches = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (matches) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setForcedLoad(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Radio112564.this, audioService.getClass()));
                     }
@@ -2220,10 +2218,10 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean matches = (playlist.matches(audioService.getPlaylist()) && playlist.canStartAt(itemId));
+                    boolean matches = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (matches) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setForcedLoad(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Radio112564.this, audioService.getClass()));
                     }
@@ -2234,18 +2232,18 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Playback is reset only for the current track. The cached size is zeroed in
                     // both branches, and the list is redrawn.
-                    boolean isCurrent = (playlist.matches(audioService.getPlaylist())
-                            && playlist.canStartAt(itemId));
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId));
                     if (isCurrent) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setForcedLoad(false);
-                        audioService.resetPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2264,10 +2262,10 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track2.url);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track2.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(track2.url);
+                            audioCacheService.deleteCachedFile(track2.uri);
                         }
                     }
                 }
@@ -2283,7 +2281,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     /**
@@ -2311,9 +2309,9 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         // Example: item "Radio X" with info title "Now" gives "Radio X", two line
                         // separators, then "Now". An empty info title keeps just the item title.
-                        trackInfoTitle = (trackInfo.getTitle().length() > 0) ? audioItem.title +
-                                separator + separator + trackInfo.getTitle() : audioItem.title;
-                        String status = getString((trackInfo.onlineFlag != 0) ? R.string.metadata_status_online
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title +
+                                separator + separator + trackInfo.getSongTitle() : audioItem.title;
+                        String status = getString((trackInfo.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2339,10 +2337,26 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio112564 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112564 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio112564 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio112564 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2353,7 +2367,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio112564_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -128,7 +128,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the save loader set up by savePlaylist, so it is
 		// not cancelled then.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -186,7 +186,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					
@@ -201,7 +201,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 				}
 				
@@ -255,7 +255,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 							playlistExpander.image = currentPlaylist.image;
 							playlistExpander.info = currentPlaylist.info;
 							playlistExpander.location = currentPlaylist.location;
-							expandedPlaylist = playlistExpander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -288,7 +288,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					
@@ -336,7 +336,7 @@ public class Radio112564_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true; 
         	if (loader != null)
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	if (expander != null)
         		expander.cancel();
         	
@@ -365,7 +365,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 			// file's age.
 			long currentMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillis = currentMillis - loader.timestamp;
 				// With max age 86,400,000 and a timestamp 90,000,000 ms old, the result is STALE.
 				// A timestamp in the future, giving a negative age, is also STALE.
@@ -402,7 +402,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -453,7 +453,7 @@ public class Radio112564_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

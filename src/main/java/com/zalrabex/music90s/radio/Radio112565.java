@@ -28,6 +28,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -145,7 +147,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 			// Recreate activity references
 			//-------------------------------								
 			ServiceBinder binder = (ServiceBinder)rawBinder;						
-			audioService = (AudioService)binder.service.get();	
+			audioService = (AudioService)binder.serviceReference.get();	
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -170,7 +172,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance so both share the current index and state. Otherwise the
 					// service is given ours.
-					if(playlist.isSamePlaylist(showingPlaylist)) {
+					if(playlist.isSameAs(showingPlaylist)) {
 						playlist = showingPlaylist;
 						
 						audioService.playerType = 3;
@@ -224,7 +226,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 			// Recreate activity references
 			//-------------------------------								
 			ServiceBinder binder = (ServiceBinder)rawBinder;						
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Radio112565_cache.dat");
@@ -279,12 +281,12 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			if(activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean cacheEnabled = NetworkState.isConnected();
+				boolean autoCacheEnabled = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null) {
 
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = null;
 					if(isCurrentPlaylist) {
@@ -318,21 +320,21 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 							//----------------------------------------------------
 							boolean sameAsCurrent = trackItem.isSameAs(currentItem);
 
-							if(activity.audioCacheService.contains(trackFileName)) {
+							if(activity.audioCacheService.hasItem(trackFileName)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
 
 								// A temporary entry whose file is gone, or whose cache is
 								// disabled, is marked uncached. A permanent DOWNLOADED entry falls
 								// back to NONE without its file and is otherwise marked cached.
-								if(cacheItem.temporary) {
+								if(cacheItem.cached) {
 									//===================================================
 									// Temporary file
 									//===================================================
 									boolean cachedFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if(!cachedFileExists) {
-										activity.audioCacheService.setCached(trackFileName, false);
+										activity.audioCacheService.setItemFlag(trackFileName, false);
 										changed = true;
 									}
 								}
@@ -345,10 +347,10 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 										boolean cachedFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
 										if(!cachedFileExists) {
-											activity.audioCacheService.setState(trackFileName, CacheState.NONE);
+											activity.audioCacheService.setItemStatus(trackFileName, CacheState.NONE);
 										}
 										else {
-											activity.audioCacheService.setCached(trackFileName, true);
+											activity.audioCacheService.setItemFlag(trackFileName, true);
 										}
 
 										changed = true;
@@ -360,8 +362,8 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are queued again when auto-caching is on, but
 								// live streams and uncacheable tracks are skipped.
 								if(autoCacheEnabled && cacheState == CacheState.QUEUED) {
-									if(trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(trackItem.uri);
+									if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(trackItem.uri);
 									}
 								}
 								else if(cacheState == CacheState.PLAYING 
@@ -371,7 +373,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 									// current track of this playlist is reset to STOPPED, so no
 									// stale row keeps showing as playing.
 									if(!isCurrentPlaylist || !sameAsCurrent) {
-										activity.audioCacheService.setState(trackFileName, CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(trackFileName, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -385,15 +387,15 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(trackFileName, CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(trackFileName, CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(trackFileName, CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(trackFileName, CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(trackFileName, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(trackFileName, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -415,15 +417,15 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 							String trackFileName = trackItem.uri;
 
-							if(activity.audioCacheService.contains(trackFileName)) {
+							if(activity.audioCacheService.hasItem(trackFileName)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
 
-								if(cacheItem.temporary) {
+								if(cacheItem.cached) {
 									if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(trackFileName, false);
+									activity.audioCacheService.setItemFlag(trackFileName, false);
 								}
 								else {
 									if(cacheItem.state != CacheState.DOWNLOADED) {
@@ -431,10 +433,10 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackFileName, true);
+										activity.audioCacheService.setItemFlag(trackFileName, true);
 									}
 									else {
-										activity.audioCacheService.setState(trackFileName, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackFileName, CacheState.NONE);
 									}
 								}
 
@@ -570,11 +572,11 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				if(seekBar != null) {
 					int position = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					int position = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -634,7 +636,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				boolean audioServicePlaylistIsOurs = false;
 				
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						audioServicePlaylistIsOurs = true;
 					}
 				}			
@@ -682,7 +684,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				boolean audioServicePlaylistIsOurs = false;
 				
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						audioServicePlaylistIsOurs = true;
 					}
 				}	
@@ -984,7 +986,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 						
 						// At least give the radio name						
 						if(text.length() == 0) {										
-							String stationName = StationNames.getStationName(this, accentColor);								
+							String stationName = StationNames.getName(this, accentColor);								
 							text = getString(R.string.listening_to, stationName);									
 						}	
 						
@@ -1051,7 +1053,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 						boolean inCurrentPlaylist = false;						
 						// Pause, stop and remove act only when the chosen row is the current track
 						// of the playlist the service holds. Other rows are left alone.
-						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if(playlist.isSameAs(audioService.getPlaylist())) {
 							if(playlist.isCurrentIndex(index)) {
 								inCurrentPlaylist = true;
 							}
@@ -1078,7 +1080,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						
 						boolean inCurrentPlaylist = false;						
-						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if(playlist.isSameAs(audioService.getPlaylist())) {
 							if(playlist.isCurrentIndex(index)) {
 								inCurrentPlaylist = true;
 							}
@@ -1105,7 +1107,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						
 						boolean inCurrentPlaylist = false;						
-						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if(playlist.isSameAs(audioService.getPlaylist())) {
 							if(playlist.isCurrentIndex(index)) {
 								inCurrentPlaylist = true;
 							}
@@ -1118,15 +1120,15 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							// The service drops the current track before its cached file is
 							// removed.
-							audioService.clearCurrentTrack();
+							audioService.stopPlayback();
 
 							if(audioCacheService != null) {
-								audioCacheService.removeFromCache(playlist.getTrackUri(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 							}
 							modified = true;
 						} 
 						else if(audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getTrackUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							modified = true;
 						}
 						
@@ -1151,7 +1153,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 					// Download actions are offered only for cacheable tracks that are not live
 					// streams.
-					if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
 						int requestId = IdGenerator.nextId();
 
@@ -1222,11 +1224,11 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 
-					if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						Intent service = null;
 
 						if(audioCacheService != null) {		
-							audioCacheService.queueDownload(trackItem.uri);
+							audioCacheService.downloadFile(trackItem.uri);
 						}
 						else {
 							service = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);												
@@ -1249,7 +1251,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(index);
 
 						if(trackItem != null) {
-							audioCacheService.removeEntry(trackItem.uri);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 				}
@@ -1272,7 +1274,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 							startService(cacheIntent);
 						}
 						else {
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -1346,7 +1348,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingItemInfo = false;
@@ -1408,13 +1410,13 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 			}		
 			else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				  expander.name = "Radio112565/radio_playlist_406541_432666_112565";
+				  expander.path = "Radio112565/radio_playlist_406541_432666_112565";
 
 				  Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio112565_track_files, R.array.Radio112565_track_titles, R.array.Radio112565_track_descriptions, R.array.Radio112565_track_types);
 				  trackExpander.source = PlaylistSource.AUTOMATIC;
 				  trackExpander.shuffleMode = getPlaylistMode();
 				  trackExpander.repeatMode = RepeatMode.OFF;
-				  trackExpander.activityClassName = getClass().getName();
+				  trackExpander.ownerClassName = getClass().getName();
 				  this.playlist = trackExpander.build();
 				  refreshPlaylistView();
 			}
@@ -1458,11 +1460,11 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 			//----------------------
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
@@ -1471,13 +1473,13 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();			
+					.create();			
 		}
 		break;	
 
@@ -1660,7 +1662,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			String text = "";
 
-			if(audioService != null && audioService.hasCurrentTrack()) {
+			if(audioService != null && audioService.isActive()) {
 				text = audioService.getNowPlayingText();
 				// The "no track" placeholder is not shared as a title.
 				if(text == null 
@@ -1674,7 +1676,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				}					
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.hasLink()) {
+				if(currentItem != null && currentItem.isRemote()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
@@ -1689,7 +1691,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			// At least give the radio name
 			if(text.length() == 0) {						
-				String stationName = StationNames.getStationName(this, accentColor);							
+				String stationName = StationNames.getName(this, accentColor);							
 				text = getString(R.string.listening_to, stationName);									
 			}	
 
@@ -1952,45 +1954,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 					trackInfoItem = item;
 
-					StreamInfoCallback loadingCallback = new StreamInfoCallback() {
-
-						@Override
-						public void showTrackInfo(TrackInfo2 info) {
-							Radio112565.this.showTrackInfo(item, info);
-						}
-
-						@Override
-						public void showStreamInfo(final String errorMsg, final boolean errorOccurred) {
-							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										// Dismiss the progress dialog									
-										removeDialog(3);
-
-										// Posted to the activity's handler so the dialog removal
-										// and the toast run on the thread that created the
-										// activity, whatever thread the callback arrives on.
-										if(isNewHtml(item.uri)) {	    				 			   															
-											if(errorOccurred) {
-												Toast.makeText(Radio112565.this, errorMsg, Toast.LENGTH_LONG).show();																	
-												// Recording the uri makes isNewHtml false for it, so
-												// the next info request for this stream skips the
-												// fetch.
-												lastBadHtml = item.uri;
-											}
-											else {
-												Radio112565.this.showTrackInfo(item, TrackInfo2.empty());
-											}										
-										}								
-									}
-								});
-							}							
-						}
-					};
-
-					StreamInfoTask2 streamInfoTask = new StreamInfoTask2(loadingCallback);					
+					StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio112565$15(this, item));					
 					trackInfoLoader = streamInfoTask; 								    						
 					streamInfoTask.execute(item.uri);
 					return;
@@ -2002,41 +1966,9 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoItem = item;			
 
-			StreamInfoCallback stopServiceLoadingCallback = new StreamInfoCallback() {
-
-				@Override
-				public void showTrackInfo(TrackInfo2 info) {
-					Radio112565.this.showTrackInfo(item, info);
-				}
-
-				@Override
-				public void showStreamInfo(final String errorMsg, final boolean errorOccurred) {
-					if(handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-
-								// Dismiss the progress dialog									
-								removeDialog(3);
-
-								if(isNewHtml(item.uri)) {	    				 			   															
-									if(errorOccurred) {
-										Toast.makeText(Radio112565.this, errorMsg, Toast.LENGTH_LONG).show();																	
-										lastBadHtml = item.uri;
-									}
-									else {
-										Radio112565.this.showTrackInfo(item, TrackInfo2.empty());
-									}										
-								}								
-							}
-						});
-					}
-				}
-			};
-
 			if(item.isAsset()) {
 
-				MetadataLoader metadataLoader = new MetadataLoader(stopServiceLoadingCallback);					
+				MetadataLoader metadataLoader = new MetadataLoader(new Radio112565$16(this, item));					
 				trackInfoLoader = metadataLoader; 
 
 				try {
@@ -2061,12 +1993,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = null;
 
 					if(handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, TrackInfo2.empty());	    			
-							}
-						});
+						handler.post(new Radio112565$17(this, item));
 					}	
 
 					return;
@@ -2075,21 +2002,14 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			// Non-asset, non-live tracks are read over the network with the plain StreamInfoTask.
 			// Live streams use StreamInfoTask2.
-			StreamInfoTask streamInfoTask = new StreamInfoTask(stopServiceLoadingCallback);					
+			StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio112565$16(this, item));					
 			trackInfoLoader = streamInfoTask; 								    						
 			streamInfoTask.execute(item.uri);
 			return;
 		}
 		else {
 			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-
-						// Dismiss the progress dialog									
-						removeDialog(3);	    										
-					}
-				});
+				handler.post(new Radio112565$18(this));
 			}																				
 		}
 		break;
@@ -2510,7 +2430,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					trackItemTitle += ")";
 				}	
 
-				if(audioItem.hasLink()) {
+				if(audioItem.isRemote()) {
 					
 					if(trackItemTitle.length() > 0) {
 						trackItemTitle += " ";
@@ -2630,11 +2550,11 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112565_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		  expander.name = "Radio112565/radio_playlist_406541_432666_112565";
+		  expander.path = "Radio112565/radio_playlist_406541_432666_112565";
 		  expander.source = PlaylistSource.AUTOMATIC;
 		  expander.shuffleMode = getPlaylistMode();
 		  expander.repeatMode = RepeatMode.OFF;
-		  expander.activityClassName = getClass().getName();
+		  expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		
 		Radio112565_PlaylistManager.setCurrentPlaylist(newPlaylist);		
@@ -2681,7 +2601,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			if(autoPlayTrack >= 0) {
 
-				boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay does not interrupt: it starts only when the player is stopped, or
 				// paused on a different playlist. A requested index is dropped even when it is not
 				// played.
@@ -2694,7 +2614,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayPending) {							
-				boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());							
+				boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());							
 				if(audioService.isStopped() 
 						|| (audioService.isPaused() && !sameAsCurrent)) {									
 					playTrackAt(0);
@@ -2779,7 +2699,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 
 		if(audioService != null) {
-			if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if(playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				return true;
 			}
 		}	
@@ -2793,7 +2713,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -2806,9 +2726,9 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		// Text colors
 		//------------------------------------
 		if(textColor == -1) {			
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(theme != 0) {					
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.textColor = textColor;
 			}
 		}
@@ -2820,9 +2740,9 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		// A lighter color
 		//------------------------------------
 		secondaryColor = this.textColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0) {				
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
 		}
 
 		ImageView circle = (ImageView)findViewById(R.id.play);
@@ -2957,7 +2877,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if(playlist != null) {	
-						editor.putString("playerState", playlist.playbackState.name());	
+						editor.putString("playerState", playlist.playerState.name());	
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}		                 
 
@@ -3053,12 +2973,12 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a_2(this)
-    	  .b(message)
-    	  .a(positiveButtonListener)    	  
-    	  .b(positiveButtonListener)
-    	  .a(cancelListener)
-		  .c()
+    	new AlertDialog.Builder(this)
+    	  .setMessage(message)
+    	  .setPositiveButton(android.R.string.ok, positiveButtonListener)    	  
+    	  .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+    	  .setOnCancelListener(cancelListener)
+		  .create()
 		  .show();  
     }
 
@@ -3134,6 +3054,22 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+    static void access$3100(Radio112565 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112565 radio) {
+        radio.trackInfoLoader = null;
+    }
+
+    static void access$5400(Radio112565 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio112565 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
 	// Keeps the service's current track selected in the new playlist
 	//   and hands the new playlist to the service
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -3149,11 +3085,11 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				// have already pointed at the new playlist. So when the service holds that very
 				// instance, no track remapping is done and only the playback state and hand-off
 				// below apply.
-				if(!servicePlaylist.isIdentical((Object)playlist)) {
+				if(!servicePlaylist.matches((Object)playlist)) {
 
 					// A different playlist in the service is left alone: this returns before the
 					// service is handed anything.
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -3186,7 +3122,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 				// The new playlist takes over the service's playback state, so the list can show
 				// the playing or paused track correctly straight after a reload.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3333,7 +3269,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if(refreshMenuItem != null) {			
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;			
 		}
 		else {										
@@ -3343,7 +3279,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {			
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -3352,7 +3288,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		
 		if(audioService != null && isPlayingCurrentPlaylist()) {								
 			
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.isActive()) {
 				// The title is set here just when trackTitleView is null: on first use, and after
 				// playTrackAt or onStop clear it. At other times title changes arrive through the
 				// NOW_PLAYING_TEXT_CHANGED broadcast.
@@ -3360,9 +3296,9 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(position));	  					  
+					setCurrentTimeText(TimeFormatter.format(position));	  					  
 				}
 				else {
 					setCurrentTimeText("0:00");
@@ -3427,10 +3363,10 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);		
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);		
@@ -3442,9 +3378,9 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {	  
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						setCurrentTimeText("0:00");

@@ -65,7 +65,7 @@ public class Radio112565_PlaylistManager extends IntentService
     // 1,000 ms earlier with maxAge 86,400,000 gives age 1,000, which is fresh.
     long l = System.currentTimeMillis();
     playlistLoader.load(this, paramString);
-    if ((!playlistLoader.isCancelled()) && (!playlistLoader.isStopped()))
+    if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
     {
      long age = l - playlistLoader.timestamp;
      // a file older than the allowed age, or dated in the future, is stale
@@ -74,7 +74,7 @@ public class Radio112565_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.STALE);
       return localPlaylist;
      }
-     localPlaylist = playlistLoader.toPlaylist(this);
+     localPlaylist = playlistLoader.getPlaylist(this);
      setStatus(PlaylistStatus.FRESH);
      AudioService.onPlaylistLoaded(localPlaylist);
     }
@@ -198,7 +198,7 @@ public class Radio112565_PlaylistManager extends IntentService
   localIntent.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_SAVED");
   localIntent.addCategory("android.intent.category.DEFAULT");
   localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", paramString);
-  broadcastManager.a(localIntent);
+  broadcastManager.sendBroadcast(localIntent);
  }
 
  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -228,7 +228,7 @@ public class Radio112565_PlaylistManager extends IntentService
    localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", paramString1);
   if (paramString2 != null)
    localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-  broadcastManager.a(localIntent);
+  broadcastManager.sendBroadcast(localIntent);
  }
 
  public void onCreate()
@@ -280,7 +280,7 @@ public class Radio112565_PlaylistManager extends IntentService
        currentPlaylist = localPlaylist1;
        localIntent1.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", str2);
        localIntent1.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-       broadcastManager.a(localIntent1);
+       broadcastManager.sendBroadcast(localIntent1);
       }
       else
       {
@@ -290,7 +290,7 @@ public class Radio112565_PlaylistManager extends IntentService
        // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was stopped.
        localIntent2.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
        localIntent2.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", str2);
-       broadcastManager.a(localIntent2);
+       broadcastManager.sendBroadcast(localIntent2);
       }
       return;
      }
@@ -349,7 +349,7 @@ public class Radio112565_PlaylistManager extends IntentService
         localPlaylistExpander3.altList = localPlaylist3.altList;
         localPlaylistExpander3.mainLabel = localPlaylist3.mainLabel;
         localPlaylistExpander3.altLabel = localPlaylist3.altLabel;
-        localPlaylist4 = localPlaylistExpander3.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+        localPlaylist4 = localPlaylistExpander3.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
        }
        else
        {
@@ -381,7 +381,7 @@ public class Radio112565_PlaylistManager extends IntentService
       localIntent3.addCategory("android.intent.category.DEFAULT");
       currentPlaylist = localPlaylist4;
       localIntent3.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-      broadcastManager.a(localIntent3);
+      broadcastManager.sendBroadcast(localIntent3);
       // Saving after the broadcast leaves the final status SAVED or ERROR_SAVING instead of
       // EXPANDED.
       if (l6)

@@ -10,15 +10,15 @@ final class Radio112566$15
     radio = term;
     item = audioItem;
   }
-  public final void onResult(TrackInfo2 result)
+  public final void onLoaded(TrackInfo2 result)
   {
     Radio112566.access$3100(radio, item, result);
   }
   public final void onError(String message, int errorCode)
   {
-    // Only error codes -3 and -1 store the message in streamErrorMessage; other errors are
+    // Only error codes -3 and -1 store the message in lastBadHtml; other errors are
     // dropped.
     if ((errorCode == -3) || (errorCode == -1))
-      radio.streamErrorMessage = message;
+      radio.lastBadHtml = message;
   }
 }

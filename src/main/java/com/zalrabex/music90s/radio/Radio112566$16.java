@@ -11,7 +11,7 @@ final class Radio112566$16
     item = audioItem;
   }
   /**
-   * A null trackInfo still opens dialog 2, with blank artist, song and album.
+   * A null trackInfo still opens dialog 2, with blank artist, album and year.
    */
   public final void onTrackInfo(TrackInfo trackInfo)
   {
@@ -22,20 +22,20 @@ final class Radio112566$16
     if (trackInfo != null)
     {
       radio.trackInfoArtist = trackInfo.artist;
-      radio.trackInfoSong = trackInfo.song;
+      radio.trackInfoYear = trackInfo.year;
       radio.trackInfoAlbum = trackInfo.album;
     }
     else
     {
       radio.trackInfoArtist = "";
-      radio.trackInfoSong = "";
+      radio.trackInfoYear = "";
       radio.trackInfoAlbum = "";
     }
 
-    radio.trackInfoNote = "";
+    radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     Radio112566.access$5000(radio);
-    radio.trackInfoShown = true;
+    radio.showingTrackInfo = true;
     Radio112566.access$5400(radio);
     radio.showDialog(2);
   }

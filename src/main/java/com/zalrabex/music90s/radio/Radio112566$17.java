@@ -11,8 +11,8 @@ final class Radio112566$17
     item = audioItem;
   }
   /**
-   * Opens dialog 2 with only the item's title and description, leaving artist, song, album and
-   * note blank.
+   * Opens dialog 2 with only the item's title and description, leaving artist, year, album and
+   * shoutcast blank.
    */
   public final void run()
   {
@@ -22,12 +22,12 @@ final class Radio112566$17
     Radio112566.access$5400(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
-    radio.trackInfoSong = "";
+    radio.trackInfoYear = "";
     radio.trackInfoAlbum = "";
-    radio.trackInfoNote = "";
+    radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     Radio112566.access$5000(radio);
-    radio.trackInfoShown = true;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 }

@@ -29,6 +29,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -151,7 +153,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // A paused service that plays this playlist makes the time blink as soon as the screen
             // connects.
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -161,14 +163,14 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // replace in-memory with playlist from service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         // update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -255,7 +257,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int actionBarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (actionBarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarTheme));
                 toolbarTextColor = textColor;
@@ -267,7 +269,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
 
         // if no accent color yet in effect, set it to the text color
         toolbarAccentColor = toolbarTextColor;
-        int actionBarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (actionBarTheme != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, actionBarTheme), toolbarTextColor);
         }
@@ -312,7 +314,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -342,11 +344,11 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.zalrabex.music90s.radio.Radio112566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112566_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio112566/radio_playlist_406541_432666_112566";
+        expander.path = "Radio112566/radio_playlist_406541_432666_112566";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.type = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio112566_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -385,7 +387,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean isSamePlaylist = playlist.isSameAs(serviceList);
                 // Auto play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. The request is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -398,7 +400,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 // only consider AutoPlay flag
                 if (autoPlayPending) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
+                    boolean isSamePlaylist = playlist.isSameAs(serviceList);
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -435,7 +437,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 if (prefsEd != null) {
                     prefsEd.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        prefsEd.putString("playerState", playlist.playbackState.name());
+                        prefsEd.putString("playerState", playlist.playerState.name());
                         prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -582,7 +584,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                 }
                 title = sb.toString();
-                boolean shareUri = item.isUriShareable();
+                boolean shareUri = item.isRemote();
                 if (shareUri) {
                     if (sb.length() > 0) {
                         sb.append(" ");
@@ -615,11 +617,11 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both a playlist and a connected cache service exist. In
             // that case the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowWifi = NetworkState.isWifiAllowed();
-                boolean allowCellular = NetworkState.isCellularAllowed();
+                boolean allowWifi = NetworkState.isConnected();
+                boolean allowCellular = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean useService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean useService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackItem;
                     // When the service plays another playlist, an empty item stands in for its
                     // current track. currentTrack is only acted on together with useService, so no
@@ -638,13 +640,13 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(trackItem);
+                            boolean currentTrack = item.isSameAs(trackItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem fileItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry keeps its flag only while Wi-Fi is allowed and
                                 // its file is still in the cache folder. Otherwise the flag is
                                 // cleared.
-                                if (fileItem.isCached) {
+                                if (fileItem.cached) {
                                     boolean allowFile = false;
                                     // check if the file is actually in the cache folder
                                     if (allowWifi) {
@@ -678,7 +680,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = fileItem.state;
                                 // queued items are downloaded when allowed
                                 if (allowCellular && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -724,7 +726,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem fileItem = activity.audioCacheService.getCacheItem(uri);
-                                if (fileItem.isCached) {
+                                if (fileItem.cached) {
                                     boolean allowFile = false;
                                     // check if the file is actually in the cache folder
                                     if (allowWifi) {
@@ -836,7 +838,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -898,15 +900,15 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio112566/radio_playlist_406541_432666_112566";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio112566_track_files,
+                expander.path = "Radio112566/radio_playlist_406541_432666_112566";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio112566_track_files,
                         R.array.Radio112566_track_titles,
                         R.array.Radio112566_track_descriptions,
                         R.array.Radio112566_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.type = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1023,10 +1025,10 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later save does not try
@@ -1034,13 +1036,13 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROCESSING: {
@@ -1239,7 +1241,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROCESSING: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only for a url that has not already failed.
                         // Otherwise the dialog opens straight away with empty stream data.
                         if (isNewBadHtml(item.uri)) {
@@ -1247,20 +1249,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                             // onSaveInstanceState can store it. After a restart onCreate sees it
                             // and reloads with max age 0.
                             pendingTrackItem = item;
-                            StreamInfoTask2.LoadStreamInfoListener listener = new StreamInfoTask2.LoadStreamInfoListener() {
-                                @Override
-                                public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onBad7Html(String response, String url) {
-                                    // Records the failing url so later requests for the same
-                                    // stream skip the network query.
-                                    lastBadHtml = url;
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio112566$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1271,50 +1260,8 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        MetadataLoader.LoadMetadataListener listener = new MetadataLoader.LoadMetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final String title, final String album, final String artist, final String year, String status, String bitrate,
-                                                         final String description, String response, String url) {
-                                // Task and pending item are cleared before posting. A later cancel
-                                // or save then sees no work in progress.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (uiHandler != null) {
-                                    // The dialog work is posted to uiHandler, which was created
-                                    // with the activity. So removeDialog and showDialog run on
-                                    // that thread even when the listener is called elsewhere.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROCESSING);
-                                            // fall back to the playlist title if the metadata has none
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            }
-                                            else {
-                                                trackInfoTitle = item.title;
-                                            }
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            // Cleared so stream statistics from an earlier live
-                                            // stream do not show under a file track.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-                                            // A fresh result always opens at the top. Only a
-                                            // dialog restored after a restart uses a saved scroll
-                                            // offset.
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         if (item.isAsset()) {
-                            MetadataLoader loader = new MetadataLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(new Radio112566$16(this, item));
                             trackInfoTask = loader;
 
                             // asset name is relative to the playlist folder
@@ -1336,23 +1283,14 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROCESSING);
-                                            setTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio112566$17(this, item));
                                 }
                             }
                         }
                         else {
                             // Non-asset tracks are read through their uri by a remote loader. The
                             // listener is the same for both kinds.
-                            RemoteMetadataLoader loader = new RemoteMetadataLoader(listener);
+                            StreamInfoTask loader = new StreamInfoTask(new Radio112566$16(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         }
@@ -1360,14 +1298,9 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // No pending item means there is nothing to load, for example after a cancel,
-                    // so the progress dialog is just removed.
+                    // so Radio112566$18 removes the progress dialog and shows a toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROCESSING);
-                            }
-                        });
+                        uiHandler.post(new Radio112566$18(this));
                     }
                 }
                 break;
@@ -1400,6 +1333,22 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio112566 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio112566 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio112566 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio112566 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the dialog fields from the playlist entry and, when present, from live stream data.
      */
@@ -1410,10 +1359,10 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             // include the stream title below the track title
             String nl = System.getProperty("line.separator");
-            if (trackInfo.getStreamTitle().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // The stream title goes two line breaks below the playlist title. For example,
                 // "Song" and "Live Show" become "Song", an empty line, then "Live Show".
-                trackInfoTitle = item.title + nl + nl + trackInfo.getStreamTitle();
+                trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1697,7 +1646,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 // The service's text is used while it is started, except for the "no track"
                 // placeholder. A shareable uri of the current item is added after a space.
                 // Otherwise the current playlist item is used, and finally the station name.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackTitle);
@@ -1705,7 +1654,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUriShareable()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1721,7 +1670,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1748,7 +1697,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // The menu item id is the track position and the group id is the action.
-        // populateContextMenu adds every entry as add(group, position, ...), so itemId indexes the
+        // onCreateTrackContextMenu adds every entry as add(group, position, ...), so itemId indexes the
         // playlist and groupId picks what to do with that track. Group 6 is track info and is
         // handled in the else branch below.
         if (itemId != -1) {
@@ -1804,7 +1753,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                 if (itemData2 != null) {
                                     String shareText = buildNowPlayingText(itemData2);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
                                     shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -1834,13 +1783,13 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     case 16: {
                         if (audioService != null && playlist != null) {
-                            boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop act only when the service plays this playlist and its
                             // current index is the chosen row. Other rows are ignored.
                             boolean servicePositionSame = serviceHasPlaylist && playlist.isCurrentIndex(itemId);
                             if (servicePositionSame) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1849,11 +1798,11 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (audioService != null && playlist != null) {
-                            boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             boolean servicePositionSame = serviceHasPlaylist && playlist.isCurrentIndex(itemId);
                             if (servicePositionSame) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1862,23 +1811,23 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     case 18: {
                         if (audioService != null && playlist != null) {
-                            boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             boolean servicePositionSame = serviceHasPlaylist && playlist.isCurrentIndex(itemId);
                             boolean foundItem = false;
                             if (servicePositionSame) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 // For the row being played, playback stops before its cache entry
                                 // is reset. Any other row only has its cache entry reset, and only
                                 // when the cache service is connected.
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getTrack(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
                                 foundItem = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getTrack(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 foundItem = true;
                             }
                             if (foundItem) {
@@ -1893,7 +1842,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // download the item, then play it
                                 int defaultItem = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
@@ -1902,9 +1851,9 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio112566_PlaylistManager.getPackagePrefix());
+                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio112566_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                                 }
@@ -1920,7 +1869,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                     // download is requested by starting the service with the auto
                                     // play intent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent dlIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1942,7 +1891,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 Intent downloadIntent = null;
                                 // Without a connected cache service the download is requested by
                                 // intent, with auto play off.
@@ -2051,7 +2000,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     // the service plays another playlist, so only move within this one
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2069,7 +2018,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     // the service plays another playlist, so only move within this one
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2114,7 +2063,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // need playlist for any actions
         if (playlist != null) {
             // An invalid position produces no menu entries at all.
@@ -2315,7 +2264,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * These values serve three purposes: context menu group ids (1–3 in populateContextMenu),
+     * These values serve three purposes: context menu group ids (1–3 in onCreateTrackContextMenu),
      * pending permission types, and request codes for requestPermissions.
      * onRequestPermissionsResult switches on the request code, so changing one value here means
      * changing all three uses together.
@@ -2335,7 +2284,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a sound, so the user is told which kind of sound
                     // failed.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeWord = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeWord), Toast.LENGTH_LONG).show();
                     }
@@ -2482,7 +2431,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes "no track". While stopped, a new title is blanked unless
                 // "no track" is already shown.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2534,7 +2483,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     // the previous in-memory playlist. True when the service has no playlist or
                     // the same one. Only then is the newly loaded list pushed to the service again
                     // below.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         serviceHasPlaylist = true;
                     }
                 }
@@ -2565,7 +2514,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlinking();
                     }
                     isCacheEnabled();
@@ -2579,7 +2528,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             else if ("com.zalrabex.music90s.radio.Radio112566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         serviceHasPlaylist = true;
                     }
                 }
@@ -2631,14 +2580,14 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service still holds an equal playlist, nothing is re-indexed; only the
                 // playback state is copied below. If the service holds a different playlist with
                 // the same identity, the service's current track is located in the loaded list. A
                 // playlist with another identity makes the method return early, so the service
                 // keeps its own playlist untouched.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -2667,7 +2616,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has a playlist, so the loaded list shows the service's
                 // playing, paused or stopped state even when its index was left alone.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. In that case the loaded
             // playlist is simply handed over.
@@ -2689,7 +2638,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPositionClick(int pos) {
+    public final void onTrackClick(int pos) {
         // Negative positions come from rows no longer bound to an item and are ignored.
         if (pos < 0) {
             return;
@@ -2711,7 +2660,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2737,11 +2686,11 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         // Controls reflect the service only while it plays this playlist. Otherwise they keep
         // whatever they showed.
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.isStarted()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means the position is unknown, shown as "0:00".
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
@@ -2768,7 +2717,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(formatTime(currentPosition));
@@ -2784,7 +2733,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 isTimeDisplayEnabled();
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(formatTime(currentPosition));
                 }
@@ -2840,7 +2789,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistActive() {
         // check if the service is playing the same playlist
-        boolean isActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isActive;
     }
 
@@ -2852,7 +2801,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else {
@@ -2867,7 +2816,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2948,12 +2897,12 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -56,7 +56,7 @@ public class Radio112566_PlaylistManager extends IntentService {
         super("Radio112566_PlaylistManager");
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.zalrabex.music90s.radio.Radio112566.PlaylistManager.";
     }
 
@@ -112,20 +112,20 @@ public class Radio112566_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-    public static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
-    public static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
-    public static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /**
      * The extra keys use a different prefix from the actions and broadcasts. Receivers must use
-     * these constants, not getPackagePrefix.
+     * these constants, not getActionPrefix.
      */
     public static final String EXTRA_FILENAME = "com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID";
@@ -149,12 +149,12 @@ public class Radio112566_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only loading is cancelled on destroy.
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-            if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+            if (playlistStorage.isPending() || playlistStorage.isRunning()) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -336,7 +336,7 @@ public class Radio112566_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled()) {
                     if (!playlistStorage.hasFailed()) {
-                        long lastModified = playlistStorage.lastModified;
+                        long lastModified = playlistStorage.timestamp;
                         long age = start - lastModified;
                         // Example: with the 24 h default, a file written 25 h ago is STALE. A
                         // lastModified in the future gives a negative age, which is also STALE.

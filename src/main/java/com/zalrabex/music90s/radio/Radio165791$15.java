@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Forwards track lookup results for one AudioItem back to Radio165791.
  */
-final class Radio165791$15 implements TrackInfo2.LoadListener {
+final class Radio165791$15 implements StreamInfoTask2.LoadListener {
     final Radio165791 radio;
     final AudioItem item;
 
@@ -17,8 +17,8 @@ final class Radio165791$15 implements TrackInfo2.LoadListener {
      * @param details Retrieved info
      */
     @Override
-    public final void onTrackResult(final TrackDetails details) {
-        radio.saveTrackInfo(item, details);
+    public final void onLoaded(final TrackInfo2 details) {
+        Radio165791.access$3100(radio, item, details);
     }
     
     /**

@@ -15,15 +15,15 @@ final class Radio165791$17 implements Runnable {
         // item.
         radio.removeDialog(3);
         // The display is refreshed here, before the fields below are reset.
-        radio.showOldDialog();
-        radio.updateTrackInfoDisplay();
+        Radio165791.access$5200(radio);
+        Radio165791.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.saveTrackInfoPrefs();
+        Radio165791.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

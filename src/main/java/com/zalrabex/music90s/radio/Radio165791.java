@@ -29,6 +29,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -64,7 +66,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -147,7 +149,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
             // Set UI according to whether we're currently playing the same playlist
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -160,8 +162,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(currentPlaylist)) {
                         // Keep the service's playlist reference
                         playlist = currentPlaylist;
-                        audioService.audioStreamType = 3; // Music
-                        audioService.setStarted(false);
+                        audioService.playerType = 3; // Music
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,8 +173,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No playlist in the service yet - hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.audioStreamType = 3; // Music
-                    audioService.setStarted(false);
+                    audioService.playerType = 3; // Music
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we were requested to start playing a certain track index do that now
@@ -203,8 +205,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // These are the shared cache file and this activity's own cache file. They are set on
             // every connection, because a new service instance starts without them.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio165791_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio165791_cache.dat");
         }
 
         @Override
@@ -280,7 +282,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String release = audioItem.release;
+                String release = audioItem.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveRelease = (release != null && release.length() > 0);
@@ -402,7 +404,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
      * thread. The task and item are cleared first so that onSaveInstanceState no longer saves the
      * item and a recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -421,20 +423,36 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio165791 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165791 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio165791 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio165791 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
-     * The stream info is compared to ShoutcastInfo.empty() by reference. With info, the title
+     * The stream info is compared to TrackInfo2.empty() by reference. With info, the title
      * becomes the item title, two line separators, then the song title, for example "Station", a
      * blank line, then "Song". Artist, album and year are always emptied here, so those dialog
      * sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
@@ -516,7 +534,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -569,7 +587,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return Util.formatTimeMinSec(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -613,8 +631,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -622,7 +640,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list. If nothing is playing, the index becomes -1 and is not applied.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -637,11 +655,11 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // 3 is AudioManager.STREAM_MUSIC.
-            audioService.audioStreamType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -667,18 +685,18 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -717,7 +735,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -730,7 +748,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -762,8 +780,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.audioStreamType = 3; // Music
-            audioService.setStarted(false);
+            audioService.playerType = 3; // Music
+            audioService.setAutoPlay(false);
             Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msg.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
             startService(msg);
@@ -831,13 +849,13 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         Intent msg = new Intent("com.zalrabex.music90s.radio.Radio165791.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio165791_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio165791/radio_playlist_406541_432666_165791";
+        expander.path = "Radio165791/radio_playlist_406541_432666_165791";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The template is handed over before the intent is sent.
-        Radio165791_PlaylistManager.setPlaylist(expander.build());
+        Radio165791_PlaylistManager.setCurrentPlaylist(expander.build());
         msg.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio165791_track_files);
         msg.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -948,7 +966,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
                         // Nothing is saved at all before the layout manager is set.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1019,7 +1037,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not ready yet; start once it is
@@ -1030,7 +1048,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1056,7 +1074,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
                 // Display current seek position
                 int seekPosition = audioService.getPosition();
-                setTimeText(seekPosition != -1 ? Util.formatTimeMinSec(seekPosition) : "0:00");
+                setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1077,12 +1095,12 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         Intent msg = new Intent("com.zalrabex.music90s.radio.Radio165791.PlaylistManager.action.SAVE", null, this,
                 Radio165791_PlaylistManager.class);
         msg.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165791_playlist.json");
-        Radio165791_PlaylistManager.setPlaylist(playlist);
+        Radio165791_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1152,7 +1170,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1195,7 +1213,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.audioStreamType = 3;
+                    audioService.playerType = 3;
                     Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     msg.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1238,7 +1256,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1324,7 +1342,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                         : nowPlaying;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1346,12 +1364,12 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                             // Download the track, then play it
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code. Two
                                     // PendingIntents whose intents match and whose request codes
                                     // are equal are treated as the same one, so reusing a code
                                     // could swap one track's autoplay for another's.
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist currentPlaylist = playlist;
                                     String title = audioItem.title;
                                     // This intent is fired after the download completes. It
@@ -1367,14 +1385,14 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                                                 currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio165791_PlaylistManager.getPrefix());
+                                            Radio165791_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Radio165791_PlaylistManager.createLoadIntent(this,
                                             "Radio165791_playlist.json");
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (autoplayIntent != null) {
                                         // With the cache service bound, the download is requested
@@ -1404,7 +1422,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                             // Download only
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         Intent msg = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1412,7 +1430,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                                         msg.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                         startService(msg);
                                     } else {
-                                        cacheService.queueDownload(audioItem.uri);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1434,16 +1452,16 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.audioStreamType = 3;
-                                audioService.setStarted(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                             break;
                         case 17:
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.audioStreamType = 3;
-                                audioService.setStarted(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                             break;
@@ -1455,15 +1473,15 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                                 // cache status is changed, and only when the cache service is
                                 // bound.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                    audioService.audioStreamType = 3;
-                                    audioService.setStarted(false);
-                                    audioService.resetCurrentTrack();
+                                    audioService.playerType = 3;
+                                    audioService.setAutoPlay(false);
+                                    audioService.stopPlayback();
                                     if (cacheService != null) {
-                                        cacheService.setStatus(playlist.getTrackUri(position), 0);
+                                        cacheService.setItemSize(playlist.getUri(position), 0);
                                     }
                                     update = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setStatus(playlist.getTrackUri(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                     update = true;
                                 }
                                 if (update) {
@@ -1485,7 +1503,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                                         msg.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                         startService(msg);
                                     } else {
-                                        cacheService.delete(audioItem.uri);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1545,7 +1563,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet, so the default station is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1584,7 +1602,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // When the playlist manager is idle, the playlist is either loaded from the manager
         // (expandable) or built right here from resources.
-        if (!Radio165791_PlaylistManager.isBusy(this)) {
+        if (!Radio165791_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio165791_track_types,
                     R.array.Radio165791_track_files);
             if (playlistExpandable) {
@@ -1595,8 +1613,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list can be shown without waiting for the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio165791/radio_playlist_406541_432666_165791";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio165791_track_files,
+                expander.path = "Radio165791/radio_playlist_406541_432666_165791";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio165791_track_files,
                         R.array.Radio165791_track_titles,
                         R.array.Radio165791_track_descriptions,
                         R.array.Radio165791_track_types);
@@ -1621,7 +1639,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1640,20 +1658,20 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Keep the track info so it can be restored after a configuration change
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 {
@@ -1722,7 +1740,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1801,7 +1819,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     }
                     // Fall back to sharing the station name
                     String shareText = textToShare.length() == 0
-                            ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                            ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                             : textToShare;
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -2006,28 +2024,26 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for stream status only. The query is skipped when the
                 // URI matches the last failed one (lastBadHtml), and the dialog shows the title
                 // alone.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Only query streams that haven't failed before
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio165791$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     // It's an asset file - retrieve tags from the asset
-                    MetadataLoader task = new MetadataLoader(callback);
+                    MetadataLoader task = new MetadataLoader(new Radio165791$16(this, audioItem));
                     trackInfoTask = task;
                     try {
                         String assetName = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder means the asset name is used as it is.
                         String fullName = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2040,13 +2056,13 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new MetadataFailureRunnable(this, audioItem));
+                            handler.post(new Radio165791$17(this, audioItem));
                         }
                         return;
                     }
                 }
                 // It's an external file - retrieve tags from its URL
-                StreamInfoTask task = new StreamInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(new Radio165791$16(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -2054,7 +2070,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
             // With no pending item, such as after the task was cancelled, a no-track message is
             // posted instead of running a lookup.
             if (handler != null) {
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Radio165791$18(this));
             }
         }
     }
@@ -2108,7 +2124,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio165791_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2240,7 +2256,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expanded playlist unless it's already saved
-        if (playlistExpandable && !Radio165791_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio165791_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2329,7 +2345,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio165791_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio165791_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2342,13 +2358,13 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioStreamType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
                     // Set UI according to whether we're currently playing the same playlist
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2370,7 +2386,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio165791_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio165791_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2380,7 +2396,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioStreamType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2491,7 +2507,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                 // stopped, a real text is blanked instead, unless the placeholder is already
                 // shown.
                 if (message != null && message.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -2520,8 +2536,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean queueModified = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean useCache = NetworkState.canUseCache();
-                boolean useDownload = NetworkState.canDownload();
+                boolean useCache = NetworkState.isConnected();
+                boolean useDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
@@ -2533,21 +2549,21 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheFileName = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(cacheFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cacheFileName);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(cacheFileName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheFileName);
                                 if (cacheItem.cached) {
                                     // A record marked cached is unmarked when caching is not
                                     // allowed or its file is gone.
                                     if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(cacheFileName, false);
+                                        activity.cacheService.setItemFlag(cacheFileName, false);
                                         queueModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(cacheFileName, true);
+                                        activity.cacheService.setItemFlag(cacheFileName, true);
                                     } else {
-                                        activity.cacheService.setState(cacheFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(cacheFileName, CacheItem.CacheState.NONE);
                                     }
                                     queueModified = true;
                                 }
@@ -2556,13 +2572,13 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that can't be downloaded.
                                 if (useDownload && prevState == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((prevState == CacheItem.CacheState.PLAYING
                                         || prevState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
                                     // Not actually playing anymore
-                                    activity.cacheService.setState(cacheFileName, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(cacheFileName, CacheItem.CacheState.STOPPED);
                                     queueModified = true;
                                 }
                             }
@@ -2583,7 +2599,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(cacheFileName, newState);
+                                activity.cacheService.setItemStatus(cacheFileName, newState);
                                 queueModified = true;
                             }
                         }
@@ -2597,21 +2613,21 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheFileName = audioItem.uri;
-                            if (activity.cacheService.contains(cacheFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cacheFileName);
+                            if (activity.cacheService.hasItem(cacheFileName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheFileName);
                                 if (cacheItem.cached) {
                                     if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(cacheFileName, false);
+                                    activity.cacheService.setItemFlag(cacheFileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(cacheFileName, true);
+                                        activity.cacheService.setItemFlag(cacheFileName, true);
                                     } else {
-                                        activity.cacheService.setState(cacheFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(cacheFileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 queueModified = true;

@@ -10,12 +10,12 @@ final class Radio165819$15 implements StreamInfoTask2.LoadListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
-		radio.processStreamInfo2(item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		Radio165819.access$3100(radio, item, info);
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 record the html; other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastBadHtml = html;

@@ -12,7 +12,7 @@ final class Radio165819$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.clearLoadingTrackInfo();
+		Radio165819.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked so nothing from a previous track is
 		// shown; title and description always come from the item.
@@ -27,9 +27,9 @@ final class Radio165819$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.dismissTrackInfo();
+		Radio165819.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.clearShouldFetchTrackInfoFromShoutcastFlag();
+		Radio165819.access$5400(radio);
 		radio.showDialog(2);
 	}
 };

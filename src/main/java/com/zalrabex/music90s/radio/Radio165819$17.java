@@ -12,15 +12,15 @@ final class Radio165819$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearLoadingTrackInfo();
-		radio.clearShouldFetchTrackInfoFromShoutcastFlag();
+		Radio165819.access$5200(radio);
+		Radio165819.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.dismissTrackInfo();
+		Radio165819.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -139,11 +139,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this same non-empty playlist, that instance is
                     // adopted so index and state are shared. Otherwise this activity's playlist is
                     // handed over.
-                    if (playlist.isSamePlaylist(mediaPlaylist))
+                    if (playlist.isSameAs(mediaPlaylist))
                     {
                         playlist = mediaPlaylist;
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(mediaPlaylist);
@@ -153,7 +153,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setVideoEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a plain pending autoplay.
@@ -191,8 +191,8 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache and index file names are set on every connect; the service uses them for
             // this activity.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio165819_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio165819_cache.dat");
         }
 
         @Override
@@ -242,7 +242,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -416,21 +416,21 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean cacheRemoved = false;
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (playing)
                     {
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemKey(track), 0);
+                            audioCacheService.setItemSize(playlist.getUri(track), 0);
                         }
                         cacheRemoved = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemKey(track), 0);
+                        audioCacheService.setItemSize(playlist.getUri(track), 0);
                         cacheRemoved = true;
                     }
 
@@ -455,11 +455,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Pause.
                 if (audioService != null && playlist != null)
                 {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (playing)
                     {
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -470,11 +470,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Stop.
                 if (audioService != null && playlist != null)
                 {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (playing)
                     {
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -505,7 +505,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                                 serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
-                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165819_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165819_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 
@@ -527,7 +527,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                 // URL, the autoplay flag and the pending play intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.url,
+                                    audioCacheService.download(item1.uri,
                                             false,
                                             true,
                                             autoplayIntent);
@@ -539,7 +539,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                             true);
                                     cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
@@ -565,7 +565,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null)
-                        audioCacheService.redownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
 
@@ -581,7 +581,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.downloadFile(item1.uri);
                             }
                             else
                             {
@@ -591,7 +591,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                         false);
                                 startService(cacheServiceIntent);
@@ -610,7 +610,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else
                         {
@@ -620,7 +620,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -779,7 +779,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as not read yet; it is filled once per instance.
         if (accentColor == -1)
-            accentColor = StationNames.getId(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean showTrackInfo;
 
@@ -853,7 +853,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -882,7 +882,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         // Volume changes should affect media.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -905,9 +905,9 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder aboutDialogBuilder = new AlertDialog.Builder(this)
-                                                                .a(R.string.track_info_dialog_title)
-                                                                .a(trackInfoView)
-                                                                .a(new DialogInterface.OnClickListener() {
+                                                                .setTitle(R.string.track_info_dialog_title)
+                                                                .setView(trackInfoView)
+                                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which)
                                                                     {
@@ -916,14 +916,14 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                                                         showingTrackInfo = false;
                                                                     }
                                                                 })
-                                                                .a(new DialogInterface.OnCancelListener() {
+                                                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                                     @Override
                                                                     public void onCancel(DialogInterface dialog)
                                                                     {
                                                                         showingTrackInfo = false;
                                                                     }
                                                                 });
-                dialog = aboutDialogBuilder.c();
+                dialog = aboutDialogBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1003,7 +1003,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1093,7 +1093,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text wins over the list selection. The no-track text
                 // is never shared as a track.
                 if (audioService != null &&
-                    (audioService.hasTrack()))
+                    (audioService.isActive()))
                 {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
@@ -1106,11 +1106,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem != null)
                     {
                         // Podcasts also share the item URL, separated from the text by one space.
-                        if (cacheItem.isPodcast())
+                        if (cacheItem.isRemote())
                         {
                             if (description.length() > 0)
                                 description += " ";
-                            description += cacheItem.url;
+                            description += cacheItem.uri;
                         }
                     }
                 }
@@ -1352,30 +1352,13 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     if (currentItem.type.isLiveStream())
                     {
                         // Skip streams whose last response was bad.
-                        String uri = currentItem.url;
+                        String uri = currentItem.uri;
                         // Only the one most recent failing URL is remembered. A null URL also
                         // counts as bad and gets empty info at once.
                         if (isDifferentFromLastBadHtml(uri))
                         {
                             pendingTrackInfoItem = currentItem;
-                            StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
-                                @Override
-                                public void onFailed()
-                                {
-                                    // Written from the listener, which may run off the main
-                                    // thread; the field is volatile for that reason.
-                                    lastBadHtml = currentItem.url;
-                                    showTrackInfo(currentItem, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onComplete(final TrackInfo2 info)
-                                {
-                                    showTrackInfo(currentItem, info);
-                                }
-                            };
-
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio165819$15(this, currentItem));
                             // Kept in trackInfoTask so cancelling the progress dialog or onDestroy
                             // can stop it.
                             trackInfoTask = streamInfoTask;
@@ -1392,23 +1375,9 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = currentItem;
 
-                        MetadataLoader.MetadataLoaderListener metadataListener = new MetadataLoader.MetadataLoaderListener() {
-                            @Override
-                            public void onFailed()
-                            {
-                                showTrackInfo(currentItem, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onComplete(final TrackInfo2 info)
-                            {
-                                showTrackInfo(currentItem, info);
-                            }
-                        };
-
                         if (currentItem.isAsset())
                         {
-                            MetadataLoader metadataLoader = new MetadataLoader(metadataListener);
+                            MetadataLoader metadataLoader = new MetadataLoader(new Radio165819$16(this, currentItem));
                             trackInfoTask = metadataLoader;
 
                             try
@@ -1416,7 +1385,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                 String audioFile;
                                 String folder;
 
-                                audioFile = currentItem.url;
+                                audioFile = currentItem.uri;
 
                                 // Asset tracks are opened relative to the playlist folder. With
                                 // folder "music" and url "a.mp3" the asset path is "music/a.mp3";
@@ -1441,21 +1410,15 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(currentItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Radio165819$17(this, currentItem));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(metadataListener);
+                            StreamInfoTask remoteLoader = new StreamInfoTask(new Radio165819$16(this, currentItem));
                             trackInfoTask = remoteLoader;
-                            remoteLoader.execute(new String[]{currentItem.url});
+                            remoteLoader.execute(new String[]{currentItem.uri});
                         }
                     }
                 }
@@ -1465,13 +1428,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     // rather than while it is being prepared.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Radio165819$18(this));
                     }
                 }
             }
@@ -1748,7 +1705,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -2029,7 +1986,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             // Start player service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setVideoEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", track);
 
@@ -2078,7 +2035,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // Set the playlist for use by the PlaylistManager.
         Radio165819_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2157,7 +2114,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Only autoplay if playlist has changed or player is not active.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts when the player is stopped, or paused on a different playlist. A
                 // paused player on this same playlist is not restarted.
                 if (audioService.isStopped() ||
@@ -2175,7 +2132,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 // Only autoplay if playlist has changed or player is not active.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist)
                 {
@@ -2277,7 +2234,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             isPlaylistPlaying())
         {
             // Set title if necessary.
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is set only when no title view is cached. onStop and playTrack clear
                 // the view to force a refresh here.
@@ -2288,7 +2245,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set starting time.
-                int startTime = audioService.getCurrentPosition();
+                int startTime = audioService.getPosition();
                 // A position of -1 means none is known yet; it is shown as "0:00".
                 String timeString = "0:00";
                 if (startTime != -1)
@@ -2346,7 +2303,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarting = false;
         }
         else
@@ -2363,7 +2320,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2522,11 +2479,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(myLabel)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c().show();
+        builder.setMessage(myLabel)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void applyToolbarColor(int toolbarTextColor)
@@ -2538,10 +2495,10 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         {
             // When no color is given it becomes the contrast color of the toolbar theme
             // background. With no theme, toolbarColor is left as it was.
-            themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = toolbarTextColor;
             }
         }
@@ -2553,10 +2510,10 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         // Choose the tint color based on the toolbar theme.
         toolbarTint = toolbarColor;
         // The tint is worked out against the theme background and falls back to the text color.
-        themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getBackgroundColor(this, themeId), toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2584,7 +2541,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getPlayerPreferences()
@@ -2627,7 +2584,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the current
@@ -2642,11 +2599,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             {
                 // Called before matches; presumably matches depends on what ensureInitialized
                 // prepares.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!mediaPlaylist.matches(playlist))
                 {
                     // The service is playing some other playlist; it is left untouched.
-                    if (!mediaPlaylist.isSamePlaylist(newPlaylist))
+                    if (!mediaPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is trusted only if the item there is the one the
@@ -2661,9 +2618,9 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(playerItem);
+                            trackIndex = newPlaylist.indexOf(playerItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(playerItem.url);
+                                trackIndex = newPlaylist.indexOfUri(playerItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2729,12 +2686,12 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null &&
                 activity.audioCacheService != null)
             {
-                boolean isWifiNetwork = NetworkState.isWifiConnected();
+                boolean isWifiNetwork = NetworkState.isConnected();
                 boolean isQueuedNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isPlayerItem is combined with isPlaying below, so it matters only when this
                     // playlist is the one playing.
                     AudioItem playerItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2745,20 +2702,20 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isPlayerItem = audioItem.isSameAs(playerItem);
 
                             // Check if track is cached.
-                            if (activity.audioCacheService.isCached(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A downloaded flag is kept only while on Wi-Fi with the cache
                                     // file present; otherwise it is cleared.
                                     if (!(isWifiNetwork && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changedContent = true;
                                     }
                                 }
@@ -2769,11 +2726,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                     // the list needs redrawing.
                                     if (isWifiNetwork && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedContent = true;
                                 }
@@ -2790,7 +2747,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2798,7 +2755,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                          (!isPlaying || !isPlayerItem))
                                 {
                                     // The item is not actually playing.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changedContent = true;
                                 }
                             }
@@ -2812,17 +2769,17 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changedContent = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changedContent = true;
                                 }
                             }
@@ -2839,16 +2796,16 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.isCached(url))
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(url);
-                                if (cacheInfo.downloaded)
+                                if (cacheInfo.cached)
                                 {
                                     if (isWifiNetwork && activity.cacheFileExists(cacheInfo.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
@@ -2857,11 +2814,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
 
                                     if (isWifiNetwork && activity.cacheFileExists(cacheInfo.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedContent = true;
@@ -2946,13 +2903,13 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     audioTitle += ")";
 
                 // Podcasts also carry the URL after one space.
-                boolean isPodcast = item.isPodcast();
+                boolean isPodcast = item.isRemote();
                 if (isPodcast)
                 {
                     if (audioTitle.length() > 0)
                         audioTitle += " ";
 
-                    audioTitle += item.url;
+                    audioTitle += item.uri;
                 }
 
                 description = audioTitle;
@@ -2961,10 +2918,10 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             {
                 // If current playlist item doesn't have a title, just use
                 // its URL.
-                String audioUrl = item.url;
+                String audioUrl = item.uri;
                 if (audioUrl != null &&
                     audioUrl.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
 
@@ -3028,10 +2985,26 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog.
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastBadHtml(audioItem.url);
+                    isDifferentFromLastBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio165819 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165819 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio165819 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio165819 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -3059,7 +3032,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             streamInfo = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 
             // Get listeners.
-            streamInfo += lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+            streamInfo += lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             streamInfo += lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             streamInfo += lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 
@@ -3247,7 +3220,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Only update the service if it is playing this playlist.
                 boolean updateService = !(audioService == null ||
                                           audioService.getPlaylist() != null &&
-                                          !audioService.getPlaylist().isSamePlaylist(playlist));
+                                          !audioService.getPlaylist().isSameAs(playlist));
 
                 // Get playlist settings.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3296,7 +3269,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // the swap.
                 boolean updateService = !(audioService == null ||
                                           audioService.getPlaylist() != null &&
-                                          !audioService.getPlaylist().isSamePlaylist(playlist));
+                                          !audioService.getPlaylist().isSameAs(playlist));
 
                 // Refresh UI with new playlist and update media player.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3420,7 +3393,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 shows "0:00" and is still passed to the seek bar.
                     if (position != -1)
                     {
@@ -3439,7 +3412,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else

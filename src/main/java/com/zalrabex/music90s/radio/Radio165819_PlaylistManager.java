@@ -311,7 +311,7 @@ public class Radio165819_PlaylistManager extends IntentService {
 						expander.extras = thePlaylist.extras;
 
 						// Expand the current playlist
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Receives stream info results for one AudioItem and passes them back to the radio.
  */
-final class Radio165820$15 implements StreamInfoTask.ResultListener {
+final class Radio165820$15 implements StreamInfoTask2.LoadListener {
     final Radio165820 radio;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Radio165820$15 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onLoaded(final TrackInfo2 trackResult) {
         Radio165820.access$3100(this.radio, this.item, trackResult);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 keep the returned HTML on the radio; every other code is
         // ignored.
         if (n == -3 || n == -1) {

@@ -116,7 +116,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // Get saved state, if any
@@ -158,7 +158,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load playlist from persistence file, if it's saved, or expand or build it otherwise
-        if (!Radio165820_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio165820_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // There's no saved file. See if it's expandable...
             playlistExpandable = Playlist.isExpandable(
@@ -177,7 +177,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 // There's no file to load, and we can't expand a playlist either. So build the playlist inline.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep this id identical to the one set in expandPlaylist().
-                expander.id = "Radio165820/radio_playlist_406541_432666_165820";
+                expander.path = "Radio165820/radio_playlist_406541_432666_165820";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(
                         this,
                         R.array.Radio165820_track_files,
@@ -188,7 +188,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.originName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshList();
@@ -216,7 +216,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -399,13 +399,13 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item_.url;
+                        shareText += item_.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -470,7 +470,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                             if (item_ != null) {
                                 String text = buildListeningText(item_);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -505,12 +505,12 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null && item_.isDownloadable() && !item_.type.isStream()) {
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Intents that differ only in extras count as
+                            // IdGenerator.nextId(). Intents that differ only in extras count as
                             // equal. With flags 0, reusing a request code would return the earlier
                             // PendingIntent with the earlier track's extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = item_.title;
                             Intent playIntent = new Intent(
@@ -523,29 +523,29 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio165820_PlaylistManager.getPrefix());
+                                    Radio165820_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                             }
                             // The playlist load request travels with the play intent as a
                             // PendingIntent under its own request code.
-                            Intent loadIntent = Radio165820_PlaylistManager.getLoadIntent(this, "Radio165820_playlist.json");
+                            Intent loadIntent = Radio165820_PlaylistManager.createLoadIntent(this, "Radio165820_playlist.json");
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes to AudioCacheService as a DOWNLOAD intent, with the
                                 // autoplay PendingIntent in its extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item_.url, false, true, autoplayIntent);
+                                    audioCacheService.download(item_.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item_.url);
+                                    cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item_.uri);
                                     cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -572,18 +572,18 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null && item_.isDownloadable() && !item_.type.isStream()) {
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item_.url);
+                                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item_.uri);
                                 cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.downloadFile(item_.url);
+                                audioCacheService.downloadFile(item_.uri);
                             }
                         }
                     }
@@ -595,7 +595,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item_ = playlist.getItem(position);
                         if (item_ != null) {
-                            audioCacheService.cancelDownload(item_.url);
+                            audioCacheService.cancelDownload(item_.uri);
                         }
                     }
                     break;
@@ -610,10 +610,10 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                                         "com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class
                                 );
-                                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item_.url);
+                                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item_.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item_.url);
+                                audioCacheService.deleteCachedFile(item_.uri);
                             }
                         }
                     }
@@ -623,10 +623,10 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 // and position is its current track.
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass()
@@ -637,10 +637,10 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass()
@@ -655,18 +655,18 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean currentSong = false;
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPausedByUser(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             currentSong = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 currentSong = true;
                             }
                         }
@@ -712,7 +712,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written to its file before the screen stops, unless the
         // manager reports it already saved.
-        if (playlistExpandable && !Radio165820_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio165820_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel(true) makes CacheSyncTask's loop stop at its next isCancelled() check, and
@@ -767,7 +767,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist the manager left EXPANDED is expanded again, and a SAVED one is
         // reloaded with the 24 h max age. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio165820_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -833,7 +833,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -842,7 +842,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -900,7 +900,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1037,9 +1037,9 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so saved state no
@@ -1047,13 +1047,13 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1240,41 +1240,25 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item_ = pendingItem;
 
                     // Start asynchronous load for this resource
-                    if (item_.type.isStream()) {
+                    if (item_.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml gets empty info without a network
                         // request.
-                        if (isNewHtml(item_.url)) {
+                        if (isNewHtml(item_.uri)) {
                             // Get shoutcast metadata instead.
                             pendingItem = item_;
-                            StreamInfoTask2.StreamInfoTaskListener listener =
-                                    new StreamInfoTask2.StreamInfoTaskListener() {
-
-                                        @Override
-                                        public void onPostExecute(StreamInfoTask2 task, TrackInfo2 info) {
-                                            showTrackInfo(item_, info);
-                                        }
-                                    };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio165820$15(this, item_));
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(item_.url);
+                            streamInfoTask.execute(item_.uri);
                         } else {
                             showTrackInfo(item_, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item_;
-                        MetadataLoader.MetadataLoaderListener listener =
-                                new MetadataLoader.MetadataLoaderListener() {
-
-                                    @Override
-                                    public void onPostExecute(TrackInfoTask task, AudioMetadata metadata) {
-                                        showTrackMetadata(item_, metadata);
-                                    }
-                                };
                         if (item_.isAsset()) {
-                            MetadataLoader loader = new MetadataLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(new Radio165820$16(this, item_));
                             pendingTask = loader;
                             try {
-                                String assetName = item_.url;
+                                String assetName = item_.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1291,19 +1275,14 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackMetadata(item_, (AudioMetadata) null);
-                                        }
-                                    });
+                                    handler.post(new Radio165820$17(this, item_));
                                 }
                             }
                         } else {
                             // Non-asset files are read from their URL by StreamInfoTask.
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio165820$16(this, item_));
                             pendingTask = streamTask;
-                            streamTask.execute(item_.url);
+                            streamTask.execute(item_.uri);
                         }
                     }
                 } else {
@@ -1311,12 +1290,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than called directly, because this runs inside
                         // showDialog().
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio165820$18(this));
                     }
                 }
 
@@ -1385,20 +1359,20 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         // With -1 the color comes from the toolbar theme's primary color. If that theme attribute
         // does not resolve (0), themeColor keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = textColor;
             }
         } else {
             themeColor = textColor;
         }
         toolbarTextColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The text color is derived from the toolbar theme and themeColor. The icons and texts
             // below use themeColor itself.
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1606,11 +1580,11 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by its which argument.
-        builder.b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1624,7 +1598,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     item_ = playlist.getItem(itemId);
                 }
                 if (item_ != null) {
-                    if (item_.type.isStream()) {
+                    if (item_.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1701,7 +1675,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165820_playlist.json");
         // The playlist goes to the manager through the static setter, not the intent. It is set
         // before the service is started so it is in place when the SAVE action is handled.
-        Radio165820_PlaylistManager.setPlaylist(playlist);
+        Radio165820_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1730,14 +1704,14 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 Radio165820_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio165820/radio_playlist_406541_432666_165820";
+        expander.path = "Radio165820/radio_playlist_406541_432666_165820";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.originName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A playlist carrying only id, source and modes goes to the manager. The tracks come from
         // the resource arrays named in the extras.
-        Radio165820_PlaylistManager.setPlaylist(expander.build());
+        Radio165820_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165820_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165820_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165820_track_descriptions);
@@ -1767,7 +1741,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPausedByUser(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1816,7 +1790,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             // different playlist. Something already playing, or this playlist paused by the user,
             // is never interrupted. Both flags are cleared afterwards so this happens once.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -1824,7 +1798,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1879,7 +1853,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1937,12 +1911,12 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -1954,7 +1928,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1963,7 +1937,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1976,7 +1950,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int offset = audioService.getCurrentPosition();
+                int offset = audioService.getPosition();
                 String timeCurrent = (offset != -1 ? TimeFormatter.format(offset) : "0:00");
                 setTimeText(timeCurrent);
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1998,8 +1972,8 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -2013,7 +1987,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2229,12 +2203,12 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 // one. With no service it is false.
                 boolean wasPlaying = (audioService == null ? false
                         : audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().isSame(playlist));
+                        : audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is forced to OFF on every loaded playlist; shuffle comes from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist_ = Radio165820_PlaylistManager.getPlaylist();
+                Playlist playlist_ = Radio165820_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
                     playlist = playlist_;
 
@@ -2273,10 +2247,10 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 // here.
                 boolean wasPlaying = (audioService == null ? false
                         : audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().isSame(playlist));
+                        : audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist_ = Radio165820_PlaylistManager.getPlaylist();
+                Playlist playlist_ = Radio165820_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
                     playlist = playlist_;
 
@@ -2451,10 +2425,10 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean hasNetworkGeneral = NetworkState.isAvailable();
+                boolean hasNetworkGeneral = NetworkState.isConnected();
                 boolean hasNetworkDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (currentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
@@ -2467,7 +2441,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     for (int playlistIndex = 0; playlistIndex < size && !isCancelled(); ++playlistIndex) {
                         item_ = activity.playlist.getItem(playlistIndex);
                         if (item_ != null) {
-                            url = item_.url;
+                            url = item_.uri;
                             isCurrentItem = item_.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 // Make sure the cache matches the files that really exist.
@@ -2504,8 +2478,8 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                                 // only if downloadable and not a stream.
                                 if (hasNetworkDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item_.isDownloadable()) {
-                                        if (!item_.type.isStream()) {
-                                            activity.audioCacheService.downloadFile(item_.url);
+                                        if (!item_.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadFile(item_.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2546,7 +2520,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     for (int playlistIndex = 0; playlistIndex < size && !isCancelled(); ++playlistIndex) {
                         item_ = activity.playlist.getItem(playlistIndex);
                         if (item_ != null) {
-                            url = item_.url;
+                            url = item_.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 // Make sure the cache matches the files that really exist.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2611,7 +2585,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheStatusListener cacheListener;
+    private PendingLoader cacheListener;
 
     // Message receivers
     private AudioServiceReceiver audioReceiver;
@@ -2718,10 +2692,10 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 // state. If the service holds nothing or an empty list, it is given ours. A
                 // different non-empty playlist in the service is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2730,7 +2704,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over the pending track-0 auto-play. The
                 // return skips the second check, and both flags are cleared so auto-play runs
@@ -2762,8 +2736,8 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is told which cache files to use as soon as it connects.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio165820_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio165820_cache.dat");
         }
 
         @Override
@@ -2780,7 +2754,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
      */
 
     // Toggles the time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         @Override
         public final void run() {
@@ -2805,7 +2779,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
             // time view.
             if (Radio165820.this.audioService != null) {
                 if (Radio165820.this.seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         Radio165820.this.seekBar.setProgress(position);
                         Radio165820.this.setTimeText(TimeFormatter.format(position));
@@ -2817,7 +2791,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                         Radio165820.this.seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         Radio165820.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2851,8 +2825,8 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                         final String newline = System.getProperty("line.separator");
                         // For title "Station" and current song "A - B" the title becomes
                         // "Station", a blank line, then "A - B".
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item_.title + newline + newline + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item_.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item_.title;
                         }
@@ -2886,17 +2860,33 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item_.url);
+                    isNewHtml(item_.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio165820 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165820 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio165820 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio165820 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
      * Null metadata, as after a failed asset open, leaves artist, album and year empty. The info
      * dialog is still shown.
      */
-    private void showTrackMetadata(final AudioItem item_, final AudioMetadata metadata) {
+    private void showTrackMetadata(final AudioItem item_, final TrackInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

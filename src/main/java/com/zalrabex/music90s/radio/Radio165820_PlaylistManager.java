@@ -52,7 +52,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 	 * Used as the prefix of action and preference names, so receivers and callers must build names
 	 * from this exact value.
 	 */
-	public static String getKeyPrefix(){
+	public static String getActionPrefix(){
 		return KEY_PREFIX;
 	}
 
@@ -123,7 +123,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 	// Intent helpers
 	//----------------------------------------------------------------------------------------
 
-	static Intent buildLoadIntent(Context context,String filename){
+	static Intent createLoadIntent(Context context,String filename){
 		Intent intent=new Intent(ACTION_LOAD,null,context,Radio165820_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME,filename);
 		// Zero turns off the age check in loadPlaylist(), so a file of any age loads; without this
@@ -148,17 +148,17 @@ public class Radio165820_PlaylistManager extends IntentService {
 				long now=System.currentTimeMillis();
 				// Only the header is read first, so a stale file is rejected before the track data
 				// is read.
-				loader.readHeader(this,filename);
+				loader.load(this,filename);
 				// Skip loading if the loader is cancelling
-				if (!loader.isCancellingLoad()&&!loader.isCancellingSave()){
+				if (!loader.isCancelled()&&!loader.hasFailed()){
 					// Check if playlist is fresh (loaded recently)
-					long age=now-loader.creationTime;
+					long age=now-loader.timestamp;
 					// Example: maxAge 86400000 and a file created 2 hours ago gives age 7200000,
 					// so it loads. A creation time later than now gives a negative age, which
 					// counts as stale.
 					if (maxAgeMillisecs<=0||(age>=0&&age<=maxAgeMillisecs)) {
 						// Load playlist from file
-						loadedPlaylist=loader.readPlaylist(this);
+						loadedPlaylist=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Let the audio service know about the loaded playlist
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -255,7 +255,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_B_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME,filename);
 		if (playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename){
@@ -279,7 +279,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS,status.name());
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String filename,Playlist playlist){
@@ -291,7 +291,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 		currentPlaylist=playlist;
 		intent.putExtra(EXTRA_FILENAME,filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//----------------------------------------------------------------------------------------
@@ -304,7 +304,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist=playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//----------------------------------------------------------------------------------------
@@ -323,9 +323,9 @@ public class Radio165820_PlaylistManager extends IntentService {
 	// Status queries
 	//----------------------------------------------------------------------------------------
 
-	static boolean isLoading(ContextWrapper contextWrapper){
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
 		PlaylistStatus status=getStatus(contextWrapper);
-		// An expand may end with a save, so EXPANDING reports true both here and in isSaving().
+		// An expand may end with a save, so EXPANDING reports true both here and in isSavingOrExpanding().
 		return status==PlaylistStatus.LOADING||status==PlaylistStatus.EXPANDING;
 	}
 
@@ -333,7 +333,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper)==PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper){
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
 		PlaylistStatus status=getStatus(contextWrapper);
 		return status==PlaylistStatus.SAVING||status==PlaylistStatus.EXPANDING;
 	}
@@ -354,13 +354,13 @@ public class Radio165820_PlaylistManager extends IntentService {
 		// expansions are stopped here.
 		if (status!=PlaylistStatus.SAVING){
 			if (loader!=null){
-				if (loader.isLoading()||loader.isSaving()){
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending()||loader.isRunning()){
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander!=null){
-			if (expander.isLoading()||expander.isExpanding()){
+			if (expander.isPending()||expander.isRunning()){
 				expander.cancel();
 			}
 		}
@@ -385,7 +385,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist=loadPlaylist(filename,maxFileAgeMillisecs);
 					// A cancel wins over any result, even a playlist that did load.
-					if (cancelled||(loader!=null&&loader.isCancellingLoad())||(expander!=null&&expander.isCancelled())){
+					if (cancelled||(loader!=null&&loader.isCancelled())||(expander!=null&&expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename,null);
 					} else if (playlist==null)
@@ -438,7 +438,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 							expander.scTrackNumber=currentPlaylist.scTrackNumber;
 							expander.secondScTrackNumber=currentPlaylist.secondScTrackNumber;
 							newCurrentPlaylist=
-									expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+									expander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
@@ -484,7 +484,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 				// the job being cancelled.
 				cancelled=true;
 				if (loader!=null)
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander!=null)
 					expander.cancel();
 				// The cancel intent itself is still passed on and later reaches onHandleIntent(),

@@ -17,7 +17,7 @@ final class Radio165821$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 
-		radio.saveListState();
+		Radio165821.access$5200(radio);
 
 		// Update track info text fields
 		radio.trackInfoTitle = this.item.title;
@@ -34,11 +34,11 @@ final class Radio165821$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		radio.updateNowPlayingUi();
+		Radio165821.access$5000(radio);
 		radio.showingTrackInfo = true;
 		// Restored after updateNowPlayingUi() so the UI refresh does not lose the saved list
 		// position.
-		radio.restoreListScroll();
+		Radio165821.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

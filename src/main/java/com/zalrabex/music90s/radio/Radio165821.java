@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -112,7 +113,7 @@ public class Radio165821 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	PendingLoader pendingTrackInfoLoader;
+	TrackInfoTask pendingTrackInfoLoader;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -126,7 +127,7 @@ public class Radio165821 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusListener cacheConnection;
+	private PendingLoader cacheConnection;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -175,11 +176,11 @@ public class Radio165821 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference taken from the binder can come back null, which is why audioService is
 			// null-checked again below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 				startTimeBlink();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -188,13 +189,13 @@ public class Radio165821 extends AndromoActivity
 					// the activity and the service share one current index and state. When the
 					// service has no list or an empty one, this activity's list is handed over
 					// instead.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's copy so both share the same state
 						playlist = servicePlaylist;
 						// The same player type value that the play intents send in the PLAYER_TYPE
 						// extra.
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -202,7 +203,7 @@ public class Radio165821 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack intent extra takes priority over
 				// autoPlayPending. Both are cleared so the request is played only once.
@@ -228,10 +229,10 @@ public class Radio165821 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Radio165821_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio165821_cache.dat");
 		}
 
 		@Override
@@ -313,7 +314,7 @@ public class Radio165821 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -360,7 +361,7 @@ public class Radio165821 extends AndromoActivity
 				}
 
 				// Append the item's address when it has one to share
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += audioItem.uri;
@@ -563,6 +564,22 @@ public class Radio165821 extends AndromoActivity
 			});
 	}
 
+    static void access$3100(Radio165821 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165821 radio) {
+        radio.pendingTrackInfoLoader = null;
+    }
+
+    static void access$5400(Radio165821 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio165821 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
 	//
 	// Set the current playback mode:
 	// A) On the UI thread
@@ -628,8 +645,8 @@ public class Radio165821 extends AndromoActivity
 		// argument.
 		new AlertDialog.Builder(this)
 				.setMessage(confirmText)
-				.a(onOKListener)
-				.b(onOKListener)
+				.setPositiveButton(android.R.string.ok, onOKListener)
+				.setNegativeButton(android.R.string.cancel, onOKListener)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();
@@ -679,9 +696,9 @@ public class Radio165821 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's current index is trusted only while the item at that index is
 					// still the one playing. Otherwise the playing item is looked up in the new
@@ -690,10 +707,10 @@ public class Radio165821 extends AndromoActivity
 
 					// Try to find the current track in the new playlist
 					if (currentIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
@@ -706,7 +723,7 @@ public class Radio165821 extends AndromoActivity
 				}
 				// The service's playback state is copied onto the new list so the rows show the
 				// right play, pause or stop state straight away.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -732,17 +749,17 @@ public class Radio165821 extends AndromoActivity
 		// A color of -1 means the text color is taken from the toolbar theme. If the theme
 		// attribute is missing, the previous textColor is kept.
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.textColor = color;
 			}
 		} else
 			this.textColor = color;
 		accentColor = this.textColor;
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeRes), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -813,7 +830,7 @@ public class Radio165821 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -874,13 +891,13 @@ public class Radio165821 extends AndromoActivity
 		// The playlist goes to the manager through its static setter, not through the intent, so
 		// it must be set before startService. The result comes back as PLAYLIST_EXPANDED or as an
 		// ERROR with ERROR_EXPANDING, and both hide the refresh progress.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio165821/radio_playlist_406541_432666_165821";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio165821_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio165821_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio165821_track_files);
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -914,7 +931,7 @@ public class Radio165821 extends AndromoActivity
 		// request instead.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play never
 				// interrupts playback that is running, or paused, on this same list.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -925,7 +942,7 @@ public class Radio165821 extends AndromoActivity
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -985,7 +1002,7 @@ public class Radio165821 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1002,7 +1019,7 @@ public class Radio165821 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1040,7 +1057,7 @@ public class Radio165821 extends AndromoActivity
 		// StartProgressWhenActionReady, so this also survives recreation.
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else
 			startWhenReady = true;
@@ -1049,7 +1066,7 @@ public class Radio165821 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -1085,12 +1102,12 @@ public class Radio165821 extends AndromoActivity
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165821_playlist.json");
 		// As in expandPlaylist, the list is handed over through the static setter before the
 		// service starts.
-		Radio165821_PlaylistManager.setPlaylist(playlist);
+		Radio165821_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackClick(int index) {
 		// Negative indexes, such as RecyclerView's -1 for no position, are ignored.
 		if (index < 0)
 			return;
@@ -1292,9 +1309,9 @@ public class Radio165821 extends AndromoActivity
 				break;
 			case MENU_CTX_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1303,9 +1320,9 @@ public class Radio165821 extends AndromoActivity
 				break;
 			case MENU_CTX_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1317,17 +1334,17 @@ public class Radio165821 extends AndromoActivity
 					// For the track that is currently loaded in the service, the service's current
 					// track is also cleared. For any other track only the stored progress is reset
 					// to 0.
-					boolean synced = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean synced = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					boolean needToChange = false;
 					if (synced) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUri(id), 0);
+							audioCacheService.setItemSize(playlist.getUri(id), 0);
 						needToChange = true;
 					} else if (audioCacheService != null) { // Just change the cache info
-						audioCacheService.setItemProgress(playlist.getUri(id), 0);
+						audioCacheService.setItemSize(playlist.getUri(id), 0);
 						needToChange = true;
 					}
 					if (needToChange) {
@@ -1342,7 +1359,7 @@ public class Radio165821 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The service starts playing once the download is queued
-						final int requestCode = IdGenerator.next();
+						final int requestCode = IdGenerator.nextId();
 						final Playlist playlist =
 								this.playlist;
 
@@ -1359,7 +1376,7 @@ public class Radio165821 extends AndromoActivity
 							autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID",
 									playlist.id);
 						autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio165821_PlaylistManager.getPrefix());
+								Radio165821_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 						}
@@ -1368,7 +1385,7 @@ public class Radio165821 extends AndromoActivity
 						Intent playlistIntent = Radio165821_PlaylistManager.createLoadIntent(
 								this, "Radio165821_playlist.json");
 						autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(),
+								PendingIntent.getService(this, IdGenerator.nextId(),
 										playlistIntent, 0));
 
 						// Each PendingIntent gets its own request code. With flags 0, a second
@@ -1516,7 +1533,7 @@ public class Radio165821 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = StationNames.getIndex(this);
+			themeId = StationNames.getDefaultIndex(this);
 
 		// Assign values from a saved session if we have them
 		boolean restoringTrackInfo;
@@ -1557,7 +1574,7 @@ public class Radio165821 extends AndromoActivity
 		// load starts and the list is filled from the broadcast. With no stored playlist and a
 		// fixed list, it is built from resources right here. With a stored playlist, no load is
 		// started here.
-		if (!Radio165821_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio165821_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio165821_track_types,
 					R.array.Radio165821_track_files);
 
@@ -1569,15 +1586,15 @@ public class Radio165821 extends AndromoActivity
 						!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L); // 24 hours or 0
 			} else {
 				// Create the playlist from the built-in resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio165821/radio_playlist_406541_432666_165821";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio165821_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio165821_track_files,
 						R.array.Radio165821_track_titles, R.array.Radio165821_track_descriptions,
 						R.array.Radio165821_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Fill the list view
@@ -1590,14 +1607,14 @@ public class Radio165821 extends AndromoActivity
 				needRefreshAction = playlistExpandable =
 						Playlist.isExpandable(this, R.array.Radio165821_track_types, R.array.Radio165821_track_files);
 			}
-			if (Radio165821_PlaylistManager.isBusy(this))
+			if (Radio165821_PlaylistManager.isExpanding(this))
 				this.showRefreshAction();
 		}
 
 		// Volume controls will control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1623,7 +1640,7 @@ public class Radio165821 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1705,7 +1722,7 @@ public class Radio165821 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	//
@@ -1790,7 +1807,7 @@ public class Radio165821 extends AndromoActivity
 
 					// Address of the current item
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingTitle.length() > 0)
 							nowPlayingTitle += " ";
 						nowPlayingTitle += audioItem.uri;
@@ -1991,26 +2008,15 @@ public class Radio165821 extends AndromoActivity
 					// Shoutcast stream
 					if (isBadHtmlChanged(audioItem.uri)) { // Only load site if changed
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new PendingLoader.Listener() {
-							@Override
-							public void onLoaded(Object result) {
-								showTrackInfo(audioItem, (TrackInfo2) result);
-							}
-						});
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio165821$15(this, audioItem));
 						pendingTrackInfoLoader = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioItem.uri });
 					} else // Use no HTML data
 						showTrackInfo(audioItem, TrackInfo2.empty());
 				} else {
 					pendingTrackInfoItem = audioItem;
-					PendingLoader.Listener callback = new PendingLoader.Listener() {
-						@Override
-						public void onLoaded(Object result) {
-							showTrackInfo(audioItem, null);
-						}
-					};
 					if (audioItem.isAsset()) { // Read the metadata from the bundled asset
-						MetadataLoader metadataLoader = new MetadataLoader(callback);
+						MetadataLoader metadataLoader = new MetadataLoader(new Radio165821$16(this, audioItem));
 						pendingTrackInfoLoader = metadataLoader;
 
 						try {
@@ -2029,27 +2035,17 @@ public class Radio165821 extends AndromoActivity
 							pendingTrackInfoLoader = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Radio165821$17(this, audioItem));
 						}
 					} else {
-						UrlMetadataLoader urlMetadataLoader = new UrlMetadataLoader(callback);
+						StreamInfoTask urlMetadataLoader = new StreamInfoTask(new Radio165821$16(this, audioItem));
 						pendingTrackInfoLoader = urlMetadataLoader;
 						urlMetadataLoader.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else { // Have no audio item - just close the progress dialog
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio165821$18(this));
 			}
 		}
 	}
@@ -2102,7 +2098,7 @@ public class Radio165821 extends AndromoActivity
 
 		// Refresh the playlist depending on the playlist manager's state
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// After a restart, an expanded list is expanded again and a saved one is reloaded with
 			// the one-day max age.
@@ -2241,7 +2237,7 @@ public class Radio165821 extends AndromoActivity
 		super.onStop();
 
 		// Saved only for expandable lists that the manager does not report as saved already.
-		if (playlistExpandable && !Radio165821_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio165821_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2336,14 +2332,14 @@ public class Radio165821 extends AndromoActivity
 				// replaced below, because afterwards it would compare the service against the new
 				// list.
 				boolean needToInvalidate = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// This local shadows the field until the assignment below.
 				Playlist playlist =
-						Radio165821_PlaylistManager.getPlaylist();
+						Radio165821_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					// Now set the main playlist to this new one so the reference can be maintained
@@ -2366,7 +2362,7 @@ public class Radio165821 extends AndromoActivity
 
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startTimeBlink();
 				}
 			} else if ("com.zalrabex.music90s.radio.Radio165821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2377,14 +2373,14 @@ public class Radio165821 extends AndromoActivity
 				// Worked out the same way as for PLAYLIST_LOADED, and for the same reason it must
 				// come before the field is replaced.
 				boolean needToInvalidate = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the current repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist playlist =
-						Radio165821_PlaylistManager.getPlaylist();
+						Radio165821_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					// Now set the main playlist to this new one so the reference can be maintained
@@ -2515,7 +2511,7 @@ public class Radio165821 extends AndromoActivity
 					newText = getString(R.string.no_track);
 				else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// The player is already stopped
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
@@ -2552,10 +2548,10 @@ public class Radio165821 extends AndromoActivity
 			boolean updateList = false;
 			if (playlist != null && lista.audioCacheService != null) {
 				boolean validNetworkConnection = NetworkState.isConnected();
-				boolean noMobileData = NetworkState.isUnmetered();
+				boolean noMobileData = NetworkState.isDownloadAllowed();
 				if (lista.audioService != null) { // Validate the currently playing status
 					boolean audioServiceSameLength =
-							lista.playlist.isSamePlaylist(lista.audioService.getPlaylist());
+							lista.playlist.isSameAs(lista.audioService.getPlaylist());
 					AudioItem audioServiceNowPlayingItem = audioServiceSameLength
 							                                       ? lista.audioService.getCurrentItem()
 							                                       : AudioItem.empty();

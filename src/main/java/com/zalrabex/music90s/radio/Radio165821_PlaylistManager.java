@@ -64,7 +64,7 @@ public class Radio165821_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing was stored. valueOf throws if the stored text is not an enum
      * constant name, so renaming a constant breaks old stored values.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx){
+    static PlaylistStatus getStatus(ContextWrapper ctx){
         PlaylistStatus tmpStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.zalrabex.music90s.radio.Radio165821.PlaylistManager",Context.MODE_PRIVATE);
         if(null != prefs && prefs.contains("STATUS")) {
@@ -75,14 +75,14 @@ public class Radio165821_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    static boolean isExpanding(ContextWrapper ctx){ return PlaylistStatus.EXPANDING == readStatus(ctx);}
+    static boolean isExpanding(ContextWrapper ctx){ return PlaylistStatus.EXPANDING == getStatus(ctx);}
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus tmpStatus = readStatus(ctx);
+        PlaylistStatus tmpStatus = getStatus(ctx);
         return (PlaylistStatus.LOADING == tmpStatus || PlaylistStatus.EXPANDING == tmpStatus);
     }
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus tmpStatus = readStatus(ctx);
+        PlaylistStatus tmpStatus = getStatus(ctx);
         return (PlaylistStatus.SAVING == tmpStatus || PlaylistStatus.EXPANDING == tmpStatus);
     }
 
@@ -151,7 +151,7 @@ public class Radio165821_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sets the in-memory copy and the stored copy, so readStatus matches status.
+     * Sets the in-memory copy and the stored copy, so getStatus matches status.
      */
     private void setStatus(PlaylistStatus s){
         status = s;
@@ -172,7 +172,7 @@ public class Radio165821_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if(null != editor){
                 editor.putString(key, value.name());
-                // commit writes synchronously on the worker thread, so readStatus sees the value
+                // commit writes synchronously on the worker thread, so getStatus sees the value
                 // once this returns.
                 editor.commit();
             }
@@ -314,7 +314,7 @@ public class Radio165821_PlaylistManager extends IntentService {
                             expander.trackTypeResolver = intent_provided_playlist.trackTypeResolver;
                             // The expander is already in the field, so CANCEL can reach it while
                             // expand runs.
-                            tmpPlaylist = expander.expand(realFilenames, newTitles, newDescriptions, newTrackTypes).getPlaylist();
+                            tmpPlaylist = expander.addTracks(realFilenames, newTitles, newDescriptions, newTrackTypes).build();
                         }
                     }
                 }

@@ -16,9 +16,9 @@ class Radio165822$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onError(String msg, int err_code) {
-        // Only codes -3 and -1 record the message; other errors leave lastErrorMessage unchanged.
+        // Only codes -3 and -1 record the message; other errors leave lastBadHtml unchanged.
         if (-3 == err_code || -1 == err_code) {
-            radio.lastErrorMessage = msg;
+            radio.lastBadHtml = msg;
         }
     }
 }

@@ -14,25 +14,25 @@ class Radio165822$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         Radio165822.access$5200(radio);
-        radio.infoItemName = item.name;
+        radio.trackInfoTitle = item.title;
 
-        // With no track info the fields are blanked, so the dialog still shows the item name and
+        // With no track info the fields are blanked, so the dialog still shows the item title and
         // description.
         if (null != curTrackInfo) {
-            radio.infoArtist = curTrackInfo.artist;
-            radio.infoTitle = curTrackInfo.title;
-            radio.infoAlbum = curTrackInfo.album;
+            radio.trackInfoArtist = curTrackInfo.artist;
+            radio.trackInfoYear = curTrackInfo.year;
+            radio.trackInfoAlbum = curTrackInfo.album;
         } else {
-            radio.infoArtist = "";
-            radio.infoTitle = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
 
-        radio.infoComment = "";
-        radio.infoItemDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio165822.access$5000(radio);
         // Set before showDialog so the dialog is built with the fields filled.
-        radio.infoAvailable = true;
+        radio.showingTrackInfo = true;
         Radio165822.access$5400(radio);
         radio.showDialog(2);
     }

@@ -12,18 +12,18 @@ class Radio165822$17 implements Runnable {
     @Override
     public final void run() {
         // Track fields are blanked here, unlike in the track-info callback, where the artist,
-        // title and album are copied when available.
+        // album and year are copied when available.
         radio.removeDialog(3);
         Radio165822.access$5200(radio);
         Radio165822.access$5400(radio);
-        radio.infoItemName = item.name;
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoComment = "";
-        radio.infoItemDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio165822.access$5000(radio);
-        radio.infoAvailable = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

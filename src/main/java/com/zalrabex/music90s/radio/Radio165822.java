@@ -56,7 +56,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -162,7 +162,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
 
     private PendingLoader metadataTask;
 
-    InfoLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -250,7 +250,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 if (playlistPlaying == null || playlistPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service is already playing this playlist, take the service's
                     // instance so the current index and state shown here match what is actually
@@ -258,7 +258,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(playlistPlaying)) {
                         playlist = playlistPlaying;
                         audioService.playerType = 3;
-                        audioService.setNotificationEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistPlaying);
@@ -291,8 +291,8 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio165822_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio165822_cache.dat");
         }
 
         @Override
@@ -310,13 +310,13 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.location != null && item.location.length() > 0) {
-                    description = item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -342,12 +342,12 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                boolean hasUrl = item.hasSharableUrl();
+                boolean hasUrl = item.isRemote();
                 if (hasUrl) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.location;
+                    description += item.uri;
                 }
             }
         }
@@ -442,7 +442,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist loadedPlaylist = Radio165822_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio165822_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and UI untouched; only a loaded
                 // playlist is synced, redrawn and saved.
                 if (loadedPlaylist != null) {
@@ -476,7 +476,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist expandedPlaylist = Radio165822_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio165822_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -660,7 +660,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean storageReady = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -671,45 +671,45 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cache = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cache = activity.cacheService.getCacheItem(uri);
                                 // A record marked stored whose file is gone, or whose storage is
                                 // unavailable, is flipped to not stored.
-                                if (cache.stored) {
-                                    if (!(storageReady && activity.cacheFileExists(cache.filename))) {
-                                        activity.cacheService.setStored(uri, false);
+                                if (cache.cached) {
+                                    if (!(storageReady && activity.cacheFileExists(cache.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cache.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cache.filename)) {
-                                        activity.cacheService.setStored(uri, true);
+                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cacheFileExists(cache.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cache.state;
+                                CacheItem.CacheState cacheState = cache.state;
                                 // Queued items are re-queued only when automatic download is
                                 // allowed and the item is cacheable and not a live stream.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.location);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // Mirror the service's playback state on the current track
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playbackState;
+                                CacheItem.CacheState playbackState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // If the service is neither playing nor paused, the record is
@@ -717,9 +717,9 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playbackState);
+                                activity.cacheService.setItemStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -729,22 +729,22 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cache = activity.cacheService.getItem(uri);
-                                if (cache.stored) {
-                                    if (storageReady && activity.cacheFileExists(cache.filename)) {
+                            String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cache = activity.cacheService.getCacheItem(uri);
+                                if (cache.cached) {
+                                    if (storageReady && activity.cacheFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cache.state != CacheItem.State.DOWNLOADED) {
+                                    if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cache.filename)) {
-                                        activity.cacheService.setStored(uri, true);
+                                    if (storageReady && activity.cacheFileExists(cache.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -764,7 +764,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // False for a null or empty filename or when the cache service is not bound, so callers
         // need not check those.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     // Points the service at the new playlist, keeping the service's current track selected
@@ -775,10 +775,10 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service's playlist differs in content from this activity's and is not the
                 // same playlist as the new one, the service is left untouched.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -791,7 +791,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -805,7 +805,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new instance reports the same Playing or
                 // Paused state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -859,7 +859,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo result)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Task state is cleared first so a rotation after this point does not restart the lookup.
         infoTask = null;
@@ -873,9 +873,9 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
                     String text = "";
-                    // TrackInfo.empty() is compared by identity, so only that exact instance
+                    // TrackInfo2.empty() is compared by identity, so only that exact instance
                     // counts as no data.
-                    if (result != null && result != TrackInfo.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: item title "Morning Show" and song title "Track A" give
@@ -884,7 +884,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        text += getString(result.serverStatus != 0 ?
+                        text += getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
                         text += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
@@ -907,11 +907,27 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Radio165822.DIALOG_TRACK_INFO);
 
-                    String location = item.location;
+                    String location = item.uri;
                     isDifferentFromLastHtml(location);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio165822 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165822 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio165822 radio) {
+        radio.pendingInfoItem = null;
+    }
+
+    static void access$5000(Radio165822 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     private void savePlaybackState()
@@ -931,7 +947,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1012,11 +1028,11 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1138,10 +1154,10 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the accent from the toolbar theme; if the theme attribute is missing,
         // the previous accent is kept.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-                this.accentColor = accentColor = ThemeUtils.getAccentColor(toolbarColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.accentColor = accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             this.accentColor = accentColor;
@@ -1150,10 +1166,10 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // filteredColor starts as the accent and is replaced by a toolbar-based variant only when
         // a toolbar theme exists.
         filteredColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-            filteredColor = ThemeUtils.getFilteredColor(toolbarColor, this.accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            filteredColor = ThemeUtils.getAccentColor(toolbarContext, this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1233,14 +1249,14 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // Only an empty shell is built here; the manager fills it from the resource arrays passed
         // below and, with SAVE_AFTER_EXPANDING, saves the result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.dataFolder = "Radio165822/radio_playlist_406541_432666_165822";
+        expander.path = "Radio165822/radio_playlist_406541_432666_165822";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static before the service starts, so this must
         // happen before startService.
-        Radio165822_PlaylistManager.setPlaylist(expander.build());
+        Radio165822_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra(EXTRA_TRACK_FILES_RESID, R.array.Radio165822_track_files);
         i.putExtra(EXTRA_TRACK_TITLES_RESID, R.array.Radio165822_track_titles);
         i.putExtra(EXTRA_TRACK_DESCRIPTIONS_RESID, R.array.Radio165822_track_descriptions);
@@ -1371,7 +1387,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet saved by the manager is saved on stop.
-        if (playlistExpandable && !Radio165822_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio165822_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1414,7 +1430,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: an EXPANDED status triggers a new expansion, a
         // SAVED one a reload.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio165822_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1453,7 +1469,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // Only updates when the service holds this playlist; otherwise the screen is left as it
         // is.
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isStopped = !audioService.isPrepared();
+            boolean isStopped = !audioService.isActive();
             if (!isStopped) {
                 // The title is refreshed only when the view reference was dropped, by onStop or
                 // playTrack.
@@ -1616,7 +1632,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1626,7 +1642,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later menu creation does not restart the spinner.
         progressWhenReady = false;
@@ -1676,9 +1692,9 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
                             final DialogInterface dialog,
@@ -1688,14 +1704,14 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1891,48 +1907,21 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Skip the stream lookup for the location that failed last time
-                        if (!isDifferentFromLastHtml(item.location)) {
-                            showTrackInfo(item, TrackInfo.empty());
+                        if (!isDifferentFromLastHtml(item.uri)) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             pendingInfoItem = item;
-                            InfoLoader.ResultCallback callback = new InfoLoader.ResultCallback() {
-                                @Override
-                                public void onSuccess(TrackInfo info) {
-                                    // Any success clears the remembered failure so that location
-                                    // can be queried again.
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, info);
-                                }
-                                @Override
-                                public void onError() {
-                                    // Only stream failures are remembered, so only stream lookups
-                                    // are skipped later.
-                                    lastBadHtml = item.location;
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio165822$15(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.location});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingInfoItem = item;
-                        InfoLoader.ResultCallback callback = new InfoLoader.ResultCallback() {
-                            @Override
-                            public void onSuccess(TrackInfo info) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-                            @Override
-                            public void onError() {
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
                         if (item.isAsset()) {
-                            MetadataLoader metadataLoader = new MetadataLoader(callback);
+                            MetadataLoader metadataLoader = new MetadataLoader(new Radio165822$16(this, item));
                             infoTask = metadataLoader;
                             try {
-                                String pathAndFilename = item.location;
+                                String pathAndFilename = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and location "x.mp3" give the asset path
                                 // "music/x.mp3"; with no folder the location is used as is.
@@ -1945,29 +1934,19 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio165822$17(this, item));
                                 }
                             }
                         } else {
-                            UrlMetadataLoader urlLoader = new UrlMetadataLoader(callback);
+                            StreamInfoTask urlLoader = new StreamInfoTask(new Radio165822$16(this, item));
                             infoTask = urlLoader;
-                            urlLoader.execute(new String[]{item.location});
+                            urlLoader.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With nothing to look up, the dialog is removed in a posted step rather than
                     // inline while it is being prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio165822$18(this));
                 }
                 break;
         }
@@ -2068,7 +2047,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred when it is prepared; the "no track"
                 // text is never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2077,12 +2056,12 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        boolean hasUrl = item2.hasSharableUrl();
+                        boolean hasUrl = item2.isRemote();
                         if (hasUrl) {
                             if (label.length() > 0) {
                                 label += " ";
                             }
-                            label += item2.location;
+                            label += item2.uri;
                         }
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2286,7 +2265,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appName == -1) {
-            appName = StationNames.getDefaultNameId(this);
+            appName = StationNames.getDefaultIndex(this);
         }
 
         boolean needRequest = false;
@@ -2324,11 +2303,11 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
 
         startFromFirst = false;
 
-        boolean hasPlaylist = Radio165822_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylist = Radio165822_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPlaylist) {
             // No stored playlist: an expandable one is loaded through the manager; a fixed one is
             // built directly from the resource arrays.
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio165822_track_types, R.array.Radio165822_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio165822_track_types, R.array.Radio165822_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAge = 86400000L;
@@ -2340,13 +2319,13 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.dataFolder = "Radio165822/radio_playlist_406541_432666_165822";
-                expander = expander.loadTracks(this, R.array.Radio165822_track_files, R.array.Radio165822_track_titles,
+                expander.path = "Radio165822/radio_playlist_406541_432666_165822";
+                expander = expander.addTracks(this, R.array.Radio165822_track_files, R.array.Radio165822_track_titles,
                         R.array.Radio165822_track_descriptions, R.array.Radio165822_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2354,7 +2333,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
             // needRefresh and playlistExpandable are recomputed only on a fresh start; after
             // recreation the saved values are kept.
             if (savedInstanceState == null) {
-                needRefresh = Playlist.hasExpandableTracks(this, R.array.Radio165822_track_types, R.array.Radio165822_track_files);
+                needRefresh = Playlist.isExpandable(this, R.array.Radio165822_track_types, R.array.Radio165822_track_files);
                 playlistExpandable = needRefresh;
             }
             boolean expandingNow = Radio165822_PlaylistManager.isExpanding(this);
@@ -2473,7 +2452,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Distinct request codes keep the play and load PendingIntents from being
                         // merged with others that share the same intent.
                         int requestCode = IdGenerator.nextId();
@@ -2487,7 +2466,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                             // or reload this playlist when the download finishes.
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165822_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165822_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
@@ -2499,10 +2478,10 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes through an intent.
                             if (cacheService != null) {
-                                cacheService.download(selected.location, false, true, pi);
+                                cacheService.download(selected.uri, false, true, pi);
                             } else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, selected.location);
+                                intent.putExtra(EXTRA_FROM_URI, selected.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, pi);
                                 startService(intent);
@@ -2521,14 +2500,14 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, selected.location);
+                            intent.putExtra(EXTRA_FROM_URI, selected.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selected.location);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -2538,7 +2517,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.location);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -2556,7 +2535,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2565,7 +2544,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2577,14 +2556,14 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     // removed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setNotificationEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getLocation(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.remove(playlist.getLocation(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2602,10 +2581,10 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                     if (selected != null) {
                         if (cacheService == null) {
                             intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, selected.location);
+                            intent.putExtra(EXTRA_FROM_URI, selected.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(selected.location);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -2688,7 +2667,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNotificationEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                 startService(playIntent);
@@ -2764,7 +2743,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         i.putExtra(EXTRA_FILENAME, "Radio165822_playlist.json");
         // The manager reads the playlist from this static, so it must be set before the service
         // starts.
-        Radio165822_PlaylistManager.setPlaylist(playlist);
+        Radio165822_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 

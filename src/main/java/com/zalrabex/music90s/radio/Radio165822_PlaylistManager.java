@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * acted on in onStartCommand() on the main thread, so it can reach a job already running. Each
  * status change is also written to SharedPreferences, so activities can read it through
- * readStatus().
+ * getStatus().
  */
 public class Radio165822_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
@@ -39,7 +39,7 @@ public class Radio165822_PlaylistManager extends IntentService {
         super("Radio165822_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
     	Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165822.PlaylistManager.action.LOAD", null, context, Radio165822_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
@@ -61,7 +61,7 @@ public class Radio165822_PlaylistManager extends IntentService {
             	// started.
             	long now = System.currentTimeMillis();
             	playlistFile.load(this, loadFilename);
-    			if (playlistFile.isCancelled() || playlistFile.isAborted() ) {
+    			if (playlistFile.isCancelled() || playlistFile.hasFailed() ) {
     				return playlist; // Nothing to return when loading was cancelled or aborted
     			}
     			long lastLoadAge = now - playlistFile.timestamp;
@@ -91,7 +91,7 @@ public class Radio165822_PlaylistManager extends IntentService {
      * Falls back to UNKNOWN when nothing is stored. The stored name must match a PlaylistStatus
      * constant, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper serviceOrActivity) {
+    static PlaylistStatus getStatus(ContextWrapper serviceOrActivity) {
         PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
         String name = status1.name();
         SharedPreferences loadStatus = serviceOrActivity.getSharedPreferences("com.zalrabex.music90s.radio.Radio165822.PlaylistManager", MODE_PRIVATE);
@@ -112,11 +112,11 @@ public class Radio165822_PlaylistManager extends IntentService {
         return "com.zalrabex.music90s.radio.Radio165822.PlaylistManager.";
     }
 
-    static void setSharedPlaylist(Playlist nowPlaylist) {
+    static void setCurrentPlaylist(Playlist nowPlaylist) {
         sharedPlaylist = nowPlaylist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -125,16 +125,16 @@ public class Radio165822_PlaylistManager extends IntentService {
      * status written (e.g. LOADING) remains.
      */
     static boolean isExpanding(ContextWrapper serviceOrActivity) {
-        return (readStatus(serviceOrActivity) == PlaylistStatus.EXPANDING);
+        return (getStatus(serviceOrActivity) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper serviceOrActivity) {
-        PlaylistStatus nowStatus = readStatus(serviceOrActivity);
+        PlaylistStatus nowStatus = getStatus(serviceOrActivity);
         return (nowStatus == PlaylistStatus.LOADING || nowStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper serviceOrActivity) {
-        PlaylistStatus nowStatus = readStatus(serviceOrActivity);
+        PlaylistStatus nowStatus = getStatus(serviceOrActivity);
         return (nowStatus == PlaylistStatus.SAVING || nowStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -167,7 +167,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String loadFilename = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME");
                 // 86400000L is 24 hours, used only when the intent has no max-age extra.
-                // buildLoadIntent() passes 0.
+                // createLoadIntent() passes 0.
                 long maxAgeMillis = intent.getLongExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (loadFilename != null && !"".equals(loadFilename)) {
                 	Playlist nowPlaylist = loadPlaylist(loadFilename, maxAgeMillis);
@@ -185,11 +185,11 @@ public class Radio165822_PlaylistManager extends IntentService {
                             broadcast.setAction("com.zalrabex.music90s.radio.Radio165822.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // sharedPlaylist is set before the broadcast goes out, so receivers
-                            // calling getSharedPlaylist() get this playlist.
+                            // calling getCurrentPlaylist() get this playlist.
                             sharedPlaylist = nowPlaylist;
                             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", loadFilename);
                             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", nowPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
@@ -199,7 +199,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                         // STATUS holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an abort.
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", loadFilename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 } else {
@@ -267,7 +267,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                             // so a later SAVE writes the expanded version.
                             sharedPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfter) {
                             // The save runs after the EXPANDED broadcast on the same worker
@@ -348,7 +348,7 @@ public class Radio165822_PlaylistManager extends IntentService {
         broadcast.setAction("com.zalrabex.music90s.radio.Radio165822.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatusEnum) {
@@ -374,6 +374,6 @@ public class Radio165822_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

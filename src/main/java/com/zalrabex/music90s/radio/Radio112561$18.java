@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Radio112561$18 implements Runnable {
     final Radio112561 owner;
     
-    TrackInfoFailureRunnable(Radio112561 _owner)
+    Radio112561$18(Radio112561 _owner)
     {
         owner = _owner;
     }

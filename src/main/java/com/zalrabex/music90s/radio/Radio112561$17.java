@@ -4,11 +4,11 @@ package com.zalrabex.music90s.radio;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blanked so earlier values do not remain.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio112561$17 implements Runnable {
     final AudioItem item;
     final Radio112561 owner;
     
-    TrackInfoFallbackRunnable(Radio112561 _owner, AudioItem _item)
+    Radio112561$17(Radio112561 _owner, AudioItem _item)
     {
         owner = _owner;
         item = _item;
@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.pauseCoverAnimation();
-        owner.resumeCoverAnimation();
+        Radio112561.access$5200(owner);
+        Radio112561.access$5400(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.clearTrackInfoImage();
+        Radio112561.access$5000(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

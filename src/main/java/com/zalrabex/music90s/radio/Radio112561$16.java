@@ -4,11 +4,11 @@ package com.zalrabex.music90s.radio;
  * Removes dialog 3, fills the owner's track info fields from the item and lookup result, then
  * shows dialog 2.
  */
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Radio112561$16 implements TrackInfoCallback {
     final Radio112561 owner;
     final AudioItem item;
     
-    TrackInfoResultCallback(Radio112561 _owner, AudioItem _item)
+    Radio112561$16(Radio112561 _owner, AudioItem _item)
     {
         owner = _owner;
         item = _item;
@@ -18,7 +18,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.pauseCoverAnimation();
+        Radio112561.access$5200(owner);
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -35,9 +35,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.clearTrackInfoImage();
+        Radio112561.access$5000(owner);
         owner.showingTrackInfo = true;
-        owner.resumeCoverAnimation();
+        Radio112561.access$5400(owner);
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio112565$17 implements Runnable {
 
 	private final Radio112565 radio;
 	private final AudioItem item;
@@ -10,20 +10,20 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// This is the same display as the callback path with no lookup result: only the item's
 		// title and description are filled, the rest left blank.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoTimeout();
-		radio.launchTrackInfoTimeout();
+		Radio112565.access$5200(radio);
+		Radio112565.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.displayTrackInfoInUI();
+		Radio112565.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 
-	ShowTrackInfoRunnable(Radio112565 radio2, AudioItem item2) {
+	Radio112565$17(Radio112565 radio2, AudioItem item2) {
 		radio = radio2;
 		item = item2;
 	}

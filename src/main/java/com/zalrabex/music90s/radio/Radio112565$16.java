@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio112565$16 implements TrackInfoCallback {
 
 	private final Radio112565 radio;
 	private final AudioItem item;
@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
 		// The old timeout is cancelled first, so only one runs. A new one starts after display.
-		radio.cancelTrackInfoTimeout();
+		Radio112565.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the item's title and description with
 		// blank artist, album and year.
@@ -24,13 +24,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.displayTrackInfoInUI();
+		Radio112565.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.launchTrackInfoTimeout();
+		Radio112565.access$5400(radio);
 		radio.showDialog(2);
 	}
 	
-	TrackInfoLoadedCallback(Radio112565 radio2, AudioItem item2) {
+	Radio112565$16(Radio112565 radio2, AudioItem item2) {
 		radio = radio2;
 		item = item2;
 	}

@@ -1,16 +1,16 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackResultListener implements StreamInfoTask.ResultListener {
+final class Radio112565$15 implements StreamInfoTask2.LoadListener {
 
 	private final Radio112565 radio;
 	private final AudioItem item;
 
 	@Override
-	public final void onResult(TrackResult results) {
-		radio.showTrackInfo(item, results);
+	public final void onLoaded(TrackInfo2 results) {
+		Radio112565.access$3100(radio, item, results);
 	}
 
-	TrackResultListener(Radio112565 radio2, AudioItem i) {
+	Radio112565$15(Radio112565 radio2, AudioItem i) {
 		radio = radio2;
 		item = i;
 	}

@@ -2,7 +2,7 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio112565$18 implements Runnable {
 
 	private final Radio112565 radio;
 
@@ -13,7 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	TrackInfoFailedRunnable(Radio112565 radio2) {
+	Radio112565$18(Radio112565 radio2) {
 		radio = radio2;
 	}
 	

@@ -1,23 +1,23 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadListener implements StreamInfoTask2.LoadListener {    
+final class Radio112561$15 implements StreamInfoTask2.LoadListener {    
     final AudioItem item;
     final Radio112561 owner;
     
-    TrackInfoLoadListener(Radio112561 _owner, AudioItem _item)
+    Radio112561$15(Radio112561 _owner, AudioItem _item)
     {
         owner = _owner;
         item = _item;
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
-        owner.showTrackInfo(item, trackInfo);
+        Radio112561.access$3100(owner, item, trackInfo);
     }
     
     @Override
-    public final void onLoadFailed(String html, int error)
+    public final void onError(String html, int error)
     {
         // Only error codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Other failures
         // are ignored here.
