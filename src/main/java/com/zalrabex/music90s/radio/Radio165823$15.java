@@ -15,7 +15,7 @@ final class Radio165823$15 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    public final void onLoadFailed(String failMessage, int streamLoadState) {
+    public final void onError(String failMessage, int streamLoadState) {
         // Only states -3 and -1 keep the failure message in lastBadHtml; any other failure is
         // ignored here.
         if (streamLoadState == -3 || streamLoadState == -1) {

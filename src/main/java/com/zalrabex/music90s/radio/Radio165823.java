@@ -145,7 +145,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service binder exposes the service through a reference, so this field can be
             // null if the service is gone; every use below checks for that.
-            Radio165823.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio165823.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio165823.this.serviceBound = true;
             Radio165823.this.updateControls();
 
@@ -162,11 +162,11 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio165823.this.trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent wins over play-first. Both
@@ -199,7 +199,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio165823.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio165823.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio165823.this.cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio165823_cache.dat");
@@ -264,7 +264,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet chosen.
         if (accentColor == -1)
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean trackPending = false;
 
@@ -324,7 +324,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(timeoutMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio165823/radio_playlist_406541_432666_165823";
+                expander.path = "Radio165823/radio_playlist_406541_432666_165823";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio165823_track_files,
@@ -334,7 +334,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.parentClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -356,7 +356,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -443,7 +443,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio165823_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio165823_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -608,11 +608,11 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -779,7 +779,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are treated as the same
                             // one, so a shared code would reuse an earlier intent.
-                            int intentId = IdGenerator.next();
+                            int intentId = IdGenerator.nextId();
                             PendingIntent pendingPlayIntent = null;
                             Playlist downloadingPlaylist = playlist;
 
@@ -801,7 +801,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 
                             Intent loadIntent = Radio165823_PlaylistManager.createLoadIntent(this, "Radio165823_playlist.json");
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             pendingPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 
                             if (pendingPlayIntent != null) {
@@ -861,20 +861,20 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and release act only when the item is the service's current
                         // track on this same playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -886,10 +886,10 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                         // The current track's player is released before its cached size is zeroed.
                         // Any other item just has its size zeroed. The list redraws only if
                         // something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setItemSize(playlist.getUri(index), 0);
                             deleting = true;
@@ -955,7 +955,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int currentTrack = 0;
                 if (playlist != null)
@@ -970,14 +970,14 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -986,7 +986,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this playlist, previous and next only move the local
             // selection and redraw the list.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1002,7 +1002,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.next) {
 
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1051,7 +1051,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, unless it equals the no-track
                 // string. A remote item's URI is appended after a space. Example: "Listening to X"
                 // plus a space plus the URI. With no text at all, the station name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
@@ -1109,7 +1109,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1151,9 +1151,9 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1162,7 +1162,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
@@ -1170,7 +1170,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1363,30 +1363,17 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml; then an empty TrackInfo is shown without a network request.
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
-                        TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new Radio165823$15(this, audioItem));
                         infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                     } else
-                        showTrackInfo(audioItem, TrackInfo.none());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                 } else {
-                    TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
-
                     // Asset tracks are read from the APK. The playlist folder, when set, is
                     // prefixed to the path. Example: folder "music" and uri "a.mp3" open
                     // "music/a.mp3".
                     if (audioItem.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        MetadataLoader loader = new MetadataLoader(new Radio165823$16(this, audioItem));
                         infoTask = loader;
 
                         try {
@@ -1405,29 +1392,18 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String text = getString(R.string.error_getting_metadata, audioItem.title);
-                                        Toast.makeText(Radio165823.this, text, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Radio165823$17(this, audioItem));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio165823$16(this, audioItem));
                         infoTask = streamInfoTask;
 
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(Radio165823.this, R.string.error_not_implemented, Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new Radio165823$18(this));
             }
         }
     }
@@ -1454,11 +1430,11 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio165823_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio165823/radio_playlist_406541_432666_165823";
+        expander.path = "Radio165823/radio_playlist_406541_432666_165823";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio165823_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1666,7 +1642,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a lookup callback, so the task and pending item are cleared at
      * once, while all view and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1678,9 +1654,9 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // Example: item title "Station", song title "Song" gives a dialog title of
-                    // "Station", a blank line, then "Song". With TrackInfo.none(), or no song
+                    // "Station", a blank line, then "Song". With TrackInfo2.empty(), or no song
                     // title, only the item title is used. A non-zero status shows as online.
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + trackInfo.getSongTitle() : audioItem.title;
 
@@ -1714,6 +1690,22 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio165823 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165823 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio165823 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio165823 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * True only when the service holds the same playlist as this activity.
      */
@@ -1721,7 +1713,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected
@@ -1732,9 +1724,9 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.isLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1815,7 +1807,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || !isPlayingPlaylist())
             return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is written only while the view has not been looked up yet. playTrack
             // clears the reference to force a refresh after a track change.
             if (trackTitleView == null)
@@ -1894,8 +1886,8 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
             if (themeResId != 0) {
 
-                Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
-                textColor = ThemeUtils.getForegroundColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                textColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             textColor = foregroundColor;
@@ -1904,8 +1896,8 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         tintColor = textColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
-            tintColor = ThemeUtils.getTintColor(themedContext, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            tintColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2162,7 +2154,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -2170,18 +2162,18 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2215,7 +2207,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2373,14 +2365,14 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 if (radio.audioService != null) {
 
                     servicePlaylist = radio.audioService.getPlaylist();
-                    isPlaying = radio.playlist.isSamePlaylist(servicePlaylist);
+                    isPlaying = radio.playlist.isSameAs(servicePlaylist);
 
                     // When the service is on another playlist, the current track is
-                    // AudioItem.none(), so no item matches it.
+                    // AudioItem.empty(), so no item matches it.
                     if (isPlaying)
                         currentTrack = radio.audioService.getCurrentItem();
                     else
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
 
                     int count = radio.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -2560,7 +2552,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 // playlist field is replaced below. After the swap, the comparison would be
                 // against the new playlist. A service with no playlist also counts as active.
                 boolean playlistIsActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A freshly loaded playlist always starts with repeat off and the shuffle mode
                 // from getPlaylistMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2603,7 +2595,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zalrabex.music90s.radio.Radio165823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playlistIsActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2670,14 +2662,14 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
             // different playlist. Playback already running or paused on this playlist is never
             // interrupted. The request is consumed either way, by resetting it to -1.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
 
-                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     int currentTrack = 0;
@@ -2704,9 +2696,9 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setForceRestart(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, Radio165823.this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
 

@@ -101,23 +101,23 @@ public class Radio165823_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
-     * commit() writes synchronously, so a readStatus right after this sees the new value.
+     * commit() writes synchronously, so a getStatus right after this sees the new value.
      */
     private void persistStatus(String key, PlaylistStatus newStatus)
     {
@@ -149,7 +149,7 @@ public class Radio165823_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. The stored string must match an enum constant name,
      * or valueOf throws, so renaming a constant breaks older stored values.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         SharedPreferences settings = null;
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
@@ -190,8 +190,8 @@ public class Radio165823_PlaylistManager extends IntentService
         {
             // Sets the loader state directly, so the worker thread sees the cancellation when the
             // loader next checks it.
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -319,7 +319,7 @@ public class Radio165823_PlaylistManager extends IntentService
                         expander.info = currentPlaylist.info;
                         expander.annotation = currentPlaylist.annotation;
                         expander.location = currentPlaylist.location;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
                     // An expander cancelled during expand discards its result and reports
@@ -519,7 +519,7 @@ public class Radio165823_PlaylistManager extends IntentService
                 //
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping the service leads to onDestroy, which cancels whatever is still

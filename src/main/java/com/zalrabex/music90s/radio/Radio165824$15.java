@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio165824$15 implements TrackInfoTask.ResultListener
+final class Radio165824$15 implements StreamInfoTask2.LoadListener
 {
 	final Radio165824 radio;
 	final AudioItem audioItem;
@@ -12,17 +12,17 @@ final class Radio165824$15 implements TrackInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onLoaded(TrackInfo2 result)
 	{
 	    Radio165824.access$3100(radio, audioItem, result);
 	}
 	
 	@Override
-	public final void onResponse(String html, int code)
+	public final void onError(String html, int code)
 	{
-	    // The response body is kept only for codes -3 and -1. Other codes leave lastTrackInfoHtml
+	    // The response body is kept only for codes -3 and -1. Other codes leave lastBad7TrackInfoHtml
 	    // unchanged.
 	    if (code == -3 || code == -1)
-	        radio.lastTrackInfoHtml = html;
+	        radio.lastBad7TrackInfoHtml = html;
 	}
 }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * AudioService. Radio165824_PlaylistManager loads, saves and expands the list and reports back
  * through local broadcasts.
  */
-public class Radio165824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio165824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
   /**
    * Managed dialog ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
    */
@@ -93,7 +93,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   private static final int RINGTONE_TYPE_ALARM = 3;
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -125,7 +125,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader infoLoader;
+  private PendingLoader infoLoader;
   private SeekBar seekBar;
   private TextView timeCurrentText;
   private TextView trackTitleText;
@@ -142,7 +142,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingRequestCode = -1;
   private int pendingItemId = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
   private int accentColor = -536870913;
@@ -230,7 +230,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (this.defaultColor == -1) {
-      this.defaultColor = StationNames.getDefaultId(this);
+      this.defaultColor = StationNames.getDefaultIndex(this);
     }
 
     // A fetch saved in the bundle counts as pending even when the dialog flag is false.
@@ -273,7 +273,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
     // While the manager is still loading, no second load starts; PlaylistManagerReceiver picks up
     // its result once onStart registers it.
-    if (!Radio165824_PlaylistManager.isLoading(this)) {
+    if (!Radio165824_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio165824_track_types, R.array.Radio165824_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -291,12 +291,12 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         // service round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one in expandPlaylist.
-        expander.playlistId = "Radio165824/radio_playlist_406541_432666_165824";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio165824_track_files, R.array.Radio165824_track_titles, R.array.Radio165824_track_descriptions, R.array.Radio165824_track_types);
+        expander.path = "Radio165824/radio_playlist_406541_432666_165824";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio165824_track_files, R.array.Radio165824_track_titles, R.array.Radio165824_track_descriptions, R.array.Radio165824_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         this.playlist = resourceExpander.build();
         refreshAdapter();
       }
@@ -352,11 +352,11 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165824_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Radio165824/radio_playlist_406541_432666_165824";
+    expander.path = "Radio165824/radio_playlist_406541_432666_165824";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager gets a playlist with the same id, modes and activity class as the one built in
     // onCreate. The track data is passed as resource ids below.
     Radio165824_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -478,7 +478,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding covers the gap between bindService and onServiceConnected, so a second
     // onStart in that gap does not bind twice. Player type 3 is the value every play request in
@@ -546,9 +546,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         // its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int buttonId) {
                     // Cleared on both close and cancel, so a recreated activity does not treat the
@@ -556,13 +556,13 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -778,19 +778,14 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         // Live streams use StreamInfoTask only when the URL differs from lastBad7TrackInfoHtml.
         // Otherwise the dialog opens at once with an empty result.
         if (item.type.isLiveStream()) {
-          if (isNewTrackInfoHtml(item.url)) {
+          if (isNewTrackInfoHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-              @Override
-              public void onFinish(TrackResult trackResult) {
-                showTrackInfo(item, trackResult);
-              }
-            });
+            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio165824$15(this, item));
             currentTask = streamTask;
-            streamTask.execute(new String[] { item.url });
+            streamTask.execute(new String[] { item.uri });
           }
           else {
-            showTrackInfo(item, TrackResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
           return;
         }
@@ -798,47 +793,13 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         pendingItem = item;
         // Every path clears currentTask and pendingItem when it ends. A later onSaveInstanceState
         // then stores no fetch, and a recreated activity does not reopen the progress dialog.
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onFinish(final TrackInfo trackInfo) {
-            if (handler != null) {
-              // Posted to the handler, which belongs to the thread that built the activity, so the
-              // dialogs are changed there whatever thread the task calls back on. The order
-              // matters: the progress dialog is removed first. showingTrackInfo must be true
-              // before showDialog, because onPrepareDialog fills the view only while it is set.
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-
-                  currentTask = null;
-                  pendingItem = null;
-
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  trackInfoTitle = trackInfo.title;
-                  trackInfoAlbum = trackInfo.album;
-                  trackInfoArtist = trackInfo.artist;
-                  trackInfoYear = trackInfo.year;
-                  // Files and HTTP tracks have no stream status section, so it is blanked and its
-                  // rows are hidden.
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = trackInfo.description;
-                  trackInfoScrollY = 0;
-
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-          }
-        };
-
         // Asset paths are relative to the playlist folder. Folder "songs" with url "a.mp3" opens
         // "songs/a.mp3"; a null or empty folder opens the url as it stands.
         if (item.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(listener);
+          MetadataLoader assetTask = new MetadataLoader(new Radio165824$16(this, item));
           currentTask = assetTask;
           try {
-            String filename = item.url;
+            String filename = item.uri;
             String folder = playlist.folder;
             if (folder != null && !"".equals(folder)) {
               filename = folder + "/" + filename;
@@ -850,40 +811,28 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  Toast.makeText(Radio165824.this, R.string.error_cannot_get_file_track_info, Toast.LENGTH_SHORT).show();
-                }
-              });
+              handler.post(new Radio165824$17(this, item));
             }
           }
           return;
         }
 
-        HttpInfoTask httpTask = new HttpInfoTask(listener);
+        StreamInfoTask httpTask = new StreamInfoTask(new Radio165824$16(this, item));
         currentTask = httpTask;
-        httpTask.execute(new String[] { item.url });
+        httpTask.execute(new String[] { item.uri });
       }
       else {
         // There is no item to describe, so the progress dialog is removed and a toast shown
         // instead of starting a task.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              Toast.makeText(Radio165824.this, R.string.error_no_item_for_info, Toast.LENGTH_SHORT).show();
-            }
-          });
+          handler.post(new Radio165824$18(this));
         }
       }
     }
   }
 
   /** Shows the track info dialog for a stream, using the given stream metadata. */
-  private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
     // Cleared before posting, so a state save in between does not record a fetch that has already
     // finished.
     currentTask = null;
@@ -899,22 +848,38 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewTrackInfoHtml(item.url);
+          isNewTrackInfoHtml(item.uri);
         }
       });
     }
   }
 
-  private void setStreamInfo(AudioItem item, TrackResult trackResult) {
+  static void access$3100(Radio165824 radio, AudioItem item, TrackInfo2 info) {
+    radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio165824 radio) {
+    radio.currentTask = null;
+  }
+
+  static void access$5400(Radio165824 radio) {
+    radio.pendingItem = null;
+  }
+
+  static void access$5000(Radio165824 radio) {
+    radio.trackInfoScrollY = 0;
+  }
+
+  private void setStreamInfo(AudioItem item, TrackInfo2 trackResult) {
     String shoutcast;
-    if (trackResult != null && trackResult != TrackResult.empty()) {
+    if (trackResult != null && trackResult != TrackInfo2.empty()) {
       String nl = System.getProperty("line.separator");
       // Example: title "Station" with stream title "Song" gives "Station", two line separators,
       // then "Song". An empty stream title leaves just "Station".
-      trackInfoTitle = trackResult.getStreamTitle().length() > 0 ? item.title + nl + nl + trackResult.getStreamTitle() : item.title;
+      trackInfoTitle = trackResult.getSongTitle().length() > 0 ? item.title + nl + nl + trackResult.getSongTitle() : item.title;
       // A non-zero online value picks the online label. Listener counts and bitrate are filled
       // into their format strings, one per line.
-      shoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+      shoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
               + nl + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
               + nl + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
               + nl + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
@@ -939,8 +904,8 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     // Only expandable lists are reloaded. A list whose status is EXPANDED is expanded again, and a
     // SAVED one is loaded with a one-day max age. Any other status does nothing.
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio165824_PlaylistManager.readStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio165824_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -1063,17 +1028,17 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         // placeholder), plus the current item's URL when it is shareable. Without a track, the
         // list's current item is used. As a last resort, the station name for defaultColor is
         // used.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             }
-            listeningTo += currentItem.url;
+            listeningTo += currentItem.uri;
           }
         }
         else {
@@ -1342,7 +1307,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int itemId) {
+  public final void onTrackClick(int itemId) {
     // Negative ids are ignored.
     if (itemId < 0) {
       return;
@@ -1436,7 +1401,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int id) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
     // The menu item id is the playlist position, and the group id is the action;
     // onContextItemSelected relies on both. Nothing is added for an invalid position.
     if (playlist != null && playlist.isValidIndex(id)) {
@@ -1573,7 +1538,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
               boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-              if (isSameList && playlist.isCurrent(id)) {
+              if (isSameList && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1586,7 +1551,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
               boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-              if (isSameList && playlist.isCurrent(id)) {
+              if (isSameList && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1599,7 +1564,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
               boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
               boolean isCurrentTrack = false;
-              if (isSameList && playlist.isCurrent(id)) {
+              if (isSameList && playlist.isCurrentIndex(id)) {
                 isCurrentTrack = true;
               }
 
@@ -1610,18 +1575,18 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
               if (isCurrentTrack) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                audioService.releasePlayer();
+                audioService.stopPlayback();
               }
 
               if (isCurrentTrack) {
                 if (cacheService != null) {
-                  cacheService.setItemSize(playlist.getUrl(id), 0);
+                  cacheService.setItemSize(playlist.getUri(id), 0);
                 }
                 refresh = true;
               }
               else {
                 if (cacheService != null) {
-                  cacheService.setItemSize(playlist.getUrl(id), 0);
+                  cacheService.setItemSize(playlist.getUri(id), 0);
                   refresh = true;
                 }
               }
@@ -1643,11 +1608,11 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
               // intent.
               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.downloadFile(selectedItem.url);
+                  cacheService.downloadFile(selectedItem.uri);
                 }
                 else {
                   intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.url);
+                  intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
                   intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -1660,11 +1625,11 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
               if (selectedItem != null) {
 
                 if (cacheService != null) {
-                  cacheService.deleteCachedFile(selectedItem.url);
+                  cacheService.deleteCachedFile(selectedItem.uri);
                 }
                 else {
                   intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.url);
+                  intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
                   startService(intent);
                 }
               }
@@ -1675,7 +1640,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
               AudioItem selectedItem = playlist.getItem(id);
               if (selectedItem != null) {
 
-                cacheService.cancelDownload(selectedItem.url);
+                cacheService.cancelDownload(selectedItem.uri);
               }
             }
             break;
@@ -1711,11 +1676,11 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
                 if (autoplayPendingIntent != null) {
                   if (cacheService != null) {
-                    cacheService.download(selectedItem.url, false, true, autoplayPendingIntent);
+                    cacheService.download(selectedItem.uri, false, true, autoplayPendingIntent);
                   }
                   else {
                     intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                     startService(intent);
@@ -1783,7 +1748,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
   /** Makes the given playlist the audio service's playlist, keeping the current track where possible. */
   private void applyLoadedPlaylist(Playlist newPlaylist) {
-    // Both receivers set the field to newPlaylist before calling this, so the isIdentical check
+    // Both receivers set the field to newPlaylist before calling this, so the matches check
     // below compares the service's list with the incoming one. When the service holds a list that
     // is not isSameAs the new one, this returns without touching the service, and the service
     // keeps playing its own list. When the service has no playlist yet, the new one is handed over
@@ -1792,7 +1757,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1804,9 +1769,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = newPlaylist.indexOfItem(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else {
@@ -1830,7 +1795,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder boundService) {
       // The checks that follow allow audioService to be null here.
-      audioService = (AudioService) ((ServiceBinder) boundService).service.get();
+      audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1883,7 +1848,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder boundService) {
-      cacheService = (AudioCacheService) ((ServiceBinder) boundService).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
       cacheBound = true;
 
       cacheService.setCurrentFile("audio_cache.dat");
@@ -1992,7 +1957,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     startWhenReady = false;
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     else {
       startWhenReady = true;
@@ -2002,7 +1967,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2042,7 +2007,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Blinks the playback position text, while playback is paused. */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentText != null) {
@@ -2075,7 +2040,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (audioService.hasTrack()) {
+    if (audioService.isActive()) {
       if (trackTitleText == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }
@@ -2118,7 +2083,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       // redrawn.
       if (radio.playlist != null && radio.cacheService != null) {
         boolean connected = NetworkState.isConnected();
-        boolean unmetered = NetworkState.isUnmetered();
+        boolean unmetered = NetworkState.isDownloadAllowed();
         AudioItem current;
         String uri;
         CacheItem item;
@@ -2145,8 +2110,8 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item2 = radio.playlist.getItem(i);
             if (item2 != null) {
-              uri = item2.url;
-              isCurrentItem = item2.isSame(current);
+              uri = item2.uri;
+              isCurrentItem = item2.isSameAs(current);
 
               if (radio.cacheService.hasItem(uri)) {
                 item = radio.cacheService.getCacheItem(uri);
@@ -2187,7 +2152,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
                 if (unmetered && state == CacheItem.CacheState.QUEUED) {
                   if (item2.isDownloadable()) {
                     if (!item2.type.isLiveStream()) {
-                      radio.cacheService.downloadFile(item2.url);
+                      radio.cacheService.downloadFile(item2.uri);
                     }
                   }
                 }
@@ -2231,7 +2196,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item2 = radio.playlist.getItem(i);
             if (item2 != null) {
-              uri2 = item2.url;
+              uri2 = item2.uri;
 
               if (radio.cacheService.hasItem(uri2)) {
                 item = radio.cacheService.getCacheItem(uri2);
@@ -2343,20 +2308,20 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
           songTitle += ")";
         }
 
-        if (item.hasShareableUrl()) {
+        if (item.isRemote()) {
           if (songTitle.length() > 0) {
             songTitle += " ";
           }
-          songTitle += item.url;
+          songTitle += item.uri;
         }
         description = songTitle;
       }
       else {
         // With no title, the URL alone is used. With neither, an empty description is formatted
         // into listening_to.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -2512,11 +2477,11 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   /** Show a message dialog that uses the given listeners for its buttons and for cancelling. */
   private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   /**
@@ -2911,9 +2876,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
@@ -2922,7 +2887,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
     accentColor = primaryColor;
 
-    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
     }

@@ -190,19 +190,19 @@ public class Radio165824_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // set up the result
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                	long age = now - loader.lastModified;
+                	long age = now - loader.timestamp;
 
                 	// A modification time in the future gives a negative age and counts as stale
                 	// unless there is no limit. Example: with a limit of 86,400,000 ms, a file
                 	// modified 90,000,000 ms ago is STALE.
                 	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))  {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                     	// AudioService receives the playlist here, before the caller's
                     	// cancellation check, and a later cancel does not take it back.
-                    	AudioService.setLoadedPlaylist(result);
+                    	AudioService.onPlaylistLoaded(result);
                 	}
                 	else {
 						setStatus(PlaylistStatus.STALE);
@@ -223,7 +223,7 @@ public class Radio165824_PlaylistManager extends IntentService {
     /**
      * Read the playlist manager's status.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Reads the persisted value rather than an instance field, so any context can query it
@@ -339,19 +339,19 @@ public class Radio165824_PlaylistManager extends IntentService {
 
     /** Is an expansion in progress? */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /** Is a load or expansion in progress? */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
 
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /** Is a save or expansion in progress */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
 
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -389,7 +389,7 @@ public class Radio165824_PlaylistManager extends IntentService {
 	                            // the playlist itself is shared through the static field, not the intent
 	                            this.currentPlaylist = (Playlist)playlist;
 	                            local_intent.putExtra(EXTRA_FILENAME, filename);
-	                            local_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                            local_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                            broadcastManager.sendBroadcast(local_intent);
 	                        }
 	                    } else {
@@ -416,7 +416,7 @@ public class Radio165824_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 
                 if (contractedPlaylist != null) {
-	                String playlistId = contractedPlaylist.playlistId;
+	                String playlistId = contractedPlaylist.id;
     	            // All four ids must name string arrays; getStringArray throws
     	            // Resources.NotFoundException otherwise, including for the default 0.
     	            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -430,11 +430,11 @@ public class Radio165824_PlaylistManager extends IntentService {
     
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, contractedPlaylist.playlistId);
+	                    broadcastError(null, contractedPlaylist.id);
 	                } else if (contractedPlaylist != null) {
 	                    final Resources res = getResources();
 	                    if (res != null) {
-	                        expander = new Playlist.PlaylistExpander(contractedPlaylist.playlistId, contractedPlaylist.trackStationName);
+	                        expander = new Playlist.PlaylistExpander(contractedPlaylist.id, contractedPlaylist.name);
 		                    if (expander != null) {
 	    	                    final String[] trackFilenames = res.getStringArray(filesResId);
 	        	                final String[] trackTitles = res.getStringArray(titlesResId);
@@ -444,7 +444,7 @@ public class Radio165824_PlaylistManager extends IntentService {
 	                        	expander.genreId = contractedPlaylist.genreId;
 	                        	expander.genreName = contractedPlaylist.genreName;
 	                        	expander.streamUrl = contractedPlaylist.streamUrl;
-	                        	expandedPlaylist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+	                        	expandedPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
 		                    }
 	                    }
 	                }
@@ -456,14 +456,14 @@ public class Radio165824_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    // hand the playlist over to the service
-	                    AudioService.setExpandedPlaylist(contractedPlaylist);
+	                    AudioService.onPlaylistExpanded(contractedPlaylist);
 	                    if (expandedPlaylist != null) {
 	                        Intent local_intent = new Intent();
 	                        local_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                        local_intent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // the playlist itself is shared through the static field, not the intent
 	                        this.currentPlaylist = (Playlist)expandedPlaylist;
-	                        local_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	                        local_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                        broadcastManager.sendBroadcast(local_intent);
 	                    }
 	                    // The save runs in the same request, so after the EXPANDED broadcast the

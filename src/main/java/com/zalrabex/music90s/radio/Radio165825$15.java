@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Forwards a stream info result for item to the parent activity.
  */
-final class Radio165825$15 implements com.zalrabex.music90s.radio.StreamInfoTask.ResultListener {
+final class Radio165825$15 implements StreamInfoTask2.LoadListener {
 
 	final Radio165825 radio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Radio165825$15 implements com.zalrabex.music90s.radio.StreamInfoTask
 	}
 
 	@Override
-	public final void onResult(TrackResult info) {
-		radio.showTrackInfo(item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		Radio165825.access$3100(radio, item, info);
 	}
 
 	@Override

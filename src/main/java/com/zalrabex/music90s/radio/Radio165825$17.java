@@ -17,8 +17,8 @@ final class Radio165825$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-		radio.clearTrackInfo();
-        radio.prepareTrackInfoDialog();
+		Radio165825.access$5200(radio);
+        Radio165825.access$5400(radio);
         radio.trackTitle = item.title;
         
         radio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Radio165825$17 implements java.lang.Runnable {
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.refreshTrackInfoViews();
+        Radio165825.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

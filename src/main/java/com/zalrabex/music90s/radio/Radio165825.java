@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,13 +157,13 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null ) blinker.stop();
                 }
             }
@@ -174,14 +177,14 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                     // Player type 3 is the same value sent as PLAYER_TYPE in every play intent
                     // from this activity; keep them equal.
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
-                } else if ( playlist.matches(playlistService) ) {
+                    audioService.setAutoPlay(false);
+                } else if ( playlist.isSameAs(playlistService) ) {
                     // If the service already plays an equal list, the activity adopts the
                     // service's instance. The list and the service then share one object, so index
                     // and state changes show in both.
                     playlist = playlistService;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null ) adapter.setPlaylist(playlistService);
                 }
@@ -213,7 +216,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -476,7 +479,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if ( playlist != null ) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) adapter.notifyDataSetChanged();
                 } else {
@@ -509,7 +512,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The menu item id is the track index, as added in onCreateTrackMenu. The group picks the
+        // The menu item id is the track index, as added in onCreateTrackContextMenu. The group picks the
         // action.
         final int index = menuItem.getItemId();
         if ( index != -1 ) {
@@ -595,11 +598,11 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         AudioItem item = playlist.getItem(index);
                         // Only downloadable, non-live items can be downloaded or cached.
-                        if ( item != null && item.isDownloadable() && ! item.trackType.isLive() ) {
+                        if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
                             // Each download gets its own request code. PendingIntent.getService
                             // with flags 0 returns an existing matching PendingIntent with its old
                             // extras, so a reused code could start playback of an earlier track.
-                            final int sessionId = IdGenerator.next();
+                            final int sessionId = IdGenerator.nextId();
                             final Playlist playlistSnapshot = playlist;
                             final String trackTitle = item.title;
 
@@ -607,7 +610,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if ( playlistSnapshot != null) {
-                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistSnapshot.playlistId);
+                                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistSnapshot.id);
                             }
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165825_PlaylistManager.getActionPrefix());
                             if ( trackTitle != null && ! trackTitle.isEmpty() ) {
@@ -617,7 +620,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                             final Intent loadIntent = Radio165825_PlaylistManager.createLoadIntent(this, "Radio165825_playlist.json");
                             // This second PendingIntent also takes a fresh request code so it
                             // never collides with the play PendingIntent built below.
-                            final PendingIntent playListLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            final PendingIntent playListLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", playListLoadIntent);
 
                             // The play request is wrapped so the cache service can fire it once
@@ -649,12 +652,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Cache
                     if ( playlist != null ) {
                         AudioItem item = playlist.getItem(index);
-                        if ( item != null && item.isDownloadable() && ! item.trackType.isLive() ) {
+                        if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
                             final Intent downloadIntent;
                             // Caching queues the download without autoplay, through the bound
                             // service or a DOWNLOAD intent with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.uri);
@@ -690,12 +693,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                         final Playlist backgroundPlaylist = audioService.getPlaylist();
                         // Pause and stop act only on this activity's playlist and only when
                         // isSelectable(index) holds for the clicked row.
-                        if ( playlist.matches(backgroundPlaylist) ) {
+                        if ( playlist.isSameAs(backgroundPlaylist) ) {
                             // See whether the current item (from thePlaylist) is the same as the item clicked
-                            final boolean isCurrentItem = playlist.isSelectable(index); // item at index
+                            final boolean isCurrentItem = playlist.isCurrentIndex(index); // item at index
                             if ( isCurrentItem ) {
                                 audioService.playerType = 3;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 final Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -708,12 +711,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                         if ( audioService != null && playlist != null ) {
                             // See whether the playlist being clicked is the current playlist
                             final Playlist backgroundPlaylist = audioService.getPlaylist();
-                            if ( playlist.matches(backgroundPlaylist) ) {
+                            if ( playlist.isSameAs(backgroundPlaylist) ) {
                                 // See whether the current item (from thePlaylist) is the same as the item clicked
-                                final boolean isCurrentItem = playlist.isSelectable(index); // item at index
+                                final boolean isCurrentItem = playlist.isCurrentIndex(index); // item at index
                                 if ( isCurrentItem ) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayOnLoad(false);
+                                    audioService.setAutoPlay(false);
                                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                                 }
@@ -729,16 +732,16 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                             final Playlist backgroundPlaylist = audioService.getPlaylist();
                             // For the row being played, playback is reset before the cached size
                             // is cleared. Other rows only have their cached size set to 0.
-                            if ( playlist.matches(backgroundPlaylist) && playlist.isSelectable(index) ) {
+                            if ( playlist.isSameAs(backgroundPlaylist) && playlist.isCurrentIndex(index) ) {
                                 audioService.playerType = 3;
-                                audioService.setPlayOnLoad(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                                 }
                                 refreshNeeded = true;
                             } else if ( audioCacheService != null ) {
-                                audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                                 refreshNeeded = true;
                             }
 
@@ -758,7 +761,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                                 // Delete uses the bound service if present, otherwise a DELETE
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item.uri);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                 } else {
                                     deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item.uri);
@@ -820,7 +823,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the station index has not been looked up yet.
-        if ( themeIndex == -1 ) themeIndex = StationNames.getIndex(this);
+        if ( themeIndex == -1 ) themeIndex = StationNames.getDefaultIndex(this);
 
         // Restore the state saved in the bundle (e.g. after the orientation changes)
         boolean pendingTrackInfo = false;
@@ -877,12 +880,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable list is built synchronously from the track resource arrays and
                 // shown at once.
-                expander.playlistPath = "Radio165825/radio_playlist_406541_432666_165825";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio165825_track_files, R.array.Radio165825_track_titles, R.array.Radio165825_track_descriptions, R.array.Radio165825_track_types);
+                expander.path = "Radio165825/radio_playlist_406541_432666_165825";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio165825_track_files, R.array.Radio165825_track_titles, R.array.Radio165825_track_descriptions, R.array.Radio165825_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -908,7 +911,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
         // Set up ads
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Current screen rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -944,10 +947,10 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is what onSaveInstanceState stores; closing
@@ -955,13 +958,13 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -1008,7 +1011,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
         // Set up ads
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1045,8 +1048,8 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The share text comes from the service when it has a track. The no-track title is
                 // skipped, and remote items add their URI.
-                if ( audioService != null && audioService.hasTrack() ) {
-                    final String title = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isActive() ) {
+                    final String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1056,7 +1059,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                         nowPlaying += audioItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    nowPlaying = buildTrackLabel( playlist.getItem() );
+                    nowPlaying = buildTrackLabel( playlist.getCurrentItem() );
                 }
 
                 // When nothing is known, the share falls back to the station name from
@@ -1293,18 +1296,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again; it gets empty
                     // info straight away.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfo2Listener listener = new TrackInfo2Listener() {
-                            @Override
-                            public void onTrack7InfoComplete(String url, String html, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio165825$15(this, item));
                         loadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
 
@@ -1314,45 +1311,8 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
                 } else { // Not a live stream
                     pendingItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoComplete(final AudioItem item, final TrackInfo info) {
-                            loadTask = null;
-                            pendingItem = null;
-                            // Completion is posted to the handler so the dialog and field updates
-                            // run on the thread that created the activity, whichever thread calls
-                            // the listener.
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // info is compared by reference with TrackInfo.empty(). In
-                                        // that case, or when info is null, the progress dialog
-                                        // closes and no info dialog is shown.
-                                        if (info != null && info != TrackInfo.empty()) {
-                                            final String lineSeparator = System.getProperty("line.separator");
-                                            // With a non-empty description the title becomes the
-                                            // title, a blank line, then the description, for
-                                            // example "Song", "", "Live set" on separate lines.
-                                            trackTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
-                                            trackShoutcast = "";
-                                            trackArtist = info.getArtist();
-                                            trackAlbum = info.getAlbum();
-                                            trackYear = info.getYear();
-                                            trackDescription = info.getComment();
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            isNewHtml(item.uri);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (item.isLocal() ) {
-                        final MetadataLoader loader = new MetadataLoader(listener);
+                    if (item.isAsset() ) {
+                        final MetadataLoader loader = new MetadataLoader(new Radio165825$16(this, item));
                         loadTask = loader;
                         try {
                             final String uri = item.uri;
@@ -1365,32 +1325,18 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                             loader.execute(new AssetFileDescriptor[] {afd});
                         } catch (final IOException e) {
                             // If the asset cannot be opened, the info dialog still appears,
-                            // showing only the title and blank metadata.
+                            // showing only the title and description.
                             e.printStackTrace();
 
                             loadTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = item.title;
-                                        trackShoutcast = "";
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio165825$17(this, item));
                             }
                         }
 
                     } else {
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio165825$16(this, item));
                         loadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
@@ -1398,15 +1344,9 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // If there is no pending item, as after a restore without one, the progress dialog
-                // is closed on the next loop pass instead of being left open.
+                // is closed on the next loop pass instead of being left open, and a toast is shown.
                 if ( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            showingTrackInfo = false;
-                        }
-                    });
+                    handler.post(new Radio165825$18(this));
                 }
             }
         }
@@ -1457,7 +1397,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An already expanded one is expanded
         // again, and a saved one is reloaded from the file.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Radio165825_PlaylistManager.getStatus(this);
             if (PlaylistStatus.EXPANDED == playlistStatus) {
                 expandPlaylist();
@@ -1700,15 +1640,15 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
             // An auto-play track plays only when the service is preparing, or paused on another
             // list. The request is dropped in either case.
             if ( autoPlayTrack >= 0 ) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isPreparing() || ( audioService.isPaused() && ! isSame) ) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! isSame) ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if ( autoPlayPending ) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isPreparing() || ( audioService.isPaused() && ! isSame) ) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! isSame) ) {
                     playTrack(0);
                 }
             } else {
@@ -1747,7 +1687,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before the activity
@@ -1779,7 +1719,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
             final Playlist backgroundPlaylist = audioService.getPlaylist();
             // A null service playlist counts as no match only if Playlist.matches treats null that
             // way.
-            if ( playlist.matches(backgroundPlaylist) ) {
+            if ( playlist.isSameAs(backgroundPlaylist) ) {
                 isPlayingPlaylist = true;
             }
         }
@@ -1815,7 +1755,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(final String text) {
@@ -1840,9 +1780,9 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         // this branch and uses the toolbar theme's title color, as onCreate does. If the theme has
         // no toolbar_theme, themeColor keeps its previous value.
         if ( color == -1 ) {
-            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -1850,9 +1790,9 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         }
         // The accent color falls back to themeColor when no toolbar theme is set.
         accentColor = themeColor;
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1929,7 +1869,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         // The pending fields are set first because the rationale dialog and
         // onRequestPermissionsResult read them later. The second argument is the context-menu item
         // id, which is the track index.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown first when the platform says to; the permission request then
             // uses the remembered code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) { // Should we show an explanation?
@@ -1999,7 +1939,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if ( item != null ) {
                     // Live streams cannot be set as a sound.
-                    if ( item.trackType.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2122,13 +2062,13 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             final Playlist backgroundPlaylist = audioService.getPlaylist();
             if ( backgroundPlaylist != null ) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Handover rule: if the service already holds the current local playlist object,
                 // the new list is handed over as is. Otherwise the new list is handed over only
                 // when it matches what the service is playing; any other service playlist is left
                 // alone.
-                if ( ! backgroundPlaylist.isSameObject(playlist) ) {
-                    if ( ! backgroundPlaylist.matches(newPlaylist) ) {
+                if ( ! backgroundPlaylist.matches(playlist) ) {
+                    if ( ! backgroundPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
                     int index = backgroundPlaylist.getCurrentIndex();
@@ -2154,7 +2094,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's Playing, Paused, or Stopped state is copied across so the list
                 // shows the right state for the carried-over track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service takes the new list even when it had none, and then no state is copied.
             audioService.setPlaylist(newPlaylist);
@@ -2169,12 +2109,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Nothing is updated unless the service holds this activity's playlist.
         if( audioService != null && isPlayingCurrentPlaylist() ) {
-            if ( audioService.hasTrack() ) {
+            if ( audioService.isActive() ) {
                 final String nowPlaying;
                 // The title is taken from the service only when titleView is null, which is the
                 // case after onStop or playTrack.
                 if ( titleView == null ) {
-                    nowPlaying = audioService.getTrackTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     showTrackTitle(nowPlaying);
                 }
                 // This is the playback position, not the length; -1 shows as 0:00.
@@ -2199,7 +2139,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
      * Respond to a track click by playing the track.
      */
     @Override
-    public void onTrackSelected(final int index) {
+    public void onTrackClick(final int index) {
         // Negative indices from the adapter are ignored.
         if ( index < 0 ) return;
         playTrack(index);
@@ -2211,7 +2151,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
      * Add context menu items for this track.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int index) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // Nothing is added for an invalid index. The item id of each entry is the track index,
         // which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2280,7 +2220,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                     // playback really starts.
                     case Preparing:
                         if ( audioService != null ) {
-                            final String title = audioService.getTrackTitle();
+                            final String title = audioService.getNowPlayingText();
                             showTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2337,7 +2277,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                    if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
                         if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) ) {
                             nowPlaying = "";
                         }
@@ -2427,7 +2367,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2487,7 +2427,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 // service against the old list. It is true when the service exists and either has
                 // no playlist or its playlist matches the old local one. A null service gives
                 // false.
-                boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist) );
+                boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio165825_PlaylistManager.getCurrentPlaylist();
@@ -2515,7 +2455,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if ( audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         if ( blinker != null ) blinker.stop();
                     }
                 }
@@ -2526,7 +2466,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ( "com.zalrabex.music90s.radio.Radio165825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist) );
+                boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio165825_PlaylistManager.getCurrentPlaylist();
@@ -2572,11 +2512,11 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio165825.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165825_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Radio165825.this);
-        playlistBuilder.playlistPath = "Radio165825/radio_playlist_406541_432666_165825";
+        playlistBuilder.path = "Radio165825/radio_playlist_406541_432666_165825";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.owner = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         final Playlist newPlaylist = playlistBuilder.build();
         // The placeholder list is registered before the EXPAND intent is sent. The track resource
         // ids, the file name and SAVE_AFTER_EXPANDING travel with the intent.
@@ -2601,7 +2541,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the progress when the refresh item appears. The flag is saved
         // as "StartProgressWhenActionReady" so it survives rotation.
         if ( refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Once progress is shown on the menu item, nothing is left pending.
             startProgressNow = false;
         }
@@ -2610,7 +2550,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if ( refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2629,6 +2569,22 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
+    static void access$3100(Radio165825 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165825 radio) {
+        radio.loadTask = null;
+    }
+
+    static void access$5400(Radio165825 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio165825 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Shows the track information onscreen.
      */
@@ -2644,12 +2600,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                     // only the item's own title and description are shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        trackTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // The stream status is built as five lines: online or offline, current and
                         // total listeners, peak listeners, max listeners, and bitrate. Each line
                         // is separated by the platform line separator.
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2699,12 +2655,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
             }
             boolean changed = false;
 
-            final boolean hasWifi = NetworkState.isWifi();
-            final boolean hasNetwork = NetworkState.isConnected();
+            final boolean hasWifi = NetworkState.isConnected();
+            final boolean hasNetwork = NetworkState.isDownloadAllowed();
             if ( owner.audioService != null ) {
                 // The current-item comparison uses AudioItem.empty() when the service plays
                 // another list, so no row counts as current.
-                final boolean backgroundService = owner.playlist.matches(owner.audioService.getPlaylist());
+                final boolean backgroundService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 final AudioItem currentItem = backgroundService ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 final int size = owner.playlist.size();
@@ -2719,8 +2675,8 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                             final CacheItem existingItem = owner.audioCacheService.getCacheItem(uri);
                             // Pinned items stay pinned only while on Wi-Fi and while their file
                             // exists; otherwise the pin is cleared.
-                            if ( existingItem.pinned ) {
-                                if (! hasWifi || ! isFilePresent(owner, existingItem.filename)) {
+                            if ( existingItem.cached ) {
+                                if (! hasWifi || ! isFilePresent(owner, existingItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
@@ -2729,7 +2685,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                                 // file present. Otherwise it goes back to NONE. Either branch
                                 // counts as a change.
                                 if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && isFilePresent(owner, existingItem.filename)) {
+                                    if (hasWifi && isFilePresent(owner, existingItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2742,8 +2698,8 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                             // Queued items are re-queued only with a network, and only if
                             // downloadable and not live.
                             if (hasNetwork && existingState == CacheItem.CacheState.QUEUED) { // Download any queued items, if possible
-                                if ( nowPlaying.isDownloadable() && ! nowPlaying.trackType.isLive() ) {
-                                    owner.audioCacheService.queueDownload(nowPlaying.uri);
+                                if ( nowPlaying.isDownloadable() && ! nowPlaying.type.isLiveStream() ) {
+                                    owner.audioCacheService.downloadFile(nowPlaying.uri);
                                 }
                             } else if ( existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING ) {
                                 // Items that are no longer playing are marked as stopped
@@ -2788,13 +2744,13 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                         final String uri = nowPlaying.uri;
                         if (owner.audioCacheService.hasItem(uri)) {
                             final CacheItem existingItem = owner.audioCacheService.getCacheItem(uri);
-                            if (existingItem.pinned) {
-                                if (! hasWifi || ! isFilePresent(owner, existingItem.filename)) {
+                            if (existingItem.cached) {
+                                if (! hasWifi || ! isFilePresent(owner, existingItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if ( existingItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if (hasWifi && isFilePresent(owner, existingItem.filename) ) {
+                                if (hasWifi && isFilePresent(owner, existingItem.fileName) ) {
                                     owner.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

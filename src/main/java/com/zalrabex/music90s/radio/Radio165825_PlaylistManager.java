@@ -118,7 +118,7 @@ public class Radio165825_PlaylistManager extends IntentService
 				}
 
 				// see how old the loaded list is
-				long lAge = lNow - loader.timeLoaded; // the timestamp is in the Loader
+				long lAge = lNow - loader.timestamp; // the timestamp is in the Loader
 				// Checked only when lMaxAge is positive. A negative age, meaning a stamp later
 				// than now, also counts as stale. Example: lMaxAge 86400000 with a stamp 90000000
 				// ms old gives STALE and a null result.
@@ -129,12 +129,12 @@ public class Radio165825_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
                     // save static list
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -258,7 +258,7 @@ public class Radio165825_PlaylistManager extends IntentService
 		{
 			intent.putExtra(Radio165825_PlaylistManager.EXTRA_PLAYLIST_ID, strId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String strFilename)
@@ -268,7 +268,7 @@ public class Radio165825_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, strFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -329,14 +329,14 @@ public class Radio165825_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// gently stop the loader and expander if they are still active
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isStarting()) || (loader.isRunning())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
 		{
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarting() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -392,7 +392,7 @@ public class Radio165825_PlaylistManager extends IntentService
 						currentPlaylist = playlist; // Playlist里的item的url等不变的地方啥的，就存成全局静态变量用吧
 						intentBroadcast.putExtra(EXTRA_FILENAME, strFilename);
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 				else
@@ -406,7 +406,7 @@ public class Radio165825_PlaylistManager extends IntentService
 					// older than the max age.
 					intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 					intentBroadcast.putExtra(EXTRA_FILENAME, strFilename);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 			}
 		}
@@ -512,7 +512,7 @@ public class Radio165825_PlaylistManager extends IntentService
 					// list.
 					currentPlaylist = playlist;
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 
 				// Saving comes after publishing, so the status moves on from EXPANDED to SAVING

@@ -14,25 +14,25 @@ final class Radio165826$16 implements TrackInfoCallback {
     }
 
     @Override
-    final public void onTrackInfoLoaded(TrackInfo info) {
+    final public void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.stopLoadingTrackUrl();
-        owner.trackTitle = item.title;
+        Radio165826.access$5200(owner);
+        owner.trackInfoTitle = item.title;
         if(info != null) {
-        	owner.trackArtist = info.artist;
-        	owner.trackAlbum = info.album;
-        	owner.trackYear = info.year;
+        	owner.trackInfoArtist = info.artist;
+        	owner.trackInfoAlbum = info.album;
+        	owner.trackInfoYear = info.year;
         } else {
-        	owner.trackArtist = "";
-        	owner.trackAlbum = "";
-        	owner.trackYear = "";
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
         }
 
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackPurchaseLinks();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio165826.access$5000(owner);
         owner.showingTrackInfo = true;
-        owner.prepareLikeButtons();
+        Radio165826.access$5400(owner);
         owner.showDialog(2);
     }
 }

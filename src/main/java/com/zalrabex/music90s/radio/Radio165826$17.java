@@ -17,15 +17,15 @@ final class Radio165826$17 implements Runnable {
     @Override
     final public void run() {
         owner.removeDialog(3);
-        owner.stopLoadingTrackUrl();
-        owner.prepareLikeButtons();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackPurchaseLinks();
+        Radio165826.access$5200(owner);
+        Radio165826.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio165826.access$5000(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

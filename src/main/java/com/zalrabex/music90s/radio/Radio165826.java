@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +110,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	@Override protected String getActivityTypeForAnalytics() { return "Radio"; }
 	@Override protected String getActivityTitleForAnalytics() { return getString(R.string.Radio165826_activity_title); }
@@ -187,7 +189,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		// true when track info was showing or being fetched before the restart
 		boolean hasBundle = false;
@@ -237,7 +239,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				updatePlaylistAdapter();
@@ -264,7 +266,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -277,7 +279,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		// A text color of -1 means derive it from the toolbar theme. The accent color is always
 		// recomputed from the resulting text color.
 		if (textColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				toolbarTextColor = textColor;
@@ -287,7 +289,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			toolbarTextColor = textColor;
 		
 		toolbarAccentColor = toolbarTextColor;
-		int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTextColor);
 		
@@ -316,7 +318,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 
@@ -326,18 +328,18 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialogInterface, int buttonId) {
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}})
-					.c();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -515,14 +517,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					if (pendingItem.type.isLiveStream()) {
 						if (isNotLastBad(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;
-							AudioItem.RemoteInfoCallback callback = new AudioItem.RemoteInfoCallback() {
-								@Override
-								public void onInfoReady(TrackInfo2 info) {
-									showTrackInfo(pendingItem, info);
-								}
-							};
-
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio165826$15(this, pendingItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(pendingItem.uri);
 						}
@@ -532,15 +527,9 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem = pendingItem;
-					AudioItem.RemoteInfoCallback callback = new AudioItem.RemoteInfoCallback() {
-						@Override
-						public void onInfoReady(TrackInfo2 info) {
-							showTrackInfo(pendingItem, info);
-						}
-					};
 
 					if (pendingItem.isAsset()) {
-						MetadataLoader infoTask = new MetadataLoader(callback);
+						MetadataLoader infoTask = new MetadataLoader(new Radio165826$16(this, pendingItem));
 						trackInfoTask = infoTask;
 						try {
 							String filename = pendingItem.uri;
@@ -557,31 +546,19 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override public void run() {
-										removeDialog(3);
-										fillTrackInfo(pendingItem, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}});
+								uiHandler.post(new Radio165826$17(this, pendingItem));
 							}
 						}
 					}
 					else {
-						RemoteMetadataLoader remoteTask = new RemoteMetadataLoader(callback);
+						StreamInfoTask remoteTask = new StreamInfoTask(new Radio165826$16(this, pendingItem));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(pendingItem.uri);
 					}
 				}
 				else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override public void run() {
-								trackInfoTask = null;
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Radio165826$18(this));
 					}
 				}
 			}
@@ -610,6 +587,22 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	static void access$3100(Radio165826 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio165826 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio165826 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio165826 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -653,7 +646,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		// Returns false when the cache service is not bound or the name is empty, and no file is
 		// checked.
 		return audioCacheService != null && localName != null && localName.length() > 0
-				&& new File(audioCacheService.getLocalPath(localName)).exists();
+				&& new File(audioCacheService.getFilePath(localName)).exists();
 	}
 
 
@@ -717,7 +710,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -962,7 +955,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			// and redraw the rows.
 			case R.id.prev:
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1124,7 +1117,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is on disk before the activity can
@@ -1200,7 +1193,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is written out on stop. This is skipped while the manager is busy
 		// loading, expanding or saving.
-		if (playlistExpandable && !Radio165826_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio165826_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (metadataTask != null) {
@@ -1266,7 +1259,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		// stopped. EXPANDED triggers a new expansion. SAVED reloads with a 24-hour limit (86400000
 		// ms = 24 × 60 × 60 × 1000).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio165826_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1360,13 +1353,13 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing text, unless it is empty or the "no
 				// track" placeholder. A web-link item also gets its URI appended. The last
 				// fallback is the station name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += item2.uri;
@@ -1467,12 +1460,12 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			audioCacheBound = true;
 			final String stockCacheFilename = "audio_cache.dat";
-			audioCacheService.setSharedCacheFile(stockCacheFilename);
+			audioCacheService.setCurrentFile(stockCacheFilename);
 			final String rapidCacheFilename = "Radio165826_cache.dat";
-			audioCacheService.setCacheFile(rapidCacheFilename);
+			audioCacheService.preload(rapidCacheFilename);
 		}
 
 		@Override
@@ -1485,7 +1478,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioServiceBound = true;
 
 			updatePlayerViews();
@@ -1500,14 +1493,14 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(p)) {
 					playlist = p;
 
 					audioService.playerType = 3;
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -1547,7 +1540,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio165826_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165826_track_files);
@@ -1623,7 +1616,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1753,11 +1746,11 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem ad = this.playlist.getItem(playlistIndex);
-					if (ad != null && ad.isCacheable() && !ad.type.isLiveStream()) {
+					if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Otherwise
 						// two PendingIntents for the same component with equal intents would be
 						// merged into one.
-						int requestId = IdGenerator.next();
+						int requestId = IdGenerator.nextId();
 
 						final Playlist p = playlist;
 						String title = ad.title;
@@ -1772,7 +1765,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 
 						Intent manualPlaylistLoadIntent = Radio165826_PlaylistManager.createLoadIntent(this, "Radio165826_playlist.json");
-						PendingIntent pendingManualPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), manualPlaylistLoadIntent, 0);
+						PendingIntent pendingManualPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), manualPlaylistLoadIntent, 0);
 
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", pendingManualPlaylistLoadIntent);
 
@@ -1804,9 +1797,9 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem ad = this.playlist.getItem(playlistIndex);
-					if (ad != null && ad.isCacheable() && !ad.type.isLiveStream()) {
+					if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(ad.uri);
+							audioCacheService.downloadFile(ad.uri);
 						else {
 							Intent i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", ad.uri);
@@ -1847,7 +1840,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					if (p) {
 						audioService.playerType = 3;
 
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1865,7 +1858,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 
 					if (p) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1884,17 +1877,17 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					if (p) {
 						audioService.playerType = 3;
 
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.clearCache(playlist.getItemUri(playlistIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
 						notifyAdapter = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(playlist.getItemUri(playlistIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
 							notifyAdapter = true;
 						}
 					}
@@ -1912,7 +1905,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					AudioItem ad = this.playlist.getItem(playlistIndex);
 					if (ad != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteCached(ad.uri);
+							audioCacheService.deleteCachedFile(ad.uri);
 						else {
 							Intent i = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", ad.uri);
@@ -1946,8 +1939,8 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			Playlist p = radio.playlist;
 
 			if (p != null && radio.audioCacheService != null) {
-				boolean needNetwork = NetworkState.isCacheReadable();
-				boolean needWiFi = NetworkState.canDownload();
+				boolean needNetwork = NetworkState.isConnected();
+				boolean needWiFi = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					final boolean playlistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1966,24 +1959,24 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 
 						String path = ad.uri;
 
-						final boolean nowPlayingItem = ad.matchesTrack(nowPlaying);
+						final boolean nowPlayingItem = ad.isSameAs(nowPlaying);
 
-						if (radio.audioCacheService.contains(path)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(path);
+						if (radio.audioCacheService.hasItem(path)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
 							if (cacheItem.cached) {
-								// A cached flag survives only when NetworkState.isCacheReadable()
+								// A cached flag survives only when NetworkState.isConnected()
 								// holds and the local file still exists. Otherwise the item is
 								// marked not cached.
-								if (!(needNetwork && radio.localFileExists(cacheItem.localName))) {
-									radio.audioCacheService.setCached(path, false);
+								if (!(needNetwork && radio.localFileExists(cacheItem.fileName))) {
+									radio.audioCacheService.setItemFlag(path, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (needNetwork && radio.localFileExists(cacheItem.localName))
-									radio.audioCacheService.setCached(path, true);
+								if (needNetwork && radio.localFileExists(cacheItem.fileName))
+									radio.audioCacheService.setItemFlag(path, true);
 								else
-									radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 
 								updated = true;
 							}
@@ -1991,15 +1984,15 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState status = cacheItem.state;
 
 							// Queued items are handed back to the download queue only when
-							// NetworkState.canDownload() allows it. Live streams and non-cacheable
+							// NetworkState.isDownloadAllowed() allows it. Live streams and non-cacheable
 							// items are never queued.
 							if (needWiFi && status == CacheItem.CacheState.QUEUED) {
-								if (ad.isCacheable() && !ad.type.isLiveStream())
-									radio.audioCacheService.queueDownload(ad.uri);
+								if (ad.isDownloadable() && !ad.type.isLiveStream())
+									radio.audioCacheService.downloadFile(ad.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playlistActive || !nowPlayingItem)) {
-								radio.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2019,7 +2012,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 							else
 								continue;
 
-							radio.audioCacheService.setState(path, newState);
+							radio.audioCacheService.setItemStatus(path, newState);
 							updated = true;
 						}
 					}
@@ -2033,22 +2026,22 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 
 						String path = ad.uri;
 
-						if (radio.audioCacheService.contains(path)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(path);
+						if (radio.audioCacheService.hasItem(path)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
 							if (cacheItem.cached) {
-								if (needNetwork && radio.localFileExists(cacheItem.localName))
+								if (needNetwork && radio.localFileExists(cacheItem.fileName))
 									continue;
 
-								radio.audioCacheService.setCached(path, false);
+								radio.audioCacheService.setItemFlag(path, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (needNetwork && radio.localFileExists(cacheItem.localName))
-									radio.audioCacheService.setCached(path, true);
+								if (needNetwork && radio.localFileExists(cacheItem.fileName))
+									radio.audioCacheService.setItemFlag(path, true);
 								else
-									radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 							}
 
 							updated = true;
@@ -2096,7 +2089,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist))
 						return;
@@ -2106,7 +2099,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 					// new list, first by item and then by URI. If both lookups fail the index is
 					// -1, and the new list keeps its own index.
 					int track = audioPlaylist.getCurrentIndex();
-					if (track == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(track), audioService.getCurrentItem())) {
+					if (track == -1 || !AudioItem.areSame(audioPlaylist.getItem(track), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							track = newPlaylist.indexOf(current);
@@ -2121,7 +2114,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the new list reports the service's real state (playing, paused and so
 				// on) instead of a fresh default.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2277,7 +2270,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	
 	private void updatePlayerViews() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null)
 					setStatusText(audioService.getNowPlayingText());
 
@@ -2479,7 +2472,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 
 				} else track = title;
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (track.length() > 0)
 						track += " ";
 
@@ -2550,7 +2543,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean waiting = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			waiting = false;
 		}
 		// remembered so the progress starts once the refresh item exists
@@ -2559,7 +2552,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears the deferred request as well, so a later menu rebuild does not start the spinner
 		// again.

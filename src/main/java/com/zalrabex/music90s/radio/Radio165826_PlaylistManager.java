@@ -106,7 +106,7 @@ public class Radio165826_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -236,7 +236,7 @@ public class Radio165826_PlaylistManager extends IntentService {
 							playlistExpander.settings = expandingPlaylist.settings;
 							playlistExpander.flags = expandingPlaylist.flags;
 							playlistExpander.extras = expandingPlaylist.extras;
-							playlistToSave = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlistToSave = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -298,7 +298,7 @@ public class Radio165826_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// Example: a timestamp 3600000 ms before now with maxAge 86400000 is fresh. A

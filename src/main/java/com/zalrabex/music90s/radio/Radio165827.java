@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,10 +140,10 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             if (Radio165827.this.playlist != null && Radio165827.this.audioService != null) {
                 Playlist var3 = Radio165827.this.audioService.getPlaylist();
                 if (var3 != null && var3.size() != 0) {
-                    if (Radio165827.this.playlist.isSamePlaylist(var3)) {
+                    if (Radio165827.this.playlist.isSameAs(var3)) {
                         Radio165827.this.playlist = var3;
                         Radio165827.this.audioService.playerType = 3;
-                        Radio165827.this.audioService.setContinuePlayback(false);
+                        Radio165827.this.audioService.setAutoPlay(false);
                         PlaylistAdapter var4 = (PlaylistAdapter)Radio165827.this.recyclerView.getAdapter();
                         if (var4 != null)
                             var4.setPlaylist(var3);
@@ -149,7 +151,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
                     Radio165827.this.audioService.playerType = 3;
-                    Radio165827.this.audioService.setContinuePlayback(false);
+                    Radio165827.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic "play first
@@ -402,6 +404,22 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         this.startService(var3);
     }
 
+    static void access$3100(Radio165827 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165827 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio165827 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio165827 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Shows the info dialog for one item. It may be called from lookup callbacks, so the work is
      * posted to the main-thread handler. The progress dialog 3 is removed before dialog 2 is
@@ -516,7 +534,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String var1, DialogInterface.OnClickListener var2, DialogInterface.OnCancelListener var3) {
-        (new android.support.v7.app.c.a_2(this)).b(var1).a(var2).b(var2).a(var3).c().show();
+        (new AlertDialog.Builder(this)).setMessage(var1).setPositiveButton(android.R.string.ok, var2).setNegativeButton(android.R.string.cancel, var2).setOnCancelListener(var3).create().show();
     }
 
     /**
@@ -608,12 +626,12 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist serviceQueue = this.audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a different playlist
                 // object of the same playlist. When it already matches the activity's own
                 // playlist, only the state below is copied.
                 if (!serviceQueue.matches((Object) this.playlist)) {
-                    if (!serviceQueue.isSamePlaylist(loaded)) {
+                    if (!serviceQueue.isSameAs(loaded)) {
                         return;
                     }
 
@@ -728,7 +746,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int var1) {
         if (var1 == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 var1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.textColor = var1;
@@ -738,9 +756,9 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         }
 
         this.toolbarTextColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.blendTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView var3 = (ImageView)this.findViewById(R.id.play);
@@ -800,7 +818,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent var3 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             var3.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var1);
             this.startService(var3);
@@ -855,7 +873,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio165827_PlaylistManager.setPlaylist(builder.build());
+        Radio165827_PlaylistManager.setCurrentPlaylist(builder.build());
         xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165827_track_files);
         xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165827_track_titles);
         xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165827_track_descriptions);
@@ -884,7 +902,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             this.restoreScroll();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean var3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean var3 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or is paused on some other playlist. The request is dropped either
                     // way.
@@ -900,7 +918,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean var1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
                         this.playTrack(0);
                     }
@@ -979,7 +997,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean var1 = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean var1 = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
         return var1;
     }
 
@@ -1017,7 +1035,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean var1 = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             var1 = false;
         }
 
@@ -1026,7 +1044,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressStartPending = false;
@@ -1040,7 +1058,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         boolean var1 = this.audioService != null && this.isCurrentPlaylistPlaying();
         if (var1) {
             String title;
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.titleView == null) {
                     title = this.audioService.getNowPlayingText();
                     this.setTitleText(title);
@@ -1074,12 +1092,12 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.SAVE", (Uri)null, this,
                 Radio165827_PlaylistManager.class);
         xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
-        Radio165827_PlaylistManager.setPlaylist(this.playlist);
+        Radio165827_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(xIntent);
     }
 
     @Override
-    public final void onTrackClicked(int var1) {
+    public final void onTrackClick(int var1) {
         // Negative positions, such as RecyclerView's -1, are ignored.
         if (var1 >= 0) {
             this.playTrack(var1);
@@ -1372,7 +1390,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                         var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", var7.id);
                     }
 
-                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165827_PlaylistManager.getPrefix());
+                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165827_PlaylistManager.getActionPrefix());
                     if (var8 != null && !var8.isEmpty()) {
                         var9.putExtra("com.zalrabex.music90s.radio.extra.TITLE", var8);
                     }
@@ -1416,7 +1434,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                             var15.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             this.startService(var15);
                         } else {
-                            this.audioCacheService.startDownload(var14.uri);
+                            this.audioCacheService.downloadFile(var14.uri);
                         }
                     }
                 }
@@ -1441,18 +1459,18 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) apply only when this position is the current item of
                 // the playlist the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     Intent var17 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(var17);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     Intent var25 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(var25);
                 }
@@ -1463,16 +1481,16 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     // Resetting the playing item releases the player before its cache entry is
                     // reset. Any other item is reset only when the cache service is bound. The
                     // list is redrawn only if something was reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuePlayback(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getCacheKey(var2), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(var2), 0);
                         }
                         queueEquals = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getCacheKey(var2), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(var2), 0);
                         queueEquals = true;
                     }
 
@@ -1591,7 +1609,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         }
 
         this.autoPlayPending = false;
-        if (!Radio165827_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio165827_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio165827_track_types, R.array.Radio165827_track_files);
             if (this.playlistExpandable) {
@@ -1607,7 +1625,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio165827/radio_playlist_406541_432666_165827";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio165827_track_files,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio165827_track_files,
                         R.array.Radio165827_track_titles, R.array.Radio165827_track_descriptions,
                         R.array.Radio165827_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1626,7 +1644,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = this.playlistExpandable;
             }
 
-            if (Radio165827_PlaylistManager.isBusy(this)) {
+            if (Radio165827_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1654,17 +1672,17 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // The view is kept for onPrepareDialog and onSaveInstanceState. Both buttons and
                 // cancel clear trackInfoShowing.
                 this.trackInfoView = var5.inflate(var6, null);
-                var3 = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                var3 = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface var1, int var2) {
                         Radio165827.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface var1) {
                         Radio165827.this.trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 var3 = new ProgressDialog(this);
@@ -1790,7 +1808,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // current item, and as a last resort the station name.
                 String subject = "";
                 Intent var6 = null;
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     subject = this.audioService.getNowPlayingText();
                     if (subject != null && subject.length() > 0 && !subject.equals(this.getString(R.string.no_track))) {
                         subject = this.getString(R.string.listening_to, subject);
@@ -2045,21 +2063,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     // alone.
                     if (this.isNewHtml(var3.uri)) {
                         this.pendingItem = var3;
-                        OnTrackInfo var16 = new OnTrackInfo() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 var1) {
-                                Radio165827.this.showTrackInfo(var3, var1);
-                            }
-
-                            @Override
-                            public final void onError() {
-                                // Records the failing uri so the next request for it takes the
-                                // shortcut above.
-                                Radio165827.this.lastBadHtml = var3.uri;
-                                Radio165827.this.showTrackInfo(var3, TrackInfo2.empty());
-                            }
-                        };
-                        StreamInfoTask2 var17 = new StreamInfoTask2(var16);
+                        StreamInfoTask2 var17 = new StreamInfoTask2(new Radio165827$15(this, var3));
                         this.pendingTask = var17;
                         var17.execute(new String[]{var3.uri});
                         return;
@@ -2070,29 +2074,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = var3;
-                OnTrackInfo var21 = new OnTrackInfo() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo2 var1) {
-                        Radio165827.this.showTrackInfo(var3, var1);
-                    }
-
-                    @Override
-                    public final void onError() {
-                        Radio165827.this.pendingTask = null;
-                        Radio165827.this.pendingItem = null;
-                        if (Radio165827.this.handler != null) {
-                            Radio165827.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio165827.this.removeDialog(3);
-                                }
-                            });
-                        }
-
-                    }
-                };
                 if (var3.isAsset()) {
-                    MetadataLoader var17 = new MetadataLoader(var21);
+                    MetadataLoader var17 = new MetadataLoader(new Radio165827$16(this, var3));
                     this.pendingTask = var17;
 
                     try {
@@ -2114,18 +2097,13 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio165827.this.showTrackInfo(var3, null);
-                                }
-                            });
+                            this.handler.post(new Radio165827$17(this, var3));
                         }
                     }
                     return;
                 }
 
-                StreamInfoTask var19 = new StreamInfoTask(var21);
+                StreamInfoTask var19 = new StreamInfoTask(new Radio165827$16(this, var3));
                 this.pendingTask = var19;
                 var19.execute(new String[]{var3.uri});
                 return;
@@ -2134,12 +2112,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed through the handler instead
             // of from inside the prepare callback.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio165827.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio165827$18(this));
             }
         }
 
@@ -2192,7 +2165,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus var1 = Radio165827_PlaylistManager.getStatus(this);
             if (var1 == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2302,7 +2275,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before leaving.
-        if (this.playlistExpandable && !Radio165827_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio165827_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -2499,7 +2472,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // cannot run on a null service.
                 if (Radio165827.this.audioService == null
                         || Radio165827.this.audioService.getPlaylist() != null
-                        && !Radio165827.this.audioService.getPlaylist().isSamePlaylist(Radio165827.this.playlist)) {
+                        && !Radio165827.this.audioService.getPlaylist().isSameAs(Radio165827.this.playlist)) {
                     var5 = false;
                 }
 
@@ -2507,7 +2480,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // repeat mode it was saved with is not kept.
                 Playlist.RepeatMode var10 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode var12 = Radio165827.this.getPlaylistMode();
-                Playlist var8 = Radio165827_PlaylistManager.getPlaylist();
+                Playlist var8 = Radio165827_PlaylistManager.getCurrentPlaylist();
                 if (var8 != null) {
                     Radio165827.this.playlist = var8;
                     Radio165827.this.playlist.repeatMode = var10;
@@ -2538,13 +2511,13 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var4)) {
                 if (Radio165827.this.audioService == null
                         || Radio165827.this.audioService.getPlaylist() != null
-                        && !Radio165827.this.audioService.getPlaylist().isSamePlaylist(Radio165827.this.playlist)) {
+                        && !Radio165827.this.audioService.getPlaylist().isSameAs(Radio165827.this.playlist)) {
                     var5 = false;
                 }
 
                 Playlist.RepeatMode var13 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode var16 = Radio165827.this.getPlaylistMode();
-                Playlist var24 = Radio165827_PlaylistManager.getPlaylist();
+                Playlist var24 = Radio165827_PlaylistManager.getCurrentPlaylist();
                 if (var24 != null) {
                     Radio165827.this.playlist = var24;
                     Radio165827.this.playlist.repeatMode = var13;
@@ -2603,11 +2576,11 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean cacheUsable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2616,7 +2589,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only if caching is usable and the file
                                 // exists. A DOWNLOADED entry without the flag gets it back if the
                                 // file exists, and otherwise drops to NONE.
@@ -2625,26 +2598,26 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only while NetworkState allows downloads.
                                 // PLAYING or STREAMING on anything but the service's current item
                                 // of this playlist becomes STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2653,18 +2626,18 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. In any other state its entry is left
                             // unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
@@ -2681,20 +2654,20 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

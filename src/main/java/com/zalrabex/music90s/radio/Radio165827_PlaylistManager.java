@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles load, expand and save requests one at a time on the IntentService worker thread. Status
- * is mirrored into SharedPreferences so other components can read it through readStatus without
+ * is mirrored into SharedPreferences so other components can read it through getStatus without
  * binding.
  */
 public class Radio165827_PlaylistManager extends IntentService {
@@ -46,7 +46,7 @@ public class Radio165827_PlaylistManager extends IntentService {
      * A max age of 0 accepts the file whatever its age, because loadPlaylist skips the age check
      * when maxAgeMillis <= 0.
      */
-    static Intent newLoadIntent(Context context, String fileName ) {
+    static Intent createLoadIntent(Context context, String fileName ) {
     	Intent intent = new Intent(ACTION_LOAD, null, context, Radio165827_PlaylistManager.class);
 		intent.putExtra(FILENAME, fileName);
 		intent.putExtra(MAX_AGE_MILLISECS, 0L);
@@ -83,7 +83,7 @@ public class Radio165827_PlaylistManager extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra(FILENAME, fileName);
                     msg.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
                 else { // loadedPlaylist==null
                     final Intent msg = new Intent();
@@ -91,7 +91,7 @@ public class Radio165827_PlaylistManager extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(FILENAME, fileName);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -138,7 +138,7 @@ public class Radio165827_PlaylistManager extends IntentService {
                 	    	expander.date = orig.date;
                 	    	expander.author = orig.author;
                 	    	expander.version = orig.version;
-                			expanded = expander.expand(files,
+                			expanded = expander.addTracks(files,
                 					titles, descriptions,
                 					trackTypes).build();
                 		}
@@ -164,7 +164,7 @@ public class Radio165827_PlaylistManager extends IntentService {
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         msg.putExtra(PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     
                     // Runs after the EXPANDED broadcast, so a failed save reports ERROR_SAVING
@@ -203,7 +203,7 @@ public class Radio165827_PlaylistManager extends IntentService {
 	    	// cancelled.
 	    	cancelled = true;
 	    	if (loader != null) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if (expander != null) {
 	    		expander.cancel();
@@ -228,9 +228,9 @@ public class Radio165827_PlaylistManager extends IntentService {
 				// Taken before loading so time spent reading does not count toward the file's age.
 				long timeBeforeOpening = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (! (loader.isCancelled() || loader.isFailed())) {
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 					long loadFileAgeMillis =
-						timeBeforeOpening - loader.lastModified;
+						timeBeforeOpening - loader.timestamp;
 					if ((maxAgeMillis <= 0)
 							|| ((loadFileAgeMillis >= 0)
 									&& (loadFileAgeMillis <= maxAgeMillis))) {
@@ -277,7 +277,7 @@ public class Radio165827_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. It reads only the stored value, so it
      * works while the service is not running.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	SharedPreferences sp = context.getSharedPreferences(PLAYLISTMANAGER, MODE_PRIVATE);
     	if ((sp != null) && (sp.contains(Radio165827_PlaylistManager.STATUS))) {
@@ -297,7 +297,7 @@ public class Radio165827_PlaylistManager extends IntentService {
 
 	private static final String PLAYLISTMANAGER = "com.zalrabex.music90s.radio.Radio165827.PlaylistManager";
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PLAYLISTMANAGER + ".";
 	}
 	
@@ -352,17 +352,17 @@ public class Radio165827_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-    	return readStatus(context) == PlaylistStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.LOADING) ||
     		   (status == PlaylistStatus.EXPANDING); 
     }
 
 	static boolean isSavingOrExpanding( ContextWrapper context ) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.SAVING) ||
     		   (status == PlaylistStatus.EXPANDING); 
     }
@@ -390,11 +390,11 @@ public class Radio165827_PlaylistManager extends IntentService {
 	public void onDestroy( )
 	{
         if (status != PlaylistStatus.SAVING) {
-        	if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
         }
-		if ( (expander!=null) && (expander.isStarted() || expander.isRunning()) ) {
+		if ( (expander!=null) && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel( );
 		}
 		super.onDestroy( );
@@ -438,7 +438,7 @@ public class Radio165827_PlaylistManager extends IntentService {
 		msg.setAction(BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(FILENAME, fileName);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
     /**
      * Stores PlaylistManager status in SharedPreferences state
@@ -446,7 +446,7 @@ public class Radio165827_PlaylistManager extends IntentService {
      */
     private void putStatus(String key, PlaylistStatus status)
     {
-    	// commit writes synchronously, so readStatus sees the new status as soon as this returns.
+    	// commit writes synchronously, so getStatus sees the new status as soon as this returns.
     	SharedPreferences sp = getSharedPreferences(PLAYLISTMANAGER, MODE_PRIVATE);
     	if (sp != null) {
         	SharedPreferences.Editor editor = sp.edit();
@@ -471,6 +471,6 @@ public class Radio165827_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 }

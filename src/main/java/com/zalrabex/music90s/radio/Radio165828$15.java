@@ -4,7 +4,7 @@ package com.zalrabex.music90s.radio;
  * Fetch listener: results go to showTrackInfo. Failure responses are kept only for codes -3 and
  * -1, and other errors are dropped.
  */
-final class Radio165828$15 implements TrackInfoFetcher.ResultListener {
+final class Radio165828$15 implements StreamInfoTask2.LoadListener {
     final Radio165828 radio;
 
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Radio165828$15 implements TrackInfoFetcher.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		radio.showTrackInfo(item,  trackResult);
+	public final void onLoaded(TrackInfo2 trackResult) {
+		Radio165828.access$3100(radio, item,  trackResult);
 	}
 	@Override
 	public final void onError(String response, int code) {

@@ -16,7 +16,7 @@ final class Radio165828$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo( );
+		Radio165828.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Radio165828$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo( );
+		Radio165828.access$5000(radio);
 
 		radio.showingTrackInfo = true;
 
-		radio.prepareTrackInfoPanel( );
+		Radio165828.access$5400(radio);
 
 		radio.showDialog(2);
 	}

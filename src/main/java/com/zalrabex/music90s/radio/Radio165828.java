@@ -61,7 +61,7 @@ import java.io.IOException;
  * services report back through local broadcasts, which the inner receivers handle between onStart
  * and onStop.
  */
-public class Radio165828 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio165828 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -178,7 +178,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             // and is shown as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setCurrentTimeText(TimeFormatter.format(ms));
@@ -190,7 +190,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         setCurrentTimeText(TimeFormatter.format(ms));
                     } else {
@@ -235,7 +235,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(playing);
                 } else {
                     // There's already a playlist in the service. Sync it to our playlist.
-                    boolean same = playlist.isSamePlaylist(svcPlaylist);
+                    boolean same = playlist.isSameAs(svcPlaylist);
                     // Same playlist: adopt the service's instance so the current index, modes and
                     // state are shared, and point the adapter at it. A different playlist is left
                     // playing untouched.
@@ -245,7 +245,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         boolean playing = false;
                         audioService.setAutoPlay(playing);
 
-                        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(svcPlaylist);
                         }
@@ -272,7 +272,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Connection to audio cache service
-    private AudioCacheClient audioCacheClient;
+    private PendingLoader audioCacheClient;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -281,9 +281,9 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set on every connection, before any other use of the
             // service here.
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFileName("Radio165828_cache.dat");
+            audioCacheService.preload("Radio165828_cache.dat");
         }
 
         @Override
@@ -342,7 +342,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -352,11 +352,11 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE; the new mode is saved and shown in a toast.
-            Playlist.PlaybackMode shuffleMode = getPlaybackMode();
-            if (shuffleMode == Playlist.PlaybackMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -378,7 +378,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -390,7 +390,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -499,6 +499,22 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    static void access$3100(Radio165828 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165828 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio165828 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio165828 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Posts to the main thread because it is called from the info tasks' callbacks. The task
      * reference and pending item are cleared first, so a later cancel of dialog 3 does nothing.
@@ -522,7 +538,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // The stream title goes below the track title after a blank line. For
                         // example, "Song" and "Live" give "Song", two line breaks, then "Live".
-                        trackInfoTitle = (info.getTitle().length() > 0)? (item.title + separator + separator + info.getTitle()) : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)? (item.title + separator + separator + info.getSongTitle()) : item.title;
                         StringBuilder info1 = new StringBuilder();
                         // Any non-zero status is shown as online.
                         int statusResourceId = (info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -552,16 +568,16 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
      * persisted by mode name with a synchronous commit. A null message, as from the options menu,
      * shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaybackMode mode, final String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, final String toastMessage) {
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist svcPlaylist = null;
         if (audioService != null) {
             svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.playbackMode = mode;
+            svcPlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -605,7 +621,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -642,7 +658,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -781,7 +797,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int colorThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorThemeId != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeId));
             }
@@ -792,7 +808,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         int defaultColor = toolbarTextColor;
         toolbarAccentColor = defaultColor;
 
-        int colorThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorThemeId != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorThemeId), toolbarTextColor);
         }
@@ -862,7 +878,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         // Change ringtone, notification, or alarm sound
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-        String audioFolder = playlist.audioFolder;
+        String audioFolder = playlist.folder;
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", audioFolder);
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
@@ -904,15 +920,15 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165828_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio165828/radio_playlist_406541_432666_165828";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
-        builder.playbackMode = getPlaybackMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist playlist = builder.build();
-        Radio165828_PlaylistManager.setPlaylist(playlist);
+        Radio165828_PlaylistManager.setCurrentPlaylist(playlist);
 
         int resId = R.array.Radio165828_track_files;
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", resId);
@@ -942,9 +958,9 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio165828));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio165828));
         } else {
-            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -956,7 +972,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack takes priority; autoPlayPending alone starts track 0.
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(svcPlaylist);
+                boolean same = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped() || ((audioService.isPaused()) && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -966,7 +982,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(svcPlaylist);
+                boolean same = playlist.isSameAs(svcPlaylist);
 
                 if (audioService.isStopped() || ((audioService.isPaused()) && !same)) {
                     playTrack(0);
@@ -984,7 +1000,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1015,16 +1031,16 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackMode getPlaybackMode() {
-        Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playbackMode == null) {
             if (playlist != null) {
-                playbackMode = playlist.playbackMode;
+                playbackMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playbackMode = audioService.getPlaybackMode();
+                playbackMode = audioService.getShuffleMode();
             } else {
-                playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+                playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1073,7 +1089,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1109,7 +1125,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1118,7 +1134,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1133,11 +1149,11 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
             String timeText = (time != -1)? TimeFormatter.format(time) : "0:00";
             setCurrentTimeText(timeText);
             // Restarts the one-second progress loop, which ends on its own once the service is no
@@ -1163,24 +1179,24 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165828.PlaylistManager.action.SAVE", null, this, Radio165828_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165828_playlist.json");
-        Radio165828_PlaylistManager.setPlaylist(playlist);
+        Radio165828_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign playlist = newPlaylist first, so the contentEquals test below
+        // Both callers assign playlist = newPlaylist first, so the matches test below
         // compares the service's playlist with newPlaylist itself. When the contents match, the
         // service's index is kept and only the player state is copied.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.verify();
-                if (!svcPlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.matches(playlist)) {
                     // The service is on some other playlist, so return without replacing it.
                     // Reloading this list must not take over another playlist's playback.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Service is playing target playlist, find its current item
@@ -1316,7 +1332,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackMenu. -1 marks an item from
+        // The item id is the track position set in onCreateTrackContextMenu. -1 marks an item from
         // elsewhere and goes to super.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1403,9 +1419,9 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Cache the track and play it when it is ready
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist svcPlaylist = playlist;
                         String title = item1.title;
 
@@ -1415,14 +1431,14 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         if (svcPlaylist != null) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", svcPlaylist.id);
                         }
-                        String playlistPrefix = Radio165828_PlaylistManager.getPrefix();
+                        String playlistPrefix = Radio165828_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio165828_PlaylistManager.createLoadIntent(this, "Radio165828_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         // The play intent handed to the cache service carries the playlist id, the
                         // manager prefix, the title and a load intent for the saved playlist file.
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1432,7 +1448,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD start command with AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
@@ -1451,7 +1467,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Download only, by the same two routes as group 11 but with AUTOPLAY
                         // false.
                         if (audioCacheService == null) {
@@ -1461,7 +1477,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1486,7 +1502,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and group 18 act on the service only when this row is the
                     // service's current track in this playlist.
-                    boolean playMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playMatch) {
                         audioService.playerType = 3;
                         boolean playing = false;
@@ -1498,7 +1514,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playMatch) {
                         audioService.playerType = 3;
                         boolean playing = false;
@@ -1510,7 +1526,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean track = false;
                     if (playMatch) {
                         audioService.playerType = 3;
@@ -1521,12 +1537,12 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            audioCacheService.enqueue(uri, 0);
+                            audioCacheService.setItemSize(uri, 0);
                         }
                         track = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(trackIndex);
-                        audioCacheService.enqueue(uri, 0);
+                        audioCacheService.setItemSize(uri, 0);
                         track = true;
                     }
                     // Rows are redrawn so the new cache state shows.
@@ -1549,7 +1565,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1602,7 +1618,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; the station name used for sharing comes from it.
         if (themeId == -1) {
-            themeId = StationNames.getId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean needSavePlaylist = false;
@@ -1643,7 +1659,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (Radio165828_PlaylistManager.hasPlaylist(this)) {
+        if (Radio165828_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the expandable flag comes from the resource arrays; after
             // recreation the saved values are kept.
             if (savedInstanceState == null) {
@@ -1667,17 +1683,17 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio165828/radio_playlist_406541_432666_165828";
                 int resId = R.array.Radio165828_track_files;
                 int resId2 = R.array.Radio165828_track_titles;
                 int resId3 = R.array.Radio165828_track_descriptions;
                 int resId4 = R.array.Radio165828_track_types;
                 builder = builder.addTracks(this, resId, resId2, resId3, resId4);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
-                builder.playbackMode = getPlaybackMode();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1688,7 +1704,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
         // Add ads
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, parentLayout);
+        AdManager.loadContentAd(this, parentLayout);
 
         // Get display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1723,8 +1739,8 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         Radio165828.this.showingTrackInfo = false;
                     }
                 };
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(buttonListener).a(cancelListener).c();
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(cancelListener).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1789,7 +1805,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
         // Add ads
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, parentLayout);
+        AdManager.loadContentAd(this, parentLayout);
     }
 
     @Override
@@ -1837,12 +1853,12 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackMode shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackMode shuffleMode = Playlist.PlaybackMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             }
@@ -1877,7 +1893,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, skipping the no_track
                 // placeholder, and adds the uri of a remote current item. The fallbacks are the
                 // playlist's current item, then the station name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, title);
@@ -2094,7 +2110,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             // Get track info
             final AudioItem item = this.pendingTrackItem;
             // pendingTrackItem comes from the context menu or from saved state. When it is null,
-            // "none" is recorded as the failed marker and the progress dialog closes.
+            // the progress dialog closes with a toast.
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri failed before is shown without stream info instead
@@ -2102,30 +2118,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         // Load the stream info
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-                            @Override
-                            public void onComplete(TrackInfo2 info) {
-                                if (info != null) {
-                                    showTrackInfo(item, info);
-                                } else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            pendingTrackItem = null;
-                                            String url = item.uri;
-                                            String none = "none";
-                                            // Records the failing uri so isNewHtml skips the fetch
-                                            // next time; an empty uri is recorded as "none".
-                                            lastBadHtml = (url != null && url.length() > 0)? url : none;
-                                            removeDialog(3);
-                                            Toast.makeText(Radio165828.this, R.string.cannot_get_stream_info, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio165828$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2134,34 +2127,13 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                        @Override
-                        public void onComplete(TrackInfo2 info) {
-                            if (info != null) {
-                                showTrackInfo(item, info);
-                            } else if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-                                        String url = item.uri;
-                                        String string = "none";
-                                        lastBadHtml = (url != null && url.length() > 0)? url : string;
-                                        removeDialog(3);
-                                        Toast.makeText(Radio165828.this, R.string.cannot_get_stream_info, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (item.isAsset()) {
                         String uri = item.uri;
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new Radio165828$16(this, item));
                         trackInfoTask = loader;
 
                         // The track is in the app's asset folder
-                        String playlistFolder = this.playlist.audioFolder;
+                        String playlistFolder = this.playlist.folder;
                         // The asset path is the playlist's audio folder joined with the uri. For
                         // example, "audio" and "a.mp3" give "audio/a.mp3"; with no folder the uri
                         // is used alone.
@@ -2179,34 +2151,17 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String url = item.uri;
-                                        String string = "none";
-                                        lastBadHtml = (url != null && url.length() > 0)? url : string;
-                                        removeDialog(3);
-                                        Toast.makeText(Radio165828.this, R.string.cannot_get_stream_info, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new Radio165828$17(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask task2 = new StreamInfoTask(callback);
+                        StreamInfoTask task2 = new StreamInfoTask(new Radio165828$16(this, item));
                         trackInfoTask = task2;
                         task2.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        String string = "none";
-                        lastBadHtml = string;
-                        removeDialog(3);
-                        Toast.makeText(Radio165828.this, R.string.cannot_get_stream_info, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                handler.post(new Radio165828$18(this));
             }
         }
     }
@@ -2223,7 +2178,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on return. EXPANDED re-expands from resources, and
         // SAVED reloads the JSON with a one-day limit; other statuses leave the playlist as is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Load playlist
             PlaylistStatus status = Radio165828_PlaylistManager.getStatus(this);
@@ -2345,7 +2300,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // The playlist is written back on every stop unless the manager is already saving it.
-            if (!Radio165828_PlaylistManager.isSaving(this)) {
+            if (!Radio165828_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2436,17 +2391,17 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean same = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
+                    boolean same = (svcPlaylist == null || svcPlaylist.isSameAs(playlist));
                     playing = same;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio165828_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackMode = getPlaybackMode();
+                Playlist loadedPlaylist = Radio165828_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
 
                     // Ensure the playlist and the service refer to the same item
                     syncServicePlaylist(playlist);
@@ -2484,17 +2439,17 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean same = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
+                    boolean same = (svcPlaylist == null || svcPlaylist.isSameAs(playlist));
                     playing = same;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio165828_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackMode = getPlaybackMode();
+                Playlist loadedPlaylist = Radio165828_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
 
                     // Ensure the playlist and the service refer to the same item
                     syncServicePlaylist(playlist);
@@ -2690,14 +2645,14 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service there is nothing to reconcile and the result is false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Determine network state
-                boolean wifiOpen = NetworkState.isWifiAvailable();
-                boolean networkOpen = NetworkState.isNetworkAvailable();
+                boolean wifiOpen = NetworkState.isConnected();
+                boolean networkOpen = NetworkState.isDownloadAllowed();
 
                 // Sync playlist
                 if (activity.audioService != null) {
                     // Whether the service is on this playlist decides if any row can be the
                     // current one; svcItem is AudioItem.empty() otherwise.
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Determine which track if any is current
                     AudioItem svcItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,26 +2670,26 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
                         // Get track URL
                         trackURL = item.uri;
-                        boolean currentItem = item.matches(svcItem);
-                        if (activity.audioCacheService.contains(trackURL)) {
+                        boolean currentItem = item.isSameAs(svcItem);
+                        if (activity.audioCacheService.hasItem(trackURL)) {
                             // Get cached item
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackURL);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURL);
                             // A saved entry stays saved only while Wi-Fi is available and its file
                             // exists. cacheFileExists also returns false for an empty path or a
                             // missing cache service.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // Unmark it if the cache file can't be used
-                                if (!(wifiOpen && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setSaved(trackURL, false);
+                                if (!(wifiOpen && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(trackURL, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded item, mark it if the cache file can be used,
                                 // otherwise reset its state
-                                if (wifiOpen && activity.cacheFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setSaved(trackURL, true);
+                                if (wifiOpen && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(trackURL, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackURL, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.NONE);
                                 }
                                 // Counted as a change in both branches, so one DOWNLOADED entry is
                                 // enough to redraw the list.
@@ -2747,16 +2702,16 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or STREAMING entry that is not the service's current track
                             // is marked STOPPED.
                             if (networkOpen && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Start downloading
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // If not current playing item, stop, otherwise continue
                                 if (!playingCurrentPlaylist || !currentItem) {
                                     // Stop track
-                                    activity.audioCacheService.setState(trackURL, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2770,11 +2725,11 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 newState = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setState(trackURL, newState);
+                                activity.audioCacheService.setItemStatus(trackURL, newState);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
-                                activity.audioCacheService.setState(trackURL, newState);
+                                activity.audioCacheService.setItemStatus(trackURL, newState);
                                 changed = true;
                             }
                         }
@@ -2795,21 +2750,21 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         trackURL = item.uri;
 
                         // Get cached state
-                        if (activity.audioCacheService.contains(trackURL)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackURL);
-                            if (cacheItem.saved) {
+                        if (activity.audioCacheService.hasItem(trackURL)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURL);
+                            if (cacheItem.cached) {
                                 // Unmark it if the cache file can't be used
-                                if (!(wifiOpen && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setSaved(trackURL, false);
+                                if (!(wifiOpen && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(trackURL, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded item, mark it if the cache file can be used,
                                 // otherwise reset its state
-                                if (wifiOpen && activity.cacheFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setSaved(trackURL, true);
+                                if (wifiOpen && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(trackURL, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackURL, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(trackURL, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs load, expand and save requests one at a time on its worker thread. Each
- * outcome is stored in shared preferences, so other components can read it with readStatus, and is
+ * outcome is stored in shared preferences, so other components can read it with getStatus, and is
  * also sent as a local broadcast.
  */
 public class Radio165828_PlaylistManager extends IntentService {
@@ -54,11 +54,11 @@ public class Radio165828_PlaylistManager extends IntentService {
     * timestamp in the future, is also STALE.
     */
    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) { Playlist result = null; loader = new Playlist.PlaylistLoader(); PlaylistStatus errorStatus = null;
-   if (loader != null) { try { final long loadStartTime = System.currentTimeMillis(); loader.load(this, fileName); if (loader.isCancelled() || loader.isFailed()) {}
-   else { final long playlistAgeMillis = loadStartTime - loader.timestamp; if (maxAgeMillis > 0L && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) { errorStatus = PlaylistStatus.STALE; } else { result = loader.toPlaylist(this);
+   if (loader != null) { try { final long loadStartTime = System.currentTimeMillis(); loader.load(this, fileName); if (loader.isCancelled() || loader.hasFailed()) {}
+   else { final long playlistAgeMillis = loadStartTime - loader.timestamp; if (maxAgeMillis > 0L && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) { errorStatus = PlaylistStatus.STALE; } else { result = loader.getPlaylist(this);
    setStatus(PlaylistStatus.FRESH); AudioService.onPlaylistLoaded(result); } } } catch(final FileNotFoundException e) { errorStatus = PlaylistStatus.NOT_FOUND; } catch(final IOException e) { e.printStackTrace(); errorStatus = PlaylistStatus.ERROR_LOADING; } if(errorStatus != null) { setStatus(errorStatus); } } return result; }
 
-   static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+   static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
       // Returns UNKNOWN when nothing is stored. Enum valueOf throws IllegalArgumentException for a
       // string that is not a constant name.
       PlaylistStatus result = PlaylistStatus.UNKNOWN; final String preferencesName = PLAYLIST_MANAGER_PREFERENCES_NAME; final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesName, 0); if(sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) { result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())); } return result; }
@@ -78,7 +78,7 @@ public class Radio165828_PlaylistManager extends IntentService {
 
    /**
     * Keeps the in-memory field, which broadcasts and onDestroy use, in step with the persisted
-    * copy, which readStatus uses.
+    * copy, which getStatus uses.
     */
    private void setStatus(final PlaylistStatus status) { this.status = status; putStatus(STATUS_KEY, status); }
 
@@ -86,30 +86,30 @@ public class Radio165828_PlaylistManager extends IntentService {
       final Intent saveBroadcast = new Intent();
       saveBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
       saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT); saveBroadcast.putExtra(EXTRA_FILE_NAME, saveFileName);
-      broadcastManager.a(saveBroadcast); }
+      broadcastManager.sendBroadcast(saveBroadcast); }
 
    private void putStatus(final String key, final PlaylistStatus status) {
       SharedPreferences sharedPreferences = null;
       sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, 0);
-      // commit() writes synchronously, so a later readStatus sees the new value.
+      // commit() writes synchronously, so a later getStatus sees the new value.
       if(sharedPreferences != null) { final SharedPreferences.Editor editor = sharedPreferences.edit(); if(editor != null) { editor.putString(key, status.name()); editor.commit(); } } }
 
    private void broadcastError(final String fileName, final String playlistId) { final Intent errorBroadcast = new Intent();
       errorBroadcast.setAction(BROADCAST_ERROR);
       // The broadcast carries the current status field, so callers must call setStatus before this
       // method.
-      errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT); errorBroadcast.putExtra(EXTRA_STATUS, status.name()); if(fileName != null) { errorBroadcast.putExtra(EXTRA_FILE_NAME, fileName); } if(playlistId != null) { errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); } broadcastManager.a(errorBroadcast); }
+      errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT); errorBroadcast.putExtra(EXTRA_STATUS, status.name()); if(fileName != null) { errorBroadcast.putExtra(EXTRA_FILE_NAME, fileName); } if(playlistId != null) { errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); } broadcastManager.sendBroadcast(errorBroadcast); }
 
    static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-   static boolean isExpanding(final ContextWrapper contextWrapper) { return readStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
+   static boolean isExpanding(final ContextWrapper contextWrapper) { return getStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
 
    /**
     * EXPANDING also counts as loading here.
     */
-   static boolean isLoading(final ContextWrapper contextWrapper) { final PlaylistStatus status = readStatus(contextWrapper); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+   static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) { final PlaylistStatus status = getStatus(contextWrapper); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
 
-   static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) { final PlaylistStatus status = readStatus(contextWrapper); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
+   static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) { final PlaylistStatus status = getStatus(contextWrapper); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
 
    @Override
    public void onCreate() { super.onCreate(); broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); }
@@ -139,11 +139,11 @@ public class Radio165828_PlaylistManager extends IntentService {
                      // Assigned before the broadcast is sent, so receivers calling
                      // getCurrentPlaylist see the new playlist.
                      loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); currentPlaylist = playlist;
-                     loadedBroadcast.putExtra(EXTRA_FILE_NAME, fileName); loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); broadcastManager.a(loadedBroadcast); } } else { final Intent notLoadedBroadcast = new Intent();
+                     loadedBroadcast.putExtra(EXTRA_FILE_NAME, fileName); loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); broadcastManager.sendBroadcast(loadedBroadcast); } } else { final Intent notLoadedBroadcast = new Intent();
                      notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      // The status reflects loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
                      // still LOADING when the loader failed without an exception.
-                     notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name()); notLoadedBroadcast.putExtra(EXTRA_FILE_NAME, fileName); broadcastManager.a(notLoadedBroadcast); } } else { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(fileName, null); } } else if(ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING);
+                     notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name()); notLoadedBroadcast.putExtra(EXTRA_FILE_NAME, fileName); broadcastManager.sendBroadcast(notLoadedBroadcast); } } else { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(fileName, null); } } else if(ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING);
                      Playlist playlist = null;
                      // Expanding needs an existing currentPlaylist. Without one, the status is
                      // ERROR_EXPANDING and an error is sent with no id.
@@ -177,7 +177,7 @@ public class Radio165828_PlaylistManager extends IntentService {
                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                            // currentPlaylist is replaced before the broadcast. The save that
                            // follows writes the expanded playlist.
-                           expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); currentPlaylist = playlist; expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); broadcastManager.a(expandedBroadcast); } if(saveAfterExpanding) { savePlaylist(playlist, saveFileName);
+                           expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); currentPlaylist = playlist; expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); broadcastManager.sendBroadcast(expandedBroadcast); } if(saveAfterExpanding) { savePlaylist(playlist, saveFileName);
                         } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, defaultPlaylistId); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); } } else if(ACTION_SAVE.equals(action)) { setStatus(PlaylistStatus.SAVING);
                         // Saves whatever is current. With no playlist set, the result is
                         // ERROR_SAVING.

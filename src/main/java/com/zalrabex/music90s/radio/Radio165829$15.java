@@ -4,7 +4,7 @@ package com.zalrabex.music90s.radio;
  * Forwards stream results to the activity and keeps the returned HTML only for error codes -3 and
  * -1.
  */
-final class Radio165829$15 implements StreamInfoTask.ResultListener {
+final class Radio165829$15 implements StreamInfoTask2.LoadListener {
    final Radio165829 radio;
    final AudioItem item;
 
@@ -16,8 +16,8 @@ final class Radio165829$15 implements StreamInfoTask.ResultListener {
    }
 
    @Override
-   public final void onResult(
-           TrackResult result)
+   public final void onLoaded(
+           TrackInfo2 result)
    {
       Radio165829.access$3100(radio, item, result);
    }

@@ -150,31 +150,31 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         // playlist in the service is left alone.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
             // Receivers are unregistered while stopped, so a pause that happened meanwhile is
             // caught here and the time starts blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
-                    timeBlinker.startBlinking();
+                    timeBlinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Playlist not in service, set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlist - use the one in the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (newAdapter != null) {
@@ -209,7 +209,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio165829_cache.dat");
@@ -256,7 +256,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.stopBlinking();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -269,7 +269,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.stopBlinking();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -277,7 +277,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null) {
-                            timeBlinker.startBlinking();
+                            timeBlinker.start();
                         }
                         break;
 
@@ -293,7 +293,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.stopBlinking();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.
@@ -313,10 +313,10 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTime(TimeFormatter.formatTime(newPosition));
+                    setCurrentTime(TimeFormatter.format(newPosition));
                 } else {
                     int newPosition = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(newPosition));
+                    setCurrentTime(TimeFormatter.format(newPosition));
                 }
             } else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
@@ -325,7 +325,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -368,11 +368,11 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist exists and is loaded
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
-                Playlist savedPlaylist = Radio165829_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio165829_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     // Every load resets repeat mode to OFF; shuffle follows getPlayMode.
@@ -391,9 +391,9 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.startBlinking();
+                            timeBlinker.start();
                         }
                     }
 
@@ -404,11 +404,11 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
-                Playlist expandedPlaylist = Radio165829_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio165829_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -480,25 +480,25 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once for the whole pass.
                 boolean networkAccess = NetworkState.isConnected();
-                boolean networkWifi =    NetworkState.isWifi();
+                boolean networkWifi =    NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Every status update below also requires playingPlaylist, so currentTrack
                     // only matters when the service holds this playlist.
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; !isCancelled() && i < itemCount; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(path)) {
                                 // Item has status in cache or flag
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(path);
 
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     // Item has flag, make sure it's also actually downloaded
                                     boolean downloaded = networkAccess && (activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists());
 
@@ -507,7 +507,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item has known status DOWNLOADED, make sure it's actually downloaded
                                     boolean downloaded = networkAccess && (activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists());
 
@@ -523,21 +523,21 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cachedItem.status;
+                                CacheItem.CacheState status = cachedItem.state;
 
                                 // Restart QUEUED downloads
                                 if (networkWifi && status == CacheItem.CacheState.QUEUED) {
                                     // QUEUED downloads restart only on Wi-Fi, and never for live
                                     // streams or items that cannot be downloaded.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING item that is not the current track has stopped
                                     if (!playingPlaylist || !isCurrentTrack) {
                                         // An item still marked PLAYING or STREAMING that is not
                                         // the service's current track is marked STOPPED.
-                                        activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -549,13 +549,13 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -564,17 +564,17 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player service, only the downloaded flag and status are checked;
                     // QUEUED and playing states are left alone.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; !isCancelled() && i < itemCount; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 // Item has status in cache or flag
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(path);
 
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     // Item has flag, make sure it's still actually downloaded
                                     boolean downloaded = networkAccess && (activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists());
 
@@ -583,7 +583,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item has known status DOWNLOADED, make sure it's actually downloaded
                                     boolean downloaded = networkAccess && (activity.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists());
 
@@ -797,7 +797,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each menu item carries the track index as its item id and the action as its group id, as
-     * built in onCreateItemContextMenu: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share,
+     * built in onCreateTrackContextMenu: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share,
      * 6 track info. An item id of -1 means no track and goes to the default handling.
      */
     @Override
@@ -844,7 +844,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String currentlyPlayingMessage = describeItem(selectedItem);
                                 if (currentlyPlayingMessage.length() == 0) {
-                                    currentlyPlayingMessage = getString(R.string.listening_to, com.zalrabex.music90s.radio.StationNames.getStationName(this, stationIndex));
+                                    currentlyPlayingMessage = getString(R.string.listening_to, com.zalrabex.music90s.radio.StationNames.getName(this, stationIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -887,7 +887,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165829_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165829_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", trackTitle);
                             }
@@ -905,10 +905,10 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is not bound, the same request goes out
                                 // as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -929,11 +929,11 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -943,7 +943,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -961,9 +961,9 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -971,9 +971,9 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -986,16 +986,16 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         // track, playback is stopped and reset first. The list is redrawn only
                         // when something was reset.
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopAndReset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
 
@@ -1016,10 +1016,10 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1099,7 +1099,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
         // Station index (which station was selected)
         if (stationIndex == -1) {
-            stationIndex = com.zalrabex.music90s.radio.StationNames.getStationIndex(this);
+            stationIndex = com.zalrabex.music90s.radio.StationNames.getDefaultIndex(this);
         }
 
         // hasState is true when a track info dialog was showing or its info was still loading. It
@@ -1144,7 +1144,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         playFirstOnConnect = false;
 
         // Create the Playlist info
-        if (Radio165829_PlaylistManager.hasPlaylist(this)) {
+        if (Radio165829_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability and the refresh action are recomputed only on a fresh start; after
             // recreation the saved values stand.
             if (savedInstanceState == null) {
@@ -1153,7 +1153,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check if playlist is still loading
-            if (Radio165829_PlaylistManager.isLoading(this)) {
+            if (Radio165829_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
@@ -1170,12 +1170,12 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that cannot be expanded is built here from the resource arrays. Its
                 // fixed id is the same one expandPlaylist uses.
-                expander.playlistId = "Radio165829/radio_playlist_406541_432666_165829";
+                expander.path = "Radio165829/radio_playlist_406541_432666_165829";
                 expander = expander.addTracks(this, R.array.Radio165829_track_files, R.array.Radio165829_track_titles, R.array.Radio165829_track_descriptions, R.array.Radio165829_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1210,21 +1210,21 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo, so a closed dialog is not saved as open.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -1361,7 +1361,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text, plus the URL for remote
                 // items. Failing that, it comes from the selected playlist item, and failing both,
                 // from the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentlyPlayingMessage = getString(R.string.listening_to, title);
@@ -1372,7 +1372,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         if (currentlyPlayingMessage.length() > 0) {
                             currentlyPlayingMessage += " ";
                         }
-                        currentlyPlayingMessage += item2.url;
+                        currentlyPlayingMessage += item2.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1380,7 +1380,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentlyPlayingMessage.length() == 0) {
-                    currentlyPlayingMessage = getString(R.string.listening_to, com.zalrabex.music90s.radio.StationNames.getStationName(this, stationIndex));
+                    currentlyPlayingMessage = getString(R.string.listening_to, com.zalrabex.music90s.radio.StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1592,44 +1592,12 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 // and shows empty info.
                 if (item.type.isLiveStream()) {
                     // Check if last one was a bad HTML
-                    if (differsFromLastBadHtml(item.url)) {
+                    if (differsFromLastBadHtml(item.uri)) {
 
                         gettingTrackInfo = item;
-                        GetTrackInfoListener listener = new GetTrackInfoListener() {
-
-                            @Override
-                            protected void taskFinished(TrackInfo2 trackInfo, String error) {
-                                trackInfoLoader = null;
-                                gettingTrackInfo = null;
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            protected void taskFailed(Throwable tr) {
-                                trackInfoLoader = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            String error = (tr != null) ? tr.getMessage() : null;
-                                            // A failure whose message is "ABORTED" or "unknown
-                                            // error" closes the dialog without a toast. Any other
-                                            // failure shows the throwable's text, or a generic
-                                            // message when the throwable is null.
-                                            if (!"ABORTED".equals(error) && !"unknown error".equals(error)) {
-                                                Toast.makeText(Radio165829.this, (tr != null) ? tr.toString() : getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio165829$15(this, item));
                         trackInfoLoader = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1637,41 +1605,14 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfo = item;
-                GetTrackInfoListener listener = new GetTrackInfoListener() {
-
-                    @Override
-                    protected void taskFinished(TrackInfo2 trackInfo, String error) {
-                        trackInfoLoader = null;
-                        gettingTrackInfo = null;
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    protected void taskFailed(final Throwable tr) {
-                        trackInfoLoader = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    String error = (tr != null) ? tr.getMessage() : null;
-                                    if (!"ABORTED".equals(error) && !"unknown error".equals(error)) {
-                                        Toast.makeText(Radio165829.this, (tr != null) ? tr.toString() : getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
-
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" open "music/a.mp3"; a null or empty folder uses the url as is.
                 // playlist must be non-null on this path.
                 if (item.isAsset()) {
-                    MetadataLoader loader = new MetadataLoader(listener);
+                    MetadataLoader loader = new MetadataLoader(new Radio165829$16(this, item));
                     trackInfoLoader = loader;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
 
                         if (folder != null && !"".equals(folder)) {
@@ -1686,29 +1627,19 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    String error = getString(R.string.error_getting_track_info);
-                                    Toast.makeText(Radio165829.this, error, Toast.LENGTH_LONG).show();
-                                }});
+                            handler.post(new Radio165829$17(this, item));
                         }
 
                     }
                 } else {
-                    StreamInfoTask loader = new StreamInfoTask(listener);
+                    StreamInfoTask loader = new StreamInfoTask(new Radio165829$16(this, item));
                     trackInfoLoader = loader;
-                    loader.execute(item.url);
+                    loader.execute(item.uri);
                 }
             } else {
                 // Posted so the removal runs after the current prepare pass rather than inside it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio165829$18(this));
                 }
             }
         }
@@ -1758,7 +1689,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         // reloads the file with a 24-hour (86,400,000 ms) limit, and any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio165829_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1897,7 +1828,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio165829_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio165829_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1950,17 +1881,17 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor != -1) {
             textColor = swatchTextColor;
         } else {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // Use the text color of the toolbar theme
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         secondaryColor = textColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2021,7 +1952,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
      * True only with a bound service whose playlist isSamePlaylist as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2035,12 +1966,12 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this compares the service
                 // playlist with newPlaylist. When they neither match nor are the same playlist,
                 // the method returns without touching the service.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the service
@@ -2052,7 +1983,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2065,7 +1996,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's playback state into newPlaylist before handing it over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2089,7 +2020,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -2097,7 +2028,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = false;
 
@@ -2110,7 +2041,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.action.SAVE", null, this, Radio165829_PlaylistManager.class);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165829_playlist.json");
-        Radio165829_PlaylistManager.setPlaylist(playlist);
+        Radio165829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2132,7 +2063,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
      * menu. The ringtone entry is offered only on devices that report telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2178,7 +2109,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
@@ -2237,13 +2168,13 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -2528,11 +2459,11 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String title, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -2573,12 +2504,12 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         final Context context = getApplicationContext();
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.action.EXPAND", null, context, Radio165829_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio165829/radio_playlist_406541_432666_165829";
+        expander.path = "Radio165829/radio_playlist_406541_432666_165829";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio165829_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio165829_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165829_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165829_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165829_track_descriptions);
@@ -2588,6 +2519,22 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         startService(intent);
 
         showRefreshProgress();
+    }
+
+    static void access$3100(Radio165829 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165829 radio) {
+        radio.trackInfoLoader = null;
+    }
+
+    static void access$5400(Radio165829 radio) {
+        radio.gettingTrackInfo = null;
+    }
+
+    static void access$5000(Radio165829 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2641,7 +2588,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2691,11 +2638,11 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    description = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
             }
         }
@@ -2716,13 +2663,13 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Update currently selected track
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int value = audioService.getCurrentPosition();
-                setCurrentTime(value != -1 ? TimeFormatter.formatTime(value) : "0:00");
+                int value = audioService.getPosition();
+                setCurrentTime(value != -1 ? TimeFormatter.format(value) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2746,10 +2693,10 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             // Update current position (seek)
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormatter.formatTime(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(time);
                         setCurrentTime("0:00");
@@ -2760,9 +2707,9 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         setCurrentTime("0:00");
                     }

@@ -26,7 +26,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     private final static String PACKAGE_ONLY = "com.zalrabex.music90s.radio.";
     private final static String ACTION_PREFIX = PACKAGE_ONLY + "Radio165829.PlaylistManager.";
 
-    public static String actionPrefix() {
+    public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
     
@@ -69,7 +69,7 @@ public class Radio165829_PlaylistManager extends IntentService {
 		super("Radio165829_PlaylistManager");
 	}
     
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(ACTION_LOAD, null, context, Radio165829_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved file is
@@ -253,7 +253,7 @@ public class Radio165829_PlaylistManager extends IntentService {
 			// Age is measured from before the load, so load time does not count toward it.
 			long now = System.currentTimeMillis();
         	loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Bail out
 			} else {
 				// Example: a file saved 25 hours ago with the one-day default gives about
@@ -266,7 +266,7 @@ public class Radio165829_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-    			result = loader.createPlaylist(this);
+    			result = loader.getPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
             	AudioService.onPlaylistLoaded(result);
 			}
@@ -309,7 +309,7 @@ public class Radio165829_PlaylistManager extends IntentService {
 
     /**
      * The field and the stored copy are always set together; commit writes synchronously, so
-     * readStatus sees the new value at once.
+     * getStatus sees the new value at once.
      */
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -325,7 +325,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     	setCurrentPlaylist(loaded);
     	intent.putExtra(EXTRA_FILENAME, filename);
     	intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -334,7 +334,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
     
     private void broadcastPlaylistSaved(String filename) {
@@ -342,7 +342,7 @@ public class Radio165829_PlaylistManager extends IntentService {
    		intent.setAction(BROADCAST_PLAYLIST_SAVED);
    		intent.addCategory(Intent.CATEGORY_DEFAULT);
    		intent.putExtra(EXTRA_FILENAME, filename);
-   		broadcaster.a(intent);
+   		broadcaster.sendBroadcast(intent);
    	}
     
     private void broadcastError(String filename, String playlistId) {
@@ -357,7 +357,7 @@ public class Radio165829_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
     
     private void broadcastPlaylistExpanded(Playlist expanded) {
@@ -366,7 +366,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	setCurrentPlaylist(expanded);
     	intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
     
     static Playlist getCurrentPlaylist() {
@@ -377,21 +377,21 @@ public class Radio165829_PlaylistManager extends IntentService {
      * These helpers read the stored status, not the field, so they need no service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// This preferences name must match the one in storeStatus.
     	SharedPreferences prefs = context.getSharedPreferences(PACKAGE_ONLY + "Radio165829.PlaylistManager", MODE_PRIVATE);

@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 /**
  * Listener that passes a loaded station's track info back to the outer activity.
  */
-final class Radio165830$15 implements TrackInfo2Fetcher.LoadListener {
+final class Radio165830$15 implements StreamInfoTask2.LoadListener {
 	final Radio165830 outer;
 	final AudioItem item;
 	Radio165830$15(Radio165830 radio, AudioItem item) {
@@ -11,11 +11,11 @@ final class Radio165830$15 implements TrackInfo2Fetcher.LoadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onStationLoaded(TrackInfo2 info) {
-		outer.onTrackInfoResult(item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		Radio165830.access$3100(outer, item, info);
 	}
 	@Override
-	public final void onLoadFailed(String response, int reason) {
+	public final void onError(String response, int reason) {
 		// Only reason codes -3 and -1 keep the raw response in lastBadHtml; other failures are
 		// dropped.
 		if (reason == -3 || reason == -1) {

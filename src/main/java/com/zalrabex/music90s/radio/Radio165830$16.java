@@ -8,10 +8,10 @@ final class Radio165830$16 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.stopProgressMeter();
+		Radio165830.access$5200(outer);
 		outer.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from an earlier track are not shown;
 		// Shoutcast is always cleared.
@@ -26,9 +26,9 @@ final class Radio165830$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showControlsIfHidden();
+		Radio165830.access$5000(outer);
 		outer.showingTrackInfo = true;
-		outer.restorePlayer();
+		Radio165830.access$5400(outer);
 		outer.showDialog(2);
 	}
 }

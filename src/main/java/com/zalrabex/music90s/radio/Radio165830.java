@@ -179,7 +179,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The service is reached through the binder's serviceRef. The code below checks audioService
       // for null before use, so it tolerates a null result.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
       serviceBound = true;
       updatePlayerUi();
@@ -199,12 +199,12 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoSave(false);
+          audioService.setAutoPlay(false);
         }
         else if (playlist.isSameAs(currentPlaylist)) {
           playlist = currentPlaylist;
           audioService.playerType = 3;
-          audioService.setAutoSave(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -239,7 +239,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload("Radio165830_cache.dat");
@@ -273,7 +273,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   private void updatePlayerUi() {
     if ((audioService != null) &&
         isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.isActive()) {
         // The title is only refreshed after the cached view reference was dropped, which happens
         // in onStop and playTrack. In other cases the broadcasts keep the title current.
         if (trackTitleView == null) {
@@ -281,7 +281,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         }
         // A position of -1 means the service has none yet, and it is shown as 0:00. While playing,
         // one progressUpdater tick is scheduled after 1000 ms, and the updater reschedules itself.
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         setCurrentTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
@@ -343,7 +343,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
           s = title;
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (s.length() > 0) {
             s += " ";
           }
@@ -530,7 +530,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio165830_PlaylistManager.getSharedPlaylist();
+        Playlist loadedPlaylist = Radio165830_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -565,7 +565,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist expandedPlaylist = Radio165830_PlaylistManager.getSharedPlaylist();
+        Playlist expandedPlaylist = Radio165830_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -610,12 +610,12 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // The field playlist has already been set to newPlaylist when the receivers call this. So
         // this branch runs only when the service holds some other object. If that object has
         // different content, the method returns without handing anything over, and the service
         // keeps its own playlist.
-        if (!currentPlaylist.isSameInstance((Object) playlist)) {
+        if (!currentPlaylist.matches((Object) playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -628,7 +628,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
               !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              position = newPlaylist.indexOfItem(item);
+              position = newPlaylist.indexOf(item);
               if (position == -1) {
                 position = newPlaylist.indexOfUri(item.uri);
               }
@@ -643,7 +643,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         }
         // Copies the service's playback state, so rows drawn from the new object show paused or
         // playing correctly. This is skipped when the service has no playlist yet.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -743,38 +743,20 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private class StreamInfoTaskListener implements StreamInfoTask2.Listener {
-    private AudioItem item;
-
-    StreamInfoTaskListener(AudioItem i) {
-      item = i;
-    }
-
-    @Override
-    public void onPreExecute() {
-    }
-
-    @Override
-    public void onPostExecute(TrackInfo2 info) {
-      playTrackInfo(item, info);
-    }
+  static void access$3100(Radio165830 radio, AudioItem item, TrackInfo2 info) {
+    radio.playTrackInfo(item, info);
   }
 
-  private class MetadataTaskListener implements TrackInfoTask.Listener {
-    private AudioItem item;
+  static void access$5200(Radio165830 radio) {
+    radio.trackInfoTask = null;
+  }
 
-    MetadataTaskListener(AudioItem i) {
-      item = i;
-    }
+  static void access$5400(Radio165830 radio) {
+    radio.pendingTrackItem = null;
+  }
 
-    @Override
-    public void onPreExecute() {
-    }
-
-    @Override
-    public void onPostExecute(TrackInfo2 info) {
-      playTrackInfo(item, info);
-    }
+  static void access$5000(Radio165830 radio) {
+    radio.trackInfoScrollY = 0;
   }
 
   /**
@@ -908,10 +890,10 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog = new AlertDialog.Builder(this).
-        b(message).
-        a(listener).
-        b(listener).
-        a(cancelListener).c();
+        setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener).create();
 
     dialog.show();
   }
@@ -981,9 +963,9 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int toolbarRsrc) {
     if (toolbarRsrc == (int) 0xffffffff) {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        toolbarRsrc = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+        toolbarRsrc = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         textColor = toolbarRsrc;
       }
     }
@@ -991,9 +973,9 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
       textColor = toolbarRsrc;
     }
     accentColor = textColor;
-    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme),
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
           textColor);
     }
 
@@ -1106,7 +1088,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1120,7 +1102,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             setCurrentTimeText(TimeFormatter.format(currentPosition));
           }
@@ -1161,8 +1143,8 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Object[] params) {
       boolean changed = false;
       if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-        boolean connectedToWifi = NetworkState.isConnectedToWifi();
-        boolean cacheEnabled = NetworkState.isCachingEnabled();
+        boolean connectedToWifi = NetworkState.isConnected();
+        boolean cacheEnabled = NetworkState.isDownloadAllowed();
         if (radio.audioService != null) {
           boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem currentAudioItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1176,16 +1158,16 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
               String audioUrl = item.uri;
               boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-              if (radio.audioCacheService.hasEntry(audioUrl)) {
-                CacheItem cacheItem = radio.audioCacheService.getEntry(audioUrl);
+              if (radio.audioCacheService.hasItem(audioUrl)) {
+                CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioUrl);
 
                 if (cacheItem.cached) {
                   // A cached entry is invalidated when Wi-Fi is off, the file name is empty, or
                   // the file is missing.
                   if (!connectedToWifi || (radio.audioCacheService == null) ||
                       (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
-                      !new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                    radio.audioCacheService.setCached(audioUrl, false);
+                      !new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                    radio.audioCacheService.setItemFlag(audioUrl, false);
                     changed = true;
                   }
                 }
@@ -1193,11 +1175,11 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
                   // A DOWNLOADED entry becomes cached only if Wi-Fi is on and the file exists.
                   // Otherwise it goes back to NONE. Either way the list must be redrawn.
                   if (connectedToWifi && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                      new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                    radio.audioCacheService.setCached(audioUrl, true);
+                      new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                    radio.audioCacheService.setItemFlag(audioUrl, true);
                   }
                   else {
-                    radio.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    radio.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -1207,12 +1189,12 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
                 // streams or items that cannot be downloaded.
                 if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    radio.audioCacheService.startDownload(item.uri);
+                    radio.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                     (!isPlaylistPlaying || !isCurrentItem)) {
-                  radio.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                  radio.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -1221,14 +1203,14 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
               if (isPlaylistPlaying && isCurrentItem) {
                 if (radio.audioService.isPlaying()) {
                   if (radio.audioService.isStreaming()) {
-                    radio.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                    radio.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    radio.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                    radio.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else if (radio.audioService.isPaused()) {
-                  radio.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                  radio.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                 }
                 else {
                   continue;
@@ -1248,14 +1230,14 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             AudioItem item = radio.playlist.getItem(i);
             if (item != null) {
               String audioUrl = item.uri;
-              if (radio.audioCacheService.hasEntry(audioUrl)) {
-                CacheItem cacheItem = radio.audioCacheService.getEntry(audioUrl);
+              if (radio.audioCacheService.hasItem(audioUrl)) {
+                CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioUrl);
 
                 if (cacheItem.cached) {
                   if (!connectedToWifi || (radio.audioCacheService == null) ||
                       (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
-                      !new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                    radio.audioCacheService.setCached(audioUrl, false);
+                      !new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                    radio.audioCacheService.setItemFlag(audioUrl, false);
                   }
                   else {
                     continue;
@@ -1263,11 +1245,11 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (connectedToWifi && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                      new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                    radio.audioCacheService.setCached(audioUrl, true);
+                      new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                    radio.audioCacheService.setItemFlag(audioUrl, true);
                   }
                   else {
-                    radio.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    radio.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                   }
                 }
                 else {
@@ -1399,7 +1381,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1458,7 +1440,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The group id selects the action and the item id carries the track position, because
-   * onContextMenu adds every entry as menu.add(group, position, ...). Any code that adds entries
+   * onCreateTrackContextMenu adds every entry as menu.add(group, position, ...). Any code that adds entries
    * for this handler must keep that pairing. An id of -1 goes straight to the superclass.
    */
   @Override
@@ -1514,7 +1496,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0) {
                   // Falls back to naming the station when the built text is empty.
                   message = getString(R.string.listening_to,
-                      StationNames.getStationName(this, stationId));
+                      StationNames.getName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1600,7 +1582,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(audioItem.uri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
               else {
                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1636,7 +1618,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
               (playlist != null) &&
               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoSave(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1647,7 +1629,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
               (playlist != null) &&
               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoSave(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1661,15 +1643,15 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setAutoSave(false);
-              audioService.clearCurrentTrack();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
+                audioCacheService.setItemSize(playlist.getUri(id), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
+              audioCacheService.setItemSize(playlist.getUri(id), 0);
               changed = true;
             }
             if (changed) {
@@ -1686,7 +1668,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else {
                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1711,7 +1693,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
    * position adds nothing.
    */
   @Override
-  public final void onContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1789,7 +1771,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = StationNames.getDefaultStationId(this);
+      stationId = StationNames.getDefaultIndex(this);
     }
     boolean trackInfoPending;
     if (icicle != null) {
@@ -1846,12 +1828,12 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         // round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio165830/radio_playlist_406541_432666_165830";
-        Playlist.PlaylistExpander builder = expander.loadArrays(this, R.array.Radio165830_track_files, R.array.Radio165830_track_titles,
+        Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio165830_track_files, R.array.Radio165830_track_titles,
             R.array.Radio165830_track_descriptions, R.array.Radio165830_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -1869,7 +1851,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1886,7 +1868,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165830.PlaylistManager.action.SAVE", null, this, Radio165830_PlaylistManager.class);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165830_playlist.json");
-    Radio165830_PlaylistManager.setSharedPlaylist(playlist);
+    Radio165830_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1907,9 +1889,9 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
-    Radio165830_PlaylistManager.setSharedPlaylist(builder.build());
+    Radio165830_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165830_track_files);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165830_track_titles);
@@ -1999,20 +1981,20 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }});
-        d = builder.c();
+        d = builder.create();
         break;
     }
     if (null == d) {
@@ -2195,7 +2177,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
           final AudioItem trackItem = pendingTrackItem;
           if (trackItem.type.isLiveStream()) {
             if (isNewHtml(trackItem.uri)) {
-              StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTaskListener(trackItem));
+              StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio165830$15(this, trackItem));
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] {trackItem.uri});
             }
@@ -2204,9 +2186,8 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            MetadataTaskListener listener = new MetadataTaskListener(trackItem);
             if (trackItem.isAsset()) {
-              MetadataLoader metadataLoader = new MetadataLoader(listener);
+              MetadataLoader metadataLoader = new MetadataLoader(new Radio165830$16(this, trackItem));
               trackInfoTask = metadataLoader;
               try {
                 String path = trackItem.uri;
@@ -2221,18 +2202,12 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Radio165830.this, getString(R.string.error_getting_track_info, trackItem.title),
-                          Toast.LENGTH_LONG).show();
-                    }});
+                  handler.post(new Radio165830$17(this, trackItem));
                 }
               }
             }
             else {
-              StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio165830$16(this, trackItem));
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] {trackItem.uri});
             }
@@ -2242,11 +2217,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
           // Nothing to fetch, for instance when no pending item survived recreation, so the
           // progress dialog is simply closed.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }});
+            handler.post(new Radio165830$18(this));
           }
         }
         break;
@@ -2292,7 +2263,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2344,14 +2315,14 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
           // uri is appended after a space. Without a current track, our current item is used. The
           // final fallback names the station.
           if ((audioService != null) &&
-              audioService.hasCurrentTrack()) {
+              audioService.isActive()) {
             String songName = audioService.getNowPlayingText();
             if ((songName != null) && (songName.length() > 0) &&
                 !songName.equals(getString(R.string.no_track))) {
               message = getString(R.string.listening_to, songName);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && audioItem.hasShareableUri()) {
+            if ((audioItem != null) && audioItem.isRemote()) {
               if (message.length() > 0) {
                 message += " ";
               }
@@ -2364,7 +2335,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
           }
           if (message.length() == 0) {
             message = getString(R.string.listening_to,
-                StationNames.getStationName(this, stationId));
+                StationNames.getName(this, stationId));
           }
           Intent intent = new Intent(android.content.Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2487,7 +2458,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       AdManager.refresh();
 
-      PlaylistStatus status = Radio165830_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Radio165830_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -2663,7 +2634,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isEnabled(this, "material");
+    return sharedHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2685,7 +2656,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -2720,7 +2691,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            prefsEditor.putString("playerState", playlist.state.name());
+            prefsEditor.putString("playerState", playlist.playerState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -2746,7 +2717,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   private void showRefreshAction() {
     progressStartPending = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     }
   }
@@ -2780,7 +2751,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoSave(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);

@@ -80,7 +80,7 @@ public class Radio165830_PlaylistManager extends IntentService
 
 	// status preferences //////////////////////////////////////////////////////
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preferences name and the "STATUS" key must match saveStatus, or readers always see
 		// UNKNOWN.
@@ -95,25 +95,25 @@ public class Radio165830_PlaylistManager extends IntentService
 
 	// shared playlist ////////////////////////////////////////////////////////
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -227,9 +227,9 @@ public class Radio165830_PlaylistManager extends IntentService
 						playlistExpander.image = sharedPlaylist.image;
 						playlistExpander.description = sharedPlaylist.description;
 						playlistExpander.link = sharedPlaylist.link;
-						playlist = playlistExpander.expand(files, 
+						playlist = playlistExpander.addTracks(files, 
 								titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 					}
 				}
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -305,7 +305,7 @@ public class Radio165830_PlaylistManager extends IntentService
 					// a timestamp in the future, is also STALE.
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
 						// the playlist is not stale
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -357,11 +357,11 @@ public class Radio165830_PlaylistManager extends IntentService
 			intent.setAction(Radio165830_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The static playlist is set before the broadcast goes out, so receivers calling
-			// getSharedPlaylist see the new playlist.
+			// getCurrentPlaylist see the new playlist.
 			Radio165830_PlaylistManager.sharedPlaylist = playlist;
 			intent.putExtra(Radio165830_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Radio165830_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}		
 	}
 
@@ -373,7 +373,7 @@ public class Radio165830_PlaylistManager extends IntentService
 		// PlaylistStatus.valueOf.
 		intent.putExtra(Radio165830_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Radio165830_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -383,7 +383,7 @@ public class Radio165830_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Radio165830_PlaylistManager.sharedPlaylist = playlist;
 			intent.putExtra(Radio165830_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Radio165830_PlaylistManager extends IntentService
 		intent.setAction(Radio165830_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio165830_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {			
@@ -406,12 +406,12 @@ public class Radio165830_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(Radio165830_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
 		// The field feeds this instance's broadcasts. The preference copy serves the static
-		// readStatus callers in other components.
+		// getStatus callers in other components.
 		status = newStatus;
 		// store status for later lookup
 		saveStatus("STATUS", status);
@@ -423,7 +423,7 @@ public class Radio165830_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(key, newStatus.name());
-				// commit writes synchronously, so readStatus sees the new value as soon as
+				// commit writes synchronously, so getStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();
 			}

@@ -9,7 +9,7 @@ final class Radio165831$15 implements StreamInfoTask2.LoadListener {
   }
 
   @Override
-  public final void onFailed(String html, int reason)
+  public final void onError(String html, int reason)
   {
 		if((reason == -3) 
 				|| (reason == -1))
@@ -22,7 +22,7 @@ final class Radio165831$15 implements StreamInfoTask2.LoadListener {
   @Override
   public final void onLoaded(TrackInfo2 trackinfo)
   {
-    radio.showTrackInfo(item, trackinfo);	
+    Radio165831.access$3100(radio, item, trackinfo);	
   }
 
   private final Radio165831 radio;

@@ -174,10 +174,10 @@ public class Radio165831 extends AndromoActivity
                         // the activity, adapter and service all share one object and index changes
                         // made by the service show up in the list. A non-empty service playlist
                         // that is a different playlist is left in place.
-                        if(Radio165831.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if(Radio165831.this.playlist.isSameAs(servicePlaylist)) {
                             Radio165831.this.playlist = servicePlaylist;
                             Radio165831.this.audioService.playerType = 3;
-                            Radio165831.this.audioService.setCacheEnabled(false);
+                            Radio165831.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio165831.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Radio165831 extends AndromoActivity
                     } else {
                         Radio165831.this.audioService.setPlaylist(Radio165831.this.playlist);
                         Radio165831.this.audioService.playerType = 3;
-                        Radio165831.this.audioService.setCacheEnabled(false);
+                        Radio165831.this.audioService.setAutoPlay(false);
                     }
 
                     // A track index passed by the launching Intent takes precedence over the plain
@@ -287,9 +287,9 @@ public class Radio165831 extends AndromoActivity
         if(trackItem != null) {
             String trackTitle = trackItem.title;
             if(trackTitle != null && trackTitle.length() > 0) {
-                String composer = trackItem.composer;
-                String conductor = trackItem.conductor;
-                String orchestra = trackItem.orchestra;
+                String composer = trackItem.artist;
+                String conductor = trackItem.album;
+                String orchestra = trackItem.year;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasConductor = conductor != null && conductor.length() > 0;
                 boolean hasOrchestra = orchestra != null && orchestra.length() > 0;
@@ -317,7 +317,7 @@ public class Radio165831 extends AndromoActivity
                     text = text + ")";
                 }
 
-                if(trackItem.hasShareableUri()) {
+                if(trackItem.isRemote()) {
                     String network = trackItem.uri;
                     if(text.length() > 0) {
                         text = text + " ";
@@ -410,9 +410,25 @@ public class Radio165831 extends AndromoActivity
         this.startService(loadIntent);
     }
 
+    static void access$3100(Radio165831 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165831 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio165831 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio165831 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
-     * This is the single exit point for every track info fetch, whether it succeeded, failed or
-     * was skipped. Clearing pendingTrackItem and trackInfoTask first stops onSaveInstanceState
+     * This is the exit point for every live stream track info fetch, whether it succeeded, failed
+     * or was skipped. Clearing pendingTrackItem and trackInfoTask first stops onSaveInstanceState
      * from persisting a request that has already finished.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -433,7 +449,7 @@ public class Radio165831 extends AndromoActivity
                         // When the stream reports a title it goes below the item title after a
                         // blank line. For example, "Station" and "Song" give "Station", then an
                         // empty line, then "Song".
-                        String isOnline = info.getStreamTitle().length() > 0?item.title + bitrate + bitrate + info.getStreamTitle():item.title;
+                        String isOnline = info.getSongTitle().length() > 0?item.title + bitrate + bitrate + info.getSongTitle():item.title;
                         Radio165831.this.trackInfoTitle = isOnline;
                         // A non-zero status counts as online. The listener lines are joined with
                         // the platform line separator.
@@ -523,7 +539,7 @@ public class Radio165831 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, OnClickListener clickListener, OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -601,9 +617,9 @@ public class Radio165831 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -615,7 +631,7 @@ public class Radio165831 extends AndromoActivity
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -667,10 +683,10 @@ public class Radio165831 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         int themeAttr;
         if(swatchColor == -1) {
-            themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                swatchColor = ThemeUtils.getThemeColor(this, themeAttr);
-                swatchColor = ThemeUtils.getContrastColor(swatchColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeAttr);
+                swatchColor = ThemeUtils.getTextColor(themedContext);
                 this.textColor = swatchColor;
             }
         } else {
@@ -678,10 +694,10 @@ public class Radio165831 extends AndromoActivity
         }
 
         this.tintColor = this.textColor;
-        themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, themeAttr);
-            this.tintColor = ThemeUtils.getTintColor(toolbarColor, this.textColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, themeAttr);
+            this.tintColor = ThemeUtils.getAccentColor(toolbarContext, this.textColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -738,7 +754,7 @@ public class Radio165831 extends AndromoActivity
 
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    ringtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     ringtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
                 } else {
@@ -779,7 +795,7 @@ public class Radio165831 extends AndromoActivity
         if(trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -836,7 +852,7 @@ public class Radio165831 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expanded = expander.build();
         Radio165831_PlaylistManager.setCurrentPlaylist(expanded);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165831_track_files);
@@ -878,7 +894,7 @@ public class Radio165831 extends AndromoActivity
         // out later.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -889,7 +905,7 @@ public class Radio165831 extends AndromoActivity
                     return;
                 }
 
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -964,7 +980,7 @@ public class Radio165831 extends AndromoActivity
      * to decide whether to act on the service.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -999,7 +1015,7 @@ public class Radio165831 extends AndromoActivity
     private void showRefreshItem() {
         boolean startWhenReady = true;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -1008,7 +1024,7 @@ public class Radio165831 extends AndromoActivity
 
     private void hideRefreshItem() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1070,7 +1086,7 @@ public class Radio165831 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if(trackIndex < 0) return;
         this.playTrack(trackIndex);
         getEventName();
@@ -1208,7 +1224,7 @@ public class Radio165831 extends AndromoActivity
                     // Otherwise they just move this list's selection and redraw it, with no
                     // playback.
                     if (this.isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1400,7 +1416,7 @@ public class Radio165831 extends AndromoActivity
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
 
-                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165831_PlaylistManager.getPackagePrefix());
+                playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165831_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                 }
@@ -1417,7 +1433,7 @@ public class Radio165831 extends AndromoActivity
                     // When the cache service is bound it is called directly. Otherwise the same
                     // request goes out as a DOWNLOAD intent so it still runs.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
+                        this.audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
@@ -1449,7 +1465,7 @@ public class Radio165831 extends AndromoActivity
                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
                 } else {
-                    this.audioCacheService.download(trackItem.uri);
+                    this.audioCacheService.downloadFile(trackItem.uri);
                 }
                 break;
             case 13:
@@ -1469,12 +1485,12 @@ public class Radio165831 extends AndromoActivity
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause, stop and reset act only when the chosen row is the track the service
                     // is playing from this playlist. For any other row they do nothing.
                     if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1482,10 +1498,10 @@ public class Radio165831 extends AndromoActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1494,20 +1510,20 @@ public class Radio165831 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updateList = false;
-                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         // The current track's player is released before its cache entry is reset,
                         // so the entry is not reset while the file is still in use.
-                        this.audioService.release();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
                         }
 
                         updateList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
                         updateList = true;
                     }
 
@@ -1530,7 +1546,7 @@ public class Radio165831 extends AndromoActivity
                             deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(trackItem.uri);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1633,7 +1649,7 @@ public class Radio165831 extends AndromoActivity
         // When the playlist manager is already loading, for example across a rotation, no second
         // load is started. Its broadcast will deliver the result to the receiver registered in
         // onStart.
-        if(!Radio165831_PlaylistManager.isLoading(this)) {
+        if(!Radio165831_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio165831_track_types, R.array.Radio165831_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1657,7 +1673,7 @@ public class Radio165831 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClass = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1679,7 +1695,7 @@ public class Radio165831 extends AndromoActivity
         // screen is showing.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1695,7 +1711,7 @@ public class Radio165831 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio165831.this.showingTrackInfo = false;
@@ -1705,7 +1721,7 @@ public class Radio165831 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio165831.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1772,7 +1788,7 @@ public class Radio165831 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1845,7 +1861,7 @@ public class Radio165831 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2080,7 +2096,7 @@ public class Radio165831 extends AndromoActivity
         } else if(id == 3) {
             // This starts the fetch behind the progress dialog. Live streams use StreamInfoTask2,
             // bundled assets read embedded metadata through MetadataLoader, and other uris use
-            // StreamInfoTask. Every path ends in showTrackInfo.
+            // StreamInfoTask. Live streams end in showTrackInfo.
             final AudioItem item = this.pendingTrackItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
@@ -2088,13 +2104,7 @@ public class Radio165831 extends AndromoActivity
                     // with empty stream info straight away. A null uri also takes this path.
                     if(this.isHtmlChanged(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask2.StreamHandler callback = new StreamInfoTask2.StreamHandler() {
-                            @Override
-                            public final void onStreamInfo(TrackInfo2 info) {
-                                Radio165831.this.showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio165831$15(this, item));
                         // The task is kept so that cancelling the progress dialog or destroying
                         // the activity can cancel it.
                         this.trackInfoTask = streamTask;
@@ -2104,25 +2114,13 @@ public class Radio165831 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataLoader.MetadataHandler callback = new MetadataLoader.MetadataHandler() {
-                        @Override
-                        public final void onMetadata(String description) {
-                            // The fetched description replaces the item's own only when it is
-                            // non-empty. A blank result keeps the playlist description.
-                            if(description != null && description.length() > 0) {
-                                item.description = description;
-                            }
-
-                            Radio165831.this.showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
                     if(item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new Radio165831$16(this, item));
                         this.trackInfoTask = loader;
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             String assetName = fileName;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
@@ -2138,27 +2136,17 @@ public class Radio165831 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio165831.this.showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio165831$17(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask httpTask = new StreamInfoTask(callback);
+                        StreamInfoTask httpTask = new StreamInfoTask(new Radio165831$16(this, item));
                         this.trackInfoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio165831.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio165831$18(this));
             }
         }
 
@@ -2208,7 +2196,7 @@ public class Radio165831 extends AndromoActivity
         super.onRestart();
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio165831_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio165831_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2326,7 +2314,7 @@ public class Radio165831 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // This is skipped while a save is already running, so two saves never write the same file.
-        if(this.playlistExpandable && !Radio165831_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Radio165831_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2421,7 +2409,7 @@ public class Radio165831 extends AndromoActivity
                 // has no playlist or holds this one, and false when it plays something else, which
                 // must be left alone. Moving this below the assignment would compare against the
                 // newly loaded list instead.
-                if(Radio165831.this.audioService == null || Radio165831.this.audioService.getPlaylist() != null && !Radio165831.this.audioService.getPlaylist().isSamePlaylist(Radio165831.this.playlist)) {
+                if(Radio165831.this.audioService == null || Radio165831.this.audioService.getPlaylist() != null && !Radio165831.this.audioService.getPlaylist().isSameAs(Radio165831.this.playlist)) {
                     updateService = false;
                 } else {
                     updateService = true;
@@ -2458,7 +2446,7 @@ public class Radio165831 extends AndromoActivity
             } else if("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This uses the same before-replacement test as PLAYLIST_LOADED, so a service
                 // playing another activity's playlist is not overwritten by the expanded list.
-                if(Radio165831.this.audioService == null || Radio165831.this.audioService.getPlaylist() != null && !Radio165831.this.audioService.getPlaylist().isSamePlaylist(Radio165831.this.playlist)) {
+                if(Radio165831.this.audioService == null || Radio165831.this.audioService.getPlaylist() != null && !Radio165831.this.audioService.getPlaylist().isSameAs(Radio165831.this.playlist)) {
                     updateService = false;
                 } else {
                     updateService = true;
@@ -2638,12 +2626,12 @@ public class Radio165831 extends AndromoActivity
             AudioItem currentItem = AudioItem.empty();
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCacheItem = NetworkState.isCacheUsable();
+                boolean keepCacheItem = NetworkState.isConnected();
                 boolean downloadNewFiles = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
                     boolean isCurrent;
-                    if(activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                    if(activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
                         isCurrent = true;
                     } else {
                         isCurrent = false;
@@ -2661,8 +2649,8 @@ public class Radio165831 extends AndromoActivity
                         if(trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean fileAvailable = false;
                                 if(cacheItem.cached) {
                                     // A cached entry counts as available only if the cache is
@@ -2676,7 +2664,7 @@ public class Radio165831 extends AndromoActivity
                                     }
 
                                     if(!fileAvailable) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2687,9 +2675,9 @@ public class Radio165831 extends AndromoActivity
                                     }
 
                                     if(fileAvailable) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2701,11 +2689,11 @@ public class Radio165831 extends AndromoActivity
                                 // never queued here.
                                 if(downloadNewFiles && state == CacheItem.CacheState.QUEUED) {
                                     if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!isCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2734,7 +2722,7 @@ public class Radio165831 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2747,8 +2735,8 @@ public class Radio165831 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean fileAvailable = false;
                                 if(cacheItem.cached) {
                                     if(!keepCacheItem || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
@@ -2761,7 +2749,7 @@ public class Radio165831 extends AndromoActivity
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2774,9 +2762,9 @@ public class Radio165831 extends AndromoActivity
                                     }
 
                                     if(fileAvailable) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

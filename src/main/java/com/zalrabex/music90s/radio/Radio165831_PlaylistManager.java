@@ -106,7 +106,7 @@ public class Radio165831_PlaylistManager extends IntentService {
         // Don't stop saving playlist
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null
-                    && (playlistStore.isLoading() || playlistStore.isSaving()))
+                    && (playlistStore.isPending() || playlistStore.isRunning()))
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
@@ -201,7 +201,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                                 playlistExpander.category = originalPlaylist.category;
                                 playlistExpander.options = originalPlaylist.options;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Radio165831_PlaylistManager extends IntentService {
         saveStatus(STATUS, status);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
         // The stored value must be a PlaylistStatus name, because valueOf throws on anything else.
@@ -350,18 +350,18 @@ public class Radio165831_PlaylistManager extends IntentService {
     /**
      * Also true while EXPANDING.
      */
-    static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -436,7 +436,7 @@ public class Radio165831_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static public String getPackagePrefix() {
+    static public String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 

@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Activity for an audio playlist with radio playback controls.
  */
-public class Radio165833 extends AndromoActivity implements View.OnClickListener, AudioRecyclerAdapter.TrackClickListener, AudioRecyclerAdapter.ContextMenuListener {
+public class Radio165833 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
     private static final String PLAYLIST_FILENAME = "Radio165833_playlist.json";
@@ -199,7 +199,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands back the service through a reference whose get() can yield null.
             // Everything below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -220,15 +220,15 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
                     // We usually mean to start playing
                     audioService.playerType = PLAYER_TYPE_MEDIA;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of the same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_MEDIA;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
-                    AudioRecyclerAdapter playlistAdapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -260,7 +260,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Set and preload the cache file
@@ -370,7 +370,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station has been chosen, so the default station id is used.
         if (stationId == -1) {
-            stationId = StationNames.defaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore any state
@@ -419,7 +419,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the manager is already loading, no second load is started. On a fresh start the
         // expandable flags are recomputed, and a spinner is shown if an expand is running.
-        if (!Radio165833_PlaylistManager.isLoading(this)) {
+        if (!Radio165833_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio165833_track_types, R.array.Radio165833_track_files);
             if (playlistExpandable) {
                 // Playlist requires expanding and is not currently loading: load the playlist
@@ -435,7 +435,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 // and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio165833/radio_playlist_406541_432666_165833";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio165833_track_files,
                         R.array.Radio165833_track_titles,
                         R.array.Radio165833_track_descriptions,
@@ -443,7 +443,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is used as the playlist id. sameAs comparisons with the service's
+                // The class name is used as the playlist id. isSameAs comparisons with the service's
                 // playlist can then tell this screen's list apart.
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
@@ -459,7 +459,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -506,18 +506,18 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Without an overriding color, take the primary color from the toolbar theme
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         // The secondary color falls back to the primary color when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -623,7 +623,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                     // We usually mean to start playing
                     audioService.playerType = PLAYER_TYPE_MEDIA;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", PLAYER_TYPE_MEDIA);
                     startService(playIntent);
                     eventName();
@@ -646,7 +646,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
 
                 } else {
@@ -671,7 +671,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Update the list selection
                         RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
@@ -711,7 +711,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored, for example RecyclerView.NO_POSITION (-1) from a row
         // that is no longer bound.
         if (position < 0) {
@@ -774,14 +774,14 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             String message = buildNowPlayingText(item1);
                             // If the item text comes out empty, the message falls back to the
                             // current station name.
                             if (message.length() == 0) {
                                 // Share the current station if there's no item to share
-                                message = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -803,7 +803,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         pendingTrackItem = item1;
                         showDialog(ALERT_LOADING_TRACK_INFO);
@@ -815,10 +815,10 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(id);
+                    AudioItem item1 = playlist.getItem(id);
                     // Only downloadable, non-live items can be fetched. If the cache service is
                     // not bound, the request goes through an intent with AUTOPLAY false.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (downloadAndPlay(id, item1)) {
                             eventName();
                             getActivityTitleForAnalytics();
@@ -831,8 +831,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(id);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
@@ -849,7 +849,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -867,9 +867,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PLAYER_TYPE_MEDIA;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -878,9 +878,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PLAYER_TYPE_MEDIA;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -893,18 +893,18 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                     boolean refreshNeeded = false;
                     // Playback is reset only for this playlist's rows. The cached size is cleared
                     // whenever a cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = PLAYER_TYPE_MEDIA;
-                        audioService.setStartPending(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         refreshNeeded = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -920,7 +920,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -942,13 +942,13 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Group ids here must match the cases in onContextItemSelected. The item id carries the
         // row position so the handler can look the item up.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -996,8 +996,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio165833_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio165833_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1019,7 +1019,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // If the service is already bound or a bind is pending, do not initiate another bind
         if (!serviceBound && !serviceBinding) {
@@ -1144,7 +1144,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Radio165833_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio165833_PlaylistManager.isSavingOrExpanding(this)) {
             // The save is skipped while the manager is busy, so it does not overlap a running load
             // or expand.
             savePlaylist();
@@ -1201,23 +1201,23 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                  @Override
                  public final void onClick(DialogInterface dialog, int which) {
                      // Clear the showing track info flag
                      showingTrackInfo = false;
                  }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                       // Clear the showing track info flag
                       showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
             break;
 
         case ALERT_LOADING_TRACK_INFO:
@@ -1418,32 +1418,27 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, a lookup starts only when its URI differs from lastBadHtml.
                 // For the last bad URI, or a null URI, an empty TrackInfo is shown straight away.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Only retrieve the stream info if the location differs from the last bad one
                     if (isDifferentFrom(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio165833$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {
                                 item.uri
                         });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                // Create the track info listener
-                MetadataListener listener = new MetadataListener(this, item);
-
                 // Local assets are read through the asset manager
-                if (item.isLocalAsset()) {
-                    MetadataLoader task = new MetadataLoader(listener);
+                if (item.isAsset()) {
+                    MetadataLoader task = new MetadataLoader(new Radio165833$16(this, item));
                     trackInfoTask = task;
 
                     try {
@@ -1473,14 +1468,14 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                         // The error and missing-item runnables are posted rather than run inline,
                         // so they run after showDialog has returned on the main thread.
                         if (handler != null) {
-                            handler.post(new MetadataErrorRunnable(this, item));
+                            handler.post(new Radio165833$17(this, item));
                         }
                         return;
                     }
                 }
 
                 // For url assets, we can pass the url
-                UrlMetadataLoader task = new UrlMetadataLoader(listener);
+                StreamInfoTask task = new StreamInfoTask(new Radio165833$16(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] {
                         item.uri
@@ -1490,7 +1485,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
             // No track item pending
             if (handler != null) {
-                handler.post(new MissingTrackRunnable(this));
+                handler.post(new Radio165833$18(this));
             }
         }
     }
@@ -1554,7 +1549,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
             // Append the link if the item has one
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -1663,11 +1658,11 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(id)) {
-                    item = playlist.get(id);
+                    item = playlist.getItem(id);
                 }
                 if (item != null) {
                     // Disallow live streams
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1744,12 +1739,12 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later refreshes only swap its playlist, so the RecyclerView
         // keeps its adapter.
         if (recyclerView.getAdapter() == null) {
-            AudioRecyclerAdapter playlistAdapter =
-                new AudioRecyclerAdapter(this, this, this, playlist, R.layout.audio_list_row_radio165833);
+            PlaylistAdapter playlistAdapter =
+                new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio165833);
             recyclerView.setAdapter(playlistAdapter);
 
         } else {
-            AudioRecyclerAdapter playlistAdapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -1760,8 +1755,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         // Autoplay unless the service is busy with another playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when the service was busy and nothing
@@ -1772,8 +1767,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1818,7 +1813,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                         // The player state is stored as its enum name. Reading it back needs
                         // valueOf with the same constant names.
                         editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(STATE_CURRENT_TRACK_INDEX, playlist.currentIndex());
+                        editor.putInt(STATE_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the calling thread, so the state is on disk
                     // before onPause returns.
@@ -1908,14 +1903,30 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    static void access$3100(Radio165833 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165833 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio165833 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio165833 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
      * This clears the task and pending item first, so the loading dialog's cancel listener and
      * onDestroy find nothing left to cancel.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1930,18 +1941,18 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
                     // Construct the track info strings for the track info layout
                     String shoutcastInfo;
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         // When the info has a description, the title gets two line separators and
                         // then the description, for example "Song", a blank line, then "Live from
                         // the studio".
                         String separator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1998,7 +2009,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
         // Get the item to play
         AudioItem item = null;
-        AudioRecyclerAdapter playlistAdapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
             item = (AudioItem) playlistAdapter.getItem(id);
         }
@@ -2013,7 +2024,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
 
         audioService.playerType = PLAYER_TYPE_MEDIA;
-        audioService.setStartPending(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", id);
         startService(playIntent);
@@ -2038,7 +2049,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered. onCreateOptionsMenu starts the
         // spinner once the refresh item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             // Start the progress once the menu item exists
@@ -2049,7 +2060,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     // Stop the progress action
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared as well, so a later menu build does not start a stale
         // spinner.
@@ -2058,11 +2069,11 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is pulled from the service only when the view reference is null. Code
                 // that needs the title refreshed clears trackTitleView first.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2090,7 +2101,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         // Playback is active when the service plays this activity's playlist
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Applies a reloaded playlist to the audio service, keeping the current track when both playlists match
@@ -2102,9 +2113,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it still points at the item
@@ -2112,8 +2123,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                     // reloaded list, first by item and then by URI, because a reload can move
                     // rows. Example: the service is on index 3, but that item is now row 5, so
                     // indexOf returns 5.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // Point it to the row of the item the service is playing
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2421,9 +2432,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // If there is a current song, prefix the message with "listening to"
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder is treated as no title. The
                     // current item's URI is appended after a space when it has one.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2432,19 +2443,19 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
                     // If the item has a link, append it
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise, indicate the current song in the list
-                    message = buildNowPlayingText(playlist.currentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     // Share the current station if there's no playing item to share
-                    message = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2506,7 +2517,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before the playlist field is replaced below, because it
                 // compares the service playlist with the old playlist. It is true only when the
                 // service has no playlist or was playing the old one.
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the preferred playlist mode over the stale one in the playlist we're reloading
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2547,7 +2558,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the preferred playlist mode over the stale one in the playlist we're reloading
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2618,7 +2629,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
 
@@ -2736,10 +2747,10 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                boolean wifiAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean wifiAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // Update the cache item statuses
@@ -2747,26 +2758,26 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                     // Both loops check isCancelled on every row, so a cancel from onStop ends the
                     // work early.
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean isSameItem = item.isSameItem(currentItem);
+                        boolean isSameItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // A pinned item stays pinned only while on Wi-Fi with its cached file
                             // present. An unpinned downloaded item is pinned on Wi-Fi, and
                             // otherwise its state goes back to NONE.
-                            if (cacheItem.pinned) {
-                                if (!(wifiAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     updateNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check whether the file is still available, update accordingly
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2779,7 +2790,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                             // queued download starts only when a network is available.
                             if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download now that we have network access
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameItem)) {
@@ -2811,7 +2822,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2821,8 +2832,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // With no audio service, only the pinned and downloaded states are
                             // reconciled. Play states are left unchanged.
-                            if (cacheItem.pinned) {
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2830,7 +2841,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

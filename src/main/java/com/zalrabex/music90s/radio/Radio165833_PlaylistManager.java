@@ -60,7 +60,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.store.read(this, filename);
+                this.store.load(this, filename);
                 if ((this.store.isCancelled()) || (this.store.hasFailed())) {
                     return playlist;
                 }
@@ -73,7 +73,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.store.createPlaylist(this);
+                playlist = this.store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -91,7 +91,7 @@ public class Radio165833_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has ever been written.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio165833.PlaylistManager", 0);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
@@ -122,7 +122,7 @@ public class Radio165833_PlaylistManager extends IntentService {
         if (this.store == null)
             return;
         try {
-            this.store.write(this, filename);
+            this.store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -147,7 +147,7 @@ public class Radio165833_PlaylistManager extends IntentService {
         intent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
@@ -174,7 +174,7 @@ public class Radio165833_PlaylistManager extends IntentService {
             intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -182,17 +182,17 @@ public class Radio165833_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus playlistStatus = readStatus(wrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus playlistStatus = getStatus(wrapper);
         // EXPANDING counts as loading here and as busy in isBusy. LOADING alone is not busy.
         return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper wrapper) {
-        PlaylistStatus playlistStatus = readStatus(wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus playlistStatus = getStatus(wrapper);
         return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -242,7 +242,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    this.broadcaster.a(resultIntent);
+                    this.broadcaster.sendBroadcast(resultIntent);
                 } else {
                     resultIntent = new Intent();
                     resultIntent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -251,7 +251,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                     // cancelled or failed read the status is still LOADING.
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(resultIntent);
+                    this.broadcaster.sendBroadcast(resultIntent);
                 }
             } else if ("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -315,7 +315,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                             resultIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcaster.a(resultIntent);
+                            this.broadcaster.sendBroadcast(resultIntent);
                         }
                         // Runs after the EXPANDED broadcast, and moves the status on from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio165834 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -110,7 +112,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private PendingLoader cacheSession;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -126,7 +128,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Examples: title "Song" with artist "Band" and year
      * "1995" gives "Song (Band, 1995)". Adding album "LP" gives "Song (LP, Band, 1995)". A title
-     * with no other fields gives just "Song". With sharesUri() true, a space and the uri follow.
+     * with no other fields gives just "Song". With isRemote() true, a space and the uri follow.
      * An item without a title uses its uri alone. A null item formats an empty text.
      */
     private String listeningText(AudioItem item) {
@@ -168,7 +170,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.sharesUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -306,7 +308,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
             // The service is started before it is bound, so playback continues after onStop
@@ -590,8 +592,8 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean available = NetworkState.isAvailable();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean available = NetworkState.isConnected();
+                boolean unmetered = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -603,20 +605,20 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String mediaId = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (radio.cacheService.contains(mediaId)) {
+                            if (radio.cacheService.hasItem(mediaId)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(mediaId);
                                 // A downloaded entry loses its flag unless the network is
                                 // available and its cached file still exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(available && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.cacheService.setDownloaded(mediaId, false);
+                                        radio.cacheService.setItemFlag(mediaId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(mediaId, true);
+                                        radio.cacheService.setItemFlag(mediaId, true);
                                     } else {
-                                        radio.cacheService.setState(mediaId, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -625,12 +627,12 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or items that are not downloadable.
                                 if (unmetered && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                                        radio.cacheService.startDownload(item.uri);
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && !(isPlayingThisPlaylist && isCurrentTrack)) {
-                                    radio.cacheService.setState(mediaId, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setItemStatus(mediaId, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -641,13 +643,13 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(mediaId, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setItemStatus(mediaId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(mediaId, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setItemStatus(mediaId, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(mediaId, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setItemStatus(mediaId, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -659,18 +661,18 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String mediaId = item.uri;
-                            if (radio.cacheService.contains(mediaId)) {
+                            if (radio.cacheService.hasItem(mediaId)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(mediaId);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(available && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.cacheService.setDownloaded(mediaId, false);
+                                        radio.cacheService.setItemFlag(mediaId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(mediaId, true);
+                                        radio.cacheService.setItemFlag(mediaId, true);
                                     } else {
-                                        radio.cacheService.setState(mediaId, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -739,7 +741,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -754,11 +756,11 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -790,12 +792,12 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The index file name is fixed, while the playlist cache file name is specific to this
             // activity.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistFile("Radio165834_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio165834_cache.dat");
         }
 
         @Override
@@ -856,7 +858,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This compares against the activity's current playlist field, not against
                 // newPlaylist. When matches() reports true, the index is not remapped; only the
                 // playback state is copied and the playlist is handed over.
@@ -891,7 +893,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied only when the service already had a playlist. When
                 // it had none, the method falls through to the hand-over with newPlaylist's own
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1000,7 +1002,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         secondaryColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1103,7 +1105,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
 
         // Falls back to the default station only when no id was set.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // A lookup that was still running when the state was saved counts as pending, just like a
@@ -1178,7 +1180,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1302,7 +1304,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1319,7 +1321,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1329,7 +1331,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1358,7 +1360,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1547,6 +1549,22 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    static void access$3100(Radio165834 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio165834 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio165834 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio165834 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the lookup task's callbacks. The task references are dropped at once, and the
      * dialog work is posted to the handler. The progress dialog (3) is removed before the info
@@ -1658,7 +1676,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1771,7 +1789,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents whose intents differ only in extras count as the same one
                         // when the request code also matches. With flags 0, an existing matching
                         // PendingIntent is returned unchanged, keeping its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1780,13 +1798,13 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165834_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165834_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio165834_PlaylistManager.createLoadIntent(this, "Radio165834_playlist.json");
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // Download first, then play once the download completes.
@@ -1820,7 +1838,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1844,7 +1862,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1852,7 +1870,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1864,14 +1882,14 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1912,19 +1930,19 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1986,7 +2004,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2057,7 +2075,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.sharesUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2184,18 +2202,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     // empty stream info straight away.
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onBadHtml(String html) {
-                                lastBadHtml = html;
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio165834$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2204,27 +2211,10 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
                 // Assets are opened relative to the playlist folder, so playlist must be non-null
                 // here.
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    MetadataLoader task = new MetadataLoader(new Radio165834$16(this, audioItem));
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -2239,33 +2229,19 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(audioItem, TrackInfo2.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio165834$17(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(new Radio165834$16(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
-            // Without an item to look up, the progress dialog is just dismissed.
+            // Without an item to look up, the progress dialog is dismissed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio165834$18(this));
             }
         }
     }
@@ -2403,7 +2379,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio165834_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio165834_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

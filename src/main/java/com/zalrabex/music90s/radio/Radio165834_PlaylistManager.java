@@ -74,7 +74,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                 ageMillisecs <= maxAgeMillisecs) {
               playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.playlistLoaded(playlist);
+              AudioService.onPlaylistLoaded(playlist);
             } else {
               setStatus(PlaylistStatus.STALE);
             }
@@ -96,7 +96,7 @@ public class Radio165834_PlaylistManager extends IntentService {
    * Returns UNKNOWN when the key is absent. valueOf throws if the stored name matches no constant,
    * for example after a constant is renamed.
    */
-  static PlaylistStatus loadStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(
       "com.zalrabex.music90s.radio.Radio165834.PlaylistManager", Context.MODE_PRIVATE);
@@ -106,7 +106,7 @@ public class Radio165834_PlaylistManager extends IntentService {
     return status;
   }
   
-  public static String getPrefix() {
+  public static String getActionPrefix() {
       return "com.zalrabex.music90s.radio.Radio165834.PlaylistManager.";
   }
 
@@ -119,17 +119,17 @@ public class Radio165834_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper context) {
-    return loadStatus(context) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = loadStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.LOADING ||
            status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = loadStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING ||
            status == PlaylistStatus.EXPANDING;
   }
@@ -151,7 +151,7 @@ public class Radio165834_PlaylistManager extends IntentService {
     intent.putExtra(
       "com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
       filename);
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -187,7 +187,7 @@ public class Radio165834_PlaylistManager extends IntentService {
         "com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
         playlistId);
     }
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   public Radio165834_PlaylistManager() {
@@ -256,7 +256,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                         onDoneIntent.putExtra(
                           "com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                           playlist.id);
-                        localBroadcaster.a(onDoneIntent);
+                        localBroadcaster.sendBroadcast(onDoneIntent);
                       }
                     } else {
                         Intent onDoneIntent = new Intent();
@@ -269,7 +269,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                         onDoneIntent.putExtra(
                           "com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
                           filename);
-                        localBroadcaster.a(onDoneIntent);
+                        localBroadcaster.sendBroadcast(onDoneIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +350,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                 } else {
                     if (trackedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (trackedPlaylist != null) {
                           Intent onDoneIntent = new Intent();
                           onDoneIntent.setAction(
@@ -361,7 +361,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                           onDoneIntent.putExtra(
                             "com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                             trackedPlaylist.id);
-                          localBroadcaster.a(onDoneIntent);
+                          localBroadcaster.sendBroadcast(onDoneIntent);
                         }
                         if (saveAfter) {
                             // Runs on the same worker thread after the EXPANDED broadcast. The

@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio166067$15 implements TrackInfoTask.ResultListener {
+final class Radio166067$15 implements StreamInfoTask2.LoadListener {
   final Radio166067 radio;
   final AudioItem item;
   
@@ -9,8 +9,8 @@ final class Radio166067$15 implements TrackInfoTask.ResultListener {
     this.item = item;
   }
   @Override
-  public final void onResult(TrackResult result) {
-    Radio166067.showTrackInfo(radio, item, result);
+  public final void onLoaded(TrackInfo2 result) {
+    Radio166067.access$3100(radio, item, result);
   }
   @Override
   public final void onError(String html, int error) {

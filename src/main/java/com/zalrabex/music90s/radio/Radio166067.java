@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -254,7 +257,7 @@ public class Radio166067
         boolean restoredShowingTrackInfo = false;
         // -1 marks the theme color as unset.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -293,7 +296,7 @@ public class Radio166067
 
         // Once the playlist manager is initialized, the restored bundle is kept as it is. The
         // expandable flag is computed afresh only on a clean start.
-        if (Radio166067_PlaylistManager.isInitialized(this)) {
+        if (Radio166067_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio166067_track_types,
@@ -302,7 +305,7 @@ public class Radio166067
             }
             // A load or expansion still running from before gets its spinner back. It is replayed
             // once the menu exists.
-            if (Radio166067_PlaylistManager.isBusy(this)) {
+            if (Radio166067_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -335,7 +338,7 @@ public class Radio166067
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -364,22 +367,22 @@ public class Radio166067
                 // The view is kept in a field, because onPrepareDialog and onSaveInstanceState
                 // read its child views later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both OK and cancel clear the flag, so a closed dialog is not
                             // reopened from saved state.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return trackInfoDialog;
             case 3:
@@ -588,13 +591,7 @@ public class Radio166067
                         // track info.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
-                                @Override
-                                public void onActivity(final AudioItem trackItem, final TrackInfo2 trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoHandler);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio166067$15(this, audioItem));
                             metadataLoader = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                             // The return keeps the progress dialog open. The loader's callback
@@ -607,14 +604,8 @@ public class Radio166067
                     }
                     else {
                         pendingTrack = audioItem;
-                        TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void onActivity(final AudioItem trackItem, final TrackInfo2 trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
                         if (audioItem.isAsset()) {
-                            MetadataLoader metadataLoader2 = new MetadataLoader(trackInfoHandler);
+                            MetadataLoader metadataLoader2 = new MetadataLoader(new Radio166067$16(this, audioItem));
                             metadataLoader = metadataLoader2;
                             try {
                                 String filename = audioItem.uri;
@@ -635,18 +626,12 @@ public class Radio166067
                                 if (handler != null) {
                                     // Removal is posted, so it runs after showDialog has finished
                                     // with this dialog rather than inside its own prepare call.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem,
-                                                    TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio166067$17(this, audioItem));
                                 }
                                 return;
                             }
                         }
-                        StreamInfoTask streamMetadataTrace = new StreamInfoTask(trackInfoHandler);
+                        StreamInfoTask streamMetadataTrace = new StreamInfoTask(new Radio166067$16(this, audioItem));
                         metadataLoader = streamMetadataTrace;
                         streamMetadataTrace.execute(audioItem.uri);
                     }
@@ -654,11 +639,7 @@ public class Radio166067
                     // Without a pending track there is nothing to look up, and the progress dialog
                     // closes right after being shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio166067$18(this));
                     }
                 }
                 break;
@@ -685,6 +666,22 @@ public class Radio166067
         super.onDestroy();
     }
 
+    static void access$3100(Radio166067 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio166067 radio) {
+        radio.metadataLoader = null;
+    }
+
+    static void access$5400(Radio166067 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio166067 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Clearing the loader first keeps a later cancel of the progress dialog from cancelling a
         // finished task.
@@ -700,10 +697,10 @@ public class Radio166067
                     // TrackInfo2.empty() counts as having no stream info.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Combines the item and stream titles. For example, "Station" and
                             // "Song" give "Station", a blank line, then "Song".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -888,11 +885,11 @@ public class Radio166067
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep the system from merging these
                             // PendingIntents with earlier ones, since extras alone do not make
                             // them different.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist connectionPlaylist = playlist;
                             String connectionTitle = audioItem.title;
                             Intent extraIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -901,13 +898,13 @@ public class Radio166067
                             if (connectionPlaylist != null) {
                                 extraIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", connectionPlaylist.id);
                             }
-                            extraIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio166067_PlaylistManager.getPrefix());
+                            extraIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio166067_PlaylistManager.getActionPrefix());
                             if (connectionTitle != null && connectionTitle.isEmpty() == false) {
                                 extraIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", connectionTitle);
                             }
-                            Intent getIntent = Radio166067_PlaylistManager.getLoadIntent(this, "Radio166067_playlist.json");
+                            Intent getIntent = Radio166067_PlaylistManager.createLoadIntent(this, "Radio166067_playlist.json");
                             extraIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), getIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), getIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, extraIntent, 0);
                             if (playIntent != null) {
                                 // The bound cache service is used when connected. Otherwise the
@@ -938,7 +935,7 @@ public class Radio166067
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                                 return true;
@@ -980,7 +977,7 @@ public class Radio166067
                     if (playlist != null) {
                         boolean isCurrentPlaylist = false;
                         boolean isCurrentTrack = false;
-                        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
                             isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                             if (isCurrentTrack) {
@@ -1000,7 +997,7 @@ public class Radio166067
                     if (playlist != null) {
                         boolean isCurrentPlaylist = false;
                         boolean isCurrentTrack = false;
-                        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
                             isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                             if (isCurrentTrack) {
@@ -1020,27 +1017,27 @@ public class Radio166067
                     boolean isCurrentPlaylist = false;
                     boolean isCurrentTrack = false;
                     boolean stopped = false;
-                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist == true) {
                         isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack == true) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Setting the size to 0 resets the track's cached size. The row is
                                 // then redrawn.
-                                audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             stopped = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             stopped = true;
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         stopped = true;
                     }
                     if (stopped == true) {
@@ -1136,7 +1133,7 @@ public class Radio166067
                     }
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1264,7 +1261,7 @@ public class Radio166067
                 // When the service plays this playlist, it moves to the previous track. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                     return;
                 }
@@ -1292,7 +1289,7 @@ public class Radio166067
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1352,7 +1349,7 @@ public class Radio166067
 
         // An expandable playlist that was not saved yet is written out on every stop, so onRestart
         // and the next onCreate can load it.
-        if (playlistExpandable == true && Radio166067_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable == true && Radio166067_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -1429,7 +1426,7 @@ public class Radio166067
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable == true) {
-            AdManager.reset();
+            AdManager.refresh();
             // Only expandable playlists resync on restart. An expanded list is expanded again, and
             // a saved one is reloaded if under one day old.
             PlaylistStatus playlistStatus = Radio166067_PlaylistManager.getStatus(this);
@@ -1551,7 +1548,7 @@ public class Radio166067
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -1579,7 +1576,7 @@ public class Radio166067
                     // For the same playlist, the service's instance is adopted. The activity and
                     // the adapter then share its current index and state instead of holding a
                     // diverging copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1615,7 +1612,7 @@ public class Radio166067
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio166067_cache.dat");
@@ -1629,7 +1626,7 @@ public class Radio166067
     };
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -1695,7 +1692,7 @@ public class Radio166067
         boolean isCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+            isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
         }
         return isCurrentPlaylist;
     }
@@ -1760,9 +1757,9 @@ public class Radio166067
         // -1 asks for the toolbar theme's primary text color. Without a toolbar theme, the current
         // textColor stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         }
@@ -1770,9 +1767,9 @@ public class Radio166067
             textColor = color;
         }
         secondaryTextColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1832,14 +1829,14 @@ public class Radio166067
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean netEnabled = NetworkState.isCacheAvailable();
-                boolean cacheFile = NetworkState.isConnected();
+                boolean netEnabled = NetworkState.isConnected();
+                boolean cacheFile = NetworkState.isDownloadAllowed();
 
                 boolean isCurrentPlaylist = false;
                 boolean isCurrentTrack = false;
                 AudioItem audioItem = null;
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
                     }
@@ -1858,10 +1855,10 @@ public class Radio166067
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioFile = item.uri;
-                            isCurrentTrack = item.isSameItem(audioItem);
+                            isCurrentTrack = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.hasItem(audioFile) == true) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
                                 // A cached entry whose file is gone loses its cached flag. An
                                 // empty file name counts as missing.
                                 if (cacheItem.cached == true) {
@@ -1914,7 +1911,7 @@ public class Radio166067
                                 // A QUEUED item starts downloading, except for live streams and
                                 // items that are not cacheable.
                                 if (cacheState == CacheItem.CacheState.QUEUED && cacheFile) {
-                                    if (item.isCacheable() == true) {
+                                    if (item.isDownloadable() == true) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -1956,7 +1953,7 @@ public class Radio166067
                         if (item != null) {
                             String audioFile = item.uri;
                             if (activity.audioCacheService.hasItem(audioFile) == true) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
                                 if (cacheItem.cached == true) {
                                     boolean clearFlag = true;
                                     if (!netEnabled) {
@@ -2167,10 +2164,10 @@ public class Radio166067
                 // service's list with the old one. A service with no playlist yet also counts as
                 // current.
                 isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 currentMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                loadedPlaylist = Radio166067_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio166067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentMode;
@@ -2203,10 +2200,10 @@ public class Radio166067
             }
             else if ("com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 currentMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                loadedPlaylist = Radio166067_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio166067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentMode;
@@ -2245,9 +2242,9 @@ public class Radio166067
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Finds where the service's current track sits in the new list. It tries the
@@ -2255,10 +2252,10 @@ public class Radio166067
                     // new list's own current index is left alone.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentTrackIndex = newPlaylist.indexOfItem(currentTrack);
+                            currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -2388,7 +2385,7 @@ public class Radio166067
 
                 nowPlayingText = title;
                 // Web links add their URI after the title, separated by one space.
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2409,12 +2406,12 @@ public class Radio166067
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2424,7 +2421,7 @@ public class Radio166067
 
         // The stored type and index survive the permission round trip and are read back in
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2780,7 +2777,7 @@ public class Radio166067
         // Without a refresh item yet, the request is remembered in progressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needDelay = false;
         }
         progressWhenReady = needDelay;
@@ -2788,7 +2785,7 @@ public class Radio166067
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu rebuild does not start the spinner again.
         progressWhenReady = false;
@@ -2801,7 +2798,7 @@ public class Radio166067
         Intent saveIntent = new Intent("com.zalrabex.music90s.radio.Radio166067.PlaylistManager.action.SAVE", null, this,
                 Radio166067_PlaylistManager.class);
         saveIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio166067_playlist.json");
-        Radio166067_PlaylistManager.setPlaylist(playlist);
+        Radio166067_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2824,8 +2821,8 @@ public class Radio166067
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
-        Radio166067_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio166067_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio166067_track_files);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio166067_track_titles);
@@ -2869,7 +2866,7 @@ public class Radio166067
             // Auto-play does not interrupt playback. It starts only when the service is stopped,
             // or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                nowPlayingUs = playlist.isSamePlaylist(audioService.getPlaylist());
+                nowPlayingUs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !nowPlayingUs)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2878,7 +2875,7 @@ public class Radio166067
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending == true) {
-                nowPlayingUs = playlist.isSamePlaylist(audioService.getPlaylist());
+                nowPlayingUs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !nowPlayingUs)) {
                     playTrack(0);
                 }

@@ -69,16 +69,16 @@ public class Radio166067_PlaylistManager extends IntentService {
                 // The time is sampled before the header is read, and the age is measured from it.
                 // Example: saved 90,000,000 ms earlier with a limit of 86,400,000 gives STALE.
                 long nowMSecs = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
 
                 // If the header read was cancelled or reported an error, the result stays null and
                 // the status is left as the caller set it (LOADING).
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long ageMSecs = nowMSecs - this.loader.savedTimeMillis;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long ageMSecs = nowMSecs - this.loader.timestamp;
                     // maxAgeMSecs <= 0 accepts any age. A negative age (saved time later than now)
                     // counts as stale.
                     if (maxAgeMSecs <= 0 || (ageMSecs >= 0 && ageMSecs <= maxAgeMSecs)) {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist in
                         // currentPlaylist.
@@ -148,7 +148,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                 if (loader == null)
                     return;
                 try {
-                    this.loader.write(this, filenameToSave);
+                    this.loader.save(this, filenameToSave);
                     setStatus(PlaylistStatus.SAVED);
 
                     // The return keeps a successful save from reaching the error path below.
@@ -179,7 +179,7 @@ public class Radio166067_PlaylistManager extends IntentService {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filenameToSave);
 
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void putStatus(String statusKey, PlaylistStatus statusValue) {
@@ -210,7 +210,7 @@ public class Radio166067_PlaylistManager extends IntentService {
         if (playlistId != null)
             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,12 +242,12 @@ public class Radio166067_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the write can complete.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isReading() || this.loader.isWriting())
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader.isPending() || this.loader.isRunning())
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isBuilding())
+            if (this.expander.isPending() || this.expander.isRunning())
                 this.expander.cancel();
         }
 
@@ -292,7 +292,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                                 resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
 
-                                localBroadcastManager.a(resultIntent);
+                                localBroadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             String action1 = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -304,7 +304,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         // Load was cancelled
@@ -362,7 +362,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -394,7 +394,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
 
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -436,7 +436,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -1,13 +1,13 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoShowRunnable
+final class Radio165834$17
         implements Runnable
     {
         final Radio165834 radio;
         
         final AudioItem item;
 
-        TrackInfoShowRunnable(Radio165834 radio, AudioItem audioitem) {
+        Radio165834$17(Radio165834 radio, AudioItem audioitem) {
             this.radio = radio;
             this.item = audioitem;  
           
@@ -21,15 +21,15 @@ final class TrackInfoShowRunnable
         public final void run()
         {
             radio.removeDialog(3);
-            radio.dropTrackInfoLoadedCallback();
-            radio.clearTrackInfoHandler();
+            Radio165834.access$5200(radio);
+            Radio165834.access$5400(radio);
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.saveTrackInfo();
+            Radio165834.access$5000(radio);
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -2,13 +2,13 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast
+final class Radio165834$18
         implements Runnable
     {
 
         final Radio165834 radio;
 
-        TrackInfoErrorToast(Radio165834 radio)
+        Radio165834$18(Radio165834 radio)
         {
          this.radio = radio;  
         }

@@ -1,12 +1,12 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadListener
+final class Radio165834$15
             implements StreamInfoTask2.LoadListener
     {
         final Radio165834 radio;
         final AudioItem item;
 
-        TrackInfoLoadListener(Radio165834 radio, AudioItem item)
+        Radio165834$15(Radio165834 radio, AudioItem item)
         {
         	this.radio = radio;
         	this.item = item;	
@@ -14,7 +14,7 @@ final class TrackInfoLoadListener
 
         @Override
         public final void onLoaded(TrackInfo2 trackInfo2) {
-            radio.showTrackInfo(this.item, trackInfo2);
+            Radio165834.access$3100(radio, this.item, trackInfo2);
         }
 
         @Override

@@ -1,13 +1,13 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadedCallback
+final class Radio165834$16
         implements TrackInfoCallback
     {
 
         final Radio165834 radio;
         final AudioItem item;
 
-        TrackInfoLoadedCallback(Radio165834 radio, AudioItem item) {
+        Radio165834$16(Radio165834 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;  
         	
@@ -15,10 +15,10 @@ final class TrackInfoLoadedCallback
 
 
         @Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
         {
             radio.removeDialog(3);
-            radio.dropTrackInfoLoadedCallback();
+            Radio165834.access$5200(radio);
             radio.trackInfoTitle = item.title;
             if(trackInfo != null) {
                 radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.saveTrackInfo();
+            Radio165834.access$5000(radio);
             radio.showingTrackInfo = true;
-            radio.clearTrackInfoHandler();
+            Radio165834.access$5400(radio);
             radio.showDialog(2);
         }
     }

@@ -1,0 +1,31 @@
+package com.zalrabex.music90s.radio;
+
+/**
+ * Passes results for item to Radio165833. Only failure codes -3 and -1 keep their text in
+ * lastBadHtml.
+ */
+final class Radio165833$15
+  implements StreamInfoTask2.LoadListener
+{
+  final Radio165833 radio;
+  final AudioItem item;
+
+  Radio165833$15(Radio165833 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo2 trackresult)
+  {
+    Radio165833.access$3100(radio, item, trackresult);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    if ((i == -3) || (i == -1))
+      radio.lastBadHtml = s;
+  }
+}

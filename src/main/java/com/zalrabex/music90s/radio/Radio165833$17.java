@@ -1,0 +1,35 @@
+package com.zalrabex.music90s.radio;
+
+final class Radio165833$17
+  implements Runnable
+{
+  final Radio165833 radio;
+  final AudioItem item;
+
+  Radio165833$17(Radio165833 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  /**
+   * Fills the same fields as Radio165833$16, but only title and description. Unlike there,
+   * access$5400 runs before the fields are set.
+   */
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    Radio165833.access$5200(radio);
+    Radio165833.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio165833.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.zalrabex.music90s.radio;
+
+import android.widget.Toast;
+
+final class Radio165833$18
+  implements Runnable
+{
+  final Radio165833 radio;
+
+  Radio165833$18(Radio165833 radio1)
+  {
+    radio = radio1;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Removes dialog 3 first. The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
