@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Radio165832 extends AndromoActivity
 {
 	private static boolean featureEnabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private int toolbarColor;
 
@@ -314,7 +316,7 @@ public class Radio165832 extends AndromoActivity
 
 		if (this.defaultStationId == -1)
 		{
-			this.defaultStationId = StationNames.getDefaultId(this);
+			this.defaultStationId = StationNames.getDefaultIndex(this);
 		}
 
 		// Retrieve previously saved data, if any.
@@ -375,7 +377,7 @@ public class Radio165832 extends AndromoActivity
 		{
 			// Check if the playlist must be expanded.
 			// Otherwise, build it from the resources.
-			this.playlistExpandable = Playlist.hasResources(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio165832_track_types,
 				R.array.Radio165832_track_files);
 			// An expandable playlist is loaded asynchronously. The max age is 0 while track info
@@ -390,8 +392,8 @@ public class Radio165832 extends AndromoActivity
 				// A fixed playlist is built synchronously from the resource arrays. It uses the
 				// same id as expandPlaylist().
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio165832/radio_playlist_406541_432666_165832";
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				expander.path = "Radio165832/radio_playlist_406541_432666_165832";
+				Playlist.PlaylistExpander withResources = expander.addTracks(this,
 					R.array.Radio165832_track_files,
 					R.array.Radio165832_track_titles,
 					R.array.Radio165832_track_descriptions,
@@ -399,7 +401,7 @@ public class Radio165832 extends AndromoActivity
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = this.getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.audioClassName = this.getClass().getName();
+				withResources.ownerClassName = this.getClass().getName();
 				this.playlist = withResources.build();
 				this.refreshTrackList();
 			}
@@ -411,7 +413,7 @@ public class Radio165832 extends AndromoActivity
 			if (savedInstanceState == null)
 			{
 				this.needRefreshAction = this.playlistExpandable =
-					Playlist.hasResources(this,
+					Playlist.isExpandable(this,
 					R.array.Radio165832_track_types,
 					R.array.Radio165832_track_files);
 			}
@@ -427,7 +429,7 @@ public class Radio165832 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Attach the content ad layout.
-        AdManager.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -457,8 +459,8 @@ public class Radio165832 extends AndromoActivity
 				// children.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						    @Override
 						    public final void onClick(DialogInterface dialog, int which)
 						    {
@@ -468,13 +470,13 @@ public class Radio165832 extends AndromoActivity
 								Radio165832.this.showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								Radio165832.this.showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 
@@ -702,24 +704,24 @@ public class Radio165832 extends AndromoActivity
 				{
 					if (this.handler != null)
 					{
-						this.handler.post(new RadioInfoErrorTask(this));
+						this.handler.post(new Radio165832$18(this));
 					}
 					return;
 				}
 
 				final AudioItem item = this.pendingTrackItem;
 				// Live streams are queried for stream metadata; other items are read as files.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Query the stream for its metadata unless this address
 					// matches the last bad one; then show the item as it is.
 					if (this.isNewHtml(item.uri))
 					{
 						this.pendingTrackItem = item;
-						RadioTrackListener metadataCallback = new RadioTrackListener(this, item);
-						RadioStreamInfoTask streamInfoTask = new RadioStreamInfoTask(metadataCallback);
+						Radio165832$15 metadataCallback = new Radio165832$15(this, item);
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(metadataCallback);
 						this.trackInfoTask = streamInfoTask;
-						// The result arrives in RadioTrackListener.onPostExecute(), which calls
+						// The result arrives in Radio165832$15.onLoaded(), which calls
 						// showTrackInfo().
 						streamInfoTask.execute(item.uri);
 					}
@@ -734,7 +736,7 @@ public class Radio165832 extends AndromoActivity
 				{
 					this.pendingTrackItem = item;
 			
-					RadioInfoCallback metadataCallback = new RadioInfoCallback(this, item);
+					Radio165832$16 metadataCallback = new Radio165832$16(this, item);
 					if (item.isAsset())
 					{
 						MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
@@ -757,14 +759,14 @@ public class Radio165832 extends AndromoActivity
 						}
 						catch (IOException e)
 						{
-							// On failure the fetch state is cleared and an info dialog with an
-							// error line is posted.
+							// On failure the fetch state is cleared and an info dialog with only the
+							// item's title and description is posted.
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(new RadioShowInfoTask(this, item));
+								this.handler.post(new Radio165832$17(this, item));
 							}
 						}
 					}
@@ -805,7 +807,7 @@ public class Radio165832 extends AndromoActivity
 
 				// The track index is the playlist's current index, or 0 without a playlist.
 				intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX",
-					this.playlist != null ? this.playlist.currentIndex() : 0);
+					this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 
 				// Player type 3 is the value this class always uses, for the playerType field and
 				// for every PLAYER_TYPE extra.
@@ -841,7 +843,7 @@ public class Radio165832 extends AndromoActivity
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if (this.isPlayingOurPlaylist())
 			{
-				Intent intent = new Intent(this.audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
 					this.audioService.getClass());
 				this.startService(intent);
 			}
@@ -869,7 +871,7 @@ public class Radio165832 extends AndromoActivity
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.trackList.getAdapter();
 				if (adapter != null)
 				{
@@ -925,7 +927,7 @@ public class Radio165832 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		// Attach the content ad layout.
-		AdManager.attachTo(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	
@@ -963,10 +965,10 @@ public class Radio165832 extends AndromoActivity
 		// If the toolbar_theme attribute is not set, themeColor keeps its previous value.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.themeColor = color;
 			}
 		}
@@ -979,10 +981,10 @@ public class Radio165832 extends AndromoActivity
 		// the views below.
 		this.accentColor = this.themeColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, toolbarTheme), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
 		}
 
 		// Update button colors.
@@ -1123,9 +1125,9 @@ public class Radio165832 extends AndromoActivity
 			{
 				// Share the currently playing item, if any.
 				String text = "";
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.isActive())
 				{
-					String title = this.audioService.getCurrentTitle();
+					String title = this.audioService.getNowPlayingText();
 					// The no_track placeholder text is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 					{
@@ -1133,7 +1135,7 @@ public class Radio165832 extends AndromoActivity
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						// The uri is added after a space; for example title "Song" and uri "u"
 						// give the formatted title followed by " u".
@@ -1145,9 +1147,9 @@ public class Radio165832 extends AndromoActivity
 						text = text + currentItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1)
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
-					text = this.getAudioItemText(this.playlist.current());
+					text = this.getAudioItemText(this.playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
@@ -1231,11 +1233,11 @@ public class Radio165832 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 		
 			// Check the result of the last playlist manager operation
 			// and restart it if needed.
-			PlaylistStatus status = Radio165832_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio165832_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
@@ -1298,12 +1300,12 @@ public class Radio165832 extends AndromoActivity
 	 * onContextItemSelected() decodes both. The ringtone entry also requires phone service.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist == null || !this.playlist.isValidIndex(position))
 			return;
 		
-		AudioItem item = this.playlist.itemAt(position);
+		AudioItem item = this.playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1356,7 +1358,7 @@ public class Radio165832 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						// Track info is requested.
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							// Get and show info for the selected track.
@@ -1428,7 +1430,7 @@ public class Radio165832 extends AndromoActivity
 						// Share the selected item and description.
 						if (this.playlist != null)
 						{
-							AudioItem audioItem = this.playlist.itemAt(position);
+							AudioItem audioItem = this.playlist.getItem(position);
 							if (audioItem != null)
 							{
 								String text = this.getAudioItemText(audioItem);
@@ -1467,14 +1469,14 @@ public class Radio165832 extends AndromoActivity
 					// Download the selected track and play it when done.
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						// Only cacheable items that are not live streams are downloaded.
-						if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// PendingIntents that differ only in their extras count as equal, so
 							// each one gets a fresh request code. Without it, this play intent
 							// could replace an earlier one with the same action.
-							int requestCode = IdGenerator.generate();
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
@@ -1484,7 +1486,7 @@ public class Radio165832 extends AndromoActivity
 							if (currentPlaylist != null)
 							{
 								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID",
-									currentPlaylist.ownerClassName);
+									currentPlaylist.id);
 							}
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio165832_PlaylistManager.getActionPrefix());
@@ -1497,7 +1499,7 @@ public class Radio165832 extends AndromoActivity
 							Intent loadIntent = Radio165832_PlaylistManager.createLoadIntent(this,
 								"Radio165832_playlist.json");
 							playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.generate(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingPlay != null)
 							{
@@ -1505,7 +1507,7 @@ public class Radio165832 extends AndromoActivity
 								// intent with the same uri and autoplay extras is sent.
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+									this.audioCacheService.download(audioItem.uri, false, true, pendingPlay);
 								}
 								else
 								{
@@ -1534,8 +1536,8 @@ public class Radio165832 extends AndromoActivity
 					// Download the selected track.
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(position);
-						if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (this.audioCacheService == null)
 							{
@@ -1559,7 +1561,7 @@ public class Radio165832 extends AndromoActivity
 					// Stop downloading the selected track.
 					if (this.playlist != null && this.audioCacheService != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							this.audioCacheService.cancelDownload(audioItem.uri);
@@ -1583,10 +1585,10 @@ public class Radio165832 extends AndromoActivity
 				{
 					// Pause the selected track.
 					if (this.audioService != null && this.playlist != null &&
-						this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(position))
+						this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
 						this.startService(intent);
@@ -1598,10 +1600,10 @@ public class Radio165832 extends AndromoActivity
 				{
 					// Stop the selected track.
 					if (this.audioService != null && this.playlist != null &&
-						this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(position))
+						this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
 						this.startService(intent);
@@ -1617,20 +1619,20 @@ public class Radio165832 extends AndromoActivity
 						// Both branches set the item's cached size to 0. The list is redrawn only
 						// if one of them ran.
 						boolean changed = false;
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(position))
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setAutoStart(false);
-							this.audioService.reset();
+							this.audioService.setAutoPlay(false);
+							this.audioService.stopPlayback();
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.setItemSize(this.playlist.uriAt(position), 0);
+								this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setItemSize(this.playlist.uriAt(position), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 							changed = true;
 						}
 
@@ -1651,7 +1653,7 @@ public class Radio165832 extends AndromoActivity
 					// Delete the cached audio file.
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							if (this.audioCacheService == null)
@@ -1729,7 +1731,7 @@ public class Radio165832 extends AndromoActivity
 				}
 
 				// Add URI.
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					trackDesc = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -2021,6 +2023,26 @@ public class Radio165832 extends AndromoActivity
 	 * The fetch state is cleared at once, and the dialog changes are posted to the UI-thread
 	 * handler.
 	 */
+	static void access$3100(Radio165832 radio, AudioItem item, TrackInfo2 info)
+	{
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio165832 radio)
+	{
+		radio.trackInfoTask = null;
+	}
+
+	static void access$5400(Radio165832 radio)
+	{
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio165832 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(AudioItem item, final TrackInfo2 trackInfo)
 	{
 		this.trackInfoTask = null;
@@ -2046,8 +2068,8 @@ public class Radio165832 extends AndromoActivity
 
 						// The subtitle follows two line separators; for example title "Radio" and
 						// subtitle "Song" give "Radio\n\nSong" where the separator is "\n".
-						Radio165832.this.trackInfoTitle = trackInfo.getSubtitle().length() > 0 ?
-							trackItem.title + separator + separator + trackInfo.getSubtitle() : trackItem.title;
+						Radio165832.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+							trackItem.title + separator + separator + trackInfo.getSongTitle() : trackItem.title;
 
 						// The lines are joined by the separator with none at the end. A nonzero
 						// status reads as online.
@@ -2117,7 +2139,7 @@ public class Radio165832 extends AndromoActivity
 			IBinder service)
 		{
 			// Later steps check audioService for null again.
-			Radio165832.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			Radio165832.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			Radio165832.this.serviceBound = true;
 			
 			Radio165832.this.updateNowPlayingUi();
@@ -2125,11 +2147,11 @@ public class Radio165832 extends AndromoActivity
 			// A paused service playing this playlist makes the time view blink.
 			if (Radio165832.this.audioService != null &&
 				Radio165832.this.isPlayingOurPlaylist() &&
-				Radio165832.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				Radio165832.this.audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (Radio165832.this.blinkTask != null)
 				{
-					Radio165832.this.blinkTask.startBlinking();
+					Radio165832.this.blinkTask.start();
 				}
 			}
 			
@@ -2143,12 +2165,12 @@ public class Radio165832 extends AndromoActivity
 				Playlist servicePlaylist = Radio165832.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (Radio165832.this.playlist.matches(servicePlaylist))
+					if (Radio165832.this.playlist.isSameAs(servicePlaylist))
 					{
 						Radio165832.this.playlist =	servicePlaylist;
 
 						Radio165832.this.audioService.playerType = 3;
-						Radio165832.this.audioService.setAutoStart(false);
+						Radio165832.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter)Radio165832.this.trackList.getAdapter();
 						if (adapter != null)
@@ -2161,7 +2183,7 @@ public class Radio165832 extends AndromoActivity
 				{
 					Radio165832.this.audioService.setPlaylist(Radio165832.this.playlist);
 					Radio165832.this.audioService.playerType = 3;
-					Radio165832.this.audioService.setAutoStart(false);
+					Radio165832.this.audioService.setAutoPlay(false);
 				}
 
 				// A pending autoplay track takes precedence over playFirstPending, and both are
@@ -2195,7 +2217,7 @@ public class Radio165832 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder service)
 		{
-			Radio165832.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			Radio165832.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			Radio165832.this.audioCacheBound = true;
 									
 			// Once connected, the cache service is pointed at its data files.
@@ -2244,14 +2266,14 @@ public class Radio165832 extends AndromoActivity
 						if (Radio165832.this.audioService != null)
 						{
 							Radio165832.this.setTrackTitle(
-								Radio165832.this.audioService.getCurrentTitle());
+								Radio165832.this.audioService.getNowPlayingText());
 						}
 						Radio165832.this.updatePlayPauseButtons(true);
 							
 						if (Radio165832.this.blinkTask != null &&
 							Radio165832.this.currentTimeView != null)
 						{
-							Radio165832.this.blinkTask.stopBlinking();
+							Radio165832.this.blinkTask.stop();
 							Radio165832.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Radio165832.this.progressBar != null)
@@ -2279,7 +2301,7 @@ public class Radio165832 extends AndromoActivity
 						if (Radio165832.this.blinkTask != null &&
 							Radio165832.this.currentTimeView != null)
 						{
-							Radio165832.this.blinkTask.stopBlinking();
+							Radio165832.this.blinkTask.stop();
 							Radio165832.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -2300,7 +2322,7 @@ public class Radio165832 extends AndromoActivity
 						if (Radio165832.this.blinkTask != null &&
 							Radio165832.this.currentTimeView != null)
 						{
-							Radio165832.this.blinkTask.stopBlinking();
+							Radio165832.this.blinkTask.stop();
 							Radio165832.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2311,7 +2333,7 @@ public class Radio165832 extends AndromoActivity
 						Radio165832.this.updatePlayPauseButtons(false);
 						if (Radio165832.this.blinkTask != null)
 						{
-							Radio165832.this.blinkTask.startBlinking();
+							Radio165832.this.blinkTask.start();
 						}
 						break;
 					}
@@ -2356,7 +2378,7 @@ public class Radio165832 extends AndromoActivity
 					text = Radio165832.this.getString(R.string.no_track);
 				}
 				else if (Radio165832.this.audioService != null &&
-					Radio165832.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					Radio165832.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
 					Radio165832.this.statusText != null &&
 					Radio165832.this.statusText.equals(Radio165832.this.getString(R.string.no_track)) == false)
 				{
@@ -2424,7 +2446,7 @@ public class Radio165832 extends AndromoActivity
 				boolean restartService =
 					Radio165832.this.audioService != null &&
 					(Radio165832.this.audioService.getPlaylist() == null ||
-					Radio165832.this.audioService.getPlaylist().matches(Radio165832.this.playlist));
+					Radio165832.this.audioService.getPlaylist().isSameAs(Radio165832.this.playlist));
 			
 				// Loaded playlists always get repeat OFF and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2457,11 +2479,11 @@ public class Radio165832 extends AndromoActivity
 
 					if (Radio165832.this.audioService != null &&
 						Radio165832.this.isPlayingOurPlaylist() &&
-						Radio165832.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						Radio165832.this.audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (Radio165832.this.blinkTask != null)
 						{
-							Radio165832.this.blinkTask.startBlinking();
+							Radio165832.this.blinkTask.start();
 						}
 					}
 				}
@@ -2480,7 +2502,7 @@ public class Radio165832 extends AndromoActivity
 				boolean restartService =
 					Radio165832.this.audioService != null &&
 					(Radio165832.this.audioService.getPlaylist() == null ||
-					Radio165832.this.audioService.getPlaylist().matches(Radio165832.this.playlist));
+					Radio165832.this.audioService.getPlaylist().isSameAs(Radio165832.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio165832.this.getPlaylistMode();
@@ -2548,20 +2570,20 @@ public class Radio165832 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// A service playlist that is neither the same object nor a match is left untouched
 				// and the method returns.
-				if (!servicePlaylist.isSameAs(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at its current item, the item is
 					// looked up in the new playlist by item and then by uri.
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							this.audioService.getCurrentItem()))
 					{
 						// See if we still have the service's current track.
@@ -2571,7 +2593,7 @@ public class Radio165832 extends AndromoActivity
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = playlist.indexOfTitle(currentItem.uri);
+								currentIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2589,7 +2611,7 @@ public class Radio165832 extends AndromoActivity
 				}
 
 				// The new playlist takes over the service's playback state.
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(playlist);
@@ -2634,11 +2656,11 @@ public class Radio165832 extends AndromoActivity
 
 		// Initialize playlist fields before sending it over.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio165832/radio_playlist_406541_432666_165832";
+		expander.path = "Radio165832/radio_playlist_406541_432666_165832";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.audioClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// A new playlist with the same id and modes is registered as current before the expand
 		// request is sent. The manager fills it from the resource arrays named in the extras.
@@ -2723,8 +2745,8 @@ public class Radio165832 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						editor.putString("playerState", this.playlist.
-							playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+							playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously before returning.
 					editor.commit();
@@ -2832,7 +2854,7 @@ public class Radio165832 extends AndromoActivity
 	{
 		return this.audioService != null &&
 			this.playlist != null &&
-			this.playlist.matches(this.audioService.getPlaylist());
+			this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void refreshTrackList()
@@ -2866,8 +2888,8 @@ public class Radio165832 extends AndromoActivity
 			// or paused on another playlist. autoPlayTrack is cleared either way.
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isActive() ||
+				boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !matches))
 				{
 					this.playTrack(this.autoPlayTrack);
@@ -2882,8 +2904,8 @@ public class Radio165832 extends AndromoActivity
 					return;
 				}
 
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isActive() ||
+				boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !matches))
 				{
 					this.playTrack(0);
@@ -2914,7 +2936,7 @@ public class Radio165832 extends AndromoActivity
 			// Load our playlist into the audio service.
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);			
+			this.audioService.setAutoPlay(false);			
 	
 			// Start playback of the track.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -3016,11 +3038,11 @@ public class Radio165832 extends AndromoActivity
 		// playTrack() clears it.
 		if (this.audioService != null && this.isPlayingOurPlaylist())
 		{
-			if (this.audioService.hasTrack())
+			if (this.audioService.isActive())
 			{
 				if (this.trackTitleView == null)
 				{
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int progress = this.audioService.getPosition();
@@ -3128,7 +3150,8 @@ public class Radio165832 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Request the write settings permission, and try to set the device
@@ -3282,10 +3305,10 @@ public class Radio165832 extends AndromoActivity
 		
 		if (this.playlist != null)
 		{
-			AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+			AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, this.getString(
 						R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)),
@@ -3369,7 +3392,7 @@ public class Radio165832 extends AndromoActivity
 		this.startProgressWhenReady = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 	}
@@ -3379,7 +3402,7 @@ public class Radio165832 extends AndromoActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Always cleared, even when there is no menu item.
 		this.startProgressWhenReady = false;
@@ -3414,29 +3437,29 @@ public class Radio165832 extends AndromoActivity
 			{
 				// Offline, a locked item is unlocked and a downloaded item is reset to NONE.
 				boolean connected = NetworkState.isConnected();
-				boolean wifiConnected = NetworkState.isWifi();
+				boolean wifiConnected = NetworkState.isDownloadAllowed();
 				
 				if (this.activity.audioService != null)
 				{
-					boolean playingServiceTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-					AudioItem currentItem = playingServiceTrack ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playingServiceTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					AudioItem currentItem = playingServiceTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 						
 					int trackCount = this.activity.playlist.size();
 					// isCancelled() is checked before each track, so cancelling in onStop() ends
 					// the loop early.
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++)
 					{
-						AudioItem item2 = this.activity.playlist.itemAt(i);
+						AudioItem item2 = this.activity.playlist.getItem(i);
 						if (item2 != null)
 						{
 							String uri = item2.uri;
-							boolean itemIsCurrent = item2.matches(currentItem);
+							boolean itemIsCurrent = item2.isSameAs(currentItem);
 							
 							if (this.activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
 								
-								if (item.locked)
+								if (item.cached)
 								{
 									// A locked item stays locked only while online with its cached
 									// file present.
@@ -3466,7 +3489,7 @@ public class Radio165832 extends AndromoActivity
 								// Queued downloads start only on Wi-Fi.
 								if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item2.canCache() && !item2.source.isLive())
+									if (item2.isDownloadable() && !item2.type.isLiveStream())
 									{
 										// Start the queued download.
 										this.activity.audioCacheService.downloadFile(item2.uri);
@@ -3518,7 +3541,7 @@ public class Radio165832 extends AndromoActivity
 					int trackCount = this.activity.playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++)
 					{
-						AudioItem item2 = this.activity.playlist.itemAt(i);
+						AudioItem item2 = this.activity.playlist.getItem(i);
 						if (item2 != null)
 						{
 							String uri = item2.uri;
@@ -3526,7 +3549,7 @@ public class Radio165832 extends AndromoActivity
 							{
 								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
 
-								if (item.locked)
+								if (item.cached)
 								{
 									if (connected && this.activity.isCachedFilePresent(item.fileName))
 									{
@@ -3581,177 +3604,5 @@ public class Radio165832 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 			}
 		}			
-	}
-
-	// Receives the stream metadata and shows the track info.
-	private class RadioTrackListener implements TrackInfoListener
-	{
-		/**
-		 * Receives live stream metadata and passes it to showTrackInfo(); cancelling clears the
-		 * fetch state.
-		 */
-		private Radio165832 activity;
-		private AudioItem trackItem;
-
-		public RadioTrackListener(Radio165832 activity, AudioItem trackItem)
-		{
-			this.activity = activity;
-			this.trackItem = trackItem;
-		}
-
-		public void onPreExecute()
-		{
-		}
-		
-		public void onProgressUpdate(TrackInfoProgress progress)
-		{
-		}
-		
-		public void onPostExecute(TrackInfo2 stream)
-		{
-			this.activity.showTrackInfo(this.trackItem, stream);
-		}
-
-		public void onNewUrl(String newUrl)
-		{
-		}
-
-		public void onCanceled()
-		{
-			this.activity.trackInfoTask = null;
-			this.activity.pendingTrackItem = null;
-		}
-	}
-
-	// Receives the file metadata and shows the track info.
-	private final class RadioInfoCallback implements TrackInfoListener
-	{
-		private Radio165832 activity;
-		private AudioItem trackItem;
-
-		public RadioInfoCallback(Radio165832 activity, AudioItem trackItem)
-		{
-			this.activity = activity;
-			this.trackItem = trackItem;
-		}
-
-		public void onPreExecute()
-		{
-		}
-		
-		/**
-		 * Fills the trackInfo fields as the file's metadata arrives. The title falls back to the
-		 * item's title, and the artist uses artistWithURL.
-		 */
-		public void onProgressUpdate(TrackInfoProgress progress)
-		{
-			this.activity.trackInfoTitle = progress.title != null ? progress.title : this.trackItem.title;
-			this.activity.trackInfoAlbum = progress.album;
-			this.activity.trackInfoArtist = progress.artistWithURL;
-			this.activity.trackInfoYear = progress.year;
-			this.activity.trackInfoShoutcast = "";
-			this.activity.trackInfoDescription = progress.description;
-		}
-		
-		/**
-		 * The argument is not read; the dialog shows the fields set during progress, posted to the
-		 * UI thread.
-		 */
-		public void onPostExecute(TrackInfo2 stream)
-		{
-			if (this.activity.handler != null)
-			{
-				final Radio165832 activity2 = this.activity;
-				this.activity.handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						activity2.removeDialog(3);
-						activity2.trackInfoTask = null;
-						activity2.pendingTrackItem = null;
-						activity2.trackInfoScrollY = 0;
-						activity2.showingTrackInfo = true;
-						activity2.showDialog(2);
-					}
-				});
-			}
-		}
-
-		public void onNewUrl(String newUrl)
-		{
-		}
-
-		public void onCanceled()
-		{
-			this.activity.trackInfoTask = null;
-			this.activity.pendingTrackItem = null;
-		}
-	}
-
-	// Shows the track info of an item whose metadata could not be read.
-	private final class RadioShowInfoTask implements Runnable
-	{
-		private Radio165832 activity;
-		AudioItem item;
-		
-		public RadioShowInfoTask(Radio165832 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-			
-		@Override
-		public final void run()
-		{
-			String error = this.activity.getString(R.string.error_retrieving_track_info);
-
-			this.activity.removeDialog(3);
-
-			// The title falls back to the error text when there is no item. The error is shown in
-			// the stream info line.
-			this.activity.trackInfoTitle = this.item != null ? this.item.title : error;
-			this.activity.trackInfoAlbum = "";
-			this.activity.trackInfoArtist = "";
-			this.activity.trackInfoYear = "";
-			this.activity.trackInfoShoutcast = error;
-			this.activity.trackInfoDescription = this.item != null ? this.item.description : "";
-			this.activity.trackInfoScrollY = 0;
-
-			this.activity.showingTrackInfo = true;
-			this.activity.showDialog(2);
-		}
-	}
-
-	// Shows an error when there is no item to get the track info for.
-	private final class RadioInfoErrorTask implements Runnable
-	{
-		private Radio165832 activity;
-
-		public RadioInfoErrorTask(Radio165832 activity)
-		{
-			this.activity = activity;
-		}
-			
-		@Override
-		public final void run()
-		{
-			// Every field is blank except the title, which shows the connection_lost_title text.
-			String error = this.activity.getString(
-				R.string.connection_lost_title);
-
-			this.activity.removeDialog(3);
-
-			this.activity.trackInfoTitle = error;
-			this.activity.trackInfoAlbum = "";
-			this.activity.trackInfoArtist = "";
-			this.activity.trackInfoYear = "";
-			this.activity.trackInfoShoutcast = "";
-			this.activity.trackInfoDescription = "";
-			this.activity.trackInfoScrollY = 0;
-
-			this.activity.showingTrackInfo = true;
-			this.activity.showDialog(2);
-		}
 	}
 }

@@ -1,22 +1,22 @@
 package com.zalrabex.music90s.radio;
 
 /* package */
-final class TrackLoadListener implements TrackInfoFetcher.LoadListener {
+final class Radio166068$15 implements StreamInfoTask2.LoadListener {
     final Radio166068 activity;
     final AudioItem item;
 
-    /* package */TrackLoadListener(final Radio166068 activity, final AudioItem item) {
+    /* package */Radio166068$15(final Radio166068 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 result) {
-        activity.showTrackInfo(item, result);
+    public final void onLoaded(final TrackInfo2 result) {
+        Radio166068.access$3100(activity, item, result);
     }
 
     @Override
-    public final void onTrackInfoError(final String currentHtml, final int errorState) {
+    public final void onError(final String currentHtml, final int errorState) {
         // Remember the page that could not be handled for these error states
         if (errorState == -3
                 || errorState == -1) {

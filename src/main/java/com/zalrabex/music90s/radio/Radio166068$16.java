@@ -1,21 +1,21 @@
 package com.zalrabex.music90s.radio;
 
 /* package */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio166068$16 implements TrackInfoCallback {
     final Radio166068 activity;
     final AudioItem item;
 
-    /* package */TrackInfoReadyCallback(final Radio166068 activity, final AudioItem item) {
+    /* package */Radio166068$16(final Radio166068 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
+        Radio166068.access$5200(activity);
 
         activity.trackInfoTitle = item.title;
 
@@ -33,11 +33,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackInfoDialog();
+        Radio166068.access$5000(activity);
 
         activity.showingTrackInfo = true;
 
-        activity.removeTrackInfoDialog();
+        Radio166068.access$5400(activity);
         activity.showDialog(2);
     }
 }

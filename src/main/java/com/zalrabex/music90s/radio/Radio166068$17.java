@@ -1,11 +1,11 @@
 package com.zalrabex.music90s.radio;
 
 /* package */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio166068$17 implements Runnable {
     final Radio166068 activity;
     final AudioItem item;
 
-    /* package */ShowTrackInfoRunnable(final Radio166068 activity, final AudioItem item) {
+    /* package */Radio166068$17(final Radio166068 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,10 +14,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
+        Radio166068.access$5200(activity);
         // Unlike the callback path, the track info dialog is removed before the fields are filled
         // in.
-        activity.removeTrackInfoDialog();
+        Radio166068.access$5400(activity);
 
         activity.trackInfoTitle = item.title;
         // Only the title and description come from the item; the other fields are blanked.
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackInfoDialog();
+        Radio166068.access$5000(activity);
 
         activity.showingTrackInfo = true;
 

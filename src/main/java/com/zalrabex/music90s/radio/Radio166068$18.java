@@ -3,10 +3,10 @@ package com.zalrabex.music90s.radio;
 import android.widget.Toast;
 
 /* package */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio166068$18 implements Runnable {
     final Radio166068 activity;
 
-    /* package */TrackInfoErrorRunnable(final Radio166068 activity) {
+    /* package */Radio166068$18(final Radio166068 activity) {
         this.activity = activity;
     }
 

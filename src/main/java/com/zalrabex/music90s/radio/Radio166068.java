@@ -157,9 +157,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             String name = track.title;
             if (name != null && name.length() > 0) {
                 // append the extra file info if it exists
-                String quality = track.quality;
-                String size = track.size;
-                String format = track.format;
+                String quality = track.artist;
+                String size = track.album;
+                String format = track.year;
                 boolean hasQuality = quality != null && quality.length() > 0;
                 boolean hasSize = size != null && size.length() > 0;
                 boolean hasFormat = format != null && format.length() > 0;
@@ -188,17 +188,17 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the file name if it is a URL
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.filename;
+                    text += track.uri;
                 }
             } else {
                 // no name so use the file name
-                String filename = track.filename;
+                String filename = track.uri;
                 if (filename != null && filename.length() > 0) {
-                    text = track.filename;
+                    text = track.uri;
                 }
             }
         }
@@ -292,16 +292,16 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             // was started with SAVE_AFTER_EXPANDING.
             if ("com.zalrabex.music90s.radio.Radio166068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check if the service is using this playlist or has none
-                boolean autoStart = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().hasSameSource(playlist));
+                boolean autoStart = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().isSameAs(playlist));
 
                 // default new values to use
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // get the loaded playlist
-                Playlist newPlaylist = Radio166068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio166068_PlaylistManager.getCurrentPlaylist();
                 // The autoStart flag above was computed before this assignment on purpose:
-                // hasSameSource compares the service playlist with the old playlist field, and
+                // isSameAs compares the service playlist with the old playlist field, and
                 // after the field is replaced the check would compare against the new list
                 // instead.
                 if (newPlaylist != null) {
@@ -341,14 +341,14 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio166068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check if the service is using this playlist or has none
-                boolean autoStart = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().hasSameSource(playlist));
+                boolean autoStart = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().isSameAs(playlist));
 
                 // default new values to use
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // get the expanded playlist
-                Playlist newPlaylist = Radio166068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio166068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // assign the list using the default values
                     playlist = newPlaylist;
@@ -399,12 +399,12 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 // When the service holds this very playlist object, the index lookup below is
                 // skipped and only the playback state is copied.
-                Playlist.initialize();
+                Playlist.prepare();
                 // look for the current track only if the service uses another playlist object
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A service playlist from a different source is left alone. The early return
                     // also skips setPlaylist below, so the service keeps playing its own list.
-                    if (!currentPlaylist.hasSameSource(targetPlaylist)) {
+                    if (!currentPlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
 
@@ -420,7 +420,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             pos = targetPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = targetPlaylist.indexOfFilename(item.filename);
+                                pos = targetPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -434,7 +434,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // save the playback state in the target
-                targetPlaylist.playbackState = audioService3.getState();
+                targetPlaylist.playerState = audioService3.getState();
             }
 
             // set the service to use the new list
@@ -443,7 +443,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         // The pending task and item are cleared right away, so a later cancel of the progress
         // dialog does not cancel a finished task, and a recreated activity does not fetch again.
         pendingTask = null;
@@ -459,17 +459,33 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(track.filename);
+                    hasNewTrackInfo(track.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem track, TrackInfo trackInfo) {
+    static void access$3100(Radio166068 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio166068 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio166068 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio166068 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    private void setTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
         String info = "";
         // The sentinel from notAvailable() is compared by reference. In that case only the track
         // title is set, and the Shoutcast section stays empty and hidden.
-        if (trackInfo != null && trackInfo != TrackInfo.notAvailable()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
 
             // When the server reports a song title, it goes under the track title after two line
@@ -500,11 +516,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -554,7 +570,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService10 != null && path != null && path.length() > 0
-                && new File(audioCacheService10.getCachedFilePath(path)).exists();
+                && new File(audioCacheService10.getFilePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int type, int track) {
@@ -677,7 +693,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             // use the toolbar theme text color if one exists
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor9 = color;
             }
         } else {
@@ -691,7 +707,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The tint defaults to the text colour and is replaced only when a toolbar theme exists.
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTextColor9);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor9);
         }
 
         toolbarTintColor8 = tintColor;
@@ -836,7 +852,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             // set the audio service to use the current playlist
             audioService3.setPlaylist(playlist);
             audioService3.playerType = 3;
-            audioService3.setCacheEnabled(false);
+            audioService3.setAutoPlay(false);
 
             // send the selected track to the service
             Intent intent = new Intent(audioService3.getPlayAction(), null, this, audioService3.getClass());
@@ -951,7 +967,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // apply the refresh animation to the refresh menu item if it exists, otherwise flag for later
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -965,7 +981,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // remove the refresh animation from the refresh menu item if it exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -987,7 +1003,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // update the time text
-                int currentTime = audioService3.getCurrentPosition();
+                int currentTime = audioService3.getPosition();
                 // A position of -1 means unknown and shows as "0:00".
                 String timeText = currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00";
                 setCurrentTimeText(timeText);
@@ -1013,7 +1029,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio166068_playlist.json");
         // The playlist is handed over through the static setter before startService, so SAVE
         // writes this list.
-        Radio166068_PlaylistManager.setPlaylist(playlist);
+        Radio166068_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1036,7 +1052,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService3 != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameSource(audioService3.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService3.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always autoplays. A paused service autoplays
                 // only when it holds a different playlist, so a pause on this same list is not
@@ -1053,7 +1069,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameSource(audioService3.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService3.getPlaylist());
                 if (audioService3.isStopped() || audioService3.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1130,7 +1146,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             if (audioService3 != null) {
                 int seekPos;
                 if (seekBar != null) {
-                    seekPos = audioService3.getCurrentPosition();
+                    seekPos = audioService3.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(formatTime(seekPos));
@@ -1147,7 +1163,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // no seek bar so only update the time text
                     isTimeDisplayEnabled();
-                    seekPos = audioService3.getCurrentPosition();
+                    seekPos = audioService3.getPosition();
                     if (seekPos != -1) {
                         setCurrentTimeText(formatTime(seekPos));
                     } else {
@@ -1170,7 +1186,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get the audioService from the binder
-            audioService3 = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService3 = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // update the playback UI
@@ -1193,11 +1209,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // When both lists have the same source, the service's object is adopted so the
                     // screen and the service share one current index and state. A list from
                     // another source is left in the service untouched.
-                    if (playlist.hasSameSource(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // adopt the service playlist if it has the same source
                         playlist = currentPlaylist;
                         audioService3.playerType = 3;
-                        audioService3.setCacheEnabled(isCacheEnabled());
+                        audioService3.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1209,7 +1225,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // set the current playlist as the service playlist
                     audioService3.setPlaylist(playlist);
                     audioService3.playerType = 3;
-                    audioService3.setCacheEnabled(isCacheEnabled());
+                    audioService3.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -1245,10 +1261,10 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get the cache service from the binder
-            audioCacheService10 = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService10 = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService10.setMetadataFilename("audio_cache.dat");
-            audioCacheService10.setTrackInfoFilename("Radio166068_cache.dat");
+            audioCacheService10.setCurrentFile("audio_cache.dat");
+            audioCacheService10.preload("Radio166068_cache.dat");
             isCacheEnabled();
         }
 
@@ -1442,7 +1458,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = selectedItem;
 
                     // don't continue if the item is a live stream
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // check if device has telephony if ringtone is the intended sound type
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // start the service to make the item the new sound
@@ -1482,15 +1498,15 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This asset path must match the one used to build the embedded list in onCreate, so both
         // routes yield the same source.
-        expander.assetPath = "Radio166068/radio_playlist_406541_432666_166068";
+        expander.path = "Radio166068/radio_playlist_406541_432666_166068";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist template is handed over through a static setter before the service starts,
         // so the manager can read it when it handles EXPAND.
-        Radio166068_PlaylistManager.setPlaylist(expander.build());
+        Radio166068_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio166068_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio166068_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio166068_track_descriptions);
@@ -1512,7 +1528,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int contextPosition) {
+    public void onTrackClick(int contextPosition) {
         // ignore invalid positions
         if (contextPosition < 0) {
             return;
@@ -1647,7 +1663,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                             // The built text is checked for emptiness, and if empty the app's
                             // station label is used instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultStationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1668,20 +1684,20 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it when done
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId().
                         // PendingIntents that differ only in extras would otherwise match each
                         // other and reuse the old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio166068_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio166068_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
@@ -1689,17 +1705,17 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels as a PendingIntent so the service can reload
                         // this playlist by itself before it plays the downloaded track.
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound, it is called directly. Otherwise an
                             // intent starts the service with the same URI and autoplay request.
                             if (audioCacheService10 != null) {
-                                audioCacheService10.download(track.filename, false, true, playPendingIntent);
+                                audioCacheService10.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.filename);
+                                downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1717,17 +1733,17 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // download the track without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Live streams and non-downloadable items are never queued. When unbound,
                         // the DOWNLOAD action with AUTOPLAY false does the same job.
                         if (audioCacheService10 == null) {
                             Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.filename);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService10.queueDownload(track.filename);
+                            audioCacheService10.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1738,7 +1754,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService10 != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService10.cancelDownload(track.filename);
+                        audioCacheService10.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1753,11 +1769,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause the track if it is the current one
                 if (audioService3 != null && playlist != null
-                        && playlist.hasSameSource(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when this list is the service's list and the chosen
                     // position is its current track. Other tracks are left alone.
                     audioService3.playerType = 3;
-                    audioService3.setCacheEnabled(false);
+                    audioService3.setAutoPlay(false);
                     startService(new Intent(audioService3.getPauseAction(), null, this, audioService3.getClass()));
                 }
                 break;
@@ -1765,9 +1781,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop the track if it is the current one
                 if (audioService3 != null && playlist != null
-                        && playlist.hasSameSource(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService3.playerType = 3;
-                    audioService3.setCacheEnabled(false);
+                    audioService3.setAutoPlay(false);
                     startService(new Intent(audioService3.getStopAction(), null, this, audioService3.getClass()));
                 }
                 break;
@@ -1776,19 +1792,19 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // remove the track from the cache, stopping it first if it is the current one
                 if (audioService3 != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameSource(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService3.playerType = 3;
-                        audioService3.setCacheEnabled(false);
+                        audioService3.setAutoPlay(false);
                         // When the track being removed is the one playing, playback stops before
                         // its cache entry is removed. The list is refreshed only if something was
                         // done.
                         audioService3.stopPlayback();
                         if (audioCacheService10 != null) {
-                            audioCacheService10.removeCachedItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService10.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService10 != null) {
-                        audioCacheService10.removeCachedItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService10.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1808,10 +1824,10 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService10 == null) {
                             Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.filename);
+                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService10.deleteCachedFile(track.filename);
+                            audioCacheService10.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1946,7 +1962,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state is stored by enum name, together with the current index. The
                         // index may be -1 when no track is current.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1958,7 +1974,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService3 != null && playlist != null && playlist.hasSameSource(audioService3.getPlaylist());
+        return audioService3 != null && playlist != null && playlist.isSameAs(audioService3.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
@@ -2037,7 +2053,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         if (defaultStationId == -1) {
             // The station label id is resolved only once. It serves as the fallback text when
             // there is nothing else to share.
-            defaultStationId = AppInfo.getLabelId(this);
+            defaultStationId = StationNames.getDefaultIndex(this);
         }
 
         // restore the layout if the configuration has been changed
@@ -2090,7 +2106,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         playFirstOnConnect = false;
         // While the playlist manager is running, no second load is started. The result comes later
         // through PlaylistManagerReceiver.
-        if (!Radio166068_PlaylistManager.isRunning(this)) {
+        if (!Radio166068_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio166068_track_types, R.array.Radio166068_track_files);
             // Expandable playlists load in the background with a maximum file age. The age is 0
             // when track info is showing or being restored, and 24 * 60 * 60 * 1000 = 86,400,000
@@ -2104,12 +2120,12 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             } else {
                 // create the embedded playlist using the builder
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio166068/radio_playlist_406541_432666_166068";
-                expander = expander.loadResources(this, R.array.Radio166068_track_files, R.array.Radio166068_track_titles, R.array.Radio166068_track_descriptions, R.array.Radio166068_track_types);
+                expander.path = "Radio166068/radio_playlist_406541_432666_166068";
+                expander = expander.addTracks(this, R.array.Radio166068_track_files, R.array.Radio166068_track_titles, R.array.Radio166068_track_descriptions, R.array.Radio166068_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 Playlist newPlaylist = expander.build();
 
                 // set the playlist to use initially
@@ -2199,7 +2215,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio166068_PlaylistManager.getStatus(this);
             // After a restart, an EXPANDED status triggers a fresh expansion. A SAVED status
             // reloads with a one-day maximum age. Other statuses do nothing.
@@ -2223,21 +2239,21 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(Radio166068.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: // GETTING_TRACK_INFO_DIALOG
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2344,11 +2360,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
                     // append the current track URL if it has one
                     AudioItem currentTrack = audioService3.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentTrack.filename;
+                        nowPlaying += currentTrack.uri;
                     }
                 } else {
                     // With no active service, the local list's current item is used, provided it
@@ -2363,7 +2379,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     // If no source produced text, the share falls back to "listening to" plus the
                     // station label.
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, defaultStationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2597,41 +2613,28 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // check if a pending request exists
                 final AudioItem track = pendingItem;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // A stream URL recorded as bad is not fetched again. The dialog opens with
                         // "not available" info instead.
-                        if (hasNewTrackInfo(track.filename)) {
+                        if (hasNewTrackInfo(track.uri)) {
                             // read the metadata of the live stream from its server
-                            TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                                @Override
-                                public void onComplete(TrackInfo trackInfo, int statusCode) {
-                                    showTrackInfo(track, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio166068$15(this, track));
                             // The running task is kept so cancelling the progress dialog, or
                             // destroying the activity, can cancel it.
                             pendingTask = streamTask;
 
                             // start the task
-                            streamTask.execute(track.filename);
+                            streamTask.execute(track.uri);
                         } else {
-                            showTrackInfo(track, TrackInfo.notAvailable());
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     } else {
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                            @Override
-                            public void onComplete(TrackInfo trackInfo, int statusCode) {
-                                // show the metadata in a dialog
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
                         if (track.isAsset()) {
                             // read the metadata from the asset file
-                            MetadataLoader loader = new MetadataLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(new Radio166068$16(this, track));
                             pendingTask = loader;
                             try {
-                                String filename = track.filename;
+                                String filename = track.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are folder + "/" + filename. For example folder
                                 // "radio" and "a.mp3" give "radio/a.mp3". With a null or empty
@@ -2649,32 +2652,22 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // still show the dialog with empty values
-                                            showTrackInfo(track, TrackInfo.notAvailable());
-                                        }
-                                    });
+                                    // still show the dialog with empty values
+                                    handler.post(new Radio166068$17(this, track));
                                 }
                             }
                         } else {
                             // read the metadata from the remote file
-                            RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(listener);
+                            StreamInfoTask remoteLoader = new StreamInfoTask(new Radio166068$16(this, track));
                             pendingTask = remoteLoader;
-                            remoteLoader.execute(track.filename);
+                            remoteLoader.execute(track.uri);
                         }
                     }
                 } else {
                     // With no pending item, for example after recreation, the progress dialog is
                     // removed on the next loop pass instead of hanging.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio166068$18(this));
                     }
                 }
                 break;
@@ -2853,7 +2846,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the expandable playlist unless the manager is already saving it
-        if (playlistExpandable && !Radio166068_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio166068_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is written out on every stop unless the manager is already
             // saving it, so two saves never run at once.
             savePlaylist();
@@ -2938,10 +2931,10 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 boolean hasNetworkAccess = NetworkState.isConnected();
                 // Queued downloads are started again only on Wi-Fi. Other cached-state checks need
                 // any network connection.
-                boolean isIdle = NetworkState.isWifiConnected();
+                boolean isIdle = NetworkState.isDownloadAllowed();
                 if (owner.audioService3 != null) {
                     // check if the service is using this playlist
-                    boolean isCurrentPlaylist = owner.playlist.hasSameSource(owner.audioService3.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService3.getPlaylist());
 
                     // When the service plays another list, an empty item takes the place of the
                     // current item, so none of this list's tracks are treated as current.
@@ -2954,7 +2947,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String f = item.filename;
+                            String f = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService10.hasItem(f)) {
                                 // get the cache item using the file name
@@ -2962,19 +2955,19 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
                                     // clear the cached flag if the cached file can't be found
-                                    if (!(hasNetworkAccess && owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName))) {
                                         // A track marked cached loses the flag when there is no
                                         // network or its file is missing.
-                                        owner.audioCacheService10.setCached(f, false);
+                                        owner.audioCacheService10.setItemFlag(f, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED track whose file exists is marked cached.
                                     // Otherwise its state is reset to NONE.
-                                    if (hasNetworkAccess && owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService10.setCached(f, true);
+                                    if (hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService10.setItemFlag(f, true);
                                     } else {
-                                        owner.audioCacheService10.setState(f, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2984,13 +2977,13 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                 // changed in this pass may still show the old value here.
                                 if (isIdle && cacheState == CacheItem.CacheState.QUEUED) {
                                     // request the download of queued items that aren't live streams
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService10.queueDownload(item.filename);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService10.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // reset the cache state to stopped if it isn't playing
-                                    owner.audioCacheService10.setState(f, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING mark on a track that is not current
                                     // is stale and becomes STOPPED.
                                     changed = true;
@@ -3004,13 +2997,13 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                 // are left unchanged.
                                 if (owner.audioService3.isPlaying()) {
                                     if (owner.audioService3.isStreaming()) {
-                                        owner.audioCacheService10.setState(f, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService10.setState(f, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService3.isPaused()) {
-                                    owner.audioCacheService10.setState(f, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3022,7 +3015,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String f = item.filename;
+                            String f = item.uri;
 
                             if (owner.audioCacheService10.hasItem(f)) {
                                 // get the cache item using the file name
@@ -3031,18 +3024,18 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound audio service, only the cached flag and the
                                 // DOWNLOADED state are reconciled. Play states are left alone.
                                 if (cacheItem.cached) {
-                                    if (hasNetworkAccess && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService10.setCached(f, false);
+                                    owner.audioCacheService10.setItemFlag(f, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNetworkAccess && owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService10.setCached(f, true);
+                                    if (hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService10.setItemFlag(f, true);
                                     } else {
-                                        owner.audioCacheService10.setState(f, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -90,7 +90,7 @@ public class Radio166068_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load started.
 				long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms
 					// earlier is STALE. A timestamp in the future gives a negative age and is
 					// STALE too.
@@ -117,7 +117,7 @@ public class Radio166068_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	// Read the status field from preferences in case it was changed by an ongoing intent
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(KEY_STATUS)) {
@@ -186,7 +186,7 @@ public class Radio166068_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
 				editor.putString(key, newStatus.name());
-				// commit writes synchronously, so readStatus sees the new value once this returns.
+				// commit writes synchronously, so getStatus sees the new value once this returns.
 				// It runs on the worker thread.
 				editor.commit();
 			}
@@ -209,17 +209,17 @@ public class Radio166068_PlaylistManager extends IntentService {
 	}
 	// Check whether the PlaylistManager is expanding a playlist
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	// Find out if loading or expanding is in progress
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// Expanding counts as loading here.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	// Check whether the PlaylistManager is busy saving or expanding
-	static boolean isBusy(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	// Public constructor
@@ -237,11 +237,11 @@ public class Radio166068_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a running loader unless the playlist is being saved
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Setting the state directly is how this class cancels a loader, as in onStartCommand.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -392,7 +392,7 @@ public class Radio166068_PlaylistManager extends IntentService {
 				// report as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

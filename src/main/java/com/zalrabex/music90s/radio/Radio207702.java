@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
     /** Tint matching the toolbar theme. */
     private int controlTint = controlColor;
 
-    private AudioSourceMode streamMode = AudioSourceMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     int sourceId = -1;
 
@@ -210,7 +212,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Does nothing unless the service already plays this activity's playlist.
@@ -278,7 +280,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // A cached title view means the title is already showing; the view is cleared by
             // playTrackAt and onStop to force a refresh.
             if (trackTitleView == null) {
@@ -306,7 +308,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is given its file names as soon as it connects, before any
@@ -368,7 +370,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     title += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -429,15 +431,15 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
     /**
      * Returns the shuffle mode to use for the playlist.
      */
-    private Playlist.StreamingMode getPlaylistMode() {
-        Playlist.StreamingMode mode = Playlist.StreamingMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.streamingMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getStreamingMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.StreamingMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -612,7 +614,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 // Loaded playlists always start with repeat off and the streaming mode from
                 // getPlaylistMode, whatever was saved with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.StreamingMode streamingMode = getPlaylistMode();
+                Playlist.ShuffleMode streamingMode = getPlaylistMode();
 
                 // The loaded playlist comes from the manager's static holder, not from the
                 // broadcast intent; null leaves the current playlist in place.
@@ -620,7 +622,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.streamingMode = streamingMode;
+                    playlist.shuffleMode = streamingMode;
 
                     syncServicePlaylist(playlist);
 
@@ -657,13 +659,13 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.StreamingMode streamingMode = getPlaylistMode();
+                Playlist.ShuffleMode streamingMode = getPlaylistMode();
 
                 Playlist temp = Radio207702_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.streamingMode = streamingMode;
+                    playlist.shuffleMode = streamingMode;
 
                     syncServicePlaylist(playlist);
 
@@ -704,12 +706,12 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // Both callers assign the new playlist to the field before calling, so this only
                 // differs from the service when the service holds another instance. A service
                 // playing an unrelated playlist keeps it, and the method returns without handing
                 // anything over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -718,7 +720,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // item and then by URI, and -1 means it was not found.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playIndex = newPlaylist.indexOf(item);
@@ -771,12 +773,12 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is set for both buttons; it tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -828,7 +830,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -844,7 +846,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
@@ -984,9 +986,9 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
 
         if (color == -1) {
             // Toolbar color is unknown, so derive it from the theme.
-            themeStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeStyle));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyle));
                 controlColor = color;
             }
         } else {
@@ -995,9 +997,9 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         }
 
         controlTint = controlColor;
-        themeStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeStyle), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyle), controlColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1060,8 +1062,8 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio207702/radio_playlist_406541_432666_207702";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.defaultStreamingMode = getPlaylistMode();
-        expander.defaultRepeatMode = Playlist.RepeatMode.OFF;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // As with savePlaylist, the playlist reaches the manager through the static setter, so
         // this must come before startService.
@@ -1175,7 +1177,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1188,7 +1190,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1324,14 +1326,14 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
      * Updates both this playlist and the service's playlist object, which may be the same
      * instance, then stores the mode.
      */
-    private void setPlaylistMode(Playlist.StreamingMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.streamingMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (activePlaylist != null) {
-            activePlaylist.streamingMode = mode;
+            activePlaylist.shuffleMode = mode;
         }
 
         // Update preferences for next time.
@@ -1420,10 +1422,10 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.StreamingMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.StreamingMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.StreamingMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
@@ -1501,7 +1503,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
 
         // -1 means no station chosen; the default station id is used for the share fallback text.
         if (sourceId == -1) {
-            sourceId = StationNames.getDefaultStationId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
 
         // True when track info is being shown or fetched from a previous instance.
@@ -1576,8 +1578,8 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                         R.array.Radio207702_track_titles, R.array.Radio207702_track_descriptions,
                         R.array.Radio207702_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.defaultStreamingMode = getPlaylistMode();
-                tracks.defaultRepeatMode = Playlist.RepeatMode.OFF;
+                tracks.shuffleMode = getPlaylistMode();
+                tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
@@ -1602,7 +1604,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(com.zalrabex.music90s.radio.R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1674,7 +1676,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(com.zalrabex.music90s.radio.R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1741,7 +1743,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1854,7 +1856,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                         if (selected != null) {
                             String nowPlaying = formatNowPlaying(selected);
                             if (nowPlaying.length() == 0) {
-                                String title = StationNames.getStationName(this, sourceId);
+                                String title = StationNames.getName(this, sourceId);
                                 nowPlaying = getString(R.string.listening_to, title);
                             }
 
@@ -1892,11 +1894,11 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 // Download the item, then play it.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator, so one does not replace the other, and neither replaces one
                         // made for another track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist p = playlist;
                         String title = selected.title;
                         // The PendingIntent fires only after the download finishes, so the track
@@ -1909,7 +1911,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                             startIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.id);
                         }
                         startIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio207702_PlaylistManager.getPrefix());
+                                Radio207702_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -1918,7 +1920,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                         Intent loadIntent = Radio207702_PlaylistManager.createLoadIntent(this,
                                 "Radio207702_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.next(), loadIntent, 0);
+                                IdGenerator.nextId(), loadIntent, 0);
                         startIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1951,7 +1953,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 // Queue download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         Intent intent = null;
                         // Queues directly on a bound cache service, otherwise starts it by intent
                         // with autoplay off.
@@ -1960,7 +1962,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                             intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                         }
                         if (intent != null) {
                             startService(intent);
@@ -1974,7 +1976,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        audioCacheService.pauseDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -2029,11 +2031,11 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -2057,7 +2059,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", selected.uri);
                         } else {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                         if (intent != null) {
                             startService(intent);
@@ -2104,22 +2106,22 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 // onPrepareDialog and onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2296,33 +2298,12 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 if (item != null) {
                     // A live stream is queried only if its URI differs from lastBadHtml; otherwise
                     // the dialog opens with empty info and no network task.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            LoadListener listener = new LoadListener() {
-                                public void onLoadComplete(final TrackInfo2 loaded) {
-                                    showTrackInfo(item, loaded);
-                                }
-
-                                public void onLoadFailed(final String url, final String message) {
-                                    // Remove the progress dialog.
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    // Failure handling is posted through the handler so dialog and
-                                    // toast work runs on the thread that created the activity.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS);
-                                                Toast.makeText(Radio207702.this, message, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
-                            trackInfoTask = new StreamInfoTask2(listener);
-                            trackInfoTask.execute(item.uri);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio207702$15(this, item));
+                            trackInfoTask = streamTask;
+                            streamTask.execute(item.uri);
                         } else {
                             // Set up empty info for display.
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2330,64 +2311,37 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     } else {
                         trackInfoItem = item;
 
-                        LoadListener listener = new LoadListener() {
-                            public void onLoadComplete(final TrackInfo2 loaded) {
-                                showTrackInfo(item, loaded);
-                            }
-
-                            public void onLoadFailed(final String url, final String message) {
-                                // Remove the progress dialog.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            Toast.makeText(Radio207702.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         // Assets are opened as file descriptors, with the playlist's audioFolder
                         // as a prefix when set. For example, folder "music" and URI "a.mp3" give
                         // "music/a.mp3".
                         if (item.isAsset()) {
-                            trackInfoTask = new MetadataLoader(listener);
+                            MetadataLoader assetTask = new MetadataLoader(new Radio207702$16(this, item));
+                            trackInfoTask = assetTask;
                             try {
                                 String streamUri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     streamUri = audioFolder + "/" + streamUri;
                                 }
-                                trackInfoTask.execute(getAssets().openFd(streamUri));
+                                assetTask.execute(getAssets().openFd(streamUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            Toast.makeText(Radio207702.this, item.uri, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio207702$17(this, item));
                                 }
                             }
                         } else {
-                            trackInfoTask = new StreamInfoTask(listener);
-                            trackInfoTask.execute(item.uri);
+                            StreamInfoTask remoteTask = new StreamInfoTask(new Radio207702$16(this, item));
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
                     // Nothing to fetch, remove the progress dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio207702$18(this));
                     }
                 }
 
@@ -2462,9 +2416,9 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             retval = true;
         } else if (id == R.id.shuffle_mode_on) {
             // The shuffle items leave retval false, so super also receives them.
-            setPlaylistMode(Playlist.StreamingMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            setPlaylistMode(Playlist.StreamingMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2484,7 +2438,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             String nowPlaying = "";
             // Share text prefers the service's now-playing text, plus the link for web items. It
             // falls back to this playlist's current item and then to the station name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !(title.equals(getString(R.string.no_track)))) {
@@ -2492,7 +2446,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 }
 
                 AudioItem info = audioService.getCurrentItem();
-                if (info != null && info.isWebLink()) {
+                if (info != null && info.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2503,7 +2457,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             }
 
             if (nowPlaying.length() == 0) {
-                String title = StationNames.getStationName(this, sourceId);
+                String title = StationNames.getName(this, sourceId);
                 nowPlaying = getString(R.string.listening_to, title);
             }
 
@@ -2525,8 +2479,8 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         // On return, the manager's last status decides the action: EXPANDED re-expands, SAVED
         // reloads a copy up to a day old.
         if (playlistExpandable) {
-            AdManager.update();
-            PlaylistStatus status = Radio207702_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio207702_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2544,7 +2498,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getSourceMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to Service
         if (!serviceBound && !serviceBinding) {
@@ -2729,7 +2683,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
      */
     static boolean cacheFileExists(Radio207702 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2752,16 +2706,16 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     if (loaded != null && loaded != TrackInfo2.empty()) {
                         // Title and station name are separated by two line separators, giving a
                         // blank line between them.
-                        trackInfoTitle = loaded.getStationName().length() > 0 ?
-                                item.title + nl + nl + loaded.getStationName() :
+                        trackInfoTitle = loaded.getSongTitle().length() > 0 ?
+                                item.title + nl + nl + loaded.getSongTitle() :
                                 item.title;
 
                         description = getString(
-                                loaded.online != 0 ?
+                                loaded.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += nl + getString(
                                 R.string.metadata_current_listeners,
-                                loaded.currentListeners, loaded.currentListenersMax);
+                                loaded.currentListeners, loaded.uniqueListeners);
                         description += nl + getString(
                                 R.string.metadata_peak_listeners, loaded.peakListeners);
                         description += nl + getString(
@@ -2791,6 +2745,22 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         }
     }
 
+    static void access$3100(Radio207702 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio207702 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio207702 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio207702 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Used to manage playlist caching in background.
      */
@@ -2802,8 +2772,8 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
-                boolean userDownload = NetworkState.isUserDownloadEnabled();
+                boolean autoDownload = NetworkState.isConnected();
+                boolean userDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2816,21 +2786,21 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String streamUri = item.uri;
-                            boolean isPlaying = item.matches(serviceTrack);
+                            boolean isPlaying = item.isSameAs(serviceTrack);
 
                             if (activity.audioCacheService.hasItem(streamUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
-                                if (cacheItem.fileAvailable) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
+                                if (cacheItem.cached) {
                                     // Verify the cached file still exists.
-                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.filePath);
+                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFileAvailable(streamUri, false);
+                                        activity.audioCacheService.setItemFlag(streamUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.filePath);
+                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setFileAvailable(streamUri, true);
+                                        activity.audioCacheService.setItemFlag(streamUri, true);
                                     } else {
                                         // File is gone, mark as not downloaded.
                                         activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
@@ -2843,8 +2813,8 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                                 // allowed, and never for live streams.
                                 if (userDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Starts or queues the next download.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isPlaying)) {
@@ -2879,18 +2849,18 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                             String streamUri = item.uri;
 
                             if (activity.audioCacheService.hasItem(streamUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
-                                if (cacheItem.fileAvailable) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
+                                if (cacheItem.cached) {
                                     // Verify the cached file still exists.
-                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.filePath);
+                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFileAvailable(streamUri, false);
+                                        activity.audioCacheService.setItemFlag(streamUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.filePath);
+                                    boolean fileExists = autoDownload && cacheFileExists(activity, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setFileAvailable(streamUri, true);
+                                        activity.audioCacheService.setItemFlag(streamUri, true);
                                     } else {
                                         // File is gone, mark as not downloaded.
                                         activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);

@@ -112,7 +112,7 @@ public class Radio207702_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. The stored text goes through valueOf, so
 	 * renaming a PlaylistStatus constant makes older stored values throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(Radio207702_PlaylistManager.FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -124,17 +124,17 @@ public class Radio207702_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
     	return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
     	return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -250,7 +250,7 @@ public class Radio207702_PlaylistManager extends IntentService {
 								this.expander.tags = original.tags;
 								this.expander.genre = original.genre;
 								this.expander.extras = original.extras;
-								expanded = this.expander.addItems(files, titles, descriptions, trackTypes).expand();
+								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -390,7 +390,7 @@ public class Radio207702_PlaylistManager extends IntentService {
 				// and counts as stale. Example: max 86,400,000 and a file saved 90,000,000 ms ago
 				// gives STALE.
 				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); // Pass the fresh playlist to the AudioService.
 				} else {

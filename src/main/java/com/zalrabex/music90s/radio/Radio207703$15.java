@@ -1,6 +1,6 @@
 package com.zalrabex.music90s.radio;
 
-final class Radio207703$15 implements NetworkLoader.LoadListener {
+final class Radio207703$15 implements StreamInfoTask2.LoadListener {
 	private final AudioItem item;
 	private final Radio207703 radio;
 
@@ -11,7 +11,7 @@ final class Radio207703$15 implements NetworkLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		this.radio.onTrackInfo2Received(this.item, info);
+		Radio207703.access$3100(this.radio, this.item, info);
 	}
 
 	@Override

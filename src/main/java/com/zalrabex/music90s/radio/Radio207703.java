@@ -50,6 +50,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalrabex.music90s.radio.AudioService.PlaybackState;
+import com.zalrabex.music90s.radio.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -304,10 +307,10 @@ public class Radio207703 extends AndromoActivity
                 // true when the service has no playlist yet or already holds one matching ours.
                 boolean autoPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio207703_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio207703_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The loaded list takes this screen's repeat and shuffle modes, not the ones
@@ -337,10 +340,10 @@ public class Radio207703 extends AndromoActivity
             } else if ("com.zalrabex.music90s.radio.Radio207703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio207703_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio207703_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -401,12 +404,12 @@ public class Radio207703 extends AndromoActivity
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean cacheOnWifi = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean cacheOnWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean playlistPlaying = activity.playlist.matches(serviceList);
+                    boolean playlistPlaying = activity.playlist.isSameAs(serviceList);
                     // AudioItem.empty() stands in for "no current item" when the service plays
                     // another list, so isSameItem() does not single out any row as current.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -420,10 +423,10 @@ public class Radio207703 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(iItem);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // A pinned entry keeps its pin only while a network is
                                     // available and its file still exists. Without a network,
                                     // fileWasCached is false even if the file is on disk, so the
@@ -449,8 +452,8 @@ public class Radio207703 extends AndromoActivity
                                 // Queued entries are only started on Wi-Fi, and never for live
                                 // streams or items that cannot be downloaded.
                                 if (cacheOnWifi && itemState == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
@@ -486,9 +489,9 @@ public class Radio207703 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(iItem);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     fileWasCached = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileWasCached) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -543,7 +546,7 @@ public class Radio207703 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be the app's ServiceBinder. audioService can still be null after
             // this, and the code below checks for that before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Capture any initial state from service
@@ -567,11 +570,11 @@ public class Radio207703 extends AndromoActivity
                 // nothing there to be had
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
-            } else if (playlist.matches(serviceList)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(serviceList)) {
                 playlist = serviceList;
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
 
                 // UI hook to update the list
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -606,7 +609,7 @@ public class Radio207703 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio207703_cache.dat");
@@ -629,9 +632,9 @@ public class Radio207703 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebug();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(loaded)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -684,11 +687,11 @@ public class Radio207703 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist pl = expander.build();
         // The skeleton list is published to the manager's static holder before the service is
         // started, so it is in place by the time the EXPAND intent is handled.
-        Radio207703_PlaylistManager.setPlaylist(pl);
+        Radio207703_PlaylistManager.setCurrentPlaylist(pl);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio207703_track_files);
         expandIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -729,7 +732,7 @@ public class Radio207703 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !matches). A stopped service always
                 // starts the track. A paused one starts it only when it holds another playlist. A
                 // playing service is never interrupted.
@@ -743,7 +746,7 @@ public class Radio207703 extends AndromoActivity
                 if (!loadPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -767,7 +770,7 @@ public class Radio207703 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             // Tell the service to play a specific track in this playlist.
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio207703.this,
                     audioService.getClass());
@@ -839,7 +842,7 @@ public class Radio207703 extends AndromoActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -887,7 +890,7 @@ public class Radio207703 extends AndromoActivity
      * track info. The item id carries the row position, which onContextItemSelected() reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -961,7 +964,7 @@ public class Radio207703 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationNames.getStationName(Radio207703.this, stationId));
+                                        StationNames.getName(Radio207703.this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -991,7 +994,7 @@ public class Radio207703 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Don't start playing immediately, instead add a pending intent
                         // that will start the service when it is cached successfully.
                         int requestCode = IdGenerator.nextId();
@@ -1002,10 +1005,10 @@ public class Radio207703 extends AndromoActivity
                         intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
                         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio207703_PlaylistManager.getPrefix());
+                                Radio207703_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                         }
@@ -1020,7 +1023,7 @@ public class Radio207703 extends AndromoActivity
                             // Without a bound cache service the same request is sent as a DOWNLOAD
                             // intent carrying the PendingIntent as the autoplay target.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, playIntent);
+                                audioCacheService.download(item1.uri, false, true, playIntent);
                             } else {
                                 Intent intent1 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1042,9 +1045,9 @@ public class Radio207703 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1060,7 +1063,7 @@ public class Radio207703 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String originUri = audioItem.uri;
-                        audioCacheService.removeFromDownloads(originUri);
+                        audioCacheService.cancelDownload(originUri);
                     }
                 }
                 break;
@@ -1073,9 +1076,9 @@ public class Radio207703 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Radio207703.this, audioService.getClass());
                     startService(intent);
@@ -1083,9 +1086,9 @@ public class Radio207703 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Radio207703.this, audioService.getClass());
                     startService(intent);
@@ -1094,12 +1097,12 @@ public class Radio207703 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         // For the current track of our list the service rewinds as well. In both
                         // branches the cached item size is reset to 0.
-                        audioService.rewind();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
@@ -1127,7 +1130,7 @@ public class Radio207703 extends AndromoActivity
                             intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1430,17 +1433,12 @@ public class Radio207703 extends AndromoActivity
                 // dialog 2.
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the info dialog opens with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingTrack = item;
-                            MetadataLoader.MetadataCallback callback = new MetadataLoader.MetadataCallback() {
-                                public void onMetadata(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio207703$15(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1450,13 +1448,8 @@ public class Radio207703 extends AndromoActivity
                     }
 
                     this.pendingTrack = item;
-                    MetadataLoader.MetadataCallback callback = new MetadataLoader.MetadataCallback() {
-                        public void onMetadata(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new Radio207703$16(this, item));
                         pendingTask = loader;
                         try {
                             String itemUri = item.uri;
@@ -1476,15 +1469,11 @@ public class Radio207703 extends AndromoActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                mainHandler.post(new Radio207703$17(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio207703$16(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1493,15 +1482,27 @@ public class Radio207703 extends AndromoActivity
                     // is removed again. The removal is posted so it runs after this prepare call
                     // has returned.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio207703$18(this));
                     }
                 }
                 return;
         }
+    }
+
+    static void access$3100(Radio207703 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio207703 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio207703 radio) {
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(Radio207703 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1532,7 +1533,7 @@ public class Radio207703 extends AndromoActivity
                         }
                         StringBuilder builder = new StringBuilder();
                         // Any non-zero streamStatus counts as online.
-                        builder.append(getString(trackInfo.streamStatus != 0
+                        builder.append(getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(separator);
                         builder.append(
@@ -1711,7 +1712,7 @@ public class Radio207703 extends AndromoActivity
         super.onStop();
 
         // Unsaved expanded lists are saved on every stop.
-        if (playlistExpandable && !Radio207703_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio207703_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1773,9 +1774,9 @@ public class Radio207703 extends AndromoActivity
     private void applyThemeColor(int titleTextColor) {
         // -1 means: take the color from the toolbar theme
         if (titleTextColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                boolean darkTheme = ThemeUtils.isDark(this, theme);
+                Context darkTheme = ThemeUtils.getThemedContext(this, theme);
                 titleTextColor = ThemeUtils.getTextColor(darkTheme);
                 toolbarThemeColor = titleTextColor;
             }
@@ -1786,9 +1787,9 @@ public class Radio207703 extends AndromoActivity
 
         // The accent colour defaults to the text colour and is derived from the theme only when a
         // toolbar theme resolves.
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            boolean colorIsDark = ThemeUtils.isDark(this, theme);
+            Context colorIsDark = ThemeUtils.getThemedContext(this, theme);
             accentColor = ThemeUtils.getAccentColor(colorIsDark, toolbarThemeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1889,7 +1890,7 @@ public class Radio207703 extends AndromoActivity
                 // placeholder), followed by the uri of a remote item. Without a track, the local
                 // current item is described instead. If all of these are empty, the station name
                 // is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0) {
                         if (!trackInfo.equals(getString(R.string.no_track))) {
@@ -1907,7 +1908,7 @@ public class Radio207703 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1948,7 +1949,7 @@ public class Radio207703 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2001,7 +2002,7 @@ public class Radio207703 extends AndromoActivity
 
         boolean trackInfoWasShowing = false;
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             trackInfoWasShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2039,7 +2040,7 @@ public class Radio207703 extends AndromoActivity
         }
 
         loadPending = false;
-        if (!Radio207703_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio207703_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio207703_track_types,
                     R.array.Radio207703_track_files);
@@ -2053,7 +2054,7 @@ public class Radio207703 extends AndromoActivity
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio207703/radio_playlist_406541_432666_207703";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio207703_track_files,
                         R.array.Radio207703_track_titles,
                         R.array.Radio207703_track_descriptions,
@@ -2061,7 +2062,7 @@ public class Radio207703 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2082,7 +2083,7 @@ public class Radio207703 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2122,18 +2123,18 @@ public class Radio207703 extends AndromoActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2164,7 +2165,7 @@ public class Radio207703 extends AndromoActivity
         saveIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
                 "Radio207703_playlist.json");
         // The list is published to the manager's holder before the SAVE intent is started.
-        Radio207703_PlaylistManager.setPlaylist(playlist);
+        Radio207703_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2236,7 +2237,7 @@ public class Radio207703 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                (playlist.matches(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2286,7 +2287,7 @@ public class Radio207703 extends AndromoActivity
         // Without a menu item the request is remembered and started in onCreateOptionsMenu().
         if (refreshItem != null) {
             startAnimationWhenReady = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             startAnimationWhenReady = true;
         }
@@ -2319,7 +2320,7 @@ public class Radio207703 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a pending request is dropped.
         startProgressWhenReady = false;
@@ -2349,7 +2350,7 @@ public class Radio207703 extends AndromoActivity
         if (audioService != null && isPlaylistPlaying()) {
             // The title is refreshed only when trackTitleView is null; playTrack() forces that. A
             // position of -1 shows "0:00".
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2438,7 +2439,7 @@ public class Radio207703 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2528,11 +2529,11 @@ public class Radio207703 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2663,7 +2664,7 @@ public class Radio207703 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         proceed = false;
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();

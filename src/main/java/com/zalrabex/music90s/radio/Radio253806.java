@@ -154,7 +154,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -188,7 +188,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 // Determine whether the service was playing this playlist before it loaded
                 boolean wasPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)));
+                            || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save repeat/shuffle mode from fragment playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -219,7 +219,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -231,7 +231,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 // Determine whether the service was playing this playlist before it loaded
                 boolean wasPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save repeat/shuffle mode from fragment playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -387,10 +387,10 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
             Playlist tracks = outer.playlist;
             boolean dataChanged = false;
             if (tracks != null && outer.cacheService != null) {
-                boolean useCache = NetworkState.isCacheUsable();
+                boolean useCache = NetworkState.isConnected();
                 boolean downloadNoCache = NetworkState.isDownloadAllowed();
                 if (outer.audioService != null) {
-                    boolean playingThisPlaylist = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
+                    boolean playingThisPlaylist = outer.playlist.isSameAs(outer.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? outer.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -400,12 +400,12 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = outer.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackFile = trackItem.uri;
-                            boolean currentTrack = trackItem.isSameTrack(currentItem);
-                            if (outer.cacheService.contains(trackFile)) {
-                                CacheItem cacheItem = outer.cacheService.getItem(trackFile);
+                            boolean currentTrack = trackItem.isSameAs(currentItem);
+                            if (outer.cacheService.hasItem(trackFile)) {
+                                CacheItem cacheItem = outer.cacheService.getCacheItem(trackFile);
                                 // An external cache file that is missing, or unusable on the
                                 // current network, drops the item back to a normal remote item.
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     // Item has an external cache file
                                     if (!(useCache && outer.cacheFileExists(cacheItem.fileName))) {
                                         // Can't use the external cache file; treat
@@ -428,8 +428,8 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                 // Queued items only start downloading when the network allows it,
                                 // and never for live streams or uncacheable items.
                                 if (downloadNoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        outer.cacheService.startDownload(trackItem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        outer.cacheService.downloadFile(trackItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -471,9 +471,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = outer.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackFile = trackItem.uri;
-                            if (outer.cacheService.contains(trackFile)) {
-                                CacheItem cacheItem = outer.cacheService.getItem(trackFile);
-                                if (cacheItem.external) {
+                            if (outer.cacheService.hasItem(trackFile)) {
+                                CacheItem cacheItem = outer.cacheService.getCacheItem(trackFile);
+                                if (cacheItem.cached) {
                                     if (useCache && outer.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -576,13 +576,13 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
             // Blink while the service is paused on this playlist
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -596,7 +596,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     if (existingPlaylist != null && existingPlaylist.size() != 0) {
                         // On the same playlist, the service's object is adopted so both share one
                         // current index.
-                        if (playlist.isSamePlaylist(existingPlaylist)) {
+                        if (playlist.isSameAs(existingPlaylist)) {
                             playlist = existingPlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -644,7 +644,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Radio253806_cache.dat");
@@ -705,7 +705,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean scheduleRefresh = false;
@@ -777,7 +777,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -801,7 +801,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -814,7 +814,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -834,9 +834,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on close stops onCreate from reopening the
@@ -844,13 +844,13 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             } break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1055,14 +1055,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         // empty info straight away.
                         if (isNewTrackInfo(currentItem.uri)) {
                             pendingItem = currentItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onComplete(TrackInfo2 trackInfo) {
-                                    showTrackInfo(currentItem, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio253806$15(this, currentItem));
                             pendingTask = task;
                             task.execute(new String[] {currentItem.uri});
                             return;
@@ -1072,15 +1065,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = currentItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(TrackInfo2 trackInfo) {
-                            showTrackInfo(currentItem, trackInfo);
-                        }
-                    };
 
                     if (currentItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        MetadataLoader task = new MetadataLoader(new Radio253806$16(this, currentItem));
                         pendingTask = task;
                         try {
                             String fileName = currentItem.uri;
@@ -1095,18 +1082,13 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(currentItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio253806$17(this, currentItem));
                             }
                             return;
                         }
                     }
 
-                    UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(new Radio253806$16(this, currentItem));
                     pendingTask = task;
                     task.execute(new String[] {currentItem.uri});
                     return;
@@ -1114,12 +1096,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to look up, so the progress dialog is
                 // removed once prepare returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio253806$18(this));
                 }
             } break;
         }
@@ -1434,7 +1411,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
                     // If there's a track URL, append it to the text
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.includeUriInShare()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1479,7 +1456,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1531,7 +1508,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1548,7 +1525,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1590,7 +1567,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1607,7 +1584,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
      * info.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1637,7 +1614,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in populateContextMenu. -1 marks items not
+        // The item id is the playlist position set in onCreateTrackContextMenu. -1 marks items not
         // created there.
         int position = item.getItemId();
         int groupId = item.getGroupId();
@@ -1736,7 +1713,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
-                                if (!trackItem.isCacheable()) {
+                                if (!trackItem.isDownloadable()) {
                                     // Track shouldn't be cached/downloaded
                                 }
                                 else if (trackItem.type.isLiveStream()) {
@@ -1748,7 +1725,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                     // not extras. With a shared code and flags 0, a later track's
                                     // play intent would resolve to an earlier one and lose its
                                     // TRACK_INDEX.
-                                    int autoPlayCode = IdGenerator.next();
+                                    int autoPlayCode = IdGenerator.nextId();
                                     Playlist jsonPlaylist = playlist;
                                     String title = trackItem.title;
                                     Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1766,7 +1743,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                     // intent, so the service can reload the saved playlist file
                                     // when the download finishes.
                                     Intent loadPlaylistIntent = Radio253806_PlaylistManager.createLoadIntent(this, "Radio253806_playlist.json");
-                                    int loadRequestCode = IdGenerator.next();
+                                    int loadRequestCode = IdGenerator.nextId();
                                     PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
                                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
@@ -1798,7 +1775,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
-                                if (!trackItem.isCacheable()) {
+                                if (!trackItem.isDownloadable()) {
                                     // Track shouldn't be cached/downloaded
                                 }
                                 else if (trackItem.type.isLiveStream()) {
@@ -1806,7 +1783,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(trackItem.uri);
+                                        cacheService.downloadFile(trackItem.uri);
                                     }
                                     else {
                                         intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1824,7 +1801,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
-                                cacheService.stopDownload(trackItem.uri);
+                                cacheService.cancelDownload(trackItem.uri);
                             }
                         }
                     }
@@ -1842,7 +1819,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     // row is its current track.
                     case Menu.FIRST + 15: {
                         if (audioService != null && playlist != null) {
-                            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
                             if (servicePlaying && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
@@ -1857,7 +1834,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
                     case Menu.FIRST + 16: {
                         if (audioService != null && playlist != null) {
-                            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
                             if (servicePlaying && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
@@ -1874,7 +1851,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         boolean cacheChanged = false;
 
                         if (audioService != null && playlist != null) {
-                            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
                             // Streaming is stopped before the cached size is reset, so the entry
                             // is not reset while the service still reads it.
@@ -1886,13 +1863,13 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                 audioService.stopPlayback();
 
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getKey(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                 }
                                 cacheChanged = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getKey(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                     cacheChanged = true;
                                 }
                             }
@@ -2003,9 +1980,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         // The manager's status is read again after returning: EXPANDED re-expands, SAVED reloads
         // with a 24-hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio253806_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio253806_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2128,7 +2105,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with a playlist carrying only the id, modes and owner. The tracks
         // come from the resource arrays passed below.
         Radio253806_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2152,9 +2129,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int mainColorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int mainColorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (mainColorTheme != 0) {
-                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeType(this, mainColorTheme));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, mainColorTheme));
                 currentColor = bodyTextColor;
             }
         }
@@ -2163,9 +2140,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         }
 
         int accentColor = currentColor;
-        int accentColorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int accentColorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentColorTheme != 0) {
-            int bodyTextClass = ThemeUtils.getThemeType(this, accentColorTheme);
+            Context bodyTextClass = ThemeUtils.getThemedContext(this, accentColorTheme);
             accentColor = ThemeUtils.getAccentColor(bodyTextClass, currentColor);
         }
         currentTint = accentColor;
@@ -2216,7 +2193,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         // Start the new list if appropriate
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. It never interrupts running playback or resumes this playlist's own
@@ -2233,7 +2210,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else {
-                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
                     playTrack(0);
@@ -2387,7 +2364,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressPending = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             progressPending = true;
@@ -2397,7 +2374,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2405,7 +2382,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2417,9 +2394,9 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own index, but only while it still points at the item
@@ -2428,7 +2405,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     // item, the index becomes -1.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -2448,7 +2425,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has any playlist, even one
                 // unrelated to this screen.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2458,7 +2435,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // Returns false without a cache service or with a null or empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2559,7 +2536,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (trackItem.includeUriInShare()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2795,11 +2772,11 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                                DialogInterface.OnClickListener dialogListener,
                                DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2813,6 +2790,22 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
             }
         }
         return allowTrackInfoLoad;
+    }
+
+    static void access$3100(Radio253806 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio253806 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio253806 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio253806 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2836,7 +2829,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status reads as online. The listener and bitrate lines all
                         // come from the stream result.
                         folderName = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineFeed
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineFeed
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineFeed
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineFeed
                                 + getString(R.string.metadata_bitrate, result.bitrate);

@@ -243,7 +243,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 			// the age.
 			long timestamp = System.currentTimeMillis();
 			this.fileStore.load(this, filename);
-			if (this.fileStore.isCancelled() || this.fileStore.isFailed()) {
+			if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
 				return playlist;
 			}
 			// Example: a file stamped 25 hours ago has an age of 90,000,000 ms, which exceeds the
@@ -271,7 +271,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The status is kept in memory and also written to shared preferences, so readStatus works
+	 * The status is kept in memory and also written to shared preferences, so getStatus works
 	 * from other components.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -388,7 +388,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 	 * Returns the last status written. If work stopped without a later write, this can still read
 	 * LOADING or EXPANDING.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(Radio253806_PlaylistManager.PLAYLIST_MANAGER_PREFERENCE_KEY, ContextWrapper.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(Radio253806_PlaylistManager.KEY_STATUS)) {
@@ -400,17 +400,17 @@ public class Radio253806_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 

@@ -6,13 +6,13 @@ final class Radio266256$15 implements com.zalrabex.music90s.radio.StreamInfoTask
   final AudioItem item;
 
   @Override
-  public final void onResolved(com.zalrabex.music90s.radio.TrackInfo2 trackinfo2)
+  public final void onLoaded(com.zalrabex.music90s.radio.TrackInfo2 trackinfo2)
   {
     Radio266256.access$3100(radio, item, trackinfo2);
   }
 
   @Override
-  public final void onResolveError(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only error codes -3 and -1 keep s as the last track info HTML; other codes are ignored.
     if (i == -3 || i == -1)

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +118,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = type;
     pendingRingtoneType = position;
 
-    if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
       {
@@ -212,7 +215,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       {
         String trackAlbum = playingItem.album;
         String trackArtist = playingItem.artist;
-        String shoutcastTrack = playingItem.shoutcastTitle;
+        String shoutcastTrack = playingItem.year;
         boolean usingAlbum = (trackAlbum != null && trackAlbum.length() > 0);
         boolean usingArtist = (trackArtist != null && trackArtist.length() > 0);
         boolean usingShoutcastTrack = (shoutcastTrack != null && shoutcastTrack.length() > 0);
@@ -241,7 +244,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               if (usingShoutcastTrack) { trackName += shoutcastTrack; }
           trackName += ")";
         }
-        if (playingItem.shouldShareUri())
+        if (playingItem.isRemote())
         {
           if (trackName.length() > 0) { trackName += " "; }
           trackName += playingItem.uri;
@@ -319,7 +322,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         // playing a different list is left alone.
         if (servicePlaylist == null || servicePlaylist.size() == 0) { audioService.setPlaylist(playlist); audioService.playerType = 3; audioService.setAutoPlay( /* cancel autoplay */ false ); }
 
-        else  if (playlist.hasSameTracks(servicePlaylist))
+        else  if (playlist.isSameAs(servicePlaylist))
               {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
@@ -492,7 +495,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay( /* cancel autoplay */ false );
-      Intent graphicIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+      Intent graphicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       graphicIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
       startService(graphicIntent);
       trackTitleView = null; // Accept new text
@@ -523,8 +526,8 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     expander.shuffleMode = getPlaylistMode();
     // Repeat always starts OFF, matching the receiver.
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
-    Radio266256_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Radio266256_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio266256_track_files);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio266256_track_titles);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio266256_track_descriptions);
@@ -562,7 +565,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+        boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
                 || (audioService.isPaused() && !sameServicePlaylist))
         {
@@ -578,7 +581,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           return;
         }
-        boolean sameServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+        boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
                 || (audioService.isPaused() && !sameServicePlaylist))
         {
@@ -751,7 +754,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       final int rid = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
       if (rid != 0)
       {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, rid));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rid));
       }
     }
     else
@@ -763,7 +766,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     final int rid = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
     if (rid != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, rid), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, rid), primaryColor);
     }
 
     final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -841,10 +844,10 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null)
       {
-        Playlist.verifyState();
-        if (!svcPlaylist.isSamePlaylist(playlist))
+        Playlist.prepare();
+        if (!svcPlaylist.matches(playlist))
         {
-          if (!svcPlaylist.hasSameTracks(newPlaylist))
+          if (!svcPlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -899,13 +902,13 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         boolean syncPlaylist = false;
         if (audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().hasSameTracks(playlist)))
+                || audioService.getPlaylist().isSameAs(playlist)))
         {
           syncPlaylist = true;
         }
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // always defaults to OFF
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist p = Radio266256_PlaylistManager.getPlaylist();
+        Playlist p = Radio266256_PlaylistManager.getCurrentPlaylist();
         if (p != null)
         {
           playlist = p;
@@ -942,14 +945,14 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         boolean syncPlaylist = false;
         if (audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().hasSameTracks(playlist))
+                || audioService.getPlaylist().isSameAs(playlist))
             )
         {
           syncPlaylist = true;
         }
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // always defaults to OFF
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist p = Radio266256_PlaylistManager.getPlaylist();
+        Playlist p = Radio266256_PlaylistManager.getCurrentPlaylist();
         if (p != null)
         {
           playlist = p;
@@ -1006,7 +1009,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -1024,7 +1027,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1)
           {
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1079,6 +1082,26 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
   private static String getEventName()
   {
     return ACTIVITY_NAME.toLowerCase() + "_event";
+  }
+
+  static void access$3100(Radio266256 radio, AudioItem item, TrackInfo2 info)
+  {
+    radio.showTrackInfo(item, info);
+  }
+
+  static void access$5200(Radio266256 radio)
+  {
+    radio.pendingTask = null;
+  }
+
+  static void access$5400(Radio266256 radio)
+  {
+    radio.pendingItem = null;
+  }
+
+  static void access$5000(Radio266256 radio)
+  {
+    radio.trackInfoScrollY = 0;
   }
 
   /**
@@ -1214,7 +1237,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent graphicIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent graphicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         graphicIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         graphicIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
         startService(graphicIntent);
@@ -1229,7 +1252,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Intent graphicIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          Intent graphicIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(graphicIntent);
         }
       }
@@ -1239,7 +1262,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null)
           {
-            Intent graphicIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent graphicIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(graphicIntent);
           }
         }
@@ -1248,7 +1271,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           if (isPlaybackForPlaylist())
           {
-            Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
           }
           else if (playlist != null)
@@ -1270,12 +1293,12 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           if (isPlaybackForPlaylist())
           {
-            Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
           }
           else if (playlist != null)
           {
-            playlist.next(Playlist.Reason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1440,7 +1463,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               startAudio.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
               startAudio.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
               if (pl != null) { startAudio.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", pl.id); }
-              startAudio.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio266256_PlaylistManager.getPrefix());
+              startAudio.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio266256_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) { startAudio.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title); }
               Intent loadIntent = Radio266256_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               startAudio.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1518,7 +1541,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           {
             if (audioService != null && playlist != null)
             {
-              boolean sameServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+              boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
               // Pause and stop act only on the current track of the list the service is playing.
               // Other rows are ignored.
@@ -1526,7 +1549,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               {
                 audioService.playerType = 3;
                 audioService.setAutoPlay( /* cancel autoplay */ false );
-                Intent graphicIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent graphicIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(graphicIntent);
               }
             }
@@ -1537,13 +1560,13 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           {
             if (audioService != null && playlist != null)
             {
-              boolean sameServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+              boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
               if (sameServicePlaylist && playlist.isCurrentIndex(position))
               {
                 audioService.playerType = 3;
                 audioService.setAutoPlay( /* cancel autoplay */ false );
-                Intent graphicIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent graphicIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(graphicIntent);
               }
             }
@@ -1553,7 +1576,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         case 18:    // reset cache item
           if(audioService != null && playlist != null)
           {
-            boolean sameServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean handled = false;
 
             if (sameServicePlaylist && playlist.isCurrentIndex(position))
@@ -1562,7 +1585,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay( /* cancel autoplay */ false );
               // For the playing track the player is stopped and released before its cache size is
               // reset to 0.
-              audioService.stopAndRelease();
+              audioService.stopPlayback();
               if (cacheService != null)
               {
                 cacheService.setItemSize(playlist.getUri(position), 0);
@@ -1657,7 +1680,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlaybackForPlaylist()
   {
-    return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1673,11 +1696,11 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           DialogInterface.OnClickListener clickListener,
           DialogInterface.OnCancelListener cancelListener )
   {
-    new android.support.v7.app.c.a_2(this)
-            .b( message )
-            .a( clickListener )
-            .b( clickListener )
-            .a(cancelListener).c().show();
+    new AlertDialog.Builder(this)
+            .setMessage( message )
+            .setPositiveButton(android.R.string.ok,  clickListener )
+            .setNegativeButton(android.R.string.cancel,  clickListener )
+            .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1736,7 +1759,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1751,7 +1774,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -1770,7 +1793,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        final int position = audioService.getCurrentPosition();
+        final int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null)
         {
@@ -1875,11 +1898,11 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.cacheService != null)
       {
-        final boolean streamingAllowed = NetworkState.isStreamingAllowed();
-        final boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+        final boolean streamingAllowed = NetworkState.isConnected();
+        final boolean downloadingAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          final boolean sameServicePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+          final boolean sameServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem playingItem;
           if (sameServicePlaylist)
           {
@@ -1901,7 +1924,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.isCached)
+                if (cacheItem.cached)
                 {
                   // A cached flag is dropped when streaming is not allowed or the file has
                   // disappeared.
@@ -1980,7 +2003,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.isCached)
+                if (cacheItem.cached)
                 {
                   if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
@@ -2304,7 +2327,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
 
     autoPlayPending = false;
 
-    if (!Radio266256_PlaylistManager.isPlaylistLoaded(this))
+    if (!Radio266256_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio266256_track_types, R.array.Radio266256_track_files);
       if (playlistExpandable)
@@ -2319,7 +2342,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         // Build the playlist directly from the array resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio266256/radio_playlist_406541_432666_266256";
-        Playlist.PlaylistExpander tracksExpander = expander.withTracks(this
+        Playlist.PlaylistExpander tracksExpander = expander.addTracks(this
                 , R.array.Radio266256_track_files
                 , R.array.Radio266256_track_titles
                 , R.array.Radio266256_track_descriptions
@@ -2328,7 +2351,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksExpander.shuffleMode = getPlaylistMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.ownerClass = getClass().getName();
+        tracksExpander.ownerClassName = getClass().getName();
         playlist = tracksExpander.build();
         refreshPlaylistView();
       }
@@ -2543,13 +2566,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
             if(isTrackInfoHtmlNew(item.uri)) // if for the current item, respect previous bad result
             {
               pendingItem = item;
-              final StreamInfoTask2.AudioInfoListener listener = new StreamInfoTask2.AudioInfoListener() {
-                @Override
-                public void onTrackInfo(AudioItem trackItem, TrackInfo2 si) {
-                  showTrackInfo(item, si);
-                }
-              };
-              StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+              StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio266256$15(this, item));
               pendingTask = streamInfoTask;
               streamInfoTask.execute(item.uri);
             }
@@ -2561,35 +2578,9 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingItem = item; // Keep until metadata arrives, for dialog cancel event
-            final MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener() {
-              @Override
-              public void onMetadata(AudioItem trackItem, AudioMetadata metadata) {
-                pendingTask = null;
-                pendingItem = null;
-                if (handler != null)
-                {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      trackInfoTitle = item.title;
-                      trackInfoShoutcast = "";
-                      trackInfoArtist = "";
-                      trackInfoAlbum = "";
-                      trackInfoYear = "";
-                      trackInfoDescription = item.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    }});
-                }
-              }
-            };
             if (item.isAsset())
             {
-              MetadataLoader metadataLoader = new MetadataLoader(listener);
+              MetadataLoader metadataLoader = new MetadataLoader(new Radio266256$16(this, item));
               pendingTask = metadataLoader;
               try
               {
@@ -2612,29 +2603,13 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      trackInfoTitle = item.title;
-                      trackInfoShoutcast = "";
-                      trackInfoArtist = "";
-                      trackInfoAlbum = "";
-                      trackInfoYear = "";
-                      trackInfoDescription = item.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    }
-                  });
+                  handler.post(new Radio266256$17(this, item));
                 }
               }
             }
             else
             {
-              StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio266256$16(this, item));
               pendingTask = streamInfoTask;
               streamInfoTask.execute(item.uri);
             }
@@ -2645,14 +2620,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           // With no pending item, the progress dialog is simply closed.
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Radio266256$18(this));
           }
         }
         break;
@@ -2672,10 +2640,10 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     {
       case DIALOG_AUDIO_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i)
@@ -2683,7 +2651,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialogInterface)
@@ -2691,7 +2659,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2864,7 +2832,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
             text = getString(R.string.listening_to, name);
           }
           final AudioItem trackInfo = audioService.getCurrentItem();
-          if (trackInfo != null && trackInfo.shouldShareUri())
+          if (trackInfo != null && trackInfo.isRemote())
           {
             if (text.length() > 0) { text += " "; }
             text += trackInfo.uri;
@@ -2892,7 +2860,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
         if (audioService != null)
         {
-          Intent graphicIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent graphicIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(graphicIntent);
         }
         handled = true;
@@ -3088,7 +3056,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      boolean playlistSaved = Radio266256_PlaylistManager.isPlaylistSaved(this);
+      boolean playlistSaved = Radio266256_PlaylistManager.isSavingOrExpanding(this);
       if (!playlistSaved)
       {
         savePlaylistToService();
@@ -3140,7 +3108,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.zalrabex.music90s.radio.Radio266256.PlaylistManager.action.SAVE", null, this, Radio266256_PlaylistManager.class);
     intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Radio266256_PlaylistManager.setPlaylist(playlist);
+    Radio266256_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 

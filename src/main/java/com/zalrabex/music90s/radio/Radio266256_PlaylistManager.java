@@ -77,7 +77,7 @@ public class Radio266256_PlaylistManager extends IntentService {
      * Matches the start of the action and broadcast names and PREFS_NAME. It does not match the
      * extra keys, which lack "Radio266256.".
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.zalrabex.music90s.radio.Radio266256.PlaylistManager.";
     }
 
@@ -359,7 +359,7 @@ public class Radio266256_PlaylistManager extends IntentService {
                 final long startTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // (not interrupted or error)
 
                     final long playlistAgeMillisecs =
@@ -372,7 +372,7 @@ public class Radio266256_PlaylistManager extends IntentService {
                         ((playlistAgeMillisecs >= 0) &&
                                 (playlistAgeMillisecs <= maxPlaylistAgeMillisecs))) {
 
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

@@ -14,15 +14,15 @@ final class Radio266258$15 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+    public final void onLoaded(TrackInfo2 trackInfo2) {
         Radio266258.access$3100(this.radio, this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String errorMessage, int status) {
-        // Only statuses -3 and -1 update lastErrorMessage; all others are dropped.
+        // Only statuses -3 and -1 update lastBadHtml; all others are dropped.
         if ((status == -3) || (status == -1)) {
-            this.radio.lastErrorMessage = errorMessage;
+            this.radio.lastBadHtml = errorMessage;
         }
     }
 }

@@ -15,26 +15,26 @@ final class Radio266258$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        radio.removeDialog(R.id.DIALOG_TRACK_INFO_LOOKUP);
+        radio.removeDialog(3);
         Radio266258.access$5200(radio);
-        radio.infoName = item.name;
-        // A null result blanks artist, title and album so they don't show values from an earlier
+        radio.trackInfoTitle = item.title;
+        // A null result blanks artist, year and album so they don't show values from an earlier
         // track.
         if (info != null) {
-            radio.infoArtist = info.artist;
-            radio.infoTitle = info.title;
-            radio.infoAlbum = info.album;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoYear = info.year;
+            radio.trackInfoAlbum = info.album;
         } else {
-            radio.infoArtist = "";
-            radio.infoTitle = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoExtra = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio266258.access$5000(radio);
         // Set after all fields are filled and before showDialog.
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         Radio266258.access$5400(radio);
-        radio.showDialog(R.id.DIALOG_TRACK_INFO);
+        radio.showDialog(2);
     }
 }

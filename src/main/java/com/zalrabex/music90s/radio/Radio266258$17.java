@@ -16,17 +16,17 @@ final class Radio266258$17 implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(R.id.DIALOG_TRACK_INFO_LOOKUP);
+        radio.removeDialog(3);
         Radio266258.access$5200(radio);
         Radio266258.access$5400(radio);
-        radio.infoName = item.name;
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoExtra = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio266258.access$5000(radio);
-        radio.trackInfoReady = true;
-        radio.showDialog(R.id.DIALOG_TRACK_INFO);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

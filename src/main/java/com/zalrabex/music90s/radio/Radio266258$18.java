@@ -3,7 +3,7 @@ package com.zalrabex.music90s.radio;
 import android.widget.Toast;
 
 /**
- * Ends the lookup with a long toast. The info fields and trackInfoReady stay unchanged.
+ * Ends the lookup with a long toast. The info fields and showingTrackInfo stay unchanged.
  */
 final class Radio266258$18 implements Runnable {
     final Radio266258 radio;
@@ -15,7 +15,7 @@ final class Radio266258$18 implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(R.id.DIALOG_TRACK_INFO_LOOKUP);
+        radio.removeDialog(3);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

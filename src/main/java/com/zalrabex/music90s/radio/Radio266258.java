@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio266258
 extends AndromoActivity
-implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener,
         View.OnClickListener {
     /**
      * -1 until onCreate picks the default station.
@@ -110,7 +110,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
     volatile String lastBadHtml;
 
     // music player
-    private TrackInfoLoader audioCacheRef;
+    private PendingLoader audioCacheRef;
 
     private AudioService audioService;
     private boolean audioServiceBound = false;
@@ -160,13 +160,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // called when the connection is made.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             syncUi();
             if (audioService != null &&
                 isPlaylistActive() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             if (blinker != null) {
                 blinker.stop();
             }
@@ -179,8 +179,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                             // update playlist from the saved list in the service
                             playlist = servicePlaylist;
 
-                            audioService.playerMode = 3;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -190,8 +190,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     }
                     // if caller wants to start playing a track
                     if (autoPlayTrackIndex >= 0) {
@@ -221,10 +221,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                        IBinder service) {
             // Cache file names are set as soon as the service connects, before any download call
             // through this binding.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio266258_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio266258_cache.dat");
         }
 
         @Override
@@ -283,7 +283,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 description = item.title;
                         }
 
-                        if (item.isPlayable()) {
+                        if (item.isRemote()) {
                                 if (description.length() > 0) {
                                         description += " ";
                                 }
@@ -389,12 +389,28 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         startService(intent);
     }
 
+    static void access$3100(Radio266258 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Radio266258 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5400(Radio266258 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio266258 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task and pending item before posting, so a completed lookup is not saved as still
      * pending. The dialog swap runs on the UI handler because the result may arrive off the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -406,19 +422,19 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     // Null or the empty result yields the bare title and hides the Shoutcast
                     // section, since that string is empty.
                     if (trackResult == null ||
-                            trackResult == TrackResult.empty()) {
+                            trackResult == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = trackResult.getDescription().length() > 0 ?
-                                item.title + newline + newline + trackResult.getDescription() :
+                        trackInfoTitle = trackResult.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + trackResult.getSongTitle() :
                                 item.title;
 
                         // Each status line is joined with the platform line separator. The output
                         // is online/offline status, current and unique listeners, peak, max and
                         // bitrate, in that order.
-                        trackInfoShoutcast = getString(trackResult.onlineFlag != 0 ?
+                        trackInfoShoutcast = getString(trackResult.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
 
@@ -499,11 +515,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(l)
-                .b(l)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
                 .setOnCancelListener(c)
-                .c()
+                .create()
                 .show();
     }
 
@@ -603,17 +619,17 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeOf(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -647,12 +663,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(selectedTrack)) {
+                if (playlist.isValidIndex(selectedTrack)) {
                     item = playlist.getItem(selectedTrack);
                 }
                 if (item != null) {
                     // Live streams are rejected for every sound type.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() &&
@@ -701,9 +717,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -793,17 +809,17 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         setContentView(R.layout.audio_main);
     }
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
-    // PlaylistAdapter.ItemClickListener
+    // PlaylistAdapter.TrackClickListener
 
     @Override
-    public void onItemClick(int clickedPosition) {
+    public void onTrackClick(int clickedPosition) {
         if (clickedPosition < 0) {
             return; // no valid position
         }
@@ -815,10 +831,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
     // PlaylistAdapter.ContextMenuListener
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids are the action codes read back in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the list position.
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // only show menu header for valid (non-empty) items
@@ -884,8 +900,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -896,17 +912,17 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // With the list active in the service, the service moves. Otherwise only the local
             // index moves and the list is redrawn.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -920,9 +936,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // update list to show the new track playing
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1018,7 +1034,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 // When describe yields nothing, the station name is used.
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            StationNames.nameFor(this, stationIndex));
+                                            StationNames.getName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1038,11 +1054,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
-                            // The play and load pending intents use separate RequestCodes.next()
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            // The play and load pending intents use separate IdGenerator.nextId()
                             // values. PendingIntents with equal request codes and matching intents
                             // would replace one another.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             // intent the cache service fires to play the track once it is downloaded
@@ -1052,17 +1068,17 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio266258_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio266258_PlaylistManager.loadIntent(this,
+                            Intent loadIntent = Radio266258_PlaylistManager.createLoadIntent(this,
                                     "Radio266258_playlist.json");
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1097,7 +1113,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -1125,10 +1141,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1136,10 +1152,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1148,18 +1164,18 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(itemId)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetTrack();
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Setting the stored size to 0 is done whether or not the service
                                 // is on this list, as long as the cache service is bound.
-                                audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1253,7 +1269,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.defaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1298,7 +1314,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         // other playlist is built from the resource arrays at once. While the manager is busy, its
         // broadcasts deliver the playlist instead.
         if (!Radio266258_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio266258_track_types, R.array.Radio266258_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio266258_track_types, R.array.Radio266258_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1314,15 +1330,15 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                 // expand playlist immediately
                 Playlist.PlaylistExpander expanderBuilder =
                         new Playlist.PlaylistExpander(this);
-                expanderBuilder.key = "Radio266258/radio_playlist_406541_432666_266258";
+                expanderBuilder.path = "Radio266258/radio_playlist_406541_432666_266258";
 
                 Playlist.PlaylistExpander resourceBuilder = expanderBuilder
-                        .withResources(this, R.array.Radio266258_track_files,
+                        .addTracks(this, R.array.Radio266258_track_files,
                                 R.array.Radio266258_track_titles, R.array.Radio266258_track_descriptions, R.array.Radio266258_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1332,7 +1348,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             // The saved bundle already holds these flags. They are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio266258_track_types, R.array.Radio266258_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio266258_track_types, R.array.Radio266258_track_files);
             }
 
             if (Radio266258_PlaylistManager.isExpanding(this)) {
@@ -1341,7 +1357,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1361,9 +1377,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
@@ -1375,7 +1391,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1440,7 +1456,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1510,7 +1526,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             case R.id.stop :
                 if (audioService != null) {
                     // let the service handle stop to manage transitions
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1521,14 +1537,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             // station name.
             case R.id.share :
                 String shareMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String infoText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String infoText = audioService.getNowPlayingText();
                     if (infoText != null && infoText.length() > 0 &&
                             !infoText.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, infoText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1539,7 +1555,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            StationNames.nameFor(this, stationIndex));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1742,35 +1758,22 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             case 3:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.kind.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml skips the network query and shows an
                         // empty result instead.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Callback callback = new Callback() {
-                                @Override
-                                public void accept(TrackResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio266258$15(this, trackItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { trackItem.uri });
 
                         } else {
-                            showTrackInfo(trackItem, TrackResult.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        Callback callback = new Callback() {
-                            @Override
-                            public void accept(TrackResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
                         if (trackItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            MetadataLoader assetTask = new MetadataLoader(new Radio266258$16(this, trackItem));
                             trackInfoTask = assetTask;
                             try {
                                 String trackToLoad = trackItem.uri;
@@ -1786,17 +1789,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio266258$17(this, trackItem));
                                 }
                             }
 
                         } else {
-                            HttpInfoTask httpTask = new HttpInfoTask(callback);
+                            StreamInfoTask httpTask = new StreamInfoTask(new Radio266258$16(this, trackItem));
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[] { trackItem.uri });
                         }
@@ -1805,12 +1803,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     // With no pending item there is nothing to look up, so the progress dialog is
                     // replaced at once.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        });
+                        uiHandler.post(new Radio266258$18(this));
                     }
                 }
                 break;
@@ -1871,7 +1864,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         // Only expandable playlists are refreshed on restart. EXPANDED re-runs the expansion, and
         // SAVED reloads the file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio266258_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2085,13 +2078,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
             final Playlist selectedPlaylist = activity.playlist;
             if (selectedPlaylist != null && activity.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isOnWifi();
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean networkEnabled = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean serviceIsSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem compareSelectedItem = serviceIsSelected ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
@@ -2111,12 +2104,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 // Kept items lose their on-disk flag when the file test fails. The
                                 // test needs a non-empty filename whose path exists under the
                                 // cache service's file path.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean matchesDisk = networkEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!matchesDisk) {
                                         // mark cached item as not on disk
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2126,9 +2119,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean matchesDisk = networkEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (matchesDisk) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -2143,7 +2136,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
                                 // queued items are downloaded when there is a connection, unless live
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                                    if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(selectedItem.uri);
                                     }
 
@@ -2189,12 +2182,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                             // sync the cache with the disk
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean matchesDisk = networkEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!matchesDisk) {
                                         // mark cached item as not on disk
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2204,9 +2197,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean matchesDisk = networkEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (matchesDisk) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -2276,7 +2269,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2285,7 +2278,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2296,9 +2289,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
      */
     private void syncUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getPosition();
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
@@ -2317,10 +2310,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         if (audioService != null && target != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // A service list that isEqualTo this activity's list needs no index carry-over.
                 // Only the player state is copied before the hand-off.
-                if (!service.isEqualTo(playlist)) {
+                if (!service.matches(playlist)) {
                     if (!service.isSameAs(target)) {
                         // The service is playing some other list. Returning here leaves that list
                         // in place and skips setPlaylist below.
@@ -2331,7 +2324,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     // current item. Otherwise the current item is looked up in the target, first
                     // as an item, then by uri. For example, if the service is at index 3 but its
                     // current item sits at index 5 in the target, the target is moved to 5.
-                    if (index == -1 || !AudioItem.matches(service.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem())) {
                         AudioItem matcher = audioService.getCurrentItem();
                         if (matcher != null) {
                             index = target.indexOf(matcher);
@@ -2344,14 +2337,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     }
                     // The index may still be -1 here when no match was found. hasItem keeps the
                     // target's own current index in that case.
-                    if (target.hasItem(index)) {
+                    if (target.isValidIndex(index)) {
                         target.setCurrentIndex(index);
                     }
                 }
-                target.playerState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2429,7 +2422,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     case Preparing:
                         // show track title during prepare
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2477,7 +2470,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                     infoText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             infoText = "";
@@ -2554,14 +2547,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                         // replace the playlist in the service that we might
                         // have restored after a kill
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     syncUi();
 
                     if (audioService != null &&
                             isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -2600,7 +2593,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
                         // replace the playlist in the service that we might
                         // have restored after a kill
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2698,7 +2691,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
     }
 
     // blinks the elapsed time text
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2773,7 +2766,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
             boolean autoPlayTrack = false;
             if (autoPlayTrackIndex >= 0) {
                 boolean serviceHasPlaylistAndPlayingIt = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylistAndPlayingIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylistAndPlayingIt)) {
                     autoPlayTrack = true;
                 }
                 if (autoPlayTrack) {
@@ -2785,7 +2778,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
 
             } else if (autoPlayPending) {
                 boolean serviceHasPlaylistAndPlayingIt = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylistAndPlayingIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylistAndPlayingIt)) {
                     autoPlayTrack = true;
                 }
                 if (autoPlayTrack) {
@@ -2809,11 +2802,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListene
         Playlist.PlaylistExpander expanderBuilder =
                 new Playlist.PlaylistExpander(this);
 
-        expanderBuilder.key = "Radio266258/radio_playlist_406541_432666_266258";
+        expanderBuilder.path = "Radio266258/radio_playlist_406541_432666_266258";
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBuilder.playlistId = getClass().getName();
+        expanderBuilder.ownerClassName = getClass().getName();
 
         Radio266258_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
 

@@ -59,7 +59,7 @@ public class Radio266258_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -144,11 +144,11 @@ public class Radio266258_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads and writes outside SAVING are marked
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Radio266258_PlaylistManager extends IntentService {
                 try {
                     // SAVED and the saved broadcast follow only if write returns without an
                     // IOException.
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     ok = true;
@@ -329,8 +329,8 @@ public class Radio266258_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 final long systemTimeMillisecsAtCall = System.currentTimeMillis();
-                playlistFile.open(this, filenameToLoad);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.load(this, filenameToLoad);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageMillisecs = systemTimeMillisecsAtCall - playlistFile.timestamp;
                     // Example: with a 24 h limit, a file written 25 h ago has an age of 90,000,000
                     // ms, which is over 86,400,000, so it is STALE. A timestamp in the future
@@ -338,7 +338,7 @@ public class Radio266258_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

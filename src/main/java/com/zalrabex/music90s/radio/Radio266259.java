@@ -22,8 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Radio266259 extends AndromoActivity
 					nowPlayingText = title;
 				}
 
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -199,7 +201,7 @@ public class Radio266259 extends AndromoActivity
 		this.pendingRequestType = position;
 		// A non-zero result sends the user through the storage permission request; zero goes
 		// straight to setting the sound.
-		if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -270,6 +272,22 @@ public class Radio266259 extends AndromoActivity
 		this.startService(loadIntent);
 	}
 
+	static void access$3100(Radio266259 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Radio266259 radio) {
+		radio.loadTask = null;
+	}
+
+	static void access$5400(Radio266259 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5000(Radio266259 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Final step of a track-info request. loadTask and pendingTrackItem are cleared first so a
 	 * saved state no longer restarts the fetch. On the UI thread it then closes the progress
@@ -292,8 +310,8 @@ public class Radio266259 extends AndromoActivity
 						String line_separator = System.getProperty("line.separator");
 						// Example: item title "Station" and stream title "Now" give "Station", two
 						// line separators, then "Now".
-						if (info.getTitle().length() > 0) {
-							Radio266259.this.trackInfoTitle = item.title + line_separator + line_separator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							Radio266259.this.trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
 						} else {
 							Radio266259.this.trackInfoTitle = item.title;
 						}
@@ -386,8 +404,8 @@ public class Radio266259 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener)
-				.b(listener).a(cancelListener).c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -486,12 +504,12 @@ public class Radio266259 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// A service playlist that is the activity's own object needs no index transfer.
 				// Any other service playlist is replaced only if it matches the new one; otherwise
 				// the service keeps its unrelated list and this returns without touching it.
-				if (!oldPlaylist.isSame(this.playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.matches(this.playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -503,7 +521,7 @@ public class Radio266259 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
-							index = newPlaylist.indexOfItem(audioItem);
+							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -518,7 +536,7 @@ public class Radio266259 extends AndromoActivity
 				}
 
 				// Copied so the list shows the same play or pause state as the service.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -554,7 +572,7 @@ public class Radio266259 extends AndromoActivity
 		if (toolbarColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.toolbarTextColor = toolbarColor;
 			}
 		} else {
@@ -564,7 +582,7 @@ public class Radio266259 extends AndromoActivity
 		this.toolbarAccentColor = this.toolbarTextColor;
 		toolbarColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarColor != 0) {
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarColor),
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarColor),
 					this.toolbarTextColor);
 		}
 
@@ -749,8 +767,8 @@ public class Radio266259 extends AndromoActivity
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistOrder();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.activityClassName = this.getClass().getName();
-		Radio266259_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = this.getClass().getName();
+		Radio266259_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expander.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio266259_track_files);
@@ -790,7 +808,7 @@ public class Radio266259 extends AndromoActivity
 			if (this.playlist != null && this.audioService != null) {
 				boolean playThis;
 				if (this.autoPlayTrack >= 0) {
-					playThis = this.playlist.matches(this.audioService.getPlaylist());
+					playThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// && binds tighter than ||, so a stopped service always plays and a paused one
 					// only when it holds a different playlist. The autoplay request is consumed
 					// either way.
@@ -806,7 +824,7 @@ public class Radio266259 extends AndromoActivity
 						return;
 					}
 
-					playThis = this.playlist.matches(this.audioService.getPlaylist());
+					playThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !playThis) {
 						this.playTrack(0);
 					}
@@ -874,7 +892,7 @@ public class Radio266259 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -891,7 +909,7 @@ public class Radio266259 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -924,7 +942,7 @@ public class Radio266259 extends AndromoActivity
 	private void showRefreshAction() {
 		this.progressWhenReady = true;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		}
 
@@ -936,7 +954,7 @@ public class Radio266259 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -982,12 +1000,12 @@ public class Radio266259 extends AndromoActivity
 				Radio266259_PlaylistManager.class);
 		saveIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
 				"Radio266259_playlist.json");
-		Radio266259_PlaylistManager.setPlaylist(this.playlist);
+		Radio266259_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// RecyclerView reports -1 for a row no longer in the adapter; such clicks are ignored.
 		if (position < 0) {
 			return;
@@ -1254,7 +1272,7 @@ public class Radio266259 extends AndromoActivity
 								// the same component, action and request code are matched
 								// regardless of extras. A reused code could replay an earlier
 								// TRACK_INDEX.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.nextId();
 								Playlist currentPlaylist = this.playlist;
 								String title = audioItem.title;
 								shareIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri) null, this,
@@ -1265,7 +1283,7 @@ public class Radio266259 extends AndromoActivity
 									shareIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								shareIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio266259_PlaylistManager.getPrefix());
+										Radio266259_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									shareIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
 								}
@@ -1274,7 +1292,7 @@ public class Radio266259 extends AndromoActivity
 								Intent loadIntent = Radio266259_PlaylistManager.createLoadIntent(this,
 										"Radio266259_playlist.json");
 								shareIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								// With flags 0 an existing matching PendingIntent is reused; it is
 								// handed to the download with autoplay set.
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, shareIntent, 0);
@@ -1306,7 +1324,7 @@ public class Radio266259 extends AndromoActivity
 							// Only remote, non-live items are queued, without autoplay.
 							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.queueDownload(audioItem.uri);
+									this.audioCacheService.downloadFile(audioItem.uri);
 								} else {
 									intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri) null,
 											this.getApplicationContext(), AudioCacheService.class);
@@ -1318,11 +1336,11 @@ public class Radio266259 extends AndromoActivity
 						}
 						break;
 					case 13:
-						// Needs a bound cache service; cleanUp has no intent fallback.
+						// Needs a bound cache service; cancelDownload has no intent fallback.
 						if (this.playlist != null && this.audioCacheService != null) {
 							AudioItem audioItem = this.playlist.getItem(index);
 							if (audioItem != null) {
-								this.audioCacheService.cleanUp(audioItem.uri);
+								this.audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1336,7 +1354,7 @@ public class Radio266259 extends AndromoActivity
 						if (this.audioService != null && this.playlist != null) {
 							// Pause and stop act only when this row is the current track of the
 							// playlist the service is playing; autoplay is switched off first.
-							streamType10 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							streamType10 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 							if (streamType10) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
@@ -1347,7 +1365,7 @@ public class Radio266259 extends AndromoActivity
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null) {
-							streamType10 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							streamType10 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 							if (streamType10) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
@@ -1362,20 +1380,20 @@ public class Radio266259 extends AndromoActivity
 							// download. For any other row only the download is cancelled, which
 							// needs a bound cache service. The list redraws only when something
 							// was cancelled.
-							streamType0 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							streamType0 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 							if (streamType0) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
-								this.audioService.cancelPlayback();
+								this.audioService.stopPlayback();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.cancelDownload(this.playlist.getItemUri(index), 0);
+									this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
 								}
 
 								streamType10 = true;
 							} else {
 								streamType10 = false;
 								if (this.audioCacheService != null) {
-									this.audioCacheService.cancelDownload(this.playlist.getItemUri(index), 0);
+									this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
 									streamType10 = true;
 								}
 							}
@@ -1513,7 +1531,7 @@ public class Radio266259 extends AndromoActivity
 		this.autoRefreshOnStart = false;
 		// With the manager idle, an expandable list is loaded from its saved JSON, or expanded if
 		// none exists. A fixed list is built at once from the resource arrays.
-		if (!Radio266259_PlaylistManager.isActive(this)) {
+		if (!Radio266259_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio266259_track_types,
 					R.array.Radio266259_track_files);
 			if (this.playlistExpandable) {
@@ -1535,7 +1553,7 @@ public class Radio266259 extends AndromoActivity
 				p.source = PlaylistSource.AUTOMATIC;
 				p.shuffleMode = this.getPlaylistOrder();
 				p.repeatMode = RepeatMode.OFF;
-				p.activityClassName = this.getClass().getName();
+				p.ownerClassName = this.getClass().getName();
 				this.playlist = p.build();
 
 				this.refreshAdapter();
@@ -1576,9 +1594,9 @@ public class Radio266259 extends AndromoActivity
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-							.a(
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 
 										@Override
@@ -1586,7 +1604,7 @@ public class Radio266259 extends AndromoActivity
 											Radio266259.this.showingTrackInfo = false;
 										}
 									})
-							.a(
+							.setOnCancelListener(
 									new DialogInterface.OnCancelListener() {
 
 										@Override
@@ -1594,7 +1612,7 @@ public class Radio266259 extends AndromoActivity
 											Radio266259.this.showingTrackInfo = false;
 										}
 									})
-							.c();
+							.create();
 
 			break;
 		case 3:
@@ -1728,7 +1746,7 @@ public class Radio266259 extends AndromoActivity
 				}
 
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (statusMessage.length() > 0) {
 						statusMessage = statusMessage + " ";
 					}
@@ -1962,50 +1980,12 @@ public class Radio266259 extends AndromoActivity
 				final AudioItem item = this.pendingTrackItem;
 
 				if (item.type.isLiveStream()) {
-					// A uri whose previous lookup gave no title is not queried again and shows the
+					// A uri whose previous lookup failed is not queried again and shows the
 					// bare title.
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
 
-						StreamInfoTask2.StreamInfoTaskDone listener = new StreamInfoTask2.StreamInfoTaskDone() {
-
-							@Override
-							protected void onComplete(final TrackInfo2 info) {
-								if (Radio266259.this.uiHandler != null) {
-									Radio266259.this.uiHandler.post(
-											new Runnable() {
-
-												@Override
-												public void run() {
-													// An empty or missing title marks the uri so
-													// isNewHtml skips it next time; the result is still
-													// shown.
-													if (info == null || info.getTitle().length() == 0) {
-														Radio266259.this.lastBadHtml = item.uri;
-													}
-
-													Radio266259.this.showTrackInfo(item, info);
-												}
-											});
-								}
-							}
-
-							@Override
-							protected void onCancelled() {
-								if (Radio266259.this.uiHandler != null) {
-									Radio266259.this.uiHandler.post(
-											new Runnable() {
-
-												@Override
-												public void run() {
-													Radio266259.this.showTrackInfo(item, TrackInfo2.empty());
-												}
-											});
-								}
-							}
-						};
-
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(listener);
+						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio266259$15(this, item));
 						this.loadTask = streamInfoTask2;
 						streamInfoTask2.execute(new String[] { item.uri });
 					} else {
@@ -2013,61 +1993,8 @@ public class Radio266259 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					BackgroundTaskListener listener = new BackgroundTaskListener() {
-						@Override
-						protected void onCancelled() {
-							if (Radio266259.this.uiHandler != null) {
-								Radio266259.this.uiHandler.post(
-										new Runnable() {
-
-											@Override
-											public void run() {
-												// On cancel the metadata fields are blanked before
-												// showing, so values from an earlier lookup do not
-												// appear.
-												item.album = "";
-												item.artist = "";
-												item.year = "";
-												item.description = "";
-												Radio266259.this.showTrackInfo(item, TrackInfo2.empty());
-											}
-										});
-							}
-						}
-
-						@Override
-						protected void onComplete(final HashMap<MetadataKey, String> info) {
-							if (Radio266259.this.uiHandler != null) {
-								Radio266259.this.uiHandler.post(
-										new Runnable() {
-
-											@Override
-											public void run() {
-												String titles = (info != null) ? info.get(MetadataKey.TITLE_KEY) : null;
-												// Metadata fields are taken only when a title is
-												// present; album, artist or year may still be null.
-												if (titles != null && !titles.isEmpty()) {
-													item.album = info.get(MetadataKey.ALBUM_KEY);
-													item.artist = info.get(MetadataKey.ARTIST_KEY);
-													item.year = info.get(MetadataKey.YEAR_KEY);
-													item.title = titles;
-													item.description = "";
-													Radio266259.this.showTrackInfo(item, TrackInfo2.empty());
-												} else {
-													item.album = "";
-													item.artist = "";
-													item.year = "";
-													item.description = "";
-													Radio266259.this.showTrackInfo(item, TrackInfo2.empty());
-												}
-											}
-										});
-							}
-						}
-					};
-
 					if (item.isAsset()) {
-						MetadataLoader metadataTask = new MetadataLoader(listener);
+						MetadataLoader metadataTask = new MetadataLoader(new Radio266259$16(this, item));
 						this.loadTask = metadataTask;
 						String url = item.uri;
 						// Asset paths are relative to the playlist folder when one is set: folder
@@ -2085,34 +2012,17 @@ public class Radio266259 extends AndromoActivity
 							this.loadTask = null;
 							this.pendingTrackItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												item.album = "";
-												item.artist = "";
-												item.year = "";
-												item.description = "";
-												Radio266259.this.showTrackInfo(item, TrackInfo2.empty());
-											}
-										});
+								this.uiHandler.post(new Radio266259$17(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio266259$16(this, item));
 						this.loadTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (this.uiHandler != null) {
-				this.uiHandler.post(
-						new Runnable() {
-							@Override
-							public void run() {
-								Radio266259.this.removeDialog(3);
-								Radio266259.this.showToast(Radio266259.this.getString(R.string.error_could_not_get_track_info));
-							}
-						});
+				this.uiHandler.post(new Radio266259$18(this));
 			}
 		}
 	}
@@ -2158,7 +2068,7 @@ public class Radio266259 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio266259_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2280,7 +2190,7 @@ public class Radio266259 extends AndromoActivity
 	 */
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Radio266259_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Radio266259_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2348,7 +2258,7 @@ public class Radio266259 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 			syncPlaybackUi();
 			// A service already paused on this playlist restarts the blinking time display.
@@ -2359,7 +2269,7 @@ public class Radio266259 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist p2 = audioService.getPlaylist();
 				if (p2 != null && p2.size() != 0) {
-					if (playlist.matches(p2)) {
+					if (playlist.isSameAs(p2)) {
 						playlist = p2;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2454,7 +2364,7 @@ public class Radio266259 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			AudioCacheService audioCacheService = Radio266259.this.audioCacheService;
@@ -2606,13 +2516,13 @@ public class Radio266259 extends AndromoActivity
 				// It is true only with a service whose list is missing or matched the old one,
 				// which also guards the audioService use below.
 				if (audioService != null) {
-					reload = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+					reload = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				// The loaded list gets repeat OFF and the current shuffle order, goes to the
 				// service with its index kept, is shown, and is saved again.
-				oldPlaylist = Radio266259_PlaylistManager.getPlaylist();
+				oldPlaylist = Radio266259_PlaylistManager.getCurrentPlaylist();
 				if (oldPlaylist != null) {
 					playlist = oldPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2637,10 +2547,10 @@ public class Radio266259 extends AndromoActivity
 					if ("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						// Same as for LOADED but without saving, since the expand request already
 						// set SAVE_AFTER_EXPANDING.
-						reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 						RepeatMode repeatMode = RepeatMode.OFF;
 						ShuffleMode shuffleMode = getPlaylistOrder();
-						oldPlaylist = Radio266259_PlaylistManager.getPlaylist();
+						oldPlaylist = Radio266259_PlaylistManager.getCurrentPlaylist();
 						if (oldPlaylist != null) {
 							playlist = oldPlaylist;
 							playlist.repeatMode = repeatMode;
@@ -2717,10 +2627,10 @@ public class Radio266259 extends AndromoActivity
 			AudioItem current;
 			AudioItem item;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				cacheExists = NetworkState.canUseCache();
-				ready = NetworkState.canDownload();
+				cacheExists = NetworkState.isConnected();
+				ready = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (nowPlaying) {
 						current = activity.audioService.getCurrentItem();
 					} else {
@@ -2757,7 +2667,7 @@ public class Radio266259 extends AndromoActivity
 								// allowed and the item is remote and not live.
 								if (ready && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!nowPlaying || !currentTrack)) {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService handling one intent at a time on a worker thread. The fields below are volatile
  * because onStartCommand and onDestroy run on the main thread while onHandleIntent runs on the
  * worker. Status is also kept in shared preferences so other components can read it through
- * readStatus.
+ * getStatus.
  */
 public class Radio266259_PlaylistManager extends IntentService
 {     
@@ -68,7 +68,7 @@ public class Radio266259_PlaylistManager extends IntentService
             this.loader.load(this, playlistFileName);
             // On cancel or interrupt no status is set here; it stays LOADING and the caller
             // reports the cancel.
-            if (!(this.loader.isCancelled() || this.loader.isInterrupted()))
+            if (!(this.loader.isCancelled() || this.loader.hasFailed()))
             {
                 long playlistInstant = this.loader.timestamp;
                 long millisecondsSincePlaylistCreated = nowInstant - playlistInstant;
@@ -78,7 +78,7 @@ public class Radio266259_PlaylistManager extends IntentService
                 if (maxAgeMilliSecs <= 0 || millisecondsSincePlaylistCreated >= 0
                     && millisecondsSincePlaylistCreated <= maxAgeMilliSecs)
                 {
-                    playlist = this.loader.createPlaylist(this);                    
+                    playlist = this.loader.getPlaylist(this);                    
                     setStatus(PlaylistStatus.FRESH);
                     
                     // AudioService is told before onHandleIntent stores the playlist as current
@@ -117,7 +117,7 @@ public class Radio266259_PlaylistManager extends IntentService
      * Gives UNKNOWN when no status is stored. A stored string that is not a PlaylistStatus name
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
@@ -194,7 +194,7 @@ public class Radio266259_PlaylistManager extends IntentService
     }
 
     /**
-     * commit() writes synchronously, so readStatus sees the new value once this returns.
+     * commit() writes synchronously, so getStatus sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus status)
     {
@@ -213,7 +213,7 @@ public class Radio266259_PlaylistManager extends IntentService
     
         localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", fileName);
         
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status)
@@ -250,7 +250,7 @@ public class Radio266259_PlaylistManager extends IntentService
             localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -265,21 +265,21 @@ public class Radio266259_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
     
     
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -360,7 +360,7 @@ public class Radio266259_PlaylistManager extends IntentService
                     localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
                     localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", playlistFileName);
                     
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
                 else
                 {
@@ -376,7 +376,7 @@ public class Radio266259_PlaylistManager extends IntentService
                         localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", playlistFileName);
                         localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class Radio266259_PlaylistManager extends IntentService
                             this.expander.playtimes = fromPlaylist.playtimes;
                             this.expander.trackDetails = fromPlaylist.trackDetails;
                             
-                            final Playlist expandedTempPlaylist = this.expander.expand(files, titles, descriptions, trackTypes);
+                            final Playlist expandedTempPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             // The copy, not the expander's result, becomes current and is saved.
                             expandedPlaylist = expandedTempPlaylist.copy(); 
                         }
@@ -466,7 +466,7 @@ public class Radio266259_PlaylistManager extends IntentService
                         
                         localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                     // Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then
                     // SAVED or ERROR_SAVING.

@@ -5,19 +5,19 @@ package com.zalrabex.music90s.radio;
  * for some error codes the error message is remembered.
  */
 
-final class RadioTrackListener implements StreamInfoTask.ResultListener {
+final class Radio165832$15 implements StreamInfoTask2.LoadListener {
 
 	final Radio165832 radio;
 	final AudioItem item;
 	
-	RadioTrackListener(Radio165832 radio, AudioItem item) {
+	Radio165832$15(Radio165832 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
-		radio.showTrackInfo(item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		Radio165832.access$3100(radio, item, result);
 	}
 
 	@Override

@@ -5,12 +5,12 @@ package com.zalrabex.music90s.radio;
  * track info from the show info task. Note that trackInfo may be null.
  */
 
-final class RadioInfoCallback implements TrackInfoCallback {
+final class Radio165832$16 implements TrackInfoCallback {
 	
 	final Radio165832 radio;
 	final AudioItem item;
 	
-	RadioInfoCallback(Radio165832 radio, AudioItem item) {
+	Radio165832$16(Radio165832 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -20,7 +20,7 @@ final class RadioInfoCallback implements TrackInfoCallback {
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		radio.removeDialog(3);
-		radio.cancelTrackInProgressTask();
+		Radio165832.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class RadioInfoCallback implements TrackInfoCallback {
 		// Always cleared here; only the item's title and description are used.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTheme();
+		Radio165832.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.updateDisplay();
+		Radio165832.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

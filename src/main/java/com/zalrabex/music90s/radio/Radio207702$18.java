@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask implements Runnable {
+final class Radio207702$18 implements Runnable {
 	final Radio207702 radio;
 	
-	TrackInfoFailureTask(Radio207702 radio) {
+	Radio207702$18(Radio207702 radio) {
 		this.radio = radio;
 	}
 	

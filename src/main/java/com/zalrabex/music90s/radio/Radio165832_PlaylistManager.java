@@ -1,4 +1,4 @@
-package com.app.music90s.radio;
+package com.zalrabex.music90s.radio;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /** Service for loading, saving and expanding playlists
  */
-public class RadioPlaylistManager extends IntentService {
+public class Radio165832_PlaylistManager extends IntentService {
 
 	// Current status of the service, also stored under the STATUS SharedPreferences key
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -74,7 +74,7 @@ public class RadioPlaylistManager extends IntentService {
 
 	// Creates an intent that loads the playlist from the given file, whatever its age
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, RadioPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio165832_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist; only a missing extra gets the 24 h default
 		// in onHandleIntent.
@@ -90,22 +90,22 @@ public class RadioPlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the age is measured from when loading started.
 				long currentUTC = System.currentTimeMillis();
-				playlistLoader.loadFromFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // Playlist was neither cancelled nor failed
 					// Example: saved at T, now T + 25 h, maximum 24 h gives an age of 90000000 ms,
 					// which is above 86400000, so the playlist is STALE. A negative age means the
 					// saved time lies in the future.
-					long ageMilliseconds = currentUTC - playlistLoader.timeMillis;
+					long ageMilliseconds = currentUTC - playlistLoader.timestamp;
 					// A stale playlist is never built, so null is returned and the caller
 					// broadcasts "not loaded" with the STALE status.
 					if ((maxAgeMilliseconds > 0) && ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMilliseconds))) // Playlist too old (or invalid)
 						setStatus(PlaylistStatus.STALE);
 					else { // Playlist not too old
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify that a new playlist has been loaded
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) { // Could not find the file
@@ -124,7 +124,7 @@ public class RadioPlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored. Renaming a PlaylistStatus constant makes a
 	 * previously stored name throw IllegalArgumentException in valueOf.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) { 
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PreferenceKey, 0);			
@@ -158,7 +158,7 @@ public class RadioPlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist); // Loader that writes the given playlist
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.saveToFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -186,9 +186,9 @@ public class RadioPlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(RadioPlaylistManager.EXTRA_FILENAME, filename);	
+		intent.putExtra(Radio165832_PlaylistManager.EXTRA_FILENAME, filename);	
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Writes a status to the given SharedPreferences key
@@ -213,11 +213,11 @@ public class RadioPlaylistManager extends IntentService {
 		// Carries whatever status was set just before this call.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			intent.putExtra(RadioPlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(Radio165832_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistID != null)
-			intent.putExtra(RadioPlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
+			intent.putExtra(Radio165832_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Returns the most recently loaded or expanded playlist
@@ -229,18 +229,18 @@ public class RadioPlaylistManager extends IntentService {
 	// Returns true if there is currently an expansion on progress
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// Reads the stored status, so it can be called from any component with a context.
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	// Returns true if there is currently a load or expansion on progress
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	// Returns true if there is currently a save or expansion on progress
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -270,7 +270,7 @@ public class RadioPlaylistManager extends IntentService {
 
 	// IntentService
 
-	public RadioPlaylistManager() { // Must be public or the service won't run
+	public Radio165832_PlaylistManager() { // Must be public or the service won't run
 		// IntentService uses this name for its worker thread.
 		super("Radio165832_PlaylistManager");
 	}
@@ -317,7 +317,7 @@ public class RadioPlaylistManager extends IntentService {
 					intentLoaded.putExtra(EXTRA_FILENAME, filename);
 					intentLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-					broadcastManager.a(intentLoaded);
+					broadcastManager.sendBroadcast(intentLoaded);
 				}
 				else { // Notify caller that no playlist has been loaded
 					final String UNLOADED_PLAYLIST_ACTION = ACTION_BROADCAST_PLAYLIST_NOT_LOADED; // The playlist was not loaded
@@ -330,7 +330,7 @@ public class RadioPlaylistManager extends IntentService {
 					intentUnloaded.putExtra(EXTRA_STATUS, status.name());
 					intentUnloaded.putExtra(EXTRA_FILENAME, filename); 
 					
-					broadcastManager.a(intentUnloaded);
+					broadcastManager.sendBroadcast(intentUnloaded);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) { // Expand the current playlist
@@ -363,7 +363,7 @@ public class RadioPlaylistManager extends IntentService {
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (playlistExpander != null) {
 					        String[] files = resources.getStringArray(filesResID); 
 					        String[] titles = resources.getStringArray(titlesResID);
@@ -375,7 +375,7 @@ public class RadioPlaylistManager extends IntentService {
 					        playlistExpander.imageUrl = playlistToExpand.imageUrl;
 					        playlistExpander.broadcaster = playlistToExpand.broadcaster;
 					        
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); // Expand the playlist from the resource arrays
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(); // Expand the playlist from the resource arrays
 						}
 					}
 				}
@@ -389,7 +389,7 @@ public class RadioPlaylistManager extends IntentService {
 					// SAVING and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					if (newPlaylist != null) {
 						final String NEW_PLAYLIST_ID = newPlaylist.id;
@@ -400,7 +400,7 @@ public class RadioPlaylistManager extends IntentService {
 						// the expanded playlist.
 						currentPlaylist = newPlaylist; // Saves the expanded playlist
 						intentSucceeded.putExtra(EXTRA_PLAYLIST_ID, NEW_PLAYLIST_ID);
-						broadcastManager.a(intentSucceeded);
+						broadcastManager.sendBroadcast(intentSucceeded);
 					}
 					
 					// Should the expanded playlist be saved?

@@ -1,10 +1,10 @@
 package com.zalrabex.music90s.radio;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio207702$16 implements TrackInfoCallback {
 	final Radio207702 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Radio207702 radio, AudioItem item) {
+	Radio207702$16(Radio207702 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and loading stopped before the fields are filled.
 		radio.removeDialog(3);
-		radio.stopTrackInfoLoading();
+		Radio207702.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		//
-		radio.updateTrackInfo();
+		Radio207702.access$5000(radio);
 		//Show the track info dialog
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		Radio207702.access$5400(radio);
 		//
 		radio.showDialog(2);
 	}

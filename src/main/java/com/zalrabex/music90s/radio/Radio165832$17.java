@@ -2,12 +2,12 @@ package com.zalrabex.music90s.radio;
 
 /** Shows the track info dialog with only the item's title and description */
 
-final class RadioShowInfoTask implements Runnable {
+final class Radio165832$17 implements Runnable {
 	
 	final Radio165832 radio;
 	final AudioItem item;
 	
-	RadioShowInfoTask(Radio165832 radio, AudioItem item) {
+	Radio165832$17(Radio165832 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class RadioShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.cancelTrackInProgressTask();
-		radio.updateDisplay();
+		Radio165832.access$5200(radio);
+		Radio165832.access$5400(radio);
 		// Artist, album, year and shoutcast are cleared so the dialog doesn't show values left
 		// from an earlier track.
 		radio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class RadioShowInfoTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTheme();
+		Radio165832.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

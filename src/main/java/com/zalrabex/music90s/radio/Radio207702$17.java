@@ -4,11 +4,11 @@ package com.zalrabex.music90s.radio;
  * Unlike TrackInfoLoadCallback, this prepares the dialog before setting fields and never uses
  * looked-up info.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio207702$17 implements Runnable {
 	final Radio207702 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Radio207702 radio, AudioItem item) {
+	Radio207702$17(Radio207702 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopTrackInfoLoading();
-		radio.prepareTrackInfoDialog();
+		Radio207702.access$5200(radio);
+		Radio207702.access$5400(radio);
 		// Only the title and description are known here
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Update then show the view
-		radio.updateTrackInfo();
+		Radio207702.access$5000(radio);
 		//Show the track info dialog
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

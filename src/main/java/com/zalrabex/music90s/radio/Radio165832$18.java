@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 /** Show a toast saying that the track info could not be fetched */
 
-final class RadioInfoErrorTask implements Runnable {
+final class Radio165832$18 implements Runnable {
 	
 	final Radio165832 radio;
 	
-	RadioInfoErrorTask(Radio165832 radio) {
+	Radio165832$18(Radio165832 radio) {
 		this.radio = radio;
 	}
 	
