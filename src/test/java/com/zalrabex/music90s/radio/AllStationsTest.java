@@ -28,6 +28,8 @@ public class AllStationsTest {
         for (String station : host.app.getResources().getStringArray(R.array.station_classes)) {
             Activity screen = host.openStation(list, station);
             assertTrue(station, AppHost.rows(screen) > 0);
+            assertTrue(station, screen.findViewById(R.id.recycler) instanceof DetachingRecyclerView);
+            assertTrue(station, screen.findViewById(R.id.track_title) instanceof ScrollingTextView);
             ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
             host.pump();
             assertEquals(station, AudioService.PlaybackState.Playing, host.audioService.getState());
