@@ -853,7 +853,10 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 else
                     setTimeText("0:00"); //$NON-NLS-1$
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setTimeText("0:00"); //$NON-NLS-1$
@@ -977,7 +980,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getCurrentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1487,7 +1490,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         // Check for a track to auto-play
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // An AutoPlayTrack extra of -1, or none at all, means no auto-play. The index is used
             // once, when the service connects or the list refreshes.
@@ -1749,6 +1752,8 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
 
         // Cleanup
         trackTitleView = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         seekBar = null;
 
         hideRefreshProgress();
@@ -1921,7 +1926,8 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode)
                 {
                     case OFF:
@@ -2629,7 +2635,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileName : fileName;
                                 parser.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
