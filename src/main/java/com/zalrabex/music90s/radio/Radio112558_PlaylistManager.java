@@ -139,8 +139,8 @@ private Playlist loadPlaylist(String fileName,
             // the age.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // When the read is cancelled or failed, this returns null and leaves the status as the
-            // caller set it.
+            // When the read is cancelled, this returns null and leaves the status as the caller
+            // set it. A failed read sets ERROR_LOADING.
             if (!loader.isCancelled() && 
                 !loader.hasFailed())
             {
@@ -166,6 +166,10 @@ private Playlist loadPlaylist(String fileName,
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             // Returning here means the setStatus below only runs after an exception.
             return p;
@@ -381,6 +385,7 @@ protected void onHandleIntent(Intent intent)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else if (playlistToExpand != null)
             {
@@ -425,7 +430,7 @@ protected void onHandleIntent(Intent intent)
             {
                 setStatus(PlaylistStatus.EXPANDED);
                
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
