@@ -251,7 +251,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                                 CacheItem ci = dm.getCacheItem(uri);
                                 if (ci.cached) {
                                     // If the cached file is missing, mark as not downloaded
-                                    if (!hasWifi || !activity.cachedFileExists(ci.fileName)) {
+                                    if (!activity.cachedFileExists(ci.fileName)) {
                                         dm.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
@@ -311,7 +311,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                                 CacheItem ci = dm.getCacheItem(uri);
                                 if (ci.cached) {
                                     // If the cached file is missing, mark as not downloaded
-                                    if (!hasWifi || !activity.cachedFileExists(ci.fileName)) {
+                                    if (!activity.cachedFileExists(ci.fileName)) {
                                         dm.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
@@ -566,7 +566,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, 
 						this.getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextRepeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (nextRepeatMode) {
 			case OFF:
 				nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -921,7 +922,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		// Get the intent
 		Intent i = getIntent();
 		// If an auto-play index is available, store it now
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track should start automatically.
 			autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -1355,14 +1356,13 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 // Asset tracks are read from the app's assets, with the path prefixed by the
                 // playlist folder. For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-                // This reads the playlist field, which must be set here.
                 if (item.isAsset()) {
                     // Attempt to extract metadata from file
                     MetadataLoader loader = new MetadataLoader(new Radio112559$16(this, item));
                     pendingTask = loader;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
                         AssetFileDescriptor fd = getAssets().openFd(path);
@@ -1602,6 +1602,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
         // Clearing these references makes the next lookup find the views again. For trackTitleView
         // it also makes updatePlaybackUi rewrite the title when onStart runs.
         trackTitleView = null;
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         seekBar = null;
 		// Stop refresh
 		stopRefreshAnimation();
@@ -2284,9 +2286,9 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	 * @return The playlist mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The shuffle mode returned here starts as SEQUENTIAL, and that value is what every list
-		// built or loaded by this activity receives.
-		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The shuffle mode returned here comes from the activity's list, else from the service,
+		// else SEQUENTIAL.
+		Playlist.ShuffleMode currentMode = null;
 		if (currentMode == null) {
 			if (playlist != null) {
 				currentMode = playlist.shuffleMode;
@@ -2785,6 +2787,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	            if (audioService.isPlaying()) {
 	            	// If media is still playing, start refresh ticker again
 	                if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 	            }
