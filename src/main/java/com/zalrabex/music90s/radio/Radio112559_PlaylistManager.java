@@ -92,8 +92,8 @@ public class Radio112559_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist (String filename, long desiredAgeMillisecs)
 	{
-		// If the loader reports cancellation or failure, this returns null and leaves the status
-		// as the caller set it.
+		// If the loader reports cancellation or failure, this returns null. A cancellation leaves
+		// the status as the caller set it; a failure sets ERROR_LOADING.
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistLoader ();
 		if (playlistFile != null)
@@ -106,6 +106,8 @@ public class Radio112559_PlaylistManager extends IntentService
 				playlistFile.load (this, filename);
 				if (playlistFile.isCancelled () || playlistFile.hasFailed ())
 				{
+					if (playlistFile.hasFailed ())
+						setStatus (PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// For example, a file modified 1000 ms before the request gives an age of 1000.
@@ -394,6 +396,7 @@ public class Radio112559_PlaylistManager extends IntentService
 			finishedPlaylist = null;
 			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError (null, playlistId);
+			return;
 		}
 		else if (playlist == null)
 		{
@@ -454,7 +457,7 @@ public class Radio112559_PlaylistManager extends IntentService
 			setStatus (PlaylistStatus.EXPANDED);
 			if (playlist != null)
 			{
-				AudioService.onPlaylistExpanded (playlist);
+				AudioService.onPlaylistExpanded (finishedPlaylist);
 			}
 			if (finishedPlaylist != null)
 			{
