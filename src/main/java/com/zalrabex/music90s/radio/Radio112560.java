@@ -1406,7 +1406,7 @@ public class Radio112560 extends AndromoActivity
                     metadataTask = mpmdLoader;
                     try {
                         String mediaUri = selectedRadio.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String audioAsset = "";
                         if (audioFolder != null && !"".equals(audioFolder))
                             audioAsset += audioFolder + "/";
@@ -1502,7 +1502,7 @@ public class Radio112560 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1928,7 +1928,7 @@ public class Radio112560 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
@@ -2327,6 +2327,7 @@ public class Radio112560 extends AndromoActivity
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // progressUpdater keeps posting itself every 1000 ms while playback continues.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2589,6 +2590,8 @@ public class Radio112560 extends AndromoActivity
 
         // Clean up view references
         trackTitleView = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         seekBar = null;
 
         stopRefreshSpinner();
@@ -2763,7 +2766,7 @@ public class Radio112560 extends AndromoActivity
         }
 
         Intent clientIntent = getIntent();
-        if (clientIntent != null) {
+        if (clientIntent != null && savedInstanceState == null) {
             autoPlayTrack = clientIntent.getIntExtra("AutoPlayTrack", -1);
             clientIntent.getBooleanExtra("fromNotification", false);
         }
