@@ -75,7 +75,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is cancelled or failed, when the file is stale, or on an I/O
-	 * error. The exception and stale paths set status here; the cancelled and failed paths leave
+	 * error. The exception, failed and stale paths set status here; the cancelled path leaves
 	 * it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -105,6 +105,8 @@ public class Radio112560_PlaylistManager extends IntentService {
 					}else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}else if (loader.hasFailed()) {
+					setStatus(loadErrorStatus);
 				}
 				return loadedPlaylist;
 			}catch (FileNotFoundException e) {
@@ -209,8 +211,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// if the loader stopped without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -238,6 +239,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -260,7 +262,7 @@ public class Radio112560_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					}else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);													// Pass the original playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);											// Pass the expanded playlist to the audio service
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
