@@ -271,7 +271,8 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -612,7 +613,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1089,7 +1090,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullPath;
                                 // A null or empty folder means the asset sits at the root. For
                                 // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
@@ -1333,6 +1334,9 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         // service, because it only sets the title when trackTitleView is null. seekBar is looked
         // up again on the next Stopped broadcast.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
         // Also clears startProgressWhenReady, so a restart does not resume a spinner for a refresh
         // that was never re-requested.
@@ -1929,7 +1933,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2091,6 +2095,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress refresh. progressRunnable reschedules itself only
                 // while the service keeps playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
