@@ -107,7 +107,7 @@ public class Radio112561_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    playlist = null;
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res == null) {
@@ -284,6 +284,8 @@ public class Radio112561_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch(FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,9 +324,8 @@ public class Radio112561_PlaylistManager extends IntentService {
 	private void handleExpandSuccess(final Playlist playlist, final Playlist currentPlaylist, final boolean saveAfterExpanding, final String filename) {
 		// EXPANDED is overwritten by the save statuses when saveAfterExpanding is true.
 		setStatus(PlaylistStatus.EXPANDED);
-	    // AudioService receives the playlist that was expanded, while the broadcast carries the
-	    // expanded result.
-	    AudioService.onPlaylistExpanded(currentPlaylist);
+	    // AudioService and the broadcast both receive the expanded result.
+	    AudioService.onPlaylistExpanded(playlist);
         broadcastPlaylistExpanded(playlist);
 		if (saveAfterExpanding) {
 			savePlaylist(playlist, filename);
@@ -335,8 +336,7 @@ public class Radio112561_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-		// failed without throwing.
+		// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
