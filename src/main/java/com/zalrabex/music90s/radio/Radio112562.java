@@ -325,7 +325,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 						try {
 							final AssetFileDescriptor afd;
 							String uri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							
 							// A null or empty audio folder means the uri is an asset path from the
 							// root. Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -723,7 +723,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1505,6 +1505,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 		// The cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 		hideRefreshAction();
     }
@@ -1604,7 +1607,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 	        	case OFF:
 	            	setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	        		break;
@@ -2285,11 +2288,11 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The override is fixed at SEQUENTIAL, so the fallback chain below runs only if the override
-	 * is set to null.
+	 * With no override set, the mode comes from the playlist, else from the service, else
+	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleModeOverride = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleModeOverride = null;
 		Playlist.ShuffleMode shuffleMode = shuffleModeOverride;
 		
 		if (shuffleMode == null) {
@@ -2634,6 +2637,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				}
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
