@@ -253,6 +253,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                   broadcastError(null, playlist.id);
+		                   return;
 		                } else if (playlist != null) {       	
 		                        //Load items from string resources
 		                        Resources resources = getResources();
@@ -279,7 +280,7 @@ public class Radio112562_PlaylistManager extends IntentService {
 		                broadcastError(null, playlistId);
 		            } else if (expanded != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(expanded);
 			    		if (expanded != null) {
 			    			broadcastPlaylistExpanded(expanded);
 			    		}
@@ -343,6 +344,8 @@ public class Radio112562_PlaylistManager extends IntentService {
                     // FRESH is set only after getPlaylist has returned.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             	} catch (FileNotFoundException e) {
