@@ -202,7 +202,8 @@ public class Radio112563_PlaylistManager extends IntentService {
                 // Taken before load so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
                         long age = now - playlistLoader.timestamp;
@@ -226,6 +227,8 @@ public class Radio112563_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -296,8 +299,8 @@ public class Radio112563_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
         } else {
-            // The STATUS extra tells receivers which case this is: STALE, NOT_FOUND, ERROR_LOADING
-            // or LOADING.
+            // The STATUS extra tells receivers which case this is: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (loadedPlaylist == null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent
@@ -333,7 +336,7 @@ public class Radio112563_PlaylistManager extends IntentService {
         if (cancelled == true) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
+            return;
         } else {
             if (playlist != null) {
                 final Resources res = this.getResources();
@@ -367,7 +370,7 @@ public class Radio112563_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
