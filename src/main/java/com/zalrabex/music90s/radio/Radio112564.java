@@ -738,7 +738,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -1261,7 +1261,10 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000);
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
+                        timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1435,7 +1438,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Any other value is played once the service and the
             // list are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1578,6 +1581,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         trackTitleView = null;
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         seekBar = null;
         stopRefreshAnimation();
     }
@@ -1691,7 +1695,8 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1834,7 +1839,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder. Example:
                                 // folder "music" and URL "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) path = folder + "/" + path;
