@@ -879,7 +879,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			else if(viewId == R.id.indicator_repeat) {
 
-				RepeatMode mode = RepeatMode.OFF;					
+				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 
 				switch(mode) {
 
@@ -1384,7 +1384,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A non-negative index is played once the service and
 			// playlist are both available.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1975,7 +1975,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					String fullPathAndFileName = item.uri;
 					// Asset tracks live under the playlist folder when one is set. Example: folder
 					// "music" and uri "a.mp3" open "music/a.mp3".
-					if(playlist.folder != null && !"".equals(playlist.folder)) {
+					if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 						fullPathAndFileName = playlist.folder + "/" + fullPathAndFileName;
 					}						
 
@@ -2244,6 +2244,9 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null; 
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 
 		stopRefreshAnimation();
@@ -2676,7 +2679,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getPlaylistMode() {
 
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if(mode == null) {
 			if(playlist != null) {
@@ -3306,6 +3309,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 				// While playing, the time updates once a second through progressUpdater.
 				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);	
 				}
 			}
