@@ -48,8 +48,8 @@ public class Radio112565_PlaylistManager extends IntentService
 
  /**
   * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled or
-  * stopped; in the last case the status is left unchanged. A maxAge of zero or less turns off the
-  * age check.
+  * failed; a cancel leaves the status unchanged. A maxAge of zero or less turns off the age
+  * check.
   */
  private Playlist loadPlaylist(String paramString, long paramLong)
  {
@@ -77,6 +77,10 @@ public class Radio112565_PlaylistManager extends IntentService
      localPlaylist = playlistLoader.getPlaylist(this);
      setStatus(PlaylistStatus.FRESH);
      AudioService.onPlaylistLoaded(localPlaylist);
+    }
+    else if (playlistLoader.hasFailed())
+    {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return localPlaylist;
    }
@@ -287,7 +291,7 @@ public class Radio112565_PlaylistManager extends IntentService
        Intent localIntent2 = new Intent();
        localIntent2.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
        localIntent2.addCategory("android.intent.category.DEFAULT");
-       // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was stopped.
+       // Carries STALE, NOT_FOUND or ERROR_LOADING.
        localIntent2.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
        localIntent2.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", str2);
        broadcastManager.sendBroadcast(localIntent2);
@@ -328,7 +332,7 @@ public class Radio112565_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, localPlaylist3.id);
-      localPlaylist4 = null;
+      return;
      }
      else if (localPlaylist3 != null)
      {
@@ -375,7 +379,7 @@ public class Radio112565_PlaylistManager extends IntentService
      if (localPlaylist4 != null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist3);
+      AudioService.onPlaylistExpanded(localPlaylist4);
       Intent localIntent3 = new Intent();
       localIntent3.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntent3.addCategory("android.intent.category.DEFAULT");
