@@ -248,6 +248,7 @@ public class Radio112566_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -279,9 +280,9 @@ public class Radio112566_PlaylistManager extends IntentService {
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the unexpanded playlist, before currentPlaylist is
+                        // AudioService gets the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,6 +350,9 @@ public class Radio112566_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return playlist;
