@@ -80,7 +80,8 @@ public class Radio165791_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening is not counted toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null and leaves the status unchanged.
+				// A cancelled loader returns null and leaves the status unchanged; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max age 86400000 and a timestamp 25 h old gives 90000000, which is
 					// STALE and returns null.
@@ -93,6 +94,8 @@ public class Radio165791_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +285,7 @@ public class Radio165791_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-						// silent cancel or failure.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -316,6 +318,7 @@ public class Radio165791_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else if (parent != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -342,7 +345,7 @@ public class Radio165791_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Runs before currentPlaylist is replaced by the expanded playlist.
-						AudioService.onPlaylistExpanded(parent);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
