@@ -375,7 +375,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         {
             // Cycles between 3 different states (Repeat Off / Repeat All /
             // Repeat One) when repeat indicator is tapped.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -817,7 +817,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         // "AutoPlayTrack" is -1 when absent; a non-negative value is played once the service
         // connects or the playlist loads.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Get track for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1390,7 +1390,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist folder. With
                                 // folder "music" and url "a.mp3" the asset path is "music/a.mp3";
                                 // with no folder the url is used as is.
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     audioFile = folder + "/" + audioFile;
 
@@ -1699,6 +1699,8 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         // Dropping the cached views forces updatePlaybackUi and the receivers to look them up
         // again, and lets the title be refreshed after the next start.
         trackTitleView = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         seekBar = null;
 
         stopRefreshProgress();
@@ -1846,7 +1848,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     // service's mode.
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -2258,7 +2260,10 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     // progressUpdater reposts itself every 1000 ms while the service is playing,
                     // so one post here starts the loop.
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
