@@ -102,8 +102,11 @@ public class Radio165819_PlaylistManager extends IntentService {
 				
 				// Return "null" if been cancelled or failed.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns without changing the status. The caller reports a cancel; a plain
-					// failure is broadcast as NOT_LOADED with whatever status is still set.
+					// A failure sets ERROR_LOADING. The caller reports a cancel; a plain
+					// failure is broadcast as NOT_LOADED with that status.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -290,6 +293,7 @@ public class Radio165819_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, thePlaylist.id);
+				return;
 			} else if (thePlaylist != null) {
 				Resources res = getResources();
 
@@ -329,7 +333,7 @@ public class Radio165819_PlaylistManager extends IntentService {
 				// -----------------------------------------------------------------------------------------
 
 				// Notify the audio service that expanding completes.
-				AudioService.onPlaylistExpanded(thePlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				// The playlist is expanded, broadcast it.
 				if (newPlaylist != null) {
