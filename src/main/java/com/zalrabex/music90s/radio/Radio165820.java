@@ -152,7 +152,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play request. The index is used once, by refreshList() or by
             // onServiceConnected().
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -743,6 +743,9 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         // updateNowPlaying() only sets the title while trackTitleView is null. Clearing it here
         // makes the next onStart() refresh the title from the service.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
         // This also clears progressPending, so a stopped screen does not bring the progress back
         // on its next menu.
@@ -1259,7 +1262,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                             pendingTask = loader;
                             try {
                                 String assetName = item_.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1857,7 +1860,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1954,6 +1957,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 String timeCurrent = (offset != -1 ? TimeFormatter.format(offset) : "0:00");
                 setTimeText(timeCurrent);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2105,7 +2109,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
