@@ -165,6 +165,8 @@ public class Radio165820_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -419,6 +421,7 @@ public class Radio165820_PlaylistManager extends IntentService {
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlistId);
+					return;
 				} else if (currentPlaylist!=null) {
 					// Get a handle to the resources
 					Resources resources=getResources();
@@ -451,9 +454,9 @@ public class Radio165820_PlaylistManager extends IntentService {
 						broadcastError(null,playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the pre-expansion playlist; receivers of the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The audio service and receivers of the broadcast both get the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(newCurrentPlaylist);
 						broadcastExpanded(newCurrentPlaylist);
 						if (saveAfterExpanding){
 							savePlaylist(newCurrentPlaylist,filename);
