@@ -963,7 +963,7 @@ public class Radio165821 extends AndromoActivity
 	// C) Return SEQUENTIAL
 	//
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1088,8 +1088,10 @@ public class Radio165821 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			} else
 				setCurrentTime("0:00");
 			updatePlayPauseButtons(audioService.isPlaying());
@@ -1208,7 +1210,8 @@ public class Radio165821 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1563,7 +1566,7 @@ public class Radio165821 extends AndromoActivity
 			restoringTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Check if we have been requested to auto-play a track on startup
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2023,7 +2026,7 @@ public class Radio165821 extends AndromoActivity
 							String path = audioItem.uri;
 							// Example: folder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3". A null or empty folder uses the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2276,6 +2279,8 @@ public class Radio165821 extends AndromoActivity
 
 		// Clear references
 		trackTitleView = null;
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		// Views are looked up again lazily the next time they are used.
 		seekBar = null;
 
