@@ -1228,7 +1228,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1417,6 +1417,9 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
 
         // Cached views are dropped so the next update looks them up again.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
 
         stopRefreshSpinner();
@@ -1489,6 +1492,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 // rescheduling itself once playback stops.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1922,7 +1926,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                             infoTask = metadataLoader;
                             try {
                                 String pathAndFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and location "x.mp3" give the asset path
                                 // "music/x.mp3"; with no folder the location is used as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2190,7 +2194,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
@@ -2295,7 +2299,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
