@@ -49,7 +49,7 @@ public class Radio165822_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled or aborted, the file is stale or missing, or reading
-     * fails. Only the last three set a status, so after an abort the status stays LOADING.
+     * fails. All but a cancel set a status; an abort sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String loadFilename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Radio165822_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	playlistFile.load(this, loadFilename);
     			if (playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+    				if (playlistFile.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return playlist; // Nothing to return when loading was cancelled or aborted
     			}
     			long lastLoadAge = now - playlistFile.timestamp;
@@ -196,7 +199,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                     	Intent broadcast = new Intent();
                     	broadcast.setAction("com.zalrabex.music90s.radio.Radio165822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an abort.
+                        // STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", loadFilename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -258,7 +261,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(nowPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.zalrabex.music90s.radio.Radio165822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
