@@ -300,6 +300,7 @@ public class Radio165823_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist == null || (resources = getResources()) == null
                     || (expander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.title)) == null)
@@ -335,7 +336,7 @@ public class Radio165823_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before the expanded playlist becomes current.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -416,6 +417,8 @@ public class Radio165823_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
