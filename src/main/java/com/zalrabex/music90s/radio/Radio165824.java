@@ -264,7 +264,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     }
 
     final Intent fIntent = getIntent();
-    if (fIntent != null) {
+    if (fIntent != null && savedInstanceState == null) {
       // -1 when the extra is missing, meaning no track is auto-played.
       autoPlayTrack = fIntent.getIntExtra("AutoPlayTrack", -1);
       fIntent.getBooleanExtra("fromNotification", false);
@@ -380,7 +380,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -800,7 +800,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
           currentTask = assetTask;
           try {
             String filename = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               filename = folder + "/" + filename;
             }
@@ -1143,7 +1143,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1262,6 +1262,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     // Cleared so the views are looked up again. updatePlaybackUi sets the title only while
     // trackTitleText is null, so the next start reads it from the service again.
     trackTitleText = null;
+    if (timeCurrentText != null) {
+      timeCurrentText.removeCallbacks(progressUpdater);
+    }
     seekBar = null;
 
     hideRefreshAction();
@@ -2057,6 +2060,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       // Start progress updater if playing.
       if (audioService.isPlaying() && timeCurrentText != null) {
         // Started here only while playing; progressUpdater then reschedules itself.
+        timeCurrentText.removeCallbacks(progressUpdater);
         timeCurrentText.postDelayed(progressUpdater, 1000);
       }
     }
