@@ -207,6 +207,8 @@ public class Radio165824_PlaylistManager extends IntentService {
                 	else {
 						setStatus(PlaylistStatus.STALE);
                 	}
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status and no stack trace.
@@ -431,6 +433,7 @@ public class Radio165824_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, contractedPlaylist.id);
+	                    return;
 	                } else if (contractedPlaylist != null) {
 	                    final Resources res = getResources();
 	                    if (res != null) {
@@ -456,7 +459,7 @@ public class Radio165824_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    // hand the playlist over to the service
-	                    AudioService.onPlaylistExpanded(contractedPlaylist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 	                        Intent local_intent = new Intent();
 	                        local_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
