@@ -494,7 +494,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -855,7 +855,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
 
         final Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1316,7 +1316,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                         loadTask = loader;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the URI when a folder is
                             // set, for example folder "music" and URI "a.mp3" give "music/a.mp3".
                             // A null or empty folder uses the URI alone.
@@ -1564,6 +1564,9 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
         // These views are dropped so the next title and seek-bar updates look them up again.
         titleView = null;
+        if ( currentTimeView != null ) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         progressBar = null;
 
         hideRefreshAction();
@@ -1602,7 +1605,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
      * Get current playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL; // default
+        Playlist.ShuffleMode playlistMode = null; // not yet known
         if ( playlistMode == null ) { // If not yet set as a value, get the current value
             if ( playlist != null ) {
                 playlistMode = playlist.shuffleMode;
@@ -2125,6 +2128,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 // The once-a-second updater is started only while playing, and only when the time
                 // view exists.
                 if ( audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
