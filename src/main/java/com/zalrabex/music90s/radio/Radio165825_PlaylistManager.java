@@ -114,6 +114,10 @@ public class Radio165825_PlaylistManager extends IntentService
 
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -461,6 +465,7 @@ public class Radio165825_PlaylistManager extends IntentService
 				// expanding was cancelled, do not process it further
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistPrev.id);
+				return;
 			}
 			else if (playlistPrev != null)
 			{
@@ -499,7 +504,7 @@ public class Radio165825_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// tell the AudioService
-				AudioService.onPlaylistExpanded(playlistPrev);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{
