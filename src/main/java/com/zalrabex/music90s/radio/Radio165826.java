@@ -218,7 +218,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -535,7 +535,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 							String filename = pendingItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-							String assetDir = playlist.folder;
+							String assetDir = playlist != null ? playlist.folder : null;
 							if (assetDir != null && !"".equals(assetDir)) {
 								filename = assetDir + "/" + filename;
 							}
@@ -992,7 +992,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode m = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (m) {
 					case OFF:
@@ -1078,7 +1078,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -1225,6 +1225,8 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackTitleView = null;
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		seekBar = null;
 		hideRefreshProgress();
 	}
@@ -2279,8 +2281,10 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				setTimeText(timeStamp);
 
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
+					}
 				}
 			}
 			else
