@@ -181,7 +181,7 @@ public class Radio165826_PlaylistManager extends IntentService {
 				broadcast.setAction(getNotLoadedBroadcastAction());
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the reason loadPlaylist left in status: NOT_FOUND, STALE or
-				// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+				// ERROR_LOADING.
 				broadcast.putExtra(getStatusExtra(), status.name());
 				broadcast.putExtra(getFilenameExtra(), filename);
 				broadcaster.sendBroadcast(broadcast);
@@ -219,6 +219,7 @@ public class Radio165826_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylistId);
+					return;
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -248,8 +249,8 @@ public class Radio165826_PlaylistManager extends IntentService {
 				} else {
 					if (playlistToSave != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						// Receives the playlist with the added tracks.
+						AudioService.onPlaylistExpanded(playlistToSave);
 
 						// Broadcast the expanded playlist
 						if (playlistToSave != null) {
@@ -299,6 +300,7 @@ public class Radio165826_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: a timestamp 3600000 ms before now with maxAge 86400000 is fresh. A
