@@ -936,7 +936,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1072,8 +1072,10 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Starts the one-second progress loop. It stops itself once playback stops.
-                if (this.audioService.isPlaying() && this.currentTimeView != null)
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
             } else {
                 this.setTimeText("0:00");
             }
@@ -1270,7 +1272,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF:
                         rm = Playlist.RepeatMode.ONE_TRACK;
@@ -1602,7 +1605,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent var3 = this.getIntent();
-        if (var3 != null) {
+        if (var3 != null && var1 == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrack = var3.getIntExtra("AutoPlayTrack", -1);
             var3.getBooleanExtra("fromNotification", false);
@@ -2080,7 +2083,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String var14 = var3.uri;
-                        String var10 = this.playlist.folder;
+                        String var10 = this.playlist != null ? this.playlist.folder : null;
                         String path;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3"; with no folder the
