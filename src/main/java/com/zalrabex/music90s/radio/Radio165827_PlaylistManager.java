@@ -118,6 +118,7 @@ public class Radio165827_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, orig.id);
+                	return;
             	}
             	else if (orig!=null) {
             		Resources res = getResources();
@@ -153,8 +154,8 @@ public class Radio165827_PlaylistManager extends IntentService {
             	else if (expanded != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	// AudioService gets the original playlist before it is replaced as current.
-                	AudioService.onPlaylistExpanded( orig );
+                	// AudioService gets the expanded playlist before it is made current.
+                	AudioService.onPlaylistExpanded( expanded );
 
                     if (expanded != null) {
                     	setCurrentPlaylist(expanded);
@@ -244,6 +245,9 @@ public class Radio165827_PlaylistManager extends IntentService {
 					else { // age<0 || (maxAgeMillis>0 && age>maxAgeMillis)
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
