@@ -359,7 +359,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1032,7 +1032,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
 
         if (playbackMode == null) {
             if (playlist != null) {
@@ -1160,6 +1160,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             // longer playing.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1650,7 +1651,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // "AutoPlayTrack" names a track to play once the playlist and service are ready; -1
             // means none.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2133,7 +2134,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = loader;
 
                         // The track is in the app's asset folder
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is the playlist's audio folder joined with the uri. For
                         // example, "audio" and "a.mp3" give "audio/a.mp3"; with no folder the uri
                         // is used alone.
