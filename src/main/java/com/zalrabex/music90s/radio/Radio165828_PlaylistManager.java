@@ -49,12 +49,12 @@ public class Radio165828_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the load is cancelled, failed, stale, missing or unreadable. If it is
-    * cancelled or failed, the status is left as it was. Stale example: with maxAgeMillis 86400000
-    * and a timestamp 90000000 ms before the start, the result is STALE. A negative age, meaning a
-    * timestamp in the future, is also STALE.
+    * cancelled, the status is left as it was; if it failed, the status is ERROR_LOADING. Stale
+    * example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before the start, the result
+    * is STALE. A negative age, meaning a timestamp in the future, is also STALE.
     */
    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) { Playlist result = null; loader = new Playlist.PlaylistLoader(); PlaylistStatus errorStatus = null;
-   if (loader != null) { try { final long loadStartTime = System.currentTimeMillis(); loader.load(this, fileName); if (loader.isCancelled() || loader.hasFailed()) {}
+   if (loader != null) { try { final long loadStartTime = System.currentTimeMillis(); loader.load(this, fileName); if (loader.isCancelled() || loader.hasFailed()) { if (loader.hasFailed()) { errorStatus = PlaylistStatus.ERROR_LOADING; } }
    else { final long playlistAgeMillis = loadStartTime - loader.timestamp; if (maxAgeMillis > 0L && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) { errorStatus = PlaylistStatus.STALE; } else { result = loader.getPlaylist(this);
    setStatus(PlaylistStatus.FRESH); AudioService.onPlaylistLoaded(result); } } } catch(final FileNotFoundException e) { errorStatus = PlaylistStatus.NOT_FOUND; } catch(final IOException e) { e.printStackTrace(); errorStatus = PlaylistStatus.ERROR_LOADING; } if(errorStatus != null) { setStatus(errorStatus); } } return result; }
 
@@ -141,8 +141,7 @@ public class Radio165828_PlaylistManager extends IntentService {
                      loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); currentPlaylist = playlist;
                      loadedBroadcast.putExtra(EXTRA_FILE_NAME, fileName); loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); broadcastManager.sendBroadcast(loadedBroadcast); } } else { final Intent notLoadedBroadcast = new Intent();
                      notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                     // The status reflects loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-                     // still LOADING when the loader failed without an exception.
+                     // The status reflects loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                      notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT); notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name()); notLoadedBroadcast.putExtra(EXTRA_FILE_NAME, fileName); broadcastManager.sendBroadcast(notLoadedBroadcast); } } else { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(fileName, null); } } else if(ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING);
                      Playlist playlist = null;
                      // Expanding needs an existing currentPlaylist. Without one, the status is
@@ -152,7 +151,7 @@ public class Radio165828_PlaylistManager extends IntentService {
                      // Resources.NotFoundException for id 0. A null file name passes the
                      // empty-string test, and savePlaylist then reports ERROR_SAVING.
                      final int filesResId = intent.getIntExtra(EXTRA_RES_ID, 0); final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0); final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); final String saveFileName = intent.getStringExtra(EXTRA_FILE_NAME); final boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                     if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, defaultPlaylist.id); } else if(defaultPlaylist != null) {
+                     if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, defaultPlaylist.id); return; } else if(defaultPlaylist != null) {
                         final Radio165828_PlaylistManager manager = this;
                         final Resources resources = manager.getResources();
                         if(resources != null) { expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
@@ -171,7 +170,7 @@ public class Radio165828_PlaylistManager extends IntentService {
                      if(expander != null && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defaultPlaylistId); }
-                     else if(playlist != null) { setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(defaultPlaylist);
+                     else if(playlist != null) { setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                            final Intent expandedBroadcast = new Intent();
                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
