@@ -705,7 +705,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1134,7 +1134,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent. A valid index is played once both the playlist and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1607,13 +1607,12 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 gettingTrackInfo = item;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" open "music/a.mp3"; a null or empty folder uses the url as is.
-                // playlist must be non-null on this path.
                 if (item.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(new Radio165829$16(this, item));
                     trackInfoLoader = loader;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -2207,7 +2206,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             shuffleMode = (playlist != null) ?
                     playlist.shuffleMode :
@@ -2672,6 +2671,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(value != -1 ? TimeFormatter.format(value) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
