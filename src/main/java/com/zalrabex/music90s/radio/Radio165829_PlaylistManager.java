@@ -164,6 +164,7 @@ public class Radio165829_PlaylistManager extends IntentService {
             	if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError((String)null, original.id);
+        			return;
         		} else if (original != null) {
             		Resources r = getResources();
             		if (r != null) {
@@ -189,7 +190,7 @@ public class Radio165829_PlaylistManager extends IntentService {
         			broadcastError((String)null, original.id);
         		} else if (expanded != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(original);
+        			AudioService.onPlaylistExpanded(expanded);
         			// This also makes the expanded playlist current, so a later ACTION_SAVE stores
         			// it.
         			broadcastPlaylistExpanded(expanded);
@@ -255,6 +256,9 @@ public class Radio165829_PlaylistManager extends IntentService {
         	loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Bail out
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Example: a file saved 25 hours ago with the one-day default gives about
 				// 90,000,000 ms, more than 86,400,000, so it is STALE. A future timestamp gives a
