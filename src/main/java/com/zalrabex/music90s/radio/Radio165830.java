@@ -157,7 +157,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
   private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
   private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -285,6 +285,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -1403,7 +1404,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:
@@ -1802,7 +1803,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent i = getIntent();
-    if (i != null) {
+    if (i != null && icicle == null) {
       // A track index to start once both the playlist and the service exist. It is consumed by
       // onServiceConnected or refreshList, whichever can act first.
       autoPlayTrack = i.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2170,8 +2171,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
 
       // The fetch starts when the progress dialog is prepared. Live streams use StreamInfoTask2,
       // assets use MetadataLoader on a file descriptor, and anything else uses StreamInfoTask.
-      // Asset paths get the playlist folder prepended when it is non-empty, so playlist must be
-      // set.
+      // Asset paths get the playlist folder prepended when it is non-empty.
       case 3:
         if (pendingTrackItem != null) {
           final AudioItem trackItem = pendingTrackItem;
@@ -2191,7 +2191,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = metadataLoader;
               try {
                 String path = trackItem.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 if ((folder != null) && !"".equals(folder)) {
                   path = folder + "/" + path;
                 }
