@@ -212,6 +212,7 @@ public class Radio165830_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sharedPlaylist.id);
+					return;
 				}
 				else if ((sharedPlaylist != null) && (getResources() != null)) {
 					playlistExpander = new Playlist.PlaylistExpander(
@@ -238,9 +239,9 @@ public class Radio165830_PlaylistManager extends IntentService
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This runs with the pre-expansion snapshot, before broadcastPlaylistExpanded
-					// swaps in the expanded playlist.
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					// This passes the expanded playlist, before broadcastPlaylistExpanded swaps it
+					// in as the shared playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					// update the shared Playlist
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
@@ -312,6 +313,9 @@ public class Radio165830_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException notFound) {
