@@ -920,7 +920,7 @@ public class Radio165831 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1051,6 +1051,7 @@ public class Radio165831 extends AndromoActivity
                 // This posts only the first tick. progressRunnable reschedules itself every 1000
                 // ms while the service reports playing and stops by itself once it does not.
                 if(this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1275,7 +1276,7 @@ public class Radio165831 extends AndromoActivity
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String message;
                     switch(repeatMode) {
                         case OFF:
@@ -1640,7 +1641,7 @@ public class Radio165831 extends AndromoActivity
         }
 
         Intent startIntent = this.getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2120,7 +2121,7 @@ public class Radio165831 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetName = fileName;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
