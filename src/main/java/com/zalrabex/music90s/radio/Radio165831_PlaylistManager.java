@@ -145,8 +145,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The status is already NOT_FOUND, STALE or ERROR_LOADING, and the
-                        // broadcast carries it. After a failed or cancelled load it is still
-                        // LOADING.
+                        // broadcast carries it.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -181,6 +180,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         Resources r = getResources();
@@ -213,7 +213,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This makes the expanded playlist current. It is sent before saving, so
                         // receivers get EXPANDED before SAVED.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -275,9 +275,12 @@ public class Radio165831_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load started.
                 final long timeNow = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged. The
-                // caller decides what to broadcast.
+                // A cancelled load returns null and leaves the status unchanged; a failed one
+                // sets ERROR_LOADING. The caller decides what to broadcast.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, timestamp 1000 and now 5000 give an age of 4000. With maxAgeMs
                     // 3000 that is STALE.
