@@ -108,6 +108,9 @@ public class Radio165832_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed()) { // Loading failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) { // Could not find the file
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
 				// before the IOException one.
@@ -325,8 +328,7 @@ public class Radio165832_PlaylistManager extends IntentService {
 					Intent intentUnloaded = new Intent();
 					intentUnloaded.setAction(UNLOADED_PLAYLIST_ACTION);
 					intentUnloaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// The reason for the failure is STALE, NOT_FOUND, ERROR_LOADING, or whatever
-					// status loadPlaylist left.
+					// The reason for the failure is STALE, NOT_FOUND or ERROR_LOADING.
 					intentUnloaded.putExtra(EXTRA_STATUS, status.name());
 					intentUnloaded.putExtra(EXTRA_FILENAME, filename); 
 					
@@ -359,6 +361,7 @@ public class Radio165832_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); // We terminate the expansion			
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -389,7 +392,7 @@ public class Radio165832_PlaylistManager extends IntentService {
 					// SAVING and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						final String NEW_PLAYLIST_ID = newPlaylist.id;
