@@ -409,7 +409,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent did not ask for a track. The value is used and cleared by the
             // first successful bind or adapter refresh.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -693,7 +693,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1443,7 +1443,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String localUri = item.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the item URI. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the URI alone.
@@ -1865,7 +1865,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2086,6 +2086,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(positionString);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
