@@ -48,8 +48,8 @@ public class Radio165833_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale or unreadable, with a matching status set. A
-     * cancelled or failed read also returns null but leaves the status as the caller set it
+     * Returns null when the file is missing, stale, unreadable or its read failed, with a matching
+     * status set. A cancelled read also returns null but leaves the status as the caller set it
      * (LOADING). Only a fresh playlist reaches AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -62,6 +62,9 @@ public class Radio165833_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
                 if ((this.store.isCancelled()) || (this.store.hasFailed())) {
+                    if (this.store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: maxAge 86400000 and a file saved 25 hours ago gives age 90000000, which
@@ -247,8 +250,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                     resultIntent = new Intent();
                     resultIntent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     resultIntent.addCategory("android.intent.category.DEFAULT");
-                    // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. After a
-                    // cancelled or failed read the status is still LOADING.
+                    // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(resultIntent);
@@ -275,6 +277,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -308,7 +311,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             resultIntent = new Intent();
                             resultIntent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
