@@ -224,7 +224,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;   // default to sequential
+        Playlist.ShuffleMode shuffleMode = null;   // resolved below, falling back to sequential
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -536,6 +536,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(timeUpdater);
                         timeCurrentView.postDelayed(timeUpdater, 1000);
                     }
                 }
@@ -1140,7 +1141,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1691,7 +1692,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2211,14 +2212,13 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                // Assets are opened relative to the playlist folder, so playlist must be non-null
-                // here.
+                // Assets are opened relative to the playlist folder when there is one.
                 if (audioItem.isAsset()) {
                     MetadataLoader task = new MetadataLoader(new Radio165834$16(this, audioItem));
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri as is.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
