@@ -51,8 +51,8 @@ public class Radio165834_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns a playlist only when the file is fresh, otherwise null. A cancelled or failed loader
-   * that throws nothing leaves the status at LOADING, as set by the caller.
+   * Returns a playlist only when the file is fresh, otherwise null. A cancelled loader that throws
+   * nothing leaves the status at LOADING, as set by the caller; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Radio165834_PlaylistManager extends IntentService {
             } else {
               setStatus(PlaylistStatus.STALE);
             }
+          } else if (loader.hasFailed()) {
+            newStatus = PlaylistStatus.ERROR_LOADING;
           }
         } catch (FileNotFoundException e) {
           newStatus = PlaylistStatus.NOT_FOUND;
@@ -315,6 +317,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                 if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -350,7 +353,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                 } else {
                     if (trackedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(trackedPlaylist);
                         if (trackedPlaylist != null) {
                           Intent onDoneIntent = new Intent();
                           onDoneIntent.setAction(
