@@ -71,8 +71,9 @@ public class Radio166067_PlaylistManager extends IntentService {
                 long nowMSecs = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-                // If the header read was cancelled or reported an error, the result stays null and
-                // the status is left as the caller set it (LOADING).
+                // If the header read was cancelled or reported an error, the result stays null. A
+                // cancelled read leaves the status as the caller set it (LOADING); an error sets
+                // ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMSecs = nowMSecs - this.loader.timestamp;
                     // maxAgeMSecs <= 0 accepts any age. A negative age (saved time later than now)
@@ -86,6 +87,8 @@ public class Radio166067_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -299,8 +302,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(action1);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the header read reported an error.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 
@@ -347,6 +349,7 @@ public class Radio166067_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -379,9 +382,9 @@ public class Radio166067_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion, and is called
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, and is called before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             String action1 = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
