@@ -1012,6 +1012,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 if (audioService3.isPlaying() && currentTimeView != null) {
                     // This starts the one-second updater only while playing. progressUpdater then
                     // schedules itself again.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1921,7 +1922,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resourceId == R.id.indicator_repeat) {
                 // switch to the next repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // if no repeat then switch to repeat 1 track
@@ -1978,7 +1979,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // check if the local playlist exists
@@ -2095,7 +2096,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
         // check if the intent has the autoplay track extra
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. refreshList and the service connection each consume a value of
             // 0 or more once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2635,7 +2636,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                             pendingTask = loader;
                             try {
                                 String filename = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are folder + "/" + filename. For example folder
                                 // "radio" and "a.mp3" give "radio/a.mp3". With a null or empty
                                 // folder, the filename is used as is.
