@@ -203,8 +203,7 @@ public class Radio207702_PlaylistManager extends IntentService {
 					} else if (loaded != null) {
 						this.broadcastLoaded(loaded, filename);
 					} else {
-						// EXTRA_STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed.
+						// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
 						this.broadcastNotLoaded(filename);
 					}
 				} else {
@@ -232,6 +231,7 @@ public class Radio207702_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -260,9 +260,9 @@ public class Radio207702_PlaylistManager extends IntentService {
 						this.broadcastError(null, originalId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist here; currentPlaylist is swapped
+						// AudioService gets the expanded playlist here; currentPlaylist is swapped
 						// to the expanded one inside broadcastExpanded.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						this.broadcastExpanded(expanded);
 						// The save runs after the expanded broadcast, and its status replaces
 						// EXPANDED.
@@ -396,6 +396,8 @@ public class Radio207702_PlaylistManager extends IntentService {
 				} else {
 					this.setStatus(PlaylistStatus.STALE);
 				}
+			} else if (this.loader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
