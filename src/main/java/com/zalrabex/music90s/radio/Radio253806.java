@@ -191,7 +191,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                             || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save repeat/shuffle mode from fragment playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253806_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -234,7 +234,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save repeat/shuffle mode from fragment playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253806_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -739,7 +739,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1071,7 +1071,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1547,7 +1547,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 } break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2027,6 +2027,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2226,7 +2227,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
