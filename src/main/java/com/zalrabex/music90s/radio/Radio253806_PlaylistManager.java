@@ -113,7 +113,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 				localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: NOT_FOUND, STALE or
-				// ERROR_LOADING. A cancelled or failed loader leaves it at LOADING.
+				// ERROR_LOADING.
 				localIntent.putExtra(EXTRA_STATUS, this.status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);
 				this.broadcaster.sendBroadcast(localIntent);						
@@ -144,6 +144,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = this.getResources();
@@ -172,7 +173,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -244,6 +245,9 @@ public class Radio253806_PlaylistManager extends IntentService {
 			long timestamp = System.currentTimeMillis();
 			this.fileStore.load(this, filename);
 			if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
+				if (this.fileStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Example: a file stamped 25 hours ago has an age of 90,000,000 ms, which exceeds the
