@@ -603,7 +603,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1326,7 +1326,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           else
             if (id == R.id.indicator_repeat)
             {
-              final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+              final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
               switch (mode)
               {
                 case OFF:
@@ -1797,6 +1797,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null)
         {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -2318,7 +2319,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     // Some information gets passed in through the intent.
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track is auto-played.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); // Play this track on creation
@@ -2585,7 +2586,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String path = item.uri;
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // uri "a.mp3" give "music/a.mp3".
                 if (folder != null && !"".equals(folder))
