@@ -217,8 +217,8 @@ public class Radio266256_PlaylistManager extends IntentService {
                             final Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader failed.
+                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -259,6 +259,7 @@ public class Radio266256_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
 
                     } else {
                         playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -273,7 +274,7 @@ public class Radio266256_PlaylistManager extends IntentService {
                             // Status and AudioService are updated before currentPlaylist is
                             // replaced below.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent playlistExpandedIntent = new Intent();
@@ -378,6 +379,8 @@ public class Radio266256_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);    // playlist age
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);    // playlist file doesn't exist
