@@ -956,7 +956,8 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,7 +1304,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent asks for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack",-1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1779,7 +1780,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                                 String trackToLoad = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String fileFolder = playlist.folder;
+                                String fileFolder = playlist != null ? playlist.folder : null;
                                 if (fileFolder != null && !"".equals(fileFolder)) {
                                     trackToLoad = fileFolder + "/" + trackToLoad;
                                 }
@@ -2296,6 +2297,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                 int progress = audioService.getPosition();
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2623,7 +2625,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
