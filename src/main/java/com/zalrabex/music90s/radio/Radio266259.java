@@ -845,7 +845,7 @@ public class Radio266259 extends AndromoActivity
 	}
 
 	private ShuffleMode getPlaylistOrder() {
-		ShuffleMode playlistOrder = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playlistOrder = null;
 		if (playlistOrder == null) {
 			if (this.playlist != null) {
 				playlistOrder = this.playlist.shuffleMode;
@@ -980,6 +980,7 @@ public class Radio266259 extends AndromoActivity
 				}
 
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
@@ -1168,7 +1169,7 @@ public class Radio266259 extends AndromoActivity
 						this.setShuffleMode(order, this.getString(R.string.audio_shuffle_is_off));
 					}
 				} else if (id == R.id.indicator_repeat) {
-					RepeatMode repeat = RepeatMode.OFF;
+					RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
 					switch (repeat) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1522,7 +1523,7 @@ public class Radio266259 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && inState == null) {
 			// -1 means no track should autoplay.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1999,7 +2000,7 @@ public class Radio266259 extends AndromoActivity
 						String url = item.uri;
 						// Asset paths are relative to the playlist folder when one is set: folder
 						// "music" and uri "a.mp3" open "music/a.mp3".
-						String sub = this.playlist.folder;
+						String sub = this.playlist != null ? this.playlist.folder : null;
 						if (sub != null && !"".equals(sub)) {
 							url = sub + "/" + url;
 						}
