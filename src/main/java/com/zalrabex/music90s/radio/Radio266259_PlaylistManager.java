@@ -66,8 +66,8 @@ public class Radio266259_PlaylistManager extends IntentService
             // playlist's age.
             long nowInstant = System.currentTimeMillis();
             this.loader.load(this, playlistFileName);
-            // On cancel or interrupt no status is set here; it stays LOADING and the caller
-            // reports the cancel.
+            // On cancel no status is set here; it stays LOADING and the caller reports the
+            // cancel. A failure without a cancel gives ERROR_LOADING.
             if (!(this.loader.isCancelled() || this.loader.hasFailed()))
             {
                 long playlistInstant = this.loader.timestamp;
@@ -89,6 +89,10 @@ public class Radio266259_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (!this.loader.isCancelled())
+            {
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
         catch (FileNotFoundException e)
@@ -412,6 +416,7 @@ public class Radio266259_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 }
                 else if (fromPlaylist != null)
                 {
@@ -451,9 +456,9 @@ public class Radio266259_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Receives the playlist from before expansion, and is called before the
-                    // current playlist is replaced.
-                    AudioService.onPlaylistExpanded(fromPlaylist);
+                    // Receives the expanded playlist, and is called before the current playlist
+                    // is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null)
                     {
