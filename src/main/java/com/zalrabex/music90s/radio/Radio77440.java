@@ -729,6 +729,7 @@ public class Radio77440 extends AndromoActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The updater is scheduled only while playing. It reschedules itself every
                     // 1000 ms until playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1076,7 +1077,7 @@ public class Radio77440 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1330,7 +1331,7 @@ public class Radio77440 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1398,7 +1399,7 @@ public class Radio77440 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2580,7 +2581,7 @@ public class Radio77440 extends AndromoActivity
                         try {
                             String filename = audioItem.uri;
 
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             uri = (folderName == null || "".equals(folderName)) ? filename : (folderName + "/" + filename);
