@@ -215,7 +215,7 @@ public class Radio77440_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // A null playlist here means not found, stale or I/O error. If the loader
-                    // reports failure, the status is still LOADING when it is broadcast.
+                    // reports failure, the status is ERROR_LOADING when it is broadcast.
                     if (playlist != null) {
                         broadcastPlaylist(filename, true, playlist);
                     } else {
@@ -255,6 +255,7 @@ public class Radio77440_PlaylistManager extends IntentService {
                 if (cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -282,8 +283,8 @@ public class Radio77440_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the playlist as it is after expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // This also replaces the static current playlist, so a later SAVE
                             // action writes the expanded playlist.
@@ -323,7 +324,7 @@ public class Radio77440_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, not found, failed, cancelled or unreadable; the status
-     * field records which of these applied, except for failure and cancellation.
+     * field records which of these applied, except for cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -336,6 +337,9 @@ public class Radio77440_PlaylistManager extends IntentService {
                 long lastUsed = System.currentTimeMillis();
                     playlistFile.load(this, filename);
                     if (playlistFile.isCancelled() || playlistFile.hasFailed() == true) {
+                        if (!playlistFile.isCancelled()) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         return playlist;
                     }
                     // Example: timestamp 1,000,000 and lastUsed 1,090,000 give an age of 90,000
