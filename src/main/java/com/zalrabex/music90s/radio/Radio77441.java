@@ -1107,7 +1107,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1326,6 +1326,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                 // itself only while the service reports playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1756,7 +1757,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2161,7 +2162,8 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void cycleRepeatMode() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
             case OFF: {
@@ -2862,7 +2864,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
