@@ -115,6 +115,10 @@ public class Radio77441_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(!loader.isCancelled())
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch(FileNotFoundException fnf)
 			{
@@ -316,6 +320,7 @@ public class Radio77441_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else if(unexpanded != null)
 					{
@@ -350,7 +355,7 @@ public class Radio77441_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{
