@@ -1120,9 +1120,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode;
-        // Default to SEQUENTIAL
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1261,6 +1259,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                     // 1000 ms and stops on its own once playback stops.
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1517,7 +1516,8 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             if (id == R.id.indicator_repeat) {
-                                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                 switch (repeatMode) {
                                     case OFF:
                                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1877,7 +1877,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         // If this is called when the application starts, we should automatically
         // play the specified track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was asked for. A valid index is played once the playlist and
             // the service are both ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2210,11 +2210,9 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String filename;
-                                // Playlist must already be loaded here, because its folder is read
-                                // without a null check.
                                 String folder;
                                 filename = trackItem.uri;
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 // Asset items are opened relative to the playlist's folder when
                                 // one is set. For example, url "a.mp3" in folder "radio" opens
                                 // "radio/a.mp3".
