@@ -107,8 +107,8 @@ public class Radio77442_PlaylistManager
 			
 			fileTask.load(this, filename);
 			
-			// A cancelled or failed load leaves the status unchanged and returns null; the caller
-			// checks for cancellation afterwards.
+			// A cancelled load leaves the status unchanged and returns null; the caller checks for
+			// cancellation afterwards. A failed load sets ERROR_LOADING and returns null.
 			if (!fileTask.isCancelled() && !fileTask.hasFailed())
 			{
 			  long age = now - fileTask.timestamp;
@@ -126,6 +126,10 @@ public class Radio77442_PlaylistManager
 			  
 			  updateStatus(PlaylistStatus.FRESH);
 			  AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (!fileTask.isCancelled())
+			{
+			  updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		  }
 		  catch (FileNotFoundException e)
@@ -299,7 +303,7 @@ protected void onHandleIntent(Intent intent) {
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if the loader
-          // failed or was cancelled without an exception.
+          // was cancelled without an exception.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,6 +350,7 @@ protected void onHandleIntent(Intent intent) {
         playlist = null;
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, shortPlaylist.id);
+        return;
       }
       else if ((shortPlaylist != null))
       {
@@ -381,7 +386,7 @@ protected void onHandleIntent(Intent intent) {
       if (playlist != null)
       {
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(shortPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
                   
         if (playlist != null)
         {
