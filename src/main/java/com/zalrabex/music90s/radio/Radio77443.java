@@ -899,7 +899,7 @@ public class Radio77443 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode=null;
 
         if ( shuffleMode==null ) {
             if ( playlist!=null ) {
@@ -1046,6 +1046,7 @@ public class Radio77443 extends AndromoActivity
 
                 setTimeText(position!=-1 ? TimeFormatter.format(position) : "0:00");
                 if ( audioService.isPlaying() && timeCurrentView!=null ) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1249,7 +1250,7 @@ public class Radio77443 extends AndromoActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String text;
                     int resId;
 
@@ -1604,7 +1605,7 @@ public class Radio77443 extends AndromoActivity
         }
         final Intent startIntent=getIntent();
 
-        if ( startIntent!=null ) {
+        if ( startIntent!=null && savedInstanceState==null ) {
             autoPlayTrackIndex=startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2053,7 +2054,7 @@ public class Radio77443 extends AndromoActivity
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and location "a.mp3" open
                                 // "music/a.mp3".
-                                if ( playlist.folder!=null && !"".equals(playlist.folder) ) {
+                                if ( playlist!=null && playlist.folder!=null && !"".equals(playlist.folder) ) {
                                     filepath=playlist.folder + "/" + filepath;
                                 }
                                 metadataLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(filepath) });
