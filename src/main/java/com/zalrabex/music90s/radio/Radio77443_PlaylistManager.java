@@ -151,8 +151,8 @@ public class Radio77443_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-					// without throwing.
+					// ERROR_LOADING. It stays LOADING if the loader was cancelled without
+					// throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -184,6 +184,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 			    if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 			    } else if (currentPlaylist != null) {
 			    	
 				    // Expand the current playlist
@@ -222,7 +223,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 			    if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify other app components that we have the expanded playlist
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast that we expanded the playlist
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -298,6 +299,9 @@ public class Radio77443_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 	
 			if (loader.isCancelled() || loader.hasFailed()) {
+			    if (!loader.isCancelled()) {
+			        setStatus(PlaylistStatus.ERROR_LOADING);
+			    }
 			    return null;
 			}
 				
