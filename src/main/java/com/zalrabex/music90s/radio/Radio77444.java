@@ -538,7 +538,7 @@ public class Radio77444
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1070,7 +1070,7 @@ public class Radio77444
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist's audioFolder. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                         // null folder uses the uri alone.
@@ -1338,7 +1338,7 @@ public class Radio77444
             }
         }
         else if (id == com.zalrabex.music90s.radio.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zalrabex.music90s.radio.R.string.repeating_current_song));
@@ -1489,6 +1489,7 @@ public class Radio77444
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress loop; progressUpdater reschedules
                         // itself only while the service keeps playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1951,7 +1952,7 @@ public class Radio77444
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
