@@ -104,8 +104,8 @@ public class Radio77444_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable. It also returns null when the
-	 * loader reports cancelled or failed without throwing, and the status then stays as the caller
-	 * left it.
+	 * loader reports cancelled or failed without throwing; a failure sets ERROR_LOADING, and after
+	 * a cancel the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -136,6 +136,8 @@ public class Radio77444_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(receivedPlaylist);
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +329,8 @@ public class Radio77444_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// The extra carries whatever status loadPlaylist left, including LOADING when the
-			// loader failed without throwing.
+			// The extra carries whatever status loadPlaylist left, including ERROR_LOADING when
+			// the loader failed without throwing.
 			if (playlist == null) {
 				Intent playlistNotReceivedIntent = new Intent();
 				playlistNotReceivedIntent.setAction(
@@ -392,6 +394,8 @@ public class Radio77444_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				
+				return;
 			} else if (playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -427,9 +431,9 @@ public class Radio77444_PlaylistManager extends IntentService {
 				
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist. loadedPlaylist is replaced by the
+				// AudioService receives the expanded playlist. loadedPlaylist is replaced by the
 				// expanded one just below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent playlistReceivedIntent = new Intent(); 
