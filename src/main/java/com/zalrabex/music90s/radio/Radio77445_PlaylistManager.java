@@ -126,8 +126,8 @@ public class Radio77445_PlaylistManager extends IntentService {
 						final Intent bIntent = new Intent();
 						bIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader failed, which lets receivers tell these cases apart.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING, which lets receivers
+						// tell these cases apart.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bIntent);			
@@ -167,6 +167,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
+					return;
 				} else if (tmpPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -194,7 +195,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// new playlist loaded/expanded
-					AudioService.onPlaylistExpanded(tmpPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// broadcast expanded playlist
 					if (newPlaylist != null) {
 						final Intent bIntent = new Intent();
@@ -242,6 +243,9 @@ public class Radio77445_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final long age = now - loader.timestamp;
