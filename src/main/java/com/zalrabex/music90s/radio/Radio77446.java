@@ -889,7 +889,9 @@ public class Radio77446 extends AndromoActivity
 					);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -997,7 +999,7 @@ public class Radio77446 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1515,7 +1517,7 @@ public class Radio77446 extends AndromoActivity
 						String filename = audioItem.uri;
 
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								String fullPath = folder + "/" + filename;
@@ -2048,7 +2050,7 @@ public class Radio77446 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -2756,8 +2758,10 @@ public class Radio77446 extends AndromoActivity
 					setTimeText("0:00");
 
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			} else {
 				setTimeText("0:00");
