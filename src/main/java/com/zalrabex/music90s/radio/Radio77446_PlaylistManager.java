@@ -33,8 +33,8 @@ public class Radio77446_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable or cancelled. A cancelled or
-	 * failed load sets no status here, so the status stays LOADING.
+	 * Returns null when the playlist is stale, missing, unreadable or cancelled. A cancelled load
+	 * sets no status here, so the status stays LOADING; a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Radio77446_PlaylistManager extends IntentService {
 						// Too old, don't use it
 						status = PlaylistStatus.STALE;
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -211,6 +213,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -242,7 +245,7 @@ public class Radio77446_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
