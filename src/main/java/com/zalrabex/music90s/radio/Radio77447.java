@@ -619,7 +619,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1061,6 +1061,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
 
                 // Update the time display to reflect changes in position
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else setCurrentTimeText("0:00");
@@ -1588,8 +1589,8 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             // Preparing the progress dialog starts the fetch for trackInfoItem, which is set by
             // the context menu or restored from saved state. Live streams use StreamInfoTask2
             // unless the URL matches lastBadHtml, in which case empty info is shown. Assets are
-            // read from the APK under playlist.folder, so a playlist must exist here. Other tracks
-            // use StreamInfoTask.
+            // read from the APK under playlist.folder, or by uri alone while there is no playlist.
+            // Other tracks use StreamInfoTask.
             case DIALOG_GETTING_TRACK_INFO:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
@@ -1612,7 +1613,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                             pendingInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2260,7 +2261,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2468,7 +2469,8 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
