@@ -79,10 +79,13 @@ public class Radio77447_PlaylistManager extends IntentService {
 	    		// playlist's age.
 	    		long currentTime=System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null here without setting a status. The
-				// caller tells these cases apart.
+				// A cancelled or failed load returns null here. A failed load sets ERROR_LOADING;
+				// the caller sets the status for a cancelled one.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: a timestamp one hour old gives 3,600,000 ms, which is accepted under
@@ -312,6 +315,7 @@ public class Radio77447_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, sourcePlaylist.id);
+        			return;
     			} else {
     				Resources res = getResources();
     				if (res != null) {
@@ -341,9 +345,9 @@ public class Radio77447_PlaylistManager extends IntentService {
         			broadcastError(null, playlistId);
     			} else {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// AudioService receives the source playlist, and this happens before
-    				// currentPlaylist is switched to the expanded one.
-    				AudioService.onPlaylistExpanded(sourcePlaylist);
+    				// AudioService receives the expanded playlist, and this happens before
+    				// currentPlaylist is switched to it.
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
     	    		if (expandedPlaylist != null) {
     					Intent broadcastIntent = new Intent();
     					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
