@@ -506,9 +506,12 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 }
                 int currentTime = audioService.getPosition();
                 setCurrentTimeText((currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00");
-                // Each call posts one more updater run while playing. The chain ends at the first
-                // tick where isPlaying() is false.
-                if (audioService.isPlaying()) if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+                // Each call replaces any pending updater run with a new one while playing. The
+                // chain ends at the first tick where isPlaying() is false.
+                if (audioService.isPlaying()) if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -973,7 +976,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
      * @return The shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1234,7 +1237,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Where did we come from?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1567,7 +1570,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String filePath = ai.uri;
                             // Prefix with media folder, if specified
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 filePath = playlist.folder + "/" + filePath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2322,7 +2325,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else if (itemId == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
