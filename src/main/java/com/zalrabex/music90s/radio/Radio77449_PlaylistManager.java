@@ -72,7 +72,7 @@ public class Radio77449_PlaylistManager extends IntentService {
 
   /**
    * Returns null if the file is stale, missing or unreadable, or if the read was cancelled or
-   * failed. A cancel or a reported failure leaves the status as LOADING.
+   * failed. A cancel leaves the status as LOADING; a reported failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Radio77449_PlaylistManager extends IntentService {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {
@@ -262,6 +264,7 @@ public class Radio77449_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {
@@ -288,7 +291,7 @@ public class Radio77449_PlaylistManager extends IntentService {
             broadcastError(null, lastPlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             // Make expanded playlist the 'current' playlist
             if (playlist != null) {
               broadcastPlaylistExpanded(playlist);
