@@ -897,7 +897,7 @@ public class Radio77450
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (this.playlist != null) {
@@ -1041,6 +1041,7 @@ public class Radio77450
 			if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
 				// This starts the once-a-second progress loop, which keeps rescheduling itself
 				// while the service plays.
+				this.currentTimeView.removeCallbacks(this.progressUpdater);
 				this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 			}
 		}
@@ -1298,7 +1299,8 @@ public class Radio77450
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -1721,7 +1723,7 @@ public class Radio77450
 
 		final Intent intent = getIntent();
 
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2260,7 +2262,7 @@ public class Radio77450
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							String path = audioItem.uri;
 
-							if ((this.playlist.folder != null)
+							if ((this.playlist != null) && (this.playlist.folder != null)
 									&& (this.playlist.folder.equals("") == false)) {
 								path = this.playlist.folder + "/" + path;
 							}
