@@ -401,7 +401,8 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      final Playlist.RepeatMode startingMode = Playlist.RepeatMode.OFF;
+      final Playlist.RepeatMode startingMode = playlist != null && playlist.repeatMode != null
+        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (startingMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -785,6 +786,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -947,7 +949,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
     }
 
     intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // Get the requested track (if any)
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean fromNotification;
@@ -1922,7 +1924,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           trackInfoTask = assetTask;
           try {
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when it is set; for example,
             // folder "music" and url "a.mp3" give "music/a.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2155,7 +2157,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode mode;
-    mode = Playlist.ShuffleMode.SEQUENTIAL;
+    mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
