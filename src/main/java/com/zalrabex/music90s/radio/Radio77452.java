@@ -736,7 +736,8 @@ public class Radio77452 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -1129,7 +1130,7 @@ public class Radio77452 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, or no extra at all, means no auto-play. refreshList or onServiceConnected starts
             // the track once both the list and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1606,7 +1607,7 @@ public class Radio77452 extends AndromoActivity
                         pendingTask = loader;
                         try {
                             String name = trackToLoad.uri;
-                            String relPath = playlist.folder;
+                            String relPath = playlist != null ? playlist.folder : null;
                             // When the playlist has a folder, assets are opened beneath it. Folder
                             // "f" and uri "a.mp3" open "f/a.mp3"; a null or empty folder opens the
                             // uri as is.
@@ -2141,6 +2142,7 @@ public class Radio77452 extends AndromoActivity
                     if (timeView != null) {
                         // Starts the one-second progress updater, which reposts itself while
                         // playback continues.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2519,8 +2521,7 @@ public class Radio77452 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
