@@ -94,7 +94,7 @@ public class Radio77452_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. For missing,
-     * stale and unreadable files the status records which case it was.
+     * stale, failed and unreadable files the status records which case it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Radio77452_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,6 +364,7 @@ public class Radio77452_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // The expander's own cancel takes priority over a built result, so a cancelled
                     // expansion is discarded.
@@ -370,8 +373,8 @@ public class Radio77452_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent notificationIntent = new Intent();
