@@ -885,7 +885,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = metadataLoader;
                     try {
                         String name = item.uri;
-                        String directory = playlist.folder;
+                        String directory = playlist != null ? playlist.folder : null;
                         String path = (directory != null && !"".equals(directory)) ? directory + "/" + name : name;
                         metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1174,7 +1174,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // See if an autoplay track was requested
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1321,7 +1321,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(newMode, message);
             } else if (id == R.id.indicator_repeat) {
                 // Cycle the repeat mode
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1801,7 +1801,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2333,6 +2333,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress loop is started only while playing. progressUpdater keeps it
                     // going from there.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
