@@ -79,8 +79,12 @@ public class Radio77453_PlaylistManager extends IntentService{
         try {
             long startTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null without touching status, so the caller's LOADING stays in place.
+            // A cancel returns null without touching status, so the caller's LOADING stays in
+            // place; an error sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;// Canceled or Error loading
             }
             // Example: with maxAge 86,400,000 and a timestamp 25 hours before startTime the
@@ -285,8 +289,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported an error.
+                    // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(intent2);
@@ -326,6 +329,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -361,7 +365,7 @@ public class Radio77453_PlaylistManager extends IntentService{
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast the expanded playlist
                     if (expanded != null) {
