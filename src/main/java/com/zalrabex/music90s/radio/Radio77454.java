@@ -236,7 +236,8 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			// Advance the repeat mode.
 			switch (mode)
@@ -736,7 +737,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		// AutoPlayTrack is a track position, and -1 means none. It is acted on only once both the
 		// service and the playlist exist.
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1360,7 +1361,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 						{
 							// Get an open file descriptor from the assets directory.
 							String assetFileName = trackItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// For example, assetFolder "music" and path "a.mp3" give
 							// "music/a.mp3". A null or empty folder leaves the path unchanged.
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2686,6 +2687,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				// continues.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3527,7 +3529,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
