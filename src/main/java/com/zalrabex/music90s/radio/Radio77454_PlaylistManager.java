@@ -104,7 +104,7 @@ public class Radio77454_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A read that
-     * fails without an exception leaves the status unchanged.
+     * fails without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -129,6 +129,8 @@ public class Radio77454_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Only a FRESH result reaches AudioService.
                     AudioService.onPlaylistLoaded(result);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException fnf) {
@@ -294,8 +296,7 @@ public class Radio77454_PlaylistManager extends IntentService {
                         final Intent loadIntent = new Intent();
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the read failed without an exception.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(loadIntent);
@@ -325,6 +326,7 @@ public class Radio77454_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, destination.id);
+                        return;
                     } else if (destination != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -350,9 +352,8 @@ public class Radio77454_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Playlist expandedPlaylist = playlist;
-                        // AudioService gets the playlist as it was before expansion, while
-                        // currentPlaylist gets the expanded one.
-                        AudioService.onPlaylistExpanded(destination);
+                        // AudioService and currentPlaylist both get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
