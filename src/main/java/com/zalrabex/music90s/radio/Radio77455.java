@@ -1665,7 +1665,7 @@ public class Radio77455 extends AndromoActivity
             return;
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-            Playlist.RepeatMode currentRepeatMode = newRepeatMode;
+            Playlist.RepeatMode currentRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : newRepeatMode;
 
             switch (currentRepeatMode) {
                 case OFF:
@@ -1768,7 +1768,7 @@ public class Radio77455 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means the launch intent named no track. The value is consumed by
             // refreshPlaylistView or onServiceConnected, whichever finds both a playlist and a
             // service.
@@ -2281,7 +2281,7 @@ public class Radio77455 extends AndromoActivity
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
 
                                 if ((folder != null) && ! "".equals(folder)) { assetName = folder + "/" + assetName; }
 
@@ -2326,7 +2326,7 @@ public class Radio77455 extends AndromoActivity
      * @return the current playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2565,6 +2565,7 @@ public class Radio77455 extends AndromoActivity
 
                 if (audioService.isPlaying() && (timeCurrentView != null))
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else { setTimeText("0:00"); }
