@@ -102,7 +102,8 @@ public class Radio77455_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When the
-	 * loader reports cancel or failure without throwing, the status is left as it was.
+	 * loader reports cancel without throwing, the status is left as it was; a reported failure
+	 * becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -128,6 +129,8 @@ public class Radio77455_PlaylistManager extends IntentService {
 		            playlist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(playlist);
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 
 	        } 
@@ -399,6 +402,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+		            	return;
 		            }
 		            else {
 		                Resources resources = this.getResources();
@@ -429,7 +433,7 @@ public class Radio77455_PlaylistManager extends IntentService {
 		    	    if (expanded != null) {
 		    	    	
 		        		this.setStatus(PlaylistStatus.EXPANDED);
-		        		AudioService.onPlaylistExpanded(playlist);
+		        		AudioService.onPlaylistExpanded(expanded);
 		        		
 		        	    if (expanded != null) {
 		    	        		Intent intent2 = new Intent();
