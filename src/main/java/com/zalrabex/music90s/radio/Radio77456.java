@@ -885,7 +885,7 @@ public class Radio77456 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1221,7 +1221,7 @@ public class Radio77456 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1478,6 +1478,7 @@ public class Radio77456 extends AndromoActivity
 				setTimeText(timeString);
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1673,7 +1674,8 @@ public class Radio77456 extends AndromoActivity
 			break;
 
 		case R.id.indicator_repeat:
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case ONE_TRACK:
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
 						getString(R.string.repeating_all_songs));
@@ -1995,7 +1997,7 @@ public class Radio77456 extends AndromoActivity
 					try {
 						String fileName = item.uri;
 						// A playlist folder is put in front of the asset name.
-						if (playlist.folder != null && !"".equals(playlist.folder)) {
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 							// external path
 							fileName = playlist.folder + "/" + fileName;
 						}
