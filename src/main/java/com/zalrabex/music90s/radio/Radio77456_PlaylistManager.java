@@ -152,6 +152,7 @@ public class Radio77456_PlaylistManager extends IntentService  {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylist2.id);
+	                	return;
             		} else if (currentPlaylist2 != null) {
                 		Resources res = getResources();
                 		if (res != null) {
@@ -179,9 +180,9 @@ public class Radio77456_PlaylistManager extends IntentService  {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist. The broadcast that
-						// follows replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist2);
+						// AudioService receives the expanded playlist. The broadcast that
+						// follows replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, playlistCjmFile);
@@ -291,6 +292,9 @@ public class Radio77456_PlaylistManager extends IntentService  {
 	    		playlistFile.load(this, playlistCjmFile);
 	    		if (playlistFile.isCancelled() ||
 	    				(playlistFile.hasFailed())) {
+	    			if (!playlistFile.isCancelled()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    			return null;
 	    		}
 	    		// For example, a timestamp 1,000 ms before now is fresh under 86,400,000. A
