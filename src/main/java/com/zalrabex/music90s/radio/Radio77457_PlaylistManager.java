@@ -96,8 +96,8 @@ public class Radio77457_PlaylistManager extends IntentService
 				currentTimestamp = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				
-				// If the load was cancelled or failed, null is returned and the status stays
-				// LOADING, as set by the caller.
+				// If the load was cancelled, null is returned and the status stays LOADING, as set
+				// by the caller. If it failed, null is returned and the status is ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long ageMillisecs = currentTimestamp - playlistLoader.timestamp;
@@ -115,6 +115,10 @@ public class Radio77457_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(!playlistLoader.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -321,7 +325,7 @@ public class Radio77457_PlaylistManager extends IntentService
 					localIntent.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+					// ERROR_LOADING, or LOADING if the loader was cancelled.
 					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
 					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
 					
@@ -369,6 +373,7 @@ public class Radio77457_PlaylistManager extends IntentService
 	    		{
 	    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			this.broadcastError(null, playlist.id);
+	    			return;
 	    		}
 	    		else if(playlist != null)
 	    		{
@@ -407,9 +412,9 @@ public class Radio77457_PlaylistManager extends IntentService
 	    		if(expandedPlaylist != null)
 	    		{
 	    		this.setStatus(PlaylistStatus.EXPANDED);
-		    		// AudioService receives the playlist as it was before expansion.
+		    		// AudioService receives the expanded playlist.
 		    		// currentPlaylist is replaced only after this call.
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 		    		
 		    		if(expandedPlaylist != null)
 		    		{
