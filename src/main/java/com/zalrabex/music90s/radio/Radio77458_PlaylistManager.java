@@ -309,9 +309,10 @@ public class Radio77458_PlaylistManager extends IntentService
 							false)));
 				
 			if (this.cancelled) {
-				// Nothing gets expanded; the checks below report it as well
+				// Nothing gets expanded
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else {
 				// -----------------------------
@@ -356,7 +357,7 @@ public class Radio77458_PlaylistManager extends IntentService
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					// Indicate that the process was completed successfully
@@ -468,6 +469,9 @@ public class Radio77458_PlaylistManager extends IntentService
 				if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
 					// If loading was cancelled, the contents are probably not
 					// complete.
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					age = todayInMS - playlistStore.timestamp;
