@@ -693,7 +693,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1089,7 +1089,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed when the service connects or
             // when the adapter is refreshed.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1504,7 +1504,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With audioFolder "music" and uri "a.mp3" the path is "music/a.mp3". A
                         // null or empty folder leaves the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1897,7 +1897,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2100,6 +2100,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 // Starts the one-second progress loop while the service is playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
