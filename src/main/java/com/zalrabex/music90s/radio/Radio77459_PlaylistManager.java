@@ -108,6 +108,8 @@ public class Radio77459_PlaylistManager extends IntentService
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -117,8 +119,8 @@ public class Radio77459_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null when cancelled, failed, stale, missing or unreadable. On cancel or a failure
-		// without an exception, status keeps its previous value.
+		// Null when cancelled, failed, stale, missing or unreadable. On cancel, status keeps
+		// its previous value.
 		return pl;
 	}
 
@@ -206,8 +208,7 @@ public class Radio77459_PlaylistManager extends IntentService
 							intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING.
+							// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(intent2);
@@ -242,7 +243,7 @@ public class Radio77459_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
 						if (basePlaylist != null) {
 							res = getResources();
@@ -272,9 +273,9 @@ public class Radio77459_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the base playlist. Listeners of the broadcast
+							// AudioService receives the expanded playlist. Listeners of the broadcast
 							// get the expanded one through currentPlaylist.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
