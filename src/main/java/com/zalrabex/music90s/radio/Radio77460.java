@@ -337,7 +337,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -680,7 +680,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Get intent
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Index of a track to play once the list and service are ready. -1 means none.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1160,7 +1160,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 								// "Radio77460/radio_playlist_406541_432666_77460" and url "a.mp3"
 								// give "Radio77460/radio_playlist_406541_432666_77460/a.mp3".
 								String dataUrl = urlString;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								boolean hasAssetFolder = false;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									hasAssetFolder = true;
@@ -1555,7 +1555,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2079,6 +2079,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying()) {
 					// Continue to update track progress
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
