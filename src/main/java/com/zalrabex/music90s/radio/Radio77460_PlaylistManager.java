@@ -158,7 +158,7 @@ public class Radio77460_PlaylistManager extends IntentService {
 	        }
 	        
 		    // The NOT_LOADED broadcast carries the status from loadPlaylist: NOT_FOUND, STALE or
-		    // ERROR_LOADING, or still LOADING when the loader reported failure.
+		    // ERROR_LOADING.
 		    if (playlist == null) {
 		    
                 Intent broadcastIntent = new Intent();
@@ -209,11 +209,9 @@ public class Radio77460_PlaylistManager extends IntentService {
 	        boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 
-                // No return here: with no expanded playlist the checks below still run.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                // playlist stays null, so a second error broadcast follows below, with
-                // CANCELLED_EXPANDING or ERROR_EXPANDING.
                 broadcastError(null, playlistId);
+                return;
             } else if (unexpandedCopy == null) {
                 
 	            setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -262,8 +260,8 @@ public class Radio77460_PlaylistManager extends IntentService {
 	            
 	            setStatus(PlaylistStatus.EXPANDED);
 	            
-	            // AudioService receives the unexpanded source, not the expanded result.
-	            AudioService.onPlaylistExpanded(unexpandedCopy);
+	            // AudioService receives the expanded result.
+	            AudioService.onPlaylistExpanded(playlist);
 	            
 	            if (playlist != null) {
 	                
@@ -331,7 +329,7 @@ public class Radio77460_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. The
-     * status records which, except on failure, where it stays LOADING.
+     * status records which, except on cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
  
@@ -348,7 +346,9 @@ public class Radio77460_PlaylistManager extends IntentService {
 
                     if (loader.isCancelled()
                             || loader.hasFailed()) {
-                        
+                        if (loader.hasFailed()) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         return playlist;
                     }
                 }
