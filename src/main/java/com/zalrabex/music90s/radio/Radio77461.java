@@ -996,7 +996,7 @@ public class Radio77461 extends AndromoActivity
 				}
 	        }
 	        else if (id == R.id.indicator_repeat) {
-            	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;   	
+            	Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	
 				// Cycle through repeat modes on tap
 				switch (repeat) {
@@ -1400,7 +1400,7 @@ public class Radio77461 extends AndromoActivity
 
 	  	// Check for relevant intent stuff
 	  	Intent intent = getIntent();
-	  	if (intent != null) {
+	  	if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 	    }
@@ -1755,9 +1755,8 @@ public class Radio77461 extends AndromoActivity
 		                try {
 	                		String path = t.uri;
 	                		// A set playlist folder is put in front of the asset path. For
-	                		// example, folder "music" and url "a.mp3" open "music/a.mp3". playlist
-	                		// must be non-null here.
-	                		String directory = playlist.folder;
+	                		// example, folder "music" and url "a.mp3" open "music/a.mp3".
+	                		String directory = playlist != null ? playlist.folder : null;
 		            		if (directory != null && !"".equals(directory)) {
 		            			path = directory + "/" + path;
 		            		}
@@ -2855,7 +2854,7 @@ public class Radio77461 extends AndromoActivity
     // Get the default mode
     private Playlist.ShuffleMode getPlaylistMode()
     {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; 
+    	Playlist.ShuffleMode mode = null;
         if (mode == null) {
 	        if (playlist != null) {
 	        	mode = playlist.shuffleMode;
@@ -3156,6 +3155,7 @@ public class Radio77461 extends AndromoActivity
 		    // The progress updater is only started while playing, and it stops itself otherwise.
 		    if (audioService.isPlaying()) {
 		        if ( currentTimeView != null) {
+		            currentTimeView.removeCallbacks(progressUpdater);
 		            currentTimeView.postDelayed(progressUpdater, 1000);
 		        }
 		    }
