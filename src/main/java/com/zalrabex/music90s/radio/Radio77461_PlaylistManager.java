@@ -105,6 +105,9 @@ public class Radio77461_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } else {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 playlist = null;
             }
         } catch (final FileNotFoundException e) {
@@ -283,10 +286,9 @@ public class Radio77461_PlaylistManager extends IntentService
                 // playlist's id.
                 String id = unexpanded.id;
                 if (cancelled) {
-                    // Reported here and again by the checks below, which still run.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpanded.id);
-                    expanded = null;
+                    return;
                 } else if (unexpanded == null) {
                     expanded = null;
                 } else {
@@ -324,7 +326,7 @@ public class Radio77461_PlaylistManager extends IntentService
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Sets currentPlaylist to the expanded playlist before a save that follows, so
                     // a later SAVE writes the expanded one.
                     broadcastExpandedPlaylist(expanded);
