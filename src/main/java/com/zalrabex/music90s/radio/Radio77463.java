@@ -1329,7 +1329,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. autoPlayFirst is always reset here.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1676,10 +1676,10 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                         infoTask = info;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist folder and the item URI: folder
                             // "music" and "a.mp3" give "music/a.mp3". With no folder the URI is
-                            // used alone. playlist must be non-null here.
+                            // used alone.
                             String path = (folder != null && !"".equals(folder))
                                     ? folder + "/" + filename : filename;
                             // openFd only works for assets stored uncompressed in the package.
@@ -2464,7 +2464,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 String message;
                 Playlist.RepeatMode newMode;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2537,7 +2537,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
      * Returns the current shuffle mode
     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2776,6 +2776,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 // playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Audio is playing
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
