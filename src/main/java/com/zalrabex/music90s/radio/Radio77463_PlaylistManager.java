@@ -87,8 +87,8 @@ public class Radio77463_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or fails without throwing, this returns null and the
-				// status stays LOADING.
+				// If the loader is cancelled, this returns null and the status stays LOADING; a
+				// failure without an exception sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// Example: with a max age of 86,400,000 ms, a playlist saved 90,000,000 ms ago
@@ -102,6 +102,8 @@ public class Radio77463_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					//noinspection ConstantConditions
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+						// status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +304,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compact_playlist.id);
+						return;
 					} else if (compact_playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -328,7 +331,7 @@ public class Radio77463_PlaylistManager extends IntentService {
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						//noinspection ConstantConditions
-						AudioService.onPlaylistExpanded(compact_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
