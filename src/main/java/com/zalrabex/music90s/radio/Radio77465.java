@@ -832,7 +832,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1338,7 +1338,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 								// Asset tracks are relative to the playlist folder; a null or
 								// empty folder means the asset root. For example, folder "music"
 								// and url "a.mp3" give "music/a.mp3".
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								String path;
 								if(folderPath != null && !"".equals(folderPath))
 								{
@@ -1712,7 +1712,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1868,6 +1868,12 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 		
+		if(timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if(seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// The cached views are dropped so they are looked up again after a restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
@@ -2028,7 +2034,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));						
@@ -2978,6 +2984,11 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					if(timeCurrentView != null)
 					{
 						// Starts the once-a-second progress loop while playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
+						if(seekBar != null)
+						{
+							seekBar.removeCallbacks(progressUpdater);
+						}
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}
