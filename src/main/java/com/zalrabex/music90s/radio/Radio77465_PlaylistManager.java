@@ -104,7 +104,7 @@ public class Radio77465_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads, is not cancelled or failed, and is young enough. If the
-     * loader is cancelled or fails without throwing, the status is left at LOADING.
+     * loader is cancelled, the status is left at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist playlist = null;
@@ -126,6 +126,8 @@ public class Radio77465_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,8 +252,7 @@ public class Radio77465_PlaylistManager extends IntentService {
             		final Intent notify = new Intent();
             		notify.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             		notify.addCategory(Intent.CATEGORY_DEFAULT);
-            		// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-            		// loader failed without an exception.
+            		// The status here is STALE, NOT_FOUND or ERROR_LOADING.
             		notify.putExtra(EXTRA_STATUS, status.name());
             		notify.putExtra(EXTRA_FILENAME, filename);
             		broadcaster.sendBroadcast(notify);
@@ -287,6 +288,7 @@ public class Radio77465_PlaylistManager extends IntentService {
             	if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, firstId);
+            		return;
             	} else if(first != null) {
             		final Resources res = getResources();
             		if(res != null) {
@@ -314,7 +316,7 @@ public class Radio77465_PlaylistManager extends IntentService {
             		broadcastError(null, firstId);
             	} else if(expanded != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(first);
+            		AudioService.onPlaylistExpanded(expanded);
             		if (expanded != null) {
             			// Notify listeners.
             			final Intent notify = new Intent();
