@@ -301,7 +301,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         // refreshPlaylistAdapter or the service connection, whichever finds both the playlist and
         // the service first.
         Intent intent = getIntent ();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra (EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra ("fromNotification", false);
         }
@@ -900,7 +900,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode () {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1346,7 +1346,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                 // empty folder uses the uri as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String track;
                                 if (folder == null || "".equals (folder)) {
                                     track = assetUrl;
@@ -1491,7 +1491,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     savePlaybackMode (Playlist.ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         savePlaylistRepeat (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -1959,6 +1959,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 int seekPosition = audioService.getPosition ();
                 setCurrentTime (seekPosition != -1 ? TimeFormatter.format (seekPosition) : "0:00");
                 if (audioService.isPlaying () && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks (progressUpdater);
                     timeCurrentView.postDelayed (progressUpdater, 1000L);
                 }
             } else {
