@@ -212,7 +212,7 @@ public class Radio77466_PlaylistManager extends IntentService {
                         return;
                     }
                     // A null result covers not found, stale and IO errors. EXTRA_STATUS names the
-                    // reason, or is still LOADING if the loader failed without throwing.
+                    // reason.
                     if (playlist == null) {
                         // broadcast a failure - make sure to include the file that we tried to open
                         final Intent broadcastIntent = new Intent();
@@ -267,6 +267,7 @@ public class Radio77466_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist == null) {
                             expandedPlaylist = null;
@@ -312,9 +313,9 @@ public class Radio77466_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion.
+                            // AudioService receives the expanded playlist.
                             // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -416,6 +417,9 @@ public class Radio77466_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
                 // get out if cancelled or failed
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
