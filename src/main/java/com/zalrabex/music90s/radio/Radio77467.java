@@ -661,7 +661,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 	
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;		
+		ShuffleMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -1289,7 +1289,10 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 
 				// Keep updating
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -1400,8 +1403,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				// Repeat is always off for this list
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (currentRepeatMode)
 				{
 				case OFF:
@@ -1875,7 +1877,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent playIntent = getIntent();
-		if (playIntent != null)
+		if (playIntent != null && savedInstanceState == null)
 		{
 			// -1 means no autoplay request.
 			autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2414,7 +2416,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String audioFolderName = playlist.folder;
+							String audioFolderName = playlist != null ? playlist.folder : null;
 							String fileName;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
