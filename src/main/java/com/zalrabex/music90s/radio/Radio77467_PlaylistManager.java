@@ -70,9 +70,14 @@ public class Radio77467_PlaylistManager extends IntentService
 			
 			loader.load(this, filename);
 			
-			// Status is left unchanged here, so it stays at whatever the caller set (LOADING).
+			// On cancel the status is left unchanged here, so it stays at whatever the caller set
+			// (LOADING). A loader error sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long playlistAge = timeNow - loader.timestamp;
@@ -379,8 +384,7 @@ public class Radio77467_PlaylistManager extends IntentService
 							intent.setAction("com.zalrabex.music90s.radio.Radio77467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");					
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 														
-							// Holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING after a loader error.
+							// Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 							
@@ -451,6 +455,8 @@ public class Radio77467_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, original.id);
+
+						return;
 					}
 					else if (original != null)
 					{
@@ -507,7 +513,7 @@ public class Radio77467_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					/* Notify the AudioService. */
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
