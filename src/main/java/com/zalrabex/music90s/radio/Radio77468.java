@@ -471,7 +471,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -661,7 +661,8 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					String msg = getString(R.string.repeating_current_song);
@@ -1160,7 +1161,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		// Here, we can get an intent for a particular track that we want to
 		// automatically play.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1604,7 +1605,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = metadataLoader;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
 							// null or empty folder uses the uri alone.
 							if (folder != null && !"".equals(folder)) {
@@ -2218,8 +2219,10 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// Setting the title happens only when trackTitleView is null, that is, after
 				// onStop or playTrack.
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
