@@ -117,6 +117,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -154,7 +155,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(savePlaylist);
 					if (savePlaylist != null) {
 						// This also replaces currentPlaylist with the expanded playlist.
 						broadcast_updated(null, savePlaylist);
@@ -227,6 +228,8 @@ public class Radio77468_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(deserialisedPlaylist);
 				}
+			} else if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Must stay ahead of the IOException catch, since FileNotFoundException is a subclass.
