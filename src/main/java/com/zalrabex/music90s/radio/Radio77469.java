@@ -435,7 +435,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         // auto-start a particular track.
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1166,7 +1166,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2082,7 +2082,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Get the asset path of the audio file.
                         String file = finalTrackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ?
@@ -2333,6 +2333,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         timeCurrentView != null) {
                     // Starts the one-second progress loop. progressUpdater re-posts itself only
                     // while the service is playing, so the loop ends on its own on pause or stop.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2738,7 +2739,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
