@@ -171,8 +171,8 @@ public class Radio77469_PlaylistManager extends IntentService {
         if (playlist != null) {
           broadcastPlaylistLoaded(filename, playlist);
         } else {
-          // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-          // ERROR_LOADING, or LOADING after a cancelled or aborted open.
+          // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+          // ERROR_LOADING.
           broadcastPlaylistNotLoaded(filename);
         }
       }
@@ -213,6 +213,7 @@ public class Radio77469_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, srcPlaylist.id);
+          return;
         }
 
         // Expand from the resource arrays
@@ -248,8 +249,8 @@ public class Radio77469_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is handed the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(srcPlaylist);
+          // AudioService is handed the expanded playlist, not the source one.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             broadcastPlaylistExpanded(playlist);
@@ -324,8 +325,12 @@ public class Radio77469_PlaylistManager extends IntentService {
       long currentTimeInMillis = System.currentTimeMillis();
 
       playlistStore.load(this, filename);
-      // On cancel or abort this returns null and leaves the status at LOADING.
+      // On cancel this returns null and leaves the status at LOADING; on abort it sets
+      // ERROR_LOADING.
       if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+        if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
 
