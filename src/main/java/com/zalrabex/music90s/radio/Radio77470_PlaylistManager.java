@@ -87,7 +87,8 @@ public class Radio77470_PlaylistManager extends IntentService {
 				// count toward its age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one
+				// sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false ) {
 					long age = now - playlistLoader.timestamp;
 					// Any age is accepted when the max age is <= 0. A negative age means the
@@ -100,6 +101,8 @@ public class Radio77470_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,8 +274,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 							Intent ii = new Intent();
 							ii.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							ii.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-							// the loader failed without throwing.
+							// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 							ii.putExtra(EXTRA_STATUS, status.name());
 							ii.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(ii);
@@ -310,6 +312,7 @@ public class Radio77470_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 
 						if (currentPlaylist != null) {
@@ -338,9 +341,9 @@ public class Radio77470_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. The static field
+						// This receives the expanded playlist. The static field
 						// is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent ii = new Intent();
 							ii.setAction(BROADCAST_PLAYLIST_EXPANDED);
