@@ -171,8 +171,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 					Intent intentToBroadcast = new Intent();
 					intentToBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader was cancelled or failed without throwing.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
 					intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
 					// Broadcasts the Intent to notify peeps it wasn't loaded
@@ -209,6 +208,7 @@ public class Radio77471_PlaylistManager extends IntentService {
 					// cancelled before expanding started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -234,10 +234,10 @@ public class Radio77471_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist; currentPlaylist becomes the expanded
+					// AudioService gets the expanded playlist; currentPlaylist becomes the expanded
 					// one in the broadcast below. The save that follows sends its own SAVED or
 					// error broadcast.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -354,7 +354,8 @@ public class Radio77471_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				// A missing file is expected, so status is set without a stack trace.
 				setStatus(PlaylistStatus.NOT_FOUND);
