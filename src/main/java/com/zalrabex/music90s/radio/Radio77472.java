@@ -360,7 +360,8 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
     	    case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -812,7 +813,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack from the launching intent is a track index to start once the service
             // and playlist are ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1300,7 +1301,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         String fileSpec;
                         if (folder == null || "".equals(folder)) {
                             fileSpec = url;
@@ -1818,6 +1819,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 // Starts the once-a-second progress polling; progressUpdater stops itself when
                 // playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -2143,7 +2145,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
