@@ -79,9 +79,12 @@ public class Radio77472_PlaylistManager extends IntentService {
                 loader.load(this, filename); // throws FileNotFoundException
                 boolean loaderCancelled = loader.isCancelled();
                 boolean loaderAborted = loader.hasFailed();
-                // Returns null without changing the status; onHandleIntent then reports the
-                // cancellation or a not-loaded result.
+                // Returns null; an aborted load sets ERROR_LOADING. onHandleIntent then reports
+                // the cancellation or a not-loaded result.
                 if (loaderCancelled || loaderAborted) {
+                    if (loaderAborted) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -289,8 +292,8 @@ public class Radio77472_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Radio77472_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is the one loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the loader stopped early.
+                        // The status here is the one loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                         if (filename != null) {
                             broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
@@ -338,6 +341,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -369,7 +373,7 @@ public class Radio77472_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Tell AudioService that the playlist was expanded.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Tell the listeners we expanded the playlist
                             if (playlist != null) {
