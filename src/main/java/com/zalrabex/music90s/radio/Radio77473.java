@@ -153,7 +153,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	});
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -1667,6 +1667,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					if (timeCurrentView != null) {
 						// Starts the one-second progress loop. progressUpdater reposts itself only
 						// while the service reports playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}					
@@ -1919,7 +1920,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		// check for autoplay extra
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// List index to play once the playlist and the service are ready. -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2065,7 +2066,8 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(shuffleMode, shuffleStatusText);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF: {
@@ -2573,9 +2575,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String fileName = item.uri;
-							// Requires a playlist. A null or empty folder means the URI itself is
-							// the asset path, otherwise it is "folder/uri".
-							String fileFolder = playlist.folder;
+							// A null or empty folder means the URI itself is the asset path,
+							// otherwise it is "folder/uri".
+							String fileFolder = playlist != null ? playlist.folder : null;
 							String filePath;
 
 							if (fileFolder == null || "".equals(fileFolder)) {
