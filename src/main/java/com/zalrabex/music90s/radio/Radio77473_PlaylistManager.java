@@ -81,8 +81,8 @@ public class Radio77473_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);
 				
-				// A cancelled or failed load throws nothing, so the result stays null and the
-				// status stays LOADING.
+				// A cancelled or failed load throws nothing, so the result stays null. A cancel
+				// leaves the status at LOADING; a failure sets ERROR_LOADING.
 				if ((this.loader.isCancelled() == false) && (this.loader.hasFailed() == false))
 				{
 					final long age = currentTimeMillis - this.loader.timestamp;
@@ -100,6 +100,10 @@ public class Radio77473_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -367,8 +371,7 @@ public class Radio77473_PlaylistManager extends IntentService
 								Radio77473_PlaylistManager.PREFIX + ".broadcast." + "PLAYLIST_NOT_LOADED");
 							broadcastToSend.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING after a silent failure or cancel.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastToSend.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS",
 								this.status.name());
 							broadcastToSend.putExtra(
@@ -455,6 +458,8 @@ public class Radio77473_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						
+						return;
 					}
 					
 					if ((this.expander != null) && (this.expander.isCancelled()))
@@ -467,7 +472,7 @@ public class Radio77473_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						
 						if (playlistExpanded != null)
 						{
