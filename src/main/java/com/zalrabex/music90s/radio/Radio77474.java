@@ -878,7 +878,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -991,6 +991,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1194,7 +1195,8 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1535,7 +1537,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // A launching intent may ask for a track to start once the playlist and service are
             // ready. -1 means no request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1975,7 +1977,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = metadataLoader;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
