@@ -126,14 +126,17 @@ public class Radio77474_PlaylistManager extends IntentService {
 						return null;	// File is too old => fail.
 					}
 					
-					// A cancelled or failed load skips this block and leaves the status at
-					// LOADING. AudioService is told here, before onHandleIntent() stores the
-					// playlist and broadcasts.
+					// A cancelled load skips this block and leaves the status at LOADING; a failed
+					// one sets ERROR_LOADING below. AudioService is told here, before
+					// onHandleIntent() stores the playlist and broadcasts.
 					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException f) {
@@ -239,8 +242,7 @@ public class Radio77474_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// STATUS holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// loader failed without throwing.
+					// STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
 					
@@ -282,6 +284,8 @@ public class Radio77474_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, outlinePlaylist != null ? outlinePlaylist.id : null);
+					
+					return;
 				}
 				else if (outlinePlaylist != null) {
 					Resources resources = getResources();
@@ -320,7 +324,7 @@ public class Radio77474_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(outlinePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
