@@ -321,7 +321,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1590,7 +1590,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String filename = selectedTrack.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" open "music/a.mp3". A null
                         // or empty folder opens the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1822,7 +1822,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -2273,6 +2273,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					if (audioService.isPlaying()) {
 						// This starts the one-second progress loop while the service is playing.
 						if (currentTimeView != null) {
+						    currentTimeView.removeCallbacks(progressUpdater);
 						    currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2474,7 +2475,8 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
