@@ -349,7 +349,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 			  setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		 } else if ( viewId == R.id.indicator_repeat ) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 		  	  case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -468,7 +468,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       }
 
       final Intent launchingIntent = getIntent();
-      if ( launchingIntent != null ) {
+      if ( launchingIntent != null && savedInstanceState == null ) {
          autoPlayTrackIndex = launchingIntent.getIntExtra( "AutoPlayTrack", -1 );
          launchingIntent.getBooleanExtra( "fromNotification", false );
       }
@@ -930,7 +930,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
                   try {
                      final String itemFileName = pendingItem.uri;
-                     final String assetFolder = playlist.folder;
+                     final String assetFolder = playlist != null ? playlist.folder : null;
                      // Asset paths are relative to the playlist's asset folder, for example
                      // "Radio77476/radio_playlist_406541_432666_77476/" plus the item's file name.
                      // A null or empty folder uses the file name alone.
@@ -2042,6 +2042,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             // The progress loop is started only while playing.
             if ( audioService.isPlaying() ) {
                if ( timeCurrentView != null ) {
+                  timeCurrentView.removeCallbacks( progressUpdater );
                   timeCurrentView.postDelayed( progressUpdater, 1000 );
                }
             }
@@ -2251,7 +2252,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
    //================================================================================================
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if ( shuffleMode == null ) {
          if ( playlist != null ) {
             shuffleMode = playlist.shuffleMode;
