@@ -225,14 +225,16 @@ public class Radio77476_PlaylistManager extends IntentService {
 
 					// Checked again after build, so a cancel that arrives during the expansion
 					// discards its result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (playlist != null) {
 							// Set before the broadcast so receivers that call getStatus already
 							// see EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);	
 						}
@@ -275,7 +277,10 @@ public class Radio77476_PlaylistManager extends IntentService {
 				now 																														= System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// this loader was cancelled
+					// this loader was cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					timestamp																										= loader.timestamp;
 					diff																												= (now - timestamp);
