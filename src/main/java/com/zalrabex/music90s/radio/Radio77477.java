@@ -956,7 +956,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1076,6 +1076,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1264,7 +1265,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(number == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1589,7 +1590,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2056,7 +2057,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String fileName = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the uri as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
