@@ -61,8 +61,8 @@ public class Radio77477_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status here. The
-                // caller checks for cancellation itself.
+                // A cancelled or failed load returns null. A failed load sets ERROR_LOADING here;
+                // the caller checks for cancellation itself.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
                     // 90000000 ms, so the playlist is STALE. A negative age (timestamp in the
@@ -78,6 +78,8 @@ public class Radio77477_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -351,7 +353,7 @@ public class Radio77477_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     resources = getResources();
@@ -385,9 +387,8 @@ public class Radio77477_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Success
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives currentPlaylist before it is replaced by the expanded playlist
-                    // below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist, which replaces currentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent localintent = new Intent();
                         localintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
