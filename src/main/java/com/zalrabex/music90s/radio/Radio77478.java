@@ -551,6 +551,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService.isPlaying()) {
 				if (timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1621,7 +1622,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set,
 							// for example folder "f" and uri "a.mp3" give "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1881,7 +1882,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (itemId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(
@@ -2319,7 +2320,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode != null) {
 			return mode;
@@ -2455,7 +2456,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index from the launching intent, -1 for none. It is consumed by whichever
 			// runs first with both playlist and service present: updateAdapter or
 			// onServiceConnected.
