@@ -126,8 +126,8 @@ public class Radio77478_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent reading the file does not add to the age.
 			long currentTimeMillisec = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
-			// On cancel or failure no status is set here, so the caller's LOADING stays and null
-			// is returned.
+			// On cancel no status is set here, so the caller's LOADING stays and null is
+			// returned. A failure sets ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long playlistAgeMillisecs = currentTimeMillisec - playlistLoader.timestamp;
 				// A negative age, from a timestamp later than now, counts as stale unless the
@@ -140,6 +140,8 @@ public class Radio77478_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException must be caught before its superclass IOException so a missing
@@ -303,8 +305,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 					Intent noIntent = new Intent();
 					noIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
 					noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					noIntent.putExtra(EXTRA_STATUS, this.status.name());
 					noIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(noIntent);
@@ -350,6 +351,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 					expandedPlaylist=null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 
 					Resources resources = getResources();
@@ -380,7 +382,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
