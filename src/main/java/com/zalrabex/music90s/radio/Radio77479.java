@@ -906,6 +906,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				if (audioService.isPlaying() && null != currentTimeView) {
 					// Starts the once-a-second progress ticks, but only while audio is actually
 					// playing.
+					currentTimeView.removeCallbacks(progressRunner);
 					currentTimeView.postDelayed(progressRunner, 1000);
 				}
 			} else {
@@ -1140,7 +1141,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	 * @return The playlist shuffle mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode m = null;
 		if (null == m) {
 			if (null != playlist) {
 				m = playlist.shuffleMode;
@@ -1414,7 +1415,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1822,7 +1823,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode m = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (m) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2335,7 +2336,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                                 String filePath;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                if (null != playlist.folder && !"".equals(playlist.folder)) {
+                                if (null != playlist && null != playlist.folder && !"".equals(playlist.folder)) {
                                     filePath = playlist.folder + "/" + file;
                                 } else {
                                     filePath = file;
