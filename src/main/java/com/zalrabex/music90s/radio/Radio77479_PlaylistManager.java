@@ -246,6 +246,7 @@ public class Radio77479_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					Resources r = null;
 					if(loadedPlaylist != null && (r = getResources()) != null) {
@@ -280,8 +281,8 @@ public class Radio77479_PlaylistManager extends IntentService {
 				
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Hand the loaded playlist to the audio service
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// Hand the expanded playlist to the audio service
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();		
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -358,6 +359,9 @@ public class Radio77479_PlaylistManager extends IntentService {
 				
 				// If the loader was cancelled or failed, we return null
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// If the loaded playlist is older than the max age milliseconds,
