@@ -952,7 +952,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode repeatMode = null;
 		
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1079,6 +1079,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second updater only while playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1278,7 +1279,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1626,7 +1627,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2096,7 +2097,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks sit under the playlist's audio folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
