@@ -76,8 +76,9 @@ public class Radio77480_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed read returns null without setting a status, so the status
-            // stays LOADING.
+            // A cancelled read returns null without setting a status, so the status stays
+            // LOADING; a failed read sets ERROR_LOADING.
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             // The time is taken before the read. With one day (86,400,000 ms) as the limit, a file
             // saved 25 hours earlier has an age of 90,000,000, so the result is STALE and null is
@@ -259,8 +260,8 @@ public class Radio77480_PlaylistManager extends IntentService {
                 Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING after a failed or cancelled read.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent2);
@@ -287,6 +288,7 @@ public class Radio77480_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res == null) {
@@ -313,7 +315,7 @@ public class Radio77480_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
