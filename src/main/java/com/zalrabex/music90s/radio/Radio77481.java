@@ -272,7 +272,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -592,7 +592,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the intent asks for no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -984,10 +984,10 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String theFile = initialItem.uri;
-								// This assumes the playlist is still loaded. An asset path gets
+								// Without a loaded playlist no folder is prefixed. An asset path gets
 								// the playlist folder prefixed, for example folder "music" and uri
 								// "a.mp3" open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && ! "".equals(folder)) {
 									theFile = folder + "/" + theFile;
 								}
@@ -1912,7 +1912,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		boolean shuffleMode = true;
+		boolean shuffleMode = false;
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (! shuffleMode) {
 			if (playlist != null) {
@@ -2007,6 +2007,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
