@@ -115,8 +115,13 @@ public class Radio77481_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// A stale, cancelled or failed load returns null without an exception; for
-				// cancelled or failed loads the status is left as the caller set it.
+				// cancelled loads the status is left as the caller set it, a failed one sets
+				// ERROR_LOADING.
 				return playlist;
 			}
 			catch (FileNotFoundException fnfe)
@@ -268,8 +273,7 @@ public class Radio77481_PlaylistManager extends IntentService
 			 				intentBroadcast.setAction(PREFERENCES_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the loader was cancelled or failed.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -302,6 +306,7 @@ public class Radio77481_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -337,7 +342,7 @@ public class Radio77481_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null)
 							{
 				 				Intent intentBroadcast = new Intent();
