@@ -1121,7 +1121,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1578,6 +1578,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1819,7 +1820,8 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2211,7 +2213,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to play once the playlist and service are ready; -1
             // means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2678,7 +2680,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                             currentTask = loader;
                             try {
                                 String fileName = item.uri;
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (assetDirectory != null && !"".equals(assetDirectory)) {
                                     fileName = assetDirectory + "/" + fileName;
