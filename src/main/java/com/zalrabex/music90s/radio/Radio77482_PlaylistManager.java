@@ -126,8 +126,8 @@ public class Radio77482_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On failure or
-	 * cancel the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On cancel the
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -153,6 +153,8 @@ public class Radio77482_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} 
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,6 +336,7 @@ public class Radio77482_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				final Resources res = this.getResources();
 				if (res != null) {
@@ -361,9 +364,9 @@ public class Radio77482_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is notified with the original, before currentPlaylist is swapped
-				// for the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService is notified with the expanded playlist, before currentPlaylist is
+				// swapped for it.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
