@@ -598,7 +598,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1013,7 +1013,8 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             }
             if (id == R.id.indicator_repeat) {
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1119,7 +1120,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         }
         {
             final Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && inState == null) {
                 // The row to start playing once service and playlist are ready; -1 when the intent
                 // has none.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1703,13 +1704,13 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     pendingTrack = item;
                     // Asset tracks are read from the APK through a file descriptor. When the
                     // playlist has a folder, the path becomes folder/uri, so "music" and "a.mp3"
-                    // give "music/a.mp3". This relies on playlist being set.
+                    // give "music/a.mp3". Without a loaded playlist no folder is prefixed.
                     if (item.isAsset()) {
                         final MetadataLoader metadataLoader = new MetadataLoader(new Radio77483$16(this, item));
                         trackInfoTask = metadataLoader;
                         try {
                             String s = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
                             }
@@ -2196,6 +2197,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Starts the once-a-second progress tick while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
