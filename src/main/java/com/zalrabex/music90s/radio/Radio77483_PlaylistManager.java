@@ -175,8 +175,7 @@ public class Radio77483_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.zalrabex.music90s.radio.Radio77483.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
-                // header read was cancelled or failed, because that path sets no status.
+                // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                 broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(broadcast);
@@ -208,7 +207,7 @@ public class Radio77483_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
-                playlist = null;
+                return;
             } else {
                 playlist = this.expandPlaylist(playlistToExpand, filesArrayId, titlesArrayId, descriptionsArrayId,
                         trackTypesArrayId);
@@ -225,8 +224,8 @@ public class Radio77483_PlaylistManager extends IntentService {
                 this.broadcastError(null, playlistId);
             } else {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -332,8 +331,12 @@ public class Radio77483_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns without setting a status, leaving LOADING in place.
+                // A cancel returns without setting a status, leaving LOADING in place; a failure
+                // sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
