@@ -255,7 +255,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
         intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
       }
@@ -803,7 +803,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
                 String assetPath = audioItem.uri;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   assetPath = folder + "/" + assetPath;
                 }
@@ -1282,7 +1282,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           }
         } else if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
           switch (mode) {
             case OFF:
@@ -1431,6 +1431,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
         if (audioService.isPlaying() && timeCurrentView != null) {
           // The progress runnable reposts itself every 1000 ms while the service is playing, and
           // stops on its own once it is not.
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000);
         }
       } else {
@@ -1700,7 +1701,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
 
     if (result == null) {
       if (playlist != null) {
