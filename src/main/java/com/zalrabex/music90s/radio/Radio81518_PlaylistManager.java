@@ -155,8 +155,12 @@ public class Radio81518_PlaylistManager extends IntentService {
 			long loadTimestamp = System.currentTimeMillis();
 			loader.load(this, playlistFilename);
 			
-			// Nothing to return if loading was cancelled or did not succeed
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			// Nothing to return if loading was cancelled or did not succeed; a failure sets
+			// ERROR_LOADING
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			long ageMillis = loadTimestamp - loader.timestamp;
 			// A negative age means the saved timestamp is in the future, and it counts as stale.
@@ -290,6 +294,7 @@ public class Radio81518_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (null != resources) {
@@ -322,9 +327,8 @@ public class Radio81518_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expansion, because
-				// currentPlaylist is replaced afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService is given the expanded playlist before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 				if (null != playlist) {
 					Radio81518_PlaylistManager.currentPlaylist = playlist;
 					
