@@ -380,7 +380,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             b = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. The index is consumed once the service and the
             // playlist are both ready.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -561,7 +561,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK: {
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, Radio81519.this.getString(R.string.repeating_all_songs));
                         break;
@@ -1324,7 +1324,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = metadataLoader;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1649,7 +1649,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1752,6 +1752,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.setTimeText(text);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
