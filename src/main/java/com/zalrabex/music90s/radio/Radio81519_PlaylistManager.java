@@ -94,7 +94,7 @@ public class Radio81519_PlaylistManager extends IntentService
 
 					if (playlistLoader.isCancelled()) {result = null;}
 						else
-						if (playlistLoader.hasFailed()) {result = null;}
+						if (playlistLoader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING); result = null;}
 						else
 							{
 							// возраст плейлиста относительно момента начала загрузки
@@ -336,8 +336,7 @@ public class Radio81519_PlaylistManager extends IntentService
 										.addCategory(Intent.CATEGORY_DEFAULT)
 										.putExtra(EXTRA_STATUS, status.name());
 								// The status extra says why nothing was returned: STALE,
-								// NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-								// cancelled or failed without an exception.
+								// NOT_FOUND or ERROR_LOADING.
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 
 								broadcastManager.sendBroadcast(broadcast);
@@ -379,6 +378,7 @@ public class Radio81519_PlaylistManager extends IntentService
 
 					// выводим уведомление, что расширение плейлиста отменено пользователем
 					broadcastError(null, playlist0.id);
+					return;
 					}
 					else
 					if (playlist0 != null) {final Resources resources;
@@ -416,7 +416,7 @@ public class Radio81519_PlaylistManager extends IntentService
 					{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist0);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null)
 					{
 					(broadcast = new Intent()
