@@ -457,7 +457,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -876,7 +876,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
 
         // note: can't start playing yet because audio service may not be ready
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Playback cannot start here because the service is
             // not bound yet, so the index waits for onServiceConnected or updateAdapter.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1267,7 +1267,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                             // asset name is relative to the playlist folder
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist folder. For example,
                                 // folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or
                                 // empty folder opens the uri as is.
@@ -1455,6 +1455,9 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         // Cleared views are looked up again on the next use. A null trackTitleView also makes
         // updatePlaybackUi refresh the title from the service.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshAction();
@@ -2039,7 +2042,8 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2697,6 +2701,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Progress updates start only while playing. The updater reschedules itself
                     // every 1000 ms and stops once playback does.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }

@@ -87,8 +87,8 @@ public class Radio165821_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for stale, missing, unreadable, cancelled or failed loads. On cancel or failure
-     * the status is not changed here and stays LOADING.
+     * Returns null for stale, missing, unreadable, cancelled or failed loads. On cancel the status
+     * is not changed here and stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long expirationLimit) {
         Playlist tmpPlaylist = null;
@@ -112,6 +112,8 @@ public class Radio165821_PlaylistManager extends IntentService {
                     }else{  // Loaded playlist is not fresh.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Radio165821_PlaylistManager extends IntentService {
                         }
                         return;
                     }else{
-                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                        // loader failed without cancelling.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent response = new Intent();
                         response.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,6 +299,7 @@ public class Radio165821_PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, intent_provided_playlist_id);
+                    return;
                 } else if(null!= intent_provided_playlist) {
                     Resources res = getResources();
                     if (null != res) {
@@ -327,9 +329,9 @@ public class Radio165821_PlaylistManager extends IntentService {
 
                 if(null != tmpPlaylist){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist becomes
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(intent_provided_playlist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(tmpPlaylist);
                     if(null != tmpPlaylist) {
                         Intent response = new Intent();
                         response.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -359,7 +359,7 @@ public class Radio165832 extends AndromoActivity
 
 		// Get data from activity intent data.
 	    Intent intent = this.getIntent();
-	    if (intent != null)
+	    if (intent != null && savedInstanceState == null)
 	    {
 			// -1 means no track to autoplay. The value is used once, by onServiceConnected() or
 			// refreshTrackList(), whichever has both the playlist and the service first, and is
@@ -748,7 +748,7 @@ public class Radio165832 extends AndromoActivity
 							// non-empty; for example folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
 							String audioFile = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								audioFile = folder + "/" + audioFile; 
@@ -898,7 +898,7 @@ public class Radio165832 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2687,7 +2687,7 @@ public class Radio165832 extends AndromoActivity
 	// Get the playlist shuffle mode.
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null)
 		{
@@ -3060,6 +3060,7 @@ public class Radio165832 extends AndromoActivity
 				if (this.audioService.isPlaying() && this.currentTimeView != null)
 				{
 					// The updater starts one second later and reposts itself only while playing.
+					this.currentTimeView.removeCallbacks(progressUpdater);
 					this.currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}

@@ -295,6 +295,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 if (timeCurrentView != null) {
                     // Queues progressUpdater, which posts itself again each second until the
                     // service stops playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -432,7 +433,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
      * Returns the shuffle mode to use for the playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1428,7 +1429,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode loopMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (loopMode) {
                 case OFF:
                     // Cycle to ONE_TRACK
@@ -1545,7 +1546,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
 
         // Process intent, if any.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the playlist and
             // service are both ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2319,7 +2320,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String streamUri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     streamUri = audioFolder + "/" + streamUri;
                                 }

@@ -209,8 +209,8 @@ public class Radio77448_PlaylistManager extends IntentService
           } else if (playlist != null) {
             broadcastLoaded(filename, playlist);
           } else {
-            // The status sent here is whatever loadPlaylist left, such as STALE or NOT_FOUND. It
-            // stays LOADING if the loader failed without throwing.
+            // The status sent here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
+            // ERROR_LOADING.
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -241,6 +241,7 @@ public class Radio77448_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -267,9 +268,8 @@ public class Radio77448_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            // This is called with the source playlist, before loadedPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // This is called with the expanded playlist, before loadedPlaylist is replaced by it.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -329,7 +329,8 @@ public class Radio77448_PlaylistManager extends IntentService
         // and is therefore stale.
         final long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        // A cancelled or failed read returns null and leaves the status unchanged.
+        // A cancelled read returns null and leaves the status unchanged; a failed one sets
+        // ERROR_LOADING.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long age = now - playlistFile.timestamp;
           // A timestamp in the future (negative age) also counts as stale. A limit of zero or less
@@ -341,6 +342,8 @@ public class Radio77448_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (!playlistFile.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fileNotFound) {
         setStatus(PlaylistStatus.NOT_FOUND);

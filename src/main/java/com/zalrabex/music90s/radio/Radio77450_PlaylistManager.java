@@ -141,6 +141,7 @@ public class Radio77450_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playListWorkingCopy.id);
+            			return;
             		} else {
             			if ( playListWorkingCopy != null ) {
             				Resources res = getResources();
@@ -175,9 +176,9 @@ public class Radio77450_PlaylistManager extends IntentService {
             			pNew = p;
             			if (pNew != null) {
             				setStatus(PlaylistStatus.EXPANDED);
-            				// Receives the playlist as it was before expansion. lastPlaylist is
-            				// replaced by the expanded one just below.
-            				AudioService.onPlaylistExpanded(playListWorkingCopy);
+            				// Receives the expanded playlist. lastPlaylist is replaced by it just
+            				// below.
+            				AudioService.onPlaylistExpanded(pNew);
             				if (pNew != null) {
             					Intent bi = new Intent();
             					bi.setAction("com.zalrabex.music90s.radio.Radio77450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -243,6 +244,8 @@ public class Radio77450_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (! loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

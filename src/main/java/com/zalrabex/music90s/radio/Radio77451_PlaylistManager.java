@@ -63,8 +63,11 @@ public class Radio77451_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured from when loading began.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
+            }
             long age = now - playlistLoader.timestamp;
             // A maxAge of 0 or less disables the check, and a negative age (timestamp after now)
             // counts as stale. Example: a maxAge of 86400000 with timestamp 25 hours back gives an
@@ -88,7 +91,8 @@ public class Radio77451_PlaylistManager extends IntentService {
             e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        // Cancellation or a loader error returns earlier and leaves the status unchanged.
+        // Cancellation returns earlier and leaves the status unchanged; a loader error returns
+        // earlier with ERROR_LOADING.
         setStatus(errorStatus);
         return result;
     }
@@ -210,9 +214,9 @@ public class Radio77451_PlaylistManager extends IntentService {
                 // reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // playlist stays null, so an expanding error is reported below as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -240,7 +244,7 @@ public class Radio77451_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();

@@ -137,8 +137,8 @@ public class Radio77464_PlaylistManager extends IntentService {
 			
 				loader.load(this, filename);
 		
-				// On cancel or loader error the status is left unchanged and null is returned, so
-				// the caller decides what to report.
+				// On cancel the status is left unchanged and null is returned, so the caller
+				// decides what to report. A loader error sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = start - loader.timestamp;
 					
@@ -155,6 +155,8 @@ public class Radio77464_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +349,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						res = getResources();
 
@@ -373,7 +376,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent successIntent = new Intent();

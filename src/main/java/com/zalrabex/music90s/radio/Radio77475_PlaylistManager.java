@@ -153,6 +153,7 @@ public class Radio77475_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null)
                 {
@@ -187,9 +188,9 @@ public class Radio77475_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist before currentPlaylist is replaced
+                    // AudioService gets the expanded playlist before currentPlaylist is replaced
                     // below.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     final Intent resultsIntent = new Intent();
                     resultsIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     resultsIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,6 +251,8 @@ public class Radio77475_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {

@@ -129,6 +129,10 @@ public class Radio81520_PlaylistManager extends IntentService
 					else setStatus(PlaylistStatus.STALE);
 
 				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 			}
 			catch (FileNotFoundException e2)
@@ -143,7 +147,7 @@ public class Radio81520_PlaylistManager extends IntentService
 
 		}
 		// Null when the playlist was stale, missing, unreadable, cancelled or failed. A cancelled
-		// or failed read leaves the status at LOADING.
+		// read leaves the status at LOADING; a failed one sets ERROR_LOADING.
 		return (p);
 	}
 
@@ -395,8 +399,7 @@ public class Radio81520_PlaylistManager extends IntentService
 						notifyIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// read failed.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notifyIntent.putExtra(EXTRA_STATUS, status.name());
 						notifyIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -435,6 +438,7 @@ public class Radio81520_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -475,9 +479,8 @@ public class Radio81520_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passes the playlist as it was before expansion. currentPlaylist switches
-						// to p below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the expanded playlist. currentPlaylist switches to p below.
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null)
 						{

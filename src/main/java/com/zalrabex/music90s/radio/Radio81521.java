@@ -375,7 +375,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id ==  R.id.indicator_repeat) {
 			// 3 possible states
-			switch (OFF_REPEAT()) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : OFF_REPEAT()) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -672,7 +672,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_REBUILD_KEY);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track is to be auto-played.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1117,7 +1117,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 								// The asset path is the playlist folder joined with "/" to the
 								// uri, or the uri alone when the folder is null or empty. Example:
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 								if (path == null || "".equals(path)) {
 									path = uri;
 								} else {
@@ -1638,7 +1638,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2082,6 +2082,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {

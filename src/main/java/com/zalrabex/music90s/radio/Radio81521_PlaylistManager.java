@@ -189,8 +189,12 @@ public class Radio81521_PlaylistManager extends IntentService
             // towards the playlist's age.
             long current_time = System.currentTimeMillis();
             loader.load(this,filename);
-            // A cancelled or failed load returns null without writing a new status.
+            // A cancelled load returns null without writing a new status; a failed one sets
+            // ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+               if (!loader.isCancelled()) {
+                   setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
 
@@ -301,6 +305,7 @@ public class Radio81521_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldList.id);
+                    return;
                 } else if (oldList != null) {
                     Resources resources =  getResources();
                     if (resources != null) {
@@ -331,9 +336,9 @@ public class Radio81521_PlaylistManager extends IntentService
                 }
                 if (newList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told with the old list, before currentPlaylist switches to
-                    // the new one.
-                    AudioService.onPlaylistExpanded(oldList);
+                    // AudioService is told with the new list, before currentPlaylist switches to
+                    // it.
+                    AudioService.onPlaylistExpanded(newList);
                     if (newList != null) {
                         // Success: broadcast the expanded playlist
                         final Intent broadcastIntent = new Intent();

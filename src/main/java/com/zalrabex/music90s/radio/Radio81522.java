@@ -423,7 +423,7 @@ public class Radio81522
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -720,6 +720,7 @@ public class Radio81522
         // there.
         if ((audioService.isPlaying()) && 
           (timeCurrentView != null)) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -1713,7 +1714,7 @@ public class Radio81522
             try
             {
               String path = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset URIs are relative to the playlist folder when one is set. Example: folder
               // tracks and URI a.mp3 open tracks/a.mp3.
               if ((folder != null) && (!"".equals(folder))) {
@@ -1891,7 +1892,7 @@ public class Radio81522
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -1989,7 +1990,7 @@ public class Radio81522
       pending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -701,7 +701,7 @@ public class Radio81523 extends AndromoActivity
     
     private ShuffleMode getPlaylistMode() {
         ShuffleMode defaultPlaylistMode = ShuffleMode.SEQUENTIAL;
-        ShuffleMode mode = defaultPlaylistMode;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1001,7 +1001,7 @@ public class Radio81523 extends AndromoActivity
             
         }
         else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1321,7 +1321,7 @@ public class Radio81523 extends AndromoActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1690,7 +1690,7 @@ public class Radio81523 extends AndromoActivity
                             MetadataLoader m = new MetadataLoader(new Radio81523$16(this, item));
                             trackInfoTask = m;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fileName = item.uri;
                                 if ((folder!=null) && !"".equals(folder)) fileName = folder + "/" + fileName;
                                 m.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -1887,6 +1887,7 @@ public class Radio81523 extends AndromoActivity
                     // timeText is set by setCurrentTime just above when the layout has
                     // time_current. Otherwise no loop starts.
                     if (audioService.isPlaying() && timeText != null) {
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000);
                     }
                 }

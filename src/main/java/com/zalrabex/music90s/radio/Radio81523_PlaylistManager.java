@@ -161,12 +161,14 @@ public class Radio81523_PlaylistManager extends IntentService {
                             (ageMillisecs > maxAgeMillisecs));
                     if (!stale) {
                         // Null is returned when the playlist is stale, cancelled, failed, missing
-                        // or unreadable. A cancelled or failed read sets no status here.
+                        // or unreadable. A cancelled read sets no status here.
                         playList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playList);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -363,6 +365,7 @@ public class Radio81523_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -392,9 +395,9 @@ public class Radio81523_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // static field is switched to the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static field is
+                        // switched to it only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent anotherIntent = new Intent();
                             anotherIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -901,7 +901,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
             String toastText;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1338,7 +1338,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
 
         // deal with the auto-play track index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. A value is consumed once, either when the service
             // connects or when updateList runs.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1632,7 +1632,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     getStreamInfoTask = assetTask;
                     try {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder f and url
                         // a.mp3 give f/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2095,7 +2095,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2369,6 +2369,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                     if (timeCurrentView != null) {
                         // Starts the one-second progress loop; progressUpdater keeps rescheduling
                         // itself while playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -160,7 +160,8 @@ public class Radio81524_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or failed, when the playlist is stale, or when it is
-     * missing or unreadable. A cancelled or failed read sets no status, so status stays LOADING.
+     * missing or unreadable. A cancelled read sets no status, so status stays LOADING; a failed
+     * read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -174,7 +175,10 @@ public class Radio81524_PlaylistManager extends IntentService
                 accessedMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 if ( this.playlistStore.isCancelled() ||
-                     this.playlistStore.hasFailed() ) return null;
+                     this.playlistStore.hasFailed() ) {
+                    if (!this.playlistStore.isCancelled()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // For example, accessed at 10,000 with a stored timestamp of 4,000 gives an age of
                 // 6,000. With a max of 5,000 that is STALE. A negative age, meaning a timestamp in
                 // the future, is also STALE. A max of 0 turns the check off.
@@ -252,7 +256,7 @@ public class Radio81524_PlaylistManager extends IntentService
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name tells receivers whether it was STALE, NOT_FOUND or
-                        // ERROR_LOADING. It can also still be LOADING after a failed read.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -284,6 +288,7 @@ public class Radio81524_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -314,9 +319,9 @@ public class Radio81524_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, and is called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Receives the expanded playlist, and is called before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1007,7 +1007,7 @@ public class Radio81525 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1129,6 +1129,7 @@ public class Radio81525 extends AndromoActivity
                 position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1323,7 +1324,7 @@ public class Radio81525 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1643,7 +1644,7 @@ public class Radio81525 extends AndromoActivity
             gettingTrackInfo = hasPendingItem;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", DONT_RESTART);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2093,7 +2094,7 @@ public class Radio81525 extends AndromoActivity
                     this.trackInfoTask = metadataLoader;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri as is.

@@ -158,6 +158,8 @@ public class Radio81525_PlaylistManager extends IntentService
                         // set playlist to the ready player
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!storage.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before the IOException one, because FileNotFoundException
@@ -435,6 +437,7 @@ public class Radio81525_PlaylistManager extends IntentService
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
 
                     // A cancellation during expand wins over a built result.
@@ -445,7 +448,7 @@ public class Radio81525_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -1375,7 +1375,7 @@ public class Radio81526 extends AndromoActivity
             }
             else if (id == com.zalrabex.music90s.radio.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = "";
 
                 switch (repeatMode)
@@ -1619,7 +1619,7 @@ public class Radio81526 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1965,7 +1965,7 @@ public class Radio81526 extends AndromoActivity
 
         Intent intent = this.getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // An "AutoPlayTrack" extra of 0 or more asks to play that track once the playlist and
             // service are both ready. -1 means none.
@@ -2359,7 +2359,7 @@ public class Radio81526 extends AndromoActivity
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -3636,6 +3636,7 @@ public class Radio81526 extends AndromoActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -670,7 +670,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1006,7 +1006,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1495,9 +1495,9 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						try {
 							String trackUrl = item.uri;
 							// Assets live under the playlist folder when it is set. For example,
-							// folder "music" and source "a.mp3" open "music/a.mp3". this.playlist
-							// must be non-null here.
-							String folder = this.playlist.folder;
+							// folder "music" and source "a.mp3" open "music/a.mp3". Without a loaded
+							// playlist no folder is prefixed.
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								trackUrl = folder + '/' + trackUrl;
 							}
@@ -2165,6 +2165,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressRunnable);
 							currentTimeView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -2304,7 +2305,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {

@@ -204,8 +204,7 @@ public class Radio81527_PlaylistManager extends IntentService
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason to receivers: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING when the loader reported failure without changing the status.
+                        // Carries the reason to receivers: STALE, NOT_FOUND or ERROR_LOADING.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(msgIntent);
@@ -237,6 +236,7 @@ public class Radio81527_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     }
                     else if (currPlaylist != null)
                     {
@@ -272,7 +272,7 @@ public class Radio81527_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             // new AudioItems have been added, tell AudioService
-                            AudioService.onPlaylistExpanded(currPlaylist);
+                            AudioService.onPlaylistExpanded(expddPlaylist);
                             if (expddPlaylist != null)
                             {
                                 // send local broadcast
@@ -356,7 +356,7 @@ public class Radio81527_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. In each case the status is set beforehand, except for cancel and failure.
+     * unreadable. In each case the status is set beforehand, except for cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -374,6 +374,10 @@ public class Radio81527_PlaylistManager extends IntentService
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     // cancelled or failed
+                    if (!this.loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long ageMillis = now - this.loader.timestamp;

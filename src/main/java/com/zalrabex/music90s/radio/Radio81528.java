@@ -1698,7 +1698,7 @@ public class Radio81528 extends AndromoActivity
     //**********************************************************************************************
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1877,6 +1877,7 @@ public class Radio81528 extends AndromoActivity
                     {
                         // Starts the once-a-second progress updates; progressTask reposts itself
                         // while playing.
+                        timeCurrentView.removeCallbacks(progressTask);
                         timeCurrentView.postDelayed(progressTask, 1000);
                     }
                 }
@@ -2111,7 +2112,7 @@ public class Radio81528 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode)
                 {
                     case OFF:
@@ -3640,7 +3641,7 @@ public class Radio81528 extends AndromoActivity
 
         // Process the launch intent.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshList plays the track
             // once both the service and the playlist exist.
@@ -4063,7 +4064,7 @@ public class Radio81528 extends AndromoActivity
                             String file = item.uri;
                             try
                             {
-                                if ((playlist.folder != null) && !("".equals(playlist.folder)))
+                                if ((playlist != null) && (playlist.folder != null) && !("".equals(playlist.folder)))
                                 {
                                     file = playlist.folder + "/" + file;
                                 }

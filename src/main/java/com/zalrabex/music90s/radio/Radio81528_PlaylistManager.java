@@ -83,7 +83,8 @@ public class Radio81528_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the data is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In that last case no status is set here, so the status stays LOADING.
+     * cancelled or failed. On cancel no status is set here, so the status stays LOADING; a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String url, long maxAgeMillis) {
 
@@ -112,6 +113,8 @@ public class Radio81528_PlaylistManager extends IntentService {
                         // AudioService is told before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,6 +381,10 @@ public class Radio81528_PlaylistManager extends IntentService {
                     Playlist newPlaylist = expandPlaylist(
                             aPlaylist, res, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
+                    // A cancel seen by expandPlaylist before it started is already reported.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        return;
+                    }
                     // Cancellation is checked before the result so a cancelled expansion always
                     // reports CANCELLED_EXPANDING.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -386,7 +393,7 @@ public class Radio81528_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(aPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // This also replaces currentPlaylist with the expanded one.
                         broadcastPlaylistExpanded(newPlaylist);
@@ -477,8 +484,7 @@ public class Radio81528_PlaylistManager extends IntentService {
         statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still LOADING if the loader
-        // ended cancelled or failed without throwing.
+        // STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
         statusIntent.putExtra(EXTRA_STATUS, status.name());
         statusIntent.putExtra(EXTRA_FILENAME, attemptedPlaylistFilename);
 

@@ -254,7 +254,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
         // Process intent.
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -439,7 +439,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode currentPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1023,7 +1023,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                             // The asset path is the playlist folder (when non-empty), then "/",
                             // then the item URL. Folder "a" and URL "b.mp3" open "a/b.mp3".
                             String trackUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 trackUrl = folder + "/" + trackUrl;
                             final AssetFileDescriptor localAssetFile = getAssets().openFd(trackUrl);
@@ -2023,7 +2023,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             }
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2622,7 +2622,10 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             }
             else

@@ -161,6 +161,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources res = getResources();
@@ -190,7 +191,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							broadcastPlaylistExpanded(playlist);
 
@@ -271,9 +272,13 @@ public class Radio81529_PlaylistManager extends IntentService {
 				// default, so FRESH.
 				final long loadTimeStamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed loads return null and leave the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				// Cancelled or failed loads return null. A cancelled one leaves the status at
+				// LOADING; a failed one sets ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				final long playlistAge = loadTimeStamp - loader.timestamp;
 				// maxAgeMillis <= 0 disables the check (createLoadIntent passes 0). A negative age
 				// means a timestamp later than now and also counts as STALE.
@@ -330,8 +335,7 @@ public class Radio81529_PlaylistManager extends IntentService {
 		final Intent i = new Intent();
 		i.setAction(PLAYLIST_NOT_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-		// a loader failure.
+		// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		i.putExtra(STATUS_EXTRA, status.name());
 		i.putExtra(FILENAME_EXTRA, filename);
 		broadcastManager.sendBroadcast(i);

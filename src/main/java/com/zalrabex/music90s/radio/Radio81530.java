@@ -1163,7 +1163,7 @@ public class Radio81530 extends AndromoActivity
      * @return The desired shuffle mode setting
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1315,8 +1315,10 @@ public class Radio81530 extends AndromoActivity
                 else
                     setCurrentTimeText("0:00");
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, PROGRESS_UPDATE_INTERVAL);
+                    }
                 }
             } else
                 setCurrentTimeText("0:00");
@@ -1597,7 +1599,7 @@ public class Radio81530 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1904,7 +1906,7 @@ public class Radio81530 extends AndromoActivity
 
         // Get parameters from the calling activity
         Intent sourceIntent = getIntent();
-        if (sourceIntent != null) {
+        if (sourceIntent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, meaning no track. autoPlayPending is cleared right
             // after, so only an explicit track auto-plays from onCreate.
             autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2366,7 +2368,7 @@ public class Radio81530 extends AndromoActivity
                             pendingTask = loader;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are looked up under the playlist folder when one is
                                 // set. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3".

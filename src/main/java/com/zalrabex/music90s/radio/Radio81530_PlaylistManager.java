@@ -230,10 +230,11 @@ public class Radio81530_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = 
 					(!"".equals(filename)) && intent.getBooleanExtra(EXTRA_PREFIX + SAVE_AFTER_EXPANDING_EXTRA, false);
 
-				// Check for cancellation before the expander is created; the result then stays null
+				// Check for cancellation before the expander is created
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				}
 				else if (input != null) {
 					Resources res = getResources();
@@ -266,7 +267,7 @@ public class Radio81530_PlaylistManager extends IntentService {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(input);
+						AudioService.onPlaylistExpanded(result);
 						// This also replaces the shared playlist with the expanded one, so a later
 						// SAVE writes the expanded form.
 						broadcastPlaylistExpanded(result);
@@ -352,6 +353,9 @@ public class Radio81530_PlaylistManager extends IntentService {
 						// Notify the audio service about the loaded playlist
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

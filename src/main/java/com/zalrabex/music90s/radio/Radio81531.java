@@ -828,7 +828,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
           if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -1024,6 +1024,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
           setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
           if (audioService.isPlaying() && currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000); // start again every 1 second
           }
         }
@@ -2394,7 +2395,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         if (dir != null && !"".equals(dir)) {
                             // Asset paths are relative to the playlist folder: folder "tracks" and
                             // path "a.mp3" open "tracks/a.mp3". An empty or null folder leaves the
@@ -2801,7 +2802,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_repeat) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2900,7 +2901,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

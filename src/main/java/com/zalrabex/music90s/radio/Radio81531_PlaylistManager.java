@@ -105,6 +105,8 @@ public class Radio81531_PlaylistManager extends IntentService {
 					
 					fileStatus = PlaylistStatus.STALE;
 				}
+			} else if (!store.isCancelled()) {
+				fileStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
 		} catch (FileNotFoundException fnfe) {
@@ -114,8 +116,8 @@ public class Radio81531_PlaylistManager extends IntentService {
 			fileStatus = PlaylistStatus.ERROR_LOADING;
 		}
 		
-		// A cancelled or failed read leaves fileStatus null, so the status stays LOADING and null
-		// is returned.
+		// A cancelled read leaves fileStatus null, so the status stays LOADING and null is
+		// returned.
 		if (fileStatus != null) 
 		    setStatus(fileStatus);
 		
@@ -338,8 +340,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 			bIntent = new Intent();
 			bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a
-			// failed read.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			bIntent.putExtra(EXTRA_STATUS, status.name());
 			bIntent.putExtra(EXTRA_FILENAME, fileName);
 			
@@ -382,6 +383,7 @@ public class Radio81531_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compressedPl.id);
             
+            return;
         } else if (compressedPl != null) {
             
             Resources res = getResources();
@@ -421,7 +423,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 		    if (expandedPl != null) {
                 
 		        setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(compressedPl);
+                AudioService.onPlaylistExpanded(expandedPl);
                 
                 if (expandedPl != null) {
                     

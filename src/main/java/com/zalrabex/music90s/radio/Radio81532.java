@@ -679,7 +679,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode savedMode = null;
 		if (savedMode == null)
 		{
     		if (playlist != null)
@@ -895,6 +895,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService.isPlaying() && currentTimeView != null)
 			{
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		}
@@ -1830,7 +1831,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2076,7 +2077,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 	    	// -1 means no track to start; refreshList or onServiceConnected consumes it.
 	    	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2465,7 +2466,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String url = track.uri;
-				    	        String playlistFolder = playlist.folder;
+				    	        String playlistFolder = playlist != null ? playlist.folder : null;
 								// Assets inside a playlist folder are opened by relative path:
 								// folder "music" and url "a.mp3" give "music/a.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder))

@@ -234,7 +234,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long fileAge) {
 		// Returns null on cancel, loader failure, stale file, missing file or IO error. Each path
-		// except cancel and failure leaves its own status for the broadcast to report.
+		// except cancel leaves its own status for the broadcast to report.
 		Playlist result = null;
 		// Kept in the field so a cancel or onDestroy can mark it CANCELLED while load() is
 		// running.
@@ -259,6 +259,8 @@ public class Radio81532_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -466,6 +468,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -499,7 +502,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcastExpanded also replaces currentPlaylist with the expanded
 							// one.

@@ -330,7 +330,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1698,6 +1698,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2060,7 +2061,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String filePath = item.uri;
-                                String playlistSubdir = this.playlist.folder;
+                                String playlistSubdir = this.playlist != null ? this.playlist.folder : null;
                                 // Assets live under the playlist's folder when it has one. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (playlistSubdir != null && !"".equals(playlistSubdir)) {
@@ -2308,7 +2309,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
                         case ALL_TRACKS:
                             this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -2325,7 +2326,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -144,8 +144,8 @@ public class Radio85951_PlaylistManager extends IntentService
 			return null;
 
 		// This stays UNKNOWN on the normal paths so the check below does not overwrite FRESH or
-		// STALE. Only the catch blocks change it. A loader that reports cancelled or failed
-		// without throwing leaves the status as it was.
+		// STALE. Only the catch blocks and a failed loader change it. A loader that reports
+		// cancelled without throwing leaves the status as it was.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		try
 		{
@@ -171,6 +171,10 @@ public class Radio85951_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (!loader.isCancelled())
+			{
+				status = PlaylistStatus.ERROR_LOADING;
 			}
 		}
 		catch (FileNotFoundException e)
@@ -385,8 +389,7 @@ public class Radio85951_PlaylistManager extends IntentService
 				Intent intnt = new Intent();
 				intnt.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				intnt.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING after a failure, or still
-				// LOADING if the loader cancelled or failed quietly.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING after a failure.
 				intnt.putExtra(EXTRA_STATUS, status.name());
 				intnt.putExtra(EXTRA_FILENAME, filename);
 
@@ -421,6 +424,7 @@ public class Radio85951_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -456,9 +460,9 @@ public class Radio85951_PlaylistManager extends IntentService
             {
 				setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist before expansion. The expanded one goes to
-                // currentPlaylist and to the broadcast.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which also goes to currentPlaylist
+                // and to the broadcast.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{

@@ -858,7 +858,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1128,7 +1128,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1477,7 +1477,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent passedIntent = getIntent();
-		if (passedIntent != null) {
+		if (passedIntent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no track to be auto-played.
 			autoPlayIndex = passedIntent.getIntExtra("AutoPlayTrack", -1);
 			passedIntent.getBooleanExtra("fromNotification", false);
@@ -1774,7 +1774,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 							pendingTask = assetInfoTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it has one,
 								// for example folder "music" and path "a.mp3" open "music/a.mp3".
 								// An empty or null folder leaves the path unchanged.
@@ -2235,6 +2235,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						if (currentTimeView != null) {
 							// Starts the once-a-second progress updater. The updater reschedules
 							// itself for as long as the service reports playing.
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000l);
 						}
 					}

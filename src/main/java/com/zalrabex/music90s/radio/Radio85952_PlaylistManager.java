@@ -59,8 +59,8 @@ public class Radio85952_PlaylistManager extends IntentService
   }
   
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed loader leaves status unchanged, so it stays LOADING.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * loader leaves status unchanged, so it stays LOADING; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName,
                                 long maxAgeMillisecs)
@@ -99,6 +99,10 @@ public class Radio85952_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
             return(playlist);
           }
+        }
+        else if (!playlistLoader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)
@@ -377,6 +381,7 @@ public class Radio85952_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
+          return;
         }
         else
         {
@@ -413,7 +418,7 @@ public class Radio85952_PlaylistManager extends IntentService
         else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             final Intent resultIntent = new Intent();
