@@ -2,11 +2,14 @@ package com.zalrabex.music90s.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -54,6 +57,23 @@ public class PlaylistFlowTest {
         assertFalse(host.actions.contains(EXPAND));
         assertEquals(PlaylistStatus.SAVED, Radio77440_PlaylistManager.getStatus(reopened));
         assertEquals(1, AppHost.rows(reopened));
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheStationClosesReachesThePlayingService() throws Exception {
+        AppHost.server();
+        AppHost host = new AppHost();
+        Activity station = open(host);
+        ((RecyclerView) station.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.pump();
+        Playlist playing = host.audioService.getPlaylist();
+
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        host.close(station);
+        Playlist expanded = Radio77440_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(playing, expanded);
+        assertSame(expanded, host.audioService.getPlaylist());
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
     }
 
     @Test
