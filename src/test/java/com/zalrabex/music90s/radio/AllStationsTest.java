@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class AllStationsTest {
             assertTrue(station, AppHost.rows(screen) > 0);
             assertTrue(station, screen.findViewById(R.id.recycler) instanceof DetachingRecyclerView);
             assertTrue(station, screen.findViewById(R.id.track_title) instanceof ScrollingTextView);
-            ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-            host.pump();
+            host.tapRow(screen, 0);
             assertEquals(station, AudioService.PlaybackState.Playing, host.audioService.getState());
             assertTrue(station, host.audioService.getCurrentItem().uri.endsWith(screen.getClass().getSimpleName()));
             assertNotNull(station, host.trackInfo(screen, 0));

@@ -153,6 +153,12 @@ final class AppHost {
         return null;
     }
 
+    /** Taps the station's row at the given position, and runs what that starts. */
+    void tapRow(Activity station, int position) throws Exception {
+        ((RecyclerView) station.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        pump();
+    }
+
     static int rows(Activity station) {
         RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
         return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,11 +38,6 @@ public class PlaybackTest {
         assertEquals(3, AppHost.rows(station));
     }
 
-    private void tapRow(int position) throws Exception {
-        ((RecyclerView) station.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
-        host.pump();
-    }
-
     private void click(int id) throws Exception {
         station.findViewById(id).performClick();
         host.pump();
@@ -55,7 +49,7 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItAndPauseStopAndPlayDriveTheService() throws Exception {
-        tapRow(1);
+        host.tapRow(station, 1);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(STREAM + 2, host.audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
@@ -76,7 +70,7 @@ public class PlaybackTest {
 
     @Test
     public void nextAndPreviousMoveTheCurrentTrackWhetherOrNotThisStationPlays() throws Exception {
-        tapRow(0);
+        host.tapRow(station, 0);
         click(R.id.next);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(STREAM + 2, host.audioService.getCurrentItem().uri);
@@ -93,7 +87,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatModesAreSavedAndApplied() throws Exception {
-        tapRow(0);
+        host.tapRow(station, 0);
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -123,7 +117,7 @@ public class PlaybackTest {
         assertEquals(Intent.ACTION_SEND, idle.getAction());
         assertEquals("Listening to Station 77440", idle.getStringExtra(Intent.EXTRA_TEXT));
 
-        tapRow(2);
+        host.tapRow(station, 2);
         shadowOf(station).clickMenuItem(R.id.share);
         assertEquals("Listening to Three " + STREAM + 3,
                 shadowOf(station).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -132,7 +126,7 @@ public class PlaybackTest {
     @Test
     public void aPlayerErrorReachesTheStation() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
-        tapRow(0);
+        host.tapRow(station, 0);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
         assertTrue(trackTitle(), trackTitle().contains("One"));
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -64,8 +63,7 @@ public class PlaylistFlowTest {
         AppHost.server();
         AppHost host = new AppHost();
         Activity station = open(host);
-        ((RecyclerView) station.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.pump();
+        host.tapRow(station, 0);
         Playlist playing = host.audioService.getPlaylist();
 
         shadowOf(station).clickMenuItem(R.id.refresh);
