@@ -2176,7 +2176,7 @@ public class Radio81523 extends AndromoActivity
             if ("com.zalrabex.music90s.radio.Radio81523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Successfully loaded playlist
                 servicePlaylistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio81523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2210,7 +2210,7 @@ public class Radio81523 extends AndromoActivity
                 servicePlaylistIsSame = (audioService != null)
                     && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio81523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
