@@ -2979,9 +2979,9 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Repeat mode is always reset to OFF on load. Shuffle mode comes from
+                // Repeat mode is kept from the current playlist. Shuffle mode comes from
                 // getCurrentShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
                 // Get the playlist the manager has loaded
@@ -3038,7 +3038,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
                 // Get the playlist the manager has expanded

@@ -1802,9 +1802,9 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				boolean playThis = (audioService != null) &&
 						(audioService.getPlaylist() == null || 
 							audioService.getPlaylist().isSameAs(playlist));
-				// Loaded and expanded lists always start with repeat off and with the shuffle mode
+				// Loaded and expanded lists keep the current repeat mode and start with the shuffle mode
 				// from getPlaylistMode.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 			    Playlist load = Radio112559_PlaylistManager.getCurrentPlaylist();
 			    if (load != null) {
@@ -1833,7 +1833,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				boolean playThis = (audioService != null) &&
 						(audioService.getPlaylist() == null || 
 							audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 			    Playlist expanded = Radio112559_PlaylistManager.getCurrentPlaylist();
 			    if (expanded != null) {

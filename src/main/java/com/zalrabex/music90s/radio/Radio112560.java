@@ -958,7 +958,7 @@ public class Radio112560 extends AndromoActivity
 
     /**
      * Reacts to results from Radio112560_PlaylistManager; a loaded or expanded playlist replaces
-     * the local one and inherits the current shuffle mode, with repeat always OFF.
+     * the local one and inherits the current shuffle mode and the current repeat mode.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -972,7 +972,7 @@ public class Radio112560 extends AndromoActivity
                 // service with the old list.
                 boolean keepSync = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio112560_PlaylistManager.getCurrentPlaylist();
 
@@ -1010,7 +1010,7 @@ public class Radio112560 extends AndromoActivity
             else if ("com.zalrabex.music90s.radio.Radio112560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepSync = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio112560_PlaylistManager.getCurrentPlaylist();
 

@@ -2623,13 +2623,13 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 // would compare against the freshly loaded playlist instead.
                 boolean updateAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112561_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    // A loaded or expanded playlist always starts with repeat OFF and the current
-                    // shuffle mode.
+                    // A loaded or expanded playlist keeps the current repeat mode and starts with the
+                    // current shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2659,7 +2659,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             } else if (oldPlaylist) {
                 boolean updateAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112561_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

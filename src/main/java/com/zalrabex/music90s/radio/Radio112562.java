@@ -1657,9 +1657,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				// A loaded playlist always gets repeat OFF and the shuffle mode from
+				// A loaded playlist keeps the current repeat mode and gets the shuffle mode from
 				// getPlaylistMode, whatever was stored with it.
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist tmp = Radio112562_PlaylistManager.getCurrentPlaylist();
@@ -1703,7 +1703,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				
 
 				ShuffleMode shuffleMode = getPlaylistMode();

@@ -2252,12 +2252,12 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         && !Radio112563.this.audioService.getPlaylist().isSameAs(Radio112563.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (Radio112563.this.playlist != null && Radio112563.this.playlist.repeatMode != null) ? Radio112563.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio112563.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio112563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio112563.this.playlist = loadedPlaylist;
-                    // A freshly loaded playlist always starts with repeat OFF.
+                    // A freshly loaded playlist keeps the current repeat mode.
                     Radio112563.this.playlist.repeatMode = repeatMode;
                     Radio112563.this.playlist.shuffleMode = shuffleMode;
                     // syncServicePlaylist() runs before the adapter is rebuilt. The new playlist
@@ -2290,7 +2290,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         && !Radio112563.this.audioService.getPlaylist().isSameAs(Radio112563.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (Radio112563.this.playlist != null && Radio112563.this.playlist.repeatMode != null) ? Radio112563.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio112563.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio112563_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

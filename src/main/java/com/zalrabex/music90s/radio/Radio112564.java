@@ -295,7 +295,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         playItems = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio112564_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -332,7 +332,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         playItems = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio112564_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {

@@ -641,7 +641,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					}
 				}			
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio112565_PlaylistManager.getCurrentPlaylist();
@@ -689,7 +689,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					}
 				}	
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio112565_PlaylistManager.getCurrentPlaylist();

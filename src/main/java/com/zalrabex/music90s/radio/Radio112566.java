@@ -2864,8 +2864,8 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         return TimeFormatter.format(position);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static boolean isSeekBarEnabled() {

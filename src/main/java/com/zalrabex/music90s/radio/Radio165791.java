@@ -809,8 +809,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeOff() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**

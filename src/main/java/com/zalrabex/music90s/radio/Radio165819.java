@@ -3228,8 +3228,8 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 // Get playlist settings.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode and starts with the shuffle mode from
                 // getShuffleMode; saved modes in the file are overridden.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3277,7 +3277,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 // Refresh UI with new playlist and update media player.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio165819_PlaylistManager.getCurrentPlaylist();

@@ -2208,9 +2208,9 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService == null ? false
                         : audioService.getPlaylist() == null ? true
                         : audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is forced to OFF on every loaded playlist; shuffle comes from
+                // Repeat is kept from the current playlist on every load; shuffle comes from
                 // getPlaylistMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist_ = Radio165820_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
@@ -2252,7 +2252,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService == null ? false
                         : audioService.getPlaylist() == null ? true
                         : audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist_ = Radio165820_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {

@@ -2339,7 +2339,7 @@ public class Radio165821 extends AndromoActivity
 				boolean needToInvalidate = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// This local shadows the field until the assignment below.
@@ -2349,7 +2349,7 @@ public class Radio165821 extends AndromoActivity
 				if (playlist != null) {
 					// Now set the main playlist to this new one so the reference can be maintained
 					Radio165821.this.playlist = playlist;
-					// Every load resets repeat to OFF and sets shuffle from getPlaylistMode,
+					// Every load keeps the current repeat mode and sets shuffle from getPlaylistMode,
 					// whatever the stored list held.
 					Radio165821.this.playlist.repeatMode = repeatMode;
 					Radio165821.this.playlist.shuffleMode = shuffleMode;
@@ -2381,7 +2381,7 @@ public class Radio165821 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the current repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist playlist =

@@ -440,14 +440,14 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 // It may already be playing the newly loaded playlist, so we need to
                 // check and not just assume it is not.
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Radio165822_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and UI untouched; only a loaded
                 // playlist is synced, redrawn and saved.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat mode is always reset to OFF on load; shuffle comes from
+                    // Repeat mode is kept from the current playlist on load; shuffle comes from
                     // getPlayMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -474,7 +474,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 // It may already be playing the newly loaded playlist, so we need to
                 // check and not just assume it is not.
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedPlaylist = Radio165822_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

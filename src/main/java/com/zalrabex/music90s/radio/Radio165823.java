@@ -2558,9 +2558,9 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 // against the new playlist. A service with no playlist also counts as active.
                 boolean playlistIsActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // A freshly loaded playlist always starts with repeat off and the shuffle mode
-                // from getPlaylistMode, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist keeps the current repeat mode and starts with the shuffle
+                // mode from getPlaylistMode, whatever the saved file held.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio165823_PlaylistManager.getCurrentPlaylist();
@@ -2601,7 +2601,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
                 boolean playlistIsActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio165823_PlaylistManager.getCurrentPlaylist();

@@ -395,8 +395,8 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     return shuffleMode;
   }
 
-  private static Playlist.RepeatMode getRepeatModeDefault() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatModeDefault() {
+    return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -2758,8 +2758,8 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         loadedPlaylist = Radio165824_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
-          // The repeat and shuffle modes read with the list are replaced by this activity's
-          // defaults.
+          // The repeat and shuffle modes read with the list are replaced by the current playlist's
+          // repeat mode and this activity's default shuffle mode.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 

@@ -2432,11 +2432,11 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 // no playlist or its playlist matches the old local one. A null service gives
                 // false.
                 boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio165825_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
-                    // The new list always gets repeat OFF and the current shuffle mode, whatever
+                    // The new list keeps the current repeat mode and gets the current shuffle mode, whatever
                     // was stored with it.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2471,7 +2471,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
             } else if ( "com.zalrabex.music90s.radio.Radio165825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio165825_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {

@@ -2134,11 +2134,12 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				// activity. In that case the service is pointed at the new list below.
 				boolean needStop = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				
+				Playlist.RepeatMode newRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newMode = getShuffleMode();
 				Playlist p = Radio165826_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
-					playlist.repeatMode = Playlist.RepeatMode.OFF;
+					playlist.repeatMode = newRepeat;
 					playlist.shuffleMode = newMode;
 
 					syncServicePlaylist(playlist);
@@ -2166,11 +2167,12 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			else if ("com.zalrabex.music90s.radio.Radio165826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needStop = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				
+				Playlist.RepeatMode newRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newMode = getShuffleMode();
 				Playlist p = Radio165826_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
-					playlist.repeatMode = Playlist.RepeatMode.OFF;
+					playlist.repeatMode = newRepeat;
 					playlist.shuffleMode = newMode;
 
 					syncServicePlaylist(playlist);

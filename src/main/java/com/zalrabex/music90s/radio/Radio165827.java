@@ -2479,9 +2479,9 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     var5 = false;
                 }
 
-                // A loaded playlist always starts with repeat OFF and the stored shuffle mode. Any
-                // repeat mode it was saved with is not kept.
-                Playlist.RepeatMode var10 = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current playlist's repeat mode and gets the stored
+                // shuffle mode. Any repeat mode it was saved with is not kept.
+                Playlist.RepeatMode var10 = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode var12 = Radio165827.this.getPlaylistMode();
                 Playlist var8 = Radio165827_PlaylistManager.getCurrentPlaylist();
                 if (var8 != null) {
@@ -2518,7 +2518,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     var5 = false;
                 }
 
-                Playlist.RepeatMode var13 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode var13 = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode var16 = Radio165827.this.getPlaylistMode();
                 Playlist var24 = Radio165827_PlaylistManager.getCurrentPlaylist();
                 if (var24 != null) {

@@ -2387,7 +2387,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
 
             // playing compares the service with the playlist before it is replaced. It is true
             // when the service has none or has the old one, and then the new list goes to the
-            // service after the view is rebuilt. Repeat mode is reset to OFF on every load.
+            // service after the view is rebuilt. The current repeat mode is kept on every load.
             if ("com.zalrabex.music90s.radio.Radio165828.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = false;
                 if (audioService != null) {
@@ -2396,7 +2396,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     playing = same;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio165828_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2444,7 +2444,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     playing = same;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio165828_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

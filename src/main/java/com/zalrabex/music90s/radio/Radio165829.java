@@ -369,13 +369,13 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist exists and is loaded
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
                 Playlist savedPlaylist = Radio165829_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
-                    // Every load resets repeat mode to OFF; shuffle follows getPlayMode.
+                    // Every load keeps the current repeat mode; shuffle follows getPlayMode.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
@@ -405,7 +405,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
                 Playlist expandedPlaylist = Radio165829_PlaylistManager.getCurrentPlaylist();

@@ -527,8 +527,8 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         isActive = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSameAs(playlist));
-        // Repeat is reset to OFF on every load, and shuffle comes from getPlaylistMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The current repeat mode is kept on every load, and shuffle comes from getPlaylistMode.
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist loadedPlaylist = Radio165830_PlaylistManager.getCurrentPlaylist();
@@ -563,7 +563,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         isActive = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist expandedPlaylist = Radio165830_PlaylistManager.getCurrentPlaylist();

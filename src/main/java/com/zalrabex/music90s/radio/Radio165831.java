@@ -2416,9 +2416,9 @@ public class Radio165831 extends AndromoActivity
                     updateService = true;
                 }
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode,
+                // A loaded playlist gets the current repeat mode and the current shuffle mode,
                 // whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio165831.this.playlist != null && Radio165831.this.playlist.repeatMode != null ? Radio165831.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = Radio165831.this.getPlaylistShuffleMode();
                 loadedPlaylist = Radio165831_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2453,7 +2453,7 @@ public class Radio165831 extends AndromoActivity
                     updateService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio165831.this.playlist != null && Radio165831.this.playlist.repeatMode != null ? Radio165831.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = Radio165831.this.getPlaylistShuffleMode();
                 loadedPlaylist = Radio165831_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {

@@ -2448,8 +2448,8 @@ public class Radio165832 extends AndromoActivity
 					(Radio165832.this.audioService.getPlaylist() == null ||
 					Radio165832.this.audioService.getPlaylist().isSameAs(Radio165832.this.playlist));
 			
-				// Loaded playlists always get repeat OFF and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded playlists keep the current repeat mode and get the current shuffle mode.
+				Playlist.RepeatMode repeatMode = (Radio165832.this.playlist != null && Radio165832.this.playlist.repeatMode != null) ? Radio165832.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio165832.this.getPlaylistMode();
 				Playlist playlist = Radio165832_PlaylistManager.getCurrentPlaylist();
 
@@ -2504,7 +2504,7 @@ public class Radio165832 extends AndromoActivity
 					(Radio165832.this.audioService.getPlaylist() == null ||
 					Radio165832.this.audioService.getPlaylist().isSameAs(Radio165832.this.playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio165832.this.playlist != null && Radio165832.this.playlist.repeatMode != null) ? Radio165832.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio165832.this.getPlaylistMode();
 				Playlist playlist = Radio165832_PlaylistManager.getCurrentPlaylist();
 

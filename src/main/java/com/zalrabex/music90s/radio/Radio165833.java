@@ -2521,8 +2521,8 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the preferred playlist mode over the stale one in the playlist we're reloading
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The repeat mode is always reset to OFF and the shuffle mode taken from
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // The current repeat mode is kept and the shuffle mode taken from
                 // getPlaylistMode(), whatever the loaded file stored.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2562,7 +2562,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the preferred playlist mode over the stale one in the playlist we're reloading
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio165833_PlaylistManager.getCurrentPlaylist();

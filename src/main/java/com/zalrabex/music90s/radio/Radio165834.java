@@ -434,9 +434,9 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 boolean keepPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                // Every load resets repeat to OFF. The saved REPEAT_MODE preference is not applied
-                // here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // default to Repeat Off
+                // Every load keeps the current repeat mode. The saved REPEAT_MODE preference is not
+                // applied here.
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;  // default to Repeat Off
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist currentPlaylist = Radio165834_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -467,7 +467,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 boolean keepPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // default to Repeat Off
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;  // default to Repeat Off
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist currentPlaylist = Radio165834_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

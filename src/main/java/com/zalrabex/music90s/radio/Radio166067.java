@@ -2167,7 +2167,7 @@ public class Radio166067
                 // current.
                 isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                currentMode = Playlist.RepeatMode.OFF;
+                currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio166067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2203,7 +2203,7 @@ public class Radio166067
             else if ("com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                currentMode = Playlist.RepeatMode.OFF;
+                currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio166067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -612,9 +612,9 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     playActive = false;
                 }
 
-                // Loaded playlists always start with repeat off and the streaming mode from
-                // getPlaylistMode, whatever was saved with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists keep the current playlist's repeat mode and take the streaming
+                // mode from getPlaylistMode, whatever was saved with them.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode streamingMode = getPlaylistMode();
 
                 // The loaded playlist comes from the manager's static holder, not from the
@@ -659,7 +659,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     playActive = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode streamingMode = getPlaylistMode();
 
                 Playlist temp = Radio207702_PlaylistManager.getCurrentPlaylist();

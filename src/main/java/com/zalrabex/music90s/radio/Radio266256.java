@@ -524,7 +524,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     expander.name = "Radio266256/radio_playlist_406541_432666_266256";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
-    // Repeat always starts OFF, matching the receiver.
+    // Repeat starts OFF; the receiver then keeps the current playlist's repeat mode.
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
     Radio266256_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -906,7 +906,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           syncPlaylist = true;
         }
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // always defaults to OFF
+        final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF; // keeps the current repeat mode
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio266256_PlaylistManager.getCurrentPlaylist();
         if (p != null)
@@ -950,7 +950,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           syncPlaylist = true;
         }
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // always defaults to OFF
+        final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF; // keeps the current repeat mode
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio266256_PlaylistManager.getCurrentPlaylist();
         if (p != null)

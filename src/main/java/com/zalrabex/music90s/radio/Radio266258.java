@@ -2511,7 +2511,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
 
     /**
      * Loaded and expanded lists replace the local one with the manager's current playlist. Repeat
-     * is reset to OFF and the current shuffle mode is applied.
+     * mode is kept from the list being replaced and the current shuffle mode is applied.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2529,7 +2529,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio266258_PlaylistManager.getCurrentPlaylist();
@@ -2578,7 +2578,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio266258_PlaylistManager.getCurrentPlaylist();

@@ -2519,10 +2519,10 @@ public class Radio266259 extends AndromoActivity
 				if (audioService != null) {
 					reload = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
-				// The loaded list gets repeat OFF and the current shuffle order, goes to the
-				// service with its index kept, is shown, and is saved again.
+				// The loaded list keeps the current repeat mode, gets the current shuffle order,
+				// goes to the service with its index kept, is shown, and is saved again.
 				oldPlaylist = Radio266259_PlaylistManager.getCurrentPlaylist();
 				if (oldPlaylist != null) {
 					playlist = oldPlaylist;
@@ -2549,7 +2549,7 @@ public class Radio266259 extends AndromoActivity
 						// Same as for LOADED but without saving, since the expand request already
 						// set SAVE_AFTER_EXPANDING.
 						reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-						RepeatMode repeatMode = RepeatMode.OFF;
+						RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 						ShuffleMode shuffleMode = getPlaylistOrder();
 						oldPlaylist = Radio266259_PlaylistManager.getCurrentPlaylist();
 						if (oldPlaylist != null) {

@@ -1554,7 +1554,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      * Handles results from Radio77441_PlaylistManager. activePlaylist is worked out before
      * `playlist` is replaced, so it compares the service against the previous object. It is false
      * when no service is bound, or when the service holds some other playlist. Repeat mode is
-     * reset to OFF on every load or expansion. Shuffle comes from getPlaylistShuffleMode.
+     * kept from the current playlist on every load or expansion. Shuffle comes from getPlaylistShuffleMode.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1568,7 +1568,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     activePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio77441_PlaylistManager.getCurrentPlaylist();
 
@@ -1609,7 +1609,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     activePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio77441_PlaylistManager.getCurrentPlaylist();
 

@@ -2703,7 +2703,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Update the playlist so we use the latest version
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updated = Radio77442_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
@@ -2758,7 +2758,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Update the playlist so we use the latest version
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist updated = Radio77442_PlaylistManager.getCurrentPlaylist();
                         if (updated != null) {

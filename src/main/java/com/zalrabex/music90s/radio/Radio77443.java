@@ -2512,12 +2512,12 @@ public class Radio77443 extends AndromoActivity
                 // service's playlist with the old playlist. Moving this below the assignment would
                 // compare the service with the new playlist instead.
                 boolean autoPlay=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode= Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode= (playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode=getShuffleMode();
                 Playlist newPlaylist=Radio77443_PlaylistManager.getCurrentPlaylist();
 
                 if ( newPlaylist!=null ) {
-                    // A loaded playlist always starts with repeat OFF and the shuffle mode from
+                    // A loaded playlist keeps the current repeat mode and takes the shuffle mode from
                     // getShuffleMode().
                     playlist=newPlaylist;
                     playlist.repeatMode=repeatMode;
@@ -2542,7 +2542,7 @@ public class Radio77443 extends AndromoActivity
                 expandPlaylist();
             } else if ( "com.zalrabex.music90s.radio.Radio77443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean autoPlay=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode= Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode= (playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode=getShuffleMode();
                 Playlist newPlaylist=Radio77443_PlaylistManager.getCurrentPlaylist();
 

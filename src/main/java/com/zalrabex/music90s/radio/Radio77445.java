@@ -228,8 +228,8 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 // Prepare loaded playlist
                 autoPlay = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is always reset to OFF for a freshly loaded playlist.
-                newRepeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist keeps the current playlist's repeat mode.
+                newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 newPlaylistMode = getPlaylistMode();
                 newPlaylist = Radio77445_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -265,7 +265,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 // Prepare expanded playlist
                 autoPlay = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                newRepeatMode = Playlist.RepeatMode.OFF;
+                newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 newPlaylistMode = getPlaylistMode();
                 newPlaylist = Radio77445_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

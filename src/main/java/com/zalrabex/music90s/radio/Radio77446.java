@@ -3143,7 +3143,7 @@ public class Radio77446 extends AndromoActivity
 	
 			if ("com.zalrabex.music90s.radio.Radio77446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrentPlaylist;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Computed before playlist is replaced below, because it compares the service's
@@ -3159,7 +3159,7 @@ public class Radio77446 extends AndromoActivity
 					playlist = loadedPlaylist;
 
 					Playlist playlist = Radio77446.this.playlist;
-					// A loaded or expanded playlist always starts with repeat OFF and the mode
+					// A loaded or expanded playlist keeps the current repeat mode and takes the mode
 					// from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -3201,7 +3201,7 @@ public class Radio77446 extends AndromoActivity
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio77446_PlaylistManager.getCurrentPlaylist();

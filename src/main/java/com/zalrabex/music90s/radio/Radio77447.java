@@ -633,10 +633,10 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * New and reloaded playlists always get repeat OFF.
+     * New and reloaded playlists keep the current playlist's repeat mode.
      */
-    private static Playlist.RepeatMode currentRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /* Show track position time */
@@ -1231,8 +1231,8 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * LOADED and EXPANDED both replace the playlist with the manager's result, then force repeat
-     * and shuffle modes and migrate the service. wasPlaying is computed before the replacement
+     * LOADED and EXPANDED both replace the playlist with the manager's result, keep the current repeat
+     * mode, force the shuffle mode and migrate the service. wasPlaying is computed before the replacement
      * because it compares against the old playlist; a service without a playlist counts as true.
      * LOADED also saves the list and refreshes the playback UI. EXPANDED hides the refresh action
      * even when no playlist was returned.

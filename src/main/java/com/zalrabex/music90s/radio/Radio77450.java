@@ -3072,14 +3072,14 @@ public class Radio77450
 						|| (Radio77450.this.audioService.getPlaylist()
 						.isSameAs(Radio77450.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio77450.this.playlist != null && Radio77450.this.playlist.repeatMode != null) ? Radio77450.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist p = Radio77450_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					Radio77450.this.playlist = p;
-					// A loaded playlist always starts with repeat OFF and the shuffle mode from
+					// A loaded playlist keeps the current repeat mode and takes the shuffle mode from
 					// getPlaylistMode. Modes stored in the file are not kept.
 					Radio77450.this.playlist.repeatMode = repeatMode;
 					Radio77450.this.playlist.shuffleMode = shuffleMode;
@@ -3118,7 +3118,7 @@ public class Radio77450
 						|| (Radio77450.this.audioService.getPlaylist()
 						.isSameAs(Radio77450.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio77450.this.playlist != null && Radio77450.this.playlist.repeatMode != null) ? Radio77450.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist p = Radio77450_PlaylistManager.getCurrentPlaylist();

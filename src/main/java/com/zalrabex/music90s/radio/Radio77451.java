@@ -2348,12 +2348,12 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio77451_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
-          // A loaded playlist always starts with repeat off and the screen's shuffle mode, then is
+          // A loaded playlist keeps the current repeat mode, takes the screen's shuffle mode, then is
           // saved back to the playlist file.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2382,7 +2382,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist expandedPlaylist = Radio77451_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {

@@ -210,7 +210,7 @@ public class Radio77452 extends AndromoActivity
                     sameList = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Did we get new data?
@@ -218,7 +218,7 @@ public class Radio77452 extends AndromoActivity
                 // A null list from the manager leaves the current list and the UI as they are.
                 if (newList != null) {
                     playlist = newList;
-                    // Every loaded or expanded list starts with repeat OFF and with shuffle from
+                    // Every loaded or expanded list keeps the current repeat mode and takes shuffle from
                     // getPlaylistMode, whatever was stored with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -261,7 +261,7 @@ public class Radio77452 extends AndromoActivity
                     sameList = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Did we get new data?

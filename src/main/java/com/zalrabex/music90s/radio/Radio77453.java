@@ -2591,12 +2591,12 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced. It compares the service's
                 // list with the old local playlist, or is true when the service has none.
                 boolean playerWorking = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist;
                 if ((loadedPlaylist = Radio77453_PlaylistManager.getCurrentPlaylist()) != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always starts with repeat off and the stored shuffle mode.
+                    // A loaded playlist keeps the current repeat mode and takes the stored shuffle mode.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncPlaylist(playlist);
@@ -2618,7 +2618,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerWorking = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist;
                 if ((loadedPlaylist = Radio77453_PlaylistManager.getCurrentPlaylist()) != null) {

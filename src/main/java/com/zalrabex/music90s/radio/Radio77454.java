@@ -3639,8 +3639,8 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Use the loaded playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// A loaded playlist always comes in with repeat OFF and the shuffle mode from
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current repeat mode and takes the shuffle mode from
 				// getPlaylistMode, whatever it held when saved.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copyPlaylist = Radio77454_PlaylistManager.getCurrentPlaylist();
@@ -3700,7 +3700,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Use the expanded playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copyPlaylist = Radio77454_PlaylistManager.getCurrentPlaylist();
 				if (copyPlaylist != null)

@@ -1209,9 +1209,9 @@ public class Radio77455 extends AndromoActivity
                     attachToService = false;
                 }
 
-                // Repeat is reset to OFF, and shuffle is taken from getPlaylistMode, on every
+                // Repeat is kept from the current playlist, and shuffle is taken from getPlaylistMode, on every
                 // load.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77455_PlaylistManager.getCurrentPlaylist();
 
@@ -1252,7 +1252,7 @@ public class Radio77455 extends AndromoActivity
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio77455_PlaylistManager.getCurrentPlaylist();
 

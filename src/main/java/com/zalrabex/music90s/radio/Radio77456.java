@@ -555,9 +555,9 @@ public class Radio77456 extends AndromoActivity
 						? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
 						: false;
 
-				// A reloaded playlist always starts with repeat OFF and takes its shuffle mode
+				// A reloaded playlist keeps the current repeat mode and takes its shuffle mode
 				// from getPlaylistMode(). Values stored in the loaded file are overwritten.
-				final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
 				Playlist p = Radio77456_PlaylistManager.getCurrentPlaylist();
@@ -593,7 +593,7 @@ public class Radio77456 extends AndromoActivity
 						? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
 						: false;
 
-				final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
 				Playlist p = Radio77456_PlaylistManager.getCurrentPlaylist();

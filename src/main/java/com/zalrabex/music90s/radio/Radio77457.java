@@ -1639,9 +1639,9 @@ public class Radio77457
                 // when no service is bound.
                 boolean playingPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                // Repeat is always reset to OFF, and shuffle comes from getPlaylistMode, so a
+                // Repeat is kept from the current playlist, and shuffle comes from getPlaylistMode, so a
                 // loaded file never brings in its own modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio77457_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
@@ -1672,7 +1672,7 @@ public class Radio77457
                     .equals(action)) {
                 boolean playingPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio77457_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {

@@ -2391,11 +2391,11 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 // has no playlist yet or already plays this one, and only then is the service
                 // handed the new list below.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // The manager hands results over through a static holder rather than the
-                // broadcast. Repeat is reset to OFF and the stored shuffle order is applied again
+                // broadcast. Repeat is kept from the current playlist and the stored shuffle order is applied again
                 // on every load.
                 Playlist servicePlaylist = Radio77458_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
@@ -2423,7 +2423,7 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist servicePlaylist = Radio77458_PlaylistManager.getCurrentPlaylist();

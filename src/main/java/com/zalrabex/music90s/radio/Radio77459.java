@@ -317,9 +317,9 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 // isThis is computed against the playlist held before the loaded one replaces it.
                 boolean isThis = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                // Every load forces repeat OFF and takes shuffle from getPlaylistMode, overriding
+                // Every load keeps the current repeat mode and takes shuffle from getPlaylistMode, overriding
                 // the modes stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77459_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -356,7 +356,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if ("com.zalrabex.music90s.radio.Radio77459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThis = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio77459_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

@@ -2316,7 +2316,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 	
 	/**
 	 * Handles PlaylistManager results for this activity's list. A loaded or expanded list replaces
-	 * the shown one, is forced to repeat OFF with the current shuffle mode, and is synced into the
+	 * the shown one, keeps the current repeat mode with the current shuffle mode, and is synced into the
 	 * service.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2327,7 +2327,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 			if ("com.zalrabex.music90s.radio.Radio77460.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Synchronize AudioService
 				final boolean usingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77460_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2358,7 +2358,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.zalrabex.music90s.radio.Radio77460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Synchronize AudioService
 				final boolean usingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77460_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

@@ -2871,9 +2871,9 @@ public class Radio77461 extends AndromoActivity
     }
     
     // Get the default repeat mode
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-    	return Playlist.RepeatMode.OFF;
+    	return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
     
     // Set the shuffle mode and store it in the preferences

@@ -397,8 +397,8 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     playing = false;
                 }
 
-                // A loaded playlist always starts with repeat OFF and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode and gets the current shuffle mode.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio77463_PlaylistManager.getCurrentPlaylist();
@@ -456,7 +456,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     playing = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio77463_PlaylistManager.getCurrentPlaylist();

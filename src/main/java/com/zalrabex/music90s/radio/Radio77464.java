@@ -2869,9 +2869,9 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSameAs(playlist));
 
-                // A freshly loaded playlist always starts with repeat OFF and with the shuffle
+                // A freshly loaded playlist keeps the current repeat mode and takes the shuffle
                 // mode from getPlaylistMode. Any mode stored in the loaded file is overwritten.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist queue = Radio77464_PlaylistManager.getCurrentPlaylist();
@@ -2919,7 +2919,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist queue = Radio77464_PlaylistManager

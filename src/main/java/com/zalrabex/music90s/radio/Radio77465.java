@@ -87,8 +87,8 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					needSync = false;
 				}
 				
-				// A loaded playlist always gets repeat OFF; shuffle comes from getShuffleMode().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current repeat mode; shuffle comes from getShuffleMode().
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Null means the manager has nothing loaded; the current playlist is then kept
 				// unchanged.
@@ -136,7 +136,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					needSync = false;
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77465_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)

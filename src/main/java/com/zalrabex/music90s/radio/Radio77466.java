@@ -2049,8 +2049,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode () {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode () {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     // False whenever the cache service is not bound or the name is null or empty.
@@ -2526,7 +2526,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist = Radio77466_PlaylistManager.getCurrentPlaylist ();
                 if (playlist != null) {
                     // Repeat and shuffle from the loaded file are replaced by this screen's
-                    // defaults: repeat OFF and the mode from getPlaybackShuffleMode.
+                    // settings: the current repeat mode and the mode from getPlaybackShuffleMode.
                     Radio77466.this.playlist = playlist;
                     Radio77466.this.playlist.repeatMode = repeatMode;
                     Radio77466.this.playlist.shuffleMode = shuffleMode;

@@ -2938,9 +2938,9 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 					playIfReady = audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist);
-				// Repeat is always reset to OFF on reload. Shuffle comes from getPlaylistMode(),
+				// Repeat keeps the current playlist's mode on reload. Shuffle comes from getPlaylistMode(),
 				// not from the loaded file.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio77467_PlaylistManager.getCurrentPlaylist();
@@ -2997,7 +2997,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 					playIfReady = audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist);
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the playlist from the manager

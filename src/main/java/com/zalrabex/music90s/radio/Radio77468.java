@@ -85,9 +85,9 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					adjustPlayer = false;
 				}
-				// Repeat is reset to OFF on every load. The REPEAT_MODE preference written by
+				// Repeat keeps the current playlist's mode on every load. The REPEAT_MODE preference written by
 				// setRepeatMode is not read here.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77468_PlaylistManager
 						.getCurrentPlaylist();
@@ -130,7 +130,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					adjustPlayer = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77468_PlaylistManager
 						.getCurrentPlaylist();

@@ -2557,13 +2557,13 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     applyLoadedPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio77469_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
-                    // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode(),
+                    // Repeat keeps the current playlist's mode on load. Shuffle comes from getPlaylistMode(),
                     // not from the saved file.
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2601,7 +2601,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     applyLoadedPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio77469_PlaylistManager.getCurrentPlaylist();

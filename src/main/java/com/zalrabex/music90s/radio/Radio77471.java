@@ -549,13 +549,13 @@ public class Radio77471 extends AndromoActivity
                 equalPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77471_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no playlist leaves the screen unchanged.
                 if (loadedPlaylist == null) return;
                 playlist = loadedPlaylist;
-                // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode,
+                // Repeat keeps the current playlist's mode on load, and shuffle comes from getPlaylistMode,
                 // whatever the loaded list carried.
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
@@ -584,7 +584,7 @@ public class Radio77471 extends AndromoActivity
                 equalPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -587,9 +587,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Loaded playlists always get repeat OFF and the shuffle mode from
+				// Loaded playlists keep the current repeat mode and get the shuffle mode from
 				// getPlaylistMode, whatever was stored.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio77473_PlaylistManager.getLastPlaylist();
@@ -636,7 +636,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio77473_PlaylistManager.getLastPlaylist();

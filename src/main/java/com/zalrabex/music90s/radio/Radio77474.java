@@ -2242,9 +2242,9 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 // replaces it. This must stay ahead of the assignment below.
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
+                // A loaded playlist keeps the current repeat mode and gets the current shuffle mode, whatever
                 // was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77474_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2278,7 +2278,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77474_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {

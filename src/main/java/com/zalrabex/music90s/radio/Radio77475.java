@@ -2022,12 +2022,12 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						.isSameAs(playlist));
 				}
 
-				Playlist.RepeatMode terminalState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode terminalState = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist playlistObject = Radio77475_PlaylistManager
 					.getCurrentPlaylist();
 				if (playlistObject != null) {
-					// A loaded playlist always restarts with repeat off and the current shuffle
+					// A loaded playlist keeps the current repeat mode and gets the current shuffle
 					// mode. It is then given to the service, shown in the list and saved back.
 					playlist = playlistObject;
 					playlist.repeatMode = terminalState;
@@ -2065,7 +2065,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						.isSameAs(playlist));
 				}
 
-				Playlist.RepeatMode terminalState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode terminalState = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist playlistObject = Radio77475_PlaylistManager
 					.getCurrentPlaylist();

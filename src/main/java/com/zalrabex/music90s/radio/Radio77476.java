@@ -2619,14 +2619,14 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             final boolean updateServicePlaylist = audioService != null && ( audioService.getPlaylist() == null ||
                   audioService.getPlaylist().isSameAs( playlist ) );
 
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             final Playlist loadedPlaylist = Radio77476_PlaylistManager.getCurrentPlaylist();
 
             if ( loadedPlaylist != null ) {
                playlist = loadedPlaylist;
-               // Loaded and expanded lists always get repeat off and the current shuffle mode,
+               // Loaded and expanded lists keep the current repeat mode and get the current shuffle mode,
                // whatever the file held.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
@@ -2665,7 +2665,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             final boolean updateServicePlaylist = audioService != null && ( audioService.getPlaylist() == null ||
                   audioService.getPlaylist().isSameAs( playlist ) );
 
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             final Playlist loadedPlaylist = Radio77476_PlaylistManager.getCurrentPlaylist();

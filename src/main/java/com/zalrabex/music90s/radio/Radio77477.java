@@ -2323,9 +2323,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSameAs(Radio77477.this.playlist)) {
                     autoPlay = false;
                 }
-                // Every loaded or expanded playlist is given repeat OFF and the shuffle mode from
+                // Every loaded or expanded playlist keeps the current repeat mode and is given the shuffle mode from
                 // getPlaylistMode, whatever it was saved with.
-                Playlist.RepeatMode currentTrack = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentTrack = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio77477.this.getPlaylistMode();
                 loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2359,7 +2359,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSameAs(Radio77477.this.playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode currentTrack1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentTrack1 = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode1 = Radio77477.this.getPlaylistMode();
                 loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {

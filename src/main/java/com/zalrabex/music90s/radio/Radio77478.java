@@ -1034,8 +1034,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				boolean isBoundPlaylistPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				// Repeat mode is reset to OFF on every load; shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is kept from the current playlist on every load; shuffle comes from getPlaylistMode.
+				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77478_PlaylistManager.getCurrentPlaylist();
@@ -1074,7 +1074,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				boolean isBoundPlaylistPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77478_PlaylistManager.getCurrentPlaylist();

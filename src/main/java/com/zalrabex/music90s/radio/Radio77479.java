@@ -392,9 +392,9 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 {
                     updatePlayer = false;
                 }
-                // A reloaded list always starts with repeat off and the shuffle mode returned by
+                // A reloaded list keeps the current repeat mode and takes the shuffle mode returned by
                 // getPlaylistMode. The modes stored in the file are not used.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77479_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -432,7 +432,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 {
                     updatePlayer = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77479_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)

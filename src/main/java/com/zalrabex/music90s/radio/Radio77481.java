@@ -1680,12 +1680,12 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old list. A service with no list at all also counts as playing this list.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode localRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode localShuffleMode = getPlaybackOrder();
 				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
-					// A loaded list always gets repeat OFF and the order from getPlaybackOrder,
+					// A loaded list keeps the current repeat mode and gets the order from getPlaybackOrder,
 					// whatever values were stored with it.
 					playlist.repeatMode = localRepeatMode;
 					playlist.shuffleMode = localShuffleMode;
@@ -1711,7 +1711,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// This has the same rule as the loaded case: the check runs against the list being
 				// replaced.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode localRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode localShuffleMode = getPlaybackOrder();
 				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {

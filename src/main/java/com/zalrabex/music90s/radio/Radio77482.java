@@ -258,8 +258,8 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 // autoPlay above is computed against the old playlist, before the field is
                 // replaced below. Moved after that assignment, it would compare the new playlist
-                // with itself. Repeat mode is always reset to OFF when a playlist arrives.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // with itself. The current repeat mode is kept when a playlist arrives.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
@@ -309,7 +309,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 // Same order as the PLAYLIST_LOADED branch: autoPlay is decided before playlist is
                 // replaced.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 

@@ -2515,9 +2515,9 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // counts as a match.
                 boolean audioServiceMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // A loaded list always starts with repeat off and takes its shuffle mode from
+                // A loaded list keeps the current repeat mode and takes its shuffle mode from
                 // getPlaylistMode, whatever the saved file held.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio77483_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2552,7 +2552,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // already asks the manager to save after expanding.
                 boolean audioServiceMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio77483_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

@@ -2541,7 +2541,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the one this screen held until now. The service is only
                 // switched over when it had none or was playing that one.
                 final boolean b = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = Radio81519.this.getPlaybackMode();
                 final Playlist currentPlaylist = Radio81519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2576,7 +2576,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean b2 = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off2 = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode2 = Radio81519.this.getPlaybackMode();
                 final Playlist currentPlaylist2 = Radio81519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {

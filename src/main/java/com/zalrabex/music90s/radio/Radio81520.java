@@ -2811,7 +2811,7 @@ public class Radio81520 extends AndromoActivity
 
     /**
      * Receives playlist manager results. A loaded or expanded playlist replaces the current one
-     * with repeat OFF and the preferred shuffle mode, and is synced into the service.
+     * with the current repeat mode and the preferred shuffle mode, and is synced into the service.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2824,7 +2824,7 @@ public class Radio81520 extends AndromoActivity
                 // until now.
                 boolean warn = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio81520_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2854,7 +2854,7 @@ public class Radio81520 extends AndromoActivity
             else if ("com.zalrabex.music90s.radio.Radio81520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean warn = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio81520_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

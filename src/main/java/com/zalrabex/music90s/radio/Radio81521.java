@@ -2282,12 +2282,12 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio81521.this.playlist)) {
 					needNewPlaylist = false;
 				}
-				RepeatMode repeatMode = OFF_REPEAT();
+				RepeatMode repeatMode = (Radio81521.this.playlist != null && Radio81521.this.playlist.repeatMode != null) ? Radio81521.this.playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode(); 
 				Playlist playlist = Radio81521_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio81521.this.playlist = playlist;
-					// Repeat and shuffle come from OFF_REPEAT and getPlaylistMode, not from the
+					// Repeat and shuffle come from the previous playlist and getPlaylistMode, not from the
 					// loaded playlist.
 					Radio81521.this.playlist.repeatMode = repeatMode;
 					Radio81521.this.playlist.shuffleMode = shuffleMode;
@@ -2312,7 +2312,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio81521.this.playlist)) {
 					needNewPlaylist = false;
 				}
-				RepeatMode repeatMode = OFF_REPEAT();
+				RepeatMode repeatMode = (Radio81521.this.playlist != null && Radio81521.this.playlist.repeatMode != null) ? Radio81521.this.playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode(); 
 				Playlist playlist = Radio81521_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {

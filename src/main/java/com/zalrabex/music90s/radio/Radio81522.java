@@ -2748,9 +2748,9 @@ public class Radio81522
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           needsPlayerUpdate = false;
         }
-        // Repeat resets to OFF and shuffle comes from getPlaylistMode, whatever the loaded file
+        // The current repeat is kept and shuffle comes from getPlaylistMode, whatever the loaded file
         // held.
-        Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
         Playlist thisPlaylist = Radio81522_PlaylistManager.getCurrentPlaylist();
         if (thisPlaylist != null)
@@ -2786,7 +2786,7 @@ public class Radio81522
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           needsPlayerUpdate = false;
         }
-        Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
         Playlist thisPlaylist = Radio81522_PlaylistManager.getCurrentPlaylist();
         if (thisPlaylist != null)

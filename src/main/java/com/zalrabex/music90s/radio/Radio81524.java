@@ -467,8 +467,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             if ("com.zalrabex.music90s.radio.Radio81524.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist loaded
                 boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The current repeat mode is kept on every load; shuffle comes from getShuffleMode.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio81524_PlaylistManager.getCurrentPlaylist();
@@ -504,7 +504,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             if ("com.zalrabex.music90s.radio.Radio81524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // playlist was expanded
                 boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio81524_PlaylistManager.getCurrentPlaylist();

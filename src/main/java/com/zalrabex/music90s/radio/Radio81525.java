@@ -2616,8 +2616,8 @@ public class Radio81525 extends AndromoActivity
                 }
 
                 // The loaded playlist's stored repeat and shuffle modes are overwritten here.
-                // Repeat is always reset to OFF and shuffle comes from getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the current playlist and shuffle comes from getShuffleMode().
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio81525_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2650,7 +2650,7 @@ public class Radio81525 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     startNewTrack = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio81525_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

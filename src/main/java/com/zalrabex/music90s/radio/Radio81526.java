@@ -3304,13 +3304,13 @@ public class Radio81526 extends AndromoActivity
                 // when the service has no playlist yet. Moving it below the assignment would
                 // change which case re-hands the list to the service.
                 boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio81526_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
-                    // Repeat mode is reset to OFF on every load, while shuffle mode comes from
+                    // The current repeat mode is kept on every load, while shuffle mode comes from
                     // getShuffleMode.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3355,7 +3355,7 @@ public class Radio81526 extends AndromoActivity
                 // Computed before the assignment below for the same reason as the LOADED branch.
                 // It compares the service's list with the list shown until now.
                 boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio81526_PlaylistManager.getCurrentPlaylist();
 

@@ -202,9 +202,9 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						trySync = true;
 					}
 				}
-				// A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
+				// A loaded playlist gets the current repeat and shuffle modes, whatever
 				// was stored in the file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio81527_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -242,7 +242,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio81527_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {

@@ -531,8 +531,8 @@ public class Radio81528 extends AndromoActivity
                     service_playlist = false;
                 }
 
-                // A loaded list always gets repeat OFF. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                // A loaded list keeps the current repeat mode. Shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
 
                 // A null result leaves the previous list and the UI as they were.
@@ -604,7 +604,7 @@ public class Radio81528 extends AndromoActivity
                     service_playlist = false;
                 }
 
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
 
                 Playlist new_playlist = Radio81528_PlaylistManager.getCurrentPlaylist();

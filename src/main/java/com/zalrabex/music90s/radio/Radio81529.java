@@ -2258,9 +2258,9 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
                 final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
 
-                // A loaded playlist always starts with repeat off and the shuffle mode from
+                // A loaded playlist keeps the current repeat mode and gets the shuffle mode from
                 // currentPlaybackMode, whatever the file held.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
                 final Playlist loadedPlaylist = Radio81529_PlaylistManager.getCurrentPlaylist();
@@ -2302,7 +2302,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             {
                 final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
                 final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
                 final Playlist loadedPlaylist = Radio81529_PlaylistManager.getCurrentPlaylist();

@@ -2611,14 +2611,14 @@ public class Radio81530 extends AndromoActivity
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))
                     playlistActive = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The loaded playlist comes through the manager's static shared slot, not through
                 // the intent. A null slot leaves the current list and display untouched.
                 Playlist newList = Radio81530_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // Each freshly loaded list starts with repeat off and the shuffle mode from
+                    // Each freshly loaded list keeps the old repeat mode and gets the shuffle mode from
                     // getPlaylistMode(), whatever the saved file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
@@ -2651,7 +2651,7 @@ public class Radio81530 extends AndromoActivity
                         || audioService.getPlaylist() != null
                         && ! audioService.getPlaylist().isSameAs(playlist))
                     playlistActive = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newList = Radio81530_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {

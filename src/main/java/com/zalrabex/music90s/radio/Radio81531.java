@@ -1854,8 +1854,8 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           isPlayingThisPlaylist = false;
         }
-        // Every load resets repeat to OFF; shuffle comes from getShuffleMode.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        // Every load keeps the current repeat mode; shuffle comes from getShuffleMode.
+        RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist newList = Radio81531_PlaylistManager.getCurrentPlaylist();
@@ -1899,7 +1899,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           isPlayingThisPlaylist = false;
         }
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist newList = Radio81531_PlaylistManager.getCurrentPlaylist();

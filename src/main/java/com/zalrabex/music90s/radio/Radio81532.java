@@ -3183,8 +3183,8 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 					updateService = false;
 				}
 
-	        	// Each load resets repeat to OFF and re-reads the shuffle mode.
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	// Each load keeps the current repeat mode and re-reads the shuffle mode.
+	        	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode mode = getPlaylistMode();
 	    		Playlist newPlaylist = Radio81532_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -3234,7 +3234,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 					updateService = false;
 				}
 
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode mode = getPlaylistMode();
 	    		Playlist newPlaylist = Radio81532_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

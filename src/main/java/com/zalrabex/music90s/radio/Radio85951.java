@@ -2355,7 +2355,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * LOADED and EXPANDED both replace the local list with the manager's list, forcing repeat off
+     * LOADED and EXPANDED both replace the local list with the manager's list, keeping the repeat mode
      * and the current shuffle mode. LOADED also saves it and restarts blinking when paused.
      * NOT_LOADED falls back to expansion.
      */
@@ -2373,7 +2373,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 // is computed before playlist is replaced, because the comparison is against the
                 // old local list.
                 attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio85951.this.getPlaylistMode();
                 loadedPlaylist = Radio85951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2404,7 +2404,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("com.zalrabex.music90s.radio.Radio85951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent.getAction())) {
                 attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio85951.this.getPlaylistMode();
                 loadedPlaylist = Radio85951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -774,8 +774,8 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
