@@ -38,6 +38,13 @@ public class PlaylistFlowTest {
         return host.openStation(host.launch(), STATION);
     }
 
+    private Activity openAndPlay(AppHost host) throws Exception {
+        AppHost.server();
+        Activity station = open(host);
+        host.tapRow(station, 0);
+        return station;
+    }
+
     @Test
     public void firstOpenExpandsTheRemotePlaylistAndReopenLoadsTheSavedFile() throws Exception {
         AppHost.server();
@@ -60,10 +67,8 @@ public class PlaylistFlowTest {
 
     @Test
     public void aRefreshThatEndsAfterTheStationClosesReachesThePlayingService() throws Exception {
-        AppHost.server();
         AppHost host = new AppHost();
-        Activity station = open(host);
-        host.tapRow(station, 0);
+        Activity station = openAndPlay(host);
         Playlist playing = host.audioService.getPlaylist();
 
         shadowOf(station).clickMenuItem(R.id.refresh);
@@ -72,6 +77,20 @@ public class PlaylistFlowTest {
         assertNotSame(playing, expanded);
         assertSame(expanded, host.audioService.getPlaylist());
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+    }
+
+    @Test
+    public void aRefreshKeepsTheRepeatModeThatTheUserPicked() throws Exception {
+        AppHost host = new AppHost();
+        Activity station = openAndPlay(host);
+        station.findViewById(R.id.indicator_repeat).performClick();
+        Playlist before = Radio77440_PlaylistManager.getCurrentPlaylist();
+
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        host.pump();
+        assertNotSame(before, Radio77440_PlaylistManager.getCurrentPlaylist());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Radio77440_PlaylistManager.getCurrentPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
     }
 
     @Test
