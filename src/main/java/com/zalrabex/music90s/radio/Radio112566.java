@@ -2042,8 +2042,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1276,8 +1276,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getRepeatModeOff();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1143,7 +1143,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = getRepeatModeDefault();
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1922,7 +1922,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resourceId == R.id.indicator_repeat) {
                 // switch to the next repeat mode
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         // if no repeat then switch to repeat 1 track

@@ -858,8 +858,7 @@ public class Radio207703 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // The current repeat mode is taken from the local playlist, OFF without one
-            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -2469,8 +2469,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = currentRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

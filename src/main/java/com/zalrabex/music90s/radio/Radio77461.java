@@ -996,7 +996,7 @@ public class Radio77461 extends AndromoActivity
 				}
 	        }
 	        else if (id == R.id.indicator_repeat) {
-            	Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeat = getDefaultRepeatMode();
             	
 				// Cycle through repeat modes on tap
 				switch (repeat) {

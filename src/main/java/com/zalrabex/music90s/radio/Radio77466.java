@@ -1491,7 +1491,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     savePlaybackMode (Playlist.ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getDefaultRepeatMode ();
                 switch (mode) {
                     case OFF: {
                         savePlaylistRepeat (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));

@@ -1128,7 +1128,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = getRepeatModeDefault();
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
