@@ -17,7 +17,7 @@ final class RadioActivity$15 implements StreamInfoTask2.LoadListener {
 	// Passes the loaded info on to the activity
 	@Override
     public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-        RadioActivity.access$3100(owner, item, trackInfo);
+        RadioActivity.showLiveTrackInfo(owner, item, trackInfo);
     }
 
     // Keeps the HTML for the error codes -1 and -3

@@ -16,7 +16,7 @@ final class RadioActivity$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown, the same order as in RadioActivity$17.
         owner.removeDialog(3);
-        RadioActivity.access$5200(owner);
+        RadioActivity.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // Without track info the fields are set to empty strings, so values from a previous item
         // are never shown.
@@ -33,9 +33,9 @@ final class RadioActivity$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        RadioActivity.access$5000(owner);
+        RadioActivity.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        RadioActivity.access$5400(owner);
+        RadioActivity.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }

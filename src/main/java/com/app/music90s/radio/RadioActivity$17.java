@@ -14,18 +14,18 @@ final class RadioActivity$17 implements Runnable {
 	@Override
 	public final void run()
     {
-        // Same result as RadioActivity$16 with null track info, but access$5400 runs before the
+        // Same result as RadioActivity$16 with null track info, but clearPendingTrackInfoItem runs before the
         // fields are set.
         owner.removeDialog(3);
-        RadioActivity.access$5200(owner);
-        RadioActivity.access$5400(owner);
+        RadioActivity.clearTrackInfoTask(owner);
+        RadioActivity.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        RadioActivity.access$5000(owner);
+        RadioActivity.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Radio112558$15
   @Override
   public final void onLoaded(TrackInfo2 trackresult)
   {
-    Radio112558.access$3100(radio, item, trackresult);
+    Radio112558.showLiveTrackInfo(radio, item, trackresult);
   }
 
   @Override

@@ -20,7 +20,7 @@ final class Radio112558$16
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     radio.removeDialog(3);
-    Radio112558.access$5200(radio);
+    Radio112558.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -36,9 +36,9 @@ final class Radio112558$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112558.access$5000(radio);
+    Radio112558.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio112558.access$5400(radio);
+    Radio112558.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

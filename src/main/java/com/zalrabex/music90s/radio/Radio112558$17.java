@@ -14,21 +14,21 @@ final class Radio112558$17
 
   /**
    * Fills the same fields as Radio112558$16, but only title and description. Unlike there,
-   * access$5400 runs before the fields are set.
+   * clearPendingTrackInfoItem runs before the fields are set.
    */
   @Override
   public final void run()
   {
     radio.removeDialog(3);
-    Radio112558.access$5200(radio);
-    Radio112558.access$5400(radio);
+    Radio112558.clearTrackInfoTask(radio);
+    Radio112558.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112558.access$5000(radio);
+    Radio112558.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

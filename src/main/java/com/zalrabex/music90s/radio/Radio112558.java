@@ -1130,19 +1130,19 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112558 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112558 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112558 radio) {
+    static void clearTrackInfoTask(Radio112558 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio112558 radio) {
+    static void clearPendingTrackInfoItem(Radio112558 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio112558 radio) {
+    static void resetTrackInfoScroll(Radio112558 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ Radio112559$15(Radio112559 radio, AudioItem item)
 @Override
 public final void onLoaded(TrackInfo2 info)
 {
-	Radio112559.access$3100(radio, item, info);
+	Radio112559.showLiveTrackInfo(radio, item, info);
 } 
 
 @Override

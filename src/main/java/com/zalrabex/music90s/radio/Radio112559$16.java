@@ -16,7 +16,7 @@ public final void onTrackInfo(TrackInfo info)
 {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3); 
-    Radio112559.access$5200(radio);
+    Radio112559.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     // A null info still opens the dialog, with blank fields so values from a previous track don't
     // show.
@@ -35,9 +35,9 @@ public final void onTrackInfo(TrackInfo info)
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     // The views are updated after every field is set so the dialog shows this item.
-    Radio112559.access$5000(radio);
+    Radio112559.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio112559.access$5400(radio);
+    Radio112559.clearPendingTrackInfoItem(radio);
     radio.showDialog(2); 
 }
 

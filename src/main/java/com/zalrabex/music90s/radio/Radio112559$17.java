@@ -15,8 +15,8 @@ Radio112559$17(Radio112559 radio, AudioItem item)
 public final void run()
 {
     radio.removeDialog(3); 
-    Radio112559.access$5200(radio);
-    Radio112559.access$5400(radio);
+    Radio112559.clearTrackInfoTask(radio);
+    Radio112559.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
 
     // No info was fetched, so these fields are cleared to stop the previous track's values from
@@ -26,7 +26,7 @@ public final void run()
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112559.access$5000(radio);
+    Radio112559.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2); 
 }

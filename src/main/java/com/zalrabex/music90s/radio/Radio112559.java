@@ -2503,19 +2503,19 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	    }
 	}
 
-	static void access$3100(Radio112559 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio112559 radio, AudioItem item, TrackInfo2 info) {
 	    radio.showTrackInfoDialog(item, info);
 	}
 
-	static void access$5200(Radio112559 radio) {
+	static void clearTrackInfoTask(Radio112559 radio) {
 	    radio.pendingTask = null;
 	}
 
-	static void access$5400(Radio112559 radio) {
+	static void clearPendingTrackInfoItem(Radio112559 radio) {
 	    radio.pendingItem = null;
 	}
 
-	static void access$5000(Radio112559 radio) {
+	static void resetTrackInfoScroll(Radio112559 radio) {
 	    radio.trackInfoScrollY = 0;
 	}
 

@@ -17,7 +17,7 @@ final class Radio112560$15
 	public final void onLoaded (TrackInfo2 info)
 	{
 		// Forwards both the item captured at construction and the loaded info.
-		Radio112560.access$3100 (radio, item, info);
+		Radio112560.showLiveTrackInfo (radio, item, info);
 	}
 	@Override
 	public final void onError (

@@ -15,7 +15,7 @@ final class Radio112560$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog (3);
-		Radio112560.access$5200 (radio);
+		Radio112560.clearTrackInfoTask (radio);
 		radio.trackInfoTitle = item.title;
 		// With no track info, the fields are cleared so that values from an earlier item are not
 		// shown.
@@ -33,10 +33,10 @@ final class Radio112560$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112560.access$5000 (radio);
+		Radio112560.resetTrackInfoScroll (radio);
 		// Set before showDialog so the dialog is built in the track-info state.
 		radio.showingTrackInfo = true;
-		Radio112560.access$5400 (radio);
+		Radio112560.clearPendingTrackInfoItem (radio);
 		radio.showDialog (2);
 	}
 }

@@ -18,8 +18,8 @@ final class Radio112560$17
 		// Shows the same dialog as Radio112560$16, with only the item's own title and description.
 		this$0.removeDialog (3);
 		
-		Radio112560.access$5200 (this$0);
-		Radio112560.access$5400 (this$0);
+		Radio112560.clearTrackInfoTask (this$0);
+		Radio112560.clearPendingTrackInfoItem (this$0);
 		this$0.trackInfoTitle = item.title;
 		// Cleared so that values from an earlier item are not shown.
 		this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio112560$17
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio112560.access$5000 (this$0);
+		Radio112560.resetTrackInfoScroll (this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog (2);
 	}

@@ -353,19 +353,19 @@ public class Radio112560 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112560 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112560 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112560 radio) {
+    static void clearTrackInfoTask(Radio112560 radio) {
         radio.metadataTask = null;
     }
 
-    static void access$5400(Radio112560 radio) {
+    static void clearPendingTrackInfoItem(Radio112560 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio112560 radio) {
+    static void resetTrackInfoScroll(Radio112560 radio) {
         radio.trackInfoScrollY = 0;
     }
 

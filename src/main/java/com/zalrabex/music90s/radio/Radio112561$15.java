@@ -13,7 +13,7 @@ final class Radio112561$15 implements StreamInfoTask2.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo)
     {
-        Radio112561.access$3100(owner, item, trackInfo);
+        Radio112561.showLiveTrackInfo(owner, item, trackInfo);
     }
     
     @Override

@@ -18,7 +18,7 @@ final class Radio112561$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Radio112561.access$5200(owner);
+        Radio112561.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -35,9 +35,9 @@ final class Radio112561$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112561.access$5000(owner);
+        Radio112561.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio112561.access$5400(owner);
+        Radio112561.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio112561$17 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Radio112561.access$5200(owner);
-        Radio112561.access$5400(owner);
+        Radio112561.clearTrackInfoTask(owner);
+        Radio112561.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112561.access$5000(owner);
+        Radio112561.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2286,19 +2286,19 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112561 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112561 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112561 radio) {
+    static void clearTrackInfoTask(Radio112561 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio112561 radio) {
+    static void clearPendingTrackInfoItem(Radio112561 radio) {
         radio.gettingTrackItem = null;
     }
 
-    static void access$5000(Radio112561 radio) {
+    static void resetTrackInfoScroll(Radio112561 radio) {
         radio.trackInfoScrollY = 0;
     }
 

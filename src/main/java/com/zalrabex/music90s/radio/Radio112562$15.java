@@ -17,7 +17,7 @@ final class Radio112562$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio112562.access$3100(this.owner, this.item, trackInfo2);
+        Radio112562.showLiveTrackInfo(this.owner, this.item, trackInfo2);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Radio112562$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio112562.access$5200(this.owner);
+        Radio112562.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked, so values from an earlier track
         // never show; title and description come from the item.
@@ -33,9 +33,9 @@ final class Radio112562$16 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio112562.access$5000(this.owner);
+        Radio112562.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio112562.access$5400(this.owner);
+        Radio112562.clearPendingTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 }

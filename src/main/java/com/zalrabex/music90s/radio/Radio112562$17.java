@@ -18,15 +18,15 @@ final class Radio112562$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio112562.access$5200(this.owner);
-        Radio112562.access$5400(this.owner);
+        Radio112562.clearTrackInfoTask(this.owner);
+        Radio112562.clearPendingTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio112562.access$5000(this.owner);
+        Radio112562.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -2723,19 +2723,19 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     	}
     }
 
-    static void access$3100(Radio112562 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112562 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112562 radio) {
+    static void clearTrackInfoTask(Radio112562 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio112562 radio) {
+    static void clearPendingTrackInfoItem(Radio112562 radio) {
         radio.gettingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio112562 radio) {
+    static void resetTrackInfoScroll(Radio112562 radio) {
         radio.trackInfoScrollY = 0;
     }
 

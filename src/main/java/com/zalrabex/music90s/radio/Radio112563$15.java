@@ -12,7 +12,7 @@ final class Radio112563$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio112563.access$3100(radio, item, result);
+		Radio112563.showLiveTrackInfo(radio, item, result);
 	}
 	@Override
 	public final void onError(String result, int errorCode) {

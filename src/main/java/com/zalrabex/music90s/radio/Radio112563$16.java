@@ -13,7 +13,7 @@ final class Radio112563$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		Radio112563.access$5200(radio);
+		Radio112563.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track do not
 		// remain.
@@ -29,9 +29,9 @@ final class Radio112563$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Fields are filled first, so the refreshed views show this item.
-		Radio112563.access$5000(radio);
+		Radio112563.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio112563.access$5400(radio);
+		Radio112563.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 
 	}

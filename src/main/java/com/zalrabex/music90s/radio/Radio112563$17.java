@@ -13,17 +13,17 @@ final class Radio112563$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio112563.access$5200(radio);
+		Radio112563.clearTrackInfoTask(radio);
 		// Artist, album and year are always blank here. Unlike the TrackInfoCallback path,
 		// prepareTrackInfoDialog runs before the fields are set.
-		Radio112563.access$5400(radio);
+		Radio112563.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";			
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112563.access$5000(radio);
+		Radio112563.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -457,19 +457,19 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112563 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112563 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112563 radio) {
+    static void clearTrackInfoTask(Radio112563 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio112563 radio) {
+    static void clearPendingTrackInfoItem(Radio112563 radio) {
         radio.gettingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio112563 radio) {
+    static void resetTrackInfoScroll(Radio112563 radio) {
         radio.trackInfoScrollY = 0;
     }
 

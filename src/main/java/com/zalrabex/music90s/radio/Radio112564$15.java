@@ -14,7 +14,7 @@ final class Radio112564$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(final TrackInfo2 info) {
-        Radio112564.access$3100(this.outer, this.item, info);
+        Radio112564.showLiveTrackInfo(this.outer, this.item, info);
     }
 
     @Override

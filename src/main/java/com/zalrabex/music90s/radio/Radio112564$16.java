@@ -13,7 +13,7 @@ final class Radio112564$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Radio112564.access$5200(this.outer);
+        Radio112564.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null info gives empty strings, never null, for artist, album and year.
         if (info != null) {
@@ -28,9 +28,9 @@ final class Radio112564$16 implements TrackInfoCallback {
         // Always cleared, whatever info holds.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio112564.access$5000(this.outer);
+        Radio112564.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Radio112564.access$5400(this.outer);
+        Radio112564.clearPendingTrackInfoItem(this.outer);
         this.outer.showDialog(2);
     }
 }

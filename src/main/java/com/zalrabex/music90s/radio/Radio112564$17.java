@@ -14,16 +14,16 @@ final class Radio112564$17 implements Runnable {
         // Same steps as the track-info callback, but with no info, so every field except title and
         // description is empty.
         this.outer.removeDialog(3);
-        Radio112564.access$5200(this.outer);
+        Radio112564.clearTrackInfoTask(this.outer);
         // Called before the fields are assigned, unlike the callback, which calls it after.
-        Radio112564.access$5400(this.outer);
+        Radio112564.clearPendingTrackInfoItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio112564.access$5000(this.outer);
+        Radio112564.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -2348,19 +2348,19 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112564 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112564 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112564 radio) {
+    static void clearTrackInfoTask(Radio112564 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio112564 radio) {
+    static void clearPendingTrackInfoItem(Radio112564 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio112564 radio) {
+    static void resetTrackInfoScroll(Radio112564 radio) {
         radio.trackInfoScrollY = 0;
     }
 

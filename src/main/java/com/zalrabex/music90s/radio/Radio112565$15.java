@@ -7,7 +7,7 @@ final class Radio112565$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 results) {
-		Radio112565.access$3100(radio, item, results);
+		Radio112565.showLiveTrackInfo(radio, item, results);
 	}
 
 	Radio112565$15(Radio112565 radio2, AudioItem i) {

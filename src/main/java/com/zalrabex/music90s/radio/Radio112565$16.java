@@ -9,7 +9,7 @@ final class Radio112565$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
 		// The old timeout is cancelled first, so only one runs. A new one starts after display.
-		Radio112565.access$5200(radio);
+		Radio112565.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the item's title and description with
 		// blank artist, album and year.
@@ -24,9 +24,9 @@ final class Radio112565$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112565.access$5000(radio);
+		Radio112565.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio112565.access$5400(radio);
+		Radio112565.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 	

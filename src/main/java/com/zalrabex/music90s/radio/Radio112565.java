@@ -3057,19 +3057,19 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    static void access$3100(Radio112565 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112565 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112565 radio) {
+    static void clearTrackInfoTask(Radio112565 radio) {
         radio.trackInfoLoader = null;
     }
 
-    static void access$5400(Radio112565 radio) {
+    static void clearPendingTrackInfoItem(Radio112565 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio112565 radio) {
+    static void resetTrackInfoScroll(Radio112565 radio) {
         radio.trackInfoScrollY = 0;
     }
 

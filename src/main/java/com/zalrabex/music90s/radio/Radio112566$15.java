@@ -12,7 +12,7 @@ final class Radio112566$15
   }
   public final void onLoaded(TrackInfo2 result)
   {
-    Radio112566.access$3100(radio, item, result);
+    Radio112566.showLiveTrackInfo(radio, item, result);
   }
   public final void onError(String message, int errorCode)
   {

@@ -17,7 +17,7 @@ final class Radio112566$16
   {
     // removeDialog discards dialog 3 rather than keeping it for reuse by showDialog.
     radio.removeDialog(3);
-    Radio112566.access$5200(radio);
+    Radio112566.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Radio112566$16
 
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112566.access$5000(radio);
+    Radio112566.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio112566.access$5400(radio);
+    Radio112566.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Radio112566$17
   public final void run()
   {
     radio.removeDialog(3);
-    Radio112566.access$5200(radio);
+    Radio112566.clearTrackInfoTask(radio);
 
-    Radio112566.access$5400(radio);
+    Radio112566.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoYear = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112566.access$5000(radio);
+    Radio112566.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

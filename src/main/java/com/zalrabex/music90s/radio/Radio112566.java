@@ -1333,19 +1333,19 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112566 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio112566 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio112566 radio) {
+    static void clearTrackInfoTask(Radio112566 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio112566 radio) {
+    static void clearPendingTrackInfoItem(Radio112566 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio112566 radio) {
+    static void resetTrackInfoScroll(Radio112566 radio) {
         radio.trackInfoScrollY = 0;
     }
 

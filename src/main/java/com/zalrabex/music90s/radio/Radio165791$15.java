@@ -18,7 +18,7 @@ final class Radio165791$15 implements StreamInfoTask2.LoadListener {
      */
     @Override
     public final void onLoaded(final TrackInfo2 details) {
-        Radio165791.access$3100(radio, item, details);
+        Radio165791.showLiveTrackInfo(radio, item, details);
     }
     
     /**

@@ -17,7 +17,7 @@ final class Radio165791$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio165791.access$5200(radio);
+        Radio165791.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Radio165791$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Saved before the dialog is shown.
-        Radio165791.access$5000(radio);
+        Radio165791.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio165791.access$5400(radio);
+        Radio165791.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio165791$17 implements Runnable {
         // item.
         radio.removeDialog(3);
         // The display is refreshed here, before the fields below are reset.
-        Radio165791.access$5200(radio);
-        Radio165791.access$5400(radio);
+        Radio165791.clearTrackInfoTask(radio);
+        Radio165791.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165791.access$5000(radio);
+        Radio165791.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -423,19 +423,19 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio165791 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165791 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165791 radio) {
+    static void clearTrackInfoTask(Radio165791 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio165791 radio) {
+    static void clearPendingTrackInfoItem(Radio165791 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio165791 radio) {
+    static void resetTrackInfoScroll(Radio165791 radio) {
         radio.trackInfoScrollY = 0;
     }
 

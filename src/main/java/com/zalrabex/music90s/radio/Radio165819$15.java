@@ -11,7 +11,7 @@ final class Radio165819$15 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		Radio165819.access$3100(radio, item, info);
+		Radio165819.showLiveTrackInfo(radio, item, info);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Radio165819$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio165819.access$5200(radio);
+		Radio165819.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked so nothing from a previous track is
 		// shown; title and description always come from the item.
@@ -27,9 +27,9 @@ final class Radio165819$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio165819.access$5000(radio);
+		Radio165819.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio165819.access$5400(radio);
+		Radio165819.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 };

@@ -12,15 +12,15 @@ final class Radio165819$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio165819.access$5200(radio);
-		Radio165819.access$5400(radio);
+		Radio165819.clearTrackInfoTask(radio);
+		Radio165819.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio165819.access$5000(radio);
+		Radio165819.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

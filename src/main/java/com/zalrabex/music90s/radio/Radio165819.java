@@ -2996,19 +2996,19 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio165819 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165819 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165819 radio) {
+    static void clearTrackInfoTask(Radio165819 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio165819 radio) {
+    static void clearPendingTrackInfoItem(Radio165819 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio165819 radio) {
+    static void resetTrackInfoScroll(Radio165819 radio) {
         radio.trackInfoScrollY = 0;
     }
 

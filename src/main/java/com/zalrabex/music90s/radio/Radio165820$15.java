@@ -15,7 +15,7 @@ final class Radio165820$15 implements StreamInfoTask2.LoadListener {
     
     @Override
     public final void onLoaded(final TrackInfo2 trackResult) {
-        Radio165820.access$3100(this.radio, this.item, trackResult);
+        Radio165820.showLiveTrackInfo(this.radio, this.item, trackResult);
     }
     
     @Override

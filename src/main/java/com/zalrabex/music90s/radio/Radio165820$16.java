@@ -16,7 +16,7 @@ final class Radio165820$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio165820.access$5200(this.radio);
+        Radio165820.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are cleared to empty strings so values from
         // an earlier track are not shown.
@@ -32,10 +32,10 @@ final class Radio165820$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165820.access$5000(this.radio);
+        Radio165820.resetTrackInfoScroll(this.radio);
         // Set before showDialog(2) is called.
         this.radio.showingTrackInfo = true;
-        Radio165820.access$5400(this.radio);
+        Radio165820.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 }

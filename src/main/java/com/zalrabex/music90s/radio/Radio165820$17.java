@@ -17,15 +17,15 @@ final class Radio165820$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio165820.access$5200(this.radio);
-        Radio165820.access$5400(this.radio);
+        Radio165820.clearTrackInfoTask(this.radio);
+        Radio165820.clearPendingTrackInfoItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165820.access$5000(this.radio);
+        Radio165820.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -2870,19 +2870,19 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio165820 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165820 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165820 radio) {
+    static void clearTrackInfoTask(Radio165820 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio165820 radio) {
+    static void clearPendingTrackInfoItem(Radio165820 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio165820 radio) {
+    static void resetTrackInfoScroll(Radio165820 radio) {
         radio.trackInfoScrollY = 0;
     }
 

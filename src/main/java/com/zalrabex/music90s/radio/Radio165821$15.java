@@ -14,7 +14,7 @@ final class Radio165821$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		Radio165821.access$3100(radio, this.item, trackInfo);
+		Radio165821.showLiveTrackInfo(radio, this.item, trackInfo);
 	}
 
 	@Override

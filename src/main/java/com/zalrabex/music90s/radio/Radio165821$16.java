@@ -17,7 +17,7 @@ final class Radio165821$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 
-		Radio165821.access$5200(radio);
+		Radio165821.clearTrackInfoTask(radio);
 
 		// Update track info text fields
 		radio.trackInfoTitle = this.item.title;
@@ -34,11 +34,11 @@ final class Radio165821$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio165821.access$5000(radio);
+		Radio165821.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		// Restored after updateNowPlayingUi() so the UI refresh does not lose the saved list
 		// position.
-		Radio165821.access$5400(radio);
+		Radio165821.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

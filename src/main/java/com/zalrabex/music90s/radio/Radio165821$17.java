@@ -15,8 +15,8 @@ final class Radio165821$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio165821.access$5200(radio);
-		Radio165821.access$5400(radio);
+		Radio165821.clearTrackInfoTask(radio);
+		Radio165821.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = this.item.title;
 		// Every lookup field is blank, as when no track info was found.
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio165821$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio165821.access$5000(radio);
+		Radio165821.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -564,19 +564,19 @@ public class Radio165821 extends AndromoActivity
 			});
 	}
 
-    static void access$3100(Radio165821 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165821 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165821 radio) {
+    static void clearTrackInfoTask(Radio165821 radio) {
         radio.pendingTrackInfoLoader = null;
     }
 
-    static void access$5400(Radio165821 radio) {
+    static void clearPendingTrackInfoItem(Radio165821 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio165821 radio) {
+    static void resetTrackInfoScroll(Radio165821 radio) {
         radio.trackInfoScrollY = 0;
     }
 

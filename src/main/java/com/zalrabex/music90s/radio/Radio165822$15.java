@@ -11,7 +11,7 @@ class Radio165822$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Radio165822.access$3100(radio, item, info);
+        Radio165822.showLiveTrackInfo(radio, item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ class Radio165822$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo curTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio165822.access$5200(radio);
+        Radio165822.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
 
         // With no track info the fields are blanked, so the dialog still shows the item title and
@@ -30,10 +30,10 @@ class Radio165822$16 implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165822.access$5000(radio);
+        Radio165822.resetTrackInfoScroll(radio);
         // Set before showDialog so the dialog is built with the fields filled.
         radio.showingTrackInfo = true;
-        Radio165822.access$5400(radio);
+        Radio165822.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

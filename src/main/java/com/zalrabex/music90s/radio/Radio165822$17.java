@@ -14,15 +14,15 @@ class Radio165822$17 implements Runnable {
         // Track fields are blanked here, unlike in the track-info callback, where the artist,
         // album and year are copied when available.
         radio.removeDialog(3);
-        Radio165822.access$5200(radio);
-        Radio165822.access$5400(radio);
+        Radio165822.clearTrackInfoTask(radio);
+        Radio165822.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165822.access$5000(radio);
+        Radio165822.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

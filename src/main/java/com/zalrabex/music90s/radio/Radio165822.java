@@ -914,19 +914,19 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio165822 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165822 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165822 radio) {
+    static void clearTrackInfoTask(Radio165822 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio165822 radio) {
+    static void clearPendingTrackInfoItem(Radio165822 radio) {
         radio.pendingInfoItem = null;
     }
 
-    static void access$5000(Radio165822 radio) {
+    static void resetTrackInfoScroll(Radio165822 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -11,7 +11,7 @@ final class Radio165823$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio165823.access$3100(radio, item, trackInfo2); 
+        Radio165823.showLiveTrackInfo(radio, item, trackInfo2); 
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio165823$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio165823.access$5200(radio);
+        Radio165823.clearTrackInfoTask(radio);
         radio.trackTitle = item.title;
         // A null trackInfo blanks artist, album and year, so no values from the previous track are
         // shown.
@@ -28,10 +28,10 @@ final class Radio165823$16 implements TrackInfoCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio165823.access$5000(radio);
+        Radio165823.resetTrackInfoScroll(radio);
         // All track fields and showingTrackInfo are set before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        Radio165823.access$5400(radio);
+        Radio165823.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

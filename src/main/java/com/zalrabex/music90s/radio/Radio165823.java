@@ -1694,19 +1694,19 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio165823 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165823 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165823 radio) {
+    static void clearTrackInfoTask(Radio165823 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio165823 radio) {
+    static void clearPendingTrackInfoItem(Radio165823 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio165823 radio) {
+    static void resetTrackInfoScroll(Radio165823 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Radio165824$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 result)
 	{
-	    Radio165824.access$3100(radio, audioItem, result);
+	    Radio165824.showLiveTrackInfo(radio, audioItem, result);
 	}
 	
 	@Override

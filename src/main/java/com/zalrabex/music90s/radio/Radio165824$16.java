@@ -16,7 +16,7 @@ final class Radio165824$16 implements TrackInfoCallback
 	{
 	    // Dialog 3 is removed before dialog 2 is shown with the track fields filled in.
 	    radio.removeDialog(3);
-	    Radio165824.access$5200(radio);
+	    Radio165824.clearTrackInfoTask(radio);
 	    radio.trackInfoTitle = audioItem.title;
 	    // Without info, artist, album and year are cleared to empty strings so values from an
 	    // earlier track are not shown.
@@ -34,9 +34,9 @@ final class Radio165824$16 implements TrackInfoCallback
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = audioItem.description;
-	    Radio165824.access$5000(radio);
+	    Radio165824.resetTrackInfoScroll(radio);
 	    radio.showingTrackInfo = true;
-	    Radio165824.access$5400(radio);
+	    Radio165824.clearPendingTrackInfoItem(radio);
 	    // Shown last, after every track field is set.
 	    radio.showDialog(2);
 	}

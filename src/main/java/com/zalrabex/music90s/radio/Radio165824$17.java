@@ -17,15 +17,15 @@ final class Radio165824$17 implements Runnable
 	    // Same steps as with track info, but only title and description are kept and all other
 	    // fields are emptied.
 	    radio.removeDialog(3);
-	    Radio165824.access$5200(radio);
-	    Radio165824.access$5400(radio);
+	    Radio165824.clearTrackInfoTask(radio);
+	    Radio165824.clearPendingTrackInfoItem(radio);
 	    radio.trackInfoTitle = audioItem.title;
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = audioItem.description;
-	    Radio165824.access$5000(radio);
+	    Radio165824.resetTrackInfoScroll(radio);
 	    radio.showingTrackInfo = true;
 	    radio.showDialog(2);
 	}

@@ -854,19 +854,19 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  static void access$3100(Radio165824 radio, AudioItem item, TrackInfo2 info) {
+  static void showLiveTrackInfo(Radio165824 radio, AudioItem item, TrackInfo2 info) {
     radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio165824 radio) {
+  static void clearTrackInfoTask(Radio165824 radio) {
     radio.currentTask = null;
   }
 
-  static void access$5400(Radio165824 radio) {
+  static void clearPendingTrackInfoItem(Radio165824 radio) {
     radio.pendingItem = null;
   }
 
-  static void access$5000(Radio165824 radio) {
+  static void resetTrackInfoScroll(Radio165824 radio) {
     radio.trackInfoScrollY = 0;
   }
 

@@ -15,7 +15,7 @@ final class Radio165825$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		Radio165825.access$3100(radio, item, info);
+		Radio165825.showLiveTrackInfo(radio, item, info);
 	}
 
 	@Override

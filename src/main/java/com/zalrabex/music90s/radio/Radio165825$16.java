@@ -17,7 +17,7 @@ final class Radio165825$16 implements com.zalrabex.music90s.radio.TrackInfoCallb
 	public final void onTrackInfo(TrackInfo info) {
 	    
 	    radio.removeDialog(3);
-	    Radio165825.access$5200(radio);
+	    Radio165825.clearTrackInfoTask(radio);
 	    radio.trackTitle = item.title;
 	    // With no info, artist, album and year become empty strings rather than null; title and
 	    // description always come from item.
@@ -33,9 +33,9 @@ final class Radio165825$16 implements com.zalrabex.music90s.radio.TrackInfoCallb
 	    }
 	    radio.trackShoutcast = "";
 	    radio.trackDescription = item.description;
-	    Radio165825.access$5000(radio);
+	    Radio165825.resetTrackInfoScroll(radio);
 	    radio.showingTrackInfo = true;
-	    Radio165825.access$5400(radio);
+	    Radio165825.clearPendingTrackInfoItem(radio);
 	    radio.showDialog(2);
 	}
 

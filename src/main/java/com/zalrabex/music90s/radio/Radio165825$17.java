@@ -17,8 +17,8 @@ final class Radio165825$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-		Radio165825.access$5200(radio);
-        Radio165825.access$5400(radio);
+		Radio165825.clearTrackInfoTask(radio);
+        Radio165825.clearPendingTrackInfoItem(radio);
         radio.trackTitle = item.title;
         
         radio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Radio165825$17 implements java.lang.Runnable {
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio165825.access$5000(radio);
+        Radio165825.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -2573,19 +2573,19 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    static void access$3100(Radio165825 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165825 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165825 radio) {
+    static void clearTrackInfoTask(Radio165825 radio) {
         radio.loadTask = null;
     }
 
-    static void access$5400(Radio165825 radio) {
+    static void clearPendingTrackInfoItem(Radio165825 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio165825 radio) {
+    static void resetTrackInfoScroll(Radio165825 radio) {
         radio.trackInfoScrollY = 0;
     }
 

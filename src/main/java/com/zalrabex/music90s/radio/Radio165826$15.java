@@ -13,7 +13,7 @@ final class Radio165826$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     final public void onLoaded(TrackInfo2 info2) {
-        Radio165826.access$3100(owner, item, info2);
+        Radio165826.showLiveTrackInfo(owner, item, info2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio165826$16 implements TrackInfoCallback {
     @Override
     final public void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Radio165826.access$5200(owner);
+        Radio165826.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if(info != null) {
         	owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Radio165826$16 implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio165826.access$5000(owner);
+        Radio165826.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio165826.access$5400(owner);
+        Radio165826.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }

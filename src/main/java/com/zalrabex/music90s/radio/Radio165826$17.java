@@ -17,15 +17,15 @@ final class Radio165826$17 implements Runnable {
     @Override
     final public void run() {
         owner.removeDialog(3);
-        Radio165826.access$5200(owner);
-        Radio165826.access$5400(owner);
+        Radio165826.clearTrackInfoTask(owner);
+        Radio165826.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio165826.access$5000(owner);
+        Radio165826.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -589,19 +589,19 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Radio165826 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio165826 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio165826 radio) {
+	static void clearTrackInfoTask(Radio165826 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio165826 radio) {
+	static void clearPendingTrackInfoItem(Radio165826 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio165826 radio) {
+	static void resetTrackInfoScroll(Radio165826 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -12,7 +12,7 @@ final class Radio165827$15 implements com.zalrabex.music90s.radio.StreamInfoTask
 
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2) {
-        Radio165827.access$3100(radio, item, trackinfo2);
+        Radio165827.showLiveTrackInfo(radio, item, trackinfo2);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Radio165827$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio165827.access$5200(radio);
+        Radio165827.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -22,10 +22,10 @@ final class Radio165827$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165827.access$5000(radio);
+        Radio165827.resetTrackInfoScroll(radio);
         // Set before showDialog(2) so the dialog is marked showing when it opens.
         radio.trackInfoShowing = true;
-        Radio165827.access$5400(radio);
+        Radio165827.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 

@@ -10,8 +10,8 @@ final class Radio165827$17
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio165827.access$5200(radio);
-        Radio165827.access$5400(radio);
+        Radio165827.clearTrackInfoTask(radio);
+        Radio165827.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         // Cleared so values left over from an earlier item do not appear.
         radio.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Radio165827$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165827.access$5000(radio);
+        Radio165827.resetTrackInfoScroll(radio);
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

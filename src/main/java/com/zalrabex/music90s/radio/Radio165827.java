@@ -404,19 +404,19 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         this.startService(var3);
     }
 
-    static void access$3100(Radio165827 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165827 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165827 radio) {
+    static void clearTrackInfoTask(Radio165827 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio165827 radio) {
+    static void clearPendingTrackInfoItem(Radio165827 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio165827 radio) {
+    static void resetTrackInfoScroll(Radio165827 radio) {
         radio.trackInfoScrollY = 0;
     }
 

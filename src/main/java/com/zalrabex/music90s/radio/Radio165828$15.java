@@ -15,7 +15,7 @@ final class Radio165828$15 implements StreamInfoTask2.LoadListener {
 	}
 	@Override
 	public final void onLoaded(TrackInfo2 trackResult) {
-		Radio165828.access$3100(radio, item,  trackResult);
+		Radio165828.showLiveTrackInfo(radio, item,  trackResult);
 	}
 	@Override
 	public final void onError(String response, int code) {

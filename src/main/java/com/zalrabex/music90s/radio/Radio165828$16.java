@@ -16,7 +16,7 @@ final class Radio165828$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio165828.access$5200(radio);
+		Radio165828.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Radio165828$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio165828.access$5000(radio);
+		Radio165828.resetTrackInfoScroll(radio);
 
 		radio.showingTrackInfo = true;
 
-		Radio165828.access$5400(radio);
+		Radio165828.clearPendingTrackInfoItem(radio);
 
 		radio.showDialog(2);
 	}

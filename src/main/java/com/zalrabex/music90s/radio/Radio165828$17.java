@@ -16,9 +16,9 @@ final class Radio165828$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio165828.access$5200(radio);
+		Radio165828.clearTrackInfoTask(radio);
 
-		Radio165828.access$5400(radio);
+		Radio165828.clearPendingTrackInfoItem(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio165828$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio165828.access$5000(radio);
+		Radio165828.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -499,19 +499,19 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    static void access$3100(Radio165828 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165828 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165828 radio) {
+    static void clearTrackInfoTask(Radio165828 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio165828 radio) {
+    static void clearPendingTrackInfoItem(Radio165828 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio165828 radio) {
+    static void resetTrackInfoScroll(Radio165828 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -19,7 +19,7 @@ final class Radio165829$15 implements StreamInfoTask2.LoadListener {
    public final void onLoaded(
            TrackInfo2 result)
    {
-      Radio165829.access$3100(radio, item, result);
+      Radio165829.showLiveTrackInfo(radio, item, result);
    }
 
    @Override

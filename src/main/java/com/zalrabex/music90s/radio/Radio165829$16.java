@@ -20,7 +20,7 @@ final class Radio165829$16 implements TrackInfoCallback
            TrackInfo trackInfo)
    {
       radio.removeDialog(3);
-      Radio165829.access$5200(radio);
+      Radio165829.clearTrackInfoTask(radio);
       radio.trackInfoTitle = item.title;
       // A null result leaves the artist, album and year empty rather than showing old values.
       if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Radio165829$16 implements TrackInfoCallback
       // Cleared in both cases, so a value from an earlier track never remains.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio165829.access$5000(radio);
+      Radio165829.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
-      Radio165829.access$5400(radio);
+      Radio165829.clearPendingTrackInfoItem(radio);
       radio.showDialog(2);
    }
 }

@@ -21,15 +21,15 @@ final class Radio165829$17 implements Runnable
    {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      Radio165829.access$5200(radio);
-      Radio165829.access$5400(radio);
+      Radio165829.clearTrackInfoTask(radio);
+      Radio165829.clearPendingTrackInfoItem(radio);
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio165829.access$5000(radio);
+      Radio165829.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

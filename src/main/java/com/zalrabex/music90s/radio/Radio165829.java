@@ -2520,19 +2520,19 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    static void access$3100(Radio165829 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165829 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165829 radio) {
+    static void clearTrackInfoTask(Radio165829 radio) {
         radio.trackInfoLoader = null;
     }
 
-    static void access$5400(Radio165829 radio) {
+    static void clearPendingTrackInfoItem(Radio165829 radio) {
         radio.gettingTrackInfo = null;
     }
 
-    static void access$5000(Radio165829 radio) {
+    static void resetTrackInfoScroll(Radio165829 radio) {
         radio.trackInfoScrollY = 0;
     }
 

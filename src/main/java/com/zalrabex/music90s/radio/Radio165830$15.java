@@ -12,7 +12,7 @@ final class Radio165830$15 implements StreamInfoTask2.LoadListener {
 	}
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		Radio165830.access$3100(outer, item, info);
+		Radio165830.showLiveTrackInfo(outer, item, info);
 	}
 	@Override
 	public final void onError(String response, int reason) {

@@ -11,7 +11,7 @@ final class Radio165830$16 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio165830.access$5200(outer);
+		Radio165830.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from an earlier track are not shown;
 		// Shoutcast is always cleared.
@@ -26,9 +26,9 @@ final class Radio165830$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio165830.access$5000(outer);
+		Radio165830.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Radio165830.access$5400(outer);
+		Radio165830.clearPendingTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 }

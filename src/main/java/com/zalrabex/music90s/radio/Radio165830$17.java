@@ -13,15 +13,15 @@ final class Radio165830$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio165830.access$5200(outer);
-		Radio165830.access$5400(outer);
+		Radio165830.clearTrackInfoTask(outer);
+		Radio165830.clearPendingTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio165830.access$5000(outer);
+		Radio165830.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -744,19 +744,19 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  static void access$3100(Radio165830 radio, AudioItem item, TrackInfo2 info) {
+  static void showLiveTrackInfo(Radio165830 radio, AudioItem item, TrackInfo2 info) {
     radio.playTrackInfo(item, info);
   }
 
-  static void access$5200(Radio165830 radio) {
+  static void clearTrackInfoTask(Radio165830 radio) {
     radio.trackInfoTask = null;
   }
 
-  static void access$5400(Radio165830 radio) {
+  static void clearPendingTrackInfoItem(Radio165830 radio) {
     radio.pendingTrackItem = null;
   }
 
-  static void access$5000(Radio165830 radio) {
+  static void resetTrackInfoScroll(Radio165830 radio) {
     radio.trackInfoScrollY = 0;
   }
 

@@ -22,7 +22,7 @@ final class Radio165831$15 implements StreamInfoTask2.LoadListener {
   @Override
   public final void onLoaded(TrackInfo2 trackinfo)
   {
-    Radio165831.access$3100(radio, item, trackinfo);	
+    Radio165831.showLiveTrackInfo(radio, item, trackinfo);	
   }
 
   private final Radio165831 radio;

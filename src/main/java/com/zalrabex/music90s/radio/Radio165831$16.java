@@ -12,7 +12,7 @@ final class Radio165831$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     radio.removeDialog(3);
-    Radio165831.access$5200(radio);
+    Radio165831.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -29,10 +29,10 @@ final class Radio165831$16 implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio165831.access$5000(radio);
+    Radio165831.resetTrackInfoScroll(radio);
     // All fields are set before showDialog(2) so the dialog reads the current item.
     radio.showingTrackInfo = true;
-    Radio165831.access$5400(radio);
+    Radio165831.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 

@@ -14,15 +14,15 @@ final class Radio165831$17 implements Runnable {
     // Unlike the callback version, all metadata fields are blanked here, and the track info task
     // starts before showingTrackInfo is set.
     radio.removeDialog(3);
-    Radio165831.access$5200(radio);
-    Radio165831.access$5400(radio);
+    Radio165831.clearTrackInfoTask(radio);
+    Radio165831.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio165831.access$5000(radio);
+    Radio165831.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

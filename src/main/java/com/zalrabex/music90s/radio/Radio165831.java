@@ -410,19 +410,19 @@ public class Radio165831 extends AndromoActivity
         this.startService(loadIntent);
     }
 
-    static void access$3100(Radio165831 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165831 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165831 radio) {
+    static void clearTrackInfoTask(Radio165831 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio165831 radio) {
+    static void clearPendingTrackInfoItem(Radio165831 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio165831 radio) {
+    static void resetTrackInfoScroll(Radio165831 radio) {
         radio.trackInfoScrollY = 0;
     }
 

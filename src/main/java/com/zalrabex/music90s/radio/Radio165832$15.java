@@ -17,7 +17,7 @@ final class Radio165832$15 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio165832.access$3100(radio, item, result);
+		Radio165832.showLiveTrackInfo(radio, item, result);
 	}
 
 	@Override

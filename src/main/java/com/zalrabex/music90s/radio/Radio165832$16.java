@@ -20,7 +20,7 @@ final class Radio165832$16 implements TrackInfoCallback {
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		radio.removeDialog(3);
-		Radio165832.access$5200(radio);
+		Radio165832.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Radio165832$16 implements TrackInfoCallback {
 		// Always cleared here; only the item's title and description are used.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio165832.access$5000(radio);
+		Radio165832.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio165832.access$5400(radio);
+		Radio165832.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

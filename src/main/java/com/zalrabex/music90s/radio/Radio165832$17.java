@@ -15,8 +15,8 @@ final class Radio165832$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio165832.access$5200(radio);
-		Radio165832.access$5400(radio);
+		Radio165832.clearTrackInfoTask(radio);
+		Radio165832.clearPendingTrackInfoItem(radio);
 		// Artist, album, year and shoutcast are cleared so the dialog doesn't show values left
 		// from an earlier track.
 		radio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio165832$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio165832.access$5000(radio);
+		Radio165832.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2023,22 +2023,22 @@ public class Radio165832 extends AndromoActivity
 	 * The fetch state is cleared at once, and the dialog changes are posted to the UI-thread
 	 * handler.
 	 */
-	static void access$3100(Radio165832 radio, AudioItem item, TrackInfo2 info)
+	static void showLiveTrackInfo(Radio165832 radio, AudioItem item, TrackInfo2 info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio165832 radio)
+	static void clearTrackInfoTask(Radio165832 radio)
 	{
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio165832 radio)
+	static void clearPendingTrackInfoItem(Radio165832 radio)
 	{
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio165832 radio)
+	static void resetTrackInfoScroll(Radio165832 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}

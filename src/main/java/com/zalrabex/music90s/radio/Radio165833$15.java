@@ -19,7 +19,7 @@ final class Radio165833$15
   @Override
   public final void onLoaded(TrackInfo2 trackresult)
   {
-    Radio165833.access$3100(radio, item, trackresult);
+    Radio165833.showLiveTrackInfo(radio, item, trackresult);
   }
 
   @Override

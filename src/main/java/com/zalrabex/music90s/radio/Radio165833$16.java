@@ -20,7 +20,7 @@ final class Radio165833$16
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     radio.removeDialog(3);
-    Radio165833.access$5200(radio);
+    Radio165833.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -36,9 +36,9 @@ final class Radio165833$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio165833.access$5000(radio);
+    Radio165833.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio165833.access$5400(radio);
+    Radio165833.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

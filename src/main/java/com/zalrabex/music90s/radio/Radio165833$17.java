@@ -14,21 +14,21 @@ final class Radio165833$17
 
   /**
    * Fills the same fields as Radio165833$16, but only title and description. Unlike there,
-   * access$5400 runs before the fields are set.
+   * clearPendingTrackInfoItem runs before the fields are set.
    */
   @Override
   public final void run()
   {
     radio.removeDialog(3);
-    Radio165833.access$5200(radio);
-    Radio165833.access$5400(radio);
+    Radio165833.clearTrackInfoTask(radio);
+    Radio165833.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio165833.access$5000(radio);
+    Radio165833.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

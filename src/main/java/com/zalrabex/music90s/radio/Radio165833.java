@@ -1906,19 +1906,19 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    static void access$3100(Radio165833 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165833 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165833 radio) {
+    static void clearTrackInfoTask(Radio165833 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio165833 radio) {
+    static void clearPendingTrackInfoItem(Radio165833 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio165833 radio) {
+    static void resetTrackInfoScroll(Radio165833 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Radio165834$15
 
         @Override
         public final void onLoaded(TrackInfo2 trackInfo2) {
-            Radio165834.access$3100(radio, this.item, trackInfo2);
+            Radio165834.showLiveTrackInfo(radio, this.item, trackInfo2);
         }
 
         @Override

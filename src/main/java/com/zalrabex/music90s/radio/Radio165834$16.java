@@ -18,7 +18,7 @@ final class Radio165834$16
 		public final void onTrackInfo(TrackInfo trackInfo)
         {
             radio.removeDialog(3);
-            Radio165834.access$5200(radio);
+            Radio165834.clearTrackInfoTask(radio);
             radio.trackInfoTitle = item.title;
             if(trackInfo != null) {
                 radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio165834$16
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio165834.access$5000(radio);
+            Radio165834.resetTrackInfoScroll(radio);
             radio.showingTrackInfo = true;
-            Radio165834.access$5400(radio);
+            Radio165834.clearPendingTrackInfoItem(radio);
             radio.showDialog(2);
         }
     }

@@ -21,15 +21,15 @@ final class Radio165834$17
         public final void run()
         {
             radio.removeDialog(3);
-            Radio165834.access$5200(radio);
-            Radio165834.access$5400(radio);
+            Radio165834.clearTrackInfoTask(radio);
+            Radio165834.clearPendingTrackInfoItem(radio);
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio165834.access$5000(radio);
+            Radio165834.resetTrackInfoScroll(radio);
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

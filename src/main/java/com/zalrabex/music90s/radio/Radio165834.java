@@ -1550,19 +1550,19 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Radio165834 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio165834 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio165834 radio) {
+    static void clearTrackInfoTask(Radio165834 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio165834 radio) {
+    static void clearPendingTrackInfoItem(Radio165834 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio165834 radio) {
+    static void resetTrackInfoScroll(Radio165834 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -10,7 +10,7 @@ final class Radio166067$15 implements StreamInfoTask2.LoadListener {
   }
   @Override
   public final void onLoaded(TrackInfo2 result) {
-    Radio166067.access$3100(radio, item, result);
+    Radio166067.showLiveTrackInfo(radio, item, result);
   }
   @Override
   public final void onError(String html, int error) {

@@ -12,7 +12,7 @@ final class Radio166067$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio166067.access$5200(radio);
+    Radio166067.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     // With null info the dialog still opens, showing the item's title and description with artist,
     // album and year blank.
@@ -27,9 +27,9 @@ final class Radio166067$16 implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio166067.access$5000(radio);
+    Radio166067.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio166067.access$5400(radio);
+    Radio166067.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

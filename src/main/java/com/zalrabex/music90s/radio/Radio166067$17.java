@@ -11,17 +11,17 @@ final class Radio166067$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio166067.access$5200(radio);
+    Radio166067.clearTrackInfoTask(radio);
     // Unlike the info callback, this prepares the dialog before filling the fields. Artist, album
     // and year are always blank here.
-    Radio166067.access$5400(radio);
+    Radio166067.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio166067.access$5000(radio);
+    Radio166067.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

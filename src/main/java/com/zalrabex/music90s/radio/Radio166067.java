@@ -666,19 +666,19 @@ public class Radio166067
         super.onDestroy();
     }
 
-    static void access$3100(Radio166067 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio166067 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio166067 radio) {
+    static void clearTrackInfoTask(Radio166067 radio) {
         radio.metadataLoader = null;
     }
 
-    static void access$5400(Radio166067 radio) {
+    static void clearPendingTrackInfoItem(Radio166067 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio166067 radio) {
+    static void resetTrackInfoScroll(Radio166067 radio) {
         radio.trackInfoScrollY = 0;
     }
 

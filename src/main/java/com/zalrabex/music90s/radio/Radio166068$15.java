@@ -12,7 +12,7 @@ final class Radio166068$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(final TrackInfo2 result) {
-        Radio166068.access$3100(activity, item, result);
+        Radio166068.showLiveTrackInfo(activity, item, result);
     }
 
     @Override

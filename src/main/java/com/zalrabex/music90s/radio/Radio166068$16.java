@@ -15,7 +15,7 @@ final class Radio166068$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        Radio166068.access$5200(activity);
+        Radio166068.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.title;
 
@@ -33,11 +33,11 @@ final class Radio166068$16 implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Radio166068.access$5000(activity);
+        Radio166068.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
 
-        Radio166068.access$5400(activity);
+        Radio166068.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class Radio166068$17 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Radio166068.access$5200(activity);
+        Radio166068.clearTrackInfoTask(activity);
         // Unlike the callback path, the track info dialog is removed before the fields are filled
         // in.
-        Radio166068.access$5400(activity);
+        Radio166068.clearPendingTrackInfoItem(activity);
 
         activity.trackInfoTitle = item.title;
         // Only the title and description come from the item; the other fields are blanked.
@@ -27,7 +27,7 @@ final class Radio166068$17 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Radio166068.access$5000(activity);
+        Radio166068.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
 

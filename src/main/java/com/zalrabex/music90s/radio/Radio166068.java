@@ -465,19 +465,19 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio166068 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio166068 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio166068 radio) {
+    static void clearTrackInfoTask(Radio166068 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio166068 radio) {
+    static void clearPendingTrackInfoItem(Radio166068 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio166068 radio) {
+    static void resetTrackInfoScroll(Radio166068 radio) {
         radio.trackInfoScrollY = 0;
     }
 

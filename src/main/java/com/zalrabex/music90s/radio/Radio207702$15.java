@@ -14,7 +14,7 @@ final class Radio207702$15 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio207702.access$3100(radio, item, result);
+		Radio207702.showLiveTrackInfo(radio, item, result);
 	}
 
 	@Override

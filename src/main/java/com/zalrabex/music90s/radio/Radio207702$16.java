@@ -13,7 +13,7 @@ final class Radio207702$16 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and loading stopped before the fields are filled.
 		radio.removeDialog(3);
-		Radio207702.access$5200(radio);
+		Radio207702.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Radio207702$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		//
-		Radio207702.access$5000(radio);
+		Radio207702.resetTrackInfoScroll(radio);
 		//Show the track info dialog
 		radio.showingTrackInfo = true;
-		Radio207702.access$5400(radio);
+		Radio207702.clearPendingTrackInfoItem(radio);
 		//
 		radio.showDialog(2);
 	}

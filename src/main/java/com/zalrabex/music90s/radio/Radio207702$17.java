@@ -16,8 +16,8 @@ final class Radio207702$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio207702.access$5200(radio);
-		Radio207702.access$5400(radio);
+		Radio207702.clearTrackInfoTask(radio);
+		Radio207702.clearPendingTrackInfoItem(radio);
 		// Only the title and description are known here
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio207702$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Update then show the view
-		Radio207702.access$5000(radio);
+		Radio207702.resetTrackInfoScroll(radio);
 		//Show the track info dialog
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -2746,19 +2746,19 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         }
     }
 
-    static void access$3100(Radio207702 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio207702 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio207702 radio) {
+    static void clearTrackInfoTask(Radio207702 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio207702 radio) {
+    static void clearPendingTrackInfoItem(Radio207702 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio207702 radio) {
+    static void resetTrackInfoScroll(Radio207702 radio) {
         radio.trackInfoScrollY = 0;
     }
 

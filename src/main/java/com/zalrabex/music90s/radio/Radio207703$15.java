@@ -11,7 +11,7 @@ final class Radio207703$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		Radio207703.access$3100(this.radio, this.item, info);
+		Radio207703.showLiveTrackInfo(this.radio, this.item, info);
 	}
 
 	@Override

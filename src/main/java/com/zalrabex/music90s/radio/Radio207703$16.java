@@ -16,7 +16,7 @@ final class Radio207703$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3);
-		Radio207703.access$5200(this.radio);
+		Radio207703.clearTrackInfoTask(this.radio);
 		this.radio.trackTitle = this.item.title;
 		if (info != null) {
 			this.radio.trackArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio207703$16 implements TrackInfoCallback {
 		}
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio207703.access$5000(this.radio);
+		Radio207703.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio207703.access$5400(this.radio);
+		Radio207703.clearPendingTrackInfoItem(this.radio);
 		this.radio.showDialog(2); // Show the track info dialog.
 	}
 }

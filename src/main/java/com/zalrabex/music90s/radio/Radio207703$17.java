@@ -16,15 +16,15 @@ final class Radio207703$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio207703.access$5200(this.radio);
-		Radio207703.access$5400(this.radio);
+		Radio207703.clearTrackInfoTask(this.radio);
+		Radio207703.clearPendingTrackInfoItem(this.radio);
 		this.radio.trackTitle = this.item.title;
 		this.radio.trackArtist = "";
 		this.radio.trackAlbum = "";
 		this.radio.trackYear = "";
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio207703.access$5000(this.radio);
+		Radio207703.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2); // Show the track info dialog.
 	}

@@ -1489,19 +1489,19 @@ public class Radio207703 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio207703 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio207703 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio207703 radio) {
+    static void clearTrackInfoTask(Radio207703 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio207703 radio) {
+    static void clearPendingTrackInfoItem(Radio207703 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio207703 radio) {
+    static void resetTrackInfoScroll(Radio207703 radio) {
         radio.trackInfoScrollY = 0;
     }
 

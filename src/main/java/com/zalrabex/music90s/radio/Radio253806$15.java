@@ -12,7 +12,7 @@ implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio253806.access$3100(radio, item, trackInfo2);
+        Radio253806.showLiveTrackInfo(radio, item, trackInfo2);
     }
 
     @Override

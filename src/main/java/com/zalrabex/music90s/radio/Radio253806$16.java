@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio253806.access$5200(radio);
+        Radio253806.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null TrackInfo clears artist, album and year, so values from an earlier track are
         // never shown.
@@ -29,10 +29,10 @@ implements TrackInfoCallback {
         // Always cleared, because this path never supplies a Shoutcast value.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio253806.access$5000(radio);
+        Radio253806.resetTrackInfoScroll(radio);
         // Set before showDialog, so code run while building the dialog sees it.
         radio.showingTrackInfo = true;
-        Radio253806.access$5400(radio);
+        Radio253806.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio253806.access$5200(radio);
+        Radio253806.clearTrackInfoTask(radio);
         // Called here before the fields are set, unlike the TrackInfo callback, which calls it
         // after setting showingTrackInfo.
-        Radio253806.access$5400(radio);
+        Radio253806.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio253806.access$5000(radio);
+        Radio253806.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

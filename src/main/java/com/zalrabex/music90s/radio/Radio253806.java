@@ -2793,19 +2793,19 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         return allowTrackInfoLoad;
     }
 
-    static void access$3100(Radio253806 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio253806 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio253806 radio) {
+    static void clearTrackInfoTask(Radio253806 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio253806 radio) {
+    static void clearPendingTrackInfoItem(Radio253806 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio253806 radio) {
+    static void resetTrackInfoScroll(Radio253806 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -8,7 +8,7 @@ final class Radio266256$15 implements com.zalrabex.music90s.radio.StreamInfoTask
   @Override
   public final void onLoaded(com.zalrabex.music90s.radio.TrackInfo2 trackinfo2)
   {
-    Radio266256.access$3100(radio, item, trackinfo2);
+    Radio266256.showLiveTrackInfo(radio, item, trackinfo2);
   }
 
   @Override

@@ -11,7 +11,7 @@ final class Radio266256$16 implements com.zalrabex.music90s.radio.TrackInfoCallb
     // Dialog 3 is removed first. A null trackinfo clears artist, album and year so the previous
     // track's values are not shown.
     radio.removeDialog(3);
-    Radio266256.access$5200(radio);
+    Radio266256.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -26,10 +26,10 @@ final class Radio266256$16 implements com.zalrabex.music90s.radio.TrackInfoCallb
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio266256.access$5000(radio);
+    Radio266256.resetTrackInfoScroll(radio);
     // The flag is set before dialog 2 is shown.
     radio.showingTrackInfo = true;
-    Radio266256.access$5400(radio);
+    Radio266256.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 

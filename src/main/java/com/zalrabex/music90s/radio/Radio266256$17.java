@@ -12,15 +12,15 @@ final class Radio266256$17
     // When no track info is available, the same dialog is shown with only the item's title and
     // description; the other fields are cleared.
     radio.removeDialog(3);
-    Radio266256.access$5200(radio);
-    Radio266256.access$5400(radio);
+    Radio266256.clearTrackInfoTask(radio);
+    Radio266256.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio266256.access$5000(radio);
+    Radio266256.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

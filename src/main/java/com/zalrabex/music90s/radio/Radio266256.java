@@ -1084,22 +1084,22 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     return ACTIVITY_NAME.toLowerCase() + "_event";
   }
 
-  static void access$3100(Radio266256 radio, AudioItem item, TrackInfo2 info)
+  static void showLiveTrackInfo(Radio266256 radio, AudioItem item, TrackInfo2 info)
   {
     radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio266256 radio)
+  static void clearTrackInfoTask(Radio266256 radio)
   {
     radio.pendingTask = null;
   }
 
-  static void access$5400(Radio266256 radio)
+  static void clearPendingTrackInfoItem(Radio266256 radio)
   {
     radio.pendingItem = null;
   }
 
-  static void access$5000(Radio266256 radio)
+  static void resetTrackInfoScroll(Radio266256 radio)
   {
     radio.trackInfoScrollY = 0;
   }

@@ -15,7 +15,7 @@ final class Radio266258$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio266258.access$3100(this.radio, this.item, trackInfo2);
+        Radio266258.showLiveTrackInfo(this.radio, this.item, trackInfo2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio266258$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio266258.access$5200(radio);
+        Radio266258.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, year and album so they don't show values from an earlier
         // track.
@@ -31,10 +31,10 @@ final class Radio266258$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio266258.access$5000(radio);
+        Radio266258.resetTrackInfoScroll(radio);
         // Set after all fields are filled and before showDialog.
         radio.showingTrackInfo = true;
-        Radio266258.access$5400(radio);
+        Radio266258.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.zalrabex.music90s.radio;
 
 /**
  * Sets the same fields as Radio266258$16 without a lookup result, so only name and description are
- * filled. access$5400 runs earlier here, before the fields change.
+ * filled. clearPendingTrackInfoItem runs earlier here, before the fields change.
  */
 final class Radio266258$17 implements Runnable {
     final Radio266258 radio;
@@ -17,15 +17,15 @@ final class Radio266258$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio266258.access$5200(radio);
-        Radio266258.access$5400(radio);
+        Radio266258.clearTrackInfoTask(radio);
+        Radio266258.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio266258.access$5000(radio);
+        Radio266258.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -389,19 +389,19 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
         startService(intent);
     }
 
-    static void access$3100(Radio266258 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio266258 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio266258 radio) {
+    static void clearTrackInfoTask(Radio266258 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio266258 radio) {
+    static void clearPendingTrackInfoItem(Radio266258 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio266258 radio) {
+    static void resetTrackInfoScroll(Radio266258 radio) {
         radio.trackInfoScrollY = 0;
     }
 

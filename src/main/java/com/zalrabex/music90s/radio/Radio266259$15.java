@@ -7,7 +7,7 @@ final class Radio266259$15 implements StreamInfoTask2.LoadListener
 
     @Override
     final public void onLoaded(final TrackInfo2 trackInfo2) {
-        Radio266259.access$3100(this.radio, this.item, trackInfo2);
+        Radio266259.showLiveTrackInfo(this.radio, this.item, trackInfo2);
     }
 
     /**

@@ -11,7 +11,7 @@ final class Radio266259$16 implements TrackInfoCallback
     @Override
     final public void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio266259.access$5200(this.radio);
+        Radio266259.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // When no info is returned, artist, album and year are cleared so values from an earlier
         // track do not show.
@@ -27,10 +27,10 @@ final class Radio266259$16 implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266259.access$5000(this.radio);
+        Radio266259.resetTrackInfoScroll(this.radio);
         // Set before showDialog(2) so the dialog is built in track-info state.
         this.radio.showingTrackInfo = true;
-        Radio266259.access$5400(this.radio);
+        Radio266259.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 

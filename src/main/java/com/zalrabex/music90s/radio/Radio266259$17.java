@@ -12,15 +12,15 @@ final class Radio266259$17 implements Runnable
     @Override
     final public void run() {
         this.radio.removeDialog(3);
-        Radio266259.access$5200(this.radio);
-        Radio266259.access$5400(this.radio);
+        Radio266259.clearTrackInfoTask(this.radio);
+        Radio266259.clearPendingTrackInfoItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266259.access$5000(this.radio);
+        Radio266259.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

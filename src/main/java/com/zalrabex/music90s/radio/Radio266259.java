@@ -272,19 +272,19 @@ public class Radio266259 extends AndromoActivity
 		this.startService(loadIntent);
 	}
 
-	static void access$3100(Radio266259 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio266259 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio266259 radio) {
+	static void clearTrackInfoTask(Radio266259 radio) {
 		radio.loadTask = null;
 	}
 
-	static void access$5400(Radio266259 radio) {
+	static void clearPendingTrackInfoItem(Radio266259 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio266259 radio) {
+	static void resetTrackInfoScroll(Radio266259 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -19,7 +19,7 @@ final class Radio77440$15
   @Override
   public final void onLoaded(TrackInfo2 trackresult)
   {
-    Radio77440.access$3100(radio, item, trackresult);
+    Radio77440.showLiveTrackInfo(radio, item, trackresult);
   }
 
   @Override

@@ -20,7 +20,7 @@ final class Radio77440$16
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     radio.removeDialog(3);
-    Radio77440.access$5200(radio);
+    Radio77440.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -36,9 +36,9 @@ final class Radio77440$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77440.access$5000(radio);
+    Radio77440.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio77440.access$5400(radio);
+    Radio77440.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

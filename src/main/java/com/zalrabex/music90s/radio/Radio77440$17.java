@@ -14,21 +14,21 @@ final class Radio77440$17
 
   /**
    * Fills the same fields as Radio77440$16, but only title and description. Unlike there,
-   * access$5400 runs before the fields are set.
+   * clearPendingTrackInfoItem runs before the fields are set.
    */
   @Override
   public final void run()
   {
     radio.removeDialog(3);
-    Radio77440.access$5200(radio);
-    Radio77440.access$5400(radio);
+    Radio77440.clearTrackInfoTask(radio);
+    Radio77440.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77440.access$5000(radio);
+    Radio77440.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

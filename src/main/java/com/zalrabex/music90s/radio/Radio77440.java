@@ -413,19 +413,19 @@ public class Radio77440 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio77440 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77440 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77440 radio) {
+    static void clearTrackInfoTask(Radio77440 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77440 radio) {
+    static void clearPendingTrackInfoItem(Radio77440 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77440 radio) {
+    static void resetTrackInfoScroll(Radio77440 radio) {
         radio.trackInfoScrollY = 0;
     }
 

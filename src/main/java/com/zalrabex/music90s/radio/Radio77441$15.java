@@ -8,7 +8,7 @@ final class Radio77441$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Radio77441.access$3100(this.radio, this.item, result);
+        Radio77441.showLiveTrackInfo(this.radio, this.item, result);
     }
 
     @Override

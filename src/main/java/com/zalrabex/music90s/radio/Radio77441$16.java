@@ -10,7 +10,7 @@ final class Radio77441$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio77441.access$5200(this.radio);
+        Radio77441.clearTrackInfoTask(this.radio);
         this.radio.infoTitle = this.item.title;
         // A null result clears artist, album and year. Title and description always come from the
         // item.
@@ -26,9 +26,9 @@ final class Radio77441$16 implements TrackInfoCallback {
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.description;
         // The scroll position is reset and the flag is set before the pending item is cleared and the dialog shown.
-        Radio77441.access$5000(this.radio);
+        Radio77441.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio77441.access$5400(this.radio);
+        Radio77441.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 

@@ -990,19 +990,19 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77441 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77441 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77441 radio) {
+    static void clearTrackInfoTask(Radio77441 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77441 radio) {
+    static void clearPendingTrackInfoItem(Radio77441 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio77441 radio) {
+    static void resetTrackInfoScroll(Radio77441 radio) {
         radio.trackInfoScrollY = 0;
     }
 

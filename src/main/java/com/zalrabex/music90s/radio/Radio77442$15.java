@@ -14,7 +14,7 @@ final class Radio77442$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 result)
 	{
-		Radio77442.access$3100(outer, item, result);
+		Radio77442.showLiveTrackInfo(outer, item, result);
 	}
 
 	/**

@@ -20,7 +20,7 @@ final class Radio77442$16 implements TrackInfoCallback
 	{
 		// close the waiting dialog
 		outer.removeDialog(3);
-		Radio77442.access$5200(outer);
+		Radio77442.clearTrackInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 
@@ -40,9 +40,9 @@ final class Radio77442$16 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// reset the scroll position only after every field is assigned
-		Radio77442.access$5000(outer);
+		Radio77442.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Radio77442.access$5400(outer);
+		Radio77442.clearPendingTrackInfoItem(outer);
 		// show the track info dialog
 		outer.showDialog(2);
 	}

@@ -20,8 +20,8 @@ final class Radio77442$17 implements Runnable
 	{
 		// close the waiting dialog
 		outer.removeDialog(3);
-		Radio77442.access$5200(outer);
-		Radio77442.access$5400(outer);
+		Radio77442.clearTrackInfoTask(outer);
+		Radio77442.clearPendingTrackInfoItem(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio77442$17 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio77442.access$5000(outer);
+		Radio77442.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		// show the track info dialog
 		outer.showDialog(2);

@@ -510,19 +510,19 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77442 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77442 radio, AudioItem item, TrackInfo2 info) {
         radio.onTrackInfoLoaded(item, info);
     }
 
-    static void access$5200(Radio77442 radio) {
+    static void clearTrackInfoTask(Radio77442 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77442 radio) {
+    static void clearPendingTrackInfoItem(Radio77442 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio77442 radio) {
+    static void resetTrackInfoScroll(Radio77442 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -15,7 +15,7 @@ final class Radio77443$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 result)
 	{
-		Radio77443.access$3100(radio, this.item, result);
+		Radio77443.showLiveTrackInfo(radio, this.item, result);
 	}
 	 @Override
 	 public final void onError(String message, int httpStatusCode)

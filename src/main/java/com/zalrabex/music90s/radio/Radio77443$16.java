@@ -14,7 +14,7 @@ final class Radio77443$16 implements TrackInfoCallback
         // Fills the track-info fields before showDialog so the dialog reads current values. A null
         // trackInfo blanks artist, album and year rather than keeping earlier ones.
         radio.removeDialog(3);
-        Radio77443.access$5200(radio);
+        Radio77443.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio77443$16 implements TrackInfoCallback
         // Title and description always come from the item, not from trackInfo.
         radio.trackInfoDescription = item.description;
 
-        Radio77443.access$5000(radio);
+        Radio77443.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77443.access$5400(radio);
+        Radio77443.clearPendingTrackInfoItem(radio);
 
         radio.showDialog(2);
 	}

@@ -15,8 +15,8 @@ final class Radio77443$17 implements Runnable
 	      // Shows the dialog with only the item's title and description; artist, album, year and
 	      // comment are blanked.
 	      radio.removeDialog(3);
-	      Radio77443.access$5200(radio);
-	      Radio77443.access$5400(radio);
+	      Radio77443.clearTrackInfoTask(radio);
+	      Radio77443.clearPendingTrackInfoItem(radio);
 
 	      radio.trackInfoTitle = item.title;
 
@@ -27,7 +27,7 @@ final class Radio77443$17 implements Runnable
 	      radio.trackInfoShoutcast = "";
 	      radio.trackInfoDescription = item.description;
 
-	      Radio77443.access$5000(radio);
+	      Radio77443.resetTrackInfoScroll(radio);
 	      radio.showingTrackInfo = true;
 	      radio.showDialog(2);		
 	}

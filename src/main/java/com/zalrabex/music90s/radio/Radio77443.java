@@ -431,19 +431,19 @@ public class Radio77443 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio77443 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77443 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfoDialog(item, info);
     }
 
-    static void access$5200(Radio77443 radio) {
+    static void clearTrackInfoTask(Radio77443 radio) {
         radio.trackInfoTask=null;
     }
 
-    static void access$5400(Radio77443 radio) {
+    static void clearPendingTrackInfoItem(Radio77443 radio) {
         radio.pendingTrackItem=null;
     }
 
-    static void access$5000(Radio77443 radio) {
+    static void resetTrackInfoScroll(Radio77443 radio) {
         radio.trackInfoScrollY=0;
     }
 

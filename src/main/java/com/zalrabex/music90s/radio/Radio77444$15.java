@@ -15,7 +15,7 @@ implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Radio77444.access$3100(this.radio, this.item, result);
+        Radio77444.showLiveTrackInfo(this.radio, this.item, result);
     }
 
     @Override

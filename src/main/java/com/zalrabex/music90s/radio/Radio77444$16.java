@@ -17,7 +17,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio77444.access$5200(this.radio);
+        Radio77444.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // A null info yields empty strings, never nulls, for artist, album and year.
         if (info != null) {
@@ -32,9 +32,9 @@ implements TrackInfoCallback {
         // The comment is always cleared, and the description always comes from the item.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio77444.access$5000(this.radio);
+        Radio77444.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio77444.access$5400(this.radio);
+        Radio77444.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio77444.access$5200(this.radio);
-        Radio77444.access$5400(this.radio);
+        Radio77444.clearTrackInfoTask(this.radio);
+        Radio77444.clearPendingTrackInfoItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Artist, album, year and comment are always empty here, unlike Radio77444$16.
         this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio77444.access$5000(this.radio);
+        Radio77444.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -1820,19 +1820,19 @@ public class Radio77444
         }
     }
 
-    static void access$3100(Radio77444 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77444 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77444 radio) {
+    static void clearTrackInfoTask(Radio77444 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77444 radio) {
+    static void clearPendingTrackInfoItem(Radio77444 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio77444 radio) {
+    static void resetTrackInfoScroll(Radio77444 radio) {
         radio.trackInfoScrollY = 0;
     }
 

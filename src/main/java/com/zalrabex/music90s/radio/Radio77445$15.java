@@ -10,7 +10,7 @@ final class Radio77445$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio77445.access$3100(radio, item, trackInfo2);
+        Radio77445.showLiveTrackInfo(radio, item, trackInfo2);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ final class Radio77445$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo i) {
 		radio.removeDialog(3);
 		
-        Radio77445.access$5200(radio);
+        Radio77445.clearTrackInfoTask(radio);
         
         radio.trackInfoTitle = item.title;
 
@@ -30,11 +30,11 @@ final class Radio77445$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        Radio77445.access$5000(radio);
+        Radio77445.resetTrackInfoScroll(radio);
         
         radio.showingTrackInfo = true;
         
-        Radio77445.access$5400(radio);
+        Radio77445.clearPendingTrackInfoItem(radio);
         
         radio.showDialog(2);
 	}

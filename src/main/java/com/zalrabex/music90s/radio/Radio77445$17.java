@@ -12,9 +12,9 @@ final class Radio77445$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-        Radio77445.access$5200(radio);
+        Radio77445.clearTrackInfoTask(radio);
         
-        Radio77445.access$5400(radio);
+        Radio77445.clearPendingTrackInfoItem(radio);
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio77445$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        Radio77445.access$5000(radio);
+        Radio77445.resetTrackInfoScroll(radio);
         
         radio.showingTrackInfo = true;
         

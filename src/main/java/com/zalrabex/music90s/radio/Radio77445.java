@@ -775,19 +775,19 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77445 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77445 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77445 radio) {
+    static void clearTrackInfoTask(Radio77445 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77445 radio) {
+    static void clearPendingTrackInfoItem(Radio77445 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio77445 radio) {
+    static void resetTrackInfoScroll(Radio77445 radio) {
         radio.trackInfoScrollY = 0;
     }
 

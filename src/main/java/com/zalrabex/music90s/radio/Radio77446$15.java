@@ -12,7 +12,7 @@ final class Radio77446$15 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		Radio77446.access$3100(radio, item, trackInfo);
+		Radio77446.showLiveTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

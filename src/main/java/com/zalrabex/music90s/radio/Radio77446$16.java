@@ -13,7 +13,7 @@ final class Radio77446$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio77446.access$5200(radio);
+		Radio77446.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track never show.
 		if (info != null) {
@@ -27,10 +27,10 @@ final class Radio77446$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77446.access$5000(radio);
+		Radio77446.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		// Called after the fields are set, unlike in Radio77446$17.
-		Radio77446.access$5400(radio);
+		Radio77446.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 	

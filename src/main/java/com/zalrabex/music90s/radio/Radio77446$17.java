@@ -13,16 +13,16 @@ final class Radio77446$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio77446.access$5200(radio);
+		Radio77446.clearTrackInfoTask(radio);
 		// Every lookup field is reset to empty. Only the title and description come from the item.
-		Radio77446.access$5400(radio);
+		Radio77446.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77446.access$5000(radio);
+		Radio77446.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2441,19 +2441,19 @@ public class Radio77446 extends AndromoActivity
 		}
 	}
 
-	static void access$3100(Radio77446 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77446 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77446 radio) {
+	static void clearTrackInfoTask(Radio77446 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77446 radio) {
+	static void clearPendingTrackInfoItem(Radio77446 radio) {
 		radio.pendingTrackInfoItem = null;
 	}
 
-	static void access$5000(Radio77446 radio) {
+	static void resetTrackInfoScroll(Radio77446 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -11,7 +11,7 @@ final class Radio77447$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio77447.access$3100(activity, item, result);
+		Radio77447.showLiveTrackInfo(activity, item, result);
 	}
 
 	@Override

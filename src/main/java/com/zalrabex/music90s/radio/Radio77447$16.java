@@ -14,7 +14,7 @@ final class Radio77447$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set first because
 		// showDialog builds the dialog from them.
 		activity.removeDialog(3);
-		Radio77447.access$5200(activity);
+		Radio77447.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio77447$16 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio77447.access$5000(activity);
+		Radio77447.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Radio77447.access$5400(activity);
+		Radio77447.clearPendingTrackInfoItem(activity);
 		activity.showDialog(2);
 	}
 

@@ -908,19 +908,19 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * activity and so runs it on that thread. It fills the trackInfo fields that onPrepareDialog
      * reads.
      */
-    static void access$3100(Radio77447 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77447 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77447 radio) {
+    static void clearTrackInfoTask(Radio77447 radio) {
         radio.pendingInfoTask = null;
     }
 
-    static void access$5400(Radio77447 radio) {
+    static void clearPendingTrackInfoItem(Radio77447 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77447 radio) {
+    static void resetTrackInfoScroll(Radio77447 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -19,6 +19,6 @@ final class Radio77448$15 implements StreamInfoTask2.LoadListener
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Radio77448.access$3100(radio, this.item, result);
+        Radio77448.showLiveTrackInfo(radio, this.item, result);
     }
 }

@@ -17,7 +17,7 @@ final class Radio77448$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio77448.access$5200(this.radio);
+        Radio77448.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are never
         // shown.
@@ -32,10 +32,10 @@ final class Radio77448$16 implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = ""; 
         this.radio.trackInfoDescription = this.item.description;
-        Radio77448.access$5000(this.radio);
+        Radio77448.resetTrackInfoScroll(this.radio);
         // The flag is set after the scroll position is reset and before the dialog opens.
         radio.showingTrackInfo = true;
-        Radio77448.access$5400(this.radio);
+        Radio77448.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -769,19 +769,19 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     /**
      * Clears the pending track info request and shows the track info dialog for a stream.
      */
-    static void access$3100(Radio77448 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77448 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77448 radio) {
+    static void clearTrackInfoTask(Radio77448 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77448 radio) {
+    static void clearPendingTrackInfoItem(Radio77448 radio) {
         radio.gettingTrackInfo = null;
     }
 
-    static void access$5000(Radio77448 radio) {
+    static void resetTrackInfoScroll(Radio77448 radio) {
         radio.trackInfoScrollY = 0;
     }
 

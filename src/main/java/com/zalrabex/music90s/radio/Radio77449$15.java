@@ -12,7 +12,7 @@ final class Radio77449$15 implements StreamInfoTask2.LoadListener {
 
   @Override
   public final void onLoaded(TrackInfo2 trackInfo) {
-    Radio77449.access$3100(owner, item, trackInfo);
+    Radio77449.showLiveTrackInfo(owner, item, trackInfo);
   }
 
   @Override

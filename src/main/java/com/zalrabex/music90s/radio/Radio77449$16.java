@@ -17,7 +17,7 @@ final class Radio77449$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Radio77449.access$5200(owner);
+    Radio77449.clearTrackInfoTask(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Radio77449$16 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77449.access$5000(owner);
+    Radio77449.resetTrackInfoScroll(owner);
     // Set before showDialog(2) is called.
     owner.showingTrackInfo = true;
-    Radio77449.access$5400(owner);
+    Radio77449.clearPendingTrackInfoItem(owner);
     owner.showDialog(2);
   }
 }

@@ -13,8 +13,8 @@ final class Radio77449$17 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio77449.access$5200(owner);
-    Radio77449.access$5400(owner);
+    Radio77449.clearTrackInfoTask(owner);
+    Radio77449.clearPendingTrackInfoItem(owner);
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio77449$17 implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77449.access$5000(owner);
+    Radio77449.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

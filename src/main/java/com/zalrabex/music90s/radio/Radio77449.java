@@ -2257,19 +2257,19 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
      * the progress dialog with the info dialog on the handler's thread. The handler is created
      * with the activity, so that is the main thread.
      */
-    static void access$3100(Radio77449 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77449 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77449 radio) {
+    static void clearTrackInfoTask(Radio77449 radio) {
         radio.currentTask = null;
     }
 
-    static void access$5400(Radio77449 radio) {
+    static void clearPendingTrackInfoItem(Radio77449 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio77449 radio) {
+    static void resetTrackInfoScroll(Radio77449 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -11,7 +11,7 @@ final class Radio77450$15 implements StreamInfoTask2.LoadListener {
 
   @Override
   public final void onLoaded(TrackInfo2 paramTrackInfo2) {
-    Radio77450.access$3100(activity, item, paramTrackInfo2);
+    Radio77450.showLiveTrackInfo(activity, item, paramTrackInfo2);
   }
 
   @Override

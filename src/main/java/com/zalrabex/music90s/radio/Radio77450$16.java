@@ -16,7 +16,7 @@ final class Radio77450$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     activity.removeDialog(3);
-    Radio77450.access$5200(activity);
+    Radio77450.clearTrackInfoTask(activity);
     activity.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Radio77450$16
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio77450.access$5000(activity);
+    Radio77450.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Radio77450.access$5400(activity);
+    Radio77450.clearPendingTrackInfoItem(activity);
     // All track-info fields are set before dialog 2 opens, so it shows this item's values.
     activity.showDialog(2);
   }

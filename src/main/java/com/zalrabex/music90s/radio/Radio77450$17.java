@@ -18,15 +18,15 @@ final class Radio77450$17
     // Used when no track info is available: title and description come from the item, and every
     // other field is blanked before dialog 2 opens.
     activity.removeDialog(3);
-    Radio77450.access$5200(activity);
-    Radio77450.access$5400(activity);
+    Radio77450.clearTrackInfoTask(activity);
+    Radio77450.clearPendingTrackInfoItem(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio77450.access$5000(activity);
+    Radio77450.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -313,19 +313,19 @@ public class Radio77450
 		startService(intent);
 	}
 
-	static void access$3100(Radio77450 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77450 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77450 radio) {
+	static void clearTrackInfoTask(Radio77450 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77450 radio) {
+	static void clearPendingTrackInfoItem(Radio77450 radio) {
 		radio.gettingTrackInfoItem = null;
 	}
 
-	static void access$5000(Radio77450 radio) {
+	static void resetTrackInfoScroll(Radio77450 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

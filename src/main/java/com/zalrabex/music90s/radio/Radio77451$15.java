@@ -11,7 +11,7 @@ final class Radio77451$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackResult) {
-        Radio77451.access$3100(radio, item, trackResult);
+        Radio77451.showLiveTrackInfo(radio, item, trackResult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio77451$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio77451.access$5200(radio);
+        Radio77451.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so no values from a previously shown
         // track remain.
@@ -31,9 +31,9 @@ final class Radio77451$16 implements TrackInfoCallback {
         // The shoutcast field is always blanked on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77451.access$5000(radio);
+        Radio77451.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77451.access$5400(radio);
+        Radio77451.clearPendingTrackInfoItem(radio);
         // All track fields and showingTrackInfo are set before dialog 2 is shown.
         radio.showDialog(2);
     }

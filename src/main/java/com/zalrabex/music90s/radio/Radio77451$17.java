@@ -12,15 +12,15 @@ final class Radio77451$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio77451.access$5200(radio);
-        Radio77451.access$5400(radio);
+        Radio77451.clearTrackInfoTask(radio);
+        Radio77451.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77451.access$5000(radio);
+        Radio77451.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2272,19 +2272,19 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
   /**
    * Task references are cleared at once, while the dialog swap is posted to the main handler.
    */
-  static void access$3100(Radio77451 radio, AudioItem item, TrackInfo2 info) {
+  static void showLiveTrackInfo(Radio77451 radio, AudioItem item, TrackInfo2 info) {
     radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio77451 radio) {
+  static void clearTrackInfoTask(Radio77451 radio) {
     radio.trackInfoTask = null;
   }
 
-  static void access$5400(Radio77451 radio) {
+  static void clearPendingTrackInfoItem(Radio77451 radio) {
     radio.gettingTrackInfo = null;
   }
 
-  static void access$5000(Radio77451 radio) {
+  static void resetTrackInfoScroll(Radio77451 radio) {
     radio.trackInfoScrollY = 0;
   }
 

@@ -6,7 +6,7 @@ final class Radio77452$15 implements StreamInfoTask2.LoadListener
     public final void onLoaded(TrackInfo2 trackInfo)
     {
         // Passes along the audioItem captured at construction together with the result.
-        Radio77452.access$3100(this$0, audioItem, trackInfo);
+        Radio77452.showLiveTrackInfo(this$0, audioItem, trackInfo);
     }
 
     @Override

@@ -7,7 +7,7 @@ final class Radio77452$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio77452.access$5200(this$0);
+        Radio77452.clearTrackInfoTask(this$0);
         this$0.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(trackInfo != null)
@@ -25,9 +25,9 @@ final class Radio77452$16 implements TrackInfoCallback
         this$0.trackInfoShoutcast = "";
         // The description comes from the captured audioItem.
         this$0.trackInfoDescription = audioItem.description;
-        Radio77452.access$5000(this$0);
+        Radio77452.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio77452.access$5400(this$0);
+        Radio77452.clearPendingTrackInfoItem(this$0);
         this$0.showDialog(2);
     }
 

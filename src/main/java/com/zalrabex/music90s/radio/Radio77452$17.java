@@ -7,8 +7,8 @@ final class Radio77452$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio77452.access$5200(this$0);
-        Radio77452.access$5400(this$0);
+        Radio77452.clearTrackInfoTask(this$0);
+        Radio77452.clearPendingTrackInfoItem(this$0);
         // Fills the same fields as the track info callback, with artist, album and year left
         // empty.
         this$0.trackInfoTitle = audioItem.title;
@@ -17,7 +17,7 @@ final class Radio77452$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Radio77452.access$5000(this$0);
+        Radio77452.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -2702,19 +2702,19 @@ public class Radio77452 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio77452 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77452 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77452 radio) {
+    static void clearTrackInfoTask(Radio77452 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio77452 radio) {
+    static void clearPendingTrackInfoItem(Radio77452 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio77452 radio) {
+    static void resetTrackInfoScroll(Radio77452 radio) {
         radio.trackInfoScrollY = 0;
     }
 

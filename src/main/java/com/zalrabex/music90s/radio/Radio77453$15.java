@@ -22,6 +22,6 @@ final class Radio77453$15 implements StreamInfoTask2.LoadListener {
 
     @Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio77453.access$3100(radio, item, result);
+		Radio77453.showLiveTrackInfo(radio, item, result);
 	}
 }

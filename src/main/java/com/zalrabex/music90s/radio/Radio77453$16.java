@@ -14,7 +14,7 @@ final class Radio77453$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio77453.access$5200(radio);
+		Radio77453.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year, so no values
 		// from an earlier track remain.
@@ -30,9 +30,9 @@ final class Radio77453$16 implements TrackInfoCallback {
 		// Always cleared here, whether or not a result arrived.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77453.access$5000(radio);
+		Radio77453.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77453.access$5400(radio);
+		Radio77453.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio77453$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio77453.access$5200(radio);
-		Radio77453.access$5400(radio);
+		Radio77453.clearTrackInfoTask(radio);
+		Radio77453.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77453.access$5000(radio);
+		Radio77453.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1733,19 +1733,19 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77453 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77453 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77453 radio) {
+    static void clearTrackInfoTask(Radio77453 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77453 radio) {
+    static void clearPendingTrackInfoItem(Radio77453 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77453 radio) {
+    static void resetTrackInfoScroll(Radio77453 radio) {
         radio.trackInfoScrollY = 0;
     }
 

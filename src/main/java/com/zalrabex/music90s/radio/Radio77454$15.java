@@ -12,7 +12,7 @@ final class Radio77454$15 implements StreamInfoTask2.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo)
     {
-        Radio77454.access$3100(radio, item, trackInfo);
+        Radio77454.showLiveTrackInfo(radio, item, trackInfo);
     }
 
     @Override

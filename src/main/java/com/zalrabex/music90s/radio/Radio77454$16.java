@@ -16,7 +16,7 @@ final class Radio77454$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio77454.access$5200(radio);
+    Radio77454.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     // A null trackInfo clears artist, album and year so dialog 2 never shows values left from an
     // earlier station.
@@ -34,9 +34,9 @@ final class Radio77454$16 implements TrackInfoCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77454.access$5000(radio);
+    Radio77454.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio77454.access$5400(radio);
+    Radio77454.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

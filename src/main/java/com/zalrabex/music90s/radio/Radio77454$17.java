@@ -15,8 +15,8 @@ final class Radio77454$17 implements Runnable {
         // Same path as the track info callback but without any track data: only station title and
         // description are filled.
         radio.removeDialog(3);
-        Radio77454.access$5200(radio);
-        Radio77454.access$5400(radio);
+        Radio77454.clearTrackInfoTask(radio);
+        Radio77454.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         // Cleared so dialog 2 shows nothing left from an earlier station.
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio77454$17 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77454.access$5000(radio);
+        Radio77454.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

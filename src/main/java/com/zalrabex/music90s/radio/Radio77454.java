@@ -3511,19 +3511,19 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77454 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77454 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77454 radio) {
+	static void clearTrackInfoTask(Radio77454 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77454 radio) {
+	static void clearPendingTrackInfoItem(Radio77454 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77454 radio) {
+	static void resetTrackInfoScroll(Radio77454 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -14,7 +14,7 @@ final class Radio77455$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		Radio77455.access$3100(radio, item, trackInfo);
+		Radio77455.showLiveTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio77455$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio77455.access$5200(radio);
+		Radio77455.clearTrackInfoTask(radio);
 		// The title always comes from item. With a null trackInfo, artist, album and year become
 		// empty strings, not null.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Radio77455$16 implements TrackInfoCallback {
 		// Neither value comes from trackInfo, so both are reset on every call.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77455.access$5000(radio);
+		Radio77455.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77455.access$5400(radio);
+		Radio77455.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Radio77455$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio77455.access$5200(radio);
-		// Here access$5400 runs before the fields are filled. In Radio77455$16 it runs after
+		Radio77455.clearTrackInfoTask(radio);
+		// Here clearPendingTrackInfoItem runs before the fields are filled. In Radio77455$16 it runs after
 		// showingTrackInfo is set.
-		Radio77455.access$5400(radio);
+		Radio77455.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77455.access$5000(radio);
+		Radio77455.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

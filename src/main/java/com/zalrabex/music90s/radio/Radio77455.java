@@ -2854,19 +2854,19 @@ public class Radio77455 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio77455 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77455 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77455 radio) {
+    static void clearTrackInfoTask(Radio77455 radio) {
         radio.pendingMetadataTask = null;
     }
 
-    static void access$5400(Radio77455 radio) {
+    static void clearPendingTrackInfoItem(Radio77455 radio) {
         radio.pendingAudioItem = null;
     }
 
-    static void access$5000(Radio77455 radio) {
+    static void resetTrackInfoScroll(Radio77455 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -22,7 +22,7 @@ Radio77456$15(final Radio77456 radio, final AudioItem item) {
 }
 
 @Override public final void onLoaded(final TrackInfo2 streamInfo) {
-	Radio77456.access$3100(radio, item, streamInfo);
+	Radio77456.showLiveTrackInfo(radio, item, streamInfo);
 }
 
 }

@@ -2043,19 +2043,19 @@ public class Radio77456 extends AndromoActivity
 		}
 	}
 
-	static void access$3100(Radio77456 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77456 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77456 radio) {
+	static void clearTrackInfoTask(Radio77456 radio) {
 		radio.pendingTask = null;
 	}
 
-	static void access$5400(Radio77456 radio) {
+	static void clearPendingTrackInfoItem(Radio77456 radio) {
 		radio.pendingItem = null;
 	}
 
-	static void access$5000(Radio77456 radio) {
+	static void resetTrackInfoScroll(Radio77456 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -12,7 +12,7 @@ final class Radio77457$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackresult) {
-		Radio77457.access$3100(this.radio, this.item, trackresult);
+		Radio77457.showLiveTrackInfo(this.radio, this.item, trackresult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio77457$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio77457.access$5200(this.radio);
+		Radio77457.clearTrackInfoTask(this.radio);
 		this.radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than stale.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Radio77457$16 implements TrackInfoCallback {
 		// Always cleared because this path has no stream info.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77457.access$5000(this.radio);
+		Radio77457.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		// The pending item is cleared after showingTrackInfo is set.
-		Radio77457.access$5400(this.radio);
+		Radio77457.clearPendingTrackInfoItem(this.radio);
 		this.radio.showDialog(2);
 	}
 }

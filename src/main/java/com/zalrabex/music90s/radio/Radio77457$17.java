@@ -13,10 +13,10 @@ final class Radio77457$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio77457.access$5200(this.radio);
+		Radio77457.clearTrackInfoTask(this.radio);
 		// The pending item is cleared before the fields are filled and before showingTrackInfo is
 		// set.
-		Radio77457.access$5400(this.radio);
+		Radio77457.clearPendingTrackInfoItem(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		// Only the item's own title and description are shown on this path.
 		this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio77457$17 implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77457.access$5000(this.radio);
+		Radio77457.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -972,19 +972,19 @@ public class Radio77457
         }
     }
 
-    static void access$3100(Radio77457 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77457 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77457 radio) {
+    static void clearTrackInfoTask(Radio77457 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77457 radio) {
+    static void clearPendingTrackInfoItem(Radio77457 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77457 radio) {
+    static void resetTrackInfoScroll(Radio77457 radio) {
         radio.trackInfoScrollY = 0;
     }
 

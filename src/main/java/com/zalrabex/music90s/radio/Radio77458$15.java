@@ -14,7 +14,7 @@ final class Radio77458$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public void onLoaded(final TrackInfo2 trackInfo)
 	{
-		Radio77458.access$3100(radio, item, trackInfo);
+		Radio77458.showLiveTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

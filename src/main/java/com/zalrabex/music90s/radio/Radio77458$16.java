@@ -16,7 +16,7 @@ final class Radio77458$16 implements TrackInfoCallback
         {
                 radio.removeDialog(3);
 
-                Radio77458.access$5200(radio);
+                Radio77458.clearTrackInfoTask(radio);
 
                 radio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Radio77458$16 implements TrackInfoCallback
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
 
-                // access$5000 runs before the shown flag is set and before access$5400.
-                Radio77458.access$5000(radio);
+                // resetTrackInfoScroll runs before the shown flag is set and before clearPendingTrackInfoItem.
+                Radio77458.resetTrackInfoScroll(radio);
                 radio.trackInfoShowing = true;
-                Radio77458.access$5400(radio);
+                Radio77458.clearPendingTrackInfoItem(radio);
                 radio.showDialog(2);
         }
 }

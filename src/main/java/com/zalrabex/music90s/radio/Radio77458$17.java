@@ -19,10 +19,10 @@ final class Radio77458$17 implements Runnable
 	{
         	radio.removeDialog(3);
 
-        	Radio77458.access$5200(radio);
-       		// Unlike the TrackInfoCallback path, access$5400 runs here before the fields are
+        	Radio77458.clearTrackInfoTask(radio);
+       		// Unlike the TrackInfoCallback path, clearPendingTrackInfoItem runs here before the fields are
        		// filled.
-       		Radio77458.access$5400(radio);
+       		Radio77458.clearPendingTrackInfoItem(radio);
 
   		radio.trackInfoTitle = item.title;
 
@@ -34,7 +34,7 @@ final class Radio77458$17 implements Runnable
         	}
 
         	radio.trackInfoDescription = item.description;
-		Radio77458.access$5000(radio);
+		Radio77458.resetTrackInfoScroll(radio);
         	radio.trackInfoShowing = true;
         	radio.showDialog(2);
 	}

@@ -2359,19 +2359,19 @@ public class Radio77458 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77458 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77458 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77458 radio) {
+    static void clearTrackInfoTask(Radio77458 radio) {
         radio.metadataTask = null;
     }
 
-    static void access$5400(Radio77458 radio) {
+    static void clearPendingTrackInfoItem(Radio77458 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio77458 radio) {
+    static void resetTrackInfoScroll(Radio77458 radio) {
         radio.trackInfoScrollY = 0;
     }
 

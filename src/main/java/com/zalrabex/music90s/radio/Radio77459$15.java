@@ -16,7 +16,7 @@ final class Radio77459$15 implements StreamInfoTask2.LoadListener {
 	//--------------------------------------------------
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Radio77459.access$3100(outer, this.item, result);
+		Radio77459.showLiveTrackInfo(outer, this.item, result);
 	}
 
 	@Override

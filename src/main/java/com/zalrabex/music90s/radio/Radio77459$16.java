@@ -16,7 +16,7 @@ final class Radio77459$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
 
-		Radio77459.access$5200(outer);
+		Radio77459.clearTrackInfoTask(outer);
 
 		// Title and description always come from the item, never from the lookup.
 		outer.trackInfoTitle     = this.item.title;
@@ -35,10 +35,10 @@ final class Radio77459$16 implements TrackInfoCallback {
 		outer.trackInfoDescription = this.item.description;
 		
 		// The scroll position is reset only after every field has been set.
-		Radio77459.access$5000(outer);
+		Radio77459.resetTrackInfoScroll(outer);
 
 		outer.showingTrackInfo = true;
-		Radio77459.access$5400(outer);
+		Radio77459.clearPendingTrackInfoItem(outer);
 
         outer.showDialog(2);
 	}

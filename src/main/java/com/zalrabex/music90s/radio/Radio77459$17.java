@@ -18,8 +18,8 @@ final class Radio77459$17 implements Runnable {
 	@Override
     public final void run() {
 		outer.removeDialog(3);
-		Radio77459.access$5200(outer);
-		Radio77459.access$5400(outer);
+		Radio77459.clearTrackInfoTask(outer);
+		Radio77459.clearPendingTrackInfoItem(outer);
 
 		outer.trackInfoTitle     = this.item.title;
 		// Artist, album and year are always empty on this path.
@@ -29,7 +29,7 @@ final class Radio77459$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 
-		Radio77459.access$5000(outer);
+		Radio77459.resetTrackInfoScroll(outer);
 
 		outer.showingTrackInfo = true;
         outer.showDialog(2);

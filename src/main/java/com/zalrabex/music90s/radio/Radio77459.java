@@ -2464,19 +2464,19 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         }
     }
 
-    static void access$3100(Radio77459 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77459 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77459 radio) {
+    static void clearTrackInfoTask(Radio77459 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77459 radio) {
+    static void clearPendingTrackInfoItem(Radio77459 radio) {
         radio.gettingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio77459 radio) {
+    static void resetTrackInfoScroll(Radio77459 radio) {
         radio.trackInfoScrollY = 0;
     }
 }

@@ -11,7 +11,7 @@ final class Radio77460$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Radio77460.access$3100(radio, item, info);
+        Radio77460.showLiveTrackInfo(radio, item, info);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio77460$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio77460.access$5200(radio);
+        Radio77460.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (info != null) {
@@ -29,9 +29,9 @@ final class Radio77460$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77460.access$5000(radio);
+        Radio77460.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77460.access$5400(radio);
+        Radio77460.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

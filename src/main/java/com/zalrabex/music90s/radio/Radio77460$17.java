@@ -15,16 +15,16 @@ final class Radio77460$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio77460.access$5200(radio);
+        Radio77460.clearTrackInfoTask(radio);
         // The pending item is cleared before the fields are set.
-        Radio77460.access$5400(radio);
+        Radio77460.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77460.access$5000(radio);
+        Radio77460.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

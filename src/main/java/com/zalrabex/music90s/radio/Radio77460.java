@@ -1719,19 +1719,19 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77460 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77460 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77460 radio) {
+	static void clearTrackInfoTask(Radio77460 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77460 radio) {
+	static void clearPendingTrackInfoItem(Radio77460 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77460 radio) {
+	static void resetTrackInfoScroll(Radio77460 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 	

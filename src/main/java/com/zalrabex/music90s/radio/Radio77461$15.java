@@ -14,7 +14,7 @@ final class Radio77461$15 implements StreamInfoTask2.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 info) {
         
-        Radio77461.access$3100(radio, item, info);
+        Radio77461.showLiveTrackInfo(radio, item, info);
     }
 
     @Override

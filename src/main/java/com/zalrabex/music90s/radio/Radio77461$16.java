@@ -17,7 +17,7 @@ final class Radio77461$16 implements TrackInfoCallback {
         // Dialog 3 and the task are cleared first. A null info sets artist, album and year to
         // empty, so values from a previous track never show in dialog 2.
         radio.removeDialog(3);
-        Radio77461.access$5200(radio);
+        Radio77461.clearTrackInfoTask(radio);
 
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -34,9 +34,9 @@ final class Radio77461$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio77461.access$5000(radio);
+        Radio77461.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77461.access$5400(radio);
+        Radio77461.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio77461$17 implements Runnable {
     public final void run() {
         
         radio.removeDialog(3);        
-        Radio77461.access$5200(radio);
-        Radio77461.access$5400(radio);
+        Radio77461.clearTrackInfoTask(radio);
+        Radio77461.clearPendingTrackInfoItem(radio);
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio77461$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio77461.access$5000(radio);
+        Radio77461.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2506,19 +2506,19 @@ public class Radio77461 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio77461 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77461 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77461 radio) {
+    static void clearTrackInfoTask(Radio77461 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77461 radio) {
+    static void clearPendingTrackInfoItem(Radio77461 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77461 radio) {
+    static void resetTrackInfoScroll(Radio77461 radio) {
         radio.trackInfoScrollY = 0;
     }
     

@@ -14,7 +14,7 @@ final class Radio77463$15 implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo)
     {
-        Radio77463.access$3100(radio, item, trackInfo);
+        Radio77463.showLiveTrackInfo(radio, item, trackInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio77463$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio77463.access$5200(radio);
+        Radio77463.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of leaving values from an earlier
         // track.
@@ -31,9 +31,9 @@ final class Radio77463$16 implements TrackInfoCallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // All fields are assigned before the dialog is shown, since it is built from them.
-        Radio77463.access$5000(radio);
+        Radio77463.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77463.access$5400(radio);
+        Radio77463.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio77463$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio77463.access$5200(radio);
-        Radio77463.access$5400(radio);
+        Radio77463.clearTrackInfoTask(radio);
+        Radio77463.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77463.access$5000(radio);
+        Radio77463.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

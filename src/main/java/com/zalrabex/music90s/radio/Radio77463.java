@@ -905,19 +905,19 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77463 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77463 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77463 radio) {
+    static void clearTrackInfoTask(Radio77463 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio77463 radio) {
+    static void clearPendingTrackInfoItem(Radio77463 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio77463 radio) {
+    static void resetTrackInfoScroll(Radio77463 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -13,7 +13,7 @@ implements StreamInfoTask2.LoadListener
 	public final void onLoaded(TrackInfo2 t)
 	{
 		// Hands the requested item and its loaded track info to the activity.
-		Radio77464.access$3100(this.this$0, this.val$a, t);
+		Radio77464.showLiveTrackInfo(this.this$0, this.val$a, t);
 	}
 
 	@Override

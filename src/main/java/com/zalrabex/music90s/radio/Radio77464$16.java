@@ -14,7 +14,7 @@ implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio77464.access$5200(this.this$0);
+		Radio77464.clearTrackInfoTask(this.this$0);
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (info != null)
 		{
@@ -30,10 +30,10 @@ implements TrackInfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Radio77464.access$5000(this.this$0);
+		Radio77464.resetTrackInfoScroll(this.this$0);
 		// Set before showDialog so the flag is already true while dialog 2 is being built.
 		this.this$0.showingTrackInfo = true;
-		Radio77464.access$5400(this.this$0);
+		Radio77464.clearPendingTrackInfoItem(this.this$0);
 		this.this$0.showDialog(2);
 	}
 

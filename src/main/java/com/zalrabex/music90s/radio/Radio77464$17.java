@@ -15,15 +15,15 @@ implements Runnable
 		// Same steps as the metadata callback, but with no lookup result, so every metadata field
 		// is blanked.
 		this.this$0.removeDialog(3);
-		Radio77464.access$5200(this.this$0);
-		Radio77464.access$5400(this.this$0);
+		Radio77464.clearTrackInfoTask(this.this$0);
+		Radio77464.clearPendingTrackInfoItem(this.this$0);
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Radio77464.access$5000(this.this$0);
+		Radio77464.resetTrackInfoScroll(this.this$0);
 		// Set before showDialog so dialog 2 sees the flag.
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

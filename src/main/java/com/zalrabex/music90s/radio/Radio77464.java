@@ -482,19 +482,19 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    static void access$3100(Radio77464 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77464 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77464 radio) {
+    static void clearTrackInfoTask(Radio77464 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77464 radio) {
+    static void clearPendingTrackInfoItem(Radio77464 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio77464 radio) {
+    static void resetTrackInfoScroll(Radio77464 radio) {
         radio.trackInfoScrollY = 0;
     }
 

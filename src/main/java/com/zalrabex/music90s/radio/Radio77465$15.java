@@ -11,7 +11,7 @@ final class Radio77465$15 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 tr) {
-		Radio77465.access$3100(radio, audioItem, tr);
+		Radio77465.showLiveTrackInfo(radio, audioItem, tr);
 	}	
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio77465$16  implements TrackInfoCallback {
 		// The fields are assigned explicitly, so dialog 2 never shows values left from a previous
 		// track.
 		radio.removeDialog(3);
-		Radio77465.access$5200(radio);
+		Radio77465.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = audioItem.title;
 		// Without track info, the artist, album and year are shown blank rather than null.
 		if(trackInfo != null)
@@ -30,9 +30,9 @@ final class Radio77465$16  implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio77465.access$5000(radio);
+		Radio77465.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77465.access$5400(radio);
+		Radio77465.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio77465$17 implements Runnable {
 		// Only the title and description come from the item. Every other track field is shown
 		// blank.
 		radio.removeDialog(3);
-		Radio77465.access$5200(radio);
-		Radio77465.access$5400(radio);
+		Radio77465.clearTrackInfoTask(radio);
+		Radio77465.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio77465.access$5000(radio);
+		Radio77465.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

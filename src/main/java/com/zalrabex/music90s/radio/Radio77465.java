@@ -1447,19 +1447,19 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77465 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77465 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77465 radio) {
+	static void clearTrackInfoTask(Radio77465 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77465 radio) {
+	static void clearPendingTrackInfoItem(Radio77465 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77465 radio) {
+	static void resetTrackInfoScroll(Radio77465 radio) {
 		radio.trackInfoScrollY = 0;
 	} // end showTrackInfo(AudioItem, TrackInfo2)
 	

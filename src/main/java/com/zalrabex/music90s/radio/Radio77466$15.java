@@ -12,7 +12,7 @@ final class Radio77466$15 implements StreamInfoTask2.LoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
 		// The result is passed on together with the item this lookup was started for.
-		Radio77466.access$3100(radio, item, result);
+		Radio77466.showLiveTrackInfo(radio, item, result);
 	} // onLoaded
 	
 	@Override

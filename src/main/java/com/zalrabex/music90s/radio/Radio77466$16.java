@@ -14,7 +14,7 @@ final class Radio77466$16 implements TrackInfoCallback {
 		// The pending dialog and lookup task are cleared before showing the result dialog, so a late
 		// result cannot replace it.
 		radio.removeDialog(3);
-		Radio77466.access$5200(radio);
+		Radio77466.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing only the item's own title and description
 		// with blank artist, album and year.
@@ -32,9 +32,9 @@ final class Radio77466$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio77466.access$5000(radio);
+		Radio77466.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77466.access$5400(radio);
+		Radio77466.clearPendingTrackInfoItem(radio);
 		
 		radio.showDialog(2);
 	} // onTrackInfo

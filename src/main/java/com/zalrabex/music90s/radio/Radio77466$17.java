@@ -14,15 +14,15 @@ final class Radio77466$17 implements Runnable {
 		// This is the fallback path that runs without any lookup data. It clears the wait state
 		// and shows just the item's title and description.
 		radio.removeDialog(3);
-		Radio77466.access$5200(radio);
-		Radio77466.access$5400(radio);
+		Radio77466.clearTrackInfoTask(radio);
+		Radio77466.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77466.access$5000(radio);
+		Radio77466.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	} // run

@@ -711,19 +711,19 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100 (Radio77466 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo (Radio77466 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo (item, info);
     }
 
-    static void access$5200 (Radio77466 radio) {
+    static void clearTrackInfoTask (Radio77466 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400 (Radio77466 radio) {
+    static void clearPendingTrackInfoItem (Radio77466 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000 (Radio77466 radio) {
+    static void resetTrackInfoScroll (Radio77466 radio) {
         radio.trackInfoScrollY = 0;
     }
 

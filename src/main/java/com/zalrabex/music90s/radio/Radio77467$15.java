@@ -22,6 +22,6 @@ implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio77467.access$3100(outer, item, trackInfo2);
+        Radio77467.showLiveTrackInfo(outer, item, trackInfo2);
     }
 }

@@ -14,7 +14,7 @@ final class Radio77467$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves artist, album and
         // year blank, and the Shoutcast field is always cleared.
         outer.removeDialog(3);
-        Radio77467.access$5200(outer);
+        Radio77467.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio77467$16 implements TrackInfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio77467.access$5000(outer);
+        Radio77467.resetTrackInfoScroll(outer);
 
         outer.showingTrackInfo = true;
-        Radio77467.access$5400(outer);
+        Radio77467.clearPendingTrackInfoItem(outer);
         outer.showDialog(2);
     }
 }

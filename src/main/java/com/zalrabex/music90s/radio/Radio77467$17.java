@@ -14,8 +14,8 @@ final class Radio77467$17 implements Runnable {
         // Same as the track info callback but with no lookup result. Only the title and
         // description come from the item.
         outer.removeDialog(3);
-        Radio77467.access$5200(outer);
-        Radio77467.access$5400(outer);
+        Radio77467.clearTrackInfoTask(outer);
+        Radio77467.clearPendingTrackInfoItem(outer);
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio77467$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio77467.access$5000(outer);
+        Radio77467.resetTrackInfoScroll(outer);
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

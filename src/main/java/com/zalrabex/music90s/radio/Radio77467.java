@@ -605,22 +605,22 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77467 radio, AudioItem item, TrackInfo2 info)
+	static void showLiveTrackInfo(Radio77467 radio, AudioItem item, TrackInfo2 info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77467 radio)
+	static void clearTrackInfoTask(Radio77467 radio)
 	{
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77467 radio)
+	static void clearPendingTrackInfoItem(Radio77467 radio)
 	{
 		radio.gettingTrackInfoItem = null;
 	}
 
-	static void access$5000(Radio77467 radio)
+	static void resetTrackInfoScroll(Radio77467 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}

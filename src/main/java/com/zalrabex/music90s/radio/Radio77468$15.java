@@ -15,7 +15,7 @@ final class Radio77468$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 trackresult)
 	{
-		Radio77468.access$3100(this$0, audioItem, trackresult);
+		Radio77468.showLiveTrackInfo(this$0, audioItem, trackresult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Radio77468$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Radio77468.access$5200(this$0);
+		Radio77468.clearTrackInfoTask(this$0);
 		this$0.trackInfoTitle = audioItem.title;
 		// A null result still shows the dialog, with artist, album and year blanked instead of
 		// left over from the previous track.
@@ -33,9 +33,9 @@ final class Radio77468$16 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Radio77468.access$5000(this$0);
+		Radio77468.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Radio77468.access$5400(this$0);
+		Radio77468.clearPendingTrackInfoItem(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio77468$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Radio77468.access$5200(this$0);
-		Radio77468.access$5400(this$0);
+		Radio77468.clearTrackInfoTask(this$0);
+		Radio77468.clearPendingTrackInfoItem(this$0);
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Radio77468.access$5000(this$0);
+		Radio77468.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

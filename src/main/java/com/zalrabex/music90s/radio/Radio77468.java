@@ -2631,19 +2631,19 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77468 radio, AudioItem audioItem, TrackInfo2 result) {
+	static void showLiveTrackInfo(Radio77468 radio, AudioItem audioItem, TrackInfo2 result) {
 		radio.showTrackInfo(audioItem, result);
 	}
 
-	static void access$5200(Radio77468 radio) {
+	static void clearTrackInfoTask(Radio77468 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77468 radio) {
+	static void clearPendingTrackInfoItem(Radio77468 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77468 radio) {
+	static void resetTrackInfoScroll(Radio77468 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -14,7 +14,7 @@ final class Radio77469$15 implements StreamInfoTask2.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2) {
-		Radio77469.access$3100(this.radio, item, trackInfo2);
+		Radio77469.showLiveTrackInfo(this.radio, item, trackInfo2);
 	}
 
 	@Override

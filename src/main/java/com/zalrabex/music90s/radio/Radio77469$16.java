@@ -15,7 +15,7 @@ final class Radio77469$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio77469.access$5200(radio);
+		Radio77469.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, but the title and description still
 		// come from the item.
@@ -30,10 +30,10 @@ final class Radio77469$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77469.access$5000(radio);
+		Radio77469.resetTrackInfoScroll(radio);
 		// The flag is set and the pending item cleared before the dialog is shown.
 		radio.showingTrackInfo = true;
-		Radio77469.access$5400(radio);
+		Radio77469.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

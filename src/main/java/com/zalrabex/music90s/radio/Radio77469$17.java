@@ -15,16 +15,16 @@ final class Radio77469$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio77469.access$5200(radio);
+		Radio77469.clearTrackInfoTask(radio);
 		// Clears the pending item before the new fields are set, unlike Radio77469$16.
-		Radio77469.access$5400(radio);
+		Radio77469.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77469.access$5000(radio);
+		Radio77469.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

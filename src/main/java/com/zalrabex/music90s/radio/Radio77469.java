@@ -3175,19 +3175,19 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77469 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77469 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77469 radio) {
+    static void clearTrackInfoTask(Radio77469 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77469 radio) {
+    static void clearPendingTrackInfoItem(Radio77469 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio77469 radio) {
+    static void resetTrackInfoScroll(Radio77469 radio) {
         radio.trackInfoScrollY = 0;
     }
 }

@@ -8,7 +8,7 @@ final class Radio77470$15 implements StreamInfoTask.LoadListener {
 
   @Override
   public final void onTrackResolved(TrackInfo2 trackInfo) {
-    Radio77470.access$3100(radio, item, trackInfo);
+    Radio77470.showLiveTrackInfo(radio, item, trackInfo);
   }
 
   @Override

@@ -10,7 +10,7 @@ final class Radio77470$16 implements TrackInfoCallback {
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown with the collected fields.
       radio.removeDialog(3);
-      Radio77470.access$5200(radio);
+      Radio77470.clearTrackInfoTask(radio);
       radio.trackInfoTitle = item.title;
       if(trackInfo != null) {
         radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio77470$16 implements TrackInfoCallback {
       // The shoutcast field is always cleared on this path.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio77470.access$5000(radio);
+      Radio77470.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
-      Radio77470.access$5400(radio);
+      Radio77470.clearPendingTrackInfoItem(radio);
       radio.showDialog(2);
     }
 

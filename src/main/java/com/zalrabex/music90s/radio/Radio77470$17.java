@@ -9,8 +9,8 @@ final class Radio77470$17 implements Runnable {
     @Override
     public final void run() {
       radio.removeDialog(3);
-      Radio77470.access$5200(radio);
-      Radio77470.access$5400(radio);
+      Radio77470.clearTrackInfoTask(radio);
+      Radio77470.clearPendingTrackInfoItem(radio);
       // No track info on this path, so every field except title and description is blanked. This
       // keeps values from an earlier track from showing.
       radio.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Radio77470$17 implements Runnable {
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio77470.access$5000(radio);
+      Radio77470.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Radio77471$15 implements StreamInfoTask2.LoadListener {
 
   @Override
   public final void onLoaded(TrackInfo2 result) {
-    Radio77471.access$3100(this$0, val$item, result);
+    Radio77471.showLiveTrackInfo(this$0, val$item, result);
   }
 
   @Override

@@ -13,7 +13,7 @@ final class Radio77471$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Removes dialog 3 and clears the lookup task before filling the fields and showing dialog 2.
     this$0.removeDialog(3);
-    Radio77471.access$5200(this$0);
+    Radio77471.clearTrackInfoTask(this$0);
     this$0.trackTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio77471$16 implements TrackInfoCallback {
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Radio77471.access$5000(this$0);
+    Radio77471.resetTrackInfoScroll(this$0);
     this$0.showingTrackInfo = true;
-    Radio77471.access$5400(this$0);
+    Radio77471.clearPendingTrackInfoItem(this$0);
     this$0.showDialog(2);
   }
 }

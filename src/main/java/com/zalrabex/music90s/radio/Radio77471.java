@@ -1360,19 +1360,19 @@ public class Radio77471 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio77471 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77471 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77471 radio) {
+    static void clearTrackInfoTask(Radio77471 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio77471 radio) {
+    static void clearPendingTrackInfoItem(Radio77471 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77471 radio) {
+    static void resetTrackInfoScroll(Radio77471 radio) {
         radio.trackInfoScrollY = 0;
     }
 

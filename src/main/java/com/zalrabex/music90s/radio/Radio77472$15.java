@@ -14,7 +14,7 @@ final class Radio77472$15 implements StreamInfoTask2.LoadListener  {
     @Override
     public final void onLoaded (final TrackInfo2 result) {
         // Passes the result on together with the item it was requested for.
-        Radio77472.access$3100(activity, item, result);
+        Radio77472.showLiveTrackInfo(activity, item, result);
     }
 
     @Override

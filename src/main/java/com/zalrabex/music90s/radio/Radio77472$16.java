@@ -14,7 +14,7 @@ final class Radio77472$16 implements TrackInfoCallback  {
     public final void onTrackInfo (final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new values.
 		activity.removeDialog(3);
-		Radio77472.access$5200(activity);
+		Radio77472.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Radio77472$16 implements TrackInfoCallback  {
 		// Always cleared for this kind of item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio77472.access$5000(activity);
+		Radio77472.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		// The pending item is cleared before showDialog.
-		Radio77472.access$5400(activity);
+		Radio77472.clearPendingTrackInfoItem(activity);
 		activity.showDialog(2);
 	}
 }

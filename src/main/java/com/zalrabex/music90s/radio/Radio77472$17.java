@@ -15,15 +15,15 @@ final class Radio77472$17 implements Runnable {
 		// Same end state as the callback with no track info. Here the pending item is cleared
 		// before the fields are set.
 		activity.removeDialog(3);
-		Radio77472.access$5200(activity);
-		Radio77472.access$5400(activity);
+		Radio77472.clearTrackInfoTask(activity);
+		Radio77472.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio77472.access$5000(activity);
+		Radio77472.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

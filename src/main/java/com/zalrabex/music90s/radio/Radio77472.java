@@ -1707,19 +1707,19 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77472 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77472 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77472 radio) {
+    static void clearTrackInfoTask(Radio77472 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77472 radio) {
+    static void clearPendingTrackInfoItem(Radio77472 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio77472 radio) {
+    static void resetTrackInfoScroll(Radio77472 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Radio77473$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Radio77473.access$3100(radio, item, info);
+        Radio77473.showLiveTrackInfo(radio, item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio77473$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio77473.access$5200(radio);
+        Radio77473.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked, so values from an earlier track are
         // not shown.
@@ -32,9 +32,9 @@ final class Radio77473$16 implements TrackInfoCallback {
         // Always cleared for this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77473.access$5000(radio);
+        Radio77473.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77473.access$5400(radio);
+        Radio77473.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

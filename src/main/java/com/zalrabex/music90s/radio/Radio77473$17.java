@@ -15,8 +15,8 @@ final class Radio77473$17 implements Runnable {
         // This matches the callback's null-info path but runs as a Runnable. Dialog 3 is removed
         // first.
         radio.removeDialog(3);
-        Radio77473.access$5200(radio);
-        Radio77473.access$5400(radio);
+        Radio77473.clearTrackInfoTask(radio);
+        Radio77473.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         // Blanked so values from an earlier track do not appear in the dialog.
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio77473$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77473.access$5000(radio);
+        Radio77473.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

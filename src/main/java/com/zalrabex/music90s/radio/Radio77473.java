@@ -765,19 +765,19 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		});
 	}
 
-	static void access$3100(Radio77473 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77473 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77473 radio) {
+	static void clearTrackInfoTask(Radio77473 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77473 radio) {
+	static void clearPendingTrackInfoItem(Radio77473 radio) {
 		radio.trackInfoItem = null;
 	}
 
-	static void access$5000(Radio77473 radio) {
+	static void resetTrackInfoScroll(Radio77473 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

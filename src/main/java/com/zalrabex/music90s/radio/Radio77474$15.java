@@ -19,7 +19,7 @@ final class Radio77474$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 result)
 	{
-		Radio77474.access$3100(this.outer, this.track, result);
+		Radio77474.showLiveTrackInfo(this.outer, this.track, result);
 	}
 
 	@Override

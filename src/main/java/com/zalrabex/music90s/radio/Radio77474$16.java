@@ -21,7 +21,7 @@ final class Radio77474$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		this.outer.removeDialog(3);
-		Radio77474.access$5200(this.outer);
+		Radio77474.clearTrackInfoTask(this.outer);
 
 		this.outer.trackInfoTitle = this.track.title;
 		// When there is no result, the fields are set to empty strings so none of them keeps a
@@ -42,9 +42,9 @@ final class Radio77474$16 implements TrackInfoCallback
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
 
-		Radio77474.access$5000(this.outer);
+		Radio77474.resetTrackInfoScroll(this.outer);
 		this.outer.showingTrackInfo = true;
-		Radio77474.access$5400(this.outer);
+		Radio77474.clearPendingTrackInfoItem(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -19,9 +19,9 @@ final class Radio77474$17 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Radio77474.access$5200(this.outer);
+		Radio77474.clearTrackInfoTask(this.outer);
 
-		Radio77474.access$5400(this.outer);
+		Radio77474.clearPendingTrackInfoItem(this.outer);
 
 		this.outer.trackInfoTitle = this.track.title;
 		// Cleared so that dialog 2 shows nothing left over from an earlier lookup.
@@ -31,7 +31,7 @@ final class Radio77474$17 implements Runnable
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
 
-		Radio77474.access$5000(this.outer);
+		Radio77474.resetTrackInfoScroll(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -398,19 +398,19 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77474 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77474 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77474 radio) {
+    static void clearTrackInfoTask(Radio77474 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77474 radio) {
+    static void clearPendingTrackInfoItem(Radio77474 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio77474 radio) {
+    static void resetTrackInfoScroll(Radio77474 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -16,7 +16,7 @@ implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-			Radio77475.access$3100(radio, item, trackInfo);
+			Radio77475.showLiveTrackInfo(radio, item, trackInfo);
 	}
 	@Override
 	public final void onError(String html, int responseCode) {

@@ -14,7 +14,7 @@ implements TrackInfoCallback {
 		// album and year are left empty.
 		radio.removeDialog(3);
 		
-		Radio77475.access$5200(radio);
+		Radio77475.clearTrackInfoTask(radio);
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -31,11 +31,11 @@ implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio77475.access$5000(radio);
+		Radio77475.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true;
 		
-		Radio77475.access$5400(radio);
+		Radio77475.clearPendingTrackInfoItem(radio);
 		
 		// Shown only after all fields and views are updated.
 		radio.showDialog(2);

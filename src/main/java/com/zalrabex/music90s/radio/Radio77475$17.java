@@ -14,8 +14,8 @@ implements Runnable {
 		// other fields stay empty.
 		radio.removeDialog(3);
 		
-		Radio77475.access$5200(radio);
-		Radio77475.access$5400(radio);
+		Radio77475.clearTrackInfoTask(radio);
+		Radio77475.clearPendingTrackInfoItem(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio77475.access$5000(radio);
+		Radio77475.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true;
 		

@@ -1673,19 +1673,19 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77475 radio, AudioItem track, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77475 radio, AudioItem track, TrackInfo2 info) {
 		radio.showTrackInfo(track, info);
 	}
 
-	static void access$5200(Radio77475 radio) {
+	static void clearTrackInfoTask(Radio77475 radio) {
 		radio.infoTask = null;
 	}
 
-	static void access$5400(Radio77475 radio) {
+	static void clearPendingTrackInfoItem(Radio77475 radio) {
 		radio.pendingTrack = null;
 	}
 
-	static void access$5000(Radio77475 radio) {
+	static void resetTrackInfoScroll(Radio77475 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

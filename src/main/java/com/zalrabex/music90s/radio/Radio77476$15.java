@@ -14,7 +14,7 @@ final class Radio77476$15 implements StreamInfoTask2.LoadListener {
   @Override
   public final void onLoaded(TrackInfo2 trackinfo2)
   {
-    Radio77476.access$3100(radio, item, trackinfo2);
+    Radio77476.showLiveTrackInfo(radio, item, trackinfo2);
   }
 
   @Override

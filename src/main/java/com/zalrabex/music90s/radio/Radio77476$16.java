@@ -17,7 +17,7 @@ final class Radio77476$16 implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
     // year, and the Shoutcast field is always cleared.
     radio.removeDialog(3);
-    Radio77476.access$5200(radio);
+    Radio77476.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (trackinfo != null) {
       radio.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Radio77476$16 implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77476.access$5000(radio);
+    Radio77476.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio77476.access$5400(radio);
+    Radio77476.clearPendingTrackInfoItem(radio);
     radio.showDialog(2);
   }
 }

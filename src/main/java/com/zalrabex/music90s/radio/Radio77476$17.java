@@ -17,15 +17,15 @@ final class Radio77476$17 implements Runnable {
     // Shows the item's title and description with every other track field blank; no track info
     // lookup is involved.
     radio.removeDialog(3);
-    Radio77476.access$5200(radio);
-    Radio77476.access$5400(radio);
+    Radio77476.clearTrackInfoTask(radio);
+    Radio77476.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77476.access$5000(radio);
+    Radio77476.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -1750,19 +1750,19 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       }
    }
 
-   static void access$3100( Radio77476 radio, AudioItem item, TrackInfo2 info ) {
+   static void showLiveTrackInfo( Radio77476 radio, AudioItem item, TrackInfo2 info ) {
       radio.showTrackInfo( item, info );
    }
 
-   static void access$5200( Radio77476 radio ) {
+   static void clearTrackInfoTask( Radio77476 radio ) {
       radio.trackInfoTask = null;
    }
 
-   static void access$5400( Radio77476 radio ) {
+   static void clearPendingTrackInfoItem( Radio77476 radio ) {
       radio.pendingTrackItem = null;
    }
 
-   static void access$5000( Radio77476 radio ) {
+   static void resetTrackInfoScroll( Radio77476 radio ) {
       radio.trackInfoScrollY = 0;
    }
 

@@ -14,7 +14,7 @@ final class Radio77477$15
 		@Override
 		public final void onLoaded(TrackInfo2 trackinfo)
 		{
-			Radio77477.access$3100(radio, item, trackinfo);
+			Radio77477.showLiveTrackInfo(radio, item, trackinfo);
 		}
 
 		@Override

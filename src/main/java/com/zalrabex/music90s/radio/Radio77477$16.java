@@ -17,7 +17,7 @@ final class Radio77477$16
 	{
 		// Dialog 3 is removed and the lookup task cleared before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio77477.access$5200(radio);
+		Radio77477.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the values from the
 		// previous track.
@@ -34,9 +34,9 @@ final class Radio77477$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77477.access$5000(radio);
+		Radio77477.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77477.access$5400(radio);
+		Radio77477.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio77477$17
 		// Shows dialog 2 with only the item's title and description; artist, album, year and
 		// shoutcast are blanked.
 		radio.removeDialog(3);
-		Radio77477.access$5200(radio);
-		Radio77477.access$5400(radio);
+		Radio77477.clearTrackInfoTask(radio);
+		Radio77477.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77477.access$5000(radio);
+		Radio77477.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -452,19 +452,19 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    static void access$3100(Radio77477 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77477 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77477 radio) {
+    static void clearTrackInfoTask(Radio77477 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio77477 radio) {
+    static void clearPendingTrackInfoItem(Radio77477 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio77477 radio) {
+    static void resetTrackInfoScroll(Radio77477 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -6,7 +6,7 @@ final class Radio77478$15 implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded(TrackInfo2 trackResult)
     {
-        Radio77478.access$3100(radio, item, trackResult);
+        Radio77478.showLiveTrackInfo(radio, item, trackResult);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Radio77478$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio77478.access$5200(radio);
+        Radio77478.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings, so values from an earlier track
         // never remain.
@@ -27,10 +27,10 @@ final class Radio77478$16
         // Always cleared, whether or not track info was found.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77478.access$5000(radio);
+        Radio77478.resetTrackInfoScroll(radio);
         // Set before showDialog(2) so that state is in place when the dialog is created.
         radio.showingTrackInfo = true;
-        Radio77478.access$5400(radio);
+        Radio77478.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 

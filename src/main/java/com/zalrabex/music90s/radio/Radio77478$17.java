@@ -10,8 +10,8 @@ final class Radio77478$17
         // This path has no track info: only the title and description are kept and every other
         // field is blank.
         radio.removeDialog(3);
-        Radio77478.access$5200(radio);
-        Radio77478.access$5400(radio);
+        Radio77478.clearTrackInfoTask(radio);
+        Radio77478.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ final class Radio77478$17
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Called after the fields are set, as in the track-info callback.
-        Radio77478.access$5000(radio);
+        Radio77478.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2705,19 +2705,19 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		});
 	}
 
-	static void access$3100(Radio77478 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77478 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77478 radio) {
+	static void clearTrackInfoTask(Radio77478 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77478 radio) {
+	static void clearPendingTrackInfoItem(Radio77478 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77478 radio) {
+	static void resetTrackInfoScroll(Radio77478 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 }

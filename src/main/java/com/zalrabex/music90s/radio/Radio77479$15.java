@@ -11,7 +11,7 @@ final class Radio77479$15 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 trackResult) {
-		Radio77479.access$3100(radio, item, trackResult);
+		Radio77479.showLiveTrackInfo(radio, item, trackResult);
 	}
 
 	@Override

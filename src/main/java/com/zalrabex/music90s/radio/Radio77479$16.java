@@ -12,7 +12,7 @@ final class Radio77479$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio77479.access$5200(radio);
+		Radio77479.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so nothing from an earlier track is shown.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio77479$16 implements TrackInfoCallback {
 		
 		radio.trackInfoDescription = item.description;
 		
-		Radio77479.access$5000(radio);
+		Radio77479.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77479.access$5400(radio);
+		Radio77479.clearPendingTrackInfoItem(radio);
 		// All fields are set before showDialog so the dialog is built from this track.
 		radio.showDialog(2);
 	}

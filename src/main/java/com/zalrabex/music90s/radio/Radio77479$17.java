@@ -13,9 +13,9 @@ final class Radio77479$17 implements Runnable {
 		// Fallback that opens the same dialog as a lookup result, using only the item's title and
 		// description.
 		radio.removeDialog(3);
-		Radio77479.access$5200(radio);
+		Radio77479.clearTrackInfoTask(radio);
 		
-		Radio77479.access$5400(radio);
+		Radio77479.clearPendingTrackInfoItem(radio);
 		
 		radio.trackInfoTitle = item.title;
 		// Cleared so values from an earlier track are not shown.
@@ -25,7 +25,7 @@ final class Radio77479$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		
 		radio.trackInfoDescription = item.description;
-		Radio77479.access$5000(radio);
+		Radio77479.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true;
 

@@ -800,19 +800,19 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 		});
 	}
 
-	static void access$3100(Radio77479 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77479 radio, AudioItem item, TrackInfo2 info) {
 		radio.fetchTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77479 radio) {
+	static void clearTrackInfoTask(Radio77479 radio) {
 		radio.infoTask = null;
 	}
 
-	static void access$5400(Radio77479 radio) {
+	static void clearPendingTrackInfoItem(Radio77479 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77479 radio) {
+	static void resetTrackInfoScroll(Radio77479 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

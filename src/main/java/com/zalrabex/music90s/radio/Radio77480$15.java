@@ -26,6 +26,6 @@ final class Radio77480$15 implements StreamInfoTask2.LoadListener
     public final void onLoaded(TrackInfo2 trackinfo2)
     {
         // Forwards the result together with the item captured when the listener was created.
-        Radio77480.access$3100(radio, val$item, trackinfo2);
+        Radio77480.showLiveTrackInfo(radio, val$item, trackinfo2);
     }
 }

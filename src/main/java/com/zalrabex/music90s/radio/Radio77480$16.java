@@ -19,7 +19,7 @@ final class Radio77480$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio77480.access$5200(radio);
+        Radio77480.clearTrackInfoTask(radio);
         radio.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, showing only the item's title and source with
         // blank track fields.
@@ -36,10 +36,10 @@ final class Radio77480$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$item.uri;
-        Radio77480.access$5000(radio);
+        Radio77480.resetTrackInfoScroll(radio);
         // Set only after all info fields are filled.
         radio.showingTrackInfo = true;
-        Radio77480.access$5400(radio);
+        Radio77480.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

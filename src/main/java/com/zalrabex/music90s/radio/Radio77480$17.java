@@ -22,15 +22,15 @@ final class Radio77480$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio77480.access$5200(radio);
-        Radio77480.access$5400(radio);
+        Radio77480.clearTrackInfoTask(radio);
+        Radio77480.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = val$item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$item.uri;
-        Radio77480.access$5000(radio);
+        Radio77480.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -467,19 +467,19 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77480 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77480 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77480 radio) {
+	static void clearTrackInfoTask(Radio77480 radio) {
 		radio.pendingTask = null;
 	}
 
-	static void access$5400(Radio77480 radio) {
+	static void clearPendingTrackInfoItem(Radio77480 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77480 radio) {
+	static void resetTrackInfoScroll(Radio77480 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -12,7 +12,7 @@ final class Radio77481$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 track) {
-        Radio77481.access$3100(radio, item, track);
+        Radio77481.showLiveTrackInfo(radio, item, track);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio77481$16 implements TrackInfoCallback {
         // Dialog 3 is removed and the loader stopped before the fields are filled and dialog 2 is
         // shown.
         radio.removeDialog(3);
-        Radio77481.access$5200(radio);
+        Radio77481.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null track blanks artist, album and year, so the dialog never shows details left from
         // a previously shown item.
@@ -30,9 +30,9 @@ final class Radio77481$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77481.access$5000(radio);
+        Radio77481.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio77481.access$5400(radio);
+        Radio77481.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

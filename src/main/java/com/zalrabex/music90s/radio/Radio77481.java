@@ -2364,19 +2364,19 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio77481 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio77481 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio77481 radio) {
+	static void clearTrackInfoTask(Radio77481 radio) {
 		radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio77481 radio) {
+	static void clearPendingTrackInfoItem(Radio77481 radio) {
 		radio.pendingTrackItem = null;
 	}
 
-	static void access$5000(Radio77481 radio) {
+	static void resetTrackInfoScroll(Radio77481 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -15,7 +15,7 @@ final class Radio77482$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(final TrackInfo2 trackInfo2)
 	{
-		Radio77482.access$3100(radio, item, trackInfo2);
+		Radio77482.showLiveTrackInfo(radio, item, trackInfo2);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Radio77482$16 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio77482.access$5200(radio);
+		Radio77482.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Radio77482$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77482.access$5000(radio);
+		Radio77482.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio77482.access$5400(radio);
+		Radio77482.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

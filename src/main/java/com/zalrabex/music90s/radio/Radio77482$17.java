@@ -20,15 +20,15 @@ final class Radio77482$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio77482.access$5200(radio);
-		Radio77482.access$5400(radio);
+		Radio77482.clearTrackInfoTask(radio);
+		Radio77482.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77482.access$5000(radio);
+		Radio77482.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

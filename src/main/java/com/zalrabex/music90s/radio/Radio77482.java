@@ -773,19 +773,19 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77482 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77482 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77482 radio) {
+    static void clearTrackInfoTask(Radio77482 radio) {
         radio.currentTask = null;
     }
 
-    static void access$5400(Radio77482 radio) {
+    static void clearPendingTrackInfoItem(Radio77482 radio) {
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio77482 radio) {
+    static void resetTrackInfoScroll(Radio77482 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class Radio77483$15 implements StreamInfoTask2.LoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo)
 	{
-		Radio77483.access$3100(radio, item, trackInfo);
+		Radio77483.showLiveTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

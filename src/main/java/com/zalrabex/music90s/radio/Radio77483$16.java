@@ -18,7 +18,7 @@ final class Radio77483$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio77483.access$5200(radio);
+		Radio77483.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// Blanks on null keep the previous item's artist, album and year from remaining on screen.
 		if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Radio77483$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Called only after every field is set; the dialog opens scrolled to the top.
-		Radio77483.access$5000(radio);
+		Radio77483.resetTrackInfoScroll(radio);
 		radio.trackInfoShowing = true;
-		Radio77483.access$5400(radio);
+		Radio77483.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

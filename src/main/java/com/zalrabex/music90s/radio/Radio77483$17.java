@@ -19,16 +19,16 @@ final class Radio77483$17 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio77483.access$5200(radio);
+		Radio77483.clearTrackInfoTask(radio);
 		// Unlike the TrackInfoCallback path, the pending item is cleared before the fields are set.
-		Radio77483.access$5400(radio);
+		Radio77483.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77483.access$5000(radio);
+		Radio77483.resetTrackInfoScroll(radio);
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);
 	}

@@ -1992,19 +1992,19 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio77483 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio77483 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio77483 radio) {
+    static void clearTrackInfoTask(Radio77483 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio77483 radio) {
+    static void clearPendingTrackInfoItem(Radio77483 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio77483 radio) {
+    static void resetTrackInfoScroll(Radio77483 radio) {
         radio.trackInfoScrollY = 0;
     }
 

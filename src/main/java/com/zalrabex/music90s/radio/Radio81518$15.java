@@ -15,7 +15,7 @@ final class Radio81518$15 implements StreamInfoTask2.LoadListener {
 
     @Override
 	public final void onLoaded(final TrackInfo2 result) {
-		Radio81518.access$3100(this.outer, this.item, result);
+		Radio81518.showLiveTrackInfo(this.outer, this.item, result);
 	}
 
     @Override

@@ -17,7 +17,7 @@ final class Radio81518$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Radio81518.access$5200(this.outer);
+		Radio81518.clearTrackInfoTask(this.outer);
 
 		outer.trackInfoTitle = item.title;
 
@@ -36,12 +36,12 @@ final class Radio81518$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio81518.access$5000(outer);
+		Radio81518.resetTrackInfoScroll(outer);
 
 		outer.showingTrackInfo = true;
 
 		// Cleared after the scroll is reset and the flag is set.
-		Radio81518.access$5400(outer);
+		Radio81518.clearPendingTrackInfoItem(outer);
 
 		outer.showDialog(2);
 	}

@@ -16,9 +16,9 @@ final class Radio81518$17 implements Runnable {
     @Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Radio81518.access$5200(this.outer);
+		Radio81518.clearTrackInfoTask(this.outer);
 		// Unlike the TrackInfoCallback path, the pending item is cleared before the fields are filled.
-		Radio81518.access$5400(this.outer);
+		Radio81518.clearPendingTrackInfoItem(this.outer);
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio81518$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Radio81518.access$5000(outer);
+		Radio81518.resetTrackInfoScroll(outer);
 
 		outer.showingTrackInfo = true;
 

@@ -906,19 +906,19 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  static void access$3100(Radio81518 radio, AudioItem item, TrackInfo2 info) {
+  static void showLiveTrackInfo(Radio81518 radio, AudioItem item, TrackInfo2 info) {
     radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio81518 radio) {
+  static void clearTrackInfoTask(Radio81518 radio) {
     radio.infoTask = null;
   }
 
-  static void access$5400(Radio81518 radio) {
+  static void clearPendingTrackInfoItem(Radio81518 radio) {
     radio.pendingTrackItem = null;
   }
 
-  static void access$5000(Radio81518 radio) {
+  static void resetTrackInfoScroll(Radio81518 radio) {
     radio.trackInfoScrollY = 0;
   }
 

@@ -12,7 +12,7 @@ final class Radio81519$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info2) {
-        Radio81519.access$3100(this$0, item, info2);
+        Radio81519.showLiveTrackInfo(this$0, item, info2);
     }
 
     @Override

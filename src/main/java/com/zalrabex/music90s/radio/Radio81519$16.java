@@ -13,7 +13,7 @@ final class Radio81519$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Radio81519.access$5200(this$0);
+        Radio81519.clearTrackInfoTask(this$0);
         this$0.trackInfoTitle = item.title;
         // With no details, the artist, album and year are blanked so values from the previous
         // track are not shown.
@@ -31,9 +31,9 @@ final class Radio81519$16 implements TrackInfoCallback {
         this$0.trackInfoDescription = item.description;
         // The fields are assigned before the scroll is reset. Dialog
         // 3 is removed before dialog 2 is shown.
-        Radio81519.access$5000(this$0);
+        Radio81519.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio81519.access$5400(this$0);
+        Radio81519.clearPendingTrackInfoItem(this$0);
         this$0.showDialog(2);
     }
 }

@@ -2241,19 +2241,19 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio81519 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81519 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81519 radio) {
+    static void clearTrackInfoTask(Radio81519 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio81519 radio) {
+    static void clearPendingTrackInfoItem(Radio81519 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio81519 radio) {
+    static void resetTrackInfoScroll(Radio81519 radio) {
         radio.trackInfoScrollY = 0;
     }
 

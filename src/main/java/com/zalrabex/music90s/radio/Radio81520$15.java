@@ -13,7 +13,7 @@ final class Radio81520$15
 	@Override
 	public final void onLoaded(TrackInfo2 trackinfo2)
 	{
-		Radio81520.access$3100(owner, item, trackinfo2);
+		Radio81520.showLiveTrackInfo(owner, item, trackinfo2);
 	}
 
 	@Override

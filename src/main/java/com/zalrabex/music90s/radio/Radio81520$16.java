@@ -15,7 +15,7 @@ final class Radio81520$16
 		{
 		// Dialog 3 is closed before dialog 2 shows the track details.
 		owner.removeDialog(3);
-		Radio81520.access$5200(owner);
+		Radio81520.clearTrackInfoTask(owner);
 			owner.trackInfoTitle = item.title;
 			// A null result clears artist, album and year, so values from an earlier track are not
 			// shown.
@@ -32,9 +32,9 @@ final class Radio81520$16
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Radio81520.access$5000(owner);
+			Radio81520.resetTrackInfoScroll(owner);
 			owner.showingTrackInfo = true;
-			Radio81520.access$5400(owner);
+			Radio81520.clearPendingTrackInfoItem(owner);
 			owner.showDialog(2);
 		}
 

@@ -16,15 +16,15 @@ final class Radio81520$17
 		// This fallback shows dialog 2 with only the item's title and description. All other
 		// fields are emptied.
 		owner.removeDialog(3);
-		Radio81520.access$5200(owner);
-		Radio81520.access$5400(owner);
+		Radio81520.clearTrackInfoTask(owner);
+		Radio81520.clearPendingTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio81520.access$5000(owner);
+		Radio81520.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

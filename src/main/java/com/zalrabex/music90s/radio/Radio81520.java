@@ -948,19 +948,19 @@ public class Radio81520 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio81520 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81520 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81520 radio) {
+    static void clearTrackInfoTask(Radio81520 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio81520 radio) {
+    static void clearPendingTrackInfoItem(Radio81520 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio81520 radio) {
+    static void resetTrackInfoScroll(Radio81520 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class Radio81521$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 info)
 	{
-		Radio81521.access$3100(radio, this.track, info);
+		Radio81521.showLiveTrackInfo(radio, this.track, info);
 	}
 
 	@Override

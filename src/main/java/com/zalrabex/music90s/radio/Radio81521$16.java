@@ -23,7 +23,7 @@ final class Radio81521$16 implements TrackInfoCallback
 		radio.removeDialog(3);
 
 		// Clear the track info task.
-		Radio81521.access$5200(radio);
+		Radio81521.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = track.title;
 		if (data != null)
@@ -44,11 +44,11 @@ final class Radio81521$16 implements TrackInfoCallback
 		radio.trackInfoDescription = track.description;
 
 		// Scroll the dialog to the top.
-		Radio81521.access$5000(radio);
+		Radio81521.resetTrackInfoScroll(radio);
 
 		radio.showingTrackInfo = true;
 
-		Radio81521.access$5400(radio);
+		Radio81521.clearPendingTrackInfoItem(radio);
 
 		// Show track info dialog.
 		radio.showDialog(2);

@@ -21,9 +21,9 @@ final class Radio81521$17 implements Runnable
 		radio.removeDialog(3);
 
 		// Clear the track info task.
-		Radio81521.access$5200(radio);
+		Radio81521.clearTrackInfoTask(radio);
 
-		Radio81521.access$5400(radio);
+		Radio81521.clearPendingTrackInfoItem(radio);
 
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class Radio81521$17 implements Runnable
 		radio.trackInfoDescription = track.description;
 
 		// Scroll the dialog to the top.
-		Radio81521.access$5000(radio);
+		Radio81521.resetTrackInfoScroll(radio);
 
 		radio.showingTrackInfo = true;
 

@@ -1730,19 +1730,19 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio81521 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio81521 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio81521 radio) {
+	static void clearTrackInfoTask(Radio81521 radio) {
 		radio.pendingTask = null;
 	}
 
-	static void access$5400(Radio81521 radio) {
+	static void clearPendingTrackInfoItem(Radio81521 radio) {
 		radio.pendingItem = null;
 	}
 
-	static void access$5000(Radio81521 radio) {
+	static void resetTrackInfoScroll(Radio81521 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

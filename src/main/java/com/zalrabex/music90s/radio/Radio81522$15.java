@@ -8,7 +8,7 @@ final class Radio81522$15 implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded (TrackInfo2 trackinfo)
     {
-        Radio81522.access$3100 (radio, track, trackinfo);
+        Radio81522.showLiveTrackInfo (radio, track, trackinfo);
     }
 
     @Override

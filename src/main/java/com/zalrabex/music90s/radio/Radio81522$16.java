@@ -10,7 +10,7 @@ final class Radio81522$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         radio.removeDialog (3);
-        Radio81522.access$5200 (radio);
+        Radio81522.clearTrackInfoTask (radio);
         radio.trackInfoTitle = track.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (trackinfo != null)
@@ -26,10 +26,10 @@ final class Radio81522$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.uri;
-        Radio81522.access$5000 (radio);
+        Radio81522.resetTrackInfoScroll (radio);
         // The available flag is set before dialog 2 opens, so the dialog sees the new values.
         radio.showingTrackInfo = true;
-        Radio81522.access$5400 (radio);
+        Radio81522.clearPendingTrackInfoItem (radio);
         radio.showDialog(2);
     }
 

@@ -872,19 +872,19 @@ public class Radio81522
     }
   }
 
-  static void access$3100(Radio81522 radio, AudioItem item, TrackInfo2 info) {
+  static void showLiveTrackInfo(Radio81522 radio, AudioItem item, TrackInfo2 info) {
     radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio81522 radio) {
+  static void clearTrackInfoTask(Radio81522 radio) {
     radio.metadataTask = null;
   }
 
-  static void access$5400(Radio81522 radio) {
+  static void clearPendingTrackInfoItem(Radio81522 radio) {
     radio.pendingItem = null;
   }
 
-  static void access$5000(Radio81522 radio) {
+  static void resetTrackInfoScroll(Radio81522 radio) {
     radio.trackInfoScrollY = 0;
   }
   

@@ -13,7 +13,7 @@ final class Radio81523$15 implements StreamInfoTask2.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackResult)
     {
-        Radio81523.access$3100(radio, item, trackResult);
+        Radio81523.showLiveTrackInfo(radio, item, trackResult);
     }
 
     @Override

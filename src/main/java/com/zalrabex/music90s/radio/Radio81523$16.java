@@ -15,7 +15,7 @@ final class Radio81523$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         radio.removeDialog(3);
-        Radio81523.access$5200(radio);
+        Radio81523.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared to empty strings, so values from
         // a previous track are not shown.
@@ -32,9 +32,9 @@ final class Radio81523$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio81523.access$5000(radio);
+        Radio81523.resetTrackInfoScroll(radio);
         radio.trackInfoShowing = true;
-        Radio81523.access$5400(radio);
+        Radio81523.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 

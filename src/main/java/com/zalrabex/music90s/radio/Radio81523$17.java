@@ -13,15 +13,15 @@ final class Radio81523$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        Radio81523.access$5200(radio);
-        Radio81523.access$5400(radio);
+        Radio81523.clearTrackInfoTask(radio);
+        Radio81523.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio81523.access$5000(radio);
+        Radio81523.resetTrackInfoScroll(radio);
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

@@ -2130,19 +2130,19 @@ public class Radio81523 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio81523 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81523 radio, AudioItem item, TrackInfo2 info) {
         radio.scheduleTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81523 radio) {
+    static void clearTrackInfoTask(Radio81523 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio81523 radio) {
+    static void clearPendingTrackInfoItem(Radio81523 radio) {
         radio.gettingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio81523 radio) {
+    static void resetTrackInfoScroll(Radio81523 radio) {
         radio.trackInfoScrollY = 0;
     }
     

@@ -14,7 +14,7 @@ final class Radio81524$15 implements StreamInfoTask2.LoadListener {
     public final void onLoaded(final TrackInfo2 result) {
         // Each result is forwarded to the owner together with the item this listener was created
         // for.
-        Radio81524.access$3100(owner, item, result);
+        Radio81524.showLiveTrackInfo(owner, item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio81524$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackinfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Radio81524.access$5200(owner);
+        Radio81524.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ final class Radio81524$16 implements TrackInfoCallback {
         // The shoutcast text is always cleared, so no text from an earlier track remains.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio81524.access$5000(owner);
+        Radio81524.resetTrackInfoScroll(owner);
         // All fields are set before showDialog(2), so the dialog shows this item's values.
         owner.showingTrackInfo = true;
-        Radio81524.access$5400(owner);
+        Radio81524.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }

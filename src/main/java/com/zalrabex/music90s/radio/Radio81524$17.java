@@ -13,8 +13,8 @@ final class Radio81524$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio81524.access$5200(owner);
-        Radio81524.access$5400(owner);
+        Radio81524.clearTrackInfoTask(owner);
+        Radio81524.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         // Only the item's own title and description are available here, so the other fields are
         // always empty.
@@ -23,7 +23,7 @@ final class Radio81524$17 implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio81524.access$5000(owner);
+        Radio81524.resetTrackInfoScroll(owner);
         // The flag is set before showDialog(2), so the dialog treats the info as present.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1861,19 +1861,19 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio81524 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81524 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81524 radio) {
+    static void clearTrackInfoTask(Radio81524 radio) {
         radio.getStreamInfoTask = null;
     }
 
-    static void access$5400(Radio81524 radio) {
+    static void clearPendingTrackInfoItem(Radio81524 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio81524 radio) {
+    static void resetTrackInfoScroll(Radio81524 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Radio81525$15 implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded(TrackInfo2 trackInfo)
     {
-        Radio81525.access$3100(this.owner, this.item, trackInfo);
+        Radio81525.showLiveTrackInfo(this.owner, this.item, trackInfo);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Radio81525$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio81525.access$5200(this.owner);
+        Radio81525.clearTrackInfoTask(this.owner);
         // Title and description always come from the item, never from trackInfo.
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -35,9 +35,9 @@ final class Radio81525$16 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio81525.access$5000(this.owner);
+        Radio81525.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio81525.access$5400(this.owner);
+        Radio81525.clearPendingTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -18,17 +18,17 @@ final class Radio81525$17 implements Runnable
     public final void run()
     {
         // Sets the same fields as Radio81525$16 does with null track info. The
-        // difference is that access$5400 runs before the fields are set rather than after.
+        // difference is that clearPendingTrackInfoItem runs before the fields are set rather than after.
         this.owner.removeDialog(3);
-        Radio81525.access$5200(this.owner);
-        Radio81525.access$5400(this.owner);
+        Radio81525.clearTrackInfoTask(this.owner);
+        Radio81525.clearPendingTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio81525.access$5000(this.owner);
+        Radio81525.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -522,19 +522,19 @@ public class Radio81525 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio81525 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81525 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81525 radio) {
+    static void clearTrackInfoTask(Radio81525 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio81525 radio) {
+    static void clearPendingTrackInfoItem(Radio81525 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(Radio81525 radio) {
+    static void resetTrackInfoScroll(Radio81525 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Radio81526$15
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Radio81526.access$3100(this.radio, this.item, result);
+        Radio81526.showLiveTrackInfo(this.radio, this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio81526$16
         // values. When trackInfo is null, artist, album and year are blanked, and shoutcast is
         // always blank.
         this.radio.removeDialog(3);
-        Radio81526.access$5200(this.radio);
+        Radio81526.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio81526$16
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio81526.access$5000(this.radio);
+        Radio81526.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio81526.access$5400(this.radio);
+        Radio81526.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -12,18 +12,18 @@ final class Radio81526$17
 
     @Override
     public final void run() {
-        // Same as the track-info callback but with no lookup result. Here access$5400
+        // Same as the track-info callback but with no lookup result. Here clearPendingTrackInfoItem
         // runs before the fields are filled.
         this.radio.removeDialog(3);
-        Radio81526.access$5200(this.radio);
-        Radio81526.access$5400(this.radio);
+        Radio81526.clearTrackInfoTask(this.radio);
+        Radio81526.clearPendingTrackInfoItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio81526.access$5000(this.radio);
+        Radio81526.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

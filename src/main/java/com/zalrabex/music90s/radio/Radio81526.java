@@ -524,19 +524,19 @@ public class Radio81526 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio81526 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81526 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81526 radio) {
+    static void clearTrackInfoTask(Radio81526 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio81526 radio) {
+    static void clearPendingTrackInfoItem(Radio81526 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio81526 radio) {
+    static void resetTrackInfoScroll(Radio81526 radio) {
         radio.trackInfoScrollY = 0;
     }
 

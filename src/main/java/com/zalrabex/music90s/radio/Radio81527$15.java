@@ -14,7 +14,7 @@ final class Radio81527$15 implements StreamInfoTask2.LoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 info)
 	{
-		Radio81527.access$3100(this.radio, this.item, info);
+		Radio81527.showLiveTrackInfo(this.radio, this.item, info);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio81527$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.radio.removeDialog(3);
-		Radio81527.access$5200(this.radio);
+		Radio81527.clearTrackInfoTask(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		// Without info, the fields are set to empty strings so the dialog does not show the
 		// previous track's artist, album or year.
@@ -34,10 +34,10 @@ final class Radio81527$16 implements TrackInfoCallback
 		// Always cleared, since TrackInfo supplies no value for it.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio81527.access$5000(this.radio);
+		Radio81527.resetTrackInfoScroll(this.radio);
 		// Set before showDialog(2), so code run while the dialog is created already sees it.
 		this.radio.showingTrackInfo = true;
-		Radio81527.access$5400(this.radio);
+		Radio81527.clearPendingTrackInfoItem(this.radio);
 		this.radio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Radio81527$17 implements Runnable
 		// Used when no track info is available: only the item's own title and description are
 		// shown.
 		this.radio.removeDialog(3);
-		Radio81527.access$5200(this.radio);
-		Radio81527.access$5400(this.radio);
+		Radio81527.clearTrackInfoTask(this.radio);
+		Radio81527.clearPendingTrackInfoItem(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		// These are cleared so dialog 2 does not show values left over from an earlier track.
 		this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio81527$17 implements Runnable
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio81527.access$5000(this.radio);
+		Radio81527.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -2257,19 +2257,19 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio81527 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio81527 radio, AudioItem item, TrackInfo2 info) {
 	    radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio81527 radio) {
+	static void clearTrackInfoTask(Radio81527 radio) {
 	    radio.trackInfoTask = null;
 	}
 
-	static void access$5400(Radio81527 radio) {
+	static void clearPendingTrackInfoItem(Radio81527 radio) {
 	    radio.trackInfoItem = null;
 	}
 
-	static void access$5000(Radio81527 radio) {
+	static void resetTrackInfoScroll(Radio81527 radio) {
 	    radio.trackInfoScrollY = 0;
 	}
 

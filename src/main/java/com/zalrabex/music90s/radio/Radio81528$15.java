@@ -17,7 +17,7 @@ final class Radio81528$15 implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded(final com.zalrabex.music90s.radio.TrackInfo2 trackResult)
     {
-        com.zalrabex.music90s.radio.Radio81528.access$3100(this.radio, this.item, trackResult);
+        com.zalrabex.music90s.radio.Radio81528.showLiveTrackInfo(this.radio, this.item, trackResult);
     }
 
 

@@ -18,7 +18,7 @@ final class Radio81528$16 implements TrackInfoCallback
     public final void onTrackInfo(final com.zalrabex.music90s.radio.TrackInfo result)
     {
         this.radio.removeDialog(3);
-        com.zalrabex.music90s.radio.Radio81528.access$5200(this.radio);
+        com.zalrabex.music90s.radio.Radio81528.clearTrackInfoTask(this.radio);
 
         // Title and description always come from the item, never from the result.
         this.radio.trackInfoTitle = this.item.title;
@@ -38,10 +38,10 @@ final class Radio81528$16 implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        com.zalrabex.music90s.radio.Radio81528.access$5000(this.radio);
+        com.zalrabex.music90s.radio.Radio81528.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         // Reset runs after the fields are filled and before the dialog is shown.
-        com.zalrabex.music90s.radio.Radio81528.access$5400(this.radio);
+        com.zalrabex.music90s.radio.Radio81528.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 }

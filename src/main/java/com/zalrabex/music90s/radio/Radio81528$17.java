@@ -18,9 +18,9 @@ final class Radio81528$17 implements Runnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        com.zalrabex.music90s.radio.Radio81528.access$5200(this.radio);
+        com.zalrabex.music90s.radio.Radio81528.clearTrackInfoTask(this.radio);
         // Here the reset runs before the fields are assigned, unlike the result callback.
-        com.zalrabex.music90s.radio.Radio81528.access$5400(this.radio);
+        com.zalrabex.music90s.radio.Radio81528.clearPendingTrackInfoItem(this.radio);
 
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio81528$17 implements Runnable
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        com.zalrabex.music90s.radio.Radio81528.access$5000(this.radio);
+        com.zalrabex.music90s.radio.Radio81528.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

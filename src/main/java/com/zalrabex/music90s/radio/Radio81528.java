@@ -1027,19 +1027,19 @@ public class Radio81528 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio81528 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81528 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81528 radio) {
+    static void clearTrackInfoTask(Radio81528 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio81528 radio) {
+    static void clearPendingTrackInfoItem(Radio81528 radio) {
         radio.trackItem = null;
     }
 
-    static void access$5000(Radio81528 radio) {
+    static void resetTrackInfoScroll(Radio81528 radio) {
         radio.trackInfoScrollY = 0;
     }
 

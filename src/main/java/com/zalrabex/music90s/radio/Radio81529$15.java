@@ -14,7 +14,7 @@ final class Radio81529$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Radio81529.access$3100(radio, this.item, result);
+        Radio81529.showLiveTrackInfo(radio, this.item, result);
     }
 
     @Override

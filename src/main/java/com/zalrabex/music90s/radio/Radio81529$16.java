@@ -16,7 +16,7 @@ final class Radio81529$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         radio.removeDialog(3);
-        Radio81529.access$5200(radio);
+        Radio81529.clearTrackInfoTask(radio);
         radio.trackInfoTitle = this.item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -30,9 +30,9 @@ final class Radio81529$16 implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio81529.access$5000(radio);
+        Radio81529.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio81529.access$5400(radio);
+        Radio81529.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 }

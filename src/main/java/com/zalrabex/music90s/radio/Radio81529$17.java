@@ -15,15 +15,15 @@ final class Radio81529$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio81529.access$5200(radio);
-        Radio81529.access$5400(radio);
+        Radio81529.clearTrackInfoTask(radio);
+        Radio81529.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio81529.access$5000(radio);
+        Radio81529.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -401,19 +401,19 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         });
     }
 
-    static void access$3100(Radio81529 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81529 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81529 radio) {
+    static void clearTrackInfoTask(Radio81529 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5400(Radio81529 radio) {
+    static void clearPendingTrackInfoItem(Radio81529 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio81529 radio) {
+    static void resetTrackInfoScroll(Radio81529 radio) {
         radio.trackInfoScrollY = 0;
     }
 

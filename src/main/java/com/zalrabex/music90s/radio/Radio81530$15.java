@@ -12,7 +12,7 @@ final class Radio81530$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
-        Radio81530.access$3100(radio, this.item, trackInfo);
+        Radio81530.showLiveTrackInfo(radio, this.item, trackInfo);
     }
 
     @Override

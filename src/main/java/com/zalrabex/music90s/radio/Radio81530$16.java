@@ -12,7 +12,7 @@ final class Radio81530$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio81530.access$5200(this.radio);
+        Radio81530.clearTrackInfoTask(this.radio);
         // Every track-info field is set before showDialog(2), including on a null result.
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio81530$16 implements TrackInfoCallback {
         // Always cleared on this path, even when trackInfo holds data.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio81530.access$5000(this.radio);
+        Radio81530.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio81530.access$5400(this.radio);
+        Radio81530.clearPendingTrackInfoItem(this.radio);
         this.radio.showDialog(2);
     }
 }

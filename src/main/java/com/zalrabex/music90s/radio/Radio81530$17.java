@@ -12,8 +12,8 @@ final class Radio81530$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio81530.access$5200(this.radio);
-        Radio81530.access$5400(this.radio);
+        Radio81530.clearTrackInfoTask(this.radio);
+        Radio81530.clearPendingTrackInfoItem(this.radio);
         // No lookup result here: only title and description come from the item, and the other
         // fields are blanked.
         this.radio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio81530$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio81530.access$5000(this.radio);
+        Radio81530.resetTrackInfoScroll(this.radio);
         // Set before showDialog(2), matching the order used when a lookup result arrives.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -700,19 +700,19 @@ public class Radio81530 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio81530 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81530 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81530 radio) {
+    static void clearTrackInfoTask(Radio81530 radio) {
         radio.pendingTask = null;
     }
 
-    static void access$5400(Radio81530 radio) {
+    static void clearPendingTrackInfoItem(Radio81530 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio81530 radio) {
+    static void resetTrackInfoScroll(Radio81530 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -13,7 +13,7 @@ final class Radio81531$15 implements StreamInfoTask2.LoadListener {
 	public final void onLoaded(final TrackInfo2 trackInfo) {
 		// Passes the result to Radio81531 together with the track captured when this listener was
 		// created.
-		Radio81531.access$3100(radio, track, trackInfo);
+		Radio81531.showLiveTrackInfo(radio, track, trackInfo);
 	}
 
 	@Override

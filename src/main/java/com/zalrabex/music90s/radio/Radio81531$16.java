@@ -13,7 +13,7 @@ final class Radio81531$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio81531.access$5200(radio);
+		Radio81531.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = track.title;
 		// A null trackInfo blanks these fields, so the dialog never shows values left over from an
 		// earlier track.
@@ -28,9 +28,9 @@ final class Radio81531$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio81531.access$5000(radio);
+		Radio81531.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio81531.access$5400(radio);
+		Radio81531.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio81531$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio81531.access$5200(radio);
-		Radio81531.access$5400(radio);
+		Radio81531.clearTrackInfoTask(radio);
+		Radio81531.clearPendingTrackInfoItem(radio);
 		// Only the title and description come from the track. Every other info field is blanked
 		// before dialog 2 is shown.
 		radio.trackInfoTitle = track.title;
@@ -22,7 +22,7 @@ final class Radio81531$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio81531.access$5000(radio);
+		Radio81531.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

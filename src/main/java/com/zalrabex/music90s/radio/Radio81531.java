@@ -1290,19 +1290,19 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
     return super.onCreateOptionsMenu(mi, menu, false);
   }
 
-  static void access$3100(Radio81531 radio, AudioItem item, TrackInfo2 info) {
+  static void showLiveTrackInfo(Radio81531 radio, AudioItem item, TrackInfo2 info) {
       radio.showTrackInfo(item, info);
   }
 
-  static void access$5200(Radio81531 radio) {
+  static void clearTrackInfoTask(Radio81531 radio) {
       radio.trackInfoTask = null;
   }
 
-  static void access$5400(Radio81531 radio) {
+  static void clearPendingTrackInfoItem(Radio81531 radio) {
       radio.trackInfoItem = null;
   }
 
-  static void access$5000(Radio81531 radio) {
+  static void resetTrackInfoScroll(Radio81531 radio) {
       radio.trackInfoScrollY = 0;
   }
 

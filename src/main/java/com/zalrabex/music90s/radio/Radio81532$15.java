@@ -15,7 +15,7 @@ final class Radio81532$15 implements StreamInfoTask2.LoadListener {
 	}
 	@Override
 	public final void onLoaded(TrackInfo2 iti) {
-		Radio81532.access$3100(owner, item, iti);
+		Radio81532.showLiveTrackInfo(owner, item, iti);
 	}
 	@Override
 	public final void onError(String url, int errorCode) {

@@ -14,7 +14,7 @@ final class Radio81532$16 implements TrackInfoCallback {
 		
 		owner.removeDialog(3);
 		
-		Radio81532.access$5200(owner);
+		Radio81532.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -30,10 +30,10 @@ final class Radio81532$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio81532.access$5000(owner);
+		Radio81532.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		// Prepared after the fields are filled, unlike in Radio81532$17.
-		Radio81532.access$5400(owner);
+		Radio81532.clearPendingTrackInfoItem(owner);
 		owner.showDialog(2);	
 	}	
 }

@@ -1,7 +1,7 @@
 package com.zalrabex.music90s.radio;
 
 /**
- * Shows the dialog with only the item's title and description. Here access$5400 runs
+ * Shows the dialog with only the item's title and description. Here clearPendingTrackInfoItem runs
  * before the fields are set.
  */
 final class Radio81532$17 implements Runnable {
@@ -18,8 +18,8 @@ final class Radio81532$17 implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		Radio81532.access$5200(owner);
-		Radio81532.access$5400(owner);
+		Radio81532.clearTrackInfoTask(owner);
+		Radio81532.clearPendingTrackInfoItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio81532$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio81532.access$5000(owner);
+		Radio81532.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

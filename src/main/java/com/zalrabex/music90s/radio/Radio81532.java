@@ -526,19 +526,19 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		}
     }
 
-    static void access$3100(Radio81532 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio81532 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio81532 radio) {
+    static void clearTrackInfoTask(Radio81532 radio) {
         radio.currentTask = null;
     }
 
-    static void access$5400(Radio81532 radio) {
+    static void clearPendingTrackInfoItem(Radio81532 radio) {
         radio.pendingTrack = null;
     }
 
-    static void access$5000(Radio81532 radio) {
+    static void resetTrackInfoScroll(Radio81532 radio) {
         radio.trackInfoScrollY = 0;
     }
 

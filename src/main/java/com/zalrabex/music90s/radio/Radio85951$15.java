@@ -16,7 +16,7 @@ package com.zalrabex.music90s.radio;
     public final void onLoaded(TrackInfo2 trackInfo) {
       // Forwards the result with the item it was requested for, so the radio knows which track it
       // belongs to.
-      Radio85951.access$3100(radio, item, trackInfo);
+      Radio85951.showLiveTrackInfo(radio, item, trackInfo);
     }
 
 	@Override

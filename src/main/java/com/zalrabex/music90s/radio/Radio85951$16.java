@@ -17,7 +17,7 @@ package com.zalrabex.music90s.radio;
 			// The waiting dialog is dismissed and the lookup stopped before the result dialog is
 			// shown.
 			radio.removeDialog(3);
-			Radio85951.access$5200(radio);
+			Radio85951.clearTrackInfoTask(radio);
 			
 			
 			// Add trackname, album and artist data to field so it will be displayed
@@ -35,10 +35,10 @@ package com.zalrabex.music90s.radio;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio85951.access$5000(radio);
+			Radio85951.resetTrackInfoScroll(radio);
 			radio.showingTrackInfo = true;
-			Radio85951.access$5400(radio);
-			// Opened only after every field is set and access$5000 has run, so the dialog
+			Radio85951.clearPendingTrackInfoItem(radio);
+			// Opened only after every field is set and resetTrackInfoScroll has run, so the dialog
 			// shows the new values.
 			radio.showDialog(2);
 		}

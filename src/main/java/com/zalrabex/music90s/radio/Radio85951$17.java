@@ -15,8 +15,8 @@ package com.zalrabex.music90s.radio;
     @Override
     public final void run() {
       radio.removeDialog(3);
-      Radio85951.access$5200(radio);
-      Radio85951.access$5400(radio);
+      Radio85951.clearTrackInfoTask(radio);
+      Radio85951.clearPendingTrackInfoItem(radio);
       // Add Title, Album and Artist fields so they will be displayed
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
@@ -25,10 +25,10 @@ package com.zalrabex.music90s.radio;
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
 
-      Radio85951.access$5000(radio);
+      Radio85951.resetTrackInfoScroll(radio);
 
       radio.showingTrackInfo = true;
-      // Opened last, after the fields are set and access$5000 has run.
+      // Opened last, after the fields are set and resetTrackInfoScroll has run.
       radio.showDialog(2);
     }
   }

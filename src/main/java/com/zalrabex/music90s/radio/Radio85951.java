@@ -2150,19 +2150,19 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    static void access$3100(Radio85951 radio, AudioItem item, TrackInfo2 info) {
+    static void showLiveTrackInfo(Radio85951 radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio85951 radio) {
+    static void clearTrackInfoTask(Radio85951 radio) {
         radio.infoLoadTask = null;
     }
 
-    static void access$5400(Radio85951 radio) {
+    static void clearPendingTrackInfoItem(Radio85951 radio) {
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio85951 radio) {
+    static void resetTrackInfoScroll(Radio85951 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Radio85952$15 implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded(TrackInfo2 trackresult)
     {
-        Radio85952.access$3100(radio, item, trackresult);
+        Radio85952.showLiveTrackInfo(radio, item, trackresult);
     }
 
     @Override

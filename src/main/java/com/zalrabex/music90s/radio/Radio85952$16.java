@@ -16,7 +16,7 @@ final class Radio85952$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio85952.access$5200(radio);
+        Radio85952.clearTrackInfoTask(radio);
         // Every field must be set before showDialog below, since the dialog is built from them.
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Radio85952$16 implements TrackInfoCallback
         // This path never has shoutcast text, so it is always cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio85952.access$5000(radio);
+        Radio85952.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio85952.access$5400(radio);
+        Radio85952.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 

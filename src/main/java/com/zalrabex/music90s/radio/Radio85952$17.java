@@ -16,8 +16,8 @@ final class Radio85952$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio85952.access$5200(radio);
-        Radio85952.access$5400(radio);
+        Radio85952.clearTrackInfoTask(radio);
+        Radio85952.clearPendingTrackInfoItem(radio);
         // The fields are set before showDialog so the dialog reads the values for this item.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio85952$17 implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio85952.access$5000(radio);
+        Radio85952.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

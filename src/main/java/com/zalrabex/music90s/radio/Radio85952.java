@@ -453,19 +453,19 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio85952 radio, AudioItem item, TrackInfo2 info) {
+	static void showLiveTrackInfo(Radio85952 radio, AudioItem item, TrackInfo2 info) {
 	    radio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Radio85952 radio) {
+	static void clearTrackInfoTask(Radio85952 radio) {
 	    radio.pendingTask = null;
 	}
 
-	static void access$5400(Radio85952 radio) {
+	static void clearPendingTrackInfoItem(Radio85952 radio) {
 	    radio.pendingItem = null;
 	}
 
-	static void access$5000(Radio85952 radio) {
+	static void resetTrackInfoScroll(Radio85952 radio) {
 	    radio.trackInfoScrollY = 0;
 	}
 
