@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +62,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                                                             PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarColor;
     private static boolean enabled = true;
 
@@ -122,8 +125,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         // serviceReference, redraws the controls, and restarts the time blink if this playlist is
         // paused in the service.
         @Override
-        public final void onServiceConnected(ComponentName var1, IBinder var2) {
-            Radio165827.this.audioService = (AudioService) ((ServiceBinder) var2).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Radio165827.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio165827.this.serviceBound = true;
             Radio165827.this.syncPlayerUi();
             if (Radio165827.this.audioService != null && Radio165827.this.isCurrentPlaylistPlaying()
@@ -138,15 +141,15 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             // activity's playlist is pushed in. A different non-empty playlist in the service is
             // left alone.
             if (Radio165827.this.playlist != null && Radio165827.this.audioService != null) {
-                Playlist var3 = Radio165827.this.audioService.getPlaylist();
-                if (var3 != null && var3.size() != 0) {
-                    if (Radio165827.this.playlist.isSameAs(var3)) {
-                        Radio165827.this.playlist = var3;
+                Playlist servicePlaylist = Radio165827.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio165827.this.playlist.isSameAs(servicePlaylist)) {
+                        Radio165827.this.playlist = servicePlaylist;
                         Radio165827.this.audioService.playerType = 3;
                         Radio165827.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter var4 = (PlaylistAdapter)Radio165827.this.recyclerView.getAdapter();
-                        if (var4 != null)
-                            var4.setPlaylist(var3);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Radio165827.this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
@@ -170,7 +173,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName var1) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio165827.this.serviceBound = false;
         }
     };
@@ -185,8 +188,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         // On connect the cache service is pointed at its files and preloads this screen's cache
         // file.
         @Override
-        public final void onServiceConnected(ComponentName var1, IBinder var2) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) var2).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio165827_cache.dat");
@@ -194,7 +197,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
         // pendingQueue is dropped together with the cache binding.
         @Override
-        public final void onServiceDisconnected(ComponentName var1) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingQueue = null;
         }
@@ -206,15 +209,14 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio165827.this.currentTimeView != null) {
-                TextView var10000 = Radio165827.this.currentTimeView;
-                byte var1;
+                int visibility;
                 if (Radio165827.this.titleBlinkOn) {
-                    var1 = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    var1 = 4;
+                    visibility = View.INVISIBLE;
                 }
 
-                var10000.setVisibility(var1);
+                Radio165827.this.currentTimeView.setVisibility(visibility);
                 Radio165827.this.titleBlinkOn = !Radio165827.this.titleBlinkOn;
             }
 
@@ -229,23 +231,23 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio165827.this.audioService != null) {
-                int var1;
+                int position;
                 if (Radio165827.this.seekBar != null) {
-                    var1 = Radio165827.this.audioService.getPosition();
-                    if (var1 != -1) {
-                        Radio165827.this.seekBar.setProgress(var1);
-                        Radio165827.this.setTimeText(TimeFormatter.format(var1));
+                    position = Radio165827.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio165827.this.seekBar.setProgress(position);
+                        Radio165827.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio165827.this.seekBar.setProgress(var1);
+                        Radio165827.this.seekBar.setProgress(position);
                         Radio165827.this.setTimeText("0:00");
                     }
 
                     if (Radio165827.this.audioService.isPlaying())
                         Radio165827.this.seekBar.postDelayed(Radio165827.this.progressUpdater, 1000L);
                 } else {
-                    var1 = Radio165827.this.audioService.getPosition();
-                    if (var1 != -1)
-                        Radio165827.this.setTimeText(TimeFormatter.format(var1));
+                    position = Radio165827.this.audioService.getPosition();
+                    if (position != -1)
+                        Radio165827.this.setTimeText(TimeFormatter.format(position));
                     else
                         Radio165827.this.setTimeText("0:00");
 
@@ -327,25 +329,24 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * rationale dialog and the system prompt both return asynchronously.
      * onRequestPermissionsResult reads them back from there.
      */
-    private void requestStoragePermissionAndSet(int var1, int var2) {
-        this.permissionRequestCode = var1;
-        this.permissionTrackIndex = var2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means the prompt path is taken.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestStoragePermissionAndSet(int requestCode, int position) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = position;
+        // Any result other than PERMISSION_GRANTED means the prompt path is taken.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface var1, int var2) {
-                        switch (var2) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             // Only the positive button keeps the stored request alive. Every other
                             // outcome, cancel included, resets both fields to -1.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio165827.this.permissionRequestCode = -1;
                                 Radio165827.this.permissionTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored code doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell the three sound types apart.
                                 ActivityCompat.requestPermissions(Radio165827.this,
@@ -359,31 +360,27 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface var1) {
+                    public final void onCancel(DialogInterface dialog) {
                         Radio165827.this.permissionRequestCode = -1;
                         Radio165827.this.permissionTrackIndex = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, var1);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // The request code maps to the ringtone type that ringtoneTypeName accepts: 1 to 1, 2
             // to 2, and 3 to 4. Any other code sets nothing but still clears the fields.
-            int var3;
-            switch (var1) {
+            switch (requestCode) {
                 case 1:
-                    var3 = 1;
-                    this.setAsRingtone(var2, var3);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    var3 = 2;
-                    this.setAsRingtone(var2, var3);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    var3 = 4;
-                    this.setAsRingtone(var2, var3);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -396,12 +393,12 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * The same file name is used by save, expand and the autoplay load intent, so all four must
      * agree.
      */
-    private void loadPlaylist(long var1) {
-        Intent var3 = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.LOAD",
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.LOAD",
                 null, this, Radio165827_PlaylistManager.class);
-        var3.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
-        var3.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", var1);
-        this.startService(var3);
+        intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
+        intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     static void showLiveTrackInfo(Radio165827 radio, AudioItem item, TrackInfo2 info) {
@@ -425,7 +422,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * posted to the main-thread handler. The progress dialog 3 is removed before dialog 2 is
      * shown.
      */
-    private void showTrackInfo(final AudioItem var1, final TrackInfo2 var2) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending lookup is cleared at once, before the post runs, so a rotation in between
         // does not restart it.
         this.pendingTask = null;
@@ -437,23 +434,23 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     Radio165827.this.removeDialog(3);
                     // The TrackInfo2.empty() result is compared by identity and treated like null:
                     // the title alone, no shoutcast block.
-                    if (var2 != null && var2 != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String shoutcastInfo = "";
-                        String var2x = System.getProperty("line.separator");
-                        if (var2.getSongTitle().length() > 0) {
+                        String lineSeparator = System.getProperty("line.separator");
+                        if (info.getSongTitle().length() > 0) {
                             // Title, a blank line, then the stream's song title. For example
                             // "Station", "", "Song".
-                            Radio165827.this.trackInfoTitle = var1.title + var2x + var2x + var2.getSongTitle();
+                            Radio165827.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
-                            Radio165827.this.trackInfoTitle = var1.title;
+                            Radio165827.this.trackInfoTitle = item.title;
                         }
 
                         // Five lines joined by the platform line separator: online/offline,
                         // current and unique listeners, peak, max listeners and bitrate.
-                        shoutcastInfo += Radio165827.this.getString(var2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + var2x + Radio165827.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(var2.currentListeners), Integer.valueOf(var2.uniqueListeners)}) + var2x + Radio165827.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(var2.peakListeners)}) + var2x + Radio165827.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(var2.maxListeners)}) + var2x + Radio165827.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(var2.bitrate)});
+                        shoutcastInfo += Radio165827.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio165827.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Radio165827.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Radio165827.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Radio165827.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                         Radio165827.this.trackInfoShoutcast = shoutcastInfo;
                     } else {
-                        Radio165827.this.trackInfoTitle = var1.title;
+                        Radio165827.this.trackInfoTitle = item.title;
                         Radio165827.this.trackInfoShoutcast = "";
                     }
 
@@ -462,11 +459,11 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     Radio165827.this.trackInfoArtist = "";
                     Radio165827.this.trackInfoAlbum = "";
                     Radio165827.this.trackInfoYear = "";
-                    Radio165827.this.trackInfoDescription = var1.description;
+                    Radio165827.this.trackInfoDescription = item.description;
                     Radio165827.this.trackInfoScrollY = 0;
                     Radio165827.this.trackInfoShowing = true;
                     Radio165827.this.showDialog(2);
-                    Radio165827.this.isNewHtml(var1.uri);
+                    Radio165827.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -533,25 +530,24 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String var1, DialogInterface.OnClickListener var2, DialogInterface.OnCancelListener var3) {
-        (new AlertDialog.Builder(this)).setMessage(var1).setPositiveButton(android.R.string.ok, var2).setNegativeButton(android.R.string.cancel, var2).setOnCancelListener(var3).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Pause is shown, and play hidden, only when playing and the service holds this playlist. 8 is
-     * GONE and 0 is VISIBLE.
+     * Pause is shown, and play hidden, only when playing and the service holds this playlist.
      */
-    private void updatePlayPauseButtons(boolean var1) {
-        boolean var2 = var1 && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (var2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -560,10 +556,10 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            if (var2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -589,23 +585,23 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * result comes back through onActivityResult with request code 50, which then continues with
      * the storage step.
      */
-    private void requestWriteSettingsPermission(int var1, int var2) {
-        this.permissionRequestCode = var1;
-        this.permissionTrackIndex = var2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface var1x, int var2) {
-                    switch(var2) {
-                        case -2:
+                public final void onClick(DialogInterface dialog, int which) {
+                    switch(which) {
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio165827.this.permissionRequestCode = -1;
                             Radio165827.this.permissionTrackIndex = -1;
                             return;
-                        case -1:
-                            Intent var3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        case DialogInterface.BUTTON_POSITIVE:
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package uri opens the settings page for this package only.
-                            var3.setData(Uri.parse("package:com.zalrabex.music90s.radio"));
-                            Radio165827.this.startActivityForResult(var3, 50);
+                            intent.setData(Uri.parse("package:com.zalrabex.music90s.radio"));
+                            Radio165827.this.startActivityForResult(intent, 50);
                             return;
                         default:
                             Radio165827.this.permissionRequestCode = -1;
@@ -614,7 +610,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface var1) {
+                public final void onCancel(DialogInterface dialog) {
                     Radio165827.this.permissionRequestCode = -1;
                     Radio165827.this.permissionTrackIndex = -1;
                 }
@@ -630,7 +626,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different playlist
                 // object of the same playlist. When it already matches the activity's own
                 // playlist, only the state below is copied.
-                if (!serviceQueue.matches((Object) this.playlist)) {
+                if (!serviceQueue.matches(this.playlist)) {
                     if (!serviceQueue.isSameAs(loaded)) {
                         return;
                     }
@@ -671,14 +667,14 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String var1) {
-        if (var1 != null && var1.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
-                this.toast.setText(var1);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -690,27 +686,26 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * and for ringtones (type 1) a phone device. Only then does SetRingtoneService get the item,
      * folder and type.
      */
-    private void setAsRingtone(int var1, int var2) {
+    private void setAsRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem var3 = null;
-                if (this.playlist.isValidIndex(var1)) {
-                    var3 = this.playlist.getItem(var1);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
-                if (var3 != null) {
-                    if (var3.type.isLiveStream()) {
-                        // 1 is Toast.LENGTH_LONG.
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-                                new Object[]{this.ringtoneTypeName(var2)}), 1).show();
-                    } else if (!isPhoneDevice() && var2 == 1) {
+                                new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent var4 = new Intent(this, SetRingtoneService.class);
-                        var4.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", var3);
-                        var4.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        var4.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", var2);
-                        this.startService(var4);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        this.startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -720,7 +715,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{this.ringtoneTypeName(var2)}), 1).show();
+                    new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -728,13 +723,13 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     /**
      * The view is looked up lazily, because onStop and playTrack drop cached views.
      */
-    private void setTimeText(String var1) {
+    private void setTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(var1);
+            this.currentTimeView.setText(text);
         }
 
     }
@@ -744,15 +739,15 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color: the toolbar theme's text color is used if the theme defines one.
      * The toolbar text color is a blend of that color with the theme.
      */
-    private void applyToolbarColors(int var1) {
-        if (var1 == -1) {
+    private void applyToolbarColors(int swatchTextColor) {
+        if (swatchTextColor == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                var1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
-                this.textColor = var1;
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.textColor = swatchTextColor;
             }
         } else {
-            this.textColor = var1;
+            this.textColor = swatchTextColor;
         }
 
         this.toolbarTextColor = this.textColor;
@@ -761,29 +756,29 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
-        ImageView var3 = (ImageView)this.findViewById(R.id.play);
-        if (var3 != null) {
-            var3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)this.findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        var3 = (ImageView)this.findViewById(R.id.pause);
-        if (var3 != null) {
-            var3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)this.findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView var4 = (TextView)this.findViewById(R.id.track_title);
-        if (var4 != null) {
-            var4.setTextColor(this.textColor);
+        TextView label = (TextView)this.findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(this.textColor);
         }
 
-        var4 = (TextView)this.findViewById(R.id.time_current);
-        if (var4 != null) {
-            var4.setTextColor(this.textColor);
+        label = (TextView)this.findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(this.textColor);
         }
 
-        ImageView var2 = (ImageView)this.findViewById(R.id.stop);
-        if (var2 != null) {
-            var2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView)this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
     }
@@ -791,14 +786,14 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     /**
      * The text is also kept in statusText, which is saved and restored across recreation.
      */
-    private void setTitleText(String var1) {
-        this.statusText = var1;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
-            this.titleView.setText(var1);
+            this.titleView.setText(text);
         }
 
     }
@@ -808,26 +803,26 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * is bound, so playback outlives the activity's binding. titleView is cleared so the next
      * syncPlayerUi reloads the title.
      */
-    private void playTrack(int var1) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(var1);
+            this.playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(var1) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent var3 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-            var3.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var1);
-            this.startService(var3);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
+            this.startService(intent);
             this.titleView = null;
             // Binds only once. If already bound, the UI is refreshed directly instead of waiting
             // for onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(var3, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncPlayerUi();
             }
@@ -838,23 +833,23 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(int ring) {
-        int var1;
-        switch (ring) {
-            case 1:
-                var1 = R.string.ringtone;
+    private String ringtoneTypeName(int ringtoneType) {
+        int nameRes;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameRes = R.string.ringtone;
                 break;
-            case 2:
-                var1 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameRes = R.string.notification_sound;
                 break;
-            case 4:
-                var1 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameRes = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + ring);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return this.getString(var1);
+        return this.getString(nameRes);
     }
 
 
@@ -865,7 +860,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
 
-        Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(),
+        Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Radio165827_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio165827/radio_playlist_406541_432666_165827";
@@ -902,11 +897,11 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             this.restoreScroll();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean var3 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or is paused on some other playlist. The request is dropped either
                     // way.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !var3) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -918,8 +913,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -932,7 +927,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -954,11 +949,11 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * Restores the row saved by savePlaylistState. 0 when none was saved.
      */
     private void restoreScroll() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int integer = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(integer);
+                this.layoutManager.scrollToPosition(listIndex);
             }
 
         }
@@ -971,16 +966,16 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int var1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (var1 == -1) {
-                var1 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", var1);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -997,8 +992,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean var1 = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-        return var1;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1006,22 +1000,22 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * does not exist there.
      */
     private boolean canWriteSettings() {
-        boolean var1;
-        if (Build.VERSION.SDK_INT >= 23) {
-            var1 = Settings.System.canWrite(this);
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         } else {
-            var1 = true;
+            canWrite = true;
         }
 
-        return var1;
+        return canWrite;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as a phone.
+     * A missing telephony service counts as a phone.
      */
     private boolean isPhoneDevice() {
-        TelephonyManager var1 = (TelephonyManager)this.getSystemService("phone");
-        return var1 == null || var1.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1033,13 +1027,13 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * replays it.
      */
     private void showRefreshAction() {
-        boolean var1 = true;
+        boolean startPending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            var1 = false;
+            startPending = false;
         }
 
-        this.progressStartPending = var1;
+        this.progressStartPending = startPending;
     }
 
     private void hideRefreshAction() {
@@ -1055,8 +1049,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * reloaded only when titleView was cleared, which playTrack and onStop do on purpose.
      */
     private void syncPlayerUi() {
-        boolean var1 = this.audioService != null && this.isCurrentPlaylistPlaying();
-        if (var1) {
+        if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             String title;
             if (this.audioService.isActive()) {
                 if (this.titleView == null) {
@@ -1091,7 +1084,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * slot before the service starts.
      */
     private void savePlaylistFile() {
-        Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.SAVE", (Uri)null, this,
+        Intent xIntent = new Intent("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.action.SAVE", null, this,
                 Radio165827_PlaylistManager.class);
         xIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165827_playlist.json");
         Radio165827_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1099,10 +1092,10 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int var1) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's -1, are ignored.
-        if (var1 >= 0) {
-            this.playTrack(var1);
+        if (position >= 0) {
+            this.playTrack(position);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1115,38 +1108,31 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * get no items.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu var1, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem var5 = this.playlist.getItem(position);
-            int var6;
-            if (var5 != null) {
-                var1.setHeaderTitle(var5.title);
-                var6 = R.string.audio_context_menu_track_info;
-                var1.add(6, position, 0, var6);
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                var6 = R.string.audio_context_menu_title;
-                var1.setHeaderTitle(var6);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is offered only on phones, matching the check in setAsRingtone.
             if (this.ringtoneEnabled && this.isPhoneDevice()) {
-                var6 = R.string.audio_context_menu_ringtone;
-                var1.add(1, position, 0, var6);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationSoundEnabled) {
-                var6 = R.string.audio_context_menu_notification_sound;
-                var1.add(2, position, 0, var6);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmSoundEnabled) {
-                var6 = R.string.audio_context_menu_alarm_sound;
-                var1.add(3, position, 0, var6);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                var6 = R.string.audio_context_menu_share;
-                var1.add(4, position, 0, var6);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1185,8 +1171,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * canWrite is asked again. The storage step runs only if a request is still stored. If access
      * is still missing, the request is dropped.
      */
-    public void onActivityResult(int var1, int var2, Intent var3) {
-        if (var1 == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1)
                     this.requestStoragePermissionAndSet(this.permissionRequestCode, this.permissionTrackIndex);
@@ -1196,7 +1182,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(var1, var2, var3);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -1208,21 +1194,21 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * through the service when it holds this playlist. Otherwise they only move the local index
      * and redraw the list.
      */
-    public void onClick(View var1) {
-        if (var1 != null) {
+    public void onClick(View view) {
+        if (view != null) {
             Intent intent;
-            int id = var1.getId();
+            int id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                    int var2 = 0;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = 0;
                     if (this.playlist != null) {
-                        var2 = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
 
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var2);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1230,36 +1216,36 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter var4 = this.recyclerView.getAdapter();
-                    if (var4 != null) {
-                        var4.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter var4 = this.recyclerView.getAdapter();
-                    if (var4 != null) {
-                        var4.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1300,9 +1286,9 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * onCreateTrackContextMenu. Handled groups return true; unknown groups go to the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
-        int var2 = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no track position, so the superclass handles it.
-        if (var2 == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1312,27 +1298,27 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // is checked first, and storage permission follows in either branch.
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermissionAndSet(1, var2);
+                        this.requestStoragePermissionAndSet(1, position);
                     } else {
-                        this.requestWriteSettingsPermission(1, var2);
+                        this.requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationSoundEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermissionAndSet(2, var2);
+                        this.requestStoragePermissionAndSet(2, position);
                     } else {
-                        this.requestWriteSettingsPermission(2, var2);
+                        this.requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmSoundEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermissionAndSet(3, var2);
+                        this.requestStoragePermissionAndSet(3, position);
                     } else {
-                        this.requestWriteSettingsPermission(3, var2);
+                        this.requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1340,13 +1326,13 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem ai = this.playlist.getItem(var2);
+                        AudioItem ai = this.playlist.getItem(position);
                         if (ai != null) {
                             String subject = describeItem(ai);
-                            // The fallback names the station chosen by accentColor, which holds a
+                            // The fallback names the station chosen by stationId, which holds a
                             // StationNames index.
                             if (subject.length() == 0) {
-                                subject = this.getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                subject = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1366,7 +1352,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.getItem(var2);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
                         this.pendingItem = selectedItem;
                         this.showDialog(3);
@@ -1377,46 +1363,46 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem var10 = this.playlist.getItem(var2);
+                AudioItem downloadItem = this.playlist.getItem(position);
                 // Only downloadable, non-live items can be cached and then auto-played.
-                if (var10 != null && var10.isDownloadable() && !var10.type.isLiveStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     // Two separate ids from IdGenerator are used because PendingIntent matching
                     // ignores extras. Reusing one request code for the same target could return an
                     // existing PendingIntent with stale extras.
-                    int var6 = IdGenerator.nextId();
-                    Playlist var7 = this.playlist;
-                    String var8 = var10.title;
-                    Intent var9 = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                    var9.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", var2);
-                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-                    if (var7 != null) {
-                        var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", var7.id);
+                    int playRequestId = IdGenerator.nextId();
+                    Playlist itemPlaylist = this.playlist;
+                    String title = downloadItem.title;
+                    Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
+                    if (itemPlaylist != null) {
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
 
-                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165827_PlaylistManager.getActionPrefix());
-                    if (var8 != null && !var8.isEmpty()) {
-                        var9.putExtra("com.zalrabex.music90s.radio.extra.TITLE", var8);
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio165827_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                     }
 
                     // The service gets a way to reload this playlist file itself, so the download
                     // can start playback without this activity.
-                    Intent var20 = Radio165827_PlaylistManager.createLoadIntent(this, "Radio165827_playlist.json");
-                    var9.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), var20, 0));
-                    PendingIntent var21 = PendingIntent.getService(this, var6, var9, 0);
-                    if (var21 != null) {
+                    Intent loadIntent = Radio165827_PlaylistManager.createLoadIntent(this, "Radio165827_playlist.json");
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
+                    if (playPendingIntent != null) {
                         // While the cache service is unbound, the download goes through an intent
                         // with the same uri and autoplay request. Once bound, it is called
                         // directly.
                         if (this.audioCacheService == null) {
-                            Intent var10000 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
-                                    (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            var10000.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", var10.uri);
-                            var10000.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
-                            var10000.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", var21);
-                            this.startService(var10000);
+                            Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
+                                    null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(var10.uri, false, true, var21);
+                            this.audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
                         }
 
                         getEventName();
@@ -1429,15 +1415,15 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem var14 = this.playlist.getItem(var2);
-                    if (var14 != null && var14.isDownloadable() && !var14.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent var15 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            var15.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", var14.uri);
-                            var15.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
-                            this.startService(var15);
+                            Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadFile(var14.uri);
+                            this.audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1446,15 +1432,15 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // Cancel works only on a bound cache service. Unbound, the item is silently
                 // ignored.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem var22 = this.playlist.getItem(var2);
-                    if (var22 != null) {
-                        this.audioCacheService.cancelDownload(var22.uri);
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
             case 14:
             case 15:
-                this.playTrack(var2);
+                this.playTrack(position);
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1462,59 +1448,59 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) apply only when this position is the current item of
                 // the playlist the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent var17 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(var17);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent var25 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(var25);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean queueEquals = false;
+                    boolean itemReset = false;
                     // Resetting the playing item releases the player before its cache entry is
                     // reset. Any other item is reset only when the cache service is bound. The
                     // list is redrawn only if something was reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(var2)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(var2), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
-                        queueEquals = true;
+                        itemReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(var2), 0);
-                        queueEquals = true;
+                        this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+                        itemReset = true;
                     }
 
-                    if (queueEquals) {
-                        RecyclerView.Adapter var18 = this.recyclerView.getAdapter();
-                        if (var18 != null) {
-                            var18.notifyDataSetChanged();
+                    if (itemReset) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem var26 = this.playlist.getItem(var2);
-                    if (var26 != null) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
                         if (this.audioCacheService == null) {
-                            Intent var27 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            var27.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", var26.uri);
-                            this.startService(var27);
+                            Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
+                            this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(var26.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1530,18 +1516,18 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * Restores the track-info and menu state first. Then it picks how to get a playlist: load or
      * expand through the manager, or build it directly from resources when it cannot be expanded.
      */
-    public void onCreate(Bundle var1) {
-        boolean var2 = false;
-        super.onCreate(var1);
+    public void onCreate(Bundle savedInstanceState) {
+        boolean restoringTrackInfo = false;
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio165827_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1573,42 +1559,42 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
-        if (var1 != null) {
-            var2 = var1.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = var2;
-            this.lastBadHtml = var1.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)var1.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = restoringTrackInfo;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in flight counts as showing info for the load below.
             if (this.pendingItem != null) {
-                var2 = true;
+                restoringTrackInfo = true;
             }
 
-            this.trackInfoTitle = var1.getString("TrackInfoTitle");
-            this.trackInfoAlbum = var1.getString("TrackInfoAlbum");
-            this.trackInfoArtist = var1.getString("TrackInfoArtist");
-            this.trackInfoYear = var1.getString("TrackInfoYear");
-            this.trackInfoShoutcast = var1.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = var1.getString("TrackInfoDescription");
-            this.trackInfoScrollY = var1.getInt("TrackInfoScrollY", 0);
-            this.statusText = var1.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTitleText(this.statusText);
             }
 
-            this.progressStartPending = var1.getBoolean("StartProgressWhenActionReady");
-            this.refreshNeeded = var1.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = var1.getBoolean("PlaylistIsExpandable");
+            this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent var3 = this.getIntent();
-        if (var3 != null && var1 == null) {
+        Intent intent = this.getIntent();
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
-            this.autoPlayTrack = var3.getIntExtra("AutoPlayTrack", -1);
-            var3.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -1619,12 +1605,12 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. When restoring a
                 // track-info dialog, the max age is 0.
-                long var4 = 86400000L;
-                if (this.trackInfoShowing || var2) {
-                    var4 = 0L;
+                long maxAgeMillis = 86400000L;
+                if (this.trackInfoShowing || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
 
-                this.loadPlaylist(var4);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio165827/radio_playlist_406541_432666_165827";
@@ -1641,7 +1627,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         } else {
             // Expandability is recomputed only on a fresh start. After recreation the saved flags
             // are kept.
-            if (var1 == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio165827_track_types, R.array.Radio165827_track_files);
                 this.refreshNeeded = this.playlistExpandable;
@@ -1652,49 +1638,46 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager var7 = (WindowManager)this.getSystemService("window");
-        Display var5 = var7.getDefaultDisplay();
-        if (var5 != null) {
-            this.rotation = var5.getRotation();
+        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            this.rotation = display.getRotation();
         }
 
         this.applyToolbarColors(-1);
     }
 
-    protected Dialog onCreateDialog(int var1) {
-        Dialog var3;
-        String var7;
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
 
-        switch(var1) {
+        switch(id) {
             case 2:
-                LayoutInflater var5 = LayoutInflater.from(this);
-                int var6 = R.layout.audio_track_info;
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept for onPrepareDialog and onSaveInstanceState. Both buttons and
                 // cancel clear trackInfoShowing.
-                this.trackInfoView = var5.inflate(var6, null);
-                var3 = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface var1, int var2) {
+                    public final void onClick(DialogInterface dialogInterface, int buttonId) {
                         Radio165827.this.trackInfoShowing = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface var1) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Radio165827.this.trackInfoShowing = false;
                     }
                 }).create();
                 break;
             case 3:
-                var3 = new ProgressDialog(this);
-                var7 = this.getString(R.string.getting_track_info);
-                ((ProgressDialog)var3).setMessage(var7);
-                ((ProgressDialog)var3).setIndeterminate(true);
-                ((ProgressDialog)var3).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
+                ((ProgressDialog)dialog).setIndeterminate(true);
+                ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface var1) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops the lookup and drops its item, so a late result cannot
                         // reopen the dialog.
                         if (Radio165827.this.pendingTask != null) {
@@ -1708,26 +1691,26 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                var3 = super.onCreateDialog(var1);
+                dialog = super.onCreateDialog(id);
         }
 
-        return var3;
+        return dialog;
     }
 
     /**
-     * Share is pinned to the toolbar: 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. Refresh is kept only
+     * Share is pinned to the toolbar. Refresh is kept only
      * while the playlist can be refreshed.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater var2 = this.getMenuInflater();
-        var2.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         MenuItem item;
         if (this.showShareAction) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1745,7 +1728,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(var2, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     public void onDelayedAdLoad() {
@@ -1769,40 +1752,35 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean var2 = false;
-        Playlist.RepeatMode var5;
-        Playlist.ShuffleMode var8;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                var2 = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 this.savePlaylistState();
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                var2 = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    var5 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(var5, (String)null);
-                    var2 = true;
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    var5 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(var5, (String)null);
-                    var2 = true;
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    var5 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(var5, (String)null);
-                    var2 = true;
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
             case R.id.share:
@@ -1810,7 +1788,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 // "no track", with a remote uri appended. Without a track it uses the playlist's
                 // current item, and as a last resort the station name.
                 String subject = "";
-                Intent var6 = null;
+                Intent shareIntent = null;
                 if (this.audioService != null && this.audioService.isActive()) {
                     subject = this.audioService.getNowPlayingText();
                     if (subject != null && subject.length() > 0 && !subject.equals(this.getString(R.string.no_track))) {
@@ -1832,35 +1810,33 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                    subject = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
 
-                var6 = new Intent("android.intent.action.SEND");
-                var6.setType("text/plain");
-                var6.putExtra("android.intent.extra.TEXT", subject);
-                this.startActivity(var6);
-                var2 = true;
+                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", subject);
+                this.startActivity(shareIntent);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                var8 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(var8, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                var8 = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(var8, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent var7 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(var7);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
-                var2 = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
-        return var2 || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
 
@@ -1874,241 +1850,241 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 is filled from the trackInfo* fields each time it shows. Dialog 3 is the progress
      * dialog, and showing it starts the lookup for pendingItem.
      */
-    protected void onPrepareDialog(int var1, Dialog var2) {
-        super.onPrepareDialog(var1, var2);
-        if (var1 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.trackInfoShowing && this.trackInfoView != null) {
-                TextView var9 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                String var14;
-                if (var9 != null) {
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                String title;
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        var14 = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        var14 = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
 
-                    var9.setText(var14);
+                    titleText.setText(title);
                 }
 
-                View var15 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View var20 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView var17 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown (0, VISIBLE) only for a
-                // non-empty value, otherwise removed (8, GONE). The same rule repeats for album,
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View divider = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section's heading, divider and text are shown (VISIBLE) only for a
+                // non-empty value, otherwise removed (GONE). The same rule repeats for album,
                 // year, shoutcast and description.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (var15 != null) {
-                        var15.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
-                    if (var17 != null) {
-                        var17.setText(this.trackInfoArtist);
-                        var17.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (var15 != null) {
-                        var15.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
-                    if (var17 != null) {
-                        var17.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                var15 = this.trackInfoView.findViewById(R.id.album_heading);
-                var20 = this.trackInfoView.findViewById(R.id.album_line);
-                var17 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                divider = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (var15 != null) {
-                        var15.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
-                    if (var17 != null) {
-                        var17.setText(this.trackInfoAlbum);
-                        var17.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (var15 != null) {
-                        var15.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
-                    if (var17 != null) {
-                        var17.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                var15 = this.trackInfoView.findViewById(R.id.year_heading);
-                var20 = this.trackInfoView.findViewById(R.id.year_line);
-                var17 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                divider = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (var15 != null) {
-                        var15.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
-                    if (var17 != null) {
-                        var17.setText(this.trackInfoYear);
-                        var17.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (var15 != null) {
-                        var15.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
-                    if (var17 != null) {
-                        var17.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                var15 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                var20 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                var17 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (var15 != null) {
-                        var15.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
-                    if (var17 != null) {
-                        var17.setText(this.trackInfoShoutcast);
-                        var17.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (var15 != null) {
-                        var15.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
-                    if (var17 != null) {
-                        var17.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                var15 = this.trackInfoView.findViewById(R.id.description_heading);
-                var20 = this.trackInfoView.findViewById(R.id.description_line);
-                var17 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                divider = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (var15 != null) {
-                        var15.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
 
-                    if (var17 != null) {
-                        var17.setText(this.trackInfoDescription);
-                        var17.setVisibility(0);
-                        final ScrollView var18 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if (var18 != null) {
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the new text has
                             // been laid out. Scrolling earlier would be clamped to the old content
                             // height.
-                            var18.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    var18.scrollTo(0, Radio165827.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Radio165827.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (var15 != null) {
-                        var15.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (var20 != null) {
-                        var20.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
 
-                    if (var17 != null) {
-                        var17.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (var1 == 3) {
+        } else if (id == 3) {
             // Three lookups: live streams by stream url, assets through the asset file descriptor,
             // and everything else by uri. pendingTask is kept so cancelling the dialog or
             // destroying the activity can stop it.
-            final AudioItem var3 = this.pendingItem;
-            if (var3 != null) {
-                if (var3.type.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream that already failed once skips the network and shows the title
                     // alone.
-                    if (this.isNewHtml(var3.uri)) {
-                        this.pendingItem = var3;
-                        StreamInfoTask2 var17 = new StreamInfoTask2(new Radio165827$15(this, var3));
-                        this.pendingTask = var17;
-                        var17.execute(new String[]{var3.uri});
+                    if (this.isNewHtml(item.uri)) {
+                        this.pendingItem = item;
+                        StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio165827$15(this, item));
+                        this.pendingTask = infoTask;
+                        infoTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(var3, TrackInfo2.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
-                this.pendingItem = var3;
-                if (var3.isAsset()) {
-                    MetadataLoader var17 = new MetadataLoader(new Radio165827$16(this, var3));
-                    this.pendingTask = var17;
+                this.pendingItem = item;
+                if (item.isAsset()) {
+                    MetadataLoader loader = new MetadataLoader(new Radio165827$16(this, item));
+                    this.pendingTask = loader;
 
                     try {
-                        String var14 = var3.uri;
-                        String var10 = this.playlist != null ? this.playlist.folder : null;
+                        String uri = item.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3"; with no folder the
                         // uri is used as is.
-                        if (var10 != null && !"".equals(var10)) {
-                            path = var10 + "/" + var14;
+                        if (folder != null && !"".equals(folder)) {
+                            path = folder + "/" + uri;
                         } else {
-                            path = var14;
+                            path = uri;
                         }
 
-                        var17.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                    } catch (IOException var8) {
-                        var8.printStackTrace();
+                        loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio165827$17(this, var3));
+                            this.handler.post(new Radio165827$17(this, item));
                         }
                     }
                     return;
                 }
 
-                StreamInfoTask var19 = new StreamInfoTask(new Radio165827$16(this, var3));
-                this.pendingTask = var19;
-                var19.execute(new String[]{var3.uri});
+                StreamInfoTask infoTask = new StreamInfoTask(new Radio165827$16(this, item));
+                this.pendingTask = infoTask;
+                infoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2121,9 +2097,8 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    public boolean onPrepareOptionsMenu(Menu var1) {
-        boolean var2 = super.onPrepareOptionsMenu(var1);
-        return var2;
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2131,28 +2106,25 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * requestStoragePermissionAndSet. An empty result array, which the system delivers when the
      * prompt is interrupted, counts as denied.
      */
-    public void onRequestPermissionsResult(int var1, String[] var2, int[] var3) {
-        switch(var1) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch(requestCode) {
             case 1:
-                if (var3.length > 0 && var3[0] == 0) {
-                    int var5 = this.permissionTrackIndex;
-                    this.setAsRingtone(var5, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (var3.length > 0 && var3[0] == 0) {
-                    var1 = this.permissionTrackIndex;
-                    this.setAsRingtone(var1, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (var3.length > 0 && var3[0] == 0) {
-                    var1 = this.permissionTrackIndex;
-                    this.setAsRingtone(var1, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(var1, var2, var3);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         // Cleared on every path, including codes handled by the superclass, so a stale track index
@@ -2169,18 +2141,18 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus var1 = Radio165827_PlaylistManager.getStatus(this);
-            if (var1 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio165827_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (var1 == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
 
     }
 
-    protected void onRestoreInstanceState(Bundle var1) {
-        super.onRestoreInstanceState(var1);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     public void onResume() {
@@ -2196,79 +2168,79 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
      * Keys must match those read in onCreate. The scroll offset is read live only while the info
      * dialog is showing.
      */
-    public void onSaveInstanceState(Bundle var1) {
-        super.onSaveInstanceState(var1);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            var1.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        var1.putString("LastBad7Html", this.lastBadHtml);
-        var1.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            View var2 = this.trackInfoView.findViewById(R.id.scrollview);
-            if (var2 != null) {
-                this.trackInfoScrollY = var2.getScrollY();
-                var1.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
 
-        var1.putString("TrackInfoTitle", this.trackInfoTitle);
-        var1.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        var1.putString("TrackInfoArtist", this.trackInfoArtist);
-        var1.putString("TrackInfoYear", this.trackInfoYear);
-        var1.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        var1.putString("TrackInfoDescription", this.trackInfoDescription);
-        var1.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
-        var1.putBoolean("NeedRefreshAction", this.refreshNeeded);
-        var1.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        var1.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // Guards against a second bind while one is still pending. 1 is Context.BIND_AUTO_CREATE.
+        // Guards against a second bind while one is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent var1 = new Intent("com.zalrabex.music90s.radio.audio.action.START", (Uri)null, this, AudioService.class);
-            var1.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-            this.bindService(var1, this.playbackConnection, 1);
+            Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
-            IntentFilter var2 = new IntentFilter("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED");
-            var2.addAction("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            var2.addAction("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED");
-            var2.addAction("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED");
-            var2.addAction("com.zalrabex.music90s.radio.broadcast.ERROR");
-            var2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED");
+            filter.addAction("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zalrabex.music90s.radio.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, var2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter var3 = new IntentFilter("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
-            var3.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
-            var3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, var3);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter var4 = new IntentFilter("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            var4.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.ERROR");
-            var4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, var4);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -2317,16 +2289,16 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no toolbar color. Only the text colors are updated then.
      */
-    protected void onToolbarSwatchReady(int var1, int var2) {
-        if (var1 != -1) {
-            this.toolbarColor = var1;
-            LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (var3 != null) {
-                var3.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyToolbarColors(var2);
+        this.applyToolbarColors(swatchTextColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2341,27 +2313,26 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         /**
          * Playback broadcasts are ignored unless the service is holding this activity's playlist.
          */
-        public void onReceive(Context var1, Intent var2) {
-            String var3 = var2.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (Radio165827.this.isCurrentPlaylistPlaying()) {
-                if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(var3)) {
-                    var3 = var2.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
-                    var2.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
+                if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
+                    intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. A missing or unknown
                     // value makes valueOf throw.
-                    switch(AudioService.PlaybackState.valueOf(var3)) {
+                    switch(AudioService.PlaybackState.valueOf(state)) {
                         // Preparing shows the pause button at once and resets the time to 0:00
                         // before any position arrives.
                         case Preparing:
                             if (Radio165827.this.audioService != null) {
-                                var3 = Radio165827.this.audioService.getNowPlayingText();
-                                Radio165827.this.setTitleText(var3);
+                                Radio165827.this.setTitleText(Radio165827.this.audioService.getNowPlayingText());
                             }
 
                             Radio165827.this.updatePlayPauseButtons(true);
                             if (Radio165827.this.blinkHelper != null && Radio165827.this.currentTimeView != null) {
                                 Radio165827.this.blinkHelper.stop();
-                                Radio165827.this.currentTimeView.setVisibility(0);
+                                Radio165827.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio165827.this.seekBar != null) {
@@ -2383,7 +2354,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                             Radio165827.this.updatePlayPauseButtons(false);
                             if (Radio165827.this.blinkHelper != null && Radio165827.this.currentTimeView != null) {
                                 Radio165827.this.blinkHelper.stop();
-                                Radio165827.this.currentTimeView.setVisibility(0);
+                                Radio165827.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // A stopped player clears the title, except when it already shows the
@@ -2397,7 +2368,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                             Radio165827.this.updatePlayPauseButtons(true);
                             if (Radio165827.this.blinkHelper != null && Radio165827.this.currentTimeView != null) {
                                 Radio165827.this.blinkHelper.stop();
-                                Radio165827.this.currentTimeView.setVisibility(0);
+                                Radio165827.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused shows the play button and blinks the elapsed time. Playing,
@@ -2414,49 +2385,49 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
                     // After any state change the list is redrawn, since rows reflect the current
                     // track.
-                    RecyclerView.Adapter var5 = Radio165827.this.recyclerView.getAdapter();
-                    if (var5 != null) {
-                        var5.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Radio165827.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
-                } else if ("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED".equals(var3)) {
-                    int var4;
+                } else if ("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED".equals(action)) {
+                    int position;
                     if (Radio165827.this.seekBar != null) {
-                        var4 = var2.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-                        Radio165827.this.seekBar.setProgress(var4);
-                        Radio165827.this.setTimeText(TimeFormatter.format(var4));
+                        position = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
+                        Radio165827.this.seekBar.setProgress(position);
+                        Radio165827.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        var4 = var2.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-                        Radio165827.this.setTimeText(TimeFormatter.format(var4));
+                        position = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
+                        Radio165827.this.setTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var3)) {
-                    var3 = var2.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
-                    String var6;
+                } else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
+                    String title;
                     // An empty text shows the "no track" string. A non-empty text is blanked while
                     // the service is stopped, unless the status already reads "no track".
-                    if (var3 != null && var3.length() != 0) {
-                        var6 = var3;
+                    if (text != null && text.length() != 0) {
+                        title = text;
                         if (Radio165827.this.audioService != null) {
-                            var6 = var3;
+                            title = text;
                             if (Radio165827.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-                                var6 = var3;
+                                title = text;
                                 if (Radio165827.this.statusText != null) {
-                                    var6 = var3;
+                                    title = text;
                                     if (!Radio165827.this.statusText.equals(Radio165827.this.getString(R.string.no_track))) {
-                                        var6 = "";
+                                        title = "";
                                     }
                                 }
                             }
                         }
                     } else {
-                        var6 = Radio165827.this.getString(R.string.no_track);
+                        title = Radio165827.this.getString(R.string.no_track);
                     }
 
-                    Radio165827.this.setTitleText(var6);
-                } else if (!"com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED".equals(var3)
-                        && "com.zalrabex.music90s.radio.broadcast.ERROR".equals(var3)) {
-                    var3 = var2.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
-                    if (var3 != null) {
-                        Radio165827.this.setTitleText(var3);
+                    Radio165827.this.setTitleText(title);
+                } else if (!"com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.zalrabex.music90s.radio.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Radio165827.this.setTitleText(message);
                     }
                 }
 
@@ -2466,35 +2437,35 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
-        public void onReceive(Context var1, Intent var2) {
-            boolean var5 = true;
-            String var4 = var2.getAction();
-            if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var4)) {
+        public void onReceive(Context context, Intent intent) {
+            boolean updateService = true;
+            String action = intent.getAction();
+            if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the playlist held before the new one replaces it below.
                 // With no service it is false, so the unconditional setPlaylist further down
                 // cannot run on a null service.
                 if (Radio165827.this.audioService == null
                         || Radio165827.this.audioService.getPlaylist() != null
                         && !Radio165827.this.audioService.getPlaylist().isSameAs(Radio165827.this.playlist)) {
-                    var5 = false;
+                    updateService = false;
                 }
 
                 // A loaded playlist keeps the current playlist's repeat mode and gets the stored
                 // shuffle mode. Any repeat mode it was saved with is not kept.
-                Playlist.RepeatMode var10 = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode var12 = Radio165827.this.getPlaylistMode();
-                Playlist var8 = Radio165827_PlaylistManager.getCurrentPlaylist();
-                if (var8 != null) {
-                    Radio165827.this.playlist = var8;
-                    Radio165827.this.playlist.repeatMode = var10;
-                    Radio165827.this.playlist.shuffleMode = var12;
+                Playlist.RepeatMode repeatMode = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio165827.this.getPlaylistMode();
+                Playlist loaded = Radio165827_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Radio165827.this.playlist = loaded;
+                    Radio165827.this.playlist.repeatMode = repeatMode;
+                    Radio165827.this.playlist.shuffleMode = shuffleMode;
                     // The service is synced before refreshList, so the autoplay checks there see
                     // the service's updated playlist and state.
                     Radio165827.this.syncServicePlaylist(Radio165827.this.playlist);
                     Radio165827.this.refreshList();
                     // The loaded playlist is written back to the same file right away.
                     Radio165827.this.savePlaylistFile();
-                    if (var5) {
+                    if (updateService) {
                         Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
                         Radio165827.this.audioService.playerType = 3;
                     }
@@ -2507,27 +2478,27 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
-            } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var4)) {
+            } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the bundled resource
                 // arrays instead.
                 Radio165827.this.expandPlaylist();
-            } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var4)) {
+            } else if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio165827.this.audioService == null
                         || Radio165827.this.audioService.getPlaylist() != null
                         && !Radio165827.this.audioService.getPlaylist().isSameAs(Radio165827.this.playlist)) {
-                    var5 = false;
+                    updateService = false;
                 }
 
-                Playlist.RepeatMode var13 = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode var16 = Radio165827.this.getPlaylistMode();
-                Playlist var24 = Radio165827_PlaylistManager.getCurrentPlaylist();
-                if (var24 != null) {
-                    Radio165827.this.playlist = var24;
-                    Radio165827.this.playlist.repeatMode = var13;
-                    Radio165827.this.playlist.shuffleMode = var16;
+                Playlist.RepeatMode repeatMode = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio165827.this.getPlaylistMode();
+                Playlist loaded = Radio165827_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Radio165827.this.playlist = loaded;
+                    Radio165827.this.playlist.repeatMode = repeatMode;
+                    Radio165827.this.playlist.shuffleMode = shuffleMode;
                     Radio165827.this.syncServicePlaylist(Radio165827.this.playlist);
                     Radio165827.this.refreshList();
-                    if (var5) {
+                    if (updateService) {
                         Radio165827.this.audioService.setPlaylist(Radio165827.this.playlist);
                         Radio165827.this.audioService.playerType = 3;
                     }
@@ -2535,14 +2506,14 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
                 // The spinner started by expandPlaylist is stopped even if no playlist came back.
                 Radio165827.this.hideRefreshAction();
-            } else if (!"com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var4)) {
-                if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.ERROR".equals(var4)) {
-                    String var20 = var2.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
-                    if (var20 != null) {
+            } else if (!"com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.zalrabex.music90s.radio.Radio165827.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String statusName = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                         // Only a failed expansion needs the spinner stopped.
-                        PlaylistStatus var19 = PlaylistStatus.valueOf(var20);
-                        switch(var19) {
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                        switch(status) {
                             case ERROR_EXPANDING:
                                 Radio165827.this.hideRefreshAction();
                                 break;
@@ -2558,10 +2529,10 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
-        public void onReceive(Context var1, Intent var2) {
-            String var3 = var2.getAction();
-            if (!"com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET".equals(var3)) {
-                "com.zalrabex.music90s.radio.SetRingtoneService.ERROR".equals(var3);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zalrabex.music90s.radio.SetRingtoneService.ERROR".equals(action);
             }
 
         }
@@ -2575,7 +2546,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Radio165827 activity;
 
-        protected final Object doInBackground(Object[] var1) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2691,12 +2662,12 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
         /**
          * The list is redrawn only when something changed and the task was not cancelled.
          */
-        protected final void onPostExecute(Object var1) {
-            Boolean var2 = (Boolean)var1;
-            if (!this.isCancelled() && var2 && activity.recyclerView != null) {
-                RecyclerView.Adapter var3 = activity.recyclerView.getAdapter();
-                if (var3 != null) {
-                    var3.notifyDataSetChanged();
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -2706,7 +2677,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         }
 
     }
