@@ -5,21 +5,21 @@ package com.zalrabex.music90s.radio;
  */
 final class Radio165827$15 implements com.zalrabex.music90s.radio.StreamInfoTask2.LoadListener {
     
-    Radio165827$15(Radio165827 radio165827, AudioItem audioitem) {
-        radio = radio165827;
-        item = audioitem;
+    Radio165827$15(Radio165827 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2) {
-        Radio165827.showLiveTrackInfo(radio, item, trackinfo2);
+    public final void onLoaded(TrackInfo2 info) {
+        Radio165827.showLiveTrackInfo(radio, item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
     }
 
     final Radio165827 radio;

@@ -7,14 +7,14 @@ final class Radio165827$16
     implements TrackInfoCallback {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         Radio165827.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -29,9 +29,9 @@ final class Radio165827$16
         radio.showDialog(2);
     }
 
-    Radio165827$16(Radio165827 radio165827, AudioItem audioitem) {
-        radio = radio165827;
-        item = audioitem;
+    Radio165827$16(Radio165827 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
     
     final Radio165827 radio;

@@ -24,9 +24,9 @@ final class Radio165827$17
         radio.showDialog(2);
     }
 
-    Radio165827$17(Radio165827 radio165827, AudioItem audioitem) {
-        radio = radio165827;
-        item = audioitem;
+    Radio165827$17(Radio165827 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio165827 radio;

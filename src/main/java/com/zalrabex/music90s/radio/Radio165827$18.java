@@ -8,12 +8,12 @@ final class Radio165827$18
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio165827$18(Radio165827 radio165827) {
-        radio = radio165827;
+    Radio165827$18(Radio165827 radio) {
+        this.radio = radio;
     }
     
     final Radio165827 radio;
