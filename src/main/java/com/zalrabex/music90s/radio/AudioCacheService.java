@@ -75,11 +75,11 @@ public class AudioCacheService extends Service implements PendingLoader {
      * Every status change stamps lastChangeTime so saveIfChanged sees it. It then broadcasts the
      * change and forwards it to the bound listener, if one is set.
      */
-    private CacheStatusListener changeListener = (filename, status) -> {
+    private CacheStatusListener changeListener = (url, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        broadcastStatusChange(filename, status);
+        broadcastStatusChange(url, status);
         if (listener != null) {
-            listener.onStatusChanged(filename, status);
+            listener.onStatusChanged(url, status);
         }
     };
 
@@ -400,12 +400,12 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     //broadcast a status change event
-    private void broadcastStatusChange(String filename, CacheItem.CacheState status) {
+    private void broadcastStatusChange(String url, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.zalrabex.music90s.radio.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalrabex.music90s.radio.extra.STATUS", status.name());
-        intent.putExtra("com.zalrabex.music90s.radio.extra.FILE", filename);
+        intent.putExtra("com.zalrabex.music90s.radio.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -699,9 +699,9 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     @Override
-    public final void setItemFlag(String url, boolean b) {
+    public final void setItemFlag(String url, boolean cached) {
         if (cache != null) {
-            cache.setFlag(url, b);
+            cache.setFlag(url, cached);
         }
     }
 
@@ -893,9 +893,9 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     @Override
-    public final String getTempFilePath(String filename) {
+    public final String getTempFilePath(String url) {
         if (cache != null) {
-            return cache.getTempPath(filename);
+            return cache.getTempPath(url);
         }
         return "";
     }
@@ -1088,8 +1088,8 @@ public class AudioCacheService extends Service implements PendingLoader {
             if ("com.zalrabex.music90s.radio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the download URL, taken from FROM_URI when the updater was started, so
                 // it is matched against pendingDownloads by URL and not by playlist name.
-                String filename = intent.getStringExtra("com.zalrabex.music90s.radio.extra.KEY");
-                if (filename == null || filename.length() == 0) {
+                String url = intent.getStringExtra("com.zalrabex.music90s.radio.extra.KEY");
+                if (url == null || url.length() == 0) {
                     return;
                 }
                 String toPath = intent.getStringExtra("com.zalrabex.music90s.radio.extra.PATH");
@@ -1105,14 +1105,14 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 // Only a pending URL releases the foreground count. DOWNLOADED is broadcast either
                 // way.
-                if (isPending(filename)) {
+                if (isPending(url)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(url);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(filename, toPath);
+                    broadcastDownloaded(url, toPath);
                     activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
@@ -1120,17 +1120,17 @@ public class AudioCacheService extends Service implements PendingLoader {
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(filename, toPath);
+                    broadcastDownloaded(url, toPath);
                 }
             } else if ("com.zalrabex.music90s.radio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 //playlist update cancelled
-                String filename = intent.getStringExtra("com.zalrabex.music90s.radio.extra.KEY");
-                if (filename == null || filename.length() == 0) {
+                String url = intent.getStringExtra("com.zalrabex.music90s.radio.extra.KEY");
+                if (url == null || url.length() == 0) {
                     return;
                 }
-                if (isPending(filename)) {
+                if (isPending(url)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(url);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1144,13 +1144,13 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
             } else if ("com.zalrabex.music90s.radio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 //error updating playlist
-                String filename = intent.getStringExtra("com.zalrabex.music90s.radio.extra.KEY");
-                if (filename == null || filename.length() == 0) {
+                String url = intent.getStringExtra("com.zalrabex.music90s.radio.extra.KEY");
+                if (url == null || url.length() == 0) {
                     return;
                 }
-                if (isPending(filename)) {
+                if (isPending(url)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(url);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }

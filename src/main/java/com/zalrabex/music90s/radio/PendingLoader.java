@@ -42,6 +42,6 @@ public interface PendingLoader {
     String getCacheDirectory();
 
     interface CacheStatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheState status);
+        void onStatusChanged(String url, CacheItem.CacheState status);
     }
 }
