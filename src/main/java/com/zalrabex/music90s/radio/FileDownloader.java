@@ -114,7 +114,6 @@ public class FileDownloader extends IntentService {
             }
 
             progressListener = new BroadcastProgressListener(spec, new Intent(originalIntent));
-            BroadcastProgressListener listener = progressListener;
 
             if (spec == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -127,7 +126,7 @@ public class FileDownloader extends IntentService {
                 if (extraUnacceptableMimeTypes != null && HttpHelper.hasContentType(connection, extraUnacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpHelper.downloadToFile(connection, toFile, listener);
+                HttpHelper.downloadToFile(connection, toFile, progressListener);
             }
 
             return toFile;
@@ -218,19 +217,16 @@ public class FileDownloader extends IntentService {
         }
 
         if (toFile != null) {
-            String fromUri = this.fromUri;
-
             {
-                String toPath2 = toFile.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_DOWNLOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_DOWNLOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                intent2.putExtra(EXTRA_FROM_URI, fromUri);
-                intent2.putExtra(EXTRA_TO_PATH, toPath2);
-                localBroadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra(EXTRA_FROM_URI, this.fromUri);
+                broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -284,7 +280,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Example: 100 MB total gives a 5 MB buffer; 10 MB, or an unknown total of 0, falls to
             // the 2 MB floor, so small files get fewer than 20 broadcasts.
-            int bufferSize = (int) ((double) totalBytes * 0.05);   // 5% of total size so we do at most 20 broadcasts
+            int bufferSize = (int) (totalBytes * 0.05);   // 5% of total size so we do at most 20 broadcasts
 
             if (bufferSize < 2 * 1024 * 1024) {
                 bufferSize = 2 * 1024 * 1024;  // minimum 2MB
@@ -296,10 +292,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean progress(long bytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long progressBytes = bytes;
-                long totalBytes = this.totalBytes;
-
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,7 +299,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                intent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 localBroadcastManager.sendBroadcast(intent);
             }
