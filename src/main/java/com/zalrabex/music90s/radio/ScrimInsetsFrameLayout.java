@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
           return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only when a scrim
         // exists.

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
           return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets are known; fitSystemWindows turns drawing on when a scrim
         // is set.

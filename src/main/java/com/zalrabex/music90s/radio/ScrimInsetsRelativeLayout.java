@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
           return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing is skipped until fitSystemWindows supplies insets and confirms a scrim exists.
         setWillNotDraw(true);
