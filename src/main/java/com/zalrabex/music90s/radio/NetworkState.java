@@ -2,7 +2,7 @@ package com.zalrabex.music90s.radio;
 
 /**
  * The app's view of the network, kept in static flags that default to true (nothing in the app
- * turns them off yet).
+ * turns them off).
  */
 public final class NetworkState {
     static volatile boolean available = true;

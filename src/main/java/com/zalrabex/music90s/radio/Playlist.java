@@ -183,7 +183,7 @@ public class Playlist extends PlaylistHeader {
         return p;
     }
 
-    /** Nothing to prepare; kept because the stations call it before comparing playlists. */
+    /** Does nothing; the stations call it before comparing playlists. */
     public static void prepare() {
     }
 

@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The rules the jobs rest on: playlist order, expansion, the saved file and the end of a track. */
+/** The core rules: playlist order, expansion, the saved file and the end of a track. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     private HttpServer server;
