@@ -40,7 +40,7 @@ import java.util.Map;
  * runs the services the app starts, and tells the shadow MediaPlayer about the streams it plays.
  */
 final class AppHost {
-    static final int PORT = 8765;
+    static final int PORT = StreamServer.DEFAULT_PORT;
     private static StreamServer server;
 
     final Application app = RuntimeEnvironment.getApplication();
