@@ -51,89 +51,88 @@ public class Radio112565_PlaylistManager extends IntentService
   * failed; a cancel leaves the status unchanged. A maxAge of zero or less turns off the age
   * check.
   */
- private Playlist loadPlaylist(String paramString, long paramLong)
+ private Playlist loadPlaylist(String filename, long maxAge)
  {
   playlistLoader = new PlaylistLoader();
-  PlaylistLoader localPlaylistLoader = playlistLoader;
-  Playlist localPlaylist = null;
-  if (localPlaylistLoader != null)
+  Playlist playlist = null;
+  if (playlistLoader != null)
   {
-   PlaylistStatus localPlaylistStatus;
+   PlaylistStatus newStatus;
    try
    {
     // Taken before loading, so age is measured against the request time. Example: a timestamp
     // 1,000 ms earlier with maxAge 86,400,000 gives age 1,000, which is fresh.
-    long l = System.currentTimeMillis();
-    playlistLoader.load(this, paramString);
+    long now = System.currentTimeMillis();
+    playlistLoader.load(this, filename);
     if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
     {
-     long age = l - playlistLoader.timestamp;
+     long age = now - playlistLoader.timestamp;
      // a file older than the allowed age, or dated in the future, is stale
-     if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+     if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
      {
       setStatus(PlaylistStatus.STALE);
-      return localPlaylist;
+      return playlist;
      }
-     localPlaylist = playlistLoader.getPlaylist(this);
+     playlist = playlistLoader.getPlaylist(this);
      setStatus(PlaylistStatus.FRESH);
-     AudioService.onPlaylistLoaded(localPlaylist);
+     AudioService.onPlaylistLoaded(playlist);
     }
     else if (playlistLoader.hasFailed())
     {
      setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
    }
-   catch (FileNotFoundException localFileNotFoundException)
+   catch (FileNotFoundException e)
    {
-    localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+    newStatus = PlaylistStatus.NOT_FOUND;
    }
-   catch (IOException localIOException)
+   catch (IOException e)
    {
-    localIOException.printStackTrace();
-    localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+    e.printStackTrace();
+    newStatus = PlaylistStatus.ERROR_LOADING;
    }
-   setStatus(localPlaylistStatus);
+   setStatus(newStatus);
   }
-  return localPlaylist;
+  return playlist;
  }
 
  /**
   * A null or empty name, or an IOException from save, ends in ERROR_SAVING plus an error broadcast
   * carrying the name.
   */
- private void savePlaylist(Playlist paramPlaylist, String paramString)
+ private void savePlaylist(Playlist playlist, String filename)
  {
-  if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+  if ((playlist != null) && (filename != null) && (!"".equals(filename)))
   {
    setStatus(PlaylistStatus.SAVING);
-   playlistLoader = new PlaylistLoader(paramPlaylist);
+   playlistLoader = new PlaylistLoader(playlist);
    if (playlistLoader == null)
     return;
    try
    {
-    playlistLoader.save(this, paramString);
+    playlistLoader.save(this, filename);
     setStatus(PlaylistStatus.SAVED);
-    broadcastPlaylistSaved(paramString);
+    broadcastPlaylistSaved(filename);
     return;
    }
-   catch (IOException localIOException)
+   catch (IOException e)
    {
-    localIOException.printStackTrace();
+    e.printStackTrace();
    }
   }
   setStatus(PlaylistStatus.ERROR_SAVING);
-  broadcastError(paramString, null);
+  broadcastError(filename, null);
  }
 
- static Intent createLoadIntent(Context paramContext, String paramString)
+ static Intent createLoadIntent(Context context, String filename)
  {
-  Intent localIntent = new Intent("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.LOAD", null, paramContext, Radio112565_PlaylistManager.class);
-  localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", paramString);
+  Intent intent = new Intent("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.LOAD", null, context, Radio112565_PlaylistManager.class);
+  intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
   // Zero turns off the staleness check, so playlists loaded through this intent are never reported
   // STALE. The one-day default in onHandleIntent applies only when the extra is absent.
-  localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-  return localIntent;
+  intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+  return intent;
  }
 
  static Playlist getCurrentPlaylist()
@@ -154,92 +153,90 @@ public class Radio112565_PlaylistManager extends IntentService
   * Reads the persisted value, so other components can query status without binding to the service.
   * valueOf throws IllegalArgumentException if the stored string is not a constant name.
   */
- static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+ static PlaylistStatus getStatus(ContextWrapper ctx)
  {
-  PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-  SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio112565.PlaylistManager", 0);
-  if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+  PlaylistStatus s = PlaylistStatus.UNKNOWN;
+  SharedPreferences prefs = ctx.getSharedPreferences("com.zalrabex.music90s.radio.Radio112565.PlaylistManager", MODE_PRIVATE);
+  if ((prefs != null) && (prefs.contains("STATUS")))
   {
-   localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+   s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
-  return localPlaylistStatus;
+  return s;
  }
 
- static boolean isExpanding(ContextWrapper paramContextWrapper)
+ static boolean isExpanding(ContextWrapper ctx)
  {
-  return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  return getStatus(ctx) == PlaylistStatus.EXPANDING;
  }
 
- static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+ static boolean isLoadingOrExpanding(ContextWrapper ctx)
  {
-  PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-  return (localPlaylistStatus1 == PlaylistStatus.LOADING) || (localPlaylistStatus1 == PlaylistStatus.EXPANDING);
+  PlaylistStatus s = getStatus(ctx);
+  return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
  }
 
- static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+ static boolean isSavingOrExpanding(ContextWrapper ctx)
  {
-  PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-  return (localPlaylistStatus1 == PlaylistStatus.SAVING) || (localPlaylistStatus1 == PlaylistStatus.EXPANDING);
+  PlaylistStatus s = getStatus(ctx);
+  return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
  }
 
- static void setCurrentPlaylist(Playlist paramPlaylist)
+ static void setCurrentPlaylist(Playlist playlist)
  {
-  currentPlaylist = paramPlaylist;
+  currentPlaylist = playlist;
  }
 
  /**
   * Must run before broadcastError, which copies the current status into the STATUS extra.
   */
- private void setStatus(PlaylistStatus paramPlaylistStatus)
+ private void setStatus(PlaylistStatus s)
  {
-  status = paramPlaylistStatus;
-  storeStatus("STATUS", paramPlaylistStatus);
+  status = s;
+  storeStatus("STATUS", s);
  }
 
- private void broadcastPlaylistSaved(String paramString)
+ private void broadcastPlaylistSaved(String filename)
  {
-  Intent localIntent = new Intent();
-  localIntent.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_SAVED");
-  localIntent.addCategory("android.intent.category.DEFAULT");
-  localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", paramString);
-  broadcastManager.sendBroadcast(localIntent);
+  Intent intent = new Intent();
+  intent.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_SAVED");
+  intent.addCategory(Intent.CATEGORY_DEFAULT);
+  intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
+  broadcastManager.sendBroadcast(intent);
  }
 
- private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+ private void storeStatus(String key, PlaylistStatus s)
  {
-  SharedPreferences localObject1 = getSharedPreferences("com.zalrabex.music90s.radio.Radio112565.PlaylistManager", 0);
-  if (localObject1 != null)
+  SharedPreferences prefs = getSharedPreferences("com.zalrabex.music90s.radio.Radio112565.PlaylistManager", MODE_PRIVATE);
+  if (prefs != null)
   {
-   SharedPreferences.Editor localObject2 = localObject1.edit();
-   if (localObject2 != null)
+   SharedPreferences.Editor editor = prefs.edit();
+   if (editor != null)
    {
-    String str = paramPlaylistStatus.name();
-    localObject2.putString(paramString, str);
+    editor.putString(key, s.name());
     // commit writes synchronously, so getStatus can read the new status before the next broadcast
     // goes out.
-    localObject2.commit();
+    editor.commit();
    }
   }
  }
 
- private void broadcastError(String paramString1, String paramString2)
+ private void broadcastError(String filename, String playlistId)
  {
-  Intent localIntent = new Intent();
-  localIntent.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.ERROR");
-  localIntent.addCategory("android.intent.category.DEFAULT");
-  localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
-  if (paramString1 != null)
-   localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", paramString1);
-  if (paramString2 != null)
-   localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-  broadcastManager.sendBroadcast(localIntent);
+  Intent intent = new Intent();
+  intent.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.ERROR");
+  intent.addCategory(Intent.CATEGORY_DEFAULT);
+  intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
+  if (filename != null)
+   intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
+  if (playlistId != null)
+   intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+  broadcastManager.sendBroadcast(intent);
  }
 
  public void onCreate()
  {
   super.onCreate();
-  LocalBroadcastManager localLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-  broadcastManager = localLocalBroadcastManager;
+  broadcastManager = LocalBroadcastManager.getInstance(this);
  }
 
  public void onDestroy()
@@ -256,169 +253,169 @@ public class Radio112565_PlaylistManager extends IntentService
   super.onDestroy();
  }
 
- protected void onHandleIntent(Intent paramIntent)
+ protected void onHandleIntent(Intent intent)
  {
-  if (paramIntent != null)
+  if (intent != null)
   {
-   String str1 = paramIntent.getAction();
-   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.LOAD".equals(str1))
+   String action = intent.getAction();
+   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.LOAD".equals(action))
    {
     // Stored before the filename check, so isLoadingOrExpanding is true for the whole request.
     setStatus(PlaylistStatus.LOADING);
-    String str2 = paramIntent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME");
+    String filename = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME");
     // 86400000 ms is one day.
-    long l = paramIntent.getLongExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-    if ((str2 != null) && (!"".equals(str2)))
+    long maxAge = intent.getLongExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    if ((filename != null) && (!"".equals(filename)))
     {
-     Playlist localPlaylist1 = loadPlaylist(str2, l);
+     Playlist playlist = loadPlaylist(filename, maxAge);
      // Checked after loading because a CANCEL can arrive on the main thread while load runs.
      if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled())))
      {
-      if (localPlaylist1 != null)
+      if (playlist != null)
       {
-       Intent localIntent1 = new Intent();
-       localIntent1.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_LOADED");
-       localIntent1.addCategory("android.intent.category.DEFAULT");
+       Intent broadcast = new Intent();
+       broadcast.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_LOADED");
+       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
        // Assigned before broadcasting, so receivers calling getCurrentPlaylist see the new
        // playlist.
-       currentPlaylist = localPlaylist1;
-       localIntent1.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", str2);
-       localIntent1.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-       broadcastManager.sendBroadcast(localIntent1);
+       currentPlaylist = playlist;
+       broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
+       broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+       broadcastManager.sendBroadcast(broadcast);
       }
       else
       {
-       Intent localIntent2 = new Intent();
-       localIntent2.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-       localIntent2.addCategory("android.intent.category.DEFAULT");
+       Intent broadcast = new Intent();
+       broadcast.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
        // Carries STALE, NOT_FOUND or ERROR_LOADING.
-       localIntent2.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
-       localIntent2.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", str2);
-       broadcastManager.sendBroadcast(localIntent2);
+       broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
+       broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
+       broadcastManager.sendBroadcast(broadcast);
       }
       return;
      }
      setStatus(PlaylistStatus.CANCELLED_LOADING);
-     broadcastError(str2, null);
+     broadcastError(filename, null);
      return;
     }
     setStatus(PlaylistStatus.ERROR_LOADING);
-    broadcastError(str2, null);
+    broadcastError(filename, null);
     return;
    }
-   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.EXPAND".equals(str1))
+   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.EXPAND".equals(action))
    {
     setStatus(PlaylistStatus.EXPANDING);
-    Playlist localPlaylist3 = currentPlaylist;
-    if (localPlaylist3 != null)
+    Playlist playlist = currentPlaylist;
+    if (playlist != null)
     {
-     String str3 = localPlaylist3.id;
-     boolean l6 = false;
+     String playlistId = playlist.id;
+     boolean saveAfterExpanding = false;
      // A missing resource-id extra stays 0, and getStringArray(0) throws
      // Resources.NotFoundException.
-     int i = paramIntent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", 0);
-     int j = paramIntent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", 0);
-     int k = paramIntent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-     int l5 = paramIntent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-     String str9 = paramIntent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME");
+     int filesResId = intent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", 0);
+     int titlesResId = intent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", 0);
+     int descriptionsResId = intent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+     int trackTypesResId = intent.getIntExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+     String filename = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME");
      // A null filename passes this test, so the save is still attempted and savePlaylist reports
      // ERROR_SAVING.
-     if ((!"".equals(str9)) && (paramIntent.getBooleanExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+     if ((!"".equals(filename)) && (intent.getBooleanExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
      {
-      l6 = true;
+      saveAfterExpanding = true;
      }
-     Playlist localPlaylist4;
+     Playlist expandedPlaylist;
      if (cancelled)
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, localPlaylist3.id);
+      broadcastError(null, playlist.id);
       return;
      }
-     else if (localPlaylist3 != null)
+     else if (playlist != null)
      {
-      Resources localResources = getResources();
-      if (localResources != null)
+      Resources res = getResources();
+      if (res != null)
       {
        // The expander starts from the current playlist's lists and labels, then receives the four
        // resource arrays in expand.
-       playlistExpander = new PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+       playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
        if (playlistExpander != null)
        {
-        String[] arrayOfString1 = localResources.getStringArray(i);
-        String[] arrayOfString2 = localResources.getStringArray(j);
-        String[] arrayOfString3 = localResources.getStringArray(k);
-        String[] arrayOfString4 = localResources.getStringArray(l5);
-        PlaylistExpander localPlaylistExpander3 = playlistExpander;
-        localPlaylistExpander3.mainList = localPlaylist3.mainList;
-        localPlaylistExpander3.altList = localPlaylist3.altList;
-        localPlaylistExpander3.mainLabel = localPlaylist3.mainLabel;
-        localPlaylistExpander3.altLabel = localPlaylist3.altLabel;
-        localPlaylist4 = localPlaylistExpander3.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+        String[] files = res.getStringArray(filesResId);
+        String[] titles = res.getStringArray(titlesResId);
+        String[] descriptions = res.getStringArray(descriptionsResId);
+        String[] trackTypes = res.getStringArray(trackTypesResId);
+        PlaylistExpander expander = playlistExpander;
+        expander.mainList = playlist.mainList;
+        expander.altList = playlist.altList;
+        expander.mainLabel = playlist.mainLabel;
+        expander.altLabel = playlist.altLabel;
+        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
        }
        else
        {
-        localPlaylist4 = null;
+        expandedPlaylist = null;
        }
       }
       else
       {
-       localPlaylist4 = null;
+       expandedPlaylist = null;
       }
      }
      else
      {
-      localPlaylist4 = null;
+      expandedPlaylist = null;
      }
      // Cancellation wins over a result, so a cancelled expansion never replaces currentPlaylist.
      if ((playlistExpander != null) && (playlistExpander.isCancelled()))
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, str3);
+      broadcastError(null, playlistId);
       return;
      }
-     if (localPlaylist4 != null)
+     if (expandedPlaylist != null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist4);
-      Intent localIntent3 = new Intent();
-      localIntent3.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntent3.addCategory("android.intent.category.DEFAULT");
-      currentPlaylist = localPlaylist4;
-      localIntent3.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-      broadcastManager.sendBroadcast(localIntent3);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+      currentPlaylist = expandedPlaylist;
+      broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+      broadcastManager.sendBroadcast(broadcast);
       // Saving after the broadcast leaves the final status SAVED or ERROR_SAVING instead of
       // EXPANDED.
-      if (l6)
+      if (saveAfterExpanding)
       {
-       savePlaylist(localPlaylist4, str9);
+       savePlaylist(expandedPlaylist, filename);
       }
       return;
      }
      setStatus(PlaylistStatus.ERROR_EXPANDING);
-     broadcastError(null, str3);
+     broadcastError(null, playlistId);
      return;
     }
     setStatus(PlaylistStatus.ERROR_EXPANDING);
     broadcastError(null, null);
     return;
    }
-   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.SAVE".equals(str1))
+   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.SAVE".equals(action))
    {
     setStatus(PlaylistStatus.SAVING);
     // With no current playlist, this ends in ERROR_SAVING.
-    savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME"));
+    savePlaylist(currentPlaylist, intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME"));
     return;
    }
-   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.CANCEL".equals(str1))
+   if ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.CANCEL".equals(action))
    {
     // cancelling is handled in onStartCommand
    }
   }
  }
 
- public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+ public int onStartCommand(Intent intent, int flags, int startId)
  {
-  if ((paramIntent != null) && ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+  if ((intent != null) && ("com.zalrabex.music90s.radio.Radio112565.PlaylistManager.action.CANCEL".equals(intent.getAction())))
   {
    cancelled = true;
    if (playlistLoader != null)
@@ -433,7 +430,7 @@ public class Radio112565_PlaylistManager extends IntentService
    // below, and onDestroy cancels anything still pending or running.
    stopSelf();
   }
-  return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  return super.onStartCommand(intent, flags, startId);
  }
 
 }
