@@ -203,26 +203,26 @@ public class Radio112562_PlaylistManager extends IntentService {
 		        	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 		            // Was the Loader cancelled during loading?
-		            final boolean cancelled1 = cancelled
+		            final boolean wasCancelled = cancelled
 		                    || (loader != null && loader.isCancelled())
 		                    || (expander != null && expander.isCancelled());
 		            // broadcastError reads the status field, so setStatus must come first on every
 		            // error path.
-		            if (cancelled1) {
+		            if (wasCancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
 		                broadcastError(filename, null);
 		            } else if (playlist != null) {
 		            	broadcastPlaylistLoaded(filename, playlist);
 		            } else {
 		                // Broadcast that the playlist was not loaded.
-			            final Intent intent1 = new Intent();
-			            intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-			            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			            intent1.putExtra(EXTRA_STATUS, status.name());
-		            	intent1.putExtra(EXTRA_FILENAME, filename);
+			            final Intent broadcast = new Intent();
+			            broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+			            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			            broadcast.putExtra(EXTRA_STATUS, status.name());
+		            	broadcast.putExtra(EXTRA_FILENAME, filename);
 		            	// status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
 		            	// ERROR_LOADING, so receivers can tell why nothing loaded.
-		            	broadcastManager.sendBroadcast(intent1);
+		            	broadcastManager.sendBroadcast(broadcast);
 		                
 		            }
 		        }		   
@@ -274,8 +274,8 @@ public class Radio112562_PlaylistManager extends IntentService {
 		                        }
 		                }
 		            // Was the expander cancelled during expanding?
-		            final boolean cancelled1 = expander != null && expander.isCancelled();
-		            if (cancelled1) {
+		            final boolean wasCancelled = expander != null && expander.isCancelled();
+		            if (wasCancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlistId);
 		            } else if (expanded != null) {

@@ -65,12 +65,12 @@ public class Radio165821_PlaylistManager extends IntentService {
      * constant name, so renaming a constant breaks old stored values.
      */
     static PlaylistStatus getStatus(ContextWrapper ctx){
-        PlaylistStatus tmpStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.zalrabex.music90s.radio.Radio165821.PlaylistManager",Context.MODE_PRIVATE);
         if(null != prefs && prefs.contains("STATUS")) {
-            tmpStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return tmpStatus;
+        return s;
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -78,12 +78,12 @@ public class Radio165821_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper ctx){ return PlaylistStatus.EXPANDING == getStatus(ctx);}
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus tmpStatus = getStatus(ctx);
-        return (PlaylistStatus.LOADING == tmpStatus || PlaylistStatus.EXPANDING == tmpStatus);
+        PlaylistStatus s = getStatus(ctx);
+        return (PlaylistStatus.LOADING == s || PlaylistStatus.EXPANDING == s);
     }
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus tmpStatus = getStatus(ctx);
-        return (PlaylistStatus.SAVING == tmpStatus || PlaylistStatus.EXPANDING == tmpStatus);
+        PlaylistStatus s = getStatus(ctx);
+        return (PlaylistStatus.SAVING == s || PlaylistStatus.EXPANDING == s);
     }
 
     /**
@@ -91,7 +91,7 @@ public class Radio165821_PlaylistManager extends IntentService {
      * is not changed here and stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long expirationLimit) {
-        Playlist tmpPlaylist = null;
+        Playlist playlist = null;
         // Stored in the field before loading so CANCEL and onDestroy can cancel it mid-load.
         loader = new Playlist.PlaylistLoader();
         if(null != loader) {
@@ -104,11 +104,11 @@ public class Radio165821_PlaylistManager extends IntentService {
                     // any age.
                     long elapsed = current_time - loader.timestamp;
                     if (!(expirationLimit > 0 && (elapsed < 0 || elapsed > expirationLimit))) {
-                        tmpPlaylist = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller assigns currentPlaylist and
                         // broadcasts.
-                        AudioService.onPlaylistLoaded(tmpPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }else{  // Loaded playlist is not fresh.
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -122,7 +122,7 @@ public class Radio165821_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return tmpPlaylist;
+        return playlist;
     }
 
     static void setCurrentPlaylist(Playlist playlist){ currentPlaylist = playlist; }
@@ -222,7 +222,7 @@ public class Radio165821_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Runs on the single worker thread, one intent at a time. CANCEL acts in onStartCommand,
         // so its branch here is empty.
-        Playlist tmpPlaylist = null;
+        Playlist playlist = null;
         if (null != intent) {
             final String action = intent.getAction();
 
@@ -238,19 +238,19 @@ public class Radio165821_PlaylistManager extends IntentService {
                     return;
                 }
 
-                tmpPlaylist = loadPlaylist(pcf_filename, expiration_ms);
+                playlist = loadPlaylist(pcf_filename, expiration_ms);
 
                 // Any of the service flag, the loader or the expander being cancelled turns the
                 // outcome into CANCELLED_LOADING.
                 if(!cancelled && (null == loader || !loader.isCancelled()) && (null == expander || !expander.isCancelled())){
-                    if(null != tmpPlaylist) {
-                        if (null != tmpPlaylist) {
+                    if(null != playlist) {
+                        if (null != playlist) {
                             Intent response = new Intent();
                             response.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             response.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = tmpPlaylist;
+                            currentPlaylist = playlist;
                             response.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", pcf_filename);
-                            response.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", tmpPlaylist.id);
+                            response.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(response);
                         }
                         return;
@@ -273,14 +273,14 @@ public class Radio165821_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expands the shared current playlist; the intent supplies only resources and save
                 // options.
-                Playlist intent_provided_playlist = currentPlaylist;
-                String intent_provided_playlist_id = null;
-                if(null == intent_provided_playlist){
+                Playlist source_playlist = currentPlaylist;
+                String source_playlist_id = null;
+                if(null == source_playlist){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }else{
-                    intent_provided_playlist_id = intent_provided_playlist.id;
+                    source_playlist_id = source_playlist.id;
                 }
 
                 // Resource IDs of the string arrays used for expanding
@@ -298,56 +298,56 @@ public class Radio165821_PlaylistManager extends IntentService {
 
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, intent_provided_playlist_id);
+                    broadcastError(null, source_playlist_id);
                     return;
-                } else if(null!= intent_provided_playlist) {
+                } else if(null!= source_playlist) {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(intent_provided_playlist.id, intent_provided_playlist.name);
+                        expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
                         if (null != expander) {
                             String[] realFilenames = res.getStringArray(resid_files);
                             String[] newTitles = res.getStringArray(resid_titles);
                             String[] newDescriptions = res.getStringArray(resid_descriptions);
                             String[] newTrackTypes = res.getStringArray(resid_track_types);
                             // Copy the resolvers from the source playlist into the expander, and then call the expander method.
-                            expander.fileResolver = intent_provided_playlist.fileResolver;
-                            expander.descriptionResolver = intent_provided_playlist.descriptionResolver;
-                            expander.titleResolver = intent_provided_playlist.titleResolver;
-                            expander.trackTypeResolver = intent_provided_playlist.trackTypeResolver;
+                            expander.fileResolver = source_playlist.fileResolver;
+                            expander.descriptionResolver = source_playlist.descriptionResolver;
+                            expander.titleResolver = source_playlist.titleResolver;
+                            expander.trackTypeResolver = source_playlist.trackTypeResolver;
                             // The expander is already in the field, so CANCEL can reach it while
                             // expand runs.
-                            tmpPlaylist = expander.addTracks(realFilenames, newTitles, newDescriptions, newTrackTypes).build();
+                            playlist = expander.addTracks(realFilenames, newTitles, newDescriptions, newTrackTypes).build();
                         }
                     }
                 }
                 // A cancel during expansion wins even if a playlist was produced.
                 if(null != expander && expander.isCancelled()){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, intent_provided_playlist_id);
+                    broadcastError(null, source_playlist_id);
                     return;
                 }
 
-                if(null != tmpPlaylist){
+                if(null != playlist){
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced by it.
-                    AudioService.onPlaylistExpanded(tmpPlaylist);
-                    if(null != tmpPlaylist) {
+                    AudioService.onPlaylistExpanded(playlist);
+                    if(null != playlist) {
                         Intent response = new Intent();
                         response.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = tmpPlaylist;
-                        response.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", tmpPlaylist.id);
+                        currentPlaylist = playlist;
+                        response.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(response);
                     }
                     if(save_after_expanding){
                         // Runs after the EXPANDED broadcast and moves the status on to SAVING,
                         // then SAVED or ERROR_SAVING.
-                        savePlaylist(tmpPlaylist, filename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, intent_provided_playlist_id);
+                    broadcastError(null, source_playlist_id);
                 }
             } else if ((getActionPrefix()+"action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -95,16 +95,16 @@ public class Radio165822_PlaylistManager extends IntentService {
      * constant, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper serviceOrActivity) {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
-        String name = status1.name();
-        SharedPreferences loadStatus = serviceOrActivity.getSharedPreferences("com.zalrabex.music90s.radio.Radio165822.PlaylistManager", MODE_PRIVATE);
-        if (loadStatus != null) {
-            if (loadStatus.contains("STATUS")) {
-                name = loadStatus.getString("STATUS", status1.name());
-                status1 = PlaylistStatus.valueOf(name);
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        String name = s.name();
+        SharedPreferences prefs = serviceOrActivity.getSharedPreferences("com.zalrabex.music90s.radio.Radio165822.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                name = prefs.getString("STATUS", s.name());
+                s = PlaylistStatus.valueOf(name);
             }
         }
-        return status1;
+        return s;
     }
 
     /**
@@ -179,7 +179,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                 	if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                 			|| (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(loadFilename, (String) null);
+                        broadcastError(loadFilename, null);
                         return;
                     }
                     if (nowPlaylist != null) {
@@ -207,7 +207,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(loadFilename, (String) null);
+                    broadcastError(loadFilename, null);
                     return;
                 }
             } else if ("com.zalrabex.music90s.radio.Radio165822.PlaylistManager.action.EXPAND".equals(action)) {
@@ -236,9 +236,7 @@ public class Radio165822_PlaylistManager extends IntentService {
                     if (nowPlaylist != null) {
                     	Resources res = getResources();
                     	if (res != null) {
-                    		String playlistId1 = nowPlaylist.id;
-                    		String playlistName1 = nowPlaylist.name;
-                        	playlistExpander = new Playlist.PlaylistExpander(playlistId1, playlistName1);
+                        	playlistExpander = new Playlist.PlaylistExpander(nowPlaylist.id, nowPlaylist.name);
                         	if (null != playlistExpander) {
                         		String[] files = res.getStringArray(filesResId);
                         		String[] titles = res.getStringArray(titlesResId);
@@ -336,7 +334,7 @@ public class Radio165822_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(saveFilename, (String) null);
+        broadcastError(saveFilename, null);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -355,9 +353,9 @@ public class Radio165822_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newStatusEnum) {
-        SharedPreferences saveStatus = getSharedPreferences("com.zalrabex.music90s.radio.Radio165822.PlaylistManager", MODE_PRIVATE);
-        if (saveStatus != null) {
-            SharedPreferences.Editor edit = saveStatus.edit();
+        SharedPreferences prefs = getSharedPreferences("com.zalrabex.music90s.radio.Radio165822.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString(key, newStatusEnum.name());
                 edit.commit();

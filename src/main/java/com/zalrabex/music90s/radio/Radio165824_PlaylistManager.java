@@ -385,23 +385,23 @@ public class Radio165824_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 	                    if (playlist != null) {
 	                        if (playlist != null) {
-	                            Intent local_intent = new Intent();
-	                            local_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-	                            local_intent.addCategory(Intent.CATEGORY_DEFAULT);
+	                            Intent broadcast = new Intent();
+	                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+	                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                            // the playlist itself is shared through the static field, not the intent
-	                            this.currentPlaylist = (Playlist)playlist;
-	                            local_intent.putExtra(EXTRA_FILENAME, filename);
-	                            local_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                            broadcastManager.sendBroadcast(local_intent);
+	                            this.currentPlaylist = playlist;
+	                            broadcast.putExtra(EXTRA_FILENAME, filename);
+	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                            broadcastManager.sendBroadcast(broadcast);
 	                        }
 	                    } else {
-	                        Intent local_intent = new Intent();
-	                        local_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	                        local_intent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Intent broadcast = new Intent();
+	                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Carries why nothing was loaded, such as NOT_FOUND or STALE.
-	                        local_intent.putExtra(EXTRA_STATUS, status.name());
-	                        local_intent.putExtra(EXTRA_FILENAME, filename);
-	                        broadcastManager.sendBroadcast(local_intent);
+	                        broadcast.putExtra(EXTRA_STATUS, status.name());
+	                        broadcast.putExtra(EXTRA_FILENAME, filename);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
                     }
                     else {
@@ -461,13 +461,13 @@ public class Radio165824_PlaylistManager extends IntentService {
 	                    // hand the playlist over to the service
 	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
-	                        Intent local_intent = new Intent();
-	                        local_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                        local_intent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Intent broadcast = new Intent();
+	                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // the playlist itself is shared through the static field, not the intent
-	                        this.currentPlaylist = (Playlist)expandedPlaylist;
-	                        local_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        broadcastManager.sendBroadcast(local_intent);
+	                        this.currentPlaylist = expandedPlaylist;
+	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                    // The save runs in the same request, so after the EXPANDED broadcast the
 	                    // status moves to SAVING and then SAVED or ERROR_SAVING.

@@ -313,7 +313,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                 boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(
                   "com.zalrabex.music90s.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                   false);
-                Playlist trackedPlaylist = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
@@ -339,7 +339,7 @@ public class Radio165834_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 expander.category = playlist.category;
-                                trackedPlaylist = expander
+                                expandedPlaylist = expander
                                   .addTracks(files, titles, descriptions, trackTypes)
                                   .build();
                             }
@@ -351,25 +351,25 @@ public class Radio165834_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
-                    if (trackedPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(trackedPlaylist);
-                        if (trackedPlaylist != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                           Intent onDoneIntent = new Intent();
                           onDoneIntent.setAction(
                             "com.zalrabex.music90s.radio.Radio165834.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                           onDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                           // Later SAVE intents write the expanded tracks.
-                          currentPlaylist = trackedPlaylist;
+                          currentPlaylist = expandedPlaylist;
                           onDoneIntent.putExtra(
                             "com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID",
-                            trackedPlaylist.id);
+                            expandedPlaylist.id);
                           localBroadcaster.sendBroadcast(onDoneIntent);
                         }
                         if (saveAfter) {
                             // Runs on the same worker thread after the EXPANDED broadcast. The
                             // status moves on to SAVING and then SAVED or ERROR_SAVING.
-                            savePlaylist(trackedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

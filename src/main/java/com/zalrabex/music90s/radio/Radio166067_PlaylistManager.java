@@ -284,9 +284,9 @@ public class Radio166067_PlaylistManager extends IntentService {
                         // Load was not cancelled
                         if (playlist != null) {
                             if (playlist != null) {
-                                String action1 = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_LOADED";
+                                String broadcastAction = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_LOADED";
                                 Intent resultIntent = new Intent();
-                                resultIntent.setAction(action1);
+                                resultIntent.setAction(broadcastAction);
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = playlist;
@@ -298,9 +298,9 @@ public class Radio166067_PlaylistManager extends IntentService {
                                 localBroadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
-                            String action1 = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+                            String broadcastAction = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
                             Intent resultIntent = new Intent();
-                            resultIntent.setAction(action1);
+                            resultIntent.setAction(broadcastAction);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", status.name());
@@ -387,9 +387,9 @@ public class Radio166067_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            String action1 = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+                            String broadcastAction = "com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
                             Intent resultIntent = new Intent();
-                            resultIntent.setAction(action1);
+                            resultIntent.setAction(broadcastAction);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlaylist;

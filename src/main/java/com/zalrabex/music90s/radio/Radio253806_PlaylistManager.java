@@ -86,7 +86,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 			long maxAgeMillisecs = intent.getLongExtra(Radio253806_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (1000 * 60 * 60 * 24));
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(filename, (String)null);
+				this.broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
@@ -94,29 +94,29 @@ public class Radio253806_PlaylistManager extends IntentService {
 			// while it runs. A playlist that did load is dropped in that case.
 			if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.broadcastError(filename, (String)null);
+				this.broadcastError(filename, null);
 				return;
 			}
 			if (playlist != null){
-				Intent localIntent = new Intent();
-				localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The current playlist is set before the broadcast, so receivers can read it at
 				// once.
 				Radio253806_PlaylistManager.setCurrentPlaylist(playlist);
-				localIntent.putExtra(EXTRA_FILENAME, filename);
-				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcaster.sendBroadcast(localIntent);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				this.broadcaster.sendBroadcast(broadcast);
 			}
 			else {
-				Intent localIntent = new Intent();
-				localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: NOT_FOUND, STALE or
 				// ERROR_LOADING.
-				localIntent.putExtra(EXTRA_STATUS, this.status.name());
-				localIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.sendBroadcast(localIntent);						
+				broadcast.putExtra(EXTRA_STATUS, this.status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				this.broadcaster.sendBroadcast(broadcast);						
 			}
 			return;
 		}
@@ -143,7 +143,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 				playlistId = playlist.id;
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, playlist.id);
+					this.broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -167,7 +167,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, playlistId);
+					this.broadcastError(null, playlistId);
 					return;
 				}
 			}
@@ -175,14 +175,14 @@ public class Radio253806_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The new playlist replaces the current one before the broadcast, so receivers
 					// see the expanded version.
 					Radio253806_PlaylistManager.setCurrentPlaylist(newPlaylist);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					this.broadcaster.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					this.broadcaster.sendBroadcast(broadcast);
 				}
 				// Saving happens after the EXPANDED broadcast, so the stored status then moves on
 				// to SAVING and SAVED or ERROR_SAVING.
@@ -193,7 +193,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 			}
 			// Reached when there is no current playlist, no resources, or the build returned null.
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError((String)null, playlistId);
+			this.broadcastError(null, playlistId);
 			return;
 		}
 		if (Radio253806_PlaylistManager.ACTION_SAVE.equals(action)) {
@@ -209,7 +209,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(filename, (String)null);
+			this.broadcastError(filename, null);
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
@@ -228,7 +228,7 @@ public class Radio253806_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String)null);
+		this.broadcastError(filename, null);
 		return;
 	}
 	
@@ -284,26 +284,26 @@ public class Radio253806_PlaylistManager extends IntentService {
 	}
 		
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.sendBroadcast(localIntent);		
+		Intent intent = new Intent();
+		intent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		this.broadcaster.sendBroadcast(intent);		
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(Radio253806_PlaylistManager.ACTION_BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name is always sent; filename and playlist id are added only when non-null.
-		localIntent.putExtra(EXTRA_STATUS, this.status.name());
+		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.sendBroadcast(localIntent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {

@@ -125,8 +125,8 @@ public class Radio266259_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is Context.MODE_PRIVATE; this file name must match the one in saveStatus.
-        SharedPreferences settings = context.getSharedPreferences("com.zalrabex.music90s.radio.Radio266259.PlaylistManager", 0);
+        // This file name must match the one in saveStatus.
+        SharedPreferences settings = context.getSharedPreferences("com.zalrabex.music90s.radio.Radio266259.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             String statusStr = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -159,7 +159,7 @@ public class Radio266259_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, String fileName)
     {
         PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
-        String errMessage = null;
+        String playlistId = null;
 
         if (playlist == null || fileName == null || "".equals(fileName))
         {
@@ -193,7 +193,7 @@ public class Radio266259_PlaylistManager extends IntentService
         if (errorStatus != PlaylistStatus.UNKNOWN)
         {
             setStatus(errorStatus);
-            broadcastError(fileName, errMessage);
+            broadcastError(fileName, playlistId);
         }
     }
 
@@ -211,18 +211,18 @@ public class Radio266259_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String fileName)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
     
-        localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", fileName);
         
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status)
     {
-        SharedPreferences statusSettings = getSharedPreferences("com.zalrabex.music90s.radio.Radio266259.PlaylistManager", 0);
+        SharedPreferences statusSettings = getSharedPreferences("com.zalrabex.music90s.radio.Radio266259.PlaylistManager", MODE_PRIVATE);
         if (statusSettings != null)
         {
             SharedPreferences.Editor statusEditor = statusSettings.edit();
@@ -240,21 +240,21 @@ public class Radio266259_PlaylistManager extends IntentService
      */
     private void broadcastError(String fileName, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
     
-        localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null)
         {
-            localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -357,30 +357,30 @@ public class Radio266259_PlaylistManager extends IntentService
                 else if (loadedPlaylist == null)
                 {                  
                     // STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 
-                    localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
-                    localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", playlistFileName);
+                    broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", playlistFileName);
                     
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
                     if (loadedPlaylist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 
                         // Store the loaded playlist in the current playlist static field
                         setCurrentPlaylist(loadedPlaylist);
                         
-                        localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", playlistFileName);
-                        localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", playlistFileName);
+                        broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -462,16 +462,16 @@ public class Radio266259_PlaylistManager extends IntentService
                     
                     if (expandedPlaylist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     
                         // Store the expanded playlist in the current playlist static field
                         setCurrentPlaylist(expandedPlaylist);
                         
-                        localIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcast.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then
                     // SAVED or ERROR_SAVING.

@@ -143,10 +143,10 @@ public class Radio77445_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once into a local so that a concurrent setCurrentPlaylist cannot swap the
 				// playlist partway through expansion.
-				final Playlist tmpPlaylist = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
-				if (tmpPlaylist != null) {
-					playlistId = tmpPlaylist.id;
+				if (playlist != null) {
+					playlistId = playlist.id;
 				} else {
 					// currentPlaylist not set
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -166,21 +166,21 @@ public class Radio77445_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, tmpPlaylist.id);
+					broadcastError(null, playlist.id);
 					return;
-				} else if (tmpPlaylist != null) {
+				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = tmpPlaylist.description;
-							expander.language = tmpPlaylist.language;
-							expander.category = tmpPlaylist.category;
-							expander.country = tmpPlaylist.country;
+							expander.description = playlist.description;
+							expander.language = playlist.language;
+							expander.category = playlist.category;
+							expander.country = playlist.country;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -189,7 +189,7 @@ public class Radio77445_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, tmpPlaylist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				if (newPlaylist != null) {
@@ -219,10 +219,10 @@ public class Radio77445_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist tmpPlaylist = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If no playlist has been set, this ends in ERROR_SAVING.
-				savePlaylist(tmpPlaylist, filename);
+				savePlaylist(playlist, filename);
 				return;
 			}
 		}

@@ -110,7 +110,7 @@ public class Radio77454_PlaylistManager extends IntentService {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus tmpStatus;
+            PlaylistStatus errorStatus;
             try {
                 // Taken before read(), so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
@@ -134,12 +134,12 @@ public class Radio77454_PlaylistManager extends IntentService {
                 }
                 return result;
             } catch (FileNotFoundException fnf) {
-                tmpStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                tmpStatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(tmpStatus);
+            setStatus(errorStatus);
         }
         return result;
     }
@@ -173,15 +173,15 @@ public class Radio77454_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename ends in ERROR_SAVING and BROADCAST_ERROR, and
      * the file is not touched.
      */
-    private void savePlaylist(Playlist destination, String filename) {
-        if (destination == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         // Stored in the loader field so that onDestroy, seeing SAVING, does not mark it cancelled.
-        loader = new Playlist.PlaylistLoader(destination);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -310,9 +310,9 @@ public class Radio77454_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion works on whatever playlist an earlier load or expand left here. With
                 // none, it reports ERROR_EXPANDING without a playlist id.
-                Playlist destination = currentPlaylist;
-                if (destination != null) {
-                    final String destId = destination.id;
+                Playlist source = currentPlaylist;
+                if (source != null) {
+                    final String sourceId = source.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,21 +325,21 @@ public class Radio77454_PlaylistManager extends IntentService {
                     // any resources are read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, destination.id);
+                        broadcastError(null, source.id);
                         return;
-                    } else if (destination != null) {
+                    } else if (source != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(destination.id, destination.title);
+                            builder = new Playlist.PlaylistExpander(source.id, source.title);
                             if (builder != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.description = destination.description;
-                                builder.artworkUrl = destination.artworkUrl;
-                                builder.genre = destination.genre;
-                                builder.version = destination.version;
+                                builder.description = source.description;
+                                builder.artworkUrl = source.artworkUrl;
+                                builder.genre = source.genre;
+                                builder.version = source.version;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -348,19 +348,19 @@ public class Radio77454_PlaylistManager extends IntentService {
                     // tracks are being added.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, destId);
+                        broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Playlist expandedPlaylist = playlist;
                         // AudioService and currentPlaylist both get the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent loadIntent = new Intent();
-                            loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(loadIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs on this same worker thread, after
                         // BROADCAST_PLAYLIST_EXPANDED has been sent.
@@ -369,7 +369,7 @@ public class Radio77454_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, destId);
+                        broadcastError(null, sourceId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

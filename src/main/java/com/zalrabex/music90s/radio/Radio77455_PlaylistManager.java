@@ -352,24 +352,24 @@ public class Radio77455_PlaylistManager extends IntentService {
 			    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 			        if (playlist != null) {
 			            if (playlist != null) { 
-			                Intent intent2 = new Intent();
-			                intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-			                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			                Intent broadcast = new Intent();
+			                broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+			                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			                // This becomes the playlist that later expand and save requests work
 			                // on.
 			                Radio77455_PlaylistManager.setCurrentPlaylist(playlist);
-			                intent2.putExtra(EXTRA_FILENAME, filename);
-			                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                broadcaster.sendBroadcast(intent2);
+			                broadcast.putExtra(EXTRA_FILENAME, filename);
+			                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			                broadcaster.sendBroadcast(broadcast);
 			            }
 			        }
 			        else {
-			            Intent intent2 = new Intent();
-			            intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-			            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			            intent2.putExtra(EXTRA_STATUS, this.status.name());
-			            intent2.putExtra(EXTRA_FILENAME, filename);
-			            broadcaster.sendBroadcast(intent2);
+			            Intent broadcast = new Intent();
+			            broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+			            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			            broadcast.putExtra(EXTRA_STATUS, this.status.name());
+			            broadcast.putExtra(EXTRA_FILENAME, filename);
+			            broadcaster.sendBroadcast(broadcast);
 			        }
 			    }
 			    else {
@@ -436,14 +436,14 @@ public class Radio77455_PlaylistManager extends IntentService {
 		        		AudioService.onPlaylistExpanded(expanded);
 		        		
 		        	    if (expanded != null) {
-		    	        		Intent intent2 = new Intent();
-				                intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-				                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		    	        		Intent broadcast = new Intent();
+				                broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+				                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				                // Replaces the current playlist, so a following save request
 				                // writes the expanded version.
 				                Radio77455_PlaylistManager.setCurrentPlaylist(expanded);
-				                intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				                broadcaster.sendBroadcast(intent2);
+				                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+				                broadcaster.sendBroadcast(broadcast);
 	}
 		        	    	// The save runs after EXPANDED is set, so the status goes EXPANDED,
 		        	    	// then SAVING, then SAVED or ERROR_SAVING.

@@ -135,9 +135,9 @@ public class Radio77456_PlaylistManager extends IntentService  {
             	Playlist playlist = null;
             	// Read once into a local so a concurrent setCurrentPlaylist cannot change this
             	// run.
-            	Playlist currentPlaylist2 = Radio77456_PlaylistManager.currentPlaylist;
-            	if (currentPlaylist2 != null) {
-            		String currentPlaylistId = currentPlaylist2.id;
+            	Playlist sourcePlaylist = Radio77456_PlaylistManager.currentPlaylist;
+            	if (sourcePlaylist != null) {
+            		String currentPlaylistId = sourcePlaylist.id;
             		// All four ids must be supplied; the default 0 is not a usable resource id for
             		// getStringArray.
             		int audioFilesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -151,23 +151,23 @@ public class Radio77456_PlaylistManager extends IntentService  {
 
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, currentPlaylist2.id);
+	                	broadcastError(null, sourcePlaylist.id);
 	                	return;
-            		} else if (currentPlaylist2 != null) {
+            		} else if (sourcePlaylist != null) {
                 		Resources res = getResources();
                 		if (res != null) {
 		            		// Stored in the field before expanding so a cancel on the main thread
 		            		// can reach it mid-run.
-		            		expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);  
+		            		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);  
 		            		if (expander != null) {
 		                    	String[] oldAudioFiles = res.getStringArray(audioFilesArrayId);
 		                    	String[] oldAudioTitles = res.getStringArray(titlesArrayId);
 		                    	String[] oldAudioDescriptions = res.getStringArray(descriptionsArrayId);
 		                    	String[] oldAudioFormats = res.getStringArray(formatsArrayId);
-		                    	expander.extensions = currentPlaylist2.extensions;
-		                    	expander.keys = currentPlaylist2.keys;
-		                    	expander.publicKeys = currentPlaylist2.publicKeys;
-		                    	expander.settings = currentPlaylist2.settings;
+		                    	expander.extensions = sourcePlaylist.extensions;
+		                    	expander.keys = sourcePlaylist.keys;
+		                    	expander.publicKeys = sourcePlaylist.publicKeys;
+		                    	expander.settings = sourcePlaylist.settings;
 		    					playlist = expander.addTracks(oldAudioFiles, oldAudioTitles, oldAudioDescriptions, oldAudioFormats)
 		    						.build(); 
 		            		}

@@ -139,7 +139,7 @@ public class Radio77457_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in putStatus.
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio77457.PlaylistManager", 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio77457.PlaylistManager", MODE_PRIVATE);
 		
 		if(preferences != null)
 		if(preferences.contains(Radio77457_PlaylistManager.KEY_STATUS))
@@ -200,16 +200,16 @@ public class Radio77457_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved(final String fileName) 
 	{
-		final Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcaster.sendBroadcast(localIntent);
+		final Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) 
 	{
-		final SharedPreferences preferences = this.getSharedPreferences("com.zalrabex.music90s.radio.Radio77457.PlaylistManager", 0);
+		final SharedPreferences preferences = this.getSharedPreferences("com.zalrabex.music90s.radio.Radio77457.PlaylistManager", MODE_PRIVATE);
 		
 		if(preferences != null)
 		{
@@ -225,18 +225,18 @@ public class Radio77457_PlaylistManager extends IntentService
 
 	private void broadcastError(final String fileName, final String playlistID)
 	{
-		final Intent localIntent = new Intent();
-		localIntent.setAction(Radio77457_PlaylistManager.BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
+		final Intent intent = new Intent();
+		intent.setAction(Radio77457_PlaylistManager.BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
 		
 		if(fileName != null)
-		localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
 		
 		if(playlistID != null)
-		localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
+		intent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -308,28 +308,28 @@ public class Radio77457_PlaylistManager extends IntentService
 				{
 				if(playlist != null)
 				{
-					final Intent localIntent = new Intent();
-					localIntent.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before the broadcast, so receivers calling
 					// getCurrentPlaylist get this playlist.
 					currentPlaylist = playlist;
-					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
-					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(localIntent);
+					broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
+					broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				}
 				else
 				{
-					final Intent localIntent = new Intent();
-					localIntent.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
 					// ERROR_LOADING, or LOADING if the loader was cancelled.
-					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
-					localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
+					broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
+					broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
 					
-					broadcaster.sendBroadcast(localIntent);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				}
 				else
@@ -418,15 +418,15 @@ public class Radio77457_PlaylistManager extends IntentService
 		    		
 		    		if(expandedPlaylist != null)
 		    		{
-			    			final Intent localIntent = new Intent();
-		    			localIntent.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		    			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    			final Intent broadcast = new Intent();
+		    			broadcast.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		    			// Replaced before the broadcast so that receivers see the expanded
 		    			// playlist.
 		    			currentPlaylist = expandedPlaylist;
-		    			localIntent.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    			broadcaster.sendBroadcast(localIntent);
+		    			broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		    			broadcaster.sendBroadcast(broadcast);
 		    		}
 
 		    		// Saving runs after the expanded broadcast, so on success the final status is

@@ -558,7 +558,7 @@ public class Radio77458_PlaylistManager extends IntentService
 
 	// Use this to put the status information into shared preferences
 	//
-	private void putStatus(String status, PlaylistStatus val) {
+	private void putStatus(String key, PlaylistStatus val) {
 		SharedPreferences prefs = getSharedPreferences(OWNER, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
@@ -566,7 +566,7 @@ public class Radio77458_PlaylistManager extends IntentService
 
 			if (editor != null) {
 				// The key must match the "STATUS" key read in getStatus().
-				editor.putString(status, val.name());
+				editor.putString(key, val.name());
 				// commit() writes synchronously, so the stored status is already current when the
 				// next broadcast goes out.
 				editor.commit();

@@ -127,8 +127,7 @@ public class Radio77459_PlaylistManager extends IntentService
     static PlaylistStatus getStatus (ContextWrapper context) {
         // Read the current status from SharedPreferences
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches an
@@ -173,7 +172,7 @@ public class Radio77459_PlaylistManager extends IntentService
         Playlist playlist;
         String action, filename, playlistId;
         long maxAge;
-        Intent intent2;
+        Intent broadcast;
         if (intent != null) {
             action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -194,24 +193,24 @@ public class Radio77459_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
 							if (playlist != null) {
-								intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
                         } else {
-							intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -277,12 +276,12 @@ public class Radio77459_PlaylistManager extends IntentService
 							// get the expanded one through currentPlaylist.
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-								intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
                             // The save runs on this same worker thread, after the EXPANDED
                             // broadcast, moving the status on to SAVING and then SAVED or
@@ -377,7 +376,7 @@ public class Radio77459_PlaylistManager extends IntentService
 	}
 
 	private void writeStatus (String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

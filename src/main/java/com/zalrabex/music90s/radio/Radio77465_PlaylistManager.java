@@ -115,10 +115,10 @@ public class Radio77465_PlaylistManager extends IntentService {
 				// two hours old, age = 7,200,000, which is at most 86,400,000, so the playlist is
 				// FRESH. A timestamp in the future gives a negative age and counts as STALE unless
 				// maxAge <= 0.
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long age = t1 - loader.timestamp;
+					long age = now - loader.timestamp;
 					if(maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -146,7 +146,7 @@ public class Radio77465_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus pstatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(settings != null && settings.contains(PREF_STATUS)) {
 			String statusName = 
 				settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -260,23 +260,23 @@ public class Radio77465_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	// Expanding needs a playlist already set by an earlier load or expand.
-            	final Playlist first = getCurrentPlaylist();
-            	if(first == null) {
+            	final Playlist playlist = getCurrentPlaylist();
+            	if(playlist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             		return;
             	}
-            	String firstId = first.id;
+            	String playlistId = playlist.id;
             	Playlist expanded = null;
             	// All four resource ids must be supplied. With the default 0, getStringArray
             	// throws Resources.NotFoundException.
-            	final int files = 
+            	final int filesResId = 
             			intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            	final int titles = 
+            	final int titlesResId = 
             			intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            	final int descriptions = 
+            	final int descriptionsResId = 
             			intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            	final int trackTypes =
+            	final int trackTypesResId =
             			intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             	final String filename = 
             			intent.getStringExtra(EXTRA_FILENAME);
@@ -287,33 +287,33 @@ public class Radio77465_PlaylistManager extends IntentService {
             					EXTRA_SAVE_AFTER_EXPANDING, false);
             	if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, firstId);
+            		broadcastError(null, playlistId);
             		return;
-            	} else if(first != null) {
+            	} else if(playlist != null) {
             		final Resources res = getResources();
             		if(res != null) {
-            			expander = new PlaylistExpander(first.id, first.title);
+            			expander = new PlaylistExpander(playlist.id, playlist.title);
             			if(expander != null) {
-            				String[] files0 = res.getStringArray(files);
-            				String[] titles0 = res.getStringArray(titles);
-            				String[] descriptions0 = 
-            						res.getStringArray(descriptions);
-            				String[] trackTypes0 = 
-            						res.getStringArray(trackTypes);
+            				String[] files = res.getStringArray(filesResId);
+            				String[] titles = res.getStringArray(titlesResId);
+            				String[] descriptions = 
+            						res.getStringArray(descriptionsResId);
+            				String[] trackTypes = 
+            						res.getStringArray(trackTypesResId);
             				// The expander constructor takes only the id and title, so the
             				// remaining metadata is copied from the source playlist.
-            				expander.description = first.description;
-            				expander.genre = first.genre;
-            				expander.author = first.author;
-            				expander.created = first.created;
+            				expander.description = playlist.description;
+            				expander.genre = playlist.genre;
+            				expander.author = playlist.author;
+            				expander.created = playlist.created;
             				expanded = 
-            						expander.addTracks(files0, titles0, descriptions0, trackTypes0).build();
+            						expander.addTracks(files, titles, descriptions, trackTypes).build();
             			}
             		}
             	}
             	if(expander != null && expander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, firstId);
+            		broadcastError(null, playlistId);
             	} else if(expanded != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		AudioService.onPlaylistExpanded(expanded);
@@ -333,15 +333,15 @@ public class Radio77465_PlaylistManager extends IntentService {
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError(null, firstId);
+            		broadcastError(null, playlistId);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// Whatever playlist is current gets saved. If there is none, the result is
             	// ERROR_SAVING.
-            	final Playlist first = getCurrentPlaylist();
-            	savePlaylist(first, filename);
+            	final Playlist playlist = getCurrentPlaylist();
+            	savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
@@ -390,7 +390,7 @@ public class Radio77465_PlaylistManager extends IntentService {
 	} // broadcastPlaylistSaved
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {

@@ -263,21 +263,21 @@ public class Radio77470_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-							Intent ii = new Intent();
-							ii.setAction(BROADCAST_PLAYLIST_LOADED);
-							ii.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							ii.putExtra(EXTRA_FILENAME, filename);
-							ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(ii);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 					} else {
-							Intent ii = new Intent();
-							ii.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							ii.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
-							ii.putExtra(EXTRA_STATUS, status.name());
-							ii.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.sendBroadcast(ii);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -345,12 +345,12 @@ public class Radio77470_PlaylistManager extends IntentService {
 						// is replaced with the expanded one just below.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent ii = new Intent();
-							ii.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							ii.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio77470_PlaylistManager.currentPlaylist = playlist;
-							ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(ii);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
 							// After a save the status moves from EXPANDED to SAVING and then to

@@ -146,9 +146,9 @@ public class Radio77473_PlaylistManager extends IntentService
 		return PREFIX + ".";
 	}
 
-	static void setLastPlaylist(final Playlist t)
+	static void setLastPlaylist(final Playlist playlist)
 	{
-		lastPlaylist = t;
+		lastPlaylist = playlist;
 	}
 
 

@@ -292,26 +292,26 @@ public class Radio77477_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // Success
                 if (playlist != null) {
-                    Intent localintent = new Intent();
-                    localintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    localintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast, so receivers calling getCurrentPlaylist see the
                     // new playlist.
                     currentPlaylist = playlist;
-                    localintent.putExtra(getExtraPrefix() + "FILENAME", filename);
-                    localintent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(localintent);
+                    broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
+                    broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
             
             // Otherwise, it's a failure
-            Intent localintent = new Intent();
-            localintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            localintent.addCategory(Intent.CATEGORY_DEFAULT);
-            localintent.putExtra(getExtraPrefix() + "STATUS", status.name());
-            localintent.putExtra(getExtraPrefix() + "FILENAME", filename);
-            broadcastManager.sendBroadcast(localintent);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(getExtraPrefix() + "STATUS", status.name());
+            broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcast);
             
             return;
         }
@@ -390,12 +390,12 @@ public class Radio77477_PlaylistManager extends IntentService {
                     // Receives the expanded playlist, which replaces currentPlaylist below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent localintent = new Intent();
-                        localintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        localintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localintent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(localintent);
+                        broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (save)
                         savePlaylist(playlist, filename);

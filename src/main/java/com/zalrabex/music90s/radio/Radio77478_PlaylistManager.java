@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -104,7 +103,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Radio77478_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio77478_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// 0 turns the age check off. A load intent without this extra gets a 24-hour limit instead
 		// (86400000 ms).
@@ -219,18 +218,18 @@ public class Radio77478_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String status, PlaylistStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences.Editor editor;
 		
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp == null) return;
 		editor = sp.edit();
 		if (editor == null) return;
-		editor.putString(status, value.name());
+		editor.putString(key, value.name());
 		editor.commit();
 	}
 
-	private void broadcastError(String fileName, String feedId) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,7 +237,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 		// receivers why it failed.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
-		if (feedId != null) intent.putExtra(EXTRA_PLAYLIST_ID, feedId);
+		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -302,13 +301,13 @@ public class Radio77478_PlaylistManager extends IntentService {
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					broadcastManager.sendBroadcast(newIntent);
 				} else {
-					Intent noIntent = new Intent();
-					noIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
-					noIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-					noIntent.putExtra(EXTRA_STATUS, this.status.name());
-					noIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.sendBroadcast(noIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}   
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist = this.currentPlaylist;
@@ -359,7 +358,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 						playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistBuilder != null) {
 
-							String[] localFiles = resources.getStringArray(filesResID);
+							String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID); 
 							String[] trackTypes = resources.getStringArray(trackTypesResID); 
@@ -370,7 +369,7 @@ public class Radio77478_PlaylistManager extends IntentService {
 							playlistBuilder.author = playlist.author;
 							playlistBuilder.link = playlist.link;
 							playlistBuilder.imageUrl = playlist.imageUrl;
-							expandedPlaylist = playlistBuilder.addTracks(localFiles, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -246,25 +246,25 @@ public class Radio77480_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so that receivers calling getCurrentPlaylist
                     // get the loaded playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -317,14 +317,14 @@ public class Radio77480_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so that receivers reading getCurrentPlaylist
                     // see the expanded playlist.
                     Radio77480_PlaylistManager.currentPlaylist = playlist;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Runs after the expanded broadcast, so the status moves from EXPANDED to SAVING
                 // and then to SAVED or ERROR_SAVING.

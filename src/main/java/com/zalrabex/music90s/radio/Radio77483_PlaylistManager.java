@@ -102,7 +102,7 @@ public class Radio77483_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread so it reaches the job already running, not the
         // queue. The cancelled flag is never reset, so every later LOAD or EXPAND in this instance
         // reports cancellation.
@@ -122,7 +122,7 @@ public class Radio77483_PlaylistManager extends IntentService {
         }
 
         // The CANCEL intent is still queued; onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class Radio77483_PlaylistManager extends IntentService {
         this.persistStatus("STATUS", this.status);
     }
 
-    private void persistStatus(String statusExtraName, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPref = this.getSharedPreferences(
                 "com.zalrabex.music90s.radio.Radio77483.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -389,7 +389,7 @@ public class Radio77483_PlaylistManager extends IntentService {
             return;
         }
 
-        editor.putString(statusExtraName, status.name());
+        editor.putString(key, status.name());
         editor.commit();
     }
 

@@ -53,11 +53,11 @@ public class Radio81519_PlaylistManager extends IntentService
 	//-----------------------------------------------------------------------
 	// Статические методы
 	//-----------------------------------------------------------------------
-	static Intent createLoadIntent(Context context, String playlistUrl)
+	static Intent createLoadIntent(Context context, String filename)
 		{
 		Intent result = new Intent(ACTION_LOAD, null, context, Radio81519_PlaylistManager.class);
 
-			result.putExtra(EXTRA_FILENAME, playlistUrl);
+			result.putExtra(EXTRA_FILENAME, filename);
 			// Zero means no age limit, so the one-day default applies only when the extra is
 			// absent.
 			result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -356,10 +356,10 @@ public class Radio81519_PlaylistManager extends IntentService
 				//-----------------------------------------------------------------------------------------------------------------------
 				{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist0 = getCurrentPlaylist();
-				if (playlist0 != null)
+				final Playlist playlist = getCurrentPlaylist();
+				if (playlist != null)
 					{
-					final String id = playlist0.id;
+					final String id = playlist.id;
 					Playlist result = null;
 					// A missing extra gives 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
@@ -377,16 +377,16 @@ public class Radio81519_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					// выводим уведомление, что расширение плейлиста отменено пользователем
-					broadcastError(null, playlist0.id);
+					broadcastError(null, playlist.id);
 					return;
 					}
 					else
-					if (playlist0 != null) {final Resources resources;
+					if (playlist != null) {final Resources resources;
 					if ((resources = getResources()) != null)
 						{
 						// Keeps the id and name of the current playlist, so the result replaces it
 						// under the same id.
-						playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null)
 						{
 						final String[] files = resources.getStringArray(files_id);
@@ -394,11 +394,11 @@ public class Radio81519_PlaylistManager extends IntentService
 						final String[] descriptions = resources.getStringArray(descriptions_id);
 						final String[] trackTypes = resources.getStringArray(trackTypes_id);
 
-						playlistExpander.description = playlist0.description;
+						playlistExpander.description = playlist.description;
 
-						playlistExpander.language = playlist0.language;
-						playlistExpander.genre = playlist0.genre;
-						playlistExpander.imageUrl = playlist0.imageUrl;
+						playlistExpander.language = playlist.language;
+						playlistExpander.genre = playlist.genre;
+						playlistExpander.imageUrl = playlist.imageUrl;
 
 						result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -81,15 +81,15 @@ public class Radio81520_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, final String filename)
 	{
-		Intent intent2 = new Intent(
+		Intent intent = new Intent(
 				Radio81520_PlaylistManager.ACTION_LOAD, null, context,
 				Radio81520_PlaylistManager.class);
-		intent2.putExtra(Radio81520_PlaylistManager.EXTRA_FILENAME,
+		intent.putExtra(Radio81520_PlaylistManager.EXTRA_FILENAME,
 				filename);
 		// A max age of 0 makes loadPlaylist accept the file whatever its age. Without this extra,
 		// onHandleIntent would default to one day.
-		intent2.putExtra(EXTRA_MAX_AGE_MS, 0L);
-		return intent2;
+		intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(final String filename,

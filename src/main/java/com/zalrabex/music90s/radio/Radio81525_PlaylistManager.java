@@ -281,24 +281,24 @@ public class Radio81525_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(KEY_FILENAME, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(KEY_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(KEY_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(KEY_STATUS, status.name());
         if (filename != null)
-            localIntent.putExtra(KEY_FILENAME, filename);
+            intent.putExtra(KEY_FILENAME, filename);
         if (playlistId != null)
-            localIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
-        broadcaster.sendBroadcast(localIntent);
+            intent.putExtra(KEY_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(intent);
     }
 
     /****************************
@@ -336,7 +336,7 @@ public class Radio81525_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         if (intent != null) {
-            Intent localIntent;
+            Intent broadcast;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 Playlist playlist = null;
@@ -374,22 +374,22 @@ public class Radio81525_PlaylistManager extends IntentService
                     // A null playlist here comes with STALE, NOT_FOUND or ERROR_LOADING in the
                     // status, so receivers can tell these cases apart.
                     if (playlist != null) {
-                        localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Updated before broadcasting, so receivers calling getCurrentPlaylist()
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        localIntent.putExtra(KEY_FILENAME, filename);
-                        localIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcast.putExtra(KEY_FILENAME, filename);
+                        broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
-                        localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(KEY_STATUS, status.name());
-                        localIntent.putExtra(KEY_FILENAME, filename);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(KEY_STATUS, status.name());
+                        broadcast.putExtra(KEY_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
 
@@ -411,7 +411,7 @@ public class Radio81525_PlaylistManager extends IntentService
                     final String filename = intent.getStringExtra(KEY_FILENAME);
                     // A null filename passes this test. With the flag set, savePlaylist() then
                     // rejects it with ERROR_SAVING.
-                    boolean loadAfterExpanding = (!"".equals(filename)) &&
+                    boolean saveAfterExpanding = (!"".equals(filename)) &&
                             intent.getBooleanExtra(KEY_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
                         final Resources res = getResources();
@@ -456,16 +456,16 @@ public class Radio81525_PlaylistManager extends IntentService
                     }
 
                     if (playlist != null) {
-                        localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers get that notice
                     // before the SAVED or error broadcast.
-                    if (loadAfterExpanding) {
+                    if (saveAfterExpanding) {
                         // save expanded playlist to filesystem
                         savePlaylist(playlist, filename);
                     }

@@ -68,10 +68,10 @@ public class Radio81526_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: saved at 1,000 and read at 61,000 gives an age of 60,000. That
                     // passes a 60,000 limit, while an age of 60,001 would be STALE.
-                    long zAge = currentTime - playlistFile.timestamp;
+                    long age = currentTime - playlistFile.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future.
                     if (maxAgeMillis > 0) {
-                        if (zAge < 0 || zAge > maxAgeMillis) {
+                        if (age < 0 || age > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
@@ -98,7 +98,7 @@ public class Radio81526_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(X_SINK, Context.MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -111,7 +111,7 @@ public class Radio81526_PlaylistManager extends IntentService {
      * Name of the preferences file holding the status. Changing it loses any status stored under
      * the old name.
      */
-    static final String X_SINK = "com.zalrabex.music90s.radio.Radio81526.PlaylistManager";
+    static final String PREFS_NAME = "com.zalrabex.music90s.radio.Radio81526.PlaylistManager";
     
     private static final String STATUS_KEY = "STATUS";
     
@@ -174,8 +174,8 @@ public class Radio81526_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
-    static void setCurrentPlaylist(Playlist playlist_) {
-        currentPlaylist = playlist_;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     @Override
@@ -244,28 +244,28 @@ public class Radio81526_PlaylistManager extends IntentService {
                             (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i2 = new Intent();
-                                i2.setAction(BROADCAST_LOADED);
-                                i2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 // Replaced before the broadcast, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
 
-                                i2.putExtra(EXTRA_FILENAME, filename);
-                                i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i2);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
-                            Intent i2 = new Intent();
-                            i2.setAction(BROADCAST_NOT_LOADED);
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
                             // nothing loaded.
-                            i2.putExtra(EXTRA_STATUS, status.name());
-                            i2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i2);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -333,16 +333,16 @@ public class Radio81526_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent i2 = new Intent();
-                            i2.setAction(BROADCAST_EXPANDED);
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Replaced before the broadcast, so receivers reading
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
 
-                            i2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens after EXPANDED is broadcast, so a failed save sends an
                         // error broadcast after the success one.
@@ -397,9 +397,9 @@ public class Radio81526_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
     
-    private void setStatus(PlaylistStatus status_) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set before any broadcast, since broadcastError and NOT_LOADED read it.
-        status = status_;
+        status = newStatus;
         putStatusPreference(STATUS_KEY, status);
     }
     
@@ -412,7 +412,7 @@ public class Radio81526_PlaylistManager extends IntentService {
     }
     
     private void putStatusPreference(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(X_SINK, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

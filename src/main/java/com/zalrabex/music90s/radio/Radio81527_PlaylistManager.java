@@ -220,7 +220,7 @@ public class Radio81527_PlaylistManager extends IntentService
                 if (currPlaylist != null)
                 {
                     final String oldPlaylistId = currPlaylist.id;
-                    Playlist expddPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     // The ids default to 0. getStringArray throws Resources.NotFoundException for
                     // 0, so callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -254,7 +254,7 @@ public class Radio81527_PlaylistManager extends IntentService
                                 this.expander.category = currPlaylist.category;
                                 this.expander.description = currPlaylist.description;
                                 this.expander.image = currPlaylist.image;
-                                expddPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,12 +268,12 @@ public class Radio81527_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        if (expddPlaylist != null)
+                        if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             // new AudioItems have been added, tell AudioService
-                            AudioService.onPlaylistExpanded(expddPlaylist);
-                            if (expddPlaylist != null)
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null)
                             {
                                 // send local broadcast
                                 Intent msgIntent = new Intent();
@@ -281,15 +281,15 @@ public class Radio81527_PlaylistManager extends IntentService
                                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers read the expanded
                                 // playlist.
-                                currentPlaylist = expddPlaylist;
-                                msgIntent.putExtra(EXTRA_PLAYLIST_ID, expddPlaylist.id);
+                                currentPlaylist = expandedPlaylist;
+                                msgIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(msgIntent);
                             }
                             // The save runs after the EXPANDED broadcast, and its SAVED or
                             // ERROR_SAVING status overwrites EXPANDED.
                             if (saveFile)
                             {
-                                this.savePlaylist(expddPlaylist, filename);
+                                this.savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         else

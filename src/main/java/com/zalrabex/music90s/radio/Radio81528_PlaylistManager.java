@@ -86,7 +86,7 @@ public class Radio81528_PlaylistManager extends IntentService {
      * cancelled or failed. On cancel no status is set here, so the status stays LOADING; a failure
      * sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String url, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist newPlaylist = null;
 
@@ -95,7 +95,7 @@ public class Radio81528_PlaylistManager extends IntentService {
             try {
                 // Don't use the file if its data is too old
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, url);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with a max age of 86400000 (24 h), a timestamp 25 h old gives
                     // 90000000 and counts as stale. A negative age means the timestamp is later

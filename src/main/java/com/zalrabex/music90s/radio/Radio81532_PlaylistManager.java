@@ -227,12 +227,12 @@ public class Radio81532_PlaylistManager extends IntentService {
 	 * 
 	 * @param filename
 	 *            name of the playlist file
-	 * @param fileAge
+	 * @param maxAge
 	 *            maximum age of file in milliseconds - older than this and we
 	 *            don't to load it, and return null
 	 * @return the parsed playlist
 	 */
-	private Playlist loadPlaylist(String filename, long fileAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null on cancel, loader failure, stale file, missing file or IO error. Each path
 		// except cancel leaves its own status for the broadcast to report.
 		Playlist result = null;
@@ -242,14 +242,14 @@ public class Radio81532_PlaylistManager extends IntentService {
 		try {
 			if (loader != null) {
 				// Taken before loading, so the age is measured from the start of the load.
-				// Example: with fileAge 86,400,000 and a file modified 25 hours earlier, loadTime
+				// Example: with maxAge 86,400,000 and a file modified 25 hours earlier, age
 				// is 90,000,000, which is over the limit, so the result is STALE. A negative
-				// loadTime (modified in the future) is STALE too.
+				// age (modified in the future) is STALE too.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadTime = now - loader.timestamp;
-					if (fileAge > 0 && (loadTime < 0 || loadTime > fileAge)) {
+					long age = now - loader.timestamp;
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.getPlaylist(this);
@@ -406,10 +406,10 @@ public class Radio81532_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long fileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_FILE_AGE_MILLISECS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist localPlaylist = loadPlaylist(filename, fileAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because a cancel can arrive on the main thread while
 					// the load is in progress.
 					if (cancelled
@@ -421,7 +421,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 					} else {
 						// Not cancelled but null means stale, not found, an IO error or a failed
 						// loader. EXTRA_STATUS tells which.
-						if (localPlaylist == null) {
+						if (playlist == null) {
 							Intent notification = new Intent();
 							notification
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -432,7 +432,7 @@ public class Radio81532_PlaylistManager extends IntentService {
 							broadcastManager
 									.sendBroadcast(notification);
 						} else {
-							broadcastLoaded(filename, localPlaylist);
+							broadcastLoaded(filename, playlist);
 						}
 					}
 				} else {
@@ -445,10 +445,10 @@ public class Radio81532_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once into a local so a concurrent setCurrentPlaylist() cannot swap the playlist
 				// partway through expanding.
-				Playlist localPlaylist = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String id = null;
-				if (localPlaylist != null) {
-					id = localPlaylist.id;
+				if (playlist != null) {
+					id = playlist.id;
 					// All four resource ids default to 0 when absent. Callers must supply real
 					// string-array ids, or getStringArray fails.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -469,12 +469,12 @@ public class Radio81532_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						return;
-					} else if (localPlaylist != null) {
+					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									localPlaylist.id,
-									localPlaylist.name);
+									playlist.id,
+									playlist.name);
 							if (expander != null) {
 								String[] filenames = res
 										.getStringArray(filesResId);
@@ -486,10 +486,10 @@ public class Radio81532_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The expander is built from only id and name, so the remaining
 								// metadata is copied across before expanding.
-								expander.author = localPlaylist.author;
-								expander.info = localPlaylist.info;
-								expander.description = localPlaylist.description;
-								expander.image = localPlaylist.image;
+								expander.author = playlist.author;
+								expander.info = playlist.info;
+								expander.description = playlist.description;
+								expander.image = playlist.image;
 								expandedPlaylist = expander.addTracks(
 										filenames, titles,
 										descriptions, trackTypes).build();
@@ -558,17 +558,17 @@ public class Radio81532_PlaylistManager extends IntentService {
 	/**
 	 * Broadcast a message when the current Playlist has been expanded.
 	 * 
-	 * @param localPlaylist
+	 * @param playlist
 	 *            the expanded Playlist
 	 */
-	private void broadcastExpanded(Playlist localPlaylist) {
+	private void broadcastExpanded(Playlist playlist) {
 		Intent notification = new Intent();
 		notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		notification.addCategory(Intent.CATEGORY_DEFAULT);
 		// Replaced before broadcasting so receivers calling getCurrentPlaylist() get the expanded
 		// playlist.
-		currentPlaylist = localPlaylist;
-		notification.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+		currentPlaylist = playlist;
+		notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(notification);
 	}
 
