@@ -119,7 +119,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     		// out of the error broadcast.
     		if ((filename == null) || "".equals(filename)) {
     			setStatus(PlaylistStatus.ERROR_LOADING);
-    			broadcastError(filename, (String)null);
+    			broadcastError(filename, null);
     			return;
     		} else {
     			playlist = loadPlaylist(filename, maxAge);
@@ -128,7 +128,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     		// loadPlaylist runs. A cancelled load is reported as an error, not as not-loaded.
     		if (cancelled || ((loader != null) && loader.isCancelled()) || ((builder != null) && builder.isCancelled())) {
     			setStatus(PlaylistStatus.CANCELLED_LOADING);
-    			broadcastError(filename, (String)null);
+    			broadcastError(filename, null);
     			return;
     		}
     		// Null here covers stale, missing, failed and unreadable files; the status extra tells
@@ -147,7 +147,7 @@ public class Radio165829_PlaylistManager extends IntentService {
     		String originalId = null;
     		if (original == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null, (String)null);
+    			broadcastError(null, null);
     		} else {
         		originalId = original.id;
         		// All four array ids must be given. A missing one reads as 0, and getStringArray
@@ -163,7 +163,7 @@ public class Radio165829_PlaylistManager extends IntentService {
             	Playlist expanded = null;
             	if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, original.id);
+        			broadcastError(null, original.id);
         			return;
         		} else if (original != null) {
             		Resources r = getResources();
@@ -187,7 +187,7 @@ public class Radio165829_PlaylistManager extends IntentService {
             	// A cancel during building wins over any result that was built.
             	if ((builder != null) && (builder.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, original.id);
+        			broadcastError(null, original.id);
         		} else if (expanded != null) {
         			setStatus(PlaylistStatus.EXPANDED);
         			AudioService.onPlaylistExpanded(expanded);
@@ -200,7 +200,7 @@ public class Radio165829_PlaylistManager extends IntentService {
         			}
         		} else {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, originalId);
+        			broadcastError(null, originalId);
         		}
     		}
     		return;
@@ -286,12 +286,12 @@ public class Radio165829_PlaylistManager extends IntentService {
     private void savePlaylist (Playlist playlist, String filename) {
     	if (playlist == null) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
     	}
     	if (filename == null || "".equals(filename)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
     	}
     	setStatus(PlaylistStatus.SAVING);
@@ -307,7 +307,7 @@ public class Radio165829_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

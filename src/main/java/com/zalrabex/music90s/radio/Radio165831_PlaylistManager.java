@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This default only applies when the extra is missing. A value of 0 or less turns
                 // the age check off.
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMs);
                     // Cancellation is checked after the load returns. CANCELLED_LOADING then
@@ -140,7 +141,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                             || ((playlistExpander != null)
                             && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
@@ -151,7 +152,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -179,7 +180,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     }
                     else if (originalPlaylist != null) {
@@ -209,7 +210,7 @@ public class Radio165831_PlaylistManager extends IntentService {
                     // a playlist.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -223,12 +224,12 @@ public class Radio165831_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -327,7 +328,7 @@ public class Radio165831_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -341,7 +342,7 @@ public class Radio165831_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The stored value must be a PlaylistStatus name, because valueOf throws on anything else.
         if (settings != null && settings.contains(STATUS)) {
             String statusString = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -370,7 +371,7 @@ public class Radio165831_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String prefName, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
