@@ -166,7 +166,7 @@ public class Radio165825_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// get status from preferences file
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			String strStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -232,7 +232,7 @@ public class Radio165825_PlaylistManager extends IntentService
 
 	private void saveStatus(String strKey, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();

@@ -61,7 +61,7 @@ public class Radio165828_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
       // Returns UNKNOWN when nothing is stored. Enum valueOf throws IllegalArgumentException for a
       // string that is not a constant name.
-      PlaylistStatus result = PlaylistStatus.UNKNOWN; final String preferencesName = PLAYLIST_MANAGER_PREFERENCES_NAME; final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesName, 0); if(sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) { result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())); } return result; }
+      PlaylistStatus result = PlaylistStatus.UNKNOWN; final String preferencesName = PLAYLIST_MANAGER_PREFERENCES_NAME; final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesName, MODE_PRIVATE); if(sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) { result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())); } return result; }
 
    public static String getActionPrefix() { return PLAYLIST_MANAGER_ACTION_PREFIX; }
 
@@ -90,7 +90,7 @@ public class Radio165828_PlaylistManager extends IntentService {
 
    private void putStatus(final String key, final PlaylistStatus status) {
       SharedPreferences sharedPreferences = null;
-      sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, 0);
+      sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, MODE_PRIVATE);
       // commit() writes synchronously, so a later getStatus sees the new value.
       if(sharedPreferences != null) { final SharedPreferences.Editor editor = sharedPreferences.edit(); if(editor != null) { editor.putString(key, status.name()); editor.commit(); } } }
 

@@ -129,8 +129,7 @@ public class Radio165832_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PreferenceKey, 0);			
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PreferenceKey, MODE_PRIVATE);			
 		if ((preferences != null) && preferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));	
 		return status;
@@ -196,7 +195,7 @@ public class Radio165832_PlaylistManager extends IntentService {
 	
 	// Writes a status to the given SharedPreferences key
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PreferenceKey, 0);
+		SharedPreferences preferences = getSharedPreferences(PreferenceKey, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit(); 
 			if (editor != null) {									

@@ -96,7 +96,7 @@ public class Radio165833_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio165833.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.zalrabex.music90s.radio.Radio165833.PlaylistManager", MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -148,13 +148,13 @@ public class Radio165833_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.zalrabex.music90s.radio.Radio165833.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.zalrabex.music90s.radio.Radio165833.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -171,7 +171,7 @@ public class Radio165833_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
             intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
@@ -241,7 +241,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     resultIntent = new Intent();
                     resultIntent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -249,7 +249,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                 } else {
                     resultIntent = new Intent();
                     resultIntent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS", this.status.name());
                     resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", filename);
@@ -315,7 +315,7 @@ public class Radio165833_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             resultIntent = new Intent();
                             resultIntent.setAction("com.zalrabex.music90s.radio.Radio165833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            resultIntent.addCategory("android.intent.category.DEFAULT");
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(resultIntent);

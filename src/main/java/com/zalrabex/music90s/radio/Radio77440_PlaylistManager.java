@@ -83,7 +83,7 @@ public class Radio77440_PlaylistManager extends IntentService {
     }
 
     private static SharedPreferences getPrefs(ContextWrapper ctx) {
-        return ctx.getSharedPreferences(PREFS_NAME, 0);
+        return ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**

@@ -152,7 +152,7 @@ public class Radio77442_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null)
     {
     	if (prefs.contains(STATUS_KEY))
@@ -217,7 +217,7 @@ public class Radio77442_PlaylistManager
 
 
 private void saveStatus(String key, PlaylistStatus status) {
-  SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+  SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   if (prefs != null)
   {
     SharedPreferences.Editor editor = prefs.edit();

@@ -122,8 +122,7 @@ public class Radio77447_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PLAYLIST_STATUS_KEY)) {
 				result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -183,7 +182,7 @@ public class Radio77447_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -61,7 +61,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		
-		SharedPreferences preferences = ctx.getSharedPreferences(SHARED_PREFERENCES_FILE, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences(SHARED_PREFERENCES_FILE, MODE_PRIVATE);
 
 		// valueOf throws IllegalArgumentException if the stored string is not the name of a
 		// PlaylistStatus constant, so renaming a constant breaks reading an older saved value.
@@ -206,7 +206,7 @@ public class Radio77464_PlaylistManager extends IntentService {
 	}
 		
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_FILE, MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

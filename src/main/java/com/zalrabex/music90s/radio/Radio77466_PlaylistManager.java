@@ -537,9 +537,8 @@ public class Radio77466_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences preferences = context.getSharedPreferences(
-                PREFERENCES, 0);
+                PREFERENCES, MODE_PRIVATE);
         if (preferences != null
                 && preferences.contains("STATUS")) {
             final String resultText = preferences.getString("STATUS",	PlaylistStatus.UNKNOWN.name());
@@ -588,7 +587,7 @@ public class Radio77466_PlaylistManager extends IntentService {
      * @param statusValue PlaylistStatus
      */
     private void putStatus(String key, PlaylistStatus statusValue) {
-        final SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         // store the status in the preferences
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();

@@ -416,9 +416,8 @@ public class Radio77468_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus() sees the value at
-		// once.
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		// commit() writes synchronously, so readStatus() sees the value at once.
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -431,7 +430,7 @@ public class Radio77468_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS)) {
 				// valueOf() throws if the stored text is not a PlaylistStatus constant name.

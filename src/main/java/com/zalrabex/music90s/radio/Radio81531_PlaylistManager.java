@@ -132,7 +132,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_BASENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_BASENAME, MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			
@@ -204,7 +204,7 @@ public class Radio81531_PlaylistManager extends IntentService {
 	}
 	private void saveStatusPreference(String preference, PlaylistStatus status) {
 		
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_BASENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_BASENAME, MODE_PRIVATE);
 		
 		if (prefs == null) return;
 		

@@ -120,8 +120,8 @@ public class Radio85952_PlaylistManager extends IntentService
   }
   
   /**
-   * Reads the persisted status, so callers need no running service. Mode 0 is MODE_PRIVATE, the
-   * same file that putStatus writes. valueOf throws if the stored string is not a PlaylistStatus
+   * Reads the persisted status, so callers need no running service. It reads the same file that
+   * putStatus writes. valueOf throws if the stored string is not a PlaylistStatus
    * name.
    */
   static PlaylistStatus getStatus(ContextWrapper context)
@@ -129,7 +129,7 @@ public class Radio85952_PlaylistManager extends IntentService
     // Must match the file name in putStatus. getActionPrefix ends with a dot, so it cannot be used in
     // its place.
     final String PREFIX = "com.zalrabex.music90s.radio.Radio85952.PlaylistManager";
-    final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFIX, 0);
+    final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFIX, MODE_PRIVATE);
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
     {
