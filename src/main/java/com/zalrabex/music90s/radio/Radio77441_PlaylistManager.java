@@ -60,7 +60,7 @@ public class Radio77441_PlaylistManager extends IntentService
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus	status			= PlaylistStatus.UNKNOWN;
-	private volatile boolean		downloadCancelled;
+	private volatile boolean		cancelled;
 	private volatile PlaylistLoader	loader;
 	private volatile PlaylistExpander	expander;
 
@@ -249,7 +249,7 @@ public class Radio77441_PlaylistManager extends IntentService
 
 					// Any of these turns the result into CANCELLED_LOADING, and the loaded
 					// playlist is not published.
-					if(downloadCancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -314,9 +314,9 @@ public class Radio77441_PlaylistManager extends IntentService
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-					// Nothing here clears downloadCancelled, so after a CANCEL every later intent
+					// Nothing here clears cancelled, so after a CANCEL every later intent
 					// handled by the same instance also ends cancelled.
-					if(downloadCancelled)
+					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
@@ -406,7 +406,7 @@ public class Radio77441_PlaylistManager extends IntentService
 
 			if(ACTION_CANCEL.equals(action))
 			{
-				downloadCancelled = true;
+				cancelled = true;
 
 				if(loader != null)
 				{
