@@ -14,7 +14,7 @@ final class Radio112561$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        // Removes dialog 3 and shows a toast. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

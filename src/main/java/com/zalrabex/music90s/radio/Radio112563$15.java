@@ -5,8 +5,8 @@ final class Radio112563$15 implements StreamInfoTask2.LoadListener {
     final Radio112563 radio;
 	final AudioItem item;
 
-	Radio112563$15(Radio112563 paramRadio, AudioItem audioItem) {
-		radio = paramRadio;
+	Radio112563$15(Radio112563 radio, AudioItem audioItem) {
+		this.radio = radio;
         item = audioItem;
 	}
 

@@ -5,9 +5,9 @@ final class Radio112563$17 implements Runnable {
     final Radio112563 radio;
 	final AudioItem item;
 
-	Radio112563$17(Radio112563 paramRadio, AudioItem item2) {
-		radio = paramRadio;
-        item = item2;
+	Radio112563$17(Radio112563 radio, AudioItem audioItem) {
+		this.radio = radio;
+        item = audioItem;
 	}
 
 	@Override

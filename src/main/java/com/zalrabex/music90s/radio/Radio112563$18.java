@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Radio112563$18 implements Runnable {
     final Radio112563 radio;
 
-	Radio112563$18(Radio112563 paramRadio) {
-		radio = paramRadio;	
+	Radio112563$18(Radio112563 radio) {
+		this.radio = radio;	
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Radio112565$15 implements StreamInfoTask2.LoadListener {
 		Radio112565.showLiveTrackInfo(radio, item, results);
 	}
 
-	Radio112565$15(Radio112565 radio2, AudioItem i) {
-		radio = radio2;
-		item = i;
+	Radio112565$15(Radio112565 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

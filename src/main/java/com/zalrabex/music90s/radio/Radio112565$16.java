@@ -30,9 +30,9 @@ final class Radio112565$16 implements TrackInfoCallback {
 		radio.showDialog(2);
 	}
 	
-	Radio112565$16(Radio112565 radio2, AudioItem item2) {
-		radio = radio2;
-		item = item2;
+	Radio112565$16(Radio112565 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 }

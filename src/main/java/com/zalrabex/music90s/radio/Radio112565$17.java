@@ -23,9 +23,9 @@ final class Radio112565$17 implements Runnable {
 		radio.showDialog(2);
 	}
 
-	Radio112565$17(Radio112565 radio2, AudioItem item2) {
-		radio = radio2;
-		item = item2;
+	Radio112565$17(Radio112565 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 }

@@ -13,8 +13,8 @@ final class Radio112565$18 implements Runnable {
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Radio112565$18(Radio112565 radio2) {
-		radio = radio2;
+	Radio112565$18(Radio112565 radio) {
+		this.radio = radio;
 	}
 	
 }

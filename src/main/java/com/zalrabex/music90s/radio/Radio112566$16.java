@@ -6,8 +6,8 @@ final class Radio112566$16
   final Radio112566 radio;
   final AudioItem item;
   
-  Radio112566$16(final Radio112566 term, final AudioItem audioItem) {
-    radio = term;
+  Radio112566$16(final Radio112566 radio, final AudioItem audioItem) {
+    this.radio = radio;
     item = audioItem;
   }
   /**

@@ -7,13 +7,12 @@ final class Radio112566$18
 {
   final Radio112566 radio;
 
-  Radio112566$18(final Radio112566 term) {
-    radio = term;
+  Radio112566$18(final Radio112566 radio) {
+    this.radio = radio;
   }
   public final void run()
   {
     radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,10 +19,10 @@ final class Radio165820$15 implements StreamInfoTask2.LoadListener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int errorCode) {
         // Only failure codes -3 and -1 keep the returned HTML on the radio; every other code is
         // ignored.
-        if (n == -3 || n == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.radio.lastBadHtml = lastBadHtml;
         }
     }

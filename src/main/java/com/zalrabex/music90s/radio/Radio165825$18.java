@@ -16,8 +16,7 @@ final class Radio165825$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
     }
 

@@ -12,8 +12,8 @@ final class Radio165826$15 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    final public void onLoaded(TrackInfo2 info2) {
-        Radio165826.showLiveTrackInfo(owner, item, info2);
+    final public void onLoaded(TrackInfo2 info) {
+        Radio165826.showLiveTrackInfo(owner, item, info);
     }
 
     @Override

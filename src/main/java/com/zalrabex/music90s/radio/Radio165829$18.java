@@ -15,7 +15,7 @@ final class Radio165829$18 implements Runnable
    public final void run()
    {
       radio.removeDialog(3);
-      // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 final class Radio165831$15 implements StreamInfoTask2.LoadListener {
 
-  Radio165831$15(Radio165831 param1, AudioItem param2)
+  Radio165831$15(Radio165831 radio, AudioItem item)
   {
-    radio = param1;
-    item = param2;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -20,9 +20,9 @@ final class Radio165831$15 implements StreamInfoTask2.LoadListener {
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 trackinfo)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
-    Radio165831.showLiveTrackInfo(radio, item, trackinfo);	
+    Radio165831.showLiveTrackInfo(radio, item, trackInfo);	
   }
 
   private final Radio165831 radio;

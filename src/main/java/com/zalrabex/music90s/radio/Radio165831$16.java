@@ -2,30 +2,30 @@ package com.zalrabex.music90s.radio;
 
 final class Radio165831$16 implements TrackInfoCallback {
 
-  Radio165831$16(Radio165831 param1, AudioItem param2)
+  Radio165831$16(Radio165831 radio, AudioItem item)
   {
-    radio = param1;
-    item = param2;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
     Radio165831.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
-    if(trackinfo == null)
+    if(trackInfo == null)
     {
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
     } else
     {
-      radio.trackInfoArtist = trackinfo.artist;
-      radio.trackInfoAlbum = trackinfo.album;
-      radio.trackInfoYear = trackinfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;

@@ -2,10 +2,10 @@ package com.zalrabex.music90s.radio;
 
 final class Radio165831$17 implements Runnable {
 
-  Radio165831$17(Radio165831 param1, AudioItem param2)
+  Radio165831$17(Radio165831 radio, AudioItem item)
   {
-    radio = param1;
-    item = param2;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

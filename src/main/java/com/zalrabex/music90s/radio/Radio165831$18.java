@@ -3,9 +3,9 @@ package com.zalrabex.music90s.radio;
 import android.widget.Toast;
 
 final class Radio165831$18 implements Runnable {
-  Radio165831$18(Radio165831 param1)
+  Radio165831$18(Radio165831 radio)
   {
-    radio = param1;
+    this.radio = radio;
   }
 
   @Override

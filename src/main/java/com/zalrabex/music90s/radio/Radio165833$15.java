@@ -10,22 +10,22 @@ final class Radio165833$15
   final Radio165833 radio;
   final AudioItem item;
 
-  Radio165833$15(Radio165833 radio1, AudioItem audioitem)
+  Radio165833$15(Radio165833 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 trackresult)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
-    Radio165833.showLiveTrackInfo(radio, item, trackresult);
+    Radio165833.showLiveTrackInfo(radio, item, trackInfo);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int errorCode)
   {
-    if ((i == -3) || (i == -1))
-      radio.lastBadHtml = s;
+    if ((errorCode == -3) || (errorCode == -1))
+      radio.lastBadHtml = html;
   }
 }

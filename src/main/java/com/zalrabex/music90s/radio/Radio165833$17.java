@@ -6,10 +6,10 @@ final class Radio165833$17
   final Radio165833 radio;
   final AudioItem item;
 
-  Radio165833$17(Radio165833 radio1, AudioItem audioitem)
+  Radio165833$17(Radio165833 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**

@@ -18,9 +18,9 @@ final class Radio165834$15
         }
 
         @Override
-        public final void onError(String html, int i) {
+        public final void onError(String html, int errorCode) {
         	// Only error codes -3 and -1 keep the returned html on radio.lastBadHtml; other codes
         	// are ignored.
-        	if (i == -3 || i == -1) radio.lastBadHtml = html;
+        	if (errorCode == -3 || errorCode == -1) radio.lastBadHtml = html;
         }
     }

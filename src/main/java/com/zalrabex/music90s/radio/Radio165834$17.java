@@ -7,9 +7,9 @@ final class Radio165834$17
         
         final AudioItem item;
 
-        Radio165834$17(Radio165834 radio, AudioItem audioitem) {
+        Radio165834$17(Radio165834 radio, AudioItem item) {
             this.radio = radio;
-            this.item = audioitem;  
+            this.item = item;  
           
         }
 

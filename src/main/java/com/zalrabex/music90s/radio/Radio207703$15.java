@@ -4,8 +4,8 @@ final class Radio207703$15 implements StreamInfoTask2.LoadListener {
 	private final AudioItem item;
 	private final Radio207703 radio;
 
-	Radio207703$15(Radio207703 this$0, AudioItem item) {
-		this.radio = this$0;
+	Radio207703$15(Radio207703 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

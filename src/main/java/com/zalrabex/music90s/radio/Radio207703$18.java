@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio207703$18 implements Runnable {
 	private final Radio207703 radio;
 
-	Radio207703$18(Radio207703 this$0) {
-		this.radio = this$0;
+	Radio207703$18(Radio207703 radio) {
+		this.radio = radio;
 	}
 
 	/**

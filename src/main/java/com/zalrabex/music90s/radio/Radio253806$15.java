@@ -5,8 +5,8 @@ implements StreamInfoTask2.LoadListener {
     final Radio253806 radio;
     final AudioItem item;
 
-    Radio253806$15(Radio253806 radio2, AudioItem audioItem) {
-        radio = radio2;
+    Radio253806$15(Radio253806 radio, AudioItem audioItem) {
+        this.radio = radio;
         item = audioItem;
     }
 

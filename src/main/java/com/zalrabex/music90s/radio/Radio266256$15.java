@@ -6,24 +6,24 @@ final class Radio266256$15 implements com.zalrabex.music90s.radio.StreamInfoTask
   final AudioItem item;
 
   @Override
-  public final void onLoaded(com.zalrabex.music90s.radio.TrackInfo2 trackinfo2)
+  public final void onLoaded(com.zalrabex.music90s.radio.TrackInfo2 trackInfo)
   {
-    Radio266256.showLiveTrackInfo(radio, item, trackinfo2);
+    Radio266256.showLiveTrackInfo(radio, item, trackInfo);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int errorCode)
   {
-    // Only error codes -3 and -1 keep s as the last track info HTML; other codes are ignored.
-    if (i == -3 || i == -1)
+    // Only error codes -3 and -1 keep html as the last track info HTML; other codes are ignored.
+    if (errorCode == -3 || errorCode == -1)
     {
-      radio.lastTrackInfoHtml = s;
+      radio.lastTrackInfoHtml = html;
     }
   }
 
-  Radio266256$15(Radio266256 radio266256, AudioItem audioitem)
+  Radio266256$15(Radio266256 radio, AudioItem item)
   {
-    radio = radio266256;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }

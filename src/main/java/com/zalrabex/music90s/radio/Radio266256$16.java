@@ -6,18 +6,18 @@ final class Radio266256$16 implements com.zalrabex.music90s.radio.TrackInfoCallb
   final AudioItem item;
 
   @Override
-  public final void onTrackInfo(com.zalrabex.music90s.radio.TrackInfo trackinfo)
+  public final void onTrackInfo(com.zalrabex.music90s.radio.TrackInfo trackInfo)
   {
-    // Dialog 3 is removed first. A null trackinfo clears artist, album and year so the previous
+    // Dialog 3 is removed first. A null trackInfo clears artist, album and year so the previous
     // track's values are not shown.
     radio.removeDialog(3);
     Radio266256.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      radio.trackInfoArtist = trackinfo.artist;
-      radio.trackInfoAlbum = trackinfo.album;
-      radio.trackInfoYear = trackinfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     } else
     {
       radio.trackInfoArtist = "";
@@ -33,9 +33,9 @@ final class Radio266256$16 implements com.zalrabex.music90s.radio.TrackInfoCallb
     radio.showDialog(2);
   }
 
-  Radio266256$16(Radio266256 radio266256, AudioItem audioitem)
+  Radio266256$16(Radio266256 radio, AudioItem item)
   {
-    radio = radio266256;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }

@@ -25,9 +25,9 @@ final class Radio266256$17
     radio.showDialog(2);
   }
 
-  Radio266256$17(Radio266256 radio266256, AudioItem audioitem)
+  Radio266256$17(Radio266256 radio, AudioItem item)
   {
-    radio = radio266256;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }

@@ -11,12 +11,12 @@ final class Radio266256$18
   public final void run()
   {
     radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  Radio266256$18(Radio266256 radio266256)
+  Radio266256$18(Radio266256 radio)
   {
-    radio = radio266256;
+    this.radio = radio;
   }
 }

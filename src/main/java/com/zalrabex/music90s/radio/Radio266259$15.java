@@ -14,9 +14,9 @@ final class Radio266259$15 implements StreamInfoTask2.LoadListener
      * Only codes -3 and -1 keep the response text. Other errors are ignored.
      */
     @Override
-    final public void onError(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            this.radio.lastBadHtml = s;
+    final public void onError(final String html, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.radio.lastBadHtml = html;
         }
     }
 

@@ -9,8 +9,8 @@ final class Radio266259$18 implements Runnable
     @Override
     final public void run() {
         this.radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not left behind it.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the toast is not left behind it.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio266259$18(final Radio266259 radio) {
