@@ -58,25 +58,25 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper2 = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // misc shared variables
     private int toolbarColor;
     String trackInfoShoutcast;
     private String statusText;
-    private AudioService audioService3;
+    private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     /**
      * Set when a bind has been requested but has not connected yet. It keeps onStart from binding
      * twice.
      */
-    private boolean bindRequested5 = false;
-    private boolean configRetained6;
-    private CacheSyncTask cacheSyncTask7;
-    private int toolbarTintColor8 = -536870913;
-    private int toolbarTextColor9 = -536870913;
+    private boolean bindRequested = false;
+    private boolean configRetained;
+    private CacheSyncTask cacheSyncTask;
+    private int toolbarTintColor = -536870913;
+    private int toolbarTextColor = -536870913;
 
-    private AudioCacheService audioCacheService10;
+    private AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -89,7 +89,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
-    private boolean blinkOn18 = false;
+    private boolean blinkOn = false;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -249,11 +249,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setItemAsRingtone(track, 1);
+                    setItemAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsRingtone(track, 2);
+                    setItemAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
@@ -261,7 +261,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Type 3
                     // therefore becomes 4, not 3. onRequestPermissionsResult repeats the same
                     // mapping.
-                    setItemAsRingtone(track, 4);
+                    setItemAsRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -292,7 +292,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             // was started with SAVE_AFTER_EXPANDING.
             if ("com.zalrabex.music90s.radio.Radio166068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check if the service is using this playlist or has none
-                boolean autoStart = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().isSameAs(playlist));
+                boolean autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // default new values to use
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -320,16 +320,16 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // The new list is handed to the service only when the service had no list or
                     // one from the same source.
                     if (autoStart) {
-                        audioService3.setPlaylist(playlist);
-                        audioService3.playerType = 3;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
                     }
 
                     // update the UI
                     isTrackingEnabled();
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
-                    if (audioService3 != null && isPlayingThisPlaylist()
-                            && audioService3.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist()
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -341,7 +341,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio166068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check if the service is using this playlist or has none
-                boolean autoStart = audioService3 != null && (audioService3.getPlaylist() == null || audioService3.getPlaylist().isSameAs(playlist));
+                boolean autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // default new values to use
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -360,8 +360,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     refreshList();
 
                     if (autoStart) {
-                        audioService3.setPlaylist(playlist);
-                        audioService3.playerType = 3;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -394,8 +394,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreValues(Playlist targetPlaylist) {
-        if (audioService3 != null && targetPlaylist != null) {
-            Playlist currentPlaylist = audioService3.getPlaylist();
+        if (audioService != null && targetPlaylist != null) {
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 // When the service holds this very playlist object, the index lookup below is
                 // skipped and only the playback state is copied.
@@ -414,9 +414,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up again by identity,
                     // then by filename. pos stays -1 when neither lookup finds it or when there is
                     // no current item.
-                    if (pos == -1 || !AudioItem.areSame(currentPlaylist.getItem(pos), audioService3.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(currentPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         // find the current item in the new playlist, or else a track with the same filename
-                        AudioItem item = audioService3.getCurrentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = targetPlaylist.indexOf(item);
                             if (pos == -1) {
@@ -434,12 +434,12 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // save the playback state in the target
-                targetPlaylist.playerState = audioService3.getState();
+                targetPlaylist.playerState = audioService.getState();
             }
 
             // set the service to use the new list
-            audioService3.setPlaylist(targetPlaylist);
-            audioService3.playerType = 3;
+            audioService.setPlaylist(targetPlaylist);
+            audioService.playerType = 3;
         }
     }
 
@@ -569,8 +569,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
      * CacheSyncTask treats false as "file missing".
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService10 != null && path != null && path.length() > 0
-                && new File(audioCacheService10.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int type, int track) {
@@ -618,7 +618,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist currentPlaylist = audioService3 != null ? audioService3.getPlaylist() : null;
+        Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
         }
@@ -645,8 +645,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // set the mode in the service playlist
-        if (audioService3 != null) {
-            audioService3.setRepeatMode(repeatMode);
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
         }
 
         // set the mode in the local playlist
@@ -688,29 +688,29 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int containerTextColor) {
         int color = containerTextColor;
         // White is treated as "no colour supplied". The toolbar theme's text colour is used
-        // instead. If the theme has none, toolbarTextColor9 keeps its previous value.
+        // instead. If the theme has none, toolbarTextColor keeps its previous value.
         if (color == Color.WHITE) {
             // use the toolbar theme text color if one exists
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                toolbarTextColor9 = color;
+                toolbarTextColor = color;
             }
         } else {
-            toolbarTextColor9 = color;
+            toolbarTextColor = color;
         }
 
         // calculate the tint color
-        int tintColor = toolbarTextColor9;
+        int tintColor = toolbarTextColor;
 
         // use the toolbar theme icon tint if one exists
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The tint defaults to the text colour and is replaced only when a toolbar theme exists.
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor9);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
 
-        toolbarTintColor8 = tintColor;
+        toolbarTintColor = tintColor;
 
         // get the player control views
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -721,19 +721,19 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
         // set the colors for control views
         if (playButton != null) {
-            playButton.setColorFilter(toolbarTextColor9, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
         if (pauseButton != null) {
-            pauseButton.setColorFilter(toolbarTextColor9, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
         if (titleView != null) {
-            titleView.setTextColor(toolbarTextColor9);
+            titleView.setTextColor(toolbarTextColor);
         }
         if (timeView != null) {
-            timeView.setTextColor(toolbarTextColor9);
+            timeView.setTextColor(toolbarTextColor);
         }
         if (stopButton != null) {
-            stopButton.setColorFilter(toolbarTextColor9, PorterDuff.Mode.SRC_IN);
+            stopButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -755,7 +755,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper2.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -848,14 +848,14 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         }
 
         // start the service with the desired track number
-        if (selectedTrackItem != null && audioService3 != null) {
+        if (selectedTrackItem != null && audioService != null) {
             // set the audio service to use the current playlist
-            audioService3.setPlaylist(playlist);
-            audioService3.playerType = 3;
-            audioService3.setAutoPlay(false);
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             // send the selected track to the service
-            Intent intent = new Intent(audioService3.getPlayAction(), null, this, audioService3.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", contextPosition);
             startService(intent);
 
@@ -866,9 +866,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
             // bind to the service if not bound yet, otherwise update the UI
             if (!serviceBound) {
-                // This binds with the same play intent that was just started. bindRequested5
+                // This binds with the same play intent that was just started. bindRequested
                 // records the request so onStart does not bind a second time.
-                bindRequested5 = true;
+                bindRequested = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
@@ -906,15 +906,15 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -991,25 +991,25 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         // update the playback UI if the activity has a service connection and is playing the expected playlist
-        if (audioService3 != null && isPlayingThisPlaylist()) {
+        if (audioService != null && isPlayingThisPlaylist()) {
             // initialize the track name and time display
-            boolean running = audioService3.isActive();
+            boolean running = audioService.isActive();
             if (running) {
                 // update the track title
                 if (trackTitleView == null) {
                     // The title is written only when no title view is cached. playTrack clears the
                     // cache to force this.
-                    setTrackTitle(audioService3.getNowPlayingText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // update the time text
-                int currentTime = audioService3.getPosition();
+                int currentTime = audioService.getPosition();
                 // A position of -1 means unknown and shows as "0:00".
                 String timeText = currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00";
                 setCurrentTimeText(timeText);
 
                 // start the progress updater if the player is playing
-                if (audioService3.isPlaying() && currentTimeView != null) {
+                if (audioService.isPlaying() && currentTimeView != null) {
                     // This starts the one-second updater only while playing. progressUpdater then
                     // schedules itself again.
                     currentTimeView.removeCallbacks(progressUpdater);
@@ -1020,7 +1020,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             }
 
             // update the play/pause buttons
-            updatePlayPauseButtons(audioService3.isPlaying());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -1051,14 +1051,14 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
-        if (playlist != null && audioService3 != null) {
+        if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService3.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always autoplays. A paused service autoplays
                 // only when it holds a different playlist, so a pause on this same list is not
                 // overridden.
-                if (audioService3.isStopped() || audioService3.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is used up here whether or not a track was started, so a
@@ -1070,8 +1070,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService3.getPlaylist());
-                if (audioService3.isStopped() || audioService3.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1082,11 +1082,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat modes live in this file under "PLAYLIST_MODE"
+     * The shuffle and repeat modes live in this file under "PLAYLIST_MODE"
      * and "REPEAT_MODE".
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1125,8 +1125,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // toggle visibility of the time display
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkOn18 ? View.VISIBLE : View.INVISIBLE);
-                blinkOn18 = !blinkOn18;
+                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -1144,10 +1144,10 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            if (audioService3 != null) {
+            if (audioService != null) {
                 int seekPos;
                 if (seekBar != null) {
-                    seekPos = audioService3.getPosition();
+                    seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(formatTime(seekPos));
@@ -1156,7 +1156,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     // update the progress bar again in a second
-                    if (audioService3.isPlaying()) {
+                    if (audioService.isPlaying()) {
                         // The next run is posted on the seek bar if there is one, otherwise on the
                         // time view.
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1164,14 +1164,14 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // no seek bar so only update the time text
                     isTimeDisplayEnabled();
-                    seekPos = audioService3.getPosition();
+                    seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         setCurrentTimeText(formatTime(seekPos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
                     // update the time text again in a second
-                    if (audioService3.isPlaying()) {
+                    if (audioService.isPlaying()) {
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1187,22 +1187,22 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get the audioService from the binder
-            audioService3 = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // update the playback UI
             isTimeDisplayEnabled();
             updatePlaybackUi();
-            if (audioService3 != null && isPlayingThisPlaylist()
-                    && audioService3.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist()
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
-            if (playlist != null && audioService3 != null) {
+            if (playlist != null && audioService != null) {
                 // get the current playlist from the service, if one exists
-                Playlist currentPlaylist = audioService3.getPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
                 // A service playlist with zero items counts as no playlist, so the local list is
                 // pushed to the service in the else branch.
@@ -1213,8 +1213,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(currentPlaylist)) {
                         // adopt the service playlist if it has the same source
                         playlist = currentPlaylist;
-                        audioService3.playerType = 3;
-                        audioService3.setAutoPlay(isCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1224,9 +1224,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // set the current playlist as the service playlist
-                    audioService3.setPlaylist(playlist);
-                    audioService3.playerType = 3;
-                    audioService3.setAutoPlay(isCacheEnabled());
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -1247,7 +1247,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1262,15 +1262,15 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get the cache service from the binder
-            audioCacheService10 = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService10.setCurrentFile("audio_cache.dat");
-            audioCacheService10.preload("Radio166068_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio166068_cache.dat");
             isCacheEnabled();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The loader is dropped with the connection.
             playlistLoader = null;
@@ -1306,8 +1306,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                         case Preparing:
                             // update the track title
-                            if (audioService3 != null) {
-                                setTrackTitle(audioService3.getNowPlayingText());
+                            if (audioService != null) {
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // show the pause button and hide the play button immediately
@@ -1414,7 +1414,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // "no track" message is the current status.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // clear the text when stopped unless the no track message is showing
-                        if (audioService3 != null && audioService3.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1547,7 +1547,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu2, int contextPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int contextPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(contextPosition)) {
                 AudioItem item = playlist.getItem(contextPosition);
@@ -1555,16 +1555,16 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     String itemName = item.title;
 
                     // update the context menu title
-                    contextMenu2.setHeaderTitle(itemName);
+                    menu.setHeaderTitle(itemName);
 
                     // add info menu item
                     int groupId = 6;
                     // The group ids set here pick the branch in onContextItemSelected: 6 info, 1
                     // ringtone, 2 notification, 3 alarm, 4 share. The item id is the track
                     // position.
-                    contextMenu2.add(groupId, contextPosition, 0, R.string.audio_context_menu_track_info);
+                    menu.add(groupId, contextPosition, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    contextMenu2.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 // display a ringtone option if allowed and the device has telephony
@@ -1572,25 +1572,25 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     // The ringtone entry also needs telephony, which matches the check in
                     // setItemAsRingtone.
                     int groupId = 1;
-                    contextMenu2.add(groupId, contextPosition, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(groupId, contextPosition, 0, R.string.audio_context_menu_ringtone);
                 }
 
                 // display a notification sound item if notifications are allowed
                 if (notificationAllowed) {
                     int groupId = 2;
-                    contextMenu2.add(groupId, contextPosition, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(groupId, contextPosition, 0, R.string.audio_context_menu_notification_sound);
                 }
 
                 // display an alarm sound item if alarms are allowed
                 if (alarmAllowed) {
                     int groupId = 3;
-                    contextMenu2.add(groupId, contextPosition, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(groupId, contextPosition, 0, R.string.audio_context_menu_alarm_sound);
                 }
 
                 // display a share option if enabled
                 if (shareAllowed) {
                     int groupId = 4;
-                    contextMenu2.add(groupId, contextPosition, 0, R.string.audio_context_menu_share);
+                    menu.add(groupId, contextPosition, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1711,8 +1711,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                         if (playPendingIntent != null) {
                             // When the cache service is bound, it is called directly. Otherwise an
                             // intent starts the service with the same URI and autoplay request.
-                            if (audioCacheService10 != null) {
-                                audioCacheService10.download(track.uri, false, true, playPendingIntent);
+                            if (audioCacheService != null) {
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1737,14 +1737,14 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Live streams and non-downloadable items are never queued. When unbound,
                         // the DOWNLOAD action with AUTOPLAY false does the same job.
-                        if (audioCacheService10 == null) {
+                        if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService10.downloadFile(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1752,10 +1752,10 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 // cancel the download of the track
-                if (playlist != null && audioCacheService10 != null) {
+                if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService10.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1769,43 +1769,43 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 // pause the track if it is the current one
-                if (audioService3 != null && playlist != null
-                        && playlist.isSameAs(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when this list is the service's list and the chosen
                     // position is its current track. Other tracks are left alone.
-                    audioService3.playerType = 3;
-                    audioService3.setAutoPlay(false);
-                    startService(new Intent(audioService3.getPauseAction(), null, this, audioService3.getClass()));
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 // stop the track if it is the current one
-                if (audioService3 != null && playlist != null
-                        && playlist.isSameAs(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService3.playerType = 3;
-                    audioService3.setAutoPlay(false);
-                    startService(new Intent(audioService3.getStopAction(), null, this, audioService3.getClass()));
+                if (audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 18:
                 // remove the track from the cache, stopping it first if it is the current one
-                if (audioService3 != null && playlist != null) {
+                if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService3.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService3.playerType = 3;
-                        audioService3.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // When the track being removed is the one playing, playback stops before
                         // its cache entry is removed. The list is refreshed only if something was
                         // done.
-                        audioService3.stopPlayback();
-                        if (audioCacheService10 != null) {
-                            audioCacheService10.setItemSize(playlist.getUri(itemId), 0);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) {
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
-                    } else if (audioCacheService10 != null) {
-                        audioCacheService10.setItemSize(playlist.getUri(itemId), 0);
+                    } else if (audioCacheService != null) {
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1822,13 +1822,13 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        if (audioCacheService10 == null) {
+                        if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService10.deleteCachedFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1845,13 +1845,13 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             int resourceId = view.getId();
             if (resourceId == R.id.play) {
-                if (audioService3 != null) {
+                if (audioService != null) {
                     // set the service to play the current playlist
-                    audioService3.setPlaylist(playlist);
-                    audioService3.playerType = 3;
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
 
                     // start the audio service with the current track
-                    Intent intent = new Intent(audioService3.getPlayAction(), null, this, audioService3.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // When there is no local playlist, track index 0 is sent.
                     intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1861,22 +1861,22 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             } else if (resourceId == R.id.pause) {
-                if (audioService3 != null) {
+                if (audioService != null) {
                     // start the service to pause the audio
-                    Intent intent = new Intent(audioService3.getPauseAction(), null, this, audioService3.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (resourceId == R.id.stop) {
-                if (audioService3 != null) {
+                if (audioService != null) {
                     // start the service to stop the audio
-                    Intent intent = new Intent(audioService3.getStopAction(), null, this, audioService3.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (resourceId == R.id.prev) {
                 // check if this playlist is playing
                 if (isPlayingThisPlaylist()) {
                     // start the service to play the previous track
-                    Intent intent = new Intent(audioService3.getPreviousAction(), null, this, audioService3.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // service isn't using the current playlist so go back to the previous track in the local list
@@ -1896,7 +1896,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // check if this playlist is playing
                 if (isPlayingThisPlaylist()) {
                     // start the service to play the next track
-                    Intent intent = new Intent(audioService3.getNextAction(), null, this, audioService3.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // service isn't using the current playlist so advance to the next track in the local list
@@ -1975,7 +1975,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService3 != null && playlist != null && playlist.isSameAs(audioService3.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
@@ -1986,9 +1986,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // get shuffle mode from the local playlist
                 shuffleMode = playlist.shuffleMode;
-            } else if (audioService3 != null) {
+            } else if (audioService != null) {
                 // get shuffle mode from the service
-                shuffleMode = audioService3.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 // use default shuffle mode
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2011,9 +2011,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the radio_controls
+            // With View.NO_ID the inflated root keeps the id given in the radio_controls
             // layout instead of taking a new one.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controlsView = musicControlsStub.inflate();
             if (controlsView == null) {
                 // inflation failed so hide the object
@@ -2066,7 +2066,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             // Either case forces the playlist load above to use a maximum age of 0.
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2304,9 +2304,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.stop:
-                if (audioService3 != null) {
+                if (audioService != null) {
                     // start the service to stop the audio
-                    Intent intent = new Intent(audioService3.getStopAction(), null, this, audioService3.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 up = true;
@@ -2351,8 +2351,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // share the now playing text
                 String nowPlaying = "";
-                if (audioService3 != null && audioService3.isActive()) {
-                    String trackTitle = audioService3.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service text is used only when it is non-empty and is not the "no track"
                     // message. A URL track's filename is added either way.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2360,7 +2360,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // append the current track URL if it has one
-                    AudioItem currentTrack = audioService3.getCurrentItem();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -2428,7 +2428,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
         // Paired with onRetainCustomNonConfigurationInstance, which sets the flag during a
         // configuration change.
-        configRetained6 = false;
+        configRetained = false;
     }
 
     @Override
@@ -2687,19 +2687,19 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingPermissionTrack, 1);
+                    setItemAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingPermissionTrack, 2);
+                    setItemAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingPermissionTrack, 4);
+                    setItemAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2731,7 +2731,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // set the config retained flag
-        configRetained6 = true;
+        configRetained = true;
 
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -2787,10 +2787,10 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the service if not bound or requested yet
-        if (!serviceBound && !bindRequested5) {
+        if (!serviceBound && !bindRequested) {
             // The flag is set before bindService so a second onStart before onServiceConnected
             // does not bind twice. onStop resets it together with serviceBound.
-            bindRequested5 = true;
+            bindRequested = true;
             Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -2854,9 +2854,9 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         }
 
         // cancel the cache checker task
-        if (cacheSyncTask7 != null) {
-            cacheSyncTask7.cancel(true);
-            cacheSyncTask7 = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // unbind from the service
@@ -2864,7 +2864,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
-            bindRequested5 = false;
+            bindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -2901,7 +2901,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
 
-        audioService3 = null;
+        audioService = null;
 
         super.onDestroy();
     }
@@ -2922,24 +2922,24 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] object) {
+        protected Object doInBackground(Object[] params) {
             // check if the playlist is valid
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             // Reconciliation needs both a playlist and a bound cache service. Otherwise the task
             // reports no change.
-            if (ownerPlaylist != null && owner.audioCacheService10 != null) {
+            if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean hasNetworkAccess = NetworkState.isConnected();
                 // Queued downloads are started again only on Wi-Fi. Other cached-state checks need
                 // any network connection.
                 boolean isIdle = NetworkState.isDownloadAllowed();
-                if (owner.audioService3 != null) {
+                if (owner.audioService != null) {
                     // check if the service is using this playlist
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService3.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item takes the place of the
                     // current item, so none of this list's tracks are treated as current.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService3.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // check every track in the playlist
                     int size = owner.playlist.size();
@@ -2948,27 +2948,27 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String f = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.audioCacheService10.hasItem(f)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 // get the cache item using the file name
-                                CacheItem cacheItem = owner.audioCacheService10.getCacheItem(f);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     // clear the cached flag if the cached file can't be found
                                     if (!(hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName))) {
                                         // A track marked cached loses the flag when there is no
                                         // network or its file is missing.
-                                        owner.audioCacheService10.setItemFlag(f, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED track whose file exists is marked cached.
                                     // Otherwise its state is reset to NONE.
                                     if (hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService10.setItemFlag(f, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2979,12 +2979,12 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                 if (isIdle && cacheState == CacheItem.CacheState.QUEUED) {
                                     // request the download of queued items that aren't live streams
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService10.downloadFile(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // reset the cache state to stopped if it isn't playing
-                                    owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING mark on a track that is not current
                                     // is stale and becomes STOPPED.
                                     changed = true;
@@ -2996,15 +2996,15 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                 // The current track's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Other service states
                                 // are left unchanged.
-                                if (owner.audioService3.isPlaying()) {
-                                    if (owner.audioService3.isStreaming()) {
-                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.STREAMING);
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (owner.audioService3.isPaused()) {
-                                    owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.PAUSED);
+                                } else if (owner.audioService.isPaused()) {
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3016,11 +3016,11 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String f = item.uri;
+                            String uri = item.uri;
 
-                            if (owner.audioCacheService10.hasItem(f)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 // get the cache item using the file name
-                                CacheItem cacheItem = owner.audioCacheService10.getCacheItem(f);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 // Without a bound audio service, only the cached flag and the
                                 // DOWNLOADED state are reconciled. Play states are left alone.
@@ -3028,15 +3028,15 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                                     if (hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService10.setItemFlag(f, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasNetworkAccess && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService10.setItemFlag(f, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService10.setItemStatus(f, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3045,7 +3045,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService10;
+                AudioCacheService cacheService = owner.audioCacheService;
             }
             return changed;
         }
