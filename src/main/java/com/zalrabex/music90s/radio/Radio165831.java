@@ -14,8 +14,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,7 +106,7 @@ public class Radio165831 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor;
+    int stationId;
     private int permissionRequestCode;
     private int permissionTrackIndex;
     private PlayerType streamType;
@@ -132,7 +135,7 @@ public class Radio165831 extends AndromoActivity
      * station index.
      */
     public Radio165831() {
-        this.themeColor = -1;
+        this.stationId = -1;
         this.permissionRequestCode = -1;
         this.permissionTrackIndex = -1;
         this.streamType = PlayerType.STREAM;
@@ -232,7 +235,7 @@ public class Radio165831 extends AndromoActivity
             @Override
             public final void run() {
                 if(Radio165831.this.currentTimeView != null) {
-                    Radio165831.this.currentTimeView.setVisibility(Radio165831.this.blinkState?0:4);
+                    Radio165831.this.currentTimeView.setVisibility(Radio165831.this.blinkState?View.VISIBLE:View.INVISIBLE);
                     Radio165831.this.blinkState = !Radio165831.this.blinkState;
                 }
 
@@ -346,24 +349,22 @@ public class Radio165831 extends AndromoActivity
     private void setAsSound(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. If storage write is already granted, the sound
-        // is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // If storage write is already granted, the sound is set at once.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             } else {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive button. Only the positive
-                        // button goes on to the system permission prompt, with the stored request
-                        // code.
+                        // Only the positive button goes on to the system permission prompt, with
+                        // the stored request code.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio165831.this.permissionRequestCode = -1;
                                 Radio165831.this.permissionTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio165831.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio165831.this.permissionRequestCode);
                                 return;
                             default:
@@ -384,13 +385,13 @@ public class Radio165831 extends AndromoActivity
             // and 4 (alarm). Code 3 therefore becomes type 4.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(trackIndex, 1);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(trackIndex, 2);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(trackIndex, 4);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -404,7 +405,7 @@ public class Radio165831 extends AndromoActivity
      * as loaded.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.action.LOAD", (Uri)null, this, Radio165831_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.action.LOAD", null, this, Radio165831_PlaylistManager.class);
         loadIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165831_playlist.json");
         loadIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(loadIntent);
@@ -496,7 +497,7 @@ public class Radio165831 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences preferences = this.getPreferences3();
+        SharedPreferences preferences = this.getAudioPreferences();
         if(preferences != null) {
             Editor editor = preferences.edit();
             if(editor != null) {
@@ -523,7 +524,7 @@ public class Radio165831 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = this.getPreferences3();
+        SharedPreferences preferences = this.getAudioPreferences();
         if(preferences != null) {
             Editor editor = preferences.edit();
             if(editor != null) {
@@ -560,7 +561,7 @@ public class Radio165831 extends AndromoActivity
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(showPause?8:0);
+            this.playButton.setVisibility(showPause?View.GONE:View.VISIBLE);
         }
 
         if(this.pauseButton == null) {
@@ -568,7 +569,7 @@ public class Radio165831 extends AndromoActivity
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause?0:8);
+            this.pauseButton.setVisibility(showPause?View.VISIBLE:View.GONE);
         }
 
     }
@@ -584,11 +585,11 @@ public class Radio165831 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio165831.this.permissionRequestCode = -1;
                         Radio165831.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.zalrabex.music90s.radio"));
                         Radio165831.this.startActivityForResult(settingsIntent, 50);
@@ -658,13 +659,12 @@ public class Radio165831 extends AndromoActivity
     }
 
     /**
-     * A single Toast is reused, so quick messages replace each other instead of queuing. 0 is
-     * Toast.LENGTH_SHORT.
+     * A single Toast is reused, so quick messages replace each other instead of queuing.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -743,12 +743,12 @@ public class Radio165831 extends AndromoActivity
 
                 if(trackItem != null) {
                     if(trackItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -758,13 +758,13 @@ public class Radio165831 extends AndromoActivity
                     ringtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -796,7 +796,7 @@ public class Radio165831 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Clearing the cached title view makes updateNowPlaying look the view up again and set
@@ -805,7 +805,7 @@ public class Radio165831 extends AndromoActivity
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -819,11 +819,11 @@ public class Radio165831 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -846,7 +846,7 @@ public class Radio165831 extends AndromoActivity
      * only ids and a file name.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio165831_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio165831_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio165831/radio_playlist_406541_432666_165831";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -915,8 +915,8 @@ public class Radio165831 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences3() {
-        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+    private SharedPreferences getAudioPreferences() {
+        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -935,7 +935,7 @@ public class Radio165831 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -956,9 +956,9 @@ public class Radio165831 extends AndromoActivity
                 listIndex = 0;
             }
 
-            // Scroll position goes in this activity's own preferences (0 is MODE_PRIVATE). Shuffle
-            // and repeat modes go in the named file from getPreferences3.
-            SharedPreferences preferences = this.getPreferences(0);
+            // Scroll position goes in this activity's own preferences. Shuffle and repeat modes go
+            // in the named file from getAudioPreferences.
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 Editor editor;
                 if((editor = preferences.edit()) != null) {
@@ -988,7 +988,7 @@ public class Radio165831 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean dummy = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             dummy = Settings.System.canWrite(this);
         }
 
@@ -996,12 +996,12 @@ public class Radio165831 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE, for devices without telephony. A missing
-     * TelephonyManager counts as having a phone.
+     * PHONE_TYPE_NONE is for devices without telephony. A missing TelephonyManager counts as
+     * having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1069,7 +1069,7 @@ public class Radio165831 extends AndromoActivity
      * intent, so it must be set before startService.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.action.SAVE", (Uri)null, this, Radio165831_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.zalrabex.music90s.radio.Radio165831.PlaylistManager.action.SAVE", null, this, Radio165831_PlaylistManager.class);
         saveIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio165831_playlist.json");
         Radio165831_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1235,7 +1235,7 @@ public class Radio165831 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1254,7 +1254,7 @@ public class Radio165831 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1371,7 +1371,7 @@ public class Radio165831 extends AndromoActivity
                         // If the built text is empty, the station name is shared instead, so the
                         // share intent never carries empty text.
                         if (shareText.length() == 0) {
-                            String stationName = StationNames.getName(this, this.themeColor);
+                            String stationName = StationNames.getName(this, this.stationId);
                             shareText = this.getString(R.string.listening_to, new Object[]{stationName});
                         }
 
@@ -1379,10 +1379,10 @@ public class Radio165831 extends AndromoActivity
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (shareIntent != null) {
@@ -1410,7 +1410,7 @@ public class Radio165831 extends AndromoActivity
                 int playRequestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
                 String title = trackItem.title;
-                Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
@@ -1436,7 +1436,7 @@ public class Radio165831 extends AndromoActivity
                     if (this.audioCacheService != null) {
                         this.audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                     } else {
-                        Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1448,7 +1448,7 @@ public class Radio165831 extends AndromoActivity
                     break;
                 }
 
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 break;
             case 12:
                 if (this.playlist == null) {
@@ -1461,7 +1461,7 @@ public class Radio165831 extends AndromoActivity
                 }
 
                 if (this.audioCacheService == null) {
-                    Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
@@ -1543,7 +1543,7 @@ public class Radio165831 extends AndromoActivity
                         // Without the bound cache service, deletion goes out as a DELETE intent to
                         // AudioCacheService.
                         if (this.audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         } else {
@@ -1569,11 +1569,11 @@ public class Radio165831 extends AndromoActivity
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1605,8 +1605,8 @@ public class Radio165831 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultIndex(this);
+        if(this.stationId == -1) {
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1616,7 +1616,7 @@ public class Radio165831 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1692,9 +1692,9 @@ public class Radio165831 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust music volume while this
-        // screen is showing.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys adjust music volume while this screen is
+        // showing.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1756,13 +1756,13 @@ public class Radio165831 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1811,7 +1811,7 @@ public class Radio165831 extends AndromoActivity
         boolean handled;
         switch(menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The list position is saved first so that refreshList can scroll back to it when the
@@ -1875,7 +1875,7 @@ public class Radio165831 extends AndromoActivity
 
                 // This falls back to the station name so the shared text is never empty.
                 if(shareText.length() == 0) {
-                    String stationName = StationNames.getName(this, this.themeColor);
+                    String stationName = StationNames.getName(this, this.stationId);
                     shareText = this.getString(R.string.listening_to, new Object[]{stationName});
                 }
 
@@ -1895,7 +1895,7 @@ public class Radio165831 extends AndromoActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -1936,28 +1936,28 @@ public class Radio165831 extends AndromoActivity
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1966,28 +1966,28 @@ public class Radio165831 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1996,28 +1996,28 @@ public class Radio165831 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2026,28 +2026,28 @@ public class Radio165831 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2056,16 +2056,16 @@ public class Radio165831 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a posted runnable because the
                         // ScrollView has no content height until the new text has been laid out.
                         // The offset is restored only when a description is shown.
@@ -2082,15 +2082,15 @@ public class Radio165831 extends AndromoActivity
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2164,18 +2164,18 @@ public class Radio165831 extends AndromoActivity
             // These are the same code-to-type mappings as in setAsSound. The stored track index is
             // used because the grant callback carries no track.
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2266,9 +2266,9 @@ public class Radio165831 extends AndromoActivity
         // the bind actually completed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-            this.bindService(playIntent, this.audioServiceConnection, 1);
+            this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2524,7 +2524,7 @@ public class Radio165831 extends AndromoActivity
                             // visible (0). Paused starts the blink.
                             if(Radio165831.this.blinkHandler != null && Radio165831.this.currentTimeView != null) {
                                 Radio165831.this.blinkHandler.stop();
-                                Radio165831.this.currentTimeView.setVisibility(0);
+                                Radio165831.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2541,7 +2541,7 @@ public class Radio165831 extends AndromoActivity
                             Radio165831.this.updatePlayPauseButtons(true);
                             if(Radio165831.this.blinkHandler != null && Radio165831.this.currentTimeView != null) {
                                 Radio165831.this.blinkHandler.stop();
-                                Radio165831.this.currentTimeView.setVisibility(0);
+                                Radio165831.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio165831.this.seekBar != null) {
@@ -2563,7 +2563,7 @@ public class Radio165831 extends AndromoActivity
                             Radio165831.this.updatePlayPauseButtons(false);
                             if(Radio165831.this.blinkHandler != null && Radio165831.this.currentTimeView != null) {
                                 Radio165831.this.blinkHandler.stop();
-                                Radio165831.this.currentTimeView.setVisibility(0);
+                                Radio165831.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // When playback stops, the title is cleared unless it already shows

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +87,7 @@ public class Radio266259 extends AndromoActivity
 	private boolean retainedInstance;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
-	int themeColor = -1;
+	int stationId = -1;
 	private Playlist playlist;
 	/**
 	 * -1 in both pending fields means no ringtone request is in flight. pendingRequestCode holds
@@ -201,21 +204,20 @@ public class Radio266259 extends AndromoActivity
 		this.pendingRequestType = position;
 		// A non-zero result sends the user through the storage permission request; zero goes
 		// straight to setting the sound.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
-								// -1 and -2 are the dialog's positive and negative buttons. Only
-								// positive proceeds; negative, any other button and cancel clear
-								// both pending fields so a later result is not applied to a stale
-								// position.
+								// Only the positive button proceeds; negative, any other button and
+								// cancel clear both pending fields so a later result is not applied
+								// to a stale position.
 								switch (which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Radio266259.this.pendingRequestCode = -1;
 									Radio266259.this.pendingRequestType = -1;
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									// The stored menu type is passed as request code;
 									// onRequestPermissionsResult maps it back.
 									ActivityCompat.requestPermissions(Radio266259.this,
@@ -244,13 +246,13 @@ public class Radio266259 extends AndromoActivity
 			// result.
 			switch (ringtoneType) {
 			case 1:
-				this.setRingtone(position, 1);
+				this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtone(position, 2);
+				this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtone(position, 4);
+				this.setRingtone(position, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -265,7 +267,7 @@ public class Radio266259 extends AndromoActivity
 	 * MAX_AGE_MILLISECS; callers pass one day or 0.
 	 */
 	private void refreshPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.action.LOAD", (Uri) null,
+		Intent loadIntent = new Intent("com.zalrabex.music90s.radio.Radio266259.PlaylistManager.action.LOAD", null,
 				this, Radio266259_PlaylistManager.class);
 		loadIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio266259_playlist.json");
 		loadIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -355,7 +357,7 @@ public class Radio266259 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences preferences = this.getPreferences5();
+		SharedPreferences preferences = this.getAudioPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -382,7 +384,7 @@ public class Radio266259 extends AndromoActivity
 			this.playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = this.getPreferences5();
+		SharedPreferences preferences = this.getAudioPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -423,9 +425,9 @@ public class Radio266259 extends AndromoActivity
 		if (this.playButton != null) {
 			imageButton = this.playButton;
 			if (disabled) {
-				imageButton.setVisibility(8);
+				imageButton.setVisibility(View.GONE);
 			} else {
-				imageButton.setVisibility(0);
+				imageButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -436,9 +438,9 @@ public class Radio266259 extends AndromoActivity
 		if (this.pauseButton != null) {
 			imageButton = this.pauseButton;
 			if (disabled) {
-				imageButton.setVisibility(0);
+				imageButton.setVisibility(View.VISIBLE);
 			} else {
-				imageButton.setVisibility(8);
+				imageButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -473,11 +475,11 @@ public class Radio266259 extends AndromoActivity
 				new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio266259.this.pendingRequestCode = -1;
 								Radio266259.this.pendingRequestType = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.zalrabex.music90s.radio"));
 
@@ -546,13 +548,12 @@ public class Radio266259 extends AndromoActivity
 	}
 
 	/**
-	 * One Toast instance is reused and its text replaced. Null or empty text shows nothing;
-	 * duration 0 is LENGTH_SHORT.
+	 * One Toast instance is reused and its text replaced. Null or empty text shows nothing.
 	 */
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -634,7 +635,7 @@ public class Radio266259 extends AndromoActivity
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!this.isPhone() && ringtoneType == 1) {
+					} else if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -691,7 +692,7 @@ public class Radio266259 extends AndromoActivity
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Cleared so syncPlaybackUi, which sets the title only while this is null, takes the
@@ -701,7 +702,7 @@ public class Radio266259 extends AndromoActivity
 			// refreshes the UI; when bound, the UI is refreshed now.
 			if (!this.audioServiceBound) {
 				this.audioServiceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.syncPlaybackUi();
 			}
@@ -736,13 +737,13 @@ public class Radio266259 extends AndromoActivity
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			ringtoneType = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			ringtoneType = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			ringtoneType = R.string.alarm_sound;
 			break;
 		default:
@@ -837,11 +838,10 @@ public class Radio266259 extends AndromoActivity
 	}
 
 	/**
-	 * Preference file under the AudioActivity name, holding PLAYLIST_MODE and REPEAT_MODE; mode 0
-	 * is MODE_PRIVATE.
+	 * Preference file under the AudioActivity name, holding PLAYLIST_MODE and REPEAT_MODE.
 	 */
-	private SharedPreferences getPreferences5() {
-		return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+	private SharedPreferences getAudioPreferences() {
+		return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private ShuffleMode getPlaylistOrder() {
@@ -860,7 +860,7 @@ public class Radio266259 extends AndromoActivity
 	}
 
 	/**
-	 * getPreferences uses a file per activity class, separate from getPreferences5. A missing
+	 * getPreferences uses a file per activity class, separate from getAudioPreferences. A missing
 	 * listIndex scrolls to row 0.
 	 */
 	private void restoreScrollPosition() {
@@ -917,7 +917,7 @@ public class Radio266259 extends AndromoActivity
 	 * at install, so the result is true.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -925,7 +925,7 @@ public class Radio266259 extends AndromoActivity
 	 */
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1112,7 +1112,7 @@ public class Radio266259 extends AndromoActivity
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
 
-					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Resumes at the activity's current index, or 0 without a playlist.
 					intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1122,17 +1122,17 @@ public class Radio266259 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1146,7 +1146,7 @@ public class Radio266259 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.next(AdvanceReason.MANUAL);
@@ -1198,7 +1198,7 @@ public class Radio266259 extends AndromoActivity
 		if (index != -1) {
 			int groupId = item.getGroupId();
 			if (groupId != 6) {
-				String siteUrl;
+				String shareText;
 				Intent shareIntent;
 				switch (groupId) {
 				// Groups 1-3 need WRITE_SETTINGS first, then storage permission. The menu type is
@@ -1234,18 +1234,18 @@ public class Radio266259 extends AndromoActivity
 					if (this.showShareMenu) {
 						shareIntent = null;
 						if (this.playlist != null) {
-							AudioItem sitename = this.playlist.getItem(index);
-							if (sitename != null) {
+							AudioItem audioItem = this.playlist.getItem(index);
+							if (audioItem != null) {
 								// An empty text falls back to the station name picked by
-								// themeColor.
-								siteUrl = this.buildNowPlayingText(sitename);
-								if (siteUrl.length() == 0) {
-									siteUrl = this.getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
+								// stationId.
+								shareText = this.buildNowPlayingText(audioItem);
+								if (shareText.length() == 0) {
+									shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", siteUrl);
+								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -1262,8 +1262,8 @@ public class Radio266259 extends AndromoActivity
 					break;
 				default:
 					Intent intent;
-					boolean streamType10;
-					boolean streamType0;
+					boolean affected;
+					boolean isCurrent;
 					switch (groupId) {
 					case 11:
 						if (this.playlist != null) {
@@ -1276,7 +1276,7 @@ public class Radio266259 extends AndromoActivity
 								int requestCode = IdGenerator.nextId();
 								Playlist currentPlaylist = this.playlist;
 								String title = audioItem.title;
-								shareIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri) null, this,
+								shareIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this,
 										AudioService.class);
 								shareIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
 								shareIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1303,7 +1303,7 @@ public class Radio266259 extends AndromoActivity
 									if (this.audioCacheService != null) {
 										this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 									} else {
-										intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri) null,
+										intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
@@ -1327,7 +1327,7 @@ public class Radio266259 extends AndromoActivity
 								if (this.audioCacheService != null) {
 									this.audioCacheService.downloadFile(audioItem.uri);
 								} else {
-									intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri) null,
+									intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
@@ -1355,22 +1355,22 @@ public class Radio266259 extends AndromoActivity
 						if (this.audioService != null && this.playlist != null) {
 							// Pause and stop act only when this row is the current track of the
 							// playlist the service is playing; autoplay is switched off first.
-							streamType10 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
-							if (streamType10) {
+							affected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							if (affected) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
-								shareIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+								shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 								this.startService(shareIntent);
 							}
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null) {
-							streamType10 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
-							if (streamType10) {
+							affected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							if (affected) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
-								shareIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+								shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 								this.startService(shareIntent);
 							}
 						}
@@ -1381,8 +1381,8 @@ public class Radio266259 extends AndromoActivity
 							// download. For any other row only the download is cancelled, which
 							// needs a bound cache service. The list redraws only when something
 							// was cancelled.
-							streamType0 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
-							if (streamType0) {
+							isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							if (isCurrent) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
 								this.audioService.stopPlayback();
@@ -1390,16 +1390,16 @@ public class Radio266259 extends AndromoActivity
 									this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
 								}
 
-								streamType10 = true;
+								affected = true;
 							} else {
-								streamType10 = false;
+								affected = false;
 								if (this.audioCacheService != null) {
 									this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
-									streamType10 = true;
+									affected = true;
 								}
 							}
 
-							if (streamType10) {
+							if (affected) {
 								RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Radio266259 extends AndromoActivity
 								if (this.audioCacheService != null) {
 									this.audioCacheService.deleteCachedFile(audioItem.uri);
 								} else {
-									intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", (Uri) null,
+									intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
 											this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 									this.startService(intent);
@@ -1454,10 +1454,10 @@ public class Radio266259 extends AndromoActivity
 		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1489,9 +1489,9 @@ public class Radio266259 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// themeColor is passed to StationNames as an index for the share fallback text.
-		if (this.themeColor == -1) {
-			this.themeColor = StationNames.getDefaultIndex(this);
+		// stationId is passed to StationNames as an index for the share fallback text.
+		if (this.stationId == -1) {
+			this.stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingDialog = false;
@@ -1499,7 +1499,7 @@ public class Radio266259 extends AndromoActivity
 		// onPrepareDialog restarts it when dialog 3 is restored.
 		if (inState != null) {
 			this.showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = (String) inState.getString("LastBad7Html");
+			this.lastBadHtml = inState.getString("LastBad7Html");
 			this.pendingTrackItem = inState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				showingDialog = true;
@@ -1572,8 +1572,8 @@ public class Radio266259 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// STREAM_MUSIC makes the volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 		Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1760,7 +1760,7 @@ public class Radio266259 extends AndromoActivity
 
 			String message = statusMessage;
 			if (statusMessage.length() == 0) {
-				message = this.getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
+				message = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 			}
 
 			Intent i = new Intent("android.intent.action.SEND");
@@ -1779,7 +1779,7 @@ public class Radio266259 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 			handled = true;
@@ -1818,28 +1818,28 @@ public class Radio266259 extends AndromoActivity
 			TextView textArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 
 				if (textArtist != null) {
 					textArtist.setText(this.trackInfoArtist);
-					textArtist.setVisibility(0);
+					textArtist.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 
 				if (textArtist != null) {
-					textArtist.setVisibility(8);
+					textArtist.setVisibility(View.GONE);
 				}
 			}
 
@@ -1848,28 +1848,28 @@ public class Radio266259 extends AndromoActivity
 			TextView textAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 
 				if (textAlbum != null) {
 					textAlbum.setText(this.trackInfoAlbum);
-					textAlbum.setVisibility(0);
+					textAlbum.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 
 				if (textAlbum != null) {
-					textAlbum.setVisibility(8);
+					textAlbum.setVisibility(View.GONE);
 				}
 			}
 
@@ -1878,28 +1878,28 @@ public class Radio266259 extends AndromoActivity
 			TextView textYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 
 				if (textYear != null) {
 					textYear.setText(this.trackInfoYear);
-					textYear.setVisibility(0);
+					textYear.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 
 				if (textYear != null) {
-					textYear.setVisibility(8);
+					textYear.setVisibility(View.GONE);
 				}
 			}
 
@@ -1908,28 +1908,28 @@ public class Radio266259 extends AndromoActivity
 			TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 
 				if (shoutcastText != null) {
 					shoutcastText.setText(this.trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 
@@ -1938,16 +1938,16 @@ public class Radio266259 extends AndromoActivity
 			TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it runs after layout, once the new text has a
@@ -1963,15 +1963,15 @@ public class Radio266259 extends AndromoActivity
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
@@ -1986,9 +1986,9 @@ public class Radio266259 extends AndromoActivity
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
 
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio266259$15(this, item));
-						this.loadTask = streamInfoTask2;
-						streamInfoTask2.execute(new String[] { item.uri });
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio266259$15(this, item));
+						this.loadTask = task;
+						task.execute(new String[] { item.uri });
 					} else {
 						this.showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -2040,18 +2040,18 @@ public class Radio266259 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtone(this.pendingRequestType, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtone(this.pendingRequestType, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtone(this.pendingRequestType, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2128,7 +2128,7 @@ public class Radio266259 extends AndromoActivity
 	}
 
 	/**
-	 * The service is bound with the START action and player type 3; flag 1 is BIND_AUTO_CREATE.
+	 * The service is bound with the START action and player type 3.
 	 * Each receiver is registered only after onStop has released the previous one.
 	 */
 	public void onStart() {
@@ -2138,7 +2138,7 @@ public class Radio266259 extends AndromoActivity
 			this.audioServiceBinding = true;
 			Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -2268,15 +2268,15 @@ public class Radio266259 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist p2 = audioService.getPlaylist();
-				if (p2 != null && p2.size() != 0) {
-					if (playlist.isSameAs(p2)) {
-						playlist = p2;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2299,7 +2299,7 @@ public class Radio266259 extends AndromoActivity
 			}
 		}
 
-		public final void onServiceDisconnected(ComponentName arg) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -2372,7 +2372,7 @@ public class Radio266259 extends AndromoActivity
 			audioCacheService.preload("Radio266259_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName arg) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			serviceHandle = null;
 		}
