@@ -885,8 +885,8 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -1426,7 +1426,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = playlistMode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1618,7 +1618,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1928,7 +1928,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
      * A named preferences file, separate from the per-activity file used by saveListIndex and
      * restoreListIndex.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2479,8 +2479,8 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object aBoolean) {
-            boolean cacheChanged = (Boolean) aBoolean;
+        protected void onPostExecute(Object result) {
+            boolean cacheChanged = (Boolean) result;
             // A cancelled task does not touch the list, even if records changed before
             // cancellation.
             if (!isCancelled()) {

@@ -118,7 +118,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet, and onCreate fetches it from StationNames only then.
 	 */
-	int accentColor = -1;
+	int stationId = -1;
 	private Playlist playlist;
 	private PendingLoader cacheConnectionTask;
     private AudioService audioService;
@@ -217,7 +217,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -232,7 +232,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	cacheBound = false;
 			cacheConnectionTask = null;
         }
@@ -687,8 +687,8 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingMetadata = false;
@@ -698,7 +698,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
 				showingMetadata = true;
 			}
@@ -854,12 +854,12 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     				s += currentItem.uri;
     			}
     		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-	    		AudioItem item1 = playlist.getCurrentItem();
-	    		s = formatNowPlaying(item1);
+	    		AudioItem track = playlist.getCurrentItem();
+	    		s = formatNowPlaying(track);
     		}
     		
         	if (s.length() == 0) {
-        		s = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+        		s = getString(R.string.listening_to, StationNames.getName(this, stationId));
         	}
     		
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -995,14 +995,14 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        	if (canShare) {
 	            	Intent sendIntent = null;
 	        		if (playlist != null) {
-	    				AudioItem item1 = playlist.getItem(position);
+	    				AudioItem track = playlist.getItem(position);
                         String s;
 
-						if (item1 != null) {
-		            		s = formatNowPlaying(item1);
+						if (track != null) {
+		            		s = formatNowPlaying(track);
 
 		            		if (s.length() == 0) {
-		                		s = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+		                		s = getString(R.string.listening_to, StationNames.getName(this, stationId));
 		                	}
 
 		        	        sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1022,10 +1022,10 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        	break;
 	        case 6:
 	        	if (playlist != null) {
-	        		AudioItem item1 = playlist.getItem(position);
+	        		AudioItem track = playlist.getItem(position);
 	        		
-	        		if (item1 != null) {
-		        		gettingTrackInfoItem = item1;
+	        		if (track != null) {
+		        		gettingTrackInfoItem = track;
 		        		showDialog(3);
 	        		}
 	        	}
@@ -1059,9 +1059,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        	break;
 	        case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
+					if ((track == null) || !track.isDownloadable() || track.type.isLiveStream()) {
 						break;
 					}
 
@@ -1072,7 +1072,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 						Context context = getApplicationContext();
 						Class<?> cls = AudioCacheService.class;
 
-						uri = item1.uri;
+						uri = track.uri;
 
 						Intent downloadIntent = new Intent(action, null, context, cls);
 
@@ -1080,16 +1080,16 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 						downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.downloadFile(item1.uri);
+						audioCacheService.downloadFile(track.uri);
 					}
 				}
 
 				break;
 	        case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
+					if ((track == null) || !track.isDownloadable() || track.type.isLiveStream()) {
 						break;
 					}
 
@@ -1097,7 +1097,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					// with an equal intent, which would be reused instead.
 					int playIntentId = IdGenerator.nextId();
 					Playlist p = playlist;
-					String title = item1.title;
+					String title = track.title;
 
 					Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1128,7 +1128,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					uri = item1.uri;
+					uri = track.uri;
 
 					if (audioCacheService == null) {
 						String action = "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD";
@@ -1183,19 +1183,19 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        	break;
 	        case 19:
 	        	if (playlist != null) {
-		    		AudioItem item1 = playlist.getItem(position);
+		    		AudioItem track = playlist.getItem(position);
 		    		
-		    		if (item1 != null) {
+		    		if (track != null) {
 		    			if (audioCacheService == null) {
 		            		String action = "com.zalrabex.music90s.radio.AudioCache.action.DELETE";
 		                	Context context = getApplicationContext();
 		                	Class<?> cls = AudioCacheService.class;
 		            		Intent cacheIntent = new Intent(action, null, context, cls);
 		            		
-		            		cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+		            		cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 		            		startService(cacheIntent);
 		    			} else {
-		    				audioCacheService.deleteCachedFile(item1.uri);
+		    				audioCacheService.deleteCachedFile(track.uri);
 		    			}
 		    		}
 	        	}
@@ -1204,10 +1204,10 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	        case 13:
 	        	// Cancelling needs a bound cache service, since no intent path is used here.
 	        	if (playlist != null && audioCacheService != null) {
-		    		AudioItem item1 = playlist.getItem(position);
+		    		AudioItem track = playlist.getItem(position);
 		    		
-		    		if (item1 != null) {
-		    			audioCacheService.cancelDownload(item1.uri);
+		    		if (track != null) {
+		    			audioCacheService.cancelDownload(track.uri);
 		    		}
 	        	}
 	        	break;
@@ -1539,7 +1539,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View view) {
 		if (view != null) {
 			int id = view.getId();
-			Intent intent1;
+			Intent serviceIntent;
 
 			if (id == R.id.play) {
 				if (audioService != null) {
@@ -1560,20 +1560,20 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-			    	intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-			    	startService(intent1);
+			    	serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+			    	startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-			    	intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			    	startService(intent1);
+			    	serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			    	startService(serviceIntent);
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local index moves and the list is redrawn.
 				if (isPlaybackActive()) {
-			    	intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-			    	startService(intent1);
+			    	serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+			    	startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1586,8 +1586,8 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackActive()) {
-			    	intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-			    	startService(intent1);
+			    	serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+			    	startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2019,9 +2019,9 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
     	protected void onPostExecute(Object result) {
     		// The list is redrawn only when something changed and the task was not cancelled, for
     		// example when onStop cancelled it.
-    		boolean b = ((Boolean)result).booleanValue();
+    		boolean changed = ((Boolean)result).booleanValue();
     		
-    		if (!isCancelled() && b) {
+    		if (!isCancelled() && changed) {
 	    		if (host.recyclerView != null) {
 	    			RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
 	    			
@@ -2046,14 +2046,14 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioItem item1 = null;
+		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		
 		if (adapter != null) {
-			item1 = (AudioItem)adapter.getItem(trackIndex);
+			item = (AudioItem)adapter.getItem(trackIndex);
 		}
 
-		if (item1 != null) {
+		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
@@ -2199,14 +2199,14 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int position, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item1 = null;
+				AudioItem item = null;
 				
 				if (playlist.isValidIndex(position)) {
-					item1 = playlist.getItem(position);
+					item = playlist.getItem(position);
 				}
 				
-				if (item1 != null) {
-					if (item1.type.isLiveStream()) {
+				if (item != null) {
+					if (item.type.isLiveStream()) {
 			    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						
 						return;
@@ -2220,7 +2220,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					
-					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item1);
+					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
@@ -2482,7 +2482,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 	 * Earlier versions always allow it.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Radio112562.this);
 		}
 

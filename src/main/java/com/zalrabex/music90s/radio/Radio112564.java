@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,7 +81,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private int pendingPermissionType = -1;
@@ -663,7 +664,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one track. Example: title "Song", detail1 "A", detail3 "C", URL
+     * Builds the share text for one track. Example: title "Song", album "A", year "C", URL
      * "u" gives "Song (A, C) u". Empty details are skipped along with their commas. Without a
      * title, only the URL is used. The result is always wrapped in the listening_to string, even
      * for a null track.
@@ -674,24 +675,24 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             title = track.title;
             if (title != null && title.length() > 0) {
-                String a = track.album;
-                String b = track.artist;
-                String c = track.year;
-                boolean a_exists = (a != null && a.length() > 0);
-                boolean b_exists = (b != null && b.length() > 0);
-                boolean c_exists = (c != null && c.length() > 0);
-                if (a_exists || b_exists || c_exists) {
+                String album = track.album;
+                String artist = track.artist;
+                String year = track.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     sb.append(title).append(" (");
-                    if (a_exists) {
-                        sb.append(a);
-                        if (b_exists) sb.append(", ").append(b);
-                        if (c_exists) sb.append(", ").append(c);
+                    if (hasAlbum) {
+                        sb.append(album);
+                        if (hasArtist) sb.append(", ").append(artist);
+                        if (hasYear) sb.append(", ").append(year);
                     } else {
-                        if (b_exists) {
-                            sb.append(b);
-                            if (c_exists) sb.append(", ").append(c);
+                        if (hasArtist) {
+                            sb.append(artist);
+                            if (hasYear) sb.append(", ").append(year);
                         } else {
-                            if (c_exists) sb.append(c);
+                            if (hasYear) sb.append(year);
                         }
                     }
                     sb.append(")");
@@ -1037,15 +1038,15 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionTrack, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1075,7 +1076,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1084,11 +1085,11 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -1109,7 +1110,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1398,7 +1399,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID (-1) lets the inflated layout keep its own ids, which the findViewById calls
             // below rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -1415,7 +1416,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) stationId = StationNames.getDefaultIndex(this);
         boolean isRefresh = false;
         // pendingTrack being present means track info was being fetched. The playlist is then
         // reloaded with no age limit.
@@ -1994,16 +1995,16 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2095,11 +2096,11 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String s = describeTrack(item2);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            String s = describeTrack(track);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                s = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2117,9 +2118,9 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingTrack = item2;
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
+                        pendingTrack = track;
                         showDialog(3);
                     }
                 }
@@ -2197,8 +2198,8 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             break;
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track2 = playlist.getItem(itemId);
-                    if (track2 != null) audioCacheService.cancelDownload(track2.uri);
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) audioCacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -2261,16 +2262,16 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 Playlist pl = playlist;
                 if (pl != null) {
-                    AudioItem track2 = pl.getItem(itemId);
-                    if (track2 != null) {
+                    AudioItem track = pl.getItem(itemId);
+                    if (track != null) {
                         // With no cache service bound, deletion is requested by intent instead.
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track2.uri);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(track2.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }

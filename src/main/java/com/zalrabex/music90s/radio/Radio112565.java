@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager; 
-	int accentColor = -1;
+	int stationId = -1;
 	private PlaylistManagerReceiver playlistReceiver;	
 	
 	private int toolbarSwatch;
@@ -205,7 +206,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -233,7 +234,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;			
 			// cacheServiceHolder is dropped together with the binding so nothing keeps a stale
 			// holder.
@@ -978,15 +979,15 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if(item2 != null) {
+					if(track != null) {
 						
-						String text = buildNowPlayingText(item2);
+						String text = buildNowPlayingText(track);
 						
 						// At least give the radio name						
 						if(text.length() == 0) {										
-							String stationName = StationNames.getName(this, accentColor);								
+							String stationName = StationNames.getName(this, stationId);								
 							text = getString(R.string.listening_to, stationName);									
 						}	
 						
@@ -1347,8 +1348,8 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this); 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if(stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingItemInfo = false;
@@ -1691,7 +1692,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			// At least give the radio name
 			if(text.length() == 0) {						
-				String stationName = StationNames.getName(this, accentColor);							
+				String stationName = StationNames.getName(this, stationId);							
 				text = getString(R.string.listening_to, stationName);									
 			}	
 
@@ -2032,17 +2033,17 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 			// An empty grantResults array, as delivered when the request is interrupted, sets
 			// nothing. The pending request is still cleared below.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {  // Permission was granted
-				setRingtone(ringtoneRequestTrack, 1); 
+				setRingtone(ringtoneRequestTrack, RingtoneManager.TYPE_RINGTONE); 
 			}
 			break;
 		case 2:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {  // Permission was granted
-				setRingtone(ringtoneRequestTrack, 2); 
+				setRingtone(ringtoneRequestTrack, RingtoneManager.TYPE_NOTIFICATION); 
 			}
 			break;
 		case 3:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {  // Permission was granted
-				setRingtone(ringtoneRequestTrack, 4); 
+				setRingtone(ringtoneRequestTrack, RingtoneManager.TYPE_ALARM); 
 			}
 			break;
 		default: 
@@ -2463,7 +2464,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 there is no runtime write-settings check, so writing counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2527,13 +2528,13 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 			// becomes 4.
 			switch(ringtoneType) {
 			case 1:
-				setRingtone(track, 1); 
+				setRingtone(track, RingtoneManager.TYPE_RINGTONE); 
 				break;
 			case 2:
-				setRingtone(track, 2); 
+				setRingtone(track, RingtoneManager.TYPE_NOTIFICATION); 
 				break;
 			case 3:
-				setRingtone(track, 4); 
+				setRingtone(track, RingtoneManager.TYPE_ALARM); 
 				break;
 			default:
 				break;
@@ -2661,13 +2662,13 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 		String label = null;
 
 		switch(type) {
-		case 1: 
+		case RingtoneManager.TYPE_RINGTONE: 
 			label = getString(R.string.ringtone);
 			break;	
-		case 2: 
+		case RingtoneManager.TYPE_NOTIFICATION: 
 			label = getString(R.string.notification_sound);
 			break;
-		case 4: 
+		case RingtoneManager.TYPE_ALARM: 
 			label =  getString(R.string.alarm_sound);
 			break;
 		default:
@@ -3088,7 +3089,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 				// have already pointed at the new playlist. So when the service holds that very
 				// instance, no track remapping is done and only the playback state and hand-off
 				// below apply.
-				if(!servicePlaylist.matches((Object)playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 
 					// A different playlist in the service is left alone: this returns before the
 					// service is handed anything.
@@ -3239,13 +3240,13 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 						// A ringtone (type 1) needs a phone radio. Notification and alarm sounds
 						// are set without one.
-						if(hasTelephony() || ringtoneType != 1) {
+						if(hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 
-							Intent service1 = new Intent(this, SetRingtoneService.class);
-							service1.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", trackItem);
-							service1.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							service1.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-							startService(service1);
+							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+							serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", trackItem);
+							serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							startService(serviceIntent);
 						}
 						else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -612,7 +612,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
         Radio112566 activity;
 
         @Override
-        protected final Object doInBackground(Object[] aparam) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             // Nothing is checked until both a playlist and a connected cache service exist. In
             // that case the result is false.
@@ -847,7 +847,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
             // including "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoredTrackInfo = true;
             }
@@ -1752,9 +1752,9 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 // itemId is a playlist position here. An out-of-range position
                                 // yields no item and shows a toast instead of sharing.
-                                AudioItem itemData2 = playlist.getItem(itemId);
-                                if (itemData2 != null) {
-                                    String shareText = buildNowPlayingText(itemData2);
+                                AudioItem track = playlist.getItem(itemId);
+                                if (track != null) {
+                                    String shareText = buildNowPlayingText(track);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
@@ -1844,12 +1844,12 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     case 11: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // download the item, then play it
                                 int defaultItem = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
-                                String title = item2.title;
+                                String title = track.title;
                                 Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -1872,11 +1872,11 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                                     // download is requested by starting the service with the auto
                                     // play intent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.download(track.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent dlIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        dlIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                        dlIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                                         dlIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                         dlIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(dlIntent);
@@ -1893,18 +1893,18 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 Intent downloadIntent = null;
                                 // Without a connected cache service the download is requested by
                                 // intent, with auto play off.
                                 if (audioCacheService == null) {
                                     downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 }
                                 else {
-                                    audioCacheService.downloadFile(item2.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                 }
 
                                 if (downloadIntent != null) {
@@ -1916,24 +1916,24 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                     }
                     case 13: {
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                         break;
                     }
                     case 19: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                    deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                                     startService(deleteIntent);
                                 }
                                 else {
-                                    audioCacheService.deleteFile(item2.uri);
+                                    audioCacheService.deleteFile(track.uri);
                                 }
                             }
                         }
@@ -2589,7 +2589,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
                 // the same identity, the service's current track is located in the loaded list. A
                 // playlist with another identity makes the method return early, so the service
                 // keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

@@ -66,7 +66,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
     */
 
     // Playlist data.
-    int accentColor = -1;
+    int stationId = -1;
 
     private String statusText;
     private int swatchColor;
@@ -486,10 +486,10 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Download with autoplay.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null)
                     {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are treated as the same
@@ -497,7 +497,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                             // earlier one's track index and title.
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             // Create intent for autoplay.
                             Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -527,7 +527,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                 // URL, the autoplay flag and the pending play intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.uri,
+                                    audioCacheService.download(audioItem.uri,
                                             false,
                                             true,
                                             autoplayIntent);
@@ -539,7 +539,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                                     cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                             true);
                                     cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
@@ -563,9 +563,9 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Re-download.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -573,15 +573,15 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Download but don't autoplay.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null)
                     {
                         // Same limits as download with autoplay; no play intent is attached.
-                        if (item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
@@ -591,7 +591,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY",
                                         false);
                                 startService(cacheServiceIntent);
@@ -605,12 +605,12 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Delete cached item.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -620,7 +620,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -682,17 +682,17 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(track);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null)
                         {
-                            String description = buildTrackDescription(item1);
+                            String description = buildTrackDescription(audioItem);
 
                             // If description is empty, just share the station
                             // name.
                             if (description.length() == 0)
                             {
                                 description = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -719,12 +719,12 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 // Info.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null)
                     {
                         // Set before showDialog because onPrepareDialog reads it to start the
                         // lookup.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -749,9 +749,9 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. The
+            // With View.NO_ID the inflated controls keep the id from their own layout. The
             // button lookups below depend on that.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -778,8 +778,8 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not read yet; it is filled once per instance.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean showTrackInfo;
 
@@ -790,7 +790,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An item still pending means a lookup was interrupted. It counts as showing track
             // info, so the playlist is loaded with max age 0.
             if (pendingTrackInfoItem != null)
@@ -1121,8 +1121,8 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                     if (index != -1)
                     {
                         // Include current playlist track info in description.
-                        AudioItem item1 = playlist.getCurrentItem();
-                        description = buildTrackDescription(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        description = buildTrackDescription(audioItem);
                     }
                 }
 
@@ -1130,7 +1130,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                 if (description.length() == 0)
                 {
                     description = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1730,11 +1730,11 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         if (!playlist.isValidIndex(index))
             return;
 
-        AudioItem item1 = playlist.getItem(index);
+        AudioItem audioItem = playlist.getItem(index);
 
-        if (item1 != null)
+        if (audioItem != null)
         {
-            menu.setHeaderTitle(item1.title);
+            menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else
@@ -1921,13 +1921,13 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             if (playlist.isValidIndex(selectedItem))
-                item1 = playlist.getItem(selectedItem);
-            if (item1 != null)
+                audioItem = playlist.getItem(selectedItem);
+            if (audioItem != null)
             {
                 // Can't set ringtone or notification sound to live stream.
-                if (item1.type.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     String soundTypeName = getSoundTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1946,7 +1946,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
 
                 // Create and start SetRingtoneService.
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                setRingtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item1);
+                setRingtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // The folder is passed along so the service can find asset tracks the same way the
                 // info lookup does.
                 setRingtoneIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1981,8 +1981,8 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The adapter decides whether the index is playable; an index outside its list gives no
         // item and nothing starts.
-        AudioItem item1 = adapter != null ? (AudioItem)adapter.getItem(track) : null;
-        if (item1 != null &&
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        if (audioItem != null &&
             audioService != null)
         {
             // Start player service.

@@ -115,8 +115,8 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Get saved state, if any
@@ -405,7 +405,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -470,7 +470,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                             if (item_ != null) {
                                 String text = buildListeningText(item_);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1443,7 +1443,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a per-app grant. Before that it is always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2615,7 +2615,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     // Misc
-    int themeIndex = -1;
+    int stationId = -1;
     /**
      * -1 in both fields means no permission request is pending.
      */

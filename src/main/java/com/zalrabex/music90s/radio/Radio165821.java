@@ -136,7 +136,7 @@ public class Radio165821 extends AndromoActivity
 	/**
 	 * -1 means the station index has not been resolved yet. onCreate fills it in.
 	 */
-	int themeId = -1;
+	int stationId = -1;
 
 	/**
 	 * -1 in either pending field means no permission request is in flight.
@@ -420,7 +420,7 @@ public class Radio165821 extends AndromoActivity
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionType = -1;
 								pendingRequestCode = -1;
 							}
@@ -487,7 +487,7 @@ public class Radio165821 extends AndromoActivity
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingRequestCode = -1;
 					}
@@ -953,7 +953,7 @@ public class Radio165821 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes are stored in this file under their enum constant names, so
 		// renaming those constants changes the stored values.
-		return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+		return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	//
@@ -976,7 +976,7 @@ public class Radio165821 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// The list position lives in this activity's own preferences, while the modes go to
 			// the shared file from getPrefs.
@@ -996,7 +996,7 @@ public class Radio165821 extends AndromoActivity
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1024,7 +1024,7 @@ public class Radio165821 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Below API 23 writing settings needs no runtime grant, so it is always allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void resetProgress() {
@@ -1284,12 +1284,12 @@ public class Radio165821 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
-							// If the shared text comes out empty, the station name for themeId is
+							// If the shared text comes out empty, the station name for stationId is
 							// used instead.
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText =
 										getString(R.string.listening_to,
-												StationNames.getName(this, themeId));
+												StationNames.getName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1535,8 +1535,8 @@ public class Radio165821 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
-			themeId = StationNames.getDefaultIndex(this);
+		if (stationId == -1)
+			stationId = StationNames.getDefaultIndex(this);
 
 		// Assign values from a saved session if we have them
 		boolean restoringTrackInfo;
@@ -1651,7 +1651,7 @@ public class Radio165821 extends AndromoActivity
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1821,7 +1821,7 @@ public class Radio165821 extends AndromoActivity
 				}
 				if (nowPlayingTitle.length() == 0) {
 					nowPlayingTitle =
-							StationNames.getName(this, themeId);
+							StationNames.getName(this, stationId);
 					nowPlayingTitle =
 							getString(R.string.listening_to, nowPlayingTitle);
 				}
@@ -2203,14 +2203,14 @@ public class Radio165821 extends AndromoActivity
 
 		// Register for ringtone results
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					"com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		// Register the broadcast receiver to listen for playlist manager messages
@@ -2542,60 +2542,60 @@ public class Radio165821 extends AndromoActivity
 	//
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 		/**
-		 * lista must be assigned before execute(). doInBackground reads the activity's fields from
+		 * activity must be assigned before execute(). doInBackground reads the activity's fields from
 		 * a worker thread and calls the cache service for each row.
 		 */
-		Radio165821 lista;
+		Radio165821 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
-			Playlist playlist = lista.playlist;
+		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean updateList = false;
-			if (playlist != null && lista.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean validNetworkConnection = NetworkState.isConnected();
 				boolean noMobileData = NetworkState.isDownloadAllowed();
-				if (lista.audioService != null) { // Validate the currently playing status
+				if (activity.audioService != null) { // Validate the currently playing status
 					boolean audioServiceSameLength =
-							lista.playlist.isSameAs(lista.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioServiceNowPlayingItem = audioServiceSameLength
-							                                       ? lista.audioService.getCurrentItem()
+							                                       ? activity.audioService.getCurrentItem()
 							                                       : AudioItem.empty();
 					// isCancelled() is checked for every item, so the cancel in onStop stops a
 					// long list part way through.
-					for (int i = 0, length = lista.playlist.size();
+					for (int i = 0, length = activity.playlist.size();
 					     i < length && !isCancelled(); i++) {
-						AudioItem audioItem = lista.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
 							boolean thisIsNowPlaying = audioItem.isSameAs(audioServiceNowPlayingItem);
 
 							// Update status
-							if (lista.audioCacheService.hasItem(fileName)) {
+							if (activity.audioCacheService.hasItem(fileName)) {
 								// If a cache item exists, validate it
 								CacheItem cacheItem =
-										lista.audioCacheService.getCacheItem(fileName);
+										activity.audioCacheService.getCacheItem(fileName);
 								// A cached entry whose file is gone is unflagged. A DOWNLOADED
 								// entry is flagged again when its file exists and reset to NONE
 								// when it does not.
 								if (cacheItem.cached) {
 									boolean isCached =
-											validNetworkConnection && lista.isCachedFileExisting(cacheItem.fileName);
+											validNetworkConnection && activity.isCachedFileExisting(cacheItem.fileName);
 
 									if (!isCached) {
 										// No longer exists - remove from cache
-										lista.audioCacheService.setItemFlag(fileName, false);
+										activity.audioCacheService.setItemFlag(fileName, false);
 										updateList = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Make sure the file hasn't gone away since we last checked
 									boolean isCached =
-											validNetworkConnection && lista.isCachedFileExisting(cacheItem.fileName);
+											validNetworkConnection && activity.isCachedFileExisting(cacheItem.fileName);
 
 									if (isCached)
-										lista.audioCacheService.setItemFlag(fileName, true);
+										activity.audioCacheService.setItemFlag(fileName, true);
 									else {
 										// The file has gone away! clear DOWNLOADED status
-										lista.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}
@@ -2606,35 +2606,35 @@ public class Radio165821 extends AndromoActivity
 								if (noMobileData
 										&& status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										lista.audioCacheService.downloadFile(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING)
 										&& (!audioServiceSameLength || !thisIsNowPlaying)) {
 									// Mark the item as stopped so that the items do not
 									// all appear as playing
-									lista.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
 
 							if (audioServiceSameLength && thisIsNowPlaying) {
 								// The current track: update the status to playing, streaming or paused
-								if (lista.audioService.isPlaying()) {
-									if (lista.audioService.isStreaming()) {
-										lista.audioCacheService.setItemStatus(fileName,
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.audioCacheService.setItemStatus(fileName,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										lista.audioCacheService.setItemStatus(fileName,
+										activity.audioCacheService.setItemStatus(fileName,
 												CacheItem.CacheState.PLAYING);
 									}
 									updateList = true;
 								} else {
 									// When the current track is neither playing nor paused, its
 									// status is left as it is.
-									if (!lista.audioService.isPaused())
+									if (!activity.audioService.isPaused())
 										continue;
-									lista.audioCacheService.setItemStatus(fileName,
+									activity.audioCacheService.setItemStatus(fileName,
 											CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
@@ -2642,35 +2642,35 @@ public class Radio165821 extends AndromoActivity
 						}
 					}
 				} else { // Just validate the download status, the audio service isn't bound yet
-					for (int i = 0, length = lista.playlist.size();
+					for (int i = 0, length = activity.playlist.size();
 					     i < length && !isCancelled(); i++) {
-						AudioItem audioItem = lista.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
 							// Update status
-							if (lista.audioCacheService.hasItem(fileName)) {
+							if (activity.audioCacheService.hasItem(fileName)) {
 								// If a cache item exists, validate it
 								CacheItem cacheItem =
-										lista.audioCacheService.getCacheItem(fileName);
+										activity.audioCacheService.getCacheItem(fileName);
 								if (cacheItem.cached) {
 									boolean isCached =
-											validNetworkConnection && lista.isCachedFileExisting(cacheItem.fileName);
+											validNetworkConnection && activity.isCachedFileExisting(cacheItem.fileName);
 									if (isCached)
 										continue;
 									// No longer exists - remove from cache
-									lista.audioCacheService.setItemFlag(fileName, false);
+									activity.audioCacheService.setItemFlag(fileName, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									// Make sure the file hasn't gone away since we last checked
 									boolean isCached =
-											validNetworkConnection && lista.isCachedFileExisting(cacheItem.fileName);
+											validNetworkConnection && activity.isCachedFileExisting(cacheItem.fileName);
 
 									if (isCached)
-										lista.audioCacheService.setItemFlag(fileName, true);
+										activity.audioCacheService.setItemFlag(fileName, true);
 									else {
 										// The file has gone away! clear DOWNLOADED status
-										lista.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 								}
 								updateList = true;
@@ -2678,8 +2678,8 @@ public class Radio165821 extends AndromoActivity
 						}
 					}
 				}
-			} else if (lista.playlist != null) {
-				AudioCacheService cacheService = lista.audioCacheService;
+			} else if (activity.playlist != null) {
+				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return updateList;
 		}
@@ -2692,8 +2692,8 @@ public class Radio165821 extends AndromoActivity
 		protected final void onPostExecute(Object result) {
 			Boolean updateList = (Boolean) result;
 			// The list is redrawn only when at least one cache status changed.
-			if (!isCancelled() && updateList && lista.recyclerView != null) {
-				RecyclerView.Adapter adapter = lista.recyclerView.getAdapter();
+			if (!isCancelled() && updateList && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}

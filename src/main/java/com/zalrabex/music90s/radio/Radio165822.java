@@ -148,7 +148,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    int appName = -1;
+    int stationId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -279,7 +279,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -296,7 +296,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             metadataTask = null;
         }
@@ -2058,14 +2058,14 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                             label = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        boolean hasUrl = item2.isRemote();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        boolean hasUrl = currentItem.isRemote();
                         if (hasUrl) {
                             if (label.length() > 0) {
                                 label += " ";
                             }
-                            label += item2.uri;
+                            label += currentItem.uri;
                         }
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2073,7 +2073,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the station name when nothing else gave a label.
                 if (label.length() == 0) {
-                    String station = StationNames.getName(this, appName);
+                    String station = StationNames.getName(this, stationId);
                     label = getString(R.string.listening_to, station);
                 }
 
@@ -2197,16 +2197,16 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode2, getString(R.string.repeating_current_song));
+                        Playlist.RepeatMode nextMode = Playlist.RepeatMode.ONE_TRACK;
+                        setRepeatMode(nextMode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode2, getString(R.string.repeating_all_songs));
+                        nextMode = Playlist.RepeatMode.ALL_TRACKS;
+                        setRepeatMode(nextMode, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        repeatMode2 = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode2, getString(R.string.repeat_is_off));
+                        nextMode = Playlist.RepeatMode.OFF;
+                        setRepeatMode(nextMode, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2268,8 +2268,8 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appName == -1) {
-            appName = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean needRequest = false;
@@ -2277,7 +2277,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
             // Restores the track-info dialog state saved in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending lookup forces a fresh playlist load below.
             if (pendingInfoItem != null) {
                 needRequest = true;
@@ -2422,7 +2422,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String label = describeItem(selected);
                             if (label.length() == 0) {
-                                String stationName = StationNames.getName(this, appName);
+                                String stationName = StationNames.getName(this, stationId);
                                 label = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

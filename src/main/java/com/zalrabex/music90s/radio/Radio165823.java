@@ -68,7 +68,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int stationId = -1;
     private String statusText;
 
     private boolean cacheServiceBound;
@@ -237,8 +237,8 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -263,8 +263,8 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet chosen.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean trackPending = false;
 
@@ -275,7 +275,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
             trackPending = showingTrackInfo;
             // The bundle keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackPending = true;
 
@@ -759,7 +759,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                                 text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType(mimeType);
@@ -1075,7 +1075,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(mimeType);

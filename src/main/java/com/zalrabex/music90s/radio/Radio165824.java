@@ -135,7 +135,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 until onCreate sets it from StationNames.getDefaultId.
    */
-  int defaultColor = -1;
+  int stationId = -1;
   /**
    * -1 means no sound request is pending. Every path that finishes or abandons a request sets both
    * values back to -1.
@@ -229,8 +229,8 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (this.defaultColor == -1) {
-      this.defaultColor = StationNames.getDefaultIndex(this);
+    if (this.stationId == -1) {
+      this.stationId = StationNames.getDefaultIndex(this);
     }
 
     // A fetch saved in the bundle counts as pending even when the dialog flag is false.
@@ -376,7 +376,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+    return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1026,7 +1026,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
         // Share text is built in this order: the service's now-playing text (skipping the no_track
         // placeholder), plus the current item's URL when it is shareable. Without a track, the
-        // list's current item is used. As a last resort, the station name for defaultColor is
+        // list's current item is used. As a last resort, the station name for stationId is
         // used.
         if (audioService != null && audioService.isActive()) {
           String title = audioService.getNowPlayingText();
@@ -1048,7 +1048,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         }
 
         if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+          listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1371,9 +1371,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio165824));
     }
     else {
-      PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-      if (adapter2 != null) {
-        adapter2.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     restoreListPosition();
@@ -1494,7 +1494,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
               listeningTo = describeNowPlaying(selectedItem);
 
               if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1516,9 +1516,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
 
       case TRACK_INFO_MENU:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(id);
-          if (item2 != null) {
-            pendingItem = item2;
+          AudioItem track = playlist.getItem(id);
+          if (track != null) {
+            pendingItem = track;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -2112,10 +2112,10 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
               break;
             }
 
-            AudioItem item2 = radio.playlist.getItem(i);
-            if (item2 != null) {
-              uri = item2.uri;
-              isCurrentItem = item2.isSameAs(current);
+            AudioItem audioItem = radio.playlist.getItem(i);
+            if (audioItem != null) {
+              uri = audioItem.uri;
+              isCurrentItem = audioItem.isSameAs(current);
 
               if (radio.cacheService.hasItem(uri)) {
                 item = radio.cacheService.getCacheItem(uri);
@@ -2154,9 +2154,9 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
                 // Queued items are downloaded only on an unmetered network, and never for live
                 // streams or items that are not downloadable.
                 if (unmetered && state == CacheItem.CacheState.QUEUED) {
-                  if (item2.isDownloadable()) {
-                    if (!item2.type.isLiveStream()) {
-                      radio.cacheService.downloadFile(item2.uri);
+                  if (audioItem.isDownloadable()) {
+                    if (!audioItem.type.isLiveStream()) {
+                      radio.cacheService.downloadFile(audioItem.uri);
                     }
                   }
                 }
@@ -2191,19 +2191,19 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
         }
         else {
           // With no audio service, only the file checks run, and play states are left as they are.
-          String uri2;
+          String itemUri;
           int size = radio.playlist.size();
           for (int i = 0; i < size; i++) {
             if (isCancelled()) {
               break;
             }
 
-            AudioItem item2 = radio.playlist.getItem(i);
-            if (item2 != null) {
-              uri2 = item2.uri;
+            AudioItem audioItem = radio.playlist.getItem(i);
+            if (audioItem != null) {
+              itemUri = audioItem.uri;
 
-              if (radio.cacheService.hasItem(uri2)) {
-                item = radio.cacheService.getCacheItem(uri2);
+              if (radio.cacheService.hasItem(itemUri)) {
+                item = radio.cacheService.getCacheItem(itemUri);
 
                 if (item.cached) {
                   // If file doesn't exist, clear the flag.
@@ -2214,7 +2214,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (!cached) {
-                    radio.cacheService.setItemFlag(uri2, false);
+                    radio.cacheService.setItemFlag(itemUri, false);
                     fileChanged = true;
                   }
                 }
@@ -2227,10 +2227,10 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (cached) {
-                    radio.cacheService.setItemFlag(uri2, true);
+                    radio.cacheService.setItemFlag(itemUri, true);
                   }
                   else {
-                    radio.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                    radio.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                   fileChanged = true;
                 }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,7 +64,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
 
 
-    int themeIndex = -1;
+    int stationId = -1;
 
     private String statusText;
     private int toolbarColor;
@@ -561,7 +562,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = "";
                                 nowPlaying = buildTrackLabel( item );
                                 if ( nowPlaying.length() == 0 ) {
-                                    final String name = StationNames.getName(this, themeIndex);
+                                    final String name = StationNames.getName(this, stationId);
                                     nowPlaying = getString(R.string.listening_to, name);
                                 }
                                 // Build the message
@@ -823,7 +824,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the station index has not been looked up yet.
-        if ( themeIndex == -1 ) themeIndex = StationNames.getDefaultIndex(this);
+        if ( stationId == -1 ) stationId = StationNames.getDefaultIndex(this);
 
         // Restore the state saved in the bundle (e.g. after the orientation changes)
         boolean pendingTrackInfo = false;
@@ -1065,7 +1066,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 // When nothing is known, the share falls back to the station name from
                 // StationNames.
                 if ( nowPlaying.length() == 0 ) {
-                    final String name = StationNames.getName(this, themeIndex);
+                    final String name = StationNames.getName(this, stationId);
                     nowPlaying = getString(R.string.listening_to, name);
                 }
 
@@ -1362,13 +1363,13 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1376,7 +1377,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
             // throw.
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1731,14 +1732,13 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, so it counts as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated
-        // as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1915,15 +1915,15 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
             // which getSoundTypeName names the alarm sound.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, 1);
+                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                    break;
 
                 case 2:
-                    setAsRingtone(ringtoneType, 2);
+                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(ringtoneType, 4);
+                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending values are cleared once the sound is set without needing a prompt.
@@ -1947,7 +1947,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Sound type 1, the ringtone, needs telephony; the other types do not.
-                    if ( ! hasTelephony() && soundType == 1 ) {
+                    if ( ! hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1969,12 +1969,12 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(final int soundType) {
         final int nameId;
-        if ( soundType != 4 ) {
+        if ( soundType != RingtoneManager.TYPE_ALARM ) {
             switch ( soundType ) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:

@@ -67,7 +67,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeId = -1;
+    int stationId = -1;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -267,7 +267,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -287,7 +287,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheClient = null;
         }
@@ -539,15 +539,15 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         // The stream title goes below the track title after a blank line. For
                         // example, "Song" and "Live" give "Song", two line breaks, then "Live".
                         trackInfoTitle = (info.getSongTitle().length() > 0)? (item.title + separator + separator + info.getSongTitle()) : item.title;
-                        StringBuilder info1 = new StringBuilder();
+                        StringBuilder details = new StringBuilder();
                         // Any non-zero status is shown as online.
                         int statusResourceId = (info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        info1.append(getString(statusResourceId)).append(separator);
-                        info1.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator);
-                        info1.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator);
-                        info1.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
-                        info1.append(getString(R.string.metadata_bitrate, info.bitrate));
-                        trackInfoShoutcast = info1.toString();
+                        details.append(getString(statusResourceId)).append(separator);
+                        details.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator);
+                        details.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator);
+                        details.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
+                        details.append(getString(R.string.metadata_bitrate, info.bitrate));
+                        trackInfoShoutcast = details.toString();
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1342,7 +1342,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         int menuGroup = item.getGroupId();
 
         Intent intent;
-        AudioItem item1;
+        AudioItem track;
 
         switch (menuGroup) {
             case 1:
@@ -1386,7 +1386,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             // fallback therefore applies only if that formatted text itself is
                             // empty.
                             if (value.length() == 0) {
-                                String station = StationNames.getName(this, themeId);
+                                String station = StationNames.getName(this, stationId);
                                 value = getString(R.string.listening_to, station);
                             }
 
@@ -1408,9 +1408,9 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        this.pendingTrackItem = item1;
+                    track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        this.pendingTrackItem = track;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch
                         // for pendingTrackItem.
                         showDialog(3);
@@ -1419,12 +1419,12 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    track = playlist.getItem(trackIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Cache the track and play it when it is ready
                         int requestCode = IdGenerator.nextId();
                         Playlist svcPlaylist = playlist;
-                        String title = item1.title;
+                        String title = track.title;
 
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
@@ -1449,10 +1449,10 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD start command with AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1467,18 +1467,18 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    track = playlist.getItem(trackIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Download only, by the same two routes as group 11 but with AUTOPLAY
                         // false.
                         if (audioCacheService == null) {
                             // Cache file (download only)
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1486,9 +1486,9 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; otherwise the selection is ignored.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1528,7 +1528,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    boolean track = false;
+                    boolean redraw = false;
                     if (playMatch) {
                         audioService.playerType = 3;
                         boolean playing = false;
@@ -1540,14 +1540,14 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             String uri = playlist.getUri(trackIndex);
                             audioCacheService.setItemSize(uri, 0);
                         }
-                        track = true;
+                        redraw = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(trackIndex);
                         audioCacheService.setItemSize(uri, 0);
-                        track = true;
+                        redraw = true;
                     }
                     // Rows are redrawn so the new cache state shows.
-                    if (track) {
+                    if (redraw) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1557,16 +1557,16 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         // Deletion goes through a DELETE start command when the cache service is
                         // not bound.
                         if (audioCacheService == null) {
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1585,12 +1585,12 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         int resourceId = R.string.Radio165828_activity_title;
         setToolbarTitle(resourceId);
 
-        // The controls layout is inflated into the stub; inflatedId -1, View.NO_ID, keeps the
+        // The controls layout is inflated into the stub; inflatedId View.NO_ID keeps the
         // inflated root's own id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            int id = -1;
+            int id = View.NO_ID;
             viewStub.setInflatedId(id);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
@@ -1618,8 +1618,8 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; the station name used for sharing comes from it.
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean needSavePlaylist = false;
@@ -1686,11 +1686,11 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio165828/radio_playlist_406541_432666_165828";
-                int resId = R.array.Radio165828_track_files;
-                int resId2 = R.array.Radio165828_track_titles;
-                int resId3 = R.array.Radio165828_track_descriptions;
-                int resId4 = R.array.Radio165828_track_types;
-                builder = builder.addTracks(this, resId, resId2, resId3, resId4);
+                int filesResId = R.array.Radio165828_track_files;
+                int titlesResId = R.array.Radio165828_track_titles;
+                int descriptionsResId = R.array.Radio165828_track_descriptions;
+                int typesResId = R.array.Radio165828_track_types;
+                builder = builder.addTracks(this, filesResId, titlesResId, descriptionsResId, typesResId);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1748,7 +1748,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling aborts a running fetch and forgets the item; with no task
                         // running the dialog just closes.
                         if (trackInfoTask != null) {
@@ -1900,20 +1900,20 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                         toShare = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (toShare.length() > 0)
                             toShare += " ";
-                        toShare += item1.uri;
+                        toShare += track.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    toShare = describeTrack(item1);
+                    AudioItem track = playlist.getCurrentItem();
+                    toShare = describeTrack(track);
                 }
 
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                    toShare = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2156,9 +2156,9 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask task2 = new StreamInfoTask(new Radio165828$16(this, item));
-                        trackInfoTask = task2;
-                        task2.execute(new String[] {item.uri});
+                        StreamInfoTask task = new StreamInfoTask(new Radio165828$16(this, item));
+                        trackInfoTask = task;
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {

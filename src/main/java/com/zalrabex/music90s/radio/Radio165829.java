@@ -1064,8 +1064,8 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in radio_controls.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id given in radio_controls.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1366,13 +1366,13 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentlyPlayingMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         // Add URL
                         if (currentlyPlayingMessage.length() > 0) {
                             currentlyPlayingMessage += " ";
                         }
-                        currentlyPlayingMessage += item2.uri;
+                        currentlyPlayingMessage += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1767,12 +1767,11 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
         // Bind to service
         if (!serviceBound && !bindRequested) {
-            // bindRequested blocks a second bind while the first connection is pending. Flag 1 is
-            // Context.BIND_AUTO_CREATE.
+            // bindRequested blocks a second bind while the first connection is pending.
             bindRequested = true;
             Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1919,7 +1918,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // No user permission needed on older devices
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -2119,7 +2118,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
 
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }

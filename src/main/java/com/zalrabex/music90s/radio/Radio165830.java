@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -616,7 +617,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         // this branch runs only when the service holds some other object. If that object has
         // different content, the method returns without handing anything over, and the service
         // keeps its own playlist.
-        if (!currentPlaylist.matches((Object) playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -714,15 +715,15 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
       // pending values are cleared.
       switch (type) {
         case 1:
-          setRingtone(track, 1);
+          setRingtone(track, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setRingtone(track, 2);
+          setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setRingtone(track, 4);
+          setRingtone(track, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
@@ -1020,7 +1021,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
-          else if (!isPhoneAvailable() && (type == 1)) {
+          else if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
@@ -1053,15 +1054,15 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     String name;
 
     switch (type) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
 
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
 
@@ -1264,7 +1265,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (radio.playlist != null) {
-        AudioCacheService aacs = radio.audioCacheService;
+        AudioCacheService cacheService = radio.audioCacheService;
       }
 
       return changed;
@@ -1731,8 +1732,8 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if ( viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 equals View.NO_ID, so the inflated layout keeps the id of its own root.
-      viewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps the id of its own root.
+      viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if (inflated == null) {
         viewStub.setVisibility(View.GONE);
@@ -1779,7 +1780,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
       trackInfoPending = icicle.getBoolean(SHOWING_TRACK_INFO);
       showingTrackInfo = trackInfoPending;
       lastBadHtml = icicle.getString(LAST_BAD_HTML);
-      pendingTrackItem = (AudioItem) icicle.getParcelable(GETTING_TRACK_INFO);
+      pendingTrackItem = icicle.getParcelable(GETTING_TRACK_INFO);
       if (pendingTrackItem != null) {
         trackInfoPending = true;
       }
@@ -2421,21 +2422,21 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtone(pendingPermissionTrack, 1);
+          setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
       } break;
 
       case REQUEST_WRITE_NOTIFICATION_SOUND: {
         if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtone(pendingPermissionTrack, 2);
+          setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
       } break;
 
       case REQUEST_WRITE_ALARM_SOUND: {
         if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtone(pendingPermissionTrack, 4);
+          setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
       } break;
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -327,7 +328,7 @@ public class Radio165832 extends AndromoActivity
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState(); any
 			// other spelling restores null.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info fetch was running. The playlist load below
 			// then uses a max age of 0.
 			if (this.pendingTrackItem != null)
@@ -1843,32 +1844,32 @@ public class Radio165832 extends AndromoActivity
 		if (this.setRingtoneReceiver == null)
 		{
 			// Create and register set ringtone service receiver.
-			IntentFilter filter3 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
-			filter3.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = this.new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null)
 			{
 				this.localBroadcastManager.registerReceiver(
-					this.setRingtoneReceiver, filter3);
+					this.setRingtoneReceiver, filter);
 			}
 		}
 
 		if (this.playlistReceiver == null)
 		{
 			// Create and register playlist manager receiver.
-			IntentFilter filter4 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter4.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter4.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter4.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter4.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.ERROR");
-			filter4.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zalrabex.music90s.radio.Radio165832.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = this.new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
 			{
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter4);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
 			}
 		}
 		
@@ -1980,7 +1981,7 @@ public class Radio165832 extends AndromoActivity
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setDeviceSound(this.pendingTrackIndex, 1);
+					this.setDeviceSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1990,7 +1991,7 @@ public class Radio165832 extends AndromoActivity
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setDeviceSound(this.pendingTrackIndex, 2);
+					this.setDeviceSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2000,7 +2001,7 @@ public class Radio165832 extends AndromoActivity
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setDeviceSound(this.pendingTrackIndex, 4);
+					this.setDeviceSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2205,7 +2206,7 @@ public class Radio165832 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			Radio165832.this.serviceBound = false;
 		}
@@ -2226,7 +2227,7 @@ public class Radio165832 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			Radio165832.this.audioCacheBound = false;
 			Radio165832.this.cacheBinder = null;
@@ -2766,18 +2767,18 @@ public class Radio165832 extends AndromoActivity
 		{
 			this.playlist.shuffleMode = shuffleMode;
 		}
-		Playlist playlist2;
+		Playlist servicePlaylist;
 		if (this.audioService != null)
 		{
-			playlist2 = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 		else
 		{
-			playlist2 = null;
+			servicePlaylist = null;
 		}
-		if (playlist2 != null)
+		if (servicePlaylist != null)
 		{
-			playlist2.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		SharedPreferences prefs = this.getAudioPreferences();
 		if (prefs != null)
@@ -3269,15 +3270,15 @@ public class Radio165832 extends AndromoActivity
 		// Storage permission granted; set the sound now.
 		switch (requestCode) {
 			case 1:
-				this.setDeviceSound(trackIndex, 1);
+				this.setDeviceSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				this.setDeviceSound(trackIndex, 2);
+				this.setDeviceSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				this.setDeviceSound(trackIndex, 4);
+				this.setDeviceSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -3316,7 +3317,7 @@ public class Radio165832 extends AndromoActivity
 						Toast.LENGTH_LONG).show();
 				}
 				else if (this.hasPhoneService() == false &&
-					ringtoneType == 1)
+					ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
@@ -3356,15 +3357,15 @@ public class Radio165832 extends AndromoActivity
 		int ringtoneName;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				ringtoneName = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				ringtoneName = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				ringtoneName = R.string.alarm_sound;
 				break;
 
@@ -3450,11 +3451,11 @@ public class Radio165832 extends AndromoActivity
 					// the loop early.
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++)
 					{
-						AudioItem item2 = this.activity.playlist.getItem(i);
-						if (item2 != null)
+						AudioItem audioItem = this.activity.playlist.getItem(i);
+						if (audioItem != null)
 						{
-							String uri = item2.uri;
-							boolean itemIsCurrent = item2.isSameAs(currentItem);
+							String uri = audioItem.uri;
+							boolean itemIsCurrent = audioItem.isSameAs(currentItem);
 							
 							if (this.activity.audioCacheService.hasItem(uri))
 							{
@@ -3490,10 +3491,10 @@ public class Radio165832 extends AndromoActivity
 								// Queued downloads start only on Wi-Fi.
 								if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item2.isDownloadable() && !item2.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										// Start the queued download.
-										this.activity.audioCacheService.downloadFile(item2.uri);
+										this.activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3542,10 +3543,10 @@ public class Radio165832 extends AndromoActivity
 					int trackCount = this.activity.playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++)
 					{
-						AudioItem item2 = this.activity.playlist.getItem(i);
-						if (item2 != null)
+						AudioItem audioItem = this.activity.playlist.getItem(i);
+						if (audioItem != null)
 						{
-							String uri = item2.uri;
+							String uri = audioItem.uri;
 							if (this.activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);

@@ -251,7 +251,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -270,7 +270,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A disconnect drops any pending cache work tied to this connection.
             pendingCacheTask = null;
@@ -379,7 +379,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             needDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needDialog;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 // A lookup that was pending when state was saved also counts as a dialog to
                 // restore, even if the info dialog itself was not showing.
@@ -774,9 +774,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            String message = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(id);
+                        if (track != null) {
+                            String message = buildNowPlayingText(track);
                             // If the item text comes out empty, the message falls back to the
                             // current station name.
                             if (message.length() == 0) {
@@ -803,9 +803,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        pendingTrackItem = track;
                         showDialog(ALERT_LOADING_TRACK_INFO);
                     }
                 }
@@ -815,11 +815,11 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(id);
                     // Only downloadable, non-live items can be fetched. If the cache service is
                     // not bound, the request goes through an intent with AUTOPLAY false.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                        if (downloadAndPlay(id, item1)) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (downloadAndPlay(id, track)) {
                             eventName();
                             getActivityTitleForAnalytics();
                         }
@@ -831,15 +831,15 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -849,9 +849,9 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -920,14 +920,14 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }

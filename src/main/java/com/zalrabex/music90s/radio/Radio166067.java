@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,7 +105,7 @@ public class Radio166067
         return getString(R.string.Radio166067_activity_title);
     }
 
-    int themeColor = -1;
+    int stationId = -1;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
 
@@ -220,9 +221,9 @@ public class Radio166067
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -256,8 +257,8 @@ public class Radio166067
 
         boolean restoredShowingTrackInfo = false;
         // -1 marks the theme color as unset.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -265,7 +266,7 @@ public class Radio166067
             // The key must match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending track means a track info lookup was running when state was saved.
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoredShowingTrackInfo = true;
             }
@@ -605,8 +606,8 @@ public class Radio166067
                     else {
                         pendingTrack = audioItem;
                         if (audioItem.isAsset()) {
-                            MetadataLoader metadataLoader2 = new MetadataLoader(new Radio166067$16(this, audioItem));
-                            metadataLoader = metadataLoader2;
+                            MetadataLoader loader = new MetadataLoader(new Radio166067$16(this, audioItem));
+                            metadataLoader = loader;
                             try {
                                 String filename = audioItem.uri;
                                 // An asset path is prefixed with the playlist folder when one is
@@ -617,7 +618,7 @@ public class Radio166067
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(filename);
-                                metadataLoader2.execute(fd);
+                                loader.execute(fd);
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -860,7 +861,7 @@ public class Radio166067
                             String shareStatus = formatNowPlayingText(audioItem);
                             // formatNowPlayingText wraps its text in the listening_to string.
                             if (shareStatus.length() == 0) {
-                                shareStatus = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                shareStatus = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1153,7 +1154,7 @@ public class Radio166067
                 // Sharing always sends something: with no track text, it sends "listening to" the
                 // station name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1394,23 +1395,17 @@ public class Radio166067
                 // The request code is the context-menu group (1, 2 or 3). It maps to sound types
                 // 1, 2 and 4, the values getSoundTypeName accepts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int audioIndex = pendingTrackIndex;
-                    int soundType = 1;
-                    setTrackAsSound(audioIndex, soundType);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int audioIndex = pendingTrackIndex;
-                    int soundType = 2;
-                    setTrackAsSound(audioIndex, soundType);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int audioIndex = pendingTrackIndex;
-                    int soundType = 4;
-                    setTrackAsSound(audioIndex, soundType);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1736,15 +1731,15 @@ public class Radio166067
         int stringResourceId = 0;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResourceId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResourceId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResourceId = R.string.alarm_sound;
                 break;
 
@@ -2010,10 +2005,10 @@ public class Radio166067
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // The background result is the Boolean changesMade. The list is redrawn only when
             // something changed and the task was not cancelled.
-            boolean changesMade = (Boolean)obj;
+            boolean changesMade = (Boolean)result;
             if (!isCancelled() && changesMade) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2468,13 +2463,13 @@ public class Radio166067
         // onRequestPermissionsResult.
         switch (ringtoneType) {
             case 1:
-                setTrackAsSound(audioIndex, 1);
+                setTrackAsSound(audioIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(audioIndex, 2);
+                setTrackAsSound(audioIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(audioIndex, 4);
+                setTrackAsSound(audioIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -2504,7 +2499,7 @@ public class Radio166067
                         boolean hasPhoneService = hasPhoneService();
                         // Only ringtones need a phone radio. Notification and alarm sounds are
                         // allowed without one.
-                        if (!hasPhoneService && soundType == 1) {
+                        if (!hasPhoneService && soundType == RingtoneManager.TYPE_RINGTONE) {
                             int stringId = R.string.unable_to_set_ringtone_on_wifi;
                             Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                         } else {
@@ -2567,8 +2562,7 @@ public class Radio166067
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -267,7 +267,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -319,7 +319,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
 
             // Pending work for the cache service is dropped once it disconnects.
@@ -1033,7 +1033,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
      * Below API 23 write-settings access is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1519,7 +1519,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showSavedTrackInfo = true;
             }
@@ -2769,7 +2769,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
         Radio207702 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {

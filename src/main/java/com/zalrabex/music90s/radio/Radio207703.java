@@ -517,12 +517,12 @@ public class Radio207703 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             if (isCancelled()) {
                 return;
             }
 
-            Boolean filesChanged = (Boolean) obj;
+            Boolean filesChanged = (Boolean) result;
             if (filesChanged) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -993,13 +993,13 @@ public class Radio207703 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Don't start playing immediately, instead add a pending intent
                         // that will start the service when it is cached successfully.
                         int requestCode = IdGenerator.nextId();
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
                                 null, Radio207703.this, AudioService.class);
                         intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1023,14 +1023,14 @@ public class Radio207703 extends AndromoActivity
                             // Without a bound cache service the same request is sent as a DOWNLOAD
                             // intent carrying the PendingIntent as the autoplay target.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, playIntent);
+                                audioCacheService.download(track.uri, false, true, playIntent);
                             } else {
-                                Intent intent1 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
@@ -1926,11 +1926,11 @@ public class Radio207703 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent0 = null;
-                    intent0 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = null;
+                    stopIntent = new Intent(audioService.getStopAction(),
                             null, Radio207703.this, audioService.getClass());
-                    if (intent0 != null) {
-                        startService(intent0);
+                    if (stopIntent != null) {
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -2010,7 +2010,7 @@ public class Radio207703 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending track means the info fetch was interrupted, so it counts as
             // showing.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoWasShowing = true;
             }
@@ -2381,7 +2381,7 @@ public class Radio207703 extends AndromoActivity
         boolean canWrite;
         // From API 23, WRITE_SETTINGS is granted per app through a settings screen. Before that it
         // counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

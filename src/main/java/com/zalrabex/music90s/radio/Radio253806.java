@@ -299,7 +299,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
-    int themeId = -1;
+    int stationId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -509,8 +509,8 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         // input: boolean dataChanged
         // output: none
         @Override
-        protected final void onPostExecute(Object input) {
-            Boolean dataChanged = (Boolean) input;
+        protected final void onPostExecute(Object result) {
+            Boolean dataChanged = (Boolean) result;
             // A cancelled task or an unchanged cache skips the redraw. The Boolean comes from
             // doInBackground, which always returns a value.
             if (!isCancelled() && dataChanged && outer.playlistView != null) {
@@ -630,7 +630,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -670,8 +670,8 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is ViewStub.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -704,8 +704,8 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean scheduleRefresh = false;
@@ -717,7 +717,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
             // A lookup in progress at rotation is carried over and forces a playlist load with a
             // maximum age of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 scheduleRefresh = true;
             }
@@ -1424,7 +1424,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     // Use the station name as a fallback
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,7 +1671,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackText = buildListeningText(trackItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                                trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2066,7 +2066,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences savedPlaylist = getPreferences(0);
+            SharedPreferences savedPlaylist = getPreferences(Context.MODE_PRIVATE);
             if (savedPlaylist != null) {
                 SharedPreferences.Editor editor = savedPlaylist.edit();
                 if (editor != null) {
@@ -2223,7 +2223,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2246,7 +2246,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
      * Without a saved index, the list scrolls to row 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences savedScrollPrefs = getPreferences(0);
+        SharedPreferences savedScrollPrefs = getPreferences(Context.MODE_PRIVATE);
         if (savedScrollPrefs != null) {
             int index = savedScrollPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2396,7 +2396,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

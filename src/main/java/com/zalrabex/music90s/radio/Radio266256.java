@@ -63,7 +63,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
   private boolean refreshInProgress;
   private boolean needsRefresh;
 
-  int accentColor = -1;
+  int stationId = -1;
   private int toolbarColor;
 
   // Local broadcast receivers for updates from the services
@@ -352,7 +352,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected( ComponentName arg0 )
+    public final void onServiceDisconnected( ComponentName className )
     {
       // The service reference is kept, so it can be used again when the service restarts.
       serviceBound = false;
@@ -377,7 +377,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected( ComponentName arg0 )
+    public final void onServiceDisconnected( ComponentName className )
     {
       cacheBound = false;
       trackLoader = null;
@@ -1415,7 +1415,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
                 String text = getNowPlayingText(item);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                  text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2240,8 +2240,8 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
     if (controls != null)
     {
       controls.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      controls.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      controls.setInflatedId(View.NO_ID);
       final View inflated = controls.inflate();
       if (inflated == null)
       {
@@ -2283,9 +2283,9 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
 
     // -1 means unset. The value comes from StationNames.getDefaultIndex and is later passed to
     // StationNames.getName.
-    if (accentColor == -1)
+    if (stationId == -1)
     {
-      accentColor = StationNames.getDefaultIndex(this);
+      stationId = StationNames.getDefaultIndex(this);
     }
 
     boolean restoringTrackInfo;
@@ -2848,7 +2848,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
 
         if (text.length() == 0)
         {
-          text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+          text = getString(R.string.listening_to, StationNames.getName(this, stationId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -208,7 +208,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // called when the disconnection is made.
             audioServiceBound = false;
         }
@@ -228,7 +228,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             audioCacheRef = null;
         }
