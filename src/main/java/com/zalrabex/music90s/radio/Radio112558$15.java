@@ -10,22 +10,22 @@ final class Radio112558$15
   final Radio112558 radio;
   final AudioItem item;
 
-  Radio112558$15(Radio112558 radio1, AudioItem audioitem)
+  Radio112558$15(Radio112558 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 trackresult)
+  public final void onLoaded(TrackInfo2 info)
   {
-    Radio112558.showLiveTrackInfo(radio, item, trackresult);
+    Radio112558.showLiveTrackInfo(radio, item, info);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int errorCode)
   {
-    if ((i == -3) || (i == -1))
-      radio.lastBadHtml = s;
+    if ((errorCode == -3) || (errorCode == -1))
+      radio.lastBadHtml = html;
   }
 }

@@ -6,10 +6,10 @@ final class Radio112558$17
   final Radio112558 radio;
   final AudioItem item;
 
-  Radio112558$17(Radio112558 radio1, AudioItem audioitem)
+  Radio112558$17(Radio112558 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**

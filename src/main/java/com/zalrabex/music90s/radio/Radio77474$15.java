@@ -10,10 +10,10 @@ final class Radio77474$15 implements StreamInfoTask2.LoadListener
 	final AudioItem track;
 
 
-	Radio77474$15(final Radio77474 radio77474, final AudioItem audioItem)
+	Radio77474$15(final Radio77474 outer, final AudioItem track)
 	{
-		this.outer = radio77474;
-		this.track = audioItem;
+		this.outer = outer;
+		this.track = track;
 	}
 
 	@Override

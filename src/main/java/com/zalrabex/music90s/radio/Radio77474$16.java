@@ -9,10 +9,10 @@ final class Radio77474$16 implements TrackInfoCallback
 	final AudioItem track;
 
 
-	Radio77474$16(final Radio77474 r, final AudioItem t)
+	Radio77474$16(final Radio77474 outer, final AudioItem track)
 	{
-		this.outer = r;
-		this.track = t;
+		this.outer = outer;
+		this.track = track;
 	}
 
 

@@ -10,9 +10,9 @@ final class Radio77474$18 implements Runnable
 	final Radio77474 outer;
 
 
-	Radio77474$18(final Radio77474 radio77474)
+	Radio77474$18(final Radio77474 outer)
 	{
-		this.outer = radio77474;
+		this.outer = outer;
 	}
 
 	@Override

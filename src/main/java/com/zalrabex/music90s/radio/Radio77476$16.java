@@ -4,25 +4,25 @@ final class Radio77476$16 implements TrackInfoCallback {
   final Radio77476 radio;
   final AudioItem  item;
 
-  Radio77476$16(Radio77476 r, AudioItem audioitem)
+  Radio77476$16(Radio77476 radio, AudioItem item)
   {
     super();
-    radio = r;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+    // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
     // year, and the Shoutcast field is always cleared.
     radio.removeDialog(3);
     Radio77476.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
-    if (trackinfo != null) {
-      radio.trackInfoArtist = trackinfo.artist;
-      radio.trackInfoAlbum  = trackinfo.album;
-      radio.trackInfoYear   = trackinfo.year;
+    if (trackInfo != null) {
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum  = trackInfo.album;
+      radio.trackInfoYear   = trackInfo.year;
     }
     else {
       radio.trackInfoArtist = "";

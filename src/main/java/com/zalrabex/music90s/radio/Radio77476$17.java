@@ -4,11 +4,11 @@ final class Radio77476$17 implements Runnable {
   final Radio77476 radio;
   final AudioItem  item;
 
-  Radio77476$17(Radio77476 r, AudioItem audioitem)
+  Radio77476$17(Radio77476 radio, AudioItem item)
   {
     super();
-    radio = r;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Radio77476$18 implements Runnable {
   final Radio77476 radio;
 
-  Radio77476$18(Radio77476 r)
+  Radio77476$18(Radio77476 radio)
   {
     super();
-    radio = r;
+    this.radio = radio;
   }
 
   @Override

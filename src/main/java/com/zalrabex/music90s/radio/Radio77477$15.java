@@ -4,17 +4,17 @@ final class Radio77477$15
 	implements StreamInfoTask2.LoadListener
 {
 	
-		Radio77477$15(Radio77477 radio77477, AudioItem audioitem)
+		Radio77477$15(Radio77477 radio, AudioItem item)
 		{
-			this.radio		 = radio77477;
+			this.radio		 = radio;
 			
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
-		public final void onLoaded(TrackInfo2 trackinfo)
+		public final void onLoaded(TrackInfo2 trackInfo)
 		{
-			Radio77477.showLiveTrackInfo(radio, item, trackinfo);
+			Radio77477.showLiveTrackInfo(radio, item, trackInfo);
 		}
 
 		@Override

@@ -6,14 +6,14 @@ final class Radio77477$16
 	final Radio77477 radio;
 	final AudioItem item;
 
-	Radio77477$16(Radio77477 audioactivity, AudioItem audioitem)
+	Radio77477$16(Radio77477 radio, AudioItem item)
 	{
-		radio		 = audioactivity;
-		item		 = audioitem;
+		this.radio		 = radio;
+		this.item		 = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the lookup task cleared before dialog 2 is shown.
 		radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio77477$16
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the values from the
 		// previous track.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			radio.trackInfoArtist = "";

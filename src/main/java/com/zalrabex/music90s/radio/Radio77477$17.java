@@ -7,10 +7,10 @@ final class Radio77477$17
 	final AudioItem item;
 
 	
-	Radio77477$17(Radio77477 audioactivity, AudioItem audioitem)
+	Radio77477$17(Radio77477 radio, AudioItem item)
 	{
-		radio		 = audioactivity;
-		item		 = audioitem;
+		this.radio		 = radio;
+		this.item		 = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Radio77477$18
 {
 	final Radio77477 radio;
 
-	Radio77477$18(Radio77477 audioactivity)
+	Radio77477$18(Radio77477 radio)
 	{
-		radio		 = audioactivity;
+		this.radio		 = radio;
 	}
 
 	@Override

@@ -10,21 +10,21 @@ final class Radio77478$15 implements StreamInfoTask2.LoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the string on radio.lastBadHtml. Other codes are
         // ignored.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
     }
 
     final Radio77478 radio;
     final AudioItem item;
 
-    Radio77478$15(Radio77478 radio1, AudioItem audioitem)
+    Radio77478$15(Radio77478 radio, AudioItem item)
     {
         super();
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

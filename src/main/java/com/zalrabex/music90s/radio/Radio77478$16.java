@@ -5,7 +5,7 @@ final class Radio77478$16
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
@@ -13,11 +13,11 @@ final class Radio77478$16
         radio.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings, so values from an earlier track
         // never remain.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -37,10 +37,10 @@ final class Radio77478$16
     final Radio77478 radio;
     final AudioItem item;
 
-    Radio77478$16(Radio77478 radio1, AudioItem audioitem)
+    Radio77478$16(Radio77478 radio, AudioItem item)
     {
         super();
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -27,10 +27,10 @@ final class Radio77478$17
     final Radio77478 radio;
     final AudioItem item;
 
-    Radio77478$17(Radio77478 radio1, AudioItem audioitem)
+    Radio77478$17(Radio77478 radio, AudioItem item)
     {
         super();
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

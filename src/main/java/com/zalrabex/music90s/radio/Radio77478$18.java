@@ -11,15 +11,14 @@ final class Radio77478$18
     {
         // Dialog 3 is removed even though no info dialog follows.
         radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio77478 radio;
 
-    Radio77478$18(Radio77478 radio1)
+    Radio77478$18(Radio77478 radio)
     {
         super();
-        radio = radio1;
+        this.radio = radio;
     }
 }

@@ -7,27 +7,27 @@ final class Radio77480$16 implements TrackInfoCallback
 {
     final Radio77480 radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio77480$16(Radio77480 radio1, AudioItem audioitem)
+    Radio77480$16(Radio77480 radio, AudioItem item)
     {
-        radio = radio1;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         Radio77480.clearTrackInfoTask(radio);
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing only the item's title and source with
         // blank track fields.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoYear = trackinfo.year;
-            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoAlbum = trackInfo.album;
         } else
         {
             radio.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class Radio77480$16 implements TrackInfoCallback
             radio.trackInfoAlbum = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$item.uri;
+        radio.trackInfoDescription = item.uri;
         Radio77480.resetTrackInfoScroll(radio);
         // Set only after all info fields are filled.
         radio.showingTrackInfo = true;

@@ -10,12 +10,12 @@ final class Radio77480$17
 
     final Radio77480 radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio77480$17(Radio77480 radio1, AudioItem audioitem)
+    Radio77480$17(Radio77480 radio, AudioItem item)
     {
-        radio = radio1;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -24,12 +24,12 @@ final class Radio77480$17
         radio.removeDialog(3);
         Radio77480.clearTrackInfoTask(radio);
         Radio77480.clearPendingTrackInfoItem(radio);
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$item.uri;
+        radio.trackInfoDescription = item.uri;
         Radio77480.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

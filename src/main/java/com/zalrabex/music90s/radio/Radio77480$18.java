@@ -7,16 +7,16 @@ final class Radio77480$18
 {
     final Radio77480 radio;
 
-    Radio77480$18(Radio77480 radio1)
+    Radio77480$18(Radio77480 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

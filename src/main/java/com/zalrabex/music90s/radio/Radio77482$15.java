@@ -13,18 +13,18 @@ final class Radio77482$15 implements StreamInfoTask2.LoadListener
 	}
 	
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo2)
+	public final void onLoaded(final TrackInfo2 trackInfo)
 	{
-		Radio77482.showLiveTrackInfo(radio, item, trackInfo2);
+		Radio77482.showLiveTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String s, final int i)
+	public final void onError(final String html, final int errorCode)
 	{
 		// Only codes -3 and -1 keep the passed string in lastBadHtml; other codes are ignored.
-		if ((i == -3) || (i == -1))
+		if ((errorCode == -3) || (errorCode == -1))
 		{
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = html;
 		}
 	}
 }

@@ -7,9 +7,9 @@ final class Radio81518$15 implements StreamInfoTask2.LoadListener {
 	final Radio81518 outer;
     final AudioItem item;
 
-	Radio81518$15(final Radio81518 __outer, final AudioItem item) {
+	Radio81518$15(final Radio81518 outer, final AudioItem item) {
 		super();
-        this.outer = __outer;
+        this.outer = outer;
         this.item = item;
 	}
 

@@ -7,10 +7,10 @@ final class Radio81518$16 implements TrackInfoCallback {
     final AudioItem item;
 	final Radio81518 outer;
 
-	Radio81518$16(final Radio81518 __outer, final AudioItem __item) {
+	Radio81518$16(final Radio81518 outer, final AudioItem item) {
 		super();
-		this.outer = __outer;
-		this.item = __item;
+		this.outer = outer;
+		this.item = item;
 	}
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Radio81518$18 implements Runnable {
 	final Radio81518 outer;
 
-	Radio81518$18(final Radio81518 __outer) {
+	Radio81518$18(final Radio81518 outer) {
 		super();
-		this.outer = __outer;
+		this.outer = outer;
 	}
 
     @Override

@@ -2,24 +2,24 @@ package com.zalrabex.music90s.radio;
 
 final class Radio81519$15 implements StreamInfoTask2.LoadListener {
     
-    final Radio81519 this$0;
+    final Radio81519 radio;
     final AudioItem item;
 
-    Radio81519$15(Radio81519 radio81519, AudioItem audioitem) {
-        this$0 = radio81519;
-        item = audioitem;
+    Radio81519$15(Radio81519 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info2) {
-        Radio81519.showLiveTrackInfo(this$0, item, info2);
+    public final void onLoaded(TrackInfo2 info) {
+        Radio81519.showLiveTrackInfo(radio, item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL in lastBadUrl. Other errors leave it
         // unchanged.
-        if (i == -3 || i == -1)
-            this$0.lastBadUrl = s;
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadUrl = url;
     }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio81519$18 implements Runnable {
 
-    final Radio81519 this$0;
+    final Radio81519 radio;
 
-    Radio81519$18(Radio81519 radio81519) {
-        this$0 = radio81519;
+    Radio81519$18(Radio81519 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is closed, but the stored track info fields and showingTrackInfo stay
         // unchanged.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

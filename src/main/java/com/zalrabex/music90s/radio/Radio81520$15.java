@@ -4,16 +4,16 @@ final class Radio81520$15
 	implements StreamInfoTask2.LoadListener
 {
 
-	Radio81520$15(Radio81520 radio81520, AudioItem audioitem)
+	Radio81520$15(Radio81520 owner, AudioItem item)
 	{
-		owner = radio81520;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2)
+	public final void onLoaded(TrackInfo2 info)
 	{
-		Radio81520.showLiveTrackInfo(owner, item, trackinfo2);
+		Radio81520.showLiveTrackInfo(owner, item, info);
 	}
 
 	@Override

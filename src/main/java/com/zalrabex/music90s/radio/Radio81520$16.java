@@ -4,14 +4,14 @@ final class Radio81520$16
 	implements TrackInfoCallback
 {
 
-	Radio81520$16(Radio81520 radio81520, AudioItem audioitem)
+	Radio81520$16(Radio81520 owner, AudioItem item)
 		{
-		owner = radio81520;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 		}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 		{
 		// Dialog 3 is closed before dialog 2 shows the track details.
 		owner.removeDialog(3);
@@ -19,11 +19,11 @@ final class Radio81520$16
 			owner.trackInfoTitle = item.title;
 			// A null result clears artist, album and year, so values from an earlier track are not
 			// shown.
-			if (trackinfo != null)
+			if (trackInfo != null)
 			{
-				owner.trackInfoArtist = trackinfo.artist;
-				owner.trackInfoAlbum = trackinfo.album;
-				owner.trackInfoYear = trackinfo.year;
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
 			} else
 			{
 				owner.trackInfoArtist = "";

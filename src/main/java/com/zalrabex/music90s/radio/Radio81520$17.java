@@ -4,10 +4,10 @@ final class Radio81520$17
 	implements Runnable
 {
 
-	Radio81520$17(Radio81520 radio81520, AudioItem audioitem)
+	Radio81520$17(Radio81520 owner, AudioItem item)
 	{
-		owner = radio81520;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -6,17 +6,17 @@ final class Radio81520$18
 	implements Runnable
 {
 
-	Radio81520$18(Radio81520 radio81520)
+	Radio81520$18(Radio81520 owner)
 	{
-		owner = radio81520;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Closes dialog 3. The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio81520 owner;

@@ -6,9 +6,9 @@ final class Radio81522$15 implements StreamInfoTask2.LoadListener
     final AudioItem   track;
 
     @Override
-    public final void onLoaded (TrackInfo2 trackinfo)
+    public final void onLoaded (TrackInfo2 trackInfo)
     {
-        Radio81522.showLiveTrackInfo (radio, track, trackinfo);
+        Radio81522.showLiveTrackInfo (radio, track, trackInfo);
     }
 
     @Override
@@ -21,9 +21,9 @@ final class Radio81522$15 implements StreamInfoTask2.LoadListener
         }
     }
 
-    Radio81522$15(Radio81522 radio81522, AudioItem audioitem)
+    Radio81522$15(Radio81522 radio, AudioItem track)
     {
-        radio = radio81522;
-        track = audioitem;
+        this.radio = radio;
+        this.track = track;
     }
 }

@@ -6,18 +6,18 @@ final class Radio81522$16 implements TrackInfoCallback
     final AudioItem   track;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         radio.removeDialog (3);
         Radio81522.clearTrackInfoTask (radio);
         radio.trackInfoTitle = track.title;
         // A null result still shows the dialog, with artist, album and year left empty.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -33,9 +33,9 @@ final class Radio81522$16 implements TrackInfoCallback
         radio.showDialog(2);
     }
 
-    Radio81522$16(Radio81522 radio81522, AudioItem audioitem)
+    Radio81522$16(Radio81522 radio, AudioItem track)
     {
-        radio = radio81522;
-        track = audioitem;
+        this.radio = radio;
+        this.track = track;
     }
 }

@@ -25,9 +25,9 @@ final class Radio81522$17 implements Runnable
         radio.showDialog(2);
     }
 
-    Radio81522$17(Radio81522 radio81522, AudioItem audioitem)
+    Radio81522$17(Radio81522 radio, AudioItem track)
     {
-        radio = radio81522;
-        track = audioitem;
+        this.radio = radio;
+        this.track = track;
     }
 }

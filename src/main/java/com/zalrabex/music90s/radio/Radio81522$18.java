@@ -10,12 +10,11 @@ final class Radio81522$18 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio81522$18(Radio81522 radio81522)
+    Radio81522$18(Radio81522 radio)
     {
-        radio = radio81522;
+        this.radio = radio;
     }
 }

@@ -4,10 +4,10 @@ final class Radio81524$15 implements StreamInfoTask2.LoadListener {
     final Radio81524 owner;
     final AudioItem item;
 
-    Radio81524$15(final Radio81524 radio81524, final AudioItem audioitem) {
+    Radio81524$15(final Radio81524 owner, final AudioItem item) {
         super();
-        owner = radio81524;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Radio81524$15 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    public final void onError(final String s, final int result) {
+    public final void onError(final String html, final int errorCode) {
         // keep the text reported with the error codes -3 and -1
-        if (result == -3 || result == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             // Only the text for codes -3 and -1 is kept. Other status reports leave the owner's
             // lastBadHtml unchanged.
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -4,22 +4,22 @@ final class Radio81524$16 implements TrackInfoCallback {
     final Radio81524 owner;
     final AudioItem item;
 
-    Radio81524$16(final Radio81524 radio81524, final AudioItem audioitem) {
+    Radio81524$16(final Radio81524 owner, final AudioItem item) {
         super();
-        owner = radio81524;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
         Radio81524.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoYear = trackinfo.year;
-            owner.trackInfoAlbum = trackinfo.album;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoYear = trackInfo.year;
+            owner.trackInfoAlbum = trackInfo.album;
         } else {
             // Without track info the fields are set to empty strings rather than null.
             owner.trackInfoArtist = "";

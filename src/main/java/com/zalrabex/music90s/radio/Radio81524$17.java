@@ -4,10 +4,10 @@ final class Radio81524$17 implements Runnable {
     final Radio81524 owner;
     final AudioItem item;
 
-    Radio81524$17(final Radio81524 radio81524, final AudioItem audioitem) {
+    Radio81524$17(final Radio81524 owner, final AudioItem item) {
         super();
-        owner = radio81524;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio81524$18 implements Runnable {
     final Radio81524 owner;
 
-    Radio81524$18(final Radio81524 radio81524) {
+    Radio81524$18(final Radio81524 owner) {
         super();
-        owner = radio81524;
+        this.owner = owner;
     }
 
     @Override

@@ -18,10 +18,10 @@ final class Radio81527$15 implements StreamInfoTask2.LoadListener
 	}
 
 	@Override
-	public final void onError(String url, int res)
+	public final void onError(String url, int errorCode)
 	{
 		// Only codes -3 and -1 record the URL; any other code leaves lastBadHtml unchanged.
-		if (res == -3 || res == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
 			this.radio.lastBadHtml = url;
 		}

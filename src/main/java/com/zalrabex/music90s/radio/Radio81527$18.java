@@ -15,9 +15,9 @@ final class Radio81527$18 implements Runnable
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+		// Dialog 3 is removed first so it does not stay on screen
 		// behind the toast.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

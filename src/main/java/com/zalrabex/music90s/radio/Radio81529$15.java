@@ -18,10 +18,10 @@ final class Radio81529$15 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    public final void onError(String json, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the response body; other errors are dropped silently.
         if (responseCode == -3 || responseCode == -1) {
-            radio.lastBadHtml = json;
+            radio.lastBadHtml = html;
         }
     }
 }

@@ -5,9 +5,9 @@ final class Radio81530$15 implements StreamInfoTask2.LoadListener {
     final Radio81530 radio;
     final AudioItem item;
 
-    Radio81530$15(Radio81530 radio81530, AudioItem audioItem) {
-        this.radio = radio81530;
-        this.item = audioItem;
+    Radio81530$15(Radio81530 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

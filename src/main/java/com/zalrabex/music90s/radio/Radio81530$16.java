@@ -4,9 +4,9 @@ final class Radio81530$16 implements TrackInfoCallback {
     final Radio81530 radio;
     final AudioItem item;
 
-    Radio81530$16(Radio81530 radio81530, AudioItem audioItem) {
-        this.radio = radio81530;
-        this.item = audioItem;
+    Radio81530$16(Radio81530 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Radio81530$18 implements Runnable {
     final Radio81530 radio;
 
-    Radio81530$18(Radio81530 radio81530) {
-        this.radio = radio81530;
+    Radio81530$18(Radio81530 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
         // Dismisses dialog 3 before the message appears.
         this.radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,10 +17,10 @@ final class Radio81531$15 implements StreamInfoTask2.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String bad_html, final int bad_track_info) {
+	public final void onError(final String html, final int errorCode) {
 		// Only codes -3 and -1 keep the HTML. Any other failure code is dropped.
-		if (bad_track_info == -3 || bad_track_info == -1) {
-			radio.lastBadHtml = bad_html;
+		if (errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml = html;
 		}
 	}
 }

@@ -14,8 +14,8 @@ final class Radio81532$15 implements StreamInfoTask2.LoadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onLoaded(TrackInfo2 iti) {
-		Radio81532.showLiveTrackInfo(owner, item, iti);
+	public final void onLoaded(TrackInfo2 info) {
+		Radio81532.showLiveTrackInfo(owner, item, info);
 	}
 	@Override
 	public final void onError(String url, int errorCode) {

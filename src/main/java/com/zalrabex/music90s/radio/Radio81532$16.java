@@ -10,7 +10,7 @@ final class Radio81532$16 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo iti) {
+	public final void onTrackInfo(TrackInfo info) {
 		
 		owner.removeDialog(3);
 		
@@ -18,10 +18,10 @@ final class Radio81532$16 implements TrackInfoCallback {
 
 		owner.trackInfoTitle = item.title;
 
-		if (iti != null) {
-			owner.trackInfoArtist = iti.artist;
-			owner.trackInfoAlbum = iti.album;
-			owner.trackInfoYear = iti.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -7,9 +7,9 @@ package com.zalrabex.music90s.radio;
 		final Radio85951 radio;
 		final AudioItem item;
 
-		Radio85951$16(final Radio85951 radio2, final AudioItem item2) {
-			radio = radio2;
-			item = item2;
+		Radio85951$16(final Radio85951 radio, final AudioItem item) {
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override

@@ -8,14 +8,14 @@ import android.widget.Toast;
   final class Radio85951$18 implements Runnable {
     final Radio85951 radio;
 
-    Radio85951$18(Radio85951 radio2) {
-      radio = radio2;
+    Radio85951$18(Radio85951 radio) {
+      this.radio = radio;
     }
 
     @Override
     public final void run() {
       radio.removeDialog(3);
-      // A duration of 1 equals Toast.LENGTH_LONG. No track dialog is opened on this path.
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      // No track dialog is opened on this path.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -5,24 +5,24 @@ package com.zalrabex.music90s.radio;
  */
 final class Radio85952$15 implements StreamInfoTask2.LoadListener
 {
-    Radio85952$15(Radio85952 radio85952, AudioItem audioitem)
+    Radio85952$15(Radio85952 radio, AudioItem item)
     {
-        radio = radio85952;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackresult)
+    public final void onLoaded(TrackInfo2 info)
     {
-        Radio85952.showLiveTrackInfo(radio, item, trackresult);
+        Radio85952.showLiveTrackInfo(radio, item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // The error text is kept only for codes -3 and -1. Other codes are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
     }
 
 	final Radio85952 radio;

@@ -1,29 +1,29 @@
 package com.zalrabex.music90s.radio;
 
 /**
- * This fills the track-info fields and then shows dialog 2. A null trackinfo leaves artist, album
+ * This fills the track-info fields and then shows dialog 2. A null trackInfo leaves artist, album
  * and year empty rather than null.
  */
 final class Radio85952$16 implements TrackInfoCallback
 {
-    Radio85952$16(Radio85952 radio85952, AudioItem audioitem)
+    Radio85952$16(Radio85952 radio, AudioItem item)
     {
-        radio = radio85952;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         Radio85952.clearTrackInfoTask(radio);
         // Every field must be set before showDialog below, since the dialog is built from them.
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

@@ -6,10 +6,10 @@ package com.zalrabex.music90s.radio;
  */
 final class Radio85952$17 implements Runnable
 {
-    Radio85952$17(Radio85952 radio85952, AudioItem audioitem)
+    Radio85952$17(Radio85952 radio, AudioItem item)
     {
-        radio = radio85952;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

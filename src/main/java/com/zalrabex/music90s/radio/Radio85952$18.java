@@ -7,17 +7,16 @@ import android.widget.Toast;
  */
 final class Radio85952$18 implements Runnable
 {
-    Radio85952$18(Radio85952 radio85952)
+    Radio85952$18(Radio85952 radio)
     {
-        radio = radio85952;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 	final Radio85952 radio;
