@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +60,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean defaultEnabled = true;
-    int themeColor;
+    int stationId;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -132,7 +135,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private Runnable progressUpdater;
 
     public Radio77477() {
-        this.themeColor = -1;
+        this.stationId = -1;
         this.pendingPermissionType = -1;
         this.pendingPermissionTrack = -1;
         this.playerType = PlayerType.STREAM;
@@ -220,7 +223,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 Radio77477.this.pendingCacheTask = null;
             }
         };
-        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps
         // the label's space, so the control row does not shift. Nothing happens until the label
         // has been looked up.
         this.titleBlinker = new BlinkController(new Runnable() {
@@ -228,9 +231,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if(Radio77477.this.timeCurrentView != null) {
                     if(Radio77477.this.titleBlinkOn) {
-                        Radio77477.this.timeCurrentView.setVisibility(0);
+                        Radio77477.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio77477.this.timeCurrentView.setVisibility(4);
+                        Radio77477.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
 
                     Radio77477.this.titleBlinkOn = !Radio77477.this.titleBlinkOn;
@@ -340,7 +343,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionForSave(int ringtoneType, final int trackPosition) {
         this.pendingPermissionType = ringtoneType;
         this.pendingPermissionTrack = trackPosition;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -379,13 +382,13 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             // sound types 1, 2 and 4, the only values getSoundTypeName accepts.
             switch(ringtoneType) {
                 case 1:
-                    this.setTrackAsSound(trackPosition, 1);
+                    this.setTrackAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(trackPosition, 2);
+                    this.setTrackAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAsSound(trackPosition, 4);
+                    this.setTrackAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -395,7 +398,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent openIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.LOAD", (Uri)null, this, Radio77477_PlaylistManager.class);
+        Intent openIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.LOAD", null, this, Radio77477_PlaylistManager.class);
         openIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77477_playlist.json");
         openIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(openIntent);
@@ -478,13 +481,13 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             this.playlist.shuffleMode = mode;
         }
 
-        Playlist tmpPlaylist = null;
+        Playlist servicePlaylist = null;
         if(this.audioService != null) {
-            tmpPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(tmpPlaylist != null) {
-            tmpPlaylist.shuffleMode = mode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = this.getPrefs();
@@ -612,9 +615,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
         if(this.playButton != null) {
             if(isPlayingThis) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -624,22 +627,22 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
         if(this.pauseButton != null) {
             if(isPlayingThis) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
     }
 
     /**
-     * A single Toast is reused (0 is LENGTH_SHORT), so a new message replaces the text of the one
+     * A single Toast is reused, so a new message replaces the text of the one
      * on screen instead of queueing another.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -705,9 +708,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int selectedColor) {
         if(selectedColor == -1) {
-            int isDarkPalette = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(isDarkPalette != 0) {
-                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, isDarkPalette));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(themeResId != 0) {
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.currentTextColor = selectedColor;
             }
         } else {
@@ -715,9 +718,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.currentTextColor;
-        int isDarkPalette1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(isDarkPalette1 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, isDarkPalette1), this.currentTextColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(themeResId != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.currentTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -749,7 +752,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid item, not a live stream,
-     * telephony for ringtones. Each failure shows a long toast (1) and sends nothing.
+     * telephony for ringtones. Each failure shows a long toast and sends nothing.
      */
     private void setTrackAsSound(int trackPosition, int ringtoneType) {
         if(isExternalStorageMounted()) {
@@ -760,18 +763,18 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(selectedItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if(selectedItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Sound type 1 is a ringtone, refused on devices without telephony.
-                if(!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -783,10 +786,10 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 serviceIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(serviceIntent);
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -811,7 +814,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
             this.startService(playIntent);
             // Clearing the cached title view is what makes updatePlaybackUi read the service's
@@ -847,13 +850,13 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundType) {
         int resourceId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -879,7 +882,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
      * ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio77477_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77477_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio77477/radio_playlist_406541_432666_77477";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -948,7 +951,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Shared across activities under this name. The list position and player state go to
-     * getPreferences(0), which is private to this activity.
+     * getPreferences(MODE_PRIVATE), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
@@ -971,7 +974,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -989,7 +992,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if(edit != null) {
@@ -1015,7 +1018,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1024,9 +1027,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony; PHONE_TYPE_NONE (0) counts as
+        // A missing TelephonyManager counts as having telephony; PHONE_TYPE_NONE counts as
         // none.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -1093,7 +1096,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
      * saves whatever this.playlist holds now.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.SAVE", (Uri)null, this, Radio77477_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.Radio77477.PlaylistManager.action.SAVE", null, this, Radio77477_PlaylistManager.class);
         serviceIntent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME", "Radio77477_playlist.json");
         Radio77477_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
@@ -1205,36 +1208,36 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if(view != null) {
-            int number = view.getId();
+            int viewId = view.getId();
             Intent actionIntent;
             // Play resends the whole playlist and its current index, or 0 without a playlist, so
             // the service always starts from this activity's list.
-            if(number == R.id.play) {
+            if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    actionIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    actionIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     actionIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     actionIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     this.startService(actionIntent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if(number == R.id.pause) {
+            } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    actionIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(actionIntent);
                 }
-            } else if(number == R.id.stop) {
+            } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    actionIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(actionIntent);
                 }
-            } else if(number == R.id.prev) {
+            } else if(viewId == R.id.prev) {
                 // If the service plays this list it moves to the previous track itself. Otherwise
                 // only the local index moves and the rows are redrawn.
                 if(this.isPlayingCurrentPlaylist()) {
-                    actionIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    actionIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(actionIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1243,11 +1246,11 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(number == R.id.next) {
+            } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    actionIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    actionIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(actionIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1256,15 +1259,15 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(number == R.id.indicator_shuffle) {
+            } else if(viewId == R.id.indicator_shuffle) {
                 if(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if(number == R.id.indicator_repeat) {
+            } else if(viewId == R.id.indicator_repeat) {
                 switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1329,7 +1332,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             if (sharedTrack != null) {
                                 String shareText = this.getNowPlayingText(sharedTrack);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1368,7 +1371,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadTrack.title;
-                            Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
@@ -1387,7 +1390,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.download(downloadTrack.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", downloadTrack.uri);
                                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1409,7 +1412,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(queuedTrack.uri);
                             } else {
-                                intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", queuedTrack.uri);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1435,7 +1438,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1443,7 +1446,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1491,7 +1494,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(deletedTrack.uri);
                             } else {
-                                intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", deletedTrack.uri);
                                 this.startService(intent);
                             }
@@ -1516,12 +1519,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             // The control stub is inflated before the buttons are looked up, since play, pause and
-            // stop live in it. -1 is View.NO_ID, so the inflated root keeps its own id.
+            // stop live in it. With View.NO_ID the inflated root keeps its own id.
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1556,8 +1559,8 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoringState = false;
-        if(this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultIndex(this);
+        if(this.stationId == -1) {
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         // Every key read here must match the one written in onSaveInstanceState; a renamed key
@@ -1565,7 +1568,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means an info request was interrupted. onPrepareDialog reads
             // pendingTrack to start the fetch again when the waiting dialog is prepared.
             if(this.pendingTrack != null) {
@@ -1635,9 +1638,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
+        // The volume keys adjust playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1653,9 +1656,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
-            // 2 and 3 are DIALOG_TRACK_INFO and DIALOG_GETTING_TRACK_INFO; these literals must
-            // stay equal to the constants.
-            case 2:
+            case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a later state save no
                 // longer reports the dialog as open.
@@ -1671,7 +1672,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     }
                 }).create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1706,9 +1707,9 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         if(this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1754,10 +1755,10 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         String nowPlaying;
-        Intent olderIntent;
+        Intent intent;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1771,19 +1772,19 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1813,25 +1814,25 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                 }
 
-                olderIntent = new Intent("android.intent.action.SEND");
-                olderIntent.setType("text/plain");
-                olderIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
-                this.startActivity(olderIntent);
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                this.startActivity(intent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    olderIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(olderIntent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
 
                 handled = true;
@@ -1855,8 +1856,8 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // For each optional section, the heading, divider and text are shown together (0 is
-        // VISIBLE) when the field is non-empty, and set to GONE (8) together otherwise.
+        // For each optional section, the heading, divider and text are shown together
+        // when the field is non-empty, and set to GONE together otherwise.
         if(id == DIALOG_TRACK_INFO) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1870,141 +1871,141 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
-                View viewLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView detailText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(headerView != null) {
-                        headerView.setVisibility(0);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(0);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if(detailText != null) {
+                        detailText.setText(this.trackInfoArtist);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(headerView != null) {
-                        headerView.setVisibility(8);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(8);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setVisibility(8);
+                    if(detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
-                headerView = this.trackInfoView.findViewById(R.id.album_heading);
-                viewLine = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                detailText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(headerView != null) {
-                        headerView.setVisibility(0);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(0);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if(detailText != null) {
+                        detailText.setText(this.trackInfoAlbum);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(headerView != null) {
-                        headerView.setVisibility(8);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(8);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setVisibility(8);
+                    if(detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
-                headerView = this.trackInfoView.findViewById(R.id.year_heading);
-                viewLine = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                detailText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(headerView != null) {
-                        headerView.setVisibility(0);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(0);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if(detailText != null) {
+                        detailText.setText(this.trackInfoYear);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(headerView != null) {
-                        headerView.setVisibility(8);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(8);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setVisibility(8);
+                    if(detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
-                headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                viewLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                detailText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(headerView != null) {
-                        headerView.setVisibility(0);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(0);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if(detailText != null) {
+                        detailText.setText(this.trackInfoShoutcast);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(headerView != null) {
-                        headerView.setVisibility(8);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(8);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setVisibility(8);
+                    if(detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
-                headerView = this.trackInfoView.findViewById(R.id.description_heading);
-                viewLine = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                detailText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(headerView != null) {
-                        headerView.setVisibility(0);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(0);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if(detailText != null) {
+                        detailText.setText(this.trackInfoDescription);
+                        detailText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Scrolling is posted so it runs after the description has been laid
@@ -2019,16 +2020,16 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if(headerView != null) {
-                        headerView.setVisibility(8);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if(viewLine != null) {
-                        viewLine.setVisibility(8);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if(textView2 != null) {
-                        textView2.setVisibility(8);
+                    if(detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2090,26 +2091,25 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPermissionTrack, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPermissionTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPermissionTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2198,7 +2198,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
         // serviceBound is set.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent controls = new Intent("com.zalrabex.music90s.radio.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent controls = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
             controls.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
             this.bindService(controls, this.playerConnection, BIND_AUTO_CREATE);
         }
@@ -2325,12 +2325,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Every loaded or expanded playlist keeps the current repeat mode and is given the shuffle mode from
                 // getPlaylistMode, whatever it was saved with.
-                Playlist.RepeatMode currentTrack = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio77477.this.getPlaylistMode();
                 loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio77477.this.playlist = loadedPlaylist;
-                    Radio77477.this.playlist.repeatMode = currentTrack;
+                    Radio77477.this.playlist.repeatMode = repeatMode;
                     Radio77477.this.playlist.shuffleMode = shuffleMode;
                     Radio77477.this.syncWithServicePlaylist(Radio77477.this.playlist);
                     Radio77477.this.refreshList();
@@ -2359,13 +2359,13 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSameAs(Radio77477.this.playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode currentTrack1 = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode1 = Radio77477.this.getPlaylistMode();
+                Playlist.RepeatMode repeatMode = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio77477.this.getPlaylistMode();
                 loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio77477.this.playlist = loadedPlaylist;
-                    Radio77477.this.playlist.repeatMode = currentTrack1;
-                    Radio77477.this.playlist.shuffleMode = shuffleMode1;
+                    Radio77477.this.playlist.repeatMode = repeatMode;
+                    Radio77477.this.playlist.shuffleMode = shuffleMode;
                     Radio77477.this.syncWithServicePlaylist(Radio77477.this.playlist);
                     Radio77477.this.refreshList();
                     if(autoPlay) {
@@ -2446,7 +2446,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         Radio77477.this.updatePlayPauseButtons(false);
                         if(Radio77477.this.timeCurrentView != null && Radio77477.this.titleBlinker != null) {
                             Radio77477.this.titleBlinker.stop();
-                            Radio77477.this.timeCurrentView.setVisibility(0);
+                            Radio77477.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         // The title is blanked on stop unless it already shows the no_track text.
@@ -2468,7 +2468,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         Radio77477.this.updatePlayPauseButtons(true);
                         if(Radio77477.this.timeCurrentView != null && Radio77477.this.titleBlinker != null) {
                             Radio77477.this.titleBlinker.stop();
-                            Radio77477.this.timeCurrentView.setVisibility(0);
+                            Radio77477.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if(Radio77477.this.seekBar != null) {
@@ -2482,7 +2482,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                         Radio77477.this.updatePlayPauseButtons(true);
                         if(Radio77477.this.timeCurrentView != null && Radio77477.this.titleBlinker != null) {
                             Radio77477.this.titleBlinker.stop();
-                            Radio77477.this.timeCurrentView.setVisibility(0);
+                            Radio77477.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     default:
@@ -2540,12 +2540,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
        protected final Object doInBackground(Object[] params) {
           boolean cacheChanged = false;
           if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-             boolean isWifi = NetworkState.isConnected();
+             boolean connected = NetworkState.isConnected();
              boolean allowDownloads = NetworkState.isDownloadAllowed();
              if(this.owner.audioService != null) {
-                boolean done = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                 AudioItem playingItem;
-                if(done) {
+                if(playingThisPlaylist) {
                    playingItem = this.owner.audioService.getCurrentItem();
                 } else {
                    playingItem = AudioItem.empty();
@@ -2565,12 +2565,12 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                          // A downloaded flag survives only on Wi-Fi with the cached file present
                          // on disk; otherwise it is cleared.
                          if(cacheItem.cached) {
-                            if(!(isWifi && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
+                            if(!(connected && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                this.owner.audioCacheService.setItemFlag(uri, false);
                                cacheChanged = true;
                             }
                          } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if(isWifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                this.owner.audioCacheService.setItemFlag(uri, true);
                             } else {
                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2586,7 +2586,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                             if(item.isDownloadable() && !item.type.isLiveStream()) {
                                this.owner.audioCacheService.downloadFile(item.uri);
                             }
-                         } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!done || !itemPlaying)) {
+                         } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !itemPlaying)) {
                             this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             cacheChanged = true;
                          }
@@ -2595,7 +2595,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                       // The item being played takes its state from the service: STREAMING or
                       // PLAYING while playing, PAUSED while paused. An item that is neither keeps
                       // its state and counts as no change.
-                      if(done && itemPlaying) {
+                      if(playingThisPlaylist && itemPlaying) {
                          if(this.owner.audioService.isPlaying()) {
                             this.owner.audioCacheService.setItemStatus(uri, this.owner.audioService.isStreaming()?CacheItem.CacheState.STREAMING:CacheItem.CacheState.PLAYING);
                          } else {
@@ -2622,7 +2622,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                       if(this.owner.audioCacheService.hasItem(uri)) {
                          CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                          if(cacheItem.cached) {
-                            if(isWifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                continue;
                             }
 
@@ -2632,7 +2632,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                                continue;
                             }
 
-                            if(isWifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                this.owner.audioCacheService.setItemFlag(uri, true);
                             } else {
                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

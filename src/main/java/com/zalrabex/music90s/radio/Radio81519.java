@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate fills it from StationNames.getDefaultId.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Menu group and track index of a ringtone, notification or alarm request, held across
      * permission prompts; -1 when none is pending.
@@ -295,17 +296,17 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no toolbar color was supplied, so the controls keep their background. n2 is
-        // still applied, and -1 there means take it from the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int titleColor) {
+        // -1 means no toolbar color was supplied, so the controls keep their background. titleColor
+        // is still applied, and -1 there means take it from the theme.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(titleColor);
     }
 
     @Override
@@ -316,11 +317,10 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -346,21 +346,21 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent id as not set yet.
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultIndex(this);
         }
-        // b ends up true when an info dialog was shown or its fetch was pending at save time. It
-        // then selects a max age of 0 for the playlist load below.
-        boolean b;
+        // trackInfoRestored ends up true when an info dialog was shown or its fetch was pending at
+        // save time. It then selects a max age of 0 for the playlist load below.
+        boolean trackInfoRestored;
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            trackInfoRestored = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoRestored;
             this.lastBadUrl = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 // A pending fetch counts as a restored dialog even when the info dialog itself
                 // wasn't shown.
-                b = true;
+                trackInfoRestored = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -377,7 +377,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            b = false;
+            trackInfoRestored = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -394,7 +394,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // a saved playlist older than a day is reloaded unless a track info dialog is being restored
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !b ? 86400000L : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
             } else {
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once, without the manager.
@@ -429,32 +429,32 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        Label_0083: {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        handled: {
             // The request code is the context menu group that asked (1 ringtone, 2 notification, 3
             // alarm). Group 3 maps to sound type 4, the value getSoundTypeName expects for alarms.
             // A denied or empty result sets nothing.
-            switch (n) {
+            switch (requestCode) {
                 case 3:
-                    if (array2.length > 0 && array2[0] == 0) {
-                        this.setAsSound(this.pendingSoundIndex, 4);
-                        break Label_0083;
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingSoundIndex, RingtoneManager.TYPE_ALARM);
+                        break handled;
                     }
                     break;
                 case 2:
-                    if (array2.length > 0 && array2[0] == 0) {
-                        this.setAsSound(this.pendingSoundIndex, 2);
-                        break Label_0083;
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
+                        break handled;
                     }
                     break;
                 case 1:
-                    if (array2.length > 0 && array2[0] == 0) {
-                        this.setAsSound(this.pendingSoundIndex, 1);
-                        break Label_0083;
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
+                        break handled;
                     }
                     break;
                 default:
-                    super.onRequestPermissionsResult(n, array, array2);
+                    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                     break;
             }
         }
@@ -465,10 +465,10 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the write-settings screen. A granted permission
         // resumes the pending request; a refusal drops it.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingSoundIndex != -1) {
                     this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundIndex);
@@ -479,7 +479,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 this.pendingSoundIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -493,14 +493,14 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int d;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        d = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        d = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", d);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getAnalyticsEventName();
@@ -543,9 +543,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -580,12 +580,12 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(final int n) {
+    public void onTrackClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -595,37 +595,37 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share), and the item id carries the track index.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        Intent service = null;
-        boolean b = false;
+        Intent shareIntent = null;
+        boolean handled = false;
         final int itemId = item.getItemId();
         // An item id of -1 carries no track index and is left to the superclass.
         if (itemId == -1) {
@@ -637,9 +637,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        this.pendingTrackItem = b2;
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
                     break;
@@ -682,15 +682,15 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             case 4: {
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null) {
-                            String string = this.buildTrackLabel(b3);
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = this.buildTrackLabel(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
                             }
-                            service = new Intent("android.intent.action.SEND");
-                            service.setType("text/plain");
-                            service.putExtra("android.intent.extra.TEXT", string);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -699,8 +699,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (service != null) {
-                        this.startActivity(service);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         break;
                     }
                     break;
@@ -729,24 +729,24 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem b4 = this.playlist.getItem(itemId);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
                             // Only downloadable items that aren't live streams are fetched; others
                             // are ignored without a message.
-                            if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent from matching, and
                                 // so replacing, one made for another download.
-                                final int n = IdGenerator.nextId();
-                                final PendingIntent autoPlayIntent = this.makeAutoPlayIntent(this.playlist, itemId, b4.title, n);
+                                final int requestCode = IdGenerator.nextId();
+                                final PendingIntent autoPlayIntent = this.makeAutoPlayIntent(this.playlist, itemId, audioItem.title, requestCode);
                                 if (autoPlayIntent != null) {
                                     // If the cache service is bound, it is called directly. If
                                     // not, it is started with a DOWNLOAD intent carrying the same
                                     // uri and auto-play PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(b4.uri, false, true, autoPlayIntent);
+                                        this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                     }
                                     else {
                                         intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", b4.uri);
+                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
@@ -764,14 +764,14 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem b5 = this.playlist.getItem(itemId);
-                            if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(b5.uri);
+                                    this.audioCacheService.downloadFile(audioItem.uri);
                                     break;
                                 }
                                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", b5.uri);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                                 break;
@@ -783,9 +783,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     case 13: {
                         // Cancelling needs the bound cache service; without it nothing happens.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem b6 = this.playlist.getItem(itemId);
-                            if (b6 != null) {
-                                this.audioCacheService.cancelDownload(b6.uri);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                                 break;
                             }
                             break;
@@ -796,9 +796,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop reach the service only when this screen's playlist is the
                         // one it plays and the row is its current track.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            b = true;
+                            handled = true;
                         }
-                        if (b) {
+                        if (handled) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -809,9 +809,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            b = true;
+                            handled = true;
                         }
-                        if (b) {
+                        if (handled) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -822,27 +822,27 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b7 = false;
+                            boolean isCurrentTrack = false;
                             // Resetting the saved position to 0 stops playback first when the row
                             // is the current track. The list is redrawn only if something was
                             // reset.
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b7 = true;
+                                isCurrentTrack = true;
                             }
-                            if (b7) {
+                            if (isCurrentTrack) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
-                                b = true;
+                                handled = true;
                             }
                             else if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                                b = true;
+                                handled = true;
                             }
-                            if (b) {
+                            if (handled) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -856,14 +856,14 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem b8 = this.playlist.getItem(itemId);
-                            if (b8 != null) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteFile(b8.uri);
+                                    this.audioCacheService.deleteFile(audioItem.uri);
                                     break;
                                 }
                                 intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", b8.uri);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 break;
                             }
@@ -881,27 +881,27 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds a PendingIntent that starts AudioService on track n of this playlist. n2 is its
-     * request code; callers pass a fresh IdGenerator value, because Android ignores extras when
+     * Builds a PendingIntent that starts AudioService on trackIndex of this playlist. requestCode
+     * is its request code; callers pass a fresh IdGenerator value, because Android ignores extras when
      * matching PendingIntents.
      */
-    private PendingIntent makeAutoPlayIntent(final Playlist playlist, final int n, final String s, final int n2) {
+    private PendingIntent makeAutoPlayIntent(final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
         final Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
-        intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", n);
+        intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
         if (playlist != null) {
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81519_PlaylistManager.getActionPrefix());
         // A null or empty title is left out rather than sent empty.
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
         }
         // A load PendingIntent for the saved playlist file travels along, with its own fresh
         // request code.
         final Intent loadIntent = Radio81519_PlaylistManager.createLoadIntent(this, "Radio81519_playlist.json");
         intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-        return PendingIntent.getService(this, n2, intent, 0);
+        return PendingIntent.getService(this, requestCode, intent, 0);
     }
 
     @Override
@@ -911,11 +911,10 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         if (this.showShareIcon) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -944,7 +943,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 // The list position and current track are saved before the expand replaces the
@@ -953,50 +952,50 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // The shuffle items return false, so the superclass also handles them.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1012,13 +1011,13 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     else {
                         trackLabel = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        String string = trackLabel;
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String labelPrefix = trackLabel;
                         if (trackLabel.length() > 0) {
-                            string = trackLabel + " ";
+                            labelPrefix = trackLabel + " ";
                         }
-                        trackLabel = string + b2.uri;
+                        trackLabel = labelPrefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1029,29 +1028,29 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 else {
                     trackLabel = "";
                 }
-                String string2;
+                String shareText;
                 if (trackLabel.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
                 }
                 else {
-                    string2 = trackLabel;
+                    shareText = trackLabel;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1071,9 +1070,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live dialog only while it is shown. Otherwise no
         // offset is saved and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1090,11 +1089,11 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default:
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2: {
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so it isn't
@@ -1138,9 +1137,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1154,125 +1153,124 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                     textView.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, line, text) is shown only when its value is non-empty. 0
-                // is View.VISIBLE and 8 is View.GONE.
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section (heading, line, text) is shown only when its value is non-empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. The offset
@@ -1287,14 +1285,14 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1302,7 +1300,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         }
         // Runs each time dialog 3 is shown, including when a managed dialog is shown again after
         // recreation, so the fetch for pendingTrackItem starts again then.
-        if (n == 3) {
+        if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1327,8 +1325,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        metadataLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        metadataLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -1387,24 +1385,24 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zalrabex.music90s.radio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcast.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcast.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcast.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcast.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updatePlaybackUi();
@@ -1429,14 +1427,14 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         // onCreate and kept.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Radio81519_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio81519_PlaylistManager.getStatus(this);
             // EXPANDED rebuilds the playlist from resources. SAVED reloads the file when it is
             // older than 86400000 ms (24 * 60 * 60 * 1000, one day). Any other status does
             // nothing.
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistIfStale(86400000L);
             }
         }
@@ -1507,10 +1505,10 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
-    private void setSoundWithPermission(final int n, final int pendingSoundIndex) {
+    private void setSoundWithPermission(final int requestCode, final int pendingSoundIndex) {
         // Both values are stored first because the rationale dialog and onRequestPermissionsResult
         // finish the request later from them.
-        this.pendingRequestCode = n;
+        this.pendingRequestCode = requestCode;
         this.pendingSoundIndex = pendingSoundIndex;
         // Setting the sound also needs external storage. The request code passed on is the menu
         // group, so onRequestPermissionsResult can map it to a sound type.
@@ -1545,22 +1543,22 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Storage is already granted, so the request finishes now with the same group-to-type
         // mapping (3 becomes 4), and the pending pair is cleared.
-        switch (n) {
+        switch (requestCode) {
             case 3: {
-                this.setAsSound(this.pendingSoundIndex, 4);
+                this.setAsSound(this.pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setAsSound(this.pendingSoundIndex, 2);
+                this.setAsSound(this.pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setAsSound(this.pendingSoundIndex, 1);
+                this.setAsSound(this.pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
         }
@@ -1572,8 +1570,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * Shows a choice dialog leading to the system write-settings screen. The pending values stay
      * set until that screen returns, and are cleared on refusal or cancel.
      */
-    private void requestWriteSettingsPermission(final int n, final int pendingSoundIndex) {
-        this.pendingRequestCode = n;
+    private void requestWriteSettingsPermission(final int requestCode, final int pendingSoundIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingSoundIndex = pendingSoundIndex;
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1617,15 +1615,15 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             // -1 (no row completely visible, as in an empty list) is stored as 0.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1639,11 +1637,11 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1688,10 +1686,10 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when it interrupts nothing: the service is stopped, or
                 // paused on a different playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                     this.playTrackAt(this.autoPlayTrackIndex);
                 }
                 // Cleared even when nothing was started, so a later refresh or reconnect doesn't
@@ -1700,8 +1698,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 this.pendingAutoPlay = false;
             }
             else if (this.pendingAutoPlay) {
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                     this.playTrackAt(0);
                 }
                 this.pendingAutoPlay = false;
@@ -1742,10 +1740,10 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
+                final int position = this.audioService.getPosition();
                 String text;
-                if (c != -1) {
-                    text = TimeFormatter.format(c);
+                if (position != -1) {
+                    text = TimeFormatter.format(position);
                 }
                 else {
                     text = "0:00";
@@ -1763,16 +1761,16 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1783,7 +1781,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1798,61 +1796,61 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * goes through the listening_to format.
      */
     private String buildTrackLabel(AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            final String f = audioItem.artist;
-            final String g = audioItem.album;
-            final String h = audioItem.year;
-            final boolean b = f != null && f.length() > 0;
-            final boolean b2 = g != null && g.length() > 0;
-            final boolean b3 = h != null && h.length() > 0;
-            s = audioItem.title;
+            final String artist = audioItem.artist;
+            final String album = audioItem.album;
+            final String year = audioItem.year;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
+            label = audioItem.title;
             // Parts join with ", " in the order artist, album, year, skipping empty ones. There
             // are no parentheses when all three are empty.
-            if (b || b2 || b3) {
-                s += " (";
-                if (b) {
-                    s += f;
-                    if (b2) {
-                        s += ", " + g;
+            if (hasArtist || hasAlbum || hasYear) {
+                label += " (";
+                if (hasArtist) {
+                    label += artist;
+                    if (hasAlbum) {
+                        label += ", " + album;
                     }
-                    if (b3) {
-                        s += ", " + h;
-                    }
-                }
-                else if (b2) {
-                    s += g;
-                    if (b3) {
-                        s += ", " + h;
+                    if (hasYear) {
+                        label += ", " + year;
                     }
                 }
-                else if (b3) {
-                    s += h;
+                else if (hasAlbum) {
+                    label += album;
+                    if (hasYear) {
+                        label += ", " + year;
+                    }
                 }
-                s += ")";
+                else if (hasYear) {
+                    label += year;
+                }
+                label += ")";
             }
             if (audioItem.isRemote()) {
-                if (s.length() > 0) {
-                    s += " ";
+                if (label.length() > 0) {
+                    label += " ";
                 }
-                s += audioItem.uri;
+                label += audioItem.uri;
             }
         }
         else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            s = audioItem.uri;
+            label = audioItem.uri;
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { label });
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of queueing
             // behind it.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1904,7 +1902,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * Sets the mode on this screen's playlist and on the service's, which may be a different
      * instance, and stores its name under PLAYLIST_MODE.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -1926,8 +1924,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1935,7 +1933,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * Like setShuffleMode, except that the service is told through setRepeatMode. The mode is
      * stored under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1950,13 +1948,13 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1964,7 +1962,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * telephony for a ringtone. The first failure shows a toast and nothing is sent to
      * SetRingtoneService.
      */
-    private void setAsSound(final int index, final int n) {
+    private void setAsSound(final int index, final int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
@@ -1973,17 +1971,17 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", n);
+                    intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -1994,7 +1992,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2002,44 +2000,44 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * Only sound types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      * Callers must therefore map alarm requests from group 3 to 4.
      */
-    private String getSoundTypeName(final int n) {
-        String s = null;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        String name = null;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 1: {
-                s = this.getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE: {
+                name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
-                s = this.getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
-                s = this.getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM: {
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return s;
+        return name;
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setTimeText(final String s) {
+    private void setTimeText(final String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -2048,7 +2046,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
      * install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2058,9 +2056,9 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // With no telephony service the device still counts as a phone. Only a phone type of 0
-        // (TelephonyManager.PHONE_TYPE_NONE) counts as no telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // With no telephony service the device still counts as a phone. Only
+        // TelephonyManager.PHONE_TYPE_NONE counts as no telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2116,11 +2114,11 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         // recyclerView is set in onCreate. Until the adapter exists and returns an item for this
         // index, nothing is sent to the service.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem b = null;
+        AudioItem item = null;
         if (playlistAdapter != null) {
-            b = (AudioItem) playlistAdapter.getItem(currentTrack);
+            item = (AudioItem) playlistAdapter.getItem(currentTrack);
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -2134,7 +2132,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             // Context.BIND_AUTO_CREATE.
             if (!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -2145,8 +2143,8 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for any non-null uri other than lastBadUrl.
      */
-    private boolean isNewBadUrl(final String s) {
-        return s != null && !s.equals(this.lastBadUrl);
+    private boolean isNewBadUrl(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     // Hands the service's playlist state over to a freshly loaded playlist that matches it.
@@ -2217,11 +2215,11 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                         }
                         // A non-zero status reads as online. The Shoutcast text has five lines:
                         // status, current and unique listeners, peak, max and bitrate.
-                        final String string = Radio81519.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        final String string2 = Radio81519.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners });
-                        final String string3 = Radio81519.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners });
-                        final String string4 = Radio81519.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners });
-                        trackInfoShoutcast = string + lineSeparator + string2 + lineSeparator + string3 + lineSeparator + string4 + lineSeparator + Radio81519.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        final String statusLine = Radio81519.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String listenersLine = Radio81519.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners });
+                        final String peakLine = Radio81519.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners });
+                        final String maxLine = Radio81519.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners });
+                        trackInfoShoutcast = statusLine + lineSeparator + listenersLine + lineSeparator + peakLine + lineSeparator + maxLine + lineSeparator + Radio81519.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
                     }
                     else {
                         Radio81519.this.trackInfoTitle = item.title;
@@ -2267,11 +2265,11 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
+                final String stateName = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
                 intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing or unknown state name, so the service must
                 // always send STATE as a PlaybackState name.
-                final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stringExtra);
+                final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState) {
                     case Stopped:
                         if (Radio81519.this.seekBar == null) {
@@ -2338,34 +2336,34 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 if (Radio81519.this.seekBar != null) {
                     // Without a seek bar only the time text follows the position. A missing extra
                     // counts as position 0.
-                    final int intExtra = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-                    Radio81519.this.seekBar.setProgress(intExtra);
-                    Radio81519.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
+                    Radio81519.this.seekBar.setProgress(position);
+                    Radio81519.this.setTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
-                    Radio81519.this.setTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.zalrabex.music90s.radio.extra.SEEK_POSITION", 0);
+                    Radio81519.this.setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no-track string instead of a blank title.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio81519.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio81519.this.getString(R.string.no_track);
                 }
                 else if (Radio81519.this.audioService != null && Radio81519.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio81519.this.statusText != null && !Radio81519.this.statusText.equals(Radio81519.this.getString(R.string.no_track))) {
                     // While stopped, a non-empty text is blanked if the title currently holds
                     // anything other than the no-track text, matching what the Stopped state
                     // change does.
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Radio81519.this.setTrackTitle(stringExtra2);
+                Radio81519.this.setTrackTitle(nowPlayingText);
             }
             else if ("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.zalrabex.music90s.radio.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio81519.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio81519.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2381,83 +2379,83 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         Radio81519 activity;
 
         @Override
-        protected final Boolean doInBackground(final Object... array) {
-            boolean b = false;
+        protected final Boolean doInBackground(final Object... params) {
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean a = NetworkState.isConnected();
-                final boolean b2 = NetworkState.isDownloadAllowed();
+                final boolean connected = NetworkState.isConnected();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean hasItem = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem a2;
+                    AudioItem currentItem;
                     if (hasItem) {
-                        a2 = this.activity.audioService.getCurrentItem();
+                        currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
                         // When the service plays another playlist, hasItem is false, so the
                         // current-item branches below don't run.
-                        a2 = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
-                    final int n = this.activity.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        final AudioItem b3 = this.activity.playlist.getItem(i);
-                        if (b3 != null) {
-                            final String b4 = b3.uri;
-                            final boolean a3 = b3.isSameAs(a2);
-                            if (this.activity.audioCacheService.hasItem(b4)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(b4);
+                    final int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is dropped when storage isn't readable, the
                                     // file name is empty or the file is gone.
-                                    if (!a || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.audioCacheService.setItemFlag(b4, false);
-                                        b = true;
+                                    if (!connected || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is marked cached if its file exists, and
                                     // reset to NONE otherwise.
-                                    if (a && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.audioCacheService.setItemFlag(b4, true);
+                                    if (connected && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(b4, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED downloads are restarted only while online, and only for
                                 // downloadable items that aren't live streams.
-                                if (b2 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isDownloadable() && !b3.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(b3.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasItem || !a3)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasItem || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one becomes STOPPED.
-                                    this.activity.audioCacheService.setItemStatus(b4, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED. When the service
                             // is in none of these states the item is left alone and nothing counts
                             // as changed.
-                            if (hasItem && a3) {
+                            if (hasItem && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(b4, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(b4, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(b4, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2465,44 +2463,44 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a service only the cached flags and DOWNLOADED entries are
                     // reconciled; playback marks are left as they are.
-                    final int n = this.activity.playlist.size();
-                    for (int j = 0; j < n && !this.isCancelled(); ++j) {
-                        final AudioItem b5 = this.activity.playlist.getItem(j);
-                        if (b5 != null) {
-                            final String b6 = b5.uri;
-                            if (this.activity.audioCacheService.hasItem(b6)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(b6);
-                                if (cacheItem2.cached) {
-                                    if (a && this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                    final int count = this.activity.playlist.size();
+                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (connected && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(b6, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists()) {
-                                        this.activity.audioCacheService.setItemFlag(b6, true);
+                                    if (connected && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(b6, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else if (this.activity.playlist != null) {}
-            return b;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // A cancelled task never touches the list.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2540,14 +2538,14 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced below, so it compares the
                 // service's playlist with the one this screen held until now. The service is only
                 // switched over when it had none or was playing that one.
-                final boolean b = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
-                final Playlist.RepeatMode off = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playbackMode = Radio81519.this.getPlaybackMode();
+                final boolean updateService = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
+                final Playlist.RepeatMode repeatMode = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio81519.this.getPlaybackMode();
                 final Playlist currentPlaylist = Radio81519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio81519.this.playlist = currentPlaylist;
-                    Radio81519.this.playlist.repeatMode = off;
-                    Radio81519.this.playlist.shuffleMode = playbackMode;
+                    Radio81519.this.playlist.repeatMode = repeatMode;
+                    Radio81519.this.playlist.shuffleMode = shuffleMode;
                     // The state hand-over must come after the field is set, since
                     // restorePlaybackState compares the service's playlist with this.playlist.
                     Radio81519.this.restorePlaybackState(Radio81519.this.playlist);
@@ -2556,7 +2554,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                     // EXPANDED branch below doesn't, because its expand request already carries
                     // SAVE_AFTER_EXPANDING.
                     Radio81519.this.savePlaylistToFile();
-                    if (b) {
+                    if (updateService) {
                         Radio81519.this.audioService.setPlaylist(Radio81519.this.playlist);
                         Radio81519.this.audioService.playerType = 3;
                     }
@@ -2575,17 +2573,17 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 Radio81519.this.expandPlaylist();
             }
             else if ("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
-                final Playlist.RepeatMode off2 = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playbackMode2 = Radio81519.this.getPlaybackMode();
-                final Playlist currentPlaylist2 = Radio81519_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio81519.this.playlist = currentPlaylist2;
-                    Radio81519.this.playlist.repeatMode = off2;
-                    Radio81519.this.playlist.shuffleMode = playbackMode2;
+                final boolean updateService = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
+                final Playlist.RepeatMode repeatMode = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio81519.this.getPlaybackMode();
+                final Playlist currentPlaylist = Radio81519_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio81519.this.playlist = currentPlaylist;
+                    Radio81519.this.playlist.repeatMode = repeatMode;
+                    Radio81519.this.playlist.shuffleMode = shuffleMode;
                     Radio81519.this.restorePlaybackState(Radio81519.this.playlist);
                     Radio81519.this.refreshPlaylistAdapter();
-                    if (b2) {
+                    if (updateService) {
                         Radio81519.this.audioService.setPlaylist(Radio81519.this.playlist);
                         Radio81519.this.audioService.playerType = 3;
                     }
@@ -2595,12 +2593,12 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 Radio81519.this.hideRefreshAction();
             }
             else if (!"com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws IllegalArgumentException for a status name that isn't in
                     // PlaylistStatus. Only ERROR_EXPANDING changes the screen.
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             Radio81519.this.hideRefreshAction();
                             break;

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -418,7 +421,7 @@ public class Radio81522
    */
   private SharedPreferences getAppPreferences()
   {
-    return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+    return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
@@ -440,7 +443,7 @@ public class Radio81522
   {
     // Activity-private preferences written by saveListState. Position 0 is used when nothing was
     // saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -461,7 +464,7 @@ public class Radio81522
     if (viewIndex == -1) {
       viewIndex = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -492,7 +495,7 @@ public class Radio81522
   {
     // Settings.System.canWrite exists from API 23. Below that, WRITE_SETTINGS is granted at
     // install.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -550,9 +553,9 @@ public class Radio81522
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // Phone type 0 is PHONE_TYPE_NONE, as on Wi-Fi-only devices. A missing manager counts as
+    // PHONE_TYPE_NONE is reported on Wi-Fi-only devices. A missing manager counts as
     // having telephony.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
@@ -570,12 +573,12 @@ public class Radio81522
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item = null;
@@ -584,19 +587,19 @@ public class Radio81522
     }
     if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
       return;
     }
     // Only the ringtone type needs a phone. Notification and alarm sounds are allowed without
     // telephony.
-    if ((!hasTelephony()) && (ringtoneType == 1))
+    if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -907,13 +910,13 @@ public class Radio81522
     }
   }
   
-  private void setCurrentTimeText(String s)
+  private void setCurrentTimeText(String time)
   {
     if (timeCurrentView == null) {
       timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (timeCurrentView != null) {
-      timeCurrentView.setText(s);
+      timeCurrentView.setText(time);
     }
   }
   
@@ -947,7 +950,7 @@ public class Radio81522
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1094,7 +1097,7 @@ public class Radio81522
       return;
     }
     if (toast == null) {
-      toast = Toast.makeText(this, "", 0);
+      toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (toast != null)
     {
@@ -1161,13 +1164,13 @@ public class Radio81522
     {
       default: 
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         descrResId = R.string.ringtone;
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         descrResId = R.string.notification_sound;
         break;
-      case 4: 
+      case RingtoneManager.TYPE_ALARM: 
         descrResId = R.string.alarm_sound;
     }
     return getString(descrResId);
@@ -1184,19 +1187,19 @@ public class Radio81522
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1: 
-      // An empty grantResults means the request was interrupted. 0 is PERMISSION_GRANTED.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingItemIndex, 1);
+      // An empty grantResults means the request was interrupted.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingItemIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingItemIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     }
@@ -1217,8 +1220,8 @@ public class Radio81522
     pendingItemIndex = itemIndex;
     
     String permissions = "android.permission.WRITE_EXTERNAL_STORAGE";
-    // 0 is PERMISSION_GRANTED. Any other result starts the request flow and returns.
-    if (ContextCompat.checkSelfPermission(this, permissions) != 0)
+    // Any result but PERMISSION_GRANTED starts the request flow and returns.
+    if (ContextCompat.checkSelfPermission(this, permissions) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions))
       {
@@ -1263,13 +1266,13 @@ public class Radio81522
     switch (ringtoneType)
     {
     case 1: 
-      setRingtone(itemIndex, 1);
+      setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtone(itemIndex, 2);
+      setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtone(itemIndex, 4);
+      setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
     }
     pendingPermissionType = -1;
     pendingItemIndex = -1;
@@ -1338,11 +1341,10 @@ public class Radio81522
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuItem != null)
         {
-          menuItem.setShowAsAction(2);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1390,7 +1392,7 @@ public class Radio81522
       handled = true;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     // The list position is saved first, then the playlist is rebuilt from resources.
@@ -1852,7 +1854,7 @@ public class Radio81522
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1873,7 +1875,7 @@ public class Radio81522
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1924,8 +1926,8 @@ public class Radio81522
     if (vs != null)
     {
       vs.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      vs.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      vs.setInflatedId(View.NO_ID);
       if (vs.inflate() == null) {
         vs.setVisibility(View.GONE);
       }
@@ -1963,7 +1965,7 @@ public class Radio81522
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         pending = true;
       }
@@ -2049,8 +2051,8 @@ public class Radio81522
         startRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2122,7 +2124,7 @@ public class Radio81522
       Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
       
       intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
     IntentFilter filter;
     // Each receiver is created and registered once per start. onStop unregisters and nulls it, so
@@ -2323,7 +2325,7 @@ public class Radio81522
             // Fresh request codes from IdGenerator keep the two PendingIntents apart.
             // PendingIntents with equal intents and equal request codes would otherwise share one
             // instance.
-            int intentNumber = IdGenerator.nextId();
+            int requestCode = IdGenerator.nextId();
             Playlist thisPlaylist = playlist;
             String title = audioItem.title;
             Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2345,7 +2347,7 @@ public class Radio81522
             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentId, loadIntent, 0);
             
             intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-            PendingIntent playIntent = PendingIntent.getService(this, intentNumber, intent, 0);
+            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
             if (playIntent != null) {
               if (audioCacheService != null)
               {
@@ -2368,7 +2370,7 @@ public class Radio81522
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -2522,12 +2524,12 @@ public class Radio81522
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (sendIntent != null) {
             startActivity(sendIntent);
@@ -2564,7 +2566,7 @@ public class Radio81522
         }
         return Boolean.valueOf(hasChanges);
       }
-      boolean isWiFi = NetworkState.isConnected();
+      boolean connected = NetworkState.isConnected();
       
       boolean isDataEnabled = NetworkState.isDownloadAllowed();
       if (activity.audioService != null)
@@ -2590,7 +2592,7 @@ public class Radio81522
               
               if (cacheItem.cached)
               {
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
+                boolean fileExists = (connected) && (activity.cachedFileExists(cacheItem.fileName));
                 if (!fileExists)
                 {
                   activity.audioCacheService.setItemFlag(uri, false);
@@ -2599,7 +2601,7 @@ public class Radio81522
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
+                boolean fileExists = (connected) && (activity.cachedFileExists(cacheItem.fileName));
                 if (fileExists) {
                   activity.audioCacheService.setItemFlag(uri, true);
                 } else {
@@ -2663,7 +2665,7 @@ public class Radio81522
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached)
               {
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
+                boolean fileExists = (connected) && (activity.cachedFileExists(cacheItem.fileName));
                 if (!fileExists) {
                   activity.audioCacheService.setItemFlag(uri, false);
                 } else {
@@ -2675,7 +2677,7 @@ public class Radio81522
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                boolean fileExists = (isWiFi) && (activity.cachedFileExists(cacheItem.fileName));
+                boolean fileExists = (connected) && (activity.cachedFileExists(cacheItem.fileName));
                 if (fileExists) {
                   activity.audioCacheService.setItemFlag(uri, true);
                 } else {

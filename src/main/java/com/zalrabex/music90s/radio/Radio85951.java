@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -158,7 +161,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         }
     };
     /**
-     * The time text toggles between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps
+     * The time text toggles between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps
      * its layout space, so the controls do not shift while blinking during pause.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -247,7 +250,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
      * player state use getPreferences, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -258,11 +261,11 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of overriding
-            // it.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
+            // overriding it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -305,7 +308,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
             lastBadHtml = bundle.getString("LastBad7Html");
             // A saved pending item means a track-info lookup was running, which also suppresses
             // the cached-playlist max age below.
-            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -370,9 +373,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // The hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -494,16 +497,16 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int resId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -516,7 +519,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
@@ -525,21 +528,21 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
-                } else if (this.hasPhoneService() || ringtoneType != 1) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                } else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent mediaIntent = new Intent(this, SetRingtoneService.class);
                     mediaIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
                     mediaIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     mediaIntent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(mediaIntent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -555,49 +558,49 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            Playlist localPlaylist = activity.playlist;
-            if (localPlaylist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isConnected();
                 boolean connected = NetworkState.isDownloadAllowed();
                 int playlistCount;
-                int indexSearch;
+                int index;
                 if (activity.audioService != null) {
                     // When the service is playing some other list, an empty item is compared
                     // against, so no row counts as the current one.
-                    boolean isSamePlayListLocal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem item;
-                    if (isSamePlayListLocal) {
-                        item = activity.audioService.getCurrentItem();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (playingThisPlaylist) {
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        item = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
-                    String itemToPlay = null;
-                    boolean isToPlay = false;
+                    String uri = null;
+                    boolean isCurrent = false;
                     playlistCount = activity.playlist.size();
 
-                    for(indexSearch = 0; indexSearch < playlistCount && !this.isCancelled(); ++indexSearch) {
-                        AudioItem audioItem = activity.playlist.getItem(indexSearch);
+                    for(index = 0; index < playlistCount && !this.isCancelled(); ++index) {
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            itemToPlay = audioItem.uri;
-                            isToPlay = audioItem.isSameAs(item);
-                            if (activity.audioCacheService.hasItem(itemToPlay)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemToPlay);
+                            uri = audioItem.uri;
+                            isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged as cached whose file is gone gets its flag
                                 // cleared. A file counts as present only if storage is available,
                                 // the file name is non-empty, and the file exists.
                                 if (cacheItem.cached) {
                                     boolean fileAvailable = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setItemFlag(itemToPlay, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setItemFlag(itemToPlay, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemToPlay, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -610,8 +613,8 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlayListLocal || !isToPlay)) {
-                                    activity.audioCacheService.setItemStatus(itemToPlay, CacheItem.CacheState.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -619,17 +622,17 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                             // The current track takes its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // the record as it is.
-                            if (isSamePlayListLocal && isToPlay) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(itemToPlay, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemToPlay, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(itemToPlay, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -640,25 +643,25 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     // playback statuses are left alone.
                     playlistCount = activity.playlist.size();
 
-                    for(indexSearch = 0; indexSearch < playlistCount && !this.isCancelled(); ++indexSearch) {
-                        AudioItem itemFound = activity.playlist.getItem(indexSearch);
-                        if (itemFound != null) {
-                            String checkToPlay = itemFound.uri;
-                            if (activity.audioCacheService.hasItem(checkToPlay)) {
-                                CacheItem itemValue = activity.audioCacheService.getCacheItem(checkToPlay);
+                    for(index = 0; index < playlistCount && !this.isCancelled(); ++index) {
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean fileAvailable;
-                                if (itemValue.cached) {
-                                    fileAvailable = storageAvailable && activity.audioCacheService != null && itemValue.fileName != null && itemValue.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(itemValue.fileName))).exists();
+                                if (cacheItem.cached) {
+                                    fileAvailable = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setItemFlag(checkToPlay, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (itemValue.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileAvailable = storageAvailable && activity.audioCacheService != null && itemValue.fileName != null && itemValue.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(itemValue.fileName))).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    fileAvailable = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setItemFlag(checkToPlay, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(checkToPlay, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -722,7 +725,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                this.bindService(mediaIntent, playerConnection, 1);
+                this.bindService(mediaIntent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -815,9 +818,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -827,9 +830,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -886,9 +889,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -919,7 +922,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeat;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -986,8 +989,8 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         listeningToTextString = listeningToTextString + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    listeningToTextString = this.buildListeningToText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningToTextString = this.buildListeningToText(currentItem);
                 }
 
                 if (listeningToTextString.length() == 0) {
@@ -1013,7 +1016,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         // An item id of -1 carries no track index, so the menu item is passed to the superclass.
         if (id != -1) {
             Intent intent;
-            Intent getIntent;
+            Intent serviceIntent;
             AudioItem audioItem;
             switch(item.getGroupId()) {
                 case 1:
@@ -1058,10 +1061,10 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1093,7 +1096,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     // Each PendingIntent gets its own request code. PendingIntents that differ
                     // only in extras compare equal, so a shared code would let the play intent and
                     // the load intent overwrite each other.
-                    int requestCode1 = IdGenerator.nextId();
+                    int requestCode = IdGenerator.nextId();
                     Playlist callbackPlaylist = playlist;
                     String title = audioItem.title;
                     intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1108,11 +1111,11 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                     }
 
-                    getIntent = Radio85951_PlaylistManager.createLoadIntent(this, "Radio85951_playlist.json");
+                    serviceIntent = Radio85951_PlaylistManager.createLoadIntent(this, "Radio85951_playlist.json");
                     // The service receives a PendingIntent that can reload this playlist file, so
                     // it can rebuild the list when it starts playback after the download.
-                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), getIntent, 0));
-                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode1, intent, 0);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                     // Use the bound cache service when available. Otherwise send the same request
                     // as an explicit DOWNLOAD intent carrying AUTOPLAY true and the play
                     // PendingIntent.
@@ -1120,17 +1123,17 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            getIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            getIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
-                            getIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
-                            getIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
-                            this.startService(getIntent);
+                            serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(serviceIntent);
                         }
 
                         Radio85951.getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 12:
@@ -1146,10 +1149,10 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri);
                     } else {
-                        getIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        getIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
-                        getIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
-                        this.startService(getIntent);
+                        serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
+                        this.startService(serviceIntent);
                     }
                     break;
                 case 13:
@@ -1223,9 +1226,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            getIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            getIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
-                            this.startService(getIntent);
+                            serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                            this.startService(serviceIntent);
                         }
                     }
                     break;
@@ -1387,7 +1390,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1402,18 +1405,18 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int trackIndex) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED, so the sound is set immediately and the pending
+        // When already granted, the sound is set immediately and the pending
         // values are cleared. Menu type 3 (alarm) is passed on as ringtone type 4.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch(type) {
                 case 1:
-                    this.setRingtoneFromItem(trackIndex, 1);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(trackIndex, 2);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(trackIndex, 4);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -1488,12 +1491,12 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports that
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports that
      * no phone is present.
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1506,7 +1509,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListScrollPosition() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int index = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1527,7 +1530,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 currentIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1546,23 +1549,23 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the menu types. A grant (0) sets the sound for the stored
+        // Request codes 1 to 3 are the menu types. A grant sets the sound for the stored
         // track, with type 3 mapped to ringtone type 4. The pending values are cleared whether the
         // request was granted or denied.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1590,7 +1593,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
 
             mediaIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 
-            bindService(mediaIntent, playerConnection, 1);
+            bindService(mediaIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1798,7 +1801,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -1881,28 +1884,28 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     // so no blank section appears.
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (content != null) {
                             content.setText(this.trackInfoArtist);
-                            content.setVisibility(0);
+                            content.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (content != null) {
-                            content.setVisibility(8);
+                            content.setVisibility(View.GONE);
                         }
                     }
 
@@ -1911,28 +1914,28 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     content = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (content != null) {
                             content.setText(this.trackInfoAlbum);
-                            content.setVisibility(0);
+                            content.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (content != null) {
-                            content.setVisibility(8);
+                            content.setVisibility(View.GONE);
                         }
                     }
 
@@ -1941,28 +1944,28 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     content = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (content != null) {
                             content.setText(this.trackInfoYear);
-                            content.setVisibility(0);
+                            content.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (content != null) {
-                            content.setVisibility(8);
+                            content.setVisibility(View.GONE);
                         }
                     }
 
@@ -1971,28 +1974,28 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     content = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (content != null) {
                             content.setText(this.trackInfoShoutcast);
-                            content.setVisibility(0);
+                            content.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (content != null) {
-                            content.setVisibility(8);
+                            content.setVisibility(View.GONE);
                         }
                     }
 
@@ -2001,16 +2004,16 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     content = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (content != null) {
                             content.setText(this.trackInfoDescription);
-                            content.setVisibility(0);
+                            content.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied after layout, because
@@ -2025,15 +2028,15 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (content != null) {
-                            content.setVisibility(8);
+                            content.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2289,7 +2292,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.prev:
@@ -2305,7 +2308,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -2427,8 +2430,8 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     // The STATUS extra must be a PlaylistStatus constant name. valueOf throws
                     // IllegalArgumentException for any other non-null string. Only ERROR_EXPANDING
                     // needs a reaction, which is to stop the refresh spinner.
-                    PlaylistStatus status1 = PlaylistStatus.valueOf(statusName);
-                    switch(status1) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
@@ -2449,7 +2452,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     // is handed over. If it is a different list that isSame, the current index is
                     // carried over. If it is neither, the method returns and the service keeps its
                     // own list untouched.
-                    if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
@@ -2493,9 +2496,9 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean setAction = "com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET".equals(action);
+            boolean ringtoneSet = "com.zalrabex.music90s.radio.SetRingtoneService.RINGTONE_SET".equals(action);
             boolean errorAction = false;
-            if (!setAction) {
+            if (!ringtoneSet) {
                 errorAction = "com.zalrabex.music90s.radio.SetRingtoneService.ERROR".equals(action);
             }
 
@@ -2527,7 +2530,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
                             blinker.stop();
-                            timeCurrentView.setVisibility(0);
+                            timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if (seekBar != null) {
@@ -2564,7 +2567,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
                             blinker.stop();
-                            timeCurrentView.setVisibility(0);
+                            timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         // When playback stops, the title is blanked unless it already shows the
