@@ -126,7 +126,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 * -1 until onCreate fills it from StationNames.getDefaultIndex. Used as the index for the
 	 * fallback station name when sharing.
 	 */
-	int themeColor = -1;
+	int stationId = -1;
 	private String statusText;
 
 	private int toolbarColor;
@@ -391,16 +391,16 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * The ringtoneType argument carries the list position picked in the context menu and is passed
+	 * The position argument is the list position picked in the context menu and is passed
 	 * on as the track index. The sound type comes from requestCode instead: 1 ringtone, 2
 	 * notification, 3 alarm, the same values as the REQUEST_WRITE_STORAGE_* constants.
 	 */
-	private void ensureStoragePermissionAndSetSound(int requestCode, int ringtoneType) {
+	private void ensureStoragePermissionAndSetSound(int requestCode, int position) {
 		// Stored first because the permission answer arrives later in onRequestPermissionsResult,
 		// which reads the position back from pendingRingtoneType. -1 in either field means nothing
 		// is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingRingtoneType = position;
 		
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// request permission
@@ -437,14 +437,14 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			// Permission already held, so act at once. A request code outside 1 to 3 does nothing
 			// but still clears the pending values.
 			switch (requestCode) {
-			case 1:
-				setItemAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+			case REQUEST_WRITE_STORAGE_RINGTONE_PERMISSIONS:
+				setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
-				setItemAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			case REQUEST_WRITE_STORAGE_NOTIFICATION_PERMISSIONS:
+				setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
-				setItemAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+			case REQUEST_WRITE_STORAGE_ALARM_PERMISSIONS:
+				setItemAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			
@@ -907,9 +907,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 	 * 50, which checks again and continues with the storage step. Any button but positive, or a
 	 * cancel, drops the pending request.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingRingtoneType = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1109,7 +1109,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-									StationNames.getName(this, themeColor));  
+									StationNames.getName(this, stationId));  
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1146,16 +1146,16 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		// downloadable are skipped without a message.
 		case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// A fresh request code for each use keeps the play PendingIntents for
 					// different positions apart. With flags 0 the system matches PendingIntents by
 					// request code and intent and ignores extras, so a reused code would hand back
 					// an earlier one with the old TRACK_INDEX.
 					int playRequestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
-					String title = item1.title;
+					String title = audioItem.title;
 
 					Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -1181,7 +1181,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 						// goes out as a DOWNLOAD intent with AUTOPLAY set and the play
 						// PendingIntent attached.
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent =
 								new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -1189,7 +1189,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 										getApplicationContext(),
 										AudioCacheService.class);
 
-							downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -1207,9 +1207,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		case CONTEXT_MENU_GROUP_DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent =
 							new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
@@ -1217,11 +1217,11 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-						downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+						downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.downloadFile(item1.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -1229,10 +1229,10 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		case CONTEXT_MENU_GROUP_STREAM_AHEAD:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null) {
-					audioCacheService.cancelDownload(item1.uri);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1298,9 +1298,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 		case CONTEXT_MENU_GROUP_DELETE:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null) {
+				if (audioItem != null) {
 					if (audioCacheService == null) {
 						Intent deleteIntent =
 							new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
@@ -1308,10 +1308,10 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-						deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+						deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteFile(item1.uri);
+						audioCacheService.deleteFile(audioItem.uri);
 					}
 				}
 			}
@@ -1848,9 +1848,9 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in the radio_controls
+			// With View.NO_ID the inflated root keeps the id given in the radio_controls
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View stubView = stub.inflate();
 			if (stubView == null) {
@@ -1887,8 +1887,8 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// Keys match those written in onSaveInstanceState. A pending track info item also counts
@@ -1897,7 +1897,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				showingTrackInfo = true;
 			}
@@ -2405,7 +2405,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share: {
 			// Share text is chosen in this order: the service's now-playing text (placeholder
 			// excluded) plus a web link's URI, then the selected item, then the station name
-			// picked by themeColor.
+			// picked by stationId.
 			String nowPlayingText =
 					"";
 
@@ -2436,7 +2436,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						StationNames.getName(this, themeColor));  
+						StationNames.getName(this, stationId));  
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

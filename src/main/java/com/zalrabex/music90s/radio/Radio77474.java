@@ -591,7 +591,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -874,7 +874,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -897,7 +897,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
      * With nothing saved the list starts at position 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -916,7 +916,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -937,7 +937,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1270,9 +1270,9 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 if (shareOptionEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String text = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             // describeTrack wraps its result in the listening_to string, so the
                             // station name is used only when that result comes back empty.
                             if (text.length() == 0) {
@@ -1298,24 +1298,24 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Reusing a code for an
                         // equal intent would return the existing PendingIntent with its old
                         // extras, because flags are 0. The play intent reopens this playlist by id
                         // and by the load intent once the download finishes.
                         int requestCode = IdGenerator.nextId();
                         Playlist playlistRef = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1342,7 +1342,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                             // download with autoplay is started through an intent to
                             // AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, pendingIntent);
                             }
                             else {
@@ -1350,7 +1350,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                                         "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1369,26 +1369,26 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1450,18 +1450,18 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // As with downloads, deletion goes to the bound cache service directly, or
                         // to AudioCacheService by intent when it is not bound.
                         if (audioCacheService == null) {
                             intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1480,8 +1480,8 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it has in radio_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it has in radio_controls.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1517,7 +1517,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 tabChanged = true;
             }
@@ -1628,7 +1628,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1718,12 +1718,12 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                             && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

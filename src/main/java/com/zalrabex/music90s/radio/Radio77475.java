@@ -68,7 +68,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeColor = -1;
+    int stationId = -1;
 
     /**
      * These hold the sound type and track index that wait on a permission answer. A value of -1 in
@@ -287,10 +287,10 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// themeColor is used as a station index for StationNames.getName in share texts. A value
+		// stationId is the station index for StationNames.getName in share texts. A value
 		// of -1 means no index has been chosen yet.
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		boolean showingTrack = false;
 		// All of this is restored before the playlist is started, so the age limit and refresh
@@ -298,7 +298,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo  = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				showingTrack = true;
 			}
@@ -348,16 +348,16 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 					this);
 				expander.id = "Radio77475/radio_playlist_406541_432666_77475";
-				Playlist.PlaylistExpander expander2 = expander.addTracks(
+				Playlist.PlaylistExpander filledExpander = expander.addTracks(
 					this, R.array.Radio77475_track_files,
 					R.array.Radio77475_track_titles,
 					R.array.Radio77475_track_descriptions,
 					R.array.Radio77475_track_types);
-				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander2.shuffleMode = getPlaylistMode();
-				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.ownerClassName = this.getClass().getName();
-				playlist = expander2.build();
+				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				filledExpander.shuffleMode = getPlaylistMode();
+				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
+				filledExpander.ownerClassName = this.getClass().getName();
+				playlist = filledExpander.build();
 				refreshList();
 			}
 	    } else {
@@ -656,7 +656,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(
-					R.string.listening_to, StationNames.getName(this, themeColor));
+					R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -798,7 +798,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						String trackText = getNowPlayingText(selectedItem);
 						if (trackText.length() == 0) {
 							trackText = getString(
-								R.string.listening_to, StationNames.getName(this, themeColor));
+								R.string.listening_to, StationNames.getName(this, stationId));
 						}
 						intent = new Intent(
 							Intent.ACTION_SEND);
@@ -1950,7 +1950,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// The service holds a different playlist here, by isSamePlaylist. The service
 					// is left untouched and keeps its own playlist.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -2541,27 +2541,27 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 
 				String year = currentTrack.year;
 
-				boolean haveA = album != null && album.length() > 0;
-				boolean haveA1 = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveArtist = artist != null && artist.length() > 0;
 
-				boolean haveA3 = year != null && year.length() > 0;
-				if (haveA || haveA1 || haveA3) {
+				boolean haveYear = year != null && year.length() > 0;
+				if (haveAlbum || haveArtist || haveYear) {
 					title += " (";
-					if (haveA) {
+					if (haveAlbum) {
 						title += album;
-						if (haveA1) {
+						if (haveArtist) {
 							title += ", " + artist;
 						}
-						if (haveA3) {
+						if (haveYear) {
 							title += ", " + year;
 						}
 					} else {
-						if (haveA1) {
+						if (haveArtist) {
 							title += artist;
-							if (haveA3) {
+							if (haveYear) {
 								title += ", " + year;
 							}
-						} else if (haveA3) {
+						} else if (haveYear) {
 							title += year;
 						}
 					}
@@ -2766,15 +2766,15 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 							String url = item.uri;
 							boolean active = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem status = activity.audioCacheService
+								CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(url);
-								if (status.cached) {
-									if (!(wifiOnly && activity.isCachedFileAvailable(status.fileName))) {
+								if (cacheItem.cached) {
+									if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										anyChanged = true;
 									}
-								} else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileAvailable(status.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(
@@ -2783,14 +2783,14 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 									}
 									anyChanged = true;
 								}
-								CacheItem.CacheState status2 = status.state;
-								if (autoCache && status2 == CacheItem.CacheState.QUEUED) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService
 											.downloadFile(item.uri);
 									}
-								} else if ((status2 == CacheItem.CacheState.PLAYING
-										|| status2 == CacheItem.CacheState.STREAMING) && (!isCurrent || !active)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !active)) {
 									activity.audioCacheService.setItemStatus(url,
 										CacheItem.CacheState.STOPPED);
 									anyChanged = true;
@@ -2825,18 +2825,18 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem status = activity.audioCacheService
+								CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(url);
-								if (status.cached) {
-									if (wifiOnly && activity.isCachedFileAvailable(status.fileName)) {
+								if (cacheItem.cached) {
+									if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(url, false);
 								} else {
-									if (status.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOnly && activity.isCachedFileAvailable(status.fileName)) {
+									if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(

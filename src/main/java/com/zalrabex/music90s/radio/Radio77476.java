@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -442,7 +443,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          restoringTrackInfo = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 
-         pendingTrackItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+         pendingTrackItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
          if ( pendingTrackItem != null ) {
             restoringTrackInfo = true;
          }
@@ -653,16 +654,16 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   text = getString( R.string.listening_to, trackTitle );
                }
 
-               final AudioItem item2 = audioService.getCurrentItem();
-               if ( item2 != null && item2.isRemote() ) {
+               final AudioItem currentItem = audioService.getCurrentItem();
+               if ( currentItem != null && currentItem.isRemote() ) {
                   if ( text.length() > 0 ) {
                      text += " ";
                   }
-                  text += item2.uri;
+                  text += currentItem.uri;
                }
             } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-               final AudioItem item2 = playlist.getCurrentItem();
-               text = listeningToText( item2 );
+               final AudioItem currentItem = playlist.getCurrentItem();
+               text = listeningToText( currentItem );
             }
 
             // With nothing else to share, the text names the station.
@@ -986,7 +987,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                .setTitle( R.string.track_info_dialog_title )
                .setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick( DialogInterface dialogInterface, int i ) {
+                  public void onClick( DialogInterface dialogInterface, int which ) {
                      // Closing or cancelling clears showingTrackInfo, so a later state save does
                      // not mark the dialog as open.
                      showingTrackInfo = false;
@@ -1208,21 +1209,21 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          case 1: {
             // If request is cancelled, the result arrays are empty.
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-               setRingtone( pendingPermissionTrack, 1 );
+               setRingtone( pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE );
             }
             break;
          }
 
          case 2: {
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-               setRingtone( pendingPermissionTrack, 2 );
+               setRingtone( pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION );
             }
             break;
          }
 
          case 3: {
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-               setRingtone( pendingPermissionTrack, 4 );
+               setRingtone( pendingPermissionTrack, RingtoneManager.TYPE_ALARM );
             }
             break;
          }
@@ -1277,10 +1278,10 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          // starts the lookup.
          case 6: {
             if ( playlist != null ) {
-               AudioItem item2 = playlist.getItem( index );
+               AudioItem audioItem = playlist.getItem( index );
 
-               if ( item2 != null ) {
-                  pendingTrackItem = item2;
+               if ( audioItem != null ) {
+                  pendingTrackItem = audioItem;
                   showDialog( 3 );
                }
             }
@@ -1353,12 +1354,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          case 11: {
             if ( playlist != null ) {
-               final AudioItem item2 = playlist.getItem( index );
+               final AudioItem audioItem = playlist.getItem( index );
                // Only downloadable, non-live tracks can be downloaded and then played.
-               if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+               if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                   final int requestCode = IdGenerator.nextId();
                   final Playlist listToPlay = playlist;
-                  final String title = item2.title;
+                  final String title = audioItem.title;
 
                   final Intent playAfterDownloadIntent = new Intent( "com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class );
                   playAfterDownloadIntent.putExtra( "com.zalrabex.music90s.radio.extra.TRACK_INDEX", index );
@@ -1398,13 +1399,13 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      // A bound cache service is called directly. Otherwise the same download is
                      // requested by starting the service with an intent.
                      if ( audioCacheService != null ) {
-                        audioCacheService.download( item2.uri, false, true, playPendingIntent );
+                        audioCacheService.download( audioItem.uri, false, true, playPendingIntent );
                      } else {
-                        final Intent intent2 = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent2.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri );
-                        intent2.putExtra( "com.zalrabex.music90s.radio.extra.AUTOPLAY", true );
-                        intent2.putExtra( "com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent );
-                        startService( intent2 );
+                        final Intent intent = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                        intent.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri );
+                        intent.putExtra( "com.zalrabex.music90s.radio.extra.AUTOPLAY", true );
+                        intent.putExtra( "com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent );
+                        startService( intent );
                      }
 
                      getEventKey();
@@ -1419,16 +1420,16 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          case 12: {
             if ( playlist != null ) {
-               final AudioItem item2 = playlist.getItem( index );
-               if ( item2 != null ) {
-                  if ( item2.isDownloadable() && !item2.type.isLiveStream() ) {
+               final AudioItem audioItem = playlist.getItem( index );
+               if ( audioItem != null ) {
+                  if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                      if ( audioCacheService == null ) {
-                        final Intent intent2 = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent2.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri );
-                        intent2.putExtra( "com.zalrabex.music90s.radio.extra.AUTOPLAY", false );
-                        startService( intent2 );
+                        final Intent intent = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                        intent.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri );
+                        intent.putExtra( "com.zalrabex.music90s.radio.extra.AUTOPLAY", false );
+                        startService( intent );
                      } else {
-                        audioCacheService.downloadFile( item2.uri );
+                        audioCacheService.downloadFile( audioItem.uri );
                      }
                   }
                }
@@ -1438,9 +1439,9 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          case 13: {
             if ( playlist != null && audioCacheService != null ) {
-               final AudioItem item2 = playlist.getItem( index );
-               if ( item2 != null ) {
-                  audioCacheService.cancelDownload( item2.uri );
+               final AudioItem audioItem = playlist.getItem( index );
+               if ( audioItem != null ) {
+                  audioCacheService.cancelDownload( audioItem.uri );
                }
             }
             break;
@@ -1463,8 +1464,8 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   audioService.playerType = 3;
                   audioService.setAutoPlay( false );
 
-                  final Intent intent2 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
-                  startService( intent2 );
+                  final Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+                  startService( intent );
                }
             }
             break;
@@ -1476,8 +1477,8 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                   audioService.playerType = 3;
                   audioService.setAutoPlay( false );
 
-                  final Intent intent2 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
-                  startService( intent2 );
+                  final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
+                  startService( intent );
                }
             }
             break;
@@ -1516,14 +1517,14 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          case 19: {
             if ( playlist != null ) {
-               final AudioItem item2 = playlist.getItem( index );
-               if ( item2 != null ) {
+               final AudioItem audioItem = playlist.getItem( index );
+               if ( audioItem != null ) {
                   if ( audioCacheService != null ) {
-                     audioCacheService.deleteCachedFile( item2.uri );
+                     audioCacheService.deleteCachedFile( audioItem.uri );
                   } else {
-                     final Intent intent2 = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                     intent2.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri );
-                     startService( intent2 );
+                     final Intent intent = new Intent( "com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                     intent.putExtra( "com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri );
+                     startService( intent );
                   }
                }
             }
@@ -1611,8 +1612,8 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
       showConfirmDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener() { // Yes handler
          @Override
-         public void onClick( DialogInterface dialogInterface, int i ) {
-            switch ( i ) {
+         public void onClick( DialogInterface dialogInterface, int which ) {
+            switch ( which ) {
                case DialogInterface.BUTTON_POSITIVE:
                   // This opens the system screen for this package. The answer comes back in
                   // onActivityResult with request code 50.
@@ -1651,8 +1652,8 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
             showConfirmDialog( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener() { // Yes handler
                @Override
-               public void onClick( DialogInterface dialogInterface, int i ) {
-                  switch ( i ) {
+               public void onClick( DialogInterface dialogInterface, int which ) {
+                  switch ( which ) {
                      case DialogInterface.BUTTON_POSITIVE:
                         // The permission type is used as the request code, so the result handler
                         // knows which sound to set.
@@ -1686,13 +1687,13 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       // Permission types 1, 2 and 3 map to ringtone types 1, 2 and 4.
       switch ( permissionType ) {
          case 1:
-            setRingtone( trackIndex, 1 );
+            setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
             break;
          case 2:
-            setRingtone( trackIndex, 2 );
+            setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
             break;
          case 3:
-            setRingtone( trackIndex, 4 );
+            setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
             break;
          default:
             break;
@@ -1888,7 +1889,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                } else {
                   // A ringtone (type 1) needs a phone radio. Notification and alarm sounds are set
                   // on any device.
-                  if ( isPhoneAvailable() || ringtoneType != 1 ) {
+                  if ( isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE ) {
                      final Intent setRingtoneIntent = new Intent( this, SetRingtoneService.class );
                      setRingtoneIntent.putExtra( "com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item );
                      setRingtoneIntent.putExtra( "com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
@@ -2231,11 +2232,11 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
    private String getRingtoneTypeName( int ringtoneType ) {
       switch ( ringtoneType ) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             return getString( R.string.ringtone );
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             return getString( R.string.notification_sound );
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             return getString( R.string.alarm_sound );
          default:
             // Only 1, 2 and 4 are valid types. Anything else throws.
@@ -2481,11 +2482,11 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
          // Broadcasts are ignored unless the service is playing this screen's playlist.
          if ( isPlayingPlaylist() ) {
             if ( "com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals( action ) ) {
-               final String ps = intent.getStringExtra( "com.zalrabex.music90s.radio.extra.STATE" );
+               final String stateName = intent.getStringExtra( "com.zalrabex.music90s.radio.extra.STATE" );
                intent.getIntExtra( "com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0 );
 
                // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-               switch ( AudioService.PlaybackState.valueOf( ps ) ) {
+               switch ( AudioService.PlaybackState.valueOf( stateName ) ) {
                   case Playing:
                      updatePlaybackUi();
                      updatePlayButtons( true );
@@ -2689,12 +2690,12 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 
          } else if ( "com.zalrabex.music90s.radio.Radio77476.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
          } else if ( "com.zalrabex.music90s.radio.Radio77476.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-            final String ps = intent.getStringExtra( "com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS" );
+            final String statusName = intent.getStringExtra( "com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS" );
 
-            if ( ps != null ) {
+            if ( statusName != null ) {
                // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the UI, by
                // stopping the refresh progress.
-               final PlaylistStatus status = PlaylistStatus.valueOf( ps );
+               final PlaylistStatus status = PlaylistStatus.valueOf( statusName );
 
                switch ( status ) {
                   case ERROR_EXPANDING:
@@ -2771,7 +2772,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       Radio77476 activity;
 
       @Override
-      protected Object doInBackground( Object[] objects ) {
+      protected Object doInBackground( Object[] params ) {
          boolean cacheChanged = false;
 
          if ( activity.playlist != null && activity.audioCacheService != null ) {
@@ -2791,19 +2792,19 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      final boolean isCurrentTrack = item.isSameAs( currentServiceTrack );
 
                      if ( activity.audioCacheService.hasItem( id ) ) {       // If we have cache status for this item
-                        CacheItem ci = activity.audioCacheService.getCacheItem( id );
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem( id );
 
-                        if ( ci.cached ) {
+                        if ( cacheItem.cached ) {
                            // A file is kept as cached only while there is a connection and its
                            // file exists. Otherwise the cached flag is dropped.
-                           if ( !( hasConnection && activity.isCachedFileAvailable( ci.fileName ) ) ) {
+                           if ( !( hasConnection && activity.isCachedFileAvailable( cacheItem.fileName ) ) ) {
                               activity.audioCacheService.setItemFlag( id, false );
                               cacheChanged = true;
                            }
-                        } else if ( ci.state == CacheItem.CacheState.DOWNLOADED ) {
+                        } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                            // A finished download is flagged cached if its file exists and there is
                            // a connection. Otherwise it goes back to NONE.
-                           if ( hasConnection && activity.isCachedFileAvailable( ci.fileName ) ) {
+                           if ( hasConnection && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
                               activity.audioCacheService.setItemFlag( id, true );
                            } else {
                               activity.audioCacheService.setItemStatus( id, CacheItem.CacheState.NONE );
@@ -2812,7 +2813,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                            cacheChanged = true;
                         }
 
-                        final CacheItem.CacheState state = ci.state;
+                        final CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads start only on Wi-Fi.
                         if ( hasWifi && state == CacheItem.CacheState.QUEUED ) {
                            if ( item.isDownloadable() && !item.type.isLiveStream() ) {
@@ -2853,18 +2854,18 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
                      final String id = item.uri;
 
                      if ( activity.audioCacheService.hasItem( id ) ) {       // If we have cache status for this item
-                        CacheItem ci = activity.audioCacheService.getCacheItem( id );
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem( id );
 
-                        if ( ci.cached ) {
-                           if ( hasConnection && activity.isCachedFileAvailable( ci.fileName ) ) {
+                        if ( cacheItem.cached ) {
+                           if ( hasConnection && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
                               continue;
                            }
                            activity.audioCacheService.setItemFlag( id, false );
                         } else {
-                           if ( ci.state != CacheItem.CacheState.DOWNLOADED ) {
+                           if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                               continue;
                            }
-                           if ( hasConnection && activity.isCachedFileAvailable( ci.fileName ) ) {
+                           if ( hasConnection && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
                               activity.audioCacheService.setItemFlag( id, true );
                            } else {
                               activity.audioCacheService.setItemStatus( id, CacheItem.CacheState.NONE );
@@ -2882,8 +2883,8 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
       }
 
       @Override
-      protected void onPostExecute( Object o ) {
-         Boolean cacheChanged = (Boolean) o;
+      protected void onPostExecute( Object result ) {
+         Boolean cacheChanged = (Boolean) result;
          // The list is redrawn only if something changed and the task was not cancelled in the
          // meantime.
          if ( !isCancelled() ) {

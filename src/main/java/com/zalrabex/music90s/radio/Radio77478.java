@@ -56,7 +56,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 								PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-	int themeIndex = -1;
+	int stationId = -1;
 
 	private int toolbarColor;
 	private String statusText;
@@ -186,7 +186,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -204,7 +204,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			pendingTask = null;
 		}
@@ -433,30 +433,30 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				boolean hasArtist = (artist != null && artist.length() > 0);
 
 				if (hasAlbum || hasYear || hasArtist) {
-					String line1 = trackName + " (";
+					String label = trackName + " (";
 
 					if (hasAlbum) {
-						line1 += album;
+						label += album;
 						if (hasYear) {
-							line1 += ", ";
-							line1 += year;
+							label += ", ";
+							label += year;
 						}
 						if (hasArtist) {
-							line1 += ", ";
-							line1 += artist;
+							label += ", ";
+							label += artist;
 						}
 					} else if (hasYear) {
-						line1 += year;
+						label += year;
 						if (hasArtist) {
-							line1 += ", ";
-							line1 += artist;
+							label += ", ";
+							label += artist;
 						}
 					} else if (hasArtist) {
-						line1 += artist;
+						label += artist;
 					}
 
-					line1 += ")";
-					trackName = line1;
+					label += ")";
+					trackName = label;
 				}
 
 				// Items flagged to share their uri get it appended after a space, for example "T
@@ -1349,19 +1349,19 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1988,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						if (selectedItem != null) {
 							String text = getNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2389,8 +2389,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View radioControlsView = stub.inflate();
 			if (radioControlsView == null) {
 				stub.setVisibility(View.GONE);
@@ -2423,8 +2423,8 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean settingUp = false;
@@ -2432,7 +2432,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml =
 					savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				settingUp = true;
 			}

@@ -215,10 +215,10 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // doInBackground always returns a non-null boolean, so unboxing here cannot fail.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when an entry actually changed and the task was not
             // cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null)
@@ -264,11 +264,11 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
             }
             if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
+                String stateName = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
                 intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the extra is missing or names an unknown state, so the
                 // service has to send a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(s))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -841,7 +841,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1094,29 +1094,29 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	/**
 	 * Sets the playlist shuffle mode.
 	 *
-	 * @param m       The playlist shuffle mode.
+	 * @param mode    The playlist shuffle mode.
 	 * @param message The message to show when this is set, or null for no message.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode m, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		// The shuffle mode is set on both the local list and the service's list, which may be the
 		// same object, and saved under PLAYLIST_MODE.
 		if (null != playlist) {
-            playlist.shuffleMode = m;
+            playlist.shuffleMode = mode;
 		}
 
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (null != audioService) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (null != pl) {
-            pl.shuffleMode = m;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = mode;
         }
 
 		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
-				editor.putString("PLAYLIST_MODE", m.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1141,40 +1141,40 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 	 * @return The playlist shuffle mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode m = null;
-		if (null == m) {
+		Playlist.ShuffleMode mode = null;
+		if (null == mode) {
 			if (null != playlist) {
-				m = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			} else if (null != audioService) {
-				m = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				m = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return m;
+		return mode;
 	}
 
 	/**
 	 * Sets the repeat mode.
 	 *
-	 * @param m The repeat mode.
+	 * @param mode The repeat mode.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode m, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		// Repeat goes through the service's setter. It is saved under REPEAT_MODE.
 		if (null != audioService) {
-			audioService.setRepeatMode(m);
+			audioService.setRepeatMode(mode);
 		}
 
 		if (null != playlist) {
-			playlist.repeatMode = m;
+			playlist.repeatMode = mode;
 		}
 
 		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
-				editor.putString("REPEAT_MODE", m.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1394,7 +1394,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
             // maximum age of zero instead of one day.
             silentRefresh = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 silentRefresh = true;
             }
@@ -1816,15 +1816,15 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				Toast.makeText(Radio77479.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode m = getPlaylistMode();
-			if (m == Playlist.ShuffleMode.SEQUENTIAL) {
+			Playlist.ShuffleMode mode = getPlaylistMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode m = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-			switch (m) {
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1970,15 +1970,15 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 						// intent.
 						int id = IdGenerator.nextId();
 
-						Playlist temp = playlist;
+						Playlist playlistForIntent = playlist;
 
 						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-						if (temp != null) {
-							playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", temp.id);
+						if (playlistForIntent != null) {
+							playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistForIntent.id);
 						}
 						playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio77479_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -2153,13 +2153,13 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int w) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface w) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -2543,12 +2543,12 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                         message = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
                             message += " ";
                         }
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -2858,9 +2858,9 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 			recyclerView.setAdapter(
                     new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77479));
 		} else {
-            PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-		    if (null != pa) {
-		        pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		    if (null != adapter) {
+		        adapter.setPlaylist(playlist);
             }
 		}
 

@@ -212,7 +212,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -231,7 +231,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			pendingLoader = null;
 		}
@@ -627,7 +627,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 				// Compares with the playlist field, which both receivers have already set to
 				// newPlaylist. When the service holds a different list that is also not the same
 				// playlist, the method returns and the service keeps its own list untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1406,17 +1406,17 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					Intent playlistIntent = Radio77480_PlaylistManager.createLoadIntent(this, "Radio77480_playlist.json");
 					autoPlayIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 
-					PendingIntent intent123 = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
-					if (intent123 != null) {
+					PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
+					if (autoPlayPendingIntent != null) {
 						// Calls the bound cache service directly when it is connected. Otherwise
 						// the same request goes out as a start intent with AUTOPLAY set.
 						if (audioCacheService != null) {
-							audioCacheService.download(cacheItem.uri, false, true, intent123);
+							audioCacheService.download(cacheItem.uri, false, true, autoPlayPendingIntent);
 						} else {
 							intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", cacheItem.uri);
 							intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
-							intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", intent123);
+							intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
 							startService(intent);
 						}
@@ -1604,7 +1604,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True only if a track-info request was in progress when the state was saved.
 			restored = pendingTrackItem != null;
 
@@ -1653,11 +1653,11 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// java is true on a fresh start and false when a track-info dialog or request is
+				// freshStart is true on a fresh start, false when a track-info dialog or request is
 				// being restored. Fresh starts load with a max age of 86400000 ms (24 hours), and
 				// restores load with 0.
-				boolean java = !showingTrackInfo && !restored;
-				startPlaylistLoad(java ? 86400000L : 0);
+				boolean freshStart = !showingTrackInfo && !restored;
+				startPlaylistLoad(freshStart ? 86400000L : 0);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, so the
 				// adapter is filled without the manager.
@@ -1833,12 +1833,12 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 					text = getString(R.string.listening_to, status);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item1.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2622,7 +2622,7 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... voids) {
+		protected Boolean doInBackground(Void... params) {
 			
             Playlist playlist = activity.playlist;
 

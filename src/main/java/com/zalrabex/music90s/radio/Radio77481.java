@@ -57,7 +57,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
-	int accentColor = -1;
+	int stationId = -1;
 
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
@@ -336,11 +336,11 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					case 4: {
 						if (shareMenuEnabled) {
 							if (playlist != null) {
-								AudioItem item2 = playlist.getItem(listIndex);
-								if (item2 != null) {
-									String text = describeNowPlaying(item2);
+								AudioItem audioItem = playlist.getItem(listIndex);
+								if (audioItem != null) {
+									String text = describeNowPlaying(audioItem);
 									if (text.length() == 0) {
-										text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+										text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -361,13 +361,13 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					case 11: {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(listIndex);
-							if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(listIndex);
+							if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code, so an earlier
 								// pending intent for a different track is not reused.
 								int requestCode = IdGenerator.nextId();
 								Playlist thePlaylist = this.playlist;
-								String title = item2.title;
+								String title = audioItem.title;
 								Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", listIndex);
 								playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
@@ -385,11 +385,11 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 								PendingIntent playStream = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playStream != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item2.uri, false, true, playStream);
+										audioCacheService.download(audioItem.uri, false, true, playStream);
 									} else {
 										// the cache service is not running, so it is started with the download request
 										Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playStream);
 										startService(downloadIntent);
@@ -405,18 +405,18 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					case 12: {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(listIndex);
-							if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(listIndex);
+							if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 								// If the cache service is not bound, it is started with the
 								// request. Otherwise the download joins its queue.
 								if (audioCacheService == null) {
 									// the cache service is not running, so it is started with the download request
 									Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								} else {
-									audioCacheService.downloadFile(item2.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
 						}
@@ -426,9 +426,9 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 						// Unqueueing needs a bound cache service. Without one the request is
 						// dropped.
 						if (playlist != null && audioCacheService != null) {
-							AudioItem item2 = playlist.getItem(listIndex);
-							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.uri);
+							AudioItem audioItem = playlist.getItem(listIndex);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -489,15 +489,15 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					}
 					case 19: {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(listIndex);
-							if (item2 != null) {
+							AudioItem audioItem = playlist.getItem(listIndex);
+							if (audioItem != null) {
 								if (audioCacheService == null) {
 									// the cache service is not running, so it is started with the delete request
 									Intent deleteIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+									deleteIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 									startService(deleteIntent);
 								} else {
-									audioCacheService.deleteCachedFile(item2.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -510,9 +510,9 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// Showing the progress dialog triggers onPrepareDialog, which starts the fetch for
 				// the pending item.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(listIndex);
-					if (item2 != null) {
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(listIndex);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_PROGRESS_TRACK_INFO);
 					}
 				}
@@ -532,8 +532,8 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// With -1 the inflated layout keeps the id from its own root view.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own root view.
+			stub.setInflatedId(View.NO_ID);
 			View contents = stub.inflate();
 			if (contents == null) {
 				stub.setVisibility(View.GONE);
@@ -562,8 +562,8 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -572,7 +572,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 			// fetch was pending.
 			restoredTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoredTrackInfo = true;
 			}
@@ -674,19 +674,19 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && ! title.equals(this.getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = describeNowPlaying(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = describeNowPlaying(currentItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1143,9 +1143,9 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		// The scroll offset is taken from the live view only while the dialog is shown. Otherwise
 		// the last stored value is saved.
 		if (showingTrackInfo && trackInfoView != null) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				state.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1662,9 +1662,9 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				} else if ("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED".equals(action)) {
 					// nothing to update for a track change
 				} else if ("com.zalrabex.music90s.radio.broadcast.ERROR".equals(action)) {
-					String err = intent.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
-					if (err != null) {
-						setTrackTitle(err);
+					String errorMessage = intent.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -1680,15 +1680,15 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old list. A service with no list at all also counts as playing this list.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode localRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode localShuffleMode = getPlaybackOrder();
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
 					// A loaded list keeps the current repeat mode and gets the order from getPlaybackOrder,
 					// whatever values were stored with it.
-					playlist.repeatMode = localRepeatMode;
-					playlist.shuffleMode = localShuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					// Only a loaded list is saved back here. An expanded list is saved by the
@@ -1711,13 +1711,13 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// This has the same rule as the loaded case: the check runs against the list being
 				// replaced.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode localRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode localShuffleMode = getPlaybackOrder();
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
-					playlist.repeatMode = localRepeatMode;
-					playlist.shuffleMode = localShuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					if (isPlaying) {
@@ -2130,12 +2130,12 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setRingtoneFromItem(int i, int ringtoneType) {
+	private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(i)) {
-					item = playlist.getItem(i);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					// A live stream has no file to use as a sound, so it is refused for every

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -469,7 +470,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Fields
-    int accentColor = -1;
+    int stationId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -940,7 +941,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 // Compares with the field, which the receivers have already set to newPlaylist.
                 // When the service already holds that very instance, there is no index to carry
                 // over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1231,7 +1232,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                                         getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type (1) needs a phone radio.
-                        if (isGsmPhone() || type != 1) {
+                        if (isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Radio77482.this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1264,13 +1265,13 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeLabel(int type) {
         int stringResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -1382,13 +1383,13 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setAudioAsType(pendingRequestIndex, 1);
+                    setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAsType(pendingRequestIndex, 2);
+                    setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAsType(pendingRequestIndex, 4);
+                    setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1898,7 +1899,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                                 String text = getNowPlayingText(sharingItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2173,8 +2174,8 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -2186,7 +2187,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2457,7 +2458,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise use the app's name
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2731,7 +2732,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsType(pendingRequestIndex, 1);
+                    setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2739,7 +2740,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsType(pendingRequestIndex, 2);
+                    setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2747,7 +2748,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsType(pendingRequestIndex, 4);
+                    setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

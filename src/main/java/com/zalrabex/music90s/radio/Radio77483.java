@@ -59,7 +59,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
     private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int stationId = -1;
     private LocalBroadcastManager localBroadcast;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -365,7 +365,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -383,7 +383,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinder = null;
         }
@@ -524,13 +524,13 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77483.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77483_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio77483/radio_playlist_406541_432666_77483";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getPlaylistMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
-        Radio77483_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio77483/radio_playlist_406541_432666_77483";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
+        Radio77483_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77483_track_files);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77483_track_titles);
         intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77483_track_descriptions);
@@ -593,7 +593,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getAppPreferences() {
         SharedPreferences prefs = getSharedPreferences(
                 "com.zalrabex.music90s.radio.AudioActivity",
-                0);
+                MODE_PRIVATE);
         return prefs;
     }
 
@@ -683,7 +683,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         if (index == -1) {
             index = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -703,7 +703,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
      * Scrolls to the row saved by savePlaylistState, or to the top when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1053,10 +1053,10 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps whatever id the inflated layout's root declares instead of overriding it.
-            stub.setInflatedId(-1);
-            View cv = stub.inflate();
-            if (cv == null) {
+            // View.NO_ID keeps the id the inflated layout's root declares instead of overriding it.
+            stub.setInflatedId(View.NO_ID);
+            View controls = stub.inflate();
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1089,8 +1089,8 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station id has been chosen yet. StationNames supplies the default, which is
         // later used for the share fallback text.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean previousDialogsOpen = false;
@@ -1141,14 +1141,14 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio77483/radio_playlist_406541_432666_77483";
-                pe = pe.addTracks(this, R.array.Radio77483_track_files, R.array.Radio77483_track_titles, R.array.Radio77483_track_descriptions, R.array.Radio77483_track_types);
-                pe.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe.shuffleMode = getPlaylistMode();
-                pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = this.getClass().getName();
-                playlist = pe.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio77483/radio_playlist_406541_432666_77483";
+                expander = expander.addTracks(this, R.array.Radio77483_track_files, R.array.Radio77483_track_titles, R.array.Radio77483_track_descriptions, R.array.Radio77483_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = this.getClass().getName();
+                playlist = expander.build();
                 setupPlaylistView();
             }
         } else {
@@ -1249,17 +1249,17 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean r;
+        boolean result;
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            final MenuItem mii = menu.findItem(R.id.share);
-            if (mii != null) {
-                mii.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (mii != null) {
-                mii.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                mii.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1275,8 +1275,8 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        r = super.onCreateOptionsMenu(inflater, menu, false);
-        return r;
+        result = super.onCreateOptionsMenu(inflater, menu, false);
+        return result;
     }
 
     /**
@@ -1324,29 +1324,29 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // Repeat items are consumed only when a playlist exists; otherwise they fall through
             // to super.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    r = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    r = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    r = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
-            // Shuffle items leave r false, so super also receives them.
+            // Shuffle items leave handled false, so super also receives them.
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
@@ -1354,7 +1354,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
-                r = true;
+                handled = true;
                 // The scroll position is saved before expansion replaces the list, so it can be
                 // restored afterwards.
                 this.savePlaylistState();
@@ -1364,7 +1364,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.goto_current_track:
 
-                r = true;
+                handled = true;
                 // goto_current_track only reports that there is no current track.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -1391,23 +1391,23 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = nowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
-                r = true;
+                handled = true;
                 break;
             case R.id.stop:
-                r = true;
+                handled = true;
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
         }
-        return r ? r : super.onOptionsItemSelected(item);
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1709,12 +1709,12 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         final MetadataLoader metadataLoader = new MetadataLoader(new Radio77483$16(this, item));
                         trackInfoTask = metadataLoader;
                         try {
-                            String s = item.uri;
+                            String assetPath = item.uri;
                             final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + s;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                            metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1819,25 +1819,25 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                     if (!oldList.isSameAs(newList)) {
                         return;
                     }
-                    int n = oldList.getCurrentIndex();
+                    int index = oldList.getCurrentIndex();
                     // The service's own index is kept when it still points at the track being
                     // played. Otherwise the current track is looked up in the new list, first as
                     // an item and then by URI.
-                    if (n == -1 || !AudioItem.areSame(oldList.getItem(n), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = newList.indexOf(currentItem);
-                            if (n == -1) {
-                                n = newList.indexOfUri(currentItem.uri);
+                            index = newList.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index that was not found (-1) or is out of range leaves the new list's
                     // own current index in place.
-                    if (newList.isValidIndex(n)) {
-                        newList.setCurrentIndex(n);
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
                 // The new list inherits the service's playback state, so rows show playing or
@@ -1957,24 +1957,24 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     {
-                        String s;
+                        String shoutcastText;
                         // empty() is compared by reference, so any other info, even a sparse one,
                         // produces the stream status block.
                         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                             final String lineSep = System.getProperty("line.separator");
                             // A known song title goes below the item title after a blank line.
                             trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? (item.title + lineSep + lineSep + trackInfo.getSongTitle()) : item.title);
-                            final StringBuilder append = new StringBuilder().append((trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners})).append(lineSep).append(getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners})).append(lineSep).append(getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners})).append(lineSep);
+                            final StringBuilder builder = new StringBuilder().append((trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners})).append(lineSep).append(getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners})).append(lineSep).append(getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners})).append(lineSep);
 
                             final int bitrate = trackInfo.bitrate;
 
-                            final String s3 = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                            s = append.append(s3).toString();
+                            final String bitrateLine = getString(R.string.metadata_bitrate, new Object[]{bitrate});
+                            shoutcastText = builder.append(bitrateLine).toString();
                         } else {
                             trackInfoTitle = item.title;
-                            s = "";
+                            shoutcastText = "";
                         }
-                        trackInfoShoutcast = s;
+                        trackInfoShoutcast = shoutcastText;
                     }
                     // These fields are cleared so onPrepareDialog hides the artist, album and year
                     // sections.
@@ -2276,12 +2276,12 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean r = true;
+        boolean handled = true;
         // An item id of -1 carries no playlist index and is left to super.
         final int index = item.getItemId();
         if (index == -1) {
-            r = super.onContextItemSelected(item);
-            return r;
+            handled = super.onContextItemSelected(item);
+            return handled;
         }
         switch (item.getGroupId()) {
             case 6:
@@ -2330,7 +2330,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = nowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2489,10 +2489,10 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             default:
-                r = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
 
         }
-        return r;
+        return handled;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2519,9 +2519,9 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // getPlaylistMode, whatever the saved file held.
                 Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio77483_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio77483_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
                     // The sync runs before the adapter is updated, so the new list already carries
@@ -2554,9 +2554,9 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio77483_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio77483_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
