@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,7 +212,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioServiceBound = false;
         }
@@ -230,7 +231,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioCacheBound = false;
             audioCacheRef = null;
@@ -312,9 +313,9 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch(ringtoneType)
         {
-            case 1: resId = R.string.ringtone; break;
-            case 2: resId = R.string.notification_sound; break;
-            case 4: resId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType); //$NON-NLS-1$
         }
         return getString(resId);
@@ -461,13 +462,13 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType)
         {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -502,7 +503,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhone() && ringtoneType == 1)
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -539,7 +540,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -630,15 +631,15 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionTrack, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1464,7 +1465,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html"); //$NON-NLS-1$
 
             // Restore the track we were getting info for, if any
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"); //$NON-NLS-1$
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo"); //$NON-NLS-1$
             if (pendingTrackItem != null)
                 restoredTrackInfo = true;
 
@@ -2755,7 +2756,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null)
             {
                 Playlist.prepare();
-                if (!svcPlaylist.matches((Object)this.playlist))
+                if (!svcPlaylist.matches(this.playlist))
                 {
                     // A different playlist is playing; leave the service alone
                     if (!svcPlaylist.isSameAs(playlist))

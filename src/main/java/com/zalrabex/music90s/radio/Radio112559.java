@@ -142,7 +142,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	private boolean canShare = true;
     /** The resource ID of the app title which, if specified,
      *  overrides the default app title for analytics and the view subtitle */
-	int appTitleResId = -1;
+	int stationId = -1;
 	/** True to show share action instead of overflow menu */
 	private boolean showShareAction = true;
 
@@ -646,14 +646,14 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem listenTo = playlist.getItem(id);
                     if (listenTo != null) {
-                        String s = buildNowPlayingText(listenTo);
+                        String shareText = buildNowPlayingText(listenTo);
                         // An empty share text falls back to the station title.
-                        if (s.length() == 0)
-                            s = getString(R.string.listening_to,
-                                    StationNames.getName(this, appTitleResId));
+                        if (shareText.length() == 0)
+                            shareText = getString(R.string.listening_to,
+                                    StationNames.getName(this, stationId));
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(
                                 this,
@@ -890,8 +890,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Get the app title
-		if (appTitleResId == -1) {
-			appTitleResId = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		// Get saved instance state data
 		boolean resumeTrackInfo = false;
@@ -900,7 +900,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				resumeTrackInfo = true;
 			}
@@ -1113,7 +1113,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
      */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		Playlist.RepeatMode setRepeatMode = null;
 		Playlist.ShuffleMode setShuffleMode = null;
 		switch (item.getItemId()) {
@@ -1136,13 +1136,13 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, appTitleResId));
+                nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
             startActivity(intent);
-            b = true;
+            handled = true;
             break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -1150,13 +1150,13 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(stopIntent);
 			}
-			b = true;
+			handled = true;
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
-			b = true;
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1170,21 +1170,21 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				setRepeatMode = Playlist.RepeatMode.OFF;
 				setRepeatMode(setRepeatMode, null);
-				b = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
 				setRepeatMode(setRepeatMode, null);
-				b = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode = Playlist.RepeatMode.ONE_TRACK;
 				setRepeatMode(setRepeatMode, null);
-				b = true;
+				handled = true;
 			}
 			break;
 		case R.id.refresh:
@@ -1192,11 +1192,11 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			b = true;
+			handled = true;
 			break;
 		}
 		// Cases that leave b false, such as the shuffle items, also reach the superclass.
-		return b || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -572,9 +572,9 @@ public class Radio112560 extends AndromoActivity
     private void applyToolbarColors(int swatchTextColor)
     {
         if (swatchTextColor == -1) {
-            int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (ref != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ref));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = swatchTextColor;
             }
         }
@@ -584,9 +584,9 @@ public class Radio112560 extends AndromoActivity
 
         toolbarAccent = themeColor;
 
-        int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (ref != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, ref), themeColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -793,7 +793,7 @@ public class Radio112560 extends AndromoActivity
                 Playlist.prepare();
                 // Callers pass the playlist field itself, so this asks whether the service already
                 // holds our own instance; if so there is no index to carry over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1188,7 +1188,7 @@ public class Radio112560 extends AndromoActivity
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -2746,7 +2746,7 @@ public class Radio112560 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // GettingTrackInfo trumps ShowingTrackInfo
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
                 orientationChanging = true;
 

@@ -168,7 +168,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
   private final Handler handler = new Handler();
 
-  int accentIndex = -1;
+  int stationId = -1;
 
   @Override
     protected void setContentView() {
@@ -184,7 +184,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       if (stub != null) {
         //set control layout...
         stub.setLayoutResource(R.layout.radio_controls);
-        stub.setInflatedId(-1);
+        stub.setInflatedId(View.NO_ID);
         if (stub.inflate() == null) {
           stub.setVisibility(View.GONE);
         }
@@ -222,15 +222,15 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
       boolean hasSavedTrackInfo = false;
 
       // -1 means no index has been chosen yet. The default comes from StationNames.
-      if (accentIndex == -1) {
-        accentIndex = StationNames.getDefaultIndex(this);
+      if (stationId == -1) {
+        stationId = StationNames.getDefaultIndex(this);
       }
 
       if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
         lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
 
-        pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+        pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
         if (pendingTrackItem != null) {
           hasSavedTrackInfo = true;
         }
@@ -468,21 +468,21 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
               shareSubject = getString(R.string.listening_to, trackName);
             }
 
-            AudioItem item2 = audioService.getCurrentItem();
+            AudioItem currentItem = audioService.getCurrentItem();
 
-            if (item2 != null && item2.isRemote()) {
+            if (currentItem != null && currentItem.isRemote()) {
               if (shareSubject.length() > 0) {
                 shareSubject += " ";
               }
 
-              shareSubject += item2.uri;
+              shareSubject += currentItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareSubject = describeTrack(playlist.getCurrentItem());
           }
 
           if (shareSubject.length() == 0) {
-            shareSubject = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
+            shareSubject = getString(R.string.listening_to, StationNames.getName(this, stationId));
           }
 
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -525,53 +525,53 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
    * example, title "Song", album "A" and info "Live" give "Song (A, Live)". Without a title, only
    * the uri is used and no link is added. The result is always wrapped in the listening_to string.
    */
-  private String describeTrack(AudioItem item2) {
+  private String describeTrack(AudioItem item) {
     String trackName = "";
 
-    if (item2 != null) {
-      if (item2.title == null || item2.title.length() <= 0) {
-        if (item2.uri != null && item2.uri.length() > 0) {
-          trackName = item2.uri;
+    if (item != null) {
+      if (item.title == null || item.title.length() <= 0) {
+        if (item.uri != null && item.uri.length() > 0) {
+          trackName = item.uri;
         }
       } else {
-        trackName = item2.title;
+        trackName = item.title;
 
-        boolean hasAlbum = (item2.album != null && item2.album.length() > 0);
-        boolean hasArtist = (item2.artist != null && item2.artist.length() > 0);
-        boolean hasInfo = (item2.year != null && item2.year.length() > 0);
+        boolean hasAlbum = (item.album != null && item.album.length() > 0);
+        boolean hasArtist = (item.artist != null && item.artist.length() > 0);
+        boolean hasInfo = (item.year != null && item.year.length() > 0);
 
         if (hasAlbum || hasArtist || hasInfo) {
           trackName += " (";
 
           if (hasAlbum) {
-            trackName += item2.album;
+            trackName += item.album;
 
             if (hasArtist) {
-              trackName += ", " + item2.artist;
+              trackName += ", " + item.artist;
             }
 
             if (hasInfo) {
-              trackName += ", " + item2.year;
+              trackName += ", " + item.year;
             }
           } else if (hasArtist) {
-            trackName += item2.artist;
+            trackName += item.artist;
 
             if (hasInfo) {
-              trackName += ", " + item2.year;
+              trackName += ", " + item.year;
             }
           } else if (hasInfo) {
-            trackName += item2.year;
+            trackName += item.year;
           }
 
           trackName += ")";
         }
 
-        if (item2.isRemote()) {
+        if (item.isRemote()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
 
-          trackName += item2.uri;
+          trackName += item.uri;
         }
       }
     }
@@ -1362,7 +1362,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
         // The comparison is against this activity's current playlist field. In the receivers it
         // already refers to newPlaylist.
-        if (!currentPlaylist.matches((Object) playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1632,7 +1632,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
 
   private boolean canWriteSettings() {
     // Below API 23, writing system settings needs no runtime grant, so this is always true there.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
@@ -2637,7 +2637,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
                 // An empty description falls back to the station name, matching the options-menu
                 // share.
                 if (shareSubject.length() == 0) {
-                  shareSubject = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
+                  shareSubject = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

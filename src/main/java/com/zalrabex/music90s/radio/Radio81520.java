@@ -429,7 +429,7 @@ public class Radio81520 extends AndromoActivity
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1101,13 +1101,13 @@ public class Radio81520 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         String streamUrl = "";
                         if (nowPlaying.length() > 0) {
                             streamUrl += " ";
                         }
-                        streamUrl += item1.uri;
+                        streamUrl += currentItem.uri;
                         nowPlaying += streamUrl;
                     }
                 }
@@ -2273,12 +2273,12 @@ public class Radio81520 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony()
     {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
@@ -2378,9 +2378,9 @@ public class Radio81520 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -2532,7 +2532,7 @@ public class Radio81520 extends AndromoActivity
                 Playlist.prepare();
                 // Here playlist already refers to newPlaylist, so an identical service playlist
                 // needs no index work and only picks up the player state below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is returned from before
                     // setPlaylist and left unchanged.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -171,7 +171,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	int themeColor = -1;
+	int stationId = -1;
 	private ImageButton playButton, pauseButton, stopButton;
 	private CacheSyncTask cacheTask;
 	private PendingLoader cacheHelper;
@@ -394,12 +394,12 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent = null;
-		int n = item.getItemId();
+		int trackIndex = item.getItemId();
 		// An item id of INVALID_POSITION carries no track, so it is left to the superclass.
-		if (n == AdapterView.INVALID_POSITION) {
+		if (trackIndex == AdapterView.INVALID_POSITION) {
 			return super.onContextItemSelected(item);
 		}
-		// n = index of the track whose context menu was used
+		// trackIndex = index of the track whose context menu was used
 		switch (item.getGroupId()) {
 		case 1:	// Ringtone
 			// Each sound permission flag is checked again here, not only when the menu is built.
@@ -408,9 +408,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Writing system settings needs a special permission on Android 6.0 and later
 			if (canWriteSettings()) {
-				setTrackAsSoundAfterPermission(PERMISSION_CODE_RINGTONE, n);
+				setTrackAsSoundAfterPermission(PERMISSION_CODE_RINGTONE, trackIndex);
 			} else {
-				requestWriteSettingsPermission(PERMISSION_CODE_RINGTONE, n);
+				requestWriteSettingsPermission(PERMISSION_CODE_RINGTONE, trackIndex);
 			}
 			break;
 		case 2:	// Notification sound
@@ -418,9 +418,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			if (canWriteSettings()) {
-				setTrackAsSoundAfterPermission(PERMISSION_CODE_NOTIFICATION, n);
+				setTrackAsSoundAfterPermission(PERMISSION_CODE_NOTIFICATION, trackIndex);
 			} else {
-				requestWriteSettingsPermission(PERMISSION_CODE_NOTIFICATION, n);
+				requestWriteSettingsPermission(PERMISSION_CODE_NOTIFICATION, trackIndex);
 			}
 			break;
 		case 3:	// Alarm sound
@@ -428,9 +428,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			if (canWriteSettings()) {
-				setTrackAsSoundAfterPermission(PERMISSION_CODE_ALARM, n);
+				setTrackAsSoundAfterPermission(PERMISSION_CODE_ALARM, trackIndex);
 			} else {
-				requestWriteSettingsPermission(PERMISSION_CODE_ALARM, n);
+				requestWriteSettingsPermission(PERMISSION_CODE_ALARM, trackIndex);
 			}
 			break;
 		case 4:	// Share
@@ -438,11 +438,11 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(n);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String listeningTo = buildListeningToText(audioItem);
 					if (listeningTo.length() == 0) {
-						listeningTo = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+						listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -459,7 +459,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 6: // Track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(n);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(GET_INFO_DIALOG);
@@ -468,7 +468,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 11:  // Download and play
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(n);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				// Non-downloadable items and live streams are skipped without a message.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Add a PendingIntent to cause playback when the download is complete. 
@@ -476,7 +476,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					Playlist currentPlaylist = playlist;
 					String trackTitle = audioItem.title;
 					intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
-					intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", n);
+					intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
 						intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -513,7 +513,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 12: // Save to cache
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(n);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.uri);
@@ -528,7 +528,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 13: // auto cache
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.getItem(n);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -536,15 +536,15 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 14:
 		case 15:
-			playTrack(n);
+			playTrack(trackIndex);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			break;
 		case 16:	// pause
 			if (audioService != null && playlist != null) {
-				// Pause and stop act only when n is the service's current track in this same
-				// playlist; otherwise nothing happens.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+				// Pause and stop act only when trackIndex is the service's current track in this
+				// same playlist; otherwise nothing happens.
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -554,7 +554,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 17:	// stop
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -568,16 +568,16 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				// For the current track, playback is stopped and its saved position reset to 0.
 				// For any other track only the position is reset, which needs the bound cache
 				// service. The list is redrawn only if something changed.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback(); 
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(n), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getUri(n), 0);
+					audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -590,7 +590,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			break;    
 		case 19:	// delete from cache
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(n);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCachedFile(audioItem.uri);
@@ -647,13 +647,13 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(BAD_HTML_KEY);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_INFO_KEY);
+			pendingItem = savedInstanceState.getParcelable(GETTING_INFO_KEY);
 			// pendingItem may be set while the info dialog was not yet shown, only being fetched.
 			trackInfoSaved = pendingItem != null;	// may not be showingTrackInfo, only getting it
 			trackInfoTitle = savedInstanceState.getString(INFO_TITLE_KEY);
@@ -900,7 +900,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+					listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -909,8 +909,8 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			default:
@@ -1558,7 +1558,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Below API 23 writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	/**
@@ -1873,9 +1873,9 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	 * The pending fields are set before the dialog so the activity result can resume the request.
 	 * Any answer other than positive, or a cancel, clears them.
 	 */
-	private void requestWriteSettingsPermission(final int requestType, final int n) {
+	private void requestWriteSettingsPermission(final int requestType, final int trackIndex) {
     	pendingRequestType = requestType;
-    	pendingTrackIndex = n;
+    	pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1926,10 +1926,10 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	 * Requires mounted external storage, a playlist, a valid index and a track that is not a live
 	 * stream. A ringtone also needs telephony. Each failed check shows a toast instead.
 	 */
-	private void setTrackAsSound(int n, int type) {
+	private void setTrackAsSound(int trackIndex, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-	    		AudioItem audioItem = playlist.isValidIndex(n) ? playlist.getItem(n) : null;
+	    		AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 	    		if (audioItem != null) {
 	    			if (audioItem.type.isLiveStream()) {
 	    				// Can't download unknown length content
@@ -2102,28 +2102,28 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service's playlist is neither the local one nor the same as newPlaylist,
 				// the service is left alone and keeps its own playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int n = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only if it points at the item the
 					// service reports as current. Otherwise the current item is searched for in
 					// newPlaylist.
-					if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), audioService.getCurrentItem())) { 
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) { 
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							n = newPlaylist.indexOf(item);
-							if (n == -1) {
-								n = newPlaylist.indexOf(item.uri);
+							index = newPlaylist.indexOf(item);
+							if (index == -1) {
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
-							n = -1;
+							index = -1;
 						}
 					}
 					// Don't set it if an invalid track number was obtained
-					if (newPlaylist.isValidIndex(n)) {
-						newPlaylist.setCurrentIndex(n);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
@@ -2138,10 +2138,10 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 	 * type so onRequestPermissionsResult can map the result back. The track index waits in
 	 * pendingTrackIndex until then.
 	 */
-	private void setTrackAsSoundAfterPermission(final int requestType, final int n) {
+	private void setTrackAsSoundAfterPermission(final int requestType, final int trackIndex) {
 		// If file access permission isn't allowed, prompt user
     	pendingRequestType = requestType;
-    	pendingTrackIndex = n;
+    	pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, 
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2186,13 +2186,13 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			// We have permission. Do the work.
 		    switch (requestType) {
 		    case PERMISSION_CODE_RINGTONE :
-		    	setTrackAsSound(n, RingtoneManager.TYPE_RINGTONE);
+		    	setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		    	break;
 		    case PERMISSION_CODE_NOTIFICATION :
-		    	setTrackAsSound(n, RingtoneManager.TYPE_NOTIFICATION);
+		    	setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    	break;
 		    case PERMISSION_CODE_ALARM :
-		    	setTrackAsSound(n, RingtoneManager.TYPE_ALARM);
+		    	setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 		    	break;
 		    default:
 		    	break;
@@ -2231,21 +2231,21 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Sets the local current index, then looks the item up through the adapter. With no adapter or
-	 * no item at n, nothing is sent to the service.
+	 * no item at trackIndex, nothing is sent to the service.
 	 */
-	private void playTrack(int n) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(n);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", n);
+				intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Clearing trackTitleView makes updateNowPlayingState set the title from the
 				// service again, because it only writes the title when this field is null.
@@ -2477,7 +2477,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
  						AudioItem audioItem = activity.playlist.getItem(i);
  						if (audioItem != null) {
  							String uri = audioItem.uri;
- 							boolean btw = audioItem.isSameAs(playingItem);
+ 							boolean isCurrent = audioItem.isSameAs(playingItem);
  							if (activity.audioCacheService.hasItem(uri)) {
  								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
  								if (cacheItem.cached) {
@@ -2505,14 +2505,14 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
  									}
  								// Must exclude the current item if it is actually in that state
  								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) 
- 										&& (!playlistActive || !btw)) {
+ 										&& (!playlistActive || !isCurrent)) {
  									activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
  									cachedChanged = true;
  								}
  							}
  							// The current item takes STREAMING, PLAYING or PAUSED from the
  							// service.
- 							if (playlistActive && btw) {
+ 							if (playlistActive && isCurrent) {
  								if (activity.audioService.isPlaying()) {
  									if (activity.audioService.isStreaming()) {
  										activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);

@@ -70,7 +70,7 @@ public class Radio81523 extends AndromoActivity
     {
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
-    int appVariant = -1;
+    int stationId = -1;
     private static boolean defaultFlag = true;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
@@ -137,24 +137,24 @@ public class Radio81523 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null) {
-                int p;
+                int position;
                 // A position of -1 means the service has no position. The text then shows 0:00.
                 if (seekBar != null) {
-                    p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTime(TimeFormatter.format(p));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
-                    p = audioService.getPosition();
-                    if (p != -1) {
-                        setCurrentTime(TimeFormatter.format(p));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         setCurrentTime("0:00");
@@ -243,9 +243,9 @@ public class Radio81523 extends AndromoActivity
      * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i<0) return;
-        playTrack(i);
+    public final void onTrackClick(int position) {
+        if (position<0) return;
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -256,22 +256,22 @@ public class Radio81523 extends AndromoActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
-        if ((playlist==null) || (!playlist.isValidIndex(i))) return;
-        AudioItem item = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if ((playlist==null) || (!playlist.isValidIndex(position))) return;
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // A ringtone entry is offered only on devices with a phone radio. setRingtone rejects it
         // otherwise.
-        if ((ringtoneAllowed && hasPhoneRadio())) menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
-        if (notificationAllowed) menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
-        if (alarmAllowed) menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound );
-        if (shareAllowed) menu.add(4, i, 0, R.string.audio_context_menu_share );
+        if ((ringtoneAllowed && hasPhoneRadio())) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        if (notificationAllowed) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        if (alarmAllowed) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound );
+        if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share );
     }
 
     @Override
@@ -454,7 +454,7 @@ public class Radio81523 extends AndromoActivity
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -894,7 +894,7 @@ public class Radio81523 extends AndromoActivity
             int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // An empty or partly visible list gives NO_POSITION, and that is stored as 0.
             if (firstVisibleItemPosition == RecyclerView.NO_POSITION) firstVisibleItemPosition = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editPrefs = prefs.edit();
                 if (editPrefs != null) {
@@ -911,7 +911,7 @@ public class Radio81523 extends AndromoActivity
     
     private void restoreListPosition() {
         //Restore the saved list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1082,7 +1082,7 @@ public class Radio81523 extends AndromoActivity
                         AudioItem clickedItem = playlist.getItem(id);
                         if (clickedItem != null) {
                             String message = describeItem(clickedItem);
-                            String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getName(this, appVariant)) : message;
+                            String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : message;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1108,13 +1108,13 @@ public class Radio81523 extends AndromoActivity
                         // PendingIntent matching ignores extras, so equal intents with one code
                         // would collapse into one and carry the wrong track index.
                         int playTag = IdGenerator.nextId();
-                        Playlist p = playlist;
+                        Playlist playlistForIntent = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.id);
+                        if (playlistForIntent != null) {
+                            playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistForIntent.id);
                         }
                         playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81523_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -1268,8 +1268,8 @@ public class Radio81523 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1288,8 +1288,8 @@ public class Radio81523 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appVariant == -1) {
-            appVariant = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
         
         boolean pendingTrackInfo = false;
@@ -1404,11 +1404,11 @@ public class Radio81523 extends AndromoActivity
                 break;
             }
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1511,7 +1511,7 @@ public class Radio81523 extends AndromoActivity
                         message = describeItem(playlist.getCurrentItem());
                     }
                 }
-                String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getName(this, appVariant)) : message;
+                String shareText = (message.length()==0) ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : message;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1674,9 +1674,9 @@ public class Radio81523 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            StreamInfoTask2 t = new StreamInfoTask2(new Radio81523$15(this, item));
-                            trackInfoTask = t;
-                            t.execute(new String[]{item.uri});
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio81523$15(this, item));
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                         else {
                             scheduleTrackInfo(item, TrackInfo2.empty());
@@ -1687,13 +1687,13 @@ public class Radio81523 extends AndromoActivity
                         // Asset tracks are read from the APK, inside the playlist folder when one
                         // is set. Any other track is fetched through its uri.
                         if (item.isAsset()) {
-                            MetadataLoader m = new MetadataLoader(new Radio81523$16(this, item));
-                            trackInfoTask = m;
+                            MetadataLoader metadataLoader = new MetadataLoader(new Radio81523$16(this, item));
+                            trackInfoTask = metadataLoader;
                             try {
                                 String folder = playlist != null ? playlist.folder : null;
                                 String fileName = item.uri;
                                 if ((folder!=null) && !"".equals(folder)) fileName = folder + "/" + fileName;
-                                m.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                                metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -1705,9 +1705,9 @@ public class Radio81523 extends AndromoActivity
                             }
                         }
                         else {
-                            StreamInfoTask s = new StreamInfoTask(new Radio81523$16(this, item));
-                            trackInfoTask = s;
-                            s.execute(new String[]{item.uri});
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio81523$16(this, item));
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1877,9 +1877,9 @@ public class Radio81523 extends AndromoActivity
                     //Update the track title
                     if (trackTitleText == null) setTrackTitle(audioService.getNowPlayingText());
                     //Update the timer
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        setCurrentTime(TimeFormatter.format(p));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         setCurrentTime("0:00");
@@ -1908,7 +1908,7 @@ public class Radio81523 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Return without pushing, so that
                     // playback is not replaced.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -2101,13 +2101,13 @@ public class Radio81523 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String trackInfoShoutcast2 = "";
+                    String shoutcastText = "";
                     // Stream title example: station "S" playing "X" gives "S", two line
                     // separators, then "X". An empty song title leaves just "S".
                     if ((streamInfo != null) && (streamInfo != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
-                        trackInfoShoutcast2 = getString( (streamInfo.status != 0) ? R.string.metadata_status_online   : R.string.metadata_status_offline)   + newline +
+                        shoutcastText = getString( (streamInfo.status != 0) ? R.string.metadata_status_online   : R.string.metadata_status_offline)   + newline +
                                 getString(R.string.metadata_current_listeners,  streamInfo.currentListeners, streamInfo.uniqueListeners)    + newline +
                                 getString(R.string.metadata_peak_listeners,     streamInfo.peakListeners)        + newline +
                                 getString(R.string.metadata_max_listeners,      streamInfo.maxListeners)         + newline +
@@ -2116,7 +2116,7 @@ public class Radio81523 extends AndromoActivity
                     else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = trackInfoShoutcast2;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2458,7 +2458,7 @@ public class Radio81523 extends AndromoActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService audioCacheService2 = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
             return somethingChanged;
         }

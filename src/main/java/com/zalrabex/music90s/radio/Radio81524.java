@@ -665,8 +665,8 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
      * Always yields "radio_event": "Radio" lowercased, plus the suffix.
      */
     private static String eventName() {
-        String s = "Radio";
-        return s.toLowerCase() + "_event";
+        String name = "Radio";
+        return name.toLowerCase() + "_event";
     }
 
     @Override
@@ -1314,7 +1314,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             // These keys must match the ones written in onSaveInstanceState, including the
             // LastBad7Html spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needRefreshTrackInfo = true;
             }
@@ -2433,7 +2433,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheClient = null;
         }

@@ -384,50 +384,50 @@ public class Radio81526 extends AndromoActivity
                     // left as they are.
                     final boolean cacheEnabled2 = cacheEnabled;
 
-                    int trackCount2 = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     changed = false;
 
-                    for (int trackIndex2 = 0; (trackIndex2 < trackCount2) && !isCancelled(); ++trackIndex2)
+                    for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex)
                     {
-                        AudioItem item2 = activity.playlist.getItem(trackIndex2);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
 
-                        if (item2 != null)
+                        if (item != null)
                         {
-                            String itemUrl2 = item2.uri;
+                            String itemUrl = item.uri;
 
-                            if (activity.audioCacheService.hasItem(itemUrl2))
+                            if (activity.audioCacheService.hasItem(itemUrl))
                             {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(itemUrl2);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem2.cached)
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileExists2 = (cacheEnabled2
+                                    boolean fileExists = (cacheEnabled2
                                             && activity.audioCacheService != null
-                                            && cacheItem2.fileName != null
-                                            && cacheItem2.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
-                                    if (!fileExists2)
+                                    if (!fileExists)
                                     {
-                                        activity.audioCacheService.setItemFlag(itemUrl2, false);
+                                        activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists2 = (cacheEnabled2
+                                    boolean fileExists = (cacheEnabled2
                                             && activity.audioCacheService != null
-                                            && cacheItem2.fileName != null
-                                            && cacheItem2.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
-                                    if (fileExists2)
+                                    if (fileExists)
                                     {
-                                        activity.audioCacheService.setItemFlag(itemUrl2, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(itemUrl2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -729,7 +729,7 @@ public class Radio81526 extends AndromoActivity
     {
         boolean allowed = false;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             allowed = Settings.System.canWrite(this);
         }
@@ -773,7 +773,7 @@ public class Radio81526 extends AndromoActivity
 
     /**
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
-     * behind it. Duration 0 is Toast.LENGTH_SHORT. Null or empty messages are ignored.
+     * behind it. Null or empty messages are ignored.
      */
     private void showToast(String message)
     {
@@ -781,7 +781,7 @@ public class Radio81526 extends AndromoActivity
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null)
@@ -1146,7 +1146,7 @@ public class Radio81526 extends AndromoActivity
         }
     });
 
-    private void setTimeText(String s)
+    private void setTimeText(String time)
     {
         if (timeCurrentView == null)
         {
@@ -1155,13 +1155,13 @@ public class Radio81526 extends AndromoActivity
 
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(time);
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
 
         if (trackTitleView == null)
         {
@@ -1170,7 +1170,7 @@ public class Radio81526 extends AndromoActivity
 
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1417,15 +1417,15 @@ public class Radio81526 extends AndromoActivity
 
         switch (type)
         {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = getString(R.string.alarm_sound);
                 break;
             }
@@ -1825,7 +1825,7 @@ public class Radio81526 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioServiceBound = false;
         }
@@ -1846,7 +1846,7 @@ public class Radio81526 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioCacheBound = false;
             audioCacheRef = null;
@@ -1933,7 +1933,7 @@ public class Radio81526 extends AndromoActivity
             trackInfoPending = state.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = state.getString(EXTRA_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) state.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            pendingTrackItem = state.getParcelable(EXTRA_GETTING_TRACK_INFO);
 
             if (pendingTrackItem != null)
             {
@@ -2968,8 +2968,8 @@ public class Radio81526 extends AndromoActivity
                 case 16: {
                     if (audioService != null && playlist != null)
                     {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean currentPlaylist = playlist.isSameAs(playlist2);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
 
                         if (currentPlaylist && playlist.isCurrentIndex(itemId))
                         {
@@ -2986,8 +2986,8 @@ public class Radio81526 extends AndromoActivity
                 case 17: {
                     if (audioService != null && playlist != null)
                     {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean currentPlaylist = playlist.isSameAs(playlist2);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
 
                         if (currentPlaylist && playlist.isCurrentIndex(itemId))
                         {
@@ -3005,8 +3005,8 @@ public class Radio81526 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean currentPlaylist = playlist.isSameAs(playlist2);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
 
                         // The current track is stopped before its download progress is reset to 0.
                         // Any other track only has its progress reset, and only while the cache
@@ -3238,7 +3238,7 @@ public class Radio81526 extends AndromoActivity
                 // Both callers assign playlist = newPlaylist before calling. This test therefore
                 // checks the service's list against the new playlist, and the index transfer below
                 // runs only when matches reports a difference.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other playlist is left alone. The early return also
                     // skips setPlaylist, so newPlaylist is not handed over.
@@ -3704,17 +3704,17 @@ public class Radio81526 extends AndromoActivity
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zalrabex.music90s.radio.Radio81526.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 

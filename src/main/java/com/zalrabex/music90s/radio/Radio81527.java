@@ -339,7 +339,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is reset. audioService keeps its last value until onDestroy.
 			serviceBound = false;
 		}
@@ -360,7 +360,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			cacheLoadTask = null;
 		}
@@ -464,7 +464,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppResources.
 	 */
-	int accentColor = -1;
+	int stationId = -1;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -638,8 +638,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								adapter.notifyDataSetChanged();
 							}
 						} else {
-							// Toast duration 1 is Toast.LENGTH_LONG.
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 					}
 					break;
@@ -656,7 +655,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								adapter.notifyDataSetChanged();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 					}
 					break;
@@ -747,16 +746,16 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								String text = buildListeningText(item);
 								// Falls back to a message built from the app name.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+									text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								i = new Intent(android.content.Intent.ACTION_SEND);
 								i.setType("text/plain");
 								i.putExtra(android.content.Intent.EXTRA_TEXT, text);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (i != null) {
 							startActivity(i);
@@ -808,7 +807,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 								getEventName();
 								getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -939,8 +938,8 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -970,7 +969,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
+		if (stationId == -1) stationId = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoPending;
 		// trackInfoPending is true when the info dialog was open or a lookup was still running. It
@@ -980,7 +979,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -1241,7 +1240,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1298,7 +1297,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				return true;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				return true;
 		}
 		return super.onOptionsItemSelected(menuItem);
@@ -1730,17 +1729,17 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+	protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
 		// A first argument of -1 means no background color. The second goes to applyThemeColors,
 		// where -1 means use the theme.
-		if (paramInt1 != -1) {
-			toolbarColor = paramInt1;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout overlay = (LinearLayout) findViewById(R.id.music_controls);
 			if (overlay != null) {
 				overlay.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(paramInt2);
+		applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -1796,13 +1795,13 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 			// (4).
 			switch (type) {
 				case 1:
-					setRingtone(pos, 1);
+					setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(pos, 2);
+					setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(pos, 4);
+					setRingtone(pos, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1824,9 +1823,9 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-						Toast.makeText(this, error, 1).show();
+						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("com.zalrabex.music90s.radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1835,14 +1834,14 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 						startService(i);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String error = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-			Toast.makeText(this, error, 1).show();
+			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2089,7 +2088,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2412,7 +2411,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		boolean allow = false;
 		// Before API 23 write-settings access needs no runtime check, so it counts as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			allow = Settings.System.canWrite(this);
 		} else {
 			allow = true;
@@ -2509,7 +2508,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 			// -1 means no row is fully visible, so it is stored as 0.
 			if (index == -1) index = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor writer = prefs.edit();
 				if (writer != null) {
@@ -2531,7 +2530,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 
 	private void restoreListScroll() {
 		int position = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			position = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2636,6 +2635,6 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	private SharedPreferences getAudioPreferences() {
 		// Modes are kept in this named file, not in the activity's own preferences, which hold the
 		// list position.
-		return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+		return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
 	}
 }

@@ -63,7 +63,7 @@ public class Radio81528 extends AndromoActivity
 {
     // Properties
     private static boolean enabled = true;
-    int accentColor = -1;
+    int stationId = -1;
 
     // Parent checker
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -2405,7 +2405,7 @@ public class Radio81528 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            StationNames.getName(this, accentColor));
+                                            StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2721,7 +2721,7 @@ public class Radio81528 extends AndromoActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3558,8 +3558,8 @@ public class Radio81528 extends AndromoActivity
         {
             // Set the resource for the stub.
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 lets the inflated layout keep its own id.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID lets the inflated layout keep its own id.
+            stub.setInflatedId(View.NO_ID);
 
             // Inflate the layout; hide the stub if that fails.
             View internalView = stub.inflate();
@@ -3600,9 +3600,9 @@ public class Radio81528 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
+        if (stationId == -1)
         {
-            accentColor = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Get saved state information.

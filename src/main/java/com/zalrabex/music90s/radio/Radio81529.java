@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean showTimeDefault = true;
 
-    int themeColor = -1;
+    int stationId = -1;
     private int toolbarColor;
 
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
@@ -194,8 +195,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps its own root id.
-            vs.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            vs.setInflatedId(View.NO_ID);
             View inflatedView = vs.inflate();
             if (inflatedView == null)
                 vs.setVisibility(View.GONE);
@@ -224,8 +225,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means unset. The value is later passed to StationNames.getStationName for the
         // fallback share text.
-        if (themeColor == -1)
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean isTrackInfoPending = false;
         if (savedInstanceState != null)
@@ -664,9 +665,9 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
-        public void onServiceConnected(ComponentName classname, IBinder obj)
+        public void onServiceConnected(ComponentName classname, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
 
@@ -683,9 +684,9 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
-        public void onServiceConnected(ComponentName classname, IBinder obj)
+        public void onServiceConnected(ComponentName classname, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1026,8 +1027,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 trackUrl = folder + "/" + trackUrl;
-                            final AssetFileDescriptor localAssetFile = getAssets().openFd(trackUrl);
-                            ((MetadataLoader) trackInfoTask).execute(localAssetFile);
+                            final AssetFileDescriptor assetFile = getAssets().openFd(trackUrl);
+                            ((MetadataLoader) trackInfoTask).execute(assetFile);
                         }
                         catch (IOException e)
                         {
@@ -1189,25 +1190,25 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item2);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1328,12 +1329,12 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            String text = buildNowPlayingText(item2);
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1352,11 +1353,11 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             case 6: // track info
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1366,8 +1367,8 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist == null)
                     break;
-                final AudioItem item2 = playlist.getItem(position);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 // The play intent carries the index, player type 3, the playlist id, the manager
@@ -1375,13 +1376,13 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // loads the playlist file. The whole intent is passed to the cache service as the
                 // autoplay target of the download.
                 final int playActionResultCode = IdGenerator.nextId();
-                final Playlist playlist2 = playlist;
-                final String title = item2.title;
+                final Playlist playlistForIntent = playlist;
+                final String title = audioItem.title;
                 final Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-                if (playlist2 != null)
-                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlist2.id);
+                if (playlistForIntent != null)
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", playlistForIntent.id);
                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81529_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
@@ -1407,14 +1408,14 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // started with the same URL and autoplay intent as extras.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                 }
                 else
                 {
                     // Cache service is not bound; start it with the download request.
                     Intent serviceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                    serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                     serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                     serviceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(serviceIntent);
@@ -1611,13 +1612,13 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode)
         {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1701,7 +1702,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && ringtoneType == 1)
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1722,13 +1723,13 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         int resId;
         switch (ringtoneType)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             default:
@@ -1767,15 +1768,15 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                 // An empty grantResults, which the platform delivers when the request is
                 // interrupted, is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2845,19 +2846,19 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.hasItem(url))
                         {
-                            final CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem2.cached)
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached)
                             {
-                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem2.fileName);
+                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     dirty = true;
                                 }
                             }
-                            else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem2.fileName);
+                                final boolean exists = isWifiAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -2869,7 +2870,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
                                 dirty = true;
                             }
 
-                            final CacheItem.CacheState state = cacheItem2.state;
+                            final CacheItem.CacheState state = cacheItem.state;
                             // A QUEUED entry goes to the downloader again only when downloads are
                             // allowed and the item is downloadable and not live.
                             if (isDownloadAvailable && state == CacheItem.CacheState.QUEUED) // Download was requested but not started
@@ -2953,7 +2954,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             }
             else if (activity.playlist != null)
             {
-                final AudioCacheService s = activity.audioCacheService;
+                final AudioCacheService cacheService = activity.audioCacheService;
             }
             return dirty;
         }

@@ -490,7 +490,7 @@ public class Radio81530 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     /** Resource of the name used in sharing messages */
-    int accentColor = -1;
+    int stationId = -1;
     /** Color to use for the user interface */
     private int themeColor = DEFAULT_THEME_COLOR;
     /** Accented color to use for the user interface */
@@ -1088,7 +1088,7 @@ public class Radio81530 extends AndromoActivity
      * @return The audio preferences
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Radio81530 extends AndromoActivity
      * Scroll to the list position saved by saveScrollPosition()
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With nothing stored, the list starts at the top.
             int index = preferences.getInt(LIST_INDEX_NAME, 0);
@@ -1201,7 +1201,7 @@ public class Radio81530 extends AndromoActivity
             // When no row is fully visible, the top of the list (0) is stored.
             if (firstVisibleItemIndex == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1338,7 +1338,7 @@ public class Radio81530 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -1669,7 +1669,7 @@ public class Radio81530 extends AndromoActivity
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1687,10 +1687,10 @@ public class Radio81530 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(menuTrack);
-                    if (item2 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(menuTrack);
+                    if (audioItem != null) {
                         // Show track info, if available
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         // Only the progress dialog is shown here. The metadata task is started by
                         // onPrepareDialog(), based on pendingTrackItem.
                         showDialog(DIALOG_PROGRESS);
@@ -1874,10 +1874,10 @@ public class Radio81530 extends AndromoActivity
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        // accentColor actually holds the app-name resource id. Sharing uses it as the fallback
+        // stationId is the station's index in station_classes. Sharing uses it as the fallback
         // text through StationNames.getName().
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean downloadPlaylist = false;
         if (savedInstanceState != null) {
@@ -1886,7 +1886,7 @@ public class Radio81530 extends AndromoActivity
             // age 0) instead of accepting a cached one.
             downloadPlaylist = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 downloadPlaylist = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2131,9 +2131,9 @@ public class Radio81530 extends AndromoActivity
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        message += (message.length() > 0 ? " " : "") + item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        message += (message.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2141,7 +2141,7 @@ public class Radio81530 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationNames.getName(Radio81530.this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(Radio81530.this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);

@@ -513,9 +513,9 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         }
         case 6: {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemIndex);
-            if (item2 != null) {
-              trackInfoItem = item2;
+            AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null) {
+              trackInfoItem = audioItem;
               showDialog(DIALOG_STREAM_INFO);
             }
           }
@@ -1185,13 +1185,13 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         super.onDestroy();
     }
 
-  private void setTimeText(String t)
+  private void setTimeText(String time)
     {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(t);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1531,7 +1531,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1622,15 +1622,15 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
 
                                 // If download is queued and online then start it
                                 // If state is playing/streaming and not the audio item then stop it
-                                CacheItem.CacheState cs = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are submitted again only when online. Live
                                 // streams and non-cacheable items stay queued.
-                                if (online && cs == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(listItem.uri);
                                     }
                                 }
-                                else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isAudioItem)) {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
@@ -1708,9 +1708,9 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object result2) {
+        protected final void onPostExecute(Object output) {
             // doInBackground returns an autoboxed Boolean, which is unboxed here.
-            Boolean result = (Boolean) result2;
+            Boolean result = (Boolean) output;
 
             if (!this.isCancelled() && result && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
@@ -2839,8 +2839,8 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the id from the inflated layout on the new view.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id from the inflated layout on the new view.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -2880,7 +2880,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
             }

@@ -101,7 +101,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate resolves the default station index.
 	 */
-	int defaultIconIndex = -1;
+	int stationId = -1;
 	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean progressPending;
@@ -748,7 +748,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
     	}
     	if (text.length() == 0)
     	{
-    		text = getString(R.string.listening_to, StationNames.getName(this, defaultIconIndex));
+    		text = getString(R.string.listening_to, StationNames.getName(this, stationId));
     	}
 
     	return text;
@@ -758,7 +758,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 	{
 		boolean canWrite = true;
 		// Before API 23 the write-settings permission is granted at install, so no check is made.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -1194,7 +1194,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				serviceBound = false;
 			}
@@ -1386,7 +1386,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 							shareText = buildNowPlayingText(track);
 							if (shareText.length() == 0)
 							{
-					    		shareText = getString(R.string.listening_to, StationNames.getName(this, defaultIconIndex));
+					    		shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2041,9 +2041,9 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-    	if (defaultIconIndex == -1)
+    	if (stationId == -1)
     	{
-        	defaultIconIndex = StationNames.getDefaultIndex(this);
+        	stationId = StationNames.getDefaultIndex(this);
 		}
 
         if (savedInstanceState != null)
@@ -2651,17 +2651,17 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		// arrive only while started.
 		if (audioServiceReceiver == null)
 		{
-    		IntentFilter localFilter = new IntentFilter("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED");
-    		localFilter.addAction("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-    		localFilter.addAction("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED");
-    		localFilter.addAction("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED");
-			localFilter.addAction("com.zalrabex.music90s.radio.broadcast.ERROR");
-    		localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+    		IntentFilter audioFilter = new IntentFilter("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED");
+    		audioFilter.addAction("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+    		audioFilter.addAction("com.zalrabex.music90s.radio.broadcast.POSITION_CHANGED");
+    		audioFilter.addAction("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.zalrabex.music90s.radio.broadcast.ERROR");
+    		audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
     		audioServiceReceiver = new AudioServiceReceiver();
     		if (audioServiceReceiver != null)
     		{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, localFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
     		}
 		}
 		if (ringtoneReceiver == null)

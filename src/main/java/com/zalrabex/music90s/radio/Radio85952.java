@@ -236,7 +236,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -253,7 +253,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTaskHolder = null;
         }
@@ -269,7 +269,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 	 * space and their path.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String s = "";
+		String label = "";
 		if (item != null) {
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
@@ -280,45 +280,45 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 				boolean hasArtistInfo = (artist != null) && (artist.length() > 0);
 				boolean hasYearInfo = (year != null) && (year.length() > 0);
 				if ((hasAlbumInfo) || (hasArtistInfo) || (hasYearInfo)) {
-					s = title + " (";
+					label = title + " (";
 					if (hasAlbumInfo) {
-						s = s + album;
+						label = label + album;
 						if (hasArtistInfo) {
-							s = s + ", " + artist;
+							label = label + ", " + artist;
 						}
 						if (hasYearInfo) {
-							s = s + ", " + year;
+							label = label + ", " + year;
 						}
 					} else {
 						if (hasArtistInfo) {
-							s = s + artist;
+							label = label + artist;
 							if (hasYearInfo) {
-								s = s + ", " + year;
+								label = label + ", " + year;
 							}
 						} else {
 							if (hasYearInfo) {
-								s = s + year;
+								label = label + year;
 							}
 						}
 					}
-					s = s + ")";
+					label = label + ")";
 				} else {
-					s = title;
+					label = title;
 				}
 				if (item.isRemote()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (label.length() > 0) {
+						label = label + " ";
 					}
-					s = s + item.uri;
+					label = label + item.uri;
 				}
 			} else {
 				String text = item.uri;
 				if ((text != null) && (text.length() > 0)) {
-					s = item.uri;
+					label = item.uri;
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, new Object[] { s });
+		String text = getString(R.string.listening_to, new Object[] { label });
 		return text;
 	}
 
@@ -1220,12 +1220,12 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							pendingItem = item2;
-							// 3 is SHOW_TRACK_INFO_DIALOG. onPrepareDialog reads pendingItem to
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							pendingItem = audioItem;
+							// onPrepareDialog reads pendingItem to
 							// start the fetch.
-							showDialog(3);
+							showDialog(SHOW_TRACK_INFO_DIALOG);
 						}
 					}
 					break;
@@ -1701,11 +1701,11 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 							.no_track))) {
 						text = getString(R.string.listening_to, playingText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
