@@ -10,22 +10,22 @@ final class Radio77440$15
   final Radio77440 radio;
   final AudioItem item;
 
-  Radio77440$15(Radio77440 radio1, AudioItem audioitem)
+  Radio77440$15(Radio77440 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 trackresult)
+  public final void onLoaded(TrackInfo2 result)
   {
-    Radio77440.showLiveTrackInfo(radio, item, trackresult);
+    Radio77440.showLiveTrackInfo(radio, item, result);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
-    if ((i == -3) || (i == -1))
-      radio.lastBadHtml = s;
+    if ((code == -3) || (code == -1))
+      radio.lastBadHtml = url;
   }
 }

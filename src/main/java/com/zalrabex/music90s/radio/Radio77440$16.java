@@ -6,27 +6,27 @@ final class Radio77440$16
   final Radio77440 radio;
   final AudioItem item;
 
-  Radio77440$16(Radio77440 radio1, AudioItem audioitem)
+  Radio77440$16(Radio77440 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
-   * A null trackinfo leaves artist, album and year empty. Dialog 3 is removed before dialog 2
+   * A null trackInfo leaves artist, album and year empty. Dialog 3 is removed before dialog 2
    * shows the fields set here.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
     Radio77440.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      radio.trackInfoArtist = trackinfo.artist;
-      radio.trackInfoAlbum = trackinfo.album;
-      radio.trackInfoYear = trackinfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Radio77440$17
   final Radio77440 radio;
   final AudioItem item;
 
-  Radio77440$17(Radio77440 radio1, AudioItem audioitem)
+  Radio77440$17(Radio77440 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**

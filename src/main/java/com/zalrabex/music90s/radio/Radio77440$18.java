@@ -7,16 +7,16 @@ final class Radio77440$18
 {
   final Radio77440 radio;
 
-  Radio77440$18(Radio77440 radio1)
+  Radio77440$18(Radio77440 radio)
   {
-    radio = radio1;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     radio.removeDialog(3);
-    // Removes dialog 3 first. The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 first.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

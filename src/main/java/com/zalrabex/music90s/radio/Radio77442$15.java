@@ -5,9 +5,9 @@ final class Radio77442$15 implements StreamInfoTask2.LoadListener
 	final Radio77442	outer;
 	final AudioItem		item;
 
-	Radio77442$15(Radio77442 r77442, AudioItem item)
+	Radio77442$15(Radio77442 radio, AudioItem item)
 	{
-		outer = r77442;
+		outer = radio;
 		this.item = item;
 	}
 

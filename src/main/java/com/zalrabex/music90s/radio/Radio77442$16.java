@@ -5,9 +5,9 @@ final class Radio77442$16 implements TrackInfoCallback
 	final Radio77442	outer;
 	final AudioItem		item;
 
-	Radio77442$16(Radio77442 r77442, final AudioItem item)
+	Radio77442$16(Radio77442 radio, final AudioItem item)
 	{
-		outer = r77442;
+		outer = radio;
 		this.item = item;
 	}
 

@@ -5,9 +5,9 @@ final class Radio77442$17 implements Runnable
 	final Radio77442	outer;
 	final AudioItem		item;
 
-	Radio77442$17(Radio77442 radio77422, final AudioItem item)
+	Radio77442$17(Radio77442 radio, final AudioItem item)
 	{
-		outer = radio77422;
+		outer = radio;
 		this.item = item;
 	}
 

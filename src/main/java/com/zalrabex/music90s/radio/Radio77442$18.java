@@ -6,9 +6,9 @@ final class Radio77442$18 implements Runnable
 {
 	final Radio77442	outer;
 
-	Radio77442$18(Radio77442 radio77422)
+	Radio77442$18(Radio77442 radio)
 	{
-		outer = radio77422;
+		outer = radio;
 	}
 
 	/**

@@ -8,7 +8,7 @@ final class Radio77445$16 implements TrackInfoCallback {
 	final Radio77445 radio;
 	
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		
         Radio77445.clearTrackInfoTask(radio);
@@ -16,10 +16,10 @@ final class Radio77445$16 implements TrackInfoCallback {
         radio.trackInfoTitle = item.title;
 
         // With null info the fields are blanked so values from an earlier track never show.
-        if (i != null) {
-	        radio.trackInfoArtist = i.artist;
-	        radio.trackInfoAlbum = i.album;
-	        radio.trackInfoYear= i.year;
+        if (info != null) {
+	        radio.trackInfoArtist = info.artist;
+	        radio.trackInfoAlbum = info.album;
+	        radio.trackInfoYear= info.year;
         } else {
         	radio.trackInfoArtist = "";
         	radio.trackInfoAlbum = "";

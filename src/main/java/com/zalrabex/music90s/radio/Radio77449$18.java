@@ -13,7 +13,7 @@ final class Radio77449$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    // Closes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and reports the failure.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,23 +6,23 @@ final class Radio77450$16
   final Radio77450 activity;
   final AudioItem item;
 
-  Radio77450$16(Radio77450 paramRadio77450, AudioItem paramAudioItem)
+  Radio77450$16(Radio77450 radio, AudioItem audioItem)
   {
-    activity = paramRadio77450;
-    item = paramAudioItem;
+    activity = radio;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
     Radio77450.clearTrackInfoTask(activity);
     activity.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {

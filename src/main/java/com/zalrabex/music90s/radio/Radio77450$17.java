@@ -6,10 +6,10 @@ final class Radio77450$17
   final Radio77450 activity;
   final AudioItem item;
 
-  Radio77450$17(Radio77450 paramRadio77450, AudioItem paramAudioItem)
+  Radio77450$17(Radio77450 radio, AudioItem audioItem)
   {
-    activity = paramRadio77450;
-    item = paramAudioItem;
+    activity = radio;
+    item = audioItem;
   }
 
   @Override

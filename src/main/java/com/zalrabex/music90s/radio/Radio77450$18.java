@@ -7,16 +7,15 @@ final class Radio77450$18
 {
   final Radio77450 activity;
 
-  Radio77450$18(Radio77450 paramRadio77450)
+  Radio77450$18(Radio77450 radio)
   {
-    activity = paramRadio77450;
+    activity = radio;
   }
 
   @Override
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,23 +6,23 @@ final class Radio77452$15 implements StreamInfoTask2.LoadListener
     public final void onLoaded(TrackInfo2 trackInfo)
     {
         // Passes along the audioItem captured at construction together with the result.
-        Radio77452.showLiveTrackInfo(this$0, audioItem, trackInfo);
+        Radio77452.showLiveTrackInfo(radio, audioItem, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml; other errors are dropped.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 
-    final Radio77452 this$0;
+    final Radio77452 radio;
     final AudioItem audioItem;
 
-    Radio77452$15(Radio77452 activity, AudioItem audioitem)
+    Radio77452$15(Radio77452 activity, AudioItem item)
     {
-        this$0 = activity;
-        audioItem = audioitem;
+        radio = activity;
+        audioItem = item;
     }
 }

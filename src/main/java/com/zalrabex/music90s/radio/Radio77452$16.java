@@ -6,37 +6,37 @@ final class Radio77452$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        Radio77452.clearTrackInfoTask(this$0);
-        this$0.trackInfoTitle = audioItem.title;
+        radio.removeDialog(3);
+        Radio77452.clearTrackInfoTask(radio);
+        radio.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // Always cleared, with or without a result.
-        this$0.trackInfoShoutcast = "";
+        radio.trackInfoShoutcast = "";
         // The description comes from the captured audioItem.
-        this$0.trackInfoDescription = audioItem.description;
-        Radio77452.resetTrackInfoScroll(this$0);
-        this$0.showingTrackInfo = true;
-        Radio77452.clearPendingTrackInfoItem(this$0);
-        this$0.showDialog(2);
+        radio.trackInfoDescription = audioItem.description;
+        Radio77452.resetTrackInfoScroll(radio);
+        radio.showingTrackInfo = true;
+        Radio77452.clearPendingTrackInfoItem(radio);
+        radio.showDialog(2);
     }
 
-    final Radio77452 this$0;
+    final Radio77452 radio;
     final AudioItem audioItem;
 
-    Radio77452$16(Radio77452 activity, AudioItem audioitem)
+    Radio77452$16(Radio77452 activity, AudioItem item)
     {
-        this$0 = activity;
-        audioItem = audioitem;
+        radio = activity;
+        audioItem = item;
     }
 }

@@ -6,28 +6,28 @@ final class Radio77452$17
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Radio77452.clearTrackInfoTask(this$0);
-        Radio77452.clearPendingTrackInfoItem(this$0);
+        radio.removeDialog(3);
+        Radio77452.clearTrackInfoTask(radio);
+        Radio77452.clearPendingTrackInfoItem(radio);
         // Fills the same fields as the track info callback, with artist, album and year left
         // empty.
-        this$0.trackInfoTitle = audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        Radio77452.resetTrackInfoScroll(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio77452.resetTrackInfoScroll(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio77452 this$0;
+    final Radio77452 radio;
     final AudioItem audioItem;
 
-    Radio77452$17(Radio77452 activity, AudioItem audioitem)
+    Radio77452$17(Radio77452 activity, AudioItem item)
     {
-        this$0 = activity;
-        audioItem = audioitem;
+        radio = activity;
+        audioItem = item;
     }
 }

@@ -8,15 +8,15 @@ final class Radio77452$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Dialog 3 is dismissed and a long toast replaces dialog 2.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Radio77452 this$0;
+    final Radio77452 radio;
 
     Radio77452$18(Radio77452 activity)
     {
-        this$0 = activity;
+        radio = activity;
     }
 }

@@ -7,9 +7,9 @@ final class Radio77455$15 implements StreamInfoTask2.LoadListener {
 	final Radio77455 radio;
 	final AudioItem item;
 
-	Radio77455$15(Radio77455 r, AudioItem i) {
-		radio = r;
-		item = i;
+	Radio77455$15(Radio77455 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ package com.zalrabex.music90s.radio;
  * Fills the track info fields from trackInfo, closes dialog 3 and shows dialog 2.
  */
 final class Radio77455$16 implements TrackInfoCallback {
-	Radio77455$16(Radio77455 r, AudioItem i) {
-		radio = r;
-		item = i;
+	Radio77455$16(Radio77455 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	final Radio77455 radio;
 	final AudioItem item;

@@ -5,9 +5,9 @@ package com.zalrabex.music90s.radio;
  * result.
  */
 final class Radio77455$17 implements Runnable {
-	 Radio77455$17(Radio77455 r, AudioItem i) {
-		 radio = r;
-		 item = i;
+	 Radio77455$17(Radio77455 radio, AudioItem item) {
+		 this.radio = radio;
+		 this.item = item;
 	}
 	final Radio77455 radio;
 	final AudioItem item;

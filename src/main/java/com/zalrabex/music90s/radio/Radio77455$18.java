@@ -13,13 +13,12 @@ final class Radio77455$18
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio77455$18(Radio77455 r)
+    Radio77455$18(Radio77455 radio)
     {
-        radio = r;
+        this.radio = radio;
     }
 
     final Radio77455 radio;

@@ -11,15 +11,15 @@ final class Radio77457$15 implements StreamInfoTask2.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackresult) {
-		Radio77457.showLiveTrackInfo(this.radio, this.item, trackresult);
+	public final void onLoaded(TrackInfo2 result) {
+		Radio77457.showLiveTrackInfo(this.radio, this.item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Keeps the page text only for these two codes; all other codes are ignored.
-		if ((i == -3) || (i == -1)) {
-			this.radio.lastBadHtml = s;
+		if ((code == -3) || (code == -1)) {
+			this.radio.lastBadHtml = url;
 		}
 	}
 }

@@ -4,10 +4,10 @@ final class Radio77457$17 implements Runnable {
 	final Radio77457 radio;
 	final AudioItem item;
 
-	Radio77457$17(Radio77457 r, AudioItem a) {
+	Radio77457$17(Radio77457 radio, AudioItem audioItem) {
 		super();
-		this.radio = r;
-		this.item = a;
+		this.radio = radio;
+		this.item = audioItem;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio77457$18 implements Runnable {
 	final Radio77457 radio;
 
-	Radio77457$18(Radio77457 r) {
+	Radio77457$18(Radio77457 radio) {
 		super();
-		this.radio = r;
+		this.radio = radio;
 	}
 
 	@Override

@@ -20,10 +20,10 @@ final class Radio77459$15 implements StreamInfoTask2.LoadListener {
 	}
 
 	@Override
-    public final void onError(String m, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message; other errors are ignored.
-        if (i == -3 || i == -1) {
-        	outer.lastBad7Html = m;
+        if (code == -3 || code == -1) {
+        	outer.lastBad7Html = url;
         }
     }
 }

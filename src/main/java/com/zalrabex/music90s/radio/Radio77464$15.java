@@ -5,15 +5,15 @@ implements StreamInfoTask2.LoadListener
 {
 	Radio77464$15 (Radio77464 activity, AudioItem item)
 	{
-		this.this$0 = activity;
-		this.val$a = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 t)
+	public final void onLoaded(TrackInfo2 info)
 	{
 		// Hands the requested item and its loaded track info to the activity.
-		Radio77464.showLiveTrackInfo(this.this$0, this.val$a, t);
+		Radio77464.showLiveTrackInfo(this.radio, this.item, info);
 	}
 
 	@Override
@@ -22,10 +22,10 @@ implements StreamInfoTask2.LoadListener
 		// Only error codes -3 and -1 keep the description. All other errors are ignored.
 		if ((error == -3) || (error == -1))
 		{
-			this.this$0.lastBadHtml = description;
+			this.radio.lastBadHtml = description;
 		}
 	}
 
-	final Radio77464 this$0;
-	final AudioItem val$a;
+	final Radio77464 radio;
+	final AudioItem item;
 }

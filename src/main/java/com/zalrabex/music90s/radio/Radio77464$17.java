@@ -5,8 +5,8 @@ implements Runnable
 {
 	Radio77464$17 (Radio77464 activity, AudioItem item)
 	{
-		this.this$0 = activity;
-		this.val$a = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -14,21 +14,21 @@ implements Runnable
 	{
 		// Same steps as the metadata callback, but with no lookup result, so every metadata field
 		// is blanked.
-		this.this$0.removeDialog(3);
-		Radio77464.clearTrackInfoTask(this.this$0);
-		Radio77464.clearPendingTrackInfoItem(this.this$0);
-		this.this$0.trackInfoTitle = this.val$a.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		Radio77464.resetTrackInfoScroll(this.this$0);
+		this.radio.removeDialog(3);
+		Radio77464.clearTrackInfoTask(this.radio);
+		Radio77464.clearPendingTrackInfoItem(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio77464.resetTrackInfoScroll(this.radio);
 		// Set before showDialog so dialog 2 sees the flag.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
 	}
 
-	final Radio77464 this$0;
-	final AudioItem val$a;
+	final Radio77464 radio;
+	final AudioItem item;
 }

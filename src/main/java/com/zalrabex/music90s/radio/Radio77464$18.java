@@ -7,16 +7,16 @@ implements Runnable
 {
 	Radio77464$18 (Radio77464 activity)
 	{
-		this.this$0 = activity;
+		this.radio = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		// Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(3);
+		// Dialog 3 is dismissed first.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Radio77464 this$0;
+	final Radio77464 radio;
 }

@@ -3,19 +3,19 @@ package com.zalrabex.music90s.radio;
 final class Radio77468$15 implements StreamInfoTask2.LoadListener 
 {
 	
-	final Radio77468 this$0;
+	final Radio77468 radio;
 	final AudioItem audioItem;
 
-	Radio77468$15(Radio77468 radio77468, AudioItem audioitem)
+	Radio77468$15(Radio77468 radio, AudioItem item)
 	{
-		this$0 = radio77468;
-		audioItem = audioitem;
+		this.radio = radio;
+		audioItem = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackresult)
+	public final void onLoaded(TrackInfo2 result)
 	{
-		Radio77468.showLiveTrackInfo(this$0, audioItem, trackresult);
+		Radio77468.showLiveTrackInfo(radio, audioItem, result);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Radio77468$15 implements StreamInfoTask2.LoadListener
 	{
 		// Only codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
 		if(code == -3 || code == -1)
-			this$0.lastBadHtml = response;
+			radio.lastBadHtml = response;
 	}
 }

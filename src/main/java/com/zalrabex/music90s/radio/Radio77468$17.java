@@ -2,13 +2,13 @@ package com.zalrabex.music90s.radio;
 
 final class Radio77468$17 implements Runnable 
 {
-	final Radio77468 this$0;
+	final Radio77468 radio;
 	final AudioItem audioItem;
 
-	Radio77468$17(Radio77468 radio77468, AudioItem audioitem)
+	Radio77468$17(Radio77468 radio, AudioItem item)
 	{
-		this$0 = radio77468;
-		audioItem = audioitem;
+		this.radio = radio;
+		audioItem = item;
 	}
 
 	/**
@@ -18,17 +18,17 @@ final class Radio77468$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Radio77468.clearTrackInfoTask(this$0);
-		Radio77468.clearPendingTrackInfoItem(this$0);
-		this$0.trackInfoTitle = audioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
-		Radio77468.resetTrackInfoScroll(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		Radio77468.clearTrackInfoTask(radio);
+		Radio77468.clearPendingTrackInfoItem(radio);
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		Radio77468.resetTrackInfoScroll(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Radio77468$18 implements Runnable
 {
 
-	final Radio77468 this$0;
+	final Radio77468 radio;
 
-	Radio77468$18(Radio77468 radio77468)
+	Radio77468$18(Radio77468 radio)
 	{
-		this$0 = radio77468;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

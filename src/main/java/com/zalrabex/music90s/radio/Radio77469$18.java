@@ -11,11 +11,8 @@ final class Radio77469$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		Radio77469 passedPlayerActivity;
-		passedPlayerActivity = this.radio;
-		passedPlayerActivity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(passedPlayerActivity, R.string.unable_to_get_track_info, 1)
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

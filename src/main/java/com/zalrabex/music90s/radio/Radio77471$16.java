@@ -1,34 +1,34 @@
 package com.zalrabex.music90s.radio;
 
 final class Radio77471$16 implements TrackInfoCallback {
-  final /* synthetic */ Radio77471 this$0;
-  final /* synthetic */ AudioItem val$item;
+  final Radio77471 radio;
+  final AudioItem item;
 
-  Radio77471$16(Radio77471 this$0, AudioItem val$item) {
-    this.this$0 = this$0;
-    this.val$item = val$item;
+  Radio77471$16(Radio77471 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Removes dialog 3 and clears the lookup task before filling the fields and showing dialog 2.
-    this$0.removeDialog(3);
-    Radio77471.clearTrackInfoTask(this$0);
-    this$0.trackTitle = val$item.title;
+    radio.removeDialog(3);
+    Radio77471.clearTrackInfoTask(radio);
+    radio.trackTitle = item.title;
     if (trackInfo != null) {
-      this$0.trackArtist = trackInfo.artist;
-      this$0.trackAlbum = trackInfo.album;
-      this$0.trackYear = trackInfo.year;
+      radio.trackArtist = trackInfo.artist;
+      radio.trackAlbum = trackInfo.album;
+      radio.trackYear = trackInfo.year;
     } else {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
     }
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.description;
-    Radio77471.resetTrackInfoScroll(this$0);
-    this$0.showingTrackInfo = true;
-    Radio77471.clearPendingTrackInfoItem(this$0);
-    this$0.showDialog(2);
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio77471.resetTrackInfoScroll(radio);
+    radio.showingTrackInfo = true;
+    Radio77471.clearPendingTrackInfoItem(radio);
+    radio.showDialog(2);
   }
 }

@@ -18,11 +18,11 @@ final class Radio77472$15 implements StreamInfoTask2.LoadListener  {
     }
 
     @Override
-    public final void onError (final String s, final int n) {
+    public final void onError (final String url, final int code) {
         // keep the text only for the codes -3 and -1
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
 			// Other codes are ignored; lastBadHtml holds only the latest matching text.
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
         }
     }
 }
