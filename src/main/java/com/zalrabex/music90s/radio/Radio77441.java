@@ -163,7 +163,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true; }
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true; }
     private boolean hasCellularRadio() {
         // With no TelephonyManager the device is treated as a phone. PHONE_TYPE_NONE means no
         // voice radio, which is what blocks the ringtone option.
@@ -243,8 +243,8 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
         applyToolbarColors(textColor);
     }
 
-    private int defaultToolbarColor = (int)(0xdfffffff);
-    private int toolbarColor = (int)(0xdfffffff);
+    private int defaultToolbarColor = 0xdfffffff;
+    private int toolbarColor = 0xdfffffff;
     /**
      * A text colour of -1 is taken from the toolbar theme. If the theme attribute does not
      * resolve, the previous default is kept. The play, pause and stop icons and the title and time
@@ -1146,7 +1146,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1175,7 +1175,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1197,7 +1197,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
      * A named file, unlike getPreferences(), which is private to this one activity class; it is
      * shared by every screen that uses this name.
      */
-    private SharedPreferences getPreferences6() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 

@@ -60,7 +60,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int stationNameRes = -1;
+    int stationId = -1;
 
     private int toolbarColor;
 
@@ -799,7 +799,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's playlist isEqualTo the field playlist, index recovery is
                 // skipped and only the playback state is copied.
-                if (!nowPlaying.matches((Object) playlist)) {
+                if (!nowPlaying.matches(playlist)) {
                     if (!nowPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -969,7 +969,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                             if (track != null) {
                                 String message = buildNowPlayingText(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, StationNames.getName(this, stationNameRes));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1195,8 +1195,8 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameRes == -1) {
-            stationNameRes = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean canAutoStartOffline;
@@ -1207,7 +1207,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
             canAutoStartOffline = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 canAutoStartOffline = true;
             }
@@ -1953,7 +1953,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, stationNameRes)) : message;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

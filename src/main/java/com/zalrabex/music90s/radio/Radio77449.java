@@ -88,7 +88,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarColor;
 
-    int themeColor = -1;
+    int stationId = -1;
 
     private int contentColor = 0xDFFFFFFF;
 
@@ -478,11 +478,11 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String text = formatTrackText(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String text = formatTrackText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -503,9 +503,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 case 13 : {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -513,20 +513,20 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11 : {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Live streams have no file to download. They are skipped here and in
                             // group 12.
-                            if (item2.isDownloadable() && !(item2.type.isLiveStream())) {
+                            if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                                 // A fresh request code for each download keeps this PendingIntent
                                 // from being matched to one created earlier with flags 0. A match
                                 // would hand back the earlier one with its old extras.
                                 int requestCode = IdGenerator.nextId();
                                 String actionPrefix = Radio77449_PlaylistManager.getActionPrefix();
 
-                                Playlist localPlaylist = playlist;
+                                Playlist currentPlaylist = playlist;
 
-                                String title = item2.title;
+                                String title = audioItem.title;
 
                                 // This play intent is what the cache service fires once the file
                                 // is downloaded. It names the track by index and carries the
@@ -536,8 +536,8 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                 Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-                                if (localPlaylist != null) {
-                                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", localPlaylist.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
                                 if (title != null && !title.isEmpty()) {
@@ -549,10 +549,10 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                 pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -570,17 +570,17 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12 : {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!(item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!(audioItem.type.isLiveStream())) {
                                     if (audioCacheService == null) {
                                         Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.downloadFile(item2.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -624,14 +624,14 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19 : {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -673,11 +673,11 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 6 : {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // The item is held in pendingItem and the progress dialog (id 3) is
                             // shown. onPrepareDialog starts the metadata lookup from pendingItem.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -743,9 +743,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color yet, so the default id from StationNames is used.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        // -1 means no station id yet, so the default id from StationNames is used.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean displayMaterialDialog = false;
@@ -756,7 +756,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = displayMaterialDialog;
 
             lastBadHtml = bundle.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = bundle.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 displayMaterialDialog = true;
             }
@@ -985,7 +985,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1074,52 +1074,52 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         // Each optional field (artist, album, year, stream, description) shows its
                         // heading, line and text only when it is non-empty, and hides all three
                         // otherwise.
-                        View divider = trackInfoView.findViewById(R.id.artist_heading);
-                        View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (divider != null) {
-                                divider.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (divider2 != null) {
-                                divider2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (divider != null) {
-                                divider.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (divider2 != null) {
-                                divider2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
 
-                        divider = trackInfoView.findViewById(R.id.album_heading);
-                        divider2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (divider != null) {
-                                divider.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (divider2 != null) {
-                                divider2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (divider != null) {
-                                divider.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (divider2 != null) {
-                                divider2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1127,68 +1127,68 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         {
-                            View divider3 = trackInfoView.findViewById(R.id.year_heading);
-                            View divider4 = trackInfoView.findViewById(R.id.year_line);
-                            TextView textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                            View yearLine = trackInfoView.findViewById(R.id.year_line);
+                            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                                if (divider3 != null) {
-                                    divider3.setVisibility(View.VISIBLE);
+                                if (yearHeading != null) {
+                                    yearHeading.setVisibility(View.VISIBLE);
                                 }
-                                if (divider4 != null) {
-                                    divider4.setVisibility(View.VISIBLE);
+                                if (yearLine != null) {
+                                    yearLine.setVisibility(View.VISIBLE);
                                 }
-                                if (textView2 != null) {
-                                    textView2.setText(trackInfoYear);
-                                    textView2.setVisibility(View.VISIBLE);
+                                if (yearText != null) {
+                                    yearText.setText(trackInfoYear);
+                                    yearText.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                if (divider3 != null) {
-                                    divider3.setVisibility(View.GONE);
+                                if (yearHeading != null) {
+                                    yearHeading.setVisibility(View.GONE);
                                 }
-                                if (divider4 != null) {
-                                    divider4.setVisibility(View.GONE);
+                                if (yearLine != null) {
+                                    yearLine.setVisibility(View.GONE);
                                 }
-                                if (textView2 != null) {
-                                    textView2.setVisibility(View.GONE);
+                                if (yearText != null) {
+                                    yearText.setVisibility(View.GONE);
                                 }
                             }
                         }
 
-                        View divider5 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View divider6 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (divider5 != null) {
-                                divider5.setVisibility(View.VISIBLE);
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(View.VISIBLE);
                             }
-                            if (divider6 != null) {
-                                divider6.setVisibility(View.VISIBLE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (divider5 != null) {
-                                divider5.setVisibility(View.GONE);
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(View.GONE);
                             }
-                            if (divider6 != null) {
-                                divider6.setVisibility(View.GONE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
 
-                        View divider7 = trackInfoView.findViewById(R.id.description_heading);
-                        View divider8 = trackInfoView.findViewById(R.id.description_line);
+                        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (divider7 != null) {
-                                divider7.setVisibility(View.VISIBLE);
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(View.VISIBLE);
                             }
-                            if (divider8 != null) {
-                                divider8.setVisibility(View.VISIBLE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1207,11 +1207,11 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            if (divider7 != null) {
-                                divider7.setVisibility(View.GONE);
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(View.GONE);
                             }
-                            if (divider8 != null) {
-                                divider8.setVisibility(View.GONE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1327,11 +1327,11 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus localPlaylistStatus = Radio77449_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio77449_PlaylistManager.getStatus(this);
 
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -1602,7 +1602,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean writeSettingsPermission = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettingsPermission = Settings.System.canWrite(Radio77449.this);
         }
         return writeSettingsPermission;
@@ -2216,7 +2216,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                     Playlist.prepare();
                     // When the service's playlist matches the activity's current one, the index is
                     // not remapped. Only the playback state is carried over below.
-                    if (!(currentPlaylist.matches((Object) playlist))) {
+                    if (!(currentPlaylist.matches(playlist))) {
                         if (!(currentPlaylist.isSameAs(newPlaylist))) {
                             return;
                         }
@@ -2643,9 +2643,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
                 if (status != null) {
                     // valueOf throws if STATUS is not a PlaylistStatus name. Only ERROR_EXPANDING
                     // changes the screen; other errors are ignored.
-                    PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (localPlaylistStatus) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
                             break;
@@ -2867,7 +2867,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is reset. bindRequested stays true, so onStart does not bind
             // again until onStop clears both.
             serviceBound = false; }
@@ -2885,7 +2885,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingRequest = null;
         }

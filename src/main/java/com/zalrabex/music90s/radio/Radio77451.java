@@ -679,14 +679,14 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
   /**
    * Shared across audio screens and holds PLAYLIST_MODE and REPEAT_MODE; the list position goes to
-   * this activity's own getPreferences(0) instead.
+   * this activity's own getPreferences() instead.
    */
-  private SharedPreferences getPreferences8() {
-    return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+  private SharedPreferences getAudioPreferences() {
+    return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
   }
 
   private void restoreListPosition() {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -702,7 +702,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -749,7 +749,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
 
   private boolean canWriteSettings() {
     // Before API 23 writing system settings needs no runtime grant, so it counts as allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   // Shows the refresh action's progress, or remembers to do so once the menu exists.
@@ -804,7 +804,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         Playlist.prepare();
         // If the service's playlist is neither the one shown here nor the same playlist as the new
         // one, the service is left untouched.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2185,7 +2185,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       audioServicePlaylist.shuffleMode = mode;
     }
     SharedPreferences preferences;
-    preferences = getPreferences8();
+    preferences = getAudioPreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor;
       editor = preferences.edit();
@@ -2211,7 +2211,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
       playlist.repeatMode = mode;
     }
     SharedPreferences preferences;
-    preferences = getPreferences8();
+    preferences = getAudioPreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor;
       editor = preferences.edit();

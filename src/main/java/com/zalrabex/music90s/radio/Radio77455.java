@@ -63,7 +63,7 @@ public class Radio77455 extends AndromoActivity
     private    static boolean                   enabledFlag                        = true;
     private    static AndromoActivity.ActivityHelper navigationState = new AndromoActivity.ActivityHelper();
 
-    int                                         themeIndex                         = -1;
+    int                                         stationId                          = -1;
 
     @Override
     protected boolean isDetailActivity() { return false; }
@@ -213,7 +213,7 @@ public class Radio77455 extends AndromoActivity
                             String shareText = describeTrack(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -891,7 +891,7 @@ public class Radio77455 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -914,7 +914,7 @@ public class Radio77455 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheServiceHandle = null;
         }
@@ -1506,7 +1506,7 @@ public class Radio77455 extends AndromoActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (shareText.length() == 0) { shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex)); }
+                if (shareText.length() == 0) { shareText = getString(R.string.listening_to, StationNames.getName(this, stationId)); }
 
                 Intent txtIntent = new Intent(Intent.ACTION_SEND);
                 txtIntent.setType("text/plain");
@@ -1730,8 +1730,8 @@ public class Radio77455 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // Get the theme index
-        if (themeIndex == -1) { themeIndex = StationNames.getDefaultIndex(this); }
+        // Get the station index
+        if (stationId == -1) { stationId = StationNames.getDefaultIndex(this); }
 
         boolean gettingTrackInfo;
 
@@ -2802,7 +2802,7 @@ public class Radio77455 extends AndromoActivity
      * The pending fields are cleared at once, so the progress dialog's cancel handler finds
      * nothing left to cancel. The dialog work runs through uiHandler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 track2) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
         pendingMetadataTask = null;
         pendingAudioItem = null;
 
@@ -2814,27 +2814,27 @@ public class Radio77455 extends AndromoActivity
 
                     String newLine = System.getProperty("line.separator");
 
-                    if ((track2 == null) || (track2 == TrackInfo2.empty())) { // No stream information available
+                    if ((streamInfo == null) || (streamInfo == TrackInfo2.empty())) { // No stream information available
 
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
 
-                        if (track2.getSongTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" and song "Tune" give "Radio", an empty
                             // line, then "Tune".
-                            trackInfoTitle = audioItem.title + newLine + newLine + track2.getSongTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Five lines: online or offline (any non-zero streamStatus counts as
                         // online), current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(track2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, track2.currentListeners, track2.uniqueListeners)
-                                + newLine + getString(R.string.metadata_peak_listeners, track2.peakListeners)
-                                + newLine + getString(R.string.metadata_max_listeners, track2.maxListeners)
-                                + newLine + getString(R.string.metadata_bitrate, track2.bitrate);
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+                                + newLine + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                                + newLine + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                                + newLine + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
 
                     // Stream info supplies no artist, album or year, so those sections are hidden.

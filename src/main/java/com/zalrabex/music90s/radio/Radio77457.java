@@ -67,7 +67,7 @@ public class Radio77457
     private static AndromoActivity.ActivityHelper
             parentChecker                               = new AndromoActivity.ActivityHelper();
 
-    int accentColor = -1;
+    int stationId = -1;
 
     private AudioService        audioService;
     private AudioCacheService   cacheService;
@@ -1052,7 +1052,7 @@ public class Radio77457
                 Playlist.prepare();
                 // When the service already holds the activity's own instance, its current index is
                 // trusted as is. Only a separate copy needs its index mapped onto the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1418,8 +1418,8 @@ public class Radio77457
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo;
@@ -1430,7 +1430,7 @@ public class Radio77457
 
             // A saved item means a track-info fetch was in progress. The dialog is then treated as
             // wanted so the fetch can resume.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showTrackInfo = true;
             }
@@ -1897,7 +1897,7 @@ public class Radio77457
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     if (text.length() == 0) {
-                                        String stationName = StationNames.getName(this, accentColor);
+                                        String stationName = StationNames.getName(this, stationId);
                                         text = getString(R.string.listening_to, stationName);
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2191,7 +2191,7 @@ public class Radio77457
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = StationNames.getName(this, accentColor);
+                    String stationName = StationNames.getName(this, stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2569,7 +2569,7 @@ public class Radio77457
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })

@@ -58,7 +58,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private static boolean sInitialized = true;
     private int toolbarColor;
-    int accentColorIndex = -1;
+    int stationId = -1;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * -1 in either field means no permission request is pending.
@@ -168,7 +168,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -189,7 +189,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // pendingLoader is dropped together with the cache connection.
             pendingLoader = null;
@@ -284,30 +284,30 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast) {
-                    String s = title + " (";
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
+                    String label = title + " (";
                     if (hasAlbum) {
-                        s += album;
+                        label += album;
                         if (hasArtist) {
-                            s += ", " + artist;
+                            label += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            s += ", " + shoutcast;
+                        if (hasYear) {
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        s += artist;
-                        if (hasShoutcast) {
-                            s += ", " + shoutcast;
+                        label += artist;
+                        if (hasYear) {
+                            label += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        s += shoutcast;
+                    } else if (hasYear) {
+                        label += year;
                     }
-                    s += ")";
-                    title = s;
+                    label += ")";
+                    title = label;
                 }
 
                 if (item.isRemote()) {
@@ -671,7 +671,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 // Track-position carry-over is skipped when isSameObject reports that the service
                 // already holds the activity's own playlist. Only playerState is refreshed in that
                 // case.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // The service is playing a different playlist. The method returns before
                     // setPlaylist, so a refresh never replaces what the service is playing.
@@ -1181,7 +1181,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                                 // The share text falls back to the station name only if the
                                 // formatted text comes out empty.
                                 if (shareText.length() == 0) {
-                                    String stationName = StationNames.getName(this, accentColorIndex);
+                                    String stationName = StationNames.getName(this, stationId);
                                     shareText = getString(R.string.listening_to, stationName);
                                 }
 
@@ -1469,8 +1469,8 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The default index is also used to pick the station name for sharing.
-        if (accentColorIndex == -1) {
-            accentColorIndex = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -1758,7 +1758,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
             String shareText = msg;
             if (shareText.length() == 0) {
-                String stationName = StationNames.getName(this, accentColorIndex);
+                String stationName = StationNames.getName(this, stationId);
                 shareText = getString(R.string.listening_to, stationName);
             }
 

@@ -65,7 +65,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYLIST_PATH = "Radio77466/radio_playlist_406541_432666_77466";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_METADATA = 3;
-    int iconStyle = -1;
+    int stationId = -1;
     private final static int IDM_TRACK_INFO = 6;
     private static final int IDM_DOWNLOAD = 11;
     private static final int IDM_DOWNLOAD_DONT_PLAY = 12;
@@ -265,9 +265,9 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize (true);
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
-        // -1 means the icon style has not been read yet.
-        if (iconStyle == -1) {
-            iconStyle = StationNames.getDefaultIndex (this);
+        // -1 means the station id has not been read yet.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex (this);
         }
         boolean foundServiceBinding;
         if (savedInstanceState != null) {
@@ -276,7 +276,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
             foundServiceBinding = savedInstanceState.getBoolean ("ShowingTrackInfo");
             showingTrackInfo = foundServiceBinding;
             lastBadHtml = savedInstanceState.getString ("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable ("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable ("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 foundServiceBinding = true;
             }
@@ -410,7 +410,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String itemDescription = describeItem (audioItem);
                             if (itemDescription.length () == 0) {
-                                itemDescription = getString (R.string.listening_to, StationNames.getName (this, iconStyle));
+                                itemDescription = getString (R.string.listening_to, StationNames.getName (this, stationId));
                             }
                             shareIntent = new Intent (Intent.ACTION_SEND);
                             shareIntent.setType ("text/plain");
@@ -1026,12 +1026,12 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist ();
+            servicePlaylist = audioService.getPlaylist ();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // commit writes synchronously, so the value is on disk before the toast appears.
         SharedPreferences sharedPrefs = getPrefs ();
@@ -1640,7 +1640,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     message = describeItem (audioTrack);
                 }
                 if (message.length () == 0) {
-                    message = getString (R.string.listening_to, StationNames.getName (this, iconStyle));
+                    message = getString (R.string.listening_to, StationNames.getName (this, stationId));
                 }
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -2073,7 +2073,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 // Both receiver paths assign the activity's field to the new list before calling
                 // here. So `playlist` is usually newPlaylist itself, and this compares the service
                 // list against the new list.
-                if (!servicePlaylist.matches ((Object) playlist)) {
+                if (!servicePlaylist.matches (playlist)) {
                     if (!servicePlaylist.isSameAs (newPlaylist)) {
                         return;
                     }
@@ -2159,7 +2159,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             cacheServiceBound = false;
             cacheBinder = null;
             shouldAutoStart ();
@@ -2247,7 +2247,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2387,8 +2387,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute (Object object) {
-            Boolean didUpdateCache = (Boolean) object;
+        protected final void onPostExecute (Object result) {
+            Boolean didUpdateCache = (Boolean) result;
             // The list is redrawn only for a finished, uncancelled run that changed something.
             if (!isCancelled () && didUpdateCache && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter ();

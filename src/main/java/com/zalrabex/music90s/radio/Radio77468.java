@@ -151,12 +151,12 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.zalrabex.music90s.radio.Radio77468.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 			} else if ("com.zalrabex.music90s.radio.Radio77468.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent
+				String statusName = intent
 						.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
@@ -194,13 +194,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent
+				String stateName = intent
 						.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
 				int playerType = intent.getIntExtra(
 						"com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
 				// valueOf throws on an unknown name, and throws NullPointerException when the
 				// STATE extra is missing.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Playing:
 					updatePlaybackUi();
@@ -279,30 +279,30 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if ("com.zalrabex.music90s.radio.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				String s = intent
+				String title = intent
 						.getStringExtra("com.zalrabex.music90s.radio.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text falls back to the no-track string. While the player is
 				// stopped, any other text becomes an empty title unless the current title is
 				// already the no-track string.
-				if (s == null || s.length() == 0) {
-					s = getString(R.string.no_track);
+				if (title == null || title.length() == 0) {
+					title = getString(R.string.no_track);
 				} else {
 					if (audioService != null
 							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null)
 						if (!statusText
 								.equals(getString(R.string.no_track)) == true)
-							s = "";
+							title = "";
 				}
-				setTrackTitle(s);
+				setTrackTitle(title);
 			} else if ("com.zalrabex.music90s.radio.broadcast.TRACK_CHANGED"
 					.equals(action)) {
 
 			} else if ("com.zalrabex.music90s.radio.broadcast.ERROR".equals(action)) {
-				String s = intent
+				String message = intent
 						.getStringExtra("com.zalrabex.music90s.radio.extra.ERROR_MESSAGE");
-				if (s != null) {
-					setTrackTitle(s);
+				if (message != null) {
+					setTrackTitle(message);
 				}
 			}
 		}
@@ -818,7 +818,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
 										StationNames.getName(this,
-												appNameResId));
+												stationId));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -988,7 +988,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			case 14: // Play. This is a playlist item ID.
 			case 15:
 			{
-				int index = (int) item.getItemId();
+				int index = item.getItemId();
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1122,8 +1122,8 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// This is the app name used in the Share intent if the screen is empty
-		if (appNameResId == -1)
-			appNameResId = StationNames.getDefaultIndex(this);
+		if (stationId == -1)
+			stationId = StationNames.getDefaultIndex(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1350,13 +1350,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 						&& !track.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, track);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem audioItem = audioService.getCurrentItem();
 				// For example, a track text "Song" with uri "u" gives the listening_to text for
 				// "Song", then " u".
-				if (item2 != null && item2.isRemote()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item2.uri;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1364,7 +1364,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 
 			if (text.length() == 0)
 				text = getString(R.string.listening_to,
-						StationNames.getName(this, appNameResId));
+						StationNames.getName(this, stationId));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1866,7 +1866,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, (int) position, 0,
+				menu.add(6, position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1874,19 +1874,19 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			// The ringtone entry also needs a phone-capable device. The other sound entries do
 			// not.
 			if (ringtoneAllowed && isPhoneCapable()) {
-				menu.add(1, (int) position, 0,
+				menu.add(1, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, (int) position, 0,
+				menu.add(2, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, (int) position, 0,
+				menu.add(3, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed)
-				menu.add(4, (int) position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2123,13 +2123,13 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			// One Toast is reused, so a new message replaces the text of the previous one.
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -2264,7 +2264,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			timeCurrentView.setText(currentTime);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
@@ -2279,11 +2279,11 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null)
 			playlist.shuffleMode = shuffleMode;
 		Playlist servicePlaylist = null;
@@ -2301,8 +2301,8 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void setTrackTitle(String text) {
@@ -2480,7 +2480,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
-	int appNameResId = -1;
+	int stationId = -1;
 	private boolean blinkVisible = false;
 	/**
 	 * Reschedules itself every 1000 ms while playing and stops after a pause or stop. A position
@@ -2573,35 +2573,35 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 	 * description can appear.
 	 */
 	private void setTrackInfo(AudioItem audioItem, TrackInfo2 result) {
-		String s;
+		String shoutcastText;
 		if (result != null && result != TrackInfo2.empty()) {
-			String p = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// For example, "Radio" and song "Hit" give "Radio", two line separators, then "Hit".
 			// An empty song title leaves the item title alone.
 			trackInfoTitle = result.getSongTitle().length() > 0
-					? audioItem.title + p + p + result.getSongTitle()
+					? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: audioItem.title;
-			s = getString(result.status != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
-					+ p
+					+ lineSeparator
 					+ getString(
 							R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners),
 							Integer.valueOf(result.uniqueListeners))
-					+ p
+					+ lineSeparator
 					+ getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.peakListeners))
-					+ p
+					+ lineSeparator
 					+ getString(R.string.metadata_max_listeners,
 							Integer.valueOf(result.maxListeners))
-					+ p
+					+ lineSeparator
 					+ getString(R.string.metadata_bitrate,
 							Integer.valueOf(result.bitrate));
 		} else {
 			trackInfoTitle = audioItem.title;
-			s = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = s;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";

@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     // Theme colors and text.
-    int themeColor = -1;
+    int stationId = -1;
     private int swatchColor;
     /**
      * ARGB default for the control text, used until applyThemeColor() resolves the toolbar theme.
@@ -395,9 +395,9 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an unresolved theme colour, so the lookup happens only once per instance.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        // -1 marks an unresolved station id, so the lookup happens only once per instance.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -408,7 +408,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1338,7 +1338,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                             String trackAndStream = buildNowPlayingText(audioItem);
                             if (trackAndStream.length() == 0) {
                                 trackAndStream = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1736,7 +1736,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 // Nothing to describe, so the app name is shared instead.
                 if (trackAndStream.length() == 0) {
                     trackAndStream = getString(R.string.listening_to,
-                            StationNames.getName(this, themeColor));
+                            StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2354,7 +2354,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                 // Runs only when the service holds a different Playlist instance. If that instance
                 // is not the same list as newList, the service keeps its own list and nothing is
                 // handed over.
-                if (!serviceItems.matches((Object) playlist)) {
+                if (!serviceItems.matches(playlist)) {
                     if (!serviceItems.isSameAs(newList)) {
                         return;
                     }

@@ -335,7 +335,7 @@ public class Radio77471 extends AndromoActivity
         }
     };
 
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarColor;
 
     // Service connection
@@ -733,9 +733,9 @@ public class Radio77471 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean matching2 = playlist.isSameAs(audioService.getPlaylist());
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !matching2)) {
+                        || (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
             } else {
@@ -1634,13 +1634,13 @@ public class Radio77471 extends AndromoActivity
             if (shareEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(selectedTrack);
-                    if (item2 != null) {
-                        String text = buildListeningText(item2);
+                    AudioItem audioItem = playlist.getItem(selectedTrack);
+                    if (audioItem != null) {
+                        String text = buildListeningText(audioItem);
                         // If the text ever comes out empty, the app label is shared instead.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    StationNames.getName(this, accentColor));
+                                    StationNames.getName(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1661,11 +1661,11 @@ public class Radio77471 extends AndromoActivity
         }
         case 6: { // Track Info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(selectedTrack);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(selectedTrack);
+                if (audioItem != null) {
                     // The item is stored before the progress dialog appears, because
                     // onPrepareDialog reads it to start the fetch.
-                    trackInfoItem = item2;
+                    trackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                 }
             }
@@ -1680,39 +1680,39 @@ public class Radio77471 extends AndromoActivity
         }
         case 16: { // Pause
             if (audioService != null && playlist != null) {
-                boolean matching5 = playlist.isSameAs(audioService.getPlaylist());
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop act only on the row that is current in the list the service is
                 // playing.
-                if (matching5 && playlist.isCurrentIndex(selectedTrack)) {
+                if (matching && playlist.isCurrentIndex(selectedTrack)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
             }
             break;
         }
         case 17: { // Stop
             if (audioService != null && playlist != null) {
-                boolean matching3 = playlist.isSameAs(audioService.getPlaylist());
-                if (matching3 && playlist.isCurrentIndex(selectedTrack)) {
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                if (matching && playlist.isCurrentIndex(selectedTrack)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
             }
             break;
         }
         case 18: { // Remove
             if (audioService != null && playlist != null) {
-                boolean matching4 = playlist.isSameAs(audioService.getPlaylist());
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
                 boolean redraw = false;
                 // Removing the playing track also resets the service queue. In both branches, the
                 // cached size is zeroed so the row redraws as not downloaded.
-                if (matching4 && playlist.isCurrentIndex(selectedTrack)) {
+                if (matching && playlist.isCurrentIndex(selectedTrack)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
@@ -1735,18 +1735,18 @@ public class Radio77471 extends AndromoActivity
         }
         case 12: { // Download
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(selectedTrack);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(selectedTrack);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // With the cache service unbound, the download goes through a service intent
                     // instead of a direct call. AUTOPLAY false means download only.
                     if (cacheService == null) {
-                        Intent intent2 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
+                        startService(intent);
                     } else {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -1754,57 +1754,57 @@ public class Radio77471 extends AndromoActivity
         }
         case 11: { // Download and play
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(selectedTrack);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(selectedTrack);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. With flag 0,
                     // a matching earlier PendingIntent would otherwise be reused in place of a new
                     // one.
                     int code = IdGenerator.nextId();
                     Playlist p = playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
                     // Create the intent to start playback
-                    Intent intent2 = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
+                    Intent intent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
                             null, this, AudioService.class);
-                    intent2.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", selectedTrack);
-                    intent2.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", selectedTrack);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     if (p != null) {
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.id);
+                        intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_ID", p.id);
                     }
-                    intent2.putExtra(
+                    intent.putExtra(
                             "com.zalrabex.music90s.radio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio77471_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
+                        intent.putExtra("com.zalrabex.music90s.radio.extra.TITLE", title);
                     }
                     // The play intent carries a load intent, so playback can reload this playlist
                     // from its file.
-                    Intent intent3 = Radio77471_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                    intent2.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
+                    Intent loadIntent = Radio77471_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+                    intent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
                                     IdGenerator.nextId(),
-                                    intent3,
+                                    loadIntent,
                                     0));
 
                     // Initiate a download using the AudioCacheService
                     PendingIntent pendingPlay = PendingIntent.getService(
                             this,
                             code,
-                            intent2,
+                            intent,
                             0);
                     // The play intent rides along with the download. It is used through the bound
                     // cache service when available, or sent as AUTOPLAY_INTENT through a start
                     // intent.
                     if (pendingPlay != null) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, pendingPlay);
+                            cacheService.download(audioItem.uri, false, true, pendingPlay);
                         } else {
-                            Intent intent4 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
-                            intent4.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingPlay);
-                            startService(intent4);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingPlay);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1818,24 +1818,24 @@ public class Radio77471 extends AndromoActivity
         }
         case 13: { // Cancel download
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(selectedTrack);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(selectedTrack);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
         }
         case 19: { // Delete
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(selectedTrack);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(selectedTrack);
+                if (audioItem != null) {
                     if (cacheService == null) {
-                        Intent intent2 = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
+                        Intent intent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
-                        startService(intent2);
+                        intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                        startService(intent);
                     } else {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -1917,8 +1917,8 @@ public class Radio77471 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1){
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1){
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean doRestore = false;
@@ -1928,7 +1928,7 @@ public class Radio77471 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A saved track-info item means a fetch was running at save time. It marks the start
             // as a restore, which changes the playlist max age below.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 doRestore = true;
             }
@@ -2174,27 +2174,27 @@ public class Radio77471 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
-                    text = (text.length() > 0 ? text + " " : text) + item2.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
+                    text = (text.length() > 0 ? text + " " : text) + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildListeningText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        StationNames.getName(this, accentColor));
+                        StationNames.getName(this, stationId));
             }
             // Create the intent
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_TEXT, text);
-            startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(intent);
         } else if (i == R.id.stop) {
             if (audioService != null) {
-                Intent intent6 = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
-                startService(intent6);
+                startService(intent);
             }
         } else {
             retval = false;

@@ -98,7 +98,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Ringtone type (1–3) and track index waiting for a permission; -1 while nothing is pending.
      */
@@ -552,7 +552,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                     if (trackItem != null) {
                         String listeningTo = buildNowPlayingText(trackItem);
                         String shareText = (listeningTo.length() == 0? getString(R.string.listening_to,
-                                StationNames.getName(this, accentColor)): listeningTo);
+                                StationNames.getName(this, stationId)): listeningTo);
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -771,10 +771,10 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 marks accentColor as unset; the value is used to look up the station name for share
+        // -1 marks stationId as unset; the value is used to look up the station name for share
         // text.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
         
         // Restore retained state
@@ -1057,7 +1057,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
     	        }
      	        
     	        String shareText = (listeningTo.length() == 0? getString(R.string.listening_to, 
-    	                StationNames.getName(this, accentColor)): listeningTo);
+    	                StationNames.getName(this, stationId)): listeningTo);
     	        Intent intent = new Intent(Intent.ACTION_SEND);
     	        intent.setType("text/plain");
     	        intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1113,7 +1113,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
 	        // trackInfoView is created in onCreateDialog(2) and is null until that has run.
 	        if (showingTrackInfo && trackInfoView != null) {
         	    TextView textView;
-        	    View tv;
+        	    View heading;
         	    
         	    textView = ((TextView)trackInfoView.findViewById(R.id.title_text));
         	    if (textView != null) {
@@ -1128,119 +1128,119 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         	    // Each optional section (artist, album, year, stream, description) shows its
         	    // heading, divider line and text only when its value is non-empty, and hides all
         	    // three otherwise.
-        	    tv = trackInfoView.findViewById(R.id.artist_heading);
-        	    View tv2 = trackInfoView.findViewById(R.id.artist_line);
+        	    heading = trackInfoView.findViewById(R.id.artist_heading);
+        	    View line = trackInfoView.findViewById(R.id.artist_line);
         	    textView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
         	    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-        	        if (tv != null) {
-        	            tv.setVisibility(View.VISIBLE);
+        	        if (heading != null) {
+        	            heading.setVisibility(View.VISIBLE);
         	        }
-        	        if (tv2 != null) {
-                        tv2.setVisibility(View.VISIBLE);
+        	        if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
         	        if (textView != null) {
         	            textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
         	        }
         	    } else {
-        	        if (tv != null) {
-                        tv.setVisibility(View.GONE);
+        	        if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-    	            if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+    	            if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
         	        if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
         	    }
         	    
-                tv = trackInfoView.findViewById(R.id.album_heading);
-                tv2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = ((TextView)trackInfoView.findViewById(R.id.album_text));
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 
-                tv = trackInfoView.findViewById(R.id.year_heading);
-                tv2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = ((TextView)trackInfoView.findViewById(R.id.year_text));
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 
-                tv = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tv2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 
-        	    tv = trackInfoView.findViewById(R.id.description_heading);
-        	    tv2 = trackInfoView.findViewById(R.id.description_line);
+        	    heading = trackInfoView.findViewById(R.id.description_heading);
+        	    line = trackInfoView.findViewById(R.id.description_line);
         	    textView = ((TextView)trackInfoView.findViewById(R.id.description_text));
         	    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-        	        if (tv != null) {
-        	            tv.setVisibility(View.VISIBLE);
+        	        if (heading != null) {
+        	            heading.setVisibility(View.VISIBLE);
         	        }
-        	        if (tv2 != null) {
-                        tv2.setVisibility(View.VISIBLE);
+        	        if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
         	        if (textView != null) {
         	            textView.setText(trackInfoDescription);
@@ -1260,11 +1260,11 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         	            return;
         	        }
         	    } else {
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1842,7 +1842,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service still holds something other than our previous playlist, it is
                 // left alone, unless it is the same playlist as the newly loaded one.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2675,7 +2675,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
         Radio77472 activity; 
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             
             if (activity.playlist != null && activity.audioCacheService != null) {
