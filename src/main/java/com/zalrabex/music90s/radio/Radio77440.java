@@ -383,15 +383,15 @@ public class Radio77440 extends AndromoActivity
                     removeDialog(WAIT_DIALOG_ID);
 
                     if (result != null && result != TrackInfo2.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: item title "Station" and stream title "Hits" give "Station", a
                         // blank line, then "Hits".
-                        trackInfoTitle = (result.getSongTitle().length() > 0 ? (fItem.title + s + s + result.getSongTitle()) : fItem.title);
+                        trackInfoTitle = (result.getSongTitle().length() > 0 ? (fItem.title + lineSeparator + lineSeparator + result.getSongTitle()) : fItem.title);
                         // A status of 0 reads as offline, and any other value as online.
-                        trackInfoShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + s;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + s;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + s;
+                        trackInfoShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = fItem.title;
@@ -610,11 +610,11 @@ public class Radio77440 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object item) {
+        protected void onPostExecute(Object result) {
             Boolean changed;
             RecyclerView.Adapter adapter;
 
-            changed = (Boolean) item;
+            changed = (Boolean) result;
             // The list is repainted only when the task was not cancelled and something changed, so
             // a cancelled sync never touches views of a stopped activity.
             if (!isCancelled() && changed && radio.recyclerView != null) {
@@ -702,7 +702,7 @@ public class Radio77440 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
             pendingLoader = null;
@@ -2179,9 +2179,9 @@ public class Radio77440 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem1 = playlist.getItem(position);
-                            if (audioItem1 != null) {
-                                message = describeItem(audioItem1);
+                            AudioItem shareItem = playlist.getItem(position);
+                            if (shareItem != null) {
+                                message = describeItem(shareItem);
                                 // describeItem always returns text wrapped in listening_to, so
                                 // this fallback applies only if that format yields an empty
                                 // string.

@@ -435,12 +435,12 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent1 = new Intent("com.zalrabex.music90s.radio.Radio77442.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.zalrabex.music90s.radio.Radio77442.PlaylistManager.action.LOAD",
                 null, this, Radio77442_PlaylistManager.class);
-        intent1.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.FILENAME",
                 "Radio77442_playlist.json");
-        intent1.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(intent1);
+        intent.putExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -1594,20 +1594,20 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 4:
                 if (showShareMenu) {
-                    String str;
+                    String shareText;
                     Intent intent = null;
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            str = buildNowPlayingText(item);
-                            if (str.length() == 0) {
+                            shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
                                 // Used when the built text is empty: the message falls back to the
                                 // station name.
-                                str = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, str);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1847,7 +1847,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingTrackItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A track-info fetch that was still running counts as a request, so the playlist load
             // below is started with age 0 as well.
@@ -2135,37 +2135,37 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
             // The share text prefers what the service is playing, but only while the service is
             // active. The no-track placeholder is never shared as a title.
             case R.id.share:
-                String message1 = "";
+                String shareText = "";
                 if (audioService != null && audioService.isActive()) {
                     // Use the information of the audio service
                     // instead of the local playlist.
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        message1 = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (message1.length() > 0) {
-                            message1 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        message1 += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     // Get the currently selected item in the playlist and send that out.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        message1 = buildNowPlayingText(audioItem);
+                        shareText = buildNowPlayingText(audioItem);
                     }
                 }
                 // If the message is empty, construct a default message using the station name.
-                if (message1.length() == 0) {
-                    message1 = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, message1);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 menuAction = true;
                 break;

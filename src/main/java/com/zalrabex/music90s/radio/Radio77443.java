@@ -586,7 +586,7 @@ public class Radio77443 extends AndromoActivity
 
             if ( servicePlaylist!=null ) {
                 Playlist.prepare();
-                if ( !servicePlaylist.matches((Object)playlist) ) {
+                if ( !servicePlaylist.matches(playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -976,7 +976,7 @@ public class Radio77443 extends AndromoActivity
      * Before API 23, settings write access is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT>=23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetSeekBar() {
@@ -1581,7 +1581,7 @@ public class Radio77443 extends AndromoActivity
             isShowingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo=isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem=(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem=savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as showing track info, so the playlist is requested with a
             // maximum age of 0.
             if ( pendingTrackItem!=null ) {

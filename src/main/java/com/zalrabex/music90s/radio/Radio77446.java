@@ -237,7 +237,7 @@ public class Radio77446 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -260,7 +260,7 @@ public class Radio77446 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheBinding = null;
 		}
@@ -394,9 +394,9 @@ public class Radio77446 extends AndromoActivity
 				Intent shareIntent = null;
 
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(cookie);
-					if (item2 != null) {
-						text = buildNowPlayingText(item2);
+					AudioItem track = this.playlist.getItem(cookie);
+					if (track != null) {
+						text = buildNowPlayingText(track);
 
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -2791,7 +2791,7 @@ public class Radio77446 extends AndromoActivity
 
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
-					AudioCacheService audioCacheService2 = activity.audioCacheService;
+					AudioCacheService cacheService = activity.audioCacheService;
 				}
 				return itemsModified;
 			}

@@ -267,12 +267,12 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * exists.
      */
     private void showRefreshAction() {
-        boolean f = true;
+        boolean deferred = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            f = false;
+            deferred = false;
         }
-        startProgressWhenReady = f;
+        startProgressWhenReady = deferred;
     }
 
     /**
@@ -512,11 +512,11 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * nothing about whether audio is actually sounding.
      */
     private boolean isPlaylistPlaying() {
-        boolean b = false;
+        boolean playing = false;
         if (audioService != null && playlist != null) {
-            b = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
         }
-        return b;
+        return playing;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -705,13 +705,13 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * value differs from lastBadHtml.
      */
     private boolean differsFromLastBad(String html) {
-        boolean b = false;
+        boolean differs = false;
         if (html != null) {
             if (lastBadHtml == null || !html.equals(lastBadHtml)) {
-                b = true;
+                differs = true;
             }
         }
-        return b;
+        return differs;
     }
 
     /**
@@ -2107,10 +2107,10 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text = text + item1.uri;
+                        text = text + track.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2239,7 +2239,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }

@@ -314,7 +314,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     final class CacheSyncTask extends AsyncTask {
         Radio77448 activity;
 
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             // this is where we loop through all files being cached,
             // check them against the network type setting and against the audio service state
             String filepath;
@@ -456,10 +456,10 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. A cancelled task never
             // triggers a redraw.
-            if ((!isCancelled()) && (((Boolean)paramObject).booleanValue())) {
+            if ((!isCancelled()) && (((Boolean)result).booleanValue())) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -616,10 +616,10 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playback is on and the service's playlist is this one.
         // In every other case the play button shows, so both buttons are never visible together.
-        boolean flag = (isPlaying) && (isPlayingCurrentPlaylist());
+        boolean showPause = (isPlaying) && (isPlayingCurrentPlaylist());
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -850,7 +850,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 // If the service already holds the list this screen had, its current index is kept
                 // as is. If it holds some other list that isn't the same as the new one, the
                 // service is left alone entirely.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1217,7 +1217,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in flight counts as a showing dialog. That forces a full reload of
             // the playlist file further down.
             if (gettingTrackInfo != null) wasShowingTrackInfo = true;
@@ -1409,8 +1409,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
                             getString(R.string.track_has_no_title));
                 }
-                vHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                vDivider = (View) trackInfoView.findViewById(R.id.artist_line);
+                vHeading = trackInfoView.findViewById(R.id.artist_heading);
+                vDivider = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (vHeading != null) {
@@ -1434,8 +1434,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         tv.setVisibility(View.GONE);
                     }
                 }
-                vHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                vDivider = (View) trackInfoView.findViewById(R.id.album_line);
+                vHeading = trackInfoView.findViewById(R.id.album_heading);
+                vDivider = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum!= null) && (trackInfoAlbum.length() > 0)) {
                     if (vHeading != null) {
@@ -1459,8 +1459,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         tv.setVisibility(View.GONE);
                     }
                 }
-                vHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                vDivider = (View) trackInfoView.findViewById(R.id.year_line);
+                vHeading = trackInfoView.findViewById(R.id.year_heading);
+                vDivider = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (vHeading != null) {
@@ -1485,8 +1485,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         tv.setVisibility(View.GONE);
                     }
                 }
-                vHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                vDivider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                vHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                vDivider = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (vHeading != null) {
@@ -1510,8 +1510,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                         tv.setVisibility(View.GONE);
                     }
                 }
-                vHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                vDivider = (View) trackInfoView.findViewById(R.id.description_line);
+                vHeading = trackInfoView.findViewById(R.id.description_heading);
+                vDivider = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription!= null) && (trackInfoDescription.length() > 0)) {
                     if (vHeading != null) {
@@ -1565,8 +1565,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     gettingTrackInfo = ai;
                     if (ai.isAsset()) {
-                        MetadataLoader local_metaLoader = new MetadataLoader(new Radio77448$16(this, ai));
-                        trackInfoTask = local_metaLoader;
+                        MetadataLoader metadataLoader = new MetadataLoader(new Radio77448$16(this, ai));
+                        trackInfoTask = metadataLoader;
                         try {
                             String filePath = ai.uri;
                             // Prefix with media folder, if specified
@@ -1574,7 +1574,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                 filePath = playlist.folder + "/" + filePath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
-                            local_metaLoader.execute(new AssetFileDescriptor[]{afd});
+                            metadataLoader.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1957,9 +1957,9 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             case 6: {
                 // Show track info
                 if (playlist != null) {
-                    AudioItem item2 = (playlist != null ? playlist.getItem(position) : null);
-                    if (item2 != null) {
-                        gettingTrackInfo = item2;
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
+                    if (audioItem != null) {
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1969,10 +1969,10 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     // download the track, then play it
-                    AudioItem item2 = (playlist != null ? playlist.getItem(position) : null);
-                    if (item2 != null) {
-                        if (item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 PendingIntent playIntent = null;
                                 Playlist pl = playlist;
                                 // Each request gets its own id from IdGenerator. PendingIntent
@@ -1980,7 +1980,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                 // earlier PendingIntent with its old track index if the id
                                 // repeated.
                                 int randomId = IdGenerator.nextId();
-                                String itemTitle = item2.title;
+                                String itemTitle = audioItem.title;
                                 Intent subIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 subIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", position);
@@ -1995,8 +1995,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 Intent pi = Radio77448_PlaylistManager
                                         .createLoadIntent(this, "Radio77448_playlist.json");
-                                int randomId2 = IdGenerator.nextId();
-                                PendingIntent pendingIntent = PendingIntent.getService(this, randomId2, pi, 0);
+                                int loadRequestCode = IdGenerator.nextId();
+                                PendingIntent pendingIntent = PendingIntent.getService(this, loadRequestCode, pi, 0);
                                 subIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                                 playIntent = PendingIntent.getService(this, randomId, subIntent, 0);
                                 if (playIntent != null) {
@@ -2004,11 +2004,11 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                                     // directly. Otherwise the service is started with the same uri
                                     // and autoplay intent as extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, playIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     } else {
                                         subIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        subIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                        subIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                         subIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                         subIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(subIntent);
@@ -2028,15 +2028,15 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // download a track without playing it
                 if (playlist != null) {
-                    AudioItem item2 = (playlist != null ? playlist.getItem(position) : null);
-                    if (item2 != null) {
-                        if (item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
-                                if (audioCacheService != null) audioCacheService.downloadFile(item2.uri);
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
+                                if (audioCacheService != null) audioCacheService.downloadFile(audioItem.uri);
                                 else {
                                     Intent startServiceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    startServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                    startServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                                     startServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                                     startService(startServiceIntent);
                                 }
@@ -2048,9 +2048,9 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = (playlist != null ? playlist.getItem(position) : null);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2125,13 +2125,13 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // delete a cached file
                 if (playlist != null) {
-                    AudioItem item2 = (playlist != null ? playlist.getItem(position) : null);
-                    if (item2 != null) {
-                        if (audioCacheService != null) audioCacheService.deleteCachedFile(item2.uri);
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
+                    if (audioItem != null) {
+                        if (audioCacheService != null) audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent startServiceIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                            startServiceIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             startService(startServiceIntent);
                         }
                     }
@@ -2207,8 +2207,8 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareSong = buildTrackLabel(item2);
+                        AudioItem track = playlist.getCurrentItem();
+                        shareSong = buildTrackLabel(track);
                     }
                 }
                 if (shareSong.length() == 0) {

@@ -548,7 +548,7 @@ public class Radio77450
 				// Position is only carried over when the service's list is a different instance
 				// from this.playlist. If they are the same object, it already holds the live
 				// index.
-				if (sp.matches((Object) this.playlist) == false) {
+				if (sp.matches(this.playlist) == false) {
 					if (sp.isSameAs(p) == false) {
 						// A different playlist in the service is left alone. The method returns
 						// before setPlaylist, so a loaded list never takes over playback of

@@ -76,10 +76,10 @@ public class Radio77452 extends AndromoActivity
 
             String action = intent.getAction();
             if ("com.zalrabex.music90s.radio.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
+                String stateName = intent.getStringExtra("com.zalrabex.music90s.radio.extra.STATE");
                 // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on a
                 // null or unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 intent.getIntExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 0);
 
                 switch (state) {
@@ -283,11 +283,11 @@ public class Radio77452 extends AndromoActivity
                 // The refresh indicator is hidden after an expansion even when no list came back.
                 hideRefreshItem();
             } else if ("com.zalrabex.music90s.radio.Radio77452.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String status = intent.getStringExtra("com.zalrabex.music90s.radio.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING hides the
                     // refresh indicator.
-                    switch (PlaylistStatus.valueOf(s)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
@@ -801,10 +801,10 @@ public class Radio77452 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // describeTrack wraps its result in the listening_to string.
-                            String message = describeTrack(item1);
+                            String message = describeTrack(audioItem);
                             if (message.length() == 0) {
                                 message = getString(
                                     R.string.listening_to,
@@ -833,9 +833,9 @@ public class Radio77452 extends AndromoActivity
                 break;
             case 6: // Show track info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingTrack = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrack = audioItem;
                         // Shows the progress dialog. onPrepareDialog(3) then starts the lookup for
                         // pendingTrack.
                         showDialog(3);
@@ -844,10 +844,10 @@ public class Radio77452 extends AndromoActivity
                 break;
             case 11: // Download audio file now and play.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null &&
-                            item1.isDownloadable() &&
-                            !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Each download gets fresh request codes from IdGenerator. PendingIntents
                         // that differ only in extras count as the same intent, and with flags 0 an
                         // existing one keeps its old extras. Reusing a code would replay an
@@ -855,7 +855,7 @@ public class Radio77452 extends AndromoActivity
                         int requestCode = IdGenerator.nextId();
 
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent svcIntent = new Intent(
                                 "com.zalrabex.music90s.radio.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -895,19 +895,19 @@ public class Radio77452 extends AndromoActivity
                             // play PendingIntent as extras.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item1.uri, false, true, pendingIntent);
+                                        audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
-                                        "com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
+                                        "com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
 
                             eventName();
@@ -921,17 +921,17 @@ public class Radio77452 extends AndromoActivity
                 break;
             case 12: // Add audio file download to cache.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null &&
-                            item1.isDownloadable() &&
-                            !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -940,9 +940,9 @@ public class Radio77452 extends AndromoActivity
                 break;
             case 13: // Cancel pending audio file download.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1031,15 +1031,15 @@ public class Radio77452 extends AndromoActivity
                 break;
             case 19: // Delete from cache.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1109,7 +1109,7 @@ public class Radio77452 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 showingTrackInfo = true;
             }
@@ -1352,9 +1352,9 @@ public class Radio77452 extends AndromoActivity
                 // Share text order: the service's now-playing text plus a shareable uri while it
                 // is active; otherwise the list's current item; otherwise the station name.
                 if (audioService != null && audioService.isActive()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote()) {
@@ -2552,11 +2552,11 @@ public class Radio77452 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager m =
+        TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(
                         Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone.
-        return m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshItem() {
@@ -2653,26 +2653,26 @@ public class Radio77452 extends AndromoActivity
     // Hands a freshly loaded list to the service, keeping its current track when it is the same list.
     private void updateServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist p1 = audioService.getPlaylist();
-            if (p1 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Both receivers assign newList to playlist before calling here. A service list
                 // identical to it therefore skips the track matching, and only the playback state
                 // is copied.
-                if (!p1.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other list is left untouched. The return comes before
                     // setPlaylist, so the service keeps its own list.
-                    if (!p1.isSameAs(newList)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
 
                     // We have the same list. Make sure we have the same current track.
-                    int trackNum = p1.getCurrentIndex();
+                    int trackNum = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is still
                     // the track being played. Otherwise the playing item is looked up in newList,
                     // first as an item and then by its uri.
                     if (trackNum == -1 || !AudioItem.areSame(
-                            p1.getItem(trackNum),
+                            servicePlaylist.getItem(trackNum),
                             audioService.getCurrentItem())) {
                         // Look up the playing track in the new list, by item and then by uri.
                         AudioItem item = audioService.getCurrentItem();
@@ -2808,16 +2808,16 @@ public class Radio77452 extends AndromoActivity
             // and the service work on one object. A missing or empty service list receives ours
             // instead.
             if (context.playlist != null && audioService != null) {
-                Playlist p1 = audioService.getPlaylist();
-                if (p1 != null && p1.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's list if it is the same as ours.
-                    if (context.playlist.isSameAs(p1)) {
-                        context.playlist = p1;
+                    if (context.playlist.isSameAs(servicePlaylist)) {
+                        context.playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

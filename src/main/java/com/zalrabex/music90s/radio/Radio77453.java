@@ -1149,7 +1149,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
             // trackInfoItem is saved only while a lookup is in progress, because showTrackInfo
             // clears it. Its presence, or an open info dialog, marks the activity as restoring
             // track info state.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringState = true;
             }
@@ -1796,7 +1796,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     {
         // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes under PLAYLIST_MODE
         // and REPEAT_MODE.
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1870,7 +1870,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
     private void restoreScrollPosition()
     {
         // These are activity-private preferences. listIndex is written by savePlaybackState.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1887,7 +1887,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1999,7 +1999,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // If the service already plays this activity's playlist, only the playback state
                 // is copied. If it plays a list that is neither this one nor the new one, it is
                 // left alone and nothing is handed over.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2166,7 +2166,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2186,7 +2186,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The cached loader is dropped with the connection.

@@ -712,7 +712,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(KEY_TRACK_INFO_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
 			if (pendingTrackItem != null)
 			{
 				getTrackInfo = true;
@@ -2088,7 +2088,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Called when the connection with the service has been unexpectedly lost.
 			audioServiceBound = false;
@@ -2119,7 +2119,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Called when the connection with the service has been unexpectedly lost.
 			cacheServiceBound = false;
@@ -2424,7 +2424,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

@@ -1002,16 +1002,16 @@ public class Radio77456 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem track = audioService.getCurrentItem();
+				if (track != null && track.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += track.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item3 = playlist.getCurrentItem();
-				text = describeItem(item3);
+				AudioItem track = playlist.getCurrentItem();
+				text = describeItem(track);
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -644,8 +645,8 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    Playlist playlist1 = playlist;
-                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", playlist1 != null ? playlist1.getCurrentIndex() : 0);
+                    Playlist currentPlaylist = playlist;
+                    playIntent.putExtra("com.zalrabex.music90s.radio.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1066,7 +1067,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1192,9 +1193,9 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         if (shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1545,17 +1546,17 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestArg, 4);
                 }
                 break;
@@ -1649,7 +1650,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             serviceBinding = true;
             Intent audioIntent = new Intent("com.zalrabex.music90s.radio.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.zalrabex.music90s.radio.extra.PLAYER_TYPE", 3);
-            bindService(audioIntent, audioServiceConnection, 1);
+            bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this
         // screen only while it is started.
@@ -1856,7 +1857,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
      * Before API 23 there is no runtime check for write-settings, so it is treated as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1893,7 +1894,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
 
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", 0);
+        return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1964,11 +1965,11 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     /**
-     * getPreferences(0) is this activity's private file, separate from the shared file used by
+     * getPreferences() is this activity's private file, separate from the shared file used by
      * getPrefs.
      */
     private void restoreListIndex() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1987,7 +1988,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2177,7 +2178,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 updateNowPlaying();
             } else {
                 serviceBinding = true;
-                bindService(playIntent, audioServiceConnection, 1);
+                bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -2338,8 +2339,8 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String type2 = getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{type2}), Toast.LENGTH_LONG).show();
+            String typeName = getRingtoneTypeName(ringtoneType);
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2352,7 +2353,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         permissionRequestArg = position;
         // Non-zero means WRITE_EXTERNAL_STORAGE is not granted. A rationale dialog is shown first
         // when the platform asks for one, and the request code is the menu group.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

@@ -659,7 +659,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 			restoringTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2196,7 +2196,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 			final Playlist activePlayList = audioService.getPlaylist();
 			if (activePlayList != null) {
 				Playlist.prepare();
-				if (!activePlayList.matches((Object) playlist)) {
+				if (!activePlayList.matches(playlist)) {
 					if (!activePlayList.isSameAs(loadedPlayList)) {
 						return;
 					}
@@ -2428,7 +2428,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			audioCacheBound = false;
 			audioCacheRef = null;
 		}
@@ -2775,7 +2775,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			audioServiceBound = false;
 		}
 	}

@@ -1799,17 +1799,17 @@ public class Radio77461 extends AndromoActivity
 			}
 
 			{
-				View line = trackInfoView.findViewById(R.id.artist_heading);
-				View line2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.VISIBLE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
@@ -1817,13 +1817,13 @@ public class Radio77461 extends AndromoActivity
 					}
 				}
 				else {
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.GONE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
 						artistText.setVisibility(View.GONE);
@@ -1832,17 +1832,17 @@ public class Radio77461 extends AndromoActivity
 			}
 			
 			{
-				View line = trackInfoView.findViewById(R.id.album_heading);
-				View line2 = trackInfoView.findViewById(R.id.album_line);
+				View heading = trackInfoView.findViewById(R.id.album_heading);
+				View line = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.VISIBLE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
@@ -1850,13 +1850,13 @@ public class Radio77461 extends AndromoActivity
 					}
 				}
 				else {
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.GONE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
 						albumText.setVisibility(View.GONE);
@@ -1865,17 +1865,17 @@ public class Radio77461 extends AndromoActivity
 			}
 			
 			{
-				View line = trackInfoView.findViewById(R.id.year_heading);
-				View line2 = trackInfoView.findViewById(R.id.year_line);
+				View heading = trackInfoView.findViewById(R.id.year_heading);
+				View line = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.VISIBLE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
@@ -1883,13 +1883,13 @@ public class Radio77461 extends AndromoActivity
 					}
 				}
 				else {
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.GONE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
 						yearText.setVisibility(View.GONE);
@@ -1898,17 +1898,17 @@ public class Radio77461 extends AndromoActivity
 			}
 			
 			{
-				View line = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View line = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.VISIBLE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
@@ -1916,13 +1916,13 @@ public class Radio77461 extends AndromoActivity
 					}
 				}
 				else {
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.GONE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setVisibility(View.GONE);
@@ -1931,17 +1931,17 @@ public class Radio77461 extends AndromoActivity
 			}
 			
 			{
-				View line = trackInfoView.findViewById(R.id.description_heading);
-				View line2 = trackInfoView.findViewById(R.id.description_line);
+				View heading = trackInfoView.findViewById(R.id.description_heading);
+				View line = trackInfoView.findViewById(R.id.description_line);
 				final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (heading != null)
+					{
+						heading.setVisibility(View.VISIBLE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.VISIBLE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
@@ -1961,13 +1961,13 @@ public class Radio77461 extends AndromoActivity
 					}
 				}
 				else {
+					if (heading != null)
+					{
+						heading.setVisibility(View.GONE);
+					}
 					if (line != null)
 					{
 						line.setVisibility(View.GONE);
-					}
-					if (line2 != null)
-					{
-						line2.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setVisibility(View.GONE);

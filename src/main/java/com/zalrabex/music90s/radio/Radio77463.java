@@ -1303,7 +1303,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
 
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrack means a track-info fetch was under way. That changes the
             // playlist reload below.
             if (pendingTrack != null) {
@@ -2024,9 +2024,9 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Show track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistIndex);
-                    if (item2 != null) {
-                        pendingTrack = item2;
+                    AudioItem track = playlist.getItem(playlistIndex);
+                    if (track != null) {
+                        pendingTrack = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2036,15 +2036,15 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download the track and play it afterwards
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(playlistIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh request code keeps each PendingIntent distinct. Intents that
                         // differ only in extras would otherwise match one existing PendingIntent
                         // and, with flags 0, keep its old extras.
                         int requestCode = IdGenerator.nextId();
 
                         Playlist playlistCopy = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = track.title;
 
                         Intent destIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2077,13 +2077,13 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the service is started with equivalent extras: AUTOPLAY
                             // true and the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, audioIntent);
+                                audioCacheService.download(track.uri, false, true, audioIntent);
                             }
                             else {
                                 Intent cacheIntent =
                                         new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY_INTENT",
                                         audioIntent);
@@ -2106,19 +2106,19 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(playlistIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent cacheIntent;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -2128,9 +2128,9 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(playlistIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(playlistIndex);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -2213,18 +2213,18 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(playlistIndex);
+                    if (track != null) {
                         Intent cacheIntent;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.zalrabex.music90s.radio.extra.FROM_URI", track.uri);
 
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2892,7 +2892,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 // worked out again. If the service list is not even the same playlist as
                 // newPlaylist, the service is playing something else: the method returns early and
                 // hands nothing over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -803,7 +803,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = savedShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info request counts as showing track info, so the playlist load
 			// below is not given the 24-hour age.
 			if(pendingTrackItem != null)

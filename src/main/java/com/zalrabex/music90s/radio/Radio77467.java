@@ -296,7 +296,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Only the flag is cleared; audioService keeps its last reference until onDestroy.
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -316,7 +316,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService.preload("Radio77467_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheLoader = null;
@@ -1485,12 +1485,12 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						// buildNowPlayingText never returns an empty string when the listening_to
 						// text has content.
-						message = buildNowPlayingText(item2);
+						message = buildNowPlayingText(audioItem);
 						if (message.length() == 0)
 							message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
@@ -1520,11 +1520,11 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 			// Get info about this track
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
 				{
 					// The progress dialog's prepare step starts the fetch for this item.
-					gettingTrackInfoItem = item2;
+					gettingTrackInfoItem = audioItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
 			}
@@ -1533,12 +1533,12 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_CACHE_DOWNLOAD:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 				// Only cacheable tracks that are not live streams are queued. Without a bound
 				// cache service, the request goes out as a DOWNLOAD intent.
-				if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false)
+				if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 				{
-					String uri = item2.uri;
+					String uri = audioItem.uri;
 					if (audioCacheService != null)
 						audioCacheService.downloadFile(uri);	    														
 					else
@@ -1559,15 +1559,15 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_CACHE_DOWNLOAD_AUDIO_PLAYER:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false)
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 				{
 					// Each PendingIntent here gets its own request code. With flags 0, getService
 					// returns an existing matching PendingIntent and keeps its old extras, so a
 					// reused code could replay an earlier track index or title.
 					int serviceId = IdGenerator.nextId();
 					Playlist tempList = playlist;
-					String trackTitle = item2.title;
+					String trackTitle = audioItem.title;
 
 					// Prepare the player intent
 					Intent playIntent = new Intent("com.zalrabex.music90s.radio.audio.action.PLAY", null,
@@ -1596,7 +1596,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						{
 							// The player intent fires only after the download; the AUTOPLAY flag
 							// is true here and false in the plain download case.
-							audioCacheService.download(item2.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -1604,7 +1604,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 									"com.zalrabex.music90s.radio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							autoDownloadIntent.putExtra(
-									"com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);	    										
+									"com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);	    										
 							autoDownloadIntent.putExtra(
 									"com.zalrabex.music90s.radio.extra.AUTOPLAY", true);
 							autoDownloadIntent.putExtra(
@@ -1628,10 +1628,10 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_CACHE_CANCEL:
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
 				{
-					String uri = item2.uri;
+					String uri = audioItem.uri;
 					audioCacheService.cancelDownload(uri);
 				}
 			}
@@ -1688,18 +1688,18 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_CACHE_DELETE:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						Intent deleteIntent = new Intent(
 								"com.zalrabex.music90s.radio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra(
-								"com.zalrabex.music90s.radio.extra.FROM_URI", item2.uri);
+								"com.zalrabex.music90s.radio.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2141,14 +2141,14 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// Add now playing URL
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item2.uri;
+						text += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
