@@ -2,8 +2,8 @@ package com.zalrabex.music90s.radio;
 
 final class Radio266259$15 implements StreamInfoTask2.LoadListener
 {
-    final /* synthetic */ Radio266259 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio266259 radio;
+    final AudioItem item;
 
     @Override
     final public void onLoaded(final TrackInfo2 trackInfo2) {

@@ -2,8 +2,8 @@ package com.zalrabex.music90s.radio;
 
 final class Radio266259$16 implements TrackInfoCallback
 {
-    final /* synthetic */ Radio266259 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio266259 radio;
+    final AudioItem item;
 
     /**
      * Closes dialog 3 and opens dialog 2 with this item's title and description.

@@ -2,8 +2,8 @@ package com.zalrabex.music90s.radio;
 
 final class Radio266259$17 implements Runnable
 {
-    final /* synthetic */ Radio266259 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio266259 radio;
+    final AudioItem item;
 
     /**
      * Used when no lookup result exists. Only title and description are filled and every other

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Radio266259$18 implements Runnable
 {
-    final /* synthetic */ Radio266259 radio;
+    final Radio266259 radio;
 
     @Override
     final public void run() {
