@@ -140,8 +140,8 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 	private boolean canSetAlarmSound = false;
 	/** True if user can share this list or track */
 	private boolean canShare = true;
-    /** The resource ID of the app title which, if specified,
-     *  overrides the default app title for analytics and the view subtitle */
+    /** The index of this station in StationNames, whose name the share text falls back to
+     *  when nothing is playing */
 	int stationId = -1;
 	/** True to show share action instead of overflow menu */
 	private boolean showShareAction = true;
@@ -889,7 +889,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true); // Size fixed
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// Get the app title
+		// Get the station index
 		if (stationId == -1) {
 			stationId = StationNames.getDefaultIndex(this);
 		}

@@ -262,7 +262,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet chosen.
+        // -1 marks the station id as not yet chosen.
         if (stationId == -1)
             stationId = StationNames.getDefaultIndex(this);
 

@@ -256,7 +256,7 @@ public class Radio166067
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoredShowingTrackInfo = false;
-        // -1 marks the theme color as unset.
+        // -1 marks the station id as unset.
         if (stationId == -1) {
             stationId = StationNames.getDefaultIndex(this);
         }

@@ -345,7 +345,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the accent id as not set yet.
+        // -1 marks the station id as not set yet.
         if (this.stationId == -1) {
             this.stationId = StationNames.getDefaultIndex(this);
         }
