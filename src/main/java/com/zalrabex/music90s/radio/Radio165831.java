@@ -130,8 +130,8 @@ public class Radio165831 extends AndromoActivity
     private Runnable progressRunnable;
 
     /**
-     * -1 marks "none" for the theme colour, the pending permission request and track, the
-     * auto-play track and the last rotation. onCreate replaces the theme colour with the default
+     * -1 marks "none" for the station id, the pending permission request and track, the
+     * auto-play track and the last rotation. onCreate replaces the station id with the default
      * station index.
      */
     public Radio165831() {
