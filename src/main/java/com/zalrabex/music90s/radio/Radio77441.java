@@ -1666,7 +1666,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The music controls are inflated from their ViewStub before the play, pause and stop buttons
-     * are looked up, because the buttons live in that inflated layout. setInflatedId(-1) lets the
+     * are looked up, because the buttons live in that inflated layout. setInflatedId(View.NO_ID) lets the
      * inflated view keep the id it has in its own layout.
      */
     @Override
@@ -1680,7 +1680,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View view = musicControls.inflate();
 

@@ -707,9 +707,9 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) leaves the root's own id from radio_controls
+            // An inflated id of View.NO_ID leaves the root's own id from radio_controls
             // untouched.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubContent = stub.inflate();
             if (stubContent == null) {
                 stub.setVisibility(View.GONE);

@@ -1649,8 +1649,8 @@ public class Radio77450
 
   		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id of its own root view.
+			viewStub.setInflatedId(View.NO_ID);
 			final View inflated = viewStub.inflate();
 
 			if (inflated == null) {

@@ -1098,8 +1098,8 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
         ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (audioControlsStub != null) {
             audioControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            audioControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            audioControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = audioControlsStub.inflate();
             if (inflatedView == null) {
                 audioControlsStub.setVisibility(View.GONE);

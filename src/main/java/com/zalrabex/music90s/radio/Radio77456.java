@@ -1150,8 +1150,8 @@ public class Radio77456 extends AndromoActivity
 		ViewStub vStub = ((ViewStub)findViewById(R.id.music_controls));
 		if (vStub != null) {
 			vStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			vStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id set in their own layout.
+			vStub.setInflatedId(View.NO_ID);
 			View v = vStub.inflate();
 			if (v == null) {
 				vStub.setVisibility(View.GONE);

@@ -1028,7 +1028,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID lets the inflated controls keep their own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

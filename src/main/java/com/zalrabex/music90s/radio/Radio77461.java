@@ -1325,9 +1325,9 @@ public class Radio77461 extends AndromoActivity
     	final ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
     	if (controls != null) {
 		    controls.setLayoutResource(R.layout.radio_controls);
-		    // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+		    // With View.NO_ID the inflated root keeps the id from its own layout.
 		    // onToolbarSwatchReady later looks it up as R.id.music_controls.
-		    controls.setInflatedId(-1);
+		    controls.setInflatedId(View.NO_ID);
 		    View inflated = controls.inflate();
 			if (inflated == null) {
 		    	controls.setVisibility(View.GONE);

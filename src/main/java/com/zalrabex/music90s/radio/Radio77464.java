@@ -1426,12 +1426,12 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio77464_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout.
+        // With View.NO_ID the inflated root keeps the ID from its own layout.
         // onToolbarSwatchReady finds the controls by R.id.music_controls.
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
