@@ -314,7 +314,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * On the main thread, the running service replaces its playlist with a reloaded one of the
-     * same id, keeping the current item's index (found by uri) and the player state.
+     * same id, keeping the current item's index (found by uri), the player state and the
+     * repeat and shuffle modes.
      */
     private static void adopt(final Playlist loaded) {
         final AudioService service = instance;
@@ -331,6 +332,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 loaded.setCurrentIndex(index);
             }
             loaded.playerState = service.state;
+            loaded.repeatMode = current.repeatMode;
+            loaded.shuffleMode = current.shuffleMode;
             service.playlist = loaded;
         });
     }

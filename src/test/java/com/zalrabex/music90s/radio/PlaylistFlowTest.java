@@ -70,6 +70,7 @@ public class PlaylistFlowTest {
         AppHost host = new AppHost();
         Activity station = openAndPlay(host);
         Playlist playing = host.audioService.getPlaylist();
+        station.findViewById(R.id.indicator_repeat).performClick();
 
         shadowOf(station).clickMenuItem(R.id.refresh);
         host.close(station);
@@ -77,6 +78,7 @@ public class PlaylistFlowTest {
         assertNotSame(playing, expanded);
         assertSame(expanded, host.audioService.getPlaylist());
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, expanded.repeatMode);
     }
 
     @Test
