@@ -49,6 +49,11 @@ public class Playlist extends PlaylistHeader {
     Playlist() {
     }
 
+    /** The playlist's repeat mode, or OFF when there is no playlist. */
+    public static RepeatMode repeatModeOf(Playlist playlist) {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+    }
+
     public int size() {
         return items.size();
     }

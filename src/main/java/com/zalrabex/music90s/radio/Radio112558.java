@@ -1927,8 +1927,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch(repeatMode)
                 {
                     case OFF:
@@ -2982,7 +2981,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode is kept from the current playlist. Shuffle mode comes from
                 // getCurrentShuffleMode.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
                 // Get the playlist the manager has loaded
@@ -3039,7 +3038,7 @@ public class Radio112558 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
                 // Get the playlist the manager has expanded

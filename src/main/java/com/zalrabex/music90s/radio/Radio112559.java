@@ -566,8 +566,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, 
 						this.getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode nextRepeatMode = (playlist != null && playlist.repeatMode != null)
-					? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextRepeatMode = Playlist.repeatModeOf(playlist);
 			switch (nextRepeatMode) {
 			case OFF:
 				nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1804,7 +1803,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 							audioService.getPlaylist().isSameAs(playlist));
 				// Loaded and expanded lists keep the current repeat mode and start with the shuffle mode
 				// from getPlaylistMode.
-				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 			    Playlist load = Radio112559_PlaylistManager.getCurrentPlaylist();
 			    if (load != null) {
@@ -1833,7 +1832,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 				boolean playThis = (audioService != null) &&
 						(audioService.getPlaylist() == null || 
 							audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 			    Playlist expanded = Radio112559_PlaylistManager.getCurrentPlaylist();
 			    if (expanded != null) {

@@ -972,7 +972,7 @@ public class Radio112560 extends AndromoActivity
                 // service with the old list.
                 boolean keepSync = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio112560_PlaylistManager.getCurrentPlaylist();
 
@@ -1010,7 +1010,7 @@ public class Radio112560 extends AndromoActivity
             else if ("com.zalrabex.music90s.radio.Radio112560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepSync = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio112560_PlaylistManager.getCurrentPlaylist();
 
@@ -1502,7 +1502,7 @@ public class Radio112560 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 
                 switch (repeatMode) {
                     case OFF:

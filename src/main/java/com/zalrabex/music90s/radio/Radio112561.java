@@ -271,8 +271,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2623,7 +2622,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
                 // would compare against the freshly loaded playlist instead.
                 boolean updateAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112561_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2659,7 +2658,7 @@ public class Radio112561 extends AndromoActivity implements View.OnClickListener
             } else if (oldPlaylist) {
                 boolean updateAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112561_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

@@ -1607,7 +1607,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
+				switch (Playlist.repeatModeOf(playlist)) {
 	        	case OFF:
 	            	setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	        		break;
@@ -1659,7 +1659,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 				
 				// A loaded playlist keeps the current repeat mode and gets the shuffle mode from
 				// getPlaylistMode, whatever was stored with it.
-				RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode newRepeatMode = Playlist.repeatModeOf(playlist);
 				
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist tmp = Radio112562_PlaylistManager.getCurrentPlaylist();
@@ -1703,7 +1703,7 @@ public class Radio112562 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode newRepeatMode = Playlist.repeatModeOf(playlist);
 				
 
 				ShuffleMode shuffleMode = getPlaylistMode();

@@ -1243,8 +1243,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2252,7 +2251,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         && !Radio112563.this.audioService.getPlaylist().isSameAs(Radio112563.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = (Radio112563.this.playlist != null && Radio112563.this.playlist.repeatMode != null) ? Radio112563.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio112563.this.playlist);
                 Playlist.ShuffleMode shuffleMode = Radio112563.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio112563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2290,7 +2289,7 @@ public class Radio112563 extends AndromoActivity implements View.OnClickListener
                         && !Radio112563.this.audioService.getPlaylist().isSameAs(Radio112563.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = (Radio112563.this.playlist != null && Radio112563.this.playlist.repeatMode != null) ? Radio112563.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio112563.this.playlist);
                 Playlist.ShuffleMode shuffleMode = Radio112563.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio112563_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

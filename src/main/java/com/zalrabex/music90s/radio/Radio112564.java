@@ -296,7 +296,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         playItems = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio112564_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -333,7 +333,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                         playItems = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio112564_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -1696,8 +1696,7 @@ public class Radio112564 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -642,7 +642,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					}
 				}			
 				
-				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio112565_PlaylistManager.getCurrentPlaylist();
@@ -690,7 +690,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 					}
 				}	
 				
-				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio112565_PlaylistManager.getCurrentPlaylist();
@@ -880,7 +880,7 @@ public class Radio112565 extends AndromoActivity implements View.OnClickListener
 
 			else if(viewId == R.id.indicator_repeat) {
 
-				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode mode = Playlist.repeatModeOf(playlist);
 
 				switch(mode) {
 

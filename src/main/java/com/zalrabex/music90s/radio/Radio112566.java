@@ -2864,7 +2864,7 @@ public class Radio112566 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        return Playlist.repeatModeOf(playlist);
     }
 
     private static boolean isSeekBarEnabled() {

@@ -809,8 +809,8 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.RepeatMode getRepeatModeOff() {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.repeatModeOf(playlist);
     }
 
     /**
@@ -1276,7 +1276,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2347,7 +2347,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     applyToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio165791_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2388,7 +2388,7 @@ public class Radio165791 extends AndromoActivity implements View.OnClickListener
                     applyToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio165791_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

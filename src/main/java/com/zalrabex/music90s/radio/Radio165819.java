@@ -375,7 +375,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
         {
             // Cycles between 3 different states (Repeat Off / Repeat All /
             // Repeat One) when repeat indicator is tapped.
-            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode)
             {
                 case OFF:
@@ -3228,7 +3228,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 // Get playlist settings.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 // A loaded playlist keeps the current repeat mode and starts with the shuffle mode from
                 // getShuffleMode; saved modes in the file are overridden.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3277,7 +3277,7 @@ public class Radio165819 extends AndromoActivity implements View.OnClickListener
                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 // Refresh UI with new playlist and update media player.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio165819_PlaylistManager.getCurrentPlaylist();

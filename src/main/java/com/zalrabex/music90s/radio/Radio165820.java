@@ -2109,7 +2109,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2210,7 +2210,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                         : audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is kept from the current playlist on every load; shuffle comes from
                 // getPlaylistMode().
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist_ = Radio165820_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
@@ -2252,7 +2252,7 @@ public class Radio165820 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService == null ? false
                         : audioService.getPlaylist() == null ? true
                         : audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist_ = Radio165820_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {

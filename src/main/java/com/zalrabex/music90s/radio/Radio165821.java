@@ -1210,8 +1210,7 @@ public class Radio165821 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-					? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2339,7 +2338,7 @@ public class Radio165821 extends AndromoActivity
 				boolean needToInvalidate = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// This local shadows the field until the assignment below.
@@ -2381,7 +2380,7 @@ public class Radio165821 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the current repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist playlist =

@@ -440,7 +440,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 // It may already be playing the newly loaded playlist, so we need to
                 // check and not just assume it is not.
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Radio165822_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and UI untouched; only a loaded
@@ -474,7 +474,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 // It may already be playing the newly loaded playlist, so we need to
                 // check and not just assume it is not.
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist expandedPlaylist = Radio165822_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2194,7 +2194,7 @@ public class Radio165822 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         Playlist.RepeatMode nextMode = Playlist.RepeatMode.ONE_TRACK;

@@ -1027,8 +1027,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
-                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2560,7 +2559,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A freshly loaded playlist keeps the current repeat mode and starts with the shuffle
                 // mode from getPlaylistMode, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio165823_PlaylistManager.getCurrentPlaylist();
@@ -2601,7 +2600,7 @@ public class Radio165823 extends AndromoActivity implements View.OnClickListener
 
                 boolean playlistIsActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio165823_PlaylistManager.getCurrentPlaylist();

@@ -395,8 +395,8 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
     return shuffleMode;
   }
 
-  private Playlist.RepeatMode getRepeatModeDefault() {
-    return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode() {
+    return Playlist.repeatModeOf(playlist);
   }
 
   /**
@@ -1143,7 +1143,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+      Playlist.RepeatMode repeatMode = getRepeatMode();
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2750,7 +2750,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
           isSameList = false;
         }
 
-        repeatMode = getRepeatModeDefault();
+        repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
 
         // The loaded list comes from the manager's static current playlist, not from the intent.
@@ -2796,7 +2796,7 @@ public class Radio165824 extends AndromoActivity implements View.OnClickListener
           isSameList = false;
         }
 
-        repeatMode = getRepeatModeDefault();
+        repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
 
         loadedPlaylist = Radio165824_PlaylistManager.getCurrentPlaylist();

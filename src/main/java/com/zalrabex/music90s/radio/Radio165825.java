@@ -495,7 +495,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch ( repeatMode ) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2432,7 +2432,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
                 // no playlist or its playlist matches the old local one. A null service gives
                 // false.
                 boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
-                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio165825_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
@@ -2471,7 +2471,7 @@ public class Radio165825 extends AndromoActivity implements View.OnClickListener
 
             } else if ( "com.zalrabex.music90s.radio.Radio165825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean playCurrentTrack = ! ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) );
-                Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio165825_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {

@@ -993,7 +993,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode m = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode m = Playlist.repeatModeOf(playlist);
 
 				switch (m) {
 					case OFF:
@@ -2135,7 +2135,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 				// activity. In that case the service is pointed at the new list below.
 				boolean needStop = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				
-				Playlist.RepeatMode newRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeat = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode newMode = getShuffleMode();
 				Playlist p = Radio165826_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
@@ -2168,7 +2168,7 @@ public class Radio165826 extends AndromoActivity implements View.OnClickListener
 			else if ("com.zalrabex.music90s.radio.Radio165826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needStop = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				
-				Playlist.RepeatMode newRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeat = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode newMode = getShuffleMode();
 				Playlist p = Radio165826_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {

@@ -1258,8 +1258,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = this.playlist != null && this.playlist.repeatMode != null
-                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = Playlist.repeatModeOf(this.playlist);
                 switch (rm) {
                     case OFF:
                         rm = Playlist.RepeatMode.ONE_TRACK;
@@ -2452,7 +2451,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
 
                 // A loaded playlist keeps the current playlist's repeat mode and gets the stored
                 // shuffle mode. Any repeat mode it was saved with is not kept.
-                Playlist.RepeatMode repeatMode = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio165827.this.playlist);
                 Playlist.ShuffleMode shuffleMode = Radio165827.this.getPlaylistMode();
                 Playlist loaded = Radio165827_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2489,7 +2488,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (Radio165827.this.playlist != null && Radio165827.this.playlist.repeatMode != null) ? Radio165827.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio165827.this.playlist);
                 Playlist.ShuffleMode shuffleMode = Radio165827.this.getPlaylistMode();
                 Playlist loaded = Radio165827_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {

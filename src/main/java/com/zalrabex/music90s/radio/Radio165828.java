@@ -359,7 +359,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 
             switch (repeatMode) {
                 case OFF:
@@ -2396,7 +2396,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     playing = same;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio165828_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2444,7 +2444,7 @@ public class Radio165828 extends AndromoActivity implements View.OnClickListener
                     playing = same;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio165828_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -369,7 +369,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist exists and is loaded
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
                 Playlist savedPlaylist = Radio165829_PlaylistManager.getCurrentPlaylist();
@@ -405,7 +405,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zalrabex.music90s.radio.Radio165829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
                 Playlist expandedPlaylist = Radio165829_PlaylistManager.getCurrentPlaylist();
@@ -705,7 +705,7 @@ public class Radio165829 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -529,7 +529,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSameAs(playlist));
         // The current repeat mode is kept on every load, and shuffle comes from getPlaylistMode.
-        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist loadedPlaylist = Radio165830_PlaylistManager.getCurrentPlaylist();
@@ -564,7 +564,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         isActive = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist expandedPlaylist = Radio165830_PlaylistManager.getCurrentPlaylist();
@@ -1405,7 +1405,7 @@ public class Radio165830 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 
         switch (repeatMode) {
           case OFF:

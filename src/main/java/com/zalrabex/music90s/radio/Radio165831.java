@@ -1276,7 +1276,7 @@ public class Radio165831 extends AndromoActivity
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(this.playlist);
                     String message;
                     switch(repeatMode) {
                         case OFF:
@@ -2418,7 +2418,7 @@ public class Radio165831 extends AndromoActivity
 
                 // A loaded playlist gets the current repeat mode and the current shuffle mode,
                 // whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Radio165831.this.playlist != null && Radio165831.this.playlist.repeatMode != null ? Radio165831.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio165831.this.playlist);
                 Playlist.ShuffleMode newShuffleMode = Radio165831.this.getPlaylistShuffleMode();
                 loadedPlaylist = Radio165831_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2453,7 +2453,7 @@ public class Radio165831 extends AndromoActivity
                     updateService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Radio165831.this.playlist != null && Radio165831.this.playlist.repeatMode != null ? Radio165831.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio165831.this.playlist);
                 Playlist.ShuffleMode newShuffleMode = Radio165831.this.getPlaylistShuffleMode();
                 loadedPlaylist = Radio165831_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {

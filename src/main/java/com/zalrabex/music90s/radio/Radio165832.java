@@ -899,7 +899,7 @@ public class Radio165832 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(this.playlist);
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2450,7 +2450,7 @@ public class Radio165832 extends AndromoActivity
 					Radio165832.this.audioService.getPlaylist().isSameAs(Radio165832.this.playlist));
 			
 				// Loaded playlists keep the current repeat mode and get the current shuffle mode.
-				Playlist.RepeatMode repeatMode = (Radio165832.this.playlist != null && Radio165832.this.playlist.repeatMode != null) ? Radio165832.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio165832.this.playlist);
 				Playlist.ShuffleMode shuffleMode = Radio165832.this.getPlaylistMode();
 				Playlist playlist = Radio165832_PlaylistManager.getCurrentPlaylist();
 
@@ -2505,7 +2505,7 @@ public class Radio165832 extends AndromoActivity
 					(Radio165832.this.audioService.getPlaylist() == null ||
 					Radio165832.this.audioService.getPlaylist().isSameAs(Radio165832.this.playlist));
 
-				Playlist.RepeatMode repeatMode = (Radio165832.this.playlist != null && Radio165832.this.playlist.repeatMode != null) ? Radio165832.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio165832.this.playlist);
 				Playlist.ShuffleMode shuffleMode = Radio165832.this.getPlaylistMode();
 				Playlist playlist = Radio165832_PlaylistManager.getCurrentPlaylist();
 

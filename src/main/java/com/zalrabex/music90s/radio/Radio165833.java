@@ -693,7 +693,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+                switch (Playlist.repeatModeOf(playlist)) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2521,7 +2521,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the preferred playlist mode over the stale one in the playlist we're reloading
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 // The current repeat mode is kept and the shuffle mode taken from
                 // getPlaylistMode(), whatever the loaded file stored.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2562,7 +2562,7 @@ public class Radio165833 extends AndromoActivity implements View.OnClickListener
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Use the preferred playlist mode over the stale one in the playlist we're reloading
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio165833_PlaylistManager.getCurrentPlaylist();

@@ -436,7 +436,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 // Every load keeps the current repeat mode. The saved REPEAT_MODE preference is not
                 // applied here.
-                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;  // default to Repeat Off
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);  // default to Repeat Off
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist currentPlaylist = Radio165834_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -467,7 +467,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                 boolean keepPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;  // default to Repeat Off
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);  // default to Repeat Off
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist currentPlaylist = Radio165834_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1692,7 +1692,7 @@ public class Radio165834 extends AndromoActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1313,8 +1313,7 @@ public class Radio166067
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
-                        playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2162,7 +2161,7 @@ public class Radio166067
                 // current.
                 isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                currentMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio166067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2198,7 +2197,7 @@ public class Radio166067
             else if ("com.zalrabex.music90s.radio.Radio166067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                currentMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio166067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

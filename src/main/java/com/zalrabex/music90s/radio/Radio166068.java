@@ -294,8 +294,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // check if the service is using this playlist or has none
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // default new values to use
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                // values the new playlist keeps
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // get the loaded playlist
@@ -343,8 +343,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 // check if the service is using this playlist or has none
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // default new values to use
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                // values the new playlist keeps
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // get the expanded playlist
@@ -956,8 +956,8 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private Playlist.RepeatMode getDefaultRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.repeatModeOf(playlist);
     }
 
     /**
@@ -1922,7 +1922,7 @@ public class Radio166068 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resourceId == R.id.indicator_repeat) {
                 // switch to the next repeat mode
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         // if no repeat then switch to repeat 1 track

@@ -614,7 +614,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
 
                 // Loaded playlists keep the current playlist's repeat mode and take the streaming
                 // mode from getPlaylistMode, whatever was saved with them.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode streamingMode = getPlaylistMode();
 
                 // The loaded playlist comes from the manager's static holder, not from the
@@ -659,7 +659,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                     playActive = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode streamingMode = getPlaylistMode();
 
                 Playlist temp = Radio207702_PlaylistManager.getCurrentPlaylist();
@@ -1429,7 +1429,7 @@ public class Radio207702 extends AndromoActivity  implements View.OnClickListene
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode loopMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode loopMode = Playlist.repeatModeOf(playlist);
             switch (loopMode) {
                 case OFF:
                     // Cycle to ONE_TRACK

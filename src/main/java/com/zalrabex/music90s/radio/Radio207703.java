@@ -308,7 +308,7 @@ public class Radio207703 extends AndromoActivity
                 boolean autoPlay = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio207703_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -341,7 +341,7 @@ public class Radio207703 extends AndromoActivity
                 boolean autoPlay = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio207703_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -858,7 +858,7 @@ public class Radio207703 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // The current repeat mode is taken from the local playlist, OFF without one
-            Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2226,8 +2226,8 @@ public class Radio207703 extends AndromoActivity
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getDefaultRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.repeatModeOf(playlist);
     }
 
     /**

@@ -191,7 +191,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                             || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save repeat/shuffle mode from fragment playlist
-                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253806_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -234,7 +234,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save repeat/shuffle mode from fragment playlist
-                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253806_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1547,7 +1547,7 @@ public class Radio253806 extends AndromoActivity implements View.OnClickListener
                 } break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                     switch (mode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -906,7 +906,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           syncPlaylist = true;
         }
-        final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF; // keeps the current repeat mode
+        final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist); // keeps the current repeat mode
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio266256_PlaylistManager.getCurrentPlaylist();
         if (p != null)
@@ -950,7 +950,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
         {
           syncPlaylist = true;
         }
-        final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF; // keeps the current repeat mode
+        final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist); // keeps the current repeat mode
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio266256_PlaylistManager.getCurrentPlaylist();
         if (p != null)
@@ -1326,7 +1326,7 @@ public class Radio266256 extends AndromoActivity implements View.OnClickListener
           else
             if (id == R.id.indicator_repeat)
             {
-              final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+              final Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
               switch (mode)
               {
                 case OFF:

@@ -956,8 +956,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
-                    playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2529,7 +2528,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio266258_PlaylistManager.getCurrentPlaylist();
@@ -2578,7 +2577,7 @@ implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListen
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio266258_PlaylistManager.getCurrentPlaylist();

@@ -1169,7 +1169,7 @@ public class Radio266259 extends AndromoActivity
 						this.setShuffleMode(order, this.getString(R.string.audio_shuffle_is_off));
 					}
 				} else if (id == R.id.indicator_repeat) {
-					RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
+					RepeatMode repeat = Playlist.repeatModeOf(this.playlist);
 					switch (repeat) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2519,7 +2519,7 @@ public class Radio266259 extends AndromoActivity
 				if (audioService != null) {
 					reload = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
-				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				// The loaded list keeps the current repeat mode, gets the current shuffle order,
 				// goes to the service with its index kept, is shown, and is saved again.
@@ -2549,7 +2549,7 @@ public class Radio266259 extends AndromoActivity
 						// Same as for LOADED but without saving, since the expand request already
 						// set SAVE_AFTER_EXPANDING.
 						reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-						RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+						RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 						ShuffleMode shuffleMode = getPlaylistOrder();
 						oldPlaylist = Radio266259_PlaylistManager.getCurrentPlaylist();
 						if (oldPlaylist != null) {

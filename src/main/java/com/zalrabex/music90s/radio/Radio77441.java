@@ -1568,7 +1568,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     activePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio77441_PlaylistManager.getCurrentPlaylist();
 
@@ -1609,7 +1609,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
                     activePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio77441_PlaylistManager.getCurrentPlaylist();
 
@@ -2162,8 +2162,7 @@ public class Radio77441 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void cycleRepeatMode() {
-        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
-                playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 
         switch (repeatMode) {
             case OFF: {

@@ -1516,8 +1516,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             if (id == R.id.indicator_repeat) {
-                                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                                 switch (repeatMode) {
                                     case OFF:
                                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2703,7 +2702,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Update the playlist so we use the latest version
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updated = Radio77442_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
@@ -2758,7 +2757,7 @@ public class Radio77442 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Update the playlist so we use the latest version
-                        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist updated = Radio77442_PlaylistManager.getCurrentPlaylist();
                         if (updated != null) {

@@ -1250,7 +1250,7 @@ public class Radio77443 extends AndromoActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                     String text;
                     int resId;
 
@@ -2512,7 +2512,7 @@ public class Radio77443 extends AndromoActivity
                 // service's playlist with the old playlist. Moving this below the assignment would
                 // compare the service with the new playlist instead.
                 boolean autoPlay=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode= (playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode= Playlist.repeatModeOf(playlist);
                 final Playlist.ShuffleMode shuffleMode=getShuffleMode();
                 Playlist newPlaylist=Radio77443_PlaylistManager.getCurrentPlaylist();
 
@@ -2542,7 +2542,7 @@ public class Radio77443 extends AndromoActivity
                 expandPlaylist();
             } else if ( "com.zalrabex.music90s.radio.Radio77443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean autoPlay=audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode= (playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode= Playlist.repeatModeOf(playlist);
                 final Playlist.ShuffleMode shuffleMode=getShuffleMode();
                 Playlist newPlaylist=Radio77443_PlaylistManager.getCurrentPlaylist();
 

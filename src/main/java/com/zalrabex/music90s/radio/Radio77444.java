@@ -1338,7 +1338,7 @@ public class Radio77444
             }
         }
         else if (id == com.zalrabex.music90s.radio.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zalrabex.music90s.radio.R.string.repeating_current_song));
@@ -2766,7 +2766,7 @@ public class Radio77444
                         audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist keeps the current repeat mode and takes the current shuffle mode,
                 // whatever was stored with it.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio77444_PlaylistManager.getCurrentPlaylist();
 
@@ -2807,7 +2807,7 @@ public class Radio77444
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio77444_PlaylistManager.getCurrentPlaylist();
 

@@ -229,7 +229,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 autoPlay = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A freshly loaded playlist keeps the current playlist's repeat mode.
-                newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                newRepeatMode = Playlist.repeatModeOf(playlist);
                 newPlaylistMode = getPlaylistMode();
                 newPlaylist = Radio77445_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -265,7 +265,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 // Prepare expanded playlist
                 autoPlay = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                newRepeatMode = Playlist.repeatModeOf(playlist);
                 newPlaylistMode = getPlaylistMode();
                 newPlaylist = Radio77445_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1421,8 +1421,7 @@ public class Radio77445 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

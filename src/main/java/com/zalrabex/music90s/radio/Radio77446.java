@@ -889,9 +889,7 @@ public class Radio77446 extends AndromoActivity
 					);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
-					? playlist.repeatMode
-					: Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 
 				switch (mode) {
 				case OFF:
@@ -3143,7 +3141,7 @@ public class Radio77446 extends AndromoActivity
 	
 			if ("com.zalrabex.music90s.radio.Radio77446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrentPlaylist;
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Computed before playlist is replaced below, because it compares the service's
@@ -3201,7 +3199,7 @@ public class Radio77446 extends AndromoActivity
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio77446_PlaylistManager.getCurrentPlaylist();

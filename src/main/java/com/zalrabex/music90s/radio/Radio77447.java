@@ -636,7 +636,7 @@ public class Radio77447 extends AndromoActivity implements View.OnClickListener,
      * New and reloaded playlists keep the current playlist's repeat mode.
      */
     private Playlist.RepeatMode currentRepeatMode() {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        return Playlist.repeatModeOf(playlist);
     }
 
     /* Show track position time */

@@ -1108,7 +1108,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 // Worked out against the list shown before the replacement. The new list goes to
                 // the service only if the service had no list or was playing the old one.
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio77448_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -1139,7 +1139,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio77448_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2325,8 +2325,7 @@ public class Radio77448 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else if (itemId == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = ((playlist != null) && (playlist.repeatMode != null))
-                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = Playlist.repeatModeOf(playlist);
             switch (rm) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1931,7 +1931,7 @@ public class Radio77449 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        return Playlist.repeatModeOf(playlist);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

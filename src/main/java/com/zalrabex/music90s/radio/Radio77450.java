@@ -1299,8 +1299,7 @@ public class Radio77450
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode
-					: Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(this.playlist);
 
 			switch (repeatMode) {
 				case OFF:
@@ -3072,7 +3071,7 @@ public class Radio77450
 						|| (Radio77450.this.audioService.getPlaylist()
 						.isSameAs(Radio77450.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = (Radio77450.this.playlist != null && Radio77450.this.playlist.repeatMode != null) ? Radio77450.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio77450.this.playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist p = Radio77450_PlaylistManager.getCurrentPlaylist();
@@ -3118,7 +3117,7 @@ public class Radio77450
 						|| (Radio77450.this.audioService.getPlaylist()
 						.isSameAs(Radio77450.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = (Radio77450.this.playlist != null && Radio77450.this.playlist.repeatMode != null) ? Radio77450.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio77450.this.playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist p = Radio77450_PlaylistManager.getCurrentPlaylist();

@@ -401,8 +401,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      final Playlist.RepeatMode startingMode = playlist != null && playlist.repeatMode != null
-        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      final Playlist.RepeatMode startingMode = Playlist.repeatModeOf(playlist);
       switch (startingMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2348,7 +2347,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio77451_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2382,7 +2381,7 @@ public class Radio77451 extends AndromoActivity implements View.OnClickListener,
           || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist expandedPlaylist = Radio77451_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {

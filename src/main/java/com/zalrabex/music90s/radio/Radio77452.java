@@ -210,7 +210,7 @@ public class Radio77452 extends AndromoActivity
                     sameList = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Did we get new data?
@@ -261,7 +261,7 @@ public class Radio77452 extends AndromoActivity
                     sameList = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Did we get new data?
@@ -736,8 +736,7 @@ public class Radio77452 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(

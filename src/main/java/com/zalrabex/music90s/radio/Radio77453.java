@@ -1321,7 +1321,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(newMode, message);
             } else if (id == R.id.indicator_repeat) {
                 // Cycle the repeat mode
-                Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = Playlist.repeatModeOf(playlist);
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2591,7 +2591,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced. It compares the service's
                 // list with the old local playlist, or is true when the service has none.
                 boolean playerWorking = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist;
                 if ((loadedPlaylist = Radio77453_PlaylistManager.getCurrentPlaylist()) != null) {
@@ -2618,7 +2618,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.zalrabex.music90s.radio.Radio77453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerWorking = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist;
                 if ((loadedPlaylist = Radio77453_PlaylistManager.getCurrentPlaylist()) != null) {

@@ -236,8 +236,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
-					? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 
 			// Advance the repeat mode.
 			switch (mode)
@@ -3639,7 +3638,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Use the loaded playlist.
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				// A loaded playlist keeps the current repeat mode and takes the shuffle mode from
 				// getPlaylistMode, whatever it held when saved.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3700,7 +3699,7 @@ public class Radio77454 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Use the expanded playlist.
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copyPlaylist = Radio77454_PlaylistManager.getCurrentPlaylist();
 				if (copyPlaylist != null)

@@ -1211,7 +1211,7 @@ public class Radio77455 extends AndromoActivity
 
                 // Repeat is kept from the current playlist, and shuffle is taken from getPlaylistMode, on every
                 // load.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77455_PlaylistManager.getCurrentPlaylist();
 
@@ -1252,7 +1252,7 @@ public class Radio77455 extends AndromoActivity
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio77455_PlaylistManager.getCurrentPlaylist();
 
@@ -1664,8 +1664,7 @@ public class Radio77455 extends AndromoActivity
             }
             return;
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-            Playlist.RepeatMode currentRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : newRepeatMode;
+            Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
 
             switch (currentRepeatMode) {
                 case OFF:

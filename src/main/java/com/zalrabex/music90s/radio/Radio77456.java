@@ -557,7 +557,7 @@ public class Radio77456 extends AndromoActivity
 
 				// A reloaded playlist keeps the current repeat mode and takes its shuffle mode
 				// from getPlaylistMode(). Values stored in the loaded file are overwritten.
-				final Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeatMode = Playlist.repeatModeOf(playlist);
 				final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
 				Playlist p = Radio77456_PlaylistManager.getCurrentPlaylist();
@@ -593,7 +593,7 @@ public class Radio77456 extends AndromoActivity
 						? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
 						: false;
 
-				final Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeatMode = Playlist.repeatModeOf(playlist);
 				final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
 				Playlist p = Radio77456_PlaylistManager.getCurrentPlaylist();
@@ -1674,8 +1674,7 @@ public class Radio77456 extends AndromoActivity
 			break;
 
 		case R.id.indicator_repeat:
-			switch (playlist != null && playlist.repeatMode != null
-					? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+			switch (Playlist.repeatModeOf(playlist)) {
 			case ONE_TRACK:
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
 						getString(R.string.repeating_all_songs));

@@ -1206,8 +1206,7 @@ public class Radio77457
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                 switch (mode) {
                     case OFF:
                         String message = getString(R.string.repeating_current_song);
@@ -1641,7 +1640,7 @@ public class Radio77457
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is kept from the current playlist, and shuffle comes from getPlaylistMode, so a
                 // loaded file never brings in its own modes.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio77457_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
@@ -1672,7 +1671,7 @@ public class Radio77457
                     .equals(action)) {
                 boolean playingPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio77457_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {

@@ -321,7 +321,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Every load keeps the current repeat mode and takes shuffle from getPlaylistMode, overriding
                 // the modes stored in the file.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77459_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -358,7 +358,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
             if ("com.zalrabex.music90s.radio.Radio77459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThis = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio77459_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -695,7 +695,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
-                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

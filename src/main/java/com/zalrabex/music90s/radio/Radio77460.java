@@ -337,7 +337,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2327,7 +2327,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 			if ("com.zalrabex.music90s.radio.Radio77460.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Synchronize AudioService
 				final boolean usingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77460_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2358,7 +2358,7 @@ public class Radio77460 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.zalrabex.music90s.radio.Radio77460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Synchronize AudioService
 				final boolean usingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77460_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

@@ -384,7 +384,7 @@ public class Radio77461 extends AndromoActivity
             	if (audioService != null) {
                     equalServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
             	}
-            	final Playlist.RepeatMode repeat = getDefaultRepeatMode();
+            	final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
         	
                 Playlist manager = Radio77461_PlaylistManager.getCurrentPlaylist();
@@ -433,7 +433,7 @@ public class Radio77461 extends AndromoActivity
             	if (audioService != null) {
                     equalServicePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
             	}
-            	final Playlist.RepeatMode repeat = getDefaultRepeatMode();
+            	final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
         	
                 Playlist manager = Radio77461_PlaylistManager.getCurrentPlaylist();
@@ -996,7 +996,7 @@ public class Radio77461 extends AndromoActivity
 				}
 	        }
 	        else if (id == R.id.indicator_repeat) {
-            	Playlist.RepeatMode repeat = getDefaultRepeatMode();
+            	Playlist.RepeatMode repeat = getRepeatMode();
             	
 				// Cycle through repeat modes on tap
 				switch (repeat) {
@@ -2870,10 +2870,10 @@ public class Radio77461 extends AndromoActivity
         return mode;
     }
     
-    // Get the default repeat mode
-    private Playlist.RepeatMode getDefaultRepeatMode()
+    // Get the current playlist's repeat mode
+    private Playlist.RepeatMode getRepeatMode()
     {
-    	return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    	return Playlist.repeatModeOf(playlist);
     }
     
     // Set the shuffle mode and store it in the preferences

@@ -398,7 +398,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A loaded playlist keeps the current repeat mode and gets the current shuffle mode.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio77463_PlaylistManager.getCurrentPlaylist();
@@ -456,7 +456,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                     playing = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio77463_PlaylistManager.getCurrentPlaylist();
@@ -2464,7 +2464,7 @@ public class Radio77463 extends AndromoActivity implements View.OnClickListener,
                 String message;
                 Playlist.RepeatMode newMode;
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;

@@ -1072,8 +1072,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 
                 switch (mode) {
                     case OFF:
@@ -2871,7 +2870,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
 
                 // A freshly loaded playlist keeps the current repeat mode and takes the shuffle
                 // mode from getPlaylistMode. Any mode stored in the loaded file is overwritten.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist queue = Radio77464_PlaylistManager.getCurrentPlaylist();
@@ -2919,7 +2918,7 @@ public class Radio77464 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist queue = Radio77464_PlaylistManager

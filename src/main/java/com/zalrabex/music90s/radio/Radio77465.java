@@ -88,7 +88,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				// A loaded playlist keeps the current repeat mode; shuffle comes from getShuffleMode().
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Null means the manager has nothing loaded; the current playlist is then kept
 				// unchanged.
@@ -136,7 +136,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 					needSync = false;
 				}
 				
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77465_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
@@ -2034,7 +2034,7 @@ public class Radio77465 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));						

@@ -1491,7 +1491,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                     savePlaybackMode (Playlist.ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = getDefaultRepeatMode ();
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF: {
                         savePlaylistRepeat (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -2049,8 +2049,8 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private Playlist.RepeatMode getDefaultRepeatMode () {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.repeatModeOf(playlist);
     }
 
     // False whenever the cache service is not bound or the name is null or empty.
@@ -2521,7 +2521,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 // playlist always takes the new one.
                 boolean swap = audioService != null &&
                         (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (Radio77466.this.playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode ();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode ();
                 Playlist playlist = Radio77466_PlaylistManager.getCurrentPlaylist ();
                 if (playlist != null) {
@@ -2559,7 +2559,7 @@ public class Radio77466 extends AndromoActivity implements View.OnClickListener,
                 // refresh spinner is stopped even when the manager returns no playlist.
                 boolean swap = audioService != null &&
                         (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (Radio77466.this.playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode ();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode ();
                 Playlist playlist = Radio77466_PlaylistManager.getCurrentPlaylist ();
                 if (playlist != null) {

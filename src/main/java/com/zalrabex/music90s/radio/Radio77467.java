@@ -1403,7 +1403,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
 				switch (currentRepeatMode)
 				{
 				case OFF:
@@ -2940,7 +2940,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 						|| audioService.getPlaylist().isSameAs(playlist);
 				// Repeat keeps the current playlist's mode on reload. Shuffle comes from getPlaylistMode(),
 				// not from the loaded file.
-				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio77467_PlaylistManager.getCurrentPlaylist();
@@ -2997,7 +2997,7 @@ public class Radio77467 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 					playIfReady = audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist);
-				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the playlist from the manager

@@ -87,7 +87,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Repeat keeps the current playlist's mode on every load. The REPEAT_MODE preference written by
 				// setRepeatMode is not read here.
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77468_PlaylistManager
 						.getCurrentPlaylist();
@@ -130,7 +130,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					adjustPlayer = false;
 				}
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio77468_PlaylistManager
 						.getCurrentPlaylist();
@@ -661,8 +661,7 @@ public class Radio77468 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
-						: Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 				switch (mode) {
 				case OFF:
 					String msg = getString(R.string.repeating_current_song);

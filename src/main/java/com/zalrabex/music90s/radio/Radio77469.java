@@ -1166,7 +1166,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+            switch (Playlist.repeatModeOf(playlist)) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2557,7 +2557,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     applyLoadedPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio77469_PlaylistManager.getCurrentPlaylist();
@@ -2601,7 +2601,7 @@ public class Radio77469 extends AndromoActivity implements View.OnClickListener,
                     applyLoadedPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio77469_PlaylistManager.getCurrentPlaylist();

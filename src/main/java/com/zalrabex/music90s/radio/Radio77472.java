@@ -360,8 +360,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
     	    case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
+                Playlist.RepeatMode repeatMode = (Playlist.repeatModeOf(playlist));
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2584,7 +2583,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A loaded playlist keeps the current repeat mode and takes the shuffle mode from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77472_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2623,7 +2622,7 @@ public class Radio77472 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77472_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

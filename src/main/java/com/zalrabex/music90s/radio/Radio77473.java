@@ -589,7 +589,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 
 				// Loaded playlists keep the current repeat mode and get the shuffle mode from
 				// getPlaylistMode, whatever was stored.
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio77473_PlaylistManager.getLastPlaylist();
@@ -636,7 +636,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio77473_PlaylistManager.getLastPlaylist();
@@ -2066,8 +2066,7 @@ public class Radio77473 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(shuffleMode, shuffleStatusText);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
-					playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 
 			switch (repeatMode) {
 			case OFF: {

@@ -1195,8 +1195,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2244,7 +2243,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist keeps the current repeat mode and gets the current shuffle mode, whatever
                 // was saved with it.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77474_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2278,7 +2277,7 @@ public class Radio77474 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77474_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {

@@ -2022,7 +2022,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						.isSameAs(playlist));
 				}
 
-				Playlist.RepeatMode terminalState = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist playlistObject = Radio77475_PlaylistManager
 					.getCurrentPlaylist();
@@ -2030,7 +2030,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 					// A loaded playlist keeps the current repeat mode and gets the current shuffle
 					// mode. It is then given to the service, shown in the list and saved back.
 					playlist = playlistObject;
-					playlist.repeatMode = terminalState;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
 					setPlaylistOnService(playlist);
 					refreshList();
@@ -2065,13 +2065,13 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
 						.isSameAs(playlist));
 				}
 
-				Playlist.RepeatMode terminalState = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist playlistObject = Radio77475_PlaylistManager
 					.getCurrentPlaylist();
 				if (playlistObject != null) {
 					playlist = playlistObject;
-					playlist.repeatMode = terminalState;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
 					setPlaylistOnService(playlist);
 					refreshList();
@@ -2475,8 +2475,7 @@ public class Radio77475 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -350,7 +350,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
 			  setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		 } else if ( viewId == R.id.indicator_repeat ) {
-			Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 			switch (repeatMode) {
 		  	  case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2620,7 +2620,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             final boolean updateServicePlaylist = audioService != null && ( audioService.getPlaylist() == null ||
                   audioService.getPlaylist().isSameAs( playlist ) );
 
-            final Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             final Playlist loadedPlaylist = Radio77476_PlaylistManager.getCurrentPlaylist();
@@ -2666,7 +2666,7 @@ public class Radio77476 extends AndromoActivity implements View.OnClickListener,
             final boolean updateServicePlaylist = audioService != null && ( audioService.getPlaylist() == null ||
                   audioService.getPlaylist().isSameAs( playlist ) );
 
-            final Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             final Playlist loadedPlaylist = Radio77476_PlaylistManager.getCurrentPlaylist();

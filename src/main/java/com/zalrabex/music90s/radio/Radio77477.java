@@ -1268,7 +1268,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
+                switch(Playlist.repeatModeOf(this.playlist)) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2325,7 +2325,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Every loaded or expanded playlist keeps the current repeat mode and is given the shuffle mode from
                 // getPlaylistMode, whatever it was saved with.
-                Playlist.RepeatMode repeatMode = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio77477.this.playlist);
                 Playlist.ShuffleMode shuffleMode = Radio77477.this.getPlaylistMode();
                 loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2359,7 +2359,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                 if(Radio77477.this.audioService == null || Radio77477.this.audioService.getPlaylist() != null && !Radio77477.this.audioService.getPlaylist().isSameAs(Radio77477.this.playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = (Radio77477.this.playlist != null && Radio77477.this.playlist.repeatMode != null) ? Radio77477.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio77477.this.playlist);
                 Playlist.ShuffleMode shuffleMode = Radio77477.this.getPlaylistMode();
                 loadedPlaylist = Radio77477_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {

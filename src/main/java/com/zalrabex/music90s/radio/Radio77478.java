@@ -1035,7 +1035,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 				// Repeat mode is kept from the current playlist on every load; shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77478_PlaylistManager.getCurrentPlaylist();
@@ -1074,7 +1074,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 				boolean isBoundPlaylistPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77478_PlaylistManager.getCurrentPlaylist();
@@ -1882,7 +1882,7 @@ public class Radio77478 extends AndromoActivity implements View.OnClickListener,
 						Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (itemId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(

@@ -394,7 +394,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 }
                 // A reloaded list keeps the current repeat mode and takes the shuffle mode returned by
                 // getPlaylistMode. The modes stored in the file are not used.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77479_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -432,7 +432,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
                 {
                     updatePlayer = false;
                 }
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77479_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1823,7 +1823,7 @@ public class Radio77479 extends AndromoActivity implements android.view.View.OnC
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

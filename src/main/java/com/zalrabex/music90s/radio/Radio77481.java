@@ -272,7 +272,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.repeatModeOf(playlist);
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1680,7 +1680,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old list. A service with no list at all also counts as playing this list.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
@@ -1711,7 +1711,7 @@ public class Radio77481 extends AndromoActivity implements View.OnClickListener,
 				// This has the same rule as the loaded case: the check runs against the list being
 				// replaced.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist thePlaylist = Radio77481_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {

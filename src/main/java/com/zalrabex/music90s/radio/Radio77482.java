@@ -260,7 +260,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                 // autoPlay above is computed against the old playlist, before the field is
                 // replaced below. Moved after that assignment, it would compare the new playlist
                 // with itself. The current repeat mode is kept when a playlist arrives.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
@@ -310,7 +310,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 // Same order as the PLAYLIST_LOADED branch: autoPlay is decided before playlist is
                 // replaced.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
@@ -1821,8 +1821,7 @@ public class Radio77482 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1013,8 +1013,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
             }
             if (id == R.id.indicator_repeat) {
                 {
-                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
-                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2517,7 +2516,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list keeps the current repeat mode and takes its shuffle mode from
                 // getPlaylistMode, whatever the saved file held.
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77483_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2552,7 +2551,7 @@ public class Radio77483 extends AndromoActivity implements View.OnClickListener,
                 // already asks the manager to save after expanding.
                 boolean audioServiceMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77483_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -1282,7 +1282,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           }
         } else if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
 
           switch (mode) {
             case OFF:
@@ -2266,7 +2266,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           // instance. It is true when the service has no playlist or holds the one being replaced.
           // The service is then pointed at the new instance below.
           boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-          Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
           Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
           Playlist audioPlaylist = Radio81518_PlaylistManager.getCurrentPlaylist();
@@ -2305,7 +2305,7 @@ public class Radio81518 extends AndromoActivity implements View.OnClickListener,
           expandPlaylist();
         } else if ("com.zalrabex.music90s.radio.Radio81518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-          Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
           Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
           Playlist audioPlaylist = Radio81518_PlaylistManager.getCurrentPlaylist();

@@ -561,7 +561,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
+                switch (Playlist.repeatModeOf(this.playlist)) {
                     case ONE_TRACK: {
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, Radio81519.this.getString(R.string.repeating_all_songs));
                         break;
@@ -2539,7 +2539,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the one this screen held until now. The service is only
                 // switched over when it had none or was playing that one.
                 final boolean updateService = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
-                final Playlist.RepeatMode repeatMode = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio81519.this.playlist);
                 final Playlist.ShuffleMode shuffleMode = Radio81519.this.getPlaybackMode();
                 final Playlist currentPlaylist = Radio81519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2574,7 +2574,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.zalrabex.music90s.radio.Radio81519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = Radio81519.this.audioService != null && (Radio81519.this.audioService.getPlaylist() == null || Radio81519.this.audioService.getPlaylist().isSameAs(Radio81519.this.playlist));
-                final Playlist.RepeatMode repeatMode = (Radio81519.this.playlist != null && Radio81519.this.playlist.repeatMode != null) ? Radio81519.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(Radio81519.this.playlist);
                 final Playlist.ShuffleMode shuffleMode = Radio81519.this.getPlaybackMode();
                 final Playlist currentPlaylist = Radio81519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

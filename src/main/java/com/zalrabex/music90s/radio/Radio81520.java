@@ -1765,7 +1765,7 @@ public class Radio81520 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2824,7 +2824,7 @@ public class Radio81520 extends AndromoActivity
                 // until now.
                 boolean warn = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio81520_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2854,7 +2854,7 @@ public class Radio81520 extends AndromoActivity
             else if ("com.zalrabex.music90s.radio.Radio81520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean warn = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio81520_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

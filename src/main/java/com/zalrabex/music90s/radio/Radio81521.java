@@ -375,7 +375,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id ==  R.id.indicator_repeat) {
 			// 3 possible states
-			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : OFF_REPEAT()) {
+			switch (Playlist.repeatModeOf(playlist)) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1488,10 +1488,6 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 	}
-	
-	private static Playlist.RepeatMode OFF_REPEAT() {
-		return RepeatMode.OFF;
-	}
 
 	@Override
 	public final void onTrackClick(int position) {
@@ -2282,7 +2278,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio81521.this.playlist)) {
 					needNewPlaylist = false;
 				}
-				RepeatMode repeatMode = (Radio81521.this.playlist != null && Radio81521.this.playlist.repeatMode != null) ? Radio81521.this.playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(Radio81521.this.playlist);
 				ShuffleMode shuffleMode = getPlaylistMode(); 
 				Playlist playlist = Radio81521_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -2312,7 +2308,7 @@ public class Radio81521 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio81521.this.playlist)) {
 					needNewPlaylist = false;
 				}
-				RepeatMode repeatMode = (Radio81521.this.playlist != null && Radio81521.this.playlist.repeatMode != null) ? Radio81521.this.playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = Playlist.repeatModeOf(Radio81521.this.playlist);
 				ShuffleMode shuffleMode = getPlaylistMode(); 
 				Playlist playlist = Radio81521_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {

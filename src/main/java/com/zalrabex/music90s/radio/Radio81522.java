@@ -1894,7 +1894,7 @@ public class Radio81522
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
       switch (repeatMode)
       {
       case OFF: 
@@ -2752,7 +2752,7 @@ public class Radio81522
         }
         // The current repeat is kept and shuffle comes from getPlaylistMode, whatever the loaded file
         // held.
-        Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode savedRepeatMode = Playlist.repeatModeOf(playlist);
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
         Playlist thisPlaylist = Radio81522_PlaylistManager.getCurrentPlaylist();
         if (thisPlaylist != null)
@@ -2788,7 +2788,7 @@ public class Radio81522
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           needsPlayerUpdate = false;
         }
-        Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode savedRepeatMode = Playlist.repeatModeOf(playlist);
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
         Playlist thisPlaylist = Radio81522_PlaylistManager.getCurrentPlaylist();
         if (thisPlaylist != null)

@@ -1001,7 +1001,7 @@ public class Radio81523 extends AndromoActivity
             
         }
         else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+            RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2176,7 +2176,7 @@ public class Radio81523 extends AndromoActivity
             if ("com.zalrabex.music90s.radio.Radio81523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Successfully loaded playlist
                 servicePlaylistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+                RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio81523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2210,7 +2210,7 @@ public class Radio81523 extends AndromoActivity
                 servicePlaylistIsSame = (audioService != null)
                     && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+                RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio81523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

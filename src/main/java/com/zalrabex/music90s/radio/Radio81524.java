@@ -468,7 +468,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
                 // playlist loaded
                 boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The current repeat mode is kept on every load; shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio81524_PlaylistManager.getCurrentPlaylist();
@@ -504,7 +504,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
             if ("com.zalrabex.music90s.radio.Radio81524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // playlist was expanded
                 boolean playlistWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio81524_PlaylistManager.getCurrentPlaylist();
@@ -901,7 +901,7 @@ public class Radio81524 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
             String toastText;
-            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;

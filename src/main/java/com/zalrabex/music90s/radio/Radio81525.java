@@ -1325,7 +1325,7 @@ public class Radio81525 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
+                switch (Playlist.repeatModeOf(this.playlist)) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2618,7 +2618,7 @@ public class Radio81525 extends AndromoActivity
 
                 // The loaded playlist's stored repeat and shuffle modes are overwritten here.
                 // Repeat is kept from the current playlist and shuffle comes from getShuffleMode().
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio81525_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2651,7 +2651,7 @@ public class Radio81525 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     startNewTrack = false;
                 }
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio81525_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -1375,7 +1375,7 @@ public class Radio81526 extends AndromoActivity
             }
             else if (id == com.zalrabex.music90s.radio.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 String message = "";
 
                 switch (repeatMode)
@@ -3304,7 +3304,7 @@ public class Radio81526 extends AndromoActivity
                 // when the service has no playlist yet. Moving it below the assignment would
                 // change which case re-hands the list to the service.
                 boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio81526_PlaylistManager.getCurrentPlaylist();
 
@@ -3355,7 +3355,7 @@ public class Radio81526 extends AndromoActivity
                 // Computed before the assignment below for the same reason as the LOADED branch.
                 // It compares the service's list with the list shown until now.
                 boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio81526_PlaylistManager.getCurrentPlaylist();
 

@@ -204,7 +204,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 				}
 				// A loaded playlist gets the current repeat and shuffle modes, whatever
 				// was stored in the file.
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio81527_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -242,7 +242,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio81527_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -669,7 +669,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -532,7 +532,7 @@ public class Radio81528 extends AndromoActivity
                 }
 
                 // A loaded list keeps the current repeat mode. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
 
                 // A null result leaves the previous list and the UI as they were.
@@ -604,7 +604,7 @@ public class Radio81528 extends AndromoActivity
                     service_playlist = false;
                 }
 
-                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
 
                 Playlist new_playlist = Radio81528_PlaylistManager.getCurrentPlaylist();
@@ -2112,7 +2112,7 @@ public class Radio81528 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = Playlist.repeatModeOf(playlist);
                 switch (newMode)
                 {
                     case OFF:

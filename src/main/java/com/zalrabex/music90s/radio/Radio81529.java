@@ -2024,7 +2024,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             }
 
             case R.id.indicator_repeat:
-                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
+                switch (Playlist.repeatModeOf(playlist))
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2261,7 +2261,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
 
                 // A loaded playlist keeps the current repeat mode and gets the shuffle mode from
                 // currentPlaybackMode, whatever the file held.
-                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 final Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
                 final Playlist loadedPlaylist = Radio81529_PlaylistManager.getCurrentPlaylist();
@@ -2303,7 +2303,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
             {
                 final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
                 final boolean serviceIsSamePlaylist = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 final Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
                 final Playlist loadedPlaylist = Radio81529_PlaylistManager.getCurrentPlaylist();

@@ -1599,7 +1599,7 @@ public class Radio81530 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2611,7 +2611,7 @@ public class Radio81530 extends AndromoActivity
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))
                     playlistActive = false;
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The loaded playlist comes through the manager's static shared slot, not through
                 // the intent. A null slot leaves the current list and display untouched.
@@ -2651,7 +2651,7 @@ public class Radio81530 extends AndromoActivity
                         || audioService.getPlaylist() != null
                         && ! audioService.getPlaylist().isSameAs(playlist))
                     playlistActive = false;
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newList = Radio81530_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {

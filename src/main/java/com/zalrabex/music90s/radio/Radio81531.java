@@ -1855,7 +1855,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
           isPlayingThisPlaylist = false;
         }
         // Every load keeps the current repeat mode; shuffle comes from getShuffleMode.
-        RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+        RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist newList = Radio81531_PlaylistManager.getCurrentPlaylist();
@@ -1899,7 +1899,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           isPlayingThisPlaylist = false;
         }
-        RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+        RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist newList = Radio81531_PlaylistManager.getCurrentPlaylist();
@@ -2802,7 +2802,7 @@ public class Radio81531 extends AndromoActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_repeat) {
-        RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
+        RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1831,7 +1831,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 			switch (repeatMode)
 			{
 				case OFF:
@@ -3184,7 +3184,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 				}
 
 	        	// Each load keeps the current repeat mode and re-reads the shuffle mode.
-	        	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 	    		Playlist.ShuffleMode mode = getPlaylistMode();
 	    		Playlist newPlaylist = Radio81532_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -3234,7 +3234,7 @@ public class Radio81532 extends AndromoActivity implements View.OnClickListener,
 					updateService = false;
 				}
 
-	        	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = Playlist.repeatModeOf(playlist);
 	    		Playlist.ShuffleMode mode = getPlaylistMode();
 	    		Playlist newPlaylist = Radio81532_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

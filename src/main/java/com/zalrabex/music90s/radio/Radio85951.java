@@ -2312,7 +2312,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.repeatModeOf(playlist);
                     switch(mode) {
                         case ALL_TRACKS:
                             this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -2376,7 +2376,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 // is computed before playlist is replaced, because the comparison is against the
                 // old local list.
                 attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = Radio85951.this.getPlaylistMode();
                 loadedPlaylist = Radio85951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2407,7 +2407,7 @@ public class Radio85951 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("com.zalrabex.music90s.radio.Radio85951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent.getAction())) {
                 attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.repeatModeOf(playlist);
                 Playlist.ShuffleMode shuffleMode = Radio85951.this.getPlaylistMode();
                 loadedPlaylist = Radio85951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

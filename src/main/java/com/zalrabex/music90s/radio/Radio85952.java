@@ -774,8 +774,8 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private Playlist.RepeatMode getRepeatModeDefault() {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.repeatModeOf(playlist);
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = getRepeatModeDefault();
+					Playlist.RepeatMode mode = getRepeatMode();
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2339,7 +2339,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					resetService = false;
 				}
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist savedPlaylist = Radio85952_PlaylistManager.getCurrentPlaylist();
@@ -2380,7 +2380,7 @@ public class Radio85952 extends AndromoActivity implements View.OnClickListener,
 						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					resetService = false;
 				}
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist savedPlaylist = Radio85952_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
