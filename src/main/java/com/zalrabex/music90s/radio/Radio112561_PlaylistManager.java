@@ -138,7 +138,7 @@ public class Radio112561_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    handleExpandSuccess(playlist, playlistToExpand, saveAfterExpanding, filename);
+                    handleExpandSuccess(playlist, saveAfterExpanding, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -321,7 +321,7 @@ public class Radio112561_PlaylistManager extends IntentService {
         }
     }
 
-	private void handleExpandSuccess(final Playlist playlist, final Playlist currentPlaylist, final boolean saveAfterExpanding, final String filename) {
+	private void handleExpandSuccess(final Playlist playlist, final boolean saveAfterExpanding, final String filename) {
 		// EXPANDED is overwritten by the save statuses when saveAfterExpanding is true.
 		setStatus(PlaylistStatus.EXPANDED);
 	    // AudioService and the broadcast both receive the expanded result.

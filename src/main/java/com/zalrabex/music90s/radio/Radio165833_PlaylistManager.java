@@ -276,7 +276,6 @@ public class Radio165833_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();

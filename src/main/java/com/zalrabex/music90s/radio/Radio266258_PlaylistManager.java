@@ -212,7 +212,6 @@ public class Radio266258_PlaylistManager extends IntentService {
                     final Playlist expandedPlaylist;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        expandedPlaylist = null;
                         broadcastError(null, currentPlaylist.id);
                         return;
                     }

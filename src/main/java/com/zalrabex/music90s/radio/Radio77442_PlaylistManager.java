@@ -347,7 +347,6 @@ protected void onHandleIntent(Intent intent) {
         
       if (cancelled)
       {
-        playlist = null;
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, shortPlaylist.id);
         return;

@@ -261,7 +261,6 @@ public class Radio77449_PlaylistManager extends IntentService {
             saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           }
           if (cancelled) {
-            playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
             return;

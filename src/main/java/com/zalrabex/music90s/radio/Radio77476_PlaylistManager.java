@@ -202,6 +202,7 @@ public class Radio77476_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 
 						res																												= getResources();
@@ -225,9 +226,7 @@ public class Radio77476_PlaylistManager extends IntentService {
 
 					// Checked again after build, so a cancel that arrives during the expansion
 					// discards its result.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already reported above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (playlist != null) {
