@@ -1194,7 +1194,7 @@ public class Radio112559 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			break;
 		}
-		// Cases that leave b false, such as the shuffle items, also reach the superclass.
+		// Cases that leave handled false, such as the shuffle items, also reach the superclass.
 		return handled || super.onOptionsItemSelected(item);
 	}
 

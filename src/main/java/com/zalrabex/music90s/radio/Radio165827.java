@@ -1566,7 +1566,7 @@ public class Radio165827 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in flight counts as showing info for the load below.
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;

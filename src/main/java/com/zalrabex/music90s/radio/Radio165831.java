@@ -229,7 +229,7 @@ public class Radio165831 extends AndromoActivity
                 Radio165831.this.pendingCacheState = null;
             }
         };
-        // The blink switches the time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+        // The blink switches the time between VISIBLE and INVISIBLE. INVISIBLE keeps its
         // space, so the controls don't shift while paused.
         this.blinkHandler = new BlinkController(new Runnable() {
             @Override
@@ -1922,7 +1922,7 @@ public class Radio165831 extends AndromoActivity
         View heading;
         if(id == 2) {
             // Each optional section (heading, divider, text) is shown only when its value is
-            // non-empty and is otherwise set to GONE (8) so that it takes no space.
+            // non-empty and is otherwise set to GONE so that it takes no space.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
@@ -2521,7 +2521,7 @@ public class Radio165831 extends AndromoActivity
                             Radio165831.this.updateNowPlaying();
                             Radio165831.this.updatePlayPauseButtons(true);
                             // Playing and Preparing stop the pause blink and leave the time
-                            // visible (0). Paused starts the blink.
+                            // visible. Paused starts the blink.
                             if(Radio165831.this.blinkHandler != null && Radio165831.this.currentTimeView != null) {
                                 Radio165831.this.blinkHandler.stop();
                                 Radio165831.this.currentTimeView.setVisibility(View.VISIBLE);

@@ -202,8 +202,8 @@ public class Radio266259 extends AndromoActivity
 	private void requestRingtonePermission(int ringtoneType, int position) {
 		this.pendingRequestCode = ringtoneType;
 		this.pendingRequestType = position;
-		// A non-zero result sends the user through the storage permission request; zero goes
-		// straight to setting the sound.
+		// A result other than PERMISSION_GRANTED sends the user through the storage permission
+		// request; PERMISSION_GRANTED goes straight to setting the sound.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),

@@ -1794,7 +1794,7 @@ public class Radio77453 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes under PLAYLIST_MODE
+        // This file holds the shuffle and repeat modes under PLAYLIST_MODE
         // and REPEAT_MODE.
         return getSharedPreferences("com.zalrabex.music90s.radio.AudioActivity", MODE_PRIVATE);
     }

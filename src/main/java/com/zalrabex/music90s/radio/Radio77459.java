@@ -1190,7 +1190,6 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -2352,7 +2351,7 @@ public class Radio77459 extends AndromoActivity implements PlaylistAdapter.Track
     private void setAudioAs(int requestCode, int position) {
         permissionRequestCode = requestCode;
         permissionRequestArg = position;
-        // Non-zero means WRITE_EXTERNAL_STORAGE is not granted. A rationale dialog is shown first
+        // Anything but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted. A rationale dialog is shown first
         // when the platform asks for one, and the request code is the menu group.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

@@ -772,7 +772,7 @@ public class Radio77477 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                // Sound type 1 is a ringtone, refused on devices without telephony.
+                // A ringtone is refused on devices without telephony.
                 if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;

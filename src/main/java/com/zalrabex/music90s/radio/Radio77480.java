@@ -952,19 +952,19 @@ public class Radio77480 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode repeatMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		
-		if (repeatMode == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
-		return repeatMode;
+		return shuffleMode;
 	}
 	
 	private void restoreListScroll() {

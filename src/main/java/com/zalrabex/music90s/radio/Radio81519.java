@@ -57,7 +57,7 @@ public class Radio81519 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityState = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     /**
-     * -1 until onCreate fills it from StationNames.getDefaultId.
+     * -1 until onCreate fills it from StationNames.getDefaultIndex.
      */
     int stationId = -1;
     /**

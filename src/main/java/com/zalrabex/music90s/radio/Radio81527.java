@@ -462,7 +462,7 @@ public class Radio81527 extends AndromoActivity implements View.OnClickListener,
 	private int accentToolbarColor = -536870913;
 	private int themeToolbarColor = -536870913;
 	/**
-	 * -1 means not resolved yet. onCreate fills it from AppResources.
+	 * -1 means not resolved yet. onCreate fills it from StationNames.
 	 */
 	int stationId = -1;
 

@@ -223,7 +223,7 @@ public class Radio81529 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset. The value is later passed to StationNames.getStationName for the
+        // -1 means unset. The value is later passed to StationNames.getName for the
         // fallback share text.
         if (stationId == -1)
             stationId = StationNames.getDefaultIndex(this);

@@ -489,7 +489,7 @@ public class Radio81530 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    /** Resource of the name used in sharing messages */
+    /** Index of the station name used in sharing messages */
     int stationId = -1;
     /** Color to use for the user interface */
     private int themeColor = DEFAULT_THEME_COLOR;
