@@ -759,8 +759,6 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (isPending(url)) {
             return true;
         }
-        //create notification, push to foreground
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null || url == null || url.length() == 0) {
             return false;
         }
@@ -778,6 +776,8 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (!NetworkState.isAvailable()) {
             return false;
         }
+        //create notification, push to foreground
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         //mark item as queued
         cache.setStatus(url, CacheItem.CacheState.QUEUED);
         //build intent and download path
@@ -827,9 +827,6 @@ public class AudioCacheService extends Service implements PendingLoader {
     @Override
     public final boolean deleteCachedFile(String url) {
         if (cache != null && url != null && url.length() > 0) {
-            if (!NetworkState.isAvailable()) {
-                return false;
-            }
             // Returns true once a cached entry is found. The deletion itself runs asynchronously
             // and reports through DELETED or an error broadcast. If the file is already gone, the
             // entry is reset with no broadcast.

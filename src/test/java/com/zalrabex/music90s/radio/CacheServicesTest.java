@@ -128,6 +128,20 @@ public class CacheServicesTest {
     }
 
     @Test
+    public void downloadOfACachedFileLeavesTheForeground() {
+        String url = url("/song.mp3");
+        ServiceController<AudioCacheService> cache = download(url);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+
+        Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+        intent.putExtra(P + "extra.FROM_URI", url);
+        cache.withIntent(intent).startCommand(0, 2);
+        idle();
+
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFile() {
         String url = url("/song.mp3");
         ServiceController<AudioCacheService> cache = download(url);
@@ -137,8 +151,13 @@ public class CacheServicesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent(P + "AudioCache.action.DELETE", null, context, AudioCacheService.class);
         intent.putExtra(P + "extra.FROM_URI", url);
-        cache.withIntent(intent).startCommand(0, 2);
-        idle();
+        NetworkState.available = false;
+        try {
+            cache.withIntent(intent).startCommand(0, 2);
+            idle();
+        } finally {
+            NetworkState.available = true;
+        }
 
         assertFalse(file.exists());
         assertFalse(cache.get().isDownloaded(url));
