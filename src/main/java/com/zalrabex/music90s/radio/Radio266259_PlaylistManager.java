@@ -440,7 +440,7 @@ public class Radio266259_PlaylistManager extends IntentService
                             
                             final Playlist expandedTempPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             // The copy, not the expander's result, becomes current and is saved.
-                            expandedPlaylist = expandedTempPlaylist.copy(); 
+                            expandedPlaylist = expandedTempPlaylist != null ? expandedTempPlaylist.copy() : null;
                         }
                     }
                 }

@@ -298,7 +298,7 @@ public class Radio77466_PlaylistManager extends IntentService {
                                             tracks, titles, descriptions, trackTypes).build();
                                     // The copy is what becomes the current playlist and what gets
                                     // saved.
-                                    expandedPlaylist = playlistExpanded.copy();
+                                    expandedPlaylist = playlistExpanded != null ? playlistExpanded.copy() : null;
                                 }
                             }
                         }

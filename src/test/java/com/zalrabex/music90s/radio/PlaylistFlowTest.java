@@ -125,4 +125,14 @@ public class PlaylistFlowTest {
         MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
     }
+
+    @Test
+    public void aFailingExpansionOfAStationThatCopiesTheExpandedPlaylistEndsInError() throws Exception {
+        AppHost.stopServer();
+        AppHost host = new AppHost();
+        Activity station = host.openStation(host.launch(), "com.zalrabex.music90s.radio.Radio77466");
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio77466_PlaylistManager.getStatus(station));
+        station = host.openStation(host.launch(), "com.zalrabex.music90s.radio.Radio266259");
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio266259_PlaylistManager.getStatus(station));
+    }
 }
