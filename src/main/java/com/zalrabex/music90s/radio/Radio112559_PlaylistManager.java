@@ -100,7 +100,7 @@ public class Radio112559_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before reading, so the measured age includes the time spent
+				// The time is taken before reading, so the measured age leaves out the time spent
 				// loading.
 				long currentTimeMillis = System.currentTimeMillis ();
 				playlistFile.load (this, filename);

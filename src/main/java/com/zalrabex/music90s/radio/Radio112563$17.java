@@ -15,7 +15,7 @@ final class Radio112563$17 implements Runnable {
 		radio.removeDialog(3);
 		Radio112563.clearTrackInfoTask(radio);
 		// Artist, album and year are always blank here. Unlike the TrackInfoCallback path,
-		// prepareTrackInfoDialog runs before the fields are set.
+		// clearPendingTrackInfoItem runs before the fields are set.
 		Radio112563.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

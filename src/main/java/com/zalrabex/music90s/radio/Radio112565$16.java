@@ -8,7 +8,6 @@ final class Radio112565$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		// The old timeout is cancelled first, so only one runs. A new one starts after display.
 		Radio112565.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the item's title and description with

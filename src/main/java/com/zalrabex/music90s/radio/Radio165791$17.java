@@ -14,7 +14,6 @@ final class Radio165791$17 implements Runnable {
         // The no-details path clears artist, album and year. Title and description come from the
         // item.
         radio.removeDialog(3);
-        // The display is refreshed here, before the fields below are reset.
         Radio165791.clearTrackInfoTask(radio);
         Radio165791.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;

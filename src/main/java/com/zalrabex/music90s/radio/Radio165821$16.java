@@ -36,8 +36,6 @@ final class Radio165821$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = this.item.description;
 		Radio165821.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		// Restored after updateNowPlayingUi() so the UI refresh does not lose the saved list
-		// position.
 		Radio165821.clearPendingTrackInfoItem(radio);
 		radio.showDialog(2);
 	}

@@ -11,8 +11,8 @@ final class Radio165831$17 implements Runnable {
   @Override
   public final void run()
   {
-    // Unlike the callback version, all metadata fields are blanked here, and the track info task
-    // starts before showingTrackInfo is set.
+    // Unlike the callback version, all metadata fields are blanked here, and the pending item
+    // is cleared before showingTrackInfo is set.
     radio.removeDialog(3);
     Radio165831.clearTrackInfoTask(radio);
     Radio165831.clearPendingTrackInfoItem(radio);

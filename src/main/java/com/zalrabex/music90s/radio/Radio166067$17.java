@@ -12,8 +12,8 @@ final class Radio166067$17 implements Runnable {
   public final void run() {
     radio.removeDialog(3);
     Radio166067.clearTrackInfoTask(radio);
-    // Unlike the info callback, this prepares the dialog before filling the fields. Artist, album
-    // and year are always blank here.
+    // Unlike the info callback, this clears the pending item before filling the fields. Artist,
+    // album and year are always blank here.
     Radio166067.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";

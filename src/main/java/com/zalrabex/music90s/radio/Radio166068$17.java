@@ -15,8 +15,7 @@ final class Radio166068$17 implements Runnable {
         activity.removeDialog(3);
 
         Radio166068.clearTrackInfoTask(activity);
-        // Unlike the callback path, the track info dialog is removed before the fields are filled
-        // in.
+        // Unlike the callback path, the pending item is cleared before the fields are filled in.
         Radio166068.clearPendingTrackInfoItem(activity);
 
         activity.trackInfoTitle = item.title;

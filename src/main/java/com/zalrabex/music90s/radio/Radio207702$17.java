@@ -1,7 +1,7 @@
 package com.zalrabex.music90s.radio;
 
 /**
- * Unlike TrackInfoLoadCallback, this prepares the dialog before setting fields and never uses
+ * Unlike TrackInfoCallback, this clears the pending item before setting fields and never uses
  * looked-up info.
  */
 final class Radio207702$17 implements Runnable {

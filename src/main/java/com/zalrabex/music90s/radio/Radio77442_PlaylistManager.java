@@ -302,8 +302,7 @@ protected void onHandleIntent(Intent intent) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if the loader
-          // was cancelled without an exception.
+          // The status is STALE, NOT_FOUND or ERROR_LOADING here.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcastIntent);

@@ -151,8 +151,7 @@ public class Radio77443_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader was cancelled without
-					// throwing.
+					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);

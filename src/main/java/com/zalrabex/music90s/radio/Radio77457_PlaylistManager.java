@@ -324,8 +324,8 @@ public class Radio77457_PlaylistManager extends IntentService
 					final Intent broadcast = new Intent();
 					broadcast.setAction(Radio77457_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader was cancelled.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(Radio77457_PlaylistManager.EXTRA_FILENAME, fileName);
 					

@@ -19,7 +19,7 @@ final class Radio81528$17 implements Runnable
     {
         this.radio.removeDialog(3);
         com.zalrabex.music90s.radio.Radio81528.clearTrackInfoTask(this.radio);
-        // Here the reset runs before the fields are assigned, unlike the result callback.
+        // Here the pending item is cleared before the fields are assigned, unlike the result callback.
         com.zalrabex.music90s.radio.Radio81528.clearPendingTrackInfoItem(this.radio);
 
         this.radio.trackInfoTitle = this.item.title;

@@ -32,7 +32,7 @@ final class Radio81532$16 implements TrackInfoCallback {
 
 		Radio81532.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		// Prepared after the fields are filled, unlike in Radio81532$17.
+		// Cleared after the fields are filled, unlike in Radio81532$17.
 		Radio81532.clearPendingTrackInfoItem(owner);
 		owner.showDialog(2);	
 	}	
